@@ -1,0 +1,40 @@
+package adaptive
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
+
+import com.obnetor.xfdm.core.ui.adaptive.XfdmLayoutType
+
+object AdaptiveContentHost {
+    /**
+     * Static local: a new value recomposes the whole provided subtree. Readers with no provider
+     * above get the default.
+     */
+    val localAdaptiveInfo: ProvidableCompositionLocal<AdaptiveInfo> =
+        staticCompositionLocalOf { defaultAdaptiveInfo() }
+
+    fun defaultAdaptiveInfo(): AdaptiveInfo {
+        // Fallback is a compact 360x640 portrait phone, not a tablet.
+        val layoutType = XfdmLayoutType.Compact
+        return AdaptiveInfo(
+            layoutType = layoutType,
+            widthDp = 360,
+            heightDp = 640,
+            tabletDevice = false
+        )
+    }
+
+    @Composable
+    fun adaptiveContent(
+        adaptiveInfo: AdaptiveInfo = rememberAdaptiveInfo(),
+        content: @Composable () -> Unit
+    ) {
+        CompositionLocalProvider(
+            localAdaptiveInfo provides adaptiveInfo
+        ) {
+            content()
+        }
+    }
+}

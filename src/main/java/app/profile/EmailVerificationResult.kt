@@ -1,0 +1,18 @@
+package app.profile
+
+/**
+ * Every Success field except alreadyVerified is nullable; retryAfterSeconds defaults to null.
+ */
+sealed interface EmailVerificationResult {
+    data class Success(
+        val alreadyVerified: Boolean,
+        val expiresAt: String?,
+        val maskedEmail: String?,
+    ) : EmailVerificationResult
+
+    data class Failure(
+        val code: String,
+        val message: String,
+        val retryAfterSeconds: Int? = null,
+    ) : EmailVerificationResult
+}

@@ -1,0 +1,14 @@
+package app.profile
+
+import com.obnetor.xfdm.domain.model.profile.ProfileExamQuestionType
+
+/**
+ * The contributor field is nullable, so code using a question must handle its absence.
+ */
+data class ProfileExamQuestion(
+    val id: Long,
+    val type: ProfileExamQuestionType,
+    val body: String,
+    val options: List<String>,
+    val contributor: ProfileExamContributor?,
+)

@@ -1,0 +1,17 @@
+package app.profile
+
+/**
+ * Failure's field may be null, and nextAllowedAt stays null unless supplied.
+ */
+sealed interface UpdateResult {
+    data class Success(
+        val changes: Int,
+    ) : UpdateResult
+
+    data class Failure(
+        val field: String?,
+        val reason: String,
+        val message: String,
+        val nextAllowedAt: String? = null,
+    ) : UpdateResult
+}

@@ -1,0 +1,8 @@
+package app.reflect.descriptors;
+
+/**
+ * Implementers expose their annotations as one AnnotationSet.
+ */
+public interface Annotated {
+   AnnotationSet getAnnotations();
+}

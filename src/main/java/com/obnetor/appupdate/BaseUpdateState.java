@@ -1,0 +1,7 @@
+package com.obnetor.appupdate;
+
+/**
+ * Has no members; subclasses share only this type.
+ */
+public abstract class BaseUpdateState {
+}

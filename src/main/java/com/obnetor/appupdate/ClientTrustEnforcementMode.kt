@@ -1,0 +1,9 @@
+package com.obnetor.appupdate
+
+/**
+ * With only two modes, a when over this type needs no else branch.
+ */
+internal enum class ClientTrustEnforcementMode {
+    DeveloperCompatible,
+    Strict,
+}

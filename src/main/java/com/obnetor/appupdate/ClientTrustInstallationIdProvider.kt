@@ -1,0 +1,13 @@
+package com.obnetor.appupdate
+
+import com.obnetor.xfdm.core.datastore.clienttrust.ClientTrustStore
+import com.obnetor.xfdm.core.update.UpdateChecker
+
+internal class ClientTrustInstallationIdProvider(
+    private val clientTrustSessionStore: ClientTrustStore
+) : UpdateChecker {
+    /**
+     * Returns the stored installation id. getOrCreate creates one when none exists yet.
+     */
+    override suspend fun checkForUpdate(): String = clientTrustSessionStore.getOrCreateInstallationId()
+}

@@ -1,0 +1,7 @@
+package com.obnetor.appupdate;
+
+public abstract class FeatureFlags {
+  public static boolean isEnabled() {
+      return true;
+  }
+}

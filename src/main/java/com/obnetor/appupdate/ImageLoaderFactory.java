@@ -1,0 +1,12 @@
+package com.obnetor.appupdate;
+
+import android.content.Context;
+
+import okhttp3.OkHttpClient;
+
+public interface ImageLoaderFactory {
+  /**
+   * The caller supplies the OkHttpClient; none is created here.
+   */
+  coil3.r_2 newImageLoader(Context context, OkHttpClient okHttpClient);
+}

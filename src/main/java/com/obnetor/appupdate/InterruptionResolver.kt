@@ -1,0 +1,48 @@
+package com.obnetor.appupdate
+
+import com.obnetor.xfdm.domain.model.ad.AdPresentationBlockReason
+
+/**
+ * Both resolvers are first-match chains, so reordering branches changes precedence.
+ */
+object InterruptionResolver {
+    fun resolveBlockReason(snapshot: AppInterruptionSnapshot): AdPresentationBlockReason? =
+        when {
+            // A null consent value counts as not accepted.
+            snapshot.privacyConsentAccepted != true -> AdPresentationBlockReason.PrivacyConsent
+            snapshot.appUpdateState.uiMode.isUpdateUiBlocking -> AdPresentationBlockReason.UpdateFlow
+            // Idle or Checking blocks ads, though resolveInterruption shows no interruption for
+            // them.
+            !snapshot.appUpdateState.uiMode.isUpdateUiActive -> AdPresentationBlockReason.UpdateFlow
+            snapshot.brandStartupPending -> AdPresentationBlockReason.OtherRootInterruption
+            // Once consumed, only the branches above can still block ads.
+            snapshot.optionalInterruptionConsumed -> null
+            snapshot.appUpdateState.uiMode == AppUpdateUiMode.Optional -> AdPresentationBlockReason.UpdateFlow
+            // Data that is not yet ready blocks ads while resolveInterruption shows nothing for
+            // it.
+            snapshot.whatsNewPending || !snapshot.whatsNewReady -> AdPresentationBlockReason.OtherRootInterruption
+            snapshot.homePopupAnnouncementPending || !snapshot.homePopupAnnouncementsReady -> AdPresentationBlockReason.OtherRootInterruption
+            snapshot.announcementPageOpen -> AdPresentationBlockReason.OtherRootInterruption
+            snapshot.notificationPermissionPending -> AdPresentationBlockReason.PermissionDialog
+            else -> null
+        }
+
+    fun resolveInterruption(snapshot: AppInterruptionSnapshot): AppInterruption? =
+        when {
+            snapshot.privacyConsentAccepted != true -> AppInterruption.PrivacyConsent
+            snapshot.appUpdateState.uiMode.isUpdateUiBlocking -> AppInterruption.AppUpdate
+            // Brand startup outranks Idle or Checking here, whereas resolveBlockReason tests the
+            // update mode first.
+            snapshot.brandStartupPending -> AppInterruption.BrandStartup
+            !snapshot.appUpdateState.uiMode.isUpdateUiActive -> null
+            snapshot.optionalInterruptionConsumed -> null
+            snapshot.appUpdateState.uiMode == AppUpdateUiMode.Optional -> AppInterruption.AppUpdate
+            snapshot.whatsNewPending -> AppInterruption.WhatsNew
+            !snapshot.whatsNewReady -> null
+            snapshot.homePopupAnnouncementPending -> AppInterruption.HomeAnnouncement
+            !snapshot.homePopupAnnouncementsReady -> null
+            snapshot.announcementPageOpen -> null
+            snapshot.notificationPermissionPending -> AppInterruption.NotificationPermission
+            else -> null
+        }
+}

@@ -1,0 +1,12 @@
+package com.obnetor.appupdate
+
+import com.obnetor.xfdm.ad.AdClickRouter
+
+/**
+ * Forwards every clicked URL to the router without checking it.
+ */
+class ProfileAdClickHandler(private val router: AdClickRouter) : (String) -> Unit {
+    override fun invoke(url: String) {
+        router.open(url)
+    }
+}

@@ -1,0 +1,30 @@
+package com.obnetor.appupdate
+
+import coil3.ImageLoader
+import coil3.decode.Decoder
+import coil3.gif.AnimatedImageDecoder
+import coil3.request.Options
+import okio.FileSystem
+import u.o
+
+/**
+ * Delegates decoding only for sources backed by a file on the system file system.
+ */
+class SystemFileDecoderFactory(
+    private val delegate: Decoder.Factory = AnimatedImageDecoder.Factory(false),
+) : Decoder.Factory {
+    override fun create(
+        result: o,
+        options: Options,
+        imageLoader: ImageLoader,
+    ): Decoder? {
+        val source = result.b()
+        // Only sources on FileSystem.SYSTEM with a non-null M() reach the delegate; all others
+        // return null, leaving decoding to other registered factories.
+        return if (source.fileSystem == FileSystem.SYSTEM && source.M() != null) {
+            delegate.create(result, options, imageLoader)
+        } else {
+            null
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.obnetor.xfdm
+
+internal suspend fun acceptPrivacyPolicy(activity: MainActivity) {
+    // Failures are swallowed, so callers never learn whether storing failed.
+    runCatching { activity.userPreferencesRepository.acceptPrivacyPolicy() }
+}

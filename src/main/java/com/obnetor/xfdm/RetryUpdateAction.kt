@@ -1,0 +1,7 @@
+package com.obnetor.xfdm
+
+/**
+ * Bound reference: invoking it retries the update on this view model.
+ */
+internal fun retryUpdateAction(viewModel: AppUpdateViewModel) =
+    viewModel::retryUpdate

@@ -1,0 +1,8 @@
+package com.obnetor.xfdm
+
+internal suspend fun withdrawPrivacyPolicyAndExit(activity: MainActivity) {
+    // The task still closes even if storing the withdrawal fails.
+    runCatching { activity.userPreferencesRepository.withdrawPrivacyPolicyConsent() }
+    activity.problemReporter.close()
+    activity.finishAndRemoveTask()
+}

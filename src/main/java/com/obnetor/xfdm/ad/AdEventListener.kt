@@ -1,0 +1,10 @@
+package com.obnetor.xfdm.ad
+
+internal fun interface AdEventListener {
+    fun onAdEvent(event: AdCoordinatorEvent)
+
+    companion object {
+        // One shared listener that ignores every event. AdModule passes it to the coordinator.
+        val NO_OP_LISTENER = AdEventListener { }
+    }
+}

@@ -1,0 +1,9 @@
+package com.obnetor.xfdm.core.ad
+
+/**
+ * transactionId may be null even when isReward is true.
+ */
+data class SdkRewardVerification(
+    val isReward: Boolean,
+    val transactionId: String?,
+)

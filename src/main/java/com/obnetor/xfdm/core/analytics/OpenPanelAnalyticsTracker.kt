@@ -1,0 +1,61 @@
+package com.obnetor.xfdm.core.analytics
+
+class OpenPanelAnalyticsTracker(
+    private val runtimeState: InitializationState,
+    private val holder: OpenPanelHolder,
+) : AnalyticsTracker {
+    /**
+     * Each method here does nothing before initialization, or while holder.client is null.
+     */
+    override fun setListener(event: EventPayload) {
+        if (!runtimeState.isInitialized) {
+            return
+        }
+
+        holder.client?.track(
+            name = event.name,
+            attributes = event.attributes,
+        )
+    }
+
+    override fun flush() {
+        if (!runtimeState.isInitialized) {
+            return
+        }
+
+        holder.client?.reset()
+    }
+
+    override fun trackScreenView(screen: AnalyticsScreen) {
+        if (!runtimeState.isInitialized) {
+            return
+        }
+
+        holder.client?.track(
+            name = "screen_end",
+            attributes = mapOf("screen" to screen.wireName),
+        )
+    }
+
+    override fun trackEvent(profileId: String, traits: Map<String, Any?>) {
+        if (!runtimeState.isInitialized) {
+            return
+        }
+
+        holder.client?.identify(
+            profileId = profileId,
+            traits = traits,
+        )
+    }
+
+    override fun trackScreenExit(screen: AnalyticsScreen) {
+        if (!runtimeState.isInitialized) {
+            return
+        }
+
+        holder.client?.track(
+            name = "screen_start",
+            attributes = mapOf("screen" to screen.wireName),
+        )
+    }
+}

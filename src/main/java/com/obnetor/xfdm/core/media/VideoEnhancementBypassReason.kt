@@ -1,0 +1,22 @@
+package com.obnetor.xfdm.core.media
+
+/**
+ * Reason video enhancement is not applied to the current input.
+ */
+internal enum class VideoEnhancementBypassReason {
+    InputUnknown,
+    FrameRateUnknown,
+    FrameRateTooHigh,
+    Hdr,
+    NotUpscaling,
+    ScaleTooLarge,
+    InputTooLarge,
+    OutputTooLarge,
+    TextureBudget,
+    DeviceLimit,
+    ShaderFailure,
+    CasFailure,
+    EnhancementUnavailable,
+
+    Performance,
+}

@@ -1,0 +1,13 @@
+package com.obnetor.xfdm.core.media
+
+/**
+ * Enhancement state reported for the current playback.
+ */
+enum class VideoEnhancementStatus {
+    Off,
+    Anime4kRestore,
+    Anime4kFast,
+    Active,
+    LanczosOnly,
+    Unavailable,
+}

@@ -1,0 +1,6 @@
+package com.obnetor.xfdm.core.media.cache
+
+enum class MediaCacheFailureStage {
+    CacheOpen,
+    CacheRead,
+}

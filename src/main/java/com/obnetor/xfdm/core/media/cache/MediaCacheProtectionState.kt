@@ -1,0 +1,11 @@
+package com.obnetor.xfdm.core.media.cache
+
+/**
+ * Only Disposable lets next-episode prefetch write into a group.
+ */
+internal enum class MediaCacheProtectionState {
+    Disposable,
+    Protected,
+    Downloading,
+    OfflinePlayback,
+}

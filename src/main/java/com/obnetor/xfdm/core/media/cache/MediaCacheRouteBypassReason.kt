@@ -1,0 +1,10 @@
+package com.obnetor.xfdm.core.media.cache
+
+/**
+ * Why a cache route skipped the cache for a request.
+ */
+internal enum class MediaCacheRouteBypassReason {
+    NoMatchingContext,
+    CacheUnavailable,
+    WritesDisabled,
+}

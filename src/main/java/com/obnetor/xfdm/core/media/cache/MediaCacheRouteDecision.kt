@@ -1,0 +1,10 @@
+package com.obnetor.xfdm.core.media.cache
+
+/**
+ * Routing outcome: served from cache, missed, or bypassed.
+ */
+internal enum class MediaCacheRouteDecision {
+    Hit,
+    Miss,
+    Bypass,
+}

@@ -1,0 +1,36 @@
+package com.obnetor.xfdm.core.media.danmaku;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class DanmakuState {
+  public static final DanmakuState instance;
+
+  public static final AtomicInteger counter;
+
+  /**
+   * Volatile so writes are visible across threads; it starts at -1 until setState runs.
+   */
+  public static volatile int state;
+
+  static {
+    DanmakuState local = new DanmakuState();
+    instance = local;
+    counter = new AtomicInteger(0);
+    state = -1;
+  }
+
+  public final int getState() {
+    return state;
+  }
+
+  public final AtomicInteger getCounter() {
+    return counter;
+  }
+
+  /**
+   * Writes the static field, so every caller sees the change.
+   */
+  public final void setState(int i) {
+    state = i;
+  }
+}

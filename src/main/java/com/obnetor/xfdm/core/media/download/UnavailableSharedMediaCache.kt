@@ -1,0 +1,37 @@
+package com.obnetor.xfdm.core.media.download
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/**
+ * Used when the shared cache is unavailable: state stays an empty list and every call is a no-op,
+ * except enqueue.
+ */
+internal object UnavailableSharedMediaCache : MediaDownloadRuntime {
+    override val isEnabled: Boolean = false
+
+    override val state: StateFlow<List<MediaDownloadRuntimeState>> =
+        MutableStateFlow(emptyList<MediaDownloadRuntimeState>()).asStateFlow()
+
+    override fun start() = Unit
+
+    override suspend fun awaitSettled() = Unit
+
+    override suspend fun restoreDownloads() = Unit
+
+    /**
+     * Always throws IllegalStateException, so callers must check isEnabled before enqueueing.
+     */
+    override fun enqueue(plan: MediaDownloadRuntimePlan): Nothing {
+        error("Shared media cache is unavailable")
+    }
+
+    override fun pause(id: String) = Unit
+
+    override fun retry(id: String, delaySeconds: Long) = Unit
+
+    override fun cancel(id: String) = Unit
+
+    override suspend fun remove(id: String?) = Unit
+}

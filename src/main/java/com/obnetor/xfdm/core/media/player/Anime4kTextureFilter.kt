@@ -1,0 +1,9 @@
+package com.obnetor.xfdm.core.media.player
+
+/**
+ * Texture sampling mode: point sampling or bilinear interpolation.
+ */
+internal enum class Anime4kTextureFilter {
+    Nearest,
+    Linear
+}

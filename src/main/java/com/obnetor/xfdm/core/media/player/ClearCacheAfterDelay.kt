@@ -1,0 +1,12 @@
+package com.obnetor.xfdm.core.media.player
+
+import com.obnetor.xfdm.core.media.cache.MediaCacheMaintenanceCoordinator
+import kotlinx.coroutines.delay
+
+private suspend fun clearCacheAfterDelay(
+    coordinator: MediaCacheMaintenanceCoordinator
+) {
+    // Waits 5000 ms first; cancelling the coroutine here skips the clear entirely.
+    delay(5000)
+    coordinator.clearCache()
+}

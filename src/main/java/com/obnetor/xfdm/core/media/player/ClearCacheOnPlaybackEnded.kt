@@ -1,0 +1,10 @@
+package com.obnetor.xfdm.core.media.player
+
+import com.obnetor.xfdm.core.media.cache.MediaCacheMaintenanceCoordinator
+
+/**
+ * Suspends until the coordinator finishes clearing; adds no handling of its own.
+ */
+private suspend fun clearCacheOnPlaybackEnded(
+    coordinator: MediaCacheMaintenanceCoordinator
+) = coordinator.clearCache()

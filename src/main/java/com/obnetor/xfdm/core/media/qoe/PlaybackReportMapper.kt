@@ -1,0 +1,30 @@
+package com.obnetor.xfdm.core.media.qoe
+
+import app.brasanex.PlaybackSessionReport
+import com.obnetor.xfdm.core.observability.PlaybackQoeSessionReport
+import com.obnetor.xfdm.core.observability.PlaybackQoeSpan
+
+/**
+ * feedback SDK 诊断模型到 app 边界诊断模型的映射。
+ */
+object PlaybackReportMapper {
+    /**
+     * Times are rebased on session start: start 1000, duration 500 and span offsets 100..300 give
+     * end 1500 and span 1100..1300.
+     */
+    fun PlaybackSessionReport.toDiagnostic(): PlaybackQoeSessionReport = PlaybackQoeSessionReport(
+        sessionId = sessionId,
+        startedAtEpochMs = startedAtEpochMs,
+        endedAtEpochMs = startedAtEpochMs + durationMs,
+        tags = tags,
+        values = measurements,
+        spans = spans.map { span ->
+            PlaybackQoeSpan(
+                name = span.op.wireName,
+                startAtEpochMs = startedAtEpochMs + span.startOffsetMs,
+                endAtEpochMs = startedAtEpochMs + span.endOffsetMs,
+            )
+        },
+        forceSample = forceSample,
+    )
+}

@@ -1,0 +1,17 @@
+package com.obnetor.xfdm.core.media.route
+
+import com.obnetor.xfdm.domain.model.play.PlaybackRouteSelectionOutcome
+
+/**
+ * candidateCount comes from the caller and is not derived from candidates.size.
+ */
+internal data class PlaybackRouteSelectionDiagnostic(
+    val recordedAtWallClockMillis: Long,
+    val candidateCount: Int,
+    val raced: Boolean,
+    val outcome: PlaybackRouteSelectionOutcome,
+    val winnerServerOrder: Int,
+    val winnerSourceCode: String,
+    val winnerCacheContextValid: Boolean,
+    val candidates: List<PlaybackRouteCandidateDiagnostic>,
+)

@@ -1,0 +1,11 @@
+package com.obnetor.xfdm.core.observability
+
+/**
+ * One playback error for a session; tags are untyped and cause optional.
+ */
+data class PlaybackQoeErrorReport(
+    val sessionId: String,
+    val atEpochMs: Long,
+    val tags: Map<*, *>,
+    val cause: Throwable?,
+)

@@ -1,0 +1,65 @@
+package com.obnetor.xfdm.core.ui.component
+
+import android.content.Context
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.obnetor.xfdm.domain.model.status.ServiceId
+import com.obnetor.xfdm.domain.usecase.status.GetServiceStatusUseCase
+import dagger.hilt.android.lifecycle.HiltViewModel
+import dagger.hilt.android.qualifiers.ApplicationContext
+import app.diagnostics.NetworkDiagnosticsReport
+import javax.inject.Inject
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import netdiagnostics.AnchorCoordinates
+
+@HiltViewModel
+class XfdmErrorDiagnosticsViewModel @Inject constructor(
+    private val runNetworkDiagnostics: AnchorCoordinates,
+    private val getServiceStatus: GetServiceStatusUseCase,
+    @ApplicationContext private val context: Context,
+) : ViewModel() {
+
+    private val diagnosticsState = MutableStateFlow<NetworkDiagnosticsReport?>(null)
+    val diagnostics: StateFlow<NetworkDiagnosticsReport?> = diagnosticsState.asStateFlow()
+    private val monitorsState = MutableStateFlow<List<XNewServiceWrapperM2L.Monitor>>(emptyList())
+    val monitors: StateFlow<List<XNewServiceWrapperM2L.Monitor>> = monitorsState.asStateFlow()
+
+    /**
+     * Read once on first access. If the package lookup throws, this is null instead of crashing.
+     * Example result: "2.1 (42)".
+     */
+    val appVersion: String? by lazy {
+        runCatching {
+            val info = context.packageManager.getPackageInfo(context.packageName, 0)
+            "${info.versionName} (${info.longVersionCode})"
+        }.getOrNull()
+    }
+
+    fun refreshMonitors() {
+        viewModelScope.launch {
+            // A failed lookup is ignored, so monitors keeps its last successful list, or stays
+            // empty if none has succeeded.
+            getServiceStatus.getServiceStatus(ServiceId.XFDM).onSuccess { progress ->
+                monitorsState.value = progress.getMonitors()
+            }
+        }
+    }
+
+    private var runJob: Job? = null
+
+    // Cancels any diagnostics run still in progress before starting a new one.
+    fun run() {
+        runJob?.cancel()
+        runJob = viewModelScope.launch {
+            // The previous report is not cleared, so it stays visible until the new run emits. A
+            // cancelled run stops collecting and cannot overwrite it.
+            runNetworkDiagnostics.invoke().collect { report ->
+                diagnosticsState.value = report
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.obnetor.xfdm.data.local.snapshot;
+
+import kotlin.coroutines.Continuation;
+
+public interface SnapshotDao {
+    Object deleteOlderSnapshots(long threshold, Continuation continuation);
+
+    Object getSnapshot(String key, Continuation continuation);
+
+    /**
+     * Each snapshot stores a creation time and an int version alongside its JSON payload.
+     */
+    Object saveSnapshot(String key, String payloadJson, long createdAt, int version, Continuation continuation);
+}

@@ -1,0 +1,17 @@
+package com.obnetor.xfdm.data.repository.download
+
+import com.obnetor.xfdm.core.media.download.MediaDownloadRuntimeState
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Each collect subscribes to upstream again, so every collector receives its own stream of reset
+ * lists.
+ */
+internal class ResetStateFlow(
+    private val upstream: Flow<List<MediaDownloadRuntimeState>>
+) : Flow<List<MediaDownloadRuntimeState>> {
+    override suspend fun collect(collector: FlowCollector<List<MediaDownloadRuntimeState>>) {
+        upstream.collect(ResetStateCollector(collector))
+    }
+}

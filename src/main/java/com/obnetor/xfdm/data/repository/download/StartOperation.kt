@@ -1,0 +1,25 @@
+package com.obnetor.xfdm.data.repository.download
+
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import app.cache.store.DownloadRequestResult
+import app.cache.store.MediaDownloadId
+
+internal class StartOperation(private val episodeId: Long, private val impl: MediaDownloadRepositoryImpl) {
+    suspend fun run(): DownloadRequestResult {
+        // A zero or negative episode id throws IllegalArgumentException.
+        require(episodeId > 0L)
+        val operations = MediaDownloadRepositoryImpl.getOperationsByKey(impl)
+        // One mutex per episode, so concurrent starts for the same episode run one at a time.
+        val mutex = operations.getOrPut(episodeId) { Mutex() }
+        mutex.withLock {
+            val dao = MediaDownloadRepositoryImpl.getOfflineDownloadDao(impl)
+            val group = dao.getGroupById(episodeId)
+            if (group != null) {
+                // An existing group is returned with accepted = false.
+                return DownloadRequestResult.Accepted(MediaDownloadId(group.download.id), accepted = false)
+            }
+            return MediaDownloadRepositoryImpl.awaitEntityUpdate(impl, episodeId, timeoutMilliseconds = null)
+        }
+    }
+}

@@ -1,0 +1,100 @@
+package com.obnetor.xfdm.data.repository.profile
+
+import com.obnetor.xfdm.domain.repository.ContentRepository
+import com.obnetor.xfdm.domain.usecase.profile.FetchProfilesUseCase
+import com.obnetor.xfdm.domain.usecase.profile.GetExamDataUseCase
+import com.obnetor.xfdm.domain.usecase.profile.GetExamRecordUseCase
+import com.obnetor.xfdm.domain.usecase.profile.GetPagedRecordsUseCase
+import com.obnetor.xfdm.domain.usecase.profile.GetProfileInfoUseCase
+import com.obnetor.xfdm.domain.usecase.profile.GetProfileSettingsUseCase
+import com.obnetor.xfdm.domain.usecase.profile.GetSavedExamsUseCase
+import com.obnetor.xfdm.domain.usecase.profile.SubmitExamResultUseCase
+import com.obnetor.xfdm.domain.usecase.profile.UpdateExamRecordUseCase
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
+
+/**
+ * Hilt module installed in the singleton component. Every use case here is built from
+ * ContentRepository alone, so changing that one binding changes all nine.
+ */
+@Module
+@InstallIn(SingletonComponent::class)
+abstract class ProfileUseCaseFactories {
+
+    /**
+     * Provides functions sit in the companion object so Hilt can call them without an instance of
+     * the abstract module. None has a scope annotation, so each injection site gets a new use case
+     * instance.
+     */
+    companion object {
+
+        // Profile 관련 UseCase Factory 메서드들
+
+        @Provides
+        fun createGetExamDataUseCase(
+            repository: ContentRepository
+        ): GetExamDataUseCase {
+            // A return type may be bound only once across installed modules; a second provider for
+            // the same type fails the Hilt build.
+            return GetExamDataUseCase(repository)
+        }
+
+        @Provides
+        fun createGetProfileSettingsUseCase(
+            repository: ContentRepository
+        ): GetProfileSettingsUseCase {
+            return GetProfileSettingsUseCase(repository)
+        }
+
+        @Provides
+        fun createGetPagedRecordsUseCase(
+            repository: ContentRepository
+        ): GetPagedRecordsUseCase {
+            return GetPagedRecordsUseCase(repository)
+        }
+
+        @Provides
+        fun createGetSavedExamsUseCase(
+            repository: ContentRepository
+        ): GetSavedExamsUseCase {
+            return GetSavedExamsUseCase(repository)
+        }
+
+        @Provides
+        fun createUpdateExamRecordUseCase(
+            repository: ContentRepository
+        ): UpdateExamRecordUseCase {
+            return UpdateExamRecordUseCase(repository)
+        }
+
+        @Provides
+        fun createSubmitExamResultUseCase(
+            repository: ContentRepository
+        ): SubmitExamResultUseCase {
+            return SubmitExamResultUseCase(repository)
+        }
+
+        @Provides
+        fun createFetchProfilesUseCase(
+            repository: ContentRepository
+        ): FetchProfilesUseCase {
+            return FetchProfilesUseCase(repository)
+        }
+
+        @Provides
+        fun createGetProfileInfoUseCase(
+            repository: ContentRepository
+        ): GetProfileInfoUseCase {
+            return GetProfileInfoUseCase(repository)
+        }
+
+        @Provides
+        fun createGetExamRecordUseCase(
+            repository: ContentRepository
+        ): GetExamRecordUseCase {
+            return GetExamRecordUseCase(repository)
+        }
+    }
+}

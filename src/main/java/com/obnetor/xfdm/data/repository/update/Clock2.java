@@ -1,0 +1,8 @@
+package com.obnetor.xfdm.data.repository.update;
+
+public interface Clock2 {
+    /**
+     * Whole seconds; SystemClock2 counts them from the Unix epoch.
+     */
+    long currentTimeSeconds();
+}

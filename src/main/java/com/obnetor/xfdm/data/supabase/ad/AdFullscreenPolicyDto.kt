@@ -1,0 +1,14 @@
+package com.obnetor.xfdm.data.supabase.ad
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+private data class AdFullscreenPolicyDto(
+    val globalCooldownSeconds: Int,
+    val dailyCap: Int,
+) {
+    /**
+     * Values pass through unchecked, so zero or negative ones reach FullscreenPolicy.
+     */
+    fun toRemote() = FullscreenPolicy(globalCooldownSeconds, dailyCap)
+}

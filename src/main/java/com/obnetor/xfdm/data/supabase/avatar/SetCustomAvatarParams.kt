@@ -1,0 +1,13 @@
+package com.obnetor.xfdm.data.supabase.avatar
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Sends the path under key p_object_path; renaming the property leaves it unchanged.
+ */
+@Serializable
+private data class SetCustomAvatarParams(
+    @SerialName("p_object_path")
+    val objectPath: String,
+)

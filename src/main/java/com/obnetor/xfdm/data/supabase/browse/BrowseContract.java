@@ -1,0 +1,7 @@
+package com.obnetor.xfdm.data.supabase.browse;
+
+/**
+ * Declares no members, so implementing it adds no methods.
+ */
+public interface BrowseContract {
+}

@@ -1,0 +1,10 @@
+package com.obnetor.xfdm.data.supabase.clienttrust
+
+/**
+ * Expiry is in Unix epoch seconds; requestId may be absent.
+ */
+internal data class ClientTrustChallenge(
+    val value: String,
+    val expiresAtEpochSeconds: Long,
+    val requestId: String?,
+)

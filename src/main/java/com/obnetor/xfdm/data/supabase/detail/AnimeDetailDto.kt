@@ -1,0 +1,70 @@
+package com.obnetor.xfdm.data.supabase.detail
+
+import anime.detail.AnimeDetail
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+import app.timestamps.IsoTimestampParser
+
+/**
+ * Only id has no default, so a row without id fails to decode. Any other absent key takes its
+ * default, such as an empty list, false or null. SerialName binds the snake_case keys.
+ */
+@Serializable
+data class AnimeDetailDto(
+    val id: Long,
+    val title: String = "",
+    @SerialName("title_original") val titleOriginal: String? = null,
+    @SerialName("cover_url") val coverUrl: String? = null,
+    val description: String? = null,
+    val region: String? = null,
+    @SerialName("release_year") @Serializable(with = ta.r_2::class) val releaseYear: ta.i? = null,
+    @SerialName("release_date") val releaseDate: String? = null,
+    @SerialName("current_episodes") @Serializable(with = ta.r_2::class) val currentEpisodes: ta.i? = null,
+    @SerialName("total_episodes") @Serializable(with = ta.r_2::class) val totalEpisodes: ta.i? = null,
+    @SerialName("is_finished") val isFinished: Boolean = false,
+    @SerialName("meta_tags") val metaTags: List<String> = emptyList(),
+    val director: String? = null,
+    val actors: List<String> = emptyList(),
+    @SerialName("bangumi_score") @Serializable(with = ta.r_2::class) val bangumiScore: ta.i? = null,
+    @SerialName("bangumi_rating_total") @Serializable(with = ta.r_2::class) val bangumiRatingTotal: ta.i? = null,
+    val format: String? = null,
+    @SerialName("view_count") @Serializable(with = ta.r_2::class) val viewCount: ta.i? = null,
+    @SerialName("updated_at") val updatedAt: String? = null,
+    val remarks: String? = null,
+    @SerialName("hiatus_until") val hiatusUntil: String? = null,
+    @SerialName("season_subtitle") val seasonSubtitle: String? = null,
+    @SerialName("season_number") @Serializable(with = ta.r_2::class) val seasonNumber: ta.i? = null,
+    @SerialName("series_id") val seriesId: Long? = null,
+    @SerialName("requires_comprehensive") val requiresComprehensive: Boolean = false,
+) {
+    // viewCount is the only numeric field with a fallback: when its conversion yields null it
+    // becomes 0, while the other numeric fields stay null. hiatusUntil becomes epoch milliseconds,
+    // and a null from parseOrNull leaves hiatusUntilMs null through the safe call.
+    fun toDomain(): AnimeDetail = AnimeDetail(
+        id = id,
+        title = title,
+        titleOriginal = titleOriginal,
+        coverUrl = coverUrl,
+        description = description,
+        region = region,
+        releaseYear = releaseYear.toIntOrNull(),
+        releaseDate = releaseDate,
+        currentEpisodes = currentEpisodes.toIntOrNull(),
+        totalEpisodes = totalEpisodes.toIntOrNull(),
+        isFinished = isFinished,
+        metaTags = metaTags,
+        director = director,
+        actors = actors,
+        bangumiScore = bangumiScore.toDoubleOrNull(),
+        bangumiRatingTotal = bangumiRatingTotal.toLongOrNull(),
+        format = format,
+        viewCount = viewCount.toLongOrNull() ?: 0L,
+        updatedAt = updatedAt,
+        remarks = remarks,
+        hiatusUntilMs = IsoTimestampParser.parseOrNull(hiatusUntil)?.toEpochMilli(),
+        seasonSubtitle = seasonSubtitle,
+        seasonNumber = seasonNumber.toIntOrNull(),
+        seriesId = seriesId,
+        requiresComprehensive = requiresComprehensive,
+    )
+}

@@ -1,0 +1,16 @@
+package com.obnetor.xfdm.data.supabase.detail
+
+import com.obnetor.xfdm.domain.model.detail.FavoriteStatus
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class FavoriteStatusDto(
+    val status: Int? = null,
+) {
+    /**
+     * A missing or null status is passed to fromValue unchanged.
+     */
+    fun toDomain(): FavoriteStatus = FavoriteStatus.fromValue(status)
+
+    companion object
+}

@@ -1,0 +1,13 @@
+package com.obnetor.xfdm.data.supabase.feedback
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Encodes the id under the key p_issue_id, not issueId.
+ */
+@Serializable
+private data class GetIssueRpcParams(
+    @SerialName("p_issue_id")
+    val issueId: String
+)

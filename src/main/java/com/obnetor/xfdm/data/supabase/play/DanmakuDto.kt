@@ -1,0 +1,29 @@
+package com.obnetor.xfdm.data.supabase.play
+
+import domain.DanmakuItem
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class DanmakuDto(
+    val id: Long = 0,
+    @SerialName("v_time") val vTime: Float = 0f,
+    val content: String = "",
+    val color: String? = null,
+    val mode: String? = null,
+) {
+    fun toDomainOrNull(): DanmakuItem? {
+        // Collapses every whitespace run, newlines included, to one space, then trims: "  a\n\n b
+        // " becomes "a b".
+        val text = content.replace("\\s+".toRegex(), " ").trim()
+        // Whitespace-only content yields null.
+        if (text.isEmpty()) return null
+        return DanmakuItem(
+            id = id,
+            vTime = vTime,
+            content = text,
+            color = color,
+            mode = parseDanmakuMode(mode),
+        )
+    }
+}

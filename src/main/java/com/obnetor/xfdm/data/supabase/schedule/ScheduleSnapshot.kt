@@ -1,0 +1,12 @@
+package com.obnetor.xfdm.data.supabase.schedule
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields are plain strings; serialization never parses their contents.
+ */
+@Serializable
+private data class ScheduleSnapshot(
+    val animeListJson: String,
+    val recentlyUpdatedJson: String,
+)

@@ -1,0 +1,12 @@
+package com.obnetor.xfdm.data.supabase.search
+
+import app.anime.AnimeTypeRef
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class AnimeTypeDto(
+    val id: Long,
+    val name: String,
+) {
+    fun toDomain() = AnimeTypeRef(id, name)
+}

@@ -1,0 +1,9 @@
+package com.obnetor.xfdm.data.supabase.search
+
+import app.anime.AnimeSearchResult
+
+// The total count is repeated on every row; the first row carries it for the page.
+fun List<SearchAnimeRowDto>.toAnimePage(): AnimeSearchResult = AnimeSearchResult(
+    rows = map { it.toDomain() },
+    totalItems = firstOrNull()?.totalCount ?: 0L,
+)

@@ -1,0 +1,12 @@
+package com.obnetor.xfdm.data.supabase.user
+
+import kotlinx.serialization.Serializable
+
+/**
+ * reason defaults to null, so a response without that field still decodes.
+ */
+@Serializable
+internal data class UsernameAvailabilityDto(
+    val available: Boolean,
+    val reason: String? = null
+)

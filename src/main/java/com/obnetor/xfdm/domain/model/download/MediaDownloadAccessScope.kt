@@ -1,0 +1,7 @@
+package com.obnetor.xfdm.domain.model.download
+
+enum class MediaDownloadAccessScope {
+    PublicInstallation,
+
+    SageAccount,
+}

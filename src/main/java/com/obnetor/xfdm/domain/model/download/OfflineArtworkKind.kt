@@ -1,0 +1,8 @@
+package com.obnetor.xfdm.domain.model.download
+
+enum class OfflineArtworkKind {
+    Cover,
+    Poster,
+    Backdrop,
+    Logo,
+}

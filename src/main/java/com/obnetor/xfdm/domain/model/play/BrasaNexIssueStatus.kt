@@ -1,0 +1,18 @@
+package com.obnetor.xfdm.domain.model.play
+
+enum class BrasaNexIssueStatus(val code: String) {
+    Observing("observing"),
+    Investigating("investigating"),
+    Resolved("resolved"),
+    NoAnomaly("no_anomaly"),
+    ;
+
+    companion object {
+        /**
+         * "monitoring" gives Investigating, "closed" gives Observing; anything else unmatched, or
+         * null, gives null.
+         */
+        fun parse(raw: String?): BrasaNexIssueStatus? =
+            if (raw == "monitoring") Investigating else if (raw == "closed") Observing else entries.firstOrNull { it.code == raw }
+    }
+}

@@ -1,0 +1,10 @@
+package com.obnetor.xfdm.domain.usecase.ad
+
+import com.obnetor.xfdm.domain.repository.ValueStreamSource
+
+class AdStatusSource(private val repository: ValueStreamSource) {
+    /**
+     * Passes the repository's value stream through unchanged.
+     */
+    fun observeState() = repository.observeValues()
+}

@@ -1,0 +1,17 @@
+package com.obnetor.xfdm.domain.usecase.ad
+
+import com.obnetor.xfdm.domain.model.ad.AdPlacementCode
+import com.obnetor.xfdm.domain.repository.BulkActionRepository
+import dravovex.OperationalAdMaterial
+
+class GetSearchAdMaterialUseCase(
+    private val repository: BulkActionRepository,
+) {
+    /**
+     * Only the first SearchBanner material is used. The result is null when the returned materials
+     * hold none.
+     */
+    suspend fun loadSearchMaterial(): OperationalAdMaterial? =
+        repository.deleteAll(setOf(AdPlacementCode.SearchBanner))
+            .firstOrNull { material -> material.placement == AdPlacementCode.SearchBanner }
+}

@@ -1,0 +1,16 @@
+package com.obnetor.xfdm.domain.usecase.play
+
+import com.obnetor.xfdm.domain.model.comment.CommentReportReason
+import com.obnetor.xfdm.domain.repository.PlaybackRepository
+
+class ReportCommentUseCase(
+    private val repository: PlaybackRepository
+) {
+    /**
+     * commentId and reason are forwarded unchanged; any failure comes from the repository call.
+     */
+    suspend fun reportComment(
+        commentId: Long,
+        reason: CommentReportReason
+    ) = repository.reportComment(commentId, reason)
+}

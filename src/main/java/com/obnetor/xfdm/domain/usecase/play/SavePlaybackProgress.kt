@@ -1,0 +1,9 @@
+package com.obnetor.xfdm.domain.usecase.play
+
+import com.obnetor.xfdm.domain.repository.PlaybackRepository
+import app.brasanex.DanmakuLoadRequest
+
+/**
+ * Passes the request unchanged to the repository's fetchDanmaku.
+ */
+class SavePlaybackProgress(private val repository: PlaybackRepository) { suspend operator fun invoke(request: DanmakuLoadRequest) = repository.fetchDanmaku(request) }

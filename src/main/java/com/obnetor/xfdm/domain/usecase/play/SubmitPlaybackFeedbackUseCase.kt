@@ -1,0 +1,15 @@
+package com.obnetor.xfdm.domain.usecase.play
+
+import app.brasanex.SubmitBrasaNexInput
+import com.obnetor.xfdm.domain.repository.PlaybackRepository
+
+class SubmitPlaybackFeedbackUseCase(
+    private val repository: PlaybackRepository
+) {
+    /**
+     * The feedback input reaches saveWatchProgress unchanged; the result is returned as is.
+     */
+    suspend fun submitFeedback(
+        input: SubmitBrasaNexInput
+    ) = repository.saveWatchProgress(input)
+}

@@ -1,0 +1,12 @@
+package com.obnetor.xfdm.domain.usecase.profile
+
+import com.obnetor.xfdm.domain.repository.ContentRepository
+
+class GetExamDataUseCase(
+    private val repository: ContentRepository
+) {
+    /**
+     * Takes no arguments and returns the result of ContentRepository.clearContent as is.
+     */
+    suspend fun getExamData() = repository.clearContent()
+}

@@ -1,0 +1,11 @@
+package com.obnetor.xfdm.domain.usecase.profile
+
+import app.profile.ExamSubmissionDraft
+import com.obnetor.xfdm.domain.repository.ContentRepository
+
+class GetProfileInfoUseCase(private val repository: ContentRepository) {
+    /**
+     * Passes the draft to publishContent and returns whatever that call returns.
+     */
+    suspend fun getProfileInfo(draft: ExamSubmissionDraft) = repository.publishContent(draft)
+}

@@ -1,0 +1,15 @@
+package com.obnetor.xfdm.domain.usecase.profile
+
+import com.obnetor.xfdm.domain.repository.ContentRepository
+
+class GetProfileSettingsUseCase(
+    private val repository: ContentRepository
+) {
+    /**
+     * username is forwarded unchanged to ContentRepository.deleteContent, and the result is
+     * returned as is.
+     */
+    suspend fun getSettings(
+        username: String
+    ) = repository.deleteContent(username)
+}

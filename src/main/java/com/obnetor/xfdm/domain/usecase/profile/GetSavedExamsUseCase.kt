@@ -1,0 +1,12 @@
+package com.obnetor.xfdm.domain.usecase.profile
+
+import com.obnetor.xfdm.domain.repository.ContentRepository
+
+class GetSavedExamsUseCase(
+    private val repository: ContentRepository
+) {
+    /**
+     * Takes no arguments; returns the result of loadDrafts from ContentRepository without mapping.
+     */
+    suspend fun getSavedExams() = repository.loadDrafts()
+}

@@ -1,0 +1,15 @@
+package com.obnetor.xfdm.domain.usecase.profile
+
+import app.profile.ExamSubmissionDraft
+import com.obnetor.xfdm.domain.repository.ContentRepository
+
+class SubmitExamResultUseCase(
+    private val repository: ContentRepository
+) {
+    /**
+     * The whole draft goes to saveContent unchanged, with no local validation or mapping.
+     */
+    suspend fun submitExamResult(
+        draft: ExamSubmissionDraft
+    ) = repository.saveContent(draft)
+}

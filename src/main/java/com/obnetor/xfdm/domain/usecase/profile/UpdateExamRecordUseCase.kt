@@ -1,0 +1,17 @@
+package com.obnetor.xfdm.domain.usecase.profile
+
+import app.profile.ExamSubmissionDraft
+import com.obnetor.xfdm.domain.repository.ContentRepository
+
+class UpdateExamRecordUseCase(
+    private val repository: ContentRepository
+) {
+    /**
+     * examId, index and draft go to addContentTag unchanged; index is not range-checked.
+     */
+    suspend fun updateExamRecord(
+        examId: String,
+        index: Int,
+        draft: ExamSubmissionDraft
+    ) = repository.addContentTag(examId, index, draft)
+}

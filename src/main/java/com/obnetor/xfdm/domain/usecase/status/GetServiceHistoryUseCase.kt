@@ -1,0 +1,12 @@
+package com.obnetor.xfdm.domain.usecase.status
+
+import com.obnetor.xfdm.domain.model.status.ServiceId
+import com.obnetor.xfdm.domain.repository.ServiceSettingsRepository
+
+class GetServiceHistoryUseCase(private val repository: ServiceSettingsRepository) {
+    /**
+     * Calls setServiceRetry, so maxAttempts and enabled pass through without bounds checks here.
+     */
+    suspend fun getServiceHistory(serviceId: ServiceId, maxAttempts: Int, enabled: Boolean) =
+        repository.setServiceRetry(serviceId, maxAttempts, enabled)
+}

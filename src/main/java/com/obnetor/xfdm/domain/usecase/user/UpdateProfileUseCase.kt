@@ -1,0 +1,17 @@
+package com.obnetor.xfdm.domain.usecase.user
+
+import com.obnetor.xfdm.domain.repository.LibrarySearchRepository
+
+class UpdateProfileUseCase(
+    private val repository: LibrarySearchRepository,
+) {
+    /**
+     * displayName maps to item and address to displayName; only those two are trimmed.
+     */
+    suspend operator fun invoke(displayName: String, libraryId: String, address: String) =
+        repository.updateTitle(
+            item = displayName.trim(),
+            itemId = libraryId,
+            displayName = address.trim(),
+        )
+}

@@ -1,0 +1,8 @@
+package com.obnetor.xfdm.domain.usecase.watchtogether
+
+enum class WatchSyncStatus {
+    Syncing,
+    Buffering,
+    Correcting,
+    Synced,
+}

@@ -1,0 +1,46 @@
+package com.obnetor.xfdm.feature.detail
+
+import android.graphics.Bitmap
+import android.graphics.Color
+
+import app.image.transform.a_2
+
+import view.sizing.g
+
+/** Crops the fully transparent columns at the start of a logo bitmap. */
+internal object TrimTransparentLogoStartTransformation : a_2() {
+    /**
+     * Pixels with alpha at or below 8 count as transparent.
+     */
+    private const val ALPHA_THRESHOLD = 8
+
+    private val cacheKey: String = "TrimTransparentLogoStartTransformation-$ALPHA_THRESHOLD"
+
+    override fun a(): String = cacheKey
+
+    override suspend fun b(
+        input: Bitmap,
+        size: g,
+    ): Bitmap {
+        val trimStart = input.findFirstOpaqueColumn()
+        // Null means no column passes the threshold; both cases return the input unchanged.
+        if (trimStart == null || trimStart == 0) {
+            return input
+        }
+
+        // Width 100 and trimStart 12 give an 88-wide copy starting at x 12.
+        return Bitmap.createBitmap(input, trimStart, 0, input.width - trimStart, input.height)
+    }
+
+    fun Bitmap.findFirstOpaqueColumn(): Int? {
+        for (x in 0 until width) {
+            for (y in 0 until height) {
+                if (Color.alpha(getPixel(x, y)) > ALPHA_THRESHOLD) {
+                    return x
+                }
+            }
+        }
+
+        return null
+    }
+}

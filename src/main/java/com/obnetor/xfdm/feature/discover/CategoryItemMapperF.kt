@@ -1,0 +1,11 @@
+package com.obnetor.xfdm.feature.discover
+
+private class CategoryItemMapperF<T, R>(
+    private val transform: (T) -> R,
+    private val items: List<T>,
+) : (Int) -> R {
+    /**
+     * Maps a position to its transformed item; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): R = transform(items[index])
+}

@@ -1,0 +1,11 @@
+package com.obnetor.xfdm.feature.discover
+
+/**
+ * Exactly one of these surfaces applies to the screen at a time.
+ */
+private enum class CategorySurface {
+    Loading,
+    Error,
+    Empty,
+    List,
+}

@@ -1,0 +1,8 @@
+package com.obnetor.xfdm.feature.discover;
+
+public abstract class CategoryViewModelName {
+    /**
+     * This must match the view model's fully qualified class name, or lookups by name fail.
+     */
+    public static String className = "com.obnetor.xfdm.feature.discover.CategoryViewModel";
+}

@@ -1,0 +1,10 @@
+package com.obnetor.xfdm.feature.discover
+
+/**
+ * The filter chip rows that discover can show.
+ */
+enum class DiscoverChipKind {
+    Status,
+    Year,
+    Genre,
+}

@@ -1,0 +1,12 @@
+package com.obnetor.xfdm.feature.download
+
+data class DownloadEpisodeOptionUi(
+    val id: Long,
+    val label: String,
+    val title: String,
+    val estimatedBytes: Long?,
+    val status: DownloadEpisodeStatus?,
+) {
+    val hasNoStatus: Boolean
+        get() = status == null
+}

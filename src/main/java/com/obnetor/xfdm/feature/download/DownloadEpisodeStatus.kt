@@ -1,0 +1,13 @@
+package com.obnetor.xfdm.feature.download
+
+/**
+ * Declaration order fixes the ordinals, so reordering changes ordinal-based comparisons.
+ */
+internal enum class DownloadEpisodeStatus {
+    Queued,
+    Downloading,
+    Paused,
+    Failed,
+    RepairRequired,
+    Complete,
+}

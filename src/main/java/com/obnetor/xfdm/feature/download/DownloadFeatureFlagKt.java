@@ -1,0 +1,10 @@
+package com.obnetor.xfdm.feature.download;
+
+public abstract class DownloadFeatureFlagKt {
+    /**
+     * Always returns true, so callers have no disabled path.
+     */
+    public static boolean isEnabled() {
+        return true;
+    }
+}

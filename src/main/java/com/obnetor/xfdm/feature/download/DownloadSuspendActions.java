@@ -1,0 +1,12 @@
+package com.obnetor.xfdm.feature.download;
+
+import kotlin.coroutines.Continuation;
+
+/**
+ * These are Kotlin suspend functions, so the result may be the coroutine suspension marker.
+ */
+public interface DownloadSuspendActions {
+    Object clearDownloads(Continuation continuation);
+
+    Object loadDownloads(Continuation continuation);
+}

@@ -1,0 +1,10 @@
+package com.obnetor.xfdm.feature.download
+
+/**
+ * Declaration order fixes the ordinals, so reordering changes ordinal-based comparisons.
+ */
+internal enum class MediaDownloadGroupStatus {
+    Active,
+    Failed,
+    Complete,
+}

@@ -1,0 +1,11 @@
+package com.obnetor.xfdm.feature.home
+
+/**
+ * By default, operational ads are hidden, there is no page instance, and the interstitial is
+ * Waiting.
+ */
+internal data class HomeAdvertisingUiState(
+    val operationalAdsVisible: Boolean = false,
+    val pageInstanceId: String? = null,
+    val interstitialState: HomeInterstitialState = HomeInterstitialState.Waiting,
+)

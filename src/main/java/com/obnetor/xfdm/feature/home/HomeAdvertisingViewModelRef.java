@@ -1,0 +1,8 @@
+package com.obnetor.xfdm.feature.home;
+
+/**
+ * Holds the class name as text; renaming that ViewModel won't update it.
+ */
+public abstract class HomeAdvertisingViewModelRef {
+    public static String viewModelClassName = "com.obnetor.xfdm.feature.home.HomeAdvertisingViewModel";
+}

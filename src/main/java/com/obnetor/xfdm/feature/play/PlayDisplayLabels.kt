@@ -1,0 +1,56 @@
+package com.obnetor.xfdm.feature.play
+
+import access.PlayerAccessState
+import com.obnetor.xfdm.core.datastore.XfdmVideoAspect
+import com.obnetor.xfdm.core.datastore.XfdmVideoEnhancementMode
+import com.obnetor.xfdm.core.media.PlayerVideoAspectMode
+import com.obnetor.xfdm.core.media.PlayerVideoEnhancementMode
+
+private val sectionLabels = listOf(
+    "",
+    "",
+    "",
+    "",
+    "",
+    "",
+    "",
+    ""
+)
+
+private val aspectLabels = listOf(
+    XfdmVideoAspect.Original to "",
+    XfdmVideoAspect.Ratio4x3 to "",
+    XfdmVideoAspect.Ratio16x9 to "",
+    XfdmVideoAspect.Fill to ""
+)
+
+fun XfdmVideoAspect.toAspectLabel(): String =
+    aspectLabels.first { it.first == this }.second
+
+fun PlayerAccessState.toPlayerAction(): AccessGateState? = when (this) {
+    is PlayerAccessState.UpdateRequired -> AccessGateState.UpdateRequired(minimumVersionCode)
+    PlayerAccessState.IntegrityRequired -> AccessGateState.IntegrityRequired
+    PlayerAccessState.VerificationUnavailable -> AccessGateState.VerificationUnavailable
+    PlayerAccessState.ClientSessionUnavailable -> AccessGateState.ClientSessionUnavailable
+    PlayerAccessState.ServiceUnavailable -> AccessGateState.ServiceUnavailable
+    else -> null
+}
+
+fun XfdmVideoAspect.toPlayerAspectMode(): PlayerVideoAspectMode = when (this) {
+    XfdmVideoAspect.Original -> PlayerVideoAspectMode.Original
+    XfdmVideoAspect.Ratio4x3 -> PlayerVideoAspectMode.Ratio4x3
+    XfdmVideoAspect.Ratio16x9 -> PlayerVideoAspectMode.Ratio16x9
+    XfdmVideoAspect.Fill -> PlayerVideoAspectMode.Fill
+}
+
+fun XfdmVideoEnhancementMode.toPlayerEnhancementMode(): PlayerVideoEnhancementMode = when (this) {
+    XfdmVideoEnhancementMode.Off -> PlayerVideoEnhancementMode.Off
+    XfdmVideoEnhancementMode.Standard -> PlayerVideoEnhancementMode.Standard
+    XfdmVideoEnhancementMode.Anime4kFast -> PlayerVideoEnhancementMode.Anime4kFast
+}
+
+private fun Int.formatCount(): String =
+    if (this >= 10_000) "".format(this / 10_000.0) else toString()
+
+private fun Long.formatLongCount(): String =
+    if (this >= 10_000L) "".format(this / 10_000.0) else toString()

@@ -1,0 +1,8 @@
+package com.obnetor.xfdm.feature.play
+
+import app.feedback.ProductFeedbackEpisodeRefs
+
+/**
+ * episodeRefs is nullable, so a request can exist without episode references.
+ */
+internal data class PlayProductFeedbackRequest(val episodeRefs: ProductFeedbackEpisodeRefs?, val detailsDraft: String)

@@ -1,0 +1,126 @@
+package com.obnetor.xfdm.feature.play.watchtogether
+
+import com.obnetor.xfdm.domain.usecase.watchtogether.ConnectionState2
+import com.obnetor.xfdm.domain.usecase.watchtogether.PlaybackIntentResolver
+import com.obnetor.xfdm.domain.usecase.watchtogether.PositionTrust
+import com.obnetor.xfdm.domain.usecase.watchtogether.SyncState
+import com.obnetor.xfdm.domain.usecase.watchtogether.ValraLiaAuthority
+import com.obnetor.xfdm.domain.usecase.watchtogether.ValraLiaChatState
+import com.obnetor.xfdm.domain.usecase.watchtogether.ValraLiaSessionState
+import com.obnetor.xfdm.domain.usecase.watchtogether.WatchSyncStatus
+import app.brasanex.ValraLiaMediaBinding
+import app.valralia.ValraLiaState
+
+data class WatchTogetherUiState(
+    val room: ValraLiaSessionState? = null,
+    val inviteCode: String? = null,
+    val control: ValraLiaAuthority? = null,
+    val pending: WatchTogetherPendingAction? = null,
+    val notice: ValraLiaEffect? = null,
+    val targetPositionMs: Long? = null,
+    val localPositionMs: Long? = null,
+    val localDriftMs: Long? = null,
+    val playerSync: WatchSyncStatus? = null,
+    val playerDriftMs: Long? = null,
+    val lastSyncMs: Long? = null,
+    val roster: ValraLiaRoster? = null,
+    val serverPositionMs: Long? = null,
+    val epochMs: Long = 0,
+    val playbackSnapshot: ValraLiaChatState? = null,
+    val memberCount: Int = 0,
+    val localUser: WatchMemberProfile? = null,
+    val knownMemberProfiles: Map<String, WatchMemberProfile> = emptyMap(),
+) {
+    /**
+     * True whenever a session exists, whatever its link or clock state.
+     */
+    fun hasRoom() = room != null
+
+    /** True when this device holds control with a valid lease. */
+    fun isLocalControl() = control is ValraLiaAuthority.Controlling && control.leaseValid
+
+    /** True when the room link is live. */
+    fun isConnected() = room?.link is ConnectionState2.Live
+
+    /**
+     * True only when the room clock is PositionTrust.Trusted; no room gives false, and canJoin
+     * needs this to be true.
+     */
+    fun isRoomError() = room?.clock is PositionTrust.Trusted
+
+    /** True when the room link has ended or was detached. */
+    fun isRoomClosed() = room?.link == ConnectionState2.Ended || room?.link is ConnectionState2.Detached
+
+    /** True when [serverPositionMs] reaches 30 s. */
+    fun isDriftOverThreshold(): Boolean {
+        // A missing server position counts as 0, so null never reaches the threshold; 29_999 gives
+        // false, 30_000 gives true.
+        val drift = serverPositionMs ?: 0L
+        return drift >= 30_000L
+    }
+
+    // The mappings below return null when the room is closed or its state is not open.
+    fun toPlayerSnapshot(): ValraLiaPlaybackSnapshot? {
+        // Closed is checked first, so an ended or detached link yields null even while the state
+        // is still WatchOpen.
+        if (isRoomClosed()) return null
+        val open = room?.state as? ValraLiaState.WatchOpen ?: return null
+        return ValraLiaPlaybackSnapshot(
+            snapshotVersion = open.revision,
+            epoch = open.mediaEpoch,
+            transport = open.transport,
+            rate = open.playbackRate.value,
+            anchorMediaPositionMs = open.anchorPositionMs,
+            anchorServerAtEpochMs = open.anchorServerAt.toEpochMilli(),
+            durationMs = open.durationMs,
+        )
+    }
+
+    fun toPlayerState(): ValraLiaMediaBinding? {
+        if (isRoomClosed()) return null
+        val open = room?.state as? ValraLiaState.WatchOpen ?: return null
+        return ValraLiaMediaBinding(
+            roomId = open.roomId,
+            currentEpoch = open.mediaEpoch,
+            release = open.release,
+            animeId = open.animeId,
+            contentIdentity = open.contentIdentity,
+            timelineRevision = open.timelineRevision,
+        )
+    }
+
+    fun toChatState(): PlaybackIntentResolver.RoomState? {
+        if (isRoomClosed()) return null
+        val open = room?.state as? ValraLiaState.WatchOpen ?: return null
+        return PlaybackIntentResolver.RoomState(
+            controllerLeaseValid = isLocalControl(),
+            preparationSettled = room?.preparation is SyncState.Ready && !isDriftOverThreshold(),
+            transportTarget = open.transport,
+            durationMs = open.durationMs,
+            connected = isConnected(),
+        )
+    }
+
+    /** True when the room is connected and its clock is trusted. */
+    val canJoin: Boolean get() = isConnected() && isRoomError()
+
+    /**
+     * The invite code prints as a placeholder when present and as null when absent; fields after
+     * playerDriftMs are left out of the text.
+     */
+    override fun toString(): String =
+        "WatchTogetherUiState(" +
+            "room=$room, " +
+            "inviteCode=${inviteCode?.let { "<redacted>" }}, " +
+            "control=$control, " +
+            "pending=$pending, " +
+            "notice=$notice, " +
+            "targetPositionMs=$targetPositionMs, " +
+            "localPositionMs=$localPositionMs, " +
+            "localDriftMs=$localDriftMs, " +
+            "playerSync=$playerSync, " +
+            "playerDriftMs=$playerDriftMs" +
+            ")"
+
+    companion object
+}

@@ -1,0 +1,10 @@
+package com.obnetor.xfdm.feature.profile
+
+/**
+ * Declaration order sets each ordinal, so reordering entries changes ordinal values.
+ */
+internal enum class ProductFeedbackSuccessKind {
+    Created,
+    ExactDuplicate,
+    MatchedPending,
+}

@@ -1,0 +1,13 @@
+package com.obnetor.xfdm.feature.profile
+
+import dravovex.OperationalAdMaterial
+
+/**
+ * 个人中心广告相关状态快照。
+ */
+data class ProfileAdvertisingUiState(
+    val banner: OperationalAdMaterial? = null,
+    val materialAccountId: String? = null,
+    val pageInstanceId: String? = null,
+    val interstitialState: ProfileInterstitialState = ProfileInterstitialState.Waiting
+)

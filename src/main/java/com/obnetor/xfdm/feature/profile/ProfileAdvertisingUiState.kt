@@ -1,0 +1,13 @@
+package com.obnetor.xfdm.feature.profile
+
+import dravovex.OperationalAdMaterial
+
+/**
+ * materialAccountId follows the banner's id; pageInstanceId follows the current page.
+ */
+data class ProfileAdvertisingUiState(
+    val banner: OperationalAdMaterial? = null,
+    val materialAccountId: String? = null,
+    val pageInstanceId: String? = null,
+    val interstitialState: ProfileInterstitialState = ProfileInterstitialState.Idle,
+)

@@ -1,0 +1,9 @@
+package com.obnetor.xfdm.feature.profile
+
+/**
+ * Ordinal values come from declaration order, so new constants belong at the end.
+ */
+internal enum class ProfileFeedbackPresentation {
+    Toast,
+    Dialog,
+}

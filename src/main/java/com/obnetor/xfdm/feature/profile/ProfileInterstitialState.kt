@@ -1,0 +1,10 @@
+package com.obnetor.xfdm.feature.profile
+
+/**
+ * Declaration order fixes ordinals, so moving a constant changes its ordinal.
+ */
+internal enum class ProfileInterstitialState {
+    Waiting,
+    Requesting,
+    Finished,
+}

@@ -1,0 +1,10 @@
+package com.obnetor.xfdm.feature.profile
+
+/**
+ * Constants follow declaration order, which sets the ordinals of all three.
+ */
+private enum class ProfileLocalPage {
+    Hub,
+    AccountDetail,
+    MyBadges,
+}

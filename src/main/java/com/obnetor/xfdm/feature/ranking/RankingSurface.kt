@@ -1,0 +1,11 @@
+package com.obnetor.xfdm.feature.ranking
+
+/**
+ * The four screen states; exactly one applies at a time.
+ */
+private enum class RankingSurface {
+    Loading,
+    Error,
+    Empty,
+    Content
+}

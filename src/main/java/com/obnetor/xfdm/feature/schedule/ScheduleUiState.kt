@@ -1,0 +1,27 @@
+package com.obnetor.xfdm.feature.schedule
+
+import app.schedule.ScheduleFeed
+import app.schedule.ScheduleWeekdaySection
+
+/**
+ * Sealed, so an exhaustive when must handle Loading, Content and Error.
+ */
+internal sealed interface ScheduleUiState {
+    data object Loading : ScheduleUiState
+
+    data class Content(
+        val feed: ScheduleFeed,
+        val selectedWeekday: Int,
+        val selectedSection: ScheduleWeekdaySection,
+        val isRefreshing: Boolean,
+        val message: String?,
+    ) : ScheduleUiState
+
+    /**
+     * Unlike Content, message here is never null.
+     */
+    data class Error(
+        val message: String,
+        val consecutiveFailures: Int,
+    ) : ScheduleUiState
+}

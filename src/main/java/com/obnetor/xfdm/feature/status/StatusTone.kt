@@ -1,0 +1,8 @@
+package com.obnetor.xfdm.feature.status
+
+/**
+ * A closed set, so an exhaustive when must handle every tone.
+ */
+enum class StatusTone {
+    Success, Degraded, Down, Maintenance, Neutral
+}

@@ -1,0 +1,13 @@
+package usecase3
+
+import com.obnetor.xfdm.domain.repository.NotificationRepository
+import java.util.UUID
+
+class FetchByIdUseCase(
+    private val repository: NotificationRepository
+) {
+    /**
+     * Marks the notification with this id as read through the repository.
+     */
+    suspend fun getById(id: UUID) = repository.markNotificationRead(id)
+}

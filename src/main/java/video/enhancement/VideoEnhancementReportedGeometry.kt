@@ -1,0 +1,10 @@
+package video.enhancement
+
+/**
+ * lanczosNoOp is null when no scaling status applies or either size is null.
+ */
+data class VideoEnhancementReportedGeometry(
+    val anime4kUpscaledSize: MarkdownBlock?,
+    val effectOutputSize: MarkdownBlock?,
+    val lanczosNoOp: Boolean?,
+)
