@@ -14,7 +14,7 @@ import kotlin.math.min
  * Runs the Anime4K pass graph as a GlEffect. It rejects HDR input and oversized plans by throwing
  * Anime4kFastIneligibleException.
  */
-@OptIn(markerClass = [UnstableApi::class])
+@OptIn(UnstableApi::class)
 class Anime4kFastEffect(
     private val maxTextureBudgetBytes: Long,
     private val viewport: Viewport? = null,

@@ -12,7 +12,7 @@ import java.io.IOException
  * Runs one shader pass: input i of the definition is bound to texture unit i, then a full-viewport
  * quad is drawn into whatever target is current.
  */
-@OptIn(markerClass = [UnstableApi::class])
+@OptIn(UnstableApi::class)
 internal class Anime4kSamplerPass(
   context: Context,
   private val definition: Anime4kPassDefinition,
