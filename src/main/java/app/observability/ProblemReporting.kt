@@ -1,7 +1,8 @@
 package app.observability
 
 import app.network.ExceptionClassifier
-import app.remote.RestErrors
+import app.remote.findStatusCode
+import app.remote.hasRetryableCause
 import com.obnetor.xfdm.core.observability.AppProblem
 import com.obnetor.xfdm.core.observability.ProblemBreadcrumb
 import com.obnetor.xfdm.core.observability.ProblemCode
@@ -12,7 +13,6 @@ import com.obnetor.xfdm.core.observability.ProblemOperation
 import com.obnetor.xfdm.core.observability.ProblemRecovery
 import com.obnetor.xfdm.core.observability.ProblemReporter
 import com.obnetor.xfdm.core.observability.ProblemSeverity
-import com.obnetor.xfdm.data.supabase.user.isAuthFailure
 import java.util.concurrent.CancellationException
 
 /**
@@ -21,7 +21,7 @@ import java.util.concurrent.CancellationException
 fun ProblemReporter.report(
 	feature: ProblemFeature, operation: ProblemOperation,
 	state: String = "cache_fallback", context: ProblemContext = ProblemContext.EMPTY,
-) = report(
+) = submit(
 	ProblemBreadcrumb(
 		feature = feature, operation = operation,
 		state = state, context = context
@@ -45,7 +45,7 @@ fun ProblemReporter.reportFailure(
 		cause is CancellationException -> Unit
 		// Breadcrumb branches drop the caller's context, code, severity and recovery; only the
 		// error type and a classification are recorded.
-		ExceptionClassifier.isTimeoutOrConnect(cause) -> report(
+		ExceptionClassifier.isTimeoutOrConnect(cause) -> submit(
 			ProblemBreadcrumb(
 				feature = feature, operation = operation,
 				state = networkState,
@@ -57,25 +57,25 @@ fun ProblemReporter.reportFailure(
 		)
 		// Reached only when the cause is not a timeout or connect failure; HttpStatus comes from
 		// findStatusCode.
-		RestErrors.hasRetryableCause(cause) -> report(
+		cause.hasRetryableCause() -> submit(
 			ProblemBreadcrumb(
 				feature = feature, operation = operation,
 				state = "server_unavailable",
 				context = ProblemContext.of(
 					ProblemContextKey.ErrorType to cause::class.java.simpleName,
 					ProblemContextKey.NetworkClass to "server_5xx",
-					ProblemContextKey.HttpStatus to RestErrors.findStatusCode(cause),
+					ProblemContextKey.HttpStatus to cause.findStatusCode(),
 				)
 			)
 		)
 		// Reached only after the network and retryable checks fail.
-		cause.isAuthFailure() -> report(
+		ExceptionClassifier.isAuthFailure(cause) -> submit(
 			ProblemBreadcrumb(
 				feature = feature, operation = operation,
 				state = "session_rejected",
 				context = ProblemContext.of(
 					ProblemContextKey.ErrorType to cause::class.java.simpleName,
-					ProblemContextKey.HttpStatus to RestErrors.findStatusCode(cause),
+					ProblemContextKey.HttpStatus to cause.findStatusCode(),
 				)
 			)
 		)

@@ -14,17 +14,17 @@ class CrashReportingStartupCoordinator(
     private val mainDispatcher: CoroutineDispatcher = Dispatchers.Main.immediate
 ) {
     suspend fun start(
-        firstFrameDrawn: Flow<Boolean>,
+        crashReportingAllowed: Flow<Boolean>,
         config: AnalyticsConfig
     ): InitResult {
-        // Without usable config this returns at once, before waiting for the first frame.
-        val normalizedConfig = config.normalize() ?: return InitResult.NotConfigured
+        // Without usable config this returns at once, before waiting for consent.
+        val normalizedConfig = config.normalize() ?: return InitResult.NotConfigured.INSTANCE
         // Suspends until the flow emits true. If the flow ends without emitting true, first
         // throws.
-        firstFrameDrawn.first { drawn -> drawn }
+        crashReportingAllowed.first { allowed -> allowed }
         // Initialization always runs on the main dispatcher.
         return withContext(mainDispatcher) {
-            crashReporter.initialize(config = normalizedConfig)
+            crashReporter.initialize(normalizedConfig)
         }
     }
 }

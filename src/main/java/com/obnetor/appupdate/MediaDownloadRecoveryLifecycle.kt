@@ -13,7 +13,7 @@ import com.obnetor.xfdm.core.observability.ProblemReporter
 import com.obnetor.xfdm.core.observability.ProblemSeverity
 import downloads.DownloadCache
 import downloads.DownloadPolicy
-import errors.ExceptionClassifier
+import app.network.ExceptionClassifier
 import javax.inject.Inject
 import javax.inject.Provider
 import javax.inject.Singleton
@@ -97,7 +97,7 @@ class MediaDownloadRecoveryLifecycle(
                             severity = ProblemSeverity.Warning,
                             recovery = ProblemRecovery.Degraded,
                         ),
-                        error = error,
+                        cause = error,
                     )
                 }
             }

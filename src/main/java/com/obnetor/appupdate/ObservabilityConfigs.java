@@ -12,9 +12,9 @@ public abstract class ObservabilityConfigs {
         60026900,
         "release",
         false,
-        false,
-        32,
-        null);
+        true,
+        true,
+        true);
   }
 
   public static final ProblemReporterConfig provideSentryConfig(boolean isMainProcess) {

@@ -3,14 +3,14 @@ package com.obnetor.appupdate
 import app.session.UserProfile
 import com.obnetor.xfdm.core.observability.InitResult
 import com.obnetor.xfdm.core.observability.ProblemAccount
-import com.obnetor.xfdm.core.observability.SetupState
+import com.obnetor.xfdm.core.observability.ReleaseResult
 
-internal fun interruptionBlocksStartup(result: InitResult): Boolean {
-    return isBlockingInterruption(result)
+internal fun InitResult.blocksStartup(): Boolean {
+    return isBlockingInterruption(this)
 }
 
-internal fun problemBlocksStartup(state: SetupState): Boolean {
-    return isBlockingProblem(state)
+internal fun ReleaseResult.blocksStartup(): Boolean {
+    return isBlockingProblem(this)
 }
 
 internal fun UserProfile.toDiagnostic(): ProblemAccount {
@@ -24,8 +24,8 @@ private fun isBlockingInterruption(result: InitResult): Boolean {
     return result is InitResult.Initialized || result is InitResult.AlreadyInitialized
 }
 
-private fun isBlockingProblem(state: SetupState): Boolean {
-    return state is SetupState.Initialized || state is SetupState.AlreadyInitialized
+private fun isBlockingProblem(state: ReleaseResult): Boolean {
+    return state is ReleaseResult.Initialized || state is ReleaseResult.AlreadyInitialized
 }
 
 /**
@@ -34,7 +34,7 @@ private fun isBlockingProblem(state: SetupState): Boolean {
 private fun buildDiagnostic(profile: UserProfile): ProblemAccount {
     val userId = profile.id.toString()
     return ProblemAccount(
-        id = userId,
+        userId = userId,
         email = profile.email,
     )
 }

@@ -9,14 +9,14 @@ internal class ProblemReportingStartupCoordinator(
     private val mainDispatcher: kotlinx.coroutines.CoroutineDispatcher = kotlinx.coroutines.Dispatchers.Main.immediate,
 ) {
     suspend fun start(
-        isReady: Flow<Boolean>,
+        problemReportingAllowed: Flow<Boolean>,
         config: com.obnetor.xfdm.core.observability.ProblemReporterConfig,
-    ): com.obnetor.xfdm.core.observability.SetupState {
+    ): com.obnetor.xfdm.core.observability.ReleaseResult {
         // A config that sanitizes to null returns NotConfigured at once, without waiting for
         // readiness.
-        val normalizedConfig = config.sanitized() ?: return com.obnetor.xfdm.core.observability.SetupState.NotConfigured
-        // Suspends until isReady emits true; throws NoSuchElementException if the flow ends first.
-        isReady.first { it }
+        val normalizedConfig = config.sanitized() ?: return com.obnetor.xfdm.core.observability.ReleaseResult.NotConfigured.INSTANCE
+        // Suspends until problemReportingAllowed emits true; throws NoSuchElementException if the flow ends first.
+        problemReportingAllowed.first { it }
         return withContext(mainDispatcher) {
             problemReporter.createTransport(normalizedConfig)
         }

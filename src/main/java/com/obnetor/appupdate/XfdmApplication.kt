@@ -146,7 +146,7 @@ class XfdmApplication : Application(), SingletonImageLoader.Factory {
                             severity = ProblemSeverity.Warning,
                             recovery = ProblemRecovery.Degraded
                         ),
-                        throwable = exception
+                        cause = exception
                     )
                 }
                 // The wait also follows a failed run, so repeated storage errors retry every six
@@ -177,7 +177,7 @@ class XfdmApplication : Application(), SingletonImageLoader.Factory {
                                 severity = ProblemSeverity.Warning,
                                 recovery = ProblemRecovery.Degraded
                             ),
-                            throwable = exception
+                            cause = exception
                         )
                     }
                 }
@@ -190,11 +190,11 @@ class XfdmApplication : Application(), SingletonImageLoader.Factory {
 
             val crashInitResult = CrashReportingStartupCoordinator(crashReporter).start(
                 crashReportingAllowed = userPreferencesRepository.crashReportingAllowedFlow,
-                config = provideAnalyticsConfig()
+                config = ObservabilityConfigs.provideAnalyticsConfig()
             )
             val crashReleaseResult = ProblemReportingStartupCoordinator(problemReporter).start(
                 problemReportingAllowed = userPreferencesRepository.crashReportingAllowedFlow,
-                config = provideSentryConfig()
+                config = ObservabilityConfigs.provideSentryConfig(true)
             )
             if (
                 crashInitResult.blocksStartup() ||
@@ -249,14 +249,14 @@ class XfdmApplication : Application(), SingletonImageLoader.Factory {
             // Problem reporting there always runs with debug off.
             CrashReportingStartupCoordinator(crashReporter).start(
                 crashReportingAllowed = userPreferencesRepository.crashReportingAllowedFlow,
-                config = provideAnalyticsConfig().copy(
+                config = ObservabilityConfigs.provideAnalyticsConfig().copy(
                     anrReportingEnabled = false,
                     nativeCrashReportingEnabled = false
                 )
             )
             ProblemReportingStartupCoordinator(problemReporter).start(
                 problemReportingAllowed = userPreferencesRepository.crashReportingAllowedFlow,
-                config = provideSentryConfig(debug = false)
+                config = ObservabilityConfigs.provideSentryConfig(false)
             )
         }
     }

@@ -11,12 +11,12 @@ internal object BuglyCrashBridge : ObservabilityBackend {
             // Log upload and user info stay off; native and ANR crashes are monitored.
             setBuglyLogUpload(false)
             setEnableUserInfo(false)
-            setEnableNativeCrashMonitor(true)
-            setEnableANRCrashMonitor(true)
+            setEnableNativeCrashMonitor(config.nativeCrashReportingEnabled)
+            setEnableANRCrashMonitor(config.anrReportingEnabled)
             // Uploads only when config marks this as the main process.
             setUploadProcess(config.isMainProcess)
         }
-        CrashReport.initCrashReport(context.applicationContext, config.appId, config.appKey, strategy)
+        CrashReport.initCrashReport(context.applicationContext, config.appId, config.debugLogging, strategy)
         // Always true; a failing initialization throws instead.
         return true
     }

@@ -4,11 +4,11 @@ package com.obnetor.xfdm.core.observability
  * Reports nothing. report returns null, just as it does for an unsent event.
  */
 object NoOpBridge : ProblemReporter {
-    override fun report(problem: AppProblem, error: Throwable?): String? = null
+    override fun report(problem: AppProblem, cause: Throwable?): String? = null
 
     override fun submit(breadcrumb: ProblemBreadcrumb) {}
 
     override fun close() = Unit
     override fun createTransport(config: ProblemReporterConfig): ReleaseResult =
-        ReleaseResult.NotConfigured
+        ReleaseResult.NotConfigured.INSTANCE
 }

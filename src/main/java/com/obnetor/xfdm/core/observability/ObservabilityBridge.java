@@ -16,4 +16,5 @@ public abstract interface ObservabilityBridge {
     String formatEvent(PlaybackQoeErrorReport event);
     String formatError(Throwable error);
     String formatMessage(PlaybackQoeSessionReport message);
+    String formatUserReport();
 }

@@ -1,32 +1,48 @@
 package com.obnetor.xfdm.core.observability
 
 import android.content.Context
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
+import javax.inject.Singleton
 
 /**
  * 统一统计异常工厂类
  *
  */
+@Module
+@InstallIn(SingletonComponent::class)
 object ObservabilityFactory {
     /**
      * Pairs the client over BuglyCrashBridge with a sink over the given reporter.
      */
+    @Provides
+    @Singleton
     fun createSink(
-        context: Context,
+        @ApplicationContext context: Context,
         reporter: SentryErrorReporter,
     ): Observer = CompositeClient(
         SentryObservabilityClient(context, BuglyCrashBridge),
         ReporterSink(reporter),
     )
 
+    @Provides
+    @Singleton
     fun createPlaybackSampling(): SamplingConfig = SamplingConfig()
 
     /**
      * Returns the same reporter instance rather than a new one.
      */
+    @Provides
+    @Singleton
     fun createProblemReporter(reporter: SentryErrorReporter): ProblemReporter = reporter
 
+    @Provides
+    @Singleton
     fun createReporter(
-        context: Context,
+        @ApplicationContext context: Context,
         playbackSampling: SamplingConfig,
     ): SentryErrorReporter = SentryErrorReporter(
         context = context,

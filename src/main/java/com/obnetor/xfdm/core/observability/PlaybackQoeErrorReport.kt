@@ -6,6 +6,6 @@ package com.obnetor.xfdm.core.observability
 data class PlaybackQoeErrorReport(
     val sessionId: String,
     val atEpochMs: Long,
-    val tags: Map<*, *>,
+    val tags: Map<String, String>,
     val cause: Throwable?,
 )

@@ -4,8 +4,8 @@ data class PlaybackQoeSessionReport(
     val sessionId: String,
     val startedAtEpochMs: Long,
     val endedAtEpochMs: Long,
-    val tags: Map<*, *>,
-    val measurements: Map<*, *>,
-    val spans: List<*>,
+    val tags: Map<String, String>,
+    val measurements: Map<String, Double>,
+    val spans: List<PlaybackQoeSpan>,
     val forceSample: Boolean,
 )

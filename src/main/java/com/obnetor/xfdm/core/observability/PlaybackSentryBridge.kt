@@ -41,17 +41,17 @@ internal fun PlaybackQoeSessionReport.sentryIdFromPlayback(): SentryId {
 
 internal fun scrubEvent(event: SentryEvent): SentryEvent {
     event.message?.let { current ->
-        current.message = LogRedactor.redact(current.message)
-        current.formatted = LogRedactor.redact(current.formatted)
+        current.message = LogRedactor.INSTANCE.redact(current.message)
+        current.formatted = LogRedactor.INSTANCE.redact(current.formatted)
         // Null params become empty strings, so the list keeps its positions.
-        current.params = current.params?.map { LogRedactor.redact(it) ?: "" }
+        current.params = current.params?.map { LogRedactor.INSTANCE.redact(it) ?: "" }
     }
     event.exceptions?.forEach { item ->
-        item.value = LogRedactor.redact(item.value)
+        item.value = LogRedactor.INSTANCE.redact(item.value)
     }
     // Iterates over a copy, so setTag can replace values while looping.
     event.tags?.toMap()?.forEach { (key, value) ->
-        if (LogRedactor.containsSensitiveData(value)) event.setTag(key, "redacted")
+        if (LogRedactor.INSTANCE.containsSensitiveData(value)) event.setTag(key, "redacted")
     }
     event.breadcrumbs?.forEach { breadcrumb ->
         breadcrumb.scrubBreadcrumbData()
@@ -62,14 +62,14 @@ internal fun scrubEvent(event: SentryEvent): SentryEvent {
 internal fun scrubTransaction(transaction: SentryTransaction): SentryTransaction? {
     // Transactions are dropped whole, not redacted, if the name, any span description or any
     // string span data looks sensitive.
-    if (LogRedactor.containsSensitiveData(transaction.transaction)) return null
-    if (transaction.spans.any { LogRedactor.containsSensitiveData(it.description) }) return null
+    if (LogRedactor.INSTANCE.containsSensitiveData(transaction.transaction)) return null
+    if (transaction.spans.any { LogRedactor.INSTANCE.containsSensitiveData(it.description) }) return null
     if (transaction.spans.any { span ->
-            span.data?.values?.any { value -> LogRedactor.containsSensitiveData(value as? String) } == true
+            span.data?.values?.any { value -> LogRedactor.INSTANCE.containsSensitiveData(value as? String) } == true
         }
     ) return null
     transaction.tags?.toMap()?.forEach { (key, value) ->
-        if (LogRedactor.containsSensitiveData(value)) transaction.setTag(key, "redacted")
+        if (LogRedactor.INSTANCE.containsSensitiveData(value)) transaction.setTag(key, "redacted")
     }
     transaction.breadcrumbs?.forEach { breadcrumb ->
         breadcrumb.scrubBreadcrumbData()
@@ -80,24 +80,24 @@ internal fun scrubTransaction(transaction: SentryTransaction): SentryTransaction
 internal fun scrubBreadcrumb(breadcrumb: Breadcrumb): Breadcrumb? {
     val url = breadcrumb.getData("url") as? String
     // HTTP breadcrumbs and breadcrumbs with a media URL are dropped instead of redacted.
-    if (breadcrumb.type == "http" || LogRedactor.isMediaUrl(url)) return null
+    if (breadcrumb.type == "http" || LogRedactor.INSTANCE.isMediaUrl(url)) return null
     breadcrumb.scrubBreadcrumbData()
     return breadcrumb
 }
 
 private fun Breadcrumb.scrubBreadcrumbData() {
-    message = LogRedactor.redact(message)
+    message = LogRedactor.INSTANCE.redact(message)
     // Iterates over a copy, so setData can overwrite entries during the loop.
     data.toMap().forEach { (key, value) ->
-        if (value is String && LogRedactor.containsSensitiveData(value)) {
-            setData(key, LogRedactor.redact(value) ?: "")
+        if (value is String && LogRedactor.INSTANCE.containsSensitiveData(value)) {
+            setData(key, LogRedactor.INSTANCE.redact(value) ?: "")
         }
     }
 }
 
 internal fun isForceKept(context: SamplingContext): Boolean {
     // Only a Boolean true counts. buildPlaybackTransaction sets this key from
-    // report.isForceSample.
+    // report.forceSample.
     return context.customSamplingContext?.get("xfdm.force_keep") == true
 }
 
@@ -147,13 +147,13 @@ internal fun buildPlaybackTransaction(
 
     val startedAtNanos = report.startedAtEpochMs.toNanos()
     // The end is never earlier than the start, so the duration is never negative.
-    val endedAtNanos = max(report.endedAt, report.startedAtEpochMs).toNanos()
+    val endedAtNanos = max(report.endedAtEpochMs, report.startedAtEpochMs).toNanos()
     val options = TransactionOptions().apply {
         startTimestamp = SentryLongDate(startedAtNanos)
         // Not bound to scope, so it does not become the active span for unrelated events.
         isBindToScope = false
         customSamplingContext = CustomSamplingContext().apply {
-            set("xfdm.force_keep", report.isForceSample)
+            set("xfdm.force_keep", report.forceSample)
         }
     }
 
@@ -183,8 +183,8 @@ internal fun buildPlaybackTransaction(
         if (!PLAYBACK_NAME_PATTERN.matches(span.op)) return@forEach
         // Child times are clamped into the session window, and each end is kept at or after its
         // start.
-        val clampedStart = span.startedAtEpochMs.coerceIn(report.startedAtEpochMs, report.endedAt)
-        val clampedEnd = span.endedAtEpochMs.coerceIn(clampedStart, report.endedAt)
+        val clampedStart = span.startedAtEpochMs.coerceIn(report.startedAtEpochMs, report.endedAtEpochMs)
+        val clampedEnd = span.endedAtEpochMs.coerceIn(clampedStart, report.endedAtEpochMs)
         val child = transaction.startChild(span.op, null, SentryLongDate(clampedStart.toNanos()), Instrumenter.SENTRY)
         child.finish(SpanStatus.OK, SentryLongDate(clampedEnd.toNanos()))
     }
@@ -194,7 +194,7 @@ internal fun buildPlaybackTransaction(
     if (transaction.isSampled != true) return null
     val eventId = transaction.eventId.toString()
         .takeIf { it != "00000000000000000000000000000000" }
-    return eventId?.let(ProblemEventId::checkValue)
+    return eventId?.checkValue()
 }
 
 internal fun measurementUnit(name: String): MeasurementUnit? {

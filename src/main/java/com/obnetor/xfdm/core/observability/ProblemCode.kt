@@ -4,7 +4,7 @@ package com.obnetor.xfdm.core.observability
  * Each code has a fixed, unique snake_case wireName. Renaming a constant leaves its wireName
  * unchanged, but editing the wireName changes the string.
  */
-internal enum class ProblemCode(val wireName: String) {
+enum class ProblemCode(val wireName: String) {
     UnexpectedException("unexpected_exception"),
     InvalidContract("invalid_contract"),
     UnknownRemoteCode("unknown_remote_code"),

@@ -4,7 +4,7 @@ package com.obnetor.xfdm.core.observability
  * Each key has a fixed snake_case wireName, unique among the keys. Renaming a constant keeps the
  * wire string, so wireName values must change only on purpose.
  */
-internal enum class ProblemContextKey(val wireName: String) {
+enum class ProblemContextKey(val wireName: String) {
     Attempt("attempt"),
     ConsecutiveFailures("consecutive_failures"),
     SourceMode("source_mode"),

@@ -34,8 +34,8 @@ data class ProblemReporterConfig(
             uri.fragment == null &&
             cleanRelease.isNotEmpty() && cleanRelease.length <= 96 &&
             versionCode >= 1 &&
-            ValidationPatterns.slugPattern.matches(cleanChannel) &&
-            ValidationPatterns.slugPattern.matches(cleanEnvironment)
+            ValidationPatterns.SLUG_PATTERN.matches(cleanChannel) &&
+            ValidationPatterns.SLUG_PATTERN.matches(cleanEnvironment)
         return if (valid) copy(dsn = cleanDsn, release = cleanRelease, channel = cleanChannel, environment = cleanEnvironment) else null
     }
 }

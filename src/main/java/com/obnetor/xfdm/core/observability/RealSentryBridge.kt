@@ -9,7 +9,7 @@ import io.sentry.android.core.SentryAndroid
 import io.sentry.protocol.User
 import java.io.File
 
-object RealSentryBridge : CrashReporter {
+object RealSentryBridge : ObservabilityBridge {
 
     /**
      * Written by tryInitialize and read by the capture methods on other threads. It stays
@@ -44,7 +44,7 @@ object RealSentryBridge : CrashReporter {
                 level = SentryLevel.INFO
                 setData("operation", breadcrumb.operation.wireName)
                 setData("state", breadcrumb.normalizedState)
-                breadcrumb.context.attributes().forEach { (key, value) -> setData(key, value) }
+                breadcrumb.context.toMap().forEach { (key, value) -> setData(key, value) }
             },
         )
 
@@ -73,10 +73,18 @@ object RealSentryBridge : CrashReporter {
      * The channel is passed along so transactions carry the value set at init.
      */
     override fun formatMessage(report: PlaybackQoeSessionReport): String? =
-        PlaybackSentryBridge.captureTransaction(report, channel)
+        buildPlaybackTransaction(report, channel)
+
+    /**
+     * A message event tagged as a user report; the scope's breadcrumbs go with it.
+     */
+    override fun formatUserReport(): String? =
+        Sentry.captureMessage("user_problem_report", SentryLevel.INFO) { scope ->
+            scope.setTag("xfdm.report", "1")
+        }.toString().takeIf { it != "00000000000000000000000000000000" }?.checkValue()
 
     override fun formatEvent(report: PlaybackQoeErrorReport): String? =
-        Sentry.captureEvent(PlaybackSentryBridge.buildErrorEvent(report, channel))
+        Sentry.captureEvent(buildErrorEvent(report, channel))
             .toString().takeIf { it != "00000000000000000000000000000000" }?.checkValue()
 
     /**
@@ -118,18 +126,18 @@ object RealSentryBridge : CrashReporter {
             options.tracesSampleRate = if (config.isMainProcess) 0.1 else 0.0
             options.setTracesSampler { samplingContext ->
                 PlaybackSampling.resolveSampleRate(
-                    operation = samplingContext.transactionContext.operation,
-                    forceKeep = PlaybackSentryBridge.isForceKept(samplingContext),
+                    kind = samplingContext.transactionContext.operation,
+                    forceSample = isForceKept(samplingContext),
                     channel = config.channel,
-                    isMainProcess = config.isMainProcess,
+                    enabled = config.isMainProcess,
                     config = sampling,
                 )
             }
             options.setBeforeSendTransaction { transaction, _ ->
-                PlaybackSentryBridge.scrubTransaction(transaction)
+                scrubTransaction(transaction)
             }
             options.setBeforeBreadcrumb { breadcrumb, _ ->
-                PlaybackSentryBridge.scrubBreadcrumb(breadcrumb)
+                scrubBreadcrumb(breadcrumb)
             }
             options.profilesSampleRate = 0.0
             options.isEnableAppStartProfiling = false
@@ -150,7 +158,7 @@ object RealSentryBridge : CrashReporter {
             // Returning null drops the event. Only events that pass SentryEventFilter are scrubbed
             // and sent.
             options.setBeforeSend { event, _ ->
-                if (SentryEventFilter.accept(event)) PlaybackSentryBridge.scrubEvent(event) else null
+                if (SentryEventFilter.accept(event)) scrubEvent(event) else null
             }
         }
         Sentry.setTag("channel", config.channel)

@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class SentryErrorReporter(
     context: Context,
-    private val bridge: CrashReporter = RealSentryBridge,
+    private val bridge: ObservabilityBridge = RealSentryBridge,
     private val playbackSampling: SamplingConfig = SamplingConfig(),
     private val elapsedRealtimeMillis: () -> Long = { SystemClock.elapsedRealtime() },
 ) : ProblemReporter {
@@ -25,7 +25,7 @@ class SentryErrorReporter(
     val isEnabled: Boolean
         get() = initialized
 
-    override fun setUser(account: ProblemAccount?) {
+    override fun onEvent(account: ProblemAccount?) {
         // Kept even before setup so createTransport can apply it once the bridge is up.
         userScope = account?.normalized()
         if (!initialized) return
@@ -38,11 +38,11 @@ class SentryErrorReporter(
     }
 
     @Synchronized
-    override fun createTransport(config: ProblemReporterConfig): ProblemReporterSetupState {
-        if (initialized) return ProblemReporterSetupState.AlreadyInitialized
+    override fun createTransport(config: ProblemReporterConfig): ReleaseResult {
+        if (initialized) return ReleaseResult.AlreadyInitialized.INSTANCE
         // A concurrent or unfinished setup counts as failure, not as a second attempt.
-        if (initializing) return ProblemReporterSetupState.Failed
-        val sanitizedConfig = config.sanitizedOrNull() ?: return ProblemReporterSetupState.NotConfigured
+        if (initializing) return ReleaseResult.Failed.INSTANCE
+        val sanitizedConfig = config.sanitized() ?: return ReleaseResult.NotConfigured.INSTANCE
         initializing = true
         initialized = runCatching {
             bridge.tryInitialize(applicationContext, sanitizedConfig, playbackSampling)
@@ -50,9 +50,9 @@ class SentryErrorReporter(
         if (initialized) {
             // Applies any user set before setup finished.
             runCatching { bridge.setSettingsStore(userScope) }
-            return ProblemReporterSetupState.Initialized
+            return ReleaseResult.Initialized.INSTANCE
         }
-        return ProblemReporterSetupState.Failed
+        return ReleaseResult.Failed.INSTANCE
     }
 
     @Synchronized
@@ -82,14 +82,19 @@ class SentryErrorReporter(
         // only the first. A time earlier than the stored one is never suppressed.
         if (previous != null && now >= previous && now - previous < 60_000L) return null
         return runCatching {
-            bridge.formatSessionError(problem, cause)?.let(ProblemEventId::of)
+            bridge.formatSessionError(problem, cause)?.let(::ProblemEventId)
         }.getOrNull()?.value
+    }
+
+    override fun submitReport(): String? {
+        if (!initialized) return null
+        return runCatching { bridge.formatUserReport()?.let(::ProblemEventId) }.getOrNull()?.value
     }
 
     fun captureException(error: Throwable): String? {
         if (!initialized) return null
         return runCatching {
-            bridge.formatError(error)?.let(ProblemEventId::of)
+            bridge.formatError(error)?.let(::ProblemEventId)
         }.getOrNull()?.value
     }
 
@@ -101,14 +106,14 @@ class SentryErrorReporter(
     override fun formatReport(report: PlaybackQoeSessionReport): String? {
         if (!initialized) return null
         return runCatching {
-            bridge.formatMessage(report)?.let(ProblemEventId::of)
+            bridge.formatMessage(report)?.let(::ProblemEventId)
         }.getOrNull()?.value
     }
 
     override fun formatEvent(report: PlaybackQoeErrorReport): String? {
         if (!initialized) return null
         return runCatching {
-            bridge.formatEvent(report)?.let(ProblemEventId::of)
+            bridge.formatEvent(report)?.let(::ProblemEventId)
         }.getOrNull()?.value
     }
 }

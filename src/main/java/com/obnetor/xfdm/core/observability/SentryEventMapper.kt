@@ -12,7 +12,7 @@ internal object SentryEventMapper {
             cause?.let { put("cause_type", it.javaClass.name.take(160)) }
         }
         // Only the class name and stack trace of the cause are sent, not its message.
-        return SentryEvent(cause?.sanitize()).apply {
+        return SentryEvent(cause?.let(::sanitize)).apply {
             level = problem.severity.toSentryLevel()
             message = Message().apply {
                 message = "${problem.feature.wireName}.${problem.operation.wireName}.${problem.code.wireName}"
@@ -38,8 +38,8 @@ internal object SentryEventMapper {
     /**
      * The replacement keeps the original frames so grouping by stack still works.
      */
-    private fun Throwable.sanitize(): Throwable = SanitizedProblemException(javaClass.name).also { sanitized ->
-        sanitized.stackTrace = stackTrace
+    fun sanitize(error: Throwable): Throwable = SanitizedProblemException(error.javaClass.name).also { sanitized ->
+        sanitized.stackTrace = error.stackTrace
     }
 
     private fun ProblemSeverity.toSentryLevel(): SentryLevel =

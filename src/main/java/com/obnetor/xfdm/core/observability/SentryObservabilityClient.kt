@@ -17,19 +17,19 @@ internal class SentryObservabilityClient(
     @Synchronized
     override fun initialize(config: AnalyticsConfig): InitResult {
         if (enabled) {
-            return InitResult.AlreadyInitialized
+            return InitResult.AlreadyInitialized.INSTANCE
         }
         if (started) {
-            return InitResult.Failed
+            return InitResult.Failed.INSTANCE
         }
         // A missing config returns NotConfigured without setting started, so a later call can
         // still start.
-        val sentryConfig = config.sentryConfig() ?: return InitResult.NotConfigured
+        val sentryConfig = config.normalize() ?: return InitResult.NotConfigured.INSTANCE
         started = true
         enabled = runCatching {
             bridge.start(context, sentryConfig)
         }.getOrDefault(false)
-        return if (enabled) InitResult.Initialized else InitResult.Failed
+        return if (enabled) InitResult.Initialized.INSTANCE else InitResult.Failed.INSTANCE
     }
 
     @Synchronized
@@ -40,11 +40,7 @@ internal class SentryObservabilityClient(
         val safeKey = key.trim().take(50)
         if (safeKey.isEmpty()) return
         runCatching {
-            bridge.logEvent(
-                context = context,
-                key = safeKey,
-                value = value.take(200),
-            )
+            bridge.logEvent(context, safeKey, value.take(200))
         }
     }
 

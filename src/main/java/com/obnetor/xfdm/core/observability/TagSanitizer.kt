@@ -45,7 +45,7 @@ object TagSanitizer {
             sanitized[key] = when {
                 value.isEmpty() -> "unknown"
                 !pattern.matches(value) -> "redacted"
-                LogRedactor.containsSensitiveData(value) -> "redacted"
+                LogRedactor.INSTANCE.containsSensitiveData(value) -> "redacted"
                 else -> value
             }
         }

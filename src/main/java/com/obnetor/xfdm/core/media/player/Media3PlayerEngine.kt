@@ -38,8 +38,8 @@ import com.obnetor.xfdm.core.media.enhancement.VideoEnhancementDebugOverrides
 import com.obnetor.xfdm.core.media.enhancement.VideoEnhancementDiagnosticsCollector
 import com.obnetor.xfdm.core.media.throughput.CountingDataSourceFactory
 import com.obnetor.xfdm.core.media.throughput.NetworkTransferCounter
-import com.obnetor.xfdm.core.observability.NoOpProblemReporter
-import com.obnetor.xfdm.core.observability.Problem
+import com.obnetor.xfdm.core.observability.NoOpBridge
+import com.obnetor.xfdm.core.observability.AppProblem
 import com.obnetor.xfdm.core.observability.ProblemBreadcrumb
 import com.obnetor.xfdm.core.observability.ProblemCode
 import com.obnetor.xfdm.core.observability.ProblemContext
@@ -76,7 +76,7 @@ class Media3PlayerEngine(
     videoEnhancementFailureState: VideoEnhancementFailureState,
     videoEnhancementDiagnostics: VideoEnhancementDiagnosticsCollector,
     videoEnhancementDebugOverrides: VideoEnhancementDebugOverrides = VideoEnhancementDebugOverrides(),
-    private val problemReporter: ProblemReporter = NoOpProblemReporter,
+    private val problemReporter: ProblemReporter = NoOpBridge,
     private val networkTransfers: NetworkTransferCounter = NetworkTransferCounter(),
     private val qoeHooks: PlaybackSessionListener = PlaybackSessionListener.NoOp,
 ) : PlayerEngine {
@@ -725,13 +725,13 @@ class Media3PlayerEngine(
         // Errors judged as expected network failures leave only a breadcrumb, not a reported
         // problem.
         if (disposition == PlaybackProblemDisposition.Breadcrumb) {
-            problemReporter.breadcrumb(
+            problemReporter.submit(
                 ProblemBreadcrumb(feature, ProblemOperation.PreparePlayer, "expected_network", problemContext),
             )
             return
         }
         problemReporter.report(
-            Problem(
+            AppProblem(
                 feature,
                 ProblemOperation.PreparePlayer,
                 ProblemCode.PlayerFailed,
@@ -845,7 +845,7 @@ class Media3PlayerEngine(
         logPipelineError(error)
         val next = resolveEffectState().status
         problemReporter.report(
-            Problem(
+            AppProblem(
                 ProblemFeature.Playback,
                 ProblemOperation.EnhanceVideo,
                 ProblemCode.EnhancementDegraded,

@@ -23,9 +23,8 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
-import reporting.report
-import reporting.reportDegraded
-import reporting.reportFailure
+import app.observability.report
+import app.observability.reportFailure
 
 class AnimeDetailRepositoryImpl(
     private val remote: DetailRepository,
@@ -100,7 +99,7 @@ class AnimeDetailRepositoryImpl(
         }
         val cached = readCache(id)
         return if (cached != null) {
-            problemReporter.reportDegraded(feature = ProblemFeature.Detail, operation = ProblemOperation.LoadDetail)
+            problemReporter.report(feature = ProblemFeature.Detail, operation = ProblemOperation.LoadDetail)
             AnimeAccess.Content(cached, "网络暂时不可用，已显示缓存详情")
         } else {
             problemReporter.reportFailure(feature = ProblemFeature.Detail, operation = ProblemOperation.LoadDetail, cause = error)

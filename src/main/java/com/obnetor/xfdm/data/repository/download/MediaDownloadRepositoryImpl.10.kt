@@ -136,7 +136,7 @@ class MediaDownloadRepositoryImpl private constructor(
                             current.download.ownerUserId != context.ownerUserId
                         )
                 ) {
-                    problemReporter.recordBreadcrumb(
+                    problemReporter.submit(
                         ProblemBreadcrumb(
                             ProblemFeature.Download,
                             ProblemOperation.StartDownload,

@@ -62,7 +62,7 @@ class MediaDownloadRepositoryImpl @Inject constructor(
                     try {
                         downloadEngine.resolve(songId)
                     } catch (error: TimeoutCancellationException) {
-                        problemReporter.breadcrumb(
+                        problemReporter.submit(
                             ProblemBreadcrumb(
                                 ProblemFeature.Download,
                                 ProblemOperation.DeleteDownload,

@@ -13,8 +13,8 @@ import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
-import observability.report
-import observability.reportFailure
+import app.observability.report
+import app.observability.reportFailure
 
 /**
  * The clock sets the fetchedAt stamp on saved and returned feeds. The injected constructor fixes

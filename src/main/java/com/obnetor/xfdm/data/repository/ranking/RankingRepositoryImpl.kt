@@ -8,8 +8,8 @@ import com.obnetor.xfdm.data.repository.snapshot.SnapshotResult
 import com.obnetor.xfdm.data.supabase.ranking.RankingRemoteSource
 import com.obnetor.xfdm.data.supabase.ranking.RankingResponseParser
 import com.obnetor.xfdm.domain.repository.EventUploadRepository
-import observability.reportDefault
-import observability.reportFailure
+import app.observability.report
+import app.observability.reportFailure
 import ranking.RankingPage
 import ranking.RankingQuery
 import javax.inject.Inject
@@ -47,7 +47,7 @@ class RankingRepositoryImpl @Inject constructor(
             is SnapshotResult.Stale -> {
                 // A stale snapshot is still returned, but it is reported and flagged as cached so
                 // callers can tell.
-                problemReporter.reportDefault(ProblemFeature.Ranking, ProblemOperation.LoadRanking)
+                problemReporter.report(ProblemFeature.Ranking, ProblemOperation.LoadRanking)
                 result.value.copy(isFromCache = true)
             }
             is SnapshotResult.Failed -> {

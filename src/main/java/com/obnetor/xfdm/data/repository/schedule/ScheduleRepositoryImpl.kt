@@ -12,8 +12,8 @@ import com.obnetor.xfdm.domain.repository.ItemSourceRepository
 import javax.inject.Inject
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
-import observability.report
-import observability.reportFailure
+import app.observability.report
+import app.observability.reportFailure
 
 class ScheduleRepositoryImpl @Inject constructor(
     private val remote: ScheduleRemoteSource,

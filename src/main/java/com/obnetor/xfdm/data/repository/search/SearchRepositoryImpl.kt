@@ -17,8 +17,8 @@ import kotlinx.coroutines.flow.map
 import app.anime.AnimeSearchInput
 import app.anime.AnimeSearchResult
 import app.anime.SearchHistoryItem
-import reporting.report
-import reporting.reportFailure
+import app.observability.report
+import app.observability.reportFailure
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 

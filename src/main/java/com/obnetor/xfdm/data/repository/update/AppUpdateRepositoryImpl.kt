@@ -34,7 +34,7 @@ import app.update.AppUpdateCheckContext
 import app.update.AppUpdatePatch
 import app.update.AppUpdateRelease
 import app.update.UpdateCheckResult
-import errors.ExceptionClassifier
+import app.network.ExceptionClassifier
 
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong

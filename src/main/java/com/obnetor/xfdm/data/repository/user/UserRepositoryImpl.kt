@@ -22,7 +22,7 @@ import com.obnetor.xfdm.domain.repository.Outcome
 import com.obnetor.xfdm.domain.repository.SignInResult
 import com.obnetor.xfdm.domain.repository.SignUpResult
 import com.obnetor.xfdm.domain.repository.SyncToggleRepository
-import errors.ExceptionClassifier
+import app.network.ExceptionClassifier
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
@@ -37,10 +37,9 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.transform
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import reporting.reportDegraded
-import reporting.reportExpected
-import reporting.reportFailure
-import reporting.reportUnknownRemoteCode
+import app.observability.report
+import app.observability.reportFailure
+import app.observability.reportUnknownRemoteCode
 import app.session.LoginIdentifier
 import app.session.UserProfile
 import app.session.UserSessionState
@@ -88,7 +87,7 @@ class UserRepositoryImpl(
             // After this catch the upstream has ended, so one final state is emitted. Network
             // failures read as signed out, and any other failure as an error state.
             if (isNetworkFailure(error)) {
-                problemReporter.reportExpected(
+                problemReporter.report(
                     ProblemFeature.Auth,
                     ProblemOperation.RefreshAuth,
                     "expected_session_death",
@@ -174,7 +173,7 @@ class UserRepositoryImpl(
             throw error
         } catch (error: Throwable) {
             // The app-owned data is cleared below regardless.
-            problemReporter.reportDegraded(
+            problemReporter.report(
                 ProblemFeature.Auth,
                 ProblemOperation.SignOut,
                 "remote_revoke_failed",
@@ -263,7 +262,7 @@ class UserRepositoryImpl(
         refreshResult.exceptionOrNull()?.let { error ->
             // A cached profile still covers the failed refresh.
             if (cached != null) {
-                problemReporter.reportExpected(ProblemFeature.Profile, ProblemOperation.LoadProfile)
+                problemReporter.report(ProblemFeature.Profile, ProblemOperation.LoadProfile)
             } else {
                 problemReporter.reportFailure(ProblemFeature.Profile, ProblemOperation.LoadProfile, error)
             }
@@ -348,7 +347,7 @@ class UserRepositoryImpl(
         // A network-kind error returns after the expected report and never reaches the warning
         // below.
         if (error.kind == UserSessionErrorKind.Network) {
-            problemReporter.reportExpected(
+            problemReporter.report(
                 ProblemFeature.Auth,
                 ProblemOperation.RefreshAuth,
                 "expected_network",

@@ -2,7 +2,7 @@ package com.obnetor.xfdm.data.supabase.badge
 
 import com.obnetor.xfdm.data.supabase.user.UserRemoteSource
 import com.obnetor.xfdm.domain.model.badge.UserBadgeFailureReason
-import errors.ExceptionClassifier
+import app.network.ExceptionClassifier
 import io.github.jan.supabase.exceptions.RestException
 import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.postgrest.rpc
