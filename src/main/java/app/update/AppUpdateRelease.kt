@@ -1,6 +1,6 @@
 package app.update
 
-internal data class AppUpdateRelease(
+data class AppUpdateRelease(
     val releaseId: String,
     val channel: String,
     val versionCode: Int,

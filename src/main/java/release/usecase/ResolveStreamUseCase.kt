@@ -2,14 +2,15 @@ package release.usecase
 
 import com.obnetor.xfdm.domain.repository.ProfileUpdateRepository
 import app.update.AppUpdateCheckContext
+import app.update.UpdateCheckResult
 
 class ResolveStreamUseCase(
     private val repository: ProfileUpdateRepository
 ) {
     /**
-     * The repository's Result is returned unchanged, with no wrapping or retry.
+     * The repository's result is returned unchanged, with no wrapping or retry.
      */
-    suspend fun resolve(context: AppUpdateCheckContext): Result<ResolvedRelease> {
+    suspend fun resolve(context: AppUpdateCheckContext): UpdateCheckResult {
         return repository.saveProfile(context)
     }
 }

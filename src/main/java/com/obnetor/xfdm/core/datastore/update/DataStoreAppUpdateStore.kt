@@ -41,7 +41,7 @@ internal class DataStoreAppUpdateStore @Inject constructor(
             longPreferencesKey("app_update_last_checked_at_epoch_seconds")
     }
 
-    override suspend fun readCache(): StoredAppUpdateCache? {
+    override suspend fun loadUpdateState(): StoredAppUpdateCache? {
         val preferences = readPreferences()
         val cacheResponse = preferences[CacheResponseKey]
         val cacheValidUntil = preferences[CacheValidUntilKey]
@@ -61,7 +61,7 @@ internal class DataStoreAppUpdateStore @Inject constructor(
         )
     }
 
-    override suspend fun writeCache(cache: StoredAppUpdateCache) {
+    override suspend fun saveUpdateInfo(cache: StoredAppUpdateCache) {
         require(cache.rawResponse.isNotBlank()) { "Cached update response must not be blank" }
         require(cache.validUntilEpochSeconds > 0) { "Cached update expiry must be positive" }
 
@@ -73,14 +73,14 @@ internal class DataStoreAppUpdateStore @Inject constructor(
         }
     }
 
-    override suspend fun readLastCheckedAtEpochSeconds(): Long? {
+    override suspend fun loadLastCheck(): Long? {
         val preferences = readPreferences()
         // A zero or negative stored time is reported as never checked.
         return preferences[LastCheckedAtKey]
             ?.takeIf { it > 0L }
     }
 
-    override suspend fun writeLastCheckedAtEpochSeconds(epochSeconds: Long) {
+    override suspend fun saveLastCheck(epochSeconds: Long) {
         require(epochSeconds > 0) { "Last checked time must be positive" }
 
         dataStore.edit { preferences ->
@@ -88,25 +88,25 @@ internal class DataStoreAppUpdateStore @Inject constructor(
         }
     }
 
-    override suspend fun readThrottle(): AppUpdateThrottle {
+    override suspend fun loadThrottle(): AppUpdateThrottle {
         val preferences = readPreferences()
         val consecutiveFailures = preferences[ConsecutiveFailuresKey] ?: 0
         val retryAtEpochSeconds = preferences[RetryAtKey] ?: 0L
         // Missing keys read as 0, meaning not throttled; negative stored values are clamped to 0
         // too.
         return AppUpdateThrottle(
-            consecutiveFailures = consecutiveFailures.coerceAtLeast(0),
-            retryAtEpochSeconds = retryAtEpochSeconds.coerceAtLeast(0L),
+            consecutiveFailures.coerceAtLeast(0),
+            retryAtEpochSeconds.coerceAtLeast(0L),
         )
     }
 
-    override suspend fun readDismissedReleaseId(): String? {
+    override suspend fun loadPendingUpdate(): String? {
         val preferences = readPreferences()
         // A blank stored id is reported as no dismissed release.
         return preferences[DismissedReleaseIdKey]?.takeIf { it.isNotBlank() }
     }
 
-    override suspend fun writeThrottle(throttle: AppUpdateThrottle) {
+    override suspend fun saveThrottle(throttle: AppUpdateThrottle) {
         // Only a real failure state is stored here; returning to zero goes through clearThrottle,
         // which removes both keys.
         require(throttle.consecutiveFailures > 0) { "Failure count must be positive" }
@@ -126,7 +126,7 @@ internal class DataStoreAppUpdateStore @Inject constructor(
         }
     }
 
-    override suspend fun writeDismissedReleaseId(releaseId: String) {
+    override suspend fun saveVersionSkip(releaseId: String) {
         require(releaseId.isNotBlank()) { "Dismissed release ID must not be blank" }
 
         dataStore.edit { preferences ->

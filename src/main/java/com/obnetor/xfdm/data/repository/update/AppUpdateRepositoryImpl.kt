@@ -50,7 +50,7 @@ internal class AppUpdateRepositoryImpl @Inject constructor(
     private val remote: UpdateRemoteSource,
     private val store: AppUpdateStore,
     private val parser: AppUpdateResponseParser,
-    private val clock: Clock,
+    private val clock: Clock2,
     private val problemReporter: ProblemReporter,
 ) : ProfileUpdateRepository {
     private val mutex = Mutex()
@@ -86,7 +86,7 @@ internal class AppUpdateRepositoryImpl @Inject constructor(
             readValidCache(now, context)?.let { return present(it, fromCache = true, context = context) }
 
             val throttle = try {
-                store.loadLastCheck()
+                store.loadThrottle()
             } catch (cause: CancellationException) {
                 throw cause
             } catch (cause: Throwable) {
@@ -107,10 +107,10 @@ internal class AppUpdateRepositoryImpl @Inject constructor(
                 AppUpdateRemoteRequest(
                     installationId = context.installationId,
                     currentVersionCode = context.currentVersionCode,
-                    deviceSdkInt = context.sdkInt,
+                    sdkInt = context.sdkInt,
                     channel = context.channel,
-                    integrityToken = context.integrityHint,
-                    callerPackage = context.applicationId,
+                    recoveryReason = context.integrityHint,
+                    applicationId = context.applicationId,
                 ),
             ).also { validateRelease(it, context) }
 
@@ -142,8 +142,8 @@ internal class AppUpdateRepositoryImpl @Inject constructor(
             // Server rejections also back off like any other failure.
             val retryAt = recordFailure(now)
             return UpdateCheckResult.ServiceUnavailable(
-                retryAtEpochSeconds = retryAt,
-                cause = when (cause.rejection) {
+                nextCheckAtEpochSeconds = retryAt,
+                failure = when (cause.rejection) {
                     // This when is exhaustive, so a new rejection value will not compile until it
                     // is mapped.
                     AppUpdateRemoteRejection.InvalidInstallationId ->
@@ -155,12 +155,12 @@ internal class AppUpdateRepositoryImpl @Inject constructor(
         } catch (cause: Throwable) {
             // Network failures leave only a breadcrumb. Other failures from automatic checks are
             // not reported at all. Every path still records a backoff.
-            if (ExceptionClassifier.isNetworkFailure(cause)) {
+            if (ExceptionClassifier.isNetworkError(cause)) {
                 problemReporter.submit(
                     ProblemBreadcrumb(
                         feature = ProblemFeature.Update,
                         operation = ProblemOperation.CheckUpdate,
-                        action = "expected_network",
+                        state = "expected_network",
                         context = ProblemContext.of(
                             ProblemContextKey.RecoveryPath to context.reason.name,
                             ProblemContextKey.ErrorType to cause.javaClass.simpleName,
@@ -239,8 +239,8 @@ internal class AppUpdateRepositoryImpl @Inject constructor(
         if (cache.validUntilEpochSeconds <= now) return null
         return try {
             parser.parse(
-                payload = cache.rawResponse,
-                checkedAtEpochSeconds = minOf(now, cache.validUntilEpochSeconds - 1),
+                cache.rawResponse,
+                minOf(now, cache.validUntilEpochSeconds - 1),
             ).copy(validUntilEpochSeconds = cache.validUntilEpochSeconds).also {
                 // A cached release is checked again against the current SDK and installed version.
                 // If it no longer fits, the parse fails, the cache is ignored and a network check
@@ -256,7 +256,7 @@ internal class AppUpdateRepositoryImpl @Inject constructor(
 
     private suspend fun recordFailure(now: Long): Long {
         val current = try {
-            store.loadLastCheck()
+            store.loadThrottle()
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Throwable) {
@@ -321,10 +321,10 @@ internal class AppUpdateRepositoryImpl @Inject constructor(
         updateMessage = updateMessage,
         patch = patch?.let {
             AppUpdatePatch(
-                url = it.patchUrl,
-                sha256 = it.patchSha256,
-                sizeBytes = it.patchSizeBytes,
-                sourceSha256 = it.algorithm,
+                patchUrl = it.patchUrl,
+                patchSha256 = it.patchSha256,
+                patchSizeBytes = it.patchSizeBytes,
+                algorithm = it.algorithm,
             )
         },
     )

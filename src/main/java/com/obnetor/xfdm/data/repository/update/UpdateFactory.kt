@@ -1,19 +1,41 @@
 package com.obnetor.xfdm.data.repository.update
 
+import com.obnetor.xfdm.core.datastore.update.AppUpdateStore
+import com.obnetor.xfdm.core.datastore.update.DataStoreAppUpdateStore
+import com.obnetor.xfdm.data.supabase.update.SupabaseAppUpdateRemoteDataSource
+import com.obnetor.xfdm.data.supabase.update.UpdateRemoteSource
 import com.obnetor.xfdm.domain.repository.ProfileUpdateRepository
+import dagger.Binds
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import release.usecase.GetReleaseUseCase
 import release.usecase.ResolveStreamUseCase
 
+@Module
+@InstallIn(SingletonComponent::class)
 abstract class UpdateFactory {
+    @Binds
+    internal abstract fun bindRepository(repository: AppUpdateRepositoryImpl): ProfileUpdateRepository
+
+    @Binds
+    abstract fun bindRemoteSource(source: SupabaseAppUpdateRemoteDataSource): UpdateRemoteSource
+
+    @Binds
+    internal abstract fun bindStore(store: DataStoreAppUpdateStore): AppUpdateStore
+
     companion object {
+        @Provides
         fun getInstance(): Clock2 {
-            return SystemClock2
+            return SystemClock2.INSTANCE
         }
 
         /**
          * Each call builds a new ResolveStreamUseCase around the given repository; nothing is
          * cached.
          */
+        @Provides
         fun createUpdateCheck(repository: ProfileUpdateRepository): ResolveStreamUseCase {
             return ResolveStreamUseCase(repository)
         }
@@ -21,6 +43,7 @@ abstract class UpdateFactory {
         /**
          * Likewise returns a fresh GetReleaseUseCase per call.
          */
+        @Provides
         fun createUpdateSync(repository: ProfileUpdateRepository): GetReleaseUseCase {
             return GetReleaseUseCase(repository)
         }

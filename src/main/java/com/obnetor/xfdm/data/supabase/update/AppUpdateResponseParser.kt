@@ -5,7 +5,7 @@ import javax.inject.Inject
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
 
-internal class AppUpdateResponseParser @Inject constructor() {
+class AppUpdateResponseParser @Inject constructor() {
     private val supportedSchemaVersions = setOf(2, 3)
     private val reasonCodePattern = Regex("^[A-Z0-9_]{2,80}$")
     private val channelPattern = Regex("^[a-z0-9][a-z0-9_-]{0,31}$")
@@ -107,7 +107,7 @@ internal class AppUpdateResponseParser @Inject constructor() {
             recoveryAvailable = dto.recoveryAvailable,
             recoveryAction = recoveryAction,
             release = release,
-            expiresAtEpochSecond = expires,
+            validUntilEpochSeconds = expires,
             rawJson = rawJson,
         )
     }
@@ -137,9 +137,9 @@ internal class AppUpdateResponseParser @Inject constructor() {
             require(patchDto.patchSizeBytes > 0) { "Invalid patch size" }
             require(patchDto.algorithm == "hdiffpatch") { "Unsupported patch algorithm" }
             AppUpdateRemotePatch(
-                url = patchDto.patchUrl,
-                sha256 = patchDto.patchSha256,
-                sizeBytes = patchDto.patchSizeBytes,
+                patchUrl = patchDto.patchUrl,
+                patchSha256 = patchDto.patchSha256,
+                patchSizeBytes = patchDto.patchSizeBytes,
                 algorithm = patchDto.algorithm,
             )
         }

@@ -3,7 +3,7 @@ package com.obnetor.xfdm.data.supabase.update
 /**
  * This is parsed from none, optional, required or blocked, and any other string fails the parse.
  */
-internal enum class RemoteAppUpdateDecision {
+enum class RemoteAppUpdateDecision {
     None,
     Optional,
     Required,

@@ -3,7 +3,7 @@ package com.obnetor.xfdm.data.supabase.update
 /**
  * ReinstallOfficial is the only action allowed when recovery is reported available.
  */
-internal enum class RemoteAppUpdateRecoveryAction {
+enum class RemoteAppUpdateRecoveryAction {
     Update,
     ReinstallOfficial,
     ContactSupport,

@@ -18,8 +18,8 @@ class SupabaseAppUpdateRemoteDataSource @Inject constructor(
             .rpc(
                 function = CHECK_UPDATE_FUNCTION,
                 parameters = CheckAppUpdateRpcParams(
-                    installationId = request.installationId,
-                    currentVersion = request.currentVersionCode,
+                    deviceId = request.installationId,
+                    currentVersionCode = request.currentVersionCode,
                     sdkInt = request.sdkInt,
                     channel = request.channel.rpcValue,
                     recoveryReason = request.recoveryReason,
@@ -30,8 +30,8 @@ class SupabaseAppUpdateRemoteDataSource @Inject constructor(
         // The receive time is taken after the RPC returns, so any validity window the parser works
         // out starts when the response arrives, not when the request starts.
         return responseParser.parse(
-            json = result.data,
-            receivedAtEpochSeconds = Instant.now().epochSecond,
+            result.data,
+            Instant.now().epochSecond,
         )
     }
 
