@@ -14,7 +14,7 @@ class OpenPanelAnalyticsTracker(
 
         holder.client?.track(
             name = event.name,
-            attributes = event.attributes,
+            properties = event.attributes,
         )
     }
 
@@ -32,8 +32,8 @@ class OpenPanelAnalyticsTracker(
         }
 
         holder.client?.track(
-            name = "screen_end",
-            attributes = mapOf("screen" to screen.wireName),
+            name = "screen_start",
+            properties = mapOf("screen" to screen.wireName),
         )
     }
 
@@ -44,7 +44,7 @@ class OpenPanelAnalyticsTracker(
 
         holder.client?.identify(
             profileId = profileId,
-            traits = traits,
+            traits = traits.mapValues { it.value.toString() },
         )
     }
 
@@ -54,8 +54,8 @@ class OpenPanelAnalyticsTracker(
         }
 
         holder.client?.track(
-            name = "screen_start",
-            attributes = mapOf("screen" to screen.wireName),
+            name = "screen_end",
+            properties = mapOf("screen" to screen.wireName),
         )
     }
 }

@@ -15,6 +15,9 @@ import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.postgrest.postgrest
 import java.io.File
 import java.nio.file.Files
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,16 +25,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class AppUpdateRepositoryImplTest {
     private fun repository(url: String, clock: Clock2 = SystemClock2.INSTANCE): AppUpdateRepositoryImpl {
         val supabase = createSupabaseClient(url, System.getProperty("xfdm.supabase.key", "xfdm-local-anon-key")) {
             install(Postgrest)
         }
         val dir = Files.createTempDirectory("update-store").toFile()
-        val store = DataStoreAppUpdateStore(PreferenceDataStoreFactory.create { File(dir, "p.preferences_pb") })
+        val store = DataStoreAppUpdateStore(PreferenceDataStoreFactory.create(scope = CoroutineScope(Dispatchers.Unconfined + SupervisorJob())) { File(dir, "p.preferences_pb") })
         val parser = AppUpdateResponseParser()
         return AppUpdateRepositoryImpl(SupabaseAppUpdateRemoteDataSource(supabase.postgrest, parser), store, parser, clock, NoOpBridge)
     }
