@@ -1,5 +1,7 @@
 package theme
 
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.ui.graphics.Color
 
 /**
@@ -12,7 +14,7 @@ import androidx.compose.ui.graphics.Color
  * 取 Material3 标准色：
  *   val cs = MaterialTheme.colorScheme
  */
-data class   XfdmExtendedColors(
+data class   ExtendedColors(
     // ─── 文字语义 ────────────────────────────────────────────
     val textPrimary: Color,        // 主文字
     val textSub:     Color,        // 副文字
@@ -73,4 +75,132 @@ data class   XfdmExtendedColors(
 
     // ─── 详情页 Hero 底部压暗 ────────────────────────────────
     val seriesHeroVignette: List<Color>,
-)
+
+    // ─── 明暗与 Material3 色板（同一套取值）───────────────────
+    val isDark: Boolean = false,
+    val scheme: ColorScheme = lightColorScheme(),
+) {
+    // Material3 slots, read through the same object.
+    val primary: Color get() = scheme.primary
+    val onPrimary: Color get() = scheme.onPrimary
+    val primaryContainer: Color get() = scheme.primaryContainer
+    val secondary: Color get() = scheme.secondary
+    val background: Color get() = scheme.background
+    val surface: Color get() = scheme.surface
+    val surfaceContainer: Color get() = scheme.surfaceContainer
+    val onSurface: Color get() = scheme.onSurface
+    val onSurfaceVariant: Color get() = scheme.onSurfaceVariant
+    val outline: Color get() = scheme.outline
+    val outlineVariant: Color get() = scheme.outlineVariant
+    val error: Color get() = scheme.error
+    val scrim: Color get() = scheme.scrim
+
+    // Other names the screens use for the slots above.
+    val text: Color get() = textPrimary
+    val text1: Color get() = textPrimary
+    val textStrong: Color get() = textPrimary
+    val textEmphasis: Color get() = textPrimary
+    val primaryText: Color get() = textPrimary
+    val title: Color get() = textPrimary
+    val content: Color get() = textPrimary
+    val ink: Color get() = textPrimary
+    val userName: Color get() = textPrimary
+    val textSecondary: Color get() = textSub
+    val secondaryText: Color get() = textSub
+    val textBody: Color get() = textSub
+    val subtitle: Color get() = textSub
+    val subtleContent: Color get() = text2
+    val iconTint: Color get() = text2
+    val iconDefault: Color get() = text2
+    val tagText: Color get() = text2
+    val ink2: Color get() = text2
+    val textTertiary: Color get() = text3
+    val textMuted: Color get() = text3
+    val mutedText: Color get() = text3
+    val muted: Color get() = text3
+    val textHint: Color get() = text3
+    val textThin: Color get() = text3
+    val neutral: Color get() = text3
+    val unselectedContent: Color get() = text3
+    val placeholder: Color get() = textPlaceholder
+    val disabled: Color get() = text4
+    val textBrand: Color get() = brand400
+    val accent: Color get() = brand400
+    val accent1: Color get() = brand400
+    val highlight: Color get() = brand400
+    val focusRing: Color get() = brand400
+    val mark: Color get() = brand400
+    val selectedText: Color get() = brand400
+    val tabItemColor: Color get() = brand400
+    val onAccent: Color get() = textOnBrand
+    val onBrand: Color get() = textOnBrand
+    val textInverse: Color get() = textOnBrand
+    val officialBadgeText: Color get() = textOnBrand
+    val accentContainer: Color get() = brandSubtle
+    val accentSoft: Color get() = brandSubtle
+    val accentSubtle: Color get() = brandSubtle4
+    val selectedContainer: Color get() = brandSubtle
+    val noticeBackground: Color get() = brandSubtle4
+    val noticeContainer: Color get() = brandSubtle
+    val chip: Color get() = brandSubtle4
+    val accentBorder: Color get() = strokeBrand
+    val borderAccent: Color get() = strokeBrand
+    val accentLine: Color get() = strokeBrand
+    val accentGradient: List<Color> get() = brandGradient
+    val gradient: List<Color> get() = brandGradient
+    val border: Color get() = stroke
+    val borderSoft: Color get() = strokeSub
+    val borderMuted: Color get() = strokeSub
+    val strokeSubtle: Color get() = strokeSub
+    val divider: Color get() = strokeSub
+    val hairline: Color get() = strokeSub
+    val line1: Color get() = strokeSub
+    val lineColor: Color get() = strokeSub
+    val track: Color get() = stroke
+    val panelBorder: Color get() = stroke
+    val strokeStrong: Color get() = scheme.outline
+    val outlineStrong: Color get() = scheme.outline
+    val official: Color get() = official1
+    val officialGradientStart: Color get() = official1
+    val officialGradientEnd: Color get() = official2
+    val rating: Color get() = score
+    val ratingDeep: Color get() = if (isDark) Color(0xFFE09A12) else Color(0xFFC77C00)
+    val warning: Color get() = if (isDark) Color(0xFFFFB547) else Color(0xFFD97706)
+    val warn: Color get() = warning
+    val positive: Color get() = success
+    val onScrim: Color get() = onMedia
+    val overlayContent: Color get() = onMedia
+    val chromeContent: Color get() = onMedia
+    val onMediaSurface: Color get() = onMedia
+    val mediaSurface: Color get() = mediaElevated
+    val playerBackground: Color get() = Color.Black
+    val background1: Color get() = scheme.background
+    val bgSubtle: Color get() = scheme.surfaceContainerLowest
+    val bg2: Color get() = scheme.surfaceContainerLow
+    val bg3: Color get() = scheme.surfaceContainer
+    val bg4: Color get() = scheme.surfaceContainerHigh
+    val bgRaised: Color get() = scheme.surface
+    val cardSurface: Color get() = scheme.surface
+    val surfaceRaised: Color get() = scheme.surfaceContainerHigh
+    val surfaceMuted: Color get() = scheme.surfaceVariant
+    val panel: Color get() = scheme.surfaceContainer
+    val fill: Color get() = scheme.surfaceContainerHighest
+    val storageTextGradient: List<Color> get() = storageVideoGradient
+
+    fun textPrimary(): Color = textPrimary
+    fun textSecondary(): Color = textSecondary
+    fun iconSecondary(): Color = text3
+    fun hintText(): Color = text3
+    fun inactiveContent(): Color = text3
+    fun neutralContent(): Color = text2
+    fun border(): Color = border
+    fun outline(): Color = outline
+    fun overlay(): Color = mediaScrim
+    fun selectedBackground(): Color = brandSubtle
+    fun shadowBase(): Color = Color.Black
+
+    companion object {
+        /** 会员卡上的金色高亮（ARGB）。 */
+        const val BrandHighlight: Long = 0xFFE9C883
+    }
+}

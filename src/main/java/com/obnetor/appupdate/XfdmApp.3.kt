@@ -41,7 +41,7 @@ import com.obnetor.xfdm.feature.play.PlaybackPictureInPictureUiState
 import com.obnetor.xfdm.feature.profile.ProfilePlaybackTarget
 import com.obnetor.xfdm.feature.profile.profilePlaybackTargetSaver
 import java.util.UUID
-import motion.XfdmEasing
+import theme.XfdmEasing
 import source.ExamEntrySource
 
 /*

@@ -48,7 +48,7 @@ import app.home.HomeAnnouncement
 import java.util.UUID
 import liquid.glassBackdropSource
 import liquid.rememberGlassBackdrop
-import motion.XfdmMotion
+import theme.XfdmMotion
 
 /**
  * Root content of the app shell: either the settings pages, or the tab content with its

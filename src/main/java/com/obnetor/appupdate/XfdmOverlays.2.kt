@@ -22,7 +22,7 @@ import androidx.compose.ui.Modifier
 
 import app.home.HomeAnnouncement
 
-import motion.XfdmMotion
+import theme.XfdmMotion
 
 import com.obnetor.xfdm.domain.model.profile.ProfileExamPart
 import com.obnetor.xfdm.feature.exam.ExamRoute

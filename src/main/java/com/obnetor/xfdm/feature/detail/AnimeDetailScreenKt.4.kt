@@ -23,7 +23,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.obnetor.xfdm.core.ui.component.debouncedClickable
-import designsystem.AppTheme
+import theme.AppTheme
 import theme.SpacingTokens
 import anime.detail.AnimeDetailPayload
 

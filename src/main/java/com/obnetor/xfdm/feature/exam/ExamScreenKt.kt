@@ -26,7 +26,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.obnetor.xfdm.core.ui.component.debouncedClickable
-import designsystem.AppTheme
+import theme.AppTheme
 import theme.AppShapes2
 import theme.MotionTokens
 import theme.SpacingTokens

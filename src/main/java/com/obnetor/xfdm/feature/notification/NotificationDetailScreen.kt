@@ -49,7 +49,7 @@ import com.obnetor.xfdm.core.ui.adaptive.XfdmLayoutType
 import com.obnetor.xfdm.core.ui.component.XfdmCoverImage
 import com.obnetor.xfdm.core.ui.component.XfdmPageHeader
 import com.obnetor.xfdm.core.ui.component.debouncedClickableNoIndication
-import icon.AppIcons
+import icons.AppIcons
 import notification.XfdmNotification
 import theme.AppTheme
 import theme.MotionTokens

@@ -26,8 +26,8 @@ import com.obnetor.xfdm.core.ui.component.XfdmBottomSheet
 import com.obnetor.xfdm.core.ui.component.XfdmDialogTone
 import com.obnetor.xfdm.core.ui.component.XfdmLoadingAnimation
 import com.obnetor.xfdm.core.ui.component.XfdmSheetActionRow
-import com.obnetor.xfdm.core.ui.icon.AppIcons
-import com.obnetor.xfdm.core.ui.theme.AppTheme
+import icons.AppIcons
+import theme.AppTheme
 import theme.SpacingTokens
 import com.obnetor.xfdm.domain.model.cast.CastPlaybackStatus
 import app.cast.session.CastDevice

@@ -50,7 +50,7 @@ import com.obnetor.xfdm.feature.play.dismissAndRunUnless
 import com.obnetor.xfdm.feature.play.drawDivider
 import com.obnetor.xfdm.feature.play.onReplyClick
 import com.obnetor.xfdm.feature.play.BadgeLabel
-import designsystem.AppTheme
+import theme.AppTheme
 import theme.SpacingTokens
 import icons.AppIcons
 import comment.model.Comment

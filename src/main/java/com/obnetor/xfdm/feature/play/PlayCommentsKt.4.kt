@@ -24,7 +24,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import app.icons.AppIcons
+import icons.AppIcons
 import com.obnetor.xfdm.core.ui.component.errorState
 import theme.AppTheme
 import theme.SpacingTokens

@@ -23,7 +23,7 @@ import profile.ProfileMembership
 import theme.AppShapes2
 import theme.ExtendedColors
 import theme.SpacingTokens
-import resources.AppIcons
+import icons.AppIcons
 import kotlin.collections.listOf
 
 // Gradient VIP badge shown inside the membership hero.

@@ -24,7 +24,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.obnetor.xfdm.domain.model.profile.ProfileMembershipState
 import app.profile.ProfileMembership
-import e2.AppIcons
+import icons.AppIcons
 import theme.AppTheme
 import theme.SpacingTokens
 

@@ -15,7 +15,7 @@ import com.obnetor.xfdm.core.ui.component.XfdmSettingsRowDivider
 import com.obnetor.xfdm.core.ui.component.XfdmSettingsScaffold
 import com.obnetor.xfdm.core.ui.component.XfdmSettingsSectionLabel
 import com.obnetor.xfdm.core.ui.component.XfdmSettingsSwitchRow
-import appicons.AppIcons
+import icons.AppIcons
 import theme.SpacingTokens
 
 /**

@@ -22,7 +22,7 @@ import com.obnetor.xfdm.core.ui.component.XfdmButtonDefaults
 import com.obnetor.xfdm.core.ui.component.XfdmButtonSize
 import com.obnetor.xfdm.core.ui.component.XfdmNotificationBell
 import com.obnetor.xfdm.core.ui.component.debouncedClickableNoIndication
-import icon.AppIcons
+import icons.AppIcons
 import app.session.UserProfile
 import theme.AppTheme
 import theme.SpacingTokens

@@ -68,9 +68,9 @@ import com.obnetor.xfdm.core.ui.component.XfdmTopBarActionButton
 import com.obnetor.xfdm.core.ui.component.xfdmClickable
 import com.obnetor.xfdm.domain.model.ranking.RankingKind
 
-import designsystem.XfdmMotion
-import designsystem.XfdmSpacing
-import designsystem.XfdmTheme
+import theme.XfdmMotion
+import theme.XfdmSpacing
+import theme.XfdmTheme
 
 import icons.XfdmIcons
 

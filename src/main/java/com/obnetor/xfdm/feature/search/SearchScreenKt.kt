@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import com.obnetor.xfdm.core.ui.component.XfdmCoverImage
 import com.obnetor.xfdm.core.ui.component.debouncedClickableNoIndication
 import theme.SpacingTokens
-import designsystem.AppTheme
+import theme.AppTheme
 import app.anime.SearchAnimeCard
 
 @Composable

@@ -67,7 +67,7 @@ import dev.chrisbanes.haze.HazeStyle
 import dev.chrisbanes.haze.HazeTint
 import dev.chrisbanes.haze.hazeEffect
 import dev.chrisbanes.haze.hazeSource
-import resources.AppIcons
+import icons.AppIcons
 import theme.AppColors
 import theme.AppShapes2
 import theme.AppTheme

@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.painter.Painter;
 import androidx.compose.ui.res.PainterResources_androidKt;
 import androidx.compose.ui.unit.Dp;
 
-import icon.AppIcons;
+import icons.AppIcons;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;

@@ -58,7 +58,7 @@ import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.PopupProperties
 import androidx.compose.ui.res.painterResource
-import resources.IconResources
+import icons.IconResources
 import theme.AppShapes
 import theme.AppTheme
 import theme.MotionTokens

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
-import e2.AppIcons
+import icons.AppIcons
 import theme.SpacingTokens
 
 /** Round notification bell with an optional badge dot. */

@@ -28,7 +28,7 @@ import coil3.compose.AsyncImage
 import com.obnetor.xfdm.core.ui.component.ButtonStyles
 import com.obnetor.xfdm.core.ui.component.XfdmButton
 import com.obnetor.xfdm.core.ui.component.XfdmButtonSize
-import e2.AppIcons
+import icons.AppIcons
 import theme.AppTheme
 import theme.SpacingTokens
 
