@@ -331,7 +331,7 @@ class Handler(BaseHTTPRequestHandler):
     # ---------- /storage/v1 ----------
     def storage(self, m, query):
         public, bucket, name = m.group(1), m.group(2), m.group(3) or ''
-        if bucket not in ('avatars', 'badges'):
+        if bucket not in ('avatars', 'badges', 'covers'):
             return self.storage_err(404, 'Bucket not found')
         if self.command in ('GET', 'HEAD'):
             if not public and not self.need_key(query):
