@@ -207,3 +207,230 @@ create function public.get_leaderboard(p_kind text, p_type_id bigint default nul
           and x.score is not null and (p_type_id is null or a.type_id = p_type_id)
           and (p_region is null or a.region = p_region) and (p_year is null or a.release_year = p_year)) s
   join animes a on a.id = s.id where s.rank > p_offset and s.rank <= p_offset + p_limit $$;
+
+-- ================= comments, danmaku, playback bookkeeping =================
+create function internal.comment_json(c comments) returns jsonb language sql stable as $$
+  select jsonb_build_object('id', c.id, 'parent_id', c.parent_id, 'reply_to_user_id', c.reply_to_user_id, 'content', c.content,
+    'created_at', c.created_at, 'reply_count', c.reply_count, 'like_count', c.like_count,
+    'is_mine', c.user_id is not distinct from internal.uid() and c.user_id is not null,
+    'my_reaction', (select r.reaction from comment_reactions r where r.comment_id = c.id and r.user_id = internal.uid()),
+    'author', internal.profile_author(c.user_id, c.legacy_author), 'status', c.status, 'is_pinned', c.is_pinned) $$;
+
+create function internal.comment_page(p_anime bigint, p_parent bigint, p_limit int, p_cursor jsonb, p_sort text) returns jsonb
+language plpgsql stable as $$
+declare lim int := least(greatest(coalesce(p_limit, 20), 1), 50); off int := coalesce((p_cursor ->> 'offset')::int, 0);
+  items jsonb; total int;
+begin
+  select count(*) into total from comments c where c.status = 'visible' and not (p_parent is null and c.is_pinned)
+    and (case when p_parent is null then c.anime_id = p_anime and c.parent_id is null else c.parent_id = p_parent end);
+  select coalesce(jsonb_agg(internal.comment_json(x.c) order by n), '[]') into items from (
+    select c, row_number() over (order by
+      case when p_sort = 'most_liked' then c.like_count when p_sort = 'most_replies' then c.reply_count end desc nulls last,
+      case when p_parent is null then c.created_at end desc, c.created_at, c.id) n
+    from comments c where c.status = 'visible' and not (p_parent is null and c.is_pinned)
+      and (case when p_parent is null then c.anime_id = p_anime and c.parent_id is null else c.parent_id = p_parent end)
+    order by n limit lim offset off) x;
+  return jsonb_build_object('items', items, 'total', total,
+    'next_cursor', case when off + lim < total then jsonb_build_object('offset', off + lim) end,
+    'notice', case when p_parent is null then (select jsonb_build_object('content', n.content, 'updated_at', n.updated_at,
+        'author', jsonb_build_object('kind', 'official', 'name', n.author)) from comment_notices n where n.anime_id = p_anime) end,
+    'pinned', case when p_parent is null and off = 0 then (select coalesce(jsonb_agg(internal.comment_json(c) order by c.created_at desc), '[]')
+        from comments c where c.anime_id = p_anime and c.parent_id is null and c.is_pinned and c.status = 'visible') else '[]' end);
+end $$;
+
+create function public.get_comments(p_anime_id bigint, p_limit int default 20, p_cursor jsonb default null, p_sort text default 'latest')
+returns jsonb language sql stable as $$ select internal.comment_page(p_anime_id, null, p_limit, p_cursor, p_sort) $$;
+
+create function public.get_comment_replies(p_parent_id bigint, p_limit int default 20, p_cursor jsonb default null)
+returns jsonb language sql stable as $$ select internal.comment_page(null, p_parent_id, p_limit, p_cursor, 'oldest') $$;
+
+create function internal.rate_limited(n int, window_s int, cnt bigint) returns jsonb language sql immutable as $$
+  select case when cnt >= n then jsonb_build_object('ok', false, 'error', 'rate_limited', 'retry_after', window_s) end $$;
+
+create function public.post_comment(p_anime_id bigint, p_content text, p_parent_id bigint default null) returns jsonb
+language plpgsql as $$
+declare a animes; par comments; c comments; gate jsonb; txt text := trim(coalesce(p_content, ''));
+begin
+  select * into a from animes where id = p_anime_id and is_published;
+  if a.id is null then return jsonb_build_object('ok', false, 'error', 'not_found'); end if;
+  gate := internal.post_gate(a);
+  if gate is not null then return gate; end if;
+  if txt = '' then return jsonb_build_object('ok', false, 'error', 'invalid'); end if;
+  if char_length(txt) > 500 then return jsonb_build_object('ok', false, 'error', 'too_long'); end if;
+  gate := internal.rate_limited(5, 60, (select count(*) from comments where user_id = internal.uid() and created_at > now() - interval '60 seconds'));
+  if gate is not null then return gate; end if;
+  if p_parent_id is not null then
+    select * into par from comments where id = p_parent_id and anime_id = a.id and status = 'visible';
+    if par.id is null then return jsonb_build_object('ok', false, 'error', 'not_found'); end if;
+  end if;
+  insert into comments (anime_id, user_id, parent_id, reply_to_user_id, content)
+    values (a.id, internal.uid(), coalesce(par.parent_id, par.id), par.user_id, txt) returning * into c;
+  if par.id is not null then
+    update comments set reply_count = reply_count + 1 where id = c.parent_id;
+    if par.user_id is not null and par.user_id <> internal.uid() then
+      insert into notifications (user_id, sender_id, type, title, body, data) select par.user_id, internal.uid(), 'comment_reply',
+        coalesce(p.display_name, p.username) || ' 回复了你的评论', left(txt, 80),
+        jsonb_build_object('anime_id', a.id::text, 'comment_id', c.id::text) from profiles p where p.id = internal.uid();
+    end if;
+  end if;
+  return jsonb_build_object('ok', true, 'comment', internal.comment_json(c));
+end $$;
+
+create function public.toggle_comment_reaction(p_comment_id bigint, p_reaction text default 'like') returns jsonb language plpgsql as $$
+declare c comments; old text; now_r text;
+begin
+  if internal.uid() is null then return jsonb_build_object('ok', false, 'error', 'not_signed_in'); end if;
+  if p_reaction not in ('like', 'dislike') then return jsonb_build_object('ok', false, 'error', 'invalid'); end if;
+  select * into c from comments where id = p_comment_id and status = 'visible';
+  if c.id is null then return jsonb_build_object('ok', false, 'error', 'not_found'); end if;
+  select reaction into old from comment_reactions where comment_id = c.id and user_id = internal.uid();
+  delete from comment_reactions where comment_id = c.id and user_id = internal.uid();
+  if old is distinct from p_reaction then
+    insert into comment_reactions values (c.id, internal.uid(), p_reaction); now_r := p_reaction; end if;
+  update comments set like_count = greatest(like_count + (now_r is not distinct from 'like')::int - (old is not distinct from 'like')::int, 0),
+    dislike_count = greatest(dislike_count + (now_r is not distinct from 'dislike')::int - (old is not distinct from 'dislike')::int, 0)
+    where id = c.id returning * into c;
+  return jsonb_build_object('ok', true, 'reaction', now_r, 'like_count', c.like_count, 'dislike_count', c.dislike_count);
+end $$;
+
+create function public.delete_own_comment(p_comment_id bigint) returns jsonb language plpgsql as $$
+declare c comments;
+begin
+  if internal.uid() is null then return jsonb_build_object('ok', false, 'error', 'not_signed_in'); end if;
+  update comments set status = 'deleted' where id = p_comment_id and user_id = internal.uid() and status = 'visible' returning * into c;
+  if c.id is null then return jsonb_build_object('ok', false, 'error', 'not_found'); end if;
+  if c.parent_id is not null then update comments set reply_count = greatest(reply_count - 1, 0) where id = c.parent_id; end if;
+  return jsonb_build_object('ok', true);
+end $$;
+
+create function public.report(p_target_type text, p_target_id bigint, p_reason text) returns jsonb language plpgsql as $$
+declare owner uuid; rid bigint; u uuid := internal.uid();
+begin
+  if u is null then return jsonb_build_object('ok', false, 'error', 'not_signed_in'); end if;
+  if p_reason not in ('illegal', 'political', 'sexual', 'harassment', 'flamebait', 'insult', 'spam', 'other', 'vent') then
+    return jsonb_build_object('ok', false, 'error', 'invalid_reason'); end if;
+  if p_target_type = 'comment' then select user_id into owner from comments where id = p_target_id and status = 'visible';
+  elsif p_target_type = 'danmaku' then select user_id into owner from danmaku where id = p_target_id;
+  else return jsonb_build_object('ok', false, 'error', 'invalid'); end if;
+  if not found then return jsonb_build_object('ok', false, 'error', 'not_found'); end if;
+  if owner = u then return jsonb_build_object('ok', false, 'error', 'self_target'); end if;
+  select id into rid from reports where user_id = u and target_type = p_target_type and target_id = p_target_id;
+  if rid is not null then return jsonb_build_object('ok', true, 'report_id', rid, 'already_reported', true); end if;
+  if (select count(*) from reports where user_id = u and created_at > now() - interval '1 hour') >= 20 then
+    return jsonb_build_object('ok', false, 'error', 'rate_limited', 'retry_after', 3600); end if;
+  insert into reports (user_id, target_type, target_id, reason) values (u, p_target_type, p_target_id, p_reason) returning id into rid;
+  return jsonb_build_object('ok', true, 'report_id', rid, 'already_reported', false);
+end $$;
+
+create function internal.danmaku_json(d danmaku) returns jsonb language sql immutable as $$
+  select jsonb_build_object('id', d.id, 'v_time', d.v_time, 'content', d.content, 'color', d.color, 'mode', d.mode) $$;
+
+create function public.get_danmaku_page(p_episode_id bigint, p_after_id bigint default 0, p_limit int default 500) returns jsonb
+language sql stable as $$
+  select coalesce(jsonb_agg(internal.danmaku_json(d) order by d.id), '[]') from (select * from danmaku
+    where episode_id = p_episode_id and id > coalesce(p_after_id, 0) order by id limit least(greatest(p_limit, 1), 500)) d $$;
+
+create function public.send_danmaku(p_episode_id bigint, p_content text, p_v_time real, p_color text default '#FFFFFF',
+  p_mode text default 'scroll') returns jsonb language plpgsql as $$
+declare a animes; d danmaku; gate jsonb; txt text := trim(coalesce(p_content, ''));
+begin
+  select an.* into a from episodes e join animes an on an.id = e.anime_id where e.id = p_episode_id;
+  if a.id is null then return jsonb_build_object('ok', false, 'error', 'not_found'); end if;
+  gate := internal.post_gate(a);
+  if gate is not null then return gate; end if;
+  if txt = '' or p_v_time < 0 or p_mode not in ('scroll', 'top', 'bottom') or (p_color is not null and p_color !~ '^#[0-9A-Fa-f]{6}$') then
+    return jsonb_build_object('ok', false, 'error', 'invalid'); end if;
+  if char_length(txt) > 100 then return jsonb_build_object('ok', false, 'error', 'too_long'); end if;
+  gate := internal.rate_limited(10, 30, (select count(*) from danmaku where user_id = internal.uid() and created_at > now() - interval '30 seconds'));
+  if gate is not null then return gate; end if;
+  insert into danmaku (episode_id, user_id, v_time, content, color, mode) values (p_episode_id, internal.uid(), p_v_time, txt, upper(p_color), p_mode)
+    returning * into d;
+  return jsonb_build_object('ok', true, 'danmaku', internal.danmaku_json(d));
+end $$;
+
+create function public.set_play_progress(p_episode_id bigint, p_position_ms int, p_duration_ms int default null,
+  p_player_code text default null) returns jsonb language plpgsql as $$
+declare e episodes; done boolean;
+begin
+  if internal.uid() is null then return jsonb_build_object('ok', false, 'error', 'not_signed_in'); end if;
+  select * into e from episodes where id = p_episode_id;
+  if e.id is null then return jsonb_build_object('ok', false, 'error', 'not_found'); end if;
+  if p_position_ms < 0 or p_duration_ms <= 0 then return jsonb_build_object('ok', false, 'error', 'invalid'); end if;
+  if p_player_code is not null and not exists (select 1 from sources where anime_id = e.anime_id and code = p_player_code) then
+    return jsonb_build_object('ok', false, 'error', 'invalid_source'); end if;
+  done := p_duration_ms is not null and p_position_ms >= p_duration_ms * 0.95;
+  insert into play_progress values (internal.uid(), e.anime_id, e.id,
+      case when done then p_duration_ms else least(p_position_ms, coalesce(p_duration_ms, p_position_ms)) end, p_duration_ms, p_player_code, now())
+    on conflict (user_id, episode_id) do update set position_ms = excluded.position_ms,
+      duration_ms = coalesce(excluded.duration_ms, play_progress.duration_ms), last_player_code = coalesce(excluded.last_player_code,
+      play_progress.last_player_code), last_played_at = now();
+  return jsonb_build_object('ok', true, 'anime_id', e.anime_id, 'episode_id', e.id,
+    'position_ms', case when done then p_duration_ms else p_position_ms end, 'auto_completed', done);
+end $$;
+
+create function public.track_anime_play(p_anime_id bigint, p_episode_id bigint, p_fingerprint text) returns jsonb language plpgsql as $$
+begin
+  if exists (select 1 from play_events where anime_id = p_anime_id and fingerprint = p_fingerprint
+             and created_at > now() - interval '30 minutes') then return null; end if;
+  insert into play_events (anime_id, episode_id, fingerprint, user_id) values (p_anime_id, p_episode_id, p_fingerprint, internal.uid());
+  update animes set view_count = view_count + 1 where id = p_anime_id;
+  return null;
+end $$;
+
+create function internal.feedback_item(f episode_feedback) returns jsonb language sql stable as $$
+  select jsonb_build_object('occurrence_id', f.occurrence_id, 'issue_id', f.issue_id,
+    'receipt_state', case when f.issue_status = 'resolved' then 'closed' else 'received' end, 'issue_status', f.issue_status,
+    'reason', f.reason, 'episode_id', f.episode_id, 'anime_id', f.anime_id, 'occurred_at', coalesce(f.occurred_at, f.received_at),
+    'received_at', f.received_at, 'can_follow_up', f.issue_status <> 'resolved' and f.received_at > now() - interval '7 days',
+    'incident', (select jsonb_build_object('id', i.id, 'title', i.title, 'state', i.state,
+        'status_url', internal.base_url() || '/v1/services/xfdm/incidents/' || i.id)
+      from episode_incidents i where i.episode_id = f.episode_id and i.reason = f.reason and i.state <> 'resolved' limit 1)) $$;
+
+create function public.submit_episode_feedback_v2(p_episode_id bigint, p_reason text, p_description text default null,
+  p_client_submission_id text default null, p_occurred_at text default null, p_client_platform text default null,
+  p_client_version text default null, p_player_code text default null, p_is_hls boolean default null,
+  p_diagnostics jsonb default null, p_follow_up_of text default null, p_route_mode text default 'off') returns jsonb
+language plpgsql as $$
+declare e episodes; f episode_feedback; u uuid := internal.uid(); open_issue uuid; n int;
+begin
+  if u is null then return jsonb_build_object('ok', false, 'error', 'not_signed_in'); end if;
+  if coalesce(p_client_submission_id, '') = '' then return jsonb_build_object('ok', false, 'error', 'invalid_request'); end if;
+  if p_reason not in ('unplayable', 'slow', 'no_danmaku', 'stale_update', 'av_issue', 'subtitle', 'wrong_source') then
+    return jsonb_build_object('ok', false, 'error', 'invalid_reason'); end if;
+  if char_length(coalesce(p_description, '')) > 500 then return jsonb_build_object('ok', false, 'error', 'description_too_long'); end if;
+  select * into e from episodes where id = p_episode_id;
+  if e.id is null then return jsonb_build_object('ok', false, 'error', 'episode_not_found'); end if;
+  select * into f from episode_feedback where user_id = u and client_submission_id = p_client_submission_id;
+  if f.occurrence_id is not null then
+    if f.episode_id <> e.id or f.reason <> p_reason then return jsonb_build_object('ok', false, 'error', 'idempotency_conflict'); end if;
+    return internal.feedback_item(f) || jsonb_build_object('ok', true, 'id', f.occurrence_id, 'replayed', true,
+      'diagnostics_accepted', case when f.diagnostics is null then 'absent' else 'accepted' end);
+  end if;
+  if p_reason = 'stale_update' and e.stale_update_eligible_at > now() then
+    return jsonb_build_object('ok', false, 'error', 'stale_update_not_eligible'); end if;
+  if p_follow_up_of is null and exists (select 1 from episode_feedback where user_id = u and episode_id = e.id and reason = p_reason
+      and received_at > now() - interval '1 day') then return jsonb_build_object('ok', false, 'error', 'already_submitted'); end if;
+  select count(*) into n from episode_feedback where user_id = u and received_at > now() - interval '1 hour';
+  if n >= 10 then return jsonb_build_object('ok', false, 'error', 'rate_limited', 'retry_after', 3600); end if;
+  select issue_id into open_issue from episode_feedback where episode_id = e.id and reason = p_reason and issue_status <> 'resolved' limit 1;
+  insert into episode_feedback (issue_id, user_id, episode_id, anime_id, reason, description, client_submission_id, occurred_at,
+      client, diagnostics, follow_up_of)
+    values (coalesce(open_issue, gen_random_uuid()), u, e.id, e.anime_id, p_reason, p_description, p_client_submission_id,
+      p_occurred_at::timestamptz, jsonb_strip_nulls(jsonb_build_object('platform', p_client_platform, 'version', p_client_version,
+      'player_code', p_player_code, 'is_hls', p_is_hls, 'route_mode', p_route_mode)), p_diagnostics, p_follow_up_of::uuid)
+    returning * into f;
+  if (select count(distinct user_id) from episode_feedback where issue_id = f.issue_id) >= 3
+     and not exists (select 1 from episode_incidents where episode_id = e.id and reason = p_reason and state <> 'resolved') then
+    insert into episode_incidents (episode_id, reason, title) values (e.id, p_reason, '多位用户反馈该集播放问题');
+  end if;
+  return internal.feedback_item(f) || jsonb_build_object('ok', true, 'id', f.occurrence_id, 'replayed', false,
+    'diagnostics_accepted', case when p_diagnostics is null then 'absent' when p_diagnostics ? 'schema_version' then 'accepted' else 'partial' end);
+end $$;
+
+create function public.get_my_episode_feedback(p_occurrence_id text default null, p_limit int default 20, p_offset int default 0)
+returns jsonb language sql stable as $$
+  select case when internal.uid() is null then jsonb_build_object('ok', false, 'error', 'not_signed_in') else
+    jsonb_build_object('ok', true, 'items', (select coalesce(jsonb_agg(internal.feedback_item(f) order by f.received_at desc), '[]')
+      from (select * from episode_feedback f where f.user_id = internal.uid()
+            and (p_occurrence_id is null or f.occurrence_id::text = p_occurrence_id)
+            order by f.received_at desc limit least(greatest(p_limit, 1), 50) offset greatest(p_offset, 0)) f)) end $$;
