@@ -434,3 +434,236 @@ returns jsonb language sql stable as $$
       from (select * from episode_feedback f where f.user_id = internal.uid()
             and (p_occurrence_id is null or f.occurrence_id::text = p_occurrence_id)
             order by f.received_at desc limit least(greatest(p_limit, 1), 50) offset greatest(p_offset, 0)) f)) end $$;
+
+-- ================= account, favourites, history, orders, badges =================
+-- {'_raise': CODE}: server.py commits the transaction, then answers like a raised exception with message CODE
+create function internal.fail(code text) returns jsonb language sql immutable as $$ select jsonb_build_object('_raise', code) $$;
+
+create function public.check_username_available(p_username text) returns jsonb language sql stable as $$
+  select jsonb_build_object('available', r is null, 'reason', r) from (select case
+    when coalesce(p_username, '') = '' then 'empty'
+    when p_username ~ '\s' then 'whitespace'
+    when p_username ~ '[[:cntrl:]]' then 'control_char'
+    when p_username ~ '[\u200b-\u200f\u2060\ufeff]' then 'invisible'
+    when p_username ~ '[\u3040-\u30ff\u3400-\u9fff\uac00-\ud7af]' then 'cjk'
+    when p_username like '%@%' then 'email_like'
+    when char_length(p_username) not between 3 and 20 then 'length'
+    when p_username !~ '^[A-Za-z][A-Za-z0-9_]*$' then 'charset'
+    when lower(p_username) in ('admin', 'root', 'system', 'support', 'xfdm', 'official', 'moderator') then 'reserved'
+    when exists (select 1 from profiles where lower(username) = lower(p_username) and id is distinct from internal.uid()) then 'taken'
+    when exists (select 1 from legacy_users where lower(username) = lower(p_username) and migrated_user_id is null) then 'reserved_for_legacy'
+  end r) s $$;
+
+create function public.update_profile(p_username text default null, p_display_name text default null, p_avatar_url text default null)
+returns jsonb language plpgsql as $$
+declare p profiles; n int := 0; why text;
+begin
+  select * into p from profiles where id = internal.uid() for update;
+  if p.id is null then return jsonb_build_object('ok', false, 'reason', 'unauthenticated'); end if;
+  if p_username is not null and p_username <> p.username then
+    if p.username_changed_at > now() - interval '30 days' and not p.needs_username_change then
+      return jsonb_build_object('ok', false, 'field', 'username', 'reason', 'cooldown', 'next_allowed_at', p.username_changed_at + interval '30 days');
+    end if;
+    why := public.check_username_available(p_username) ->> 'reason';
+    if why is not null then return jsonb_build_object('ok', false, 'field', 'username', 'reason', why); end if;
+    update profiles set username = p_username, username_changed_at = now(), needs_username_change = false where id = p.id;
+    n := n + 1;
+  end if;
+  if p_display_name is not null and p_display_name is distinct from p.display_name then
+    if char_length(trim(p_display_name)) not between 1 and 24 then
+      return jsonb_build_object('ok', false, 'field', 'display_name', 'reason', 'length'); end if;
+    update profiles set display_name = trim(p_display_name) where id = p.id; n := n + 1;
+  end if;
+  if p_avatar_url is not null and p_avatar_url is distinct from p.avatar_url then
+    if not exists (select 1 from preset_avatars where url = p_avatar_url) then
+      return jsonb_build_object('ok', false, 'field', 'avatar_url', 'reason', 'invalid'); end if;
+    update profiles set avatar_url = p_avatar_url, avatar_object_path = null where id = p.id; n := n + 1;
+  end if;
+  return jsonb_build_object('ok', true, 'changes', n);
+end $$;
+
+-- shared code check for the e-mail RPCs: returns the code row or raises through internal.fail
+create function internal.take_code(purpose text, p_code text, out rec email_codes, out err jsonb) language plpgsql as $$
+begin
+  if internal.uid() is null then err := internal.fail('AUTH_REQUIRED'); return; end if;
+  select * into rec from email_codes c where c.user_id = internal.uid() and c.purpose = take_code.purpose and not c.used
+    and c.expires_at > now() order by c.created_at desc limit 1 for update;
+  if rec.id is null then err := internal.fail('NO_ACTIVE_CODE'); return; end if;
+  if rec.attempts >= 5 then err := internal.fail('TOO_MANY_ATTEMPTS'); return; end if;
+  if rec.code <> trim(coalesce(p_code, '')) then
+    update email_codes set attempts = attempts + 1 where id = rec.id;
+    err := internal.fail(case when rec.attempts + 1 >= 5 then 'TOO_MANY_ATTEMPTS' else 'INVALID_CODE' end); return;
+  end if;
+  update email_codes set used = true where id = rec.id;
+end $$;
+
+create function public.confirm_email_verification(p_code text) returns jsonb language plpgsql as $$
+declare t record; p profiles;
+begin
+  select * into p from profiles where id = internal.uid();
+  if p.email_verified_at is not null then
+    return jsonb_build_object('success', true, 'verified', true, 'already_verified', true, 'reward_points', 0); end if;
+  t := internal.take_code('verify', p_code);
+  if t.err is not null then return t.err; end if;
+  update profiles set email_verified_at = now(), needs_email_setup = false where id = p.id;
+  return jsonb_build_object('success', true, 'verified', true, 'already_verified', false, 'reward_points', 0);
+end $$;
+
+create function public.confirm_email_change(p_code text) returns jsonb language plpgsql as $$
+declare t record; old text;
+begin
+  t := internal.take_code('change', p_code);
+  if t.err is not null then return t.err; end if;
+  if exists (select 1 from auth.users where email = (t.rec).email) then return internal.fail('EMAIL_TAKEN'); end if;
+  select email into old from auth.users where id = internal.uid();
+  update auth.users set email = (t.rec).email, updated_at = now() where id = internal.uid();
+  update profiles set email_verified_at = now(), needs_email_setup = false, points = points + 100 where id = internal.uid();
+  return jsonb_build_object('success', true, 'new_email', (t.rec).email, 'previous_email', old, 'reward_points', 100);
+end $$;
+
+create function internal.card_json(a animes) returns jsonb language sql stable as $$
+  select jsonb_build_object('id', a.id, 'title', a.title, 'cover_url', a.cover_url, 'release_year', a.release_year,
+    'bangumi_score', a.bangumi_score, 'is_finished', a.is_finished, 'total_episodes', a.total_episodes,
+    'current_episodes', a.current_episodes, 'format', a.format) $$;
+
+create function public.get_my_favorites(p_status int default null, p_page int default 1, p_page_size int default 20)
+returns jsonb language plpgsql stable as $$
+declare u uuid := internal.uid(); lim int := least(greatest(coalesce(p_page_size, 20), 1), 100);
+  off int := (least(greatest(coalesce(p_page, 1), 1), 100) - 1) * lim; total int; hidden int;
+begin
+  if u is null then return jsonb_build_object('ok', false, 'error', 'not_signed_in'); end if;
+  select count(*) filter (where a.is_published), count(*) filter (where not a.is_published) into total, hidden
+    from anime_favorites f join animes a on a.id = f.anime_id where f.user_id = u and (p_status is null or f.status = p_status);
+  return jsonb_build_object('ok', true, 'total', total, 'hidden', hidden, 'limit', lim, 'offset', off, 'has_more', off + lim < total,
+    'counts', (select jsonb_build_object('total', count(*), 'plan', count(*) filter (where f.status = 0),
+        'watching', count(*) filter (where f.status = 1), 'watched', count(*) filter (where f.status = 2))
+      from anime_favorites f join animes a on a.id = f.anime_id where f.user_id = u and a.is_published),
+    'items', (select coalesce(jsonb_agg(jsonb_build_object('status', x.status, 'created_at', x.created_at, 'anime', internal.card_json(x.a))
+        order by x.created_at desc), '[]') from (select f.status, f.created_at, a from anime_favorites f join animes a on a.id = f.anime_id
+        where f.user_id = u and a.is_published and (p_status is null or f.status = p_status)
+        order by f.created_at desc limit lim offset off) x));
+end $$;
+
+create function public.set_anime_favorite(p_anime_id bigint, p_status int default null) returns jsonb language plpgsql as $$
+begin
+  if internal.uid() is null then return jsonb_build_object('ok', false, 'error', 'not_signed_in'); end if;
+  if not exists (select 1 from animes where id = p_anime_id and is_published) then return jsonb_build_object('ok', false, 'error', 'not_found'); end if;
+  if p_status is null then delete from anime_favorites where user_id = internal.uid() and anime_id = p_anime_id;
+  elsif p_status not in (0, 1, 2) then return jsonb_build_object('ok', false, 'error', 'invalid_status');
+  else insert into anime_favorites values (internal.uid(), p_anime_id, p_status, now())
+         on conflict (user_id, anime_id) do update set status = excluded.status;
+  end if;
+  return jsonb_build_object('ok', true, 'status', p_status);
+end $$;
+
+create function public.get_continue_watching(p_limit int default 20, p_offset int default 0) returns jsonb language sql stable as $$
+  select coalesce(jsonb_agg(j order by t desc), '[]') from (
+    select p.last_played_at t, jsonb_build_object('anime_id', a.id, 'anime_title', a.title, 'anime_cover_url', a.cover_url,
+      'anime_total_episodes', a.total_episodes, 'anime_is_finished', a.is_finished, 'episode_id', e.id,
+      'episode_number', e.episode_number, 'episode_title', e.title, 'position_ms', p.position_ms, 'duration_ms', p.duration_ms,
+      'last_player_code', p.last_player_code, 'last_played_at', p.last_played_at) j
+    from (select distinct on (anime_id) * from play_progress where user_id = internal.uid() order by anime_id, last_played_at desc) p
+    join animes a on a.id = p.anime_id and a.is_published join episodes e on e.id = p.episode_id
+    order by p.last_played_at desc limit least(greatest(p_limit, 1), 100) offset greatest(p_offset, 0)) s $$;
+
+create function public.delete_play_progress(p_anime_id bigint) returns jsonb language plpgsql as $$
+declare n int;
+begin
+  if internal.uid() is null then return jsonb_build_object('ok', false, 'error', 'not_signed_in'); end if;
+  delete from play_progress where user_id = internal.uid() and anime_id = p_anime_id;
+  get diagnostics n = row_count;
+  return jsonb_build_object('ok', true, 'deleted', n);
+end $$;
+
+create function public.clear_play_progress() returns jsonb language plpgsql as $$
+declare n int;
+begin
+  if internal.uid() is null then return jsonb_build_object('ok', false, 'error', 'not_signed_in'); end if;
+  delete from play_progress where user_id = internal.uid();
+  get diagnostics n = row_count;
+  return jsonb_build_object('ok', true, 'deleted', n);
+end $$;
+
+-- orders: a pending order past its expiry reads as expired (billing stand-in: nothing marks an order paid)
+create function internal.order_status(o orders) returns text language sql stable as $$
+  select case when o.status = 'pending' and o.expires_at <= now() then 'expired' else o.status end $$;
+
+create function internal.order_json(o orders) returns jsonb language sql stable as $$
+  select jsonb_build_object('id', o.id, 'trade_no', o.trade_no, 'created_at', o.created_at, 'amount', o.amount,
+    'status', internal.order_status(o), 'paid_at', o.paid_at, 'pay_method', o.pay_method,
+    'pay_url', case when internal.order_status(o) = 'pending' then o.pay_url end, 'product_id', o.product_id,
+    'product_snapshot', o.product_snapshot, 'expires_at', o.expires_at, 'can_cancel', internal.order_status(o) = 'pending') $$;
+
+create function public.get_my_orders(p_status text default null, p_limit int default 20, p_offset int default 0)
+returns jsonb language plpgsql stable as $$
+declare u uuid := internal.uid(); total int; lim int := least(greatest(coalesce(p_limit, 20), 1), 100); off int := greatest(coalesce(p_offset, 0), 0);
+begin
+  if u is null then return jsonb_build_object('ok', false, 'error', 'not_signed_in'); end if;
+  select count(*) into total from orders o where o.user_id = u and (p_status is null or internal.order_status(o) = p_status);
+  return jsonb_build_object('ok', true, 'total', total, 'limit', lim, 'offset', off, 'has_more', off + lim < total,
+    'counts', (select jsonb_build_object('pending', count(*) filter (where s = 'pending'), 'paid', count(*) filter (where s = 'paid'),
+        'cancelled', count(*) filter (where s = 'cancelled'), 'expired', count(*) filter (where s = 'expired'),
+        'refunded', count(*) filter (where s = 'refunded')) from (select internal.order_status(o) s from orders o where o.user_id = u) x),
+    'items', (select coalesce(jsonb_agg(internal.order_json(o) order by o.created_at desc), '[]') from (select * from orders o
+        where o.user_id = u and (p_status is null or internal.order_status(o) = p_status) order by o.created_at desc limit lim offset off) o));
+end $$;
+
+create function public.get_my_order(p_order_id uuid) returns jsonb language sql stable as $$
+  select case when internal.uid() is null then jsonb_build_object('ok', false, 'error', 'not_signed_in')
+    else coalesce((select jsonb_build_object('ok', true, 'order', internal.order_json(o)) from orders o
+                   where o.id = p_order_id and o.user_id = internal.uid()), jsonb_build_object('ok', false, 'error', 'order_not_found')) end $$;
+
+create function public.set_custom_avatar(p_object_path text) returns jsonb language plpgsql as $$
+declare p profiles;
+begin
+  select * into p from profiles where id = internal.uid() for update;
+  if internal.uid() is null then return jsonb_build_object('ok', false, 'error', 'unauthenticated'); end if;
+  if p.id is null then return jsonb_build_object('ok', false, 'error', 'profile_not_found'); end if;
+  if not internal.is_vip(p.id) then return jsonb_build_object('ok', false, 'error', 'membership_required'); end if;
+  if split_part(p_object_path, '/', 1) <> p.id::text or not exists (select 1 from storage_objects
+      where bucket = 'avatars' and name = p_object_path and owner = p.id) then
+    return jsonb_build_object('ok', false, 'error', 'object_not_found'); end if;
+  update profiles set avatar_object_path = p_object_path where id = p.id;
+  return jsonb_build_object('ok', true, 'object_path', p_object_path, 'old_object_path', p.avatar_object_path);
+end $$;
+
+create function internal.my_badges(u uuid) returns table (b badges, expires_at timestamptz, status text) language sql stable as $$
+  select b, ub.expires_at, case when ub.expires_at <= now() then 'expired' else 'active' end
+    from user_badges ub join badges b on b.id = ub.badge_id where ub.user_id = u
+  union all
+  select b, null, 'active' from badges b join memberships m on m.user_id = u and m.is_permanent
+    where b.eligibility_kind = 'permanent_vip' and not exists (select 1 from user_badges x where x.user_id = u and x.badge_id = b.id) $$;
+
+create function public.get_my_badges() returns jsonb language plpgsql stable as $$
+declare u uuid := internal.uid(); p profiles; sel text;
+begin
+  if u is null then return jsonb_build_object('ok', false, 'error', 'unauthenticated'); end if;
+  select * into p from profiles where id = u;
+  if p.id is null then return jsonb_build_object('ok', false, 'error', 'community_profile_required'); end if;
+  select coalesce((select m.status from internal.my_badges(u) m where (m.b).id = p.primary_badge_id), 'unavailable') into sel;
+  return jsonb_build_object('ok', true,
+    'badges', (select coalesce(jsonb_agg(to_jsonb(m.b) - 'code' || jsonb_build_object('code', (m.b).code, 'status', m.status,
+        'expires_at', m.expires_at, 'selected', (m.b).id is not distinct from p.primary_badge_id) order by (m.b).name), '[]') from internal.my_badges(u) m),
+    'selection', case when p.primary_badge_id is not null then jsonb_build_object('slot', 1, 'badge_id', p.primary_badge_id, 'state', sel) end,
+    'primary_badge', internal.primary_badge(u));
+end $$;
+
+create function public.set_my_primary_badge(p_badge_id uuid default null) returns jsonb language plpgsql as $$
+declare u uuid := internal.uid(); p profiles; st text;
+begin
+  if u is null then return jsonb_build_object('ok', false, 'error', 'unauthenticated'); end if;
+  select * into p from profiles where id = u for update;
+  if p.id is null then return jsonb_build_object('ok', false, 'error', 'community_profile_required'); end if;
+  if p.primary_badge_id is not distinct from p_badge_id then
+    return jsonb_build_object('ok', true, 'unchanged', true, 'primary_badge', internal.primary_badge(u)); end if;
+  if p_badge_id is not null then
+    select m.status into st from internal.my_badges(u) m where (m.b).id = p_badge_id;
+    if st is null then return jsonb_build_object('ok', false, 'error', case when exists (select 1 from badges where id = p_badge_id)
+      then 'badge_not_eligible' else 'badge_unavailable' end); end if;
+    if st = 'expired' then return jsonb_build_object('ok', false, 'error', 'badge_not_eligible'); end if;
+    if not exists (select 1 from user_badges where user_id = u and badge_id = p_badge_id) then
+      insert into user_badges values (u, p_badge_id, null); end if;
+  end if;
+  update profiles set primary_badge_id = p_badge_id where id = u;
+  return jsonb_build_object('ok', true, 'unchanged', false, 'primary_badge', internal.primary_badge(u));
+end $$;

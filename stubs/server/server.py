@@ -276,7 +276,11 @@ class Handler(BaseHTTPRequestHandler):
                 args.append(v)
             c.execute('select to_jsonb(public.%s(%s))::text' % (name, ', '.join(sql)), args)
             row = c.fetchone()
-        self.send(200, row[0] if row and row[0] is not None else 'null')
+        text = row[0] if row and row[0] is not None else 'null'
+        if text.startswith('{"_raise"'):
+            # the function asked to fail after its changes (attempt counters) were committed
+            return self.send(400, {'code': 'P0001', 'message': json.loads(text)['_raise'], 'details': None, 'hint': None})
+        self.send(200, text)
 
     def hdrs(self):
         return {k.lower(): v for k, v in self.headers.items() if k.lower() not in ('authorization', 'cookie')}
