@@ -667,3 +667,338 @@ begin
   update profiles set primary_badge_id = p_badge_id where id = u;
   return jsonb_build_object('ok', true, 'unchanged', false, 'primary_badge', internal.primary_badge(u));
 end $$;
+
+-- ================= community exam =================
+create function internal.exam_part_state(u uuid, p_part text) returns jsonb language sql stable as $$
+  select jsonb_build_object(
+    'cooldown_until', (select max(a.submitted_at) + interval '10 minutes' from exam_attempts a where a.user_id = u and a.part = p_part
+                         and not a.passed having max(a.submitted_at) + interval '10 minutes' > now()),
+    'locked_until', (select max(a.submitted_at) + interval '24 hours' from exam_attempts a where a.user_id = u and a.part = p_part
+                       and not a.passed and a.submitted_at > now() - interval '24 hours' having count(*) >= 3)) $$;
+
+create function public.get_exam_status() returns jsonb language plpgsql stable as $$
+declare p profiles; e jsonb; c jsonb;
+begin
+  select * into p from profiles where id = internal.uid();
+  if p.id is null then return jsonb_build_object('ok', false); end if;
+  e := internal.exam_part_state(p.id, 'etiquette'); c := internal.exam_part_state(p.id, 'comprehensive');
+  return jsonb_build_object('ok', true, 'email_verified', p.email_verified_at is not null,
+    'etiquette_passed', p.etiquette_passed_at is not null, 'comprehensive_passed', p.comprehensive_passed_at is not null,
+    'next_part', case when p.etiquette_passed_at is null then 'etiquette' when p.comprehensive_passed_at is null then 'comprehensive' end,
+    'etiquette_cooldown_until', e -> 'cooldown_until', 'comprehensive_cooldown_until', c -> 'cooldown_until',
+    'etiquette_locked_until', e -> 'locked_until', 'etiquette_lock_reason', case when e ->> 'locked_until' is not null then 'too_many_failures' end,
+    'comprehensive_locked_until', c -> 'locked_until', 'comprehensive_lock_reason', case when c ->> 'locked_until' is not null then 'too_many_failures' end);
+end $$;
+
+create function public.start_exam_attempt(p_part text, p_captcha_proof text) returns jsonb language plpgsql as $$
+declare p profiles; st jsonb; att exam_attempts; ids bigint[];
+begin
+  select * into p from profiles where id = internal.uid();
+  if p.id is null then return jsonb_build_object('ok', false, 'error', 'not_signed_in'); end if;
+  if p_part not in ('etiquette', 'comprehensive') then return jsonb_build_object('ok', false, 'error', 'invalid_part'); end if;
+  if p.email_verified_at is null then return jsonb_build_object('ok', false, 'error', 'email_not_verified'); end if;
+  if p_part = 'comprehensive' and p.etiquette_passed_at is null then return jsonb_build_object('ok', false, 'error', 'etiquette_required'); end if;
+  if (p_part = 'etiquette' and p.etiquette_passed_at is not null) or (p_part = 'comprehensive' and p.comprehensive_passed_at is not null) then
+    return jsonb_build_object('ok', false, 'error', 'already_passed'); end if;
+  st := internal.exam_part_state(p.id, p_part);
+  if st ->> 'locked_until' is not null then
+    return jsonb_build_object('ok', false, 'error', 'locked', 'locked_until', st -> 'locked_until', 'reason', 'too_many_failures'); end if;
+  if st ->> 'cooldown_until' is not null then
+    return jsonb_build_object('ok', false, 'error', 'cooldown', 'retry_after_seconds',
+      ceil(extract(epoch from (st ->> 'cooldown_until')::timestamptz - now()))::int); end if;
+  update captcha_proofs set used = true where id = p_captcha_proof and user_id = p.id and not used
+    and created_at > now() - interval '10 minutes';
+  if not found then return jsonb_build_object('ok', false, 'error', 'captcha_required'); end if;
+  select array_agg(id) into ids from (select id from exam_questions where part = p_part order by random() limit 5) q;
+  insert into exam_attempts (user_id, part, question_ids, deadline_at) values (p.id, p_part, ids, now() + interval '600 seconds')
+    returning * into att;
+  return jsonb_build_object('ok', true, 'attempt_id', att.id, 'part', p_part, 'pass_ratio', 0.8, 'min_duration_seconds', 5,
+    'max_duration_seconds', 600, 'started_at', att.started_at, 'deadline_at', att.deadline_at,
+    'questions', (select jsonb_agg(jsonb_build_object('id', q.id, 'type', q.type, 'body', q.body, 'options', q.options,
+        'contributor', (select jsonb_build_object('display_name', coalesce(c.display_name, c.username), 'avatar', c.avatar)
+                         from profiles c where c.id = q.contributor_id)) order by array_position(ids, q.id))
+      from exam_questions q where q.id = any(ids)));
+end $$;
+
+create function public.submit_exam_attempt(p_attempt_id uuid, p_answers jsonb) returns jsonb language plpgsql as $$
+declare att exam_attempts; score int := 0; wrong bigint[] := '{}'; fb jsonb := '[]'; q exam_questions; given text[]; ok boolean;
+begin
+  select * into att from exam_attempts where id = p_attempt_id and user_id = internal.uid() for update;
+  if att.id is null then return jsonb_build_object('ok', false, 'error', 'attempt_not_found'); end if;
+  if att.submitted_at is not null then return jsonb_build_object('ok', false, 'error', 'already_submitted'); end if;
+  if now() > att.deadline_at then return jsonb_build_object('ok', false, 'error', 'expired'); end if;
+  if now() < att.started_at + interval '5 seconds' then return jsonb_build_object('ok', false, 'error', 'too_fast'); end if;
+  for q in select * from exam_questions where id = any(att.question_ids) order by id loop
+    select coalesce(array_agg(x order by x), '{}') into given from jsonb_array_elements_text(coalesce(p_answers -> q.id::text, '[]')) x;
+    ok := given = (select array_agg(x order by x) from unnest(q.answer) x);
+    if ok then score := score + 1;
+    else wrong := wrong || q.id; fb := fb || jsonb_build_object('id', q.id, 'correct_answer', to_jsonb(q.answer), 'hint', q.hint); end if;
+  end loop;
+  ok := score >= ceil(0.8 * cardinality(att.question_ids));
+  update exam_attempts set submitted_at = now(), score = submit_exam_attempt.score, max_score = cardinality(att.question_ids), passed = ok
+    where id = att.id;
+  if ok and att.part = 'etiquette' then update profiles set etiquette_passed_at = now() where id = att.user_id; end if;
+  if ok and att.part = 'comprehensive' then update profiles set comprehensive_passed_at = now() where id = att.user_id; end if;
+  return jsonb_build_object('ok', true, 'passed', ok, 'score', score, 'max_score', cardinality(att.question_ids), 'pass_ratio', 0.8,
+    'wrong_question_ids', to_jsonb(wrong), 'feedback', fb);
+end $$;
+
+-- ================= exam question submissions =================
+create function internal.submission_json(s exam_question_submissions) returns jsonb language sql immutable as $$
+  select to_jsonb(s) - 'user_id' - 'submission_key' $$;
+
+create function internal.envelope(s exam_question_submissions, replayed boolean default false) returns jsonb language sql stable as $$
+  select jsonb_build_object('ok', true, 'replayed', replayed, 'submission', internal.submission_json(s),
+    'dedup', jsonb_build_object('semantic', false, 'own_similar', (select coalesce(jsonb_agg(jsonb_build_object('id', o.id, 'status', o.status,
+        'similarity', internal.sim(o.body, s.body))), '[]') from exam_question_submissions o
+      where o.user_id = s.user_id and o.id <> s.id and internal.sim(o.body, s.body) > 0.5))) $$;
+
+create function internal.check_question(p_body text, p_options jsonb, p_correct text) returns jsonb language sql immutable as $$
+  select case when char_length(trim(coalesce(p_body, ''))) not between 5 and 300 then jsonb_build_object('ok', false, 'error', 'invalid_body')
+    when jsonb_typeof(p_options) <> 'array' or jsonb_array_length(p_options) not between 2 and 6 then jsonb_build_object('ok', false, 'error', 'invalid_options')
+    when not exists (select 1 from jsonb_array_elements(p_options) o where o ->> 'key' = p_correct) then jsonb_build_object('ok', false, 'error', 'invalid_correct_option')
+  end $$;
+
+create function public.submit_exam_question(p_submission_key text, p_body text, p_options jsonb, p_correct_option text,
+  p_explanation text default null, p_submitter_note text default null, p_show_contributor boolean default false) returns jsonb
+language plpgsql as $$
+declare s exam_question_submissions; bad jsonb := internal.check_question(p_body, p_options, p_correct_option);
+begin
+  if internal.uid() is null then return jsonb_build_object('ok', false, 'error', 'not_signed_in'); end if;
+  select * into s from exam_question_submissions where user_id = internal.uid() and submission_key = p_submission_key;
+  if s.id is not null then return internal.envelope(s, true); end if;
+  if bad is not null then return bad; end if;
+  if (select count(*) from exam_question_submissions where user_id = internal.uid() and created_at > now() - interval '1 hour') >= 10 then
+    return jsonb_build_object('ok', false, 'error', 'rate_limited', 'retry_after', 3600); end if;
+  insert into exam_question_submissions (user_id, submission_key, body, options, correct_option, explanation, submitter_note, show_contributor)
+    values (internal.uid(), p_submission_key, trim(p_body), p_options, p_correct_option, p_explanation, p_submitter_note, coalesce(p_show_contributor, false))
+    returning * into s;
+  return internal.envelope(s);
+end $$;
+
+create function public.get_exam_question_submission(p_id uuid) returns jsonb language sql stable as $$
+  select coalesce((select internal.envelope(s) from exam_question_submissions s where s.id = p_id and s.user_id = internal.uid()),
+    jsonb_build_object('ok', false, 'error', case when internal.uid() is null then 'not_signed_in' else 'not_found' end)) $$;
+
+create function public.list_my_exam_question_submissions(p_limit int default 20, p_offset int default 0) returns jsonb language sql stable as $$
+  select case when internal.uid() is null then jsonb_build_object('ok', false, 'error', 'not_signed_in') else
+    jsonb_build_object('ok', true, 'items', (select coalesce(jsonb_agg(internal.submission_json(s) order by s.created_at desc), '[]')
+      from (select * from exam_question_submissions where user_id = internal.uid() order by created_at desc
+            limit least(greatest(p_limit, 1), 50) offset greatest(p_offset, 0)) s)) end $$;
+
+create function public.revise_exam_question_submission(p_id uuid, p_expected_version int, p_body text, p_options jsonb,
+  p_correct_option text, p_explanation text default null, p_submitter_note text default null) returns jsonb language plpgsql as $$
+declare s exam_question_submissions; bad jsonb := internal.check_question(p_body, p_options, p_correct_option);
+begin
+  select * into s from exam_question_submissions where id = p_id and user_id = internal.uid() for update;
+  if s.id is null then return jsonb_build_object('ok', false, 'error', 'not_found'); end if;
+  if s.version <> p_expected_version then return jsonb_build_object('ok', false, 'error', 'version_conflict'); end if;
+  if s.status not in ('pending', 'rejected', 'changes_requested') then return jsonb_build_object('ok', false, 'error', 'not_editable'); end if;
+  if bad is not null then return bad; end if;
+  update exam_question_submissions set body = trim(p_body), options = p_options, correct_option = p_correct_option,
+    explanation = p_explanation, submitter_note = p_submitter_note, status = 'pending', version = version + 1, updated_at = now()
+    where id = s.id returning * into s;
+  return internal.envelope(s);
+end $$;
+
+create function public.withdraw_exam_question_submission(p_id uuid, p_expected_version int) returns jsonb language plpgsql as $$
+declare s exam_question_submissions;
+begin
+  select * into s from exam_question_submissions where id = p_id and user_id = internal.uid() for update;
+  if s.id is null then return jsonb_build_object('ok', false, 'error', 'not_found'); end if;
+  if s.version <> p_expected_version then return jsonb_build_object('ok', false, 'error', 'version_conflict'); end if;
+  if s.status = 'withdrawn' then return internal.envelope(s, true); end if;
+  if s.status = 'published' then return jsonb_build_object('ok', false, 'error', 'not_editable'); end if;
+  update exam_question_submissions set status = 'withdrawn', version = version + 1, updated_at = now() where id = s.id returning * into s;
+  return internal.envelope(s);
+end $$;
+
+create function public.set_exam_question_contributor_visibility(p_id uuid, p_show_contributor boolean, p_expected_attribution_version int)
+returns jsonb language plpgsql as $$
+declare s exam_question_submissions;
+begin
+  select * into s from exam_question_submissions where id = p_id and user_id = internal.uid() for update;
+  if s.id is null then return jsonb_build_object('ok', false, 'error', 'not_found'); end if;
+  if s.attribution_version <> p_expected_attribution_version then return jsonb_build_object('ok', false, 'error', 'version_conflict'); end if;
+  update exam_question_submissions set show_contributor = p_show_contributor, attribution_version = attribution_version + 1,
+    updated_at = now() where id = s.id returning * into s;
+  return internal.envelope(s);
+end $$;
+
+-- ================= product feedback =================
+create function internal.issue_candidates(q text, p_area text) returns jsonb language sql stable as $$
+  select coalesce(jsonb_agg(jsonb_build_object('issue_id', i.id, 'public_id', i.public_id, 'title', i.title, 'status', i.status,
+      'area', i.area, 'similarity', sim, 'sim', sim, 'support_count', (select count(*) from product_issue_supports s where s.issue_id = i.id),
+      'is_supported', exists (select 1 from product_issue_supports s where s.issue_id = i.id and s.user_id = internal.uid()),
+      'strong', sim >= 0.6) order by sim desc), '[]')
+  from (select i.*, internal.sim(i.title, q) sim from product_issues i where i.publication_state = 'published'
+        and i.merged_into is null and i.status not in ('closed', 'resolved') and (p_area is null or i.area = p_area)
+        and internal.sim(i.title, q) >= 0.2 order by sim desc limit 5) i $$;
+
+create function public.match_product_issues(p_query text, p_area text default null, p_client_kind text default null)
+returns jsonb language sql stable as $$
+  select case when char_length(trim(coalesce(p_query, ''))) < 2 then jsonb_build_object('ok', false, 'error', 'query_too_short')
+    else jsonb_build_object('ok', true, 'candidates', internal.issue_candidates(trim(p_query), p_area), 'dedup', jsonb_build_object('semantic', false)) end $$;
+
+create function public.create_product_issue(p_title text, p_details text default null, p_issue_type text default null,
+  p_area text default null, p_environment jsonb default null, p_client_kind text default null, p_submission_key text default null,
+  p_confirmed_distinct boolean default false, p_route_mode text default 'off') returns jsonb language plpgsql as $$
+declare u uuid := internal.uid(); occ product_issue_occurrences; i product_issues; cands jsonb; anime jsonb;
+begin
+  if u is null then return jsonb_build_object('ok', false, 'error', 'unauthorized'); end if;
+  if char_length(trim(coalesce(p_title, ''))) < 4 or p_issue_type not in ('bug', 'feature_request', 'experience')
+     or p_area not in ('playback', 'account', 'discovery', 'download', 'danmaku', 'notification', 'ui_performance', 'other')
+     or coalesce(p_submission_key, '') = '' then return jsonb_build_object('ok', false, 'error', 'invalid_request'); end if;
+  select * into occ from product_issue_occurrences where user_id = u and submission_key = p_submission_key;
+  if occ.id is not null then return jsonb_build_object('ok', true, 'id', occ.issue_id, 'outcome', 'idempotent_replay'); end if;
+  if (select count(*) from product_issues where reporter_id = u and status in ('open', 'investigating')) >= 5 then
+    return jsonb_build_object('ok', false, 'error', 'open_limit_exceeded'); end if;
+  if p_route_mode = 'check' and p_area in ('playback', 'danmaku') then
+    select jsonb_agg(jsonb_build_object('id', a.id, 'title', a.title)) into anime from animes a
+      where a.is_published and strpos(p_title || coalesce(p_details, ''), a.title) > 0;
+    if anime is not null then return jsonb_build_object('ok', false, 'error', 'suggest_reroute', 'route', 'episode_feedback',
+      'rule_revision', 1, 'anime', anime); end if;
+  end if;
+  cands := internal.issue_candidates(trim(p_title), p_area);
+  if not coalesce(p_confirmed_distinct, false) and jsonb_array_length(cands) > 0 then
+    return jsonb_build_object('ok', false, 'error', 'possible_duplicate', 'candidates', cands, 'dedup', jsonb_build_object('semantic', false));
+  end if;
+  insert into product_issues (title, summary, issue_type, area, reporter_id) values (trim(p_title), p_details, p_issue_type, p_area, u)
+    returning * into i;
+  insert into product_issue_occurrences (issue_id, user_id, kind, details, environment, client_kind, submission_key)
+    values (i.id, u, 'original', p_details, p_environment, p_client_kind, p_submission_key);
+  insert into product_issue_supports values (i.id, u);
+  return jsonb_build_object('ok', true, 'id', i.id, 'outcome', 'created');
+end $$;
+
+create function public.get_product_issue(p_issue_id uuid) returns jsonb language plpgsql stable as $$
+declare i product_issues; u uuid := internal.uid();
+begin
+  select * into i from product_issues where id = p_issue_id and (publication_state = 'published' or reporter_id = u);
+  if i.id is null then return jsonb_build_object('ok', false, 'error', 'not_found'); end if;
+  if i.merged_into is not null then return jsonb_build_object('ok', true, 'redirect', i.merged_into); end if;
+  return jsonb_build_object('ok', true, 'issue', jsonb_build_object('id', i.id, 'title', i.title, 'summary', i.summary, 'status', i.status,
+      'publication_state', i.publication_state, 'issue_type', i.issue_type, 'area', i.area,
+      'support_count', (select count(*) from product_issue_supports s where s.issue_id = i.id),
+      'is_supported', exists (select 1 from product_issue_supports s where s.issue_id = i.id and s.user_id = u),
+      'is_own', i.reporter_id = u, 'created_at', i.created_at, 'published_at', i.published_at,
+      'reporter_display', (select coalesce(display_name, username) from profiles where id = i.reporter_id),
+      'reporter_avatar', (select avatar from profiles where id = i.reporter_id)),
+    'updates', (select coalesce(jsonb_agg(jsonb_build_object('kind', x.kind, 'body', x.body, 'status', x.status, 'created_at', x.created_at,
+        'created_by_display', x.created_by_display, 'created_by_avatar', null) order by x.created_at), '[]') from product_issue_updates x where x.issue_id = i.id),
+    'my_occurrences', (select coalesce(jsonb_agg(jsonb_build_object('id', o.id, 'kind', o.kind, 'details', o.details, 'created_at', o.created_at)
+        order by o.created_at), '[]') from product_issue_occurrences o where o.issue_id = i.id and o.user_id = u));
+end $$;
+
+create function public.support_product_issue(p_issue_id uuid, p_client_kind text default null) returns jsonb language plpgsql as $$
+begin
+  if internal.uid() is null then return jsonb_build_object('ok', false, 'error', 'unauthorized'); end if;
+  if not exists (select 1 from product_issues where id = p_issue_id and publication_state = 'published') then
+    return jsonb_build_object('ok', false, 'error', 'not_found'); end if;
+  insert into product_issue_supports values (p_issue_id, internal.uid()) on conflict do nothing;
+  if not found then return jsonb_build_object('ok', false, 'error', 'already_supported'); end if;
+  return jsonb_build_object('ok', true);
+end $$;
+
+create function public.list_my_product_issues(p_limit int default 20, p_offset int default 0) returns jsonb language sql stable as $$
+  select case when internal.uid() is null then jsonb_build_object('ok', false, 'error', 'unauthorized') else
+    jsonb_build_object('ok', true, 'total', (select count(*) from product_issues i where i.reporter_id = internal.uid()
+        or exists (select 1 from product_issue_supports s where s.issue_id = i.id and s.user_id = internal.uid())),
+      'rows', (select coalesce(jsonb_agg(r order by r ->> 'created_at' desc), '[]') from (select jsonb_build_object('issue_id', i.id,
+        'title', i.title, 'status', i.status, 'publication_state', i.publication_state, 'area', i.area, 'issue_type', i.issue_type,
+        'support_count', (select count(*) from product_issue_supports s where s.issue_id = i.id), 'created_at', i.created_at,
+        'is_own', i.reporter_id = internal.uid(), 'merged_into', i.merged_into,
+        'has_unread', exists (select 1 from product_issue_updates x where x.issue_id = i.id and x.created_at > now() - interval '7 days')) r
+      from product_issues i where i.reporter_id = internal.uid() or exists (select 1 from product_issue_supports s
+        where s.issue_id = i.id and s.user_id = internal.uid())
+      order by i.created_at desc limit least(greatest(p_limit, 1), 50) offset greatest(p_offset, 0)) x)) end $$;
+
+create function public.add_product_issue_occurrence(p_issue_id uuid, p_kind text default 'additional', p_details text default null,
+  p_environment jsonb default null, p_client_kind text default null, p_submission_key text default null) returns jsonb language plpgsql as $$
+begin
+  if internal.uid() is null then return jsonb_build_object('ok', false, 'error', 'unauthorized'); end if;
+  if not exists (select 1 from product_issues where id = p_issue_id) then return jsonb_build_object('ok', false, 'error', 'not_found'); end if;
+  if coalesce(p_submission_key, '') = '' then return jsonb_build_object('ok', false, 'error', 'invalid_request'); end if;
+  insert into product_issue_occurrences (issue_id, user_id, kind, details, environment, client_kind, submission_key)
+    values (p_issue_id, internal.uid(), p_kind, p_details, p_environment, p_client_kind, p_submission_key) on conflict do nothing;
+  return jsonb_build_object('ok', true);
+end $$;
+
+-- ================= configuration, ads, update, wechat =================
+create function public.get_android_ad_config(p_channel text default null, p_version_code int default null, p_platform text default null)
+returns jsonb language sql stable as $$
+  select jsonb_build_object('schemaVersion', 1, 'platform', p_platform, 'channel', p_channel, 'versionCode', p_version_code,
+    'adsEnabled', coalesce((select value::text::boolean from app_settings where key = 'ads_enabled'), false),
+    'placements', (select coalesce(jsonb_object_agg(code, jsonb_strip_nulls(jsonb_build_object('format', format, 'vendor', vendor,
+        'enabled', enabled, 'rewardKind', reward_kind, 'rewardValue', reward_value, 'rewardUnit', reward_unit,
+        'cooldownSeconds', cooldown_seconds, 'sessionCap', session_cap, 'dailyCap', daily_cap,
+        'loadTimeoutSeconds', load_timeout_seconds))), '{}') from ad_placements),
+    'fullscreenPolicy', (select value from app_settings where key = 'fullscreen_policy')) $$;
+
+create function public.get_client_ad_slots(p_placement_codes text[]) returns jsonb language sql stable as $$
+  select coalesce(jsonb_agg(jsonb_build_object('id', m.id, 'placement_code', m.placement_code, 'row_no', m.row_no,
+      'column_no', m.column_no, 'title', m.title, 'image_url', m.image_url, 'click_url', m.click_url, 'alt_text', m.alt_text,
+      'starts_at', m.starts_at, 'expires_at', m.expires_at, 'sort_order', m.sort_order)
+    order by m.placement_code, m.row_no, m.column_no, m.sort_order), '[]')
+  from ad_materials m where m.placement_code = any(p_placement_codes) and (m.starts_at is null or m.starts_at <= now())
+    and (m.expires_at is null or m.expires_at > now())
+    and coalesce((select value::text::boolean from app_settings where key = 'ads_enabled'), false) $$;
+
+create function public.get_android_app_settings(p_channel text default null, p_version_code int default null, p_platform text default null)
+returns jsonb language sql stable as $$
+  select jsonb_build_object('schema_version', 1, 'playback_qoe', (select value from app_settings where key = 'playback_qoe')) $$;
+
+create function public.check_app_update(p_device_id text, p_current_version_code int, p_sdk_int int, p_channel text default 'stable',
+  p_recovery_reason text default null, p_application_id text default null) returns jsonb language plpgsql stable as $$
+declare r app_releases; min_v int := (select value::text::int from app_settings where key = 'min_supported_version_code');
+  decision text; reason text; rel jsonb;
+begin
+  if coalesce(p_device_id, '') !~ '^[A-Za-z0-9-]{8,64}$' then return jsonb_build_object('ok', false, 'error', 'invalid_installation_id'); end if;
+  if p_channel not in ('stable', 'beta') then return jsonb_build_object('ok', false, 'error', 'invalid_channel'); end if;
+  select * into r from app_releases where channel = p_channel and version_code > p_current_version_code and minimum_sdk <= p_sdk_int
+    order by version_code desc limit 1;
+  if r.release_id is null then
+    decision := case when p_current_version_code < min_v then 'blocked' else 'none' end;
+    reason := case when p_current_version_code < min_v then 'BELOW_MINIMUM_NO_COMPATIBLE_RELEASE'
+      when exists (select 1 from app_releases where channel = p_channel and version_code > p_current_version_code) then 'NO_COMPATIBLE_OPTIONAL_RELEASE'
+      else 'UP_TO_DATE' end;
+  else
+    decision := case when p_current_version_code < min_v or r.required then 'required' else 'optional' end;
+    reason := case when decision = 'required' then 'MINIMUM_VERSION_REQUIRED' else 'NEWER_RELEASE_AVAILABLE' end;
+    select jsonb_build_object('release_id', r.release_id::text, 'channel', r.channel, 'version_code', r.version_code,
+      'version_name', r.version_name, 'minimum_sdk', r.minimum_sdk,
+      'apk_url', internal.base_url() || '/android/releases/' || r.apk_name, 'apk_sha256', encode(sha256(a.content), 'hex'),
+      'apk_size_bytes', length(a.content), 'release_notes', r.release_notes, 'update_message', r.update_message,
+      'patch', case when r.patch_from_version_code = p_current_version_code then (select jsonb_build_object('patch_url',
+          internal.base_url() || '/android/patches/' || p.name, 'patch_sha256', encode(sha256(p.content), 'hex'),
+          'patch_size_bytes', length(p.content), 'algorithm', 'hdiffpatch') from update_packages p where p.name = r.patch_name) end)
+    into rel from update_packages a where a.name = r.apk_name;
+  end if;
+  return jsonb_build_object('schema_version', 3, 'ok', true, 'decision', decision, 'reason_code', reason,
+    'minimum_version_code', min_v, 'required_by', case when decision in ('required', 'blocked') then 'deployment' end,
+    'update_available', decision in ('optional', 'required'), 'force_update', decision in ('required', 'blocked'),
+    'recovery_available', false, 'recovery_action', case when decision = 'blocked' then 'contact_support' end,
+    'server_time', now(), 'cache_ttl_seconds', case when decision = 'none' then 3600 else 600 end,
+    'valid_until', now() + case when decision = 'none' then interval '3600 seconds' else interval '600 seconds' end, 'release', rel);
+end $$;
+
+create function public.get_my_wechat_binding() returns jsonb language sql stable as $$
+  select coalesce(jsonb_agg(jsonb_build_object('source_system', 'xfnext', 'binding_id', b.binding_id, 'enabled', b.enabled,
+    'disabled_types', to_jsonb(b.disabled_types))), '[]') from wechat_bindings b where b.user_id = internal.uid() $$;
+
+create function public.update_my_wechat_binding(p_enabled boolean, p_disabled_types text[]) returns boolean language plpgsql as $$
+begin
+  if internal.uid() is null then raise exception 'WECHAT_BINDING_AUTH_REQUIRED'; end if;
+  if exists (select 1 from unnest(p_disabled_types) t where t not in ('anime_update', 'comment_reply', 'system', 'membership')) then
+    raise exception 'WECHAT_BINDING_DISABLED_TYPE'; end if;
+  update wechat_bindings set enabled = p_enabled, disabled_types = p_disabled_types where user_id = internal.uid();
+  if not found then raise exception 'WECHAT_BINDING_UPDATE_EMPTY'; end if;
+  return true;
+end $$;
+
+create function public.delete_my_wechat_binding() returns boolean language plpgsql as $$
+begin
+  if internal.uid() is null then raise exception 'WECHAT_BINDING_AUTH_REQUIRED'; end if;
+  delete from wechat_bindings where user_id = internal.uid();
+  return found;
+end $$;

@@ -264,3 +264,9 @@ create function internal.base_url() returns text language sql stable as $$
   select coalesce(nullif(current_setting('app.base_url', true), ''), 'http://127.0.0.1:54321') $$;
 create function internal.is_vip(u uuid) returns boolean language sql stable as $$
   select exists (select 1 from memberships m where m.user_id = u and (m.is_permanent or m.expires_at > now())) $$;
+-- text similarity: Jaccard index of character bigrams (works for CJK titles)
+create function internal.sim(a text, b text) returns numeric language sql immutable as $$
+  with x as (select distinct substr(lower(a), i, 2) g from generate_series(1, greatest(char_length(a) - 1, 1)) i),
+       y as (select distinct substr(lower(b), i, 2) g from generate_series(1, greatest(char_length(b) - 1, 1)) i)
+  select round(coalesce((select count(*) from x join y using (g))::numeric
+    / nullif((select count(*) from (select g from x union select g from y) u), 0), 0), 2) $$;
