@@ -401,6 +401,8 @@ class Handler(BaseHTTPRequestHandler):
             c.execute('select edge.%s(%%s)::text' % name, (json.dumps(body),))
             res = json.loads(c.fetchone()[0])
         status = res.pop('_status', 200) if isinstance(res, dict) else 200
+        if isinstance(res, dict) and isinstance(res.get('session'), dict):
+            res['session'] = session_json(res['session'])
         headers = {'Retry-After': res['retry_after']} if isinstance(res, dict) and res.get('retry_after') else {}
         self.send(status, res, headers=headers)
 
@@ -443,6 +445,16 @@ class Handler(BaseHTTPRequestHandler):
             c.execute('select internal.wechat_bind_code()')
             r = c.fetchone()[0]
         self.send(r.pop('_status', 200), r)
+
+    def pay_page(self, m, query):
+        with Db() as c:
+            c.execute('select internal.order_status(o), o.amount from orders o where trade_no = %s', (m.group(1),))
+            row = c.fetchone()
+        if not row:
+            return self.send(404, 'order not found', 'text/plain; charset=utf-8')
+        # billing stand-in: shows the order; no payment can be made here
+        self.send(200, '<html><body><h1>Order %s</h1><p>Amount %s, status %s.</p><p>Local stand-in: payments are not possible.</p>'
+                  '<p><a href="xfdm://payment">Back to the app</a></p></body></html>' % (m.group(1), row[1], row[0]), 'text/html; charset=utf-8')
 
     def package(self, m, query):
         with Db() as c:
@@ -663,6 +675,7 @@ ROUTES = [
     (r'^/api/xfnext/bindcode$', Handler.bindcode),
     (r'^/android/(?:releases|patches)/([\w.-]+\.(?:apk|hpatch))$', Handler.package),
     (r'^/media/(.+)$', Handler.media),
+    (r'^/pay/(\w+)$', Handler.pay_page),
 ]
 
 
