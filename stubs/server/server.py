@@ -97,7 +97,7 @@ class Handler(BaseHTTPRequestHandler):
     # ---------- plumbing ----------
     def send(self, status, body=b'', ctype='application/json', headers=None):
         if isinstance(body, (dict, list)) or body is None:
-            body = json.dumps(body)
+            body = json.dumps(body, ensure_ascii=False)
         if isinstance(body, str):
             body = body.encode()
         self.send_response(status)
