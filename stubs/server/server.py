@@ -110,8 +110,7 @@ class Handler(BaseHTTPRequestHandler):
             self.wfile.write(body)
 
     def body(self):
-        n = int(self.headers.get('Content-Length') or 0)
-        return self.rfile.read(n) if n else b''
+        return self.raw
 
     def json_body(self):
         raw = self.body()
@@ -135,6 +134,8 @@ class Handler(BaseHTTPRequestHandler):
         u = urlsplit(self.path)
         path, query = unquote(u.path), dict(parse_qsl(u.query, keep_blank_values=True))
         self.qlist = parse_qsl(u.query, keep_blank_values=True)
+        n = int(self.headers.get('Content-Length') or 0)
+        self.raw = self.rfile.read(n) if n else b''   # read up front so a refused request leaves the connection clean
         try:
             for prefix, fn in ROUTES:
                 m = re.match(prefix, path)
