@@ -1,5 +1,8 @@
 -- Edge functions (POST /functions/v1/<name>): edge.<name with underscores>(body) returns the JSON answer;
 -- an optional "_status" key gives the HTTP status. The caller's JWT claims and headers are set as for RPCs.
+-- Stand-ins here: billing (create/query/cancel-order: orders are stored, never paid), the captcha check
+-- (verify-geetest accepts any four non-blank fields), the ad-free permit service (always refuses) and client trust
+-- (issues challenges; an exchange cannot be verified without the app's native key, so it fails closed).
 
 -- ================= playback =================
 create table media_files (path text primary key, bytes bigint not null);   -- filled by run from media/
