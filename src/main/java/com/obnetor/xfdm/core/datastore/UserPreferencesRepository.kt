@@ -51,7 +51,7 @@ class UserPreferencesRepository @Inject constructor(
         preferences[privacyPolicyAcceptedVersionKey]
     }
     /**
-     * A read IOException emits empty preferences, so fromStorageValue receives null and yields its
+     * A read IOException emits empty preferences, so fromStoredValue receives null and yields its
      * fallback. Any other error is rethrown to the collector.
      */
     val themeModeFlow: Flow<XfdmThemeMode> = dataStore.data
@@ -59,7 +59,7 @@ class UserPreferencesRepository @Inject constructor(
             if (throwable is IOException) emit(emptyPreferences()) else throw throwable
         }
         .map { preferences ->
-            XfdmThemeMode.fromStorageValue(preferences[themeModeKey])
+            XfdmThemeMode.fromStoredValue(preferences[themeModeKey])
         }
     val navigationBarStyleFlow: Flow<XfdmNavigationBarStyle> = dataStore.safeDataFlow.map { preferences ->
         preferences.resolveNavigationBarStyle()
@@ -73,12 +73,12 @@ class UserPreferencesRepository @Inject constructor(
     val playerSpeedFlow: Flow<Float> = dataStore.safeDataFlow.map { preferences ->
         preferences[playerSpeedKey] ?: 1.0f
     }
-    val appUpdateChannelFlow: Flow<XfdmAppUpdateChannel> = dataStore.data
+    val appUpdateChannelFlow: Flow<XfdmAppUpdateChannel?> = dataStore.data
         .catch { throwable ->
             if (throwable is IOException) emit(emptyPreferences()) else throw throwable
         }
         .map { preferences ->
-            XfdmAppUpdateChannel.fromStorageValue(preferences[appUpdateChannelKey])
+            XfdmAppUpdateChannel.fromStoredValue(preferences[appUpdateChannelKey])
         }
     val homePopupAnnouncementSuppressionFlow: Flow<HomePopupAnnouncementSuppression> = dataStore.data
         .catch { throwable ->
@@ -90,22 +90,25 @@ class UserPreferencesRepository @Inject constructor(
                 preferences[homePopupSuppressionIdsKey].orEmpty(),
             )
         }
+    val whatsNewLastSeenVersionFlow: Flow<String> = dataStore.safeDataFlow.map { preferences ->
+        preferences[whatsNewLastSeenVersionKey].orEmpty()
+    }
     val playerLockHls1080pFlow: Flow<Boolean> = dataStore.safeDataFlow.map { preferences ->
         preferences[playerLockHls1080pKey] ?: false
     }
-    val clientTrustEnforcementModeFlow: Flow<XfdmClientTrustEnforcementMode> = dataStore.data
+    val clientTrustEnforcementModeFlow: Flow<XfdmClientTrustEnforcementMode?> = dataStore.data
         .catch { throwable ->
             if (throwable is IOException) emit(emptyPreferences()) else throw throwable
         }
         .map { preferences ->
-            XfdmClientTrustEnforcementMode.fromStorageValue(preferences[clientTrustEnforcementModeKey])
+            XfdmClientTrustEnforcementMode.fromStoredValue(preferences[clientTrustEnforcementModeKey])
         }
     val mediaCacheLevelFlow: Flow<XfdmMediaCacheLevel> = dataStore.data
         .catch { throwable ->
             if (throwable is IOException) emit(emptyPreferences()) else throw throwable
         }
         .map { preferences ->
-            XfdmMediaCacheLevel.fromStorageValue(preferences[mediaCacheLevelKey])
+            XfdmMediaCacheLevel.fromStoredValue(preferences[mediaCacheLevelKey])
         }
     val onlineMediaCacheWifiOnlyFlow: Flow<Boolean> = dataStore.safeDataFlow.map { preferences ->
         preferences[onlineMediaCacheWifiOnlyKey] ?: false
@@ -191,17 +194,17 @@ class UserPreferencesRepository @Inject constructor(
 
     /**
      * Enums are stored by their constant name. Renaming a constant changes the string
-     * fromStorageValue receives for values already on disk.
+     * fromStoredValue receives for values already on disk.
      */
     suspend fun setThemeMode(mode: XfdmThemeMode) {
         dataStore.edit { preferences ->
-            preferences[themeModeKey] = mode.name
+            preferences[themeModeKey] = mode.storedValue
         }
     }
 
     suspend fun setNavigationBarStyle(style: XfdmNavigationBarStyle) {
         dataStore.edit { preferences ->
-            preferences[navigationBarStyleKey] = style.name
+            preferences[navigationBarStyleKey] = style.storedValue
         }
     }
 
@@ -213,7 +216,7 @@ class UserPreferencesRepository @Inject constructor(
 
     suspend fun setAppUpdateChannel(channel: XfdmAppUpdateChannel) {
         dataStore.edit { preferences ->
-            preferences[appUpdateChannelKey] = channel.name
+            preferences[appUpdateChannelKey] = channel.storedValue
         }
     }
 
@@ -255,13 +258,13 @@ class UserPreferencesRepository @Inject constructor(
      */
     suspend fun setClientTrustEnforcementMode(mode: XfdmClientTrustEnforcementMode) {
         dataStore.edit { preferences ->
-            preferences[clientTrustEnforcementModeKey] = mode.name
+            preferences[clientTrustEnforcementModeKey] = mode.storedValue
         }
     }
 
     suspend fun setMediaCacheLevel(level: XfdmMediaCacheLevel) {
         dataStore.edit { preferences ->
-            preferences[mediaCacheLevelKey] = level.name
+            preferences[mediaCacheLevelKey] = level.storedValue
         }
     }
 
@@ -302,30 +305,30 @@ class UserPreferencesRepository @Inject constructor(
 
     suspend fun setPlayerSettings(settings: XfdmPlayerSettings) {
         dataStore.edit { preferences ->
-            preferences[playerDanmakuOnKey] = settings.danmakuEnabled
+            preferences[playerDanmakuOnKey] = settings.danmakuOn
             preferences[playerDanmakuOpacityKey] = settings.danmakuOpacity
-            preferences[playerSkipHeadTailKey] = settings.skipHeadTailEnabled
-            preferences[playerSpeedKey] = settings.defaultSpeed
+            preferences[playerSkipHeadTailKey] = settings.skipHeadTail
+            preferences[playerSpeedKey] = settings.speed
             // The boolean key is kept in step with the mode so that playerVideoEnhancementFlow,
             // which reads only the boolean, agrees with playerSettingsFlow.
-            preferences[playerVideoEnhancementOnKey] = settings.videoEnhancementMode != XfdmVideoEnhancementMode.OFF
-            preferences[playerVideoEnhancementModeKey] = settings.videoEnhancementMode.name
-            preferences[playerExternalDanmakuOnKey] = settings.externalDanmakuEnabled
-            preferences[playerAutoNextKey] = settings.autoNextEnabled
-            preferences[playerAutoPictureInPictureKey] = settings.autoPictureInPictureEnabled
+            preferences[playerVideoEnhancementOnKey] = settings.videoEnhancementMode != XfdmVideoEnhancementMode.Off
+            preferences[playerVideoEnhancementModeKey] = settings.videoEnhancementMode.storedValue
+            preferences[playerExternalDanmakuOnKey] = settings.externalDanmakuOn
+            preferences[playerAutoNextKey] = settings.autoNext
+            preferences[playerAutoPictureInPictureKey] = settings.autoPictureInPicture
             preferences[playerDanmakuShowTopKey] = settings.danmakuShowTop
             preferences[playerDanmakuShowBottomKey] = settings.danmakuShowBottom
             preferences[playerDanmakuShowScrollKey] = settings.danmakuShowScroll
-            preferences[playerDanmakuDensityKey] = settings.danmakuDensity.name
-            preferences[playerDanmakuTextSizeKey] = settings.danmakuTextSize.name
-            preferences[playerDanmakuDisplayAreaKey] = settings.danmakuDisplayArea.name
+            preferences[playerDanmakuDensityKey] = settings.danmakuDensity.storedValue
+            preferences[playerDanmakuTextSizeKey] = settings.danmakuTextSize.storedValue
+            preferences[playerDanmakuDisplayAreaKey] = settings.danmakuDisplayArea.storedValue
             // The legacy subtitle-protection flag is dropped on every save. The display area is
             // written in the same edit, so readDanmakuDisplayArea never falls back to the legacy
             // flag after this.
             preferences.remove(playerDanmakuProtectSubtitlesKey)
-            preferences[playerDanmakuHitSelectKey] = settings.danmakuHitSelect
-            preferences[playerLongPressSpeedKey] = settings.longPressSpeed.name
-            preferences[playerVideoAspectKey] = settings.videoAspect.name
+            preferences[playerDanmakuHitSelectKey] = settings.danmakuHitSelectEnabled
+            preferences[playerLongPressSpeedKey] = settings.longPressSpeed.storedValue
+            preferences[playerVideoAspectKey] = settings.videoAspect.storedValue
         }
     }
 
@@ -367,23 +370,23 @@ class UserPreferencesRepository @Inject constructor(
      */
     private fun Preferences.buildPlayerSettings(): XfdmPlayerSettings {
         return XfdmPlayerSettings(
-            danmakuEnabled = this[playerDanmakuOnKey] ?: true,
+            danmakuOn = this[playerDanmakuOnKey] ?: true,
             danmakuOpacity = this[playerDanmakuOpacityKey] ?: 0.8f,
-            skipHeadTailEnabled = this[playerSkipHeadTailKey] ?: false,
-            defaultSpeed = this[playerSpeedKey] ?: 1.0f,
+            skipHeadTail = this[playerSkipHeadTailKey] ?: false,
+            speed = this[playerSpeedKey] ?: 1.0f,
             videoEnhancementMode = readVideoEnhancementMode(),
-            externalDanmakuEnabled = this[playerExternalDanmakuOnKey] ?: true,
-            autoNextEnabled = this[playerAutoNextKey] ?: true,
-            autoPictureInPictureEnabled = this[playerAutoPictureInPictureKey] ?: true,
+            externalDanmakuOn = this[playerExternalDanmakuOnKey] ?: true,
+            autoNext = this[playerAutoNextKey] ?: true,
+            autoPictureInPicture = this[playerAutoPictureInPictureKey] ?: true,
             danmakuShowTop = this[playerDanmakuShowTopKey] ?: true,
             danmakuShowBottom = this[playerDanmakuShowBottomKey] ?: true,
             danmakuShowScroll = this[playerDanmakuShowScrollKey] ?: true,
-            danmakuDensity = XfdmDanmakuDensity.fromStorageValue(this[playerDanmakuDensityKey]),
-            danmakuTextSize = XfdmDanmakuTextSize.fromStorageValue(this[playerDanmakuTextSizeKey]),
+            danmakuDensity = XfdmDanmakuDensity.fromStoredValue(this[playerDanmakuDensityKey]),
+            danmakuTextSize = XfdmDanmakuTextSize.fromStoredValue(this[playerDanmakuTextSizeKey]),
             danmakuDisplayArea = readDanmakuDisplayArea(),
-            danmakuHitSelect = this[playerDanmakuHitSelectKey] ?: true,
-            longPressSpeed = XfdmLongPressSpeed.fromStorageValue(this[playerLongPressSpeedKey]),
-            videoAspect = XfdmVideoAspect.fromStorageValue(this[playerVideoAspectKey]),
+            danmakuHitSelectEnabled = this[playerDanmakuHitSelectKey] ?: true,
+            longPressSpeed = XfdmLongPressSpeed.fromStoredValue(this[playerLongPressSpeedKey]),
+            videoAspect = XfdmVideoAspect.fromStoredValue(this[playerVideoAspectKey]),
         )
     }
 
@@ -394,7 +397,7 @@ class UserPreferencesRepository @Inject constructor(
         if (saved == null && this[playerDanmakuProtectSubtitlesKey] == true) {
             return XfdmDanmakuDisplayArea.ThreeQuarters
         }
-        return XfdmDanmakuDisplayArea.fromStorageValue(saved)
+        return XfdmDanmakuDisplayArea.fromStoredValue(saved)
     }
 
     /**
@@ -413,11 +416,11 @@ class UserPreferencesRepository @Inject constructor(
      * matters.
      */
     private fun Preferences.resolveNavigationBarStyle(): XfdmNavigationBarStyle {
-        return XfdmNavigationBarStyle.fromStorageValue(this[navigationBarStyleKey])
+        return XfdmNavigationBarStyle.fromStoredValue(this[navigationBarStyleKey])
             ?: if (this[liquidGlassNavigationKey] == true) {
                 XfdmNavigationBarStyle.LiquidGlass
             } else {
-                XfdmNavigationBarStyle.defaultStyle()
+                XfdmNavigationBarStyle.Default
             }
     }
 
@@ -426,6 +429,7 @@ class UserPreferencesRepository @Inject constructor(
      * unreadable, and reads fall back to their defaults.
      */
     private companion object {
+        const val currentPrivacyPolicyVersion = 2
         val privacyPolicyAcceptedVersionKey = intPreferencesKey("privacy_policy_accepted_version")
         val crashReportingConsentKey = booleanPreferencesKey("privacy_crash_reporting_consent")
         val personalizedAdsConsentKey = booleanPreferencesKey("privacy_personalized_ads_consent")

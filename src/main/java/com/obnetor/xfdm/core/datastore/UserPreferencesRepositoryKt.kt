@@ -14,7 +14,8 @@ import java.io.IOException
  * A read IOException emits one empty Preferences and ends the flow without error; other exceptions
  * rethrow.
  */
-internal fun DataStore<Preferences>.safeData(): Flow<Preferences> = data
+internal val DataStore<Preferences>.safeDataFlow: Flow<Preferences>
+    get() = data
     .catch { exception ->
         if (exception is IOException) {
             emit(emptyPreferences())

@@ -176,10 +176,10 @@ class AuthSessionRefresher internal constructor(
         } catch (e: Exception) {
             // The session changed meanwhile, so this failure is not reported to callers.
             if (!isCurrentSession(snapshot)) return
-            if (!isInvalidSession(e)) {
+            if (!e.isInvalidRefreshError()) {
                 scheduleBackoff(started, "temporary", (e as? RefreshHttpException)?.retryAfterMillis ?: 0L); throw e
             }
-            // Only errors that isInvalidSession accepts clear the session. Others keep it and back
+            // Only errors that isInvalidRefreshError accepts clear the session. Others keep it and back
             // off.
             refreshMutex.withLock {
                 if (isCurrentSession(snapshot)) sessionDriver.clear()

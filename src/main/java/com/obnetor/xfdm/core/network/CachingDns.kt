@@ -11,7 +11,7 @@ import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import okhttp3.Dns
 
-internal class CachingDns(
+class CachingDns(
   private val delegate: Dns,
   private val freshMillis: Long = 10 * 60 * 1000,
   private val staleMillis: Long = 12 * 60 * 60 * 1000,

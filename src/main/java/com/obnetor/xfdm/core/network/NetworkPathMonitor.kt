@@ -8,6 +8,7 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.inject.Inject
 import javax.inject.Named
+import javax.inject.Provider
 import javax.inject.Singleton
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -18,15 +19,15 @@ import okhttp3.OkHttpClient
 @Singleton
 class NetworkPathMonitor @Inject constructor(
     @ApplicationContext private val context: Context,
-    private val okHttpClientProvider: z7.a<OkHttpClient>,
-    @Named("playback_http_client") private val playbackOkHttpClientProvider: z7.a<OkHttpClient>,
+    private val okHttpClientProvider: Provider<OkHttpClient>,
+    @Named("playback_http_client") private val playbackOkHttpClientProvider: Provider<OkHttpClient>,
     private val dns: CachingDns,
     @Named("playback_dns") private val playbackDns: CachingDns,
 ) {
     private val callbackRegistered = AtomicBoolean(false)
     private val tracker = NetworkChangeMonitor(
-        evictDnsAndConnections = ::resetPathState,
-        emitReset = { resetEvents.tryEmit(Unit) },
+        onPathChanged = ::resetPathState,
+        onRecovered = { resetEvents.tryEmit(Unit) },
     )
 
     /**
@@ -65,7 +66,7 @@ class NetworkPathMonitor @Inject constructor(
                 override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) {
                     val isValidated =
                         networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-                    tracker.onNetworkAvailability(network = network, isValidated = isValidated)
+                    tracker.onNetworkAvailability(network = network, available = isValidated)
                 }
 
                 override fun onLost(network: Network) {

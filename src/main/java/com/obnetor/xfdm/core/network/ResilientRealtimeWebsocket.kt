@@ -1,5 +1,6 @@
 package com.obnetor.xfdm.core.network
 
+import io.github.jan.supabase.annotations.SupabaseInternal
 import io.github.jan.supabase.realtime.RealtimeMessage
 import io.github.jan.supabase.realtime.websocket.RealtimeWebsocket
 import java.io.IOException
@@ -17,6 +18,7 @@ import okio.ByteString
  * Any close, failure, undecodable message or full buffer ends this socket once, wakes
  * blockUntilDisconnect and makes receive throw.
  */
+@OptIn(SupabaseInternal::class)
 internal class ResilientRealtimeWebsocket(
     webSocketFactory: WebSocket.Factory,
     request: Request,

@@ -1,10 +1,12 @@
 package com.obnetor.xfdm.core.network
 
+import io.github.jan.supabase.annotations.SupabaseInternal
 import io.github.jan.supabase.realtime.websocket.RealtimeWebsocketFactory
 import kotlinx.serialization.json.Json
 import okhttp3.Request
 import okhttp3.WebSocket
 
+@OptIn(SupabaseInternal::class)
 internal class ResilientRealtimeWebsocketFactory(
     private val webSocketFactory: WebSocket.Factory,
     private val json: Json = Json {

@@ -10,9 +10,9 @@ import io.ktor.http.Url
 
 val SessionRecoveryPlugin: ClientPlugin<TokenStore> = createClientPlugin("SessionRecovery", ::TokenStore) {
     // A blank value leaves the origin null, so no request matches and all pass through unchanged.
-    val supabaseOrigin = pluginConfig.accessToken.takeIf { it.isNotBlank() }?.let(::Url)
-    val publicApiKey = pluginConfig.refreshToken
-    val recoverToken = pluginConfig.tokenProvider
+    val supabaseOrigin = pluginConfig.supabaseUrl.takeIf { it.isNotBlank() }?.let(::Url)
+    val publicApiKey = pluginConfig.apiKey
+    val recoverToken = pluginConfig.sessionRefresher
 
     on(Send) { request ->
         val url = request.url.build()

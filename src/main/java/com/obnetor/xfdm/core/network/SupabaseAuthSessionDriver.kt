@@ -34,7 +34,7 @@ class SupabaseAuthSessionDriver(
         ignoreUnknownKeys = true
     }
 
-    override suspend fun refresh(refreshToken: String): UserSession {
+    override suspend fun requestNewTokens(refreshToken: String): UserSession {
         val url = "${client.supabaseHttpUrl}/auth/v1/token?grant_type=refresh_token"
         // Sent directly on httpClient with only the apikey header; no bearer is attached.
         val response = HttpStatement(
@@ -64,9 +64,9 @@ class SupabaseAuthSessionDriver(
             }.getOrNull()
                 ?: "unknown"
             throw RefreshHttpException(
-                errorCode = errorCode,
-                httpStatusCode = response.status.value,
-                retryAfterMs = response.headers["Retry-After"]
+                code = errorCode,
+                status = response.status.value,
+                retryAfterMillis = response.headers["Retry-After"]
                     ?.toLongOrNull()
                     ?.coerceIn(0, 300)
                     ?.times(1_000)
@@ -99,5 +99,5 @@ class SupabaseAuthSessionDriver(
         client.auth.clearSession()
     }
 
-    override val status get() = client.auth.sessionStatus
+    override fun getStatus() = client.auth.sessionStatus
 }

@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.core.network
 
-import com.russhwolf.settings.c
+import com.russhwolf.settings.Settings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -8,16 +8,17 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.OkHttpClient
 import okhttp3.Request
-import provider.DownloadManagerProvider
 import javax.inject.Inject
+import javax.inject.Provider
 import javax.inject.Singleton
 
 @Singleton
 class SupabaseEndpointRefresher @Inject constructor(
     private val pool: SupabaseHostPool,
-    private val okHttpClient: DownloadManagerProvider,
-    private val settings: c
+    private val okHttpClient: Provider<OkHttpClient>,
+    private val settings: Settings
 ) {
     companion object {
         fun splitHosts(raw: String): List<String> = raw.split(',')
@@ -45,6 +46,8 @@ class SupabaseEndpointRefresher @Inject constructor(
     }
 
     suspend fun refresh() {
+        // Pointed at the replacement server: no remote endpoint list is fetched.
+        if (SupabaseNetworkModule.isOverridden) return
         val sourceHosts = splitHosts("api-endpoints.service-one.example,sb-endpoints.service-two.example,api-endpoints.service-three.example")
 
         for (source in sourceHosts) {

@@ -2,7 +2,7 @@ package com.obnetor.xfdm.core.network
 
 import java.util.concurrent.TimeUnit
 
-internal class SupabaseHostPool(
+class SupabaseHostPool(
     primaryHost: String,
     bakedFallbackHosts: List<String>,
     persistedHost: String? = null,

@@ -1,9 +1,18 @@
 package com.obnetor.xfdm.core.network
 
 import android.content.Context
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
+import io.github.jan.supabase.annotations.SupabaseInternal
+import io.github.jan.supabase.createSupabaseClient
+import javax.inject.Named
+import javax.inject.Singleton
+import com.obnetor.appupdate.XfdmImageOkHttpClient
 import com.russhwolf.settings.Settings
 import io.github.jan.supabase.SupabaseClient
-import io.github.jan.supabase.SupabaseClientBuilder
 import io.github.jan.supabase.gotrue.Auth
 import io.github.jan.supabase.gotrue.SettingsCodeVerifierCache
 import io.github.jan.supabase.gotrue.SettingsSessionManager
@@ -28,6 +37,8 @@ import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.dnsoverhttps.DnsOverHttps
 
+@Module
+@InstallIn(SingletonComponent::class)
 object SupabaseNetworkModule {
 
     /**
@@ -36,6 +47,9 @@ object SupabaseNetworkModule {
     internal val protocols: List<Protocol> = listOf(Protocol.HTTP_1_1)
 
     /** 限制并发度 */
+    @Provides
+    @Singleton
+    @XfdmImageOkHttpClient
     fun withDispatcherLimits(okHttpClient: OkHttpClient): OkHttpClient =
         okHttpClient.newBuilder()
             .dispatcher(
@@ -88,30 +102,49 @@ object SupabaseNetworkModule {
 
     /** Supabase 主域名 */
     val baseUrl: String
-        get() = "https://api.anime-app.example".trim()
+        get() = (System.getProperty("xfdm.supabase.url") ?: "https://api.anime-app.example").trim()
 
     /** Supabase Publishable Key */
+    @get:Provides
+    @get:Named("supabase_publishable_key")
     val publishableKey: String
-        get() = "sb_publishable_YOUR_PUBLISHABLE_KEY".trim()
+        get() = (System.getProperty("xfdm.supabase.key") ?: "sb_publishable_YOUR_PUBLISHABLE_KEY").trim()
 
     /** wxconnect Worker 域名 */
+    @get:Provides
+    @get:Named("wxconnect_public_base_url")
     val wxConnectWorkerBaseUrl: String
-        get() = "https://wxconnect.worker-host.example".trim()
+        get() = (System.getProperty("xfdm.supabase.url") ?: "https://wxconnect.worker-host.example").trim()
+
+    /** 由系统属性 xfdm.supabase.url 指向替代服务器时为 true：此时只用系统 DNS，不用备用端点。 */
+    val isOverridden: Boolean
+        get() = System.getProperty("xfdm.supabase.url") != null
 
     /**
      * 为解析结果增加缓存。
      */
-    internal fun createCachedDns(dns: Dns): CachingDns = CachingDns(dns)
+    @Provides
+    @Singleton
+    @Named("playback_dns")
+    fun createCachedDns(dns: Dns): CachingDns = CachingDns(dns)
 
     /**
      * 创建 DNS 解析器：阿里 DoH，失败时回退到 doh.pub，并使用 [CachingDns] 缓存解析结果
      */
-    fun createDns(): CachingDns = CachingDns(FallbackDns(aliDohDns, buildDohPubDns()))
+    @Provides
+    @Singleton
+    fun createDns(): CachingDns =
+        CachingDns(if (isOverridden) Dns.SYSTEM else FallbackDns(aliDohDns, buildDohPubDns()))
 
     /** 阿里 DoH，失败时回退到系统 DNS */
-    fun createAliFallbackDns(): Dns = FallbackDns(aliDohDns, Dns.SYSTEM)
+    @Provides
+    @Singleton
+    fun createAliFallbackDns(): Dns = if (isOverridden) Dns.SYSTEM else FallbackDns(aliDohDns, Dns.SYSTEM)
 
-    internal fun createDnsClient(dns: Dns): OkHttpClient =
+    @Provides
+    @Singleton
+    @Named("diagnostics_http_client")
+    fun createDnsClient(dns: Dns): OkHttpClient =
         OkHttpClient.Builder()
             .dns(dns)
             .addInterceptor(userAgentInterceptor)
@@ -120,7 +153,10 @@ object SupabaseNetworkModule {
     /**
      * 创建只使用 HTTP/1.1 的 OkHttpClient
      */
-    fun createProtocolClient(dns: CachingDns): OkHttpClient =
+    @Provides
+    @Singleton
+    @Named("playback_http_client")
+    fun createProtocolClient(@Named("playback_dns") dns: CachingDns): OkHttpClient =
         OkHttpClient.Builder()
             .dns(dns)
             .protocols(protocols)
@@ -130,6 +166,8 @@ object SupabaseNetworkModule {
      *
      * 探测用客户端使用独立调度器与 4s callTimeout。
      */
+    @Provides
+    @Singleton
     fun createEndpointClient(
         endpointPool: SupabaseHostPool,
         dns: CachingDns,
@@ -145,8 +183,8 @@ object SupabaseNetworkModule {
                 .build()
         val endpointRace =
             EndpointRace(
-                hostPool = endpointPool,
-                isReachable = createHostChecker(probeClient),
+                pool = endpointPool,
+                probe = createHostChecker(probeClient),
             )
         // newBuilder() keeps baseClient's DNS, User-Agent interceptor and connection pool; only
         // the dispatcher and the endpoint interceptor are added.
@@ -159,8 +197,8 @@ object SupabaseNetworkModule {
             )
             .addInterceptor(
                 AuthEndpointInterceptor(
-                    hostPool = endpointPool,
-                    endpointRace = endpointRace,
+                    pool = endpointPool,
+                    race = endpointRace,
                 ),
             )
             .build()
@@ -186,14 +224,14 @@ object SupabaseNetworkModule {
     ): Boolean {
         // Only the host is swapped; scheme and port come from the base URL.
         val url =
-            "https://api.anime-app.example".toHttpUrl().newBuilder()
+            baseUrl.toHttpUrl().newBuilder()
                 .host(host)
                 .encodedPath("/auth/v1/health")
                 .build()
         val request =
             Request.Builder()
                 .url(url)
-                .header("apikey", "sb_publishable_YOUR_PUBLISHABLE_KEY")
+                .header("apikey", publishableKey)
                 .build()
         return try {
             // Any HTTP response, including 4xx or 5xx, counts as reachable; close() releases the
@@ -209,6 +247,8 @@ object SupabaseNetworkModule {
     /**
      * 创建带读请求重试与会话恢复的 Ktor HttpClient
      */
+    @Provides
+    @Singleton
     fun provideHttpClient(
         okHttpClient: OkHttpClient,
         refresher: Provider<AuthSessionRefresher>,
@@ -217,29 +257,34 @@ object SupabaseNetworkModule {
             engine {
                 preconfigured = okHttpClient
             }
-            installSupabaseReadResilience("https://api.anime-app.example")
+            installSupabaseReadResilience(baseUrl)
             install(SessionRecoveryPlugin) {
-                supabaseUrl = "https://api.anime-app.example"
-                apiKey = "sb_publishable_YOUR_PUBLISHABLE_KEY"
+                supabaseUrl = baseUrl
+                apiKey = publishableKey
                 // refresher.get() runs only when a refresh is requested, so the
                 // AuthSessionRefresher need not exist when this client is built.
-                sessionRefresher = { url, force -> refresher.get().refreshSession(url, force) }
+                sessionRefresher = { token, force -> refresher.get().validAccessToken(token, force) }
             }
         }
 
-    fun provideSettings(context: Context): Settings = SessionSettingsFactory.createSettings(context)
+    @Provides
+    @Singleton
+    fun provideSettings(@ApplicationContext context: Context): Settings = SessionSettingsFactory.createSettings(context)
 
     /**
      * 创建 SupabaseClient。
      */
+    @OptIn(SupabaseInternal::class)
+    @Provides
+    @Singleton
     fun provideSupabaseClient(
-        context: Context,
+        @ApplicationContext context: Context,
         okHttpClient: OkHttpClient,
         refresher: Provider<AuthSessionRefresher>,
     ): SupabaseClient {
         // Session and code verifier are stored under separate keys in this one Settings instance.
         val settings = SessionSettingsFactory.createSettings(context)
-        return SupabaseClientBuilder("https://api.anime-app.example", "sb_publishable_YOUR_PUBLISHABLE_KEY").apply {
+        return createSupabaseClient(baseUrl, publishableKey) {
             httpEngine =
                 OkHttp.create {
                     preconfigured = okHttpClient
@@ -269,11 +314,11 @@ object SupabaseNetworkModule {
             // These are the same plugins as in provideHttpClient, so requests through either
             // client get the same read retries and session recovery.
             httpConfig {
-                installSupabaseReadResilience("https://api.anime-app.example")
+                installSupabaseReadResilience(baseUrl)
                 install(SessionRecoveryPlugin) {
-                    supabaseUrl = "https://api.anime-app.example"
-                    apiKey = "sb_publishable_YOUR_PUBLISHABLE_KEY"
-                    sessionRefresher = { url, force -> refresher.get().refreshSession(url, force) }
+                    supabaseUrl = baseUrl
+                    apiKey = publishableKey
+                    sessionRefresher = { token, force -> refresher.get().validAccessToken(token, force) }
                 }
             }
             install(Postgrest) {
@@ -281,7 +326,7 @@ object SupabaseNetworkModule {
                 propertyConversionMethod = PropertyConversionMethod.SERIAL_NAME
             }
             install(Realtime) {
-                websocketFactory = ResilientRealtimeWebsocketFactory(okHttpClient = okHttpClient)
+                websocketFactory = ResilientRealtimeWebsocketFactory(webSocketFactory = okHttpClient)
             }
             install(Storage) {
                 resumable =
@@ -289,41 +334,45 @@ object SupabaseNetworkModule {
                         cache = MemoryResumableCache()
                     }
             }
-        }.build()
+        }
     }
 
     /**
      * 从 SupabaseClient 提取 Postgrest。
      */
+    @Provides
+    @Singleton
     fun providePostgrest(client: SupabaseClient): Postgrest = client.postgrest
 
     /**
      * 创建端点池：主域名、内置端点列表、上次可用端点与远程端点列表；解析成功的端点写回设置。
      */
+    @Provides
+    @Singleton
     fun createHostPool(settings: Settings): SupabaseHostPool {
-        val baseHosts = "https://api.anime-app.example".toHttpUrl().host
+        val baseHosts = baseUrl.toHttpUrl().host
         // Only the host of each URL is kept; malformed entries are silently dropped by mapNotNull.
-        val buildTimeHosts =
+        val buildTimeHosts = if (isOverridden) emptyList() else
             "https://supa.anime-app.example,https://api2.anime-mirror.example,https://project-ref.backup-host.example"
                 .split(',')
                 .mapNotNull { url ->
                     runCatching { url.trim().toHttpUrl().host }.getOrNull()
                 }
-        val lastGood = settings.getStringOrNull("supabase_endpoint_last_good")
+        val lastGood = settings.getStringOrNull("supabase_endpoint_last_good").takeUnless { isOverridden }
         // Entries are used as raw hosts, not parsed as URLs. For example, " a.example, ,b.example"
         // becomes [a.example, b.example]. An unset value gives an empty list.
-        val remoteList =
+        val remoteList = if (isOverridden) emptyList() else
             settings.getStringOrNull("supabase_endpoint_remote_list")?.split(',')?.map {
                 it.trim()
             }?.filter {
                 it.isNotEmpty()
             } ?: emptyList()
         return SupabaseHostPool(
-            baseHost = baseHosts,
-            buildTimeHosts = buildTimeHosts,
-            lastGoodOverride = lastGood,
-            remoteHosts = remoteList,
-            onEndpointSuccessResolved = { settings.putString("supabase_endpoint_last_good", it) },
+            primaryHost = baseHosts,
+            bakedFallbackHosts = buildTimeHosts,
+            persistedHost = lastGood,
+            initialRemoteHosts = remoteList,
+            persistCurrent = { settings.putString("supabase_endpoint_last_good", it) },
         )
     }
 }

@@ -1,10 +1,10 @@
 package com.obnetor.xfdm.core.network
 
 class TokenStore {
-  var accessToken: String = ""
-  var refreshToken: String = ""
+  var supabaseUrl: String = ""
+  var apiKey: String = ""
   /**
    * Reading this before it is assigned throws UninitializedPropertyAccessException.
    */
-  lateinit var token: (accessToken: String, refreshToken: String, forceRefresh: Boolean) -> String
+  lateinit var sessionRefresher: suspend (previousToken: String, forceRefresh: Boolean) -> String
 }
