@@ -1,31 +1,94 @@
 package com.obnetor.appupdate
 
+import adaptive.AdaptiveContentHost
+import adaptive.AdaptiveInfo
+import adaptive.AdaptiveLayoutInfo
+import adaptive.rememberAdaptiveInfo
 import android.content.Context
+import android.widget.Toast
+import androidx.activity.compose.PredictiveBackHandler
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.animation.ContentTransform
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import dravovex.OperationalAdMaterial
+import androidx.compose.runtime.saveable.listSaver
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import anime.detail.AnimePlaybackTarget
+import anime.detail.RelatedComic
+import app.home.HomeAnnouncement
 import com.obnetor.xfdm.ad.AdClickRouter
 import com.obnetor.xfdm.core.analytics.AnalyticsEvents
 import com.obnetor.xfdm.core.analytics.AnalyticsTracker
+import com.obnetor.xfdm.core.analytics.DetailCta
+import com.obnetor.xfdm.core.analytics.NoOpAnalyticsTracker
+import com.obnetor.xfdm.core.analytics.NotificationOpenSource
+import com.obnetor.xfdm.core.analytics.PlaybackResult
+import com.obnetor.xfdm.core.datastore.XfdmAppUpdateChannel
+import com.obnetor.xfdm.core.datastore.XfdmNavigationBarStyle
+import com.obnetor.xfdm.core.datastore.XfdmThemeMode
+import com.obnetor.xfdm.core.ui.adaptive.XfdmLayoutType
+import com.obnetor.xfdm.core.ui.navigation.XfdmNavigationType
 import com.obnetor.xfdm.core.ui.navigation.XfdmTab
+import com.obnetor.xfdm.core.ui.navigation.xfdmNavigationTypeFor
+import com.obnetor.xfdm.domain.model.ad.AdPresentationBlockReason
+import com.obnetor.xfdm.domain.model.discover.DiscoverStatus
 import com.obnetor.xfdm.domain.model.feedback.ProductIssueArea
 import com.obnetor.xfdm.domain.model.feedback.ProductIssueType
 import com.obnetor.xfdm.domain.model.profile.ProfileExamPart
+import com.obnetor.xfdm.feature.detail.AnimeDetailRoute
+import com.obnetor.xfdm.feature.download.DownloadPickerTarget
 import com.obnetor.xfdm.feature.home.HomePlaybackTarget
 import com.obnetor.xfdm.feature.home.HomeRoute
+import com.obnetor.xfdm.feature.home.HomeSection
+import com.obnetor.xfdm.feature.notification.NotificationUiState
+import com.obnetor.xfdm.feature.play.PlayEventArgs
 import com.obnetor.xfdm.feature.play.PlayProductFeedbackRequest
+import com.obnetor.xfdm.feature.play.PlayRoute
+import com.obnetor.xfdm.feature.play.PlaybackPictureInPictureSession
+import com.obnetor.xfdm.feature.play.PlaybackPictureInPictureUiState
+import com.obnetor.xfdm.feature.play.watchtogether.WatchInvitePreviewState
 import com.obnetor.xfdm.feature.profile.ProductFeedbackPrefill
+import com.obnetor.xfdm.feature.profile.ProfileOperationSettingsScreen
 import com.obnetor.xfdm.feature.profile.ProfilePlaybackTarget
+import com.obnetor.xfdm.feature.profile.ProfileSettingsScreen
+import com.obnetor.xfdm.feature.profile.profilePlaybackTargetSaver
 import com.obnetor.xfdm.feature.search.SearchRoute
+import com.obnetor.xfdm.feature.series.SeriesDetailRoute
+import dravovex.OperationalAdMaterial
 import java.util.UUID
+import motion.XfdmEasing
+import source.ExamEntrySource
 
 private fun createBooleanState(): MutableState<Boolean> = mutableStateOf(false)
 
@@ -439,3 +502,1550 @@ private fun SlotContent(
 ) {
     content()
 }
+
+// Root composable of the app. It supplies default handlers and values for its
+// parameters and hands the resulting state to the adaptive content host.
+@Composable
+fun XfdmApp(
+    analyticsTracker: AnalyticsTracker = NoOpAnalyticsTracker,
+    enabled: Boolean = true,
+    themeMode: XfdmThemeMode = XfdmThemeMode.System,
+    onThemeModeChange: (XfdmThemeMode) -> Unit = {},
+    navigationBarStyle: XfdmNavigationBarStyle = XfdmNavigationBarStyle.defaultStyle(),
+    onNavigationBarStyleChange: (XfdmNavigationBarStyle) -> Unit = {},
+    optInFeatureEnabled: Boolean = false,
+    onOptInFeatureEnabledChange: (Boolean) -> Unit = {},
+    experimentalFeatureEnabled: Boolean = false,
+    onExperimentalFeatureEnabledChange: (Boolean) -> Unit = {},
+    defaultFeatureEnabled: Boolean = true,
+    onDefaultFeatureEnabledChange: (Boolean) -> Unit = {},
+    onSettingsAction: () -> Unit = {},
+    initialTab: XfdmTab = XfdmTab.Home,
+    navigationTarget: String? = null,
+    navigationTargetConsumed: Boolean = false,
+    navigationTargetId: Long? = null,
+    navigationRequestTime: Long = 0L,
+    navigationRequestId: UUID? = null,
+    navigationRequestPending: Boolean = false,
+    lastRefreshTime: Long = 0L,
+    lastRefreshMessage: String? = null,
+    lastSyncTime: Long = 0L,
+    lastSyncMessage: String? = null,
+    lastUpdateCheckTime: Long = 0L,
+    updateStatusText: String = "\u68c0\u67e5\u662f\u5426\u6709\u65b0\u7248\u672c",
+    onCheckForUpdate: () -> Unit = {},
+    appUpdateState: AppUpdateState = AppUpdateState(),
+    versionName: String = "",
+    versionCode: Int = 0,
+    buildType: String = "release",
+    updateChannel: XfdmAppUpdateChannel = XfdmAppUpdateChannel.Stable,
+    appMetadata: AppMetadata = AppMetadata(),
+    onUpdateAction: () -> Unit = {},
+    onUpdateChannelChange: (XfdmAppUpdateChannel) -> Unit = {},
+    onOpenLink: (String) -> Unit = {},
+    onLoadAnnouncements: () -> Unit = {},
+    onAnnouncementsLoaded: (List<*>) -> Unit = {},
+    homeAnnouncement: HomeAnnouncement? = null,
+    onHomeAnnouncementShown: (HomeAnnouncement) -> Unit = {},
+    onHomeAnnouncementDismiss: () -> Unit = {},
+    onAdPresentationBlocked: (AdPresentationBlockReason, Boolean) -> Unit = { _, _ -> },
+    onAdLog: (String) -> Unit = {},
+    pictureInPictureUiState: PlaybackPictureInPictureUiState = PlaybackPictureInPictureUiState(),
+    onPictureInPictureSessionChange: (PlaybackPictureInPictureSession) -> Unit = {},
+    pictureInPictureActive: Boolean = false,
+    playerContent: (@Composable (Any?, Any?, Any?) -> Unit)? = null,
+    bannerAdContent: (@Composable (Any?, Any?) -> Unit)? = null,
+    nativeAdContent: (@Composable (Any?, Any?, Any?) -> Unit)? = null,
+    rewardedAdContent: (@Composable (Any?, Any?, Any?, Any?) -> Unit)? = null,
+    interstitialAdContent: (@Composable (Any?, Any?) -> Unit)? = null,
+    splashAdContent: (@Composable (Any?, Any?) -> Unit)? = null,
+    videoAdContent: (@Composable (Any?, Any?, Any?, Any?) -> Unit)? = null,
+    webContent: (@Composable (Any?, Any?, Any?) -> Unit)? = null,
+    splashContent: (@Composable () -> Unit)? = null,
+    loginContent: (@Composable (Any?, Any?, Any?) -> Unit)? = null,
+    paymentContent: (@Composable (Any?, Any?, Any?) -> Unit)? = null,
+    downloadContent: (@Composable (Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?) -> Unit)? = null,
+    shareContent: (@Composable (Any?, Any?, Any?) -> Unit)? = null,
+    settingsHeaderContent: @Composable (Any?, Any?) -> Unit = { _, _ -> },
+    developerSettingsContent: @Composable (Any?) -> Unit = {},
+    aboutContent: @Composable (Any?, Any?) -> Unit = { _, _ -> },
+    adaptiveInfo: AdaptiveInfo = rememberAdaptiveInfo(),
+) {
+    // The same adaptiveInfo goes to the host and, through the lambda, to XfdmAppContent, so both
+    // read one value. When the caller supplies none, the default rememberAdaptiveInfo() is
+    // evaluated in this function's composition. That default is shared by the host and the content
+    // rather than created separately for each.
+    AdaptiveContentHost(adaptiveInfo) {
+        // Arguments are passed by position, so their order must match XfdmAppContent's parameter
+        // list exactly, not the order declared above. Many neighbours share a type and would still
+        // compile if swapped. navigationRequestTime, lastRefreshTime and lastSyncTime are all
+        // Long. enabled, navigationTargetConsumed and pictureInPictureActive are all Boolean.
+        // loginContent, paymentContent, playerContent, webContent and shareContent are all
+        // three-argument composables over Any?. A swap among them would quietly route the wrong
+        // value or slot. Named arguments would make such a mix-up visible if the order ever has to
+        // change.
+        XfdmAppContent(
+            initialTab,
+            onAdPresentationBlocked,
+            navigationRequestTime,
+            navigationTargetId,
+            lastRefreshTime,
+            navigationRequestId,
+            lastSyncTime,
+            lastRefreshMessage,
+            loginContent,
+            paymentContent,
+            homeAnnouncement,
+            downloadContent,
+            bannerAdContent,
+            playerContent,
+            splashContent,
+            rewardedAdContent,
+            interstitialAdContent,
+            splashAdContent,
+            nativeAdContent,
+            videoAdContent,
+            webContent,
+            adaptiveInfo,
+            onAdLog,
+            analyticsTracker,
+            enabled,
+            onLoadAnnouncements,
+            pictureInPictureUiState,
+            onPictureInPictureSessionChange,
+            navigationTargetConsumed,
+            pictureInPictureActive,
+            onHomeAnnouncementShown,
+            onAnnouncementsLoaded,
+            appUpdateState,
+            versionName,
+            versionCode,
+            buildType,
+            onUpdateAction,
+            updateChannel,
+            onUpdateChannelChange,
+            appMetadata,
+            onOpenLink,
+            aboutContent,
+            navigationBarStyle,
+            onNavigationBarStyleChange,
+            optInFeatureEnabled,
+            onOptInFeatureEnabledChange,
+            experimentalFeatureEnabled,
+            onExperimentalFeatureEnabledChange,
+            themeMode,
+            onThemeModeChange,
+            updateStatusText,
+            onCheckForUpdate,
+            defaultFeatureEnabled,
+            onDefaultFeatureEnabledChange,
+            onSettingsAction,
+            navigationTarget,
+            onHomeAnnouncementDismiss,
+            lastUpdateCheckTime,
+            lastSyncMessage,
+            settingsHeaderContent,
+            developerSettingsContent,
+            shareContent,
+        )
+    }
+}
+
+/*
+ * Root content of the app shell: the saveable state holders, the routing callbacks,
+ * the request effects and the animated switch between the main shell and settings.
+ */
+@Composable
+fun XfdmAppContent(
+    initialTab: XfdmTab,
+    onExamPartChanged: (ProfileExamPart?, Boolean) -> Unit,
+    messageRequestKey: Long,
+    requestedMessageId: Long?,
+    downloadRequestKey: Long,
+    requestedDownloadId: UUID,
+    linkRequestKey: Long,
+    requestedLink: String?,
+    detailContent: (@Composable (Long, () -> Unit, (Long) -> Unit) -> Unit)?,
+    seriesDetailContent: (@Composable (Long, () -> Unit, (Long) -> Unit) -> Unit)?,
+    announcement: HomeAnnouncement?,
+    playbackContent: (@Composable (Long, Long, String, Long?, Boolean, () -> Unit, (Long) -> Unit, (ProfileExamPart, String) -> Unit) -> Unit)?,
+    messagesContent: (@Composable (() -> Unit, (Long) -> Unit) -> Unit)?,
+    homeContent: (@Composable (() -> Unit, (Long) -> Unit, (HomeSection) -> Unit) -> Unit)?,
+    bottomBarOverride: (@Composable () -> Unit)?,
+    profileContent: (@Composable (() -> Unit, (Long) -> Unit, (Long) -> Unit, (Long) -> Unit) -> Unit)?,
+    aboutContent: (@Composable (() -> Unit, (Long) -> Unit) -> Unit)?,
+    licensesContent: (@Composable (() -> Unit, (Long) -> Unit) -> Unit)?,
+    downloadContent: (@Composable (() -> Unit, (Long) -> Unit, UUID) -> Unit)?,
+    webContent: (@Composable (String, () -> Unit, (Long) -> Unit, () -> Unit) -> Unit)?,
+    feedbackContent: (@Composable (() -> Unit, (Long) -> Unit, () -> Unit) -> Unit)?,
+    layoutInfo: AdaptiveLayoutInfo,
+    onRootScreenChanged: (Boolean) -> Unit,
+    tracker: AnalyticsTracker,
+    analyticsEnabled: Boolean,
+    onEnterPictureInPicture: () -> Unit,
+    pictureInPictureState: PlaybackPictureInPictureUiState,
+    onPictureInPictureStateChanged: (PlaybackPictureInPictureUiState) -> Unit,
+    isLoggedIn: Boolean,
+    useWideLayout: Boolean,
+    onOpenAnnouncement: (String) -> Unit,
+    onOpenExternalLink: (String) -> Unit,
+    appUpdateState: AppUpdateUiState,
+    versionName: String,
+    versionCode: Int,
+    buildFlavor: String,
+    onCheckForUpdates: () -> Unit,
+    appUpdateChannel: XfdmAppUpdateChannel,
+    onAppUpdateChannelChange: (XfdmAppUpdateChannel) -> Unit,
+    aboutDeviceInfo: AboutDeviceInfo,
+    onOpenReleasePage: (String) -> Unit,
+    updateBanner: @Composable (Modifier, () -> Unit) -> Unit,
+    navigationBarStyle: XfdmNavigationBarStyle,
+    onNavigationBarStyleChange: (XfdmNavigationBarStyle) -> Unit,
+    dynamicColorEnabled: Boolean,
+    onDynamicColorChange: (Boolean) -> Unit,
+    crashReportingEnabled: Boolean,
+    onCrashReportingChange: (Boolean) -> Unit,
+    themeMode: XfdmThemeMode,
+    onThemeModeChange: (XfdmThemeMode) -> Unit,
+    cacheSize: String,
+    onClearCache: () -> Unit,
+    notificationsEnabled: Boolean,
+    onNotificationsChange: (Boolean) -> Unit,
+    onExportLogs: () -> Unit,
+    accountName: String,
+    onSignIn: () -> Unit,
+    lastSyncTime: Long,
+    lastSyncLabel: String,
+    feedbackDialog: @Composable (() -> Unit, (String) -> Unit) -> Unit,
+    pictureInPictureOverlay: @Composable (Modifier) -> Unit,
+    messageDetailOverlay: @Composable (Long, () -> Unit, Modifier) -> Unit,
+) {
+    // Seeded from initialTab only on first composition. rememberSaveable has no keys here, so a
+    // later change to initialTab does not move the current tab; the saved value wins after
+    // recreation.
+    val currentTab = rememberSaveable { newCurrentTabState(initialTab) }
+    val showSettings = rememberSaveable { newShowSettingsState() }
+    val showAboutPanel = rememberSaveable { newShowAboutPanelState() }
+    val showAppUpdatePanel = rememberSaveable { newShowAppUpdatePanelState() }
+    val showOpenSourceLicenses = rememberSaveable { newShowOpenSourceLicensesState() }
+    val showMessagesPanel = rememberSaveable { newShowMessagesPanelState() }
+    val showProfilePanel = rememberSaveable { newShowProfilePanelState() }
+    val showProfileExamSheet = rememberSaveable { newShowProfileExamSheetState() }
+    val showComposeFeedbackPanel = rememberSaveable { newShowComposeFeedbackPanelState() }
+    val profilePageIndex = rememberSaveable { newProfilePageIndexState() }
+    val profileUserName = rememberSaveable { newProfileUserNameState() }
+    // ProfilePlaybackTarget needs its own saver to be written into saved state; the other holders
+    // here use the default saveable types.
+    val pendingPlaybackTarget = rememberSaveable(stateSaver = profilePlaybackTargetSaver()) {
+        newPendingPlaybackTargetState()
+    }
+    val profileEmail = rememberSaveable { newProfileEmailState() }
+    val showProfileHistory = rememberSaveable { newShowProfileHistoryState() }
+    val profileHistoryTabIndex = rememberSaveable { newProfileHistoryTabIndexState() }
+    val profileHistoryFilter = rememberSaveable { newProfileHistoryFilterState() }
+    val playbackSourceKey = rememberSaveable { newPlaybackSourceKeyState() }
+    val settingsHighlightKey = rememberSaveable { newSettingsHighlightKeyState() }
+    val showSettingsSheet = rememberSaveable { newShowSettingsSheetState() }
+    val settingsSheetPage = rememberSaveable { newSettingsSheetPageState() }
+    // Held with remember, not rememberSaveable, so a pending snackbar text is not restored after
+    // the activity is recreated.
+    val pendingSnackbarMessage = remember { mutableStateOf<String?>(null) }
+    // The detail screens form a stack of ids. The listSaver turns it into a plain list of Longs so
+    // the whole back stack survives recreation, not just the top entry.
+    val detailHistory = rememberSaveable(
+        saver = listSaver<SnapshotStateList<Long>, Long>(
+            save = { history -> saveDetailHistory(this, history) },
+            restore = { saved -> restoreDetailHistory(saved) },
+        ),
+    ) { newDetailHistory() }
+    // The top of the stack is the visible detail. An empty stack gives null, which every
+    // visibility check below reads as "no detail open".
+    val detailId = detailHistory.lastOrNull()
+    val seriesDetailId = rememberSaveable { newSeriesDetailIdState() }
+    val playbackLink = rememberSaveable { newPlaybackLinkState() }
+    val isPlaybackFullscreen = rememberSaveable { newPlaybackFullscreenState() }
+    val selectedHomeSection = rememberSaveable { newSelectedHomeSectionState() }
+    val openedFromPlayback = rememberSaveable { newOpenedFromPlaybackState() }
+    val openedFromSeries = rememberSaveable { newOpenedFromSeriesState() }
+    val profileExamId = rememberSaveable { newProfileExamIdState() }
+    val profileExamEntry = rememberSaveable { newProfileExamEntryState() }
+    val profileExamTarget = rememberSaveable { newProfileExamTargetState() }
+    val profileExamQuery = rememberSaveable { newProfileExamQueryState() }
+    val profileExamOrigin = rememberSaveable { newProfileExamOriginState() }
+    val profileExamReturnState = rememberSaveable { newProfileExamReturnState() }
+    val activeExamPart = rememberSaveable { newActiveExamPartState() }
+    val activeExamPartTitle = rememberSaveable { newActiveExamPartTitleState() }
+    val examPart = activeExamPart.value
+    // Keyed on the active exam part, so the effect is disposed and started again each time the
+    // part changes, including to null. The scope is passed on so the callee can register its own
+    // disposal.
+    DisposableEffect(examPart) {
+        observeExamPart(onExamPartChanged, activeExamPart, this)
+    }
+    val examPartCloseCount = rememberSaveable { newExamPartCloseCountState() }
+    val messagesScrollIndex = rememberSaveable { newMessagesScrollIndexState() }
+    val profileTopLevelVisible = rememberSaveable { newProfileTopLevelVisibleState() }
+    // Also held with remember only, so a pending download id lasts only for this composition.
+    val pendingDownloadId = remember { mutableStateOf<UUID?>(null) }
+    val pendingLinkTarget = rememberSaveable { newPendingLinkTargetState() }
+    val pendingLinkTimestamp = rememberSaveable { newPendingLinkTimestampState() }
+    // Raw offset of the settings predictive back gesture; animated below.
+    val settingsBackOffset = remember { mutableFloatStateOf(0.0f) }
+    // Smooths the raw gesture offset over 150 ms. The panels read this animated value, while the
+    // back handler writes the raw offset.
+    val settingsBackProgress = animateFloatAsState(
+        targetValue = settingsBackOffset.floatValue,
+        animationSpec = tween(durationMillis = 150, easing = XfdmEasing.standard()),
+        label = "settings-predictive-back-progress",
+    )
+    val context = LocalContext.current
+    // The router holds the context, so it is rebuilt whenever LocalContext gives a different
+    // instance.
+    val adClickRouter = remember(context) { AdClickRouter(context) }
+    val haptic = LocalHapticFeedback.current
+
+    val onOpenMessages = { openMessagesPanel(showMessagesPanel) }
+    val onOpenProfile = { openProfilePanel(showProfilePanel) }
+    val onCloseProfile = { closeProfilePanel(showProfilePanel) }
+    val onPopDetail = { popDetailRoute(detailHistory, openedFromPlayback, openedFromSeries) }
+    val onClearDetails = { clearDetailRoutes(detailHistory, openedFromPlayback, openedFromSeries) }
+    val onPushDetail = { id: Long -> pushDetailRoute(detailHistory, id) }
+    val onCloseSeriesDetail = { closeSeriesDetail(seriesDetailId, openedFromSeries) }
+    val onOpenSeriesDetail = { id: Long ->
+        openSeriesDetail(showMessagesPanel, showProfilePanel, seriesDetailId, id)
+    }
+    val onOpenDetailFromSeries = { id: Long -> openDetailFromSeries(onPushDetail, openedFromSeries, id) }
+    val onClosePlayback = { closePlayback(playbackLink, isPlaybackFullscreen, openedFromPlayback) }
+    val onOpenPlayback = { link: String ->
+        openPlayback(
+            showMessagesPanel,
+            showProfilePanel,
+            playbackSourceKey,
+            isPlaybackFullscreen,
+            openedFromPlayback,
+            playbackLink,
+            link,
+        )
+    }
+    val onResetPlayback = {
+        resetPlaybackRoute(showMessagesPanel, showProfilePanel, playbackLink, isPlaybackFullscreen, openedFromPlayback)
+    }
+    val onOpenDetailFromPlayback = { id: Long -> openDetailFromPlayback(onPushDetail, openedFromPlayback, id) }
+    val onClosePlaybackAndDetails = { closePlaybackAndDetails(onClosePlayback, onClearDetails, showMessagesPanel) }
+    val onResetProfileExam = {
+        resetProfileExamRoute(
+            profileExamReturnState,
+            profileExamId,
+            profileExamEntry,
+            profileExamTarget,
+            profileExamQuery,
+            profileExamOrigin,
+            showProfileExamSheet,
+        )
+    }
+    // The reset runs first, then the sheet is hidden again here, even though resetProfileExamRoute
+    // already receives the sheet state.
+    val onCloseProfileExam = { runThenHideSheet(onResetProfileExam, showProfileExamSheet) }
+    val onOpenExamPart = { part: ProfileExamPart, title: String ->
+        openExamPart(showMessagesPanel, showProfilePanel, activeExamPartTitle, activeExamPart, part, title)
+    }
+    // The exam sheet is closed and its state reset before the part opens, so the part never opens
+    // with the exam route still set.
+    val onOpenExamPartFromProfileExam = { part: ProfileExamPart, title: String ->
+        closeProfileExamAndOpenExamPart(onCloseProfileExam, onOpenExamPart, part, title)
+    }
+    val onCloseExamPart = { closeExamPart(activeExamPart, examPartCloseCount) }
+    val onOpenProfileExam = { id: Long, entry: ExamEntrySource ->
+        openProfileExam(
+            showMessagesPanel,
+            showProfilePanel,
+            profileExamId,
+            profileExamEntry,
+            profileExamTarget,
+            profileExamQuery,
+            profileExamOrigin,
+            id,
+            entry,
+        )
+    }
+    val onOpenPlaybackTarget = { target: ProfilePlaybackTarget ->
+        openProfilePlaybackTarget(
+            showMessagesPanel,
+            showProfilePanel,
+            profileExamId,
+            profileExamEntry,
+            profileExamTarget,
+            profileExamQuery,
+            profileExamOrigin,
+            target,
+        )
+    }
+    // Closing settings takes every settings sub-panel flag and the gesture offset, so a single
+    // call clears all settings state at once.
+    val onCloseSettings = {
+        closeSettings(showSettings, showAboutPanel, showAppUpdatePanel, showOpenSourceLicenses, settingsBackOffset)
+    }
+    val onOpenSettings = { openSettings(showMessagesPanel, showProfilePanel, settingsSheetPage, showSettingsSheet) }
+    val onCloseSettingsSheet = { closeSettingsSheet(showSettingsSheet, settingsSheetPage, showSettings, showAboutPanel) }
+    // Closes settings first, then the sheet page and sheet, so a full close also clears the sheet
+    // state.
+    val onCloseAllSettings = { closeAllSettings(onCloseSettings, settingsSheetPage, showSettingsSheet) }
+
+    // Keyed on both the request key and the id. A new key re-runs the request even when the same
+    // message id is asked for twice.
+    LaunchedEffect(messageRequestKey, requestedMessageId) {
+        handleMessageRequest(
+            requestedMessageId,
+            onCloseSettings,
+            onClosePlayback,
+            onCloseSeriesDetail,
+            onCloseProfileExam,
+            onClearDetails,
+            onPushDetail,
+            showMessagesPanel,
+            showProfilePanel,
+            showSettingsSheet,
+            settingsSheetPage,
+            settingsBackOffset,
+        )
+    }
+    // Only the request key restarts this effect. A new requestedDownloadId arriving under the same
+    // key is not acted on; callers must bump the key with each request.
+    LaunchedEffect(downloadRequestKey) {
+        handleDownloadRequest(
+            downloadRequestKey,
+            onCloseSettings,
+            onClosePlayback,
+            onCloseSeriesDetail,
+            onCloseProfileExam,
+            onClearDetails,
+            requestedDownloadId,
+            showMessagesPanel,
+            showSettingsSheet,
+            settingsSheetPage,
+            settingsBackOffset,
+            pendingDownloadId,
+            showProfilePanel,
+        )
+    }
+    // Same rule as downloads: only a new linkRequestKey triggers handling, and the link is read
+    // when the effect starts.
+    LaunchedEffect(linkRequestKey) {
+        handleLinkRequest(
+            linkRequestKey,
+            onCloseSettings,
+            onClosePlayback,
+            onCloseSeriesDetail,
+            onCloseProfileExam,
+            onClearDetails,
+            requestedLink,
+            showMessagesPanel,
+            showProfilePanel,
+            showSettingsSheet,
+            settingsSheetPage,
+            activeExamPart,
+            settingsBackOffset,
+            pendingLinkTarget,
+            pendingLinkTimestamp,
+            currentTab,
+        )
+    }
+
+    val onSelectTab = { tab: XfdmTab ->
+        selectTab(
+            haptic,
+            onCloseSettings,
+            onClearDetails,
+            onCloseProfileExam,
+            currentTab,
+            showMessagesPanel,
+            showProfilePanel,
+            showSettingsSheet,
+            settingsSheetPage,
+            seriesDetailId,
+            playbackLink,
+            isPlaybackFullscreen,
+            activeExamPart,
+            settingsBackOffset,
+            tab,
+        )
+    }
+    // A home section change goes through the normal tab selection and also resets playback, so the
+    // section is never shown under an open player.
+    val onSelectHomeSection = { section: HomeSection ->
+        selectHomeSection(onSelectTab, onResetPlayback, selectedHomeSection, section)
+    }
+
+    // Each screen falls back to its default content when the caller supplies none.
+    val detail: @Composable (Long, () -> Unit, (Long) -> Unit) -> Unit = detailContent ?: { id, onBack, onOpen ->
+        DefaultDetailContent(
+            onOpenPlayback,
+            tracker,
+            onOpenProfileExam,
+            context,
+            onOpenSettings,
+            pendingSnackbarMessage,
+            id,
+            onBack,
+            onOpen,
+        )
+    }
+    val seriesDetail: @Composable (Long, () -> Unit, (Long) -> Unit) -> Unit =
+        seriesDetailContent ?: { id, onBack, onOpen ->
+            DefaultSeriesDetailContent(onOpenProfileExam, onOpenSettings, id, onBack, onOpen)
+        }
+    // Home counts as visible only when it is the selected tab and nothing is layered above it. Any
+    // panel, detail, playback, exam, settings or announcement hides it. The flag is passed to the
+    // home screen together with onRootScreenChanged.
+    val homeContentVisible = currentTab.value == XfdmTab.Home && !showSettings.value && !showMessagesPanel.value &&
+        !showProfilePanel.value && !showSettingsSheet.value && detailId == null && seriesDetailId.value == null &&
+        playbackLink.value == null && !isPlaybackFullscreen.value && profileExamId.value == null &&
+        activeExamPart.value == null && announcement == null
+    // The messages panel does not depend on the selected tab. It counts as visible only when it is
+    // open and no other panel or overlay is on top.
+    val messagesContentVisible = showMessagesPanel.value && !showSettings.value && !showProfilePanel.value &&
+        !showSettingsSheet.value && detailId == null && seriesDetailId.value == null &&
+        playbackLink.value == null && !isPlaybackFullscreen.value && profileExamId.value == null &&
+        activeExamPart.value == null && announcement == null
+    // The profile tab root is hidden while the profile panel is open as well, even though both are
+    // profile screens.
+    val profileContentVisible = currentTab.value == XfdmTab.Profile && !showSettings.value &&
+        !showMessagesPanel.value && !showProfilePanel.value && !showSettingsSheet.value && detailId == null &&
+        seriesDetailId.value == null && playbackLink.value == null && !isPlaybackFullscreen.value &&
+        profileExamId.value == null && activeExamPart.value == null && announcement == null
+    // True while an exam is open but none of its parts has been entered; opening a part makes it
+    // false.
+    val examPlaybackVisible = profileExamId.value != null && activeExamPart.value == null
+    // Default playback receives the exam flag and the profile holders, because playback reads and
+    // writes the shared profile state.
+    val playback: @Composable (Long, Long, String, Long?, Boolean, () -> Unit, (Long) -> Unit, (ProfileExamPart, String) -> Unit) -> Unit =
+        playbackContent ?: { id, position, title, episodeId, autoPlay, onBack, onOpen, onOpenPart ->
+            DefaultPlaybackContent(
+                tracker,
+                adClickRouter,
+                examPlaybackVisible,
+                onRootScreenChanged,
+                onOpenSettings,
+                pendingPlaybackTarget,
+                profilePageIndex,
+                profileUserName,
+                profileEmail,
+                showComposeFeedbackPanel,
+                onEnterPictureInPicture,
+                pictureInPictureState,
+                onPictureInPictureStateChanged,
+                pendingSnackbarMessage,
+                id,
+                position,
+                title,
+                episodeId,
+                autoPlay,
+                onBack,
+                onOpen,
+                onOpenPart,
+            )
+        }
+    val messages: @Composable (() -> Unit, (Long) -> Unit) -> Unit = messagesContent ?: { onBack, onOpen ->
+        DefaultMessagesContent(
+            isLoggedIn,
+            adClickRouter,
+            tracker,
+            onOpenExamPart,
+            messagesScrollIndex,
+            onSelectTab,
+            messagesContentVisible,
+            onRootScreenChanged,
+            onBack,
+            onOpen,
+        )
+    }
+    val home: @Composable (() -> Unit, (Long) -> Unit, (HomeSection) -> Unit) -> Unit =
+        homeContent ?: { onBack, onOpen, onSection ->
+            DefaultHomeContent(
+                adClickRouter,
+                context,
+                onOpenSeriesDetail,
+                onOpenProfile,
+                useWideLayout,
+                onOpenAnnouncement,
+                onOpenExternalLink,
+                onOpenPlaybackTarget,
+                onOpenSettings,
+                homeContentVisible,
+                onRootScreenChanged,
+                onBack,
+                onOpen,
+                onSection,
+            )
+        }
+    // bottomBarOverride is smart-cast to non-null in the first branch. The default bar gets the
+    // settings opener, and the custom bar does not.
+    val navigationBar: @Composable ((XfdmTab) -> Unit, () -> Unit, Boolean) -> Unit = if (bottomBarOverride != null) {
+        { onTab, onBack, visible -> CustomNavigationBar(bottomBarOverride, onTab, onBack, visible) }
+    } else {
+        { onTab, onBack, visible -> DefaultNavigationBar(onOpenSettings, onTab, onBack, visible) }
+    }
+    val profile: @Composable (() -> Unit, (Long) -> Unit, (Long) -> Unit, (Long) -> Unit) -> Unit =
+        profileContent ?: { onBack, onOpen, onOpenSecond, onOpenThird ->
+            DefaultProfileContent(
+                showProfileExamSheet,
+                profilePageIndex,
+                profileUserName,
+                pendingPlaybackTarget,
+                profileEmail,
+                showComposeFeedbackPanel,
+                onOpenProfile,
+                useWideLayout,
+                onOpenExamPart,
+                onOpenPlayback,
+                profileHistoryTabIndex,
+                profileHistoryFilter,
+                showProfileHistory,
+                onExamPartChanged,
+                adClickRouter,
+                profileContentVisible,
+                onRootScreenChanged,
+                examPartCloseCount,
+                messagesScrollIndex,
+                pendingLinkTarget,
+                pendingLinkTimestamp,
+                onBack,
+                onOpen,
+                onOpenSecond,
+                onOpenThird,
+            )
+        }
+    val about: @Composable (() -> Unit, (Long) -> Unit) -> Unit = aboutContent ?: { onBack, onOpen ->
+        DefaultAboutContent(onOpenProfile, useWideLayout, onOpenSettings, onBack, onOpen)
+    }
+    val licenses: @Composable (() -> Unit, (Long) -> Unit) -> Unit = licensesContent ?: { onBack, onOpen ->
+        DefaultLicensesContent(onOpenProfile, useWideLayout, onOpenSettings, selectedHomeSection, onBack, onOpen)
+    }
+    val download: @Composable (() -> Unit, (Long) -> Unit, UUID) -> Unit = downloadContent ?: { onBack, onOpen, id ->
+        DefaultDownloadContent(
+            showProfilePanel,
+            profilePageIndex,
+            profileUserName,
+            profileEmail,
+            showComposeFeedbackPanel,
+            profileHistoryTabIndex,
+            profileHistoryFilter,
+            showProfileHistory,
+            onOpenSettings,
+            tracker,
+            onBack,
+            onOpen,
+            id,
+        )
+    }
+    val web: @Composable (String, () -> Unit, (Long) -> Unit, () -> Unit) -> Unit =
+        webContent ?: { url, onBack, onOpen, onClose ->
+            DefaultWebContent(onOpenSettings, url, onBack, onOpen, onClose)
+        }
+    val feedback: @Composable (() -> Unit, (Long) -> Unit, () -> Unit) -> Unit =
+        feedbackContent ?: { onBack, onOpen, onClose ->
+            DefaultFeedbackContent(onOpenSettings, onBack, onOpen, onClose)
+        }
+
+    // The navigation type is derived from the layout class. Side detail below needs it to be
+    // NavigationRail.
+    val navigationType = xfdmNavigationTypeFor(layoutInfo.layoutType)
+    // Upper bound of the content width for each layout class.
+    val contentMaxWidth = when (layoutInfo.layoutType) {
+        // Compact has no width cap, so content fills the window.
+        XfdmLayoutType.Compact -> Dp.Unspecified
+        XfdmLayoutType.Medium -> 760.dp
+        XfdmLayoutType.Expanded -> 1040.dp
+    }
+    // A detail shows in a side pane only on a rail layout that supports two panes. It also needs
+    // no series detail, no playback and no profile panel in front. Otherwise the detail is shown
+    // full screen.
+    val sideDetailVisible = detailId != null && seriesDetailId.value == null && playbackLink.value == null &&
+        !isPlaybackFullscreen.value && !showProfilePanel.value &&
+        navigationType == XfdmNavigationType.NavigationRail && layoutInfo.supportsTwoPane
+    // On the Profile tab the bar also requires profileTopLevelVisible. Screens nested inside
+    // profile hide it even when no other overlay is open.
+    val navigationBarVisible = !showMessagesPanel.value && !showProfilePanel.value && !showSettingsSheet.value &&
+        !showComposeFeedbackPanel.value && !showProfileHistory.value && detailId == null &&
+        seriesDetailId.value == null && playbackLink.value == null && !isPlaybackFullscreen.value &&
+        profileExamId.value == null && activeExamPart.value == null && announcement == null &&
+        (currentTab.value != XfdmTab.Profile || profileTopLevelVisible.value)
+
+    // Re-registers whenever a different callback instance is passed in; the scope supplies the
+    // matching disposal.
+    DisposableEffect(onRootScreenChanged) {
+        registerRootScreenCallback(onRootScreenChanged, this)
+    }
+    // The snapshot is rebuilt on every recomposition from the current flags. Coming from playback
+    // and coming from a series are folded into one flag, so analytics cannot tell them apart.
+    XfdmAnalyticsScreenLifecycle(
+        resolveAnalyticsScreen(
+            XfdmAnalyticsSnapshot(
+                currentTab.value,
+                showSettings.value,
+                showAboutPanel.value,
+                showAppUpdatePanel.value,
+                showOpenSourceLicenses.value,
+                showComposeFeedbackPanel.value,
+                showMessagesPanel.value,
+                showProfilePanel.value,
+                detailId != null,
+                seriesDetailId.value != null,
+                playbackLink.value != null,
+                isPlaybackFullscreen.value,
+                openedFromPlayback.value || openedFromSeries.value,
+                profileExamId.value != null,
+                activeExamPart.value != null,
+            ),
+        ),
+        tracker,
+        analyticsEnabled,
+    )
+    // The predictive back handler exists only while settings are shown. At other times back events
+    // go to whatever handler is next in line.
+    if (showSettings.value) {
+        PredictiveBackHandler(true) { backEvents ->
+            handleSettingsBack(
+                backEvents,
+                onCloseSettings,
+                settingsBackOffset,
+                showAppUpdatePanel,
+                showAboutPanel,
+                showOpenSourceLicenses,
+            )
+        }
+    }
+    // Switches between the main shell and settings on one Boolean, so it animates only when
+    // settings open or close; changes inside either side do not re-run this transition.
+    AnimatedContent(
+        targetState = showSettings.value,
+        modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
+        transitionSpec = { shellContentTransition(this) },
+        label = "xfdm-shell-content",
+    ) { settingsVisible ->
+        XfdmShellContent(
+            settingsBackProgress,
+            contentMaxWidth,
+            showAppUpdatePanel,
+            showAboutPanel,
+            showOpenSourceLicenses,
+            appUpdateState,
+            versionName,
+            versionCode,
+            buildFlavor,
+            onCheckForUpdates,
+            appUpdateChannel,
+            onAppUpdateChannelChange,
+            aboutDeviceInfo,
+            onOpenReleasePage,
+            onCloseAllSettings,
+            updateBanner,
+            onCloseSettings,
+            navigationBarStyle,
+            onNavigationBarStyleChange,
+            dynamicColorEnabled,
+            onDynamicColorChange,
+            crashReportingEnabled,
+            onCrashReportingChange,
+            themeMode,
+            onThemeModeChange,
+            cacheSize,
+            onClearCache,
+            settingsHighlightKey,
+            playbackSourceKey,
+            notificationsEnabled,
+            onNotificationsChange,
+            onExportLogs,
+            navigationType,
+            sideDetailVisible,
+            layoutInfo,
+            detailId,
+            detailHistory,
+            home,
+            messages,
+            profile,
+            about,
+            licenses,
+            navigationBar,
+            detail,
+            showMessagesPanel,
+            onSelectHomeSection,
+            onOpenMessages,
+            onOpenProfile,
+            useWideLayout,
+            showSettings,
+            onPushDetail,
+            onOpenPlaybackTarget,
+            profileTopLevelVisible,
+            onPopDetail,
+            onSelectTab,
+            accountName,
+            announcement,
+            onSignIn,
+            context,
+            playback,
+            onResetProfileExam,
+            onCloseProfileExam,
+            onOpenExamPartFromProfileExam,
+            lastSyncTime,
+            lastSyncLabel,
+            isLoggedIn,
+            messagesScrollIndex,
+            showProfilePanel,
+            showSettingsSheet,
+            settingsSheetPage,
+            onClosePlayback,
+            onCloseSeriesDetail,
+            profileExamId,
+            profileExamEntry,
+            profileExamTarget,
+            profileExamQuery,
+            profileExamOrigin,
+            onCloseExamPart,
+            navigationBarVisible,
+            download,
+            onCloseProfile,
+            seriesDetail,
+            onOpenDetailFromSeries,
+            web,
+            onOpenDetailFromPlayback,
+            onClosePlaybackAndDetails,
+            feedback,
+            currentTab,
+            pendingDownloadId,
+            seriesDetailId,
+            openedFromPlayback,
+            openedFromSeries,
+            playbackLink,
+            isPlaybackFullscreen,
+            profileExamReturnState,
+            settingsBackOffset,
+            activeExamPart,
+            activeExamPartTitle,
+            feedbackDialog,
+            showProfileExamSheet,
+            pictureInPictureOverlay,
+            onCloseSettingsSheet,
+            messageDetailOverlay,
+            showComposeFeedbackPanel,
+            profileEmail,
+            profileUserName,
+            pendingPlaybackTarget,
+            profileHistoryTabIndex,
+            profileHistoryFilter,
+            showProfileHistory,
+            profilePageIndex,
+            pendingSnackbarMessage,
+            this,
+            settingsVisible,
+        )
+    }
+}
+
+/**
+ * The action runs before the sheet is hidden. If the action throws, the sheet stays visible.
+ */
+fun runThenHideSheet(action: () -> Unit, sheetVisible: MutableState<Boolean>) {
+    action()
+    sheetVisible.value = false
+}
+
+/**
+ * A deep-link open is logged as DeepLink, and any other open is logged as List.
+ */
+fun trackNotificationOpen(tracker: AnalyticsTracker, fromDeepLink: Boolean) {
+    tracker.track(
+        AnalyticsEvents.notificationOpened(
+            if (fromDeepLink) NotificationOpenSource.DeepLink else NotificationOpenSource.List,
+        ),
+    )
+}
+
+fun setShown(state: MutableState<Boolean>) {
+    state.value = true
+}
+
+/**
+ * Starts hidden; the saveable holder above keeps it across recreation.
+ */
+fun newShowAboutPanelState(): MutableState<Boolean> = mutableStateOf(false)
+
+fun watchInvitePreview(state: State<WatchInvitePreviewState>): WatchInvitePreviewState {
+    return state.value
+}
+
+fun <T> createStateList(): SnapshotStateList<T> {
+    return mutableStateListOf()
+}
+
+fun ignoreEvent(event: z2.d) {
+}
+
+fun createExamPartState(): MutableState<ProfileExamPart?> {
+    return mutableStateOf(null)
+}
+
+fun openProfilePlayback(
+    profileMenuVisible: MutableState<Boolean>,
+    profileOverlayVisible: MutableState<Boolean>,
+    animeIdState: MutableState<Long?>,
+    episodeIdState: MutableState<Long?>,
+    titleState: MutableState<String?>,
+    positionMsState: MutableState<Long?>,
+    profilePlayerVisible: MutableState<Boolean>,
+    target: ProfilePlaybackTarget,
+) {
+    // The profile menu and overlay are hidden before playback starts. The player is made visible
+    // last, after every target field has been written.
+    setProfileMenuVisible(profileMenuVisible, false)
+    setProfileOverlayVisible(profileOverlayVisible, false)
+    setPlaybackAnimeId(animeIdState, target.animeId)
+    setPlaybackEpisodeId(episodeIdState, target.episodeId)
+    setPlaybackTitle(titleState, target.title)
+    setPlaybackPositionMs(positionMsState, target.positionMs)
+    setProfilePlayerVisible(profilePlayerVisible, true)
+}
+
+// Shifts the settings page right and fades it slightly while it is swiped away.
+fun GraphicsLayerScope.applySettingsPageLayer(progressState: State<Float>) {
+    // At full swipe progress (1.0) the page moves 48dp right and its alpha drops to 0.88; at 0 it
+    // sits in place, fully opaque.
+    translationX = 48.dp.toPx() * animatedSettingsSwipeProgress(progressState)
+    alpha = 1.0f - animatedSettingsSwipeProgress(progressState) * 0.12f
+}
+
+fun createProfileOverlayState(): MutableState<Boolean> {
+    return mutableStateOf(false)
+}
+
+fun createFocusedAnimeIdState(): MutableState<Long?> {
+    return mutableStateOf(null)
+}
+
+fun noOp() {
+}
+
+fun examPart(state: MutableState<ProfileExamPart?>): ProfileExamPart? {
+    return state.value
+}
+
+fun closeSettings(
+    settingsVisible: MutableState<Boolean>,
+    aboutVisible: MutableState<Boolean>,
+    wechatBindingVisible: MutableState<Boolean>,
+    operationVisible: MutableState<Boolean>,
+    swipeProgress: MutableFloatState,
+) {
+    // Every subpage flag is cleared, so the next time Settings opens it starts at the root page.
+    setSettingsVisible(settingsVisible, false)
+    setAboutVisible(aboutVisible, false)
+    setWechatBindingVisible(wechatBindingVisible, false)
+    setOperationVisible(operationVisible, false)
+    // The swipe progress is reset so the settings page layer returns to no offset and full
+    // opacity.
+    setSettingsSwipeProgress(swipeProgress, 0.0f)
+}
+
+// Any page other than the root one is entered with a forward transition.
+fun AnimatedContentTransitionScope<XfdmSettingsContent>.settingsContentTransform(): ContentTransform {
+    return pageSlideTransform(targetState != XfdmSettingsContent.Root)
+}
+
+fun isProfileOverlayVisible(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+fun focusedAnimeId(state: MutableState<Long?>): Long? {
+    return state.value
+}
+
+/**
+ * This discards ad-block reports. Its signature matches the `onAdBlockChange` parameter of
+ * `reportExamAdBlock`.
+ */
+fun ignoreAdBlockChange(reason: AdPresentationBlockReason, blocked: Boolean) {
+}
+
+fun setExamPart(state: MutableState<ProfileExamPart?>, part: ProfileExamPart?) {
+    state.value = part
+}
+
+fun openLoginDialog(
+    profileMenuVisible: MutableState<Boolean>,
+    profileOverlayVisible: MutableState<Boolean>,
+    reopenAboutAfterLogin: MutableState<Boolean>,
+    loginDialogVisible: MutableState<Boolean>,
+) {
+    setProfileMenuVisible(profileMenuVisible, false)
+    setProfileOverlayVisible(profileOverlayVisible, false)
+    // Opening the login dialog from here clears the reopen flag, so dismissing the dialog does not
+    // jump into About.
+    setReopenAboutAfterLogin(reopenAboutAfterLogin, false)
+    setLoginDialogVisible(loginDialogVisible, true)
+}
+
+@Composable
+fun AnimatedContentScope.SettingsPageContent(
+    appUpdateState: AppUpdateState,
+    currentVersionName: String,
+    currentVersionCode: Int,
+    currentBuildDate: String,
+    aboutVisible: MutableState<Boolean>,
+    onCheckForUpdate: () -> Unit,
+    appUpdateChannel: XfdmAppUpdateChannel,
+    onAppUpdateChannelChange: (XfdmAppUpdateChannel) -> Unit,
+    aboutDeviceInfo: AboutDeviceInfo,
+    onCopyAuditReport: (String) -> Unit,
+    onOpenAboutFeedback: () -> Unit,
+    wechatBindingContent: @Composable (onBack: () -> Unit, onStartWechatBinding: () -> Unit) -> Unit,
+    wechatBindingVisible: MutableState<Boolean>,
+    onStartWechatBinding: () -> Unit,
+    navigationBarStyle: XfdmNavigationBarStyle,
+    onNavigationBarStyleChange: (XfdmNavigationBarStyle) -> Unit,
+    operationVisible: MutableState<Boolean>,
+    bottomBarVisible: Boolean,
+    onBottomBarVisibleChange: (Boolean) -> Unit,
+    topBarVisible: Boolean,
+    onTopBarVisibleChange: (Boolean) -> Unit,
+    themeMode: XfdmThemeMode,
+    onThemeModeChange: (XfdmThemeMode) -> Unit,
+    accountName: String,
+    onOpenAccount: () -> Unit,
+    wechatBindingStarted: MutableState<Boolean>,
+    wechatQrVisible: MutableState<Boolean>,
+    debugMenuEnabled: Boolean,
+    onDebugMenuEnabledChange: (Boolean) -> Unit,
+    onOpenDebugMenu: () -> Unit,
+    settingsContent: XfdmSettingsContent,
+) {
+    // One page is rendered for each `XfdmSettingsContent` value. The back handlers are remembered
+    // against the `MutableState` objects, so recomposition reuses the same lambda.
+    when (settingsContent) {
+        XfdmSettingsContent.About -> {
+            val onBack = remember(aboutVisible) { { closeAbout(aboutVisible) } }
+            AppUpdateAboutScreen(
+                appUpdateState,
+                currentVersionName,
+                currentVersionCode,
+                currentBuildDate,
+                onBack,
+                onCheckForUpdate,
+                appUpdateChannel,
+                onAppUpdateChannelChange,
+                aboutDeviceInfo,
+                onCopyAuditReport,
+                onOpenAboutFeedback,
+            )
+        }
+        XfdmSettingsContent.WechatBinding -> {
+            val onBack = remember(wechatBindingVisible) { { closeWechatBinding(wechatBindingVisible) } }
+            wechatBindingContent(onBack, onStartWechatBinding)
+        }
+        XfdmSettingsContent.Operation -> {
+            val onBack = remember(operationVisible) { { closeOperation(operationVisible) } }
+            ProfileOperationSettingsScreen(
+                navigationBarStyle,
+                onNavigationBarStyleChange,
+                onBack,
+                bottomBarVisible,
+                onBottomBarVisibleChange,
+                topBarVisible,
+                onTopBarVisibleChange,
+            )
+        }
+        XfdmSettingsContent.Root -> {
+            // An update counts as available only in `Optional` or `Required` mode. `Checking` is
+            // reported separately through `checkingForUpdate`.
+            val updateAvailable = listOf(AppUpdateUiMode.Optional, AppUpdateUiMode.Required)
+                .contains(appUpdateState.mode)
+            val updateSummary = describeAvailableUpdate(appUpdateState.availableUpdate)
+            val checkingForUpdate = appUpdateState.mode == AppUpdateUiMode.Checking
+            // Each of these handlers opens one subpage and closes the other two, so at most one
+            // subpage flag is set at a time.
+            val onOpenOperation = remember(aboutVisible, wechatBindingVisible, operationVisible) {
+                { openOperationPage(aboutVisible, wechatBindingVisible, operationVisible) }
+            }
+            val onStartBinding = remember(wechatBindingStarted, onStartWechatBinding, wechatQrVisible) {
+                { startWechatBinding(onStartWechatBinding, wechatBindingStarted, wechatQrVisible) }
+            }
+            val onOpenWechatBinding = remember(aboutVisible, operationVisible, wechatBindingVisible) {
+                { openWechatBindingPage(aboutVisible, operationVisible, wechatBindingVisible) }
+            }
+            val onOpenAbout = remember(operationVisible, wechatBindingVisible, aboutVisible) {
+                { openAboutPage(operationVisible, wechatBindingVisible, aboutVisible) }
+            }
+            ProfileSettingsScreen(
+                themeMode,
+                onThemeModeChange,
+                onStartWechatBinding,
+                onOpenOperation,
+                accountName,
+                currentVersionName,
+                updateAvailable,
+                checkingForUpdate,
+                updateSummary,
+                onOpenAccount,
+                onStartBinding,
+                onOpenWechatBinding,
+                onOpenAbout,
+                debugMenuEnabled,
+                onDebugMenuEnabledChange,
+                onOpenDebugMenu,
+            )
+        }
+    }
+}
+
+fun setSelectedTab(state: MutableState<XfdmTab>, tab: XfdmTab) {
+    state.value = tab
+}
+
+fun setFocusedAnimeId(state: MutableState<Long?>, id: Long?) {
+    state.value = id
+}
+
+fun ignoreText(text: String) {
+}
+
+fun createInputTextState(): MutableState<String?> {
+    return mutableStateOf(null)
+}
+
+fun dismissLoginDialog(
+    loginDialogVisible: MutableState<Boolean>,
+    reopenAboutAfterLogin: MutableState<Boolean>,
+    settingsVisible: MutableState<Boolean>,
+    aboutVisible: MutableState<Boolean>,
+) {
+    setLoginDialogVisible(loginDialogVisible, false)
+    // The flag is cleared before Settings and About reopen, so a later dismissal does not reopen
+    // them again.
+    if (shouldReopenAboutAfterLogin(reopenAboutAfterLogin)) {
+        setReopenAboutAfterLogin(reopenAboutAfterLogin, false)
+        // Settings is made visible along with About, because the About page is shown as content
+        // inside Settings.
+        setSettingsVisible(settingsVisible, true)
+        setAboutVisible(aboutVisible, true)
+    }
+}
+
+fun closeAbout(aboutVisible: MutableState<Boolean>) {
+    setAboutVisible(aboutVisible, false)
+}
+
+fun setProfileOverlayVisible(state: MutableState<Boolean>, visible: Boolean) {
+    state.value = visible
+}
+
+fun createFocusedEpisodeKeyState(): MutableState<String?> {
+    return mutableStateOf(null)
+}
+
+fun ignorePlayerEvent(event: PlayEventArgs) {
+}
+
+fun inputText(state: MutableState<String?>): String? {
+    return state.value
+}
+
+fun openLoginDialogAndReturn(
+    beforeOpen: () -> Unit,
+    reopenAboutAfterLogin: MutableState<Boolean>,
+    loginDialogVisible: MutableState<Boolean>,
+) {
+    // `beforeOpen` runs first. The flag is then set so that `dismissLoginDialog` brings Settings
+    // and About back once the dialog closes.
+    beforeOpen()
+    setReopenAboutAfterLogin(reopenAboutAfterLogin, true)
+    setLoginDialogVisible(loginDialogVisible, true)
+}
+
+fun closeWechatBinding(wechatBindingVisible: MutableState<Boolean>) {
+    setWechatBindingVisible(wechatBindingVisible, false)
+}
+
+fun createExitConfirmState(): MutableState<Boolean> {
+    return mutableStateOf(false)
+}
+
+fun isWatchTogetherOpen(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+fun notificationUiState(state: State<NotificationUiState>): NotificationUiState {
+    return state.value
+}
+
+fun setInputText(state: MutableState<String?>, text: String?) {
+    state.value = text
+}
+
+fun isTabBarHidden(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+fun closeOperation(operationVisible: MutableState<Boolean>) {
+    setOperationVisible(operationVisible, false)
+}
+
+fun isExitConfirmVisible(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+fun focusedEpisodeKey(state: MutableState<String?>): String? {
+    return state.value
+}
+
+fun DisposableEffectScope.reportExamAdBlock(
+    onAdBlockChange: (AdPresentationBlockReason, Boolean) -> Unit,
+    examPartState: MutableState<ProfileExamPart?>,
+): DisposableEffectResult {
+    // Ads are blocked only while an exam part is selected. Disposal always clears the block, so
+    // leaving composition never leaves ads blocked, and each restart of the effect reports the
+    // current state again.
+    onAdBlockChange(AdPresentationBlockReason.Exam, examPart(examPartState) != null)
+    return onDispose {
+        onAdBlockChange(AdPresentationBlockReason.Exam, false)
+    }
+}
+
+fun onTabTapped(
+    hapticFeedback: HapticFeedback,
+    onTabChanged: () -> Unit,
+    onResetPlayback: () -> Unit,
+    onResetExam: () -> Unit,
+    selectedTabState: MutableState<XfdmTab>,
+    profileMenuVisible: MutableState<Boolean>,
+    profileOverlayVisible: MutableState<Boolean>,
+    loginDialogVisible: MutableState<Boolean>,
+    reopenAboutAfterLogin: MutableState<Boolean>,
+    focusedAnimeIdState: MutableState<Long?>,
+    focusedEpisodeKeyState: MutableState<String?>,
+    playerExpanded: MutableState<Boolean>,
+    examPartState: MutableState<ProfileExamPart?>,
+    settingsSwipeProgress: MutableFloatState,
+    tapped: XfdmTab,
+) {
+    // Tapping the already selected tab does nothing: there is no haptic feedback and no state is
+    // reset.
+    if (tapped != selectedTab(selectedTabState)) {
+        hapticFeedback.performHapticFeedback(HapticFeedbackType.TextHandleMove)
+        setSelectedTab(selectedTabState, tapped)
+        // The new tab is stored before this callback runs.
+        onTabChanged()
+        setProfileMenuVisible(profileMenuVisible, false)
+        setProfileOverlayVisible(profileOverlayVisible, false)
+        setLoginDialogVisible(loginDialogVisible, false)
+        setReopenAboutAfterLogin(reopenAboutAfterLogin, false)
+        onResetPlayback()
+        setFocusedAnimeId(focusedAnimeIdState, null)
+        setFocusedEpisodeKey(focusedEpisodeKeyState, null)
+        setPlayerExpanded(playerExpanded, false)
+        onResetExam()
+        setExamPart(examPartState, null)
+        // The swipe progress returns to zero so the settings layer is not left shifted and faded.
+        setSettingsSwipeProgress(settingsSwipeProgress, 0.0f)
+    }
+}
+
+fun openOperationPage(
+    aboutVisible: MutableState<Boolean>,
+    wechatBindingVisible: MutableState<Boolean>,
+    operationVisible: MutableState<Boolean>,
+) {
+    // The other subpage flags are cleared first, so only the Operation page remains set.
+    setAboutVisible(aboutVisible, false)
+    setWechatBindingVisible(wechatBindingVisible, false)
+    setOperationVisible(operationVisible, true)
+}
+
+fun setExitConfirmVisible(state: MutableState<Boolean>, visible: Boolean) {
+    state.value = visible
+}
+
+fun setFocusedEpisodeKey(state: MutableState<String?>, key: String?) {
+    state.value = key
+}
+
+fun ignoreToggle(enabled: Boolean) {
+}
+
+/**
+ * The badge count starts at zero.
+ */
+fun createBadgeCountState(): MutableIntState {
+    return mutableIntStateOf(0)
+}
+
+fun openHomeSection(
+    onSelectTab: (XfdmTab) -> Unit,
+    onOpenRecentlyNew: () -> Unit,
+    discoverStatusState: MutableState<DiscoverStatus>,
+    section: HomeSection,
+) {
+    // Sections not listed here are ignored.
+    when (section) {
+        HomeSection.TodaySchedule -> {
+            onSelectTab(XfdmTab.Schedule)
+        }
+        HomeSection.RecentlyNew -> {
+            onOpenRecentlyNew()
+        }
+        HomeSection.RecentlyOld -> {
+            // The Discover status is set to `Finished` before the tab switch, so Discover opens
+            // with that status already applied.
+            setDiscoverStatus(discoverStatusState, DiscoverStatus.Finished)
+            onSelectTab(XfdmTab.Discover)
+        }
+        else -> {}
+    }
+}
+
+fun startWechatBinding(
+    onStartWechatBinding: () -> Unit,
+    wechatBindingStarted: MutableState<Boolean>,
+    wechatQrVisible: MutableState<Boolean>,
+) {
+    // The started flag is set before the binding callback runs. The QR code is shown only after
+    // the callback returns.
+    setWechatBindingStarted(wechatBindingStarted, true)
+    onStartWechatBinding()
+    setWechatQrVisible(wechatQrVisible, true)
+}
+
+fun createProfileSheetState(): MutableState<Boolean> {
+    return mutableStateOf(false)
+}
+
+fun createPlayerExpandedState(): MutableState<Boolean> {
+    return mutableStateOf(false)
+}
+
+fun ignoreSwitch(enabled: Boolean) {
+}
+
+fun setWechatBindingVisible(state: MutableState<Boolean>, visible: Boolean) {
+    state.value = visible
+}
+
+/**
+ * Only the play callback records analytics, and it is tracked before the play callback is
+ * forwarded; share and download do not record anything here.
+ */
+@Composable
+private fun AnimeDetailScreen(
+    animeId: Long,
+    onBack: () -> Unit,
+    onAnimeClick: (RelatedComic) -> Unit,
+    onPlay: (Long, AnimePlaybackTarget) -> Unit,
+    onOpenPage: (String) -> Unit,
+    analytics: AnalyticsTracker,
+    context: Context,
+    onRetry: () -> Unit,
+    downloadTarget: MutableState<DownloadPickerTarget?>,
+) {
+    AnimeDetailRoute(
+        animeId = animeId,
+        onBack = onBack,
+        onAnimeClick = onAnimeClick,
+        onOpenPageUrl = onOpenPage,
+        onPlay = { playedAnimeId, target ->
+            analytics.track(AnalyticsEvents.detailCta(DetailCta.Play))
+            onPlay(playedAnimeId, target)
+        },
+        onDownloadAnime = { targetAnimeId ->
+            downloadTarget.value = DownloadPickerTarget(targetAnimeId)
+        },
+        onShare = { comic -> ShareUtils.openComicPage(context, comic) },
+        onRetry = onRetry,
+    )
+}
+
+@Composable
+private fun SeriesDetailScreen(
+    animeId: Long,
+    onBack: () -> Unit,
+    onAnimeClick: (RelatedComic) -> Unit,
+    onPlay: (Long, AnimePlaybackTarget) -> Unit,
+    onRetry: () -> Unit,
+) {
+    // This wraps SeriesDetailRoute without analytics or download, and passes playback straight
+    // through.
+    SeriesDetailRoute(
+        animeId = animeId,
+        onBack = onBack,
+        onAnimeClick = onAnimeClick,
+        onPlay = { playedAnimeId, target -> onPlay(playedAnimeId, target) },
+        onRetry = onRetry,
+    )
+}
+
+@Composable
+private fun PlayScreen(
+    animeId: Long,
+    episodeId: Long,
+    title: String,
+    resumeMs: Long?,
+    isFinished: Boolean,
+    onBack: () -> Unit,
+    onOpenDetail: (Long) -> Unit,
+    onOpenExam: (Long, Long) -> Unit,
+    analytics: AnalyticsTracker,
+    adClickRouter: AdClickRouter,
+    operationalAdEnabled: Boolean,
+    onPageInstance: (String) -> Unit,
+    onRetry: () -> Unit,
+    feedbackDialogVisible: MutableState<Boolean>,
+    feedbackAttempt: MutableIntState,
+    feedbackRequest: MutableState<PlayProductFeedbackRequest?>,
+    feedbackError: MutableState<String?>,
+    feedbackSubmitting: MutableState<Boolean>,
+    onRefreshRelatedEpisodes: () -> Unit,
+    pipTransportState: PlaybackPictureInPictureUiState,
+    onOpenPageUrl: (String) -> Unit,
+    downloadTarget: MutableState<DownloadPickerTarget?>,
+) {
+    // This is always shown as a standalone player. The start and failure callbacks each record one
+    // playback result event.
+    PlayRoute(
+        animeId = animeId,
+        episodeId = episodeId,
+        initialTitle = title,
+        resumeMs = resumeMs,
+        isFinished = isFinished,
+        onBack = onBack,
+        onOpenDetail = onOpenDetail,
+        onDownloadEpisode = { selectedEpisodeId ->
+            downloadTarget.value = DownloadPickerTarget(animeId, title, selectedEpisodeId)
+        },
+        onOpenExam = onOpenExam,
+        onPlaybackStarted = { analytics.track(AnalyticsEvents.playbackResult(PlaybackResult.Started)) },
+        onPlaybackFailed = {
+            analytics.track(AnalyticsEvents.playbackResult(PlaybackResult.MediaFailure))
+        },
+        onOpenAdText = { material: OperationalAdMaterial ->
+            forwardMaterialToAd(adClickRouter, material)
+        },
+        operationalAdEnabled = operationalAdEnabled,
+        onPageInstanceChange = { pageInstanceId, active ->
+            forwardPageInstanceIdOrNull(onPageInstance, pageInstanceId, active)
+        },
+        onRetry = onRetry,
+        onSubmitProductFeedback = { request ->
+            submitPlaybackIssue(
+                feedbackDialogVisible,
+                feedbackAttempt,
+                feedbackRequest,
+                feedbackError,
+                feedbackSubmitting,
+                request,
+            )
+        },
+        onRefreshRelatedEpisodes = onRefreshRelatedEpisodes,
+        pipTransportState = pipTransportState,
+        onOpenPageUrl = onOpenPageUrl,
+        standalone = true,
+    )
+}
+
+/**
+ * Both sheet switchers leave exactly one of the three sheets visible, and the one being shown is
+ * set last.
+ */
+private fun switchToThirdSheet(
+    firstSheetVisible: MutableState<Boolean>,
+    secondSheetVisible: MutableState<Boolean>,
+    thirdSheetVisible: MutableState<Boolean>,
+) {
+    firstSheetVisible.value = false
+    secondSheetVisible.value = false
+    thirdSheetVisible.value = true
+}
+
+private fun switchToFirstSheet(
+    secondSheetVisible: MutableState<Boolean>,
+    thirdSheetVisible: MutableState<Boolean>,
+    firstSheetVisible: MutableState<Boolean>,
+) {
+    secondSheetVisible.value = false
+    thirdSheetVisible.value = false
+    firstSheetVisible.value = true
+}
+
+private fun openPlayerSheet(playerSheetVisible: MutableState<Boolean>) {
+    playerSheetVisible.value = true
+}
+
+private fun showOverlay(overlayVisible: MutableState<Boolean>) {
+    overlayVisible.value = true
+}
+
+private fun updateToggle(toggle: MutableState<Boolean>, value: Boolean) {
+    toggle.value = value
+}
+
+private fun clearSelection(selectedUuid: MutableState<UUID?>) {
+    selectedUuid.value = null
+}
+
+// Runs the pre-navigation callback, bumps the counter, then switches to the profile tab.
+private fun openProfileTab(
+    onBeforeOpen: () -> Unit,
+    onSelectTab: (XfdmTab) -> Unit,
+    profileOpenCount: MutableIntState,
+) {
+    // The caller's callback runs before the count changes, so it sees the old count. The count
+    // goes up by one on every call.
+    onBeforeOpen()
+    profileOpenCount.intValue = profileOpenCount.intValue + 1
+    onSelectTab(XfdmTab.Profile)
+}
+
+// Closes the player UI and restores the playback state to the given anime and episode.
+private fun resetPlayback(
+    onStopPlayback: () -> Unit,
+    onClearVideoFailure: () -> Unit,
+    onClearActiveEpisode: () -> Unit,
+    playerSheetVisible: MutableState<Boolean>,
+    pipOverlayVisible: MutableState<Boolean>,
+    seasonsSheetVisible: MutableState<Boolean>,
+    episodesSheetVisible: MutableState<Boolean>,
+    playbackProgress: MutableFloatState,
+    activeAnimeId: MutableState<Long?>,
+    activeEpisodeId: MutableState<Long?>,
+    episodeTitle: MutableState<String?>,
+    resumeMs: MutableState<Long?>,
+    isFinished: MutableState<Boolean>,
+    animeId: Long,
+    episodeId: Long,
+) {
+    // Playback is stopped before any sheet is hidden. The new ids are written only after both
+    // clearing callbacks have run.
+    onStopPlayback()
+    playerSheetVisible.value = false
+    pipOverlayVisible.value = false
+    seasonsSheetVisible.value = false
+    episodesSheetVisible.value = false
+    onClearVideoFailure()
+    onClearActiveEpisode()
+    // Progress goes back to zero, and a null resume position means there is no saved offset to
+    // seek to.
+    playbackProgress.floatValue = 0f
+    activeAnimeId.value = animeId
+    activeEpisodeId.value = episodeId
+    // The title is cleared, not copied, so the player falls back to whatever title it loads
+    // itself.
+    episodeTitle.value = null
+    resumeMs.value = null
+    isFinished.value = false
+}
+
+private fun showToast(context: Context, message: String) {
+    // Toast needs a thread with a Looper, so call this from the main thread.
+    Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+}
+
+/**
+ * This is integer division, which truncates toward zero: 20 gives 2 and -20 gives -2.
+ */
+private fun divideBySeven(value: Int): Int = value / 7

@@ -1,22 +1,84 @@
 package com.obnetor.appupdate
 
+import adaptive.AdaptiveInfo
+import android.content.Context
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.animation.AnimatedContentTransitionScope
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.animation.ContentTransform
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInHorizontally
+import androidx.compose.animation.slideOutHorizontally
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.SaverScope
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.toMutableStateList
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.zIndex
+import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import anime.detail.AnimePlaybackTarget
+import app.home.HomeAnnouncement
 import com.obnetor.xfdm.ad.AdClickRouter
+import com.obnetor.xfdm.core.analytics.AnalyticsTracker
+import com.obnetor.xfdm.core.datastore.XfdmAppUpdateChannel
+import com.obnetor.xfdm.core.datastore.XfdmNavigationBarStyle
+import com.obnetor.xfdm.core.datastore.XfdmThemeMode
+import com.obnetor.xfdm.core.ui.navigation.XfdmBottomNavigation
+import com.obnetor.xfdm.core.ui.navigation.XfdmLiquidBottomTabs
+import com.obnetor.xfdm.core.ui.navigation.XfdmNavigationRail
+import com.obnetor.xfdm.core.ui.navigation.XfdmNavigationType
+import com.obnetor.xfdm.core.ui.navigation.XfdmTab
+import com.obnetor.xfdm.core.ui.navigation.xfdmBottomNavigationPadding
 import com.obnetor.xfdm.domain.model.ad.AdPresentationBlockReason
 import com.obnetor.xfdm.domain.model.detail.AnimePlaybackKind
+import com.obnetor.xfdm.domain.model.discover.DiscoverStatus
+import com.obnetor.xfdm.domain.model.profile.ProfileExamPart
+import com.obnetor.xfdm.feature.discover.CategoryRoute
+import com.obnetor.xfdm.feature.discover.DiscoverRoute
+import com.obnetor.xfdm.feature.discover.RecentlyUpdatedRoute
+import com.obnetor.xfdm.feature.discover.SageAreaRoute
+import com.obnetor.xfdm.feature.download.DownloadPickerTarget
+import com.obnetor.xfdm.feature.download.MediaDownloadPicker
+import com.obnetor.xfdm.feature.download.MediaDownloadPickerRequest
 import com.obnetor.xfdm.feature.download.MediaDownloadRoute
+import com.obnetor.xfdm.feature.notification.NotificationRoute
+import com.obnetor.xfdm.feature.play.PlayEventArgs
+import com.obnetor.xfdm.feature.play.watchtogether.ValraLiaInviteLinkHost
+import com.obnetor.xfdm.feature.play.watchtogether.ValraLiaInvitePreviewViewModel
+import com.obnetor.xfdm.feature.play.watchtogether.WatchTogetherUiState
+import com.obnetor.xfdm.feature.play.watchtogether.WatchTogetherViewModel
 import com.obnetor.xfdm.feature.profile.ProductFeedbackPrefill
 import com.obnetor.xfdm.feature.profile.productFeedbackRoute
 import com.obnetor.xfdm.feature.profile.profileRoute
+import com.obnetor.xfdm.feature.ranking.RankingRoute
 import com.obnetor.xfdm.feature.schedule.ScheduleRoute
-import anime.detail.AnimePlaybackTarget
+import java.util.UUID
+import liquid.glassBackdropSource
+import liquid.rememberGlassBackdrop
+import motion.XfdmMotion
 
 @Composable
 fun AnimatedContentSlot(
@@ -414,4 +476,1206 @@ fun setBooleanState(state: MutableState<Boolean>, value: Boolean) {
 
 fun setVisibleState(state: MutableState<Boolean>, visible: Boolean) {
     state.value = visible
+}
+
+/**
+ * Each of these factory functions returns a new state that starts as false.
+ */
+fun createDismissedFlag(): MutableState<Boolean> {
+    return mutableStateOf(false)
+}
+
+fun dismissPrompt(loadingFlag: MutableState<Boolean>, selectedText: MutableState<String?>) {
+    loadingFlag.value = false
+    selectedText.value = null
+}
+
+@Composable
+fun ExamSubmissionsContent(
+    loadingFlag: MutableState<Boolean>,
+    selectedText: MutableState<String?>,
+    counter: MutableIntState,
+    scope: AnimatedVisibilityScope,
+) {
+    // `retryKey` and `subjectId` are read from state on each recomposition, and back clears both
+    // the flag and the selected text through `dismissPrompt`.
+    com.obnetor.xfdm.feature.exam.ExamSubmissionsRoute(
+        onBack = { dismissPrompt(loadingFlag, selectedText) },
+        retryKey = counter.intValue,
+        subjectId = selectedText.value,
+    )
+}
+
+fun markShown(flag: MutableState<Boolean>) {
+    flag.value = true
+}
+
+fun createFalseState(): MutableState<Boolean> {
+    return mutableStateOf(false)
+}
+
+fun notifyPaymentBlock(
+    onPaymentBlock: (AdPresentationBlockReason, Boolean) -> Unit,
+    blocked: Boolean,
+) {
+    // The reason is always `Payment`; only the blocked value comes from the caller.
+    onPaymentBlock(AdPresentationBlockReason.Payment, blocked)
+}
+
+fun createHiddenFlag(): MutableState<Boolean> {
+    return mutableStateOf(false)
+}
+
+fun markFlag(flag: MutableState<Boolean>) {
+    flag.value = true
+}
+
+@Composable
+fun RankingContent(
+    onBack: () -> Unit,
+    isEnabled: Boolean,
+    onRefresh: () -> Unit,
+    onSearchClick: () -> Unit,
+    onAnimeClick: (Long) -> Unit,
+) {
+    RankingRoute(
+        isEnabled = isEnabled,
+        onOpenSearch = onSearchClick,
+        onOpenMenu = onBack,
+        onOpenAnime = onAnimeClick,
+        onRefresh = onRefresh,
+    )
+}
+
+@Composable
+fun DiscoverContent(
+    onBack: () -> Unit,
+    isEnabled: Boolean,
+    onRetry: () -> Unit,
+    statusState: MutableState<DiscoverStatus?>,
+    onSearchClick: () -> Unit,
+    onAnimeClick: (Long) -> Unit,
+) {
+    DiscoverRoute(
+        isEnabled = isEnabled,
+        onOpenSearch = onSearchClick,
+        onOpenMenu = onBack,
+        onOpenAnime = onAnimeClick,
+        onRetry = onRetry,
+        errorMessage = statusState.value,
+        onClearError = { clearDiscoverStatus(statusState) },
+    )
+}
+
+@Composable
+fun NotificationContent(
+    visibleFlag: MutableState<Boolean>,
+    issueCounter: MutableIntState,
+    issueText: MutableState<String?>,
+    bugFlag: MutableState<Boolean>,
+    flagValue: MutableState<Boolean>,
+    submissionCounter: MutableIntState,
+    submissionText: MutableState<String?>,
+    loadingFlag: MutableState<Boolean>,
+    onRefresh: () -> Unit,
+    analytics: AnalyticsTracker,
+    onBack: () -> Unit,
+    onAnimeClick: (Long) -> Unit,
+    selectedUuid: UUID,
+) {
+    NotificationRoute(
+        refreshRequestKey = selectedUuid,
+        onOpenMenu = onBack,
+        onOpenAnime = onAnimeClick,
+        onOpenIssueComments = { issueId ->
+            onIssueSelected(
+                visibleFlag = visibleFlag,
+                issueCounter = issueCounter,
+                issueText = issueText,
+                bugFlag = bugFlag,
+                flagValue = flagValue,
+                issueId = issueId,
+            )
+        },
+        onOpenExamSubmission = { subjectId ->
+            onSubmissionSelected(
+                visibleFlag = visibleFlag,
+                submissionCounter = submissionCounter,
+                selectedText = submissionText,
+                loadingFlag = loadingFlag,
+                submissionId = subjectId,
+            )
+        },
+        onRefresh = onRefresh,
+        onPanelOpenChanged = { open -> logNotificationOpen(analytics, open) },
+    )
+}
+
+fun resetAllStates(
+    flag: MutableState<Boolean>,
+    optionalId: MutableState<Long?>,
+    selectedId: MutableState<Long?>,
+    selectedName: MutableState<String?>,
+    longId: MutableState<Long?>,
+    visibleFlag: MutableState<Boolean>,
+    checked: MutableState<Boolean>,
+) {
+    // Read before the reset below, because the flag is cleared at 165; `checked` becomes true only
+    // if the flag was true on entry, and is otherwise left as it was.
+    val wasPending = flag.value
+    optionalId.value = null
+    selectedId.value = null
+    selectedName.value = null
+    longId.value = null
+    visibleFlag.value = false
+    flag.value = false
+    if (wasPending) {
+        checked.value = true
+    }
+}
+
+/**
+ * Runs `first` and then `second`, and sets the flag to true only after both return; if either
+ * throws, the flag keeps its old value.
+ */
+fun runThenReset(first: () -> Unit, second: () -> Unit, flag: MutableState<Boolean>) {
+    first()
+    second()
+    flag.value = true
+}
+
+fun advanceAndResetState(
+    counter: MutableIntState,
+    selectedText: MutableState<String?>,
+    loadingFlag: MutableState<Boolean>,
+) {
+    // Bumping the counter here changes any key built from it even though the text is cleared,
+    // while `loadingFlag` is set to true.
+    counter.intValue = counter.intValue + 1
+    selectedText.value = null
+    loadingFlag.value = true
+}
+
+fun onListReceived(list: List<*>) = Unit
+
+fun resetAllPrompts(
+    onClose: () -> Unit,
+    onSelected: (Long) -> Unit,
+    stabilityFlag: MutableState<Boolean>,
+    issueId: MutableState<String?>,
+    prefill: MutableState<ProductFeedbackPrefill?>,
+    bugFlag: MutableState<Boolean>,
+    enabledFlag: MutableState<Boolean>,
+    visibleFlag: MutableState<Boolean>,
+    id: Long,
+) {
+    // All the state is cleared before `onClose` and `onSelected` run, so both callbacks see the
+    // reset values.
+    stabilityFlag.value = false
+    issueId.value = null
+    prefill.value = null
+    bugFlag.value = false
+    enabledFlag.value = false
+    visibleFlag.value = false
+    onClose()
+    onSelected(id)
+}
+
+fun onItemSelected(onSelect: (Long) -> Unit, panelOpen: MutableState<Boolean>, id: Long) {
+    // The panel is marked open before `onSelect` runs, so the callback sees it open.
+    panelOpen.value = true
+    onSelect(id)
+}
+
+fun clearFilterState(downloadState: MutableState<DownloadTarget?>) {
+    downloadState.value = null
+}
+
+fun onIssueSelected(
+    visibleFlag: MutableState<Boolean>,
+    issueCounter: MutableIntState,
+    issueText: MutableState<String?>,
+    bugFlag: MutableState<Boolean>,
+    flagValue: MutableState<Boolean>,
+    issueId: String,
+) {
+    visibleFlag.value = false
+    // The counter is bumped even when the same issue id is chosen again, so readers keyed on it
+    // still see a change (for example 3 becomes 4 while the id stays the same).
+    issueCounter.intValue = issueCounter.intValue + 1
+    issueText.value = issueId
+    bugFlag.value = false
+    flagValue.value = true
+}
+
+fun onSubmissionSelected(
+    visibleFlag: MutableState<Boolean>,
+    submissionCounter: MutableIntState,
+    selectedText: MutableState<String?>,
+    loadingFlag: MutableState<Boolean>,
+    submissionId: String,
+) {
+    visibleFlag.value = false
+    // Same rule as for issues: choosing the same submission id twice still changes the counter.
+    submissionCounter.intValue = submissionCounter.intValue + 1
+    selectedText.value = submissionId
+    loadingFlag.value = true
+}
+
+fun clearDiscoverStatus(statusState: MutableState<DiscoverStatus?>) {
+    statusState.value = null
+}
+
+fun createCollapsedFlag(): MutableState<Boolean> {
+    return mutableStateOf(false)
+}
+
+fun clearSelection(selectedId: MutableState<Long?>, openFlag: MutableState<Boolean>) {
+    selectedId.value = null
+    openFlag.value = false
+}
+
+// Reports the page instance only while the page is visible, otherwise null.
+fun forwardPageInstance(onPageInstance: (String?) -> Unit, pageInstanceId: String, visible: Boolean) {
+    onPageInstance(if (!visible) null else pageInstanceId)
+}
+
+fun selectId(
+    enabledFlag: MutableState<Boolean>,
+    visibleFlag: MutableState<Boolean>,
+    selectedId: MutableState<Long?>,
+    id: Long,
+) {
+    enabledFlag.value = false
+    visibleFlag.value = false
+    selectedId.value = id
+}
+
+fun openFeedbackWithPrefill(
+    prefillState: MutableState<ProductFeedbackPrefill?>,
+    issueCounter: MutableIntState,
+    issueText: MutableState<String?>,
+    bugFlag: MutableState<Boolean>,
+    flagValue: MutableState<Boolean>,
+    prefill: ProductFeedbackPrefill,
+) {
+    // This mirrors issue selection, but the issue id is set to null, so only the prefill
+    // identifies what is being opened; the counter still changes on every call.
+    prefillState.value = prefill
+    issueCounter.intValue = issueCounter.intValue + 1
+    issueText.value = null
+    bugFlag.value = false
+    flagValue.value = true
+}
+
+/**
+ * Integer division truncates, so 100 gives 14 and any size from 0 to 6 gives 0.
+ */
+fun seventhOf(size: Int): Int = size / 7
+
+/**
+ * Truncates the same way, so 100 gives 11 and any size below 9 gives 0.
+ */
+fun ninthOf(size: Int): Int = size / 9
+
+fun clearTagSelection(
+    selectedTag: MutableState<String?>,
+    tagListFlag: MutableState<Boolean>,
+    tagResultFlag: MutableState<Boolean>,
+) {
+    selectedTag.value = null
+    tagListFlag.value = false
+    tagResultFlag.value = false
+}
+
+// Blank tags are ignored; otherwise the other panels close and the trimmed tag is selected.
+fun selectTag(
+    enabledFlag: MutableState<Boolean>,
+    visibleFlag: MutableState<Boolean>,
+    panelFlag: MutableState<Boolean>,
+    tagListFlag: MutableState<Boolean>,
+    tagResultFlag: MutableState<Boolean>,
+    selectedTag: MutableState<String?>,
+    tag: String,
+) {
+    val trimmed = tag.trim()
+    // A tag made only of whitespace trims to empty and leaves every flag and the selection
+    // unchanged.
+    if (trimmed.length > 0) {
+        enabledFlag.value = false
+        visibleFlag.value = false
+        panelFlag.value = false
+        tagListFlag.value = false
+        tagResultFlag.value = false
+        selectedTag.value = trimmed
+    }
+}
+
+fun showAllTags(
+    enabledFlag: MutableState<Boolean>,
+    visibleFlag: MutableState<Boolean>,
+    selectedTag: MutableState<String?>,
+    tagListFlag: MutableState<Boolean>,
+    tagResultFlag: MutableState<Boolean>,
+) {
+    enabledFlag.value = false
+    visibleFlag.value = false
+    selectedTag.value = null
+    // The tag list is opened while the selection and the tag results are cleared.
+    tagListFlag.value = true
+    tagResultFlag.value = false
+}
+
+fun openFromTagResults(onSelect: (Long) -> Unit, tagResultFlag: MutableState<Boolean>, id: Long) {
+    // The flag is set before `onSelect` runs, so the callback already sees it as true.
+    tagResultFlag.value = true
+    onSelect(id)
+}
+
+fun applyToggle(state: MutableState<Boolean>, enabled: Boolean) {
+    state.value = enabled
+}
+
+/**
+ * This and the functions below accept their arguments and discard them, so they can be passed
+ * where a callback is required and nothing should happen.
+ */
+fun ignoreThemeModeChange(it: XfdmThemeMode) = Unit
+
+fun ignoreNavigationBarStyleChange(it: XfdmNavigationBarStyle) = Unit
+
+fun ignoreEnabledChange(enabled: Boolean) = Unit
+
+fun ignoreVisibleChange(visible: Boolean) = Unit
+
+fun ignoreCheckedChange(checked: Boolean) = Unit
+
+fun doNothing() = Unit
+
+fun ignoreClick() = Unit
+
+fun ignoreBack() = Unit
+
+fun ignoreDismiss() = Unit
+
+fun ignoreRefresh() = Unit
+
+fun ignoreAnnouncement(it: HomeAnnouncement) = Unit
+
+fun ignoreAdBlock(reason: AdPresentationBlockReason, blocked: Boolean) = Unit
+
+fun ignoreMessage(message: String?) = Unit
+
+fun ignoreUpdateChannelChange(it: XfdmAppUpdateChannel) = Unit
+
+fun ignorePlayEvent(event: PlayEventArgs?) = Unit
+
+fun ignoreText(it: String) = Unit
+
+fun createTabState(initialValue: XfdmTab): MutableState<XfdmTab> =
+    mutableStateOf(initialValue)
+
+fun readTabState(state: MutableState<XfdmTab>): XfdmTab = state.value
+
+/**
+ * The scope is not used; the snapshot list is copied into a plain List for saving, and
+ * toMutableSnapshotList rebuilds it on restore.
+ */
+fun saveSnapshotList(scope: SaverScope, value: SnapshotStateList<*>): List<Any?> = value.toList()
+
+fun <T : Any> toMutableSnapshotList(value: List<T>): SnapshotStateList<T> = value.toMutableStateList()
+
+fun tabContentTransform(
+    contentState: AnimatedContentTransitionScope<Boolean>,
+): ContentTransform = slideTransition(contentState.targetState)
+
+fun updateBooleanState(state: MutableState<Boolean>, value: Boolean) = setToggleState(state, value)
+
+fun readBooleanState3(state: MutableState<Boolean>): Boolean = state.value
+
+fun resetAndIncrementCounter(
+    examPartState: MutableState<ProfileExamPart?>,
+    counter: MutableIntState,
+) {
+    // The part is cleared before the counter moves, so anything reacting to the new count already
+    // sees null.
+    setExamPart(examPartState, null)
+    // Bumping the counter always changes a value, so the reset is still visible to readers when
+    // the exam part was already null.
+    setIntState2(counter, getIntState(counter) + 1)
+}
+
+fun readDownloadState(state: MutableState<DownloadPickerTarget?>): DownloadPickerTarget? =
+    state.value
+
+fun setDownloadState(state: MutableState<DownloadPickerTarget?>, target: DownloadPickerTarget?) {
+    state.value = target
+}
+
+fun clearUuidState(state: MutableState<UUID?>) = setSelectedUuid(state, null)
+
+fun readWatchTogetherState(state: androidx.compose.runtime.State<WatchTogetherUiState>): WatchTogetherUiState =
+    state.value
+
+fun ignoreThemeMode(value: XfdmThemeMode) = Unit
+
+fun ignoreNavigationBarStyle(value: XfdmNavigationBarStyle) = Unit
+
+fun ignoreList(value: List<*>) = Unit
+
+@Composable
+fun tagCategoryContent(
+    onRetry: () -> Unit,
+    tag: String,
+    onBack: () -> Unit,
+    onAnimeClick: (Long) -> Unit,
+    onSearchClick: () -> Unit,
+) {
+    // The sage area uses its own route instead of the generic tag category.
+    if (tag == "__xfdm_sage_area__") {
+        SageAreaRoute(
+            onBack = onBack,
+            onSearchClick = onSearchClick,
+            onAnimeClick = onAnimeClick,
+            onRetry = onRetry,
+        )
+    } else {
+        CategoryRoute(
+            tag = tag,
+            onBack = onBack,
+            onSearchClick = onSearchClick,
+            onAnimeClick = onAnimeClick,
+            onRetry = onRetry,
+        )
+    }
+}
+
+@Composable
+fun exploreCategoryContent(
+    onRetry: () -> Unit,
+    onBack: () -> Unit,
+    onAnimeClick: (Long) -> Unit,
+    onSearchClick: () -> Unit,
+) {
+    RecentlyUpdatedRoute(
+        onBack = onBack,
+        onSearchClick = onSearchClick,
+        onAnimeClick = onAnimeClick,
+        onRetry = onRetry,
+    )
+}
+
+fun onDisposeEffect(
+    onDispose: (Boolean) -> Unit,
+    onDisposeScope: DisposableEffectScope,
+): DisposableEffectResult = onDisposeScope.onDispose { onDispose(false) }
+
+fun doNothing() = Unit
+
+fun createFalseState2(): MutableState<Boolean> = mutableStateOf(false)
+
+fun readFlagState2(state: MutableState<Boolean>): Boolean = state.value
+
+fun setBooleanFlag2(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+fun invokeThenSelectPart(
+    onDismiss: () -> Unit,
+    onSelectPart: (ProfileExamPart, String?) -> Unit,
+    part: ProfileExamPart,
+    id: String?,
+) {
+    // Dismissal runs first, so the selection callback runs after the dialog has been told to
+    // close.
+    onDismiss()
+    onSelectPart(part, id)
+}
+
+fun invokeThenSelectId(
+    onDismiss: () -> Unit,
+    onSelectId: (Long) -> Unit,
+    id: Long,
+) {
+    // As above, onDismiss always runs before onSelectId.
+    onDismiss()
+    onSelectId(id)
+}
+
+fun resetExamPartState(
+    examPartDialogVisible: MutableState<Boolean>,
+    examPartLoading: MutableState<Boolean>,
+    examPartError: MutableState<String?>,
+    selectedExamPartId: MutableState<ProfileExamPart?>,
+    part: ProfileExamPart,
+    id: String?,
+) {
+    setDialogVisible(examPartDialogVisible, false)
+    setBooleanState2(examPartLoading, false)
+    // The id argument, which may be null, is written to examPartError.
+    setStringValue(examPartError, id)
+    setExamPart(selectedExamPartId, part)
+}
+
+// Hides both sheets and stores the chosen playback target.
+fun updateStateFromTarget(
+    examPartDialogVisible: MutableState<Boolean>,
+    examPartLoading: MutableState<Boolean>,
+    examPartError: MutableState<Long?>,
+    selectedExamPartId: MutableState<Long?>,
+    centerKeyState: MutableState<String?>,
+    pendingResumePositionMs: MutableState<Long?>,
+    autoPlayPending: MutableState<Boolean>,
+    id: Long,
+    target: AnimePlaybackTarget,
+) {
+    // Visibility and loading are both turned off before the selection states are written.
+    setDialogVisible(examPartDialogVisible, false)
+    setBooleanState2(examPartLoading, false)
+    // The playback id goes into the state passed as examPartError, while selectedExamPartId
+    // receives the target's sourceAnimeId, not this id.
+    setPlaybackIdState(examPartError, id)
+    setSelectedLongValue(selectedExamPartId, target.sourceAnimeId)
+    setStringState(centerKeyState, target.dandanLibraryResumeKey
+    )
+    // A null resume position stays null, so a target without one clears any earlier pending
+    // position instead of keeping it.
+    val target2 = target.resumePositionMs?.toLong()
+    setLongState(pendingResumePositionMs, target2)
+    setVisibleState(autoPlayPending, isContinuePlayback(target))
+}
+
+/**
+ * Root content of the app shell: either the settings pages, or the tab content with its
+ * navigation chrome and every full-screen overlay stacked above it.
+ */
+@Composable
+internal fun AnimatedContentScope.XfdmAppRootContent(
+    showSettings: Boolean,
+    settingsLayerState: State<Float>,
+    contentOffset: Float,
+    showWechatBinding: MutableState<Boolean>,
+    showAbout: MutableState<Boolean>,
+    showOperation: MutableState<Boolean>,
+    settingsState: XfdmSettingsState,
+    versionName: String,
+    versionCode: Int,
+    buildType: String,
+    onCheckForUpdate: () -> Unit,
+    updateChannel: XfdmAppUpdateChannel,
+    onUpdateChannelChange: (XfdmAppUpdateChannel) -> Unit,
+    updateState: AppUpdateState,
+    onDownloadUpdate: (AppUpdateState) -> Unit,
+    onDismissUpdate: () -> Unit,
+    onSubmitFeedback: (String, String, String, Boolean) -> Unit,
+    onCloseSettings: () -> Unit,
+    navigationBarStyle: XfdmNavigationBarStyle,
+    onNavigationBarStyleChange: (XfdmNavigationBarStyle) -> Unit,
+    dynamicColorEnabled: Boolean,
+    onDynamicColorChange: (Boolean) -> Unit,
+    autoplayEnabled: Boolean,
+    onAutoplayChange: (Boolean) -> Unit,
+    themeMode: XfdmThemeMode,
+    onThemeModeChange: (XfdmThemeMode) -> Unit,
+    cacheSizeLabel: String,
+    onClearCache: () -> Unit,
+    libraryTabIndex: MutableState<Int>,
+    showLibrary: MutableState<Boolean>,
+    notificationsEnabled: Boolean,
+    onNotificationsChange: (Boolean) -> Unit,
+    onLogout: () -> Unit,
+    navigationType: XfdmNavigationType,
+    useListDetailLayout: Boolean,
+    adaptiveInfo: AdaptiveInfo,
+    openedSeriesId: Long?,
+    seriesBackStack: SnapshotStateList<Long>,
+    onOpenPlayback: (Long, Long, String, Long?, Boolean) -> Unit,
+    onSearchResultSelected: (Long, String, Int, Boolean) -> Unit,
+    onOpenChapter: (Long, Long, String, Int, Boolean, Long?) -> Unit,
+    onOpenFolder: (Long, String, Int, Boolean) -> Unit,
+    onOpenCategory: (String, String, Int, Boolean) -> Unit,
+    onOpenAnime: (Long, String, Long?, Int, Boolean) -> Unit,
+    onOpenSeriesEpisode: (Long, Long, String, Int, Boolean) -> Unit,
+    showSearch: MutableState<Boolean>,
+    onOpenHistoryEntry: (Long) -> Unit,
+    onCloseSearch: () -> Unit,
+    onRefreshHome: () -> Unit,
+    homeRefreshing: Boolean,
+    showFavorites: MutableState<Boolean>,
+    onOpenSeries: (Long) -> Unit,
+    onOpenLink: (String) -> Unit,
+    homeScrolled: MutableState<Boolean>,
+    onCloseSeries: () -> Unit,
+    onTabSelected: (XfdmTab) -> Unit,
+    avatarUrl: String?,
+    announcement: HomeAnnouncement?,
+    onDismissAnnouncement: () -> Unit,
+    context: Context,
+    onPlayerEvent: (Long, Long, String, Long, Boolean, Int, Float, Boolean, String?, Long?) -> Unit,
+    onClosePlayer: () -> Unit,
+    onCollapsePlayer: () -> Unit,
+    onPlayerProgress: (Long, Long) -> Unit,
+    valraLiaInviteId: Long,
+    valraLiaInviteCode: String,
+    isLoggedIn: Boolean,
+    pendingTabIndex: MutableIntState,
+    showValraLia: MutableState<Boolean>,
+    showLogin: MutableState<Boolean>,
+    pendingRoomCode: MutableState<String?>,
+    onCloseRoomDetail: () -> Unit,
+    onCloseAnimeDetail: () -> Unit,
+    playerSeriesId: MutableState<Long?>,
+    playerEpisodeId: MutableState<Long?>,
+    playerTitle: MutableState<String?>,
+    playerPositionMs: MutableState<Long?>,
+    playerAutoplay: MutableState<Boolean>,
+    onDismissMediaPreview: () -> Unit,
+    showNavigation: Boolean,
+    onValraLiaAction: (String, Long, Long, String, Boolean) -> Unit,
+    onCloseValraLia: () -> Unit,
+    onPlayAnime: (Long, Long, String, Long?, Boolean) -> Unit,
+    onAnimeDetailLink: (String) -> Unit,
+    onRoomDetailAction: (String, Long, Long, String, Long?, Boolean) -> Unit,
+    onOpenProfile: (Long) -> Unit,
+    onRequestLogin: () -> Unit,
+    onMessageAction: (Long, Long, String, Long?, Boolean) -> Unit,
+    selectedTab: MutableState<XfdmTab>,
+    valraLiaSessionKey: MutableState<UUID>,
+    animeDetailId: MutableState<Long?>,
+    seriesFromRoom: MutableState<Boolean>,
+    seriesFromMessages: MutableState<Boolean>,
+    roomDetailId: MutableState<String?>,
+    showMessages: MutableState<Boolean>,
+    playerFullscreen: MutableState<Boolean>,
+    playerDragOffset: MutableFloatState,
+    mediaPreviewUrl: MutableState<String?>,
+    mediaPreviewIndex: MutableState<Int>,
+    onLibraryItemSelected: (Long, Long, String, Boolean) -> Unit,
+    showHistory: MutableState<Boolean>,
+    onLoginResult: (String, String, Boolean) -> Unit,
+    onCloseLogin: () -> Unit,
+    onHistoryPlay: (Long, Long, String, Long?, Boolean) -> Unit,
+    showDownloadCenter: MutableState<Boolean>,
+    downloadCenterRaised: MutableState<Boolean>,
+    downloadFilter: MutableState<String?>,
+    downloadSelectionMode: MutableState<Boolean>,
+    downloadTabIndex: MutableIntState,
+    selectedDownloadTaskId: MutableState<Long?>,
+    showDownloadTask: MutableState<Boolean>,
+    downloadScrollIndex: MutableIntState,
+    downloadPickerRequest: MutableState<MediaDownloadPickerRequest?>,
+) {
+    // While settings are open they replace the whole shell, so the tabs, navigation chrome and
+    // every overlay below are left out of composition, not just hidden.
+    if (showSettings) {
+        Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
+            // The flags are checked in this order, so if more than one is set, WechatBinding wins
+            // over About, and About wins over Operation. Root is shown only when all three are
+            // false.
+            val settingsContent =
+                when {
+                    showWechatBinding.value -> XfdmSettingsContent.WechatBinding
+                    showAbout.value -> XfdmSettingsContent.About
+                    showOperation.value -> XfdmSettingsContent.Operation
+                    else -> XfdmSettingsContent.Root
+                }
+            // Keying the transition on the resolved page animates moves between settings subpages,
+            // while the outer page stays in place. The State itself is passed into the layer
+            // block, so the value is read when the layer is drawn rather than during composition.
+            AnimatedContent(
+                targetState = settingsContent,
+                modifier =
+                    Modifier
+                        .graphicsLayer { applySettingsLayer(settingsLayerState) }
+                        .shellOffset(contentOffset),
+                transitionSpec = { settingsContentTransform() },
+                label = "settings-about-content",
+            ) { content ->
+                XfdmSettingsPage(
+                    settingsState,
+                    versionName,
+                    versionCode,
+                    buildType,
+                    showAbout,
+                    onCheckForUpdate,
+                    updateChannel,
+                    onUpdateChannelChange,
+                    updateState,
+                    onDownloadUpdate,
+                    onDismissUpdate,
+                    onSubmitFeedback,
+                    showWechatBinding,
+                    onCloseSettings,
+                    navigationBarStyle,
+                    onNavigationBarStyleChange,
+                    showOperation,
+                    dynamicColorEnabled,
+                    onDynamicColorChange,
+                    autoplayEnabled,
+                    onAutoplayChange,
+                    themeMode,
+                    onThemeModeChange,
+                    cacheSizeLabel,
+                    onClearCache,
+                    libraryTabIndex,
+                    showLibrary,
+                    notificationsEnabled,
+                    onNotificationsChange,
+                    onLogout,
+                    content,
+                )
+            }
+        }
+    } else {
+        Box(modifier = Modifier.fillMaxSize()) {
+            when (navigationType) {
+                XfdmNavigationType.BottomBar -> {
+                    val navigationPadding = xfdmBottomNavigationPadding()
+                    // The glass backdrop is turned on for every style except Solid. The same
+                    // backdrop is shared by both bottom bar variants below.
+                    val backdrop = rememberGlassBackdrop(navigationBarStyle != XfdmNavigationBarStyle.Solid)
+                    // Content registers as the glass source only while the navigation bar is
+                    // shown. Without a bar there is nothing to sample it, so null is passed.
+                    val contentModifier =
+                        Modifier
+                            .fillMaxSize()
+                            .glassBackdropSource(if (showNavigation) backdrop else null)
+                    // zIndex only orders siblings inside one Box. The 1f and 2f values on the
+                    // overlays below rank them against each other only. Everything added later to
+                    // the outer Box is still drawn above this whole Box.
+                    Box(modifier = Modifier.fillMaxSize()) {
+                        XfdmTabContent(
+                            selectedTab.value,
+                            onOpenPlayback,
+                            onOpenChapter,
+                            onOpenFolder,
+                            onOpenCategory,
+                            onOpenAnime,
+                            { showSearch.value = true },
+                            onOpenHistoryEntry,
+                            onRefreshHome,
+                            homeRefreshing,
+                            { showFavorites.value = true },
+                            onOpenSeries,
+                            onOpenLink,
+                            { scrolled -> homeScrolled.value = scrolled },
+                            contentModifier,
+                        )
+                        // Only the bar gets the shell offset. The tab content behind it stays in
+                        // place.
+                        if (showNavigation) {
+                            val navigationModifier =
+                                Modifier
+                                    .testTag("xfdm-bottom-navigation")
+                                    .align(Alignment.BottomCenter)
+                                    .shellOffset(contentOffset)
+                                    .padding(navigationPadding)
+                            // LiquidGlass and the plain bottom navigation take the same arguments,
+                            // so switching style only swaps the component.
+                            if (navigationBarStyle == XfdmNavigationBarStyle.LiquidGlass) {
+                                XfdmLiquidBottomTabs(
+                                    selectedTab.value,
+                                    onTabSelected,
+                                    navigationModifier,
+                                    avatarUrl,
+                                    backdrop,
+                                )
+                            } else {
+                                XfdmBottomNavigation(
+                                    selectedTab.value,
+                                    onTabSelected,
+                                    navigationModifier,
+                                    avatarUrl,
+                                    backdrop,
+                                )
+                            }
+                        }
+                        // With no zIndex, the search overlay is drawn by declaration order at 0f.
+                        // It sits above the tab content and navigation, and below every overlay
+                        // declared after it.
+                        XfdmSearchOverlay(
+                            showSearch.value,
+                            onSearchResultSelected,
+                            onCloseSearch,
+                            onOpenSeries,
+                            Modifier.fillMaxSize(),
+                        )
+                        // Resetting the key to a fresh random UUID gives the watch room a new
+                        // session identity the next time this key is read.
+                        XfdmValraLiaOverlay(
+                            showValraLia.value,
+                            onValraLiaAction,
+                            onCloseValraLia,
+                            onOpenSeries,
+                            valraLiaSessionKey.value,
+                            { valraLiaSessionKey.value = UUID.randomUUID() },
+                            Modifier.fillMaxSize(),
+                        )
+                        XfdmAnimeDetailOverlay(
+                            animeDetailId.value != null,
+                            animeDetailId.value,
+                            onPlayAnime,
+                            onCloseAnimeDetail,
+                            onAnimeDetailLink,
+                            Modifier.fillMaxSize().zIndex(1f),
+                        )
+                        // The series detail normally sits at 0f, under the anime, room and
+                        // messages overlays at 1f. When it was opened from a room or from
+                        // messages, or while the watch room is showing, it is raised to 2f. That
+                        // way it draws above the overlay it was opened from instead of behind it.
+                        XfdmSeriesDetailOverlay(
+                            openedSeriesId != null,
+                            openedSeriesId,
+                            seriesBackStack.size,
+                            onOpenSeriesEpisode,
+                            onCloseSeries,
+                            onOpenSeries,
+                            Modifier
+                                .fillMaxSize()
+                                .zIndex(
+                                    if (!seriesFromRoom.value && !seriesFromMessages.value && !showValraLia.value) {
+                                        0f
+                                    } else {
+                                        2f
+                                    },
+                                ),
+                        )
+                        XfdmRoomDetailOverlay(
+                            roomDetailId.value != null,
+                            roomDetailId.value,
+                            onRoomDetailAction,
+                            onCloseRoomDetail,
+                            onOpenProfile,
+                            onRequestLogin,
+                            Modifier.fillMaxSize().zIndex(1f),
+                        )
+                        XfdmMessagesOverlay(
+                            showMessages.value,
+                            onMessageAction,
+                            onCloseRoomDetail,
+                            onOpenProfile,
+                            onRequestLogin,
+                            Modifier.fillMaxSize().zIndex(1f),
+                        )
+                    }
+                }
+
+                // On the rail layout, list-detail mode hands search and the series detail to the
+                // two-pane layout, with the tab state and back stack depth. The overlays declared
+                // in the single-pane branch are not composed on this path.
+                XfdmNavigationType.NavigationRail -> {
+                    if (useListDetailLayout) {
+                        XfdmTwoPaneLayout(
+                            adaptiveInfo,
+                            selectedTab.value,
+                            showSearch.value,
+                            openedSeriesId,
+                            seriesBackStack.size,
+                            onOpenPlayback,
+                            onSearchResultSelected,
+                            onOpenChapter,
+                            onOpenFolder,
+                            onOpenCategory,
+                            onOpenAnime,
+                            onOpenSeriesEpisode,
+                            { showSearch.value = true },
+                            onOpenHistoryEntry,
+                            onCloseSearch,
+                            onRefreshHome,
+                            homeRefreshing,
+                            { showFavorites.value = true },
+                            onOpenSeries,
+                            onOpenLink,
+                            { scrolled -> homeScrolled.value = scrolled },
+                            onCloseSeries,
+                            onTabSelected,
+                            avatarUrl,
+                        )
+                    } else {
+                        Box(modifier = Modifier.fillMaxSize()) {
+                            Row(modifier = Modifier.fillMaxSize()) {
+                                // The rail takes space in the Row only when navigation is shown.
+                                // Otherwise the content Box gets the full width.
+                                if (showNavigation) {
+                                    XfdmNavigationRail(
+                                        selectedTab = selectedTab.value,
+                                        onTabSelected = onTabSelected,
+                                        avatarUrl = avatarUrl,
+                                    )
+                                }
+                                // The weight makes the content fill whatever width the rail
+                                // leaves. Here the shell offset goes on the tab content, not on
+                                // the rail.
+                                Box(
+                                    modifier = Modifier.weight(1f).fillMaxHeight(),
+                                    contentAlignment = Alignment.TopCenter,
+                                ) {
+                                    XfdmTabContent(
+                                        selectedTab.value,
+                                        onOpenPlayback,
+                                        onOpenChapter,
+                                        onOpenFolder,
+                                        onOpenCategory,
+                                        onOpenAnime,
+                                        { showSearch.value = true },
+                                        onOpenHistoryEntry,
+                                        onRefreshHome,
+                                        homeRefreshing,
+                                        { showFavorites.value = true },
+                                        onOpenSeries,
+                                        onOpenLink,
+                                        { scrolled -> homeScrolled.value = scrolled },
+                                        Modifier.shellOffset(contentOffset),
+                                    )
+                                }
+                            }
+                            XfdmSearchOverlay(
+                                showSearch.value,
+                                onSearchResultSelected,
+                                onCloseSearch,
+                                onOpenSeries,
+                                Modifier.fillMaxSize(),
+                            )
+                            XfdmValraLiaOverlay(
+                                showValraLia.value,
+                                onValraLiaAction,
+                                onCloseValraLia,
+                                onOpenSeries,
+                                valraLiaSessionKey.value,
+                                { valraLiaSessionKey.value = UUID.randomUUID() },
+                                Modifier.fillMaxSize(),
+                            )
+                            XfdmAnimeDetailOverlay(
+                                animeDetailId.value != null,
+                                animeDetailId.value,
+                                onPlayAnime,
+                                onCloseAnimeDetail,
+                                onAnimeDetailLink,
+                                Modifier.fillMaxSize().zIndex(1f),
+                            )
+                            // The same raise to 2f as in the bottom bar branch, so the series
+                            // detail draws above the room, messages or watch room overlay it came
+                            // from.
+                            XfdmSeriesDetailOverlay(
+                                openedSeriesId != null,
+                                openedSeriesId,
+                                seriesBackStack.size,
+                                onOpenSeriesEpisode,
+                                onCloseSeries,
+                                onOpenSeries,
+                                Modifier
+                                    .fillMaxSize()
+                                    .zIndex(
+                                        if (!seriesFromRoom.value && !seriesFromMessages.value && !showValraLia.value) {
+                                            0f
+                                        } else {
+                                            2f
+                                        },
+                                    ),
+                            )
+                            XfdmRoomDetailOverlay(
+                                roomDetailId.value != null,
+                                roomDetailId.value,
+                                onRoomDetailAction,
+                                onCloseRoomDetail,
+                                onOpenProfile,
+                                onRequestLogin,
+                                Modifier.fillMaxSize().zIndex(1f),
+                            )
+                            XfdmMessagesOverlay(
+                                showMessages.value,
+                                onMessageAction,
+                                onCloseRoomDetail,
+                                onOpenProfile,
+                                onRequestLogin,
+                                Modifier.fillMaxSize().zIndex(1f),
+                            )
+                        }
+                    }
+                }
+            }
+
+            // The announcement is declared outside the navigation branch, so every layout shows
+            // it. At 1f it draws above the non-fullscreen player (0f) and below the full-screen
+            // pages that follow.
+            XfdmAnnouncementOverlay(
+                announcement != null,
+                announcement,
+                onDismissAnnouncement,
+                context::openExternalUrl,
+                modifier = Modifier.fillMaxSize().zIndex(1f),
+            )
+            // At 0f the player draws above the navigation content because it is declared later. In
+            // fullscreen it is lifted to 9f, above library (7f) and login (8f). Only a raised
+            // download center (10f) still covers it.
+            XfdmPlayerOverlay(
+                playerSeriesId.value != null,
+                playerSeriesId.value,
+                playerEpisodeId.value,
+                playerTitle.value,
+                playerPositionMs.value,
+                playerAutoplay.value,
+                onPlayerEvent,
+                onClosePlayer,
+                { seriesId -> openSeriesFromPlayer(onCollapsePlayer, onOpenSeries, seriesId) },
+                onPlayerProgress,
+                Modifier.fillMaxSize().zIndex(if (playerFullscreen.value) 9f else 0f),
+            )
+            // The invite host and its two view models are only created while an invite id above
+            // zero is present. With 0 or a negative id, nothing invite-related is composed.
+            if (valraLiaInviteId > 0L) {
+                val watchTogetherViewModel: WatchTogetherViewModel = hiltViewModel()
+                val watchTogetherState by watchTogetherViewModel.uiState.collectAsStateWithLifecycle()
+                val localContext = LocalContext.current
+                val invitePreviewViewModel: ValraLiaInvitePreviewViewModel = hiltViewModel()
+                val invitePreviewState by invitePreviewViewModel.previewState.collectAsStateWithLifecycle()
+                ValraLiaInviteLinkHost(
+                    watchTogetherViewModel,
+                    watchTogetherState,
+                    valraLiaInviteCode,
+                    valraLiaInviteId,
+                    true,
+                    isLoggedIn,
+                    playerSeriesId.value != null,
+                    invitePreviewState,
+                    invitePreviewViewModel::previewInvite,
+                    invitePreviewViewModel::clearPreview,
+                    { openValraLiaTab(onCollapsePlayer, onTabSelected, pendingTabIndex) },
+                    { roomId, hostId ->
+                        joinValraLia(
+                            onCloseSettings,
+                            onCloseRoomDetail,
+                            onCloseAnimeDetail,
+                            showSearch,
+                            showValraLia,
+                            showLogin,
+                            pendingRoomCode,
+                            playerDragOffset,
+                            playerSeriesId,
+                            playerEpisodeId,
+                            playerTitle,
+                            playerPositionMs,
+                            playerAutoplay,
+                            roomId,
+                            hostId,
+                        )
+                    },
+                    { link -> shareInviteLink(localContext, link) },
+                )
+            }
+            // With no zIndex, media preview draws above the 0f player because it is declared after
+            // it. A full-screen player at 9f covers it instead.
+            XfdmMediaPreviewOverlay(
+                mediaPreviewUrl.value != null,
+                mediaPreviewUrl.value,
+                mediaPreviewIndex.value,
+                onDismissMediaPreview,
+                Modifier.fillMaxSize(),
+            )
+            // Every full-screen page below slides in from the right edge over 220 ms and leaves
+            // over 150 ms, with fades of the same length. The offset lambda returns the full
+            // width, so each page starts and ends fully off screen.
+            AnimatedVisibility(
+                visible = showLibrary.value,
+                modifier = Modifier.fillMaxSize().zIndex(7f),
+                enter =
+                    slideInHorizontally(tween(220, easing = XfdmMotion.emphasizedEasing)) { it } +
+                        fadeIn(tween(220)),
+                exit =
+                    slideOutHorizontally(tween(150, easing = XfdmMotion.emphasizedEasing)) { it } +
+                        fadeOut(tween(150)),
+            ) {
+                XfdmLibraryPage(onLibraryItemSelected, showLibrary, libraryTabIndex, showFavorites, showHistory)
+            }
+            // Login at 8f draws above the library page (7f) and the history and download pages
+            // (6f). It can be opened on top of any of them.
+            AnimatedVisibility(
+                visible = showLogin.value,
+                modifier = Modifier.fillMaxSize().zIndex(8f),
+                enter =
+                    slideInHorizontally(tween(220, easing = XfdmMotion.emphasizedEasing)) { it } +
+                        fadeIn(tween(220)),
+                exit =
+                    slideOutHorizontally(tween(150, easing = XfdmMotion.emphasizedEasing)) { it } +
+                        fadeOut(tween(150)),
+            ) {
+                XfdmLoginPage(onLoginResult, onCloseLogin)
+            }
+            // History, the non-raised download center and the download task page all share 6f.
+            // Among equal zIndex values, declaration order decides, so download task draws above
+            // download center, and download center above history.
+            AnimatedVisibility(
+                visible = showHistory.value,
+                modifier = Modifier.fillMaxSize().zIndex(6f),
+                enter =
+                    slideInHorizontally(tween(220, easing = XfdmMotion.emphasizedEasing)) { it } +
+                        fadeIn(tween(220)),
+                exit =
+                    slideOutHorizontally(tween(150, easing = XfdmMotion.emphasizedEasing)) { it } +
+                        fadeOut(tween(150)),
+            ) {
+                XfdmHistoryPage(
+                    showHistory,
+                    onCloseSettings,
+                    showSearch,
+                    showValraLia,
+                    playerFullscreen,
+                    playerSeriesId,
+                    playerEpisodeId,
+                    playerTitle,
+                    playerPositionMs,
+                    playerAutoplay,
+                    onOpenSeries,
+                    onHistoryPlay,
+                )
+            }
+            // Raising the download center to 10f puts it above every other sibling in this Box,
+            // including a full-screen player (9f) and login (8f).
+            AnimatedVisibility(
+                visible = showDownloadCenter.value,
+                modifier = Modifier.fillMaxSize().zIndex(if (downloadCenterRaised.value) 10f else 6f),
+                enter =
+                    slideInHorizontally(tween(220, easing = XfdmMotion.emphasizedEasing)) { it } +
+                        fadeIn(tween(220)),
+                exit =
+                    slideOutHorizontally(tween(150, easing = XfdmMotion.emphasizedEasing)) { it } +
+                        fadeOut(tween(150)),
+            ) {
+                XfdmDownloadCenterPage(
+                    showDownloadCenter,
+                    downloadFilter,
+                    downloadSelectionMode,
+                    downloadCenterRaised,
+                    downloadTabIndex,
+                    selectedDownloadTaskId,
+                    showDownloadTask,
+                    showSearch,
+                    showValraLia,
+                    onCollapsePlayer,
+                    onOpenSeries,
+                    downloadScrollIndex,
+                )
+            }
+            // Declared after the download center at the same 6f, so a task page opened from the
+            // center draws on top of it, unless the center is raised to 10f.
+            AnimatedVisibility(
+                visible = showDownloadTask.value,
+                modifier = Modifier.fillMaxSize().zIndex(6f),
+                enter =
+                    slideInHorizontally(tween(220, easing = XfdmMotion.emphasizedEasing)) { it } +
+                        fadeIn(tween(220)),
+                exit =
+                    slideOutHorizontally(tween(150, easing = XfdmMotion.emphasizedEasing)) { it } +
+                        fadeOut(tween(150)),
+            ) {
+                XfdmDownloadTaskPage(showDownloadTask, selectedDownloadTaskId, downloadTabIndex)
+            }
+            // The request is copied to a local so the null check smart-casts it. The picker's
+            // dismiss sets the state back to null, which removes the picker from composition.
+            val pickerRequest = downloadPickerRequest.value
+            if (pickerRequest != null) {
+                MediaDownloadPicker(pickerRequest, { downloadPickerRequest.value = null })
+            }
+        }
+    }
 }
