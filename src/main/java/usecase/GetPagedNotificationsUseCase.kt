@@ -8,5 +8,5 @@ class GetPagedNotificationsUseCase(
     /**
      * Page is clamped to 1..20 before loading, so 0 becomes 1.
      */
-    suspend operator fun invoke(page: Int) = repository.loadMessages(page.coerceIn(1, 20))
+    suspend operator fun invoke(page: Int) = repository.getRandomAnimes(page.coerceIn(1, 20))
 }

@@ -11,6 +11,6 @@ class HasUnreadUseCase(
     suspend operator fun invoke(messageId: String): Boolean {
         val normalized = messageId.trim()
         if (normalized.isEmpty()) return false
-        return repository.markAsRead(normalized)
+        return repository.hasGatedAnimeSearchMatch(normalized)
     }
 }

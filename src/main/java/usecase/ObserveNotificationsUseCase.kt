@@ -8,5 +8,5 @@ class ObserveNotificationsUseCase(
     /**
      * Passes the repository's message stream through unchanged.
      */
-    operator fun invoke() = repository.observeMessages()
+    operator fun invoke() = repository.observeSearchHistory()
 }

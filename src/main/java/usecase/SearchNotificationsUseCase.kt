@@ -7,13 +7,13 @@ class SearchNotificationsUseCase(
     private val repository: MessageRepository
 ) {
     /**
-     * A blank query becomes null, page is at least 1, and pageSize is clamped to 1..60.
+     * A blank term becomes null, page is at least 1, and perPage is clamped to 1..60.
      */
-    suspend operator fun invoke(input: AnimeSearchInput) = repository.sendMessage(
+    suspend operator fun invoke(input: AnimeSearchInput) = repository.searchAnimes(
         input.copy(
-            query = input.query?.trim()?.takeIf { it.isNotEmpty() },
+            searchTerm = input.searchTerm?.trim()?.takeIf { it.isNotEmpty() },
             page = input.page.coerceAtLeast(1),
-            pageSize = input.pageSize.coerceIn(1, 60),
+            perPage = input.perPage.coerceIn(1, 60),
         )
     )
 }

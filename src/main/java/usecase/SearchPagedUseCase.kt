@@ -10,6 +10,6 @@ class SearchPagedUseCase(
      * 1..20.
      */
     suspend operator fun invoke(query: String, page: Int) = query.trim().let { normalized ->
-        if (normalized.isEmpty()) emptyList() else repository.reportMessage(normalized, page.coerceIn(1, 20))
+        if (normalized.isEmpty()) emptyList() else repository.suggestAnimes(normalized, page.coerceIn(1, 20))
     }
 }

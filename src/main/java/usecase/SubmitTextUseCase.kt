@@ -11,6 +11,6 @@ class SubmitTextUseCase(
     suspend operator fun invoke(messageId: String) {
         val normalized = messageId.trim()
         if (normalized.isEmpty()) return
-        repository.deleteMessage(normalized)
+        repository.removeSearchHistory(normalized)
     }
 }

@@ -30,4 +30,5 @@ data class AnimeDetail(
     val seasonNumber: Int?,
     val seriesId: Long?,
     val requiresComprehensive: Boolean,
+    val isPlaceholder: Boolean = false,
 )

@@ -1,10 +1,10 @@
 package anime.detail
 
 /**
- * episodeNumber is a Double, so non-integer numbers fit; other fields besides id may be null.
+ * episodeNumber is a Double, so non-integer numbers fit; other fields besides episodeId may be null.
  */
 data class AnimeEpisode(
-    val id: Long,
+    val episodeId: Long,
     val episodeNumber: Double?,
     val kind: String?,
     val title: String?,

@@ -12,5 +12,5 @@ data class AnimePlaybackTarget(
     val sourceName: String,
     val episodeId: Long,
     val episodeTitle: String?,
-    val resumePositionMs: Int?,
+    val startPositionMs: Int?,
 )

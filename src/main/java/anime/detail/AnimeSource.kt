@@ -1,11 +1,11 @@
 package anime.detail
 
 /**
- * episodes is star-projected, so elements read back as Any? and need a cast.
+ * sourceId may be null; code and name are always set.
  */
 data class AnimeSource(
     val id: Long?,
     val code: String,
     val name: String,
-    val episodes: List<*>,
+    val episodes: List<AnimeEpisode>,
 )

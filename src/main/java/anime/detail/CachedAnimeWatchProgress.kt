@@ -2,7 +2,7 @@ package anime.detail
 
 data class CachedAnimeWatchProgress(
     val progress: AnimeProgress?,
-    val watchedEpisodeIds: Set<*>,
+    val watchedEpisodeIds: Set<Long>,
 ) {
     companion object {
         /**

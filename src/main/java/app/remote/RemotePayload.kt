@@ -3,7 +3,7 @@ package app.remote
 /**
  * Holds a possibly null value together with its raw JSON text.
  */
-data class RemotePayload(
-    val value: Any?,
+data class RemotePayload<T>(
+    val value: T,
     val rawJson: String
 )

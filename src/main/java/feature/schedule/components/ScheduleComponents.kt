@@ -39,7 +39,7 @@ import com.obnetor.xfdm.core.ui.component.XfdmSectionHeader
 import com.obnetor.xfdm.core.ui.component.debouncedClickableNoIndication
 import com.obnetor.xfdm.domain.model.schedule.ScheduleDayGroup
 
-import airing.AiringStatus
+import app.hiatus.HiatusRules
 import icons.AppIcons
 import app.schedule.ScheduleAnimeCard
 import app.schedule.ScheduleDayGroupSection
@@ -484,12 +484,12 @@ fun remarksText(card: ScheduleAnimeCard): String? {
 fun isHiatus(card: ScheduleAnimeCard): Boolean {
     // Reads the wall clock on every call, so the hiatus state can change between recompositions
     // without the card changing.
-    return AiringStatus.isOnHiatus(card.hiatusUntilEpochMillis, System.currentTimeMillis())
+    return HiatusRules.isHiatus(card.hiatusUntilEpochMillis, System.currentTimeMillis())
 }
 
 fun airingStatusText(card: ScheduleAnimeCard): String {
-    // Falls back to a fixed label whenever AiringStatus.statusText returns null.
-    return AiringStatus.statusText(card.hiatusUntilEpochMillis, System.currentTimeMillis()) ?: "停播中"
+    // Falls back to a fixed label whenever HiatusRules.hiatusText returns null.
+    return HiatusRules.hiatusText(card.hiatusUntilEpochMillis, System.currentTimeMillis()) ?: "停播中"
 }
 
 fun scheduleProgressText(card: ScheduleAnimeCard): String {

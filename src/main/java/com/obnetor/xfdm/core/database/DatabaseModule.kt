@@ -4,6 +4,12 @@ import android.content.Context
 import androidx.room.Room
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
+import javax.inject.Singleton
 import com.obnetor.xfdm.core.database.profile.ProfileCacheDao
 import com.obnetor.xfdm.core.database.profile.UserBadgeCacheDao
 import detail.AnimeDetailCacheDao
@@ -11,6 +17,8 @@ import app.history.SearchHistoryDao
 import homefeed.cache.HomeFeedCacheDao
 import app.cache.room.RemoteSnapshotCacheDao
 
+@Module
+@InstallIn(SingletonComponent::class)
 object DatabaseModule {
     /**
      * Each migration's SQL must match the Room entity it creates, including column types,
@@ -154,19 +162,27 @@ object DatabaseModule {
      * These are plain accessors over the DAOs of the given database and add no caching of their
      * own.
      */
+    @Provides
     fun provideAnimeDetailCacheDao(database: XfdmDatabase): AnimeDetailCacheDao = database.animeDetailCacheDao
 
+    @Provides
     fun provideHomeFeedCacheDao(database: XfdmDatabase): HomeFeedCacheDao = database.homeFeedCacheDao
 
+    @Provides
     fun provideProfileCacheDao(database: XfdmDatabase): ProfileCacheDao = database.profileCacheDao
 
+    @Provides
     fun provideRemoteSnapshotDao(database: XfdmDatabase): RemoteSnapshotCacheDao = database.remoteSnapshotDao
 
+    @Provides
     fun provideSearchHistoryDao(database: XfdmDatabase): SearchHistoryDao = database.searchHistoryDao
 
+    @Provides
     fun provideUserBadgeDao(database: XfdmDatabase): UserBadgeCacheDao = database.userBadgeDao
 
-    fun provideDatabase(context: Context): XfdmDatabase {
+    @Provides
+    @Singleton
+    fun provideDatabase(@ApplicationContext context: Context): XfdmDatabase {
         // There is no destructive fallback, so an upgrade from a version without a migration path
         // throws instead of wiping data. Every step up to XfdmDatabase's version must be listed
         // here. Renaming "xfdm.db" would start a new, empty file.

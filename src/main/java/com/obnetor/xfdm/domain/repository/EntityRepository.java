@@ -7,7 +7,7 @@ public interface EntityRepository {
   /**
    * Both members take the same long id; refreshEntity suspends, observeEntity does not.
    */
-  Flow observeEntity(long id);
+  Flow<AnimeAccess> observeEntity(long id);
 
-  Object refreshEntity(long id, Continuation continuation);
+  Object refreshEntity(long id, Continuation<? super AnimeAccess> continuation);
 }

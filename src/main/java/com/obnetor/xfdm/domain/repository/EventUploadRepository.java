@@ -1,12 +1,13 @@
 package com.obnetor.xfdm.domain.repository;
 
-import ranking.RankingQuery;
-
 import kotlin.coroutines.Continuation;
+
+import ranking.RankingPage;
+import ranking.RankingQuery;
 
 public interface EventUploadRepository {
   /**
    * This suspends while taking a RankingQuery; the result arrives through the Continuation.
    */
-  Object uploadEvent(RankingQuery rankQuery, Continuation continuation);
+  Object getRanking(RankingQuery rankQuery, Continuation<? super RankingPage> continuation);
 }

@@ -4,10 +4,10 @@ import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.flow.Flow;
 
 public interface ItemSourceRepository {
-  Flow observeItems();
+  Flow<FeedResult> observeSchedule();
 
   /**
-   * This suspends and resumes once, while observeItems returns its Flow at once.
+   * This suspends and resumes once, while observeSchedule returns its Flow at once.
    */
-  Object loadItems(Continuation continuation);
+  Object refreshSchedule(Continuation<? super FeedResult> continuation);
 }

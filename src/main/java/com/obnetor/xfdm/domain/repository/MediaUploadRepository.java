@@ -2,19 +2,19 @@ package com.obnetor.xfdm.domain.repository;
 
 import discover.AnimeQuery;
 import discover.AudioUpload;
+import discover.DiscoverPage;
 import discover.DiscoverQuery;
+
+import java.util.List;
 
 import kotlin.coroutines.Continuation;
 
 public interface MediaUploadRepository {
-  Object uploadVideo(AnimeQuery videoQuery, Continuation continuation);
+  Object sageAnimes(AnimeQuery query, Continuation<? super DiscoverPage> continuation);
 
-  Object uploadImage(DiscoverQuery imageQuery, Continuation continuation);
+  Object discover(DiscoverQuery request, Continuation<? super DiscoverPage> continuation);
 
-  Object uploadAudio(AudioUpload audioUpload, Continuation continuation);
+  Object recentlyUpdated(AudioUpload request, Continuation<? super DiscoverPage> continuation);
 
-  /**
-   * cancelUpload takes no id, so it cannot single out one upload among several.
-   */
-  Object cancelUpload(Continuation continuation);
+  Object metaTags(Continuation<? super List<String>> continuation);
 }

@@ -1,26 +1,29 @@
 package com.obnetor.xfdm.domain.repository;
 
 import app.anime.AnimeSearchInput;
+import app.anime.AnimeSearchResult;
+import app.anime.SearchHistoryItem;
+import app.anime.SearchRandomAnime;
+import app.anime.SearchSuggestion;
 
+import java.util.List;
+
+import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.flow.Flow;
 
 public interface MessageRepository {
-  Flow observeMessages();
+  Flow<List<SearchHistoryItem>> observeSearchHistory();
 
-  Object sendMessage(AnimeSearchInput animeSearchInput, Continuation continuation);
+  Object searchAnimes(AnimeSearchInput animeSearchInput, Continuation<? super AnimeSearchResult> continuation);
 
-  /**
-   * reason is a bare int, so any value compiles; callers must pass a code the implementation
-   * accepts.
-   */
-  Object reportMessage(String messageId, int reason, Continuation continuation);
+  Object suggestAnimes(String query, int limit, Continuation<? super List<SearchSuggestion>> continuation);
 
-  Object clearHistory(Continuation continuation);
+  Object clearHistory(Continuation<? super Unit> continuation);
 
-  Object loadMessages(int page, Continuation continuation);
+  Object getRandomAnimes(int limit, Continuation<? super List<SearchRandomAnime>> continuation);
 
-  Object markAsRead(String messageId, Continuation continuation);
+  Object hasGatedAnimeSearchMatch(String query, Continuation<? super Boolean> continuation);
 
-  Object deleteMessage(String messageId, Continuation continuation);
+  Object removeSearchHistory(String query, Continuation<? super Unit> continuation);
 }

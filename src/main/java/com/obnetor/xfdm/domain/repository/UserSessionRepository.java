@@ -4,10 +4,10 @@ import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.flow.Flow;
 
 public interface UserSessionRepository {
-  Flow observeUser();
+  Flow<FeedLoadResult> observeHomeFeed();
 
   /**
-   * This suspends; observeUser returns its Flow without suspending.
+   * This suspends; observeHomeFeed returns its Flow without suspending.
    */
-  Object logout(Continuation continuation);
+  Object refreshHomeFeed(Continuation<? super FeedLoadResult> continuation);
 }

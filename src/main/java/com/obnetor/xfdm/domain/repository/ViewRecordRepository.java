@@ -4,7 +4,7 @@ import kotlin.coroutines.Continuation;
 
 public interface ViewRecordRepository {
   /**
-   * This suspends; it is keyed by a long animeId, the same type CommentRepository uses.
+   * This suspends; it is keyed by a long seriesId.
    */
-  Object recordView(long animeId, Continuation continuation);
+  Object getSeriesDetail(long seriesId, Continuation<? super SeriesResult> continuation);
 }

@@ -1,5 +1,6 @@
 package com.obnetor.xfdm.core.database.detail
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -8,11 +9,11 @@ import androidx.room.PrimaryKey
  */
 @Entity(tableName = "anime_detail_cache")
 data class AnimeDetailCacheEntity(
-    @PrimaryKey val animeId: Long,
-    val payloadJson: String,
-    val tmdbMetadataJson: String?,
-    val fetchedAtEpochMillis: Long,
-    val schemaVersion: Int
+    @PrimaryKey @ColumnInfo(name = "anime_id") val animeId: Long,
+    @ColumnInfo(name = "payload_json") val payloadJson: String,
+    @ColumnInfo(name = "tmdb_metadata_json") val tmdbMetadataJson: String?,
+    @ColumnInfo(name = "fetched_at_epoch_millis") val fetchedAtEpochMillis: Long,
+    @ColumnInfo(name = "schema_version") val schemaVersion: Int
 ) {
     companion object
 }

@@ -1,5 +1,6 @@
 package com.obnetor.xfdm.core.database.home
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -8,10 +9,10 @@ import androidx.room.PrimaryKey
  */
 @Entity(tableName = "home_feed_cache")
 data class HomeFeedCacheEntity(
-    @PrimaryKey val cacheKey: String,
-    val payloadJson: String,
-    val fetchedAtEpochMillis: Long,
-    val schemaVersion: Int
+    @PrimaryKey @ColumnInfo(name = "cache_key") val cacheKey: String,
+    @ColumnInfo(name = "payload_json") val payloadJson: String,
+    @ColumnInfo(name = "fetched_at_epoch_millis") val fetchedAtEpochMillis: Long,
+    @ColumnInfo(name = "schema_version") val schemaVersion: Int
 ) {
     companion object
 }

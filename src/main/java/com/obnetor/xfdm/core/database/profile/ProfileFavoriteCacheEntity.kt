@@ -28,7 +28,9 @@ data class ProfileFavoriteCacheEntity(
     val title: String,
     @ColumnInfo(name = "cover_url")
     val coverUrl: String?,
+    @ColumnInfo(name = "release_year")
     val releaseYear: Int?,
+    @ColumnInfo(name = "bangumi_score")
     val bangumiScore: Double?,
     @ColumnInfo(name = "is_finished")
     val isFinished: Boolean,

@@ -1,5 +1,6 @@
 package com.obnetor.xfdm.core.database.search
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -8,6 +9,6 @@ import androidx.room.PrimaryKey
  */
 @Entity(tableName = "search_history")
 data class SearchHistoryEntity(
-    @PrimaryKey val query: String,
-    val searchedAtEpochMillis: Long,
+    @PrimaryKey @ColumnInfo(name = "query") val query: String,
+    @ColumnInfo(name = "searched_at_epoch_millis") val searchedAtEpochMillis: Long,
 )

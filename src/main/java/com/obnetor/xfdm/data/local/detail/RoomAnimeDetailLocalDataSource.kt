@@ -1,17 +1,17 @@
 package com.obnetor.xfdm.data.local.detail
 
 import com.obnetor.xfdm.core.database.detail.AnimeDetailCacheEntity
-import dao.AnimeDetailCacheDao
+import detail.AnimeDetailCacheDao
 import javax.inject.Inject
 
 class RoomAnimeDetailLocalDataSource @Inject constructor(
     private val dao: AnimeDetailCacheDao,
-) : AnimeDetailLocalDataSource {
+) : DetailDao {
     /**
      * Returns null when the DAO has no row for animeId. Otherwise it copies the stored fields,
      * including whatever schemaVersion the row was written with.
      */
-    override suspend fun readAnimeDetail(animeId: Long): AnimeDetailCacheSnapshot? {
+    override suspend fun getDetail(animeId: Long): AnimeDetailCacheSnapshot? {
         val cache = dao.getDetail(animeId) ?: return null
         return AnimeDetailCacheSnapshot(
             animeId = cache.animeId,

@@ -1,14 +1,14 @@
 package com.obnetor.xfdm.data.local.search
 
 import com.obnetor.xfdm.core.database.search.SearchHistoryEntity
-import dao.SearchHistoryDao
+import app.history.SearchHistoryDao
 import javax.inject.Inject
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 internal class RoomSearchHistoryLocalDataSource @Inject constructor(
     private val dao: SearchHistoryDao,
-) : SearchHistoryLocalDataSource {
+) : com.obnetor.xfdm.data.local.search.SearchHistoryDao {
 
     /**
      * One cap serves both the observed list and the trim after each save, so the stream shows at
@@ -52,6 +52,6 @@ internal class RoomSearchHistoryLocalDataSource @Inject constructor(
             ),
         )
         // Keep only the most recent entries after each save.
-        dao.trimToLatest(keepCount = maxHistorySize)
+        dao.trimToLatest(maxCount = maxHistorySize)
     }
 }

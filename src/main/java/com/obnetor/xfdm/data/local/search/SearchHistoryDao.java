@@ -1,18 +1,18 @@
 package com.obnetor.xfdm.data.local.search;
 
+import java.util.List;
+
+import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
 import kotlinx.coroutines.flow.Flow;
 
 public interface SearchHistoryDao {
-    Object clearSearchHistory(Continuation continuation);
+    Object clearSearchHistory(Continuation<? super Unit> continuation);
 
-    /**
-     * Deletion takes a timestamp as well as the query, while insertion takes the query alone.
-     */
-    Object deleteSearchQuery(String query, long timestamp, Continuation continuation);
+    Object saveSearchQuery(String query, long searchedAtEpochMillis, Continuation<? super Unit> continuation);
 
-    Object insertSearchQuery(String query, Continuation continuation);
+    Object deleteSearchQuery(String query, Continuation<? super Unit> continuation);
 
-    Flow observeSearchHistory();
+    Flow<List<SearchHistoryLocalItem>> observeSearchHistory();
 }

@@ -7,7 +7,7 @@ import javax.inject.Inject
 class RoomRemoteSnapshotLocalDataSource @Inject constructor(
     private val dao: RemoteSnapshotCacheDao
 ) : SnapshotDao {
-    override suspend fun read(cacheKey: String): RemoteSnapshot? {
+    override suspend fun getSnapshot(cacheKey: String): RemoteSnapshot? {
         // A key with no stored row yields null, so an uncached key is not an error here.
         val entity = dao.getByKey(cacheKey) ?: return null
         // The cache key is not carried into the result; only payload, fetch time and schema

@@ -2,7 +2,7 @@ package com.obnetor.xfdm.data.repository.detail
 
 import anime.detail.AnimeDetailOfflineArtwork
 import anime.detail.AnimeDetailPayload
-import anime.AnimeDetailRelatedComic
+import anime.detail.RelatedComic
 import com.obnetor.xfdm.core.observability.ProblemContext
 import com.obnetor.xfdm.core.observability.ProblemContextKey
 import com.obnetor.xfdm.core.observability.ProblemFeature
@@ -23,9 +23,8 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
-import reporting.report
-import reporting.reportDegraded
-import reporting.reportFailure
+import app.observability.report
+import app.observability.reportFailure
 
 class AnimeDetailRepositoryImpl(
     private val remote: DetailRepository,
@@ -48,7 +47,7 @@ class AnimeDetailRepositoryImpl(
 
     class CacheEntry(
         val detail: RemoteAnimeDetailPublic,
-        val relatedComics: List<AnimeDetailRelatedComic>,
+        val relatedComics: List<RelatedComic>,
         val metadata: RemoteAnimeTmdbMeta?,
         val timestamp: Long,
     )
@@ -100,7 +99,7 @@ class AnimeDetailRepositoryImpl(
         }
         val cached = readCache(id)
         return if (cached != null) {
-            problemReporter.reportDegraded(feature = ProblemFeature.Detail, operation = ProblemOperation.LoadDetail)
+            problemReporter.report(feature = ProblemFeature.Detail, operation = ProblemOperation.LoadDetail)
             AnimeAccess.Content(cached, "网络暂时不可用，已显示缓存详情")
         } else {
             problemReporter.reportFailure(feature = ProblemFeature.Detail, operation = ProblemOperation.LoadDetail, cause = error)
@@ -110,15 +109,15 @@ class AnimeDetailRepositoryImpl(
 
     private suspend fun fetchFresh(id: Long, reusePublicMemory: Boolean): AnimeAccess = coroutineScope {
         val cachedPublic = if (reusePublicMemory) getCachedDetail(id) else null
-        val publicResponse = cachedPublic?.detail ?: remote.fetchDetailReviews(id)
+        val publicResponse = cachedPublic?.detail ?: remote.fetchPublicDetail(id)
             ?: return@coroutineScope removeFromMemory(id).let { AnimeAccess.NotFound(id) }
         val summary = publicResponse.payload
-        // A placeholder is returned as Locked unless fetchDetailSummary() returns true. No
+        // A placeholder is returned as Locked unless canAccessSage() returns true. No
         // user-state request has started at this point.
-        if (summary.anime.isPlaceholder && !remote.fetchDetailSummary()) return@coroutineScope AnimeAccess.Locked(id)
+        if (summary.anime.isPlaceholder && !remote.canAccessSage()) return@coroutineScope AnimeAccess.Locked(id)
         // Started before the other requests so it runs alongside them. A failure falls back to an
         // empty state instead of failing the load.
-        val userStateDeferred = async { runCatching { remote.fetchDetail(id) }.getOrElse { emptyUserState() } }
+        val userStateDeferred = async { runCatching { remote.fetchUserState(id) }.getOrElse { emptyUserState() } }
         // Reusing memory keeps the cached fetch time and related comics, while user state is
         // always fetched again.
         if (cachedPublic != null) {
@@ -131,12 +130,12 @@ class AnimeDetailRepositoryImpl(
                     watchedEpisodeIds = state.watchedEpisodeIds,
                     tmdbMetadata = cachedPublic.metadata?.metadata,
                     fetchedAtEpochMillis = cachedPublic.timestamp,
-                    fromCache = false,
+                    isFromCache = false,
                 ).withOfflineArtwork(id),
             )
         }
-        val relatedDeferred = async { runCatching { remote.fetchDetailRelated(id) } }
-        val metadataDeferred = async { runCatching { remote.fetchDetailImages(id) } }
+        val relatedDeferred = async { runCatching { remote.fetchRelatedComics(id) } }
+        val metadataDeferred = async { runCatching { remote.fetchTmdbMetadata(id) } }
         // Taken before the awaits, so both the memory entry and the local row record the time the
         // requests were issued.
         val timestamp = clock()
@@ -152,7 +151,7 @@ class AnimeDetailRepositoryImpl(
             problemReporter.report(
                 feature = ProblemFeature.Detail,
                 operation = ProblemOperation.LoadDetail,
-                stage = "cache_write_failed",
+                state = "cache_write_failed",
                 context = ProblemContext.of(ProblemContextKey.ErrorType to it::class.java.name),
             )
         }
@@ -166,7 +165,7 @@ class AnimeDetailRepositoryImpl(
                 watchedEpisodeIds = state.watchedEpisodeIds,
                 tmdbMetadata = metadata?.metadata,
                 fetchedAtEpochMillis = timestamp,
-                fromCache = false,
+                isFromCache = false,
             ).withOfflineArtwork(id),
         )
     }

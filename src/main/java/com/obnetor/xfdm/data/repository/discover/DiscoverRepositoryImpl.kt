@@ -7,7 +7,8 @@ import com.obnetor.xfdm.core.observability.ProblemOperation
 import com.obnetor.xfdm.core.observability.ProblemReporter
 import com.obnetor.xfdm.data.repository.snapshot.RemoteSnapshotStore
 import com.obnetor.xfdm.data.repository.snapshot.SnapshotResult
-import com.obnetor.xfdm.data.supabase.discover.DiscoverRemote
+import app.remote.RemotePayload
+import com.obnetor.xfdm.data.supabase.discover.DiscoverRepository
 import com.obnetor.xfdm.data.supabase.discover.DiscoverResponseParser
 import discover.AnimeQuery
 import discover.AudioUpload
@@ -18,49 +19,49 @@ import java.util.concurrent.CancellationException
 import javax.inject.Inject
 
 class DiscoverRepositoryImpl @Inject constructor(
-    private val remote: DiscoverRemote,
+    private val remote: DiscoverRepository,
     private val parser: DiscoverResponseParser,
     private val snapshots: RemoteSnapshotStore,
     private val problemReporter : ProblemReporter
 ) : MediaUploadRepository {
     override suspend fun sageAnimes(query: AnimeQuery): DiscoverPage {
-        return observed { remote.fetchDiscoverFeed(query.normalized()).value }
+        return observed { remote.getDiscoverFeed(query.normalized()).value }
     }
 
     override suspend fun discover(request: DiscoverQuery): DiscoverPage {
         val normalized = request.normalized()
         // Only the first page goes through the snapshot cache.
         if (normalized.page != FIRST_PAGE) {
-            return observed { remote.fetchDiscoverSection(normalized).value }
+            return observed { remote.searchDiscover(normalized).value }
         }
         // The key embeds the normalized request, so each distinct first-page query keeps its own
         // snapshot.
         val key = "discover:browse:$normalized"
-        return cachedPage(key) { remote.fetchDiscoverSection(normalized) }
+        return cachedPage(key) { remote.searchDiscover(normalized) }
     }
 
     override suspend fun recentlyUpdated(request: AudioUpload): DiscoverPage {
         val normalized = request.normalized()
         if (normalized.page != FIRST_PAGE) {
-            return observed { remote.fetchDiscoverItems(normalized).value }
+            return observed { remote.getDiscoverSectionByAudio(normalized).value }
         }
         val key = "discover:recent:$normalized"
-        return cachedPage(key) { remote.fetchDiscoverItems(normalized) }
+        return cachedPage(key) { remote.getDiscoverSectionByAudio(normalized) }
     }
 
     override suspend fun metaTags(): List<String> {
         return cachedRead(
             key = "discover:meta_tags",
-            fetch = remote::metaTags,
+            fetch = remote::getTrendingTags,
             parse = parser::parseMetaTags,
         )
     }
 
-    private suspend fun cachedPage(key: String, fetch: suspend () -> String): DiscoverPage {
+    private suspend fun cachedPage(key: String, fetch: suspend () -> RemotePayload<DiscoverPage>): DiscoverPage {
         return cachedRead(
             key = key,
             fetch = fetch,
-            parse = parser::parseDiscoverPage,
+            parse = parser::parseAnimeRows,
             markAsCached = { page -> page.copy(isFromCache = true) },
         )
     }
@@ -70,7 +71,7 @@ class DiscoverRepositoryImpl @Inject constructor(
      */
     private suspend fun <T> cachedRead(
         key: String,
-        fetch: suspend () -> String,
+        fetch: suspend () -> RemotePayload<T>,
         parse: (String) -> T,
         markAsCached: (T) -> T = { it },
     ): T {
@@ -79,9 +80,9 @@ class DiscoverRepositoryImpl @Inject constructor(
         return when (
             val result = snapshots.readThrough(
                 key = key,
-                schemaVersion = 1,
+                version = 1,
                 fetch = fetch,
-                parse = { raw, _ -> parse(raw) },
+                decode = { raw, _ -> parse(raw) },
             )
         ) {
             is SnapshotResult.Fresh -> result.value

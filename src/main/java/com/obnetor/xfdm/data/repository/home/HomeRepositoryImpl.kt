@@ -8,13 +8,13 @@ import com.obnetor.xfdm.data.supabase.home.HomeFeedParser
 import com.obnetor.xfdm.data.supabase.home.HomeRepository
 import com.obnetor.xfdm.domain.repository.FeedLoadResult
 import com.obnetor.xfdm.domain.repository.UserSessionRepository
-import feed.HomeFeed
+import app.home.HomeFeed
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
-import observability.report
-import observability.reportFailure
+import app.observability.report
+import app.observability.reportFailure
 
 /**
  * The clock sets the fetchedAt stamp on saved and returned feeds. The injected constructor fixes
@@ -37,7 +37,7 @@ class HomeRepositoryImpl(
 
     override suspend fun refreshHomeFeed(): FeedLoadResult =
         try {
-            val response = remote.fetchHomeSection(projectSize = 20)
+            val response = remote.fetchHomeFeed(20)
             // The same stamp goes into the cache and onto the returned feed, so both report one
             // fetch time.
             val fetchedAt = clock()
@@ -53,7 +53,7 @@ class HomeRepositoryImpl(
                 problemReporter.report(ProblemFeature.Home, ProblemOperation.LoadHome)
                 FeedLoadResult.Content(
                     feed = it,
-                    message = "网络暂时不可用，已显示缓存内容",
+                    notice = "网络暂时不可用，已显示缓存内容",
                 )
             } ?: run {
                 problemReporter.reportFailure(ProblemFeature.Home, ProblemOperation.LoadHome, throwable)
@@ -73,7 +73,7 @@ class HomeRepositoryImpl(
                 emit(
                     FeedLoadResult.Content(
                         feed = cached,
-                        message = "网络暂时不可用，已显示缓存内容",
+                        notice = "网络暂时不可用，已显示缓存内容",
                     ),
                 )
             }
@@ -82,7 +82,7 @@ class HomeRepositoryImpl(
 
     private suspend fun readCached(): HomeFeed? {
         // A snapshot with any other schema version yields null and is handled like an empty cache.
-        val snapshot = local.clearHomeCache() ?: return null
+        val snapshot = local.readHomeFeed() ?: return null
         // Only snapshots with schema version 1 are parsed.
         return snapshot.takeIf { it.schemaVersion == 1 }?.let { parser.parse(it.payloadJson, it.fetchedAtEpochMillis) }
     }

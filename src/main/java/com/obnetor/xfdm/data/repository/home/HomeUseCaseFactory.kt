@@ -1,16 +1,24 @@
 package com.obnetor.xfdm.data.repository.home
 
 import com.obnetor.xfdm.domain.repository.UserSessionRepository
-import home.HomeBanner
-import home.HomeFeedUseCase
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
+import homefeed.ObserveHomeFeedUseCase
+import homefeed.RefreshHomeFeedUseCase
 
 /**
  * Each call builds a new use case over the given repository; instances are never shared.
  */
+@Module
+@InstallIn(SingletonComponent::class)
 abstract class HomeUseCaseFactory {
     companion object {
-        fun createHomeBanner(repository: UserSessionRepository): HomeBanner = HomeBanner(repository)
+        @Provides
+        fun createHomeBanner(repository: UserSessionRepository): ObserveHomeFeedUseCase = ObserveHomeFeedUseCase(repository)
 
-        fun createHomeFeed(repository: UserSessionRepository): HomeFeedUseCase = HomeFeedUseCase(repository)
+        @Provides
+        fun createHomeFeed(repository: UserSessionRepository): RefreshHomeFeedUseCase = RefreshHomeFeedUseCase(repository)
     }
 }

@@ -8,8 +8,8 @@ import com.obnetor.xfdm.data.repository.snapshot.SnapshotResult
 import com.obnetor.xfdm.data.supabase.ranking.RankingRemoteSource
 import com.obnetor.xfdm.data.supabase.ranking.RankingResponseParser
 import com.obnetor.xfdm.domain.repository.EventUploadRepository
-import observability.reportDefault
-import observability.reportFailure
+import app.observability.report
+import app.observability.reportFailure
 import ranking.RankingPage
 import ranking.RankingQuery
 import javax.inject.Inject
@@ -37,17 +37,17 @@ class RankingRepositoryImpl @Inject constructor(
             "${normalizedQuery.region}:${normalizedQuery.year}:${normalizedQuery.limit}:${normalizedQuery.offset}"
         return when (
             val result = snapshots.readThrough(
-                requestKey = cacheKey,
-                scope = 1,
-                fetchRemote = { remote.fetchRanking(normalizedQuery) },
-                parse = { raw, scopeToken -> parser.parseRankings(raw) },
+                key = cacheKey,
+                version = 1,
+                fetch = { remote.fetchRanking(normalizedQuery) },
+                decode = { raw, _ -> parser.parseRankings(raw) },
             )
         ) {
             is SnapshotResult.Fresh -> result.value
             is SnapshotResult.Stale -> {
                 // A stale snapshot is still returned, but it is reported and flagged as cached so
                 // callers can tell.
-                problemReporter.reportDefault(ProblemFeature.Ranking, ProblemOperation.LoadRanking)
+                problemReporter.report(ProblemFeature.Ranking, ProblemOperation.LoadRanking)
                 result.value.copy(isFromCache = true)
             }
             is SnapshotResult.Failed -> {

@@ -5,7 +5,7 @@ import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
-import rankingusecase.GetRankingUseCase
+import usecase.GetRankingUseCase
 
 @Module
 @InstallIn(SingletonComponent::class)

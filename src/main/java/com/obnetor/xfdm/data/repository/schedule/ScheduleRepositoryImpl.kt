@@ -12,8 +12,8 @@ import com.obnetor.xfdm.domain.repository.ItemSourceRepository
 import javax.inject.Inject
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
-import observability.report
-import observability.reportFailure
+import app.observability.report
+import app.observability.reportFailure
 
 class ScheduleRepositoryImpl @Inject constructor(
     private val remote: ScheduleRemoteSource,
@@ -33,7 +33,7 @@ class ScheduleRepositoryImpl @Inject constructor(
     override fun observeSchedule(): Flow<FeedResult> = flow {
         // A missing cache yields no emission here, so collectors see either cached content
         // followed by the refresh result, or only the refresh result.
-        snapshots.readCached(FEED, VERSION, parse = ::parseSnapshot)?.let { (feed, _) ->
+        snapshots.readCached(FEED, VERSION, decode = ::parseSnapshot)?.let { (feed, _) ->
             emit(FeedResult.Content(feed))
         }
         emit(refreshSchedule())
@@ -44,10 +44,10 @@ class ScheduleRepositoryImpl @Inject constructor(
      */
     override suspend fun refreshSchedule(): FeedResult = when (
         val result = snapshots.readThrough(
-            feed = FEED,
+            key = FEED,
             version = VERSION,
-            fetch = remote::fetchSchedule,
-            parse = ::parseSnapshot,
+            fetch = remote::fetchSchedules,
+            decode = ::parseSnapshot,
         )
     ) {
         is SnapshotResult.Fresh -> FeedResult.Content(result.value)
@@ -70,8 +70,8 @@ class ScheduleRepositoryImpl @Inject constructor(
     }
 
     /**
-     * Both snapshot reads share this parser, with the store supplying raw and planId.
+     * Both snapshot reads share this parser, with the store supplying raw and the fetch time.
      */
-    private fun parseSnapshot(raw: String, planId: Long): ScheduleFeed =
-        remote.getSchedule(raw, planId)
+    private fun parseSnapshot(raw: String, fetchedAtEpochMillis: Long): ScheduleFeed =
+        remote.getSchedule(raw, fetchedAtEpochMillis)
 }

@@ -17,8 +17,8 @@ import kotlinx.coroutines.flow.map
 import app.anime.AnimeSearchInput
 import app.anime.AnimeSearchResult
 import app.anime.SearchHistoryItem
-import reporting.report
-import reporting.reportFailure
+import app.observability.report
+import app.observability.reportFailure
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 
@@ -62,23 +62,23 @@ class SearchRepositoryImpl(
         }
 
     override suspend fun getRandomAnimes(limit: Int) =
-        observed { remote.fetchHotWords(limit.coerceIn(MinSuggestionLimit, MaxSuggestionLimit)) }
+        observed { remote.getRandomAnimes(limit.coerceIn(MinSuggestionLimit, MaxSuggestionLimit)) }
 
     override suspend fun suggestAnimes(query: String, limit: Int) =
-        observed { remote.searchPage(query = query.trim(), page = limit.coerceIn(MinSuggestionLimit, MaxSuggestionLimit)) }
+        observed { remote.suggestAnimes(query.trim(), limit.coerceIn(MinSuggestionLimit, MaxSuggestionLimit)) }
 
     override suspend fun hasGatedAnimeSearchMatch(query: String): Boolean =
         try {
-            remote.fetchSuggestions(query.trim())
+            remote.hasGatedAnimeSearchMatch(query.trim())
         } catch (error: CancellationException) {
             throw error
         } catch (error: Throwable) {
             problemReporter.reportFailure(
                 feature = ProblemFeature.Search,
                 operation = ProblemOperation.SearchHintProbe,
-                throwable = error,
-                defaultCode = ProblemCode.UnexpectedException,
-                defaultSeverity = ProblemSeverity.Warning,
+                cause = error,
+                code = ProblemCode.UnexpectedException,
+                severity = ProblemSeverity.Warning,
                 recovery = ProblemRecovery.Degraded,
             )
             // A failed probe degrades to "no match" instead of failing the caller.
@@ -98,7 +98,7 @@ class SearchRepositoryImpl(
         // Only the first page is served through the snapshot cache.
         val result = if (normalizedInput.page != MinPage) {
             observed {
-                remote.search(normalizedInput).value
+                remote.searchAnimes(normalizedInput).value
             }
         } else {
             searchWithSnapshot(normalizedInput)
@@ -106,7 +106,7 @@ class SearchRepositoryImpl(
 
         // This step is reached only when the search returned; any thrown failure skips it.
         if (queryToPersist != null) {
-            local.deleteSearchQuery(query = queryToPersist, searchedAtEpochMillis = clock())
+            local.saveSearchQuery(queryToPersist, clock())
         }
 
         return result
@@ -116,7 +116,7 @@ class SearchRepositoryImpl(
         val normalizedQuery = query.trim()
         // Blank queries are ignored.
         if (normalizedQuery.isNotEmpty()) {
-            local.removeSearchQuery(normalizedQuery)
+            local.deleteSearchQuery(normalizedQuery)
         }
     }
 
@@ -130,7 +130,7 @@ class SearchRepositoryImpl(
         } catch (error: CancellationException) {
             throw error
         } catch (error: Throwable) {
-            problemReporter.reportFailure(feature = ProblemFeature.Search, operation = ProblemOperation.Search, throwable = error)
+            problemReporter.reportFailure(feature = ProblemFeature.Search, operation = ProblemOperation.Search, cause = error)
             throw error
         }
 
@@ -141,9 +141,9 @@ class SearchRepositoryImpl(
         val key = "search:$input"
         val result = snapshots.readThrough(
             key = key,
-            schemaVersion = SchemaVersion,
-            fetchRaw = { remote.search(input) },
-            parse = { raw, _ -> parser.parseSearchAnimeResult(raw) },
+            version = SchemaVersion,
+            fetch = { remote.searchAnimes(input) },
+            decode = { raw, _ -> parser.parseSearchAnimeResult(raw) },
         )
         return when (result) {
             is SnapshotResult.Fresh -> result.value
@@ -156,7 +156,7 @@ class SearchRepositoryImpl(
             is SnapshotResult.Failed -> {
                 // Failures are reported here and then rethrown, so no search result comes back on
                 // this path.
-                problemReporter.reportFailure(feature = ProblemFeature.Search, operation = ProblemOperation.Search, throwable = result.cause)
+                problemReporter.reportFailure(feature = ProblemFeature.Search, operation = ProblemOperation.Search, cause = result.cause)
                 throw result.cause
             }
         }

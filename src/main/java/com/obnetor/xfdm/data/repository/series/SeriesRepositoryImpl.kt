@@ -3,7 +3,7 @@ package com.obnetor.xfdm.data.repository.series
 import com.obnetor.xfdm.core.observability.ProblemFeature
 import com.obnetor.xfdm.core.observability.ProblemOperation
 import com.obnetor.xfdm.core.observability.ProblemReporter
-import com.obnetor.xfdm.core.observability.reportFailure
+import app.observability.reportFailure
 import com.obnetor.xfdm.data.supabase.series.SeriesRemoteSource
 import com.obnetor.xfdm.domain.repository.SeriesResult
 import com.obnetor.xfdm.domain.repository.ViewRecordRepository

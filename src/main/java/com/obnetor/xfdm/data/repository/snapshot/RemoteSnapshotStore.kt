@@ -54,12 +54,7 @@ class RemoteSnapshotStore internal constructor(
             // The timestamp is taken after the fetch finishes, so it records save time, not
             // request time.
             val fetchedAt = clock()
-            localStore.saveSnapshot(
-                key = key,
-                payload = remotePayload.rawJson,
-                fetchedAtEpochMillis = fetchedAt,
-                schemaVersion = version,
-            )
+            localStore.saveSnapshot(key, remotePayload.rawJson, fetchedAt, version)
             // The cutoff is 14 days before this save, twice the 7-day default max age.
             localStore.deleteOlderSnapshots(fetchedAt - ARCHIVE_RETENTION_MILLIS)
         } catch (storeCancellation: CancellationException) {
@@ -85,7 +80,7 @@ class RemoteSnapshotStore internal constructor(
             null
         } ?: return null
         // Snapshots saved under another schema version are ignored rather than decoded.
-        if (snapshot.version != version) {
+        if (snapshot.schemaVersion != version) {
             return null
         }
         // Age equal to maxAgeMillis still counts as usable. With the 7-day default, a snapshot
@@ -96,7 +91,7 @@ class RemoteSnapshotStore internal constructor(
 
         // A decode that throws or returns null is treated as no snapshot.
         val decodedValue = runCatching {
-            decode(snapshot.payload, snapshot.fetchedAtEpochMillis)
+            decode(snapshot.payloadJson, snapshot.fetchedAtEpochMillis)
         }.getOrNull() ?: return null
 
         return decodedValue to snapshot.fetchedAtEpochMillis

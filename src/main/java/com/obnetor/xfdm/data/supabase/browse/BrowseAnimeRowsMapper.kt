@@ -7,7 +7,7 @@ object BrowseAnimeRowsMapper {
         // The total is read from the first row, so an empty result gives 0.
         return BrowseAnimePage(
             items = rows.map { it.toDomain() },
-            totalCount = rows.firstOrNull()?.totalCount ?: 0L,
+            total = rows.firstOrNull()?.totalCount ?: 0L,
         )
     }
 }

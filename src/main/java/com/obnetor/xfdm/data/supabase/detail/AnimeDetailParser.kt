@@ -17,7 +17,7 @@ class AnimeDetailParser @Inject constructor() {
         // A JSON null, or a response without an anime, yields null; the raw text is kept beside
         // the parsed payload.
         val payload = json.decodeFromString<AnimeDetailResponseDto?>(rawJson)?.toDomainPayload(fetchedAtEpochMillis, fromCache) ?: return null
-        return RemoteAnimeDetailPublic(rawDetailJson = rawJson, payload = payload)
+        return RemoteAnimeDetailPublic(rawJson = rawJson, payload = payload)
     }
 
     /**
@@ -41,7 +41,7 @@ class AnimeDetailParser @Inject constructor() {
         return AnimeUserDetailState(
             favoriteStatus = parseFavoriteStatus(favoriteJson),
             progress = progressRows.firstNotNullOfOrNull { it.toDomainOrNull() },
-            watchedEpisodeIds = progressRows.filter { it.isWatched() }
+            watchedEpisodeIds = progressRows.filter { it.isWatched }
                 .mapNotNullTo(mutableSetOf()) { it.episodeId },
         )
     }

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * The defaults let a response that omits any list decode it as empty.
  */
 @Serializable
-data class AnimeDetailResponseDto(
+internal data class AnimeDetailResponseDto(
     val anime: AnimeDetailDto? = null,
     val sources: List<AnimeSourceDto> = emptyList(),
     val episodes: List<AnimeEpisodeDto> = emptyList(),
@@ -42,7 +42,7 @@ data class AnimeDetailResponseDto(
             watchedEpisodeIds = emptySet(),
             tmdbMetadata = null,
             fetchedAtEpochMillis = fetchedAtEpochMillis,
-            fromCache = fromCache,
+            isFromCache = fromCache,
         )
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * The serial name "p_id" must match the RPC's parameter name.
  */
 @Serializable
-private data class AnimeDetailRpcParams(
+internal data class AnimeDetailRpcParams(
     @SerialName("p_id")
     val animeId: Int,
 )

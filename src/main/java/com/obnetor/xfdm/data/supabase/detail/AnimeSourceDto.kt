@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so payloads missing keys still decode; id stays null when absent.
  */
 @Serializable
-data class AnimeSourceDto(
+internal data class AnimeSourceDto(
     val id: Long? = null,
     val code: String = "",
     val name: String = "",

@@ -8,7 +8,10 @@ import anime.detail.AnimeDetail;
 import anime.detail.MediaRecord;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
-import ta.h0_2;
+import kotlin.comparisons.ComparisonsKt;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonElementKt;
+import kotlinx.serialization.json.JsonPrimitive;
 
 /**
  * Parsing helpers for payloads that can arrive as JSON numbers or strings.
@@ -17,45 +20,45 @@ public abstract class DetailParsers {
     /**
      * These three wrappers forward unchanged to the parse methods below.
      */
-    public static final Double toDoubleOrNull(ta.i amount) {
+    public static final Double toDoubleOrNull(JsonElement amount) {
         return parseDouble(amount);
     }
 
-    public static final Integer toIntOrNull(ta.i amount) {
+    public static final Integer toIntOrNull(JsonElement amount) {
         return parseInt(amount);
     }
 
-    public static final Long toLongOrNull(ta.i amount) {
+    public static final Long toLongOrNull(JsonElement amount) {
         return parseLong(amount);
     }
 
-    public static final List mergeAndSortItems(List list, AnimeDetail animeDetail) {
+    public static final List<MediaRecord> mergeAndSortItems(List<MediaRecord> list, AnimeDetail animeDetail) {
         return mergeAndSort(list, animeDetail);
     }
 
     /**
-     * Anything that is not an h0_2 gives null. Otherwise the value from ta.k.h is used first, then
-     * the String from ta.k.f is parsed.
+     * Anything that is not a JsonPrimitive gives null. Otherwise its doubleOrNull is used first, then
+     * its contentOrNull is parsed.
      */
-    public static final Double parseDouble(ta.i amount) {
-        h0_2 primitive = null;
-        if (amount instanceof h0_2) {
-            primitive = (h0_2) amount;
+    public static final Double parseDouble(JsonElement amount) {
+        JsonPrimitive primitive = null;
+        if (amount instanceof JsonPrimitive) {
+            primitive = (JsonPrimitive) amount;
         }
 
-        h0_2 jsonPrimitive = primitive;
+        JsonPrimitive jsonPrimitive = primitive;
 
         if (jsonPrimitive == null) {
             return null;
         }
 
-        Double doubleOrNull = ta.k.h(jsonPrimitive);
+        Double doubleOrNull = JsonElementKt.getDoubleOrNull(jsonPrimitive);
 
         if (doubleOrNull != null) {
             return doubleOrNull;
         }
 
-        String stringOrNull = ta.k.f(jsonPrimitive);
+        String stringOrNull = JsonElementKt.getContentOrNull(jsonPrimitive);
 
         if (stringOrNull != null) {
             return StringsKt.toDoubleOrNull(stringOrNull);
@@ -64,26 +67,26 @@ public abstract class DetailParsers {
         return null;
     }
 
-    public static final Integer parseInt(ta.i amount) {
-        h0_2 jp = null;
-        if (amount instanceof h0_2) {
-            jp = (h0_2) amount;
+    public static final Integer parseInt(JsonElement amount) {
+        JsonPrimitive jp = null;
+        if (amount instanceof JsonPrimitive) {
+            jp = (JsonPrimitive) amount;
         }
 
-        h0_2 jsonPrimitive = jp;
+        JsonPrimitive jsonPrimitive = jp;
 
         if (jsonPrimitive == null) {
             return null;
         }
 
-        Integer intOrNull = ta.k.j(jsonPrimitive);
+        Integer intOrNull = JsonElementKt.getIntOrNull(jsonPrimitive);
 
         if (intOrNull != null) {
             return intOrNull;
         }
 
-        // Runs only when ta.k.j gave null. A string such as "12" parses here, but "12.9" does not.
-        String stringOrNull = ta.k.f(jsonPrimitive);
+        // Runs only when intOrNull gave null. A string such as "12" parses here, but "12.9" does not.
+        String stringOrNull = JsonElementKt.getContentOrNull(jsonPrimitive);
 
         if (stringOrNull != null) {
             intOrNull = StringsKt.toIntOrNull(stringOrNull);
@@ -94,7 +97,7 @@ public abstract class DetailParsers {
         }
 
         // The double path is a last resort, so decimal strings still produce an int.
-        String stringOrNull2 = ta.k.f(jsonPrimitive);
+        String stringOrNull2 = JsonElementKt.getContentOrNull(jsonPrimitive);
 
         if (stringOrNull2 != null) {
             Double doubleOrNull = StringsKt.toDoubleOrNull(stringOrNull2);
@@ -107,27 +110,27 @@ public abstract class DetailParsers {
     }
 
     /**
-     * Same fallback chain as parseInt, but ta.k.o and toLongOrNull come first.
+     * Same fallback chain as parseInt, but longOrNull and toLongOrNull come first.
      */
-    public static final Long parseLong(ta.i amount) {
-        h0_2 jp = null;
-        if (amount instanceof h0_2) {
-            jp = (h0_2) amount;
+    public static final Long parseLong(JsonElement amount) {
+        JsonPrimitive jp = null;
+        if (amount instanceof JsonPrimitive) {
+            jp = (JsonPrimitive) amount;
         }
 
-        h0_2 jsonPrimitive = jp;
+        JsonPrimitive jsonPrimitive = jp;
 
         if (jsonPrimitive == null) {
             return null;
         }
 
-        Long longOrNull = ta.k.o(jsonPrimitive);
+        Long longOrNull = JsonElementKt.getLongOrNull(jsonPrimitive);
 
         if (longOrNull != null) {
             return longOrNull;
         }
 
-        String stringOrNull = ta.k.f(jsonPrimitive);
+        String stringOrNull = JsonElementKt.getContentOrNull(jsonPrimitive);
 
         if (stringOrNull != null) {
             longOrNull = StringsKt.toLongOrNull(stringOrNull);
@@ -137,7 +140,7 @@ public abstract class DetailParsers {
             }
         }
 
-        String stringOrNull2 = ta.k.f(jsonPrimitive);
+        String stringOrNull2 = JsonElementKt.getContentOrNull(jsonPrimitive);
 
         if (stringOrNull2 != null) {
             Double doubleOrNull = StringsKt.toDoubleOrNull(stringOrNull2);
@@ -149,7 +152,7 @@ public abstract class DetailParsers {
         return null;
     }
 
-    public static final List mergeAndSort(List list, AnimeDetail animeDetail) {
+    public static final List<MediaRecord> mergeAndSort(List<MediaRecord> list, AnimeDetail animeDetail) {
         /*
          * Adds the current entry when it is missing, then sorts by primary order,
          * secondary order (missing values last) and id.
@@ -165,13 +168,13 @@ public abstract class DetailParsers {
             for (MediaRecord mediaRecord : (Iterable<MediaRecord>) iterable) {
                 // If the current entry is already present, the list is returned in its original
                 // order, unsorted.
-                if (mediaRecord.getAnimeId() == animeDetail.getAnimeId()) {
+                if (mediaRecord.getId() == animeDetail.getId()) {
                     return list;
                 }
             }
         }
 
-        MediaRecord currentRecord = new MediaRecord(animeDetail.getAnimeId(), animeDetail.getTitle(), animeDetail.getCoverUrl(), animeDetail.getReleaseYear(), animeDetail.getBangumiScore(), animeDetail.isFinished(), animeDetail.getTotalEpisodes(),
+        MediaRecord currentRecord = new MediaRecord(animeDetail.getId(), animeDetail.getTitle(), animeDetail.getCoverUrl(), animeDetail.getReleaseYear(), animeDetail.getBangumiScore(), animeDetail.isFinished(), animeDetail.getTotalEpisodes(),
                         animeDetail.getCurrentEpisodes(), animeDetail.getFormat(), animeDetail.getSeasonSubtitle(), animeDetail.getSeasonNumber(), animeDetail.getRequiresComprehensive());
         // plus builds a new list, so the caller's list is left unchanged.
         Iterable relatedItems = (Iterable) CollectionsKt.plus((Collection) list, currentRecord);
@@ -182,10 +185,10 @@ public abstract class DetailParsers {
                 // A null order becomes Integer.MAX_VALUE, so orders 2, null, 1 sort as 1, 2, null.
                 // A real MAX_VALUE ties with null.
                 Integer defaultValue = Integer.MAX_VALUE;
-                Integer aValue = ((MediaRecord) a).getPrimaryOrder();
+                Integer aValue = ((MediaRecord) a).getSeasonNumber();
                 Integer aOrder = aValue == null ? defaultValue : aValue;
-                Integer bValue = ((MediaRecord) b).getPrimaryOrder();
-                return e8.d.d(aOrder, bValue != null ? bValue : defaultValue);
+                Integer bValue = ((MediaRecord) b).getSeasonNumber();
+                return ComparisonsKt.compareValues(aOrder, bValue != null ? bValue : defaultValue);
             }
         };
 
@@ -198,14 +201,14 @@ public abstract class DetailParsers {
                 if (difference != 0) {
                     return difference;
                 }
-                Integer leftValue = ((MediaRecord) left).getSecondaryOrder();
+                Integer leftValue = ((MediaRecord) left).getReleaseYear();
                 Integer leftOrder = leftValue == null ? defaultValue : leftValue;
-                Integer rightValue = ((MediaRecord) right).getSecondaryOrder();
-                return e8.d.d(leftOrder, rightValue != null ? rightValue : defaultValue);
+                Integer rightValue = ((MediaRecord) right).getReleaseYear();
+                return ComparisonsKt.compareValues(leftOrder, rightValue != null ? rightValue : defaultValue);
             }
         };
 
-        return CollectionsKt.sortedWith(relatedItems, new Comparator() {
+        return (List<MediaRecord>) CollectionsKt.sortedWith(relatedItems, new Comparator() {
             @Override
             public final int compare(Object a, Object b) {
                 int difference = byPrimaryThenSecondary.compare(a, b);
@@ -214,7 +217,7 @@ public abstract class DetailParsers {
                 }
                 // The anime id is the last tie-breaker, giving a fixed order among entries with
                 // equal orders.
-                return e8.d.d(((MediaRecord) a).getAnimeId(), ((MediaRecord) b).getAnimeId());
+                return ComparisonsKt.compareValues(((MediaRecord) a).getId(), ((MediaRecord) b).getId());
             }
         });
     }

@@ -1,18 +1,22 @@
 package com.obnetor.xfdm.data.supabase.detail;
 
+import anime.detail.RelatedComic;
+
+import java.util.List;
+
 import kotlin.coroutines.Continuation;
 
 /**
- * Suspend-style lookups; every method except fetchSummary is keyed by a long id.
+ * Suspend-style lookups; every method except canAccessSage is keyed by a long id.
  */
 public interface DetailRepository {
-    Object fetchSummary(Continuation continuation);
+    Object canAccessSage(Continuation<? super Boolean> continuation);
 
-    Object fetchDetail(long id, Continuation continuation);
+    Object fetchUserState(long animeId, Continuation<? super AnimeUserDetailState> continuation);
 
-    Object fetchImages(long id, Continuation continuation);
+    Object fetchTmdbMetadata(long animeId, Continuation<? super RemoteAnimeTmdbMeta> continuation);
 
-    Object fetchReviews(long id, Continuation continuation);
+    Object fetchPublicDetail(long animeId, Continuation<? super RemoteAnimeDetailPublic> continuation);
 
-    Object fetchRelated(long id, Continuation continuation);
+    Object fetchRelatedComics(long animeId, Continuation<? super List<RelatedComic>> continuation);
 }

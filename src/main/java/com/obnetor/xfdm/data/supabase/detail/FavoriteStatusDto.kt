@@ -8,9 +8,9 @@ data class FavoriteStatusDto(
     val status: Int? = null,
 ) {
     /**
-     * A missing or null status is passed to fromValue unchanged.
+     * A missing or null status is passed to fromCode unchanged, and gives null.
      */
-    fun toDomain(): FavoriteStatus = FavoriteStatus.fromValue(status)
+    fun toDomain(): FavoriteStatus? = FavoriteStatus.fromCode(status)
 
     companion object
 }

@@ -24,11 +24,11 @@ internal data class RelatedAnimeDto(
             id = id,
             title = title,
             coverUrl = coverUrl,
-            releaseYear = releaseYear.toIntOrNull(),
-            bangumiScore = bangumiScore.toDoubleOrNull(),
+            releaseYear = DetailParsers.toIntOrNull(releaseYear),
+            bangumiScore = DetailParsers.toDoubleOrNull(bangumiScore),
             isFinished = isFinished,
-            totalEpisodes = totalEpisodes.toIntOrNull(),
-            currentEpisodes = currentEpisodes.toIntOrNull(),
+            totalEpisodes = DetailParsers.toIntOrNull(totalEpisodes),
+            currentEpisodes = DetailParsers.toIntOrNull(currentEpisodes),
             format = format,
         )
     }

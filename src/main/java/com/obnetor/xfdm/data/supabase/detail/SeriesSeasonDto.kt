@@ -2,8 +2,8 @@ package com.obnetor.xfdm.data.supabase.detail
 
 import anime.detail.MediaRecord
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.SerialName
-import ta.i
 
 /**
  * Defaults let rows missing a key still decode. Absent booleans read as false and an absent title
@@ -14,14 +14,14 @@ internal data class SeriesSeasonDto(
     val id: Long? = null,
     val title: String = "",
     @SerialName("cover_url") val coverUrl: String? = null,
-    @SerialName("release_year") val releaseYear: i? = null,
-    @SerialName("bangumi_score") val bangumiScore: i? = null,
+    @SerialName("release_year") val releaseYear: JsonElement? = null,
+    @SerialName("bangumi_score") val bangumiScore: JsonElement? = null,
     @SerialName("is_finished") val isFinished: Boolean = false,
-    @SerialName("total_episodes") val totalEpisodes: i? = null,
-    @SerialName("current_episodes") val currentEpisodes: i? = null,
+    @SerialName("total_episodes") val totalEpisodes: JsonElement? = null,
+    @SerialName("current_episodes") val currentEpisodes: JsonElement? = null,
     val format: String? = null,
     @SerialName("season_subtitle") val seasonSubtitle: String? = null,
-    @SerialName("season_number") val seasonNumber: i? = null,
+    @SerialName("season_number") val seasonNumber: JsonElement? = null,
     @SerialName("requires_comprehensive") val requiresComprehensive: Boolean = false,
 ) {
     fun toDomainOrNull(): MediaRecord? {
@@ -32,14 +32,14 @@ internal data class SeriesSeasonDto(
             id = safeId,
             title = title,
             coverUrl = coverUrl,
-            releaseYear = releaseYear.toIntOrNull(),
-            bangumiScore = bangumiScore.toDoubleOrNull(),
+            releaseYear = DetailParsers.toIntOrNull(releaseYear),
+            bangumiScore = DetailParsers.toDoubleOrNull(bangumiScore),
             isFinished = isFinished,
-            totalEpisodes = totalEpisodes.toIntOrNull(),
-            currentEpisodes = currentEpisodes.toIntOrNull(),
+            totalEpisodes = DetailParsers.toIntOrNull(totalEpisodes),
+            currentEpisodes = DetailParsers.toIntOrNull(currentEpisodes),
             format = format,
             seasonSubtitle = seasonSubtitle,
-            seasonNumber = seasonNumber.toIntOrNull(),
+            seasonNumber = DetailParsers.toIntOrNull(seasonNumber),
             requiresComprehensive = requiresComprehensive,
         )
     }

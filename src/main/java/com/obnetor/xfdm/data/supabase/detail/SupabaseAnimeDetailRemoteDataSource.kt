@@ -1,5 +1,6 @@
 package com.obnetor.xfdm.data.supabase.detail
 
+import anime.detail.RelatedComic
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.gotrue.auth
 import io.github.jan.supabase.postgrest.Postgrest
@@ -25,7 +26,7 @@ class SupabaseAnimeDetailRemoteDataSource @Inject constructor(
     override suspend fun fetchUserState(animeId: Long): AnimeUserDetailState {
         // Signed-out users get an empty state and no table queries are sent.
         if (client.auth.currentSessionOrNull() == null) {
-            return AnimeUserDetailState(null, null, emptyList())
+            return AnimeUserDetailState(null, null, emptySet())
         }
 
         val favoriteResult = postgrest.from(TABLE_ANIME_FAVORITES).select(
@@ -48,8 +49,8 @@ class SupabaseAnimeDetailRemoteDataSource @Inject constructor(
         }
 
         return parser.parseWatchState(
-            favoriteRows = favoriteResult.data,
-            progressRows = progressResult.data,
+            favoriteJson = favoriteResult.data,
+            progressJson = progressResult.data,
         )
     }
 
@@ -61,11 +62,11 @@ class SupabaseAnimeDetailRemoteDataSource @Inject constructor(
         // The raw RPC JSON is kept alongside the parsed metadata, so callers can use either.
         return RemoteAnimeTmdbMeta(
             rawJson = result.data,
-            tmdbMetadata = parser.parseTmdbMetadata(result.data),
+            metadata = parser.parseTmdbMetadata(result.data),
         )
     }
 
-    override suspend fun fetchPublicDetail(animeId: Long): AnimeDetailPayload {
+    override suspend fun fetchPublicDetail(animeId: Long): RemoteAnimeDetailPublic? {
         val result = postgrest.rpc(
             function = RPC_GET_ANIME_DETAIL,
             parameters = AnimeDetailRpcParams(animeId = animeId.toInt()),
@@ -74,7 +75,7 @@ class SupabaseAnimeDetailRemoteDataSource @Inject constructor(
         return parser.parseAnimeDetail(result.data, null, false)
     }
 
-    override suspend fun fetchRelatedComics(animeId: Long): List<RelatedComicPayload> {
+    override suspend fun fetchRelatedComics(animeId: Long): List<RelatedComic> {
         val result = postgrest.from(TABLE_ANIME_RELATED_COMICS).select(
             columns = RELATED_COMIC_COLUMNS,
         ) {

@@ -3,6 +3,7 @@ package com.obnetor.xfdm.data.supabase.detail
 import anime.detail.AnimeTmdbMetadata
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonElement
 
 /**
  * Every field defaults to null, so rows that omit any of these keys still decode instead of
@@ -10,7 +11,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 internal data class TmdbMetadataDto(
-    @SerialName("tmdb_id") val tmdbId: ta.i? = null,
+    @SerialName("tmdb_id") val tmdbId: JsonElement? = null,
     @SerialName("media_type") val mediaType: String? = null,
     val overview: String? = null,
     @SerialName("poster_path") val posterPath: String? = null,
@@ -22,9 +23,9 @@ internal data class TmdbMetadataDto(
     @SerialName("logo_language") val logoLanguage: String? = null,
     val inheritance: String? = null,
     @SerialName("inherited_from_anime_id")
-    val inheritedFromAnimeId: ta.i? = null,
+    val inheritedFromAnimeId: JsonElement? = null,
     @SerialName("inherited_from_mapping_id")
-    val inheritedFromMappingId: ta.i? = null,
+    val inheritedFromMappingId: JsonElement? = null,
     @SerialName("synced_at") val syncedAt: String? = null,
 ) {
     /**
@@ -32,7 +33,7 @@ internal data class TmdbMetadataDto(
      * the result: if either fails to convert it just becomes null. The string fields pass through
      * unchanged.
      */
-    fun toDomainOrNull(): AnimeTmdbMetadata? = tmdbId.toLongOrNull()?.let { tmdbKey ->
+    fun toDomainOrNull(): AnimeTmdbMetadata? = DetailParsers.toLongOrNull(tmdbId)?.let { tmdbKey ->
         AnimeTmdbMetadata(
             tmdbId = tmdbKey,
             mediaType = mediaType,
@@ -45,8 +46,8 @@ internal data class TmdbMetadataDto(
             logoCdnUrl = logoCdnUrl,
             logoLanguage = logoLanguage,
             inheritance = inheritance,
-            inheritedFromAnimeId = inheritedFromAnimeId.toLongOrNull(),
-            inheritedFromMappingId = inheritedFromMappingId.toLongOrNull(),
+            inheritedFromAnimeId = DetailParsers.toLongOrNull(inheritedFromAnimeId),
+            inheritedFromMappingId = DetailParsers.toLongOrNull(inheritedFromMappingId),
             syncedAt = syncedAt,
         )
     }

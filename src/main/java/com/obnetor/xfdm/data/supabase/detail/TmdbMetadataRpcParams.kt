@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * Encodes as {"p_anime_id": id}; renaming animeId leaves the JSON key unchanged.
  */
 @Serializable
-private data class TmdbMetadataRpcParams(@SerialName("p_anime_id") val animeId: Long)
+internal data class TmdbMetadataRpcParams(@SerialName("p_anime_id") val animeId: Long)

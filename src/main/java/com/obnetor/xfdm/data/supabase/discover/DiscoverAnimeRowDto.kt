@@ -3,7 +3,7 @@ package com.obnetor.xfdm.data.supabase.discover
 import discover.DiscoverAnime
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import ta.i
+import kotlinx.serialization.json.JsonElement
 
 /**
  * Missing JSON keys fall back to these defaults, so a row decodes with only id present: empty
@@ -18,7 +18,7 @@ internal data class DiscoverAnimeRowDto(
     @SerialName("release_year") val releaseYear: Int? = null,
     @SerialName("view_count") val viewCount: Long = 0L,
     // 评分以原始 JSON 值接收，转换在 toDomain 中完成
-    @SerialName("bangumi_score") val bangumiScore: i? = null,
+    @SerialName("bangumi_score") val bangumiScore: JsonElement? = null,
     @SerialName("is_finished") val isFinished: Boolean = false,
     @SerialName("total_episodes") val totalEpisodes: Int? = null,
     @SerialName("current_episodes") val currentEpisodes: Int? = null,
@@ -28,7 +28,7 @@ internal data class DiscoverAnimeRowDto(
 ) {
     /**
      * Null meta tags become an empty list, so the domain model never holds null there. The raw
-     * score goes through parseBangumiScore, and totalCount is not passed on.
+     * score goes through toDoubleValue, and totalCount is not passed on.
      */
     fun toDomain(): DiscoverAnime = DiscoverAnime(
         id = id,
@@ -37,7 +37,7 @@ internal data class DiscoverAnimeRowDto(
         metaTags = metaTags ?: emptyList(),
         releaseYear = releaseYear,
         viewCount = viewCount,
-        bangumiScore = parseBangumiScore(bangumiScore),
+        bangumiScore = bangumiScore.toDoubleValue(),
         isFinished = isFinished,
         totalEpisodes = totalEpisodes,
         currentEpisodes = currentEpisodes,

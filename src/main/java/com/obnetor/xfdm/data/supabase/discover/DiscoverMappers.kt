@@ -18,9 +18,9 @@ fun JsonElement?.asDouble(): Double? {
 /**
  * The total comes from the first row only, so an empty list gives 0.
  */
-fun List<DiscoverAnimeRowDto>.toPage(): DiscoverPage {
+internal fun List<DiscoverAnimeRowDto>.toPage(): DiscoverPage {
     return DiscoverPage(
         items = map { it.toDomain() },
-        totalItems = firstOrNull()?.totalCount ?: 0L
+        total = firstOrNull()?.totalCount ?: 0L
     )
 }

@@ -1,20 +1,26 @@
 package com.obnetor.xfdm.data.supabase.discover;
 
+import app.remote.RemotePayload;
+
+import java.util.List;
+
 import kotlin.coroutines.Continuation;
 
 import discover.AnimeQuery;
 import discover.AudioUpload;
+import discover.DiscoverPage;
 import discover.DiscoverQuery;
 
 /**
- * Suspend-style queries; submitAudio takes an AudioUpload and fetchFilters takes no arguments.
+ * Suspend-style queries; getDiscoverSectionByAudio takes an AudioUpload and getTrendingTags takes
+ * no arguments.
  */
 public interface DiscoverRepository {
-    Object queryDiscover(DiscoverQuery discoverQuery, Continuation continuation);
+    Object searchDiscover(DiscoverQuery discoverQuery, Continuation<? super RemotePayload<DiscoverPage>> continuation);
 
-    Object queryAnime(AnimeQuery animeQuery, Continuation continuation);
+    Object getDiscoverFeed(AnimeQuery animeQuery, Continuation<? super RemotePayload<DiscoverPage>> continuation);
 
-    Object submitAudio(AudioUpload audioUpload, Continuation continuation);
+    Object getDiscoverSectionByAudio(AudioUpload audioUpload, Continuation<? super RemotePayload<DiscoverPage>> continuation);
 
-    Object fetchFilters(Continuation continuation);
+    Object getTrendingTags(Continuation<? super RemotePayload<List<String>>> continuation);
 }

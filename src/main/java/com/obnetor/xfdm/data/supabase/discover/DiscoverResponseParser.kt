@@ -17,12 +17,10 @@ class DiscoverResponseParser @Inject constructor() {
      * rather than giving an empty page.
      */
     fun parseAnimeRows(rawJson: String): DiscoverPage =
-        DiscoverMappers.toPage(
-            json.decodeFromString(
-                ListSerializer(DiscoverAnimeRowDto.serializer()),
-                rawJson,
-            ),
-        )
+        json.decodeFromString(
+            ListSerializer(DiscoverAnimeRowDto.serializer()),
+            rawJson,
+        ).toPage()
 
     fun parseMetaTags(rawJson: String): List<String> =
         json.decodeFromString(

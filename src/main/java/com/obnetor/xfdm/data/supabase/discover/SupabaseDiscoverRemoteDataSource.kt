@@ -19,20 +19,20 @@ class SupabaseDiscoverRemoteDataSource @Inject constructor(
 ) : DiscoverRepository {
 
     override suspend fun getDiscoverFeed(query: AnimeQuery): RemotePayload<DiscoverPage> {
-        // Only normalized values reach the RPC, and season is sent as its rpcValue.
+        // Only normalized values reach the RPC, and the sort is sent as its rpcValue.
         val normalized = query.normalized()
         // Corresponding function in Supabase: get_sage_animes
         // POST rpc/get_sage_animes
         val response = postgrest.rpc(
             function = "get_sage_animes",
             parameters = SageAnimeRpcParams(
-                p_limit = normalized.limit,
-                p_page = normalized.page,
-                p_season = normalized.season.rpcValue
+                page = normalized.page,
+                itemsPerPage = normalized.pageSize,
+                sortBy = normalized.sort.rpcValue
             )
         )
         return RemotePayload(
-            data = parser.parseAnimeRows(response.data),
+            value = parser.parseAnimeRows(response.data),
             rawJson = response.data
         )
     }
@@ -46,27 +46,27 @@ class SupabaseDiscoverRemoteDataSource @Inject constructor(
         val response = postgrest.rpc(
             function = "search_animes",
             parameters = DiscoverRpcParams(
-                p_query = "",
-                p_page = normalized.page,
-                p_page_size = normalized.pageSize,
-                p_order_by = normalized.sort.sortBy,
-                p_order_dir = if (normalized.sortDescending) "desc" else "asc",
-                p_genres = normalized.genres.ifEmpty { null },
-                p_airing_only = normalized.status.isFinished(),
-                p_status = normalized.format.apiValue,
-                p_start_year = normalized.year.start,
-                p_end_year = normalized.year.end
+                searchTerm = "",
+                pageNumber = normalized.page,
+                itemsPerPage = normalized.pageSize,
+                sortBy = normalized.sort.sortBy,
+                sortOrder = if (normalized.sortDescending) "desc" else "asc",
+                metaTags = normalized.genres.ifEmpty { null },
+                isFinished = normalized.status.isFinished,
+                format = normalized.format.apiValue,
+                releaseYear = normalized.year.exactYear,
+                releaseYearLte = normalized.year.beforeYear
             )
         )
         return RemotePayload(
-            data = parser.parseAnimeRows(response.data),
+            value = parser.parseAnimeRows(response.data),
             rawJson = response.data
         )
     }
 
     /**
-     * Locale, season and year come from the normalized upload query and are passed through as they
-     * are.
+     * Days, type and region come from the normalized query as they are; page and page size become
+     * limit and offset.
      */
     override suspend fun getDiscoverSectionByAudio(query: AudioUpload): RemotePayload<DiscoverPage> {
         val audioQuery = query.normalized()
@@ -75,29 +75,29 @@ class SupabaseDiscoverRemoteDataSource @Inject constructor(
         val response = postgrest.rpc(
             function = "get_recently_updated_animes",
             parameters = RecentlyUpdatedRpcParams(
-                p_limit = audioQuery.limit,
-                p_page = audioQuery.page,
-                p_locale = audioQuery.locale,
-                p_season = audioQuery.season,
-                p_year = audioQuery.year
+                days = audioQuery.days,
+                typeId = audioQuery.typeId,
+                region = audioQuery.region,
+                limit = audioQuery.pageSize,
+                offset = (audioQuery.page - 1) * audioQuery.pageSize
             )
         )
         return RemotePayload(
-            data = parser.parseAnimeRows(response.data),
+            value = parser.parseAnimeRows(response.data),
             rawJson = response.data
         )
     }
 
     /**
      * This call takes no parameters, and its payload holds parsed meta tags instead of a
-     * DiscoverPage, hence the star type.
+     * DiscoverPage.
      */
-    override suspend fun getTrendingTags(): RemotePayload<*> {
+    override suspend fun getTrendingTags(): RemotePayload<List<String>> {
         // Corresponding function in Supabase: get_anime_meta_tags
         // POST rpc/get_anime_meta_tags
         val response = postgrest.rpc("get_anime_meta_tags")
         return RemotePayload(
-            data = parser.parseMetaTags(response.data),
+            value = parser.parseMetaTags(response.data),
             rawJson = response.data
         )
     }

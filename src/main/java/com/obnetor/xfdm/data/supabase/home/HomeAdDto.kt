@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.data.supabase.home
 
-import home.HomeAd
+import app.home.HomeAd
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement

@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.data.supabase.home
 
-import home.HomeAnimeCard
+import app.home.HomeAnimeCard
 import app.home.HomeScheduleCard
 import app.home.HomeSeriesCard
 import kotlinx.serialization.SerialName

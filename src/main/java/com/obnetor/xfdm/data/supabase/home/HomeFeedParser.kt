@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.data.supabase.home
 
-import home.HomeFeed
+import app.home.HomeFeed
 import kotlinx.serialization.json.Json
 import javax.inject.Inject
 

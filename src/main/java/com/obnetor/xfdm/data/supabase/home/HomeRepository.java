@@ -3,9 +3,9 @@ package com.obnetor.xfdm.data.supabase.home;
 import kotlin.coroutines.Continuation;
 
 /**
- * fetchSection is suspend-style and selects a section by an int index.
+ * fetchHomeFeed is suspend-style and asks for at most sectionLimit items per section.
  */
 public interface HomeRepository {
-    Object fetchSection(int index, Continuation continuation);
+    Object fetchHomeFeed(int sectionLimit, Continuation<? super RemoteHomeFeed> continuation);
 
 }

@@ -2,24 +2,24 @@ package com.obnetor.xfdm.data.supabase.home;
 
 import kotlin.Result;
 import kotlin.ResultKt;
-import ta.i;
-import ta.k;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonElementKt;
 
 public abstract class HomeStringParser {
-    public static final String toDisplayString(i amount) {
+    public static final String toDisplayString(JsonElement amount) {
         return contentOrEmpty(amount);
     }
 
     /**
-     * Any Throwable from k.m or k.f, or a null result, yields "". Callers therefore cannot tell a
+     * Any Throwable from jsonPrimitive or contentOrNull, or a null result, yields "". Callers therefore cannot tell a
      * failure from genuinely empty content.
      */
-    public static final String contentOrEmpty(i amount) {
+    public static final String contentOrEmpty(JsonElement amount) {
         String stringOrNull = "";
         Object value;
         try {
             Result.Companion companion = Result.Companion;
-            value = Result.constructor_impl(k.f(k.m(amount)));
+            value = Result.constructor_impl(JsonElementKt.getContentOrNull(JsonElementKt.getJsonPrimitive(amount)));
         } catch (Throwable throwable) {
             Result.Companion companion2 = Result.Companion;
             value = Result.constructor_impl(ResultKt.createFailure(throwable));

@@ -20,7 +20,7 @@ private data class HomepageRpcParams(
 )
 
 /**
- * Fetch the full homepage JSON from Supabase and parse it into a [HomeFeed].
+ * Fetch the full homepage JSON from Supabase and parse it into a HomeFeed.
  */
 class SupabaseHomeRemoteDataSource @Inject constructor(
     private val postgrest: Postgrest,

@@ -3,8 +3,7 @@ package com.obnetor.xfdm.data.supabase.ranking
 import ranking.RankingAnime
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import ta.i
-import ta.r_2
+import kotlinx.serialization.json.JsonElement
 
 /**
  * Row shape of an anime ranking result.
@@ -27,16 +26,14 @@ internal data class RankingAnimeRowDto(
     @SerialName("release_date") val releaseDate: String? = null,
     @SerialName("view_count") val viewCount: Long = 0,
     @SerialName("bangumi_score")
-    @Serializable(with = r_2::class)
-    val bangumiScore: i? = null,
+    val bangumiScore: JsonElement? = null,
     @SerialName("is_finished") val isFinished: Boolean = false,
     @SerialName("is_recommended") val isRecommended: Boolean = false,
     @SerialName("total_episodes") val totalEpisodes: Int? = null,
     @SerialName("current_episodes") val currentEpisodes: Int? = null,
     val format: String? = null,
     @SerialName("anime_type") val animeType: RankingAnimeTypeDto? = null,
-    @Serializable(with = r_2::class)
-    val score: i? = null,
+    val score: JsonElement? = null,
     val rank: Int = 0,
     @SerialName("total_count") val totalCount: Long = 0,
 ) {

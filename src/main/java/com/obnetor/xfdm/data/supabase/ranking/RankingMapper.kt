@@ -19,5 +19,5 @@ internal fun parseDouble(el: JsonElement?): Double? {
  */
 internal fun List<RankingAnimeRowDto>.toRankingPage(): RankingPage = RankingPage(
     items = map { it.toDomain() },
-    totalCount = firstOrNull()?.totalCount ?: 0L,
+    total = firstOrNull()?.totalCount ?: 0L,
 )

@@ -37,7 +37,7 @@ internal class SupabaseRankingRemoteDataSource @Inject constructor(
         // payload is built.
         return RemotePayload(
             value = parser.parseRankings(rawJson),
-            rawSnapshot = rawJson
+            rawJson = rawJson
         )
     }
 }

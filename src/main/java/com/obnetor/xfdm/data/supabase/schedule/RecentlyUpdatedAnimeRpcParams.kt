@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * The SerialNames are the RPC's p_-prefixed argument names; changing them breaks the call.
  */
 @Serializable
-private data class RecentlyUpdatedAnimeRpcParams(
+internal data class RecentlyUpdatedAnimeRpcParams(
     @SerialName("p_days")
     val days: Int,
     @SerialName("p_type_id")

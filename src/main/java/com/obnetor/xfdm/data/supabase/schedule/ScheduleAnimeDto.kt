@@ -53,7 +53,7 @@ internal data class ScheduleAnimeDto(
             totalEpisodes = totalEpisodes,
             format = format,
             viewCount = viewCount,
-            updateWeekday = weekday,
+            weekday = weekday,
             isUpdatedToday = isUpdatedToday,
             remarks = remarks?.trim()?.takeIf { it.isNotEmpty() },
             hiatusUntilEpochMillis = IsoTimestampParser.parseOrNull(hiatusUntil)?.toEpochMilli(),

@@ -7,9 +7,9 @@ import app.schedule.ScheduleWeekdaySection
 
 class ScheduleFeedParser @Inject constructor() {
     private val json = Json {
-        h(true)
-        g(false)
-        e(true)
+        ignoreUnknownKeys = true
+        explicitNulls = false
+        coerceInputValues = true
     }
 
     /**
@@ -27,18 +27,18 @@ class ScheduleFeedParser @Inject constructor() {
         val recentlyUpdatedIds = parseRecentlyUpdatedIds(recentlyUpdatedJson)
         val cards = json
             .decodeFromString<List<ScheduleAnimeDto>>(animeListJson)
-            .mapNotNull { dto -> dto.toDomain(isRecentlyUpdated = dto.id in recentlyUpdatedIds) }
+            .mapNotNull { dto -> dto.toDomain(isUpdatedToday = dto.id in recentlyUpdatedIds) }
         val cardsByWeekday = cards.groupBy { card -> card.weekday }
         // Out-of-range input is clamped, e.g. 9 becomes 6 and -1 becomes 0.
         val todayWeekday = weekday.coerceIn(0, weekdayLabels.lastIndex)
 
         return ScheduleFeed(
             todayWeekday = todayWeekday,
-            weekdays = weekdayLabels.mapIndexed { index, label ->
+            sections = weekdayLabels.mapIndexed { index, label ->
                 ScheduleWeekdaySection(
                     weekday = index,
-                    label = label,
-                    cards = cardsByWeekday[index].orEmpty(),
+                    title = label,
+                    items = cardsByWeekday[index].orEmpty(),
                     isToday = index == todayWeekday,
                 )
             },

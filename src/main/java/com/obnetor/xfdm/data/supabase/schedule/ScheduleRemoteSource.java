@@ -1,5 +1,6 @@
 package com.obnetor.xfdm.data.supabase.schedule;
 
+import app.remote.RemotePayload;
 import app.schedule.ScheduleFeed;
 
 import kotlin.coroutines.Continuation;
@@ -8,10 +9,11 @@ import kotlin.coroutines.Continuation;
  * fetchSchedules is suspending.
  */
 public interface ScheduleRemoteSource {
-    Object fetchSchedules(Continuation continuation);
+    Object fetchSchedules(Continuation<? super RemotePayload<ScheduleFeed>> continuation);
 
     /**
-     * Unlike fetchSchedules, this is synchronous and returns a ScheduleFeed directly.
+     * Unlike fetchSchedules, this is synchronous: it rebuilds a ScheduleFeed from a stored snapshot
+     * for the given time.
      */
-    ScheduleFeed getSchedule(String localDate, long rollTime);
+    ScheduleFeed getSchedule(String rawJson, long nowMillis);
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields are plain strings; serialization never parses their contents.
  */
 @Serializable
-private data class ScheduleSnapshot(
+internal data class ScheduleSnapshot(
     val animeListJson: String,
     val recentlyUpdatedJson: String,
 )

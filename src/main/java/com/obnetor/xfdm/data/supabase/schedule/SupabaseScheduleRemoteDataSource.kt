@@ -35,7 +35,7 @@ class SupabaseScheduleRemoteDataSource internal constructor(
         return snapshot.toFeedResult(nowMillis)
     }
 
-    override suspend fun fetchSchedules(): RemotePayload = coroutineScope {
+    override suspend fun fetchSchedules(): RemotePayload<ScheduleFeed> = coroutineScope {
         // A failure here propagates out of coroutineScope and cancels the recently-updated
         // request, so the anime list is required.
         val animeList = async { fetchAnimeListJson() }
@@ -49,7 +49,7 @@ class SupabaseScheduleRemoteDataSource internal constructor(
         // rawJson is the encoded snapshot, so getSchedule can rebuild the same feed from it later
         // with a different time.
         RemotePayload(
-            feed = snapshot.toFeedResult(clock()),
+            value = snapshot.toFeedResult(clock()),
             rawJson = json.encodeToString(snapshot),
         )
     }
@@ -88,10 +88,10 @@ class SupabaseScheduleRemoteDataSource internal constructor(
         val rows = postgrest.rpc(
             "get_recently_updated_animes",
             RecentlyUpdatedAnimeRpcParams(
-                pDays = 1,
-                pWindowDays = 1,
-                pLimit = 100,
-                pOffset = 0,
+                days = 1,
+                typeId = 1,
+                limit = 100,
+                offset = 0,
             ),
         )
         return rows.data
@@ -105,8 +105,8 @@ class SupabaseScheduleRemoteDataSource internal constructor(
         parser.buildSchedule(
             animeListJson = animeListJson,
             recentlyUpdatedJson = recentlyUpdatedJson,
-            todayWeekdayIndex = todayWeekdayProvider(),
-            nowMillis = nowMillis,
+            weekday = todayWeekdayProvider(),
+            fetchedAtEpochMillis = nowMillis,
         )
 
     private companion object {

@@ -4,7 +4,7 @@ import app.anime.AnimeTypeRef
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class AnimeTypeDto(
+data class AnimeTypeDto(
     val id: Long,
     val name: String,
 ) {

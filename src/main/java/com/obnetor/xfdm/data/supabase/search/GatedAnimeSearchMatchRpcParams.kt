@@ -7,7 +7,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class GatedAnimeSearchMatchRpcParams(
+internal data class GatedAnimeSearchMatchRpcParams(
     @SerialName("p_query")
     val query: String,
 )

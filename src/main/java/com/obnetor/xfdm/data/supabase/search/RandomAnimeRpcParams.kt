@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * Serialized as "p_limit"; the default 12 is omitted unless encodeDefaults is enabled.
  */
 @Serializable
-private data class RandomAnimeRpcParams(
+internal data class RandomAnimeRpcParams(
     @SerialName("p_limit") val limit: Int = 12,
 )

@@ -4,6 +4,6 @@ import app.anime.AnimeSearchResult
 
 // The total count is repeated on every row; the first row carries it for the page.
 fun List<SearchAnimeRowDto>.toAnimePage(): AnimeSearchResult = AnimeSearchResult(
-    rows = map { it.toDomain() },
-    totalItems = firstOrNull()?.totalCount ?: 0L,
+    items = map { it.toDomain() },
+    total = firstOrNull()?.totalCount ?: 0L,
 )

@@ -1,18 +1,25 @@
 package com.obnetor.xfdm.data.supabase.search;
 
 import app.anime.AnimeSearchInput;
+import app.anime.AnimeSearchResult;
+import app.anime.SearchRandomAnime;
+import app.anime.SearchSuggestion;
+import app.remote.RemotePayload;
+
+import java.util.List;
 
 import kotlin.coroutines.Continuation;
 
 /**
- * Suspending calls. search takes a structured input, while searchPage takes a raw query and page.
+ * Suspending calls. searchAnimes takes a structured input, while suggestAnimes takes a raw query and
+ * a count.
  */
 public interface SearchRemoteSource {
-    Object fetchHotWords(int pageSize, Continuation continuation);
+    Object getRandomAnimes(int limit, Continuation<? super List<SearchRandomAnime>> continuation);
 
-    Object fetchSuggestions(String query, Continuation continuation);
+    Object hasGatedAnimeSearchMatch(String queryText, Continuation<? super Boolean> continuation);
 
-    Object search(AnimeSearchInput input, Continuation continuation);
+    Object searchAnimes(AnimeSearchInput input, Continuation<? super RemotePayload<AnimeSearchResult>> continuation);
 
-    Object searchPage(String query, int page, Continuation continuation);
+    Object suggestAnimes(String queryText, int limit, Continuation<? super List<SearchSuggestion>> continuation);
 }

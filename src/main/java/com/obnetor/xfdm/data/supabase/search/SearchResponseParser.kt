@@ -1,6 +1,8 @@
 package com.obnetor.xfdm.data.supabase.search
 
 import app.anime.AnimeSearchResult
+import app.anime.SearchRandomAnime
+import app.anime.SearchSuggestion
 import kotlinx.serialization.json.Json
 import javax.inject.Inject
 
@@ -16,9 +18,7 @@ class SearchResponseParser @Inject constructor() {
     }
 
     fun parseSearchAnimeResult(rawJson: String): AnimeSearchResult =
-        SearchAnimeRowsMapper.toAnimePage(
-            json.decodeFromString<List<SearchAnimeRowDto>>(rawJson),
-        )
+        json.decodeFromString<List<SearchAnimeRowDto>>(rawJson).toAnimePage()
 
     fun parseSearchSuggestions(rawJson: String): List<SearchSuggestion> =
         json.decodeFromString<List<SearchSuggestionRowDto>>(rawJson)
@@ -30,7 +30,7 @@ class SearchResponseParser @Inject constructor() {
     fun parseBoolean(rawJson: String): Boolean =
         json.decodeFromString<Boolean>(rawJson)
 
-    fun parseRandomAnimeRows(rawJson: String): List<RandomAnimeRow> =
+    fun parseRandomAnimeRows(rawJson: String): List<SearchRandomAnime> =
         json.decodeFromString<List<RandomAnimeRowDto>>(rawJson)
             .map { it.toDomain() }
 }

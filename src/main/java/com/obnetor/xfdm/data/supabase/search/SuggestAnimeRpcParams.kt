@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Encoded under the keys q and lim; an unset limit is 10.
  */
 @Serializable
-private data class SuggestAnimeRpcParams(
+internal data class SuggestAnimeRpcParams(
     @SerialName("q") val query: String,
     @SerialName("lim") val limit: Int = 10,
 )

@@ -2,6 +2,8 @@ package com.obnetor.xfdm.data.supabase.search
 
 import app.anime.AnimeSearchInput
 import app.anime.AnimeSearchResult
+import app.anime.SearchRandomAnime
+import app.anime.SearchSuggestion
 import app.remote.RemotePayload
 import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.postgrest.rpc
@@ -12,21 +14,21 @@ class SupabaseSearchRemoteDataSource @Inject constructor(
     private val responseParser: SearchResponseParser,
 ) : SearchRemoteSource {
     override suspend fun searchAnimes(input: AnimeSearchInput): RemotePayload<AnimeSearchResult> {
-        // Page is clamped to at least 1 and sent as the offset, and perPage is clamped to 1..60 (0
-        // becomes 1, 100 becomes 60). excludeHidden inverts includeUnpublished.
+        // Page is clamped to at least 1, and perPage is clamped to 1..60 (0 becomes 1, 100 becomes
+        // 60). onlyPublished inverts includeUnpublished.
         val rpcResponse = postgrest.rpc(
             function = "search_animes",
             SearchAnimeRpcParams(
-                search = input.searchTerm,
-                offset = input.page.coerceAtLeast(1),
-                limit = input.perPage.coerceIn(1, 60),
-                sortBy = SearchSortMapper.toSortByColumn(input.sortBy),
-                sortOrder = SearchSortMapper.toOrderValue(input.sortOrder),
+                searchTerm = input.searchTerm,
+                pageNumber = input.page.coerceAtLeast(1),
+                itemsPerPage = input.perPage.coerceIn(1, 60),
+                sortBy = SearchSortMapper.toColumnName(input.sortBy),
+                sortOrder = SearchSortMapper.toOrderName(input.sortOrder),
                 typeId = input.typeId,
-                tagNames = input.metaTags,
+                metaTags = input.metaTags,
                 isFinished = input.isFinished,
-                excludeHidden = !input.includeUnpublished,
-                searchTags = input.format,
+                onlyPublished = !input.includeUnpublished,
+                format = input.format,
                 releaseYear = input.releaseYear,
             ),
         )
@@ -42,28 +44,28 @@ class SupabaseSearchRemoteDataSource @Inject constructor(
         val rpcResponse = postgrest.rpc(
             function = "has_gated_anime_search_match",
             GatedAnimeSearchMatchRpcParams(
-                queryText = queryText,
+                query = queryText,
             ),
         )
 
         return responseParser.parseBoolean(rpcResponse.data)
     }
 
-    override suspend fun suggestAnimes(queryText: String, limit: Int): List<String> {
+    override suspend fun suggestAnimes(queryText: String, limit: Int): List<SearchSuggestion> {
         // Only the first 32 characters of the query are sent, and the suggestion count is clamped
         // to 1..20.
         val rpcResponse = postgrest.rpc(
             function = "suggest_animes",
             SuggestAnimeRpcParams(
-                queryText = queryText.take(32),
-                maxSuggestions = limit.coerceIn(1, 20),
+                query = queryText.take(32),
+                limit = limit.coerceIn(1, 20),
             ),
         )
 
         return responseParser.parseSearchSuggestions(rpcResponse.data)
     }
 
-    override suspend fun getRandomAnimes(limit: Int): List<AnimeDetail> {
+    override suspend fun getRandomAnimes(limit: Int): List<SearchRandomAnime> {
         // A limit of 0 or less becomes 1, and anything above 20 becomes 20.
         val rpcResponse = postgrest.rpc(
             function = "get_random_animes",

@@ -2,7 +2,7 @@ package com.obnetor.xfdm.data.supabase.series
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import series.SeriesInfo
+import app.series.SeriesInfo
 
 @Serializable
 internal data class SeriesInfoDto(

@@ -29,7 +29,7 @@ internal class SeriesResponseParser @Inject constructor() {
         seriesJson: String,
         scoreJson: String,
         seasonsJson: String,
-        tmdbJsonByAnimeId: Map<String, String>,
+        tmdbJsonByAnimeId: Map<Long, String>,
     ): SeriesDetail? {
         // An empty series array yields null, but malformed JSON in any of the three bodies throws
         // instead.
@@ -55,7 +55,7 @@ internal class SeriesResponseParser @Inject constructor() {
     // TMDB artwork takes precedence; the first usable season cover is the fallback for both images.
     private fun pickArtwork(
         seasons: List<SeriesSeason>,
-        tmdbJsonByAnimeId: Map<String, String>,
+        tmdbJsonByAnimeId: Map<Long, String>,
     ): SeriesArtwork {
         val tmdbItems = seasons.mapNotNull { season ->
             val payload = tmdbJsonByAnimeId[season.id] ?: return@mapNotNull null
@@ -63,7 +63,7 @@ internal class SeriesResponseParser @Inject constructor() {
             // whole detail.
             runCatching { json.decodeFromString(SeriesTmdbMetadataDto.serializer(), payload) }.getOrNull()
         }
-        val fallbackCover = seasons.firstNotNullOfOrNull { it.coverUrl.nonBlankOrNull() }
+        val fallbackCover = seasons.firstNotNullOfOrNull { nonBlankOrNull(it.coverUrl) }
         // Poster and backdrop are searched separately in season order, so they may come from
         // different seasons.
         return SeriesArtwork(

@@ -3,7 +3,7 @@ package com.obnetor.xfdm.data.supabase.series
 import app.series.SeriesScore
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import ta.i
+import kotlinx.serialization.json.JsonElement
 
 /**
  * Every field defaults to null, so rows missing any of these snake_case keys still deserialize.
@@ -11,24 +11,24 @@ import ta.i
 @Serializable
 data class SeriesScoreDto(
     @SerialName("anime_count")
-    val animeCount: i? = null,
+    val animeCount: JsonElement? = null,
     @SerialName("avg_bayesian")
-    val avgBayesian: i? = null,
+    val avgBayesian: JsonElement? = null,
     @SerialName("rated_count")
-    val ratedCount: i? = null,
+    val ratedCount: JsonElement? = null,
     @SerialName("total_views")
-    val totalViews: i? = null,
+    val totalViews: JsonElement? = null,
     @SerialName("latest_year")
-    val latestYear: i? = null
+    val latestYear: JsonElement? = null
 ) {
     /**
      * Ratings become Double, counts and views Long, year Int.
      */
     fun toDomain(): SeriesScore = SeriesScore(
-        animeCount = animeCount.int(),
-        avgBayesian = avgBayesian.double(),
-        ratedCount = ratedCount.long(),
-        totalViews = totalViews.long(),
-        latestYear = latestYear.int()
+        animeCount = getInt(animeCount),
+        avgBayesian = getDouble(avgBayesian),
+        ratedCount = getLong(ratedCount),
+        totalViews = getLong(totalViews),
+        latestYear = getInt(latestYear)
     )
 }

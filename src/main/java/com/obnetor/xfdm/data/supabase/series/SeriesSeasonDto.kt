@@ -3,8 +3,7 @@ package com.obnetor.xfdm.data.supabase.series
 import app.series.SeriesSeason
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import ta.i
-import ta.r_2
+import kotlinx.serialization.json.JsonElement
 
 /**
  * Every property has a default, so keys absent from the JSON decode to null, or to "" for title,
@@ -15,16 +14,16 @@ internal data class SeriesSeasonDto(
     val id: Long? = null,
     val title: String = "",
     @SerialName("cover_url") val coverUrl: String? = null,
-    @SerialName("release_year") @Serializable(with = r_2::class) val releaseYear: i? = null,
+    @SerialName("release_year") val releaseYear: JsonElement? = null,
     @SerialName("release_date") val releaseDate: String? = null,
-    @SerialName("bangumi_score") @Serializable(with = r_2::class) val bangumiScore: i? = null,
+    @SerialName("bangumi_score") val bangumiScore: JsonElement? = null,
     @SerialName("is_finished") val isFinished: Boolean? = null,
-    @SerialName("current_episodes") @Serializable(with = r_2::class) val currentEpisodes: i? = null,
-    @SerialName("total_episodes") @Serializable(with = r_2::class) val totalEpisodes: i? = null,
+    @SerialName("current_episodes") val currentEpisodes: JsonElement? = null,
+    @SerialName("total_episodes") val totalEpisodes: JsonElement? = null,
     val format: String? = null,
-    @SerialName("season_number") @Serializable(with = r_2::class) val seasonNumber: i? = null,
+    @SerialName("season_number") val seasonNumber: JsonElement? = null,
     @SerialName("season_subtitle") val seasonSubtitle: String? = null,
-    @SerialName("view_count") @Serializable(with = r_2::class) val viewCount: i? = null,
+    @SerialName("view_count") val viewCount: JsonElement? = null,
     val region: String? = null,
 ) {
     fun toDomainOrNull(): SeriesSeason? {
@@ -36,16 +35,16 @@ internal data class SeriesSeasonDto(
             id = safeId,
             title = title,
             coverUrl = coverUrl,
-            releaseYear = releaseYear.int,
+            releaseYear = getInt(releaseYear),
             releaseDate = releaseDate,
-            bangumiScore = bangumiScore.double,
+            bangumiScore = getDouble(bangumiScore),
             isFinished = isFinished,
-            currentEpisodes = currentEpisodes.int,
-            totalEpisodes = totalEpisodes.int,
+            currentEpisodes = getInt(currentEpisodes),
+            totalEpisodes = getInt(totalEpisodes),
             format = format,
-            seasonNumber = seasonNumber.int,
+            seasonNumber = getInt(seasonNumber),
             seasonSubtitle = seasonSubtitle,
-            viewCount = viewCount.long,
+            viewCount = getLong(viewCount),
             region = region?.trim()?.ifEmpty { null },
         )
     }

@@ -13,9 +13,9 @@ data class SeriesTmdbMetadataDto(
     /**
      * The CDN URL wins; when it yields null, the URL is built from the path at "original" size.
      */
-    val backdropUrl: String? get() = backdropCdnUrl.orNullIfBlank() ?: getImageUrl(backdropPath, "original")
+    val backdropUrl: String? get() = nonBlankOrNull(backdropCdnUrl) ?: getImageUrl(backdropPath, "original")
     /**
      * Posters fall back at "w500" instead.
      */
-    val posterUrl: String? get() = posterCdnUrl.orNullIfBlank() ?: getImageUrl(posterPath, "w500")
+    val posterUrl: String? get() = nonBlankOrNull(posterCdnUrl) ?: getImageUrl(posterPath, "w500")
 }

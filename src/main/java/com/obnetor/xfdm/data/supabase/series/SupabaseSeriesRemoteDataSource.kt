@@ -1,5 +1,6 @@
 package com.obnetor.xfdm.data.supabase.series
 
+import app.series.SeriesDetail
 import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.postgrest.query.Columns
 import io.github.jan.supabase.postgrest.query.Order
@@ -9,7 +10,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import javax.inject.Inject
 
-class SupabaseSeriesRemoteDataSource @Inject constructor(
+internal class SupabaseSeriesRemoteDataSource @Inject constructor(
     private val postgrest: Postgrest,
     private val parser: SeriesResponseParser,
 ) : SeriesRemoteSource {
@@ -18,7 +19,7 @@ class SupabaseSeriesRemoteDataSource @Inject constructor(
      * The three base queries run concurrently. If any of them fails, the exception cancels the
      * others and propagates to the caller.
      */
-    override suspend fun fetchSeriesDetail(seriesId: Long): TmdbSeriesDetailDto? = coroutineScope {
+    override suspend fun fetchSeries(seriesId: Long): SeriesDetail? = coroutineScope {
         val seriesJson = async { fetchSeriesJson(seriesId) }
         val scoreJson = async { fetchScoreJson(seriesId) }
         val seasonsJson = async { fetchSeasonsJson(seriesId) }
@@ -28,10 +29,10 @@ class SupabaseSeriesRemoteDataSource @Inject constructor(
         val tmdbByAnimeId = fetchTmdbJsonByAnimeId(seasonsResponse)
 
         parser.parseSeriesDetail(
-            seriesResponse = seriesJson.await(),
-            scoreResponse = scoreJson.await(),
-            seasonsResponse = seasonsResponse,
-            tmdbByAnimeId = tmdbByAnimeId,
+            seriesJson = seriesJson.await(),
+            scoreJson = scoreJson.await(),
+            seasonsJson = seasonsResponse,
+            tmdbJsonByAnimeId = tmdbByAnimeId,
         )
     }
 

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import app.home.HomeAnimeCard
 import app.home.HomeScheduleCard
 import theme.SpacingTokens
-import util.HiatusTimeUtils
+import app.hiatus.HiatusRules
 
 class HomeScheduleItemContent(
     private val items: List<HomeScheduleCard>,
@@ -30,10 +30,10 @@ class HomeScheduleItemContent(
             // corner.
             HomeAnimePosterCard(item.anime, Modifier.fillMaxWidth(), onClick)
             // Hiatus wins: an item on hiatus that also updated today shows only the hiatus badge.
-            if (HiatusTimeUtils.isHiatus(item.hiatusUntilEpochMillis, System.currentTimeMillis())) {
+            if (HiatusRules.isHiatus(item.hiatusUntilEpochMillis, System.currentTimeMillis())) {
                 // The fixed label is used when hiatusText returns null.
                 HiatusBadge(
-                    text = HiatusTimeUtils.hiatusText(item.hiatusUntilEpochMillis, System.currentTimeMillis()) ?: "停播中",
+                    text = HiatusRules.hiatusText(item.hiatusUntilEpochMillis, System.currentTimeMillis()) ?: "停播中",
                     modifier = Modifier
                         .align(Alignment.TopStart)
                         .padding(SpacingTokens.itemSpacing())

@@ -10,7 +10,7 @@ class GetDiscoverGenreOptionsUseCase(
      * Trimming first turns whitespace-only entries into empty ones, which the filter drops, and
      * merges padded duplicates; distinct keeps the first-seen order.
      */
-    suspend fun getGenreOptions(): List<String> = repository.cancelUpload()
+    suspend fun getGenreOptions(): List<String> = repository.metaTags()
         .asSequence()
         .map(String::trim)
         .filter(::isUnknownGenre)

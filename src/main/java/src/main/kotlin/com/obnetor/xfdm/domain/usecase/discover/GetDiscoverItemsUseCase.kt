@@ -10,5 +10,5 @@ class GetDiscoverItemsUseCase(
      * The query is normalized before it reaches the repository call.
      */
     suspend fun fetchDiscoverItems(query: DiscoverQuery) =
-        repository.uploadImage(query.normalized())
+        repository.discover(query.normalized())
 }

@@ -6,9 +6,6 @@ import discover.AudioUpload
 class GetDiscoverSectionUseCase(
     private val repository: MediaUploadRepository
 ) {
-    /**
-     * Only the upload's id is passed on; its other fields are not.
-     */
     suspend fun fetchDiscoverSection(upload: AudioUpload) =
-        repository.uploadAudio(upload.id)
+        repository.recentlyUpdated(upload)
 }
