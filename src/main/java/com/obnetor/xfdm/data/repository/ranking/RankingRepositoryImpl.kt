@@ -37,10 +37,10 @@ class RankingRepositoryImpl @Inject constructor(
             "${normalizedQuery.region}:${normalizedQuery.year}:${normalizedQuery.limit}:${normalizedQuery.offset}"
         return when (
             val result = snapshots.readThrough(
-                requestKey = cacheKey,
-                scope = 1,
-                fetchRemote = { remote.fetchRanking(normalizedQuery) },
-                parse = { raw, scopeToken -> parser.parseRankings(raw) },
+                key = cacheKey,
+                version = 1,
+                fetch = { remote.fetchRanking(normalizedQuery) },
+                decode = { raw, _ -> parser.parseRankings(raw) },
             )
         ) {
             is SnapshotResult.Fresh -> result.value
