@@ -1,10 +1,9 @@
 package app.brasanex;
 
-import kotlin.collections.f1_2;
+import kotlin.collections.SetsKt;
 import kotlin.text.Regex;
 import kotlin.text.RegexOption;
-import kotlin.text.e0_2;
-import kotlin.text.l0_2;
+import kotlin.text.StringsKt;
 
 /**
  * Bounds and filters feedback diagnostics so that only range-checked numbers and pattern-free text
@@ -52,8 +51,8 @@ public final class LogSanitizer {
       String errorCode;
       // Trimmed, then capped at 64 chars. Blank or pattern-matching values become null. requestId
       // follows the same rule.
-      if (rawErrorCode == null || (trimmedErrorCode = e0_2.trim(rawErrorCode).toString()) == null
-         || (errorCode = l0_2.take(trimmedErrorCode, 64)) == null || errorCode.length() <= 0
+      if (rawErrorCode == null || (trimmedErrorCode = StringsKt.trim((CharSequence) rawErrorCode).toString()) == null
+         || (errorCode = StringsKt.take(trimmedErrorCode, 64)) == null || errorCode.length() <= 0
          || SENSITIVE_PATTERN.containsMatchIn(errorCode)) {
          errorCode = null;
       }
@@ -61,8 +60,8 @@ public final class LogSanitizer {
       String rawRequestId = diagnostics.getRequestId();
       String trimmedRequestId;
       String requestId;
-      if (rawRequestId == null || (trimmedRequestId = e0_2.trim(rawRequestId).toString()) == null
-         || (requestId = l0_2.take(trimmedRequestId, 64)) == null || requestId.length() <= 0
+      if (rawRequestId == null || (trimmedRequestId = StringsKt.trim((CharSequence) rawRequestId).toString()) == null
+         || (requestId = StringsKt.take(trimmedRequestId, 64)) == null || requestId.length() <= 0
          || SENSITIVE_PATTERN.containsMatchIn(requestId)) {
          requestId = null;
       }
@@ -110,7 +109,7 @@ public final class LogSanitizer {
       if (preflight != null) {
          // The verdict must be one of three exact lowercase strings. Any other verdict, or an
          // out-of-range status, drops the whole preflight rather than a single field.
-         if (f1_2.j(new String[]{"reachable", "unreachable", "unknown"}).contains(preflight.getVerdict())) {
+         if (SetsKt.setOf(new String[]{"reachable", "unreachable", "unknown"}).contains(preflight.getVerdict())) {
             if (preflight.getStatus() != null) {
                int preflightStatusValue = preflight.getStatus();
                if (100 > preflightStatusValue || preflightStatusValue >= 600) {
@@ -131,7 +130,7 @@ public final class LogSanitizer {
                preflightStatus = null;
             }
             // Mask 5 keeps the first and third fields from preflight and replaces only the status.
-            sanitizedPreflight = BrasaNexPreflightSnapshot.copy$default(preflight, null, preflightStatus, null, 5, null);
+            sanitizedPreflight = preflight.copy(preflight.getVerdict(), preflightStatus, preflight.getCheckedAt());
          } else {
             sanitizedPreflight = null;
          }

@@ -3,7 +3,7 @@ package com.obnetor.xfdm.data.supabase.play
 /**
  * expectedBytes may be null.
  */
-internal data class AndroidCastEnvelope(
+data class AndroidCastEnvelope(
     val episodeId: Long,
     val animeId: Long,
     val url: String,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Missing keys decode to their defaults, so an absent ok reads as false.
  */
 @Serializable
-data class AndroidOfflineLeaseRenewalResponseDto(
+internal data class AndroidOfflineLeaseRenewalResponseDto(
     val ok: Boolean = false,
     val action: String? = null,
     val error: String? = null,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Both fields default to null, so payloads omitting either key still decode.
  */
 @Serializable
-internal data class AndroidPlaybackCacheRenditionDto(
+data class AndroidPlaybackCacheRenditionDto(
     val id: String? = null,
     @SerialName("path_prefix")
     val pathPrefix: String? = null,

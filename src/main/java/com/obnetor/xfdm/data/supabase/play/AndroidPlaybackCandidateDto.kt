@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * key still decodes.
  */
 @Serializable
-internal data class AndroidPlaybackCandidateDto(
+data class AndroidPlaybackCandidateDto(
     @SerialName("source_id")
     val sourceId: Long? = null,
     @SerialName("source_code")

@@ -26,7 +26,7 @@ class AndroidPlaybackRequestFactory @Inject constructor() {
         put(OAUTH_API_KEY_HEADER, supabaseApiKey)
         put(OAUTH_REGION_HEADER, OAUTH_REGION)
         if (sessionToken != null) {
-            put(OAUTH_SESSION_HEADER, SessionToken.copyToken(sessionToken))
+            put(OAUTH_SESSION_HEADER, SessionToken.wrap(sessionToken).token)
         }
         if (!accessToken.isNullOrBlank()) {
             put(HttpHeaders.Authorization, "Bearer $accessToken")
@@ -39,7 +39,7 @@ class AndroidPlaybackRequestFactory @Inject constructor() {
         sessionToken: String?,
         accessToken: String?,
         supabaseApiKey: String,
-    ): PlaybackHttpRequest {
+    ): AndroidPlaybackHttpRequest {
         // Zero or negative ids fail with IllegalArgumentException before any header or body is
         // built.
         require(episodeId > 0) { "Episode id must be positive" }
@@ -56,7 +56,7 @@ class AndroidPlaybackRequestFactory @Inject constructor() {
                 episodeId = episodeId,
             ),
         )
-        return PlaybackHttpRequest(jsonBody = jsonBody, headers = headers)
+        return AndroidPlaybackHttpRequest(body = jsonBody, headers = headers)
     }
 
     fun buildLeaseRenewalRequest(
@@ -64,7 +64,7 @@ class AndroidPlaybackRequestFactory @Inject constructor() {
         sessionToken: String?,
         accessToken: String?,
         supabaseApiKey: String,
-    ): PlaybackHttpRequest {
+    ): AndroidPlaybackHttpRequest {
         // Accepts 1 to 50 leases, so an empty list or one with 51 leases is rejected.
         require(leases.isNotEmpty() && leases.size <= 50) {
             "Offline lease renewal batch must contain 1..50 items"
@@ -79,17 +79,16 @@ class AndroidPlaybackRequestFactory @Inject constructor() {
         val jsonBody = json.encodeToString(
             AndroidOfflineLeaseRenewalRequestDto(
                 action = "renew_download_leases",
-                items = leases.map {
-                    // Each lease's leaseToken is sent as downloadToken.
+                leases = leases.map {
                     AndroidOfflineLeaseRenewalRequestItemDto(
+                        downloadId = it.downloadId,
                         leaseId = it.leaseId,
-                        fileId = it.fileId,
-                        downloadToken = it.leaseToken,
+                        installationBinding = it.installationBinding,
                     )
                 },
             ),
         )
-        return PlaybackHttpRequest(jsonBody = jsonBody, headers = headers)
+        return AndroidPlaybackHttpRequest(body = jsonBody, headers = headers)
     }
 
     companion object {

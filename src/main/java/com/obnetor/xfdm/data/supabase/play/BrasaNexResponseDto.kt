@@ -33,7 +33,7 @@ internal data class BrasaNexResponseDto(
                 occurrenceId = occurrence,
                 issueId = issueId?.trim()?.takeIf(String::isNotEmpty),
                 incident = incident?.toDomainOrNull(),
-                diagnosticsAccepted = BrasaNexDiagnosticsAccepted.fromValue(diagnosticsAccepted),
+                diagnosticsAccepted = BrasaNexDiagnosticsAccepted.parse(diagnosticsAccepted),
                 replayed = replayed,
             )
         } else if (error == "known_issue") {

@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.data.supabase.play
 
-import domain.DanmakuItem
+import app.brasanex.DanmakuItem2
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -12,16 +12,16 @@ data class DanmakuDto(
     val color: String? = null,
     val mode: String? = null,
 ) {
-    fun toDomainOrNull(): DanmakuItem? {
+    fun toDomainOrNull(): DanmakuItem2? {
         // Collapses every whitespace run, newlines included, to one space, then trims: "  a\n\n b
         // " becomes "a b".
         val text = content.replace("\\s+".toRegex(), " ").trim()
         // Whitespace-only content yields null.
         if (text.isEmpty()) return null
-        return DanmakuItem(
+        return DanmakuItem2(
             id = id,
-            vTime = vTime,
-            content = text,
+            timeSeconds = vTime,
+            text = text,
             color = color,
             mode = parseDanmakuMode(mode),
         )

@@ -34,7 +34,7 @@ data class ExternalDanmakuDto(
             id = -danmakuId,
             timeMs = (offsetSeconds * 1000f).toLong().coerceAtLeast(0L),
             text = text,
-            colorHex = colorValue.formatDanmakuColor(),
+            color = formatDanmakuColor(colorValue),
             mode = when (mode) {
                 4 -> DanmakuMode.Bottom
                 5 -> DanmakuMode.Top

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Params map to the RPC parameters `p_occurrence_id`, `p_limit`, `p_offset`.
  */
 @Serializable
-private data class MyBrasaNexRpcParams(
+internal data class MyBrasaNexRpcParams(
     @SerialName("p_occurrence_id")
     val occurrenceId: String? = null,
     @SerialName("p_limit")

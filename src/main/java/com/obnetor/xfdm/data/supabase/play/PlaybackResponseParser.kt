@@ -8,7 +8,7 @@ import app.brasanex.DanmakuRow
 import app.brasanex.BrasaNexResult
 import app.brasanex.EpisodeProgress
 import app.brasanex.MyBrasaNex
-import brasanex.MyBrasaNexList
+import app.brasanex.MyBrasaNexList
 import app.brasanex.SendDanmakuResult
 import app.brasanex.SetPlayProgressResult
 import java.net.URI
@@ -70,9 +70,9 @@ class PlaybackResponseParser @Inject constructor() {
                 }
             }
             return PlaybackOutcome.Failure(
-                failure = failure,
+                reason = failure,
                 retryAfterSeconds = (retryAfterHeader?.toIntOrNull() ?: dto.retryAfter)?.coerceAtLeast(0),
-                remoteError = dto.error?.takeIf { safeRemoteErrorRegex.matches(it) },
+                error = dto.error?.takeIf { getUsernamePattern().matches(it) },
                 httpStatus = httpStatus,
             )
         }
@@ -97,7 +97,7 @@ class PlaybackResponseParser @Inject constructor() {
             (responseAction != AndroidPlaybackAction.Hls || (dto.expiresAt ?: 0L) > 0L)
         if (!envelopeIsValid) {
             return PlaybackOutcome.Failure(
-                failure = AndroidPlaybackFailure.ServiceUnavailable,
+                reason = AndroidPlaybackFailure.ServiceUnavailable,
                 httpStatus = httpStatus,
             )
         }
@@ -119,7 +119,7 @@ class PlaybackResponseParser @Inject constructor() {
                 masterPlaylist,
                 dto.variantPlaylists?.map { it.url to it.playlist },
             ),
-            requestId = dto.requestId.safeRequestIdentifier(),
+            requestId = sanitizeUsername(dto.requestId),
         )
     }
 
@@ -127,7 +127,7 @@ class PlaybackResponseParser @Inject constructor() {
         action: AndroidPlaybackAction,
         selectedUrl: String,
         candidates: List<AndroidPlaybackCandidateDto>?,
-    ): List<PlaybackFallbackCandidate> {
+    ): List<AndroidPlaybackFallbackCandidate> {
         // Only fallback responses carry candidates, and a null or empty list gives an empty
         // result.
         if (action != AndroidPlaybackAction.Fallback || candidates.isNullOrEmpty()) return emptyList()
@@ -137,7 +137,7 @@ class PlaybackResponseParser @Inject constructor() {
             // seen.add runs only after the HTTPS check passes, so a repeated URL keeps its first
             // occurrence and later copies are dropped.
             val candidateUrl = candidate.url?.takeIf { it.isHttpsUrl() && seen.add(it) } ?: return@mapNotNull null
-            PlaybackFallbackCandidate(
+            AndroidPlaybackFallbackCandidate(
                 sourceId = sourceId,
                 sourceCode = candidate.sourceCode?.takeIf(String::isNotBlank) ?: "android-fallback",
                 sourceName = candidate.sourceName?.takeIf(String::isNotBlank) ?: "兼容线路",
@@ -190,11 +190,11 @@ class PlaybackResponseParser @Inject constructor() {
         httpStatus: Int,
         bodyText: String,
         retryAfterHeader: String?,
-    ): PlaybackResult {
+    ): CastEnvelopeResult {
         val dto = runCatching {
             json.decodeFromString<AndroidCastResponseDto>(bodyText)
         }.getOrElse {
-            return PlaybackResult.Failure(AndroidPlaybackFailure.ServiceUnavailable)
+            return CastEnvelopeResult.Failure(AndroidPlaybackFailure.ServiceUnavailable)
         }
         if (httpStatus !in 200..299 || dto.ok != true) {
             val failure = when (dto.error) {
@@ -220,8 +220,8 @@ class PlaybackResponseParser @Inject constructor() {
                     else -> AndroidPlaybackFailure.ServiceUnavailable
                 }
             }
-            return PlaybackResult.Failure(
-                failure = failure,
+            return CastEnvelopeResult.Failure(
+                reason = failure,
                 retryAfterSeconds = (retryAfterHeader?.toIntOrNull() ?: dto.retryAfter)?.coerceAtLeast(0),
             )
         }
@@ -244,9 +244,9 @@ class PlaybackResponseParser @Inject constructor() {
             mimeType == "video/mp4" &&
             (expectedBytes == null || expectedBytes > 0L)
         if (!isValid) {
-            return PlaybackResult.Failure(AndroidPlaybackFailure.ServiceUnavailable)
+            return CastEnvelopeResult.Failure(AndroidPlaybackFailure.ServiceUnavailable)
         }
-        return PlaybackResult.Success(
+        return CastEnvelopeResult.Success(
             AndroidCastEnvelope(
                 episodeId = episodeId,
                 animeId = animeId,
@@ -343,8 +343,8 @@ class PlaybackResponseParser @Inject constructor() {
                 installationBinding = dto.installationBinding,
                 leaseId = parsedLease?.leaseId,
                 leaseIssuedAtEpochMillis = parsedLease?.issuedAt,
-                leaseExpiresAtEpochMillis = parsedLease?.validUntil,
-                leaseSubjectUserId = parsedLease?.subjectUserId,
+                leaseValidUntilEpochMillis = parsedLease?.validUntil,
+                ownerUserId = parsedLease?.subjectUserId,
                 leaseDecision = parsedLease?.decision,
             ),
         )
@@ -356,9 +356,9 @@ class PlaybackResponseParser @Inject constructor() {
         remoteError: String? = null,
         retryAfterSeconds: Int? = null,
     ): MediaDownloadResult.Failure = MediaDownloadResult.Failure(
-        failure = failure,
+        reason = failure,
         httpStatus = httpStatus,
-        remoteError = remoteError?.trim()?.takeIf(String::isNotEmpty),
+        remoteCode = remoteError?.trim()?.takeIf(String::isNotEmpty),
         retryAfterSeconds = retryAfterSeconds?.coerceAtLeast(0),
     )
 
@@ -379,9 +379,9 @@ class PlaybackResponseParser @Inject constructor() {
                 MyBrasaNex(
                     occurrenceId = occurrenceId,
                     issueId = item.issueId?.trim()?.takeIf(String::isNotEmpty),
-                    receiptState = BrasaNexReceiptState.fromWireValue(item.receiptState),
-                    issueStatus = BrasaNexIssueStatus.fromWireValue(item.issueStatus),
-                    reason = BrasaNexReason.fromWireValue(item.reason),
+                    receiptState = BrasaNexReceiptState.parse(item.receiptState),
+                    issueStatus = BrasaNexIssueStatus.parse(item.issueStatus),
+                    reason = BrasaNexReason.parse(item.reason),
                     episodeId = episodeId,
                     animeId = item.animeId?.takeIf { it > 0L },
                     occurredAt = IsoTimestampParser.parseOrNull(item.occurredAt),
@@ -405,7 +405,7 @@ class PlaybackResponseParser @Inject constructor() {
         }
         if (httpStatus !in 200..299 || dto.ok != true) {
             return PlaybackLookupResult.Failure(
-                failure = mapFailure(dto.error, httpStatus),
+                reason = mapFailure(dto.error, httpStatus),
                 retryAfterSeconds = (retryAfterHeader?.toIntOrNull() ?: dto.retryAfter)?.coerceAtLeast(0),
             )
         }
@@ -421,14 +421,14 @@ class PlaybackResponseParser @Inject constructor() {
     fun parseDanmakuList(bodyText: String): DanmakuPage {
         val dtos = json.decodeFromString<List<DanmakuDto>>(bodyText)
         val rows = dtos.mapNotNull { it.toDomainOrNull() }
-            .map { it.copy() }
+            .map { it.withSource() }
         // The cursor comes from the last decoded row even if local validation dropped it, and is
         // null for an empty page.
         return DanmakuPage(
-            items = rows,
+            rows = rows,
             // Counts every decoded row, including those dropped by local validation, so the cursor still advances.
-            fetchedWireCount = dtos.size,
-            nextCursorCommentId = dtos.lastOrNull()?.id,
+            rawRowCount = dtos.size,
+            nextCursor = dtos.lastOrNull()?.id,
         )
     }
 
@@ -490,8 +490,8 @@ class PlaybackResponseParser @Inject constructor() {
                     downloadId = downloadId,
                     leaseId = leaseId,
                     issuedAtEpochMillis = issuedAt,
-                    expiresAtEpochMillis = validUntil,
-                    subjectUserId = dto.subjectUserId,
+                    validUntilEpochMillis = validUntil,
+                    ownerUserId = dto.subjectUserId,
                     updateAvailable = updateAvailable,
                     currentRevision = contentRevision,
                     latestRevision = latestRevision,

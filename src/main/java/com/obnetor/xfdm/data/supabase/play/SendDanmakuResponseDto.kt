@@ -38,7 +38,7 @@ internal data class SendDanmakuResponseDto(
         }
         return SendDanmakuResult.SendDanmakuFailure(
             code = code,
-            retryAfter = retryAfter,
+            retryAfterSeconds = retryAfter,
             expiresAt = expiresAt,
             reason = reason,
         )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Serial names must match the RPC's p_-prefixed parameter names; timeSeconds is sent as p_v_time.
  */
 @Serializable
-private data class SendDanmakuRpcParams(
+internal data class SendDanmakuRpcParams(
     @SerialName("p_episode_id") val episodeId: Long,
     @SerialName("p_content") val content: String,
     @SerialName("p_v_time") val timeSeconds: Float,

@@ -41,8 +41,8 @@ data class SetPlayProgressResponseDto(
         // retryAfter is passed through for every failure code, not just Busy.
         return SetPlayProgressResult.Failure(
             code = failureCode,
-            message = errorCode.ifEmpty { null },
-            retryAfter = retryAfter,
+            remoteCode = errorCode.ifEmpty { null },
+            retryAfterSeconds = retryAfter,
         )
     }
 }

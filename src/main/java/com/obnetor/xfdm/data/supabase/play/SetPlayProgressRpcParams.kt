@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Serial names must match the RPC's parameter names; duration and player code may stay null.
  */
 @Serializable
-private data class SetPlayProgressRpcParams(
+internal data class SetPlayProgressRpcParams(
     @SerialName("p_episode_id") val episodeId: Long,
     @SerialName("p_position_ms") val positionMs: Int,
     @SerialName("p_duration_ms") val durationMs: Int? = null,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Serial names must match the RPC's parameter names.
  */
 @Serializable
-private data class TrackAnimePlayRpcParams(
+internal data class TrackAnimePlayRpcParams(
     @SerialName("p_anime_id") val animeId: Long,
     @SerialName("p_episode_id") val episodeId: Long,
     @SerialName("p_fingerprint") val fingerprint: String,

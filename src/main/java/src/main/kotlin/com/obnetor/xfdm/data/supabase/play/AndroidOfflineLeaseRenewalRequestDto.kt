@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Private, so only code in this file can build this request body.
  */
 @Serializable
-private data class AndroidOfflineLeaseRenewalRequestDto(
+internal data class AndroidOfflineLeaseRenewalRequestDto(
     val action: String,
     val leases: List<AndroidOfflineLeaseRenewalRequestItemDto>,
 )

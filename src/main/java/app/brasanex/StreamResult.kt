@@ -5,7 +5,7 @@ import app.cache.store.OfflinePlaybackPlan
 /**
  * Sealed, so a when over a resolution result must handle every outcome below.
  */
-internal sealed interface FavoriteSummary {
+sealed interface StreamResult {
     data class Ready(
         val hlsUrl: String?,
         val hlsExpiresAtEpochSeconds: Long?,
@@ -19,7 +19,7 @@ internal sealed interface FavoriteSummary {
         val inlinedMasterPlaylist: String? = null,
         val inlinedVariantPlaylists: Map<String, String> = emptyMap(),
         val issueFacts: PlaybackIssueFacts? = null,
-    ) : FavoriteSummary {
+    ) : StreamResult {
         // Direct URL sources (first URL, then the startup alternates); empty when HLS or an offline plan is used.
         val playbackSources: List<PlaybackStartupAlternate>
             get() = if (hlsUrl == null && offlinePlaybackPlan == null) {
@@ -27,7 +27,7 @@ internal sealed interface FavoriteSummary {
                 // URL gets this cacheContext.
                 urls.firstOrNull()
                     ?.let { url ->
-                        listOf(PlaybackStartupAlternate(url = url, cacheContext = cacheContext)) + startupAlternates
+                        listOf(PlaybackStartupAlternate(playUrl = url, cacheContext = cacheContext)) + startupAlternates
                     }
                     .orEmpty()
             } else {
@@ -37,21 +37,21 @@ internal sealed interface FavoriteSummary {
             }
     }
 
-    data object Forbidden : FavoriteSummary
+    data object Forbidden : StreamResult
 
-    data object NotFound : FavoriteSummary
+    data object NotFound : StreamResult
 
-    data class RateLimited(val retryAfterSeconds: Int) : FavoriteSummary
+    data class RateLimited(val retryAfterSeconds: Int) : StreamResult
 
-    data object Error : FavoriteSummary
+    data object Error : StreamResult
 
-    data object ServiceUnavailable : FavoriteSummary
+    data object ServiceUnavailable : StreamResult
 
-    data object ClientSessionUnavailable : FavoriteSummary
+    data object ClientSessionUnavailable : StreamResult
 
-    data object VerificationUnavailable : FavoriteSummary
+    data object VerificationUnavailable : StreamResult
 
-    data object IntegrityRequired : FavoriteSummary
+    data object IntegrityRequired : StreamResult
 
-    data class UpdateRequired(val minimumVersionCode: Int? = null) : FavoriteSummary
+    data class UpdateRequired(val minimumVersionCode: Int? = null) : StreamResult
 }
