@@ -11,7 +11,7 @@ interface PlaybackReportSink {
     /**
      * No-op sink.
      */
-    object PlaybackReportSinkNoOp : PlaybackReportSink {
+    object NoOp : PlaybackReportSink {
         // Both overrides discard their report, so nothing sent here is kept or forwarded.
         override fun onSessionReport(report: PlaybackSessionReport) = Unit
         override fun onErrorReport(report: PlaybackSessionErrorReport) = Unit

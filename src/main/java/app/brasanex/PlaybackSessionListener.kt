@@ -16,11 +16,11 @@ interface PlaybackSessionListener {
      */
     fun onStateChanged(playing: Boolean, state: PlaybackSessionPlayerState)
 
-    fun onPositionChanged(positionMs: Long, durationMs: Long)
+    fun onPositionChanged(positionMs: Long, durationMs: Long?)
 
     fun onSpanRecorded(startMs: Long, endMs: Long?)
 
-    fun onStalled()
+    fun onStalled(droppedFrames: Int)
 
     fun onStarted()
 
@@ -36,20 +36,23 @@ interface PlaybackSessionListener {
 
     fun onCandidateFailed(index: Int)
 
+    fun onPrepare()
+
     /**
      * No-op listener.
      */
-    object PlaybackSessionListenerNoOp : PlaybackSessionListener {
+    object NoOp : PlaybackSessionListener {
         override fun onFirstFrame() {}
         override fun onStateReported(state: PlaybackSessionPlayerState, playing: Boolean) {}
         override fun onStateChanged(playing: Boolean, state: PlaybackSessionPlayerState) {}
-        override fun onPositionChanged(positionMs: Long, durationMs: Long) {}
+        override fun onPositionChanged(positionMs: Long, durationMs: Long?) {}
         override fun onSpanRecorded(startMs: Long, endMs: Long?) {}
-        override fun onStalled() {}
+        override fun onStalled(droppedFrames: Int) {}
         override fun onStarted() {}
         override fun onCompleted() {}
         override fun onError(error: String?, httpStatus: Int?, cause: Throwable?) {}
         override fun onRouteSwitched(toIndex: Int, isFallback: Boolean) {}
         override fun onCandidateFailed(index: Int) {}
+        override fun onPrepare() {}
     }
 }

@@ -3,12 +3,21 @@ package com.obnetor.xfdm.domain.repository
 import com.obnetor.xfdm.domain.model.comment.CommentReportReason
 import com.obnetor.xfdm.domain.model.play.DanmakuLoadMode
 import kotlinx.coroutines.flow.Flow
+import app.brasanex.BrasaNexResult
+import app.brasanex.CommentReportResult
 import app.brasanex.DanmakuLoadRequest
 import app.brasanex.DanmakuLoadResult
+import app.brasanex.EpisodeProgress
+import app.brasanex.MyBrasaNexList
+import app.brasanex.PlayPreflightResult
 import app.brasanex.SendDanmakuInput
+import app.brasanex.SendDanmakuResult
 import app.brasanex.SetPlayProgressInput
+import app.brasanex.SetPlayProgressResult
+import app.brasanex.StreamResult
 import app.brasanex.SubmitBrasaNexInput
 import app.brasanex.ValraLiaMediaBinding
+import app.brasanex.ValraLiaMediaState
 
 /**
  * getDanmaku is a default method built on loadDanmaku, so implementations only supply the abstract
@@ -16,26 +25,27 @@ import app.brasanex.ValraLiaMediaBinding
  */
 interface PlaybackRepository {
     /**
-     * A successful Result may still hold null, so callers check both outcomes.
+     * HEAD-probes a stream URL for the feedback preflight.
      */
-    suspend fun getVideoSource(episodeId: String): Result<String?>
-    suspend fun submitBrasaNex(input: SubmitBrasaNexInput): Result<Unit>
-    suspend fun saveWatchProgress(input: SetPlayProgressInput): Result<Unit>
-    suspend fun reportComment(commentId: Long, reason: CommentReportReason): Result<Unit>
-    suspend fun deleteComment(commentId: Long): Result<Unit>
-    suspend fun submitDanmaku(input: SendDanmakuInput): Result<Boolean>
-    suspend fun addComment(episodeId: Long, anchorMs: Long, text: String): Result<Unit>
-    suspend fun searchDanmaku(keyword: String, page: Int, pageSize: Int): Result<List<String>>
+    suspend fun probePlaybackUrl(url: String): PlayPreflightResult
+    suspend fun submitBrasaNex(input: SubmitBrasaNexInput): BrasaNexResult
+    suspend fun saveWatchProgress(input: SetPlayProgressInput): SetPlayProgressResult
+    suspend fun reportDanmaku(commentId: Long, reason: CommentReportReason): CommentReportResult
+    suspend fun getEpisodeProgress(episodeId: Long): EpisodeProgress?
+    suspend fun sendDanmaku(input: SendDanmakuInput): SendDanmakuResult
+    suspend fun trackAnimePlay(animeId: Long, episodeId: Long, fingerprint: String)
+    suspend fun getMyBrasaNex(occurrenceId: String?, limit: Int, offset: Int): MyBrasaNexList
     /**
      * Returns DanmakuLoadResult directly instead of Result, and getDanmaku builds its request with
      * MergeExternal mode.
      */
     suspend fun loadDanmaku(request: DanmakuLoadRequest): DanmakuLoadResult
-    fun observeValraLia(binding: ValraLiaMediaBinding): Flow<Unit>
+    fun observeValraLia(binding: ValraLiaMediaBinding): Flow<ValraLiaMediaState>
     /**
-     * Null is a valid emitted element here, distinct from no emission at all.
+     * The stream of one episode: the first emission is the issued source; a failure is emitted as
+     * its StreamResult rather than thrown.
      */
-    fun observePlayProgress(episodeId: Long): Flow<Long?>
+    fun observePlayback(episodeId: Long): Flow<StreamResult>
 
     // Loads danmaku merged with external sources and returns only the items
     suspend fun getDanmaku(
@@ -45,5 +55,5 @@ interface PlaybackRepository {
         canUseProxy: Boolean
     ) = loadDanmaku(
         DanmakuLoadRequest(episodeId, animeId, sourceEpisodeId, canUseProxy, DanmakuLoadMode.MergeExternal, true)
-    ).items.map { it.danmaku }
+    ).rows.map { it.toDanmakuItem() }
 }

@@ -7,7 +7,7 @@ import java.time.Instant
  * Only playbackMode is required, so a report can carry the mode without player code, HLS flag or
  * timestamp.
  */
-internal data class PlaybackFeedbackAttribution(
+data class PlaybackFeedbackAttribution(
     val playerCode: String?,
     val isHls: Boolean?,
     val occurredAt: Instant?,

@@ -5,10 +5,18 @@ import android.os.SystemClock
 import com.obnetor.xfdm.core.observability.ProblemReporter
 import com.obnetor.xfdm.domain.model.play.PlaybackSessionNetworkType
 import com.obnetor.xfdm.domain.usecase.play.PlaybackSessionTracker
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
+import javax.inject.Singleton
 
 /**
  * 组合根：装配回放质量会话追踪器。
  */
+@Module
+@InstallIn(SingletonComponent::class)
 object PlaybackQoeModule {
     @JvmStatic
     fun currentNetworkType(context: Context): PlaybackSessionNetworkType =
@@ -18,13 +26,15 @@ object PlaybackQoeModule {
      * Network type is resolved on every provider call rather than captured once; elapsedRealtime
      * gives a clock that wall-clock changes don't move.
      */
+    @Provides
+    @Singleton
     fun providePlaybackSessionTracker(
-        context: Context,
+        @ApplicationContext context: Context,
         problemReporter: ProblemReporter,
     ) = PlaybackSessionTracker(
-        reportSink = PlaybackProblemForwarder(problemReporter),
-        elapsedRealtimeMillis = SystemClock::elapsedRealtime,
-        networkTypeProvider = { currentNetworkType(context) },
-        playerTag = "exoplayer-1.10.1",
+        sink = PlaybackProblemForwarder(problemReporter),
+        monotonicMs = SystemClock::elapsedRealtime,
+        networkType = { currentNetworkType(context) },
+        player = "exoplayer-1.10.1",
     )
 }

@@ -17,12 +17,12 @@ object PlaybackReportMapper {
         startedAtEpochMs = startedAtEpochMs,
         endedAtEpochMs = startedAtEpochMs + durationMs,
         tags = tags,
-        values = measurements,
+        measurements = measurements,
         spans = spans.map { span ->
             PlaybackQoeSpan(
-                name = span.op.wireName,
-                startAtEpochMs = startedAtEpochMs + span.startOffsetMs,
-                endAtEpochMs = startedAtEpochMs + span.endOffsetMs,
+                op = span.op.wireName,
+                startedAtEpochMs = startedAtEpochMs + span.startOffsetMs,
+                endedAtEpochMs = startedAtEpochMs + span.endOffsetMs,
             )
         },
         forceSample = forceSample,

@@ -44,14 +44,14 @@ class OkHttpPlaybackRouteProbeClient(
         .followSslRedirects(false)
         .build()
 
-    override suspend fun race(
-        targets: List<PlaybackRouteProbeTarget>,
+    override suspend fun sample(
+        routes: List<PlaybackRouteProbeTarget>,
     ): List<PlaybackProbeSample> {
-        if (targets.isEmpty()) {
+        if (routes.isEmpty()) {
             return emptyList()
         }
 
-        val probes = targets.map(::RouteProbe)
+        val probes = routes.map(::RouteProbe)
         val completed = CompletableDeferred<Unit>()
         try {
             withTimeout(timeoutMillis) {
@@ -337,7 +337,7 @@ class OkHttpPlaybackRouteProbeClient(
             PlaybackProbeSample(
                 candidateIndex = target.candidateIndex,
                 outcome = outcome ?: PlaybackProbeOutcome.Partial,
-                bytesReceived = bytesReceived,
+                validBytes = bytesReceived,
                 elapsedNanos = elapsedNanos,
             )
     }

@@ -5,7 +5,7 @@ import com.obnetor.xfdm.domain.model.play.PlaybackProbeOutcome
 /**
  * Byte and elapsed figures are kept as bucket strings, not raw numbers.
  */
-internal data class PlaybackRouteCandidateDiagnostic(
+data class PlaybackRouteCandidateDiagnostic(
     val serverOrder: Int,
     val sourceCode: String,
     val sourceName: String,

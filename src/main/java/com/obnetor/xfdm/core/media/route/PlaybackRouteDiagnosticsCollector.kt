@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.update
 /**
  * 回放路由诊断聚合：记录最近挂载与选路统计。
  */
-internal class PlaybackRouteDiagnosticsCollector(
+class PlaybackRouteDiagnosticsCollector(
     private val wallClockMillis: () -> Long = System::currentTimeMillis,
 ) {
     /**

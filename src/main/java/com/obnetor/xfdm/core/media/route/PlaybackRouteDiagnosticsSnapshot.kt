@@ -3,7 +3,7 @@ package com.obnetor.xfdm.core.media.route
 /**
  * Defaults are the empty state: zero counters, no selection, no mounts.
  */
-internal data class PlaybackRouteDiagnosticsSnapshot(
+data class PlaybackRouteDiagnosticsSnapshot(
     val selectionCount: Long = 0,
     val racedCount: Long = 0,
     val serverOrderDegradeCount: Long = 0,

@@ -3,7 +3,7 @@ package com.obnetor.xfdm.core.media.route
 /**
  * Time is wall-clock millis; player code and media type may be null.
  */
-internal data class PlaybackRouteMountDiagnostic(
+data class PlaybackRouteMountDiagnostic(
     val atWallClockMillis: Long,
     val playerCode: String?,
     val mediaType: String?,

@@ -5,7 +5,7 @@ import com.obnetor.xfdm.domain.model.play.PlaybackRouteSelectionOutcome
 /**
  * candidateCount comes from the caller and is not derived from candidates.size.
  */
-internal data class PlaybackRouteSelectionDiagnostic(
+data class PlaybackRouteSelectionDiagnostic(
     val recordedAtWallClockMillis: Long,
     val candidateCount: Int,
     val raced: Boolean,

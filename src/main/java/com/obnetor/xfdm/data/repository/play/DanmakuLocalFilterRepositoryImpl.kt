@@ -5,6 +5,7 @@ import com.obnetor.xfdm.domain.repository.FavoriteRepository
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
 
 /**
  * As a singleton, one instance and its two preference flows serve every injection site.
@@ -16,10 +17,10 @@ class DanmakuLocalFilterRepositoryImpl @Inject constructor(
 
     // Flows are obtained once at construction and shared by every caller.
     private val localBlocklist: Flow<Set<Long>> =
-        userPreferences.getDanmakuLocalBlocklistFlow()
+        userPreferences.danmakuLocalBlocklistFlow.map { it.toSet() }
 
     private val reportedIds: Flow<Set<Long>> =
-        userPreferences.getDanmakuLocalReportedIdsFlow()
+        userPreferences.danmakuLocalReportedIdsFlow.map { ids -> ids.mapNotNull(String::toLongOrNull).toSet() }
 
     /**
      * Both observers return the stored flow as is, with no mapping or filtering.

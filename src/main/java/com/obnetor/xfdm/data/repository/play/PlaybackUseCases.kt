@@ -1,5 +1,14 @@
 package com.obnetor.xfdm.data.repository.play
 
+import com.obnetor.xfdm.data.supabase.play.CommentRemoteSource
+import com.obnetor.xfdm.data.supabase.play.EpisodeRemoteSource
+import com.obnetor.xfdm.data.supabase.play.PlayRemoteSource
+import com.obnetor.xfdm.data.supabase.play.SupabasePlaybackRemoteDataSource
+import dagger.Binds
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import com.obnetor.xfdm.domain.repository.FavoriteRepository
 import com.obnetor.xfdm.domain.repository.PlaybackRepository
 import com.obnetor.xfdm.domain.usecase.play.GetPlaybackRecord
@@ -21,24 +30,42 @@ import com.obnetor.xfdm.domain.usecase.play.UpdatePlaybackStateUseCase
  * Holds only companion factories and needs no instance. Each call builds a new use case, so
  * callers sharing one repository still get separate objects.
  */
+@Module
+@InstallIn(SingletonComponent::class)
 abstract class PlaybackUseCases {
+    @Binds
+    abstract fun bindPlaybackRepository(impl: PlaybackRepositoryImpl): PlaybackRepository
+
+    @Binds
+    abstract fun bindPlaybackRemoteSource(impl: SupabasePlaybackRemoteDataSource): CommentRemoteSource
+
+    @Binds
+    abstract fun bindDownloadRemoteSource(impl: SupabasePlaybackRemoteDataSource): PlayRemoteSource
+
+    @Binds
+    abstract fun bindCastRemoteSource(impl: SupabasePlaybackRemoteDataSource): EpisodeRemoteSource
+
     companion object {
         /**
          * This factory takes a FavoriteRepository, while the others that take a repository use
          * PlaybackRepository.
          */
+        @Provides
         fun createGetPlaybackSession(repository: FavoriteRepository): GetPlaybackSession {
             return GetPlaybackSession(repository)
         }
 
+        @Provides
         fun createSavePlaybackProgress(repository: PlaybackRepository): SavePlaybackProgress {
             return SavePlaybackProgress(repository)
         }
 
+        @Provides
         fun createGetPlaybackRecord(repository: PlaybackRepository): GetPlaybackRecord {
             return GetPlaybackRecord(repository)
         }
 
+        @Provides
         fun createSearchPlaybackHistory(repository: PlaybackRepository): SearchPlaybackHistory {
             return SearchPlaybackHistory(repository)
         }
@@ -46,42 +73,52 @@ abstract class PlaybackUseCases {
         /**
          * This and RemoveQueueItemUseCase are the only factories built without a repository.
          */
+        @Provides
         fun createReadyStateFallback(): ReadyStateFallback {
             return ReadyStateFallback()
         }
 
+        @Provides
         fun createObservePlaybackHistory(repository: PlaybackRepository): ObservePlaybackHistory {
             return ObservePlaybackHistory(repository)
         }
 
+        @Provides
         fun createObservePlaybackBinding(repository: PlaybackRepository): ObservePlaybackBinding {
             return ObservePlaybackBinding(repository)
         }
 
+        @Provides
         fun createLoadPlaybackUseCase(repository: PlaybackRepository): LoadPlaybackUseCase {
             return LoadPlaybackUseCase(repository)
         }
 
+        @Provides
         fun createReportCommentUseCase(repository: PlaybackRepository): ReportCommentUseCase {
             return ReportCommentUseCase(repository)
         }
 
+        @Provides
         fun createRemoveQueueItemUseCase(): RemoveQueueItemUseCase {
             return RemoveQueueItemUseCase()
         }
 
+        @Provides
         fun createUpdatePlaybackProgressUseCase(repository: PlaybackRepository): UpdatePlaybackProgressUseCase {
             return UpdatePlaybackProgressUseCase(repository)
         }
 
+        @Provides
         fun createUpdatePlaybackStateUseCase(repository: PlaybackRepository): UpdatePlaybackStateUseCase {
             return UpdatePlaybackStateUseCase(repository)
         }
 
+        @Provides
         fun createSubmitPlaybackFeedbackUseCase(repository: PlaybackRepository): SubmitPlaybackFeedbackUseCase {
             return SubmitPlaybackFeedbackUseCase(repository)
         }
 
+        @Provides
         fun createRecordWatchProgressUseCase(repository: PlaybackRepository): RecordWatchProgressUseCase {
             return RecordWatchProgressUseCase(repository)
         }

@@ -6,8 +6,8 @@ class LoadPlaybackUseCase(
     private val repository: PlaybackRepository
 ) {
     /**
-     * videoId is passed unchanged to getVideoSource; no caching or retry happens here.
+     * url is passed unchanged to probePlaybackUrl; no caching or retry happens here.
      */
-    suspend fun loadPlayback(videoId: String) =
-        repository.getVideoSource(videoId)
+    suspend operator fun invoke(url: String) =
+        repository.probePlaybackUrl(url)
 }

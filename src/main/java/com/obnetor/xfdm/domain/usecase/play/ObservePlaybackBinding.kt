@@ -4,6 +4,6 @@ import com.obnetor.xfdm.domain.repository.PlaybackRepository
 import app.brasanex.ValraLiaMediaBinding
 
 /**
- * Not suspending; returns observePlayback's result for the binding directly.
+ * Not suspending; returns observeValraLia's result for the binding directly.
  */
-class ObservePlaybackBinding(private val repository: PlaybackRepository) { operator fun invoke(binding: ValraLiaMediaBinding) = repository.observePlayback(binding) }
+class ObservePlaybackBinding(private val repository: PlaybackRepository) { operator fun invoke(binding: ValraLiaMediaBinding) = repository.observeValraLia(binding) }

@@ -329,32 +329,32 @@ class PlaybackSessionMetrics(
         // Insertion order is kept, so end_reason comes after the shared attributes.
         attributes += buildAttributes()
         attributes["end_reason"] = endReason.wireName
-        val measurements = LinkedHashMap<String, Any>()
-        startupTime?.let { measurements["startup_ms"] = it - originMs }
-        if (issued) measurements["issue_ms"] = issueMs
-        measurements["probe_ms"] = probeMs
-        if (prepared) measurements["prepare_ms"] = prepareMs
-        measurements["watch_ms"] = watchMs
-        measurements["rebuffer_count"] = rebufferCount
-        measurements["rebuffer_ms"] = rebufferMs
-        measurements["seek_count"] = seekCount
-        measurements["seek_rebuffer_ms"] = seekRebufferMs
-        measurements["bytes_loaded"] = bytesLoaded
+        val measurements = LinkedHashMap<String, Double>()
+        startupTime?.let { measurements["startup_ms"] = (it - originMs).toDouble() }
+        if (issued) measurements["issue_ms"] = issueMs.toDouble()
+        measurements["probe_ms"] = probeMs.toDouble()
+        if (prepared) measurements["prepare_ms"] = prepareMs.toDouble()
+        measurements["watch_ms"] = watchMs.toDouble()
+        measurements["rebuffer_count"] = rebufferCount.toDouble()
+        measurements["rebuffer_ms"] = rebufferMs.toDouble()
+        measurements["seek_count"] = seekCount.toDouble()
+        measurements["seek_rebuffer_ms"] = seekRebufferMs.toDouble()
+        measurements["bytes_loaded"] = bytesLoaded.toDouble()
         // bytes × 8 / ms equals kilobits per second. Example: 2,000,000 bytes over 4,000 ms gives
         // 4,000 kbps.
-        if (bytesLoaded > 0 && loadTimeMs > 0) measurements["throughput_kbps_avg"] = bytesLoaded * 8 / loadTimeMs
-        measurements["dropped_frames"] = droppedFrames
-        if (transport == PlaybackSessionTransport.Hls) measurements["variant_switches"] = variantSwitches
-        moovTailProbe?.let { measurements["moov_tail_probe"] = it }
+        if (bytesLoaded > 0 && loadTimeMs > 0) measurements["throughput_kbps_avg"] = (bytesLoaded * 8 / loadTimeMs).toDouble()
+        measurements["dropped_frames"] = droppedFrames.toDouble()
+        if (transport == PlaybackSessionTransport.Hls) measurements["variant_switches"] = variantSwitches.toDouble()
+        moovTailProbe?.let { measurements["moov_tail_probe"] = it.toDouble() }
 
         // Spans are sorted by start offset, with ties in op declaration order. Any counted
         // rebuffer or error forces sampling.
         return SessionResult(
             report = PlaybackSessionReport(
                 sessionId = sessionId,
-                wallClockMs = wallClockBase,
+                startedAtEpochMs = wallClockBase,
                 durationMs = endPosition - originMs,
-                attributes = attributes,
+                tags = attributes,
                 measurements = measurements,
                 spans = spans.sortedWith(compareBy<PlaybackSessionSpan>({ it.startOffsetMs }, { it.op.ordinal })),
                 forceSample = rebufferCount > 0 || errorCount > 0,
@@ -378,9 +378,9 @@ class PlaybackSessionMetrics(
         // position 2,500 gives 1,002,000.
         return PlaybackSessionErrorReport(
             sessionId = sessionId,
-            wallClockMs = wallClockBase + (positionMs - originMs),
-            attributes = attributes,
-            stackTrace = error.cause,
+            atEpochMs = wallClockBase + (positionMs - originMs),
+            tags = attributes,
+            cause = error.cause,
         )
     }
 

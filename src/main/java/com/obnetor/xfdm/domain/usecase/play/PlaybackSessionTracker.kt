@@ -46,20 +46,20 @@ class PlaybackSessionTracker(
             sessionId = sessionIdFactory(),
             episodeId = episodeId,
             animeId = animeId?.takeIf { it > 0L },
-            epochMs = epochMs(),
-            monotonicMs = startedAtMs,
+            wallClockBase = epochMs(),
+            originMs = startedAtMs,
             networkType = runCatching(networkType).getOrDefault(PlaybackSessionNetworkType.Other),
             player = player,
         )
         currentSession = session
-        return session.sessionId
+        return session.sessionId()
     }
 
     @Synchronized
     fun discardSession(episodeId: Long) {
         // A discard only applies to the matching episode, so a late call for an older episode
         // leaves a newer session alone. A discarded session is never finalized or reported.
-        if (currentSession?.episodeId == episodeId) {
+        if (currentSession?.episodeId() == episodeId) {
             currentSession = null
         }
     }
@@ -71,86 +71,90 @@ class PlaybackSessionTracker(
     private inner class SessionListener(
         private val episodeId: Long,
     ) : PlaybackSessionListener {
-        override fun onRouteAccepted(
-            routeIndex: Int,
+        override fun onRouteSwitched(
+            toIndex: Int,
             isFallback: Boolean,
         ) {
             // This locks the outer tracker, not the listener. A bare `this` here would be the
             // inner object and would not serialize with the tracker's own methods.
             synchronized(this@PlaybackSessionTracker) {
-                findSession(episodeId)?.let { session ->
-                    sendEvent(session.recordRouteAccepted(routeIndex, isFallback, monotonicMs()))
-                }
+                findSession(episodeId)?.handleError(PlaybackErrorHandling.SwitchedRoute, monotonicMs())?.let(::sendEvent)
             }
         }
 
-        override fun onProgress(
+        override fun onCandidateFailed(index: Int) {
+            synchronized(this@PlaybackSessionTracker) {
+                findSession(episodeId)?.handleError(PlaybackErrorHandling.Restarting, monotonicMs())?.let(::sendEvent)
+            }
+        }
+
+        override fun onPositionChanged(
             positionMs: Long,
             durationMs: Long?,
         ) {
             synchronized(this@PlaybackSessionTracker) {
-                findSession(episodeId)?.updateProgress(positionMs, durationMs)
+                findSession(episodeId)?.onMp4Probe(positionMs, durationMs)
             }
         }
 
-        override fun onStalled() {
+        override fun onStalled(droppedFrames: Int) {
             synchronized(this@PlaybackSessionTracker) {
-                findSession(episodeId)?.recordBufferStart(monotonicMs())
+                findSession(episodeId)?.addDroppedFrames(droppedFrames)
             }
         }
 
-        override fun onTracksChanged() {
+        override fun onStarted() {
             synchronized(this@PlaybackSessionTracker) {
                 findSession(episodeId)?.recordVariantSwitch()
             }
         }
 
         override fun onStateChanged(
-            active: Boolean,
-            visibleState: PlaybackSessionPlayerState,
+            playing: Boolean,
+            state: PlaybackSessionPlayerState,
         ) {
             synchronized(this@PlaybackSessionTracker) {
-                findSession(episodeId)?.onStateChange(active, visibleState, monotonicMs())
+                findSession(episodeId)?.onStateChange(playing, state, monotonicMs())
             }
         }
 
         override fun onStateReported(
             state: PlaybackSessionPlayerState,
-            playWhenReady: Boolean,
+            playing: Boolean,
         ) {
             synchronized(this@PlaybackSessionTracker) {
-                findSession(episodeId)?.onState(state, playWhenReady, monotonicMs())
-            }
-        }
-
-        override fun onDroppedVideoFrames(count: Int) {
-            synchronized(this@PlaybackSessionTracker) {
-                findSession(episodeId)?.addDroppedFrames(count)
+                findSession(episodeId)?.transitionState(state, playing, monotonicMs())
             }
         }
 
         override fun onCompleted() {
             synchronized(this@PlaybackSessionTracker) {
-                findSession(episodeId)?.recordCompletion(monotonicMs())
+                findSession(episodeId)?.recordSeek(monotonicMs())
             }
         }
 
-        override fun onLoadSpan(
-            startRealtimeMs: Long,
-            durationMs: Long,
+        override fun onSpanRecorded(
+            startMs: Long,
+            endMs: Long?,
         ) {
             synchronized(this@PlaybackSessionTracker) {
-                findSession(episodeId)?.addLoadSpan(startRealtimeMs, durationMs)
+                findSession(episodeId)?.addLoad(startMs, endMs ?: 0L)
             }
         }
 
         override fun onError(
-            description: String?,
-            errorCode: Int?,
+            error: String?,
+            httpStatus: Int?,
             cause: Throwable?,
         ) {
             synchronized(this@PlaybackSessionTracker) {
-                findSession(episodeId)?.recordError(description, errorCode, cause)
+                findSession(episodeId)?.recordError(error, httpStatus, cause)
+            }
+        }
+
+        override fun onPrepare() {
+            synchronized(this@PlaybackSessionTracker) {
+                findSession(episodeId)?.startPrepare(monotonicMs())
             }
         }
 
@@ -184,14 +188,14 @@ class PlaybackSessionTracker(
         } else {
             ready.urls.firstOrNull()?.sourceCode?.takeIf(String::isNotBlank) ?: "unknown"
         }
-        // clearCandidate drops only the candidate key and reason, and keeps the other facts.
+        // clearCandidate drops only the candidate index and selection outcome, and keeps the other facts.
         val issueFacts = ready.issueFacts?.let { facts ->
-            if (clearCandidate) facts.copy(candidateSourceKey = null, candidateReason = null) else facts
+            if (clearCandidate) facts.copy(candidateIndex = null, selectionOutcome = null) else facts
         }
-        session.startPlaybackSpan(
+        session.setSource(
             transport = transport,
-            movieHash = movieHash,
-            issueFacts = issueFacts,
+            sourceCode = movieHash,
+            issue = issueFacts,
         )
     }
 
@@ -205,12 +209,12 @@ class PlaybackSessionTracker(
     private fun finishSession(reason: PlaybackSessionEndReason) {
         val session = currentSession ?: return
         currentSession = null
-        val result = session.finalize(reason, monotonicMs())
+        val result = session.finish(reason, monotonicMs())
         // The issue event, if any, is sent before the session report.
-        result.issueEvent?.let(::sendEvent)
+        result.error?.let(::sendEvent)
         // Sink failures are swallowed, so reporting can never interrupt ending or starting a
         // session.
-        runCatching { sink.onSessionReport(result.reportBody) }
+        runCatching { sink.onSessionReport(result.report) }
     }
 
     @Synchronized
@@ -277,7 +281,7 @@ class PlaybackSessionTracker(
     }
 
     private fun findSession(episodeId: Long): PlaybackSessionMetrics? =
-        currentSession?.takeIf { it.episodeId == episodeId }
+        currentSession?.takeIf { it.episodeId() == episodeId }
 
     private fun sendEvent(event: PlaybackSessionErrorReport) {
         // A failing sink is ignored, so the caller's state change still completes.

@@ -6,11 +6,11 @@ class RecordWatchProgressUseCase(
     private val repository: PlaybackRepository
 ) {
     /**
-     * progressSec is a String and is forwarded to addComment without parsing.
+     * fingerprint is a String and is forwarded to trackAnimePlay without parsing.
      */
-    suspend fun recordWatchProgress(
+    suspend operator fun invoke(
         animeId: Long,
         episodeId: Long,
-        progressSec: String
-    ) = repository.addComment(animeId, episodeId, progressSec)
+        fingerprint: String
+    ) = repository.trackAnimePlay(animeId, episodeId, fingerprint)
 }

@@ -9,8 +9,8 @@ class ReportCommentUseCase(
     /**
      * commentId and reason are forwarded unchanged; any failure comes from the repository call.
      */
-    suspend fun reportComment(
+    suspend operator fun invoke(
         commentId: Long,
         reason: CommentReportReason
-    ) = repository.reportComment(commentId, reason)
+    ) = repository.reportDanmaku(commentId, reason)
 }

@@ -4,6 +4,6 @@ import com.obnetor.xfdm.domain.repository.PlaybackRepository
 import app.brasanex.DanmakuLoadRequest
 
 /**
- * Passes the request unchanged to the repository's fetchDanmaku.
+ * Passes the request unchanged to the repository's loadDanmaku.
  */
-class SavePlaybackProgress(private val repository: PlaybackRepository) { suspend operator fun invoke(request: DanmakuLoadRequest) = repository.fetchDanmaku(request) }
+class SavePlaybackProgress(private val repository: PlaybackRepository) { suspend operator fun invoke(request: DanmakuLoadRequest) = repository.loadDanmaku(request) }

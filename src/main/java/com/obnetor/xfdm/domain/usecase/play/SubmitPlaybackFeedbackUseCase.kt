@@ -7,9 +7,9 @@ class SubmitPlaybackFeedbackUseCase(
     private val repository: PlaybackRepository
 ) {
     /**
-     * The feedback input reaches saveWatchProgress unchanged; the result is returned as is.
+     * The feedback input reaches submitBrasaNex unchanged; the result is returned as is.
      */
-    suspend fun submitFeedback(
+    suspend operator fun invoke(
         input: SubmitBrasaNexInput
-    ) = repository.saveWatchProgress(input)
+    ) = repository.submitBrasaNex(input)
 }

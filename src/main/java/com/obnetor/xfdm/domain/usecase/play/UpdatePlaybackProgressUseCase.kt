@@ -7,9 +7,9 @@ class UpdatePlaybackProgressUseCase(
     private val repository: PlaybackRepository
 ) {
     /**
-     * No validation happens here; the SendDanmakuInput reaches updatePlaybackState unchanged.
+     * No validation happens here; the SendDanmakuInput reaches sendDanmaku unchanged.
      */
-    suspend fun updateProgress(
+    suspend operator fun invoke(
         input: SendDanmakuInput
-    ) = repository.updatePlaybackState(input)
+    ) = repository.sendDanmaku(input)
 }

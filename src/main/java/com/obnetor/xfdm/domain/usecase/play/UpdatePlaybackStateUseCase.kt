@@ -7,9 +7,9 @@ class UpdatePlaybackStateUseCase(
     private val repository: PlaybackRepository
 ) {
     /**
-     * SetPlayProgressInput is forwarded unchanged to submitDanmaku; no local validation happens.
+     * SetPlayProgressInput is forwarded unchanged to saveWatchProgress; no local validation happens.
      */
-    suspend fun updatePlaybackState(
+    suspend operator fun invoke(
         input: SetPlayProgressInput
-    ) = repository.submitDanmaku(input)
+    ) = repository.saveWatchProgress(input)
 }
