@@ -44,13 +44,13 @@ class CachingDataSource(
         val found = keyResolver.findByResourceUrl(dataSpec.uri.toString())
         // The write gate picks which factory to use; either factory is only used when the URL maps
         // to a cache key.
-        val factory = if (writeGate.isOpen) cacheFactory else bypassFactory
+        val factory = if (writeGate.isOpen()) cacheFactory else bypassFactory
         val cacheSource = factory?.takeIf { found != null }?.createDataSource()
 
         if (cacheSource == null || found == null) {
             usingCache = false
             eventLogger.onCacheEvent(
-                MediaCacheEvent.RouteEvent(
+                MediaCacheEvent.Route(
                     decision = MediaCacheRouteDecision.Bypass,
                     bypassReason =
                         when {
@@ -66,28 +66,28 @@ class CachingDataSource(
         }
 
         try {
-            keyResolver.addSessionToGroup(found.sessionId, found.cacheKey.group.value)
+            keyResolver.addSessionToGroup(found.sessionId, found.cacheKey.group.groupHash)
             accessRecorder?.updateSpan(found.cacheKey.group, System.currentTimeMillis())
             usingCache = true
             activeEntry = found
 
             // A missing probe counts as zero, so the route is logged as a Miss.
             val probedBytes = cachedBytesProbe?.resolveLength(
-                key = found.cacheKey.value,
-                position = dataSpec.position,
-                length = dataSpec.length,
+                found.cacheKey.value,
+                dataSpec.position,
+                dataSpec.length,
             ) ?: 0L
             eventLogger.onCacheEvent(
-                MediaCacheEvent.RouteEvent(
+                MediaCacheEvent.Route(
                     decision = if (probedBytes > 0L) {
                         MediaCacheRouteDecision.Hit
                     } else {
                         MediaCacheRouteDecision.Miss
                     },
                     keySchema = found.keySchema,
-                    contextShort = found.cacheKey.group.value.take(12),
+                    groupHashPrefix = found.cacheKey.group.groupHash.take(12),
                     kind = found.kind.wireValue,
-                    rendition = found.rendition,
+                    rendition = found.rendition.value,
                 ),
             )
             return openSource(cacheSource, dataSpec)
@@ -95,10 +95,10 @@ class CachingDataSource(
             cacheSource.close()
             usingCache = false
             eventLogger.onCacheEvent(
-                MediaCacheEvent.FailureEvent(
+                MediaCacheEvent.Failure(
                     stage = MediaCacheFailureStage.CacheOpen,
                     keySchema = found.keySchema,
-                    contextShort = found.cacheKey.group.value.take(12),
+                    groupHashPrefix = found.cacheKey.group.groupHash.take(12),
                 ),
             )
             onCacheFailure()
@@ -117,10 +117,10 @@ class CachingDataSource(
         // Looked up again from the URI only for the failure event.
         val found = currentSpec?.uri?.toString()?.let(keyResolver::findByResourceUrl)
         eventLogger.onCacheEvent(
-            MediaCacheEvent.FailureEvent(
+            MediaCacheEvent.Failure(
                 stage = MediaCacheFailureStage.CacheRead,
                 keySchema = found?.keySchema,
-                contextShort = found?.cacheKey?.group?.value?.take(12),
+                groupHashPrefix = found?.cacheKey?.group?.groupHash?.take(12),
             ),
         )
         onCacheFailure()
@@ -143,10 +143,10 @@ class CachingDataSource(
         currentSource?.close()
         activeEntry?.let { entry ->
             eventLogger.onCacheEvent(
-                MediaCacheEvent.GroupSizeEvent(
+                MediaCacheEvent.GroupSize(
                     keySchema = entry.keySchema,
-                    contextShort = entry.cacheKey.group.value.take(12),
-                    cachedBytes = usageCalculator?.getSize("xfdm-m1/${entry.cacheKey.group.value}/") ?: 0L,
+                    groupHashPrefix = entry.cacheKey.group.groupHash.take(12),
+                    bytes = usageCalculator?.getSize("xfdm-m1/${entry.cacheKey.group.groupHash}/") ?: 0L,
                 ),
             )
         }

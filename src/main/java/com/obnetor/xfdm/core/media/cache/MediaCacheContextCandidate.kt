@@ -11,5 +11,5 @@ data class MediaCacheContextCandidate(
     val normalizationProfile: String?,
     val controlledOrigin: String?,
     val scopePathPrefix: String?,
-    val renditions: List<MediaCacheRendition>,
+    val renditions: List<MediaCacheRenditionCandidate>,
 )

@@ -3,7 +3,7 @@ package com.obnetor.xfdm.core.media.cache;
 import java.util.List;
 
 public interface MediaCacheIndex {
-  List getCachedKeys();
+  List<MediaCacheGroupRecord> getCachedKeys();
 
   void flush();
 

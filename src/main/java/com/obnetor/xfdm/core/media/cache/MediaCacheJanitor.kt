@@ -4,7 +4,7 @@ package com.obnetor.xfdm.core.media.cache
  * Evicts disposable cache groups by age and by size, then opens or closes cache writes depending
  * on whether the limits are met.
  */
-internal class MediaCacheJanitor(
+class MediaCacheJanitor(
     private val index: MediaCacheIndex,
     private val activeGroups: () -> Set<String>,
     private val writeGate: MediaCacheWriteGate,
@@ -16,7 +16,7 @@ internal class MediaCacheJanitor(
         nowMillis: Long = System.currentTimeMillis(),
     ): MediaCacheJanitorResult {
         require(policy.budgetBytes >= 0)
-        val requiredAvailableBytes = CacheSizeCalculator.computeCacheSize(storage.totalBytes).bytes
+        val requiredAvailableBytes = CacheSizeCalculator.computeCacheSize(storage.totalBytes)
         val candidates = index.getCachedKeys()
             .filter { it.protectionState == MediaCacheProtectionState.Disposable }
             .filterNot { it.groupHash in activeGroups() }
@@ -44,7 +44,7 @@ internal class MediaCacheJanitor(
         // Candidates are sorted oldest access first, so expiry eviction can stop at the first
         // unexpired one.
         policy.maxInactiveAgeMillis?.let { maxAge ->
-            while (candidates.isNotEmpty() && isEntryExpired(candidates.first(), maxAge, nowMillis)) {
+            while (candidates.isNotEmpty() && MediaCachePolicies.isEntryExpired(candidates.first(), maxAge, nowMillis)) {
                 evictNext()
             }
         }

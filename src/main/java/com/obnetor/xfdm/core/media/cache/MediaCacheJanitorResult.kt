@@ -3,7 +3,7 @@ package com.obnetor.xfdm.core.media.cache
 /**
  * Outcome of one eviction run; removedGroupHashes lists groups in eviction order.
  */
-internal data class MediaCacheJanitorResult(
+data class MediaCacheJanitorResult(
     val removedGroupHashes: List<String>,
     val removedBytes: Long,
     val disposableBytesAfter: Long,

@@ -20,25 +20,25 @@ class MediaCacheMaintenanceCoordinator @Inject constructor(
     private val preferences: UserPreferencesRepository,
     private val eventLogger: CacheEventListener,
 ) : CacheClearer {
-    override suspend fun run(): JanitorResult? {
-        val media3Cache = owner.getCache() ?: return null
+    override suspend fun clearCache(): MediaCacheJanitorResult? {
+        val media3Cache = owner.cache ?: return null
         val statFs = StatFs(context.filesDir.absolutePath)
         val level = preferences.mediaCacheLevelFlow.first()
         val profile = MediaCachePolicies.policyFor(level)
         val result = janitor.runEviction(
-            operations = PrefixCacheOperations(media3Cache),
-            snapshot = DiskSpaceSnapshot(
+            store = PrefixCacheOperations(media3Cache),
+            storage = DiskSpaceSnapshot(
                 totalBytes = statFs.totalBytes,
                 availableBytes = statFs.availableBytes,
             ),
-            profile = profile,
+            policy = profile,
         )
         eventLogger.onCacheEvent(
-            MediaCacheEvent.JanitorEvent(
+            MediaCacheEvent.Janitor(
                 removedGroupCount = result.removedGroupHashes.size,
                 removedBytes = result.removedBytes,
                 disposableBytesAfter = result.disposableBytesAfter,
-                cacheWritesEnabled = result.cacheWritesEnabled,
+                writesEnabled = result.cacheWritesEnabled,
             ),
         )
         return result

@@ -7,12 +7,22 @@ import androidx.media3.datasource.okhttp.OkHttpDataSource
 import com.obnetor.xfdm.core.media.auth.MediaAuthorizationCoordinator
 import com.obnetor.xfdm.core.media.auth.ReauthorizingDataSource
 import com.obnetor.xfdm.core.media.auth.withNonMediaPredicate
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 import java.io.File
+import javax.inject.Singleton
 import okhttp3.OkHttpClient
 
-internal object MediaCacheModule {
+@Module
+@InstallIn(SingletonComponent::class)
+object MediaCacheModule {
     private const val CACHE_DIR_NAME = "media_cache_v1"
 
+    @Provides
+    @Singleton
     fun createAllowlist(): MediaCacheKeyResolver {
         val entries = ""
             .split(',')
@@ -22,40 +32,61 @@ internal object MediaCacheModule {
         return MediaCacheKeyResolver(entries)
     }
 
+    @Provides
+    @Singleton
     fun createSourceRegistry(): MediaCacheStateStore = MediaCacheStateStore()
 
-    fun createGroupIndex(context: Context): MediaCacheIndex =
+    @Provides
+    fun provideCacheEventListener(store: MediaCacheStateStore): CacheEventListener = store
+
+    @Provides
+    @Singleton
+    fun createGroupIndex(@ApplicationContext context: Context): MediaCacheIndex =
         PropertiesMediaCacheGroupStore(context)
 
+    @Provides
+    @Singleton
     fun createKeyResolver(): MediaSessionRegistry = MediaSessionRegistry()
 
+    @Provides
+    @Singleton
     fun createWriteGate(): MediaCacheWriteGate = MediaCacheWriteGate()
 
-    fun createDatabaseProvider(context: Context): StandaloneDatabaseProvider =
+    @Provides
+    @Singleton
+    fun createDatabaseProvider(@ApplicationContext context: Context): StandaloneDatabaseProvider =
         StandaloneDatabaseProvider(context)
 
+    @Provides
+    @Singleton
     fun createCacheKeyFactory(
         resolver: MediaSessionRegistry,
     ): StrictMedia3CacheKeyFactory = StrictMedia3CacheKeyFactory(resolver)
 
+    @Provides
+    @Singleton
     fun provideMediaCacheJanitor(
         index: MediaCacheIndex,
         resolver: MediaSessionRegistry,
         writeGate: MediaCacheWriteGate,
     ): MediaCacheJanitor = MediaCacheJanitor(index, resolver::activeGroupHashes, writeGate)
 
+    @Provides
+    @Singleton
     fun createSimpleCache(
-        context: Context,
+        @ApplicationContext context: Context,
         upstreamFactory: DataSource.Factory,
         keyFactory: StrictMedia3CacheKeyFactory,
         databaseProvider: StandaloneDatabaseProvider,
     ): MediaCacheSession = MediaCacheSession.create(
-        cacheDir = File(context.filesDir, CACHE_DIR_NAME),
+        cacheDirectory = File(context.filesDir, CACHE_DIR_NAME),
         upstreamFactory = upstreamFactory,
-        cacheKeyFactory = keyFactory,
+        keyFactory = keyFactory,
         databaseProvider = databaseProvider,
     )
 
+    @Provides
+    @Singleton
     fun createReauthorizingFactory(
         okHttpClient: OkHttpClient,
         authorizationCoordinator: MediaAuthorizationCoordinator,
@@ -68,17 +99,19 @@ internal object MediaCacheModule {
         )
     }
 
+    @Provides
+    @Singleton
     fun createNextEpisodePrefetcher(
         owner: MediaCacheSession,
         writeGate: MediaCacheWriteGate,
         keyResolver: MediaSessionRegistry,
         groupIndex: MediaCacheIndex,
         okHttpClient: OkHttpClient,
-    ): BytePrefetcher = MediaCacheNextEpisodeBytePrefetcher(
-        store = owner.readableFactory,
+    ): MediaSegmentWriter = MediaCacheNextEpisodeBytePrefetcher(
+        dataSourceFactory = owner.readOnlyFactory,
         writeGate = writeGate,
         keyResolver = keyResolver,
-        mediaCacheIndex = groupIndex,
+        groupIndex = groupIndex,
         contentLengthProbe = ContentLengthProbe(okHttpClient),
     )
 

@@ -3,7 +3,7 @@ package com.obnetor.xfdm.core.media.cache
 /**
  * Only Disposable lets next-episode prefetch write into a group.
  */
-internal enum class MediaCacheProtectionState {
+enum class MediaCacheProtectionState {
     Disposable,
     Protected,
     Downloading,

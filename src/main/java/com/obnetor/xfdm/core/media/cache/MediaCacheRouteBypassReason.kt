@@ -3,7 +3,7 @@ package com.obnetor.xfdm.core.media.cache
 /**
  * Why a cache route skipped the cache for a request.
  */
-internal enum class MediaCacheRouteBypassReason {
+enum class MediaCacheRouteBypassReason {
     NoMatchingContext,
     CacheUnavailable,
     WritesDisabled,

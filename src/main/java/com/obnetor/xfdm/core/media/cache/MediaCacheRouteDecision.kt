@@ -3,7 +3,7 @@ package com.obnetor.xfdm.core.media.cache
 /**
  * Routing outcome: served from cache, missed, or bypassed.
  */
-internal enum class MediaCacheRouteDecision {
+enum class MediaCacheRouteDecision {
     Hit,
     Miss,
     Bypass,

@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.core.media.cache
 
-internal data class MediaCacheSession2(
+data class MediaCacheSession2(
     val sessionId: String,
     val episodeId: Long,
     val context: MediaCacheContext,

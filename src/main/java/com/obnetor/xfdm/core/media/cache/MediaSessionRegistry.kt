@@ -3,7 +3,7 @@ package com.obnetor.xfdm.core.media.cache
 import androidx.media3.datasource.DataSpec
 import java.util.concurrent.ConcurrentHashMap
 
-internal class MediaSessionRegistry(
+class MediaSessionRegistry(
     private val keyFactory: StableMediaCacheKeyFactory = StableMediaCacheKeyFactory(),
 ) {
     private val sessionsById = ConcurrentHashMap<String, MediaCacheSession2>()
@@ -64,12 +64,12 @@ internal class MediaSessionRegistry(
         // Stops at the first rendition the key factory accepts; null means no rendition matched
         // the URL.
         return renditions.asSequence().mapNotNull { currentRendition ->
-            val key = keyFactory.createKey(request.context, request.episodeId, currentRendition, resourceUrl)
+            val key = keyFactory.createKey(request.context, request.episodeId, currentRendition.value, resourceUrl)
             if (key != null) {
                 ResolvedMediaCacheKey(
                     request.sessionId,
                     key,
-                    request.context.contentIdentity,
+                    request.context.keySchema,
                     request.context.kind,
                     currentRendition,
                 )

@@ -21,7 +21,7 @@ internal class Mp4MoovPrefetcher(
     suspend fun prefetch(url: String) {
         try {
             val factory = dataSourceFactory ?: return
-            if (!writeGate.isOpen) return
+            if (!writeGate.isOpen()) return
             // Prefetch only runs for URLs with a registered session.
             keyResolver.findByResourceUrl(url) ?: return
             val contentLength = contentLengthProbe.probe(url) ?: return

@@ -6,5 +6,5 @@ package com.obnetor.xfdm.core.media.cache
 data class OnlineMediaCachePolicy(
     val budgetBytes: Long,
     val maxInactiveAgeMillis: Long?,
-    val nextEpisodeWarmupLeadMillis: Long?
+    val preheatSegmentCount: Long?
 )

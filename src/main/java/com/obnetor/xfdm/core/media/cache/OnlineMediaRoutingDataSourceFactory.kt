@@ -20,7 +20,7 @@ internal class OnlineMediaRoutingDataSourceFactory(
     override fun createDataSource(): DataSource {
         // Each call builds a new routing source around the same shared collaborators; nullable
         // ones are passed through as null.
-        return OnlineRoutingDataSource(
+        return CachingDataSource(
             upstreamFactory,
             cacheFactory,
             localFileSpoolFactory,

@@ -23,7 +23,7 @@ class StableMediaCacheKeyFactory @Inject constructor() {
             MediaCacheKind.Mp4 -> resolveMp4Resource(context, resourceUrl)
         } ?: return null
         val hash = sha256Base64Url(resource)
-        return MediaCacheKey(key = "xfdm-m1/${group.groupHash}/${hash}", group = group)
+        return MediaCacheKey(value = "xfdm-m1/${group.groupHash}/${hash}", group = group)
     }
 
     private fun buildGroupKey(
@@ -65,7 +65,7 @@ class StableMediaCacheKeyFactory @Inject constructor() {
             .filter { normalized.path.startsWith(it.pathPrefix) }
             .maxByOrNull { it.pathPrefix.length }
             ?: return null
-        if (!MediaRendition.valuesEqual(configuredParent.rendition, renditionQuality)) {
+        if (configuredParent.rendition.value != renditionQuality) {
             return null
         }
         // The "resource" and "object" tags keep HLS and MP4 inputs from ever hashing the same

@@ -10,7 +10,7 @@ import androidx.media3.datasource.cache.CacheKeyFactory
  * has no validated cache context for the requested data.
  */
 @OptIn(UnstableApi::class)
-internal class StrictMedia3CacheKeyFactory(
+class StrictMedia3CacheKeyFactory(
     private val resolver: MediaSessionRegistry
 ) : CacheKeyFactory {
     /**
