@@ -12,7 +12,7 @@ internal class DiskMediaCache(
      * True only when some entry in the group has all bytes cached contiguously from offset 0. Zero
      * or negative bytes, no cache, or a key outside the group gives false.
      */
-    override fun reserveBytes(groupHash: String, bytes: Long, cacheKey: String?): Boolean {
+    override fun hasCompleteCoverage(groupHash: String, bytes: Long, cacheKey: String?): Boolean {
         if (bytes <= 0L) return false
         val cache = owner.cache ?: return false
         val keys = if (cacheKey == null) {

@@ -2,7 +2,6 @@ package com.obnetor.xfdm.core.media.download
 
 import android.content.Context
 import androidx.media3.exoplayer.offline.DownloadService
-import r1.e
 
 // Process-wide pause flag; resuming clears it before asking the download service to resume.
 internal object DownloadResumeController {
@@ -21,9 +20,9 @@ internal object DownloadResumeController {
         try {
             DownloadService.sendResumeDownloads(context, XfdmMediaDownloadService::class.java, true)
         } catch (exception: Exception) {
-            // Exceptions that e.g accepts are swallowed, so paused stays false even if no resume
-            // request went out.
-            if (!e.g(exception)) {
+            // A service start refused in the background (IllegalStateException) is swallowed, so
+            // paused stays false even if no resume request went out.
+            if (exception !is IllegalStateException) {
                 throw exception
             }
         }

@@ -24,11 +24,12 @@ class DownloadWindowPlanner(
         val requiredBytes = remainingBytes
             .addSaturated(chunkBytes)
             .addSaturated(cacheSize)
+        // Allowed, missing bytes, reserved cache bytes, and whether the reserve blocks it.
         return MediaDownloadSpaceDecision(
-            hasEnoughSpace = availableInternalBytes >= requiredBytes,
-            missingBytes = (requiredBytes - availableInternalBytes).coerceAtLeast(0L),
-            cacheBytes = cacheSize,
-            belowCleanupThreshold = availableInternalBytes <
+            availableInternalBytes >= requiredBytes,
+            (requiredBytes - availableInternalBytes).coerceAtLeast(0L),
+            cacheSize,
+            availableInternalBytes <
                 cacheSize.addSaturated(chunkBytes)
         )
     }

@@ -1,8 +1,8 @@
 package com.obnetor.xfdm.core.media.download
 
-import r8.ByteRange
+internal data class ByteRange(val start: Long, val end: Long)
 
-private object HttpUtils {
+internal object HttpUtils {
     fun findHeaderValue(headers: Map<String, List<String>>, name: String): String? {
         // Header names match case-insensitively; only the first value of the first matching header
         // is returned.

@@ -19,8 +19,8 @@ import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
 import dagger.hilt.components.SingletonComponent
 import java.util.concurrent.Executors
+import javax.inject.Provider
 import javax.inject.Singleton
-import z7.a_2
 
 @Module
 @InstallIn(SingletonComponent::class)
@@ -81,7 +81,7 @@ object MediaDownloadModule {
     internal fun provideDownloadRuntime(
         @ApplicationContext context: Context,
         cacheOwner: MediaCacheSession,
-        managerProvider: a_2<DownloadManager>,
+        managerProvider: Provider<DownloadManager>,
         contracts: Mp4DownloadContractRegistry,
         statusNotifier: MediaDownloadStatusNotifier,
         preferences: UserPreferencesRepository,

@@ -1,14 +1,24 @@
 package com.obnetor.xfdm.core.media.download
 
 import java.io.IOException
-import kotlinx.coroutines.flow.l1_2
+import kotlinx.coroutines.flow.StateFlow
 
 interface MediaDownloadRuntime {
-    val state: l1_2<MediaDownloadRuntimeState>
+    val state: StateFlow<List<MediaDownloadRuntimeState>>
 
     val isAvailable: Boolean
 
+    fun isRunning(): Boolean = isAvailable
+
+    fun hasActiveDownloads(): Boolean = state.value.any {
+        it.state == MediaDownloadRuntimeState.State.Queued || it.state == MediaDownloadRuntimeState.State.Downloading
+    }
+
     fun start()
+
+    suspend fun awaitSettled()
+
+    suspend fun restoreDownloads()
 
     @Throws(IOException::class)
     fun enqueue(plan: MediaDownloadRuntimePlan)
@@ -20,7 +30,9 @@ interface MediaDownloadRuntime {
 
     suspend fun resume(id: String)
 
-    fun remove(id: String)
+    fun retry(id: String, delaySeconds: Long)
+
+    suspend fun remove(id: String)
 
     suspend fun pauseAll()
 

@@ -5,7 +5,7 @@ public interface MediaDownloadStorage {
 
     long getTotalBytes();
 
-    boolean reserveBytes(String key, long bytes, String tag);
+    boolean hasCompleteCoverage(String key, long bytes, String tag);
 
     void remove(String key);
 

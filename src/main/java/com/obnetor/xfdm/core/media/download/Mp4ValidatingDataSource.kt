@@ -29,7 +29,7 @@ internal class Mp4ValidatingDataSource(
             ?: dataSpec
         val openedBytes = upstream.open(rangedSpec)
         val headers = upstream.responseHeaders
-        val contentRange = headers.header("Content-Range")
+        val contentRange = HttpUtils.findHeaderValue(headers, "Content-Range")
         // A resumed read without Content-Range means the range was ignored, so the full body would
         // be appended at the wrong offset.
         if (dataSpec.position > 0L && contentRange == null) {
@@ -37,7 +37,7 @@ internal class Mp4ValidatingDataSource(
             runCatching { upstream.close() }
             throw Mp4DownloadContractException(Mp4DownloadContractException.Reason.InvalidRangeResponse)
         }
-        val parsedRange = contentRange?.parseContentRange()
+        val parsedRange = contentRange?.let(HttpUtils::parseContentRange)
         // With 1000 expected bytes and position 400, "bytes 400-999/1000" passes. The start must
         // match the position and the end must stay below the total.
         if (contentRange != null &&
@@ -50,7 +50,7 @@ internal class Mp4ValidatingDataSource(
             runCatching { upstream.close() }
             throw Mp4DownloadContractException(Mp4DownloadContractException.Reason.InvalidRangeResponse)
         }
-        val headerLength = headers.header("Content-Length")?.toLongOrNull()
+        val headerLength = HttpUtils.findHeaderValue(headers, "Content-Length")?.toLongOrNull()
         val rangedLength = parsedRange?.let { it.end - it.start + 1L }
         // The span 400-999 requires a Content-Length of 600 when one is sent.
         if (parsedRange != null && headerLength != null && headerLength != rangedLength) {
@@ -71,10 +71,10 @@ internal class Mp4ValidatingDataSource(
             )
         }
         // ETag is preferred, and Last-Modified is used only when there is no usable ETag.
-        headers.header("ETag")
+        HttpUtils.findHeaderValue(headers, "ETag")
             ?.takeIf(String::isNotBlank)
             ?.let { contracts.setValidator(cacheKey, it) }
-            ?: headers.header("Last-Modified")
+            ?: HttpUtils.findHeaderValue(headers, "Last-Modified")
                 ?.takeIf(String::isNotBlank)
                 ?.let { contracts.setValidator(cacheKey, it) }
         return openedBytes

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * except enqueue.
  */
 internal object UnavailableSharedMediaCache : MediaDownloadRuntime {
-    override val isEnabled: Boolean = false
+    override val isAvailable: Boolean = false
 
     override val state: StateFlow<List<MediaDownloadRuntimeState>> =
         MutableStateFlow(emptyList<MediaDownloadRuntimeState>()).asStateFlow()
@@ -21,7 +21,7 @@ internal object UnavailableSharedMediaCache : MediaDownloadRuntime {
     override suspend fun restoreDownloads() = Unit
 
     /**
-     * Always throws IllegalStateException, so callers must check isEnabled before enqueueing.
+     * Always throws IllegalStateException, so callers must check isAvailable before enqueueing.
      */
     override fun enqueue(plan: MediaDownloadRuntimePlan): Nothing {
         error("Shared media cache is unavailable")
@@ -31,7 +31,13 @@ internal object UnavailableSharedMediaCache : MediaDownloadRuntime {
 
     override fun retry(id: String, delaySeconds: Long) = Unit
 
-    override fun cancel(id: String) = Unit
+    override suspend fun resume(id: String) = Unit
 
-    override suspend fun remove(id: String?) = Unit
+    override suspend fun remove(id: String) = Unit
+
+    override fun updateExpectedBytes(id: String, expectedBytes: Long) = Unit
+
+    override suspend fun pauseAll() = Unit
+
+    override suspend fun resumeAll() = Unit
 }

@@ -79,9 +79,9 @@ class XfdmMediaDownloadService : DownloadService(
     override fun onTimeout(startId: Int, fgsType: Int) {
         DownloadResumeController.pause()
         DownloadServiceHelper.pauseAndStop(
-            pauseCall = { pauseDownloadsOnMainLooper(this) },
-            stopCall = ::stopSelf,
-            runOnTimeoutThread = ::runOnTimeoutThread,
+            pauseDownloads = { pauseDownloadsOnMainLooper(this) },
+            stopService = ::stopSelf,
+            asyncRunner = ::runOnTimeoutThread,
         )
     }
 
