@@ -4,7 +4,7 @@ import com.obnetor.xfdm.domain.model.download.MediaDownloadFailure
 
 sealed interface DownloadRequestResult {
     data class Accepted(
-        val id: DownloadId,
+        val id: MediaDownloadId,
         val created: Boolean = true
     ) : DownloadRequestResult
 

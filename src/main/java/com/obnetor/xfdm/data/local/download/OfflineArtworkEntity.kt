@@ -12,10 +12,15 @@ data class OfflineArtworkEntity(
     @PrimaryKey
     @ColumnInfo(name = "asset_hash")
     val assetHash: String,
+    @ColumnInfo(name = "source_url")
     val sourceUrl: String,
     val kind: String,
+    @ColumnInfo(name = "relative_path")
     val relativePath: String,
+    @ColumnInfo(name = "byte_size")
     val byteSize: Long,
+    @ColumnInfo(name = "ref_count")
     val refCount: Int,
+    @ColumnInfo(name = "created_at")
     val createdAt: Long,
 )

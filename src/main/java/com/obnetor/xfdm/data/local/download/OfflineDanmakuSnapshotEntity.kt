@@ -24,10 +24,15 @@ data class OfflineDanmakuSnapshotEntity(
     @PrimaryKey
     @ColumnInfo(name = "download_id")
     val downloadId: String,
+    @ColumnInfo(name = "relative_path")
     val relativePath: String,
+    @ColumnInfo(name = "schema_version")
     val schemaVersion: Int,
+    @ColumnInfo(name = "fetched_at")
     val fetchedAt: Long,
+    @ColumnInfo(name = "item_count")
     val itemCount: Int,
+    @ColumnInfo(name = "byte_size")
     val byteSize: Long,
     val status: String,
 )

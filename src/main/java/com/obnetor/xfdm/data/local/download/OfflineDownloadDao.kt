@@ -6,55 +6,85 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
 import androidx.room.Update
+import androidx.room.Upsert
 import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface OfflineDownloadDao {
     @Transaction
-    @Query("SELECT * FROM offline_downloads ORDER BY updatedAt DESC")
+    @Query("$DOWNLOAD_WITH_GROUP ORDER BY d.updated_at DESC")
     fun observeDownloads(): Flow<List<OfflineDownloadWithGroup>>
 
-    @Query("SELECT * FROM offline_downloads")
-    suspend fun loadAllDownloads(): List<OfflineDownloadEntity>
+    @Query("$DOWNLOAD_WITH_GROUP ORDER BY d.updated_at DESC")
+    suspend fun loadAllDownloads(): List<OfflineDownloadWithGroup>
 
     @Transaction
-    @Query("SELECT * FROM offline_downloads WHERE downloadId = :downloadId LIMIT 1")
+    @Query("$DOWNLOAD_WITH_GROUP WHERE d.download_id = :downloadId LIMIT 1")
     suspend fun findDownload(downloadId: String): OfflineDownloadWithGroup?
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insertDownload(download: OfflineDownloadEntity)
+    /**
+     * The download of one episode; at most one is kept per episode.
+     */
+    @Query("$DOWNLOAD_WITH_GROUP WHERE d.episode_id = :episodeId LIMIT 1")
+    suspend fun getGroupById(episodeId: Long): OfflineDownloadWithGroup?
+
+    @Upsert
+    suspend fun upsertDownload(download: OfflineDownloadEntity)
+
+    @Query("SELECT * FROM media_cache_group WHERE group_hash = :groupHash LIMIT 1")
+    suspend fun findMediaGroup(groupHash: String): MediaCacheGroupEntity?
+
+    @Upsert
+    suspend fun upsertMediaCacheGroup(group: MediaCacheGroupEntity)
 
     /**
-     * LIMIT 1: at most one cache group is expected per content identity and rendition.
+     * Groups no download links to any more that are not released yet.
      */
-    @Query("SELECT * FROM media_cache_groups WHERE contentIdentity = :contentIdentity AND renditionId = :renditionId LIMIT 1")
-    suspend fun findMediaGroup(contentIdentity: String, renditionId: String): MediaCacheGroupEntity?
+    @Query(
+        "SELECT * FROM media_cache_group WHERE protection_state != 'disposable' " +
+            "AND group_hash NOT IN (SELECT group_hash FROM offline_download_cache_group)",
+    )
+    suspend fun loadUnlinkedMediaGroups(): List<MediaCacheGroupEntity>
 
-    @Query("SELECT * FROM media_cache_groups WHERE (localPlaylist = :path OR localInit = :path OR localSegment = :path) AND localPlaylist LIKE :scopePathPrefix || '%' LIMIT 1")
-    suspend fun findMediaGroupByPath(path: String, scopePathPrefix: String): MediaCacheGroupEntity?
+    @Query("UPDATE media_cache_group SET protection_state = 'disposable', updated_at = :updatedAt WHERE group_hash = :groupHash")
+    suspend fun releaseMediaGroup(groupHash: String, updatedAt: Long)
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insertMediaGroup(group: MediaCacheGroupEntity)
+    @Query("SELECT COUNT(*) FROM offline_download_cache_group WHERE group_hash = :groupHash")
+    suspend fun countGroupLinks(groupHash: String): Int
 
-    @Query("SELECT * FROM media_cache_groups WHERE id = :id LIMIT 1")
-    suspend fun getGroupById(id: Long): MediaCacheGroupEntity?
+    @Query(
+        "SELECT l.download_id AS downloadId, a.asset_hash AS assetHash, a.kind AS kind, a.relative_path AS relativePath " +
+            "FROM offline_download_artwork l INNER JOIN offline_artwork a ON a.asset_hash = l.asset_hash",
+    )
+    fun observeArtworks(): Flow<List<OfflineDownloadArtworkProjection>>
 
-    @Query("DELETE FROM media_cache_groups WHERE id = :id")
-    suspend fun deleteGroupById(id: Long)
+    @Query("SELECT * FROM offline_danmaku_snapshot")
+    fun observeDanmakuSnapshots(): Flow<List<OfflineDanmakuSnapshotEntity>>
 
-    @Query("SELECT * FROM offline_artworks ORDER BY updatedAt DESC")
-    fun observeArtworks(): Flow<List<OfflineArtworkEntity>>
+    /**
+     * Artwork of every download of the anime.
+     */
+    @Query(
+        "SELECT l.download_id AS downloadId, a.asset_hash AS assetHash, a.kind AS kind, a.relative_path AS relativePath " +
+            "FROM offline_download_artwork l INNER JOIN offline_artwork a ON a.asset_hash = l.asset_hash " +
+            "INNER JOIN offline_download d ON d.download_id = l.download_id WHERE d.anime_id = :animeId",
+    )
+    suspend fun loadArtworkProjectionsByGroup(animeId: Long): List<OfflineDownloadArtworkProjection>
 
-    @Query("SELECT * FROM offline_artworks WHERE downloadId = :downloadId AND kind = :kind LIMIT 1")
+    @Query(
+        "SELECT offline_artwork.* FROM offline_artwork " +
+            "INNER JOIN offline_download_artwork ON offline_artwork.asset_hash = offline_download_artwork.asset_hash " +
+            "WHERE offline_download_artwork.download_id = :downloadId AND offline_artwork.kind = :kind LIMIT 1",
+    )
     suspend fun findArtworkByUrl(downloadId: String, kind: String): OfflineArtworkEntity?
 
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insertArtwork(artwork: OfflineArtworkEntity): Long
 
     /**
-     * Changes downloadId on every artwork row sharing assetHash.
+     * Drops this download's link to the artwork it replaces.
      */
-    @Query("UPDATE offline_artworks SET downloadId = :downloadId WHERE assetHash = :assetHash")
+    @Query("DELETE FROM offline_download_artwork WHERE download_id = :downloadId AND asset_hash = :assetHash")
     suspend fun updateArtworkPath(downloadId: String, assetHash: String)
 
     @Update
@@ -63,97 +93,95 @@ interface OfflineDownloadDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertDownloadArtwork(link: OfflineDownloadArtworkEntity)
 
-    @Query("SELECT * FROM offline_danmaku_snapshots WHERE downloadId = :downloadId LIMIT 1")
+    @Query("SELECT * FROM offline_danmaku_snapshot WHERE download_id = :downloadId LIMIT 1")
     suspend fun findDanmakuSnapshot(downloadId: String): OfflineDanmakuSnapshotEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertDanmakuSnapshot(snapshot: OfflineDanmakuSnapshotEntity)
 
-    @Query("UPDATE offline_danmaku_snapshots SET relativePath = :relativePath, byteSize = :byteSize WHERE downloadId = :downloadId")
+    @Query("UPDATE offline_danmaku_snapshot SET relative_path = :relativePath, byte_size = :byteSize WHERE download_id = :downloadId")
     suspend fun updateDanmakuSnapshot(downloadId: String, relativePath: String, byteSize: Long)
 
-    @Query("UPDATE offline_artworks SET relativePath = :relativePath, byteSize = :byteSize WHERE assetHash = :assetHash")
+    @Query("UPDATE offline_artwork SET relative_path = :relativePath, byte_size = :byteSize WHERE asset_hash = :assetHash")
     suspend fun updateArtworkSize(assetHash: String, relativePath: String, byteSize: Long)
 
-    @Query("DELETE FROM offline_artworks WHERE assetHash = :assetHash")
+    @Query("DELETE FROM offline_artwork WHERE asset_hash = :assetHash")
     suspend fun deleteArtwork(assetHash: String)
 
-    @Query("DELETE FROM offline_download_artworks WHERE downloadId = :downloadId")
+    @Query("DELETE FROM offline_download_artwork WHERE download_id = :downloadId")
     suspend fun deleteDownloadArtworks(downloadId: String)
 
-    @Transaction
-    @Query("SELECT * FROM group_mapping ")
-    fun observeCacheGroups(): Flow<List<OfflineDownloadCacheGroupEntity>>
+    @Query("UPDATE offline_download SET integrity_state = :integrityState, updated_at = :updatedAt WHERE download_id = :downloadId")
+    suspend fun updateStatus(downloadId: String, integrityState: String, updatedAt: Long)
 
-    @Query("SELECT * FROM group_mapping ")
-    suspend fun getAllCacheGroups(): List<OfflineDownloadCacheGroupEntity>
+    @Query("UPDATE offline_download SET attachment_state = :attachmentState WHERE download_id = :downloadId")
+    suspend fun updateAttachmentState(downloadId: String, attachmentState: String)
 
-    @Query("UPDATE offline_downloads SET totalBytes = :sizeBytes WHERE downloadId = :downloadId")
-    suspend fun updateDownloadSize(downloadId: String, sizeBytes: Long)
+    @Query("UPDATE offline_download SET last_failure = :lastFailure WHERE download_id = :downloadId")
+    suspend fun updateLastFailure(downloadId: String, lastFailure: String?)
 
-    @Query("UPDATE offline_downloads SET groupId = :groupId WHERE downloadId = :downloadId")
-    suspend fun updateGroupId(downloadId: String, groupId: Long?)
+    @Query("UPDATE offline_download SET auth_expires_at = :authExpiresAt WHERE download_id = :downloadId")
+    suspend fun updateAuthExpiresAt(downloadId: String, authExpiresAt: Long?)
 
-    @Query("UPDATE offline_downloads SET status = :status, downloadedBytes = :downloadedBytes, totalBytes = :totalBytes WHERE downloadId = :downloadId")
-    suspend fun updateProgress(
+    @Query(
+        "UPDATE offline_download SET lease_id = :leaseId, lease_issued_at = :leaseIssuedAt, " +
+            "lease_valid_until = :leaseValidUntil, owner_user_id = :ownerUserId, " +
+            "last_server_decision = :lastServerDecision, lease_last_trusted_at = :leaseLastTrustedAt, " +
+            "updated_at = :updatedAt WHERE download_id = :downloadId",
+    )
+    suspend fun updateLease(
         downloadId: String,
-        status: String,
-        downloadedBytes: Long,
-        totalBytes: Long,
+        leaseId: String,
+        leaseIssuedAt: Long,
+        leaseValidUntil: Long,
+        ownerUserId: String?,
+        lastServerDecision: String,
+        leaseLastTrustedAt: Long,
+        updatedAt: Long,
     )
 
     /**
-     * totalBytes receives the downloadedBytes argument.
+     * The trusted time only moves forward.
      */
-    @Query("UPDATE offline_downloads SET expectedBytes = :expectedBytes, totalBytes = :downloadedBytes WHERE downloadId = :downloadId")
-    suspend fun updateDownloadTotals(downloadId: String, expectedBytes: Long, downloadedBytes: Long)
+    @Query(
+        "UPDATE offline_download SET last_server_decision = :decision, " +
+            "lease_last_trusted_at = MAX(COALESCE(lease_last_trusted_at, 0), :trustedAt), updated_at = :updatedAt " +
+            "WHERE download_id = :downloadId",
+    )
+    suspend fun updateServerDecision(downloadId: String, decision: String, trustedAt: Long, updatedAt: Long)
+
+    @Query(
+        "UPDATE offline_download SET lease_last_trusted_at = MAX(COALESCE(lease_last_trusted_at, 0), :trustedAt), " +
+            "last_played_at = :playedAt WHERE download_id = :downloadId",
+    )
+    suspend fun updateLeaseTrustedAt(downloadId: String, trustedAt: Long, playedAt: Long)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertCacheGroup(group: OfflineDownloadCacheGroupEntity)
 
-    /**
-     * REPLACE overwrites an existing row with the same key, so a re-inserted download starts again
-     * at status 0, no group and 0 bytes downloaded.
-     */
     @Query(
-        "INSERT OR REPLACE INTO offline_downloads " +
-            "(downloadId, animeId, episodeId, renditionId, status, groupId, expectedBytes, totalBytes, leaseIssuedAt, authExpiresAt, updatedAt) " +
-            "VALUES (:downloadId, :animeId, :episodeId, :renditionId, 0, NULL, :expectedBytes, 0, :leaseIssuedAt, :authExpiresAt, :updatedAt)",
-    )
-    suspend fun insertDownloadRecord(
-        downloadId: String,
-        animeId: String,
-        expectedBytes: Long,
-        leaseIssuedAt: Long,
-        episodeId: String,
-        renditionId: String,
-        authExpiresAt: Long,
-        updatedAt: Long,
-    )
-
-    @Query(
-        "SELECT offline_artworks.* FROM offline_artworks " +
-            "INNER JOIN offline_download_artworks ON offline_artworks.assetHash = offline_download_artworks.assetHash " +
-            "WHERE offline_download_artworks.downloadId = :downloadId",
+        "SELECT offline_artwork.* FROM offline_artwork " +
+            "INNER JOIN offline_download_artwork ON offline_artwork.asset_hash = offline_download_artwork.asset_hash " +
+            "WHERE offline_download_artwork.download_id = :downloadId",
     )
     suspend fun getArtworksByUrl(downloadId: String): List<OfflineArtworkEntity>
 
-    @Query("SELECT COUNT(*) FROM offline_download_artworks WHERE assetHash = :assetHash")
+    @Query("SELECT COUNT(*) FROM offline_download_artwork WHERE asset_hash = :assetHash")
     suspend fun countArtworks(assetHash: String): Int
 
     /**
      * Writes the reference count column despite the method name.
      */
-    @Query("UPDATE offline_artworks SET refCount = :state WHERE assetHash = :assetHash")
+    @Query("UPDATE offline_artwork SET ref_count = :state WHERE asset_hash = :assetHash")
     suspend fun updateDownloadState(assetHash: String, state: Int)
 
-    @Query("DELETE FROM offline_danmaku_snapshots WHERE downloadId = :downloadId")
+    @Query("DELETE FROM offline_danmaku_snapshot WHERE download_id = :downloadId")
     suspend fun deleteDanmakuSnapshot(downloadId: String)
 
-    @Query("DELETE FROM offline_downloads WHERE downloadId = :url")
+    @Query("DELETE FROM offline_download WHERE download_id = :url")
     suspend fun deleteDownloadsByUrl(url: String)
 
-    @Query("DELETE FROM group_mapping WHERE downloadId = :downloadId")
+    @Query("DELETE FROM offline_download_cache_group WHERE download_id = :downloadId")
     suspend fun deleteDownloadCacheGroupMappings(downloadId: String)
 
     /**
@@ -164,10 +192,11 @@ interface OfflineDownloadDao {
     @Transaction
     suspend fun deleteDownloadWithRelations(downloadId: String): MediaCacheGroupEntity? {
         val existing = findDownload(downloadId) ?: return null
+        val group = existing.groupHash?.let { findMediaGroup(it) }
         // Group mappings for the download are removed before its record.
         deleteDownloadCacheGroupMappings(downloadId)
         deleteDownloadRecord(downloadId)
-        return existing.group
+        return group
     }
 
     @Transaction
@@ -187,7 +216,7 @@ interface OfflineDownloadDao {
         }
 
         if (sameHash != null) {
-            // Moves every artwork row with the old hash to this download id.
+            // Unlinks the old hash from this download.
             updateArtworkPath(downloadId, sameHash.assetHash)
         }
         // An ignored insert means the artwork row already exists; refresh its reference count instead.
@@ -233,15 +262,7 @@ interface OfflineDownloadDao {
         return emptyList()
     }
 
-    @Transaction
-    @Query("DELETE FROM offline_downloads")
-    suspend fun clearAll()
-
-    @Transaction
-    @Query("DELETE FROM media_cache_groups")
-    suspend fun clearCache()
-
-    @Query("DELETE FROM offline_downloads WHERE downloadId = :downloadId")
+    @Query("DELETE FROM offline_download WHERE download_id = :downloadId")
     suspend fun deleteDownloadRecord(downloadId: String)
 
     @Transaction
@@ -267,15 +288,14 @@ interface OfflineDownloadDao {
             }
         }
         return ReleasedOfflineAttachments(
-            artworks = filesToDelete,
-            danmakuSnapshot = danmakuSnapshot,
+            artwork = filesToDelete,
+            danmaku = danmakuSnapshot,
         )
     }
 
-    /**
-     * Same statement as clearAll; media_cache_groups rows are not touched here.
-     */
-    @Transaction
-    @Query("DELETE FROM offline_downloads")
-    suspend fun deleteAll()
+    companion object {
+        // Each download with the cache group its media is stored in.
+        const val DOWNLOAD_WITH_GROUP = "SELECT d.*, l.group_hash AS groupHash FROM offline_download d " +
+            "LEFT JOIN offline_download_cache_group l ON l.download_id = d.download_id AND l.role = 'media'"
+    }
 }

@@ -2,10 +2,20 @@ package com.obnetor.xfdm.data.local.download
 
 import android.content.Context
 import androidx.room.Room
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
+import javax.inject.Singleton
 
+@Module
+@InstallIn(SingletonComponent::class)
 object OfflineDownloadModule {
 
-    fun provideOfflineDownloadDatabase(context: Context): OfflineDownloadDatabase {
+    @Provides
+    @Singleton
+    fun provideOfflineDownloadDatabase(@ApplicationContext context: Context): OfflineDownloadDatabase {
         // Every step from version 1 to 5 must be listed. Without one, Room fails to open an older
         // file instead of upgrading it.
         return Room.databaseBuilder(
@@ -17,7 +27,8 @@ object OfflineDownloadModule {
             .build()
     }
 
+    @Provides
     fun provideOfflineDownloadDao(database: OfflineDownloadDatabase): OfflineDownloadDao {
-        return database.offlineDownloadDao()
+        return database.getOfflineDownloadDao()
     }
 }

@@ -7,5 +7,5 @@ public interface OfflineDownloadRowLoader {
      * Takes a Kotlin continuation, so the row may arrive through it rather than through the return
      * value.
      */
-    Object loadByRowId(long rowId, Continuation continuation);
+    Object loadByRowId(long rowId, Continuation<? super OfflineAnimeArtwork> continuation);
 }

@@ -9,7 +9,7 @@ class RoomOfflineAnimeArtworkLocalDataSource @Inject constructor(
      * Only 64-character lowercase hex hashes are kept. Kinds other than the four read here are
      * dropped, and if a kind repeats, the last row wins.
      */
-    override suspend fun readForAnime(rowId: Long): OfflineAnimeArtwork =
+    override suspend fun loadByRowId(rowId: Long): OfflineAnimeArtwork =
         dao.loadArtworkProjectionsByGroup(rowId)
             .filter { it.assetHash.matches(HASH_REGEX) }
             .associateBy({ it.kind }, { it.assetHash })

@@ -10,16 +10,16 @@ internal class DisposableCacheClearer(
         repository.downloadMutex.withLock {
             // Hashes are copied into a list first, so the index is not changed while its entries
             // are iterated.
-            val disposable = repository.groupIndex.entries().asSequence()
+            val disposable = repository.cacheGroups.getCachedKeys().asSequence()
                 .filter { it.protectionState == MediaCacheProtectionState.Disposable }
                 .map { it.groupHash }
                 .toList()
             disposable.forEach { groupHash ->
-                repository.downloadStorage.remove(groupHash)
-                repository.groupIndex.remove(groupHash)
+                repository.cacheFileSizer.remove(groupHash)
+                repository.cacheGroups.remove(groupHash)
             }
             // One flush covers every removal and still runs under the lock.
-            repository.groupIndex.flush()
+            repository.cacheGroups.flush()
         }
     }
 }

@@ -7,5 +7,5 @@ public interface DownloadEnqueuer {
      * This is a suspending call, so the result type is erased to Object and delivered through the
      * continuation.
      */
-    Object enqueue(MediaAcquisitionAuthorization mediaAcquisitionAuthorization, boolean immediate, Continuation continuation);
+    Object enqueue(MediaAcquisitionAuthorization mediaAcquisitionAuthorization, boolean immediate, Continuation<? super MediaAcquisitionAuthorization> continuation);
 }

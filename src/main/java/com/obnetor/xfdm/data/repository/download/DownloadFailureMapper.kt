@@ -104,7 +104,7 @@ object DownloadFailureMapper {
      * Progress and failure are cleared, and every other field is kept.
      */
     fun resetDownloadState(current: MediaDownloadRuntimeState): MediaDownloadRuntimeState =
-        current.copy(downloadedBytes = 0L, failure = null)
+        current.copy(bytesDownloaded = 0L, failure = null)
 
     /**
      * Thresholds read as milliseconds: 3,600,000 is 1 hour, 86,400,000 is 1 day, 604,800,000 is 7

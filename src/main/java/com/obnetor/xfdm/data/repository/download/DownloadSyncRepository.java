@@ -1,5 +1,7 @@
 package com.obnetor.xfdm.data.repository.download;
 
+import com.obnetor.xfdm.domain.model.download.MediaDownloadAttachmentState;
+
 import kotlin.coroutines.Continuation;
 
 public interface DownloadSyncRepository {
@@ -21,5 +23,5 @@ public interface DownloadSyncRepository {
 
     Object pauseTask(long taskId, Continuation continuation);
 
-    Object sync(String id, boolean force, Continuation continuation);
+    Object sync(String id, boolean force, Continuation<? super MediaDownloadAttachmentState> continuation);
 }

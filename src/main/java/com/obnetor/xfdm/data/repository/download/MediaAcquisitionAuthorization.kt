@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.data.repository.download
 
-internal data class MediaAcquisitionAuthorization(
+data class MediaAcquisitionAuthorization(
     val downloadId: String,
     val url: String,
     val contentIdentity: String,

@@ -2,9 +2,9 @@ package com.obnetor.xfdm.data.repository.download
 
 import javax.inject.Inject
 
-class NoOpAcquisitionAuthorizationResolver @Inject constructor() : MediaAcquisitionAuthorizationResolver {
+class NoOpAcquisitionAuthorizationResolver @Inject constructor() : DownloadEnqueuer {
     /**
-     * Returns the authorization unchanged and ignores forceRefresh.
+     * Returns the authorization unchanged and ignores immediate.
      */
-    override suspend fun resolve(authorization: MediaAcquisitionAuthorization, forceRefresh: Boolean): MediaAcquisitionAuthorization = authorization
+    override suspend fun enqueue(authorization: MediaAcquisitionAuthorization, immediate: Boolean): MediaAcquisitionAuthorization = authorization
 }

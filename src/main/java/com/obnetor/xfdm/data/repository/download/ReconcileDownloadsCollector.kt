@@ -17,7 +17,7 @@ internal class ReconcileDownloadsCollector(
     override suspend fun emit(value: List<MediaDownloadRuntimeState>) {
         // Runtime decisions run for every state before the Completed-only reconciliation below.
         value.forEach { runtime ->
-            with(repository) { runtime.resolveRuntimeDecision() }
+            repository.trackTransferFailure(runtime)
         }
 
         value
@@ -29,7 +29,7 @@ internal class ReconcileDownloadsCollector(
                     val candidate = repository.offlineDownloadDao.findDownload(runtime.id) ?: return@forEach
                     // The per-download lock is taken first, then the shared downloadMutex. Keep
                     // this order when changing either lock.
-                    val mutex = repository.operationsByKey.getOrPut(candidate.download.id) { Mutex() }
+                    val mutex = repository.operationsByKey.getOrPut(candidate.download.episodeId) { Mutex() }
                     mutex.withLock {
                         repository.downloadMutex.withLock {
                             // Read the row again now that both locks are held.
@@ -37,67 +37,59 @@ internal class ReconcileDownloadsCollector(
                             // Rows without a group hash can't be checked for coverage, so they are
                             // left untouched. This return exits the lock block only.
                             val groupHash = itemWithGroup.groupHash ?: return@withLock
-                            val pageKey = repository.downloadRuntime.pageKeyFor(runtime.id)
-                            val needsCompletionRepair = with(repository) {
-                                !downloadStorage.hasCompleteCoverage(
-                                    groupHash = groupHash,
-                                    mediaType = itemWithGroup.download.mediaType,
-                                    pageKey = pageKey,
-                                )
-                            }
+                            val pageKey = repository.downloadEngine.getLocalPlaybackSource(runtime.id)
+                            val needsCompletionRepair = !repository.cacheFileSizer.hasCompleteCoverage(
+                                groupHash,
+                                itemWithGroup.download.expectedBytes,
+                                pageKey,
+                            )
                             if (needsCompletionRepair) {
-                                val problemInfo = with(repository) {
-                                    createProblemInfo(
-                                        mediaId = runtime.id,
-                                        groupHash = groupHash,
-                                        pageKey = pageKey,
-                                        mediaType = itemWithGroup.download.mediaType,
-                                        file = itemWithGroup.download.status,
-                                        note = "completed",
-                                    )
-                                }
+                                val problemInfo = repository.buildProblemContext(
+                                    downloadId = runtime.id,
+                                    groupHash = groupHash,
+                                    cacheKey = pageKey,
+                                    sizeBytes = itemWithGroup.download.expectedBytes,
+                                    cacheState = itemWithGroup.download.integrityState,
+                                    state = "completed",
+                                )
                                 // Only a row already marked "complete" gets a full problem report.
                                 // Any other status gets a "repair_pending" breadcrumb.
-                                if (itemWithGroup.download.status == "complete") {
-                                    with(repository) {
-                                        reportProblem(
-                                            operation = ProblemOperation.ReconcileDownload,
-                                            code = ProblemCode.CacheCoverageMissing,
-                                            info = problemInfo,
-                                        )
-                                    }
+                                if (itemWithGroup.download.integrityState == "complete") {
+                                    repository.reportProblem(
+                                        operation = ProblemOperation.ReconcileDownload,
+                                        code = ProblemCode.CacheCoverageMissing,
+                                        context = problemInfo,
+                                    )
                                 } else {
-                                    with(repository) {
-                                        problemReporter.submit(
-                                            ProblemBreadcrumb(
-                                                feature = ProblemFeature.Download,
-                                                operation = ProblemOperation.ReconcileDownload,
-                                                code = "repair_pending",
-                                                info = problemInfo,
-                                            )
+                                    repository.problemReporter.submit(
+                                        ProblemBreadcrumb(
+                                            feature = ProblemFeature.Download,
+                                            operation = ProblemOperation.ReconcileDownload,
+                                            state = "repair_pending",
+                                            context = problemInfo,
                                         )
-                                    }
+                                    )
                                 }
                             }
-                            val danmakuStatus = if (needsCompletionRepair) "repair_required" else "complete"
-                            repository.offlineDownloadDao.updateDanmakuSnapshot(
-                                downloadId = runtime.id,
-                                status = danmakuStatus,
-                                updatedAt = System.currentTimeMillis(),
+                            val integrityState = if (needsCompletionRepair) "repair_required" else "complete"
+                            repository.offlineDownloadDao.updateStatus(
+                                runtime.id,
+                                integrityState,
+                                System.currentTimeMillis(),
                             )
                             // While coverage is incomplete the group stays Downloading, so it
                             // isn't marked Protected with files missing.
-                            repository.groupIndex.setProtectionState(
+                            repository.cacheGroups.setProtectionState(
                                 groupHash,
                                 if (needsCompletionRepair) MediaCacheProtectionState.Downloading else MediaCacheProtectionState.Protected,
                             )
                             // The index is flushed before the purge below, so the saved protection
                             // state is already written when the item is purged.
-                            repository.groupIndex.flush()
+                            repository.cacheGroups.flush()
                             // Purging happens only after complete coverage is confirmed. Items
                             // still needing repair are kept.
                             if (!needsCompletionRepair) {
-                                with(repository) { purgeItem(runtime.id) }
+                                repository.purgeItem(runtime.id)
                             }
                         }
                     }
@@ -107,13 +99,11 @@ internal class ReconcileDownloadsCollector(
                     throw error
                 } catch (error: Exception) {
                     // A failure here is reported and the loop moves on to the next completed item.
-                    with(repository) {
-                        reportProblem(
-                            operation = ProblemOperation.ReconcileDownload,
-                            code = ProblemCode.StateInconsistent,
-                            throwable = error,
-                        )
-                    }
+                    repository.reportProblem(
+                        operation = ProblemOperation.ReconcileDownload,
+                        code = ProblemCode.StateInconsistent,
+                        throwable = error,
+                    )
                 }
             }
     }

@@ -10,6 +10,6 @@ internal class ResetStateCollector(
     private val downstream: FlowCollector<List<MediaDownloadRuntimeState>>
 ) : FlowCollector<List<MediaDownloadRuntimeState>> {
     override suspend fun emit(value: List<MediaDownloadRuntimeState>) {
-        downstream.emit(value.map(::resetDownloadState))
+        downstream.emit(value.map(DownloadFailureMapper::resetDownloadState))
     }
 }

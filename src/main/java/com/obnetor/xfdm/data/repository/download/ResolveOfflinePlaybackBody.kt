@@ -15,45 +15,41 @@ import kotlin.math.max
 
 internal suspend fun MediaDownloadRepositoryImpl.resolveOfflinePlaybackBody(
     episodeId: Long,
-    currentUserId: String,
+    currentUserId: String?,
 ): LicenseState {
     // Throws IllegalArgumentException for zero or negative ids before any storage access.
     require(episodeId > 0)
     // Runs before the runtime state is read below.
-    downloadRuntime.restoreDownloads()
+    downloadEngine.restoreDownloads()
     val row = offlineDownloadDao.getGroupById(episodeId)
         ?: return LicenseState.NotDownloaded
     var download = row.download
     val groupHash = row.groupHash
     if (groupHash == null) {
-        reportStateProblem(
+        reportCacheProblem(
             code = ProblemCode.StateInconsistent,
-            state = download.integrityState,
-            reason = "group_missing",
+            type = download.integrityState,
+            cacheState = "group_missing",
         )
         // Only rows marked complete are flagged for repair; rows in any other state are left as
         // they are.
         if (download.integrityState == "complete") {
-            offlineDownloadDao.updateDanmakuSnapshot(
-                downloadId = download.downloadId,
-                state = "repair_required",
-                updatedAt = System.currentTimeMillis(),
-            )
+            offlineDownloadDao.updateStatus(download.downloadId, "repair_required", System.currentTimeMillis())
         }
         return LicenseState.Incomplete
     }
 
-    val runtime = downloadRuntime.observeState().value.firstOrNull { runtime ->
+    val runtime = downloadEngine.state.value.firstOrNull { runtime ->
         runtime.id == download.downloadId
     }
     // A download being removed is reported as incomplete without a problem report.
     if (runtime?.state == MediaDownloadRuntimeState.State.Removing) return LicenseState.Incomplete
     // A missing runtime entry counts as an inconsistency only while the runtime is running;
     // otherwise the coverage check decides.
-    if (runtime == null && downloadRuntime.isRunning()) {
-        reportProblemWithContext(
+    if (runtime == null && downloadEngine.isRunning()) {
+        reportResolveResult(
             code = ProblemCode.StateInconsistent,
-            state = download.integrityState,
+            result = download.integrityState,
             context = ProblemContext.of(
                 ProblemContextKey.CacheState to "index_missing",
                 ProblemContextKey.DurationBucket to
@@ -61,20 +57,16 @@ internal suspend fun MediaDownloadRepositoryImpl.resolveOfflinePlaybackBody(
             ),
         )
         if (download.integrityState == "complete") {
-            offlineDownloadDao.updateDanmakuSnapshot(
-                downloadId = download.downloadId,
-                state = "repair_required",
-                updatedAt = System.currentTimeMillis(),
-            )
+            offlineDownloadDao.updateStatus(download.downloadId, "repair_required", System.currentTimeMillis())
         }
         return LicenseState.Incomplete
     }
 
-    val loadedCacheKey = downloadRuntime.getAcquisitionUrl(download.downloadId)
-    val coverageReady = downloadStorage.hasCompleteCoverage(
-        groupHash = groupHash,
-        expectedBytes = download.expectedBytes,
-        cacheKey = loadedCacheKey,
+    val loadedCacheKey = downloadEngine.getLocalPlaybackSource(download.downloadId)
+    val coverageReady = cacheFileSizer.hasCompleteCoverage(
+        groupHash,
+        download.expectedBytes,
+        loadedCacheKey,
     )
     var playbackNow = 0L
     var renewalDeadline = 0L
@@ -101,16 +93,16 @@ internal suspend fun MediaDownloadRepositoryImpl.resolveOfflinePlaybackBody(
             accessScope = accessScope,
             ownerUserId = download.ownerUserId,
             leaseId = download.leaseId,
-            issuedAt = download.leaseIssuedAt,
-            validUntil = download.leaseValidUntil,
+            issuedAtEpochMillis = download.leaseIssuedAt,
+            validUntilEpochMillis = download.leaseValidUntil,
             lastServerDecision = download.lastServerDecision,
         )
-        val initialLicense = monotonicClock.validateLease(
+        val initialLicense = monotonicClock.evaluate(
             snapshot = lease,
             currentUserId = currentUserId,
-            now = playbackNow,
-            renewalDeadline = renewalDeadline,
-            persistedDeadline = max(playbackNow, renewalDeadline),
+            wallClockMillis = playbackNow,
+            lastKnownEpochMillis = renewalDeadline,
+            nowMillis = max(playbackNow, renewalDeadline),
         )
         license = if (initialLicense == LicenseState.LeaseExpired || initialLicense == LicenseState.ClockRollback) {
             // Ask the server, then re-check the lease against the reloaded download row.
@@ -126,7 +118,7 @@ internal suspend fun MediaDownloadRepositoryImpl.resolveOfflinePlaybackBody(
             )
             // When the reloaded lease has a different issue time, it is validated at its renewal
             // deadline instead of the current time.
-            var renewedLicense = monotonicClock.validateLease(
+            var renewedLicense = monotonicClock.evaluate(
                 snapshot = OfflineLeaseSnapshot(
                     accessScope = if (freshDownload.accessScope == "sage_account") {
                         MediaDownloadAccessScope.SageAccount
@@ -135,14 +127,14 @@ internal suspend fun MediaDownloadRepositoryImpl.resolveOfflinePlaybackBody(
                     },
                     ownerUserId = freshDownload.ownerUserId,
                     leaseId = freshDownload.leaseId,
-                    issuedAt = freshDownload.leaseIssuedAt,
-                    validUntil = freshDownload.leaseValidUntil,
+                    issuedAtEpochMillis = freshDownload.leaseIssuedAt,
+                    validUntilEpochMillis = freshDownload.leaseValidUntil,
                     lastServerDecision = freshDownload.lastServerDecision,
                 ),
                 currentUserId = currentUserId,
-                now = if (freshDownload.leaseIssuedAt != download.leaseIssuedAt) freshDeadline else freshNow,
-                renewalDeadline = freshDeadline,
-                persistedDeadline = max(freshNow, freshDeadline),
+                wallClockMillis = if (freshDownload.leaseIssuedAt != download.leaseIssuedAt) freshDeadline else freshNow,
+                lastKnownEpochMillis = freshDeadline,
+                nowMillis = max(freshNow, freshDeadline),
             )
             download = freshDownload
             // The lease was not renewed in the meantime, so the server's answer decides.
@@ -163,24 +155,20 @@ internal suspend fun MediaDownloadRepositoryImpl.resolveOfflinePlaybackBody(
         }
     } else {
         if (!coverageReady) {
-            reportProblemWithContext(
+            reportResolveResult(
                 code = ProblemCode.CacheCoverageMissing,
-                state = download.integrityState,
-                context = createProblemInfo(
+                result = download.integrityState,
+                context = buildProblemContext(
                     downloadId = download.downloadId,
                     groupHash = groupHash,
-                    loadedCacheKey = loadedCacheKey,
-                    expectedBytes = download.expectedBytes,
-                    integrityState = download.integrityState,
-                    runtime = runtime?.state,
+                    cacheKey = loadedCacheKey,
+                    sizeBytes = download.expectedBytes,
+                    cacheState = download.integrityState,
+                    state = runtime?.state,
                 ),
             )
             if (download.integrityState == "complete") {
-                offlineDownloadDao.updateDanmakuSnapshot(
-                    downloadId = download.downloadId,
-                    state = "repair_required",
-                    updatedAt = System.currentTimeMillis(),
-                )
+                offlineDownloadDao.updateStatus(download.downloadId, "repair_required", System.currentTimeMillis())
             }
         }
         return LicenseState.Incomplete
@@ -194,11 +182,11 @@ internal suspend fun MediaDownloadRepositoryImpl.resolveOfflinePlaybackBody(
     // Lease ends within one week.
     val rebaselineRequired = (download.leaseValidUntil ?: 0L) - decisionNow <= 604_800_000L
     if (rebaselineRequired) {
-        markItemStale(currentUserId)
+        launchTransparentRenewal(currentUserId)
     }
     // Checked after the staleness mark, so a missing key still marks the item stale.
     if (loadedCacheKey == null) {
-        reportOperationProblem(
+        reportProblem(
             ProblemOperation.ResolveOfflinePlayback,
             ProblemCode.StateInconsistent,
             context = ProblemContext.of(ProblemContextKey.CacheState to "key_missing"),
@@ -207,18 +195,17 @@ internal suspend fun MediaDownloadRepositoryImpl.resolveOfflinePlaybackBody(
     }
     // Stores the deadline from the first validation, even when the lease was checked again after
     // the server lookup.
-    offlineDownloadDao.updateDownloadTotals(
+    offlineDownloadDao.updateLeaseTrustedAt(
         downloadId = download.downloadId,
-        renewalDeadlineAt = renewalDeadline,
-        updatedAt = playbackNow,
+        trustedAt = renewalDeadline,
+        playedAt = playbackNow,
     )
     return LicenseState.Ready(
         plan = OfflinePlaybackPlan(
             downloadId = MediaDownloadId(download.downloadId),
             episodeId = episodeId,
-            loadedCacheKey = loadedCacheKey,
+            cacheKey = loadedCacheKey,
             expectedBytes = download.expectedBytes,
-            null,
         ),
         updateAvailable = download.lastServerDecision == "update_available",
     )

@@ -9,17 +9,17 @@ internal class StartOperation(private val episodeId: Long, private val impl: Med
     suspend fun run(): DownloadRequestResult {
         // A zero or negative episode id throws IllegalArgumentException.
         require(episodeId > 0L)
-        val operations = MediaDownloadRepositoryImpl.getOperationsByKey(impl)
+        val operations = impl.operationsByKey
         // One mutex per episode, so concurrent starts for the same episode run one at a time.
         val mutex = operations.getOrPut(episodeId) { Mutex() }
         mutex.withLock {
-            val dao = MediaDownloadRepositoryImpl.getOfflineDownloadDao(impl)
+            val dao = impl.offlineDownloadDao
             val group = dao.getGroupById(episodeId)
             if (group != null) {
-                // An existing group is returned with accepted = false.
-                return DownloadRequestResult.Accepted(MediaDownloadId(group.download.id), accepted = false)
+                // An existing download is returned with created = false.
+                return DownloadRequestResult.Accepted(MediaDownloadId(group.download.downloadId), created = false)
             }
-            return MediaDownloadRepositoryImpl.awaitEntityUpdate(impl, episodeId, timeoutMilliseconds = null)
+            return impl.issueAndEnqueue(episodeId, null)
         }
     }
 }
