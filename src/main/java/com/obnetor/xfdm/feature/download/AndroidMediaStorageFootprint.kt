@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Singleton
-internal class AndroidMediaStorageFootprint @Inject constructor(
+class AndroidMediaStorageFootprint @Inject constructor(
     @ApplicationContext private val appContext: Context,
 ) : DownloadSuspendActions {
     override suspend fun imageCacheBytes(): Long = withContext(Dispatchers.IO) {

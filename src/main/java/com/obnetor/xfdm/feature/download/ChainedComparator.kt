@@ -1,9 +1,9 @@
 package com.obnetor.xfdm.feature.download
 
 private class ChainedComparator(
-    private val comparator: Comparator<DownloadGroup>,
-) : Comparator<DownloadGroup> {
-    override fun compare(a: DownloadGroup, b: DownloadGroup): Int {
+    private val comparator: Comparator<MediaDownloadGroupUi>,
+) : Comparator<MediaDownloadGroupUi> {
+    override fun compare(a: MediaDownloadGroupUi, b: MediaDownloadGroupUi): Int {
         val cmp = comparator.compare(a, b)
         // Only status ties fall through to the title comparison.
         if (cmp != 0) return cmp

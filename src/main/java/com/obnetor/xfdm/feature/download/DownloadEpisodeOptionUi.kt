@@ -7,6 +7,6 @@ data class DownloadEpisodeOptionUi(
     val estimatedBytes: Long?,
     val status: DownloadEpisodeStatus?,
 ) {
-    val hasNoStatus: Boolean
+    val isSelectable: Boolean
         get() = status == null
 }

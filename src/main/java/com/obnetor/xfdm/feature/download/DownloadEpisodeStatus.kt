@@ -3,7 +3,7 @@ package com.obnetor.xfdm.feature.download
 /**
  * Declaration order fixes the ordinals, so reordering changes ordinal-based comparisons.
  */
-internal enum class DownloadEpisodeStatus {
+enum class DownloadEpisodeStatus {
     Queued,
     Downloading,
     Paused,

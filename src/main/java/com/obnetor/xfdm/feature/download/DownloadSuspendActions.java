@@ -6,7 +6,7 @@ import kotlin.coroutines.Continuation;
  * These are Kotlin suspend functions, so the result may be the coroutine suspension marker.
  */
 public interface DownloadSuspendActions {
-    Object clearDownloads(Continuation continuation);
+    Object imageCacheBytes(Continuation<? super Long> continuation);
 
-    Object loadDownloads(Continuation continuation);
+    Object appDataBytes(Continuation<? super Long> continuation);
 }

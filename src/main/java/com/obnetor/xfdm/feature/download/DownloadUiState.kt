@@ -3,7 +3,7 @@ package com.obnetor.xfdm.feature.download
 import app.cache.store.MediaDownloadItem
 import app.cache.store.MediaDownloadStorageSummary
 
-internal sealed interface DownloadUiState {
+sealed interface DownloadUiState {
     data object Loading : DownloadUiState
 
     data object Empty : DownloadUiState

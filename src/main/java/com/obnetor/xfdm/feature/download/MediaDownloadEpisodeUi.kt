@@ -3,7 +3,7 @@ package com.obnetor.xfdm.feature.download
 import app.cache.store.LicenseState
 import app.cache.store.MediaDownloadItem
 
-internal data class MediaDownloadEpisodeUi(
+data class MediaDownloadEpisodeUi(
     val item: MediaDownloadItem,
     val offlinePlaybackResult: LicenseState?,
     val label: String,
@@ -13,7 +13,7 @@ internal data class MediaDownloadEpisodeUi(
     val bytesPerSecond: Long?,
 ) {
     val sourceName: String
-        get() = item.plan.sourceName
+        get() = item.plan.id.value
 
     /**
      * When expectedBytes is zero or negative the divisor becomes 1, so any downloaded bytes read

@@ -3,7 +3,7 @@ package com.obnetor.xfdm.feature.download
 /**
  * Declaration order fixes the ordinals, so reordering changes ordinal-based comparisons.
  */
-internal enum class MediaDownloadGroupStatus {
+enum class MediaDownloadGroupStatus {
     Active,
     Failed,
     Complete,

@@ -2,11 +2,11 @@ package com.obnetor.xfdm.feature.download
 
 import app.cache.store.MediaDownloadState
 
-internal data class MediaDownloadGroupUi(
+data class MediaDownloadGroupUi(
     val animeId: Long,
     val title: String,
     val coverUrl: String?,
-    val episodes: List<DownloadItem>,
+    val episodes: List<MediaDownloadEpisodeUi>,
     val status: MediaDownloadGroupStatus,
     val offlineCoverAssetHash: String?,
 ) {
@@ -17,8 +17,8 @@ internal data class MediaDownloadGroupUi(
      */
     val countFailed: Int
         get() = episodes.count { item ->
-            item.item.status is MediaDownloadState.Failed ||
-                item.item.status == MediaDownloadState.RepairRequired
+            item.item.state is MediaDownloadState.Failed ||
+                item.item.state == MediaDownloadState.RepairRequired
         }
 
     /**
@@ -26,13 +26,13 @@ internal data class MediaDownloadGroupUi(
      */
     val countCompleted: Int
         get() = episodes.count { item ->
-            item.item.status == MediaDownloadState.TransferCompleteAwaitingAuthorization
+            item.item.state == MediaDownloadState.TransferCompleteAwaitingAuthorization
         }
 
     // Episodes that are downloading or still waiting in the queue.
     val countQueued: Int
         get() = episodes.count { item ->
-            item.item.status is MediaDownloadState.Downloading ||
-                item.item.status == MediaDownloadState.Queued
+            item.item.state is MediaDownloadState.Downloading ||
+                item.item.state == MediaDownloadState.Queued
         }
 }

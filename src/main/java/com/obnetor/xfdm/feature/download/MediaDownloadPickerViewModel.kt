@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import anime.detail.AnimeEpisode
 import anime.detail.AnimeSource
-import animeusecase.ObserveAnimeDetailUseCase
+import app.cast.usecase.WatchProgressUseCase
 import com.obnetor.xfdm.core.datastore.UserPreferencesRepository
 import com.obnetor.xfdm.core.observability.AppProblem
 import com.obnetor.xfdm.core.observability.ProblemCode
@@ -23,10 +23,10 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import app.cache.store.DownloadRequestResult
 import app.cache.store.MediaDownloadItem
 import app.cache.store.MediaDownloadStorageSummary
-import downloadmodel.isCellularDownloadBlocked
-import downloadusecase.ObserveDownloadStorageUseCase
-import downloadusecase.ObserveDownloadsUseCase
-import downloadusecase.StartDownloadUseCase
+import app.cache.store.isCellularDownloadBlocked
+import com.obnetor.xfdm.domain.usecase.download.DownloadFileStore
+import com.obnetor.xfdm.domain.usecase.download.DownloadSettingsStore
+import com.obnetor.xfdm.domain.usecase.download.DownloadVerifier
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.delay
@@ -45,10 +45,10 @@ import kotlinx.coroutines.launch
 
 @HiltViewModel
 class MediaDownloadPickerViewModel @Inject constructor(
-    private val observeAnimeDetail: ObserveAnimeDetailUseCase,
-    observeDownloads: ObserveDownloadsUseCase,
-    observeStorage: ObserveDownloadStorageUseCase,
-    private val startDownload: StartDownloadUseCase,
+    private val observeAnimeDetail: WatchProgressUseCase,
+    observeDownloads: DownloadFileStore,
+    observeStorage: DownloadSettingsStore,
+    private val startDownload: DownloadVerifier,
     private val deviceNetwork: NetworkTransportRepository,
     private val preferences: UserPreferencesRepository,
     private val problemReporter: ProblemReporter,
@@ -72,7 +72,7 @@ class MediaDownloadPickerViewModel @Inject constructor(
         .map { it.target?.animeId }
         .distinctUntilChanged()
         .flatMapLatest { animeId ->
-            if (animeId == null) flowOf<AnimeAccess?>(null) else observeAnimeDetail(animeId).map<AnimeAccess, AnimeAccess?> { it }
+            if (animeId == null) flowOf<AnimeAccess?>(null) else observeAnimeDetail.observeProgress(animeId).map { it as AnimeAccess? }
         }
 
     /**
@@ -81,8 +81,8 @@ class MediaDownloadPickerViewModel @Inject constructor(
      */
     val uiState: StateFlow<MediaDownloadPickerState> = combine(
         detailFlow,
-        observeDownloads(),
-        observeStorage(),
+        observeDownloads.downloads,
+        observeStorage.settings,
         pickerState,
     ) { access, downloads, storage, overlay ->
         MediaDownloadPickerState(
@@ -215,7 +215,7 @@ class MediaDownloadPickerViewModel @Inject constructor(
             // first rejection is kept for the message.
             for (episodeId in selectedEpisodeIds) {
                 currentEpisodeId = episodeId
-                when (val result = startDownload(episodeId)) {
+                when (val result = startDownload.download(episodeId)) {
                     is DownloadRequestResult.Accepted -> successCount++
                     is DownloadRequestResult.Rejected -> if (firstRejected == null) firstRejected = result
                 }
@@ -310,7 +310,7 @@ class MediaDownloadPickerViewModel @Inject constructor(
         }
 
         return PickerUiState.ReadyState(
-            animeTitle = content.payload.info.title,
+            animeTitle = content.payload.anime.title,
             sources = sources,
             selectedSourceCode = selectedSourceCode,
             selectedEpisodeIds = selectedEpisodeIds,

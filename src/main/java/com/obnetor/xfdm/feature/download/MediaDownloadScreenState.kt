@@ -1,14 +1,16 @@
 package com.obnetor.xfdm.feature.download
 
+import app.cache.store.MediaDownloadId
+
 /**
  * The defaults give the initial screen: loading, nothing selected, and no deletes pending.
  */
 data class MediaDownloadScreenState(
     val content: DownloadUiState = DownloadUiState.Loading,
-    val feedback: String? = null,
-    val pendingDelete: Set<Long> = emptySet(),
-    val deletingIds: Set<Long> = emptySet(),
-    val editMode: Boolean = false,
-    val selectedIds: Set<Long> = emptySet(),
-    val refreshingLeases: Boolean = false,
+    val message: String? = null,
+    val pendingDelete: Set<MediaDownloadId> = emptySet(),
+    val deletingIds: Set<MediaDownloadId> = emptySet(),
+    val isEditing: Boolean = false,
+    val selectedIds: Set<MediaDownloadId> = emptySet(),
+    val isRefreshingLeases: Boolean = false,
 )

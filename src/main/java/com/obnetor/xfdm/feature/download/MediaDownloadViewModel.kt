@@ -15,18 +15,18 @@ import app.cache.store.LicenseState
 import app.cache.store.MediaDownloadId
 import app.cache.store.MediaDownloadItem
 import app.cache.store.MediaDownloadState
-import downloadmodel.OfflineLeaseResult
-import downloadusecase.DeleteDownloadUseCase
-import downloadusecase.DownloadCache
-import downloadusecase.DownloadFileStore
-import downloadusecase.DownloadNetworkClient
-import downloadusecase.DownloadNotifier
-import downloadusecase.DownloadQueue
-import downloadusecase.DownloadRetryPolicy
-import downloadusecase.DownloadScheduler
-import downloadusecase.DownloadSettingsStore
-import downloadusecase.DownloadStatsStore
-import downloadusecase.DownloadVerifier
+import com.obnetor.xfdm.domain.model.download.OfflineLeaseResult
+import com.obnetor.xfdm.domain.usecase.download.DeleteDownloadUseCase
+import com.obnetor.xfdm.domain.usecase.download.DownloadCache
+import com.obnetor.xfdm.domain.usecase.download.DownloadFileStore
+import com.obnetor.xfdm.domain.usecase.download.DownloadNetworkClient
+import com.obnetor.xfdm.domain.usecase.download.DownloadNotifier
+import com.obnetor.xfdm.domain.usecase.download.DownloadQueue
+import com.obnetor.xfdm.domain.usecase.download.DownloadRetryPolicy
+import com.obnetor.xfdm.domain.usecase.download.DownloadScheduler
+import com.obnetor.xfdm.domain.usecase.download.DownloadSettingsStore
+import com.obnetor.xfdm.domain.usecase.download.DownloadStatsStore
+import com.obnetor.xfdm.domain.usecase.download.DownloadVerifier
 import javax.inject.Inject
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
@@ -77,8 +77,11 @@ class MediaDownloadViewModel @Inject constructor(
 
     private val state = MutableStateFlow(MediaDownloadScreenState())
 
+    // Downloads of one anime stay together, in episode order.
+    private val mediaDownloadComparator = compareBy<MediaDownloadItem>({ it.plan.animeId }, { it.plan.episodeId })
+
     private val downloadSnapshots = observe.downloads
-        .map { snapshot -> snapshot.values.sortedWith(mediaDownloadComparator) }
+        .map { snapshot -> snapshot.sortedWith(mediaDownloadComparator) }
         .catch { emit(emptyList()) }
         .shareIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), replay = 1)
 
@@ -94,7 +97,7 @@ class MediaDownloadViewModel @Inject constructor(
             results = items
                 .filter { item -> item.state == MediaDownloadState.TransferCompleteAwaitingAuthorization }
                 .associate { item ->
-                    MediaDownloadId(item.plan.planId) to runCatching {
+                    item.plan.id to runCatching {
                         resolveOfflinePlayback.prepare(
                             episodeId = item.plan.episodeId,
                             userId = session?.id?.toString(),
@@ -113,8 +116,8 @@ class MediaDownloadViewModel @Inject constructor(
             } else {
                 combine(
                     animeIds.map { animeId ->
-                        observeAnimeDetail.observe(animeId).map { access ->
-                            animeId to access.toAnimeDownloadMetadata(animeId)
+                        observeAnimeDetail.observeProgress(animeId).map { access ->
+                            animeId to (access as AnimeAccess).toAnimeDownloadMetadata(animeId)
                         }
                     },
                 ) { entries -> entries.associate { it.first to it.second } }
@@ -143,7 +146,7 @@ class MediaDownloadViewModel @Inject constructor(
                     storage = storage,
                 )
             }
-            val visibleIds = items.mapTo(HashSet()) { MediaDownloadId(it.plan.planId) }
+            val visibleIds = items.mapTo(HashSet()) { it.plan.id }
             screenState.copy(
                 content = content,
                 selectedIds = screenState.selectedIds.intersect(visibleIds),
@@ -216,13 +219,13 @@ class MediaDownloadViewModel @Inject constructor(
     private fun showOperationResult(result: DownloadRequestResult) {
         state.update {
             it.copy(message = when (result) {
-                is DownloadRequestResult.Accepted -> if (result.isCreated) {
+                is DownloadRequestResult.Accepted -> if (result.created) {
                     "已加入下载队列"
                 } else {
                     "下载任务已存在"
                 }
 
-                is DownloadRequestResult.Rejected -> result.failureMessage()
+                is DownloadRequestResult.Rejected -> result.toMessage()
             })
         }
     }
@@ -294,8 +297,8 @@ class MediaDownloadViewModel @Inject constructor(
 
     fun keepOnlyVisibleSelection() {
         val visibleIds = (uiState.value.content as? DownloadUiState.Content)
-            ?.items
-            ?.mapTo(linkedSetOf()) { MediaDownloadId(it.plan.planId) }
+            ?.flattenItems()
+            ?.mapTo(linkedSetOf()) { it.plan.id }
             .orEmpty()
         state.update { current ->
             // Selecting all again when everything visible is already selected clears the selection.
@@ -311,7 +314,7 @@ class MediaDownloadViewModel @Inject constructor(
         }
     }
 
-    fun toggleGroupSelection(group: DownloadGroup) {
+    fun toggleGroupSelection(group: MediaDownloadGroupUi) {
         val groupIds = group.episodes
             .mapTo(linkedSetOf()) { MediaDownloadId(it.sourceName) }
         state.update { current ->
@@ -329,7 +332,7 @@ class MediaDownloadViewModel @Inject constructor(
         items: List<MediaDownloadItem>,
         metadata: Map<Long, AnimeDownloadMetadata>,
         licenseStates: Map<MediaDownloadId, LicenseState>,
-    ): List<DownloadGroup> {
+    ): List<MediaDownloadGroupUi> {
         return items
             .groupBy { it.plan.animeId }
             .map { (animeId, animeItems) ->
@@ -338,10 +341,10 @@ class MediaDownloadViewModel @Inject constructor(
                     .map { download ->
                         val episode = anime?.episodes?.get(download.plan.episodeId)
                         val order = anime?.episodeOrder?.get(download.plan.episodeId) ?: 0
-                        DownloadItem(
+                        MediaDownloadEpisodeUi(
                             item = download,
-                            licenseState = licenseStates[MediaDownloadId(download.plan.planId)],
-                            episodeLabel = episode?.let { episodeLabel(it, order) } ?: (order.takeIf { it > 0 }
+                            offlinePlaybackResult = licenseStates[download.plan.id],
+                            label = episode?.episodeDisplayLabel(order) ?: (order.takeIf { it > 0 }
                                 ?: download.plan.episodeId).toString(),
                             title = episode?.title?.takeIf { it.isNotBlank() } ?: download.plan.episodeId.toString(),
                             downloadedBytes = when (val state = download.state) {
@@ -353,8 +356,8 @@ class MediaDownloadViewModel @Inject constructor(
                             bytesPerSecond = (download.state as? MediaDownloadState.Downloading)?.bytesPerSecond,
                         )
                     }
-                    .sortedWith(compareBy<DownloadItem>({ anime?.episodeOrder?.get(it.item.plan.episodeId) ?: Int.MAX_VALUE }, { it.item.plan.episodeId }))
-                DownloadGroup(
+                    .sortedWith(compareBy<MediaDownloadEpisodeUi>({ anime?.episodeOrder?.get(it.item.plan.episodeId) ?: Int.MAX_VALUE }, { it.item.plan.episodeId }))
+                MediaDownloadGroupUi(
                     animeId = animeId,
                     title = anime?.title ?: animeId.toString(),
                     coverUrl = anime?.coverUrl,
@@ -373,14 +376,14 @@ class MediaDownloadViewModel @Inject constructor(
                         else -> MediaDownloadGroupStatus.Complete
                     },
                     episodes = episodes,
-                    offlineCoverHash = animeItems
+                    offlineCoverAssetHash = animeItems
                         .asSequence()
-                        .flatMap { it.attachments.artworks.asSequence() }
+                        .flatMap { it.attachments.artwork.asSequence() }
                         .firstOrNull { it.kind == OfflineArtworkKind.Cover }
                         ?.assetHash,
                 )
             }
-            .sortedWith(compareBy<DownloadGroup> { it.status.ordinal }.thenBy { it.animeId })
+            .sortedWith(compareBy<MediaDownloadGroupUi> { it.status.ordinal }.thenBy { it.animeId })
     }
 
     private suspend fun refreshLeases(
@@ -438,8 +441,8 @@ class MediaDownloadViewModel @Inject constructor(
             .distinctBy { it.episodeId }
         return AnimeDownloadMetadata(
             animeId = animeId,
-            title = content.payload.detail.title,
-            coverUrl = content.payload.detail.coverUrl,
+            title = content.payload.anime.title,
+            coverUrl = content.payload.anime.coverUrl,
             episodes = orderedEpisodes.associateBy { it.episodeId },
             episodeOrder = orderedEpisodes.mapIndexed { index, episode -> episode.episodeId to index }.toMap(),
         )

@@ -2,7 +2,7 @@ package com.obnetor.xfdm.feature.download
 
 import com.obnetor.xfdm.core.datastore.XfdmMediaCacheLevel
 
-internal data class MediaStorageManagementState(
+data class MediaStorageManagementState(
     val downloadBytes: Long = 0L,
     val downloadCount: Int = 0,
     val totalBytes: Long = 0L,
@@ -12,7 +12,7 @@ internal data class MediaStorageManagementState(
     val reservedBytes: Long = 0L,
     val otherAppDataBytes: Long = 0L,
     val storageMeasured: Boolean = false,
-    val cacheLevel: XfdmMediaCacheLevel = XfdmMediaCacheLevel.defaultLevel(),
+    val cacheLevel: XfdmMediaCacheLevel = XfdmMediaCacheLevel.Default,
     val onlineMediaCacheWifiOnly: Boolean = false,
     val offlineDownloadsWifiOnly: Boolean = true,
     val offlineDownloadsMaxParallel: Int = 3,

@@ -5,10 +5,10 @@ import androidx.lifecycle.viewModelScope
 import com.obnetor.xfdm.core.datastore.UserPreferencesRepository
 import com.obnetor.xfdm.core.datastore.XfdmMediaCacheLevel
 import dagger.hilt.android.lifecycle.HiltViewModel
-import domain.ClearCacheUseCase
-import domain.DeleteAllMediaDownloadsUseCase
-import domain.ObserveMediaDownloadStorageUseCase
-import domain.ObserveMediaDownloadsUseCase
+import com.obnetor.xfdm.domain.usecase.download.ClearCacheUseCase
+import com.obnetor.xfdm.domain.usecase.download.DeleteAllMediaDownloadsUseCase
+import com.obnetor.xfdm.domain.usecase.download.DownloadFileStore
+import com.obnetor.xfdm.domain.usecase.download.DownloadSettingsStore
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.flow.Flow
@@ -26,12 +26,12 @@ import app.cache.store.MediaDownloadStorageSummary
 
 @HiltViewModel
 class MediaStorageManagementViewModel @Inject constructor(
-    observeDownloads: ObserveMediaDownloadsUseCase,
-    observeStorage: ObserveMediaDownloadStorageUseCase,
+    observeDownloads: DownloadFileStore,
+    observeStorage: DownloadSettingsStore,
     private val deleteAllDownloads: DeleteAllMediaDownloadsUseCase,
     private val clearCacheUseCase: ClearCacheUseCase,
     private val imageCacheCleaner: XfdmImageCacheCleaner,
-    private val footprint: MeasureXfdmServiceFootprintUseCase,
+    private val footprint: DownloadSuspendActions,
     private val preferences: UserPreferencesRepository,
 ) : ViewModel() {
 
@@ -52,19 +52,19 @@ class MediaStorageManagementViewModel @Inject constructor(
      * ends.
      */
     private val extras: Flow<Extras?> = refreshTrigger
-        .mapLatest {
+        .mapLatest<Long, Extras?> {
             Extras(
-                imageCacheBytes = footprint.measureImageCacheBytes(),
-                appDataBytes = footprint.measureAppDataBytes(),
+                imageCacheBytes = footprint.imageCacheBytes(),
+                appDataBytes = footprint.appDataBytes(),
             )
         }
         .onStart { emit(null) }
 
     private val mediaNetworkPreferences: Flow<MediaNetworkPreferences> = combine(
-        preferences.getMediaCacheLevelFlow(),
-        preferences.getOnlineMediaCacheWifiOnlyFlow(),
-        preferences.getOfflineDownloadsWifiOnlyFlow(),
-        preferences.getOfflineDownloadsMaxParallelFlow(),
+        preferences.mediaCacheLevelFlow,
+        preferences.onlineMediaCacheWifiOnlyFlow,
+        preferences.offlineDownloadsWifiOnlyFlow,
+        preferences.offlineDownloadsMaxParallelFlow,
     ) { cacheLevel, onlineMediaCacheWifiOnly, offlineDownloadsWifiOnly, offlineDownloadsMaxParallel ->
         MediaNetworkPreferences(
             cacheLevel = cacheLevel,
@@ -77,7 +77,7 @@ class MediaStorageManagementViewModel @Inject constructor(
     /**
      * Widened to nullable only so onStart can emit null before the first summary arrives.
      */
-    private val storage: Flow<MediaDownloadStorageSummary?> = observeStorage()
+    private val storage: Flow<MediaDownloadStorageSummary?> = observeStorage.settings
         .map<MediaDownloadStorageSummary, MediaDownloadStorageSummary?> { it }
         .onStart { emit(null) }
 
@@ -89,7 +89,7 @@ class MediaStorageManagementViewModel @Inject constructor(
      * leaves.
      */
     val uiState: StateFlow<MediaStorageManagementState> = combine(
-        observeDownloads(),
+        observeDownloads.downloads,
         storage,
         extras,
         mediaNetworkPreferences,

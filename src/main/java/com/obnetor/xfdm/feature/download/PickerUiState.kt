@@ -2,10 +2,10 @@ package com.obnetor.xfdm.feature.download
 
 import app.cache.store.MediaDownloadStorageSummary
 
-internal sealed interface PickerUiState {
-    data object Loading : PickerUiState
-    data class Error(val message: String) : PickerUiState
-    data class Ready(
+sealed interface PickerUiState {
+    data object LoadingState : PickerUiState
+    data class ErrorState(val message: String) : PickerUiState
+    data class ReadyState(
         val animeTitle: String,
         val sources: List<SourceOption>,
         val selectedSourceCode: String,

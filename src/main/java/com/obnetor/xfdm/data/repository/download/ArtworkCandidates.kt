@@ -17,7 +17,7 @@ private fun stateName(state: MediaDownloadAttachmentState): String = when (state
 /**
  * Order is cover, poster, backdrop, logo; distinctBy keeps the first candidate of each kind.
  */
-private fun artworkCandidates(animeDetail: AnimeDetailPayload): List<ArtworkCandidate> = buildList {
+internal fun artworkCandidates(animeDetail: AnimeDetailPayload): List<ArtworkCandidate> = buildList {
     safeHttpsUrl(animeDetail.anime.coverUrl)?.let {
         add(ArtworkCandidate("cover", it))
     }

@@ -1,5 +1,7 @@
 package com.obnetor.xfdm.data.repository.download
 
+import anime.detail.AnimeDetailPayload
+import app.brasanex.DanmakuRow
 import com.obnetor.xfdm.data.supabase.play.CommentRemoteSource
 import com.obnetor.xfdm.domain.repository.AnimeAccess
 import com.obnetor.xfdm.domain.repository.EntityRepository
@@ -21,21 +23,21 @@ class DefaultOfflineAttachmentSource @Inject constructor(
 ) : DownloadStore {
 
     /**
-     * Any access state other than Available yields null.
+     * Any access state other than Content yields null.
      */
-    override suspend fun loadDetail(cloudId: Long): AnimeDetail? =
-        (details.refreshEntity(cloudId) as? AnimeAccess.Available)?.detail
+    override suspend fun loadDetail(cloudId: Long): AnimeDetailPayload? =
+        (details.refreshEntity(cloudId) as? AnimeAccess.Content)?.payload
 
-    override suspend fun loadExternalDanmaku(dandanEpisodeId: Long, cloudEpisodeId: Long): ExternalDanmakuResult {
+    override suspend fun loadExternalDanmaku(dandanEpisodeId: Long, cloudEpisodeId: Long): MappingResult {
         // Non-positive episode ids mean no external match, and no remote call is made.
-        if (dandanEpisodeId <= 0L) return ExternalDanmakuResult.Unavailable
+        if (dandanEpisodeId <= 0L) return MappingResult.MappingUnavailable
         val externalId = playback.likeComment(dandanEpisodeId, cloudEpisodeId)
-            ?: return ExternalDanmakuResult.Unavailable
+            ?: return MappingResult.MappingUnavailable
         val comments = playback.loadComments(externalId)
-        return ExternalDanmakuResult.Loaded(comments, externalId)
+        return MappingResult.Loaded(comments, externalId)
     }
 
-    override suspend fun removeLike(dandanEpisodeId: Long): List<CommentData> =
+    override suspend fun removeLike(dandanEpisodeId: Long): List<DanmakuRow> =
         playback.deleteComment(dandanEpisodeId)
 
     /**

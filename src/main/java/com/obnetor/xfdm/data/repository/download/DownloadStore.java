@@ -2,17 +2,19 @@ package com.obnetor.xfdm.data.repository.download;
 
 import java.io.File;
 
+import anime.detail.AnimeDetailPayload;
+
 import kotlin.coroutines.Continuation;
 
 public interface DownloadStore {
-    Object saveFile(String name, File file, Continuation continuation);
+    Object loadDetail(long cloudId, Continuation<? super AnimeDetailPayload> continuation);
 
-    Object getTask(long taskId, Continuation continuation);
+    Object loadExternalDanmaku(long dandanEpisodeId, long cloudEpisodeId, Continuation<? super MappingResult> continuation);
 
-    Object cancelTask(long taskId, Continuation continuation);
+    Object removeLike(long dandanEpisodeId, Continuation<? super java.util.List<app.brasanex.DanmakuRow>> continuation);
 
     /**
      * The byte count is a long, so sizes above Integer.MAX_VALUE stay representable.
      */
-    Object updateProgress(long taskId, long downloadedBytes, Continuation continuation);
+    Object downloadArtwork(String url, File destination, Continuation<? super Long> continuation);
 }

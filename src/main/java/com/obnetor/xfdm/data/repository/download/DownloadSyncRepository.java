@@ -21,7 +21,5 @@ public interface DownloadSyncRepository {
 
     Object delete(String id, Continuation continuation);
 
-    Object pauseTask(long taskId, Continuation continuation);
-
     Object sync(String id, boolean force, Continuation<? super MediaDownloadAttachmentState> continuation);
 }

@@ -1,41 +1,71 @@
 package com.obnetor.xfdm.data.repository.download
 
-import download.DanmakuRepository
-import download.DeleteDownloadUseCase
-import download.DownloadCache
-import download.DownloadFileStore
-import download.DownloadNetworkClient
-import download.DownloadNotifier
-import download.DownloadPolicy
-import download.DownloadQueue
-import download.DownloadRetryPolicy
-import download.DownloadScheduler
-import download.DownloadSettingsStore
-import download.DownloadStatsStore
-import download.DownloadVerifier
-import download.LocalDownloadSource
-import download.RemoteDownloadSource
-import app.cache.store.RemoteCacheStore
+import com.obnetor.xfdm.domain.usecase.download.DanmakuRepository
+import com.obnetor.xfdm.domain.usecase.download.DeleteDownloadUseCase
+import com.obnetor.xfdm.domain.usecase.download.DownloadCache
+import com.obnetor.xfdm.domain.usecase.download.DownloadFileStore
+import com.obnetor.xfdm.domain.usecase.download.DownloadNetworkClient
+import com.obnetor.xfdm.domain.usecase.download.DownloadNotifier
+import com.obnetor.xfdm.domain.usecase.download.DownloadPolicy
+import com.obnetor.xfdm.domain.usecase.download.DownloadQueue
+import com.obnetor.xfdm.domain.usecase.download.DownloadRetryPolicy
+import com.obnetor.xfdm.domain.usecase.download.DownloadScheduler
+import com.obnetor.xfdm.domain.usecase.download.DownloadSettingsStore
+import com.obnetor.xfdm.domain.usecase.download.DownloadStatsStore
+import com.obnetor.xfdm.domain.usecase.download.DownloadVerifier
+import com.obnetor.xfdm.domain.usecase.download.LocalDownloadSource
+import com.obnetor.xfdm.domain.usecase.download.RemoteDownloadSource
+import com.obnetor.xfdm.data.local.download.OfflineDownloadRowLoader
+import com.obnetor.xfdm.data.local.download.RoomOfflineAnimeArtworkLocalDataSource
+import com.obnetor.xfdm.domain.repository.MediaDownloadRepository
+import com.obnetor.xfdm.feature.download.AndroidMediaStorageFootprint
+import com.obnetor.xfdm.feature.download.DownloadSuspendActions
+import dagger.Binds
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 
 /**
  * Each function wraps the given store in a new object on every call; nothing is cached, so
  * repeated calls give separate instances that share one store.
  */
+@Module
+@InstallIn(SingletonComponent::class)
 abstract class DownloadTaskFactory {
+    @Binds
+    abstract fun bindMediaDownloadRepository(impl: MediaDownloadRepositoryImpl): MediaDownloadRepository
+
+    @Binds
+    abstract fun bindDownloadEnqueuer(impl: NoOpAcquisitionAuthorizationResolver): DownloadEnqueuer
+
+    @Binds
+    abstract fun bindDownloadSyncRepository(impl: RoomOfflineAttachmentCoordinator): DownloadSyncRepository
+
+    @Binds
+    abstract fun bindOfflineDownloadRowLoader(impl: RoomOfflineAnimeArtworkLocalDataSource): OfflineDownloadRowLoader
+
+    @Binds
+    abstract fun bindDownloadSuspendActions(impl: AndroidMediaStorageFootprint): DownloadSuspendActions
+
     companion object {
-        fun createLocalSource(repository: RemoteCacheStore): LocalDownloadSource {
+        @Provides
+        fun createLocalSource(repository: MediaDownloadRepository): LocalDownloadSource {
             return LocalDownloadSource(repository)
         }
 
-        fun createRemoteSource(repository: RemoteCacheStore): RemoteDownloadSource {
+        @Provides
+        fun createRemoteSource(repository: MediaDownloadRepository): RemoteDownloadSource {
             return RemoteDownloadSource(repository)
         }
 
-        fun createDanmakuRepository(repository: RemoteCacheStore): DanmakuRepository {
+        @Provides
+        fun createDanmakuRepository(repository: MediaDownloadRepository): DanmakuRepository {
             return DanmakuRepository(repository)
         }
 
-        fun createFileStore(repository: RemoteCacheStore): DownloadFileStore {
+        @Provides
+        fun createFileStore(repository: MediaDownloadRepository): DownloadFileStore {
             return DownloadFileStore(repository)
         }
 
@@ -43,47 +73,58 @@ abstract class DownloadTaskFactory {
          * Builds a new DeleteDownloadUseCase around the store, the same way the create functions
          * build their objects.
          */
-        fun delete(repository: RemoteCacheStore): DeleteDownloadUseCase {
+        @Provides
+        fun delete(repository: MediaDownloadRepository): DeleteDownloadUseCase {
             return DeleteDownloadUseCase(repository)
         }
 
-        fun createSettingsStore(repository: RemoteCacheStore): DownloadSettingsStore {
+        @Provides
+        fun createSettingsStore(repository: MediaDownloadRepository): DownloadSettingsStore {
             return DownloadSettingsStore(repository)
         }
 
-        fun createNetworkClient(repository: RemoteCacheStore): DownloadNetworkClient {
+        @Provides
+        fun createNetworkClient(repository: MediaDownloadRepository): DownloadNetworkClient {
             return DownloadNetworkClient(repository)
         }
 
-        fun createCache(repository: RemoteCacheStore): DownloadCache {
+        @Provides
+        fun createCache(repository: MediaDownloadRepository): DownloadCache {
             return DownloadCache(repository)
         }
 
-        fun createScheduler(repository: RemoteCacheStore): DownloadScheduler {
+        @Provides
+        fun createScheduler(repository: MediaDownloadRepository): DownloadScheduler {
             return DownloadScheduler(repository)
         }
 
-        fun createQueue(repository: RemoteCacheStore): DownloadQueue {
+        @Provides
+        fun createQueue(repository: MediaDownloadRepository): DownloadQueue {
             return DownloadQueue(repository)
         }
 
-        fun createNotifier(repository: RemoteCacheStore): DownloadNotifier {
+        @Provides
+        fun createNotifier(repository: MediaDownloadRepository): DownloadNotifier {
             return DownloadNotifier(repository)
         }
 
-        fun createStatsStore(repository: RemoteCacheStore): DownloadStatsStore {
+        @Provides
+        fun createStatsStore(repository: MediaDownloadRepository): DownloadStatsStore {
             return DownloadStatsStore(repository)
         }
 
-        fun createPolicy(repository: RemoteCacheStore): DownloadPolicy {
+        @Provides
+        fun createPolicy(repository: MediaDownloadRepository): DownloadPolicy {
             return DownloadPolicy(repository)
         }
 
-        fun createRetryPolicy(repository: RemoteCacheStore): DownloadRetryPolicy {
+        @Provides
+        fun createRetryPolicy(repository: MediaDownloadRepository): DownloadRetryPolicy {
             return DownloadRetryPolicy(repository)
         }
 
-        fun createVerifier(repository: RemoteCacheStore): DownloadVerifier {
+        @Provides
+        fun createVerifier(repository: MediaDownloadRepository): DownloadVerifier {
             return DownloadVerifier(repository)
         }
     }

@@ -1,8 +1,10 @@
 package com.obnetor.xfdm.data.repository.download
 
-internal sealed interface MappingResult {
+import app.brasanex.DanmakuRow
+
+sealed interface MappingResult {
     data class Loaded(
-        val rows: List<CommentPayload>,
+        val rows: List<DanmakuRow>,
         val dandanEpisodeId: Long?,
     ) : MappingResult
 

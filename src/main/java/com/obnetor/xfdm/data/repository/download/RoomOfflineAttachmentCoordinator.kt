@@ -1,0 +1,103 @@
+package com.obnetor.xfdm.data.repository.download
+
+import com.obnetor.xfdm.data.local.download.OfflineArtworkEntity
+import com.obnetor.xfdm.data.local.download.OfflineDanmakuSnapshotEntity
+import com.obnetor.xfdm.data.local.download.OfflineDownloadDao
+import com.obnetor.xfdm.domain.model.download.MediaDownloadAttachmentState
+import java.util.concurrent.CancellationException
+import javax.inject.Inject
+import javax.inject.Singleton
+
+/**
+ * Keeps each download's offline attachments, its artwork and danmaku snapshot, in the offline
+ * database and under filesDir.
+ */
+@Singleton
+class RoomOfflineAttachmentCoordinator @Inject constructor(
+    private val dao: OfflineDownloadDao,
+    internal val downloadStore: DownloadStore,
+    internal val attachmentStore: OfflineAttachmentFileStore,
+) : DownloadSyncRepository {
+    internal val clock: () -> Long = System::currentTimeMillis
+
+    override suspend fun syncAll() {
+        dao.loadAllDownloads()
+            .filter { it.download.attachmentState != "complete" }
+            .forEach { sync(it.download.downloadId, false) }
+    }
+
+    /**
+     * Fetches the anime's artwork and the episode's danmaku; each part that fails is left out and
+     * the state says which parts are stored.
+     */
+    override suspend fun sync(id: String, force: Boolean): MediaDownloadAttachmentState {
+        val row = dao.findDownload(id) ?: return MediaDownloadAttachmentState.None
+        if (!force && row.download.attachmentState == "complete") return MediaDownloadAttachmentState.Complete
+        val artworkStored = attempt {
+            val detail = downloadStore.loadDetail(row.download.animeId) ?: return@attempt false
+            artworkCandidates(detail).forEach { candidate ->
+                val temporary = attachmentStore.newArtworkTempFile()
+                try {
+                    downloadStore.downloadArtwork(candidate.url, temporary)
+                    val stored = attachmentStore.storeArtwork(candidate.kind, temporary)
+                    val replaced = dao.attachArtwork(
+                        id,
+                        OfflineArtworkEntity(
+                            requireNotNull(stored.assetHash),
+                            candidate.url,
+                            candidate.kind,
+                            stored.relativePath,
+                            stored.byteSize,
+                            1,
+                            clock(),
+                        ),
+                    )
+                    replaced.forEach { attachmentStore.delete(it.relativePath) }
+                } finally {
+                    temporary.delete()
+                }
+            }
+            true
+        }
+        val danmakuStored = attempt {
+            val rows = downloadStore.removeLike(row.download.episodeId)
+            val own = attachmentStore.storeDanmaku(id, DanmakuRowsCodec.encodeRows(rows))
+            attachmentStore.storeExternal(
+                own.relativePath,
+                ExternalDanmakuCodec.encodeFetch(downloadStore.loadExternalDanmaku(row.download.episodeId, row.download.episodeId), clock()),
+            )
+            dao.insertDanmakuSnapshot(
+                OfflineDanmakuSnapshotEntity(id, own.relativePath, 1, clock(), rows.size, own.byteSize, "complete"),
+            )
+            true
+        }
+        val state = when {
+            artworkStored && danmakuStored -> MediaDownloadAttachmentState.Complete
+            artworkStored || danmakuStored -> MediaDownloadAttachmentState.Partial
+            else -> MediaDownloadAttachmentState.None
+        }
+        dao.updateAttachmentState(id, state.name.lowercase())
+        return state
+    }
+
+    /**
+     * Drops the download's attachment rows and the files no other download still uses.
+     */
+    override suspend fun delete(id: String) {
+        val released = dao.releaseAttachments(id)
+        released.artwork.forEach { attachmentStore.delete(it.relativePath) }
+        released.danmaku?.let { snapshot ->
+            attachmentStore.delete(snapshot.relativePath)
+            attachmentStore.delete(attachmentStore.externalJsonName(snapshot.relativePath))
+        }
+    }
+
+    private suspend fun attempt(block: suspend () -> Boolean): Boolean =
+        try {
+            block()
+        } catch (cause: CancellationException) {
+            throw cause
+        } catch (_: Exception) {
+            false
+        }
+}

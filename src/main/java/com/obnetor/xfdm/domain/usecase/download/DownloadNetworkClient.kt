@@ -1,0 +1,10 @@
+package com.obnetor.xfdm.domain.usecase.download
+
+import com.obnetor.xfdm.domain.repository.MediaDownloadRepository
+
+/**
+ * Pauses a download.
+ */
+class DownloadNetworkClient(private val repository: MediaDownloadRepository) {
+    suspend fun pause(id: String) = repository.pause(id)
+}

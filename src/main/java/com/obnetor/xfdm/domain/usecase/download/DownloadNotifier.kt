@@ -1,0 +1,12 @@
+package com.obnetor.xfdm.domain.usecase.download
+
+import app.cache.store.LicenseState
+import com.obnetor.xfdm.domain.repository.MediaDownloadRepository
+
+/**
+ * Prepares a downloaded episode for offline playback under its lease.
+ */
+class DownloadNotifier(private val repository: MediaDownloadRepository) {
+    suspend fun prepare(episodeId: Long, userId: String?): LicenseState =
+        repository.resolveOfflinePlayback(episodeId, userId)
+}

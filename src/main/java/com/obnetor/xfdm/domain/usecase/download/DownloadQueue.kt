@@ -1,0 +1,11 @@
+package com.obnetor.xfdm.domain.usecase.download
+
+import app.cache.store.DownloadRequestResult
+import com.obnetor.xfdm.domain.repository.MediaDownloadRepository
+
+/**
+ * Repairs a download whose cached media is incomplete.
+ */
+class DownloadQueue(private val repository: MediaDownloadRepository) {
+    suspend fun repair(id: String): DownloadRequestResult = repository.repair(id)
+}

@@ -1,0 +1,13 @@
+package com.obnetor.xfdm.domain.usecase.download
+
+import app.cache.store.MediaDownloadStorageSummary
+import com.obnetor.xfdm.domain.repository.MediaDownloadRepository
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * Observes the storage taken by offline downloads and the streaming cache.
+ */
+class DownloadSettingsStore(private val repository: MediaDownloadRepository) {
+    val settings: Flow<MediaDownloadStorageSummary>
+        get() = repository.observeAll()
+}
