@@ -9,43 +9,42 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 abstract class ProfileCacheDao {
-    @Query("SELECT * FROM user_profile_cache WHERE userId = :userId LIMIT 1")
+    @Query("SELECT * FROM user_profile_cache WHERE user_id = :userId LIMIT 1")
     abstract suspend fun getUserProfile(userId: String): UserProfileCacheEntity?
 
-    @Query("SELECT * FROM user_profile_cache WHERE userId = :userId AND username = :username LIMIT 1")
-    abstract suspend fun findUserProfile(userId: String, username: String): UserProfileCacheEntity?
+    /**
+     * This method writes rather than reads. It overwrites avatar_asset_hash on the user's cached
+     * profile and leaves every other column as it was.
+     */
+    @Query("UPDATE user_profile_cache SET avatar_asset_hash = :avatarAssetHash WHERE user_id = :userId")
+    abstract suspend fun findUserProfile(userId: String, avatarAssetHash: String?)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun insertUserProfile(entity: UserProfileCacheEntity)
 
-    @Query("DELETE FROM user_profile_cache WHERE userId = :userId")
+    @Query("DELETE FROM user_profile_cache WHERE user_id = :userId")
     abstract suspend fun deleteUserProfile(userId: String)
 
     /**
-     * Offset paging by position: limit 20 with offset 40 returns the 41st to 60th rows.
+     * Offset paging, newest first: limit 20 with offset 40 returns the 41st to 60th rows.
      */
     @Query(
-        "SELECT * FROM continue_watching_cache WHERE userId = :userId ORDER BY position LIMIT :limit OFFSET :offset",
+        "SELECT * FROM profile_continue_watching_cache WHERE user_id = :userId ORDER BY last_played_at DESC LIMIT :limit OFFSET :offset",
     )
     abstract suspend fun getContinueWatchingPage(
         userId: String,
         limit: Int,
         offset: Int,
-    ): List<ContinueWatchingCacheEntity>
+    ): List<ProfileContinueWatchingCacheEntity>
 
-    @Query(
-        "SELECT * FROM continue_watching_cache WHERE userId = :userId ORDER BY position LIMIT :limit",
-    )
-    abstract suspend fun queryContinueWatching(
-        userId: String,
-        limit: Int,
-    ): List<ContinueWatchingCacheEntity>
-
-    @Query("DELETE FROM continue_watching_cache WHERE userId = :userId")
+    @Query("DELETE FROM profile_continue_watching_cache WHERE user_id = :userId")
     abstract suspend fun deleteContinueWatching(userId: String)
 
+    @Query("DELETE FROM profile_continue_watching_cache WHERE user_id = :userId AND anime_id = :animeId")
+    abstract suspend fun deleteContinueWatchingForAnime(userId: String, animeId: Long): Int
+
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    abstract suspend fun insertContinueWatching(entries: List<ContinueWatchingCacheEntity>)
+    abstract suspend fun insertContinueWatching(entries: List<ProfileContinueWatchingCacheEntity>)
 
     /**
      * Runs as one transaction, so readers never see the user's list emptied but not yet refilled.
@@ -54,7 +53,7 @@ abstract class ProfileCacheDao {
     @Transaction
     open suspend fun replaceContinueWatching(
         userId: String,
-        entries: List<ContinueWatchingCacheEntity>,
+        entries: List<ProfileContinueWatchingCacheEntity>,
     ) {
         deleteContinueWatching(userId)
         // An empty list leaves the user with no continue-watching rows at all.
@@ -62,89 +61,27 @@ abstract class ProfileCacheDao {
         insertContinueWatching(entries)
     }
 
-    @Query("SELECT * FROM favorite_cache WHERE userId = :userId ORDER BY position LIMIT :limit OFFSET :offset")
+    @Query("SELECT * FROM profile_favorite_cache WHERE user_id = :userId ORDER BY favorited_at DESC LIMIT :limit OFFSET :offset")
     abstract suspend fun queryFavorites(
         userId: String,
         limit: Int,
         offset: Int,
-    ): List<FavoriteCacheEntity>
+    ): List<ProfileFavoriteCacheEntity>
 
-    @Query("DELETE FROM favorite_cache WHERE userId = :userId")
+    @Query("DELETE FROM profile_favorite_cache WHERE user_id = :userId")
     abstract suspend fun deleteFavorites(userId: String)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    abstract suspend fun insertFavorites(entries: List<FavoriteCacheEntity>)
+    abstract suspend fun insertFavorites(entries: List<ProfileFavoriteCacheEntity>)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun insertFavoriteSummary(summary: ProfileFavoriteSummaryCacheEntity)
 
-    @Query("SELECT * FROM profile_favorite_summary_cache WHERE userId = :userId LIMIT 1")
+    @Query("SELECT * FROM profile_favorite_summary_cache WHERE user_id = :userId LIMIT 1")
     abstract suspend fun getFavoriteSummary(userId: String): ProfileFavoriteSummaryCacheEntity?
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
-    abstract suspend fun insertLocalPlayProgress(entity: LocalPlayProgressEntity)
-
-    @Query("SELECT * FROM local_play_progress WHERE userId = :userId LIMIT 1")
-    abstract suspend fun getLocalPlayProgress(userId: String): LocalPlayProgressEntity?
-
-    @Query("SELECT * FROM local_play_progress WHERE userId = :userId AND updatedAt >= :sinceMillis")
-    abstract suspend fun getLocalPlayProgressSince(
-        userId: String,
-        sinceMillis: Long,
-    ): List<LocalPlayProgressEntity>
-
-    @Query("DELETE FROM local_play_progress WHERE userId = :userId")
-    abstract suspend fun deleteLocalPlayProgress(userId: String)
-
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
-    abstract suspend fun insertPlayProgressCheckpoint(
-        entity: PlayProgressCheckpointEntity,
-    )
-
-    @Query("DELETE FROM play_progress_checkpoint WHERE userId = :userId")
-    abstract suspend fun deletePlayProgressCheckpoints(userId: String)
-
-    /**
-     * The bound is inclusive (>=), while countPlayProgressBefore uses a strict <, so the two split
-     * rows at sinceMillis with none counted twice.
-     */
-    @Query("SELECT * FROM play_progress_checkpoint WHERE userId = :userId AND updatedAt >= :sinceMillis")
-    abstract suspend fun getCheckpointSince(
-        userId: String,
-        sinceMillis: Long,
-    ): List<PlayProgressCheckpointEntity>
-
-    /**
-     * BETWEEN includes both ends: with 1000 and 2000, rows at exactly 1000 or 2000 are returned.
-     */
-    @Query(
-        "SELECT * FROM play_progress_checkpoint WHERE userId = :userId AND updatedAt BETWEEN :startMillis AND :endMillis",
-    )
-    abstract suspend fun getPlayProgressBetween(
-        userId: String,
-        startMillis: Long,
-        endMillis: Long,
-    ): List<PlayProgressCheckpointEntity>
-
-    @Query("SELECT COUNT(*) FROM play_progress_checkpoint WHERE userId = :userId AND updatedAt < :beforeMillis")
-    abstract suspend fun countPlayProgressBefore(userId: String, beforeMillis: Long): Int
-
-    /**
-     * There is no ORDER BY, so the query does not define which row comes back when several match.
-     */
-    @Query(
-        "SELECT * FROM play_progress_checkpoint WHERE userId = :userId LIMIT 1",
-    )
-    abstract suspend fun getPlayProgressCheckpoint(userId: String): PlayProgressCheckpointEntity?
-
-    @Query("DELETE FROM favorite_cache WHERE userId = :userId")
-    abstract suspend fun deleteLocalWatchHistory(userId: String)
-
-    @Query("SELECT COUNT(*) FROM favorite_cache WHERE userId = :userId AND position < :beforeMillis")
-    abstract suspend fun countLocalWatchHistory(userId: String, beforeMillis: Long): Int
-
-    @Query("DELETE FROM favorite_cache WHERE userId = :userId AND position < :beforeMillis")
-    abstract suspend fun deleteLocalWatchHistoryBefore(userId: String, beforeMillis: Long): Int
+    @Query("DELETE FROM profile_favorite_summary_cache WHERE user_id = :userId")
+    abstract suspend fun deleteFavoriteSummary(userId: String)
 
     /**
      * Delete, insert and summary write commit together; a failure in any step rolls back all
@@ -153,7 +90,7 @@ abstract class ProfileCacheDao {
     @Transaction
     open suspend fun replaceFavorites(
         userId: String,
-        entries: List<FavoriteCacheEntity>,
+        entries: List<ProfileFavoriteCacheEntity>,
         summary: ProfileFavoriteSummaryCacheEntity,
     ) {
         deleteFavorites(userId)
@@ -165,25 +102,74 @@ abstract class ProfileCacheDao {
         insertFavoriteSummary(summary)
     }
 
-    @Query("DELETE FROM profile_favorite_summary_cache WHERE userId = :userId")
-    abstract suspend fun deleteFavoriteSummary(userId: String)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    abstract suspend fun insertLocalPlayProgress(entity: LocalPlayProgressEntity)
+
+    @Query("SELECT * FROM local_play_progress WHERE user_id = :userId AND episode_id = :episodeId LIMIT 1")
+    abstract suspend fun getLocalPlayProgress(userId: String, episodeId: Long): LocalPlayProgressEntity?
+
+    @Query("SELECT * FROM local_play_progress WHERE user_id = :userId AND anime_id = :animeId ORDER BY last_played_at_epoch_millis DESC")
+    abstract suspend fun getLocalPlayProgressForAnime(userId: String, animeId: Long): List<LocalPlayProgressEntity>
 
     /**
-     * Not suspend; Room re-emits the full ordered list whenever favorite_cache changes.
+     * Returns the user's local_play_progress rows, newest first, capped at limit, with no offset.
      */
-    @Query("SELECT * FROM favorite_cache WHERE userId = :userId ORDER BY position")
-    abstract fun observeFavorites(userId: String): Flow<List<FavoriteCacheEntity>>
+    @Query("SELECT * FROM local_play_progress WHERE user_id = :userId ORDER BY last_played_at_epoch_millis DESC LIMIT :limit")
+    abstract suspend fun getPlayProgressCheckpointPage(userId: String, limit: Int): List<LocalPlayProgressEntity>
+
+    @Query("SELECT * FROM local_play_progress WHERE user_id = :userId AND sync_state = 'pending' ORDER BY last_played_at_epoch_millis ASC")
+    abstract suspend fun getPendingLocalPlayProgresses(userId: String): List<LocalPlayProgressEntity>
+
+    /**
+     * The upper bound keeps newer progress pending: a row rewritten after lastPlayedAt fails the
+     * <= test and is still picked up by the 'pending' query.
+     */
+    @Query("UPDATE local_play_progress SET sync_state = 'synced' WHERE user_id = :userId AND episode_id = :episodeId AND last_played_at_epoch_millis <= :lastPlayedAt")
+    abstract suspend fun markPlayProgressSynced(userId: String, episodeId: Long, lastPlayedAt: Long)
+
+    /**
+     * Not suspend; Room re-emits the newest play time whenever local_play_progress changes.
+     */
+    @Query("SELECT COALESCE(MAX(last_played_at_epoch_millis), 0) FROM local_play_progress WHERE user_id = :userId")
+    abstract fun observeFavorites(userId: String): Flow<Long>
+
+    @Query("DELETE FROM local_play_progress WHERE user_id = :userId")
+    abstract suspend fun deleteLocalPlayProgress(userId: String)
+
+    @Query("DELETE FROM local_play_progress WHERE user_id = :userId AND anime_id = :animeId")
+    abstract suspend fun deleteLocalPlayProgressForAnime(userId: String, animeId: Long): Int
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    abstract suspend fun insertPlayProgressCheckpoint(
+        entity: PlayProgressCheckpointEntity,
+    )
+
+    @Query("SELECT * FROM local_play_progress_checkpoint WHERE user_id = :userId")
+    abstract suspend fun getPendingPlayProgressCheckpoints(userId: String): List<PlayProgressCheckpointEntity>
+
+    @Query("DELETE FROM local_play_progress_checkpoint WHERE user_id = :userId AND playback_generation <= :playbackGeneration")
+    abstract suspend fun clearPlayProgressCheckpoints(userId: String, playbackGeneration: Long)
+
+    @Query("DELETE FROM local_play_progress_checkpoint WHERE user_id = :userId")
+    abstract suspend fun deletePlayProgressCheckpoints(userId: String)
+
+    @Query("DELETE FROM user_badge_cache WHERE user_id = :userId")
+    abstract suspend fun deleteUserBadges(userId: String)
 
     @Transaction
     open suspend fun clearLocalWatchHistory(userId: String) {
         deleteContinueWatching(userId)
-        deleteLocalWatchHistory(userId)
-        deleteUserProfile(userId)
+        deleteLocalPlayProgress(userId)
+        deletePlayProgressCheckpoints(userId)
     }
 
-    open suspend fun removeLocalWatchHistory(userId: String, beforeMillis: Long): Int {
-        val removed = countLocalWatchHistory(userId, beforeMillis)
-        return removed + deleteLocalWatchHistoryBefore(userId, beforeMillis)
+    /**
+     * Removes one anime from continue watching and its local progress; returns the rows removed.
+     */
+    @Transaction
+    open suspend fun removeLocalWatchHistory(userId: String, animeId: Long): Int {
+        val removed = deleteContinueWatchingForAnime(userId, animeId)
+        return removed + deleteLocalPlayProgressForAnime(userId, animeId)
     }
 
     /**
@@ -195,9 +181,9 @@ abstract class ProfileCacheDao {
         deleteContinueWatching(userId)
         deleteFavorites(userId)
         deleteLocalPlayProgress(userId)
-        deleteLocalWatchHistory(userId)
         deleteUserProfile(userId)
         deletePlayProgressCheckpoints(userId)
+        deleteUserBadges(userId)
         deleteFavoriteSummary(userId)
     }
 }

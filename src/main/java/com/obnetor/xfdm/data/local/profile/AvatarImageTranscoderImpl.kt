@@ -59,7 +59,7 @@ class AvatarImageTranscoderImpl @Inject constructor(
         } catch (cause: ImageDecoder.DecodeException) {
             return@withContext AvatarTranscodeResult.Failure(
                 code = AvatarTranscodeResult.FailureCode.DecodeFailed,
-                userMessage = "图片无法解析，请换一张",
+                message = "图片无法解析，请换一张",
                 cause = cause
             )
         } catch (cause: FileNotFoundException) {
@@ -213,7 +213,7 @@ class AvatarImageTranscoderImpl @Inject constructor(
             if (!ok) {
                 return AvatarTranscodeResult.Failure(
                     code = AvatarTranscodeResult.FailureCode.DecodeFailed,
-                    userMessage = "图片编码失败，请换一张"
+                    message = "图片编码失败，请换一张"
                 )
             }
             // The limit is inclusive: 256 KiB = 262,144 bytes.
@@ -224,7 +224,7 @@ class AvatarImageTranscoderImpl @Inject constructor(
         // This is reached only when even quality 60 exceeds the limit.
         return AvatarTranscodeResult.Failure(
             code = AvatarTranscodeResult.FailureCode.TooLarge,
-            userMessage = "图片压缩后仍超出大小限制，请换一张"
+            message = "图片压缩后仍超出大小限制，请换一张"
         )
     }
 
@@ -234,7 +234,7 @@ class AvatarImageTranscoderImpl @Inject constructor(
     private fun failureResult(message: String, cause: Throwable? = null): AvatarTranscodeResult.Failure {
         return AvatarTranscodeResult.Failure(
             code = AvatarTranscodeResult.FailureCode.UnsupportedSource,
-            userMessage = message,
+            message = message,
             cause = cause
         )
     }

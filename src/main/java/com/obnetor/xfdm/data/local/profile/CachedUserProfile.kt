@@ -5,7 +5,7 @@ import app.session.UserProfile
 /**
  * Cached profile paired with its sync time in epoch milliseconds.
  */
-internal data class CachedUserProfile(
+data class CachedUserProfile(
     val profile: UserProfile,
     val syncedAtEpochMillis: Long,
 )

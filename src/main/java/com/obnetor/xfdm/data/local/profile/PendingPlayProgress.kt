@@ -5,7 +5,7 @@ import app.brasanex.SetPlayProgressInput
 /**
  * Play-progress input held locally, with its save time in epoch milliseconds.
  */
-internal data class PendingPlayProgress(
+data class PendingPlayProgress(
     val input: SetPlayProgressInput,
     val savedAtEpochMillis: Long,
 )

@@ -5,7 +5,7 @@ import app.brasanex.SetPlayProgressInput
 /**
  * Like PendingPlayProgress, plus the save trigger and the playback generation.
  */
-internal data class PendingPlayProgressCheckpoint(
+data class PendingPlayProgressCheckpoint(
     val input: SetPlayProgressInput,
     val savedAtEpochMillis: Long,
     val trigger: PlayProgressCheckpointTrigger,

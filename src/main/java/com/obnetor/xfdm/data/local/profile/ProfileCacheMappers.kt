@@ -55,7 +55,7 @@ internal fun mapPlayProgressEntity(entity: LocalPlayProgressEntity): EpisodeProg
         positionMs = entity.positionMs,
         durationMs = entity.durationMs,
         lastPlayerCode = entity.lastPlayerCode,
-        updatedAt = Instant.ofEpochMilli(entity.lastPlayedAtEpochMillis).toString(),
+        lastPlayedAt = Instant.ofEpochMilli(entity.lastPlayedAtEpochMillis).toString(),
     )
 }
 
@@ -178,7 +178,7 @@ internal fun mapUserProfile(
         username = profile.username,
         displayName = profile.displayName,
         avatarUrl = profile.avatarUrl,
-        avatarHash = avatarHash,
+        avatarAssetHash = avatarHash,
         needsEmailSetup = profile.needsEmailSetup,
         emailVerifiedAt = profile.emailVerifiedAt?.toEpochMilli(),
         vipExpiresAt = profile.vipExpiresAt?.toEpochMilli(),

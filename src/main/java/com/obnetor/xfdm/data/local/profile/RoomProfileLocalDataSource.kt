@@ -9,7 +9,7 @@ import java.time.Instant
 import javax.inject.Inject
 import app.profile.ProfileContinueWatchingItem
 import app.profile.ProfileFavoriteAnime
-import profile.ProfileFavoriteSummary
+import app.profile.ProfileFavoriteSummary
 import app.session.UserProfile
 
 /**
@@ -44,8 +44,8 @@ class RoomProfileLocalDataSource @Inject constructor(
         }
         dao.insertUserProfile(
             profile.toUserProfileCacheEntity(
-                avatarAssetHash = existing?.avatarAssetHash.takeIf { reusesExistingAvatar },
-                syncedAtEpochMillis = syncedAtEpochMillis,
+                avatarHash = existing?.avatarAssetHash.takeIf { reusesExistingAvatar },
+                syncedAt = syncedAtEpochMillis,
             ),
         )
     }
@@ -67,7 +67,7 @@ class RoomProfileLocalDataSource @Inject constructor(
 
     override suspend fun readFavoriteSummary(userId: String): ProfileFavoriteSummary? =
         dao.getFavoriteSummary(userId)?.let { entity ->
-            ProfileFavoriteSummary(entity.total, entity.watching, entity.completed, entity.planned)
+            ProfileFavoriteSummary(entity.total, entity.plan, entity.watching, entity.watched)
         }
 
     override suspend fun readFavorites(
@@ -96,15 +96,15 @@ class RoomProfileLocalDataSource @Inject constructor(
         favorites.map {
             it.toFavoriteCacheEntity(
                 userId = userId,
-                syncedAtEpochMillis = syncedAtEpochMillis,
+                syncedAt = syncedAtEpochMillis,
             )
         },
         ProfileFavoriteSummaryCacheEntity(
             userId,
             summary.total,
+            summary.plan,
             summary.watching,
-            summary.completed,
-            summary.planned,
+            summary.watched,
             syncedAtEpochMillis,
         ),
     )
@@ -112,13 +112,13 @@ class RoomProfileLocalDataSource @Inject constructor(
     override suspend fun readPlayProgress(
         userId: String,
         episodeId: Long,
-    ) = dao.getLocalPlayProgress(userId, episodeId)?.toLocalPlayProgressState()
+    ) = dao.getLocalPlayProgress(userId, episodeId)?.toPlayProgressState()
 
     override suspend fun readPlayProgressForAnime(
         userId: String,
         animeId: Long,
     ) = dao.getLocalPlayProgressForAnime(userId, animeId)
-        .map { it.toLocalPlayProgressState() }
+        .map { it.toPlayProgressState() }
 
     override suspend fun savePlayProgress(
         userId: String,
@@ -140,7 +140,7 @@ class RoomProfileLocalDataSource @Inject constructor(
                 episodeTitle = input.episodeTitle ?: existing?.episodeTitle,
                 positionMs = input.positionMs,
                 durationMs = input.durationMs,
-                lastPlayerCode = input.lastPlayerCode,
+                lastPlayerCode = input.playerCode,
                 lastPlayedAtEpochMillis = lastPlayedAtEpochMillis,
                 syncState = if (pending) "pending" else "synced",
             ),
@@ -197,7 +197,7 @@ class RoomProfileLocalDataSource @Inject constructor(
                 episodeTitle = input.episodeTitle ?: existing?.episodeTitle,
                 positionMs = input.positionMs,
                 durationMs = input.durationMs ?: 0L,
-                lastPlayerCode = input.lastPlayerCode,
+                lastPlayerCode = input.playerCode,
                 trigger = trigger.name,
                 playbackGeneration = playbackGeneration,
                 savedAtEpochMillis = savedAtEpochMillis,
@@ -243,7 +243,7 @@ class RoomProfileLocalDataSource @Inject constructor(
         items.map { item ->
             item.toContinueWatchingCacheEntity(
                 userId = userId,
-                syncedAtEpochMillis = syncedAtEpochMillis,
+                syncedAt = syncedAtEpochMillis,
             )
         },
     )
@@ -271,7 +271,7 @@ class RoomProfileLocalDataSource @Inject constructor(
             // cached one.
             if (
                 existing != null &&
-                entity.lastPlayedAtEpochMillis < existing.lastPlayedAt.toEpochMillis()
+                entity.lastPlayedAtEpochMillis < existing.lastPlayedAt.parseEpochMillis()
             ) {
                 return@forEach
             }
@@ -284,15 +284,15 @@ class RoomProfileLocalDataSource @Inject constructor(
             itemsByAnimeId[animeId] = ProfileContinueWatchingItem(
                 animeId = animeId,
                 animeTitle = animeTitle,
-                coverUrl = entity.animeCoverUrl ?: existing?.coverUrl,
+                animeCoverUrl = entity.animeCoverUrl ?: existing?.animeCoverUrl,
                 thumbnailUrl = existing?.thumbnailUrl,
                 totalEpisodes = existing?.totalEpisodes,
                 isFinished = existing?.isFinished ?: false,
                 episodeId = entity.episodeId,
                 episodeNumber = episodeNumber,
                 episodeTitle = entity.episodeTitle ?: existing?.episodeTitle,
-                lastPositionSec = entity.positionMs.coerceIn(0L, Int.MAX_VALUE.toLong()).toInt(),
-                durationSec = entity.durationMs?.coerceIn(0L, Int.MAX_VALUE.toLong())?.toInt(),
+                positionMs = entity.positionMs.coerceIn(0L, Int.MAX_VALUE.toLong()).toInt(),
+                durationMs = entity.durationMs?.coerceIn(0L, Int.MAX_VALUE.toLong())?.toInt(),
                 lastPlayerCode = entity.lastPlayerCode,
                 lastPlayedAt = lastPlayedAt,
             )

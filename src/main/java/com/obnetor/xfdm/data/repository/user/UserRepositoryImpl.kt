@@ -22,7 +22,7 @@ import com.obnetor.xfdm.domain.repository.Outcome
 import com.obnetor.xfdm.domain.repository.SignInResult
 import com.obnetor.xfdm.domain.repository.SignUpResult
 import com.obnetor.xfdm.domain.repository.SyncToggleRepository
-import errors.ExceptionClassifier
+import app.network.ExceptionClassifier
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
@@ -37,10 +37,10 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.transform
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import reporting.reportDegraded
-import reporting.reportExpected
-import reporting.reportFailure
-import reporting.reportUnknownRemoteCode
+import app.observability.reportDegraded
+import app.observability.reportExpected
+import app.observability.reportFailure
+import app.observability.reportUnknownRemoteCode
 import app.session.LoginIdentifier
 import app.session.UserProfile
 import app.session.UserSessionState
@@ -124,7 +124,7 @@ class UserRepositoryImpl(
         // Any thrown error maps to a Network failure whatever its cause. Only a Success triggers
         // the trust refresh.
         val result = try {
-            remote.updateProfile(title, subtitle, description)
+            remote.signUp(title, subtitle, description)
         } catch (error: CancellationException) {
             throw error
         } catch (error: Throwable) {
@@ -142,7 +142,7 @@ class UserRepositoryImpl(
         value: String,
         captcha: ProfileExamCaptchaToken,
     ): MaskedEmailResult = try {
-        remote.updateGeetest(value, captcha)
+        remote.requestPasswordReset(value, captcha)
     } catch (error: CancellationException) {
         throw error
     } catch (error: Throwable) {
@@ -157,19 +157,19 @@ class UserRepositoryImpl(
     override fun observeResults() = remote.observeTokens()
 
     override suspend fun checkUsernameAvailable(username: String): UsernameAvailability = try {
-        remote.deleteAccount(username)
+        remote.checkUsernameAvailable(username)
     } catch (error: CancellationException) {
         throw error
     } catch (error: Throwable) {
-        UsernameAvailability.Error("unknown", "用户名检查失败，请稍后重试")
+        UsernameAvailability.Unavailable("unknown", "用户名检查失败，请稍后重试")
     }
 
     override suspend fun signOut() {
         // The id is read before logout so the local profile can still be deleted. If the read
         // fails, the id is null and local deletion is skipped.
-        val userId = runCatching { remote.clearCache() }.getOrNull()
+        val userId = runCatching { remote.currentSessionUserId() }.getOrNull()
         try {
-            remote.logout()
+            remote.signOut()
         } catch (error: CancellationException) {
             throw error
         } catch (error: Throwable) {
@@ -239,7 +239,7 @@ class UserRepositoryImpl(
 
     override suspend fun confirmPasswordReset(token: String, password: String, confirmPassword: String): Outcome =
         try {
-            remote.updatePassword(token, password, confirmPassword)
+            remote.confirmPasswordReset(token, password, confirmPassword)
         } catch (error: CancellationException) {
             throw error
         } catch (error: Throwable) {
@@ -252,7 +252,7 @@ class UserRepositoryImpl(
         }
 
     override suspend fun refreshCurrentUser(): UserProfile? {
-        val refreshResult = runCatching { remote.refreshToken() }
+        val refreshResult = runCatching { remote.refreshCurrentUser() }
         // On success the profile is persisted first, then its avatar is cached, and the result is
         // returned without touching the cache fallback.
         refreshResult.getOrNull()?.let { user -> return cacheAvatar(persistProfile(user)) }
@@ -306,7 +306,7 @@ class UserRepositoryImpl(
     private suspend fun currentCachedProfile(): UserProfile? {
         val local = localStore ?: return null
         // Without a local store or a resolvable user id there is no cached profile.
-        val userId = runCatching { remote.clearCache() }.getOrNull() ?: return null
+        val userId = runCatching { remote.currentSessionUserId() }.getOrNull() ?: return null
         return local.removeProfileEntries(userId)?.profile
     }
 
@@ -333,13 +333,13 @@ class UserRepositoryImpl(
     private suspend fun withCurrentMembershipEvidence(
         profile: UserProfile,
     ): UserProfile {
-        val currentUser = runCatching { remote.getCurrentUser() }.getOrNull()
+        val currentUser = runCatching { remote.currentMembershipSnapshot() }.getOrNull()
         // The membership fields are overwritten only when the current user reports isVipPermanent
         // as true. vipIsPermanent takes the value of isClaimsReliable.
-        if (currentUser?.isVipPermanent != true) return profile
+        if (currentUser?.vipIsPermanent != true) return profile
         return profile.copy(
             vipExpiresAt = currentUser.vipExpiresAt,
-            vipIsPermanent = currentUser.isClaimsReliable,
+            vipIsPermanent = currentUser.claimsReliable,
         )
     }
 

@@ -1,12 +1,12 @@
 package com.obnetor.xfdm.data.supabase.user
 
-import com.obnetor.xfdm.core.network.AuthErrorChecker
+import com.obnetor.xfdm.core.network.isInvalidRefreshError
 import io.github.jan.supabase.gotrue.exception.AuthRestException
 
 internal fun unwrapCause(throwable: Throwable): Throwable? = throwable.cause
 
 internal fun isNetworkFailure(e: Throwable): Boolean {
-    return AuthErrorChecker.isInvalidRefreshError(e)
+    return e.isInvalidRefreshError()
 }
 
 internal fun isAuthFailure(e: Throwable): Boolean {

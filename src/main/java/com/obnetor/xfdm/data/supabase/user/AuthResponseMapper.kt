@@ -73,19 +73,19 @@ class AuthResponseMapper @Inject constructor() {
         "migrated", "already_migrated" -> dto.session?.let { session ->
             SessionImportResult.ImportSession(session.toUserSession())
         } ?: SessionImportResult.Failure(
-            failureCode = SignInResult.FailureCode.Unknown,
+            code = SignInResult.FailureCode.Unknown,
             message = "登录态返回异常，请重试",
-            rawCode = "session_missing",
+            remoteCode = "session_missing",
         )
 
         "migration_incomplete" -> SessionImportResult.Failure(
-            failureCode = SignInResult.FailureCode.MigrationPending,
+            code = SignInResult.FailureCode.MigrationPending,
             message = "该账号的迁移未完成，请联系客服处理",
-            rawCode = dto.status,
+            remoteCode = dto.status,
         )
 
         "wrong_password" -> SessionImportResult.Failure(
-            failureCode = SignInResult.FailureCode.InvalidCredentials,
+            code = SignInResult.FailureCode.InvalidCredentials,
             message = dto.attemptsRemaining
                 ?.takeIf { it > 0 }
                 ?.let { "密码不正确，还可尝试 $it 次" }
@@ -93,29 +93,29 @@ class AuthResponseMapper @Inject constructor() {
         )
 
         "locked" -> SessionImportResult.Failure(
-            failureCode = SignInResult.FailureCode.AccountLocked,
+            code = SignInResult.FailureCode.AccountLocked,
             message = formatLockedUntil(dto.lockedUntil)
                 ?.let { "尝试过于频繁，账号已临时锁定，请于 $it 后再试" }
                 ?: "尝试过于频繁，账号已临时锁定，请稍后再试",
         )
 
         "rate_limited" -> SessionImportResult.Failure(
-            failureCode = SignInResult.FailureCode.RateLimited,
+            code = SignInResult.FailureCode.RateLimited,
             message = "操作过于频繁" + dto.retryAfter
                 ?.takeIf { it > 0 }
                 ?.let { "，请 $it 秒后再试" }
                 .orEmpty()
                 .ifEmpty { "，请稍后再试" },
-            rawCode = dto.status,
+            remoteCode = dto.status,
         )
 
         "needs_rename" -> SessionImportResult.Failure(
-            failureCode = SignInResult.FailureCode.MigrationPending,
+            code = SignInResult.FailureCode.MigrationPending,
             message = "你的老账号需要额外的迁移设置，该功能即将上线，敬请期待",
         )
 
         "needs_full_setup" -> SessionImportResult.Failure(
-            failureCode = SignInResult.FailureCode.MigrationPending,
+            code = SignInResult.FailureCode.MigrationPending,
             message = "你的老账号需要额外的迁移设置，该功能即将上线，敬请期待",
         )
 
@@ -129,46 +129,46 @@ class AuthResponseMapper @Inject constructor() {
                 else -> errorMessages[reason] ?: "原用户名已被占用，迁移失败，请联系客服"
             }
             SessionImportResult.Failure(
-                failureCode = SignInResult.FailureCode.MigrationPending,
+                code = SignInResult.FailureCode.MigrationPending,
                 message = message,
-                rawCode = reason,
+                remoteCode = reason,
             )
         }
 
         "already_migrated_password_changed" -> SessionImportResult.Failure(
-            failureCode = SignInResult.FailureCode.AccountMigrated,
+            code = SignInResult.FailureCode.AccountMigrated,
             message = "该账号已迁移完成，且密码已在新站修改过。请用新密码登录，或用绑定邮箱重置密码",
-            rawCode = dto.status,
+            remoteCode = dto.status,
         )
 
         "already_migrated_use_email" -> SessionImportResult.Failure(
-            failureCode = SignInResult.FailureCode.AccountMigrated,
+            code = SignInResult.FailureCode.AccountMigrated,
             message = dto.emailHint
                 ?.takeIf { it.isNotBlank() }
                 ?.let { "该账号已迁移完成，登录邮箱已改为 $it，请改用邮箱登录" }
                 ?: "该账号已迁移完成，登录邮箱已变更，请改用邮箱登录",
-            rawCode = dto.status,
+            remoteCode = dto.status,
         )
 
         "not_found" -> SessionImportResult.Failure(
-            failureCode = SignInResult.FailureCode.NotFound,
+            code = SignInResult.FailureCode.NotFound,
             message = "未找到该用户名，请检查输入",
         )
 
         "error" -> SessionImportResult.Failure(
-            failureCode = SignInResult.FailureCode.Unknown,
+            code = SignInResult.FailureCode.Unknown,
             message = when (dto.code) {
                 "sign_in_failed" -> "登录暂时不可用，请稍后重试"
                 "sign_in_failed_after_migration" -> "账号迁移已完成，请重新登录"
                 else -> "登录失败，请稍后重试"
             },
-            rawCode = dto.code ?: dto.status,
+            remoteCode = dto.code ?: dto.status,
         )
 
         else -> SessionImportResult.Failure(
-            failureCode = SignInResult.FailureCode.Unknown,
+            code = SignInResult.FailureCode.Unknown,
             message = "登录失败，请稍后重试",
-            rawCode = dto.status ?: dto.code,
+            remoteCode = dto.status ?: dto.code,
         )
     }
 
@@ -181,7 +181,7 @@ class AuthResponseMapper @Inject constructor() {
         // Without an access token, VIP fields come from default claims.
         val vipStatus = accessToken?.let { parseVipStatus(it) } ?: VipClaims()
         return UserProfile(
-            userId = UUID.fromString(dto.id),
+            id = UUID.fromString(dto.id),
             email = email,
             username = dto.username,
             displayName = dto.displayName,
@@ -198,48 +198,48 @@ class AuthResponseMapper @Inject constructor() {
     fun mapSignInError(cause: AuthRestException): SignInResult.Failure = when {
         // This matches the raw error string rather than errorCode, and it is checked first.
         cause.error == "invalid_credentials" -> SignInResult.Failure(
-            failureCode = SignInResult.FailureCode.InvalidCredentials,
+            code = SignInResult.FailureCode.InvalidCredentials,
             message = "邮箱或密码不正确",
             cause = cause,
         )
 
         cause.errorCode == AuthErrorCode.EmailNotConfirmed -> SignInResult.Failure(
-            failureCode = SignInResult.FailureCode.EmailNotConfirmed,
+            code = SignInResult.FailureCode.EmailNotConfirmed,
             message = "邮箱尚未验证，请查收确认邮件",
             cause = cause,
         )
 
         cause.errorCode == AuthErrorCode.OverRequestRateLimit || cause.errorCode == AuthErrorCode.OverEmailSendRateLimit -> SignInResult.Failure(
-            failureCode = SignInResult.FailureCode.RateLimited,
+            code = SignInResult.FailureCode.RateLimited,
             message = "请求过于频繁，请稍后再试",
             cause = cause,
         )
 
         cause.errorCode == AuthErrorCode.UserBanned -> SignInResult.Failure(
-            failureCode = SignInResult.FailureCode.AccountLocked,
+            code = SignInResult.FailureCode.AccountLocked,
             message = "账号已被限制登录，请联系客服",
             cause = cause,
         )
 
         // The failure code is InvalidCredentials, but the message is about email format.
         cause.errorCode == AuthErrorCode.ValidationFailed -> SignInResult.Failure(
-            failureCode = SignInResult.FailureCode.InvalidCredentials,
+            code = SignInResult.FailureCode.InvalidCredentials,
             message = "邮箱格式不正确",
             cause = cause,
         )
 
         cause.errorCode == AuthErrorCode.EmailProviderDisabled -> SignInResult.Failure(
-            failureCode = SignInResult.FailureCode.Unknown,
+            code = SignInResult.FailureCode.Unknown,
             message = "邮箱登录暂不可用，请稍后重试",
             cause = cause,
-            rawCode = cause.error,
+            remoteCode = cause.error,
         )
 
         else -> SignInResult.Failure(
-            failureCode = SignInResult.FailureCode.Unknown,
+            code = SignInResult.FailureCode.Unknown,
             message = "登录失败，请稍后重试",
             cause = cause,
-            rawCode = cause.error,
+            remoteCode = cause.error,
         )
     }
 
@@ -300,7 +300,7 @@ class AuthResponseMapper @Inject constructor() {
         }.getOrNull()
         if (dto == null) {
             return Outcome.Failure(
-                error = "unavailable",
+                code = "unavailable",
                 message = "服务暂时不可用，请稍后重试",
             )
         }
@@ -309,9 +309,9 @@ class AuthResponseMapper @Inject constructor() {
         if (!strict) {
             val code = dto.error ?: "unknown"
             return Outcome.Failure(
-                error = code,
+                code = code,
                 message = passwordResetMessage(code, dto.message),
-                retryAfter = dto.retryAfter,
+                retryAfterSeconds = dto.retryAfter,
             )
         }
 
@@ -319,7 +319,7 @@ class AuthResponseMapper @Inject constructor() {
         return if (dto.ok) {
             Outcome.Success
         } else {
-            Outcome.Failure(error = "unknown", message = "返回数据异常，请重试")
+            Outcome.Failure(code = "unknown", message = "返回数据异常，请重试")
         }
     }
 
@@ -330,7 +330,7 @@ class AuthResponseMapper @Inject constructor() {
         }.getOrNull()
         if (dto == null) {
             return MaskedEmailResult.Failure(
-                error = "unavailable",
+                code = "unavailable",
                 message = "服务暂时不可用，请稍后重试",
             )
         }
@@ -339,16 +339,16 @@ class AuthResponseMapper @Inject constructor() {
         if (!strict) {
             val code = dto.error ?: "unknown"
             return MaskedEmailResult.Failure(
-                error = code,
+                code = code,
                 message = emailSendMessage(code, dto.message),
-                retryAfter = dto.retryAfter,
+                retryAfterSeconds = dto.retryAfter,
             )
         }
 
         return if (dto.sent) {
             MaskedEmailResult.Success(maskedEmail = dto.maskedEmail, expiresAt = dto.expiresAt)
         } else {
-            MaskedEmailResult.Failure(error = "unknown", message = "返回数据异常，请重试")
+            MaskedEmailResult.Failure(code = "unknown", message = "返回数据异常，请重试")
         }
     }
 
@@ -410,12 +410,12 @@ class AuthResponseMapper @Inject constructor() {
                 ?: return AdSessionState.Restoring
             val vip = parseVipStatus(session.accessToken)
             return AdSessionState.Session(
-                userId = userId,
+                accountId = userId,
                 tokenExpiresAt = Instant.ofEpochSecond(expiresAtSeconds),
-                issuedAt = Instant.ofEpochSecond(issuedAtSeconds),
-                isVipPermanent = vip.isPermanent,
-                vipExpiresAt = vip.expiresAt,
-                vipReliable = vip.reliableForMembership,
+                tokenIssuedAt = Instant.ofEpochSecond(issuedAtSeconds),
+                isPermanent = vip.isPermanent,
+                membershipExpiresAt = vip.expiresAt,
+                claimsReliable = vip.reliableForMembership,
             )
         } catch (_: Throwable) {
             return AdSessionState.Restoring

@@ -34,14 +34,16 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import network.isNetworkFailure
+import app.network.ExceptionClassifier
 import app.payment.MembershipSnapshot
 import app.profile.ProfileExamCaptchaToken
 import app.session.LoginIdentifier
 import app.session.UserProfile
 import app.session.UserSessionState
 import app.session.UsernameAvailability
-import session.isVipActive
+import app.session.isVipActive
+import com.obnetor.xfdm.domain.repository.MaskedEmailResult
+import com.obnetor.xfdm.domain.repository.Outcome
 import java.time.Instant
 import javax.inject.Inject
 import kotlin.coroutines.cancellation.CancellationException
@@ -72,17 +74,17 @@ class SupabaseUserRemoteDataSource @Inject constructor(
 
             is SessionStatus.Authenticated -> mapAuthenticatedSession(status)
 
-            SessionStatus.NotAuthenticated -> UserSessionState.SignedOut
+            is SessionStatus.NotAuthenticated -> UserSessionState.SignedOut
 
             is SessionStatus.NetworkError -> UserSessionState.Error(
                 message = "登录状态检查失败，请稍后重试",
-                errorKind = UserSessionErrorKind.Network,
+                kind = UserSessionErrorKind.Network,
             )
         }
     }
 
     private val currentUser: Flow<UserProfile?> = sessionState.map { state ->
-        (state as? UserSessionState.SignedIn)?.user
+        (state as? UserSessionState.SignedIn)?.profile
     }
 
     /**
@@ -95,10 +97,10 @@ class SupabaseUserRemoteDataSource @Inject constructor(
         val userId = session.user?.id ?: return@map null
         val vipStatus = mapper.parseVipStatus(session.accessToken)
         MembershipSnapshot(
-            userId = userId,
-            isPermanent = vipStatus.isPermanent,
+            accountId = userId,
+            vipIsPermanent = vipStatus.isPermanent,
             vipExpiresAt = vipStatus.expiresAt,
-            reliable = vipStatus.reliableForMembership,
+            claimsReliable = vipStatus.reliableForMembership,
         )
     }
 
@@ -108,7 +110,7 @@ class SupabaseUserRemoteDataSource @Inject constructor(
 
             // Signed-out, loading and network-error states all give Unknown, so isMember below is
             // false for each of them.
-            SessionStatus.NotAuthenticated -> MembershipStatus.Unknown
+            is SessionStatus.NotAuthenticated -> MembershipStatus.Unknown
 
             SessionStatus.LoadingFromStorage,
             is SessionStatus.NetworkError,
@@ -135,10 +137,10 @@ class SupabaseUserRemoteDataSource @Inject constructor(
         val userId = session.user?.id ?: return null
         val vipStatus = mapper.parseVipStatus(session.accessToken)
         return MembershipSnapshot(
-            userId = userId,
-            isPermanent = vipStatus.isPermanent,
+            accountId = userId,
+            vipIsPermanent = vipStatus.isPermanent,
             vipExpiresAt = vipStatus.expiresAt,
-            reliable = vipStatus.reliableForMembership,
+            claimsReliable = vipStatus.reliableForMembership,
         )
     }
 
@@ -154,7 +156,7 @@ class SupabaseUserRemoteDataSource @Inject constructor(
         // A taken username fails here, before any auth account is created.
         when (val availability = checkUsernameAvailable(username)) {
             UsernameAvailability.Available -> Unit
-            is UsernameAvailability.Taken ->
+            is UsernameAvailability.Unavailable ->
                 return SignUpResult.Failure(
                     code = SignUpResult.FailureCode.UsernameTaken,
                     message = availability.message,
@@ -200,7 +202,7 @@ class SupabaseUserRemoteDataSource @Inject constructor(
     override suspend fun requestPasswordReset(
         email: String,
         captcha: ProfileExamCaptchaToken,
-    ): String {
+    ): MaskedEmailResult {
         // The bearer token is added only when a session exists, so a reset works while signed out.
         // A non-2xx status doesn't throw; the body and success flag both go to the mapper.
         val response = httpClient.post("${client.supabaseHttpUrl}/functions/v1/request-password-reset") {
@@ -214,14 +216,14 @@ class SupabaseUserRemoteDataSource @Inject constructor(
                     PasswordResetRequestBody.serializer(),
                     PasswordResetRequestBody(
                         email = email,
-                        captcha = captcha.toDto(),
+                        geetest = GeetestPayloadDtoMapper.toDto(captcha),
                     ),
                 ),
             )
         }
         return mapper.parseOtpSendResponse(
-            body = response.bodyAsText(),
-            successful = response.status.isSuccess(),
+            rawJson = response.bodyAsText(),
+            strict = response.status.isSuccess(),
         )
     }
 
@@ -272,7 +274,7 @@ class SupabaseUserRemoteDataSource @Inject constructor(
         email: String,
         code: String,
         newPassword: String,
-    ): String {
+    ): Outcome {
         val response = httpClient.post("${client.supabaseHttpUrl}/functions/v1/confirm-password-reset") {
             contentType(ContentType.Application.Json)
             header("apikey", client.supabaseKey)
@@ -291,8 +293,8 @@ class SupabaseUserRemoteDataSource @Inject constructor(
             )
         }
         return mapper.parsePasswordResetResponse(
-            body = response.bodyAsText(),
-            successful = response.status.isSuccess(),
+            rawJson = response.bodyAsText(),
+            strict = response.status.isSuccess(),
         )
     }
 
@@ -305,6 +307,12 @@ class SupabaseUserRemoteDataSource @Inject constructor(
             userInfo = user,
             accessToken = accessToken,
         )
+    }
+
+    override suspend fun watchTokenRefresh() {
+        // Keeps the refresher's session status observed for as long as the session flow is
+        // collected.
+        sessionRefresher.status.collect { }
     }
 
     override suspend fun currentSessionUserId(): String? {
@@ -323,7 +331,7 @@ class SupabaseUserRemoteDataSource @Inject constructor(
         if (!vipStatus.reliableForMembership) return MembershipStatus.Unknown
         return if (
             isVipActive(
-                isPermanent = vipStatus.isPermanent,
+                vipIsPermanent = vipStatus.isPermanent,
                 vipExpiresAt = vipStatus.expiresAt,
                 now = Instant.now(),
             )
@@ -344,7 +352,7 @@ class SupabaseUserRemoteDataSource @Inject constructor(
         val activeUser = when {
             userInfo != null -> userInfo
             accessToken == null -> client.auth.retrieveUserForCurrentSession(updateSession = false)
-            else -> client.auth.retrieveUser(sessionRefresher.refresh(accessToken))
+            else -> client.auth.retrieveUser(sessionRefresher.validAccessToken(accessToken))
         }
         val response = postgrest.from("profiles")
             .select(columns = PROFILE_COLUMNS) {
@@ -357,13 +365,13 @@ class SupabaseUserRemoteDataSource @Inject constructor(
         // token, not a refreshed one.
         val profile = json.decodeFromString<List<ProfileDto>>(response.data).firstOrNull() ?: return null
         return mapper.toUserProfile(
-            profile = profile,
+            dto = profile,
             email = activeUser.email,
-            token = accessToken,
-            avatar = avatarUrlResolver.resolveAvatarUrl(
-                avatar = profile.avatar,
-                avatarUrl = profile.avatarUrl,
-                avatarObjectPath = profile.avatarObjectPath,
+            accessToken = accessToken,
+            avatarOverride = avatarUrlResolver.resolveAvatarUrl(
+                ref = profile.avatar,
+                url = profile.avatarUrl,
+                path = profile.avatarObjectPath,
             ),
         )
     }
@@ -377,9 +385,9 @@ class SupabaseUserRemoteDataSource @Inject constructor(
                 accessToken = authenticated.session.accessToken,
             ) ?: return UserSessionState.Error(
                 message = "用户资料加载失败，请稍后重试",
-                errorKind = UserSessionErrorKind.ProfileUnavailable,
+                kind = UserSessionErrorKind.ProfileUnavailable,
             )
-            UserSessionState.SignedIn(user = user)
+            UserSessionState.SignedIn(profile = user)
         } catch (cancellationException: CancellationException) {
             // This must stay ahead of the Throwable catch. Otherwise the cancellation caused by
             // mapLatest would turn into an Error state instead of stopping the fetch.
@@ -394,12 +402,12 @@ class SupabaseUserRemoteDataSource @Inject constructor(
                 val networkFailure = isNetworkFailure(throwable)
                 UserSessionState.Error(
                     message = "用户资料加载失败，请稍后重试",
-                    errorKind = if (networkFailure) {
+                    kind = if (networkFailure) {
                         UserSessionErrorKind.Network
                     } else {
                         UserSessionErrorKind.Unknown
                     },
-                    diagnosticTag = if (networkFailure) {
+                    causeType = if (networkFailure) {
                         null
                     } else {
                         throwable.javaClass.simpleName

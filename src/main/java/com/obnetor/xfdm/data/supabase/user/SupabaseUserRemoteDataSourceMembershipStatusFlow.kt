@@ -11,5 +11,5 @@ import kotlinx.coroutines.flow.map
 class SupabaseUserRemoteDataSourceMembershipStatusFlow(
     private val upstream: Flow<MembershipState>,
 ) : Flow<MembershipStatus> by (upstream.map { state ->
-    state.statusOrNull() ?: MembershipStatus.Unknown
+    state.statusOrNull ?: MembershipStatus.Unknown
 })

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * reason defaults to null, so a response without that field still decodes.
  */
 @Serializable
-internal data class UsernameAvailabilityDto(
+data class UsernameAvailabilityDto(
     val available: Boolean,
     val reason: String? = null
 )

@@ -5,7 +5,7 @@ import java.time.Instant
 /**
  * By default there is no permanent status, no expiry and no reliability for membership checks.
  */
-internal data class VipClaims(
+data class VipClaims(
     val isPermanent: Boolean = false,
     val expiresAt: Instant? = null,
     val reliableForMembership: Boolean = false,

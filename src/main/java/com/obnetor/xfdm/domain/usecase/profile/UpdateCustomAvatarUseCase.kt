@@ -18,7 +18,7 @@ class UpdateCustomAvatarUseCase(
         imageUri: String,
         cropRect: AvatarCropRect
     ): ProfileCustomAvatarResult {
-        return when (val transcodeResult = transcoder.uploadAvatar(imageUri, cropRect)) {
+        return when (val transcodeResult = transcoder.transcode(imageUri, cropRect)) {
             is AvatarTranscodeResult.Success -> {
                 repository.uploadAvatar(transcodeResult.bytes)
             }

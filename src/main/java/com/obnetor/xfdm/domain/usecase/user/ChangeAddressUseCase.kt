@@ -10,5 +10,5 @@ class ChangeAddressUseCase(
      * rawIdentifier is parsed before saveItem runs; the password is passed untrimmed.
      */
     suspend operator fun invoke(rawIdentifier: String, password: String) =
-        repository.saveItem(LoginIdentifier.parser.parse(rawIdentifier), password)
+        repository.signIn(LoginIdentifier.Parser.parse(rawIdentifier), password)
 }

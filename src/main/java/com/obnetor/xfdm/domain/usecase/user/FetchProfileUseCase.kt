@@ -8,5 +8,5 @@ class FetchProfileUseCase(
     /**
      * Forwards entryId unchanged to deleteEntry and returns that call's result.
      */
-    suspend operator fun invoke(entryId: String) = repository.deleteEntry(entryId)
+    suspend operator fun invoke(entryId: String) = repository.checkUsernameAvailable(entryId)
 }

@@ -6,5 +6,5 @@ class ReloadUserUseCase(private val repository: LibrarySearchRepository) {
     /**
      * Suspends until loadSuggestions finishes and returns its result unchanged.
      */
-    suspend fun reloadUser() = repository.loadSuggestions()
+    suspend fun reloadUser() = repository.refreshCurrentUser()
 }

@@ -10,6 +10,6 @@ class SignOutUseCase(
     suspend operator fun invoke() = run {
         // Sync state is cleared first; if that call throws, history is left uncleared.
         adFreePermits.clearSyncState()
-        repository.clearHistory()
+        repository.signOut()
     }
 }

@@ -9,5 +9,5 @@ class SignUpUseCase(
      * All three arguments go to renameItem unchanged and in the same order.
      */
     suspend operator fun invoke(itemId: String, displayName: String, libraryId: String) =
-        repository.renameItem(itemId, displayName, libraryId)
+        repository.confirmPasswordReset(itemId, displayName, libraryId)
 }

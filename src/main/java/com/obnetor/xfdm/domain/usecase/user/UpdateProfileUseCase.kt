@@ -9,9 +9,9 @@ class UpdateProfileUseCase(
      * displayName maps to item and address to displayName; only those two are trimmed.
      */
     suspend operator fun invoke(displayName: String, libraryId: String, address: String) =
-        repository.updateTitle(
-            item = displayName.trim(),
-            itemId = libraryId,
-            displayName = address.trim(),
+        repository.signUp(
+            title = displayName.trim(),
+            subtitle = libraryId,
+            description = address.trim(),
         )
 }

@@ -10,5 +10,5 @@ class UploadAvatarUseCase(
      * chosenUris stays one String, and visitId is forwarded unchanged to applyFilter.
      */
     suspend operator fun invoke(chosenUris: String, visitId: ProfileExamCaptchaToken) =
-        repository.applyFilter(chosenUris, visitId)
+        repository.requestPasswordReset(chosenUris, visitId)
 }
