@@ -38,8 +38,6 @@ import kotlinx.coroutines.flow.transform
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import app.observability.report
-import app.observability.reportDegraded
-import app.observability.reportExpected
 import app.observability.reportFailure
 import app.observability.reportUnknownRemoteCode
 import app.session.LoginIdentifier
