@@ -403,7 +403,7 @@ begin
   select * into f from episode_feedback where user_id = u and client_submission_id = p_client_submission_id;
   if f.occurrence_id is not null then
     if f.episode_id <> e.id or f.reason <> p_reason then return jsonb_build_object('ok', false, 'error', 'idempotency_conflict'); end if;
-    return internal.feedback_item(f) || jsonb_build_object('ok', true, 'id', f.occurrence_id, 'replayed', true,
+    return internal.feedback_item(f) || jsonb_build_object('ok', true, 'id', f.id, 'replayed', true,
       'diagnostics_accepted', case when f.diagnostics is null then 'absent' else 'accepted' end);
   end if;
   if p_reason = 'stale_update' and e.stale_update_eligible_at > now() then
@@ -423,7 +423,7 @@ begin
      and not exists (select 1 from episode_incidents where episode_id = e.id and reason = p_reason and state <> 'resolved') then
     insert into episode_incidents (episode_id, reason, title) values (e.id, p_reason, '多位用户反馈该集播放问题');
   end if;
-  return internal.feedback_item(f) || jsonb_build_object('ok', true, 'id', f.occurrence_id, 'replayed', false,
+  return internal.feedback_item(f) || jsonb_build_object('ok', true, 'id', f.id, 'replayed', false,
     'diagnostics_accepted', case when p_diagnostics is null then 'absent' when p_diagnostics ? 'schema_version' then 'accepted' else 'partial' end);
 end $$;
 
@@ -827,7 +827,7 @@ end $$;
 
 -- ================= product feedback =================
 create function internal.issue_candidates(q text, p_area text) returns jsonb language sql stable as $$
-  select coalesce(jsonb_agg(jsonb_build_object('issue_id', i.id, 'public_id', i.public_id, 'title', i.title, 'status', i.status,
+  select coalesce(jsonb_agg(jsonb_build_object('issue_id', i.id, 'public_id', i.public_id::text, 'title', i.title, 'status', i.status,
       'area', i.area, 'similarity', sim, 'sim', sim, 'support_count', (select count(*) from product_issue_supports s where s.issue_id = i.id),
       'is_supported', exists (select 1 from product_issue_supports s where s.issue_id = i.id and s.user_id = internal.uid()),
       'strong', sim >= 0.6) order by sim desc), '[]')

@@ -128,9 +128,9 @@ create function edge.create_order(body jsonb) returns jsonb language plpgsql as 
 declare u uuid := internal.uid(); p products; o orders;
 begin
   if u is null then return internal.fail_status(401, 'unauthorized', '{"message":"sign in first"}'); end if;
-  if coalesce(body ->> 'product_id', '') !~ '^[0-9]+$' then return internal.fail_status(400, 'invalid_product_id'); end if;
+  if coalesce(body ->> 'product_id', '') = '' then return internal.fail_status(400, 'invalid_product_id'); end if;
   if body ->> 'pay_method' is null or body ->> 'pay_method' not in ('alipay', 'wxpay') then return internal.fail_status(400, 'invalid_pay_method'); end if;
-  select * into p from products where id = (body ->> 'product_id')::bigint;
+  select * into p from products where id = body ->> 'product_id';
   if p.id is null then return internal.fail_status(404, 'product_not_found'); end if;
   if p.type <> 'membership' then return internal.fail_status(400, 'invalid_product_type'); end if;
   if not p.is_active then return internal.fail_status(400, 'product_inactive'); end if;

@@ -131,7 +131,7 @@ create table user_badges (user_id uuid references auth.users on delete cascade, 
 -- ---------- episode feedback ----------
 create table episode_incidents (id uuid primary key default gen_random_uuid(), episode_id bigint, reason text, title text, state text default 'investigating', created_at timestamptz default now());
 create table episode_feedback (
-  occurrence_id uuid primary key default gen_random_uuid(), issue_id uuid not null default gen_random_uuid(),
+  id bigserial unique, occurrence_id uuid primary key default gen_random_uuid(), issue_id uuid not null default gen_random_uuid(),
   user_id uuid not null, episode_id bigint not null, anime_id bigint not null, reason text not null, description text,
   client_submission_id text not null, occurred_at timestamptz, received_at timestamptz not null default now(),
   client jsonb, diagnostics jsonb, follow_up_of uuid, issue_status text not null default 'observing',
@@ -167,13 +167,13 @@ create table exam_question_submissions (
 
 -- ---------- billing (stand-in: orders stay unpaid) ----------
 create table products (
-  id bigint primary key, type text not null, name text not null, description text, price numeric(10,2) not null,
+  id text primary key, type text not null, name text not null, description text, price numeric(10,2) not null,
   original_price numeric(10,2), duration_days int, badge text, is_recommended boolean default false,
   is_permanent boolean default false, promotion_start_at timestamptz, promotion_end_at timestamptz,
   sort_order int, is_active boolean default true);
 create table orders (
   id uuid primary key default gen_random_uuid(), trade_no text unique not null, user_id uuid not null,
-  product_id bigint references products, amount numeric(10,2) not null, status text not null default 'pending',
+  product_id text references products, amount numeric(10,2) not null, status text not null default 'pending',
   pay_method text not null, pay_url text, product_snapshot jsonb not null, created_at timestamptz not null default now(),
   expires_at timestamptz not null, paid_at timestamptz);
 create table preset_avatars (url text primary key, sort_order int);
@@ -199,7 +199,7 @@ create table ad_placements (
   reward_kind text, reward_value int, reward_unit text, cooldown_seconds int not null default 0,
   session_cap int not null default 0, daily_cap int, load_timeout_seconds int not null default 8);
 create table ad_materials (
-  id bigint primary key, placement_code text not null, row_no int not null default 1, column_no int not null default 1,
+  id text primary key, placement_code text not null, row_no int not null default 1, column_no int not null default 1,
   title text not null, image_url text not null, click_url text not null, alt_text text,
   starts_at timestamptz, expires_at timestamptz, sort_order int not null default 0, updated_at timestamptz default now());
 create table update_packages (name text primary key, content bytea not null);

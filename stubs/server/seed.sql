@@ -83,7 +83,7 @@ insert into comments (id, anime_id, user_id, parent_id, reply_to_user_id, conten
  (3, 1, '22222222-2222-4222-8222-222222222222', null, null, '第二集的配乐很棒。', false, 5, 0, now() - interval '8 days'),
  (4, 1, null, null, null, '十年前就在等动画化了。', true, 9, 0, now() - interval '300 days'),
  (5, 2, '22222222-2222-4222-8222-222222222222', null, null, '第二季终于来了！', false, 1, 0, now() - interval '19 days');
-update comments set legacy_author = '老观众' where id = 4;
+update comments set legacy_author = '老观众' where id = '4';
 select setval('comments_id_seq', 100);
 insert into comment_reactions values (1, '22222222-2222-4222-8222-222222222222', 'like'), (3, '11111111-1111-4111-8111-111111111111', 'like');
 insert into comment_notices values (1, '请友善讨论，剧透请注意。', '管理员', now() - interval '100 days');
@@ -113,12 +113,12 @@ insert into exam_questions (part, type, body, options, answer, hint) values
  ('comprehensive', 'judge', '剧场版一定比 TV 版长。', '[{"key":"A","text":"对"},{"key":"B","text":"错"}]', '{B}', '不一定。');
 
 insert into products (id, type, name, description, price, original_price, duration_days, badge, is_recommended, is_permanent, sort_order) values
- (1, 'membership', '月度会员', '30 天会员', 15.00, 18.00, 30, null, false, false, 1),
- (2, 'membership', '季度会员', '90 天会员', 40.00, 54.00, 90, '推荐', true, false, 2),
- (3, 'membership', '永久会员', '一次购买永久有效', 198.00, 298.00, null, '限时', false, true, 3),
- (4, 'membership', '旧版年卡', '已下架', 120.00, null, 365, null, false, false, 4);
-update products set is_active = false where id = 4;
-update products set promotion_start_at = now() - interval '1 day', promotion_end_at = now() + interval '6 days' where id = 3;
+ ('1', 'membership', '月度会员', '30 天会员', 15.00, 18.00, 30, null, false, false, 1),
+ ('2', 'membership', '季度会员', '90 天会员', 40.00, 54.00, 90, '推荐', true, false, 2),
+ ('3', 'membership', '永久会员', '一次购买永久有效', 198.00, 298.00, null, '限时', false, true, 3),
+ ('4', 'membership', '旧版年卡', '已下架', 120.00, null, 365, null, false, false, 4);
+update products set is_active = false where id = '4';
+update products set promotion_start_at = now() - interval '1 day', promotion_end_at = now() + interval '6 days' where id = '3';
 insert into preset_avatars select internal.img('avatars', 'presets/' || n || '.png'), n from generate_series(1, 3) n;
 
 insert into app_settings values
@@ -132,11 +132,11 @@ insert into ad_placements (code, format, vendor, enabled, reward_kind, reward_va
  ('profile_interstitial', 'interstitial', 'taku', true, null, null, null, 600, 1, 2, 8),
  ('player_interstitial_break', 'interstitial', 'taku', true, null, null, null, 900, 2, 4, 8);
 insert into ad_materials (id, placement_code, row_no, column_no, title, image_url, click_url, alt_text, sort_order) values
- (1, 'home_carousel', 1, 1, '会员限时优惠', internal.img('covers', 'ad-1.png'), 'xfdm://membership', '会员优惠', 0),
- (2, 'home_below_carousel', 1, 1, '新番导视', internal.img('covers', 'ad-2.png'), 'xfdm://schedule', '新番导视', 0),
- (3, 'search_top', 1, 1, '热门搜索推荐', internal.img('covers', 'ad-2.png'), 'xfdm://anime/2', '热门', 0),
- (4, 'player_below', 1, 1, '星海旅人 漫画版', internal.img('covers', 'comic-1.png'), 'xfdm://anime/1', '漫画版', 0),
- (5, 'profile_banner', 1, 1, '邀请好友', internal.img('covers', 'ad-1.png'), 'xfdm://invite', '邀请好友', 0);
+ ('1', 'home_carousel', 1, 1, '会员限时优惠', internal.img('covers', 'ad-1.png'), 'xfdm://membership', '会员优惠', 0),
+ ('2', 'home_below_carousel', 1, 1, '新番导视', internal.img('covers', 'ad-2.png'), 'xfdm://schedule', '新番导视', 0),
+ ('3', 'search_top', 1, 1, '热门搜索推荐', internal.img('covers', 'ad-2.png'), 'xfdm://anime/2', '热门', 0),
+ ('4', 'player_below', 1, 1, '星海旅人 漫画版', internal.img('covers', 'comic-1.png'), 'xfdm://anime/1', '漫画版', 0),
+ ('5', 'profile_banner', 1, 1, '邀请好友', internal.img('covers', 'ad-1.png'), 'xfdm://invite', '邀请好友', 0);
 
 insert into update_packages values ('xfdm-2.1.0.apk', convert_to(repeat('xfdm stand-in release package 2.1.0' || chr(10), 64), 'UTF8')),
   ('xfdm-200-to-210.hpatch', convert_to(repeat('xfdm stand-in patch 200->210' || chr(10), 16), 'UTF8'));
