@@ -13,6 +13,8 @@ object IconResources {
 
     fun adFreeIcon(): Int = R.drawable.ic_mc_shield
     fun backIcon(): Int = backIconRes
+    fun darkAdBadgeIcon(): Int = R.drawable.ic_mc_ad_circle_fill
+    fun lightAdBadgeIcon(): Int = R.drawable.ic_mc_ad_circle
     fun chevronDownIcon(): Int = R.drawable.ic_mc_chevron_down
     fun chevronIcon(): Int = R.drawable.ic_mc_chevron_right
     fun clearIcon(): Int = R.drawable.ic_mc_close_circle

@@ -129,7 +129,7 @@ data class   ExtendedColors(
     val accent1: Color get() = brand400
     val highlight: Color get() = brand400
     val focusRing: Color get() = brand400
-    val mark: Color get() = brand400
+    val mark: Color get() = textOnBrand
     val selectedText: Color get() = brand400
     val tabItemColor: Color get() = brand400
     val onAccent: Color get() = textOnBrand
@@ -184,8 +184,16 @@ data class   ExtendedColors(
     val surfaceRaised: Color get() = scheme.surfaceContainerHigh
     val surfaceMuted: Color get() = scheme.surfaceVariant
     val panel: Color get() = scheme.surfaceContainer
-    val fill: Color get() = scheme.surfaceContainerHighest
+    val fill: List<Color> get() = brandGradient
     val storageTextGradient: List<Color> get() = storageVideoGradient
+
+    // Slider and segmented-control parts.
+    val borderColor: Color get() = stroke
+    val unselectedContentColor: Color get() = text2
+    val trackColors: List<Color> get() = brandGradient
+    val thumbColor: Color get() = scheme.surface
+    val activeMarkerColor: Color get() = textOnBrand
+    val bubbleColor: Color get() = textPrimary
 
     fun textPrimary(): Color = textPrimary
     fun textSecondary(): Color = textSecondary

@@ -27,4 +27,9 @@ sealed interface Asset {
     }
 
     val value: Any
+
+    object Factory {
+        /** A remote image URL as an asset; null or blank gives no asset. */
+        fun fromUrl(url: String?): Asset? = NamedAsset.create(url)
+    }
 }

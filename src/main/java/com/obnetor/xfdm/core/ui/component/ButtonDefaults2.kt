@@ -12,7 +12,7 @@ object ButtonDefaults2 {
 
     /** 主按钮 — 渐变品牌 */
     @Composable
-    fun primary(): XfdmButtonColors = XfdmButtonColors(
+    fun primary(): ButtonColors = ButtonColors(
         container = MaterialTheme.colorScheme.primary,
         content = XfdmTheme.extendedColors.textOnBrand,
         disabledContainer = MaterialTheme.colorScheme.surfaceVariant,
@@ -22,7 +22,7 @@ object ButtonDefaults2 {
 
     /** 次按钮 — 品牌色描边 */
     @Composable
-    fun outlined(): XfdmButtonColors = XfdmButtonColors(
+    fun outlined(): ButtonColors = ButtonColors(
         container = Color.Transparent,
         content = MaterialTheme.colorScheme.primary,
         disabledContainer = MaterialTheme.colorScheme.surfaceVariant,
@@ -32,7 +32,7 @@ object ButtonDefaults2 {
 
     /** 三级按钮 — 柔和品牌色 */
     @Composable
-    fun tonal(): XfdmButtonColors = XfdmButtonColors(
+    fun tonal(): ButtonColors = ButtonColors(
         container = XfdmTheme.extendedColors.brandSubtle,
         content = MaterialTheme.colorScheme.primary,
         disabledContainer = MaterialTheme.colorScheme.surfaceVariant,
@@ -41,7 +41,7 @@ object ButtonDefaults2 {
 
     /** 幽灵按钮 — 透明+品牌色文字 */
     @Composable
-    fun ghost(): XfdmButtonColors = XfdmButtonColors(
+    fun ghost(): ButtonColors = ButtonColors(
         container = Color.Transparent,
         content = MaterialTheme.colorScheme.primary,
         disabledContainer = Color.Transparent,
@@ -50,7 +50,7 @@ object ButtonDefaults2 {
 
     /** 静音按钮 — 透明+低调文字 */
     @Composable
-    fun muted(): XfdmButtonColors = XfdmButtonColors(
+    fun muted(): ButtonColors = ButtonColors(
         container = Color.Transparent,
         content = XfdmTheme.extendedColors.text4,
         disabledContainer = Color.Transparent,
@@ -59,7 +59,7 @@ object ButtonDefaults2 {
 
     /** 危险按钮 */
     @Composable
-    fun danger(): XfdmButtonColors {
+    fun danger(): ButtonColors {
         // The theme danger colour is read once and reused for all three danger styles, so content,
         // fill and outline share one hue.
         val dangerColor = XfdmTheme.extendedColors.danger
@@ -68,7 +68,7 @@ object ButtonDefaults2 {
         // shows stronger than the fill, and the text stays fully opaque. Disabled colours match
         // the primary, tonal and neutral styles, so a disabled danger button loses its red tint.
         // No gradient is set, so this style stays flat.
-        return XfdmButtonColors(
+        return ButtonColors(
             container = dangerColor.copy(alpha = 0.12f),
             content = dangerColor,
             disabledContainer = MaterialTheme.colorScheme.surfaceVariant,
@@ -79,7 +79,7 @@ object ButtonDefaults2 {
 
     /** 中性按钮 — 表面色 */
     @Composable
-    fun neutral(): XfdmButtonColors = XfdmButtonColors(
+    fun neutral(): ButtonColors = ButtonColors(
         container = MaterialTheme.colorScheme.surfaceVariant,
         content = XfdmTheme.extendedColors.text2,
         disabledContainer = MaterialTheme.colorScheme.surfaceVariant,
@@ -89,16 +89,36 @@ object ButtonDefaults2 {
 
     /** 强调色按钮 */
     @Composable
-    fun accent(color: Color): XfdmButtonColors = XfdmButtonColors(
+    fun accent(color: Color): ButtonColors = ButtonColors(
         container = color,
         content = XfdmTheme.extendedColors.onMedia,
         disabledContainer = MaterialTheme.colorScheme.surfaceVariant,
         disabledContent = XfdmTheme.extendedColors.text4
     )
 
+    /** 次级按钮 — 中性表面 */
+    @Composable
+    fun secondary(): ButtonColors = neutral()
+
+    @Composable
+    fun primaryColors(): ButtonColors = primary()
+
+    @Composable
+    fun secondaryColors(): ButtonColors = neutral()
+
+    @Composable
+    fun accentColors(color: Color): ButtonColors = accent(color)
+
+    // The same styles read as properties.
+    val primary: ButtonColors @Composable get() = primary()
+    val tonal: ButtonColors @Composable get() = tonal()
+    @get:JvmName("getPrimaryStyle") val Primary: ButtonColors @Composable get() = primary()
+    @get:JvmName("getNeutralStyle") val Neutral: ButtonColors @Composable get() = neutral()
+    @get:JvmName("getGhostStyle") val Ghost: ButtonColors @Composable get() = ghost()
+
     /** 品牌背景按钮 */
     @Composable
-    fun onBrand(): XfdmButtonColors = XfdmButtonColors(
+    fun onBrand(): ButtonColors = ButtonColors(
         container = MaterialTheme.colorScheme.onPrimary.copy(alpha = 0.2f),
         content = MaterialTheme.colorScheme.onPrimary,
         disabledContainer = MaterialTheme.colorScheme.onPrimary.copy(alpha = 0.12f),
@@ -106,3 +126,8 @@ object ButtonDefaults2 {
         border = MaterialTheme.colorScheme.onPrimary.copy(alpha = 0.3f)
     )
 }
+
+/** Other names the screens give the same button styles. */
+typealias ButtonDefaults = ButtonDefaults2
+typealias ButtonStyles = ButtonDefaults2
+typealias XfdmButtonDefaults = ButtonDefaults2

@@ -40,6 +40,25 @@ fun Modifier.debouncedClickable(
     }
 }
 
+/** Debounced click without a ripple or any other press indication. */
+fun Modifier.debouncedClickableNoIndication(
+    enabled: Boolean = true,
+    debounceMillis: Long = 600L,
+    onClick: () -> Unit,
+): Modifier = composed {
+    debouncedClickable(
+        interactionSource = remember { MutableInteractionSource() },
+        indication = null,
+        enabled = enabled,
+        intervalMillis = debounceMillis,
+        onClick = onClick,
+    )
+}
+
+/** The app's default clickable: debounced, with the theme's ripple. */
+fun Modifier.xfdmClickable(enabled: Boolean = true, onClick: () -> Unit): Modifier =
+    debouncedClickable(enabled = enabled, onClick = onClick)
+
 /**
  * Monotonic clock, so wall-clock changes don't affect the interval.
  */

@@ -47,7 +47,7 @@ fun XfdmButton(
     colors: ButtonColors = ButtonDefaults.tonal(),
     enabled: Boolean = true,
     loading: Boolean = false,
-    leadingIconRes: Int? = null,
+    iconRes: Int? = null,
     leadingIcon: Painter? = null,
     trailingIconRes: Int? = null
 ) {
@@ -68,10 +68,10 @@ fun XfdmButton(
         label = "xfdmButtonPress"
     )
     // Colors follow only enabled, so a loading button keeps its enabled look.
-    val containerColor = if (enabled) colors.containerColor else colors.disabledContainerColor
-    val contentColor = if (enabled) colors.contentColor else colors.disabledContentColor
+    val containerColor = if (enabled) colors.container else colors.disabledContainer
+    val contentColor = if (enabled) colors.content else colors.disabledContent
     // The border is dropped entirely when disabled rather than drawn in a disabled color.
-    val borderColor = colors.borderColor?.takeIf { enabled }
+    val borderColor = colors.border?.takeIf { enabled }
     val isSmall = size == XfdmButtonSize.Small
     val shape = if (isSmall) {
         AppShapes.small
@@ -123,8 +123,8 @@ fun XfdmButton(
             }
             .clip(shape)
             .then(
-                if (enabled && colors.gradientColors != null) {
-                    Modifier.background(Brush.linearGradient(colors.gradientColors))
+                if (enabled && colors.gradient != null) {
+                    Modifier.background(Brush.linearGradient(colors.gradient))
                 } else {
                     Modifier.background(containerColor)
                 }
@@ -147,7 +147,7 @@ fun XfdmButton(
             horizontalArrangement = Arrangement.spacedBy(SpacingTokens.verticalSmall),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // The spinner replaces the leading icon, and leadingIconRes takes precedence over
+            // The spinner replaces the leading icon, and iconRes takes precedence over
             // leadingIcon.
             when {
                 loading -> CircularProgressIndicator(
@@ -155,8 +155,8 @@ fun XfdmButton(
                     color = contentColor,
                     strokeWidth = 2.dp
                 )
-                leadingIconRes != null -> Icon(
-                    painter = painterResource(leadingIconRes),
+                iconRes != null -> Icon(
+                    painter = painterResource(iconRes),
                     contentDescription = null,
                     modifier = Modifier.size(iconSize),
                     tint = contentColor

@@ -3,7 +3,7 @@ package com.obnetor.xfdm.core.ui.component
 import androidx.compose.ui.graphics.Color
 
 /** 按钮颜色组合 */
-data class XfdmButtonColors(
+data class ButtonColors(
     val container: Color,
     val content: Color,
     val disabledContainer: Color,

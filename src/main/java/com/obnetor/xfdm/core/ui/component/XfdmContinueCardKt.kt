@@ -64,7 +64,7 @@ fun XfdmContinueCard(
                 .fillMaxWidth()
                 .height(coverHeight)
                 .clip(MaterialTheme.shapes.medium)
-                .border(coverBorderWidth, colors.stroke, MaterialTheme.shapes.medium),
+                .border(hairlineThickness, colors.stroke, MaterialTheme.shapes.medium),
         ) {
             XfdmCoverImage(title, coverUrl, Modifier.fillMaxSize()) {
                 // 按标题色相生成的渐变底色 + 右下角标题水印
@@ -73,7 +73,7 @@ fun XfdmContinueCard(
                         .fillMaxSize()
                         .background(hueGradientBrush(h1, 0.55f, 0.5f, h2, 0.5f, 0.36f)),
                 )
-                TitleWatermark(
+                TitleInitial(
                     title,
                     Modifier
                         .align(Alignment.BottomEnd)

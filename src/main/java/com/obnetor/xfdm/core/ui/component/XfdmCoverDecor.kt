@@ -16,7 +16,7 @@ import theme.AppTheme
 import kotlin.math.abs
 
 /** Hairline stroke thickness. */
-val HairlineThickness = 0.7.dp
+val hairlineThickness = 0.7.dp
 
 /** Vertical scrim so cover decorations stay legible over a poster. */
 @Composable
@@ -81,7 +81,7 @@ fun hslColor(hue: Int, saturation: Float, lightness: Float): Color {
 }
 
 /** Linear gradient between two HSL colors. */
-fun hslLinearGradient(
+fun hueGradientBrush(
     startHue: Int,
     startSaturation: Float,
     startLightness: Float,

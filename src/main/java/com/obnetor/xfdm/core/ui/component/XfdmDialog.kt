@@ -28,6 +28,7 @@ import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -443,7 +444,7 @@ private fun XfdmDialogActions(
  * One component, optional brush (gradient CTA) or solid container.
  */
 @Composable
-private fun XfdmDialogButton(
+internal fun XfdmDialogButton(
     text: String,
     onClick: () -> Unit,
     contentColor: Color,
@@ -451,8 +452,9 @@ private fun XfdmDialogButton(
     modifier: Modifier = Modifier,
     containerColor: Color? = null,
     brush: Brush? = null,
-    horizontalPadding: Dp,
+    horizontalPadding: Dp = SpacingTokens.edge,
     @DrawableRes iconRes: Int? = null,
+    verticalPadding: Dp = SpacingTokens.gap,
 ) {
     val shape = MaterialTheme.shapes.medium
     // Clip comes before background and border so both follow the rounded shape. The padding comes
@@ -477,7 +479,7 @@ private fun XfdmDialogButton(
             .debouncedClickableNoIndication(onClick = onClick)
             .padding(
                 horizontal = horizontalPadding,
-                vertical = SpacingTokens.gap,
+                vertical = verticalPadding,
             ),
         contentAlignment = Alignment.Center,
     ) {
@@ -619,6 +621,7 @@ fun XfdmDialogFrame(
  * scrim, insets, and back-dismiss from the Material sheet
  * implementation. Caller drives visibility via [visible] toggling.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Suppress("LongParameterList")
 @Composable
 fun XfdmBottomSheet(

@@ -24,7 +24,7 @@ fun XfdmExperimentalFeatureDialog(
 ) {
     val colors = AppTheme.colors
     XfdmMascotPanel(
-        imageResId = R.drawable.img_experimental_mascot,
+        mascotRes = R.drawable.img_experimental_mascot,
         title = title,
         confirmText = confirmText,
         onConfirm = onConfirm,

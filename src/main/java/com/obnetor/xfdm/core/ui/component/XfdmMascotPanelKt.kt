@@ -61,7 +61,7 @@ internal val PanelMaxWidth = 480.dp
 
 @Composable
 fun XfdmMascotPanel(
-    @DrawableRes imageRes: Int,
+    @DrawableRes mascotRes: Int,
     title: String,
     confirmText: String,
     onConfirm: () -> Unit,
@@ -97,7 +97,7 @@ fun XfdmMascotPanel(
     )
     val scrimInteractionSource = remember { MutableInteractionSource() }
     val panelInteractionSource = remember { MutableInteractionSource() }
-    val mascotPainter = painterResource(id = imageRes)
+    val mascotPainter = painterResource(id = mascotRes)
     val intrinsicSize = mascotPainter.intrinsicSize
     // An unspecified intrinsic size is NaN, and NaN fails both comparisons, so painters without a
     // usable size get the 1.44 fallback.
@@ -278,9 +278,9 @@ fun XfdmMascotPanel(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .padding(top = SpacingTokens.panelPadding),
-                            textColor = colors.textOnBrand,
+                            contentColor = colors.textOnBrand,
                             borderColor = Color.Transparent,
-                            backgroundBrush = Brush.linearGradient(colors.brandGradient),
+                            brush = Brush.linearGradient(colors.brandGradient),
                             verticalPadding = SpacingTokens.panelPadding,
                         )
                     }

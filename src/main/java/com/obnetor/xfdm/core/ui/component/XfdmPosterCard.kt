@@ -88,22 +88,16 @@ fun XfdmPosterCard(
                 .border(BorderStroke(hairlineThickness, extended.stroke), theme.shapes.medium),
         ) {
             XfdmCoverImage(
+                title = title,
                 url = imageUrl,
                 modifier = Modifier.matchParentSize(),
                 contentDescription = title,
-                loadingContent  = {
+                placeholder = {
                     Box(
                         Modifier
                             .matchParentSize()
                             .background(
-                                hueGradientBrush(
-                                    hueA = hues.first,
-                                    satA = 0.62f,
-                                    lumA = 0.56f,
-                                    hueB = hues.second,
-                                    satB = 0.58f,
-                                    lumB = 0.38f,
-                                ),
+                                hueGradientBrush(hues.first, 0.62f, 0.56f, hues.second, 0.58f, 0.38f),
                             ),
                     )
                     TitleInitial(

@@ -213,7 +213,7 @@ fun XfdmSettingsScaffold(
             .background(xfdmSettingsPageColor())
             .windowInsetsPadding(WindowInsets.safeDrawing.only(WindowInsetsSides.Top)),
     ) {
-        SettingsPageHeader(
+        XfdmPageHeader(
             title = title,
             onBackClick = onBackClick,
             modifier = Modifier.padding(horizontal = SpacingTokens.spaceMd),
@@ -321,7 +321,7 @@ fun XfdmSettingsSwitchRow(
         }
         // Only the switch handles input. The row itself is not clickable, so tapping the title
         // does not toggle it.
-        switchControl(
+        XfdmSwitch(
             checked = checked,
             onCheckedChange = onCheckedChange,
             modifier = if (switchTestTag != null) Modifier.testTag(switchTestTag) else Modifier,

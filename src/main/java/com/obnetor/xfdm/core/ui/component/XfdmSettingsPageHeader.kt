@@ -29,7 +29,7 @@ import theme.AppTheme
 import theme.SpacingTokens
 
 @Composable
-fun XfdmSettingsPageHeader(
+fun XfdmPageHeader(
     title: String,
     onBackClick: () -> Unit,
     modifier: Modifier = Modifier,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Xfdm 滑块各部分的配色。
  */
-data class XfdmSliderColors(
+data class SliderColorScheme(
     val inactiveTrackColor: Color,
     val activeTrackStartColor: Color,
     val activeTrackEndColor: Color,
