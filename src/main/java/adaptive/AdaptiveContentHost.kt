@@ -22,7 +22,7 @@ object AdaptiveContentHost {
             layoutType = layoutType,
             widthDp = 360,
             heightDp = 640,
-            tabletDevice = false
+            isTabletDevice = false
         )
     }
 

@@ -87,7 +87,7 @@ import com.obnetor.xfdm.feature.search.SearchRoute
 import com.obnetor.xfdm.feature.series.SeriesDetailRoute
 import dravovex.OperationalAdMaterial
 import java.util.UUID
-import motion.XfdmEasing
+import theme.XfdmEasing
 import source.ExamEntrySource
 
 private fun createBooleanState(): MutableState<Boolean> = mutableStateOf(false)

@@ -78,7 +78,7 @@ import com.obnetor.xfdm.feature.schedule.ScheduleRoute
 import java.util.UUID
 import liquid.glassBackdropSource
 import liquid.rememberGlassBackdrop
-import motion.XfdmMotion
+import theme.XfdmMotion
 
 @Composable
 fun AnimatedContentSlot(

@@ -24,7 +24,7 @@ import com.obnetor.xfdm.domain.model.profile.ProfileExamPart
 import com.obnetor.xfdm.feature.exam.ExamRoute
 import com.obnetor.xfdm.feature.play.PlayOverlayEnterShell
 import java.util.UUID
-import motion.XfdmMotion
+import theme.XfdmMotion
 
 internal fun consumeSelectedNotification(
     selectedNotificationId: UUID?,
