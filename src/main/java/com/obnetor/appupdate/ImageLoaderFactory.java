@@ -8,5 +8,5 @@ public interface ImageLoaderFactory {
   /**
    * The caller supplies the OkHttpClient; none is created here.
    */
-  coil3.r_2 newImageLoader(Context context, OkHttpClient okHttpClient);
+  coil3.ImageLoader newImageLoader(Context context, OkHttpClient okHttpClient);
 }

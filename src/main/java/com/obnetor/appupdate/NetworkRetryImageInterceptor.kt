@@ -1,6 +1,5 @@
 package com.obnetor.appupdate
 
-import NetworkErrorUtils
 import coil3.intercept.Interceptor
 import coil3.request.ErrorResult
 import coil3.request.ImageResult
@@ -22,7 +21,7 @@ class NetworkRetryImageInterceptor(
         for (delayMillis in backoffMillis) {
             val error = (result as? ErrorResult)?.throwable
             // Success or a non-transient failure ends retrying at once.
-            if (error == null || !NetworkErrorUtils.isTransient(error)) return result
+            if (error == null || !error.isTransient()) return result
             // Wait for a network recovery signal, at most delayMillis; an empty flow just waits out the timeout.
             withTimeoutOrNull(delayMillis) {
                 networkRecoveries.firstOrNull() ?: awaitCancellation()

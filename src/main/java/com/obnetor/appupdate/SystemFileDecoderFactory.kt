@@ -5,7 +5,7 @@ import coil3.decode.Decoder
 import coil3.gif.AnimatedImageDecoder
 import coil3.request.Options
 import okio.FileSystem
-import u.o
+import coil3.fetch.SourceFetchResult
 
 /**
  * Delegates decoding only for sources backed by a file on the system file system.
@@ -14,14 +14,14 @@ class SystemFileDecoderFactory(
     private val delegate: Decoder.Factory = AnimatedImageDecoder.Factory(false),
 ) : Decoder.Factory {
     override fun create(
-        result: o,
+        result: SourceFetchResult,
         options: Options,
         imageLoader: ImageLoader,
     ): Decoder? {
-        val source = result.b()
-        // Only sources on FileSystem.SYSTEM with a non-null M() reach the delegate; all others
+        val source = result.source
+        // Only sources on FileSystem.SYSTEM with a non-null fileOrNull() reach the delegate; all others
         // return null, leaving decoding to other registered factories.
-        return if (source.fileSystem == FileSystem.SYSTEM && source.M() != null) {
+        return if (source.fileSystem == FileSystem.SYSTEM && source.fileOrNull() != null) {
             delegate.create(result, options, imageLoader)
         } else {
             null
