@@ -56,7 +56,7 @@ fun AnimeDetailRoute(
         val sharedAnime = (uiState as? AnimeDetailUiState.Content)
             ?.payload
             ?.anime
-        val shareTargetId = sharedAnime?.animeId ?: animeId
+        val shareTargetId = sharedAnime?.id ?: animeId
         val shareItemName = sharedAnime?.title
         if (!ShareLinks.tryShare(context, comicId = shareTargetId, itemName = shareItemName)) {
             // Shown when tryShare returns false.
@@ -82,10 +82,10 @@ fun AnimeDetailRoute(
     }
     // 仅在没有待切换季度时取当前展示的条目 id
     val displayedAnimeId = (uiState as? AnimeDetailUiState.Content)
-        ?.takeIf { it.pendingSeasonId == null }
+        ?.takeIf { it.switchingToAnimeId == null }
         ?.payload
         ?.anime
-        ?.animeId
+        ?.id
     LaunchedEffect(displayedAnimeId) {
         if (displayedAnimeId != null) {
             // Null means the route's own entry is shown; it is set only while no season switch is

@@ -2,8 +2,8 @@ package com.obnetor.xfdm.feature.detail
 
 import anime.detail.AnimeDetailPayload
 
-sealed interface DetailUiState {
-    data object Loading : DetailUiState
+sealed interface AnimeDetailUiState {
+    data object Loading : AnimeDetailUiState
 
     /**
      * Defaults describe a single failure that the user may still retry.
@@ -12,22 +12,22 @@ sealed interface DetailUiState {
         val message: String,
         val canRetry: Boolean = true,
         val consecutiveFailures: Int = 1,
-    ) : DetailUiState
+    ) : AnimeDetailUiState
 
     data class Locked(
         val animeId: Long,
-    ) : DetailUiState
+    ) : AnimeDetailUiState
 
     data class NotFound(
         val animeId: Long,
-    ) : DetailUiState
+    ) : AnimeDetailUiState
 
     data class Content(
         val payload: AnimeDetailPayload,
         val message: String? = null,
         val switchingToAnimeId: Long? = null,
         val isRefreshing: Boolean = false,
-    ) : DetailUiState {
+    ) : AnimeDetailUiState {
         /**
          * Returns the pending switch target, or the loaded anime's own id when none is set.
          */

@@ -10,7 +10,7 @@ import discover.DiscoverQuery
 /**
  * Defaults: the tag and Sage queries load 24 per page, the recently updated query 60.
  */
-internal data class CategoryUiState(
+data class CategoryUiState(
   val mode: CategoryMode = CategoryMode.Tag,
   val tag: String = "",
   val query: DiscoverQuery = DiscoverQuery(sort = DiscoverSort.Latest, pageSize = 24),
@@ -38,7 +38,7 @@ internal data class CategoryUiState(
    * Always true in Sage mode; otherwise it follows only the sort direction.
    */
   val isFiltered: Boolean
-    get() = if (isSageMode) true else query.isSortDescending
+    get() = if (isSageMode) true else query.sortDescending
   /**
    * Taken from query in every mode, including Sage.
    */

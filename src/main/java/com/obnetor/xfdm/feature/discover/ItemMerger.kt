@@ -2,19 +2,21 @@ package com.obnetor.xfdm.feature.discover
 
 import discover.DiscoverAnime
 
-// Entries from incoming replace existing ones with the same id but keep the original position.
-internal fun List<DiscoverAnime>.mergeById(incoming: List<DiscoverAnime>): List<DiscoverAnime> {
-  val byId = LinkedHashMap<Any?, DiscoverAnime>(size + incoming.size)
-  for (item in this) {
-    byId[item.id] = item
+internal object ItemMerger {
+  // Entries from incoming replace existing ones with the same id but keep the original position.
+  fun mergeById(existing: List<DiscoverAnime>, incoming: List<DiscoverAnime>): List<DiscoverAnime> {
+    val byId = LinkedHashMap<Any?, DiscoverAnime>(existing.size + incoming.size)
+    for (item in existing) {
+      byId[item.id] = item
+    }
+    for (item in incoming) {
+      byId[item.id] = item
+    }
+    return byId.values.toList()
   }
-  for (item in incoming) {
-    byId[item.id] = item
-  }
-  return byId.values.toList()
-}
 
-/**
- * A later duplicate wins but takes the first one's slot: [a1, b, a2] gives [a2, b].
- */
-internal fun List<DiscoverAnime>.dedupeById(): List<DiscoverAnime> = emptyList<DiscoverAnime>().mergeById(this)
+  /**
+   * A later duplicate wins but takes the first one's slot: [a1, b, a2] gives [a2, b].
+   */
+  fun dedupeById(items: List<DiscoverAnime>): List<DiscoverAnime> = mergeById(emptyList(), items)
+}

@@ -2,7 +2,7 @@ package com.obnetor.xfdm.feature.home
 
 import app.home.HomeFeed
 
-internal sealed interface HomeContentState {
+sealed interface HomeContentState {
     data object Loading : HomeContentState
 
     /**

@@ -6,7 +6,7 @@ import app.schedule.ScheduleWeekdaySection
 /**
  * Sealed, so an exhaustive when must handle Loading, Content and Error.
  */
-internal sealed interface ScheduleUiState {
+sealed interface ScheduleUiState {
     data object Loading : ScheduleUiState
 
     data class Content(
@@ -14,11 +14,11 @@ internal sealed interface ScheduleUiState {
         val selectedWeekday: Int,
         val selectedSection: ScheduleWeekdaySection,
         val isRefreshing: Boolean,
-        val message: String?,
+        val notice: String?,
     ) : ScheduleUiState
 
     /**
-     * Unlike Content, message here is never null.
+     * Unlike Content's notice, message here is never null.
      */
     data class Error(
         val message: String,

@@ -68,7 +68,7 @@ class SeriesDetailViewModel @Inject constructor(
             // first() takes one snapshot of progress, so later updates send no further effects.
             when (val result = observeAnimeDetail.observeProgress(firstSeason.id).first()) {
                 is AnimeAccess.Content -> {
-                    val target = result.payload.playbackTarget()
+                    val target = result.payload.playbackTarget
                     if (target != null) {
                         effectChannel.send(SeriesEffect.Play(firstSeason.id, target))
                     } else {
