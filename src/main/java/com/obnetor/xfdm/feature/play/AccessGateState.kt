@@ -3,7 +3,7 @@ package com.obnetor.xfdm.feature.play
 /**
  * Update is the only state with a payload; the other gate states carry no data.
  */
-internal sealed interface AccessGateState {
+sealed interface AccessGateState {
     data object Refreshing : AccessGateState
     data object VerificationUnavailable : AccessGateState
     data object IntegrityRequired : AccessGateState

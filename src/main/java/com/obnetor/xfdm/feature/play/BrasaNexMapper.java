@@ -44,6 +44,6 @@ public abstract class BrasaNexMapper {
         }
         // The timestamp is taken at mapping time, so repeated calls on the same preflight give
         // different snapshots.
-        return new BrasaNexPreflightSnapshot(PlayPreflightVerdictKt.getReachabilityLabel(result.getVerdict()), result.getStatusCode(), Instant.now());
+        return new BrasaNexPreflightSnapshot(PlayPreflightVerdictKt.toReachabilityLabel(result.getVerdict()), result.getStatusCode(), Instant.now());
     }
 }

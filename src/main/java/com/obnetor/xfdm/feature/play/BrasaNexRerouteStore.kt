@@ -13,7 +13,7 @@ import java.time.Instant
  * Keeps one pending feedback submission in the SavedStateHandle so it can be reloaded after
  * recreation. Saving again overwrites the previous one.
  */
-internal class BrasaNexRerouteStore(private val handle: SavedStateHandle) : PlaybackStore<SubmitBrasaNexInput> {
+internal class BrasaNexRerouteStore(private val handle: SavedStateHandle) : PlaybackStore {
 
     override fun save(input: SubmitBrasaNexInput) {
         handle[RerouteKey.EpisodeId] = input.episodeId
@@ -37,7 +37,7 @@ internal class BrasaNexRerouteStore(private val handle: SavedStateHandle) : Play
         // The episode id marks whether anything was saved. Without it, nothing is loaded and the
         // other keys are left as they are.
         val episodeId = handle.get<Long>(RerouteKey.EpisodeId) ?: return null
-        val reason = BrasaNexReason.fromCode(handle[RerouteKey.Reason])
+        val reason = BrasaNexReason.parse(handle[RerouteKey.Reason])
         val clientSubmissionId = handle.get<String>(RerouteKey.ClientSubmissionId)
         // A record with a bad id, an unknown reason or a blank submission id is wiped, so it is
         // never returned again.

@@ -1,3 +1,3 @@
 package com.obnetor.xfdm.feature.play
 
-internal data class BrasaNexStaleUpdateAvailability(val show: Boolean = false, val remainingDays: Int = 0)
+data class BrasaNexStaleUpdateAvailability(val show: Boolean = false, val remainingDays: Int = 0)

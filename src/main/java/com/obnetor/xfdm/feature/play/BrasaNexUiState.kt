@@ -10,7 +10,7 @@ import com.obnetor.xfdm.domain.model.play.BrasaNexReason
  * The defaults describe a hidden, idle form with Unplayable preselected and no error.
  * clientSubmissionId and followUpOf stay null until they are set.
  */
-internal data class BrasaNexUiState(
+data class BrasaNexUiState(
     val visible: Boolean = false,
     val selectedReason: BrasaNexReason = BrasaNexReason.Unplayable,
     val description: String = "",
@@ -18,8 +18,8 @@ internal data class BrasaNexUiState(
     val submitting: Boolean = false,
     val clientSubmissionId: String? = null,
     val followUpOf: String? = null,
-    val myProgress: MyBrasaNex? = null,
+    val progressCard: MyBrasaNex? = null,
     val knownIssue: BrasaNexIncident? = null,
     val rerouteSuggested: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
 )

@@ -2,7 +2,7 @@ package com.obnetor.xfdm.feature.play
 
 import paging.PageCursor
 
-internal data class CommentReplyThreadUiState(
+data class CommentReplyThreadUiState(
     val items: List<CommentReplyUiState> = emptyList(),
     val nextCursor: PageCursor? = null,
     val loading: Boolean = false,

@@ -3,7 +3,7 @@ package com.obnetor.xfdm.feature.play
 import com.obnetor.xfdm.domain.model.play.DanmakuSource
 import app.brasanex.DanmakuRow
 
-internal data class DanmakuActionSheetUiState(
+data class DanmakuActionSheetUiState(
     val row: DanmakuRow,
     val autoPaused: Boolean,
     val stage: DanmakuActionSheetStage = DanmakuActionSheetStage.Action,

@@ -7,9 +7,9 @@ import com.obnetor.xfdm.domain.model.play.DanmakuMode
  *
  * - 当前颜色、当前模式、草稿文本、是否发送中、阻止状态、考试冷却时刻。
  */
-internal data class DanmakuComposerUiState(
+data class DanmakuComposerUiState(
     /** 当前选中颜色，默认取调色板首项。 */
-    val color: String = DanmakuColorPalette.sectionLabels.first(),
+    val color: String = sectionLabels.first(),
 
     /** 当前模式。 */
     val mode: DanmakuMode = DanmakuMode.Scroll,
@@ -21,7 +21,7 @@ internal data class DanmakuComposerUiState(
     val sending: Boolean = false,
 
     /** 弹幕阻止状态。 */
-    val block: DanmakuGateState? = DanmakuGateState.Instance,
+    val block: DanmakuGateState? = DanmakuGateState.Checking,
 
     /** 考试冷却截止时间。 */
     val examCooldownUntil: String? = null,

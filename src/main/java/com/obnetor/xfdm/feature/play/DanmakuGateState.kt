@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.feature.play
 
-internal sealed interface DanmakuGateState {
+sealed interface DanmakuGateState {
     data object Checking : DanmakuGateState
     data object NotSignedIn : DanmakuGateState
     data object EmailNotVerified : DanmakuGateState

@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.feature.play
 
-import com.obnetor.xfdm.core.media.danmaku.DanmakuSampler
+import com.obnetor.xfdm.core.media.danmaku.bucketIndexOf
 import com.obnetor.xfdm.core.media.danmaku.MediaDanmakuItem
 import com.obnetor.xfdm.core.media.danmaku.MediaDanmakuMode
 import com.obnetor.xfdm.domain.model.play.DanmakuMode
@@ -17,9 +17,9 @@ internal fun danmakuKey(row: DanmakuRow, index: Int): Long =
  */
 private fun DanmakuRow.toMediaDanmaku(id: Long): MediaDanmakuItem = MediaDanmakuItem(
     id = id,
-    timeMs = timeMs,
+    positionMs = timeMs,
     text = text,
-    colorRgb = color,
+    color = color,
     mode = when (mode) {
         DanmakuMode.Scroll -> MediaDanmakuMode.Scroll
         DanmakuMode.Top -> MediaDanmakuMode.Top
@@ -39,7 +39,7 @@ internal const val SEEK_WINDOW_BUCKETS: Long = 1
 
 /** timeMs 所在 60s 桶前后各一桶内的弹幕，以 danmakuKey 为键。 */
 internal fun List<DanmakuRow>.rowsAroundTime(timeMs: Long): Map<Long, DanmakuRow> {
-    val centerBucket = DanmakuSampler.bucketIndexOf(timeMs)
+    val centerBucket = bucketIndexOf(timeMs)
     // Window is bucket-1 through bucket+1, end exclusive; at bucket 2 that is 60_000 until 240_000
     // ms, and bucket 0 clamps to start at 0.
     val loBucket = (centerBucket - SEEK_WINDOW_BUCKETS).coerceAtLeast(0L)

@@ -18,7 +18,7 @@ fun AnimeEpisode.formatEpisodeLabel(withPrefix: Boolean): String {
     }
 }
 
-fun List<AnimeEpisode>.groupByCategory(): List<RankingTypeItem> {
+fun List<AnimeEpisode>.groupByCategory(): List<EpisodeKindGroup> {
     if (isEmpty()) return emptyList()
     // Insertion order keeps each category's episodes in input order.
     val grouped = linkedMapOf<String, MutableList<AnimeEpisode>>()
@@ -30,7 +30,7 @@ fun List<AnimeEpisode>.groupByCategory(): List<RankingTypeItem> {
     // order after them.
     return grouped.entries
         .sortedWith(compareBy<Map.Entry<String, MutableList<AnimeEpisode>>> { sortOrder(it.key) }.thenBy { it.key })
-        .map { (key, episodes) -> RankingTypeItem(key = key, label = categoryLabel(key), episodes = episodes) }
+        .map { (key, episodes) -> EpisodeKindGroup(key = key, title = categoryLabel(key), items = episodes) }
 }
 
 /** Normalizes the episode kind to one of "main", "ova", "oad", "sp", "movie" or the lowercased raw kind. */

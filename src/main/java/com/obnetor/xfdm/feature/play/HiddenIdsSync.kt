@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 
 internal suspend fun syncHiddenIds(controller: PlayDanmakuController) {
         // Hidden set is comment ids plus hidden ids; re-emits when either changes.
-        controller.danmakuLocalFilter.commentIds().combine(controller.danmakuLocalFilter.hiddenIds()) { comments, hidden -> comments.toSet() + hidden }
+        controller.danmakuLocalFilter.observeFavoriteIds().combine(controller.danmakuLocalFilter.observeFavorites()) { comments, hidden -> comments.toSet() + hidden }
             .collect { hiddenIds ->
                 controller.setHiddenDanmakuIds(hiddenIds)
                 // Also drops already displayed items whose id is now hidden.

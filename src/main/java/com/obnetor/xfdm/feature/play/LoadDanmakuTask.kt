@@ -36,7 +36,7 @@ internal class LoadDanmakuTask(
             val maxAttempts = if (externalOn && !forceDandanSync) 3 else 1
             Log.d(
                 LOG_TAG,
-                "start request=${ticket.ticketId} episode=$episodeId anime=$animeId dandanEpisode=$dandanEpisodeId external=$externalOn force=$forceDandanSync",
+                "start request=${ticket.id} episode=$episodeId anime=$animeId dandanEpisode=$dandanEpisodeId external=$externalOn force=$forceDandanSync",
             )
             val initial = controller.uiState.value.playbackSource as? StreamResult.Ready
             // With an offline playback plan, publish the stored rows before the load attempts.
@@ -61,8 +61,8 @@ internal class LoadDanmakuTask(
                     animeId = animeId,
                     dandanEpisodeId = dandanEpisodeId,
                     dandanSynced = dandanSynced,
-                    driverOverride = if (externalOn) DanmakuLoadMode.MergeExternal else DanmakuLoadMode.OwnOnly,
-                    useExternal = externalOn,
+                    mode = if (externalOn) DanmakuLoadMode.MergeExternal else DanmakuLoadMode.OwnOnly,
+                    allowDandanSync = externalOn,
                     forceDandanSync = forceDandanSync,
                 )
                 val result = try {
@@ -70,7 +70,7 @@ internal class LoadDanmakuTask(
                 } catch (e: CancellationException) {
                     throw e
                 } catch (error: Throwable) {
-                    Log.w(LOG_TAG, "attempt_failed request=${ticket.ticketId} attempt=${attempt + 1}", error)
+                    Log.w(LOG_TAG, "attempt_failed request=${ticket.id} attempt=${attempt + 1}", error)
                     null
                 }
                 result?.let { publishResult(it) }
@@ -82,7 +82,7 @@ internal class LoadDanmakuTask(
                 val done = status == ExternalDanmakuLoadStatus.Loaded || status == ExternalDanmakuLoadStatus.NotRequested
                 Log.d(
                     LOG_TAG,
-                    "attempt_complete request=${ticket.ticketId} attempt=${attempt + 1} ownStatus=${result?.ownStatus} externalStatus=$status rows=${result?.rows?.size ?: 0} elapsedMs=${SystemClock.elapsedRealtime() - startedAt}",
+                    "attempt_complete request=${ticket.id} attempt=${attempt + 1} ownStatus=${result?.ownStatus} externalStatus=$status rows=${result?.rows?.size ?: 0} elapsedMs=${SystemClock.elapsedRealtime() - startedAt}",
                 )
                 if (done) {
                     publishRefresh()
@@ -91,24 +91,24 @@ internal class LoadDanmakuTask(
                 if (attempt < maxAttempts - 1) {
                     // Waits only between attempts, so with three attempts this reads indices 0 and
                     // 1 and never waits after the last one.
-                    delay(VibrationPatterns[attempt])
+                    delay(VibrationPatterns.pattern[attempt])
                 }
             }
             publishMessage("外部弹幕同步失败，请稍后重试")
         } finally {
             // A newer request may have replaced this one as active, so it is cleared only when it
             // is still this ticket.
-            if (controller.activeRequest?.ticketId == ticket.ticketId) {
+            if (controller.activeRequest?.id == ticket.id) {
                 controller.activeRequest = null
             }
             Log.d(
                 LOG_TAG,
-                "finish request=${ticket.ticketId} success=${controller.lastRequestKey == key} elapsedMs=${SystemClock.elapsedRealtime() - startedAt}",
+                "finish request=${ticket.id} success=${controller.lastRequestKey == key} elapsedMs=${SystemClock.elapsedRealtime() - startedAt}",
             )
         }
     }
 
-    private fun isActive(): Boolean = controller.activeRequest?.ticketId == ticket.ticketId
+    private fun isActive(): Boolean = controller.activeRequest?.id == ticket.id
 
     private fun publishOffline(
         offline: List<DanmakuRow>,
@@ -120,12 +120,12 @@ internal class LoadDanmakuTask(
             // Runs inside the update lambda, so a result for another episode or a superseded
             // request never overwrites state.
             if (it.episodeId != episodeId || !isActive()) return@update it
-            val display = sortDanmaku(offline + external).filterNot { row -> row.id in controller.hiddenDanmakuIds }
+            val display = (offline + external).sortDanmaku().filterNot { row -> row.id in controller.hiddenDanmakuIds }
             it.copy(danmaku = PlayDanmakuUiState(own = offline, display = display))
         }
         Log.d(
             LOG_TAG,
-            "offline_snapshot request=${ticket.ticketId} rows=$totalRows elapsedMs=${SystemClock.elapsedRealtime() - startedAt}",
+            "offline_snapshot request=${ticket.id} rows=$totalRows elapsedMs=${SystemClock.elapsedRealtime() - startedAt}",
         )
     }
 
@@ -141,7 +141,7 @@ internal class LoadDanmakuTask(
                 ExternalDanmakuLoadStatus.NotRequested -> emptyList()
                 else -> state.danmaku.display.filter { it.source == DanmakuSource.External }
             }
-            val display = sortDanmaku(own + external).filterNot { it.id in controller.hiddenDanmakuIds }
+            val display = (own + external).sortDanmaku().filterNot { it.id in controller.hiddenDanmakuIds }
             state.copy(danmaku = PlayDanmakuUiState(own = own, display = display))
         }
     }

@@ -37,7 +37,7 @@ class PlayBrasaNexController(
     private val clock: () -> Instant = { Instant.now() },
     private val newSubmissionId: () -> String = { UUID.randomUUID().toString() },
     private val castingActive: () -> Boolean = { false },
-    private val rerouteDraftStore: ReroutePayloadStore = InMemoryReroutePayloadStore(),
+    private val rerouteDraftStore: PlaybackStore = InMemoryDanmakuPayloadStore(),
 ) {
     private var preflightJob: Job? = null
     private var progressJob: Job? = null
@@ -52,7 +52,7 @@ class PlayBrasaNexController(
             clearDraft()
             return
         }
-        val sheetVisible = uiState.value.brasaNex.sheetVisible
+        val sheetVisible = uiState.value.brasaNex.visible
         // An open sheet is not overwritten with the stored draft.
         if (sheetVisible) return
         draft = stored
@@ -61,28 +61,28 @@ class PlayBrasaNexController(
         lastSubmitPayload = SubmitPayload(
             episodeId = stored.episodeId,
             reason = stored.reason,
-            description = stored.remark,
+            description = stored.description,
             playerCode = stored.playerCode,
             isHls = stored.isHls,
             followUpOf = stored.followUpOf,
         )
-        val draftText = stored.remark.orEmpty()
+        val draftText = stored.description.orEmpty()
         uiState.update {
             it.copy(
                 brasaNex = BrasaNexUiState(
-                    sheetVisible = true,
+                    visible = true,
                     selectedReason = stored.reason,
-                    remark = draftText,
+                    description = draftText,
                     clientSubmissionId = stored.clientSubmissionId,
                     followUpOf = stored.followUpOf,
-                    previewSuggestsReroute = true,
+                    rerouteSuggested = true,
                 ),
             )
         }
     }
 
     fun chooseReason(reason: BrasaNexReason) {
-        val playback = uiState.value.playbackInfo
+        val playback = uiState.value.staleUpdate
         // StaleUpdate can only be chosen once remainingDays is zero or below; otherwise the tap is
         // ignored.
         if (reason == BrasaNexReason.StaleUpdate && playback.remainingDays > 0) {
@@ -103,9 +103,9 @@ class PlayBrasaNexController(
                     selectedReason = reason,
                     preflight = preflightState,
                     clientSubmissionId = newSubmissionId(),
-                    known = null,
-                    previewSuggestsReroute = false,
-                    submitError = null,
+                    knownIssue = null,
+                    rerouteSuggested = false,
+                    errorMessage = null,
                 ),
             )
         }
@@ -123,14 +123,14 @@ class PlayBrasaNexController(
             // Snapshot was taken before launch. The result is dropped if the sheet closed or the
             // reason changed while probing, so a late result cannot overwrite a newer choice.
             uiState.update { current ->
-                if (!current.brasaNex.sheetVisible ||
+                if (!current.brasaNex.visible ||
                     current.brasaNex.selectedReason != BrasaNexReason.Unplayable
                 ) {
                     return@update current
                 }
                 current.copy(
                     brasaNex = current.brasaNex.copy(
-                        preflight = BrasaNexPreflight.Completed(result),
+                        preflight = BrasaNexPreflight.Checked(result),
                     ),
                 )
             }
@@ -141,13 +141,13 @@ class PlayBrasaNexController(
     private suspend fun runPreflight(state: PlayUiState): PlayPreflightResult {
         // A null stream result means loading is still in progress. A Ready stream without a usable
         // URL is reported as NoSource.
-        val source = state.streamResult ?: return PlayPreflightResult(PlayPreflightVerdict.StillLoading)
+        val source = state.playbackSource ?: return PlayPreflightResult(PlayPreflightVerdict.StillLoading)
         return when (source) {
-            StreamResult.NoSource -> PlayPreflightResult(PlayPreflightVerdict.NoSource)
+            StreamResult.NotFound -> PlayPreflightResult(PlayPreflightVerdict.NoSource)
             is StreamResult.RateLimited -> PlayPreflightResult(PlayPreflightVerdict.RateLimited)
             StreamResult.Forbidden -> PlayPreflightResult(PlayPreflightVerdict.Forbidden)
             is StreamResult.Ready -> {
-                val url = state.playUrl
+                val url = state.mediaUrl
                 if (!url.isNullOrBlank()) {
                     probePlaybackUrl(url)
                 } else {
@@ -166,14 +166,14 @@ class PlayBrasaNexController(
             uiState.update { it.copy(message = "登录后才能反馈问题") }
             return
         }
-        val playback = state.playbackInfo
+        val playback = state.staleUpdate
         if (state.brasaNex.selectedReason == BrasaNexReason.StaleUpdate &&
             playback.remainingDays > 0
         ) {
             uiState.update {
                 it.copy(
                     brasaNex = it.brasaNex.copy(
-                        submitError = "该原因暂不可用，请换一个",
+                        errorMessage = "该原因暂不可用，请换一个",
                     ),
                 )
             }
@@ -181,18 +181,18 @@ class PlayBrasaNexController(
         }
         // With a known incident or a pending reroute prompt, nothing is sent; the user must first
         // go through applyReroute, renewSubmissionId or resumeDraftSubmit.
-        if (state.brasaNex.known != null || state.brasaNex.previewSuggestsReroute) {
+        if (state.brasaNex.knownIssue != null || state.brasaNex.rerouteSuggested) {
             return
         }
         // Blank or whitespace-only remarks become null, so they compare equal in SubmitPayload.
-        val remark = state.brasaNex.remark.trim().ifBlank { null }
+        val remark = state.brasaNex.description.trim().ifBlank { null }
         submit(remark = remark)
     }
 
     fun setRemark(remark: String) {
         uiState.update {
             // Remarks are capped at 200 characters.
-            it.copy(brasaNex = it.brasaNex.copy(remark = remark.take(200), submitError = null))
+            it.copy(brasaNex = it.brasaNex.copy(description = remark.take(200), errorMessage = null))
         }
     }
 
@@ -238,8 +238,8 @@ class PlayBrasaNexController(
         uiState.update {
             it.copy(
                 brasaNex = it.brasaNex.copy(
-                    previewSuggestsReroute = false,
-                    submitError = null,
+                    rerouteSuggested = false,
+                    errorMessage = null,
                 ),
             )
         }
@@ -251,7 +251,7 @@ class PlayBrasaNexController(
         // signed in.
         val pendingDraft = draft ?: return
         val q = uiState.value.brasaNex
-        if (!q.sheetVisible || q.submitting) return
+        if (!q.visible || q.submitting) return
         if (submitJob?.isActive == true) return
         if (!uiState.value.isSignedIn) {
             uiState.update { it.copy(message = "登录后才能反馈问题") }
@@ -268,10 +268,10 @@ class PlayBrasaNexController(
         val requestedId = state.brasaNex.clientSubmissionId ?: newSubmissionId()
         val diagnostics = diagnosticsCollector.diagnosticsFor(episodeId)
         // Values recorded by the collector take precedence over the UI state.
-        val playerCode = diagnostics?.playerCode ?: state.playbackKind
+        val playerCode = diagnostics?.playerCode ?: state.playerCode
         val isHls = diagnostics?.isHls ?: state.isHls
         val playbackMode = resolvePlaybackMode(state)
-        val incident = BrasaNexMapper.toIssueStateOf(state.brasaNex.preflight)
+        val incident = BrasaNexMapper.toIssueState(state.brasaNex.preflight)
         val previewPayload = diagnosticsCollector.buildDiagnostics(
             episodeId = episodeId,
             preflight = incident,
@@ -306,10 +306,10 @@ class PlayBrasaNexController(
         val input = SubmitBrasaNexInput(
             episodeId = episodeId,
             reason = reason,
-            remark = remark,
+            description = remark,
             clientSubmissionId = submissionId,
-            observedAt = diagnostics?.occurredAt ?: clock(),
-            appPlatform = "android",
+            occurredAt = diagnostics?.occurredAt ?: clock(),
+            clientPlatform = "android",
             clientVersion = clientVersion().takeIf { !it.isNullOrBlank() },
             playerCode = playerCode,
             isHls = isHls,
@@ -325,11 +325,11 @@ class PlayBrasaNexController(
         if (castingActive()) {
             return BrasaNexPlaybackMode.Cast
         }
-        val source = state.streamResult
-        if (source is StreamResult.Ready && source.localPath != null) {
+        val source = state.playbackSource
+        if (source is StreamResult.Ready && source.offlinePlaybackPlan != null) {
             return BrasaNexPlaybackMode.Offline
         }
-        if (state.playUrl != null) {
+        if (state.mediaUrl != null) {
             return BrasaNexPlaybackMode.Online
         }
         return BrasaNexPlaybackMode.Unknown
@@ -337,16 +337,16 @@ class PlayBrasaNexController(
 
     // Follow-ups are only allowed on a settled item that permits them.
     fun applyReroute() {
-        val progress = uiState.value.brasaNex.myBrasaNex
-            ?.takeIf { it.canFollowUp && BrasaNexMapper.isSettled(it.myFeedbackStatus) }
+        val progress = uiState.value.brasaNex.progressCard
+            ?.takeIf { it.canFollowUp && BrasaNexMapper.isSettled(it.issueStatus) }
             ?: return
         uiState.update {
             it.copy(
                 brasaNex = it.brasaNex.copy(
                     clientSubmissionId = newSubmissionId(),
                     followUpOf = progress.occurrenceId,
-                    known = null,
-                    submitError = null,
+                    knownIssue = null,
+                    errorMessage = null,
                 ),
             )
         }
@@ -358,8 +358,8 @@ class PlayBrasaNexController(
             it.copy(
                 brasaNex = it.brasaNex.copy(
                     clientSubmissionId = newSubmissionId(),
-                    known = null,
-                    submitError = null,
+                    knownIssue = null,
+                    errorMessage = null,
                 ),
             )
         }
@@ -371,19 +371,19 @@ class PlayBrasaNexController(
         // Ids of zero or below are treated as absent.
         val episodeId = state.episodeId.takeIf { it > 0L }
         val playerCode = if (episodeId != null) {
-            diagnosticsCollector.diagnosticsFor(episodeId)?.playerCode ?: state.playbackKind
+            diagnosticsCollector.diagnosticsFor(episodeId)?.playerCode ?: state.playerCode
         } else {
-            state.playbackKind
+            state.playerCode
         }
         val feedbackRefs = ProductFeedbackEpisodeRefs(
             animeId = state.animeId.takeIf { it > 0L },
             episodeId = episodeId,
             playerCode = playerCode,
         ).normalize()
-        val message = state.brasaNex.remark.trim()
+        val message = state.brasaNex.description.trim()
         val payload = PlayProductFeedbackRequest(
-            feedbackRefs = feedbackRefs,
-            message = message,
+            episodeRefs = feedbackRefs,
+            detailsDraft = message,
         )
         // Runs after the remark is read, because the reset replaces the feedback state with
         // defaults.
@@ -399,8 +399,8 @@ class PlayBrasaNexController(
                 it.copy(
                     brasaNex = it.brasaNex.copy(
                         submitting = true,
-                        submitError = null,
-                        known = null,
+                        errorMessage = null,
+                        knownIssue = null,
                         clientSubmissionId = input.clientSubmissionId,
                     ),
                 )
@@ -430,9 +430,9 @@ class PlayBrasaNexController(
                         it.copy(
                             brasaNex = it.brasaNex.copy(
                                 submitting = false,
-                                known = result.incident,
-                                previewSuggestsReroute = false,
-                                submitError = null,
+                                knownIssue = result.incident,
+                                rerouteSuggested = false,
+                                errorMessage = null,
                             ),
                         )
                     }
@@ -448,8 +448,8 @@ class PlayBrasaNexController(
                         it.copy(
                             brasaNex = it.brasaNex.copy(
                                 submitting = false,
-                                previewSuggestsReroute = true,
-                                submitError = null,
+                                rerouteSuggested = true,
+                                errorMessage = null,
                             ),
                         )
                     }
@@ -478,9 +478,9 @@ class PlayBrasaNexController(
                         it.copy(
                             brasaNex = it.brasaNex.copy(
                                 submitting = false,
-                                submitError = feedbackErrorMessage(result.code, result.retryAfterSeconds),
-                                previewSuggestsReroute = if (isConfirmedReroute) {
-                                    it.brasaNex.previewSuggestsReroute
+                                errorMessage = result.code.feedbackErrorMessage(result.retryAfterSeconds),
+                                rerouteSuggested = if (isConfirmedReroute) {
+                                    it.brasaNex.rerouteSuggested
                                 } else {
                                     false
                                 },
@@ -494,16 +494,16 @@ class PlayBrasaNexController(
 
     fun reportUnplayable() {
         val state = uiState.value
-        diagnosticsCollector.reportPlayback(state.playbackKind, state.isHls)
+        diagnosticsCollector.reportPlayback(state.playerCode, state.isHls)
         // The stream is probed again only while the sheet is open on Unplayable.
-        if (state.brasaNex.sheetVisible &&
+        if (state.brasaNex.visible &&
             state.brasaNex.selectedReason == BrasaNexReason.Unplayable
         ) {
             uiState.update {
                 it.copy(
                     brasaNex = it.brasaNex.copy(
                         preflight = BrasaNexPreflight.Checking,
-                        submitError = null,
+                        errorMessage = null,
                     ),
                 )
             }
@@ -518,21 +518,21 @@ class PlayBrasaNexController(
             return
         }
         preflightJob?.cancel()
-        val loaded = state.brasaNex.myBrasaNex
+        val loaded = state.brasaNex.progressCard
             ?.takeIf { it.episodeId == state.episodeId }
         val settled = loaded
-            ?.takeIf { it.canFollowUp && BrasaNexMapper.isSettled(it.myFeedbackStatus) }
+            ?.takeIf { it.canFollowUp && BrasaNexMapper.isSettled(it.issueStatus) }
         // The sheet state is replaced as a whole; remark, known incident and errors from before
         // are dropped.
         uiState.update {
             it.copy(
                 brasaNex = BrasaNexUiState(
-                    sheetVisible = true,
+                    visible = true,
                     selectedReason = BrasaNexReason.Unplayable,
                     preflight = BrasaNexPreflight.Checking,
                     clientSubmissionId = newSubmissionId(),
                     followUpOf = settled?.occurrenceId,
-                    myBrasaNex = loaded,
+                    progressCard = loaded,
                 ),
             )
         }
@@ -550,15 +550,15 @@ class PlayBrasaNexController(
             }.getOrNull() ?: return@launch
             val loaded = page.items.firstOrNull { it.episodeId == episodeId }
             uiState.update { current ->
-                if (!current.brasaNex.sheetVisible || current.episodeId != episodeId) {
+                if (!current.brasaNex.visible || current.episodeId != episodeId) {
                     return@update current
                 }
                 val settled = loaded
-                    ?.takeIf { it.canFollowUp && BrasaNexMapper.isSettled(it.myFeedbackStatus) }
+                    ?.takeIf { it.canFollowUp && BrasaNexMapper.isSettled(it.issueStatus) }
                 current.copy(
                     brasaNex = current.brasaNex.copy(
                         followUpOf = settled?.occurrenceId ?: current.brasaNex.followUpOf,
-                        myBrasaNex = loaded,
+                        progressCard = loaded,
                     ),
                 )
             }

@@ -122,7 +122,7 @@ fun PlayCommentsUiState.insertComment(comment: Comment): PlayCommentsUiState {
 
 // True when there is no offline plan and an online source is usable: either a non-expiring
 // or not-yet-expiring HLS url (with a 5 second margin), or at least one non-blank fallback url.
-fun StreamResult.Ready.needsRefresh(
+fun StreamResult.Ready.isPlayable(
     nowEpochSeconds: Long = System.currentTimeMillis() / 1_000L
 ): Boolean {
     val expiresAt = hlsExpiresAtEpochSeconds

@@ -3,7 +3,7 @@ package com.obnetor.xfdm.feature.play
 import com.obnetor.xfdm.domain.model.comment.CommentSort
 import comment.model.CommentCursor
 
-internal data class PlayCommentsUiState(
+data class PlayCommentsUiState(
     val status: PlayCommentsStatus = PlayCommentsStatus.Idle,
     val items: List<VideoComment> = emptyList(),
     val total: Int = 0,

@@ -1,8 +1,10 @@
 package com.obnetor.xfdm.feature.play
 
-internal data class PlayDanmakuUiState(
-    val own: List<DanmakuDisplayItemUiState> = emptyList(),
-    val display: List<DanmakuDisplayItemUiState> = emptyList()
+import app.brasanex.DanmakuRow
+
+data class PlayDanmakuUiState(
+    val own: List<DanmakuRow> = emptyList(),
+    val display: List<DanmakuRow> = emptyList()
 ) {
     val ownCount: Int
         get() = own.size

@@ -1,12 +1,12 @@
 package com.obnetor.xfdm.feature.play
 
-import access.PlayerAccessState
+import app.brasanex.StreamResult
 import com.obnetor.xfdm.core.datastore.XfdmVideoAspect
 import com.obnetor.xfdm.core.datastore.XfdmVideoEnhancementMode
 import com.obnetor.xfdm.core.media.PlayerVideoAspectMode
 import com.obnetor.xfdm.core.media.PlayerVideoEnhancementMode
 
-private val sectionLabels = listOf(
+internal val sectionLabels = listOf(
     "",
     "",
     "",
@@ -27,12 +27,12 @@ private val aspectLabels = listOf(
 fun XfdmVideoAspect.toAspectLabel(): String =
     aspectLabels.first { it.first == this }.second
 
-fun PlayerAccessState.toPlayerAction(): AccessGateState? = when (this) {
-    is PlayerAccessState.UpdateRequired -> AccessGateState.UpdateRequired(minimumVersionCode)
-    PlayerAccessState.IntegrityRequired -> AccessGateState.IntegrityRequired
-    PlayerAccessState.VerificationUnavailable -> AccessGateState.VerificationUnavailable
-    PlayerAccessState.ClientSessionUnavailable -> AccessGateState.ClientSessionUnavailable
-    PlayerAccessState.ServiceUnavailable -> AccessGateState.ServiceUnavailable
+fun StreamResult.toPlayerAction(): AccessGateState? = when (this) {
+    is StreamResult.UpdateRequired -> AccessGateState.UpdateRequired(minimumVersionCode)
+    StreamResult.IntegrityRequired -> AccessGateState.IntegrityRequired
+    StreamResult.VerificationUnavailable -> AccessGateState.VerificationUnavailable
+    StreamResult.ClientSessionUnavailable -> AccessGateState.ClientSessionUnavailable
+    StreamResult.ServiceUnavailable -> AccessGateState.ServiceUnavailable
     else -> null
 }
 

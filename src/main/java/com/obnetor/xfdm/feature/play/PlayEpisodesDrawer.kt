@@ -556,7 +556,7 @@ fun FullscreenEpisodesDrawer(
     val episodes = state.detailEpisodes
     val watchedEpisodeIds = state.detailPayload?.watchedEpisodeIds.orEmpty()
     // Grouping runs again only when the episode list changes, not on every recomposition.
-    val groupedEpisodes = remember(episodes) { groupByCategory(episodes) }
+    val groupedEpisodes = remember(episodes) { episodes.groupByCategory() }
     val showKindFilter = groupedEpisodes.size > 1
     // Opens on the group that holds the current episode, or on the first group if none does. The
     // key is null only when there are no groups.

@@ -5,4 +5,4 @@ import app.feedback.ProductFeedbackEpisodeRefs
 /**
  * episodeRefs is nullable, so a request can exist without episode references.
  */
-internal data class PlayProductFeedbackRequest(val episodeRefs: ProductFeedbackEpisodeRefs?, val detailsDraft: String)
+data class PlayProductFeedbackRequest(val episodeRefs: ProductFeedbackEpisodeRefs?, val detailsDraft: String)

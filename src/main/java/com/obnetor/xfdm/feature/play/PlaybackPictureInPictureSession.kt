@@ -5,7 +5,7 @@ import android.graphics.Rect
 /**
  * Holds picture-in-picture display data and callbacks; sourceRect and subtitle may be null.
  */
-internal data class PlaybackPictureInPictureSession(
+data class PlaybackPictureInPictureSession(
   val isPlaying: Boolean,
   val sourceRect: Rect?,
   val title: String,

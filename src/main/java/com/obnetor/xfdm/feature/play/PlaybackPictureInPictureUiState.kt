@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.feature.play
 
-internal data class PlaybackPictureInPictureUiState(
+data class PlaybackPictureInPictureUiState(
     val isActive: Boolean = false,
     val isTransitioning: Boolean = false,
 ) {

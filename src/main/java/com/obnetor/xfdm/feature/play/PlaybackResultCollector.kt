@@ -19,7 +19,7 @@ class PlaybackResultCollector(private val model: PlayViewModel, private val sour
                 model.endPlaybackSession()
                 model._uiState.update {
                     it.copy(
-                        detailStatus = DetailStatus.Locked,
+                        detailStatus = DetailStatus.ExamGate,
                         playbackSource = null,
                         playbackAction = null,
                         mediaUrl = null,
@@ -30,7 +30,7 @@ class PlaybackResultCollector(private val model: PlayViewModel, private val sour
                 model.endPlaybackSession()
                 model._uiState.update {
                     it.copy(
-                        detailStatus = DetailStatus.NotFound,
+                        detailStatus = DetailStatus.Empty,
                         playbackSource = null,
                         playbackAction = null,
                         mediaUrl = null,
@@ -40,9 +40,9 @@ class PlaybackResultCollector(private val model: PlayViewModel, private val sour
             is com.obnetor.xfdm.domain.repository.AnimeAccess.Error -> {
                 // Error resets comments and sets the status only; the current playback source and
                 // media URL are kept.
-                model.commentsController.reset()
+                model.commentsController.cancelJobs()
                 model._uiState.update {
-                    it.copy(detailStatus = DetailStatus.Error(result.message))
+                    it.copy(detailStatus = DetailStatus.Failed(result.message))
                 }
             }
         }

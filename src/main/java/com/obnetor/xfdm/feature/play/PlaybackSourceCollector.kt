@@ -29,18 +29,19 @@ class PlaybackSourceCollector(private val model: PlayViewModel, private val epis
             "origin" to "online_emission",
             "from_mode" to playbackSourceLabel(model._uiState.value.playbackSource),
             "to_mode" to playbackSourceLabel(source),
-            "result" to playbackStatusName(source),
+            "result" to source.playbackStatusName(),
         )
         model._uiState.update {
             it.copy(
                 playbackSource = source,
-                playbackAction = PlayerMapping.toPlayerAction(source),
+                playbackAction = source.toPlayerAction(),
                 mediaUrl = getFirstSourceUrl(source),
             )
         }
         // Only a Ready source reports to the session tracker and loads danmaku, using the state's
         // animeId when the source has none.
         if (source is StreamResult.Ready) {
+            model.playbackSessionTracker.startPlayback(episodeId, source)
             model.playbackSessionTracker.reportResult(episodeId, source)
             model.refreshBrasaNexState()
             model.danmakuController.loadDanmaku(

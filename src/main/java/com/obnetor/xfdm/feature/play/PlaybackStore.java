@@ -1,12 +1,12 @@
 package com.obnetor.xfdm.feature.play;
 
-import playback.PlaybackSheet;
+import app.brasanex.SubmitBrasaNexInput;
 
 /**
- * Storage contract for a PlaybackSheet: save it, load it back, or clear it.
+ * Storage contract for a feedback draft: save it, load it back, or clear it.
  */
 public interface PlaybackStore {
     void clear();
-    PlaybackSheet load();
-    void save(PlaybackSheet playbackSheet);
+    SubmitBrasaNexInput load();
+    void save(SubmitBrasaNexInput input);
 }

@@ -1,11 +1,11 @@
 package com.obnetor.xfdm.feature.play
 
 import android.os.SystemClock
-import brasanex.FavoriteSummary
+import app.brasanex.StreamResult
 
-internal data class PreparedNextPlaybackSource(
+data class PreparedNextPlaybackSource(
     val key: TimestampKey,
-    val source: FavoriteSummary.Ready,
+    val source: StreamResult.Ready,
     val preparedAtElapsedRealtimeMillis: Long
 ) {
     /**
@@ -15,7 +15,7 @@ internal data class PreparedNextPlaybackSource(
         // Times before preparation are rejected, so the age below is never negative.
         return elapsedRealtimeMillis >= preparedAtElapsedRealtimeMillis &&
             elapsedRealtimeMillis - preparedAtElapsedRealtimeMillis <= PRELOAD_TTL_MS &&
-            isPlayable(source)
+            source.isPlayable()
     }
 
     private companion object {

@@ -3,7 +3,7 @@ package com.obnetor.xfdm.feature.play
 /**
  * Only animeId and animeTitle are required; cover and episode fields may be null.
  */
-internal data class ProgressMetadata(
+data class ProgressMetadata(
     val animeId: Long,
     val animeTitle: String,
     val animeCoverUrl: String?,

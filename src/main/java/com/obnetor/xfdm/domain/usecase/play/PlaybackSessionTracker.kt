@@ -221,7 +221,7 @@ class PlaybackSessionTracker(
     fun reportResult(
         episodeId: Long,
         result: StreamResult,
-        issueDetails: PlaybackIssueFailureDetails?,
+        issueDetails: PlaybackIssueFailureDetails? = null,
     ) {
         val session = findSession(episodeId) ?: return
         val issueFacts = (result as? StreamResult.Ready)?.issueFacts
