@@ -3,7 +3,7 @@ package com.obnetor.xfdm.core.media
 /**
  * Reason video enhancement is not applied to the current input.
  */
-internal enum class VideoEnhancementBypassReason {
+enum class VideoEnhancementBypassReason {
     InputUnknown,
     FrameRateUnknown,
     FrameRateTooHigh,

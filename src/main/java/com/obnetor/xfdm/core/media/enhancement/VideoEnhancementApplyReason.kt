@@ -3,7 +3,7 @@ package com.obnetor.xfdm.core.media.enhancement
 /**
  * Stored as lastApplyReason with each apply event in the diagnostics snapshot.
  */
-internal enum class VideoEnhancementApplyReason {
+enum class VideoEnhancementApplyReason {
     Source,
     User,
     Viewport,

@@ -30,8 +30,8 @@ data class Anime4kCompiledPassPlan(
         }
         return Anime4kResolvedPassPlan(
             inputSize = inputSize,
-            pipelineOutputSize = pipelineOutputSize,
-            intermediateOutputSizes = intermediateOutputs,
+            outputSize = pipelineOutputSize,
+            intermediateSizes = intermediateOutputs,
             passes = resolvedPasses,
         )
     }

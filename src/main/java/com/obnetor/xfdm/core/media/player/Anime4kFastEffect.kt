@@ -43,22 +43,24 @@ class Anime4kFastEffect(
         return Anime4kMultiPassShaderProgram(
             context = context,
             useHdr = true,
-            baseGraph = Anime4kUpscaleSGraphs.upscaleSGraph,
-            compilePlan = graphVariant
+            compiledPlan = Anime4kUpscaleSGraphs.upscaleSGraph,
+            planSelector = graphVariant
                 .takeIf { it == Anime4kFastGraphVariant.UpscaleM }
                 ?.let { graph ->
                     { width: Int, height: Int ->
                         graph.compile(Anime4kFrameSize(width, height), requireNotNull(viewport))
                     }
                 },
-            createPassProgram = ::createPassProgram,
-            validatePlan = ::validatePlan,
+            passFactory = ::createPassProgram,
+            validateResolvedPlan = { plan ->
+                validatePlan(plan)
+                planListener?.invoke(plan)
+            },
             onAllocatedTextureBytesChanged = onAllocatedTextureBytesChanged,
-            planListener = planListener
         )
     }
 
-    private fun createPassProgram(passContext: Context, definition: Anime4kPassDefinition): Anime4kPassProgram {
+    private fun createPassProgram(passContext: Context, definition: Anime4kPassDefinition): FrameProcessor {
         // Without explicit assets, shaders are loaded from the bundled asset folder by pass id.
         val assets = if (shaderAssetsByPassId.isEmpty()) {
             Anime4kSamplerPassAssets(
@@ -72,7 +74,7 @@ class Anime4kFastEffect(
                 "Missing shader assets for pass ${definition.id}"
             }
         }
-        return Anime4kSamplerPassProgram(passContext, definition, assets)
+        return Anime4kSamplerPass(passContext, definition, assets)
     }
 
     private fun validatePlan(plan: Anime4kResolvedPassPlan) {

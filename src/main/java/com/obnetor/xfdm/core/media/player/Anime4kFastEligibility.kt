@@ -5,7 +5,7 @@ import com.obnetor.xfdm.core.media.VideoEnhancementBypassReason
 /**
  * The defaults mean the UpscaleS variant, with restore and fast both off and no texture estimate.
  */
-internal data class Anime4kFastEligibility(
+data class Anime4kFastEligibility(
     val bypassReason: VideoEnhancementBypassReason?,
     val estimatedTextureBytes: Long? = null,
     val useRestore: Boolean = false,

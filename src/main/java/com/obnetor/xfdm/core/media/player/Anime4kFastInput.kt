@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.core.media.player
 
-internal data class Anime4kFastInput(
+data class Anime4kFastInput(
     val width: Int,
     val height: Int,
     val frameRate: Float?,

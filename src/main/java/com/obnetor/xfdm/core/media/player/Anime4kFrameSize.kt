@@ -13,5 +13,5 @@ data class Anime4kFrameSize(
     }
 
     // A fixed size ignores the input size.
-    override fun resolve(inputSize: Anime4kFrameSize): Anime4kFrameSize = this
+    override fun decorateChain(inputSize: Anime4kFrameSize): Anime4kFrameSize = this
 }

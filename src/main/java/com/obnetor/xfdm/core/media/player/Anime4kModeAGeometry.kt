@@ -3,7 +3,7 @@ package com.obnetor.xfdm.core.media.player
 /**
  * Only downscaleSize may be null. Every other stage size and flag is always set.
  */
-internal data class Anime4kModeAGeometry(
+data class Anime4kModeAGeometry(
     val upscaleM: Boolean,
     val downscaleSize: Anime4kFrameSize?,
     val upscaleS: Boolean,

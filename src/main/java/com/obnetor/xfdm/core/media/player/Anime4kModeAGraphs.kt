@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.core.media.player
 
-internal object Anime4kModeAGraphs {
+object Anime4kModeAGraphs {
     /**
      * List order is the chain order and also fixes the uFeature1 to uFeature7 numbering in
      * upscale_m_pass_8.
@@ -25,7 +25,7 @@ internal object Anime4kModeAGraphs {
                 id = "mode_a_dering_stats_h",
                 inputs = listOf(
                     Anime4kPassInput(
-                        uniformName = "uMain",
+                        samplerUniform = "uMain",
                         source = PassIdentity.InputPass,
                     ),
                 ),
@@ -34,9 +34,9 @@ internal object Anime4kModeAGraphs {
                 id = "mode_a_dering_stats_v",
                 inputs = listOf(
                     Anime4kPassInput(
-                        uniformName = "uStats",
+                        samplerUniform = "uStats",
                         source = PassIdentity.OutputPass(
-                            id = "mode_a_dering_stats_h",
+                            passId = "mode_a_dering_stats_h",
                         ),
                     ),
                 ),
@@ -56,7 +56,7 @@ internal object Anime4kModeAGraphs {
             id = upscaleMPassNames.first(),
             inputs = listOf(
                 Anime4kPassInput(
-                    uniformName = "uMain",
+                    samplerUniform = "uMain",
                     source = mainSource,
                 ),
             ),
@@ -67,7 +67,7 @@ internal object Anime4kModeAGraphs {
                 id = id,
                 inputs = listOf(
                     Anime4kPassInput(
-                        uniformName = "uFeatures",
+                        samplerUniform = "uFeatures",
                         source = PassIdentity.OutputPass(previousId),
                     ),
                 ),
@@ -77,7 +77,7 @@ internal object Anime4kModeAGraphs {
         // inputs.
         val finalFeatureInputs = upscaleMPassNames.mapIndexed { index, passId ->
             Anime4kPassInput(
-                uniformName = "uFeature${index + 1}",
+                samplerUniform = "uFeature${index + 1}",
                 source = PassIdentity.OutputPass(passId),
             )
         }
@@ -89,12 +89,12 @@ internal object Anime4kModeAGraphs {
             id = "upscale_m_pass_9",
             inputs = listOf(
                 Anime4kPassInput(
-                    uniformName = "uMain",
+                    samplerUniform = "uMain",
                     source = mainSource,
                 ),
                 Anime4kPassInput(
-                    uniformName = "uFeatures",
-                    source = PassIdentity.OutputPass(id = "upscale_m_pass_8"),
+                    samplerUniform = "uFeatures",
+                    source = PassIdentity.OutputPass(passId = "upscale_m_pass_8"),
                 ),
             ),
             outputScale = Anime4kFrameScale.identity,
@@ -108,19 +108,19 @@ internal object Anime4kModeAGraphs {
      */
     private fun buildDeringClampPass(
         input: PassIdentity,
-        outputScale: Anime4kOutputScale,
+        outputScale: EffectChainDecorator,
     ): Anime4kPassDefinition {
         return Anime4kPassDefinition(
             id = "mode_a_dering_clamp",
             inputs = listOf(
                 Anime4kPassInput(
-                    uniformName = "uMain",
+                    samplerUniform = "uMain",
                     source = input,
                 ),
                 Anime4kPassInput(
-                    uniformName = "uStats",
+                    samplerUniform = "uStats",
                     source = PassIdentity.OutputPass(
-                        id = "mode_a_dering_stats_v",
+                        passId = "mode_a_dering_stats_v",
                     ),
                     filter = Anime4kTextureFilter.Linear,
                 ),
@@ -138,11 +138,11 @@ internal object Anime4kModeAGraphs {
             Anime4kRestoreMGraphs.restorePasses +
             buildDeringClampPass(
                 input = PassIdentity.OutputPass(
-                    id = "restore_m_pass_8",
+                    passId = "restore_m_pass_8",
                 ),
                 outputScale = Anime4kFrameScale.doubled,
             ),
-        renderOutputPassId = "mode_a_dering_clamp",
+        outputPassId = "mode_a_dering_clamp",
     ).compile()
 
     /**
@@ -151,9 +151,9 @@ internal object Anime4kModeAGraphs {
      */
     fun buildModeAGraph(
         input: Anime4kFrameSize,
-        viewport: Anime4kViewportSize,
+        viewport: Viewport,
     ): Anime4kCompiledPassPlan {
-        val geometry = Anime4kSelector.chooseScalePlan(
+        val geometry = chooseScalePlan(
             input = input,
             viewport = viewport,
         )
@@ -164,12 +164,12 @@ internal object Anime4kModeAGraphs {
         // mainSource always points at the latest stage's output, so each optional stage reads from
         // whichever stage was added before it.
         var mainSource: PassIdentity = PassIdentity.OutputPass(
-            id = "restore_m_pass_8",
+            passId = "restore_m_pass_8",
         )
 
         if (geometry.upscaleM) {
             passes += buildUpscaleMPasses(mainSource = mainSource)
-            mainSource = PassIdentity.OutputPass(id = "upscale_m_pass_9")
+            mainSource = PassIdentity.OutputPass(passId = "upscale_m_pass_9")
         }
         // When downscaleSize is set, it is used directly as the pass output scale, and the input
         // is sampled linearly.
@@ -178,14 +178,14 @@ internal object Anime4kModeAGraphs {
                 id = "mode_a_autodownscale",
                 inputs = listOf(
                     Anime4kPassInput(
-                        uniformName = "uMain",
+                        samplerUniform = "uMain",
                         source = mainSource,
                         filter = Anime4kTextureFilter.Linear,
                     ),
                 ),
                 outputScale = downscaleSize,
             )
-            mainSource = PassIdentity.OutputPass(id = "mode_a_autodownscale")
+            mainSource = PassIdentity.OutputPass(passId = "mode_a_autodownscale")
         }
         // Passes 1 to 4 run at upscaleSInputSize. Only pass 5 produces geometry.outputSize.
         if (geometry.upscaleS) {
@@ -207,12 +207,12 @@ internal object Anime4kModeAGraphs {
         // passes.last() is read before the clamp is appended. It is upscale_s_pass_5,
         // mode_a_autodownscale, upscale_m_pass_9, or restore_m_pass_8 when no optional stage ran.
         passes += buildDeringClampPass(
-            input = PassIdentity.OutputPass(id = passes.last().id),
+            input = PassIdentity.OutputPass(passId = passes.last().id),
             outputScale = geometry.outputSize,
         )
         return Anime4kPassGraph(
             passes = passes,
-            renderOutputPassId = "mode_a_dering_clamp",
+            outputPassId = "mode_a_dering_clamp",
         ).compile()
     }
 }

@@ -15,7 +15,7 @@ import java.util.concurrent.Executor
  * Textures are rebuilt only when the input size changes.
  */
 @OptIn(UnstableApi::class)
-internal class Anime4kMultiPassShaderProgram(
+class Anime4kMultiPassShaderProgram(
     private val context: Context,
     private val useHdr: Boolean,
     private val compiledPlan: Anime4kCompiledPassPlan,

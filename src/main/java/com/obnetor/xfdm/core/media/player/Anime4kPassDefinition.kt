@@ -1,9 +1,9 @@
 package com.obnetor.xfdm.core.media.player
 
-internal data class Anime4kPassDefinition(
+data class Anime4kPassDefinition(
     val id: String,
     val inputs: List<Anime4kPassInput>,
-    val outputScale: Anime4kFrameScale = Anime4kFrameScale.identity()
+    val outputScale: EffectChainDecorator = Anime4kFrameScale.identity
 ) {
     /**
      * Rejects a blank id, an empty input list, or two inputs sharing one sampler uniform, so each

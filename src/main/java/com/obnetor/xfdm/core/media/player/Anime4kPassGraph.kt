@@ -10,7 +10,7 @@ class Anime4kPassGraph(
      * unavailableThroughPassIndex has run.
      */
     private data class PhysicalSlot(
-        val scale: Anime4kFrameScale,
+        val scale: EffectChainDecorator,
         var unavailableThroughPassIndex: Int
     )
 
@@ -108,7 +108,7 @@ class Anime4kPassGraph(
                     )
                     physicalSlots.lastIndex
                 }
-                PassSlot.Physical(slotIndex)
+                PassSlot.Intermediate(slotIndex)
             }
             // Stored only after this pass's inputs are resolved, so a pass can never resolve its
             // own output.
@@ -122,8 +122,8 @@ class Anime4kPassGraph(
         }
 
         return Anime4kCompiledPassPlan(
-            commands = commands,
-            physicalSlotScales = physicalSlots.map { it.scale },
+            passes = commands,
+            intermediateScales = physicalSlots.map { it.scale },
             outputScale = passes.last().outputScale
         )
     }

@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.core.media.player
 
-internal enum class Anime4kPerfFallback {
+enum class Anime4kPerfFallback {
     None,
     UpscaleM,
     Fast,

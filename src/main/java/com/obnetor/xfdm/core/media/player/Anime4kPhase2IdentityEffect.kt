@@ -10,7 +10,7 @@ import androidx.media3.effect.GlShaderProgram
  * No planSelector is passed, so the default chain is used at every input size.
  */
 @OptIn(UnstableApi::class)
-internal class Anime4kPhase2IdentityEffect(
+class Anime4kPhase2IdentityEffect(
     private val shaderAssetsByPassId: Map<String, Anime4kSamplerPassAssets> = DEFAULT_SHADER_ASSETS,
 ) : GlEffect {
     override fun toGlShaderProgram(context: Context, useHdr: Boolean): GlShaderProgram {

@@ -1,10 +1,10 @@
 package com.obnetor.xfdm.core.media.player
 
-internal data class Anime4kResolvedPassPlan(
+data class Anime4kResolvedPassPlan(
     val inputSize: Anime4kFrameSize,
     val outputSize: Anime4kFrameSize,
     val intermediateSizes: List<Anime4kFrameSize>,
-    val passes: List<Anime4kPassDefinition>,
+    val passes: List<Anime4kResolvedPass>,
 ) {
     /**
      * Sums the intermediate textures plus the output; the input frame is not counted. For example,

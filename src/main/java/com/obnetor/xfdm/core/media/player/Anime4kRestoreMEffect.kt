@@ -14,7 +14,7 @@ class Anime4kRestoreMEffect(
     private val textureBudgetBytes: Long,
     private val includeLegacyDering: Boolean = false,
     private val shaderAssetsByPassId: Map<String, Anime4kSamplerPassAssets> = defaultShaderAssets,
-    private val frameQueuedListener: ((Anime4kPiplSample) -> Unit)? = null
+    private val frameQueuedListener: ((Long) -> Unit)? = null
 ) : GlEffect {
     init {
         // A zero or negative budget fails construction with IllegalArgumentException, before any
@@ -33,18 +33,18 @@ class Anime4kRestoreMEffect(
         return Anime4kMultiPassShaderProgram(
             context = context,
             useHdr = true,
-            plannedGraph = Anime4kRestoreMGraphs.instance.restoreMGraph,
-            legacyDeringPassCreator = if (includeLegacyDering) {
-                { frameWidth, frameHeight -> createPass(frameWidth, frameHeight) }
+            compiledPlan = Anime4kRestoreMGraphs.restoreMGraph,
+            planSelector = if (includeLegacyDering) {
+                { frameWidth: Int, frameHeight: Int -> createPass(frameWidth, frameHeight) }
             } else {
                 // Without includeLegacyDering no dering pass creator is supplied to the program.
                 null
             },
-            passProgramCreator = { passContext: Context, definition: Anime4kPassDefinition ->
+            passFactory = { passContext: Context, definition: Anime4kPassDefinition ->
                 createPassProgram(passContext, definition)
             },
-            textureBudgetGuard = { plan -> checkTextureBudget(plan) },
-            frameQueuedListener = frameQueuedListener
+            validateResolvedPlan = { plan: Anime4kResolvedPassPlan -> checkTextureBudget(plan) },
+            onFrameTimestamp = frameQueuedListener
         )
     }
 
@@ -52,9 +52,9 @@ class Anime4kRestoreMEffect(
      * Picks a graph for this frame size whose textures fit within textureBudgetBytes.
      */
     private fun createPass(frameWidth: Int, frameHeight: Int): Anime4kCompiledPassPlan {
-        return Anime4kSelector.selectGraphWithinBudget(
-            sourceFrameSize = Anime4kFrameSize(frameWidth, frameHeight),
-            textureBudgetBytes = textureBudgetBytes
+        return selectGraphWithinBudget(
+            input = Anime4kFrameSize(frameWidth, frameHeight),
+            budgetBytes = textureBudgetBytes
         )
     }
 
@@ -78,7 +78,7 @@ class Anime4kRestoreMEffect(
      * rejected.
      */
     private fun checkTextureBudget(plan: Anime4kResolvedPassPlan) {
-        val estimatedBytes = plan.estimateTextureBytes(textureSlots = textureSlots)
+        val estimatedBytes = plan.estimateTextureBytes(textureSlots)
         if (estimatedBytes > textureBudgetBytes) {
             throw Anime4kFastIneligibleException(Anime4kFastIneligibleReason.TextureBudget)
         }
@@ -92,12 +92,12 @@ class Anime4kRestoreMEffect(
          * named after the pass id.
          */
         val defaultShaderAssets: Map<String, Anime4kSamplerPassAssets> = buildMap {
-            Anime4kModeAGraphs.instance.modeAGraph.passes.forEach { pass ->
+            Anime4kModeAGraphs.modeAGraph.passes.forEach { pass ->
                 put(
                     pass.definition.id,
                     Anime4kSamplerPassAssets(
-                        vertexAssetName = "xfdm_shaders/anime4k/multi_pass_vertex.glsl",
-                        fragmentAssetName = "xfdm_shaders/anime4k/${pass.definition.id}.glsl"
+                        vertexShaderAssetPath = "xfdm_shaders/anime4k/multi_pass_vertex.glsl",
+                        fragmentShaderAssetPath = "xfdm_shaders/anime4k/${pass.definition.id}.glsl"
                     )
                 )
             }

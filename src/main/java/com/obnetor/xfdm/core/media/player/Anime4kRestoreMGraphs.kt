@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.core.media.player
 
-internal object Anime4kRestoreMGraphs {
+object Anime4kRestoreMGraphs {
     /**
      * List order is the chain order and fixes the uFeature1 to uFeature7 numbering in
      * restore_m_pass_8.
@@ -27,7 +27,7 @@ internal object Anime4kRestoreMGraphs {
             id = restoreMPassNames.first(),
             inputs = listOf(
                 Anime4kPassInput(
-                    uniformName = "uMain",
+                    samplerUniform = "uMain",
                     source = mainSource,
                 ),
             ),
@@ -38,7 +38,7 @@ internal object Anime4kRestoreMGraphs {
                 id = id,
                 inputs = listOf(
                     Anime4kPassInput(
-                        uniformName = "uFeatures",
+                        samplerUniform = "uFeatures",
                         source = PassIdentity.OutputPass(previousId),
                     ),
                 ),
@@ -46,12 +46,12 @@ internal object Anime4kRestoreMGraphs {
         }
         val finalInputs = listOf(
             Anime4kPassInput(
-                uniformName = "uMain",
+                samplerUniform = "uMain",
                 source = mainSource,
             ),
         ) + restoreMPassNames.mapIndexed { index, passId ->
             Anime4kPassInput(
-                uniformName = "uFeature${index + 1}",
+                samplerUniform = "uFeature${index + 1}",
                 source = PassIdentity.OutputPass(passId),
             )
         }
@@ -72,6 +72,6 @@ internal object Anime4kRestoreMGraphs {
 
     val restoreMGraph: Anime4kCompiledPassPlan = Anime4kPassGraph(
         passes = restorePasses,
-        renderOutputPassId = "restore_m_pass_8",
+        outputPassId = "restore_m_pass_8",
     ).compile()
 }

@@ -13,7 +13,7 @@ import java.io.IOException
  * quad is drawn into whatever target is current.
  */
 @OptIn(UnstableApi::class)
-internal class Anime4kSamplerPass(
+class Anime4kSamplerPass(
   context: Context,
   private val definition: Anime4kPassDefinition,
   assets: Anime4kSamplerPassAssets,
@@ -77,7 +77,7 @@ internal class Anime4kSamplerPass(
   /**
    * Only the input count is checked. uOutputSize is skipped when the shader doesn't declare it.
    */
-  override fun configure(inputSizes: List<Size>, outputSize: Anime4kFrameSize) {
+  override fun configure(inputSizes: List<Anime4kFrameSize>, outputSize: Anime4kFrameSize) {
     require(inputSizes.size == definition.inputs.size) {
       "Pass ${definition.id} received ${inputSizes.size} sizes for ${definition.inputs.size} inputs"
     }

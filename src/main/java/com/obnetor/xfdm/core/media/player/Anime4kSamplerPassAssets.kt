@@ -6,7 +6,7 @@ import androidx.media3.common.util.UnstableApi
  * One vertex and fragment shader pair per pass, loaded by GlProgram.
  */
 @OptIn(UnstableApi::class)
-internal data class Anime4kSamplerPassAssets(
+data class Anime4kSamplerPassAssets(
   /** Vertex shader path relative to src/main/assets. */
   val vertexShaderAssetPath: String,
   /** Fragment shader path relative to src/main/assets. */

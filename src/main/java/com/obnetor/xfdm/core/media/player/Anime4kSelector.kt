@@ -6,8 +6,8 @@ import kotlin.math.roundToInt
 /** Plans the intermediate and target frame sizes for fitting [input] into [viewport]. */
 fun chooseScalePlan(input: Anime4kFrameSize, viewport: Viewport): Anime4kModeAGeometry {
     val fitScale = min(
-        viewport.height.toDouble() / input.width,
-        viewport.width.toDouble() / input.height
+        viewport.width.toDouble() / input.width,
+        viewport.height.toDouble() / input.height
     )
     val naturalTarget = Anime4kFrameSize(
         width = (input.width * fitScale).roundToInt().coerceAtLeast(1),
@@ -17,7 +17,7 @@ fun chooseScalePlan(input: Anime4kFrameSize, viewport: Viewport): Anime4kModeAGe
     // count.
     val standardExceedsWindow = naturalTarget.exceedsScaleRatio(input, 1.2)
     val standard = if (standardExceedsWindow) {
-        Anime4kFrameScales.identity.scale(input)
+        Anime4kFrameScale.doubled.decorateChain(input)
     } else {
         input
     }
@@ -42,12 +42,12 @@ fun chooseScalePlan(input: Anime4kFrameSize, viewport: Viewport): Anime4kModeAGe
     // axes.
     val standardHalvesWindow = naturalTarget.exceedsScaleRatio(selected, 1.2)
     return Anime4kModeAGeometry(
-        standardExceedsWindow = standardExceedsWindow,
-        topologyOverride = topologyOverride,
-        standardHalvesWindow = standardHalvesWindow,
-        intermediate = selected,
-        target = if (standardHalvesWindow) {
-            Anime4kFrameScales.identity.scale(selected)
+        upscaleM = standardExceedsWindow,
+        downscaleSize = topologyOverride,
+        upscaleS = standardHalvesWindow,
+        upscaleSInputSize = selected,
+        outputSize = if (standardHalvesWindow) {
+            Anime4kFrameScale.doubled.decorateChain(selected)
         } else {
             selected
         }
@@ -78,7 +78,7 @@ fun selectGraphWithinBudget(
     // Mode A is kept only if its estimated intermediate bytes at this input size fit the budget.
     // The restore-M graph is returned without any budget check.
     val modeA = Anime4kModeAGraphs.modeAGraph.takeIf { graph ->
-        graph.resolve(input.width, input.height).estimatedIntermediateBytes(8) <= budgetBytes
+        graph.resolve(input.width, input.height).estimateTextureBytes(8) <= budgetBytes
     }
     return modeA ?: Anime4kRestoreMGraphs.restoreMGraph
 }

@@ -5,9 +5,9 @@ package com.obnetor.xfdm.core.media.player
  */
 data class Anime4kTextureBudgetProfile(
   val tier: Anime4kMemoryTier,
-  val memoryClassMiB: Int,
-  val isLowRamDevice: Boolean,
+  val memoryClassMib: Int,
+  val lowRamDevice: Boolean,
   val systemLowMemory: Boolean,
-  val restoreBytes: Long,
-  val fastBytes: Long,
+  val anime4kRestoreBudgetBytes: Long,
+  val anime4kFastBudgetBytes: Long,
 )

@@ -3,7 +3,7 @@ package com.obnetor.xfdm.core.media.player
 /**
  * Texture sampling mode: point sampling or bilinear interpolation.
  */
-internal enum class Anime4kTextureFilter {
+enum class Anime4kTextureFilter {
     Nearest,
     Linear
 }

@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.core.media.player
 
-internal object Anime4kUpscaleSGraphs {
+object Anime4kUpscaleSGraphs {
     /**
      * This is a five-pass chain. Pass 1 reads mainSource, and passes 2 to 4 each read the previous
      * pass. Pass 5 combines mainSource with pass 4's features. mainSource is a parameter so the
@@ -15,7 +15,7 @@ internal object Anime4kUpscaleSGraphs {
                 id = "upscale_s_pass_1",
                 inputs = listOf(
                     Anime4kPassInput(
-                        uniformName = "uMain",
+                        samplerUniform = "uMain",
                         source = mainSource,
                     ),
                 ),
@@ -24,9 +24,9 @@ internal object Anime4kUpscaleSGraphs {
                 id = "upscale_s_pass_2",
                 inputs = listOf(
                     Anime4kPassInput(
-                        uniformName = "uFeatures",
+                        samplerUniform = "uFeatures",
                         source = PassIdentity.OutputPass(
-                            id = "upscale_s_pass_1",
+                            passId = "upscale_s_pass_1",
                         ),
                     ),
                 ),
@@ -35,9 +35,9 @@ internal object Anime4kUpscaleSGraphs {
                 id = "upscale_s_pass_3",
                 inputs = listOf(
                     Anime4kPassInput(
-                        uniformName = "uFeatures",
+                        samplerUniform = "uFeatures",
                         source = PassIdentity.OutputPass(
-                            id = "upscale_s_pass_2",
+                            passId = "upscale_s_pass_2",
                         ),
                     ),
                 ),
@@ -46,9 +46,9 @@ internal object Anime4kUpscaleSGraphs {
                 id = "upscale_s_pass_4",
                 inputs = listOf(
                     Anime4kPassInput(
-                        uniformName = "uFeatures",
+                        samplerUniform = "uFeatures",
                         source = PassIdentity.OutputPass(
-                            id = "upscale_s_pass_3",
+                            passId = "upscale_s_pass_3",
                         ),
                     ),
                 ),
@@ -57,13 +57,13 @@ internal object Anime4kUpscaleSGraphs {
                 id = "upscale_s_pass_5",
                 inputs = listOf(
                     Anime4kPassInput(
-                        uniformName = "uMain",
+                        samplerUniform = "uMain",
                         source = mainSource,
                     ),
                     Anime4kPassInput(
-                        uniformName = "uFeatures",
+                        samplerUniform = "uFeatures",
                         source = PassIdentity.OutputPass(
-                            id = "upscale_s_pass_4",
+                            passId = "upscale_s_pass_4",
                         ),
                     ),
                 ),
@@ -80,9 +80,9 @@ internal object Anime4kUpscaleSGraphs {
         passes = Anime4kRestoreMGraphs.restorePasses +
             buildUpscaleSPasses(
                 mainSource = PassIdentity.OutputPass(
-                    id = "restore_m_pass_8",
+                    passId = "restore_m_pass_8",
                 ),
             ),
-        renderOutputPassId = "upscale_s_pass_5",
+        outputPassId = "upscale_s_pass_5",
     ).compile()
 }

@@ -3,4 +3,4 @@ package com.obnetor.xfdm.core.media.player
 /**
  * Thrown, wrapped in VideoFrameProcessingException, when CAS is asked to handle HDR frames.
  */
-internal class CasHdrUnsupportedException : IllegalArgumentException("CAS sharpening supports SDR playback frames only")
+class CasHdrUnsupportedException : IllegalArgumentException("CAS sharpening supports SDR playback frames only")

@@ -5,7 +5,7 @@ import androidx.media3.common.VideoFrameProcessingException
 import androidx.media3.effect.BaseGlShaderProgram
 import androidx.media3.effect.GlEffect
 
-internal class CasSharpenEffect(
+class CasSharpenEffect(
     private val strength: Float,
 ) : GlEffect {
     init {
@@ -24,7 +24,7 @@ internal class CasSharpenEffect(
         return CasShaderProgram(
             context = context,
             useHdr = false,
-            strength = strength,
+            sharpness = strength,
         )
     }
 

@@ -11,8 +11,8 @@ class DescendingTimeComparator : java.util.Comparator<TimestampedEntry> {
         o1: TimestampedEntry,
         o2: TimestampedEntry
     ): Int {
-        val v1 = PlaybackUtils.parseLeadingInt(o1.timestamp())
-        val v2 = PlaybackUtils.parseLeadingInt(o2.timestamp())
+        val v1 = parseLeadingInt(o1.timestamp())
+        val v2 = parseLeadingInt(o2.timestamp())
         // Passing v2 before v1 reverses the natural order, so larger parsed values sort first.
         return ComparisonUtil.compareValues(v2, v1)
     }

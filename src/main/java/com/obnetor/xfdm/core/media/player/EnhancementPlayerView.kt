@@ -88,13 +88,13 @@ class EnhancementPlayerView @JvmOverloads constructor(
     }
 
     private fun applyAspectMode() {
-        setResizeMode(AspectRatios.resizeMode(videoAspectMode))
+        setResizeMode(resizeMode(videoAspectMode))
         heldFrameView.scaleType = if (videoAspectMode == PlayerVideoAspectMode.Fill) {
             ImageView.ScaleType.CENTER_CROP
         } else {
             ImageView.ScaleType.FIT_CENTER
         }
-        contentFrame?.setAspectRatio(AspectRatios.aspectRatioFor(videoAspectMode, sourceAspectRatio))
+        contentFrame?.setAspectRatio(aspectRatioFor(videoAspectMode, sourceAspectRatio))
         applyTextureTransform()
     }
 
@@ -103,9 +103,9 @@ class EnhancementPlayerView @JvmOverloads constructor(
         // When effects letterbox the frame, the texture is scaled by fitRatios of source against
         // target ratio; otherwise no scaling.
         val scale = if (effectsLetterboxFrame) {
-            AspectRatios.fitRatios(
-                sourceAspectRatio = sourceAspectRatio,
-                targetAspectRatio = AspectRatios.aspectRatioFor(videoAspectMode, sourceAspectRatio)
+            fitRatios(
+                refAspect = sourceAspectRatio,
+                candAspect = aspectRatioFor(videoAspectMode, sourceAspectRatio)
             )
         } else {
             1f to 1f

@@ -35,7 +35,7 @@ internal class EnhancementVideoRenderer(
     ): DecoderReuseEvaluation {
         val evaluation = super.canReuseCodec(codecInfo, oldFormat, newFormat, isAdaptiveFormatChange)
         // Only formats flagged by FormatChangeChecks override the default evaluation.
-        if (!FormatChangeChecks.requiresReinit(codecInfo.name, oldFormat, newFormat)) {
+        if (!requiresReinit(codecInfo.name, oldFormat, newFormat)) {
             return evaluation
         }
         // Keeps the decoder name and formats from the default evaluation but reports no reuse.

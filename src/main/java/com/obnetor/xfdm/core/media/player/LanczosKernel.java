@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.core.media.player;
 
-import ranges.RangeUtils;
+import kotlin.ranges.RangesKt;
 
 public final class LanczosKernel {
     public static final LanczosKernel INSTANCE;
@@ -60,7 +60,7 @@ public final class LanczosKernel {
         }
         // Scales below 1 count as 1, and the result is clamped to 1..8. For example, scale 1 gives
         // 4 taps, 2 gives ceil(6.48)=7, and 3 gives 8.
-        return RangeUtils.coerceIn((int) Math.ceil(Math.max(scale, 1.0) * 3.238315484166236), 1, 8);
+        return RangesKt.coerceIn((int) Math.ceil(Math.max(scale, 1.0) * 3.238315484166236), 1, 8);
     }
 
     public final float[] getWeights() {

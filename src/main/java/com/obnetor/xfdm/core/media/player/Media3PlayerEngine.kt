@@ -125,7 +125,7 @@ class Media3PlayerEngine(
     private val activityManager: ActivityManager =
         checkNotNull(context.getSystemService(ActivityManager::class.java))
     // Anime4K memory budgets; re-read before every effects apply.
-    private var memoryBudget: Anime4kMemoryBudget = readMemoryInfo()
+    private var memoryBudget: Anime4kTextureBudgetProfile = readMemoryInfo()
     private var hdrBypassed: Boolean = false
     private var lastApplyElapsed: Long = -1L
     private var lastTickElapsed: Long = SystemClock.elapsedRealtime()
@@ -870,10 +870,10 @@ class Media3PlayerEngine(
         return true
     }
 
-    private fun readMemoryInfo(): Anime4kMemoryBudget {
+    private fun readMemoryInfo(): Anime4kTextureBudgetProfile {
         val memoryInfo = ActivityManager.MemoryInfo()
         activityManager.getMemoryInfo(memoryInfo)
-        return resolveMemoryBudget(
+        return memoryProfile(
             activityManager.memoryClass,
             memoryInfo.totalMem,
             activityManager.isLowRamDevice,

@@ -34,7 +34,7 @@ class OverrideDataSource(
         // A null snapshot sends every request upstream. When several entries match, the first one
         // wins.
         val overrideEntry = override.snapshot?.entries
-            ?.firstOrNull { entry -> PlaylistUris.isSameSource(dataSpec.uri, entry.uri) }
+            ?.firstOrNull { entry -> isSameSource(dataSpec.uri, entry.uri) }
 
         val source = if (overrideEntry != null) {
             ByteArrayDataSource(overrideEntry.contentBytes).also { dataSource ->

@@ -137,7 +137,7 @@ private class PlayerSurfaceListener(
             BrasaNexPlaybackMode.Online
         }
         collector.recordError(
-            PlaybackErrorMapper.toFeedback(
+            toFeedback(
                 error,
                 sessionKey,
                 null,
@@ -146,7 +146,7 @@ private class PlayerSurfaceListener(
             )
         )
         onStartupFailure.getLatestOnStartupFailure().invoke(
-            PlaybackProblemClassifier.classifyStartupFailure(error)
+            error.classifyStartupFailure()
         )
     }
 

@@ -1,7 +1,7 @@
 package com.obnetor.xfdm.core.media.player
 
 /** Describes how VideoEffects changes must be applied to the live Media3 player. */
-internal enum class VideoEffectsPipelineAction {
+enum class VideoEffectsPipelineAction {
     /**
      * Skip means the change needs no work on the live player.
      */

@@ -81,7 +81,7 @@ object VideoEnhancementPlanner {
         val frameSize = Anime4kFrameSize(input.width, input.height)
         // Uses the same estimateTextureBytes argument as the Fast estimates, so all byte counts
         // compare directly.
-        val restoreBytes = Anime4kSelector.chooseRestoreGraph(frameSize, restoreTextureBudget)
+        val restoreBytes = selectGraphWithinBudget(frameSize, restoreTextureBudget)
             .resolve(input.width, input.height)
             .estimateTextureBytes(8)
         // Failing here ends the Anime4K paths entirely: useRestore stays false.
@@ -135,7 +135,7 @@ object VideoEnhancementPlanner {
             viewport.height.toDouble() / input.height,
         )
         // Both the 1.2 threshold and the selector's scale plan must agree on an upscale.
-        if (scale <= 1.2 || !Anime4kSelector.chooseScalePlan(frameSize, viewport).isUpscale) {
+        if (scale <= 1.2 || !chooseScalePlan(frameSize, viewport).upscaleM) {
             return Anime4kFastEligibility(
                 bypassReason = VideoEnhancementBypassReason.NotUpscaling,
                 estimatedTextureBytes = restoreBytes,
@@ -161,11 +161,11 @@ object VideoEnhancementPlanner {
 
         // When Restore is crash looping, the UpscaleM graph is also skipped.
         if (!restoreCrashLooping && currentFallbackMode != Anime4kPerfFallback.UpscaleM) {
-            val upscaleMPlan = Anime4kUpscaleMGraphs.buildGraph(frameSize, viewport)
+            val upscaleMPlan = Anime4kModeAGraphs.buildModeAGraph(frameSize, viewport)
                 .resolve(input.width, input.height)
             val upscaleMBytes = upscaleMPlan.estimateTextureBytes(8)
             // Every intermediate and the output texture must stay within 3840x2160.
-            val texturesFit = (upscaleMPlan.textureSizes + upscaleMPlan.outputSize).all { size ->
+            val texturesFit = (upscaleMPlan.intermediateSizes + upscaleMPlan.outputSize).all { size ->
                 max(size.width, size.height) <= 3840 && min(size.width, size.height) <= 2160
             }
             // UpscaleM wins only if every texture fits 3840x2160 and its bytes fit the Fast
@@ -183,7 +183,7 @@ object VideoEnhancementPlanner {
             fallbackReason = fallbackReason ?: VideoEnhancementBypassReason.TextureBudget
         }
 
-        val fastBytes = Anime4kFastGraphs.defaultGraph
+        val fastBytes = Anime4kUpscaleSGraphs.upscaleSGraph
             .resolve(input.width, input.height)
             .estimateTextureBytes(8)
         // Over budget falls to Restore and reports the Restore bytes, not fastBytes.
@@ -226,10 +226,10 @@ object VideoEnhancementPlanner {
             return VideoEnhancementPlan(
                 status = VideoEnhancementStatus.Off,
                 viewport = viewport,
+                useAnime4kRestore = false,
+                useAnime4kFast = false,
+                useLanczos = false,
                 useCas = false,
-                usePlayerProcessor = false,
-                useGoogleSuperResolution = false,
-                useSuperResolution = false,
             )
         }
 
@@ -262,14 +262,14 @@ object VideoEnhancementPlanner {
                 return VideoEnhancementPlan(
                     status = VideoEnhancementStatus.Anime4kFast,
                     viewport = effectiveViewport,
+                    useAnime4kRestore = false,
+                    useAnime4kFast = true,
+                    useLanczos = true,
                     useCas = false,
-                    usePlayerProcessor = true,
-                    useGoogleSuperResolution = true,
-                    useSuperResolution = false,
-                    kernel = kernel,
-                    estimatedTextureBytes = eligibility.estimatedTextureBytes,
-                    bypassReason = eligibility.bypassReason,
-                    graphVariant = eligibility.graphVariant,
+                    viewportResampleKernel = kernel,
+                    anime4kEstimatedTextureBytes = eligibility.estimatedTextureBytes,
+                    anime4kBypassReason = eligibility.bypassReason,
+                    anime4kFastGraphVariant = eligibility.graphVariant,
                 )
             }
 
@@ -279,13 +279,13 @@ object VideoEnhancementPlanner {
                 return VideoEnhancementPlan(
                     status = VideoEnhancementStatus.Anime4kRestore,
                     viewport = effectiveViewport,
-                    useCas = true,
-                    usePlayerProcessor = false,
-                    useGoogleSuperResolution = true,
-                    useSuperResolution = false,
-                    kernel = kernel,
-                    estimatedTextureBytes = eligibility.estimatedTextureBytes,
-                    bypassReason = eligibility.bypassReason,
+                    useAnime4kRestore = true,
+                    useAnime4kFast = false,
+                    useLanczos = true,
+                    useCas = false,
+                    viewportResampleKernel = kernel,
+                    anime4kEstimatedTextureBytes = eligibility.estimatedTextureBytes,
+                    anime4kBypassReason = eligibility.bypassReason,
                 )
             }
 
@@ -294,13 +294,13 @@ object VideoEnhancementPlanner {
                 return VideoEnhancementPlan(
                     status = VideoEnhancementStatus.LanczosOnly,
                     viewport = effectiveViewport,
+                    useAnime4kRestore = false,
+                    useAnime4kFast = false,
+                    useLanczos = true,
                     useCas = false,
-                    usePlayerProcessor = false,
-                    useGoogleSuperResolution = true,
-                    useSuperResolution = false,
-                    kernel = kernel,
-                    estimatedTextureBytes = eligibility.estimatedTextureBytes,
-                    bypassReason = eligibility.bypassReason,
+                    viewportResampleKernel = kernel,
+                    anime4kEstimatedTextureBytes = eligibility.estimatedTextureBytes,
+                    anime4kBypassReason = eligibility.bypassReason,
                 )
             }
 
@@ -342,13 +342,13 @@ object VideoEnhancementPlanner {
             return VideoEnhancementPlan(
                 status = VideoEnhancementStatus.Unavailable,
                 viewport = viewport,
+                useAnime4kRestore = false,
+                useAnime4kFast = false,
+                useLanczos = false,
                 useCas = false,
-                usePlayerProcessor = false,
-                useGoogleSuperResolution = false,
-                useSuperResolution = false,
-                kernel = kernel,
-                estimatedTextureBytes = estimatedTextureBytes,
-                bypassReason = bypassReason
+                viewportResampleKernel = kernel,
+                anime4kEstimatedTextureBytes = estimatedTextureBytes,
+                anime4kBypassReason = bypassReason
                     ?: VideoEnhancementBypassReason.EnhancementUnavailable,
             )
         }
@@ -360,26 +360,26 @@ object VideoEnhancementPlanner {
             return VideoEnhancementPlan(
                 status = VideoEnhancementStatus.Active,
                 viewport = viewport,
-                useCas = false,
-                usePlayerProcessor = false,
-                useGoogleSuperResolution = true,
-                useSuperResolution = !scaleAboveFitThreshold,
-                kernel = kernel,
-                estimatedTextureBytes = estimatedTextureBytes,
-                bypassReason = bypassReason,
+                useAnime4kRestore = false,
+                useAnime4kFast = false,
+                useLanczos = true,
+                useCas = !scaleAboveFitThreshold,
+                viewportResampleKernel = kernel,
+                anime4kEstimatedTextureBytes = estimatedTextureBytes,
+                anime4kBypassReason = bypassReason,
             )
         }
         // Without a caller's reason, this is Hdr for HDR and CasFailure otherwise.
         return VideoEnhancementPlan(
             status = VideoEnhancementStatus.LanczosOnly,
             viewport = viewport,
+            useAnime4kRestore = false,
+            useAnime4kFast = false,
+            useLanczos = true,
             useCas = false,
-            usePlayerProcessor = false,
-            useGoogleSuperResolution = true,
-            useSuperResolution = false,
-            kernel = kernel,
-            estimatedTextureBytes = estimatedTextureBytes,
-            bypassReason = bypassReason
+            viewportResampleKernel = kernel,
+            anime4kEstimatedTextureBytes = estimatedTextureBytes,
+            anime4kBypassReason = bypassReason
                 ?: if (isHdr) VideoEnhancementBypassReason.Hdr else VideoEnhancementBypassReason.CasFailure,
         )
     }

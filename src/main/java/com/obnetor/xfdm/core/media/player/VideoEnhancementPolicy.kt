@@ -107,11 +107,11 @@ fun memoryProfile(
         }
     }
     return Anime4kTextureBudgetProfile(
-        memoryTier = tier,
-        memoryClassMiB = memoryClassMiB,
+        tier = tier,
+        memoryClassMib = memoryClassMiB,
         lowRamDevice = lowRamDevice,
         systemLowMemory = systemLowMemory,
-        fastBudgetBytes = fastBudget,
-        restoreBudgetBytes = restoreBudget,
+        anime4kRestoreBudgetBytes = restoreBudget,
+        anime4kFastBudgetBytes = fastBudget,
     )
 }

@@ -28,8 +28,8 @@ class ViewportBilinearEffect(
         return ViewportResampleShaderProgram(
             context = context,
             useHdr = useHdr,
-            targetWidth = targetWidth,
-            targetHeight = targetHeight
+            viewportWidth = targetWidth,
+            viewportHeight = targetHeight
         )
     }
 
@@ -38,7 +38,7 @@ class ViewportBilinearEffect(
      * fitted size, so no resample pass runs.
      */
     override fun isNoOp(inputWidth: Int, inputHeight: Int): Boolean {
-        val fit = LanczosShaderUtils.fitSize(inputWidth, inputHeight, targetWidth, targetHeight)
-        return LanczosShaderUtils.withinTolerance(inputWidth, inputHeight, fit.width, fit.height)
+        val fit = fitSize(inputWidth, inputHeight, targetWidth, targetHeight)
+        return withinTolerance(inputWidth, inputHeight, fit.width, fit.height)
     }
 }

@@ -16,7 +16,7 @@ import java.io.IOException
  * The pool holds one output texture.
  */
 @OptIn(UnstableApi::class)
-internal class ViewportLanczosShaderProgram(
+class ViewportLanczosShaderProgram(
     context: Context,
     useHdr: Boolean,
     private val maxWidth: Int,
@@ -71,8 +71,8 @@ internal class ViewportLanczosShaderProgram(
             program.setFloatsUniform(
                 "uHalfExtent",
                 floatArrayOf(
-                    LanczosKernel.tapCount(widthRatio),
-                    LanczosKernel.tapCount(heightRatio)
+                    LanczosKernel.INSTANCE.tapsForScale(widthRatio.toDouble()).toFloat(),
+                    LanczosKernel.INSTANCE.tapsForScale(heightRatio.toDouble()).toFloat()
                 )
             )
             // Enabled only when both axes are upscaled.

@@ -28,8 +28,8 @@ class ViewportLanczosSharpEffect(
         return ViewportLanczosShaderProgram(
             context = context,
             useHdr = useHdr,
-            targetWidth = targetWidth,
-            targetHeight = targetHeight
+            maxWidth = targetWidth,
+            maxHeight = targetHeight
         )
     }
 
@@ -38,7 +38,7 @@ class ViewportLanczosSharpEffect(
      * shared tolerance.
      */
     override fun isNoOp(inputWidth: Int, inputHeight: Int): Boolean {
-        val fit = LanczosShaderUtils.fitSize(inputWidth, inputHeight, targetWidth, targetHeight)
-        return LanczosShaderUtils.withinTolerance(inputWidth, inputHeight, fit.width, fit.height)
+        val fit = fitSize(inputWidth, inputHeight, targetWidth, targetHeight)
+        return withinTolerance(inputWidth, inputHeight, fit.width, fit.height)
     }
 }

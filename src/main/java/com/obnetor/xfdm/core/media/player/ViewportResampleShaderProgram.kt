@@ -26,8 +26,8 @@ class ViewportResampleShaderProgram(
      */
     private val glProgram: GlProgram = try {
         GlProgram(
-            LanczosShaderUtils.readAsset(context, "xfdm_shaders/viewport_lanczos_sharp_vertex.glsl"),
-            LanczosShaderUtils.readAsset(context, "xfdm_shaders/viewport_bilinear_fragment.glsl"),
+            readAsset(context, "xfdm_shaders/viewport_lanczos_sharp_vertex.glsl"),
+            readAsset(context, "xfdm_shaders/viewport_bilinear_fragment.glsl"),
         )
     } catch (e: IOException) {
         throw VideoFrameProcessingException(e)
@@ -46,7 +46,7 @@ class ViewportResampleShaderProgram(
     override fun configure(inputWidth: Int, inputHeight: Int): Size {
         // The output size comes from fitting the input into the viewport, so it can differ from
         // the input size.
-        return LanczosShaderUtils.fitSize(inputWidth, inputHeight, viewportWidth, viewportHeight)
+        return fitSize(inputWidth, inputHeight, viewportWidth, viewportHeight)
     }
 
     override fun drawFrame(inputTexId: Int, presentationTimeUs: Long) {
