@@ -2,11 +2,12 @@ package com.obnetor.xfdm.feature.download
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import app.cache.store.MediaDownloadId
 
 internal class LazyDownloadItemContent(
 	private val groups: List<MediaDownloadGroupUi>,
 	private val isEditMode: Boolean,
-	private val selectedIds: Set<Long>,
+	private val selectedIds: Set<MediaDownloadId>,
 	private val onItemClick: (MediaDownloadGroupUi) -> Unit,
 	private val onSelect: (Any?) -> Unit,
 	private val onPause: (Any?) -> Unit,

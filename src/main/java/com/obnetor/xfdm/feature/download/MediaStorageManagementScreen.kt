@@ -406,7 +406,7 @@ private fun solidGradientBrush(color: Color): Brush = Brush.linearGradient(listO
  * 1_536 gives "2 KB" and 1023 gives "1023 B". Zero and negative values fall through to the
  * plain-byte branch.
  */
-private fun formatByteSize(bytes: Long): String = when {
+internal fun formatByteSize(bytes: Long): String = when {
     bytes >= 1_073_741_824L -> "%.1f GB".format(bytes / 1_073_741_824.0)
     bytes >= 1_048_576L -> "%.0f MB".format(bytes / 1_048_576.0)
     bytes >= 1024L -> "%.0f KB".format(bytes / 1024.0)

@@ -3,7 +3,7 @@ package com.obnetor.xfdm.feature.download
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class PickerItemContent(
+internal class PickerItemContent(
     private val items: List<DownloadEpisodeOptionUi>,
     private val selection: PickerUiState.ReadyState,
     private val isReadOnly: Boolean,
