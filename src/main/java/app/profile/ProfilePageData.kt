@@ -1,5 +1,7 @@
 package app.profile
 
+import com.obnetor.xfdm.domain.model.profile.ProfileSection
+
 import app.session.UserProfile
 
 /**
@@ -12,10 +14,10 @@ data class ProfilePageData(
     val membershipPlans: List<ProfileMembershipPlan>,
     val orders: ProfileOrderPage,
     val examStatus: ProfileExamStatus?,
-    val continueWatching: List<ContinueWatchingItem>,
+    val continueWatching: List<ProfileContinueWatchingItem>,
     val favoriteSummary: ProfileFavoriteSummary,
-    val favoriteItems: List<FavoriteItem>,
+    val favoriteItems: List<ProfileFavoriteAnime>,
     val presetAvatars: List<ProfilePresetAvatar>,
-    val failedSections: Set<String> = emptySet(),
+    val failedSections: Set<ProfileSection> = emptySet(),
     val favoritesHasMore: Boolean = false
 )

@@ -4,11 +4,11 @@ package app.profile
  * Failure's field may be null, and nextAllowedAt stays null unless supplied.
  */
 sealed interface UpdateResult {
-    data class Success(
+    data class UpdateSuccess(
         val changes: Int,
     ) : UpdateResult
 
-    data class Failure(
+    data class UpdateFailure(
         val field: String?,
         val reason: String,
         val message: String,

@@ -1,65 +1,76 @@
 package com.obnetor.xfdm.domain.repository
 
-import com.obnetor.xfdm.domain.model.detail.FavoriteStatus
-import com.obnetor.xfdm.domain.model.profile.ProfileExamPart
-import kotlinx.coroutines.flow.Flow
+import anime.detail.CachedAnimeWatchProgress
+import app.profile.DeletePlayProgressResult
+import app.profile.EmailChangeResult
+import app.profile.EmailVerificationResult
+import app.profile.ExamResult
+import app.profile.OrderDetailResult
+import app.profile.ProfileContinueWatchingItem
+import app.profile.ProfileExamAnswer
 import app.profile.ProfileExamCaptchaToken
+import app.profile.ProfileExamStatus
+import app.profile.ProfileFavoritePage
+import app.profile.ProfileOrderPage
 import app.profile.ProfilePageData
 import app.profile.ProfileUpdateInput
+import app.profile.ProofResult
+import app.profile.SetFavoriteResult
+import app.profile.SubmitResult
+import app.profile.UpdateResult
+import app.session.UserSessionState
+import com.obnetor.xfdm.domain.model.detail.FavoriteStatus
+import com.obnetor.xfdm.domain.model.profile.ProfileCustomAvatarResult
+import com.obnetor.xfdm.domain.model.profile.ProfileExamPart
+import kotlinx.coroutines.flow.Flow
 
 /**
  * Paging calls take limit then offset, so limit 24 with offset 48 asks for the third page.
  */
 interface ProfileRepository {
-    fun observeProfilePageData(): Flow<ProfilePageData?>
+    fun observeProfile(): Flow<UserSessionState>
+    suspend fun confirmEmailChange(code: String): EmailChangeResult
+    suspend fun setAnimeFavorite(animeId: Long, status: FavoriteStatus?): SetFavoriteResult
+    suspend fun startExamAttempt(part: ProfileExamPart, captchaProofId: String): SubmitResult
+    suspend fun confirmEmailVerification(code: String): EmailChangeResult
+    suspend fun updateProfile(input: ProfileUpdateInput): UpdateResult
+    suspend fun requestEmailChange(newEmail: String, token: ProfileExamCaptchaToken): EmailVerificationResult
+    suspend fun requestEmailVerification(token: ProfileExamCaptchaToken): EmailVerificationResult
     /**
-     * A successful Result can hold null, which is distinct from a failure.
+     * startExamAttempt takes the proof id that verifyExamCaptcha returns.
      */
-    suspend fun getProfileByName(name: String): Result<ProfilePageData?>
-    suspend fun removeFavorite(animeId: Long): Result<Unit>
-    suspend fun updateFavoriteStatus(animeId: Long, status: FavoriteStatus): Result<Unit>
-    suspend fun submitExamAnswer(part: ProfileExamPart, answer: String): Result<Unit>
-    suspend fun getUserByName(name: String): Result<String?>
-    suspend fun updateProfile(input: ProfileUpdateInput): Result<Unit>
-    suspend fun verifyExamCaptcha(answer: String, captchaToken: ProfileExamCaptchaToken): Result<Unit>
-    /**
-     * startExam and loadExamPart take the same captcha token type that verifyExamCaptcha receives.
-     */
-    suspend fun startExam(captchaToken: ProfileExamCaptchaToken): Result<Unit>
-    suspend fun loadExamPart(part: ProfileExamPart, captchaToken: ProfileExamCaptchaToken): Result<Unit>
-    suspend fun submitExam(examId: String, answers: List<String>): Result<Unit>
-    suspend fun refreshProfile(): Result<Unit>
-    suspend fun clearCache(): Result<Unit>
-    suspend fun getHistory(limit: Int, offset: Int): Result<Unit>
-    suspend fun uploadAvatar(bytes: ByteArray): Result<String?>
-    suspend fun removeHistory(animeId: Long): Result<Unit>
-    suspend fun getMyComments(limit: Int, offset: Int): Result<Unit>
-    suspend fun updateNickname(nickname: String): Result<Unit>
-    suspend fun getFavorites(status: FavoriteStatus, limit: Int, offset: Int): Result<Unit>
-    fun observeSignedIn(): Flow<Boolean>
-    suspend fun searchProfiles(keyword: String, limit: Int, offset: Int): Result<Unit>
+    suspend fun verifyExamCaptcha(part: ProfileExamPart, token: ProfileExamCaptchaToken): ProofResult
+    suspend fun submitExamAttempt(attemptId: String, answers: List<ProfileExamAnswer>): ExamResult
+    suspend fun clearPlayProgress(): DeletePlayProgressResult
+    suspend fun deletePlayProgress(animeId: Long): DeletePlayProgressResult
+    suspend fun getExamStatus(): ProfileExamStatus?
+    suspend fun loadContinueWatching(limit: Int, offset: Int): List<ProfileContinueWatchingItem>
+    suspend fun submitCustomAvatar(imageBytes: ByteArray): ProfileCustomAvatarResult
+    suspend fun loadCachedAnimeWatchProgress(animeId: Long): CachedAnimeWatchProgress
 
     /**
-     * Returns null instead of a Result. The defaults ask for the first page of each list: 20
-     * profile items, 24 history and 50 favorites.
+     * Returns null instead of a Result. The defaults ask for the first page of each list: 24
+     * history, 50 favorites and 20 orders.
      */
     suspend fun loadProfilePageData(
-        profileLimit: Int = 20,
-        profileOffset: Int = 0,
         historyLimit: Int = 24,
         historyOffset: Int = 0,
         favoritesLimit: Int = 50,
-        favoritesOffset: Int = 0
+        favoritesOffset: Int = 0,
+        ordersLimit: Int = 20,
+        ordersOffset: Int = 0,
     ): ProfilePageData?
 
     suspend fun loadCachedProfilePageData(
-        profileLimit: Int = 20,
-        profileOffset: Int = 0,
         historyLimit: Int = 24,
-        historyOffset: Int = 0
+        historyOffset: Int = 0,
+        favoritesLimit: Int = 50,
+        favoritesOffset: Int = 0,
     ): ProfilePageData?
 
-    // Continue-watching list taken from the full profile page data
-    suspend fun loadContinueWatching(limit: Int, offset: Int) =
-        loadProfilePageData(limit, offset)?.continueWatching ?: emptyList()
+    suspend fun loadCachedContinueWatching(limit: Int, offset: Int): List<ProfileContinueWatchingItem>
+    suspend fun getMyOrder(orderId: String): OrderDetailResult
+    suspend fun loadFavorites(status: FavoriteStatus?, limit: Int, offset: Int): ProfileFavoritePage
+    fun observePlayProgressRevision(): Flow<Long>
+    suspend fun loadOrders(status: String?, limit: Int, offset: Int): ProfileOrderPage
 }

@@ -32,19 +32,19 @@ internal fun ForgotPasswordRoute(
     // email to onSessionExit, while finish uses the optional onBackToLogin.
     ForgotPasswordScreen(
         state = uiState,
-        onEmailChange = viewModel::onEmailChange,
-        onCodeChange = viewModel::onCodeChange,
-        onConfirmPasswordChange = viewModel::onConfirmPasswordChange,
-        onNewPasswordChange = viewModel::onPasswordChange,
-        onToggleNewPassword = viewModel::togglePasswordVisibility,
-        onToggleConfirmPassword = viewModel::toggleConfirmPasswordVisibility,
+        onEmailChange = viewModel::onEmailChanged,
+        onCodeChange = viewModel::onCodeInput,
+        onConfirmPasswordChange = viewModel::onConfirmPasswordChanged,
+        onPasswordChange = viewModel::onNewPasswordChanged,
+        onTogglePasswordVisibility = viewModel::toggleNewPasswordVisibility,
+        onToggleConfirmPasswordVisibility = viewModel::toggleConfirmPasswordVisibility,
         onSendCode = {
             context.findActivity()?.let(viewModel::sendCode)
         },
-        onConfirmReset = viewModel::confirm,
-        onBackToEmail = viewModel::restart,
-        onBackToLogin = { onSessionExit(uiState.email.trim()) },
-        onFinish = onBackToLogin,
+        onConfirm = viewModel::confirm,
+        onRestart = viewModel::resetToEmailStage,
+        onBackClick = { onSessionExit(uiState.email.trim()) },
+        onCompleted = { onBackToLogin?.invoke() },
         modifier = modifier
     )
 }

@@ -8,8 +8,8 @@ import com.obnetor.xfdm.core.security.ActivityGuard
 import com.obnetor.xfdm.core.security.CaptchaResult
 import com.obnetor.xfdm.domain.repository.MaskedEmailResult
 import com.obnetor.xfdm.domain.repository.Outcome
-import com.obnetor.xfdm.domain.usecase.user.ConfirmPasswordResetUseCase
-import com.obnetor.xfdm.domain.usecase.user.RequestPasswordResetUseCase
+import com.obnetor.xfdm.domain.usecase.user.SignUpUseCase
+import com.obnetor.xfdm.domain.usecase.user.UploadAvatarUseCase
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -24,8 +24,8 @@ import kotlinx.coroutines.launch
  */
 @HiltViewModel
 class ForgotPasswordViewModel @Inject constructor(
-    private val requestPasswordReset: RequestPasswordResetUseCase,
-    private val confirmPasswordReset: ConfirmPasswordResetUseCase,
+    private val requestPasswordReset: UploadAvatarUseCase,
+    private val confirmPasswordReset: SignUpUseCase,
     private val geetestCaptchaClient: ActivityGuard
 ) : ViewModel() {
     private val mutableState = MutableStateFlow(ForgotPasswordUiState())
@@ -103,8 +103,8 @@ class ForgotPasswordViewModel @Inject constructor(
                         )
                     when (
                         val result = requestPasswordReset(
-                            email = targetEmail,
-                            captchaToken = captchaToken
+                            targetEmail,
+                            captchaToken
                         )
                     ) {
                         is MaskedEmailResult.Success -> {
@@ -150,9 +150,9 @@ class ForgotPasswordViewModel @Inject constructor(
             mutableState.update { it.copy(isSubmitting = true, errorMessage = null) }
             when (
                 val result = confirmPasswordReset(
-                    email = snapshot.email.trim(),
-                    code = snapshot.code,
-                    password = snapshot.password
+                    snapshot.email.trim(),
+                    snapshot.code,
+                    snapshot.password
                 )
             ) {
                 Outcome.Success -> mutableState.update {

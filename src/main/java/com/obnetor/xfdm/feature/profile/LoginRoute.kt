@@ -27,28 +27,28 @@ fun LoginRoute(
     if (showForgotPassword) {
         // On submit, the entered email becomes the login identifier before login is shown again.
         ForgotPasswordRoute(
-            initialEmail = forgotPasswordRequestCount,
+            sessionKey = forgotPasswordRequestCount,
             modifier = modifier,
-            onBackClick = {
+            onBackToLogin = {
                 showForgotPassword = false
             },
-            onSubmitEmail = { email ->
-                model.onIdentifierChange(email)
+            onSessionExit = { email ->
+                model.updateIdentifier(email)
                 showForgotPassword = false
             },
         )
     } else {
         LoginScreen(
             state = state,
-            onIdentifierChange = model::onIdentifierChange,
+            onIdentifierChange = model::updateIdentifier,
             onModeChange = model::switchMode,
-            onUsernameChange = model::onUsernameChange,
-            onEmailChange = model::onEmailChange,
-            onPasswordChange = model::onPasswordChange,
-            onConfirmPasswordChange = model::onConfirmPasswordChange,
+            onUsernameChange = model::updateUsername,
+            onEmailChange = model::updateEmail,
+            onPasswordChange = model::updatePassword,
+            onConfirmPasswordChange = model::updateConfirmPassword,
             onTogglePasswordVisibility = model::togglePasswordVisibility,
             onToggleConfirmPasswordVisibility = model::toggleConfirmPasswordVisibility,
-            onToggleAcceptedTerms = model::toggleAcceptedTerms,
+            onToggleAcceptedTerms = model::toggleAgreement,
             onSubmit = model::submit,
             modifier = modifier,
             onBackClick = onLoginShown,

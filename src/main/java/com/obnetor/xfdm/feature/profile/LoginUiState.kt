@@ -16,7 +16,7 @@ data class LoginUiState(
     val errorMessage: String? = null,
     val successMessage: String? = null
 ) {
-    fun canSubmit(): Boolean = when (mode) {
+    val canSubmit: Boolean get() = when (mode) {
         LoginMode.SignIn -> identifier.isNotBlank() && password.isNotBlank() && !isSubmitting
         // Sign-up stays blocked after successMessage is set and until the username check reports
         // Available. Username and email are trimmed first, but password and confirmation must

@@ -75,8 +75,8 @@ class LoginViewModel @Inject constructor(
                 confirmPassword = "",
                 isPasswordVisible = false,
                 isConfirmPasswordVisible = false,
-                agreementAccepted = false,
-                usernameState = UsernameCheckState.Idle,
+                hasAcceptedTerms = false,
+                usernameCheckState = UsernameCheckState.Idle,
                 usernameMessage = null,
                 errorMessage = null,
                 successMessage = null,
@@ -85,7 +85,7 @@ class LoginViewModel @Inject constructor(
     }
 
     fun toggleAgreement() =
-        _uiState.update { it.copy(agreementAccepted = !it.agreementAccepted, errorMessage = null) }
+        _uiState.update { it.copy(hasAcceptedTerms = !it.hasAcceptedTerms, errorMessage = null) }
 
     fun toggleConfirmPasswordVisibility() =
         _uiState.update { it.copy(isConfirmPasswordVisible = !it.isConfirmPasswordVisible) }
@@ -155,9 +155,9 @@ class LoginViewModel @Inject constructor(
             when {
                 // Blank input shows no message and skips the query; malformed input is rejected
                 // locally without a query.
-                username.isBlank() -> it.copy(usernameState = UsernameCheckState.Idle, usernameMessage = null)
-                validation != null -> it.copy(usernameState = UsernameCheckState.Unavailable, usernameMessage = validation)
-                else -> it.copy(usernameState = UsernameCheckState.Checking, usernameMessage = "正在检查用户名...")
+                username.isBlank() -> it.copy(usernameCheckState = UsernameCheckState.Idle, usernameMessage = null)
+                validation != null -> it.copy(usernameCheckState = UsernameCheckState.Unavailable, usernameMessage = validation)
+                else -> it.copy(usernameCheckState = UsernameCheckState.Checking, usernameMessage = "正在检查用户名...")
             }
         }
         if (validation != null || username.isBlank()) return
@@ -176,7 +176,7 @@ class LoginViewModel @Inject constructor(
                 if (_uiState.value.username.trim() == username) {
                     _uiState.update {
                         it.copy(
-                            usernameState = UsernameCheckState.Available,
+                            usernameCheckState = UsernameCheckState.Available,
                             usernameMessage = "该用户名可用",
                         )
                     }
@@ -188,7 +188,7 @@ class LoginViewModel @Inject constructor(
                 if (_uiState.value.username.trim() == username) {
                     _uiState.update {
                         it.copy(
-                            usernameState = UsernameCheckState.Unavailable,
+                            usernameCheckState = UsernameCheckState.Unavailable,
                             usernameMessage = result.message
                         )
                     }
@@ -203,7 +203,7 @@ class LoginViewModel @Inject constructor(
         // Applied to the trimmed value: "ab" fails length, and "a b c" passes length but fails the
         // pattern.
         if (username.length !in 3..20) return "用户名长度需为 3–20 个字符"
-        if (!LoginUiState.USERNAME_REGEX.matches(username)) return "用户名只能使用字母、数字和下划线"
+        if (!LoginUiState.USERNAME_PATTERN.matches(username)) return "用户名只能使用字母、数字和下划线"
         return null
     }
 }

@@ -555,8 +555,8 @@ class ProfileViewModel @Inject constructor(
             errorPresentation = ProfileFeedbackPresentation.Dialog
         ) {
             when (val result = updateProfileUseCase(input)) {
-                is UpdateResult.Success -> "资料已更新".takeIf { result.updatedCount > 0 } ?: "资料未变更"
-                is UpdateResult.Failure -> throw ProfileActionException(result.message)
+                is UpdateResult.UpdateSuccess -> "资料已更新".takeIf { result.changes > 0 } ?: "资料未变更"
+                is UpdateResult.UpdateFailure -> throw ProfileActionException(result.message)
             }
         }
     }

@@ -17,5 +17,5 @@ suspend fun FlowCollector<Long>.observePlayProgressRevisionTransform(cache: Prof
     }
 
     // The DAO keys revisions by the profile id as a string.
-    emitAll(cache.observePlayProgressRevision(revision.id.toString()))
+    emitAll(cache.observeProfile(revision.id.toString()))
 }

@@ -3,7 +3,9 @@ package com.obnetor.xfdm.data.repository.profile
 import anime.detail.AnimeProgress
 import anime.detail.AnimeTmdbMetadata
 import anime.detail.CachedAnimeWatchProgress
-import app.brasanex.EpisodeProgress
+import app.profile.DeletePlayProgressResult
+import app.profile.ProfileContinueWatchingItem
+import app.profile.ProfileFavoriteAnime
 import app.observability.report
 import app.observability.reportFailure
 import app.profile.EmailChangeResult
@@ -32,17 +34,17 @@ import com.obnetor.xfdm.core.observability.ProblemOperation
 import com.obnetor.xfdm.core.observability.ProblemReporter
 import com.obnetor.xfdm.data.local.profile.ProfileDao
 import com.obnetor.xfdm.data.supabase.avatar.AvatarStorage
-import com.obnetor.xfdm.data.supabase.avatar.AvatarUploadResult
+import com.obnetor.xfdm.data.supabase.avatar.UploadAvatarObjectResult
 import com.obnetor.xfdm.data.supabase.avatar.SetCustomAvatarResult
 import com.obnetor.xfdm.data.supabase.detail.DetailRepository
 import com.obnetor.xfdm.data.supabase.profile.ProfileExamRemoteSource
 import com.obnetor.xfdm.domain.model.detail.FavoriteStatus
 import com.obnetor.xfdm.domain.model.profile.ProfileCustomAvatarResult
-import com.obnetor.xfdm.domain.model.profile.ProfileDeletePlayProgressResult
 import com.obnetor.xfdm.domain.model.profile.ProfileExamPart
 import com.obnetor.xfdm.domain.model.profile.ProfileSection
 import com.obnetor.xfdm.domain.repository.LibrarySearchRepository
 import com.obnetor.xfdm.domain.repository.ProfileRepository
+import app.session.UserSessionState
 import java.time.Instant
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
@@ -53,6 +55,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
 
 /**
  * Profile repository: remote calls first, the local DAO as cache and fallback, and failures
@@ -96,14 +99,14 @@ class ProfileRepositoryImpl(
         Unit,
     )
 
-    override fun observeProfile(): Flow<UserProfile?> = profileFlow
+    override fun observeProfile(): Flow<UserSessionState> = profileFlow
 
     override suspend fun confirmEmailChange(code: String): EmailChangeResult = resultOf {
-        val result = remote.fetchFavorites(code)
+        val result = remote.confirmEmailChange(code)
         // A refresh that throws after a successful change also lands in getOrElse, so the caller
         // gets the generic failure.
         if (result is EmailChangeResult.EmailChangeSuccess) {
-            userRepository.loadSuggestions()
+            userRepository.refreshCurrentUser()
         }
         result
     }.getOrElse { error ->
@@ -111,8 +114,8 @@ class ProfileRepositoryImpl(
         unknownFailure()
     }
 
-    override suspend fun setAnimeFavorite(animeId: Long, status: FavoriteStatus): SetFavoriteResult =
-        resultOf { remote.setFavorite(animeId, status) }
+    override suspend fun setAnimeFavorite(animeId: Long, status: FavoriteStatus?): SetFavoriteResult =
+        resultOf { remote.setAnimeFavorite(animeId, status) }
             .getOrElse {
                 // Failures here are not reported, unlike the email flows.
                 SetFavoriteResult.Failure("unknown", "收藏更新失败，请稍后重试")
@@ -121,13 +124,13 @@ class ProfileRepositoryImpl(
     override suspend fun startExamAttempt(
         part: ProfileExamPart,
         captchaProofId: String,
-    ): SubmitResult = resultOf { remote.fetchExamRecord(part, captchaProofId) }
+    ): SubmitResult = resultOf { remote.startExamAttempt(part, captchaProofId) }
         .getOrElse { SubmitResult.Failure("unknown") }
 
     override suspend fun confirmEmailVerification(code: String): EmailChangeResult = resultOf {
-        val result = remote.fetchWrongAnswers(code)
+        val result = remote.confirmEmailVerification(code)
         if (result is EmailChangeResult.EmailChangeSuccess) {
-            userRepository.loadSuggestions()
+            userRepository.refreshCurrentUser()
         }
         result
     }.getOrElse { error ->
@@ -146,14 +149,14 @@ class ProfileRepositoryImpl(
         newEmail: String,
         token: ProfileExamCaptchaToken,
     ): EmailVerificationResult = resultOf {
-        remote.fetchCustomAvatar(newEmail, token)
+        remote.requestEmailChange(newEmail, token)
     }.getOrElse { error ->
         reportUnexpectedError(error)
         unknownFailureDetailed()
     }
 
     override suspend fun requestEmailVerification(token: ProfileExamCaptchaToken): EmailVerificationResult = resultOf {
-        remote.fetchCustomAvatars(token)
+        remote.requestEmailVerification(token)
     }.getOrElse { error ->
         reportUnexpectedError(error)
         unknownFailureDetailed()
@@ -162,60 +165,60 @@ class ProfileRepositoryImpl(
     override suspend fun verifyExamCaptcha(
         part: ProfileExamPart,
         token: ProfileExamCaptchaToken,
-    ): ProofResult = resultOf { remote.fetchPairings(part, token) }
+    ): ProofResult = resultOf { remote.verifyExamCaptcha(part, token) }
         .getOrElse { ProofResult.ProofFailure("captcha_unavailable") }
 
     override suspend fun submitExamAttempt(
         attemptId: String,
         answers: List<ProfileExamAnswer>,
-    ): ExamResult = resultOf { remote.syncHistory(attemptId, answers) }
+    ): ExamResult = resultOf { remote.submitExamAttempt(attemptId, answers) }
         .getOrElse { ExamResult.Failure("unknown") }
 
-    override suspend fun clearPlayProgress(): ProfileDeletePlayProgressResult {
-        val remoteResult = resultOf { remote.clearHistory() }
-            .getOrElse { return ProfileDeletePlayProgressResult.Failure("unknown", "清空观看历史失败，请稍后重试") }
+    override suspend fun clearPlayProgress(): DeletePlayProgressResult {
+        val remoteResult = resultOf { remote.clearPlayProgress() }
+            .getOrElse { return DeletePlayProgressResult.Failure("unknown", "清空观看历史失败，请稍后重试") }
         // Local rows are cleared only after the remote clear succeeded, so a failed remote call
         // leaves the cache as it was.
-        if (remoteResult is ProfileDeletePlayProgressResult.Failure) return remoteResult
+        if (remoteResult is DeletePlayProgressResult.Failure) return remoteResult
         // When neither fetchConfig nor loadSuggestions gives a user, the local rows stay.
-        val userId = userRepository.fetchConfig()?.id?.toString() ?: userRepository.loadSuggestions()?.id?.toString()
-        if (userId != null) local?.clearByUser(userId)
+        val userId = userRepository.fetchConfig()?.id?.toString() ?: userRepository.refreshCurrentUser()?.id?.toString()
+        if (userId != null) local?.clearLocalWatchHistory(userId)
         return remoteResult
     }
 
-    override suspend fun deletePlayProgress(animeId: Long): ProfileDeletePlayProgressResult {
-        val remoteResult = resultOf { remote.incrementViewingCount(animeId) }
-            .getOrElse { return ProfileDeletePlayProgressResult.Failure("unknown", "删除观看记录失败，请稍后重试") }
-        if (remoteResult is ProfileDeletePlayProgressResult.Failure) return remoteResult
-        val userId = userRepository.fetchConfig()?.id?.toString() ?: userRepository.loadSuggestions()?.id?.toString()
+    override suspend fun deletePlayProgress(animeId: Long): DeletePlayProgressResult {
+        val remoteResult = resultOf { remote.deletePlayProgress(animeId) }
+            .getOrElse { return DeletePlayProgressResult.Failure("unknown", "删除观看记录失败，请稍后重试") }
+        if (remoteResult is DeletePlayProgressResult.Failure) return remoteResult
+        val userId = userRepository.fetchConfig()?.id?.toString() ?: userRepository.refreshCurrentUser()?.id?.toString()
         // Rows removed locally are added to the remote count, e.g. 3 remote + 2 local gives 5.
         // With no user or no DAO the local part is 0.
-        val localDeleted = if (userId != null) local?.clearByUserAndBangumi(userId, animeId) ?: 0 else 0
+        val localDeleted = if (userId != null) local?.removeLocalWatchHistory(userId, animeId) ?: 0 else 0
         // Failure was returned above, so this cast relies on Success being the only other result.
-        val success = remoteResult as ProfileDeletePlayProgressResult.Success
-        return ProfileDeletePlayProgressResult.Success(success.deletedCount + localDeleted)
+        val success = remoteResult as DeletePlayProgressResult.Success
+        return DeletePlayProgressResult.Success(success.deletedCount + localDeleted)
     }
 
     /**
      * Null covers both "no status" and a failed call; the two are not told apart.
      */
     override suspend fun getExamStatus(): ProfileExamStatus? = resultOf {
-        remote.switchTab()
+        remote.fetchExamStatus()
     }.getOrNull()
 
-    override suspend fun loadContinueWatching(limit: Int, offset: Int): List<EpisodeProgress> {
+    override suspend fun loadContinueWatching(limit: Int, offset: Int): List<ProfileContinueWatchingItem> {
         val user = currentUserForListLoad() ?: return emptyList()
         val userId = user.id.toString()
         return try {
-            val items = withTmdbBackdrops(remote.searchBangumi(limit, offset))
+            val items = withTmdbBackdrops(remote.fetchContinueWatching(limit, offset))
             val dao = local
             // Only the first page is cached. Later pages, or a missing DAO, get the network items
             // directly.
             if (offset != 0 || dao == null) return items
             // After saving, the rows are read back from the DAO, so the caller gets the cached
             // form of the page rather than the fetched items.
-            dao.saveRecent(userId, items, System.currentTimeMillis())
-            dao.observeRecent(userId, limit, offset)
+            dao.saveBadgeList(userId, items, System.currentTimeMillis())
+            dao.readContinueWatching(userId, limit, offset)
         } catch (cancellation: CancellationException) {
             throw cancellation
         } catch (throwable: Exception) {
@@ -226,7 +229,7 @@ class ProfileRepositoryImpl(
             )
             // The fallback is the cached rows for the same limit and offset, or an empty list
             // without a DAO.
-            local?.observeRecent(userId, limit, offset) ?: emptyList()
+            local?.readContinueWatching(userId, limit, offset) ?: emptyList()
         }
     }
 
@@ -237,8 +240,8 @@ class ProfileRepositoryImpl(
             "头像更新失败，请稍后重试",
         )
         val objectPath = when (val uploaded = remote.uploadAvatar(imageBytes)) {
-            is AvatarUploadResult.Uploaded -> uploaded.path
-            is AvatarUploadResult.UploadFailed -> return uploaded.failure
+            is UploadAvatarObjectResult.Ok -> uploaded.path
+            is UploadAvatarObjectResult.Failed -> return uploaded.failure
         }
         // The new object is already uploaded at this point, so a failed bind has to decide what
         // happens to it.
@@ -258,15 +261,15 @@ class ProfileRepositoryImpl(
             }
         }
         // A failed profile refresh is ignored because the avatar is already bound.
-        resultOf { userRepository.loadSuggestions() }
+        resultOf { userRepository.refreshCurrentUser() }
         return ProfileCustomAvatarResult.Success
     }
 
     override suspend fun loadCachedAnimeWatchProgress(animeId: Long): CachedAnimeWatchProgress {
-        val dao = local ?: return CachedAnimeWatchProgress.empty()
-        val user = userRepository.fetchConfig() ?: return CachedAnimeWatchProgress.empty()
-        val rows = dao.findAllByUserAndBangumi(user.id.toString(), animeId)
-        if (rows.isEmpty()) return CachedAnimeWatchProgress.empty()
+        val dao = local ?: return CachedAnimeWatchProgress.EMPTY
+        val user = userRepository.fetchConfig() ?: return CachedAnimeWatchProgress.EMPTY
+        val rows = dao.readPlayProgressForAnime(user.id.toString(), animeId)
+        if (rows.isEmpty()) return CachedAnimeWatchProgress.EMPTY
         // The first row, in DAO order, supplies the current position. Values above Int.MAX_VALUE
         // ms are clamped to 2_147_483_647 and negatives to 0.
         val progress = rows.first().let { row ->
@@ -301,12 +304,12 @@ class ProfileRepositoryImpl(
         val userId = user.id.toString()
         // Membership is computed from the clock at read time, so a cached user can show an already
         // expired membership.
-        val membership = ProfileMembership.fromVip(user.vipExpiresAt, clock(), user.vipIsPermanent)
+        val membership = ProfileMembership.resolve(user.vipExpiresAt, clock(), user.vipIsPermanent)
         val membershipPlans = emptyList<Nothing>()
         val orders = ProfileOrderPage(emptyList())
-        val continueWatching = dao.observeRecent(userId, historyLimit, historyOffset)
-        val favoriteSummary = dao.observeBangumiAll(userId) ?: ProfileFavoriteSummary.emptySummary()
-        val favoriteItems = dao.observeBangumi(userId, favoritesLimit, favoritesOffset)
+        val continueWatching = dao.readContinueWatching(userId, historyLimit, historyOffset)
+        val favoriteSummary = dao.readFavoriteSummary(userId) ?: ProfileFavoriteSummary.EMPTY
+        val favoriteItems = dao.readFavorites(userId, favoritesLimit, favoritesOffset)
         // The cached snapshot has no plans, orders, exam status or preset avatars, and never
         // reports more favourites.
         return ProfilePageData(
@@ -326,17 +329,17 @@ class ProfileRepositoryImpl(
     override suspend fun loadCachedContinueWatching(
         limit: Int,
         offset: Int,
-    ): List<EpisodeProgress> {
+    ): List<ProfileContinueWatchingItem> {
         val dao = local ?: return emptyList()
         val user = userRepository.fetchConfig() ?: return emptyList()
-        return dao.observeRecent(user.id.toString(), limit, offset)
+        return dao.readContinueWatching(user.id.toString(), limit, offset)
     }
 
     /**
      * The exception's message is shown when non-blank, otherwise the fixed text.
      */
     override suspend fun getMyOrder(orderId: String): OrderDetailResult = resultOf {
-        remote.fetchOrders(orderId)
+        remote.fetchOrder(orderId)
     }.getOrElse { error ->
         OrderDetailResult.Failure(
             "unknown",
@@ -349,15 +352,15 @@ class ProfileRepositoryImpl(
         limit: Int,
         offset: Int,
     ): ProfileFavoritePage {
-        val user = currentUserForListLoad() ?: return ProfileFavoritePage.empty()
+        val user = currentUserForListLoad() ?: return ProfileFavoritePage.EMPTY
         val userId = user.id.toString()
         try {
-            val backendPage = remote.fetchBangumi(status, limit, offset)
+            val backendPage = remote.fetchFavorites(status, offset / limit.coerceAtLeast(1) + 1, limit)
             val dao = local
             // Only the unfiltered first page is written to the cache, which is why only that case
             // can fall back to it.
             if (status != null || offset != 0 || dao == null) return backendPage
-            dao.saveHistory(userId, backendPage.summary, backendPage.items, System.currentTimeMillis())
+            dao.saveWatchHistory(userId, backendPage.summary, backendPage.items, System.currentTimeMillis())
             return backendPage
         } catch (cancellation: CancellationException) {
             throw cancellation
@@ -367,12 +370,12 @@ class ProfileRepositoryImpl(
             // and return an empty page.
             if (status != null || offset != 0 || dao == null) {
                 problemReporter.reportFailure(ProblemFeature.Profile, ProblemOperation.LoadProfile, throwable)
-                return ProfileFavoritePage.empty()
+                return ProfileFavoritePage.EMPTY
             }
             problemReporter.report(ProblemFeature.Profile, ProblemOperation.LoadProfile)
             // Cached items are read from offset 0, the only page that is ever saved.
-            val cachedItems = dao.observeBangumi(userId, limit, 0)
-            val summary = dao.observeBangumiAll(userId) ?: ProfileFavoriteSummary.emptySummary()
+            val cachedItems = dao.readFavorites(userId, limit, 0)
+            val summary = dao.readFavoriteSummary(userId) ?: ProfileFavoriteSummary.EMPTY
             return ProfileFavoritePage(summary, cachedItems, cachedItems.size, 0, limit, 0, false)
         }
     }
@@ -386,18 +389,18 @@ class ProfileRepositoryImpl(
         ordersOffset: Int,
     ): ProfilePageData? = coroutineScope {
         // With no user even after loadSuggestions, null is returned and no request is started.
-        val user = userRepository.fetchConfig() ?: userRepository.loadSuggestions() ?: return@coroutineScope null
+        val user = userRepository.fetchConfig() ?: userRepository.refreshCurrentUser() ?: return@coroutineScope null
         val userId = user.id.toString()
         // One timestamp, taken before the requests start, is shared by both cache writes.
         val syncTimestamp = System.currentTimeMillis()
         // Each request is wrapped in resultOf, so a failing call yields a failed Result instead of
         // cancelling its siblings and the whole coroutineScope.
-        val plans = async { resultOf { remote.loadMembershipPlans() } }
-        val orders = async { resultOf { remote.searchOrders(null, ordersLimit, ordersOffset) } }
-        val exam = async { resultOf { remote.switchTab() } }
-        val history = async { resultOf { withTmdbBackdrops(remote.searchBangumi(historyLimit, historyOffset)) } }
-        val favorites = async { resultOf { remote.fetchBangumi(null, favoritesLimit, favoritesOffset) } }
-        val avatars = async { resultOf { avatarRemote?.loadPresetAvatars() ?: emptyList() } }
+        val plans = async { resultOf { remote.fetchMembershipPlans() } }
+        val orders = async { resultOf { remote.fetchOrders(null, ordersLimit, ordersOffset) } }
+        val exam = async { resultOf { remote.fetchExamStatus() } }
+        val history = async { resultOf { withTmdbBackdrops(remote.fetchContinueWatching(historyLimit, historyOffset)) } }
+        val favorites = async { resultOf { remote.fetchFavorites(null, favoritesOffset / favoritesLimit.coerceAtLeast(1) + 1, favoritesLimit) } }
+        val avatars = async { resultOf { remote.fetchPresetAvatars() } }
 
         val planResult = plans.await()
         val ordersResult = orders.await()
@@ -409,33 +412,33 @@ class ProfileRepositoryImpl(
         if (historyResult.isSuccess && historyOffset == 0) {
             val dao = local
             if (dao != null) {
-                dao.saveRecent(userId, historyResult.getOrThrow(), syncTimestamp)
+                dao.saveBadgeList(userId, historyResult.getOrThrow(), syncTimestamp)
             }
         }
         if (bangumiResult.isSuccess && favoritesOffset == 0) {
             val page = bangumiResult.getOrThrow()
             val dao = local
             if (dao != null) {
-                dao.saveHistory(userId, page.summary, page.items, syncTimestamp)
+                dao.saveWatchHistory(userId, page.summary, page.items, syncTimestamp)
             }
         }
 
         // Fresh first pages were just cached, so they are read back from the local store.
         val continueWatching = if (historyResult.isSuccess && local != null && historyOffset == 0) {
-            local.observeRecent(userId, historyLimit, historyOffset)
+            local.readContinueWatching(userId, historyLimit, historyOffset)
         } else if (historyResult.isSuccess) {
             historyResult.getOrThrow()
         } else {
-            local?.observeRecent(userId, historyLimit, historyOffset) ?: emptyList()
+            local?.readContinueWatching(userId, historyLimit, historyOffset) ?: emptyList()
         }
         val bangumiPage = bangumiResult.getOrNull()
         val bangumiSummary = bangumiPage?.summary
-            ?: local?.observeBangumiAll(userId)
-            ?: ProfileFavoriteSummary.emptySummary()
+            ?: local?.readFavoriteSummary(userId)
+            ?: ProfileFavoriteSummary.EMPTY
         // Cached favourites are read at favoritesOffset here, while loadFavorites falls back to
         // offset 0.
         val bangumiItems = bangumiPage?.items
-            ?: local?.observeBangumi(userId, favoritesLimit, favoritesOffset)
+            ?: local?.readFavorites(userId, favoritesLimit, favoritesOffset)
             ?: emptyList()
 
         val failed = buildSet {
@@ -476,7 +479,7 @@ class ProfileRepositoryImpl(
         // only a fetched page carries hasMore.
         ProfilePageData(
             user = user,
-            membership = ProfileMembership.fromVip(user.vipExpiresAt, clock(), user.vipIsPermanent),
+            membership = ProfileMembership.resolve(user.vipExpiresAt, clock(), user.vipIsPermanent),
             membershipPlans = planResult.getOrDefault(emptyList()),
             orders = ordersResult.getOrDefault(ProfileOrderPage(emptyList())),
             examStatus = examResult.getOrNull(),
@@ -493,8 +496,10 @@ class ProfileRepositoryImpl(
         val dao = local ?: return emptyFlow()
         // Each auth emission switches to a fresh DAO revision flow and cancels the previous one.
         // distinctUntilChanged drops repeated revisions, also across switches.
-        return userRepository.observeTrending()
-            .flatMapLatest { dao.playProgressRevision() }
+        return userRepository.observeRecent()
+            .flatMapLatest { state ->
+                flow { observePlayProgressRevisionTransform(dao, (state as? UserSessionState.SignedIn)?.profile) }
+            }
             .distinctUntilChanged()
     }
 
@@ -502,20 +507,20 @@ class ProfileRepositoryImpl(
         status: String?,
         limit: Int,
         offset: Int,
-    ): ProfileOrderPage = resultOf { remote.searchOrders(status, limit, offset) }
+    ): ProfileOrderPage = resultOf { remote.fetchOrders(status, limit, offset) }
         .getOrDefault(ProfileOrderPage(emptyList()))
 
-    private suspend fun withTmdbBackdrops(items: List<EpisodeProgress>): List<EpisodeProgress> = coroutineScope {
+    private suspend fun withTmdbBackdrops(items: List<ProfileContinueWatchingItem>): List<ProfileContinueWatchingItem> = coroutineScope {
         // Items are resolved concurrently, and awaitAll keeps the input order.
         items.map { item ->
             async {
-                if (item.backdropUrl != null) {
+                if (item.thumbnailUrl != null) {
                     item
                 } else {
-                    // A failed or null metadata lookup leaves backdropUrl null rather than failing
+                    // A failed or null metadata lookup leaves thumbnailUrl null rather than failing
                     // the list.
-                    val metadata = resultOf { animeDetailLoader(item.bangumiId) }.getOrNull()
-                    item.copy(backdropUrl = resolveAvatarUrl(metadata))
+                    val metadata = resultOf { animeDetailLoader(item.animeId) }.getOrNull()
+                    item.copy(thumbnailUrl = resolveAvatarUrl(metadata))
                 }
             }
         }.awaitAll()
@@ -537,7 +542,7 @@ class ProfileRepositoryImpl(
     }
 
     private suspend fun currentUserForListLoad(): UserProfile? {
-        return userRepository.fetchConfig() ?: userRepository.loadSuggestions()
+        return userRepository.fetchConfig() ?: userRepository.refreshCurrentUser()
     }
 
     /**

@@ -37,8 +37,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.transform
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import app.observability.reportDegraded
-import app.observability.reportExpected
+import app.observability.report
 import app.observability.reportFailure
 import app.observability.reportUnknownRemoteCode
 import app.session.LoginIdentifier
@@ -88,7 +87,7 @@ class UserRepositoryImpl(
             // After this catch the upstream has ended, so one final state is emitted. Network
             // failures read as signed out, and any other failure as an error state.
             if (isNetworkFailure(error)) {
-                problemReporter.reportExpected(
+                problemReporter.report(
                     ProblemFeature.Auth,
                     ProblemOperation.RefreshAuth,
                     "expected_session_death",
@@ -174,7 +173,7 @@ class UserRepositoryImpl(
             throw error
         } catch (error: Throwable) {
             // The app-owned data is cleared below regardless.
-            problemReporter.reportDegraded(
+            problemReporter.report(
                 ProblemFeature.Auth,
                 ProblemOperation.SignOut,
                 "remote_revoke_failed",
@@ -185,7 +184,7 @@ class UserRepositoryImpl(
             // NonCancellable lets the local deletion finish even if the caller is cancelled
             // mid-sign-out.
             withContext(NonCancellable) {
-                userId?.let { id -> localStore?.deleteProfile(id) }
+                userId?.let { id -> localStore?.clearUser(id) }
             }
         } catch (error: CancellationException) {
             throw error
@@ -263,7 +262,7 @@ class UserRepositoryImpl(
         refreshResult.exceptionOrNull()?.let { error ->
             // A cached profile still covers the failed refresh.
             if (cached != null) {
-                problemReporter.reportExpected(ProblemFeature.Profile, ProblemOperation.LoadProfile)
+                problemReporter.report(ProblemFeature.Profile, ProblemOperation.LoadProfile)
             } else {
                 problemReporter.reportFailure(ProblemFeature.Profile, ProblemOperation.LoadProfile, error)
             }
@@ -300,14 +299,14 @@ class UserRepositoryImpl(
         local.updateProfileName(profile.id.toString(), uri)
         // The row is re-read so the caller gets the stored avatar URI. If the read returns
         // nothing, the input profile is returned.
-        return local.removeProfileEntries(profile.id.toString())?.profile ?: profile
+        return local.readUser(profile.id.toString())?.profile ?: profile
     }
 
     private suspend fun currentCachedProfile(): UserProfile? {
         val local = localStore ?: return null
         // Without a local store or a resolvable user id there is no cached profile.
         val userId = runCatching { remote.currentSessionUserId() }.getOrNull() ?: return null
-        return local.removeProfileEntries(userId)?.profile
+        return local.readUser(userId)?.profile
     }
 
     private suspend fun persistProfile(profile: UserProfile): UserProfile {
@@ -315,8 +314,8 @@ class UserRepositoryImpl(
         // The saved row never carries a local avatar URI. The returned profile comes from a fresh
         // read, falling back to the input.
         val localProfile = profile.copy(avatarLocalUri = null)
-        local.saveRecord(localProfile, System.currentTimeMillis())
-        return local.removeProfileEntries(profile.id.toString())?.profile ?: profile
+        local.saveUser(localProfile, System.currentTimeMillis())
+        return local.readUser(profile.id.toString())?.profile ?: profile
     }
 
     private suspend fun refreshClientTrustAfterAuthChange() {
@@ -348,7 +347,7 @@ class UserRepositoryImpl(
         // A network-kind error returns after the expected report and never reaches the warning
         // below.
         if (error.kind == UserSessionErrorKind.Network) {
-            problemReporter.reportExpected(
+            problemReporter.report(
                 ProblemFeature.Auth,
                 ProblemOperation.RefreshAuth,
                 "expected_network",

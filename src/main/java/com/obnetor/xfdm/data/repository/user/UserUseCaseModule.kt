@@ -11,6 +11,11 @@ import com.obnetor.xfdm.domain.usecase.user.SignOutUseCase
 import com.obnetor.xfdm.domain.usecase.user.SignUpUseCase
 import com.obnetor.xfdm.domain.usecase.user.UpdateProfileUseCase
 import com.obnetor.xfdm.domain.usecase.user.UploadAvatarUseCase
+import com.obnetor.xfdm.data.local.profile.ProfileDao
+import com.obnetor.xfdm.data.local.profile.RoomProfileLocalDataSource
+import com.obnetor.xfdm.data.supabase.user.SupabaseUserRemoteDataSource
+import com.obnetor.xfdm.data.supabase.user.UserRemoteSource
+import dagger.Binds
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn
@@ -22,6 +27,15 @@ import dagger.hilt.components.SingletonComponent
 @Module
 @InstallIn(SingletonComponent::class)
 abstract class UserUseCaseModule {
+
+    @Binds
+    abstract fun bindLibrarySearchRepository(impl: UserRepositoryImpl): LibrarySearchRepository
+
+    @Binds
+    abstract fun bindUserRemoteSource(impl: SupabaseUserRemoteDataSource): UserRemoteSource
+
+    @Binds
+    abstract fun bindProfileDao(impl: RoomProfileLocalDataSource): ProfileDao
 
     /**
      * The providers sit in the companion so Dagger can call them without an instance of the

@@ -5,7 +5,7 @@ import com.obnetor.xfdm.domain.model.profile.ProfileCustomAvatarResult
 /**
  * Either the replaced object path, which may be null, or a domain-level failure.
  */
-internal sealed interface SetCustomAvatarResult {
+sealed interface SetCustomAvatarResult {
     data class Ok(val oldObjectPath: String?) : SetCustomAvatarResult
 
     data class Failed(val failure: ProfileCustomAvatarResult.Failure) : SetCustomAvatarResult

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class ContinueWatchingParams(
+internal data class ContinueWatchingParams(
     @SerialName("p_limit") val limit: Int,
     @SerialName("p_offset") val offset: Int,
 )

@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * Encodes as {"p_anime_id": id}; the property name animeId never appears in JSON.
  */
 @Serializable
-private data class DeletePlayProgressParams(
+internal data class DeletePlayProgressParams(
     @SerialName("p_anime_id") val animeId: Long,
 )

@@ -1,6 +1,7 @@
 package com.obnetor.xfdm.data.supabase.profile
 
 import kotlinx.serialization.SerialName
+import com.obnetor.xfdm.data.supabase.user.GeetestPayloadDto
 import kotlinx.serialization.Serializable
 
 /**
@@ -9,5 +10,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 internal data class EmailChangeRequest(
     @SerialName("new_email") val newEmail: String,
-    val geetest: GeetestPayload,
+    val geetest: GeetestPayloadDto,
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Serialized under the key p_order_id, not orderId; the property name can change freely.
  */
 @Serializable
-private data class GetMyOrderParams(
+internal data class GetMyOrderParams(
     @SerialName("p_order_id")
     val orderId: String
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Only status may be omitted; limit and offset have no defaults, so callers must supply both.
  */
 @Serializable
-private data class GetMyOrdersParams(
+internal data class GetMyOrdersParams(
     @SerialName("p_status")
     val status: String? = null,
     @SerialName("p_limit")

@@ -3,6 +3,7 @@ package com.obnetor.xfdm.data.supabase.profile;
 import com.obnetor.xfdm.domain.model.profile.ProfileExamPart;
 
 import app.profile.ProfileExamCaptchaToken;
+import com.obnetor.xfdm.data.supabase.user.GeetestPayloadDto;
 
 import kotlin.NoWhenBranchMatchedException;
 
@@ -15,7 +16,7 @@ public abstract class ProfileExamPartMapper {
         return examPartCode(role);
     }
 
-    public static final GeetestPayload toGeetestPayload(ProfileExamCaptchaToken token) {
+    public static final GeetestPayloadDto toGeetestPayload(ProfileExamCaptchaToken token) {
         return createGeetestPayload(token);
     }
 
@@ -32,9 +33,9 @@ public abstract class ProfileExamPartMapper {
         }
     }
 
-    public static final GeetestPayload createGeetestPayload(ProfileExamCaptchaToken token) {
+    public static final GeetestPayloadDto createGeetestPayload(ProfileExamCaptchaToken token) {
         // Copies the four token fields in constructor order: lot number, captcha output, pass
         // token, gen time.
-        return new GeetestPayload(token.getLotNumber(), token.getCaptchaOutput(), token.getPassToken(), token.getGenTime());
+        return new GeetestPayloadDto(token.getLotNumber(), token.getCaptchaOutput(), token.getPassToken(), token.getGenTime());
     }
 }

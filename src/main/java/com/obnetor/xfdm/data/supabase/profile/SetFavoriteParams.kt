@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * SerialName fixes the sent JSON keys, so renaming these properties leaves them unchanged.
  */
 @Serializable
-private data class SetFavoriteParams(
+internal data class SetFavoriteParams(
     @SerialName("p_anime_id") val animeId: Long,
     @SerialName("p_status") val status: Int?,
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Both values are required; the JSON keys come from SerialName, not property names.
  */
 @Serializable
-private data class StartExamParams(
+internal data class StartExamParams(
     @SerialName("p_part") val part: String,
     @SerialName("p_captcha_proof") val captchaProof: String,
 )

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
  * Encodes as p_attempt_id and p_answers; answers goes out as an untyped JSON object.
  */
 @Serializable
-private data class SubmitExamParams(
+internal data class SubmitExamParams(
     @SerialName("p_attempt_id")
     val attemptId: String,
     @SerialName("p_answers")

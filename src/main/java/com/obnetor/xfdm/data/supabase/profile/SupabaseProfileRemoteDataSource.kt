@@ -30,6 +30,18 @@ import app.profile.ProfileExamAnswer
 import app.profile.ProfileExamCaptchaToken
 import app.profile.ProfileUpdateInput
 import app.profile.UpdateResult
+import app.profile.DeletePlayProgressResult
+import app.profile.EmailVerificationResult
+import app.profile.ExamResult
+import app.profile.ProfileContinueWatchingItem
+import app.profile.ProfileExamStatus
+import app.profile.ProfileFavoritePage
+import app.profile.ProfileMembershipPlan
+import app.profile.ProfileOrderPage
+import app.profile.ProfilePresetAvatar
+import app.profile.ProofResult
+import app.profile.SetFavoriteResult
+import app.profile.SubmitResult
 
 /**
  * Profile data comes from two places: PostgREST tables and RPCs through postgrest, and edge
@@ -47,7 +59,7 @@ class SupabaseProfileRemoteDataSource @Inject constructor(
         ignoreUnknownKeys = true
     }
 
-    override suspend fun fetchMembershipPlans(): EntitlementPlansResult {
+    override suspend fun fetchMembershipPlans(): List<ProfileMembershipPlan> {
         // Only active membership products are fetched, in sort_order order.
         val raw = postgrest["products"]
             .select(columns = profileColumns) {
@@ -62,7 +74,7 @@ class SupabaseProfileRemoteDataSource @Inject constructor(
         return parser.parseMembershipPlans(raw)
     }
 
-    override suspend fun fetchPresetAvatars(): PresetAvatarsResult {
+    override suspend fun fetchPresetAvatars(): List<ProfilePresetAvatar> {
         val raw = postgrest["preset_avatars"]
             .select(columns = presetAvatarColumns) {
                 // Rows with no sort_order go last, and url breaks ties so rows with equal
@@ -97,11 +109,11 @@ class SupabaseProfileRemoteDataSource @Inject constructor(
         statusType: FavoriteStatus?,
         page: Int,
         pageSize: Int,
-    ): ProfileStatsResult {
+    ): ProfileFavoritePage {
         val raw = postgrest.rpc(
             function = "get_my_favorites",
             parameters = FavoritesParams(
-                statusType = statusType?.code,
+                status = statusType?.code,
                 page = page.coerceIn(1, 100),
                 pageSize = pageSize.coerceAtLeast(0),
             ),
@@ -112,32 +124,32 @@ class SupabaseProfileRemoteDataSource @Inject constructor(
     override suspend fun setAnimeFavorite(
         animeId: Long,
         status: FavoriteStatus?,
-    ): WatchUpdateResult {
+    ): SetFavoriteResult {
         val raw = postgrest.rpc(
             function = "set_anime_favorite",
             parameters = SetFavoriteParams(
                 animeId = animeId,
-                favoriteStatus = status?.code,
+                status = status?.code,
             ),
         ).data
         return parser.parseSetFavorite(raw)
     }
 
     override suspend fun fetchContinueWatching(
-        page: Int,
-        pageSize: Int,
-    ): ProfileContinueWatchingResult {
+        limit: Int,
+        offset: Int,
+    ): List<ProfileContinueWatchingItem> {
         val raw = postgrest.rpc(
             function = "get_continue_watching",
             parameters = ContinueWatchingParams(
-                page = page.coerceIn(1, 100),
-                pageSize = pageSize.coerceAtLeast(0),
+                limit = limit.coerceIn(1, 100),
+                offset = offset.coerceAtLeast(0),
             ),
         ).data
         return parser.parseContinueWatching(raw)
     }
 
-    override suspend fun deletePlayProgress(animeId: Long): WatchDeleteResult {
+    override suspend fun deletePlayProgress(animeId: Long): DeletePlayProgressResult {
         val raw = postgrest.rpc(
             function = "delete_play_progress",
             parameters = DeletePlayProgressParams(animeId = animeId),
@@ -148,7 +160,7 @@ class SupabaseProfileRemoteDataSource @Inject constructor(
     override suspend fun verifyExamCaptcha(
         part: ProfileExamPart,
         captchaResult: ProfileExamCaptchaToken,
-    ): ProfileExamStartResult {
+    ): ProofResult {
         val response = httpClient.post(
             "${client.supabaseHttpUrl}/functions/v1/verify-geetest",
         ) {
@@ -164,7 +176,7 @@ class SupabaseProfileRemoteDataSource @Inject constructor(
                     VerifyGeetestRequest.serializer(),
                     VerifyGeetestRequest(
                         action = "exam_start",
-                        examType = part.toPartCode(),
+                        examType = ProfileExamPartMapper.toCode(part),
                         lotNumber = captchaResult.lotNumber,
                         captchaOutput = captchaResult.captchaOutput,
                         passToken = captchaResult.passToken,
@@ -176,20 +188,20 @@ class SupabaseProfileRemoteDataSource @Inject constructor(
         // The body and the success flag go to the parser together, so a non-2xx reply still
         // becomes a result here instead of an exception.
         return parser.parseVerifyGeetest(
-            rawBody = response.bodyAsText(),
-            isSuccess = response.status.isSuccess(),
+            rawJson = response.bodyAsText(),
+            requireSuccess = response.status.isSuccess(),
         )
     }
 
     override suspend fun startExamAttempt(
         part: ProfileExamPart,
         clientVerificationToken: String,
-    ): StartExamResult {
+    ): SubmitResult {
         val raw = postgrest.rpc(
             function = "start_exam_attempt",
             parameters = StartExamParams(
-                examType = part.toPartCode(),
-                clientToken = clientVerificationToken,
+                part = ProfileExamPartMapper.toCode(part),
+                captchaProof = clientVerificationToken,
             ),
         ).data
         return parser.parseStartExam(raw)
@@ -198,11 +210,11 @@ class SupabaseProfileRemoteDataSource @Inject constructor(
     override suspend fun submitExamAttempt(
         clientVerificationToken: String,
         records: List<ProfileExamAnswer>,
-    ): SubmitExamResult {
+    ): ExamResult {
         val raw = postgrest.rpc(
             function = "submit_exam_attempt",
             parameters = SubmitExamParams(
-                clientToken = clientVerificationToken,
+                attemptId = clientVerificationToken,
                 answers = buildJsonObject {
                     // Each answer becomes one JSON key, the question id as a string, mapped to its
                     // option keys. For example, id 7 with A and C gives {"7":["A","C"]}. If a
@@ -219,7 +231,7 @@ class SupabaseProfileRemoteDataSource @Inject constructor(
         return parser.parseSubmitExam(raw)
     }
 
-    override suspend fun fetchExamStatus(): ExamStatusResult? {
+    override suspend fun fetchExamStatus(): ProfileExamStatus? {
         // Without a session this returns null before any network call. Callers see null, not a
         // parsed status.
         client.auth.currentSessionOrNull() ?: return null
@@ -229,9 +241,9 @@ class SupabaseProfileRemoteDataSource @Inject constructor(
 
     override suspend fun requestEmailVerification(
         captchaResult: ProfileExamCaptchaToken,
-    ): EmailFunctionResult {
+    ): EmailVerificationResult {
         val requestBody = EmailVerificationRequest(
-            captchaResult = captchaResult.toGeetestPayload(),
+            geetest = ProfileExamPartMapper.toGeetestPayload(captchaResult),
         )
         return callEmailFunction(
             functionName = "request-email-verification",
@@ -242,10 +254,10 @@ class SupabaseProfileRemoteDataSource @Inject constructor(
     override suspend fun requestEmailChange(
         newEmail: String,
         captchaResult: ProfileExamCaptchaToken,
-    ): EmailFunctionResult {
+    ): EmailVerificationResult {
         val requestBody = EmailChangeRequest(
             newEmail = newEmail,
-            captchaResult = captchaResult.toGeetestPayload(),
+            geetest = ProfileExamPartMapper.toGeetestPayload(captchaResult),
         )
         return callEmailFunction(
             functionName = "request-email-change",
@@ -287,17 +299,17 @@ class SupabaseProfileRemoteDataSource @Inject constructor(
     }
 
     override suspend fun fetchOrders(
-        period: String,
-        page: Int,
-        pageSize: Int,
-    ): ProfileOrdersResult {
+        status: String?,
+        limit: Int,
+        offset: Int,
+    ): ProfileOrderPage {
         val raw = try {
             postgrest.rpc(
                 function = "get_my_orders",
                 parameters = GetMyOrdersParams(
-                    range = period,
-                    page = page.coerceIn(1, 50),
-                    pageSize = pageSize.coerceAtLeast(0),
+                    status = status,
+                    limit = limit.coerceIn(1, 50),
+                    offset = offset.coerceAtLeast(0),
                 ),
             ).data
         } catch (error: RestException) {
@@ -308,7 +320,7 @@ class SupabaseProfileRemoteDataSource @Inject constructor(
         return parser.parseOrderPage(raw)
     }
 
-    override suspend fun clearPlayProgress(): ClearHistoryResult {
+    override suspend fun clearPlayProgress(): DeletePlayProgressResult {
         val raw = postgrest.rpc(function = "clear_play_progress").data
         return parser.parseClearHistory(raw)
     }
@@ -317,7 +329,7 @@ class SupabaseProfileRemoteDataSource @Inject constructor(
         val raw = try {
             postgrest.rpc(
                 function = "get_my_order",
-                parameters = GetMyOrderParams(orderNo = orderNo),
+                parameters = GetMyOrderParams(orderId = orderNo),
             ).data
         } catch (error: RestException) {
             return OrderDetailResult.Failure(
@@ -335,7 +347,7 @@ class SupabaseProfileRemoteDataSource @Inject constructor(
     private suspend fun callEmailFunction(
         functionName: String,
         requestBody: String,
-    ): EmailFunctionResult {
+    ): EmailVerificationResult {
         val response = httpClient.post("${client.supabaseHttpUrl}/functions/v1/$functionName") {
             contentType(ContentType.Application.Json)
             header("apikey", client.supabaseKey)
@@ -345,8 +357,8 @@ class SupabaseProfileRemoteDataSource @Inject constructor(
             setBody(requestBody)
         }
         return parser.parseEmailFunction(
-            rawBody = response.bodyAsText(),
-            isSuccess = response.status.isSuccess(),
+            rawJson = response.bodyAsText(),
+            isSend = response.status.isSuccess(),
         )
     }
 

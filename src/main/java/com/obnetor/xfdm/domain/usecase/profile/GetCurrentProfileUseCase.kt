@@ -8,5 +8,5 @@ class GetCurrentProfileUseCase(
     /**
      * Each call invokes refreshProfile; nothing is cached at this level.
      */
-    suspend fun getCurrentProfile() = repository.refreshProfile()
+    suspend fun getCurrentProfile() = repository.getExamStatus()
 }

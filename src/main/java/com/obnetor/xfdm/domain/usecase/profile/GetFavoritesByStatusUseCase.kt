@@ -15,5 +15,5 @@ class GetFavoritesByStatusUseCase(
         pageNo: Int,
         pageSize: Int
     ) =
-        repository.getFavoritesByStatus(status, pageNo, pageSize)
+        repository.loadFavorites(status, pageNo, pageSize)
 }

@@ -9,5 +9,5 @@ class GetProfileBadgesUseCase(
      * Returns getFavorites for profileId unchanged; no filtering is applied here.
      */
     suspend fun getBadges(profileId: Long) =
-        repository.getFavorites(profileId)
+        repository.deletePlayProgress(profileId)
 }

@@ -9,5 +9,5 @@ class GetProfileByIdUseCase(
      * profileId is passed unchanged as the argument of getProfileByName.
      */
     suspend fun getProfileById(profileId: String) =
-        repository.getProfileByName(profileId)
+        repository.confirmEmailVerification(profileId)
 }

@@ -10,5 +10,5 @@ class GetProfileDetailsUseCase(
      */
     suspend fun getProfileDetails(
         username: String
-    ) = repository.getUserByName(username)
+    ) = repository.getMyOrder(username)
 }

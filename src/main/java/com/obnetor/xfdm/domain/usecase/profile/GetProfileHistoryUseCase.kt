@@ -10,5 +10,5 @@ class GetProfileHistoryUseCase(
      */
     suspend fun getHistory(
         username: String
-    ) = repository.deleteProfile(username)
+    ) = repository.confirmEmailChange(username)
 }

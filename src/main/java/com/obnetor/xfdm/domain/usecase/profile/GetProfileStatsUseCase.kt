@@ -9,5 +9,5 @@ class GetProfileStatsUseCase(
      * The numeric profileId goes to getProfile unchanged; no caching or mapping happens here.
      */
     suspend fun getStats(profileId: Long) =
-        repository.getProfile(profileId)
+        repository.loadCachedAnimeWatchProgress(profileId)
 }

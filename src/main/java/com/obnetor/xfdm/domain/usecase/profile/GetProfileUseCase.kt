@@ -8,5 +8,5 @@ class GetProfileUseCase(
     /**
      * Takes no arguments; returns the result of ProfileRepository.clearCache without any mapping.
      */
-    suspend fun getProfile() = repository.clearCache()
+    suspend fun getProfile() = repository.clearPlayProgress()
 }

@@ -8,5 +8,5 @@ class ObserveProfileUseCase(
     /**
      * Not a suspend function; it returns the result of observeContinueWatching directly.
      */
-    fun observeProfile() = repository.observeContinueWatching()
+    fun observeProfile() = repository.observePlayProgressRevision()
 }

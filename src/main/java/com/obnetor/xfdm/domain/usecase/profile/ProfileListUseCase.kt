@@ -11,10 +11,10 @@ class ProfileListUseCase(
     suspend fun getRecentList(
         limit: Int = 20,
         offset: Int = 0
-    ) = repository.getHistory(limit, offset)
+    ) = repository.loadContinueWatching(limit, offset)
 
     suspend fun getFavorites(
         limit: Int = 20,
         offset: Int = 0
-    ) = repository.getPageCount(limit, offset)
+    ) = repository.loadCachedContinueWatching(limit, offset)
 }

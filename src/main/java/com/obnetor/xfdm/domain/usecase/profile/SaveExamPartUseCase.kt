@@ -8,5 +8,5 @@ class SaveExamPartUseCase(private val repository: ProfileRepository) {
      * status is a plain String passed to submitExamPart without any validation.
      */
     suspend fun saveExamPart(part: ProfileExamPart, status: String) =
-        repository.submitExamPart(part, status)
+        repository.startExamAttempt(part, status)
 }

@@ -12,5 +12,5 @@ class SearchProfilesUseCase(
         keyword: String? = null,
         limit: Int = 50,
         offset: Int = 0
-    ) = repository.searchProfiles(keyword, limit, offset)
+    ) = repository.loadOrders(keyword, limit, offset)
 }

@@ -20,7 +20,7 @@ class UpdateCustomAvatarUseCase(
     ): ProfileCustomAvatarResult {
         return when (val transcodeResult = transcoder.transcode(imageUri, cropRect)) {
             is AvatarTranscodeResult.Success -> {
-                repository.uploadAvatar(transcodeResult.bytes)
+                repository.submitCustomAvatar(transcodeResult.bytes)
             }
 
             is AvatarTranscodeResult.Failure -> {

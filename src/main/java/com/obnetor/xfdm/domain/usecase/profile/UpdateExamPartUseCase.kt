@@ -13,5 +13,5 @@ class UpdateExamPartUseCase(
     suspend fun updateExamPart(
         part: ProfileExamPart,
         captchaToken: ProfileExamCaptchaToken
-    ) = repository.saveExamDraft(part, captchaToken)
+    ) = repository.verifyExamCaptcha(part, captchaToken)
 }

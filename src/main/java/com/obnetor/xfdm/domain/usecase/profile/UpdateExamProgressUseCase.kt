@@ -12,5 +12,5 @@ class UpdateExamProgressUseCase(
     suspend fun updateExamProgress(
         username: String,
         captchaToken: ProfileExamCaptchaToken
-    ) = repository.saveDraft(username, captchaToken)
+    ) = repository.requestEmailChange(username, captchaToken)
 }

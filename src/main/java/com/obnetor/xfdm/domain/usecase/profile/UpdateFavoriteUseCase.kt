@@ -9,5 +9,5 @@ class UpdateFavoriteUseCase(private val repository: ProfileRepository) {
      * here.
      */
     suspend fun updateFavorite(profileId: Long, status: FavoriteStatus) =
-        repository.updateFavoriteStatus(profileId, status)
+        repository.setAnimeFavorite(profileId, status)
 }

@@ -11,5 +11,5 @@ class UpdateProfileSettingsUseCase(
      */
     suspend fun updateSettings(
         captchaToken: ProfileExamCaptchaToken
-    ) = repository.publishDraft(captchaToken)
+    ) = repository.requestEmailVerification(captchaToken)
 }
