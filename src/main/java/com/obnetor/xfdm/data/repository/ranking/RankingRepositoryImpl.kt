@@ -18,7 +18,7 @@ import javax.inject.Inject
  * Loads rankings through the remote snapshot store. Stale snapshots are reported and
  * returned marked as cached; failures are reported and rethrown.
  */
-class RankingRepositoryImpl @Inject constructor(
+internal class RankingRepositoryImpl @Inject constructor(
     private val remote: RankingRemoteSource,
     private val parser: RankingResponseParser,
     private val snapshots: RemoteSnapshotStore,
