@@ -2,7 +2,7 @@ package video.enhancement
 
 import com.obnetor.xfdm.core.media.VideoEnhancementStatus
 import com.obnetor.xfdm.core.media.player.Anime4kFrameSize
-import com.obnetor.xfdm.core.media.player.Anime4kSelector
+import com.obnetor.xfdm.core.media.player.chooseScalePlan
 import com.obnetor.xfdm.core.media.player.Viewport
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -10,28 +10,28 @@ import kotlin.math.roundToInt
 private const val GeometryToleranceRatio = 0.01
 
 /** True when both sides differ by at most 1% of this size's own sides. */
-internal fun MarkdownBlock.isWithinTolerance(expected: MarkdownBlock): Boolean =
-    abs(width() - expected.width()) <= width() * GeometryToleranceRatio &&
-        abs(height() - expected.height()) <= height() * GeometryToleranceRatio
+internal fun StatsSnapshot.isWithinTolerance(expected: StatsSnapshot): Boolean =
+    abs(width - expected.width) <= width * GeometryToleranceRatio &&
+        abs(height - expected.height) <= height * GeometryToleranceRatio
 
 internal fun resolveGeometry(
     enabled: Boolean,
     status: VideoEnhancementStatus,
-    input: MarkdownBlock?,
-    viewport: MarkdownBlock?,
+    input: StatsSnapshot?,
+    viewport: StatsSnapshot?,
     viewportFitForAnime4k: Boolean,
 ): VideoEnhancementReportedGeometry {
     val upscaled =
         if (enabled && status == VideoEnhancementStatus.Anime4kFast && input != null) {
             if (viewportFitForAnime4k && viewport != null) {
-                val input4k = Anime4kFrameSize(input.width(), input.height())
-                val viewport4k = Viewport(viewport.width(), viewport.height())
-                val plan = Anime4kSelector.chooseScalePlan(input4k, viewport4k).final
-                MarkdownBlock(plan.width, plan.height)
+                val input4k = Anime4kFrameSize(input.width, input.height)
+                val viewport4k = Viewport(viewport.width, viewport.height)
+                val plan = chooseScalePlan(input4k, viewport4k).outputSize
+                StatsSnapshot(plan.width, plan.height)
             } else {
                 // Without a usable viewport, a plain 2x upscale is assumed, e.g. 960x540 becomes
                 // 1920x1080.
-                MarkdownBlock(input.width() * 2, input.height() * 2)
+                StatsSnapshot(input.width * 2, input.height * 2)
             }
         } else {
             null
@@ -69,16 +69,16 @@ internal fun resolveGeometry(
     )
 }
 
-internal fun scaleToFit(input: MarkdownBlock, viewport: MarkdownBlock): MarkdownBlock {
+internal fun scaleToFit(input: StatsSnapshot, viewport: StatsSnapshot): StatsSnapshot {
     // A uniform scale by the tighter side keeps the aspect ratio. For example, 1280x720 into
     // 1920x1200 gives scale min(1.5, 1.667) = 1.5, so 1920x1080.
     val scale = minOf(
-        viewport.width().toDouble() / input.width().toDouble(),
-        viewport.height().toDouble() / input.height().toDouble(),
+        viewport.width.toDouble() / input.width.toDouble(),
+        viewport.height.toDouble() / input.height.toDouble(),
     )
     // Floored at 1 so rounding never yields a zero side.
-    return MarkdownBlock(
-        width = (input.width().toDouble() * scale).roundToInt().coerceAtLeast(1),
-        height = (input.height().toDouble() * scale).roundToInt().coerceAtLeast(1),
+    return StatsSnapshot(
+        width = (input.width.toDouble() * scale).roundToInt().coerceAtLeast(1),
+        height = (input.height.toDouble() * scale).roundToInt().coerceAtLeast(1),
     )
 }

@@ -3,7 +3,7 @@ package com.obnetor.xfdm.core.media
 /**
  * Container kind of a playable source: HLS playlist or progressive MP4.
  */
-internal enum class PlaybackMediaType {
+enum class PlaybackMediaType {
     Hls,
     Mp4;
 }

@@ -4,7 +4,7 @@ package com.obnetor.xfdm.core.media.enhancement
  * Each value has its own counter in the diagnostics snapshot: the initial, dynamic and reprepare
  * apply tallies.
  */
-internal enum class VideoEnhancementApplyMode {
+enum class VideoEnhancementApplyMode {
     Initial,
     Dynamic,
     Reprepare,

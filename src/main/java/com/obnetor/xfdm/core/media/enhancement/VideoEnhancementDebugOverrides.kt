@@ -11,13 +11,13 @@ import kotlinx.coroutines.flow.asStateFlow
  * exposed only as a read-only StateFlow.
  */
 @Singleton
-internal class VideoEnhancementDebugOverrides @Inject constructor() {
+class VideoEnhancementDebugOverrides @Inject constructor() {
     private val overrideFirst = MutableStateFlow(false)
     private val overrideSecond = MutableStateFlow(false)
     private val overrideThird = MutableStateFlow(false)
     private val overrideFourth = MutableStateFlow(false)
-    val overrideFirstFlow: StateFlow<Boolean> = overrideFirst.asStateFlow()
-    val overrideSecondFlow: StateFlow<Boolean> = overrideSecond.asStateFlow()
-    val overrideThirdFlow: StateFlow<Boolean> = overrideThird.asStateFlow()
-    val overrideFourthFlow: StateFlow<Boolean> = overrideFourth.asStateFlow()
+    val forceAnime4kFast: StateFlow<Boolean> = overrideFirst.asStateFlow()
+    val forceAnime4kUpscaleM: StateFlow<Boolean> = overrideSecond.asStateFlow()
+    val disablePerfFallback: StateFlow<Boolean> = overrideThird.asStateFlow()
+    val forceBilinearResample: StateFlow<Boolean> = overrideFourth.asStateFlow()
 }

@@ -3,7 +3,7 @@ package com.obnetor.xfdm.core.media.enhancement
 import com.obnetor.xfdm.core.media.VideoEnhancementStatus
 import video.enhancement.StatsSnapshot
 import video.enhancement.VideoEnhancementDiagnosticsSnapshot
-import video.enhancement.VideoEnhancementGeometry
+import video.enhancement.resolveGeometry
 import video.enhancement.VideoEnhancementPerformanceSample
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -14,18 +14,18 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
 @Singleton
-internal class VideoEnhancementDiagnosticsCollector @Inject constructor() {
+class VideoEnhancementDiagnosticsCollector @Inject constructor() {
     /**
      * Every change goes through update, which may rerun its lambda on contention, so those lambdas
      * must have no side effects.
      */
     private val mutableState = MutableStateFlow(VideoEnhancementDiagnosticsSnapshot())
-    val state: StateFlow<VideoEnhancementDiagnosticsSnapshot> = mutableState.asStateFlow()
+    val diagnostics: StateFlow<VideoEnhancementDiagnosticsSnapshot> = mutableState.asStateFlow()
 
     /**
      * Clears only the texture byte fields. Counters, samples and sizes are kept.
      */
-    fun reset() {
+    fun resetForSource() {
         mutableState.update {
             it.copy(
                 anime4kEstimatedTextureBytes = null,
@@ -35,7 +35,7 @@ internal class VideoEnhancementDiagnosticsCollector @Inject constructor() {
         }
     }
 
-    fun recordDurations(estimatedTextureBytes: Long?, allocatedTextureBytes: Long?) {
+    fun recordTextureBytes(estimatedTextureBytes: Long?, allocatedTextureBytes: Long?) {
         // Null means keep the previous value. Negative byte counts throw IllegalArgumentException.
         require(estimatedTextureBytes == null || estimatedTextureBytes >= 0)
         require(allocatedTextureBytes == null || allocatedTextureBytes >= 0)
@@ -51,17 +51,17 @@ internal class VideoEnhancementDiagnosticsCollector @Inject constructor() {
         }
     }
 
-    fun recordApplyEvent(
+    fun recordApply(
         mode: VideoEnhancementApplyMode,
         reason: VideoEnhancementApplyReason,
         status: VideoEnhancementStatus,
         viewportSize: StatsSnapshot?,
-        sourceSize: StatsSnapshot?,
-        vendorApplied: Boolean,
-        vendorDisplaySize: String?,
+        inputSize: StatsSnapshot?,
+        anime4kModeA: Boolean,
+        viewportResampleKernel: String?,
     ) {
         mutableState.update {
-            // Null sizes keep the previous ones, but vendorDisplaySize is overwritten even with
+            // Null sizes keep the previous ones, but viewportResampleKernel is overwritten even with
             // null. Exactly one of the three counters grows per event.
             val updated = it.copy(
                 status = status,
@@ -70,17 +70,17 @@ internal class VideoEnhancementDiagnosticsCollector @Inject constructor() {
                 reprepareApplyCount = it.reprepareApplyCount + if (mode == VideoEnhancementApplyMode.Reprepare) 1 else 0,
                 lastApplyMode = mode,
                 lastApplyReason = reason,
-                sourceSize = sourceSize ?: it.sourceSize,
+                inputSize = inputSize ?: it.inputSize,
                 viewportSize = viewportSize ?: it.viewportSize,
-                vendorApplied = vendorApplied,
-                vendorDisplaySize = vendorDisplaySize,
+                anime4kModeA = anime4kModeA,
+                viewportResampleKernel = viewportResampleKernel,
             )
-            // Geometry is resolved after the copy, so it uses the merged sizes and vendor flag.
+            // Geometry is resolved after the copy, so it uses the merged sizes and mode A flag.
             computeState(snapshot = updated)
         }
     }
 
-    fun recordStatusChange(status: VideoEnhancementStatus) {
+    fun recordDegrade(status: VideoEnhancementStatus) {
         mutableState.update {
             val updated = it.copy(
                 status = status,
@@ -90,15 +90,15 @@ internal class VideoEnhancementDiagnosticsCollector @Inject constructor() {
         }
     }
 
-    fun updateFrameCount(priorityEnabled: Boolean, status: VideoEnhancementStatus, frames: Int) {
+    fun recordDroppedFrames(priorityEnabled: Boolean, status: VideoEnhancementStatus, frames: Int) {
         // Zero or negative frame counts are ignored, so sample totals never shrink.
         if (frames <= 0) return
         updateSample(priorityEnabled, status) { sample ->
-            sample.copy(frames = sample.frames + frames)
+            sample.copy(droppedFrames = sample.droppedFrames + frames)
         }
     }
 
-    fun updateStatus(priorityEnabled: Boolean, status: VideoEnhancementStatus) {
+    fun recordActiveState(priorityEnabled: Boolean, status: VideoEnhancementStatus) {
         mutableState.update { snapshot ->
             computeState(
                 snapshot = snapshot,
@@ -108,23 +108,23 @@ internal class VideoEnhancementDiagnosticsCollector @Inject constructor() {
         }
     }
 
-    fun setInputSize(inputSize: StatsSnapshot) {
+    fun recordInputSize(inputSize: StatsSnapshot) {
         mutableState.update { snapshot ->
             computeState(
-                snapshot = snapshot.copy(sourceSize = inputSize),
+                snapshot = snapshot.copy(inputSize = inputSize),
             )
         }
     }
 
-    fun setTrackingEnabled(enabled: Boolean) {
+    fun recordHdr(enabled: Boolean) {
         mutableState.update { snapshot ->
             snapshot.copy(
-                supported = enabled,
+                casSkippedForHdr = enabled,
             )
         }
     }
 
-    fun recordError(errorType: String) {
+    fun recordPipelineError(errorType: String) {
         // Keeps only letters, digits, '_', '.' and '$', capped at 64 chars. For example, "my
         // error!" becomes "myerror", and an empty result is stored as "Unknown".
         val normalizedErrorType = errorType.filter { char ->
@@ -138,15 +138,15 @@ internal class VideoEnhancementDiagnosticsCollector @Inject constructor() {
         }
     }
 
-    fun updateDuration(priorityEnabled: Boolean, status: VideoEnhancementStatus, durationMs: Long) {
+    fun recordPlayback(priorityEnabled: Boolean, status: VideoEnhancementStatus, durationMs: Long) {
         // Non-positive durations are dropped, as in updateFrameCount.
         if (durationMs <= 0L) return
         updateSample(priorityEnabled, status) { sample ->
-            sample.copy(durationMs = sample.durationMs + durationMs)
+            sample.copy(playbackDurationMs = sample.playbackDurationMs + durationMs)
         }
     }
 
-    fun setViewportSize(viewportSize: StatsSnapshot) {
+    fun recordViewport(viewportSize: StatsSnapshot) {
         mutableState.update { snapshot ->
             computeState(
                 snapshot = snapshot.copy(viewportSize = viewportSize),
@@ -160,19 +160,19 @@ internal class VideoEnhancementDiagnosticsCollector @Inject constructor() {
         priorityEnabled: Boolean = snapshot.enabled,
         status: VideoEnhancementStatus = snapshot.status,
     ): VideoEnhancementDiagnosticsSnapshot {
-        val geometry = VideoEnhancementGeometry.resolveGeometry(
+        val geometry = resolveGeometry(
             priorityEnabled,
             status,
-            snapshot.sourceSize,
+            snapshot.inputSize,
             snapshot.viewportSize,
-            snapshot.vendorApplied,
+            snapshot.anime4kModeA,
         )
         return snapshot.copy(
             enabled = priorityEnabled,
             status = status,
-            vendorOutputSize = geometry.vendorOutputSize,
+            anime4kUpscaledSize = geometry.anime4kUpscaledSize,
             lanczosNoOp = geometry.lanczosNoOp,
-            effectiveSize = geometry.effectiveSize,
+            effectOutputSize = geometry.effectOutputSize,
         )
     }
 
@@ -191,8 +191,8 @@ internal class VideoEnhancementDiagnosticsCollector @Inject constructor() {
             // status not matched above goes to unavailableSample.
             when {
                 !priorityEnabled -> it.copy(offSample = transform(it.offSample))
-                priority -> it.copy(priorityOnSample = transform(it.priorityOnSample))
-                status == VideoEnhancementStatus.LanczosOnly -> it.copy(standardOnSample = transform(it.standardOnSample))
+                priority -> it.copy(activeSample = transform(it.activeSample))
+                status == VideoEnhancementStatus.LanczosOnly -> it.copy(lanczosOnlySample = transform(it.lanczosOnlySample))
                 else -> it.copy(unavailableSample = transform(it.unavailableSample))
             }
         }

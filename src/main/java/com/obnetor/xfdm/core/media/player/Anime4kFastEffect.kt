@@ -22,7 +22,8 @@ class Anime4kFastEffect(
     private val onAllocatedTextureBytesChanged: (Long) -> Unit = {},
     private val shaderAssetsByPassId: Map<String, Anime4kSamplerPassAssets> = emptyMap(),
     private val maxTextureSizeProvider: () -> Int = Companion::queryMaximumTextureSize,
-    private val planListener: ((Anime4kResolvedPassPlan) -> Unit)? = null
+    private val planListener: ((Anime4kResolvedPassPlan) -> Unit)? = null,
+    private val frameQueuedListener: ((Long) -> Unit)? = null,
 ) : GlEffect {
 
     init {
@@ -57,6 +58,7 @@ class Anime4kFastEffect(
                 planListener?.invoke(plan)
             },
             onAllocatedTextureBytesChanged = onAllocatedTextureBytesChanged,
+            onFrameTimestamp = frameQueuedListener,
         )
     }
 

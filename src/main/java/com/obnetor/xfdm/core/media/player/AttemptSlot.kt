@@ -1,9 +1,9 @@
 package com.obnetor.xfdm.core.media.player
 
 /**
- * One reserved enhancement attempt: its zero-based index and its one-based number.
+ * One degrade step: the level it leaves and the level it reaches.
  */
 data class AttemptSlot(
-    val attemptIndex: Int,
-    val attemptNumber: Int,
+    val from: Int,
+    val to: Int,
 )

@@ -1,19 +1,18 @@
 package com.obnetor.xfdm.core.media.player
 
-import comparison.ComparisonUtil
-import playback.TimestampedEntry
+import engine.VideoQualityOption
 
 /**
  * 按条目解析出的值降序排列的比较器。
  */
-class DescendingTimeComparator : java.util.Comparator<TimestampedEntry> {
+class DescendingTimeComparator : java.util.Comparator<VideoQualityOption> {
     override fun compare(
-        o1: TimestampedEntry,
-        o2: TimestampedEntry
+        o1: VideoQualityOption,
+        o2: VideoQualityOption
     ): Int {
-        val v1 = parseLeadingInt(o1.timestamp())
-        val v2 = parseLeadingInt(o2.timestamp())
+        val v1 = parseLeadingInt(o1.label)
+        val v2 = parseLeadingInt(o2.label)
         // Passing v2 before v1 reverses the natural order, so larger parsed values sort first.
-        return ComparisonUtil.compareValues(v2, v1)
+        return compareValues(v2, v1)
     }
 }

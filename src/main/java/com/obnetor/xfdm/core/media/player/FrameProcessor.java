@@ -5,7 +5,7 @@ import androidx.media3.common.VideoFrameProcessingException;
 import java.util.List;
 
 public interface FrameProcessor {
-    void configure(List passes, Anime4kFrameSize size);
+    void configure(List<Anime4kFrameSize> inputSizes, Anime4kFrameSize outputSize);
 
     /**
      * Declares VideoFrameProcessingException, so callers must handle a failure on any single

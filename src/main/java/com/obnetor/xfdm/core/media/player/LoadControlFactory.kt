@@ -32,7 +32,7 @@ object LoadControlFactory {
             .build()
     }
 
-    private fun bufferBytesFor(memoryMb: Int): Int {
+    internal fun bufferBytesFor(memoryMb: Int): Int {
         // Unknown or zero memory falls back to the 72 MiB ceiling.
         if (memoryMb <= 0) return DEFAULT_TARGET_BUFFER_BYTES * 3
         val totalBytes = memoryMb.toLong() * 1024 * 1024

@@ -38,8 +38,8 @@ import com.obnetor.xfdm.core.media.enhancement.VideoEnhancementDebugOverrides
 import com.obnetor.xfdm.core.media.enhancement.VideoEnhancementDiagnosticsCollector
 import com.obnetor.xfdm.core.media.throughput.CountingDataSourceFactory
 import com.obnetor.xfdm.core.media.throughput.NetworkTransferCounter
-import com.obnetor.xfdm.core.observability.NoOpProblemReporter
-import com.obnetor.xfdm.core.observability.Problem
+import com.obnetor.xfdm.core.observability.AppProblem
+import com.obnetor.xfdm.core.observability.NoOpBridge
 import com.obnetor.xfdm.core.observability.ProblemBreadcrumb
 import com.obnetor.xfdm.core.observability.ProblemCode
 import com.obnetor.xfdm.core.observability.ProblemContext
@@ -58,7 +58,7 @@ import java.util.Collections
 import java.util.IdentityHashMap
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
-import metrics.FrameSize
+import video.enhancement.StatsSnapshot
 import app.brasanex.PlaybackSessionListener
 import transfer.TransferRateSampler
 
@@ -76,7 +76,7 @@ class Media3PlayerEngine(
     videoEnhancementFailureState: VideoEnhancementFailureState,
     videoEnhancementDiagnostics: VideoEnhancementDiagnosticsCollector,
     videoEnhancementDebugOverrides: VideoEnhancementDebugOverrides = VideoEnhancementDebugOverrides(),
-    private val problemReporter: ProblemReporter = NoOpProblemReporter,
+    private val problemReporter: ProblemReporter = NoOpBridge,
     private val networkTransfers: NetworkTransferCounter = NetworkTransferCounter(),
     private val qoeHooks: PlaybackSessionListener = PlaybackSessionListener.NoOp,
 ) : PlayerEngine {
@@ -86,7 +86,7 @@ class Media3PlayerEngine(
     private val debugOverrides = videoEnhancementDebugOverrides
     private var sourceDescription: String = ""
     // Inlined HLS playlists registered per source; the counting factory records transferred bytes.
-    private val inlinedPlaylists = InlinedPlaylistStore()
+    private val inlinedPlaylists = PlaylistStore()
     private val transferRateSampler = TransferRateSampler()
     private val countingFactory = CountingDataSourceFactory(
         InlinedMasterPlaylistDataSourceFactory(dataSourceFactory, inlinedPlaylists),
@@ -108,7 +108,7 @@ class Media3PlayerEngine(
     )
     private var appliedViewport: Viewport? = null
     private var viewRef: WeakReference<PlayerView>? = null
-    private var inputSize: FrameSize? = null
+    private var inputSize: StatsSnapshot? = null
     private var frameRate: Float? = null
 
     /** Set when Anime4K Fast was found ineligible for the current source. */
@@ -116,7 +116,7 @@ class Media3PlayerEngine(
 
     /** Performance fallback rung chosen from frame cadence samples. */
     private var perfFallback: Anime4kPerfFallback = Anime4kPerfFallback.None
-    private var frameCadenceSampler: FrameCadenceSampler? = null
+    private var frameCadenceSampler: FrameCostTracker? = null
     private var perfDegradeSuppressed: Boolean = false
 
     /** Monotonic generation for [toEffects]; callbacks from older generations are ignored. */
@@ -134,7 +134,7 @@ class Media3PlayerEngine(
      * Stats are logged once per 10,000 diagnostic samples. For example, 25,000 samples gives
      * bucket 2.
      */
-    private var lastSampleBucket: Long = diagnostics.diagnostics.value.sampleCount / 10_000L
+    private var lastSampleBucket: Long = diagnostics.diagnostics.value.totalPlaybackDurationMs / 10_000L
     private var sourceLoaded = false
     @Volatile
     private var seeking = false
@@ -211,7 +211,7 @@ class Media3PlayerEngine(
             renderTimeMs: Long,
         ) {
             firstFrameRendered = true
-            (viewRef?.get() as? EnhancementPlayerView)?.onFirstFrameRendered(renderTimeMs)
+            (viewRef?.get() as? EnhancementPlayerView)?.scheduleHoldIfVisible(renderTimeMs)
         }
 
         override fun onIsPlayingChanged(
@@ -239,7 +239,7 @@ class Media3PlayerEngine(
             frameRate = format.frameRate
                 .takeUnless { it == Format.NO_VALUE.toFloat() || !(it > 0f) }
             if (format.width > 0 && format.height > 0) {
-                inputSize = FrameSize(format.width, format.height)
+                inputSize = StatsSnapshot(format.width, format.height)
                 diagnostics.recordInputSize(requireNotNull(inputSize))
                 // Display aspect ratio includes the pixel aspect ratio. For example, 1440x1080
                 // with a ratio of 4/3 gives 1920/1080, about 1.78.
@@ -254,8 +254,8 @@ class Media3PlayerEngine(
                 "hdr" to hdr,
                 "frame_rate" to frameRate,
                 "input" to inputSize,
-                "from" to previous.status.traceValue(),
-                "to" to next.status.traceValue(),
+                "from" to statusName(previous.status),
+                "to" to statusName(next.status),
                 "anime4k_bypass" to next.anime4kBypassReason?.name,
             )
             // A reapply is queued only when the resolved state actually changed and none is
@@ -273,7 +273,7 @@ class Media3PlayerEngine(
             // survive.
             if (videoSize.width <= 0 || videoSize.height <= 0) return
             val previous = resolveEffectState()
-            inputSize = FrameSize(videoSize.width, videoSize.height)
+            inputSize = StatsSnapshot(videoSize.width, videoSize.height)
             diagnostics.recordInputSize(requireNotNull(inputSize))
             sourceAspectRatio = videoSize.width * videoSize.pixelWidthHeightRatio / videoSize.height
             pushViewSettings()
@@ -300,14 +300,14 @@ class Media3PlayerEngine(
             diagnostics.recordActiveState(isEnhancementActive(), resolved)
             // Every drop is logged, but drops count toward the diagnostics only outside the
             // warm-up window.
-            val sampled = shouldSampleDroppedFrames(now, elapsedMs, graceUntilMs)
+            val sampled = hasElapsedSince(now, graceUntilMs, 0L)
             if (sampled) {
                 diagnostics.recordDroppedFrames(isEnhancementActive(), resolved, droppedFrames)
             }
             logEvent(
                 "enhance_dropped_frames",
                 "mode" to if (isEnhancementActive()) "on" else "off",
-                "path" to resolved.traceValue(),
+                "path" to statusName(resolved),
                 "dropped" to droppedFrames,
                 "window_ms" to elapsedMs,
                 "sampled" to sampled,
@@ -325,7 +325,7 @@ class Media3PlayerEngine(
             // Only media segment loads are reported; manifest and other loads are skipped.
             if (mediaLoadData.dataType != C.DATA_TYPE_MEDIA) return
             val position = loadEventInfo.dataSpec.position
-            qoeHooks.onPositionChanged(position, contentRangeOf(loadEventInfo.responseHeaders, position))
+            qoeHooks.onPositionChanged(position, contentLengthFromHeaders(loadEventInfo.responseHeaders, position))
         }
 
         override fun onLoadCompleted(
@@ -365,11 +365,11 @@ class Media3PlayerEngine(
             playWhenReady: Boolean,
             reason: Int,
         ) {
-            qoeHooks.onStateChanged(playWhenReady, playbackStateLabel(player.playbackState))
+            qoeHooks.onStateChanged(playWhenReady, toPlaybackState(player.playbackState))
         }
 
         override fun onPlaybackStateChanged(eventTime: AnalyticsListener.EventTime, state: Int) {
-            qoeHooks.onStateReported(playbackStateLabel(state), player.playWhenReady)
+            qoeHooks.onStateReported(toPlaybackState(state), player.playWhenReady)
         }
 
         override fun onDroppedVideoFrames(
@@ -382,7 +382,7 @@ class Media3PlayerEngine(
     }
 
     init {
-        diagnostics.recordViewport(viewportFrameSize(viewport))
+        diagnostics.recordViewport(viewportToPair(viewport))
         diagnostics.recordActiveState(isEnhancementActive(), resolveEffectState().status)
         diagnostics.recordHdr(false)
         player.addAnalyticsListener(enhancementAnalyticsListener)
@@ -400,13 +400,13 @@ class Media3PlayerEngine(
     /** Configured target buffer size for the source mode; -1 when ExoPlayer defaults apply. */
     val targetBufferBytes: Long
         get() = when (sourceMode) {
-            "online_routed" -> PlaybackBufferPolicy.onlineTargetBufferBytes(activityManager.memoryClass).toLong()
-            "offline_cache_only" -> PlaybackBufferPolicy.offlineTargetBufferBytes(activityManager.memoryClass).toLong()
+            "online_routed" -> LoadControlFactory.capBufferBytes(activityManager.memoryClass).toLong()
+            "offline_cache_only" -> LoadControlFactory.bufferBytesFor(activityManager.memoryClass).toLong()
             else -> C.LENGTH_UNSET.toLong()
         }
 
     /** Bytes currently allocated by the custom load control; -1 without one. */
-    val allocatedBufferBytes: Long get() = loadAllocator?.totalBytesAllocated ?: -1L
+    val allocatedBufferBytes: Long get() = loadAllocator?.totalBytesAllocated?.toLong() ?: -1L
 
     override val playWhenReady: Boolean get() = player.playWhenReady
 
@@ -448,7 +448,7 @@ class Media3PlayerEngine(
                 )
             },
             state.anime4kBypassReason,
-            state.anime4kFastActive && state.anime4kGraphVariant == Anime4kFastGraphVariant.UpscaleM,
+            state.useAnime4kFast && state.anime4kFastGraphVariant == Anime4kFastGraphVariant.UpscaleM,
         )
     }
 
@@ -463,7 +463,7 @@ class Media3PlayerEngine(
             "command_enhance",
             "enabled" to isEnhancementActive(),
             "requested_mode" to mode.name.lowercase(Locale.ROOT),
-            "path" to resolved.traceValue(),
+            "path" to statusName(resolved),
         )
         if (sourceLoaded) reapplyEnhancement(VideoEnhancementApplyReason.User)
     }
@@ -509,7 +509,7 @@ class Media3PlayerEngine(
         val clamped = volume.coerceIn(0f, 1f)
         player.volume = clamped
         // Audio focus is requested only while audible.
-        player.setAudioAttributes(playbackAudioAttributes(), clamped > 0f)
+        player.setAudioAttributes(getPlaybackAttributes(), clamped > 0f)
     }
 
     override fun seekTo(positionMs: Long) {
@@ -638,7 +638,7 @@ class Media3PlayerEngine(
         playerView.useController = false
         if (playerView is EnhancementPlayerView) {
             pushViewSettings()
-            playerView.onPlayerAttached()
+            playerView.startHold()
         } else {
             // RESIZE_MODE_FIT for plain PlayerViews.
             playerView.resizeMode = 0
@@ -651,12 +651,12 @@ class Media3PlayerEngine(
         val next = Viewport(width = widthPx, height = heightPx)
         if (next == viewport) return
         viewport = next
-        diagnostics.recordViewport(viewportFrameSize(next))
+        diagnostics.recordViewport(viewportToPair(next))
         mainHandler.removeCallbacks(pendingTick)
         if (!sourceLoaded || !isEnhancementActive()) return
         // A null delay normally means no reapply. When the view holds a frozen frame, it is
         // reapplied after 500 ms anyway. A zero delay applies at once.
-        val delay = viewportReapplyDelayMs(appliedViewport, next, lastApplyElapsed)
+        val delay = computeRecreateDelay(appliedViewport, next, lastApplyElapsed)
         val effectiveDelay = when {
             delay != null -> delay
             (viewRef?.get() as? EnhancementPlayerView)?.hasHeldFrame == true -> 500L
@@ -693,7 +693,7 @@ class Media3PlayerEngine(
     fun onPlayerError(error: Throwable) {
         Log.e("XfdmPlayer", "playback error source=$sourceDescription type=${error.javaClass.simpleName}")
         val playbackError = error as? PlaybackException
-        qoeHooks.onError(playbackError?.errorCodeName, httpStatusOf(error), error)
+        qoeHooks.onError(playbackError?.errorCodeName, error.httpStatusCode(), error)
         PlaybackTraceLogger.error(
             playbackTraceSessionId,
             "player_error",
@@ -709,29 +709,29 @@ class Media3PlayerEngine(
         )
         // Errors in direct mode are logged to the trace but never reported as problems.
         if (sourceMode == "direct") return
-        val disposition = playbackProblemDisposition(error, released)
+        val disposition = classifyProblem(error, released)
         if (disposition == PlaybackProblemDisposition.Skip) return
         val problemContext = ProblemContext.of(
             ProblemContextKey.SourceMode to sourceMode,
             ProblemContextKey.ErrorType to error.javaClass.simpleName,
             ProblemContextKey.ErrorCode to playbackError?.errorCode,
-            ProblemContextKey.HttpStatus to httpStatusOf(error),
+            ProblemContextKey.HttpStatus to error.httpStatusCode(),
             ProblemContextKey.CauseType to error.cause?.javaClass?.simpleName,
-            ProblemContextKey.PositionBucket to positionBucket(currentPosition),
-            ProblemContextKey.DurationBucket to positionBucket(duration),
-            ProblemContextKey.BufferedBucket to positionBucket(bufferedPosition),
+            ProblemContextKey.PositionBucket to durationBucket(currentPosition),
+            ProblemContextKey.DurationBucket to durationBucket(duration),
+            ProblemContextKey.BufferedBucket to durationBucket(bufferedPosition),
         )
         val feature = if (sourceMode == "offline_cache_only") ProblemFeature.OfflinePlayback else ProblemFeature.Playback
         // Errors judged as expected network failures leave only a breadcrumb, not a reported
         // problem.
         if (disposition == PlaybackProblemDisposition.Breadcrumb) {
-            problemReporter.breadcrumb(
+            problemReporter.submit(
                 ProblemBreadcrumb(feature, ProblemOperation.PreparePlayer, "expected_network", problemContext),
             )
             return
         }
         problemReporter.report(
-            Problem(
+            AppProblem(
                 feature,
                 ProblemOperation.PreparePlayer,
                 ProblemCode.PlayerFailed,
@@ -745,12 +745,12 @@ class Media3PlayerEngine(
 
     /** Handles an effect pipeline failure by bypassing or degrading enhancement; returns true when handled. */
     fun tryRecoverEnhancementError(error: PlaybackException): Boolean {
-        if (!isEnhancementActive() || !isEnhancementPipelineError(error)) return false
+        if (!isEnhancementActive() || !isNetworkPlaybackException(error)) return false
         val state = resolveEffectState()
         // A recovery apply is already queued. Further errors from the same failing pipeline are
         // coalesced into it so one failure does not degrade several steps.
         if (applyPending) {
-            logErrorEvent("enhance_recovery_coalesced", "path" to state.status.traceValue())
+            logErrorEvent("enhance_recovery_coalesced", "path" to statusName(state.status))
             return true
         }
         // Nothing is left to degrade from, so the error is not claimed.
@@ -766,8 +766,8 @@ class Media3PlayerEngine(
             diagnostics.recordActiveState(isEnhancementActive(), next.status)
             logErrorEvent(
                 "enhance_anime4k_restore_bypassed",
-                "from" to state.status.traceValue(),
-                "to" to next.status.traceValue(),
+                "from" to statusName(state.status),
+                "to" to statusName(next.status),
                 "reason" to "hdr",
             )
             scheduleApply(VideoEnhancementApplyReason.Source)
@@ -785,15 +785,15 @@ class Media3PlayerEngine(
             diagnostics.recordActiveState(isEnhancementActive(), next.status)
             logErrorEvent(
                 "enhance_anime4k_bypassed",
-                "from" to state.status.traceValue(),
-                "to" to next.status.traceValue(),
+                "from" to statusName(state.status),
+                "to" to statusName(next.status),
                 "reason" to ineligible?.reason?.name,
             )
             scheduleApply(VideoEnhancementApplyReason.Source)
             return true
         }
-        if (state.anime4kFastActive) {
-            val degradeReason = if (state.anime4kGraphVariant == Anime4kFastGraphVariant.UpscaleM) {
+        if (state.useAnime4kFast) {
+            val degradeReason = if (state.anime4kFastGraphVariant == Anime4kFastGraphVariant.UpscaleM) {
                 failureState.recordAnime4kUpscaleMFailure()
                 "anime4k_upscale_m_failure"
             } else {
@@ -805,22 +805,22 @@ class Media3PlayerEngine(
             diagnostics.recordDegrade(next)
             logErrorEvent(
                 "enhance_degrade",
-                "from" to state.status.traceValue(),
-                "to" to next.traceValue(),
+                "from" to statusName(state.status),
+                "to" to statusName(next),
                 "reason" to degradeReason,
             )
             scheduleApply(VideoEnhancementApplyReason.Degrade)
             return true
         }
-        if (state.anime4kRestoreActive) {
+        if (state.useAnime4kRestore) {
             failureState.recordAnime4kRestoreFailure()
             logPipelineError(error)
             val next = resolveEffectState().status
             diagnostics.recordDegrade(next)
             logErrorEvent(
                 "enhance_degrade",
-                "from" to state.status.traceValue(),
-                "to" to next.traceValue(),
+                "from" to statusName(state.status),
+                "to" to statusName(next),
                 "reason" to "anime4k_restore_failure",
             )
             scheduleApply(VideoEnhancementApplyReason.Degrade)
@@ -833,8 +833,8 @@ class Media3PlayerEngine(
             diagnostics.recordActiveState(isEnhancementActive(), next)
             logErrorEvent(
                 "enhance_hdr_cas_skipped",
-                "from" to state.status.traceValue(),
-                "to" to next.traceValue(),
+                "from" to statusName(state.status),
+                "to" to statusName(next),
             )
             scheduleApply(VideoEnhancementApplyReason.Source)
             return true
@@ -845,7 +845,7 @@ class Media3PlayerEngine(
         logPipelineError(error)
         val next = resolveEffectState().status
         problemReporter.report(
-            Problem(
+            AppProblem(
                 ProblemFeature.Playback,
                 ProblemOperation.EnhanceVideo,
                 ProblemCode.EnhancementDegraded,
@@ -861,8 +861,8 @@ class Media3PlayerEngine(
         diagnostics.recordDegrade(next)
         logErrorEvent(
             "enhance_degrade",
-            "from" to state.status.traceValue(),
-            "to" to next.traceValue(),
+            "from" to statusName(state.status),
+            "to" to statusName(next),
             "attempt_from" to attempt.from,
             "attempt_to" to attempt.to,
         )
@@ -883,12 +883,12 @@ class Media3PlayerEngine(
 
     private fun createPlayer(): ExoPlayer {
         val meter = DefaultBandwidthMeter.Builder(context)
-            .setInitialBitrateEstimate(DEFAULT_BANDWIDTH_MEMORY.bitrateEstimate)
+            .setInitialBitrateEstimate(DEFAULT_BANDWIDTH_MEMORY.estimateBitrate())
             .build()
         bandwidthMeter = meter
         transferBytesAtStart = networkTransfers.totalBytes
         val builder = ExoPlayer.Builder(context, EnhancementRenderersFactory(context))
-            .setAudioAttributes(playbackAudioAttributes(), true)
+            .setAudioAttributes(getPlaybackAttributes(), true)
             .setBandwidthMeter(meter)
             .setMediaSourceFactory(
                 DefaultMediaSourceFactory(context)
@@ -896,10 +896,10 @@ class Media3PlayerEngine(
                     .setLoadErrorHandlingPolicy(PlaybackLoadErrorPolicy { firstFrameRendered }),
             )
         // Only the routed and offline source modes constrain buffering; other modes keep ExoPlayer defaults.
-        val allocator = PlaybackBufferPolicy.newAllocator()
+        val allocator = LoadControlFactory.createAllocator()
         val control = when (sourceMode) {
-            "online_routed" -> PlaybackBufferPolicy.onlineLoadControl(activityManager.memoryClass, allocator)
-            "offline_cache_only" -> PlaybackBufferPolicy.offlineLoadControl(activityManager.memoryClass, allocator)
+            "online_routed" -> LoadControlFactory.createLoadControl(activityManager.memoryClass, allocator)
+            "offline_cache_only" -> LoadControlFactory.createHighMemoryLoadControl(activityManager.memoryClass, allocator)
             else -> null
         }
         // The allocator is kept only when a custom load control uses it, so allocatedBufferBytes
@@ -934,21 +934,24 @@ class Media3PlayerEngine(
     private fun reapplyEnhancement(reason: VideoEnhancementApplyReason) {
         if (!sourceLoaded || released) return
         // Skip means no effect change is needed; the apply is still recorded.
-        val action = pipelineAction(resolveEffectState().effectsRequired, videoSink, sourceLoaded)
+        val action = pipelineActionFor(resolveEffectState().needsEnhancement(), videoSink, sourceLoaded)
         if (action == VideoEffectsPipelineAction.Skip) {
             applyVideoEffects(VideoEnhancementApplyMode.Dynamic, reason)
             return
         }
-        if (action == VideoEffectsPipelineAction.Apply && canApplyInPlace(reason, hdrSupported)) {
+        if (action == VideoEffectsPipelineAction.Apply && isViewportChangeOnly(reason, hdrSupported)) {
             // When paused, the current frame is held on the view and the position restored through
             // restorePausedPosition after the effects change.
             val itemPosition = currentPosition
             val wasPlaying = player.isPlaying
-            if (shouldReattachView(reason, player.isPlaying)) reattachView()
+            if (isViewportOrUserApply(reason, player.isPlaying)) reattachView()
             applyVideoEffects(VideoEnhancementApplyMode.Dynamic, reason)
             if (!wasPlaying) {
-                (viewRef?.get() as? EnhancementPlayerView)?.holdCurrentFrame()
-                restorePausedPosition(itemPosition, player::seekTo)
+                (viewRef?.get() as? EnhancementPlayerView)?.apply {
+                    showHeldFrame()
+                    startHold()
+                }
+                nudgeSeek(itemPosition, player::seekTo)
             }
         } else {
             // With no current media item there is nothing to re-prepare, so only the apply is
@@ -959,12 +962,15 @@ class Media3PlayerEngine(
             }
             val position = currentPosition
             val playWhenReady = player.playWhenReady
-            (viewRef?.get() as? EnhancementPlayerView)?.holdCurrentFrame()
+            (viewRef?.get() as? EnhancementPlayerView)?.apply {
+                    showHeldFrame()
+                    startHold()
+                }
             // These lambdas read the player property when they run, not now. After
             // applyVideoEffects rebuilds the player in Reprepare mode, they act on the new
             // instance. The item is captured beforehand because a rebuilt player starts without
             // any media item.
-            reprepareAt(
+            reloadPlayback(
                 position,
                 playWhenReady,
                 { player.playWhenReady = false },
@@ -1007,7 +1013,7 @@ class Media3PlayerEngine(
         player.addAnalyticsListener(qoeAnalyticsListener)
         player.setPlaybackSpeed(speed)
         player.volume = volume
-        player.setAudioAttributes(playbackAudioAttributes(), volume > 0f)
+        player.setAudioAttributes(getPlaybackAttributes(), volume > 0f)
         player.trackSelectionParameters = params
         val current = player
         for (listener in externalListeners) {
@@ -1040,7 +1046,7 @@ class Media3PlayerEngine(
     private fun applyVideoEffects(
         mode: VideoEnhancementApplyMode,
         reason: VideoEnhancementApplyReason,
-    ): EnhancementState {
+    ): VideoEnhancementPlan {
         // Memory budgets are re-read on every apply because resolveEffectState and the Anime4K
         // effects size their textures from them.
         memoryBudget = readMemoryInfo()
@@ -1050,7 +1056,7 @@ class Media3PlayerEngine(
         // failureState.degrade() has no further step.
         while (true) {
             val state = resolveEffectState()
-            val action = pipelineAction(state.effectsRequired, videoSink, sourceLoaded)
+            val action = pipelineActionFor(state.needsEnhancement(), videoSink, sourceLoaded)
             try {
                 when (action) {
                     VideoEffectsPipelineAction.Skip -> Unit
@@ -1081,33 +1087,33 @@ class Media3PlayerEngine(
                     mode,
                     reason,
                     state.status,
-                    state.viewport?.let { viewportFrameSize(it) },
+                    state.viewport?.let { viewportToPair(it) },
                     inputSize,
-                    state.anime4kGraphVariant == Anime4kFastGraphVariant.UpscaleM,
-                    tailTraceValue(state.resampleKernel),
+                    state.anime4kFastGraphVariant == Anime4kFastGraphVariant.UpscaleM,
+                    kernelName(state.viewportResampleKernel),
                 )
                 diagnostics.recordTextureBytes(
-                    state.anime4kTextureEstimatedBytes,
-                    if (state.anime4kFastActive) null else 0L,
+                    state.anime4kEstimatedTextureBytes,
+                    if (state.useAnime4kFast) null else 0L,
                 )
                 logEvent(
                     "enhance_apply",
-                    "mode" to applyModeTraceValue(mode),
-                    "reason" to applyReasonTraceValue(reason),
-                    "path" to state.status.traceValue(),
+                    "mode" to applyModeName(mode),
+                    "reason" to applyReasonName(reason),
+                    "path" to statusName(state.status),
                     "pipeline" to action.name.lowercase(Locale.ROOT),
                     "video_sink" to videoSink,
                     "viewport" to state.viewport,
                     "anime4k_bypass" to state.anime4kBypassReason?.name,
-                    "anime4k_graph" to graphTraceValue(state.anime4kGraphVariant),
-                    "tail" to tailTraceValue(state.resampleKernel),
+                    "anime4k_graph" to state.anime4kFastGraphVariant.variantToKey(),
+                    "tail" to kernelName(state.viewportResampleKernel),
                     "anime4k_memory_tier" to memoryBudget.tier.name,
                     "memory_class_mib" to memoryBudget.memoryClassMib,
                     "low_ram_device" to memoryBudget.lowRamDevice,
                     "system_low_memory" to memoryBudget.systemLowMemory,
                     "anime4k_restore_budget_bytes" to memoryBudget.anime4kRestoreBudgetBytes,
                     "anime4k_fast_budget_bytes" to memoryBudget.anime4kFastBudgetBytes,
-                    "anime4k_texture_estimated_bytes" to state.anime4kTextureEstimatedBytes,
+                    "anime4k_texture_estimated_bytes" to state.anime4kEstimatedTextureBytes,
                     "sample_warmup_ms" to 3_000L,
                 )
                 return state
@@ -1121,13 +1127,13 @@ class Media3PlayerEngine(
                     diagnostics.recordHdr(true)
                     logErrorEvent(
                         "enhance_anime4k_restore_bypassed",
-                        "from" to state.status.traceValue(),
-                        "to" to resolveEffectState().status.traceValue(),
+                        "from" to statusName(state.status),
+                        "to" to statusName(resolveEffectState().status),
                         "reason" to "hdr",
                     )
                     continue
                 }
-                if (state.anime4kFastActive) {
+                if (state.useAnime4kFast) {
                     val cause = findCause(t, Anime4kFastIneligibleException::class.java) as Anime4kFastIneligibleException?
                     if (cause != null) {
                         if (cause.reason == Anime4kFastIneligibleReason.Hdr) {
@@ -1138,20 +1144,20 @@ class Media3PlayerEngine(
                         }
                         logErrorEvent(
                             "enhance_anime4k_bypassed",
-                            "from" to state.status.traceValue(),
-                            "to" to resolveEffectState().status.traceValue(),
+                            "from" to statusName(state.status),
+                            "to" to statusName(resolveEffectState().status),
                             "reason" to cause.reason.name,
                         )
                         continue
                     }
-                    if (state.anime4kGraphVariant == Anime4kFastGraphVariant.UpscaleM) {
+                    if (state.anime4kFastGraphVariant == Anime4kFastGraphVariant.UpscaleM) {
                         failureState.recordAnime4kUpscaleMFailure()
                         val next = resolveEffectState().status
                         diagnostics.recordDegrade(next)
                         logErrorEvent(
                             "enhance_degrade",
-                            "from" to state.status.traceValue(),
-                            "to" to next.traceValue(),
+                            "from" to statusName(state.status),
+                            "to" to statusName(next),
                             "reason" to "anime4k_upscale_m_setup_failure",
                         )
                     } else {
@@ -1160,21 +1166,21 @@ class Media3PlayerEngine(
                         diagnostics.recordDegrade(next)
                         logErrorEvent(
                             "enhance_degrade",
-                            "from" to state.status.traceValue(),
-                            "to" to next.traceValue(),
+                            "from" to statusName(state.status),
+                            "to" to statusName(next),
                             "reason" to "anime4k_fast_setup_failure",
                         )
                     }
                     continue
                 }
-                if (state.anime4kRestoreActive) {
+                if (state.useAnime4kRestore) {
                     failureState.recordAnime4kRestoreFailure()
                     val next = resolveEffectState().status
                     diagnostics.recordDegrade(next)
                     logErrorEvent(
                         "enhance_degrade",
-                        "from" to state.status.traceValue(),
-                        "to" to next.traceValue(),
+                        "from" to statusName(state.status),
+                        "to" to statusName(next),
                         "reason" to "anime4k_restore_setup_failure",
                     )
                     continue
@@ -1184,8 +1190,8 @@ class Media3PlayerEngine(
                 diagnostics.recordDegrade(next)
                 logErrorEvent(
                     "enhance_degrade",
-                    "from" to state.status.traceValue(),
-                    "to" to next.traceValue(),
+                    "from" to statusName(state.status),
+                    "to" to statusName(next),
                     "attempt_from" to attempt.from,
                     "attempt_to" to attempt.to,
                 )
@@ -1201,10 +1207,10 @@ class Media3PlayerEngine(
         val state = resolveEffectState()
         // Returns when no lower rung exists for the current path, or when no cadence sample is
         // available yet.
-        val candidate = nextPerfFallback(state.status, state.anime4kGraphVariant, perfFallback) ?: return
+        val candidate = selectPerfFallback(state.status, state.anime4kFastGraphVariant, perfFallback) ?: return
         val sampler = frameCadenceSampler ?: return
-        val sample = sampler.latestSample() ?: return
-        if (!isCadenceTooSlow(sample, frameRate)) return
+        val sample = sampler.snapshot()
+        if (!shouldDowngrade(sample, frameRate)) return
         if (debugOverrides.disablePerfFallback.value) {
             // While perf fallback is disabled by the debug override, the would-be degrade is
             // logged once per effect chain and not applied.
@@ -1212,10 +1218,10 @@ class Media3PlayerEngine(
                 perfDegradeSuppressed = true
                 logErrorEvent(
                     "enhance_perf_degrade_suppressed",
-                    "from" to state.status.traceValue(),
+                    "from" to statusName(state.status),
                     "rung" to candidate.name.lowercase(Locale.ROOT),
-                    "frame_cadence_ms" to "%.1f".format(Locale.US, sample.meanIntervalNs / 1_000_000.0),
-                    "frame_cadence_samples" to sample.sampleCount,
+                    "frame_cadence_ms" to "%.1f".format(Locale.US, sample.ewmaNanos / 1_000_000.0),
+                    "frame_cadence_samples" to sample.samples,
                     "frame_rate" to frameRate,
                 )
             }
@@ -1226,18 +1232,18 @@ class Media3PlayerEngine(
         diagnostics.recordDegrade(resolved)
         logErrorEvent(
             "enhance_perf_degrade",
-            "from" to state.status.traceValue(),
-            "to" to resolved.traceValue(),
+            "from" to statusName(state.status),
+            "to" to statusName(resolved),
             "rung" to candidate.name.lowercase(Locale.ROOT),
-            "frame_cadence_ms" to "%.1f".format(Locale.US, sample.meanIntervalNs / 1_000_000.0),
-            "frame_cadence_samples" to sample.sampleCount,
+            "frame_cadence_ms" to "%.1f".format(Locale.US, sample.ewmaNanos / 1_000_000.0),
+            "frame_cadence_samples" to sample.samples,
             "frame_rate" to frameRate,
         )
         scheduleApply(VideoEnhancementApplyReason.Degrade)
     }
 
     /** Builds the Media3 effect chain for the resolved enhancement state. */
-    private fun toEffects(state: EnhancementState): List<Effect> {
+    private fun toEffects(state: VideoEnhancementPlan): List<Effect> {
         // Each chain gets a new generation. The texture-bytes callback below compares its captured
         // value with the current one, so reports from an older, replaced chain are dropped instead
         // of overwriting the diagnostics.
@@ -1246,16 +1252,12 @@ class Media3PlayerEngine(
 
         // A new sampler per chain keeps cadence from a replaced chain out of perf-fallback
         // decisions. It also re-arms the once-only suppressed-degrade log.
-        val frameQueuedListener: Anime4kFrameQueuedListener? =
-            if (state.anime4kFastActive || state.anime4kRestoreActive) {
-                val sampler = FrameCadenceSampler()
+        val frameQueuedListener: ((Long) -> Unit)? =
+            if (state.useAnime4kFast || state.useAnime4kRestore) {
+                val sampler = FrameCostTracker()
                 frameCadenceSampler = sampler
                 perfDegradeSuppressed = false
-                object : Anime4kFrameQueuedListener {
-                    override fun onFrameQueued() {
-                        sampler.onFrameQueued()
-                    }
-                }
+                FrameQueuedListener(sampler)
             } else {
                 frameCadenceSampler = null
                 null
@@ -1264,21 +1266,21 @@ class Media3PlayerEngine(
         return buildList<Effect> {
             // Anime4K Fast and Restore are mutually exclusive; Fast takes precedence when both are
             // active.
-            if (state.anime4kFastActive) {
+            if (state.useAnime4kFast) {
                 add(
                     Anime4kFastEffect(
                         memoryBudget.anime4kFastBudgetBytes,
                         state.viewport,
-                        state.anime4kGraphVariant,
+                        state.anime4kFastGraphVariant,
                         { allocatedBytes: Long ->
                             if (generation == effectGeneration) {
-                                diagnostics.recordTextureBytes(state.anime4kTextureEstimatedBytes, allocatedBytes)
+                                diagnostics.recordTextureBytes(state.anime4kEstimatedTextureBytes, allocatedBytes)
                             }
                         },
                         frameQueuedListener = frameQueuedListener,
                     ),
                 )
-            } else if (state.anime4kRestoreActive) {
+            } else if (state.useAnime4kRestore) {
                 add(
                     Anime4kRestoreMEffect(
                         memoryBudget.anime4kRestoreBudgetBytes,
@@ -1289,8 +1291,8 @@ class Media3PlayerEngine(
             }
             val target = state.viewport
             // Resampling is added only when a target viewport exists.
-            if (state.viewportResampleActive && target != null) {
-                when (state.resampleKernel) {
+            if (state.useLanczos && target != null) {
+                when (state.viewportResampleKernel) {
                     ViewportResampleKernel.Bilinear -> add(
                         ViewportBilinearEffect(target.width, target.height),
                     )
@@ -1302,7 +1304,7 @@ class Media3PlayerEngine(
                     )
                 }
             }
-            if (state.casActive) {
+            if (state.useCas) {
                 // CAS sharpening strength for this chain.
                 add(CasSharpenEffect(0.3f))
             }
@@ -1319,7 +1321,7 @@ class Media3PlayerEngine(
                     for (trackIndex in 0 until group.length) {
                         if (!group.isTrackSupported(trackIndex)) continue
                         val format = group.getTrackFormat(trackIndex)
-                        val label = qualityLabel(format) ?: continue
+                        val label = formatDescription(format) ?: continue
                         // Ids have the form "groupIndex:trackIndex", for example "1:2". groupIndex
                         // counts only video groups, matching the filter in applyTrackSelection.
                         // Tracks whose label repeats an earlier one are dropped.
@@ -1361,15 +1363,15 @@ class Media3PlayerEngine(
         player.trackSelectionParameters = builder.build()
     }
 
-    private fun resolveEffectState(): EnhancementState {
+    private fun resolveEffectState(): VideoEnhancementPlan {
         val input = inputSize
-        val state = EnhancementStateResolver.resolve(
+        val state = VideoEnhancementPlanner.plan(
             enhancementMode,
             failureState.degradeLevel,
             viewport,
             hdrBypassed,
-            hdrSupported,
-            input?.let { EnhancementInput(it.width, it.height, frameRate) },
+            true,
+            input?.let { Anime4kFastInput(it.width, it.height, frameRate) },
             memoryBudget.anime4kFastBudgetBytes,
             memoryBudget.anime4kRestoreBudgetBytes,
             anime4kFastBypassed,
@@ -1387,8 +1389,8 @@ class Media3PlayerEngine(
         )
         // The forced kernel replaces only the resampling kernel and applies only when viewport
         // resampling is already active.
-        if (state.viewportResampleActive && debugOverrides.forceBilinearResample.value) {
-            return state.copy(resampleKernel = ViewportResampleKernel.Bilinear)
+        if (state.useLanczos && debugOverrides.forceBilinearResample.value) {
+            return state.copy(viewportResampleKernel = ViewportResampleKernel.Bilinear)
         }
         return state
     }
@@ -1397,7 +1399,7 @@ class Media3PlayerEngine(
 
     private fun syncPlaybackState() {
         val nowElapsed = SystemClock.elapsedRealtime()
-        val elapsed = playbackElapsedSinceTick(lastTickElapsed, nowElapsed, graceUntilMs, 5_000L)
+        val elapsed = computeRemainingWindow(lastTickElapsed, nowElapsed, graceUntilMs, 5_000L)
         // Updated on every call, so time spent paused is never credited at the next tick.
         lastTickElapsed = nowElapsed
         val resolved = resolveEffectState().status
@@ -1409,7 +1411,7 @@ class Media3PlayerEngine(
         // A smaller bucket means the diagnostics sample count went down, so the baseline is moved
         // without logging. A larger bucket logs one sample event, even if several buckets were
         // crossed at once.
-        val bucket = diagnostics.diagnostics.value.sampleCount / 10_000L
+        val bucket = diagnostics.diagnostics.value.totalPlaybackDurationMs / 10_000L
         if (bucket < lastSampleBucket) {
             lastSampleBucket = bucket
         } else if (bucket > lastSampleBucket) {
@@ -1423,7 +1425,7 @@ class Media3PlayerEngine(
         val meter = bandwidthMeter ?: return
         // Bytes are counted since this player was created. For example, a counter at 5,000,000 now
         // and 2,000,000 at creation records 3,000,000.
-        DEFAULT_BANDWIDTH_MEMORY.record(meter.bitrateEstimate, networkTransfers.totalBytes - transferBytesAtStart)
+        DEFAULT_BANDWIDTH_MEMORY.recordSample(meter.bitrateEstimate, networkTransfers.totalBytes - transferBytesAtStart)
     }
 
     private fun describeSource(source: String, type: PlaybackMediaType?): String {
@@ -1446,40 +1448,40 @@ class Media3PlayerEngine(
     /** Logs an event together with the current enhancement diagnostics and A/B comparison statistics. */
     private fun logStatsEvent(event: String, vararg fields: Pair<String, Any?>) {
         val value = diagnostics.diagnostics.value
-        val on = value.comparisonOn
-        val off = value.comparisonOff
+        val on = value.totalSample
+        val off = value.offSample
         val all = buildList {
             addAll(fields)
-            add("current_enabled" to value.currentEnhancementOn)
-            add("current_path" to value.activePath.traceValue())
+            add("current_enabled" to value.enabled)
+            add("current_path" to statusName(value.status))
             add("input_size" to value.inputSize)
-            add("anime4k_x2_size" to value.anime4kX2Size)
+            add("anime4k_x2_size" to value.anime4kUpscaledSize)
             add("effect_output_size" to value.effectOutputSize)
             add("viewport_size" to value.viewportSize)
-            add("lanczos_noop" to value.lanczosNoop)
-            add("hdr_cas_skipped" to value.hdrCasSkipped)
-            add("anime4k_texture_estimated_bytes" to value.anime4kEstimatedBytes)
-            add("anime4k_texture_allocated_bytes" to value.anime4kAllocatedBytes)
-            add("anime4k_texture_peak_bytes" to value.anime4kPeakBytes)
-            add("anime4k_cadence_ms" to frameCadenceSampler?.latestSample()?.let {
-                "%.1f".format(Locale.US, it.meanIntervalNs / 1_000_000.0)
+            add("lanczos_noop" to value.lanczosNoOp)
+            add("hdr_cas_skipped" to value.casSkippedForHdr)
+            add("anime4k_texture_estimated_bytes" to value.anime4kEstimatedTextureBytes)
+            add("anime4k_texture_allocated_bytes" to value.anime4kAllocatedTextureBytes)
+            add("anime4k_texture_peak_bytes" to value.anime4kPeakTextureBytes)
+            add("anime4k_cadence_ms" to frameCadenceSampler?.snapshot()?.let {
+                "%.1f".format(Locale.US, it.ewmaNanos / 1_000_000.0)
             })
-            add("anime4k_cadence_samples" to frameCadenceSampler?.latestSample()?.sampleCount)
-            add("on_play_ms" to on.playedMs)
+            add("anime4k_cadence_samples" to frameCadenceSampler?.snapshot()?.samples)
+            add("on_play_ms" to on.playbackDurationMs)
             add("on_dropped" to on.droppedFrames)
-            add("on_dpm" to formatDroppedPerMinute(on.droppedPerMinute))
-            add("on_full_ms" to value.comparisonFull.playedMs)
-            add("on_lanczos_ms" to value.comparisonLanczosResample.playedMs)
-            add("on_fallback_ms" to value.comparisonFallback.playedMs)
-            add("off_play_ms" to off.playedMs)
+            add("on_dpm" to formatTwoDecimals(on.droppedFramesPerMinute))
+            add("on_full_ms" to value.activeSample.playbackDurationMs)
+            add("on_lanczos_ms" to value.lanczosOnlySample.playbackDurationMs)
+            add("on_fallback_ms" to value.unavailableSample.playbackDurationMs)
+            add("off_play_ms" to off.playbackDurationMs)
             add("off_dropped" to off.droppedFrames)
-            add("off_dpm" to formatDroppedPerMinute(off.droppedPerMinute))
+            add("off_dpm" to formatTwoDecimals(off.droppedFramesPerMinute))
         }
         logEvent(event, *all.toTypedArray())
     }
 
     private fun logPipelineError(throwable: Throwable) {
-        val type = errorTypeOf(throwable)
+        val type = errorName(throwable)
         diagnostics.recordPipelineError(type)
         logErrorEvent("enhance_pipeline_error", "error_type" to type)
     }
@@ -1489,11 +1491,11 @@ class Media3PlayerEngine(
     }
 
     fun logCommandEvent(event: String, vararg fields: Pair<String, Any?>) {
-        PlaybackTraceLogger.command(playbackTraceSessionId, event, *withSessionFields(*fields))
+        PlaybackTraceLogger.debug(playbackTraceSessionId, event, *withSessionFields(*fields))
     }
 
     fun logErrorEvent(event: String, vararg fields: Pair<String, Any?>) {
-        PlaybackTraceLogger.warning(playbackTraceSessionId, event, *withSessionFields(*fields))
+        PlaybackTraceLogger.warn(playbackTraceSessionId, event, *withSessionFields(*fields))
     }
 
     /**

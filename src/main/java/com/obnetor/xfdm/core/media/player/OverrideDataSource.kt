@@ -33,11 +33,11 @@ class OverrideDataSource(
 
         // A null snapshot sends every request upstream. When several entries match, the first one
         // wins.
-        val overrideEntry = override.snapshot?.entries
+        val overrideEntry = override.getSnapshot()?.entries
             ?.firstOrNull { entry -> isSameSource(dataSpec.uri, entry.uri) }
 
         val source = if (overrideEntry != null) {
-            ByteArrayDataSource(overrideEntry.contentBytes).also { dataSource ->
+            ByteArrayDataSource(overrideEntry.bytes).also { dataSource ->
                 transferListeners.forEach(dataSource::addTransferListener)
             }
         } else {

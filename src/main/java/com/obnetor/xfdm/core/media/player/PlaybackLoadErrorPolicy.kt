@@ -29,18 +29,18 @@ internal class PlaybackLoadErrorPolicy(
     override fun getRetryDelayMsFor(loadErrorInfo: LoadErrorHandlingPolicy.LoadErrorInfo): Long {
         // A 401 or 403 anywhere in the cause chain stops retries, since C.TIME_UNSET marks the
         // error as not retryable.
-        if (loadErrorInfo.exception.isHttpAuthError()) {
+        if (isAuthorizationError(loadErrorInfo.exception)) {
             return C.TIME_UNSET
         }
         return super.getRetryDelayMsFor(loadErrorInfo)
     }
 
-    private companion object {
-        const val FIRST_FRAME_MIN_RETRY_COUNT = 8
+    companion object {
+        private const val FIRST_FRAME_MIN_RETRY_COUNT = 8
 
-        fun Throwable.isHttpAuthError(): Boolean {
+        fun isAuthorizationError(error: Throwable): Boolean {
             // Walks from this throwable through each cause until null.
-            return generateSequence(this) { throwable -> throwable.cause }
+            return generateSequence(error) { throwable -> throwable.cause }
                 .filterIsInstance<HttpDataSource.InvalidResponseCodeException>()
                 .any { invalidResponseCodeError ->
                     invalidResponseCodeError.responseCode == 401 ||

@@ -10,7 +10,6 @@ import com.obnetor.xfdm.core.media.VideoEnhancementStatus
 import com.obnetor.xfdm.core.media.enhancement.VideoEnhancementApplyMode
 import com.obnetor.xfdm.core.media.enhancement.VideoEnhancementApplyReason
 import com.obnetor.xfdm.domain.model.play.PlaybackSessionPlayerState
-import math.LongMath
 import video.enhancement.StatsSnapshot
 import java.util.Collections
 import java.util.IdentityHashMap
@@ -131,7 +130,7 @@ private fun rootCauseSimpleName(error: Throwable): String {
 
 // Seeks to an adjacent position first, then to the target position.
 fun nudgeSeek(position: Long, seekTo: (Long) -> Unit) {
-    val normalized = LongMath.atLeast(position, 0L)
+    val normalized = position.coerceAtLeast(0L)
     val delta = 1L
     // The first seek goes one unit back, or to 1 when the target is 0, so the second seek always
     // lands on a different position.
@@ -181,7 +180,7 @@ fun computeRemainingWindow(
     // start is 480000 and the result 120000.
     val suffixMs = (durationMs - requiredWindowMs).coerceAtLeast(prefixMs)
     val boundedStart = maxOf(currentPositionMs, prefixMs, suffixMs)
-    return LongMath.atLeast(durationMs - boundedStart, 0L)
+    return (durationMs - boundedStart).coerceAtLeast(0L)
 }
 
 private fun findCauseOfType(root: Throwable?, type: Class<out Throwable>): Throwable? {

@@ -12,29 +12,29 @@ class VideoEnhancementFailureState @Inject constructor() {
     private val recoveryRequested = AtomicBoolean(false)
     private val retryRequested = AtomicBoolean(false)
 
-    fun getAttemptCount(): Int = attemptCount.get()
+    val degradeLevel: Int get() = attemptCount.get()
 
-    fun isFallbackUsed(): Boolean = fallbackUsed.get()
+    val anime4kFastFailed: Boolean get() = fallbackUsed.get()
 
-    fun isRetryRequested(): Boolean = retryRequested.get()
+    val anime4kUpscaleMFailed: Boolean get() = retryRequested.get()
 
-    fun isRecoveryRequested(): Boolean = recoveryRequested.get()
+    val anime4kRestoreFailed: Boolean get() = recoveryRequested.get()
 
     /**
      * Returns true only for the first caller. Every later call returns false, so the fallback is
      * marked once per instance.
      */
-    fun markFallbackUsed(): Boolean = fallbackUsed.compareAndSet(false, true)
+    fun recordAnime4kFastFailure(): Boolean = fallbackUsed.compareAndSet(false, true)
 
-    fun markRetryRequested(): Boolean = retryRequested.compareAndSet(false, true)
+    fun recordAnime4kUpscaleMFailure(): Boolean = retryRequested.compareAndSet(false, true)
 
-    fun markRecoveryRequested(): Boolean = recoveryRequested.compareAndSet(false, true)
+    fun recordAnime4kRestoreFailure(): Boolean = recoveryRequested.compareAndSet(false, true)
 
     /**
      * Hands out at most two slots for the singleton's lifetime and returns null after that. The
      * compare-and-set loop retries on contention, so two threads never receive the same index.
      */
-    fun reserveAttempt(): AttemptSlot? {
+    fun degrade(): AttemptSlot? {
         while (true) {
             val current = attemptCount.get()
             if (current >= 2) {
@@ -44,8 +44,8 @@ class VideoEnhancementFailureState @Inject constructor() {
             val next = current + 1
             if (attemptCount.compareAndSet(current, next)) {
                 return AttemptSlot(
-                    attemptIndex = current,
-                    attemptNumber = next
+                    from = current,
+                    to = next
                 )
             }
         }
