@@ -5,7 +5,6 @@ import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
-import androidx.room.Upsert
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -14,21 +13,20 @@ abstract class ProfileCacheDao {
     abstract suspend fun getUserProfile(userId: String): UserProfileCacheEntity?
 
     /**
-     * Overwrites avatar_asset_hash on the user's cached profile and leaves every other column as it
-     * was.
+     * This method writes rather than reads. It overwrites avatar_asset_hash on the user's cached
+     * profile and leaves every other column as it was.
      */
     @Query("UPDATE user_profile_cache SET avatar_asset_hash = :avatarAssetHash WHERE user_id = :userId")
     abstract suspend fun findUserProfile(userId: String, avatarAssetHash: String?)
 
-    @Upsert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun insertUserProfile(entity: UserProfileCacheEntity)
 
     @Query("DELETE FROM user_profile_cache WHERE user_id = :userId")
     abstract suspend fun deleteUserProfile(userId: String)
 
     /**
-     * Offset paging by position: limit 20 with offset 40 returns the 41st to 60th rows, newest
-     * first.
+     * Offset paging, newest first: limit 20 with offset 40 returns the 41st to 60th rows.
      */
     @Query(
         "SELECT * FROM profile_continue_watching_cache WHERE user_id = :userId ORDER BY last_played_at DESC LIMIT :limit OFFSET :offset",
@@ -43,9 +41,9 @@ abstract class ProfileCacheDao {
     abstract suspend fun deleteContinueWatching(userId: String)
 
     @Query("DELETE FROM profile_continue_watching_cache WHERE user_id = :userId AND anime_id = :animeId")
-    abstract suspend fun deleteContinueWatchingForAnime(userId: String, animeId: Long)
+    abstract suspend fun deleteContinueWatchingForAnime(userId: String, animeId: Long): Int
 
-    @Upsert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun insertContinueWatching(entries: List<ProfileContinueWatchingCacheEntity>)
 
     /**
@@ -73,10 +71,10 @@ abstract class ProfileCacheDao {
     @Query("DELETE FROM profile_favorite_cache WHERE user_id = :userId")
     abstract suspend fun deleteFavorites(userId: String)
 
-    @Upsert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun insertFavorites(entries: List<ProfileFavoriteCacheEntity>)
 
-    @Upsert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun insertFavoriteSummary(summary: ProfileFavoriteSummaryCacheEntity)
 
     @Query("SELECT * FROM profile_favorite_summary_cache WHERE user_id = :userId LIMIT 1")
@@ -104,7 +102,7 @@ abstract class ProfileCacheDao {
         insertFavoriteSummary(summary)
     }
 
-    @Upsert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun insertLocalPlayProgress(entity: LocalPlayProgressEntity)
 
     @Query("SELECT * FROM local_play_progress WHERE user_id = :userId AND episode_id = :episodeId LIMIT 1")
@@ -113,6 +111,9 @@ abstract class ProfileCacheDao {
     @Query("SELECT * FROM local_play_progress WHERE user_id = :userId AND anime_id = :animeId ORDER BY last_played_at_epoch_millis DESC")
     abstract suspend fun getLocalPlayProgressForAnime(userId: String, animeId: Long): List<LocalPlayProgressEntity>
 
+    /**
+     * Returns the user's local_play_progress rows, newest first, capped at limit, with no offset.
+     */
     @Query("SELECT * FROM local_play_progress WHERE user_id = :userId ORDER BY last_played_at_epoch_millis DESC LIMIT :limit")
     abstract suspend fun getPlayProgressCheckpointPage(userId: String, limit: Int): List<LocalPlayProgressEntity>
 
@@ -120,35 +121,32 @@ abstract class ProfileCacheDao {
     abstract suspend fun getPendingLocalPlayProgresses(userId: String): List<LocalPlayProgressEntity>
 
     /**
-     * Rows saved after lastPlayedAtEpochMillis stay pending, so a newer local write is sent again.
+     * The upper bound keeps newer progress pending: a row rewritten after lastPlayedAt fails the
+     * <= test and is still picked up by the 'pending' query.
      */
-    @Query(
-        "UPDATE local_play_progress SET sync_state = 'synced' WHERE user_id = :userId AND episode_id = :episodeId AND last_played_at_epoch_millis <= :lastPlayedAtEpochMillis",
-    )
-    abstract suspend fun markPlayProgressSynced(userId: String, episodeId: Long, lastPlayedAtEpochMillis: Long)
+    @Query("UPDATE local_play_progress SET sync_state = 'synced' WHERE user_id = :userId AND episode_id = :episodeId AND last_played_at_epoch_millis <= :lastPlayedAt")
+    abstract suspend fun markPlayProgressSynced(userId: String, episodeId: Long, lastPlayedAt: Long)
+
+    /**
+     * Not suspend; Room re-emits the newest play time whenever local_play_progress changes.
+     */
+    @Query("SELECT COALESCE(MAX(last_played_at_epoch_millis), 0) FROM local_play_progress WHERE user_id = :userId")
+    abstract fun observeFavorites(userId: String): Flow<Long>
 
     @Query("DELETE FROM local_play_progress WHERE user_id = :userId")
     abstract suspend fun deleteLocalPlayProgress(userId: String)
 
     @Query("DELETE FROM local_play_progress WHERE user_id = :userId AND anime_id = :animeId")
-    abstract suspend fun deleteLocalPlayProgressForAnime(userId: String, animeId: Long)
+    abstract suspend fun deleteLocalPlayProgressForAnime(userId: String, animeId: Long): Int
 
-    /**
-     * Not suspend; emits the newest local play time (0 when none) and again whenever
-     * local_play_progress changes, so observers can tell the progress has moved.
-     */
-    @Query("SELECT COALESCE(MAX(last_played_at_epoch_millis), 0) FROM local_play_progress WHERE user_id = :userId")
-    abstract fun observeFavorites(userId: String): Flow<Long>
-
-    @Upsert
-    abstract suspend fun insertPlayProgressCheckpoint(entity: PlayProgressCheckpointEntity)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    abstract suspend fun insertPlayProgressCheckpoint(
+        entity: PlayProgressCheckpointEntity,
+    )
 
     @Query("SELECT * FROM local_play_progress_checkpoint WHERE user_id = :userId")
     abstract suspend fun getPendingPlayProgressCheckpoints(userId: String): List<PlayProgressCheckpointEntity>
 
-    /**
-     * Drops the user's checkpoints of this playback generation and older.
-     */
     @Query("DELETE FROM local_play_progress_checkpoint WHERE user_id = :userId AND playback_generation <= :playbackGeneration")
     abstract suspend fun clearPlayProgressCheckpoints(userId: String, playbackGeneration: Long)
 
@@ -158,21 +156,20 @@ abstract class ProfileCacheDao {
     @Query("DELETE FROM user_badge_cache WHERE user_id = :userId")
     abstract suspend fun deleteUserBadges(userId: String)
 
-    /**
-     * Removes one anime from the user's watch history: its cached continue-watching row and its
-     * local progress rows, in one transaction.
-     */
-    @Transaction
-    open suspend fun removeLocalWatchHistory(userId: String, animeId: Long) {
-        deleteContinueWatchingForAnime(userId, animeId)
-        deleteLocalPlayProgressForAnime(userId, animeId)
-    }
-
     @Transaction
     open suspend fun clearLocalWatchHistory(userId: String) {
         deleteContinueWatching(userId)
         deleteLocalPlayProgress(userId)
         deletePlayProgressCheckpoints(userId)
+    }
+
+    /**
+     * Removes one anime from continue watching and its local progress; returns the rows removed.
+     */
+    @Transaction
+    open suspend fun removeLocalWatchHistory(userId: String, animeId: Long): Int {
+        val removed = deleteContinueWatchingForAnime(userId, animeId)
+        return removed + deleteLocalPlayProgressForAnime(userId, animeId)
     }
 
     /**
@@ -186,7 +183,7 @@ abstract class ProfileCacheDao {
         deleteLocalPlayProgress(userId)
         deleteUserProfile(userId)
         deletePlayProgressCheckpoints(userId)
-        deleteFavoriteSummary(userId)
         deleteUserBadges(userId)
+        deleteFavoriteSummary(userId)
     }
 }
