@@ -9,8 +9,8 @@ sealed interface ExamResult {
         val score: Int,
         val maxScore: Int,
         val passRatio: Double,
-        val wrongQuestionIds: List<String>,
-        val feedback: List<String>
+        val wrongQuestionIds: List<Long>,
+        val feedback: List<ProfileExamFeedback>
     ) : ExamResult
 
     data class Failure(val code: String) : ExamResult

@@ -9,6 +9,6 @@ data class ProfileExamQuestion(
     val id: Long,
     val type: ProfileExamQuestionType,
     val body: String,
-    val options: List<String>,
+    val options: List<ExamOption>,
     val contributor: ProfileExamContributor?,
 )

@@ -375,13 +375,13 @@ internal class PaymentViewModel @Inject constructor(
                 clearPendingPayment.fetchPaymentMethods()
                 // Only a permanent membership blocks further checkouts. A non-permanent one leaves
                 // startCheckout available.
-                if (result.membership.isPermanent) {
+                if (result.membership.vipIsPermanent) {
                     membershipChanged = true
                 }
                 _state.update {
                     it.copy(
                         membershipSync = MembershipSyncUiState.Synced,
-                        vipIsPermanent = result.membership.isPermanent,
+                        vipIsPermanent = result.membership.vipIsPermanent,
                     )
                 }
             }

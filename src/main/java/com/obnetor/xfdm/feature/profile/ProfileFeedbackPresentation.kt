@@ -3,7 +3,7 @@ package com.obnetor.xfdm.feature.profile
 /**
  * Ordinal values come from declaration order, so new constants belong at the end.
  */
-internal enum class ProfileFeedbackPresentation {
+enum class ProfileFeedbackPresentation {
     Toast,
     Dialog,
 }

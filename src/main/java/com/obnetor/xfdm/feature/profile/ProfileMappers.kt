@@ -59,9 +59,9 @@ internal object ProfileMappers {
     }
 
     fun applyPageState(
-        current: ProfileFavoritesState,
+        current: ProfileFavoritesUiState,
         page: ProfilePageData,
-    ): ProfileFavoritesState {
+    ): ProfileFavoritesUiState {
         // A page snapshot only replaces the list when no status filter is set and nothing is in
         // flight, so it never clobbers filtered or loading results.
         val shouldApplyFavorites =

@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.feature.profile
 
-import app.badge.model.UserBadgeDisplay
+import app.badge.model.MyBadgesSnapshot
 import app.profile.ProfilePageData
 import app.session.UserProfile
 import com.obnetor.xfdm.domain.model.profile.ProfileSection
@@ -15,14 +15,14 @@ sealed interface ProfileState {
      * Only profile is required. Every other field starts idle: no page data, no errors or
      * messages, nothing in progress, Account section selected, toast feedback.
      */
-    data class LoggedIn(
-        val profile: UserProfile,
-        val primaryBadge: UserBadgeDisplay? = null,
+    data class LoggedInState(
+        val user: UserProfile,
+        val badges: MyBadgesSnapshot? = null,
         val isOffline: Boolean = false,
-        val sessionNotice: String? = null,
+        val offlineNotice: String? = null,
         val selectedSection: ProfileSection = ProfileSection.Account,
         val pageData: ProfilePageData? = null,
-        val orders: ProfileOrdersState = ProfileOrdersState(),
+        val orders: ProfileOrdersUiState = ProfileOrdersUiState(),
         val favorites: ProfileFavoritesUiState = ProfileFavoritesUiState(),
         val isPageDataLoading: Boolean = false,
         val pageDataError: String? = null,
@@ -34,9 +34,9 @@ sealed interface ProfileState {
         val isSigningOut: Boolean = false,
     ) : ProfileState
 
-    data object LoggedOut : ProfileState
+    data object GuestState : ProfileState
 
-    data class Error(
+    data class ErrorState(
         val message: String,
     ) : ProfileState
 }

@@ -3,10 +3,8 @@ package com.obnetor.xfdm.feature.profile
 import android.app.Activity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import badges.ObserveMyBadgesUseCase
-import badges.RefreshMyBadgesUseCase
 import com.obnetor.xfdm.core.security.CaptchaResult
-import com.obnetor.xfdm.core.security.GeetestCaptchaClient
+import com.obnetor.xfdm.core.security.ActivityGuard
 import com.obnetor.xfdm.domain.model.detail.FavoriteStatus
 import com.obnetor.xfdm.domain.model.payment.CheckoutOrderStatus
 import com.obnetor.xfdm.domain.model.payment.PaymentRecoveryEntry
@@ -14,27 +12,29 @@ import com.obnetor.xfdm.domain.model.profile.ProfileCustomAvatarResult
 import com.obnetor.xfdm.domain.model.profile.ProfileOrderFilter
 import com.obnetor.xfdm.domain.model.profile.ProfileSection
 import com.obnetor.xfdm.domain.repository.AvatarCropRect
-import com.obnetor.xfdm.domain.usecase.payment.CancelPaymentOrderUseCase
-import com.obnetor.xfdm.domain.usecase.payment.NotifyPaymentRecoveryEntryUseCase
+import com.obnetor.xfdm.domain.usecase.badges.ObserveMyBadgesUseCase
+import com.obnetor.xfdm.domain.usecase.badges.RefreshMyBadgesUseCase
+import com.obnetor.xfdm.domain.usecase.payment.CancelOrderUseCase
 import com.obnetor.xfdm.domain.usecase.payment.RefreshMembershipSessionUseCase
+import com.obnetor.xfdm.domain.usecase.payment.RetryPaymentRecoveryUseCase
 import com.obnetor.xfdm.domain.usecase.payment.SyncPaidOrderMembershipUseCase
-import com.obnetor.xfdm.domain.usecase.profile.ClearProfilePlayProgressUseCase
-import com.obnetor.xfdm.domain.usecase.profile.ConfirmEmailChangeUseCase
-import com.obnetor.xfdm.domain.usecase.profile.ConfirmEmailVerificationUseCase
-import com.obnetor.xfdm.domain.usecase.profile.DeleteProfilePlayProgressUseCase
-import com.obnetor.xfdm.domain.usecase.profile.GetMyOrderUseCase
-import com.obnetor.xfdm.domain.usecase.profile.LoadProfileContinueWatchingUseCase
-import com.obnetor.xfdm.domain.usecase.profile.LoadProfileFavoritesUseCase
-import com.obnetor.xfdm.domain.usecase.profile.LoadProfileOrdersUseCase
-import com.obnetor.xfdm.domain.usecase.profile.LoadProfilePageDataUseCase
-import com.obnetor.xfdm.domain.usecase.profile.ObservePlayProgressRevisionUseCase
-import com.obnetor.xfdm.domain.usecase.profile.ObserveProfileSessionStateUseCase
-import com.obnetor.xfdm.domain.usecase.profile.RequestEmailChangeUseCase
-import com.obnetor.xfdm.domain.usecase.profile.RequestEmailVerificationUseCase
-import com.obnetor.xfdm.domain.usecase.profile.SetProfileFavoriteUseCase
+import com.obnetor.xfdm.domain.usecase.profile.GetFavoritesByStatusUseCase
+import com.obnetor.xfdm.domain.usecase.profile.GetProfileBadgesUseCase
+import com.obnetor.xfdm.domain.usecase.profile.GetProfileByIdUseCase
+import com.obnetor.xfdm.domain.usecase.profile.GetProfileDetailsUseCase
+import com.obnetor.xfdm.domain.usecase.profile.GetProfileHistoryUseCase
+import com.obnetor.xfdm.domain.usecase.profile.GetProfileSummaryUseCase
+import com.obnetor.xfdm.domain.usecase.profile.GetProfileUseCase
+import com.obnetor.xfdm.domain.usecase.profile.ObserveProfileUseCase
+import com.obnetor.xfdm.domain.usecase.profile.ObserveProfilesUseCase
+import com.obnetor.xfdm.domain.usecase.profile.ProfileListUseCase
+import com.obnetor.xfdm.domain.usecase.profile.SaveProfileUseCase
+import com.obnetor.xfdm.domain.usecase.profile.SearchProfilesUseCase
 import com.obnetor.xfdm.domain.usecase.profile.UpdateCustomAvatarUseCase
-import com.obnetor.xfdm.domain.usecase.profile.UpdateProfileUseCase
-import com.obnetor.xfdm.domain.usecase.user.RefreshCurrentUserUseCase
+import com.obnetor.xfdm.domain.usecase.profile.UpdateExamProgressUseCase
+import com.obnetor.xfdm.domain.usecase.profile.UpdateFavoriteUseCase
+import com.obnetor.xfdm.domain.usecase.profile.UpdateProfileSettingsUseCase
+import com.obnetor.xfdm.domain.usecase.user.ReloadUserUseCase
 import com.obnetor.xfdm.domain.usecase.user.SignOutUseCase
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
@@ -44,12 +44,13 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import paymentmodel.CancelPaymentOrderResult
+import app.payment.CancelOrderResult
 import app.payment.MembershipSyncResult
-import profilemodel.CaptchaToken
 import app.profile.DeletePlayProgressResult
-import profilemodel.EmailCodeRequestResult
-import profilemodel.EmailConfirmResult
+import app.profile.EmailChangeResult
+import app.profile.EmailVerificationResult
+import app.profile.ProfileExamCaptchaToken
+import app.session.UserSessionState
 import app.profile.OrderDetailResult
 import app.profile.ProfileOrder
 import app.profile.ProfileUpdateInput
@@ -58,29 +59,29 @@ import app.profile.UpdateResult
 
 @HiltViewModel
 class ProfileViewModel @Inject constructor(
-    private val observeProfileSessionState: ObserveProfileSessionStateUseCase,
-    private val observePlayProgressRevision: ObservePlayProgressRevisionUseCase,
-    private val loadProfilePageData: LoadProfilePageDataUseCase,
-    private val loadProfileContinueWatching: LoadProfileContinueWatchingUseCase,
-    private val loadProfileOrders: LoadProfileOrdersUseCase,
-    private val getMyOrder: GetMyOrderUseCase,
-    private val cancelPaymentOrder: CancelPaymentOrderUseCase,
+    private val observeProfileSessionState: ObserveProfilesUseCase,
+    private val observePlayProgressRevision: ObserveProfileUseCase,
+    private val loadProfilePageData: GetProfileSummaryUseCase,
+    private val loadProfileContinueWatching: ProfileListUseCase,
+    private val loadProfileOrders: SearchProfilesUseCase,
+    private val getMyOrder: GetProfileDetailsUseCase,
+    private val cancelPaymentOrder: CancelOrderUseCase,
     private val syncPaidOrderMembership: SyncPaidOrderMembershipUseCase,
-    private val notifyPaymentRecoveryEntry: NotifyPaymentRecoveryEntryUseCase,
+    private val notifyPaymentRecoveryEntry: RetryPaymentRecoveryUseCase,
     private val refreshMembershipSession: RefreshMembershipSessionUseCase,
-    private val loadProfileFavorites: LoadProfileFavoritesUseCase,
-    private val updateProfileUseCase: UpdateProfileUseCase,
+    private val loadProfileFavorites: GetFavoritesByStatusUseCase,
+    private val updateProfileUseCase: SaveProfileUseCase,
     private val updateCustomAvatarUseCase: UpdateCustomAvatarUseCase,
-    private val geetestCaptchaClient: GeetestCaptchaClient,
-    private val requestEmailVerificationUseCase: RequestEmailVerificationUseCase,
-    private val confirmEmailVerificationUseCase: ConfirmEmailVerificationUseCase,
-    private val requestEmailChangeUseCase: RequestEmailChangeUseCase,
-    private val confirmEmailChangeUseCase: ConfirmEmailChangeUseCase,
-    private val setProfileFavoriteUseCase: SetProfileFavoriteUseCase,
-    private val deleteProfilePlayProgressUseCase: DeleteProfilePlayProgressUseCase,
-    private val clearProfilePlayProgressUseCase: ClearProfilePlayProgressUseCase,
+    private val geetestCaptchaClient: ActivityGuard,
+    private val requestEmailVerificationUseCase: UpdateProfileSettingsUseCase,
+    private val confirmEmailVerificationUseCase: GetProfileByIdUseCase,
+    private val requestEmailChangeUseCase: UpdateExamProgressUseCase,
+    private val confirmEmailChangeUseCase: GetProfileHistoryUseCase,
+    private val setProfileFavoriteUseCase: UpdateFavoriteUseCase,
+    private val deleteProfilePlayProgressUseCase: GetProfileBadgesUseCase,
+    private val clearProfilePlayProgressUseCase: GetProfileUseCase,
     private val signOutUseCase: SignOutUseCase,
-    private val refreshCurrentUserUseCase: RefreshCurrentUserUseCase,
+    private val refreshCurrentUserUseCase: ReloadUserUseCase,
     private val observeMyBadges: ObserveMyBadgesUseCase,
     private val refreshMyBadgesUseCase: RefreshMyBadgesUseCase
 ) : ViewModel() {
@@ -95,20 +96,20 @@ class ProfileViewModel @Inject constructor(
 
     init {
         viewModelScope.launch {
-            observeProfileSessionState()
+            observeProfileSessionState.observeProfiles()
                 .collect { session ->
                     when (session) {
-                        is ProfileSessionState.Loading -> _state.update { ProfileState.Loading }
-                        is ProfileSessionState.Guest -> {
+                        is UserSessionState.Loading -> _state.update { ProfileState.Loading }
+                        is UserSessionState.SignedOut -> {
                             // Stops the page-data load for the signed-out session.
                             pageDataJob?.cancel()
                             pageDataJob = null
                             _state.update { ProfileState.GuestState }
                         }
-                        is ProfileSessionState.Error -> _state.update { current ->
+                        is UserSessionState.Error -> _state.update { current ->
                             if (current is ProfileState.LoggedInState) current else ProfileState.ErrorState(session.message)
                         }
-                        is ProfileSessionState.Ready -> {
+                        is UserSessionState.SignedIn -> {
                             // Ready rebuilds the state and keeps page data, orders and favorites.
                             // Fields not passed here, such as badges and action feedback, take
                             // their constructor defaults.
@@ -116,17 +117,17 @@ class ProfileViewModel @Inject constructor(
                                 val existing = current as? ProfileState.LoggedInState
                                 // Only the Membership, History, Favorites and Orders sections
                                 // survive a session update; any other section falls back to
-                                // Overview.
+                                // Account.
                                 ProfileState.LoggedInState(
-                                    user = session.user,
+                                    user = session.profile,
                                     pageData = existing?.pageData,
-                                    isOffline = session.status != ProfileSessionStatus.NORMAL,
-                                    offlineNotice = session.message,
+                                    isOffline = session.isOffline,
+                                    offlineNotice = session.notice,
                                     selectedSection = existing?.selectedSection
                                         ?.takeIf { it == ProfileSection.Membership || it == ProfileSection.History || it == ProfileSection.Favorites || it == ProfileSection.Orders }
-                                        ?: ProfileSection.Overview,
-                                    orders = existing?.orders ?: ProfileOrdersState(),
-                                    favorites = existing?.favorites ?: ProfileFavoritesState(),
+                                        ?: ProfileSection.Account,
+                                    orders = existing?.orders ?: ProfileOrdersUiState(),
+                                    favorites = existing?.favorites ?: ProfileFavoritesUiState(),
                                     isPageDataLoading = existing?.isPageDataLoading ?: true,
                                     pageDataError = existing?.pageDataError
                                 )
@@ -140,7 +141,7 @@ class ProfileViewModel @Inject constructor(
         }
 
         viewModelScope.launch {
-            observePlayProgressRevision()
+            observePlayProgressRevision.observeProfile()
                 .collect {
                     // Each play-progress revision re-reads continue watching from the cache only,
                     // without a full page reload.
@@ -192,31 +193,31 @@ class ProfileViewModel @Inject constructor(
             // The quick summary is only fetched when nothing is shown yet. isPageDataLoading stays
             // true because the full load still follows.
             if (current.pageData == null) {
-                val summary = loadProfilePageData.loadSummary()
+                val summary = loadProfilePageData.getSummary()
                 val summarySessionState = _state.value as? ProfileState.LoggedInState
                 if (summary != null && summarySessionState != null) {
                     _state.value = summarySessionState.copy(
                         pageData = summary,
-                        orders = withPageOrders(summarySessionState.orders, summary),
-                        favorites = withPageFavorites(summarySessionState.favorites, summary),
+                        orders = ProfileMappers.applyFilterState(summarySessionState.orders, summary),
+                        favorites = ProfileMappers.applyPageState(summarySessionState.favorites, summary),
                         isPageDataLoading = true,
                         pageDataError = null
                     )
                 }
             }
 
-            val fullPageData = loadProfilePageData.loadFull()
+            val fullPageData = loadProfilePageData.getFullProfile()
             // If the user left the logged-in state during the load, the result is dropped.
             val fullSessionState = _state.value as? ProfileState.LoggedInState ?: return@launch
             _state.value = if (fullPageData != null) {
                 // The full data is merged over what is on screen, or over the snapshot when the
                 // state has no page data.
-                val mergedPageData = mergeProfilePageData(fullPageData, fullSessionState.pageData ?: current.pageData)
+                val mergedPageData = ProfileMappers.mergeSectionSlices(fullPageData, fullSessionState.pageData ?: current.pageData)
                 fullSessionState.copy(
                     user = mergedPageData.user,
                     pageData = mergedPageData,
-                    orders = withPageOrders(fullSessionState.orders, mergedPageData),
-                    favorites = withPageFavorites(fullSessionState.favorites, mergedPageData),
+                    orders = ProfileMappers.applyFilterState(fullSessionState.orders, mergedPageData),
+                    favorites = ProfileMappers.applyPageState(fullSessionState.favorites, mergedPageData),
                     isPageDataLoading = false,
                     pageDataError = null
                 )
@@ -312,7 +313,7 @@ class ProfileViewModel @Inject constructor(
         viewModelScope.launch {
             val current = _state.value as? ProfileState.LoggedInState ?: return@launch
             val pageData = current.pageData ?: return@launch
-            val cached = runCatching { loadProfileContinueWatching() }.getOrNull() ?: return@launch
+            val cached = runCatching { loadProfileContinueWatching.getFavorites() }.getOrNull() ?: return@launch
             val deletingIds = deletingAnimeIds.toSet()
             // Without this filter an item removed optimistically could reappear before its delete
             // completes.
@@ -351,7 +352,7 @@ class ProfileViewModel @Inject constructor(
         if (section == ProfileSection.Membership) {
             refreshPageDataIfNeeded()
             viewModelScope.launch {
-                refreshMembershipSession(PaymentRecoveryEntry.MembershipPage)
+                refreshMembershipSession.refreshMembership(PaymentRecoveryEntry.MembershipPage)
             }
         }
     }
@@ -372,7 +373,7 @@ class ProfileViewModel @Inject constructor(
                     isActionInProgress = true
                 )
             }
-            val result = refreshMembershipSession(PaymentRecoveryEntry.UserRequest)
+            val result = refreshMembershipSession.refreshMembership(PaymentRecoveryEntry.UserRequest)
             _state.update { latest ->
                 if (latest !is ProfileState.LoggedInState) return@update latest
                 latest.copy(
@@ -386,12 +387,12 @@ class ProfileViewModel @Inject constructor(
 
     private fun membershipSyncMessage(result: MembershipSyncResult): String {
         return when (result) {
-            is MembershipSyncResult.Synced -> if (result.membership.isPermanent) {
+            is MembershipSyncResult.Synced -> if (result.membership.vipIsPermanent) {
                 "会员状态已同步：当前已是永久会员"
             } else {
                 "会员状态已同步"
             }
-            is MembershipSyncResult.NotSynced -> "会员状态暂未同步，请稍后重试"
+            is MembershipSyncResult.RetryableFailure -> "会员状态暂未同步，请稍后重试"
             // SessionUnavailable is matched by identity, not with is, since it carries no data.
             MembershipSyncResult.SessionUnavailable -> "登录状态不可用，请重新登录后再试"
         }
@@ -400,7 +401,7 @@ class ProfileViewModel @Inject constructor(
     private fun paymentSyncMessage(result: MembershipSyncResult): String {
         return when (result) {
             is MembershipSyncResult.Synced -> "支付已到账，会员已开通"
-            is MembershipSyncResult.NotSynced -> "会员状态暂未同步，请稍后重试"
+            is MembershipSyncResult.RetryableFailure -> "会员状态暂未同步，请稍后重试"
             MembershipSyncResult.SessionUnavailable -> "登录状态不可用，请重新登录后再试"
         }
     }
@@ -422,11 +423,11 @@ class ProfileViewModel @Inject constructor(
                     )
                 )
             }
-            val page = runCatching { loadProfileOrders(filter.apiStatus) }.getOrNull()
+            val page = runCatching { loadProfileOrders.search(filter.apiStatus) }.getOrNull()
             // This is launched in viewModelScope, not as a child of ordersJob, so a filter change
             // that cancels ordersJob does not cancel the notification.
             if ((page?.counts?.paid ?: 0) > 0) {
-                viewModelScope.launch { notifyPaymentRecoveryEntry() }
+                viewModelScope.launch { notifyPaymentRecoveryEntry.retryRecovery(PaymentRecoveryEntry.OrdersPaid) }
             }
             _state.update { latest ->
                 if (latest !is ProfileState.LoggedInState) return@update latest
@@ -464,31 +465,31 @@ class ProfileViewModel @Inject constructor(
 
     // A captcha failure is thrown as ProfileActionException so launchAction shows it as the action
     // error.
-    private suspend fun resolveGeetestToken(activity: Activity): CaptchaToken? {
+    private suspend fun resolveGeetestToken(activity: Activity): ProfileExamCaptchaToken? {
         return when (val verifyResult = geetestCaptchaClient.verifyActivity(activity)) {
-            is CaptchaResult.CaptchaSucceeded -> CaptchaToken(
-                verifyResult.token.captchaId,
+            is CaptchaResult.CaptchaSucceeded -> ProfileExamCaptchaToken(
                 verifyResult.token.lotNumber,
-                verifyResult.token.payload,
-                verifyResult.token.payloadProtocol
+                verifyResult.token.captchaOutput,
+                verifyResult.token.passToken,
+                verifyResult.token.genTime
             )
             // Cancelling the captcha yields null, which makes launchAction end the action without
             // any message or error.
             CaptchaResult.CaptchaCancelled -> null
-            is CaptchaResult.CaptchaFailed -> throw ProfileActionException(captchaErrorMessage(verifyResult.code))
+            is CaptchaResult.CaptchaFailed -> throw ProfileActionException(ProfileMappers.mapCaptchaError(verifyResult.code))
         }
     }
 
     fun requestEmailVerificationCode(activity: Activity) {
         launchAction {
             val token = resolveGeetestToken(activity) ?: return@launchAction null
-            when (val result = requestEmailVerificationUseCase(token)) {
-                is EmailCodeRequestResult.Success -> if (result.alreadyVerified) {
+            when (val result = requestEmailVerificationUseCase.updateSettings(token)) {
+                is EmailVerificationResult.EmailVerificationSuccess -> if (result.alreadyVerified) {
                     "邮箱已验证"
                 } else {
                     "验证码已发送至 " + (result.maskedEmail ?: "")
                 }
-                is EmailCodeRequestResult.Failure -> throw ProfileActionException(result.message)
+                is EmailVerificationResult.EmailVerificationFailure -> throw ProfileActionException(result.message)
             }
         }
     }
@@ -498,9 +499,9 @@ class ProfileViewModel @Inject constructor(
             refreshOnSuccess = true,
             errorPresentation = ProfileFeedbackPresentation.Dialog
         ) {
-            when (val result = confirmEmailVerificationUseCase(code)) {
-                is EmailConfirmResult.Success -> if (result.alreadyVerified) "邮箱已验证" else "邮箱验证成功"
-                is EmailConfirmResult.Failure -> throw ProfileActionException(result.message)
+            when (val result = confirmEmailVerificationUseCase.getProfileById(code)) {
+                is EmailChangeResult.EmailChangeSuccess -> if (result.alreadyVerified) "邮箱已验证" else "邮箱验证成功"
+                is EmailChangeResult.EmailChangeFailure -> throw ProfileActionException(result.message)
             }
         }
     }
@@ -511,9 +512,9 @@ class ProfileViewModel @Inject constructor(
     ) {
         launchAction {
             val token = resolveGeetestToken(activity) ?: return@launchAction null
-            when (val result = requestEmailChangeUseCase(newEmail, token)) {
-                is EmailCodeRequestResult.Success -> "验证码已发送至 " + (result.maskedEmail ?: "")
-                is EmailCodeRequestResult.Failure -> throw ProfileActionException(result.message)
+            when (val result = requestEmailChangeUseCase.updateExamProgress(newEmail, token)) {
+                is EmailVerificationResult.EmailVerificationSuccess -> "验证码已发送至 " + (result.maskedEmail ?: "")
+                is EmailVerificationResult.EmailVerificationFailure -> throw ProfileActionException(result.message)
             }
         }
     }
@@ -523,9 +524,9 @@ class ProfileViewModel @Inject constructor(
             refreshOnSuccess = true,
             errorPresentation = ProfileFeedbackPresentation.Dialog
         ) {
-            when (val result = confirmEmailChangeUseCase(code)) {
-                is EmailConfirmResult.Success -> "邮箱已变更为 " + (result.email ?: "")
-                is EmailConfirmResult.Failure -> throw ProfileActionException(result.message)
+            when (val result = confirmEmailChangeUseCase.getHistory(code)) {
+                is EmailChangeResult.EmailChangeSuccess -> "邮箱已变更为 " + (result.newEmail ?: "")
+                is EmailChangeResult.EmailChangeFailure -> throw ProfileActionException(result.message)
             }
         }
     }
@@ -535,14 +536,14 @@ class ProfileViewModel @Inject constructor(
         status: FavoriteStatus?
     ) {
         launchAction(refreshOnSuccess = true) {
-            when (val result = setProfileFavoriteUseCase(animeId, status)) {
+            when (val result = setProfileFavoriteUseCase.updateFavorite(animeId, status)) {
                 is SetFavoriteResult.Success -> {
                     val latest = _state.value as? ProfileState.LoggedInState
                     // Reloads from zero with the status now selected, which may differ from the
                     // status just set.
                     loadFavorites(status = latest?.favorites?.selectedStatus, offset = 0)
                     // A null favorite in the result means the anime was removed from favorites.
-                    if (result.favorite == null) "已取消收藏" else "收藏已更新"
+                    if (result.status == null) "已取消收藏" else "收藏已更新"
                 }
                 is SetFavoriteResult.Failure -> throw ProfileActionException(result.message)
             }
@@ -554,7 +555,7 @@ class ProfileViewModel @Inject constructor(
             refreshOnSuccess = true,
             errorPresentation = ProfileFeedbackPresentation.Dialog
         ) {
-            when (val result = updateProfileUseCase(input)) {
+            when (val result = updateProfileUseCase.saveProfile(input)) {
                 is UpdateResult.UpdateSuccess -> "资料已更新".takeIf { result.changes > 0 } ?: "资料未变更"
                 is UpdateResult.UpdateFailure -> throw ProfileActionException(result.message)
             }
@@ -566,7 +567,7 @@ class ProfileViewModel @Inject constructor(
             refreshOnSuccess = true,
             errorPresentation = ProfileFeedbackPresentation.Dialog
         ) {
-            when (val result = updateCustomAvatarUseCase(sourceUri, crop)) {
+            when (val result = updateCustomAvatarUseCase.updateCustomAvatar(sourceUri, crop)) {
                 is ProfileCustomAvatarResult.Success -> "头像已更新"
                 is ProfileCustomAvatarResult.Failure -> throw ProfileActionException(result.message)
             }
@@ -575,7 +576,7 @@ class ProfileViewModel @Inject constructor(
 
     fun clearPlayProgress() {
         launchAction {
-            when (val result = clearProfilePlayProgressUseCase()) {
+            when (val result = clearProfilePlayProgressUseCase.getProfile()) {
                 is DeletePlayProgressResult.Success -> {
                     _state.update { latest ->
                         if (latest !is ProfileState.LoggedInState) return@update latest
@@ -603,7 +604,7 @@ class ProfileViewModel @Inject constructor(
         viewModelScope.launch {
             // A thrown error or a failed result keeps the order passed in, so the dialog still
             // shows its summary.
-            val detailResult = runCatching { getMyOrder(order.id) }.getOrNull()
+            val detailResult = runCatching { getMyOrder.getProfileDetails(order.id) }.getOrNull()
             _state.update { latest ->
                 if (latest !is ProfileState.LoggedInState) return@update latest
                 // The result is discarded if the dialog was closed or another order was opened
@@ -632,7 +633,7 @@ class ProfileViewModel @Inject constructor(
 
     fun retrySession() {
         viewModelScope.launch {
-            val user = refreshCurrentUserUseCase()
+            val user = refreshCurrentUserUseCase.reloadUser()
             if (user != null) {
                 // The new state is marked offline and has no page data, so the refresh below loads
                 // the summary first.
@@ -680,7 +681,7 @@ class ProfileViewModel @Inject constructor(
     fun refreshProfile() {
         // The membership refresh runs alongside the forced page reload; it does not wait for it.
         viewModelScope.launch {
-            refreshMembershipSession(PaymentRecoveryEntry.UserRequest)
+            refreshMembershipSession.refreshMembership(PaymentRecoveryEntry.UserRequest)
         }
         refreshPageData(forceReload = true)
     }
@@ -717,7 +718,7 @@ class ProfileViewModel @Inject constructor(
                 )
             }
             try {
-                when (val result = deleteProfilePlayProgressUseCase(animeId)) {
+                when (val result = deleteProfilePlayProgressUseCase.getBadges(animeId)) {
                     is DeletePlayProgressResult.Success -> {
                         _state.update { latest ->
                             if (latest !is ProfileState.LoggedInState) return@update latest
@@ -739,7 +740,7 @@ class ProfileViewModel @Inject constructor(
                             val index = pageData.continueWatching.indexOfFirst { it.animeId == animeId }
                             latest.copy(
                                 pageData = latestPageData.copy(
-                                    continueWatching = latestPageData.continueWatching.insertAt(deletedItem, index)
+                                    continueWatching = ProfileMappers.insertItemIfAbsent(latestPageData.continueWatching, deletedItem, index)
                                 ),
                                 actionError = result.message,
                                 actionErrorPresentation = ProfileFeedbackPresentation.Toast
@@ -769,8 +770,8 @@ class ProfileViewModel @Inject constructor(
                     isActionInProgress = true
                 )
             }
-            when (val result = cancelPaymentOrder(orderId)) {
-                is CancelPaymentOrderResult.Failure -> {
+            when (val result = cancelPaymentOrder.cancelOrder(orderId)) {
+                is CancelOrderResult.Failure -> {
                     _state.update { latest ->
                         if (latest !is ProfileState.LoggedInState) return@update latest
                         latest.copy(
@@ -782,20 +783,20 @@ class ProfileViewModel @Inject constructor(
                     }
                 }
 
-                is CancelPaymentOrderResult.Success -> applyCancelResult(result)
+                is CancelOrderResult.Success -> applyCancelResult(result)
             }
         }
     }
 
-    private suspend fun applyCancelResult(result: CancelPaymentOrderResult.Success) {
-        val canceledOrder = result.order.toProfileOrder()
+    private suspend fun applyCancelResult(result: CancelOrderResult.Success) {
+        val canceledOrder = ProfileMappers.toProfileOrder(result.order)
         // The server could not confirm payment, so the order is updated but stays pending and is
         // shown as an error.
-        if (result.isPaymentUnconfirmed) {
+        if (result.hypayUnconfirmed) {
             _state.update { latest ->
                 if (latest !is ProfileState.LoggedInState) return@update latest
                 latest.copy(
-                    orders = withOrderUpdate(latest.orders, canceledOrder)
+                    orders = ProfileMappers.updateOrderInState(latest.orders, canceledOrder)
                         .copy(cancellingOrderId = null),
                     actionError = "暂时无法确认支付结果，订单仍待支付，请稍后重试",
                     actionErrorPresentation = ProfileFeedbackPresentation.Toast,
@@ -811,7 +812,7 @@ class ProfileViewModel @Inject constructor(
             _state.update { latest ->
                 if (latest !is ProfileState.LoggedInState) return@update latest
                 latest.copy(
-                    orders = withOrderUpdate(latest.orders, canceledOrder)
+                    orders = ProfileMappers.updateOrderInState(latest.orders, canceledOrder)
                         .copy(cancellingOrderId = null),
                     actionMessage = message,
                     isActionInProgress = false
@@ -825,11 +826,11 @@ class ProfileViewModel @Inject constructor(
         }
         // The order turned out to be paid while cancelling, so membership is synced from it
         // instead.
-        val syncResult = syncPaidOrderMembership(canceledOrder.tradeNo, canceledOrder.id, null)
+        val syncResult = syncPaidOrderMembership.syncPaidOrderMembership(canceledOrder.tradeNo, canceledOrder.id, null)
         _state.update { latest ->
             if (latest !is ProfileState.LoggedInState) return@update latest
             latest.copy(
-                orders = withOrderUpdate(latest.orders, canceledOrder).copy(cancellingOrderId = null),
+                orders = ProfileMappers.updateOrderInState(latest.orders, canceledOrder).copy(cancellingOrderId = null),
                 actionMessage = paymentSyncMessage(syncResult),
                 actionError = null,
                 isActionInProgress = false
@@ -916,7 +917,7 @@ class ProfileViewModel @Inject constructor(
                 )
             }
             // Pages hold 24 items. For example, with 48 items loaded the next offset is 48.
-            val page = runCatching { loadProfileFavorites(status, 24, offset) }.getOrNull()
+            val page = runCatching { loadProfileFavorites.getFavoritesByStatus(status, 24, offset) }.getOrNull()
 
             _state.update { latest ->
                 if (latest !is ProfileState.LoggedInState) return@update latest

@@ -22,9 +22,9 @@ internal class RoomUserBadgeLocalDataSource @Inject constructor(
      */
     override fun observe(userId: String): Flow<CachedUserBadges?> =
         dao.observeByUserId(userId).map { entity ->
-            entity?.toCachedUserBadges()
+            entity?.let(UserBadgeMapperKt::toBadge)
         }
 
     override suspend fun read(userId: String): CachedUserBadges? =
-        dao.getByUserId(userId)?.toCachedUserBadges()
+        dao.getByUserId(userId)?.let(UserBadgeMapperKt::toBadge)
 }

@@ -1,23 +1,42 @@
 package com.obnetor.xfdm.data.repository.badge
 
+import com.obnetor.xfdm.data.local.profile.RoomUserBadgeLocalDataSource
+import com.obnetor.xfdm.data.local.profile.UserProfileDao
+import com.obnetor.xfdm.data.supabase.badge.BadgeRepository
+import com.obnetor.xfdm.data.supabase.badge.SupabaseUserBadgeRemoteDataSource
 import com.obnetor.xfdm.domain.repository.DeviceRegistrationRepository
-import badgeusecase.BadgeReader
-import badgeusecase.BadgeRepositoryB
-import badgeusecase.BadgeRepositoryC
+import com.obnetor.xfdm.domain.usecase.badges.ObserveMyBadgesUseCase
+import com.obnetor.xfdm.domain.usecase.badges.RefreshMyBadgesUseCase
+import com.obnetor.xfdm.domain.usecase.badges.SetPrimaryBadgeUseCase
+import dagger.Binds
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 
-/**
- * Each call builds a new instance over the given repository; nothing is cached, so callers sharing
- * state must share the repository.
- */
+@Module
+@InstallIn(SingletonComponent::class)
 abstract class BadgeFactory {
+    @Binds
+    abstract fun bindDeviceRegistrationRepository(impl: UserBadgeRepositoryImpl): DeviceRegistrationRepository
+
+    @Binds
+    abstract fun bindBadgeRepository(impl: SupabaseUserBadgeRemoteDataSource): BadgeRepository
+
+    @Binds
+    internal abstract fun bindUserProfileDao(impl: RoomUserBadgeLocalDataSource): UserProfileDao
+
     companion object {
-        fun createBadgeReader(repository: DeviceRegistrationRepository): BadgeReader =
-            BadgeReader(repository)
+        @Provides
+        fun createBadgeReader(repository: DeviceRegistrationRepository): ObserveMyBadgesUseCase =
+            ObserveMyBadgesUseCase(repository)
 
-        fun createBadgeWriter(repository: DeviceRegistrationRepository): BadgeRepositoryB =
-            BadgeRepositoryB(repository)
+        @Provides
+        fun createBadgeWriter(repository: DeviceRegistrationRepository): SetPrimaryBadgeUseCase =
+            SetPrimaryBadgeUseCase(repository)
 
-        fun createBadgeSyncer(repository: DeviceRegistrationRepository): BadgeRepositoryC =
-            BadgeRepositoryC(repository)
+        @Provides
+        fun createBadgeSyncer(repository: DeviceRegistrationRepository): RefreshMyBadgesUseCase =
+            RefreshMyBadgesUseCase(repository)
     }
 }

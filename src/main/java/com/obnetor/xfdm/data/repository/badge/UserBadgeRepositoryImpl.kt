@@ -58,21 +58,21 @@ class UserBadgeRepositoryImpl @Inject constructor(
                     // When signed out, a single null is emitted so collectors clear their state.
                     flowOf(null)
                 } else {
-                    local.observeUserProfile(userId).map { cached ->
+                    local.observe(userId).map { cached ->
                         cached?.payloadJson?.let { parseSnapshot(it) }
                     }
                 }
             }
     }
 
-    override suspend fun setPrimaryBadge(uuid: UUID): PrimaryBadgeResult {
+    override suspend fun setPrimaryBadge(uuid: UUID?): PrimaryBadgeResult {
         val userId = currentUserId() ?: return PrimaryBadgeResult.Failure(UserBadgeFailureReason.Unauthenticated)
         // incrementAndGet makes any refresh already in flight stale. Example: a refresh captures
         // 3, this call bumps the counter to 4, and that refresh's persist then sees 3 != 4 and
         // skips the write.
         val requestId = latestRequestId.incrementAndGet()
         val primary = try {
-            parser.parseSetPrimaryBadge(remote.fetchBadgeForUser(uuid))
+            parser.parseSetPrimaryBadge(remote.setPrimaryBadgeRaw(uuid))
         } catch (error: CancellationException) {
             // Rethrown so coroutine cancellation is not turned into a Network failure by the
             // Throwable catch below.
@@ -127,7 +127,7 @@ class UserBadgeRepositoryImpl @Inject constructor(
     }
 
     private suspend fun currentSnapshot(userId: String): MyBadgesSnapshot? {
-        return local.deleteUserProfile(userId)?.payloadJson?.let(::parseSnapshot)
+        return local.read(userId)?.payloadJson?.let(::parseSnapshot)
     }
 
     private suspend fun currentUserId(): String? {
@@ -147,7 +147,7 @@ class UserBadgeRepositoryImpl @Inject constructor(
 
     private suspend fun fetchMyBadges(): FetchResult {
         return try {
-            val rawJson = remote.fetchBadges()
+            val rawJson = remote.getMyBadgesRaw()
             when (val result = parser.parseMyBadges(rawJson)) {
                 is BadgeSnapshotResult.Success -> FetchResult.Parsed(
                     rawJson = rawJson,
@@ -172,7 +172,7 @@ class UserBadgeRepositoryImpl @Inject constructor(
         local.updateUserProfile(
             userId = userId,
             payloadJson = rawJson,
-            updatedAtEpochMillis = System.currentTimeMillis(),
+            syncedAt = System.currentTimeMillis(),
         )
     }
 

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.*
-import observability.reportFailure
+import app.observability.reportFailure
 
 @Singleton
 class NotificationRepositoryImpl(

@@ -73,7 +73,7 @@ internal class DefaultPaymentRecoveryCoordinator @Inject constructor(
                 )
             }
 
-        val refreshed = paymentRepository.refreshPaymentMethods()
+        val refreshed = paymentRepository.refreshVipSession()
         when (refreshed) {
             is MembershipSyncResult.Synced -> {
                 lastOrderId = key; lastSyncMillis = now()
@@ -174,8 +174,8 @@ internal class DefaultPaymentRecoveryCoordinator @Inject constructor(
         storage.upsert(record.copy(lastAttemptEpochMs = currentTimeMillis))
 
         val autoRenewResult = paymentRepository.setAutoRenew(
-            orderNumber = record.tradeNo,
-            enabled = true,
+            methodId = record.tradeNo,
+            autoRenew = true,
         )
         return when (autoRenewResult) {
             is QueryOrderResult.Failure ->

@@ -44,14 +44,14 @@ class PaymentRepositoryImpl @Inject constructor(
         }
     }
 
-    override suspend fun clearCache() = remote.fetchPayMethods()
+    override suspend fun clearCache() = remote.currentMembershipSnapshot()
 
-    override suspend fun setAutoRenew(methodId: String, autoRenew: Boolean) = remote.createOrder(methodId.trim(), autoRenew)
+    override suspend fun setAutoRenew(methodId: String, autoRenew: Boolean) = remote.queryOrder(methodId.trim(), autoRenew)
 
-    override suspend fun removePaymentMethod(methodId: String) = remote.queryOrder(methodId.trim())
+    override suspend fun removePaymentMethod(methodId: String) = remote.cancelOrder(methodId.trim())
 
     override suspend fun createOrder(methodId: String, method: PayMethod): CreateOrderResult {
-        val res = remote.submitPayment(methodId, method, "xfdm://payment", "mobile")
+        val res = remote.createOrder(methodId, method, "xfdm://payment", "mobile")
         if (res is CreateOrderResult.Success) {
             // Only a successful order leaves a pending trade number.
             persistPendingTradeNo(res.tradeNo)
@@ -60,7 +60,7 @@ class PaymentRepositoryImpl @Inject constructor(
     }
 
     override suspend fun refreshVipSession(): MembershipSyncResult {
-        val previous = remote.fetchPayMethods()
+        val previous = remote.currentMembershipSnapshot()
         var lastFailure = MembershipSyncFailureReason.Unknown
 
         // Up to three attempts, waiting 2 s and then 4 s between them. A rate limit or unavailable
@@ -141,9 +141,9 @@ class PaymentRepositoryImpl @Inject constructor(
         }
 
     private suspend fun forceRefreshOnce(previous: MembershipSnapshot?): MembershipSyncResult {
-        return when (remote.fetchPayConfig()) {
+        return when (remote.refreshSession()) {
             MembershipRefreshOutcome.Success -> {
-                val fresh = remote.fetchPayMethods() ?: return MembershipSyncResult.SessionUnavailable
+                val fresh = remote.currentMembershipSnapshot() ?: return MembershipSyncResult.SessionUnavailable
                 // A snapshot for a different account is reported as SessionUnavailable, which also
                 // stops the retries in refreshVipSession.
                 val accountChanged = previous != null && fresh.accountId != previous.accountId

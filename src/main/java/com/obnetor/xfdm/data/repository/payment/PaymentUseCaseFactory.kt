@@ -13,38 +13,62 @@ import com.obnetor.xfdm.domain.usecase.payment.RetryPaymentRecoveryUseCase
 import com.obnetor.xfdm.domain.usecase.payment.SyncOrderUseCase
 import com.obnetor.xfdm.domain.usecase.payment.SyncPaidOrderMembershipUseCase
 import com.obnetor.xfdm.domain.usecase.payment.UpdateOrderStateUseCase
+import com.obnetor.xfdm.data.supabase.payment.PaymentRemoteSource
+import com.obnetor.xfdm.data.supabase.payment.SupabasePaymentRemoteDataSource
+import dagger.Binds
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 
 /**
  * Abstract with only companion members, so callers reach these functions through the class name
  * and never create an instance. Every call builds a new use case; nothing is cached here.
  */
+@Module
+@InstallIn(SingletonComponent::class)
 abstract class PaymentUseCaseFactory {
+
+    @Binds
+    abstract fun bindPaymentRepository(impl: PaymentRepositoryImpl): PaymentRepository
+
+    @Binds
+    abstract fun bindPaymentRemoteSource(impl: SupabasePaymentRemoteDataSource): PaymentRemoteSource
+
+    @Binds
+    internal abstract fun bindPaymentRecoveryRepository(impl: DefaultPaymentRecoveryCoordinator): PaymentRecoveryRepository
 
     companion object {
 
         /**
          * The six factories from here down each wrap only the PaymentRepository passed in.
          */
+        @Provides
         fun createCreateOrderUseCase(
             repository: PaymentRepository
         ): CreateOrderUseCase = CreateOrderUseCase(repository)
 
+        @Provides
         fun createGetPaymentMethodsUseCase(
             repository: PaymentRepository
         ): GetPaymentMethodsUseCase = GetPaymentMethodsUseCase(repository)
 
+        @Provides
         fun createGetOrderStatusUseCase(
             repository: PaymentRepository
         ): GetOrderStatusUseCase = GetOrderStatusUseCase(repository)
 
+        @Provides
         fun createCancelOrderUseCase(
             repository: PaymentRepository
         ): CancelOrderUseCase = CancelOrderUseCase(repository)
 
+        @Provides
         fun createUpdateOrderStateUseCase(
             repository: PaymentRepository
         ): UpdateOrderStateUseCase = UpdateOrderStateUseCase(repository)
 
+        @Provides
         fun createGetMembershipExpiryUseCase(
             repository: PaymentRepository
         ): GetMembershipExpiryUseCase = GetMembershipExpiryUseCase(repository)
@@ -53,6 +77,7 @@ abstract class PaymentUseCaseFactory {
          * Membership sync needs both the recovery coordinator and the ad-free permit repository,
          * passed in the same order as the constructor takes them.
          */
+        @Provides
         fun createSyncPaidOrderMembershipUseCase(
             coordinator: PaymentRecoveryRepository,
             adFreePermits: AdFreeSyncRepository
@@ -61,6 +86,7 @@ abstract class PaymentUseCaseFactory {
             adFreePermits
         )
 
+        @Provides
         fun createRefreshMembershipSessionUseCase(
             coordinator: PaymentRecoveryRepository,
             adFreePermits: AdFreeSyncRepository
@@ -72,10 +98,12 @@ abstract class PaymentUseCaseFactory {
         /**
          * Order sync and recovery retry take only the coordinator, with no ad-free permits.
          */
+        @Provides
         fun createSyncOrderUseCase(
             coordinator: PaymentRecoveryRepository
         ): SyncOrderUseCase = SyncOrderUseCase(coordinator)
 
+        @Provides
         fun createRetryPaymentRecoveryUseCase(
             coordinator: PaymentRecoveryRepository
         ): RetryPaymentRecoveryUseCase = RetryPaymentRecoveryUseCase(coordinator)

@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.data.repository.status
 
-import observability.reportFailure
+import app.observability.reportFailure
 import status.ServiceError
 import com.obnetor.xfdm.core.observability.ProblemCode
 import com.obnetor.xfdm.core.observability.ProblemFeature

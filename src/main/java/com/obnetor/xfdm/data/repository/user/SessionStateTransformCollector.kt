@@ -3,7 +3,7 @@ package com.obnetor.xfdm.data.repository.user
 import com.obnetor.xfdm.core.observability.ProblemFeature
 import com.obnetor.xfdm.core.observability.ProblemOperation
 import kotlinx.coroutines.flow.FlowCollector
-import observability.report
+import app.observability.report
 import app.session.UserSessionState
 
 private class SessionStateTransformCollector(

@@ -1,8 +1,9 @@
 package com.obnetor.xfdm.data.supabase.badge
 
+import app.session.UserSessionState
 import com.obnetor.xfdm.data.supabase.user.UserRemoteSource
 import com.obnetor.xfdm.domain.model.badge.UserBadgeFailureReason
-import errors.ExceptionClassifier
+import app.network.ExceptionClassifier
 import io.github.jan.supabase.exceptions.RestException
 import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.postgrest.rpc
@@ -16,9 +17,9 @@ class SupabaseUserBadgeRemoteDataSource @Inject constructor(
     private val userRemote: UserRemoteSource,
 ) : BadgeRepository {
 
-    private val badgeChanges: Flow<UserBadgeListDto?> = userRemote.observeCurrentUser()
+    private val badgeChanges: Flow<UserSessionState> = userRemote.observeCurrentUser()
 
-    override fun observeBadges(): Flow<UserBadgeListDto?> = badgeChanges
+    override fun observeBadges(): Flow<UserSessionState> = badgeChanges
 
     /**
      * Returns the RPC body unparsed. Every failure except cancellation surfaces as
@@ -58,7 +59,7 @@ class SupabaseUserBadgeRemoteDataSource @Inject constructor(
             postgrest.rpc(
                 "set_my_primary_badge",
                 SetPrimaryBadgeParams(
-                    userBadgeId = userBadgeId?.toString(),
+                    badgeId = userBadgeId?.toString(),
                 ),
             ).data
         } catch (e: CancellationException) {

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * false.
  */
 @Serializable
-internal data class UserBadgeItemDto(
+data class UserBadgeItemDto(
     val id: String? = null,
     val code: String? = null,
     val name: String? = null,

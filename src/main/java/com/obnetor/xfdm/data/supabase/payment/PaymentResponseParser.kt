@@ -5,7 +5,7 @@ import com.obnetor.xfdm.domain.model.payment.CheckoutOrderStatus
 import com.obnetor.xfdm.domain.model.payment.CreateOrderErrorCode
 import com.obnetor.xfdm.domain.model.payment.PayMethod
 import com.obnetor.xfdm.domain.model.payment.QueryOrderErrorCode
-import com.obnetor.xfdm.domain.model.payment.isHttpUrl
+import com.obnetor.xfdm.domain.model.payment.PaymentSupport
 import javax.inject.Inject
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
@@ -16,7 +16,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import app.payment.CancelOrderResult
-import payment.CheckoutOrder
+import app.payment.CheckoutOrder
 import app.payment.CreateOrderResult
 import app.payment.QueryOrderResult
 
@@ -44,7 +44,7 @@ class PaymentResponseParser @Inject constructor() {
                     // All three fields are required. A value that is blank after trimming counts
                     // as missing, and the whole response is rejected rather than returned as a
                     // partial success.
-                    if (tradeNo.isEmpty() || orderId.isEmpty() || !payUrl.isHttpUrl()) {
+                    if (tradeNo.isEmpty() || orderId.isEmpty() || !PaymentSupport.isHttpUrl(payUrl)) {
                         CreateOrderResult.Failure(
                             code = CreateOrderErrorCode.Unknown,
                             message = "返回数据异常，请重试",
@@ -54,7 +54,7 @@ class PaymentResponseParser @Inject constructor() {
                             orderId = orderId,
                             tradeNo = tradeNo,
                             amount = parseAmount(response.amount),
-                            payMethod = PayMethod.fromValue(response.payMethod) ?: requestedMethod,
+                            payMethod = PayMethod.parse(response.payMethod) ?: requestedMethod,
                             payUrl = payUrl,
                         )
                     }
@@ -95,7 +95,7 @@ class PaymentResponseParser @Inject constructor() {
                     } else {
                         QueryOrderResult.Success(
                             order = order.toOrder(),
-                            hypaySynced = response.hypaySynced,
+                            synced = response.hypaySynced,
                         )
                     }
                 }
@@ -286,7 +286,7 @@ class PaymentResponseParser @Inject constructor() {
             tradeNo = tradeNo.orEmpty(),
             amount = parseAmount(amount),
             status = parseOrderStatus(status),
-            payUrl = payUrl?.trim()?.takeIf { it.isHttpUrl() },
+            payUrl = payUrl?.trim()?.takeIf { PaymentSupport.isHttpUrl(it) },
             payMethod = payMethod,
             productName = snapshot.readString("name") ?: snapshot.readString("product_name"),
             durationDays = snapshot.readInt("duration_days"),

@@ -33,7 +33,7 @@ import java.util.concurrent.CancellationException
 
 import javax.inject.Inject
 
-import ta.Json
+import kotlinx.serialization.json.Json
 
 class SupabasePaymentRemoteDataSource @Inject constructor(
     private val client: SupabaseClient,
@@ -43,7 +43,7 @@ class SupabasePaymentRemoteDataSource @Inject constructor(
     private val httpClient: HttpClient,
 ) : PaymentRemoteSource {
     private val json = Json {
-        h(true)
+        ignoreUnknownKeys = true
     }
 
     override suspend fun currentMembershipSnapshot(): MembershipSnapshot? {
@@ -55,34 +55,34 @@ class SupabasePaymentRemoteDataSource @Inject constructor(
         val userId = session.user?.id ?: return null
         val vipStatus = authMapper.parseVipStatus(session.accessToken)
         return MembershipSnapshot(
-            userId = userId,
-            isPermanent = vipStatus.isPermanent,
-            vipExpireAt = vipStatus.expiresAt,
-            reliable = vipStatus.reliableForMembership
+            accountId = userId,
+            vipIsPermanent = vipStatus.isPermanent,
+            vipExpiresAt = vipStatus.expiresAt,
+            claimsReliable = vipStatus.reliableForMembership
         )
     }
 
     override suspend fun queryOrder(orderId: String, forceRefresh: Boolean): QueryOrderResult {
         return try {
-            val requestBody = json.b(QueryOrderRequest.serializer(), QueryOrderRequest(orderId, forceRefresh))
+            val requestBody = json.encodeToString(QueryOrderRequest.serializer(), QueryOrderRequest(orderId, forceRefresh))
             val response = invokeFunction("query-order", requestBody)
-            parser.parseQueryResponse(body = response.body, success = response.success)
+            parser.parseQueryResponse(rawJson = response.body, checkOk = response.success)
         } catch (error: CancellationException) {
             throw error
         } catch (_: Throwable) {
-            QueryOrderResult.Failure(errorCode = QueryOrderErrorCode.Unknown, message = "查询订单失败，请稍后重试")
+            QueryOrderResult.Failure(code = QueryOrderErrorCode.Unknown, message = "查询订单失败，请稍后重试")
         }
     }
 
     override suspend fun cancelOrder(orderId: String): CancelOrderResult {
         return try {
-            val requestBody = json.b(CancelOrderRequest.serializer(), CancelOrderRequest(orderId))
+            val requestBody = json.encodeToString(CancelOrderRequest.serializer(), CancelOrderRequest(orderId))
             val response = invokeFunction("cancel-order", requestBody)
-            parser.parseCancelResponse(body = response.body, success = response.success)
+            parser.parseCancelResponse(rawJson = response.body, checkOk = response.success)
         } catch (error: CancellationException) {
             throw error
         } catch (_: Throwable) {
-            CancelOrderResult.Failure(errorCode = CancelOrderErrorCode.Unknown, message = "取消失败，请稍后重试")
+            CancelOrderResult.Failure(code = CancelOrderErrorCode.Unknown, message = "取消失败，请稍后重试")
         }
     }
 
@@ -109,28 +109,28 @@ class SupabasePaymentRemoteDataSource @Inject constructor(
     }
 
     override suspend fun createOrder(
-        accountId: String,
-        payMethod: PayMethod,
         productId: String,
-        couponCode: String,
+        payMethod: PayMethod,
+        returnUrl: String,
+        device: String,
     ): CreateOrderResult {
         return try {
-            val requestBody = json.b(
+            val requestBody = json.encodeToString(
                 CreateOrderRequest.serializer(),
                 CreateOrderRequest(
-                    accountId = accountId,
-                    paymentMethod = payMethod.apiValue,
                     productId = productId,
-                    couponCode = couponCode
+                    payMethod = payMethod.apiValue,
+                    returnUrl = returnUrl,
+                    device = device
                 )
             )
             val response = invokeFunction("create-order", requestBody)
-            parser.parseCreateResponse(body = response.body, payMethod = payMethod, success = response.success)
+            parser.parseCreateResponse(rawJson = response.body, requestedMethod = payMethod, checkOk = response.success)
         } catch (error: CancellationException) {
             throw error
         } catch (_: Throwable) {
             CreateOrderResult.Failure(
-                errorCode = CreateOrderErrorCode.Unknown,
+                code = CreateOrderErrorCode.Unknown,
                 message = "下单失败，请稍后重试"
             )
         }

@@ -2,8 +2,7 @@ package com.obnetor.xfdm.data.supabase.profile
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import ta.i
-import ta.r_2
+import kotlinx.serialization.json.JsonElement
 
 /**
  * anime_id, episode_id and last_played_at have no default, so decoding fails if any of them is
@@ -17,7 +16,7 @@ data class ContinueWatchingDto(
     @SerialName("anime_total_episodes") val animeTotalEpisodes: Int? = null,
     @SerialName("anime_is_finished") val animeIsFinished: Boolean = false,
     @SerialName("episode_id") val episodeId: Long,
-    @SerialName("episode_number") @Serializable(r_2::class) val episodeNumber: i? = null,
+    @SerialName("episode_number") val episodeNumber: JsonElement? = null,
     @SerialName("episode_title") val episodeTitle: String? = null,
     @SerialName("position_ms") val positionMs: Int = 0,
     @SerialName("duration_ms") val durationMs: Int? = null,

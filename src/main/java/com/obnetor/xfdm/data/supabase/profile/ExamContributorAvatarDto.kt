@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields default to null, so an avatar object missing either key still decodes.
  */
 @Serializable
-internal data class ExamContributorAvatarDto(
+data class ExamContributorAvatarDto(
     val kind: String? = null,
     val url: String? = null,
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * A missing display_name decodes as an empty string, never null; avatar may be absent.
  */
 @Serializable
-internal data class ExamContributorDto(
+data class ExamContributorDto(
     @SerialName("display_name")
     val displayName: String = "",
     val avatar: ExamContributorAvatarDto? = null,

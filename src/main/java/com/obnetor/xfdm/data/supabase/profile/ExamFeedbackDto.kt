@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Only id is required; a missing correct_answer becomes an empty list.
  */
 @Serializable
-internal data class ExamFeedbackDto(
+data class ExamFeedbackDto(
     val id: Long,
     @SerialName("correct_answer")
     val correctAnswer: List<String> = emptyList(),

@@ -2,7 +2,7 @@ package com.obnetor.xfdm.data.supabase.profile
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import ta.i
+import kotlinx.serialization.json.JsonElement
 
 /**
  * Every field defaults, so a reply holding only some keys, such as ok and error, still decodes.
@@ -11,7 +11,7 @@ import ta.i
 data class ExamSubmissionEnvelopeDto(
     val ok: Boolean = false,
     val error: String? = null,
-    @SerialName("retry_after") val retryAfter: i? = null,
+    @SerialName("retry_after") val retryAfter: JsonElement? = null,
     val replayed: Boolean = false,
     val submission: ExamSubmissionDto? = null,
     val items: List<ExamSubmissionDto>? = null,

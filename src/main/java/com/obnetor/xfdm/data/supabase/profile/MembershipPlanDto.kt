@@ -2,7 +2,7 @@ package com.obnetor.xfdm.data.supabase.profile
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import ta.i
+import kotlinx.serialization.json.JsonElement
 
 /**
  * Snake_case JSON keys map through SerialName; any field but id and name may be absent, decoding
@@ -15,9 +15,9 @@ data class MembershipPlanDto(
     val description: String? = null,
     @SerialName("duration_days")
     val durationDays: Int? = null,
-    val price: i? = null,
+    val price: JsonElement? = null,
     @SerialName("original_price")
-    val originalPrice: i? = null,
+    val originalPrice: JsonElement? = null,
     val badge: String? = null,
     @SerialName("is_recommended")
     val isRecommended: Boolean = false,

@@ -2,7 +2,7 @@ package com.obnetor.xfdm.data.supabase.profile
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import ta.i
+import kotlinx.serialization.json.JsonElement
 
 /**
  * Maps snake_case keys; id, trade_no and created_at must be present or decoding fails, while other
@@ -12,7 +12,7 @@ import ta.i
 data class OrderDto(
     val id: String,
     @SerialName("trade_no") val tradeNo: String,
-    val amount: i? = null,
+    val amount: JsonElement? = null,
     val status: String = "",
     @SerialName("created_at") val createdAt: String,
     @SerialName("paid_at") val paidAt: String? = null,

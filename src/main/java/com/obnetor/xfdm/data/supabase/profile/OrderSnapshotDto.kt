@@ -2,8 +2,7 @@ package com.obnetor.xfdm.data.supabase.profile
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import ta.i
-import ta.r_2
+import kotlinx.serialization.json.JsonElement
 
 /**
  * Every field has a default, so a snapshot missing any key still decodes: absent values become
@@ -17,5 +16,5 @@ data class OrderSnapshotDto(
     @SerialName("matched_product") val matchedProduct: OrderMatchedProductDto? = null,
     @SerialName("product_name") val productName: String? = null,
     @SerialName("duration_days") val durationDays: Int? = null,
-    @SerialName("original_price") @Serializable(with = r_2::class) val originalPrice: i? = null,
+    @SerialName("original_price") val originalPrice: JsonElement? = null,
 )

@@ -10,13 +10,13 @@ import app.profile.ProfileContinueWatchingItem
 import app.profile.ProfileExamAttempt
 import app.profile.ProfileExamContributor
 import app.profile.ProfileExamFeedback
-import profile.ProfileExamQuestion
+import app.profile.ProfileExamQuestion
 import app.profile.ProfileExamStatus
 import app.profile.ProfileFavoriteAnime
 import app.profile.ProfileFavoritePage
 import app.profile.ProfileFavoriteSummary
 import app.profile.ProfileMembershipPlan
-import profile.ProfileOrder
+import app.profile.ProfileOrder
 import app.profile.ProfileOrderCounts
 import app.profile.ProfileOrderPage
 import app.profile.ProfilePresetAvatar
@@ -25,7 +25,7 @@ import app.profile.SetFavoriteResult
 import app.profile.SubmitResult
 import app.profile.UpdateResult
 import com.obnetor.xfdm.domain.model.detail.FavoriteStatus
-import com.obnetor.xfdm.domain.model.payment.isHttpUrl
+import com.obnetor.xfdm.domain.model.payment.PaymentSupport
 import com.obnetor.xfdm.domain.model.profile.ProfileExamPart
 import com.obnetor.xfdm.domain.model.profile.ProfileExamQuestionType
 import com.obnetor.xfdm.domain.model.profile.ProfileOrderStatus
@@ -105,10 +105,10 @@ public class ProfileResponseParser @Inject constructor() {
         val dto = json.decodeFromString<StartExamDto>(rawJson)
         if (!dto.ok) {
             return SubmitResult.Failure(
-                error = dto.error ?: "unknown",
-                retryAfter = dto.retryAfterSeconds ?: dto.retryAfter,
+                code = dto.error ?: "unknown",
+                retryAfterSeconds = dto.retryAfterSeconds ?: dto.retryAfter,
                 lockedUntil = dto.lockedUntil,
-                reason = dto.reason,
+                lockReason = dto.reason,
             )
         }
         // A response marked ok that lacks an attempt id or has an unrecognised part becomes a
@@ -165,7 +165,7 @@ public class ProfileResponseParser @Inject constructor() {
         }
         // Unlike the favorite page, an unrecognised status is passed through as whatever fromValue
         // returns.
-        return SetFavoriteResult.Success(FavoriteStatus.fromValue(dto.status))
+        return SetFavoriteResult.Success(FavoriteStatus.fromCode(dto.status))
     }
 
     /** Parses favorite page. */
@@ -175,7 +175,7 @@ public class ProfileResponseParser @Inject constructor() {
         // when the user is not signed in.
         if (!dto.ok) throw ProfileFavoritesException(dto.error ?: "unknown")
         return ProfileFavoritePage(
-            counts = ProfileFavoriteSummary(
+            summary = ProfileFavoriteSummary(
                 total = dto.counts.total,
                 plan = dto.counts.plan,
                 watching = dto.counts.watching,
@@ -185,8 +185,8 @@ public class ProfileResponseParser @Inject constructor() {
                 val anime = item.anime ?: return@mapNotNull null
                 ProfileFavoriteAnime(
                     animeId = anime.id,
-                    status = FavoriteStatus.fromValue(item.status) ?: FavoriteStatus.PlanToWatch,
-                    addedAt = item.createdAt,
+                    status = FavoriteStatus.fromCode(item.status) ?: FavoriteStatus.PlanToWatch,
+                    favoritedAt = item.createdAt,
                     title = anime.title,
                     coverUrl = anime.coverUrl,
                     releaseYear = anime.releaseYear,
@@ -197,7 +197,7 @@ public class ProfileResponseParser @Inject constructor() {
                     format = anime.format,
                 )
             },
-            total = dto.total,
+            filteredTotal = dto.total,
             hidden = dto.hidden,
             limit = dto.limit,
             offset = dto.offset,
@@ -290,8 +290,8 @@ public class ProfileResponseParser @Inject constructor() {
         return json.decodeFromString<List<ContinueWatchingDto>>(rawJson).map {
             ProfileContinueWatchingItem(
                 animeId = it.animeId,
-                title = it.animeTitle,
-                coverUrl = it.animeCoverUrl,
+                animeTitle = it.animeTitle,
+                animeCoverUrl = it.animeCoverUrl,
                 null,
                 totalEpisodes = it.animeTotalEpisodes,
                 isFinished = it.animeIsFinished,
@@ -300,8 +300,8 @@ public class ProfileResponseParser @Inject constructor() {
                 episodeTitle = it.episodeTitle,
                 positionMs = it.positionMs,
                 durationMs = it.durationMs,
-                playerCode = it.lastPlayerCode,
-                updatedAt = it.lastPlayedAt,
+                lastPlayerCode = it.lastPlayerCode,
+                lastPlayedAt = it.lastPlayedAt,
             )
         }
     }
@@ -344,7 +344,7 @@ public class ProfileResponseParser @Inject constructor() {
             // the local captcha wording.
             val code = dto.error ?: "unknown"
             EmailVerificationResult.EmailVerificationFailure(
-                errorCode = code,
+                code = code,
                 message = dto.message ?: captchaErrorMessage(code),
                 retryAfterSeconds = dto.retryAfter,
             )
@@ -445,10 +445,10 @@ public class ProfileResponseParser @Inject constructor() {
             status = parseOrderStatus(dto.status),
             createdAt = dto.createdAt,
             paidAt = dto.paidAt,
-            legacy = legacy,
+            isLegacy = legacy,
             payUrl = dto.payUrl
                 ?.trim()
-                ?.takeIf { it.isHttpUrl() }
+                ?.takeIf { PaymentSupport.isHttpUrl(it) }
                 ?.takeIf { parseOrderStatus(dto.status) == ProfileOrderStatus.Pending },
             expiresAt = dto.expiresAt,
             canCancel = dto.canCancel,

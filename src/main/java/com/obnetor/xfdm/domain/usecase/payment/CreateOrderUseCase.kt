@@ -13,6 +13,6 @@ class CreateOrderUseCase(
         if (!PaymentSupport.isUuid(productId)) {
             CreateOrderResult.Failure(CreateOrderErrorCode.InvalidProduct, "套餐不可用，请刷新后重试")
         } else {
-            repository.updatePaymentMethod(productId, method)
+            repository.createOrder(productId, method)
         }
 }

@@ -10,5 +10,5 @@ class GetMembershipExpiryUseCase(
      */
     suspend fun fetchMembershipExpiry(
         fallbackMs: Long = System.currentTimeMillis()
-    ) = repository.cancelSubscription(fallbackMs)
+    ) = repository.recentPendingTradeNo(fallbackMs)
 }

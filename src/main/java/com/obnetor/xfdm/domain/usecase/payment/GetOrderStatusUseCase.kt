@@ -9,5 +9,5 @@ class GetOrderStatusUseCase(
      * The order id is passed as given, without trimming or validation.
      */
     suspend fun queryOrderStatus(orderId: String) =
-        repository.fetchReceipt(orderId)
+        repository.persistPendingTradeNo(orderId)
 }

@@ -9,5 +9,5 @@ class GetPaymentMethodsUseCase(
      * Pass-through to the repository; no filtering or ordering happens here.
      */
     suspend fun fetchPaymentMethods() =
-        repository.loadPaymentMethods()
+        repository.clearPendingTradeNo()
 }

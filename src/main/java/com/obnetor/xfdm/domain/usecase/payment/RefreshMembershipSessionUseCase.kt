@@ -10,8 +10,8 @@ class RefreshMembershipSessionUseCase(
     private val adFreePermits: AdFreeSyncRepository
 ) {
     suspend fun refreshMembership(entry: PaymentRecoveryEntry): MembershipSyncResult {
-        val syncResult = coordinator.insertRecoveryEntry(entry)
-        val trigger = recoverySyncTrigger(entry)
+        val syncResult = coordinator.refreshMembership(entry)
+        val trigger = PaymentRecoveryTriggerKt.toSyncTrigger(entry)
         // The sync is requested only after the insert returns, and the insert's result is returned
         // unchanged; a throwing insert skips the sync.
         adFreePermits.requestSync(trigger)

@@ -10,5 +10,5 @@ class RetryPaymentRecoveryUseCase(
      * Hands the whole entry to the coordinator; no membership sync is requested here.
      */
     suspend fun retryRecovery(entry: PaymentRecoveryEntry) =
-        coordinator.deleteRecoveryEntry(entry)
+        coordinator.onLifecycleEntry(entry)
 }

@@ -9,5 +9,5 @@ class SyncOrderUseCase(
      * The id and plan name both go to the coordinator untrimmed.
      */
     suspend fun syncOrder(orderId: String, planName: String) =
-        coordinator.findRecoveryEntry(orderId, planName)
+        coordinator.trackCheckout(orderId, planName)
 }

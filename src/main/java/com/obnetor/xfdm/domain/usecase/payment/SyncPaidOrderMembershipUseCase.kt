@@ -14,7 +14,7 @@ class SyncPaidOrderMembershipUseCase(
         status: String,
         paid: Boolean?
     ): MembershipSyncResult {
-        val syncResult = coordinator.updateRecoveryStatus(orderId, status, paid)
+        val syncResult = coordinator.syncPaidOrder(orderId, status, paid)
         // A Payment-triggered sync is always requested once the status update returns, whatever
         // its result; an exception from the update skips it.
         adFreePermits.requestSync(AdFreeSyncTrigger.Payment)

@@ -11,7 +11,7 @@ class GetFavoritesByStatusUseCase(
      * through unchecked.
      */
     suspend fun getFavoritesByStatus(
-        status: FavoriteStatus,
+        status: FavoriteStatus?,
         pageNo: Int,
         pageSize: Int
     ) =

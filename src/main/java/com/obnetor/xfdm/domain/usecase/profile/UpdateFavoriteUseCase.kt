@@ -8,6 +8,6 @@ class UpdateFavoriteUseCase(private val repository: ProfileRepository) {
      * Forwards profileId and status to updateFavoriteStatus and returns its result, with no checks
      * here.
      */
-    suspend fun updateFavorite(profileId: Long, status: FavoriteStatus) =
+    suspend fun updateFavorite(profileId: Long, status: FavoriteStatus?) =
         repository.setAnimeFavorite(profileId, status)
 }
