@@ -18,8 +18,9 @@ def t0 = System.currentTimeMillis()
 def target = new File(project.build.directory)
 def base = project.basedir
 // kotlinc and kapt compile everything on every build anyway; classes and generated sources left from an earlier
-// build (of files since renamed or kept out) would shadow the sources on kotlinc's class path, so they go first
-['classes', 'kaptStubs', 'generated-sources/kapt', 'generated-sources/kaptKotlin'].each { new File(target, it).deleteDir() }
+// build (of files since renamed or kept out) would shadow the sources on kotlinc's class path, and javac would
+// delete the classes it made last time (maven-status) even where kotlinc has just made them anew: so they go first
+['classes', 'maven-status', 'kaptStubs', 'generated-sources/kapt', 'generated-sources/kaptKotlin'].each { new File(target, it).deleteDir() }
 // settings: -Dname=value on the command line, else <properties> in pom.xml, else the default
 def prop = { String name, String dflt -> session.userProperties[name] ?: project.properties[name] ?: dflt }
 def frameworkRes = prop('android.frameworkRes', '/usr/share/android-framework-res/framework-res.apk')
