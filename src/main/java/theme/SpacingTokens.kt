@@ -125,3 +125,4 @@ typealias AppSpacing = SpacingTokens
 typealias NotificationPlaceholders = SpacingTokens
 typealias LayoutTokens = SpacingTokens
 typealias ChromeState = SpacingTokens
+typealias XfdmDimens = com.obnetor.xfdm.core.ui.component.XfdmDimens

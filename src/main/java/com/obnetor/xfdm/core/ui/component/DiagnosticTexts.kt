@@ -1,7 +1,7 @@
 package com.obnetor.xfdm.core.ui.component
 
 import app.diagnostics.DiagnosticDetail
-import diagnostics.DiagnosticStep
+import app.diagnostics.DiagnosticStep
 import app.diagnostics.NetworkDiagnosticsReport
 import com.obnetor.xfdm.domain.model.diagnostics.DiagnosticOutcome
 import com.obnetor.xfdm.domain.model.diagnostics.DiagnosticStepId
@@ -87,8 +87,8 @@ internal object DiagnosticTexts {
         report: NetworkDiagnosticsReport?,
         code: Int?,
         errorSummary: String?,
-        details: List<UserFacingTechnicalDetail>,
-        detailActions: List<UserFacingDetailAction>,
+        details: List<TechnicalRow>,
+        detailActions: List<XfdmErrorAction>,
         consecutiveFailures: Int,
         onRetry: (() -> Unit)?,
     ): XfdmErrorDiagnostics {
@@ -100,9 +100,9 @@ internal object DiagnosticTexts {
             codeCaption = describeVerdict(report, effectiveCode),
             checks = report?.steps.orEmpty().map(::toStepModel),
             verdict = report?.let(::verdictExplanation),
-            onRetry = onRetry,
-            errorSummary = errorSummary,
-            technicalDetails = details,
+            onRecheck = onRetry,
+            signature = errorSummary,
+            details = details,
             detailActions = detailActions,
             consecutiveFailures = consecutiveFailures,
         )
@@ -135,7 +135,7 @@ internal object DiagnosticTexts {
     }
 
     fun describeResult(detail: DiagnosticDetail?, outcome: DiagnosticOutcome): String = when (detail) {
-        is DiagnosticDetail.TransportDetail -> transportLabel(detail.transport)
+        is DiagnosticDetail.Transport -> transportLabel(detail.transport)
         is DiagnosticDetail.LatencyMillis -> "${detail.millis} ms"
         is DiagnosticDetail.HttpStatus -> "HTTP ${detail.code}"
         DiagnosticDetail.Unreachable -> "连不上"

@@ -472,7 +472,7 @@ fun <T> XfdmSelectField(
                             onSelected(option)
                             onExpandedChange(false)
                         },
-                        trailingIcon = if (isSelected) CompositeClient.checkmarkIcon() else null,
+                        trailingIcon = if (isSelected) InputControlSingletons.iconLambda else null,
                         modifier = Modifier
                             .padding(horizontal = SpacingTokens.paddingMedium())
                             .clip(MaterialTheme.shapes.medium)

@@ -1,5 +1,16 @@
 package com.obnetor.xfdm.core.ui.component
 
+/** One monitored service in the status strip: its name and health tone. */
+data class StatusChip(
+    val label: String,
+    val tone: XfdmErrorTone,
+)
+
+/** Orders the status strip: failing monitors first, then warnings, running, neutral and healthy. */
+object StripGrouper {
+    fun group(chips: List<StatusChip>): List<StatusChip> = sortByTone(chips)
+}
+
 // Lower values sort first, so failing monitors lead the list.
 fun toneOrder(tone: XfdmErrorTone): Int = when (tone) {
     XfdmErrorTone.Bad -> 0

@@ -83,7 +83,7 @@ fun rememberXfdmErrorDiagnostics(
   // Subtitle carries build + checked-at.
   val subtitle = listOfNotNull(appVersion, checkedAt).joinToString(" · ")
   // The copy action always comes before the caller's trailing actions.
-  return XfdmErrorDiagnosticsFactory.create(
+  return DiagnosticTexts.buildSummary(
     report,
     httpStatusCode,
     subtitle,
@@ -103,26 +103,25 @@ fun rememberXfdmErrorStatusEntry(
   logTag: String? = null,
   onOpen: () -> Unit,
   onOpenStatusWeb: (() -> Unit)? = null,
-): XfdmErrorStatusEntryStyle {
+): XfdmErrorStatusEntry {
   val vm = hiltViewModel<XfdmErrorDiagnosticsViewModel>(key = logTag)
   val monitors by vm.monitors.collectAsStateWithLifecycle()
   LaunchedEffect(logTag) { vm.refreshMonitors() }
 
   // Only DOWN counts. DEGRADED and MAINTENANCE are not failures here.
-  val down = monitors.count { it.currentHealth == MonitorHealth.DOWN }
+  val down = monitors.count { it.current == MonitorHealth.DOWN }
   val overallAction = if (down > 0) "服务正在故障中，点击查看状态页" else "怀疑服务中断，点击前往状态页"
-  val chips = monitors.map { StatusChip(it.name, it.currentHealth.toTone()) }
-  val groups = StripGrouper.group(chips)
+  val chips = monitors.map { StatusChip(it.name, it.current.toTone()) }
   // Null hides the count when nothing is down.
   val downCount = if (down > 0) "· $down 项故障" else null
-  return XfdmErrorStatusEntryStyle(
-    overallStatus = overallAction,
-    groups = groups,
-    downCount = downCount,
-    webAction = onOpenStatusWeb?.let {
+  return XfdmErrorStatusEntry(
+    label = overallAction,
+    monitors = StripGrouper.group(chips),
+    summary = downCount,
+    webFallback = onOpenStatusWeb?.let {
       XfdmErrorAction("内置状态页也打不开？走网页版", it)
     },
-    onOpenStatusPage = onOpen,
+    onOpen = onOpen,
   )
 }
 

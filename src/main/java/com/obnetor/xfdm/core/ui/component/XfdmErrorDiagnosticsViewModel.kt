@@ -14,19 +14,20 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import netdiagnostics.AnchorCoordinates
+import app.status.MonitorStatus
+import com.obnetor.xfdm.domain.repository.TaskRunner
 
 @HiltViewModel
 class XfdmErrorDiagnosticsViewModel @Inject constructor(
-    private val runNetworkDiagnostics: AnchorCoordinates,
+    private val runNetworkDiagnostics: TaskRunner,
     private val getServiceStatus: GetServiceStatusUseCase,
     @ApplicationContext private val context: Context,
 ) : ViewModel() {
 
     private val diagnosticsState = MutableStateFlow<NetworkDiagnosticsReport?>(null)
     val diagnostics: StateFlow<NetworkDiagnosticsReport?> = diagnosticsState.asStateFlow()
-    private val monitorsState = MutableStateFlow<List<XNewServiceWrapperM2L.Monitor>>(emptyList())
-    val monitors: StateFlow<List<XNewServiceWrapperM2L.Monitor>> = monitorsState.asStateFlow()
+    private val monitorsState = MutableStateFlow<List<MonitorStatus>>(emptyList())
+    val monitors: StateFlow<List<MonitorStatus>> = monitorsState.asStateFlow()
 
     /**
      * Read once on first access. If the package lookup throws, this is null instead of crashing.
@@ -44,7 +45,7 @@ class XfdmErrorDiagnosticsViewModel @Inject constructor(
             // A failed lookup is ignored, so monitors keeps its last successful list, or stays
             // empty if none has succeeded.
             getServiceStatus.getServiceStatus(ServiceId.XFDM).onSuccess { progress ->
-                monitorsState.value = progress.getMonitors()
+                monitorsState.value = progress.monitors
             }
         }
     }
@@ -57,8 +58,8 @@ class XfdmErrorDiagnosticsViewModel @Inject constructor(
         runJob = viewModelScope.launch {
             // The previous report is not cleared, so it stays visible until the new run emits. A
             // cancelled run stops collecting and cannot overwrite it.
-            runNetworkDiagnostics.invoke().collect { report ->
-                diagnosticsState.value = report
+            runNetworkDiagnostics.run().collect { report ->
+                diagnosticsState.value = report as NetworkDiagnosticsReport
             }
         }
     }

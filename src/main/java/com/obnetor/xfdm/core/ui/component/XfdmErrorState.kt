@@ -212,13 +212,13 @@ fun StatusEntryCard(style: ButtonStyle, modifier: Modifier = Modifier) {
             .fillMaxWidth()
             .background(colors.brandSubtle4, RoundedCornerShape(12.dp))
             .border(0.7.dp, colors.strokeBrand, RoundedCornerShape(12.dp))
-            .debouncedClickableNoIndication(onClick = style.onClick)
+            .debouncedClickableNoIndication(onClick = style.onOpen)
             .padding(sp.sectionGap),
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(sp.smallGap), verticalAlignment = Alignment.Top) {
             Column(modifier = Modifier.weight(1f)) {
                 Text(
-                    text = style.title,
+                    text = style.label,
                     color = colors.textPrimary,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.ExtraBold,
@@ -226,10 +226,10 @@ fun StatusEntryCard(style: ButtonStyle, modifier: Modifier = Modifier) {
                 )
                 // The strip is shown if there are status items or a label. A label alone is
                 // enough.
-                if (style.statusItems.isNotEmpty() || style.statusLabel != null) {
+                if (style.monitors.isNotEmpty() || style.summary != null) {
                     StatusMonitorStrip(
-                        style.statusItems,
-                        style.statusLabel,
+                        style.monitors,
+                        style.summary,
                         Modifier
                             .fillMaxWidth()
                             .padding(top = sp.itemGap)
@@ -247,7 +247,7 @@ fun StatusEntryCard(style: ButtonStyle, modifier: Modifier = Modifier) {
         }
         // A divider and the footnote text appear only when there is a footnote. The footnote has
         // its own click handler.
-        style.footnote?.let { footnote ->
+        style.webFallback?.let { footnote ->
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -566,7 +566,7 @@ fun DiagnosticErrorState(
                     .padding(top = sp.screenPadding)
                     .fillMaxWidth(),
                 size = XfdmButtonSize.Large,
-                style = ButtonDefaults2.primary(),
+                colors = ButtonDefaults2.primary(),
                 enabled = actionEnabled,
                 iconRes = AppIcons.buttonIconRes(),
             )
@@ -700,8 +700,8 @@ fun PlainErrorState(
                 onClick = onAction,
                 modifier = Modifier.padding(top = sp.screenPadding),
                 size = XfdmButtonSize.Large,
-                style = ButtonDefaults2.primary(),
-                actionIcon = actionIcon,
+                colors = ButtonDefaults2.primary(),
+                leadingIcon = actionIcon,
             )
         }
     }

@@ -10,3 +10,9 @@ data class XfdmErrorStatusEntry(
     val webFallback: XfdmErrorAction?,
     val onOpen: () -> Unit,
 )
+
+/** Other names the screens give the status entry of an error page. */
+typealias ButtonStyle = XfdmErrorStatusEntry
+typealias ErrorViewStyle = XfdmErrorStatusEntry
+typealias XfdmErrorStyle = XfdmErrorStatusEntry
+typealias XfdmPrimaryQuickActionEntry = XfdmErrorStatusEntry

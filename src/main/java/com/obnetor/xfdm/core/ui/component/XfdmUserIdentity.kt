@@ -50,7 +50,7 @@ import coil3.compose.AsyncImagePainter
 
 import icons.AppIcons
 
-import app.badge.model.BadgeValidity
+import app.badge.model.filterActive
 import app.badge.model.UserBadgeDisplay
 
 import com.obnetor.xfdm.core.ui.component.XfdmDimens
@@ -77,7 +77,7 @@ fun XfdmUserNameWithBadge(
 ) {
     // The badge is drawn only when filterActive returns non-null. The default now is read on each
     // recomposition, so an expiring badge stays until the next one.
-    val activeBadge = BadgeValidity.filterActive(badge, now)
+    val activeBadge = filterActive(badge, now)
 
     Row(
         modifier = modifier.testTag("xfdm-user-name-with-badge"),
@@ -147,8 +147,8 @@ fun XfdmUserBadge(
     // changes.
     val popupPositionProvider = remember(density) {
         BadgeTooltipPositionProvider(
-            anchorOffsetPx = with(density) { XfdmDimens.tooltipAnchorGap.roundToPx() },
-            screenPaddingPx = with(density) { SpacingTokens.tooltipPaddingV.roundToPx() },
+            gap = with(density) { XfdmDimens.tooltipAnchorGap.roundToPx() },
+            margin = with(density) { SpacingTokens.tooltipPaddingV.roundToPx() },
         )
     }
 

@@ -2,6 +2,9 @@ package com.obnetor.xfdm.core.ui.navigation
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.spring
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -137,5 +140,25 @@ public class LiquidTabScrub(
             stiffness = 250f,
             visibilityThreshold = 0.001f,
         )
+    }
+}
+
+/**
+ * Remembers the lens motion for [tabCount] tabs. The scope lives as long as this call stays in
+ * composition; the scrub is recreated when the scope, the last index or a scale changes, but not
+ * when [initialPosition] does. Omitting both scales gives uniform scaling.
+ */
+@Composable
+public fun rememberLiquidTabScrub(
+    tabCount: Int,
+    initialPosition: Float,
+    scaleX: Float = 1.3928572f,
+    scaleY: Float = 1.3928572f,
+): LiquidTabScrub {
+    val coroutineScope = rememberCoroutineScope()
+    // Clamped so an empty tab list gives 0 rather than -1; five tabs give 4.
+    val lastIndex = (tabCount - 1).coerceAtLeast(0).toFloat()
+    return remember(coroutineScope, lastIndex, scaleX, scaleY) {
+        LiquidTabScrub(coroutineScope, initialPosition, lastIndex, scaleX, scaleY)
     }
 }

@@ -9,14 +9,14 @@ object NavigationPadding {
     /**
      * The minimum and the extra offset both come from the same bottom inset token.
      */
-    private val minPadding: Float = SpacingTokens.bottomInset()
-    private val extraOffset: Float = SpacingTokens.bottomInset()
+    private val minPadding: Float = SpacingTokens.bottomInset().value
+    private val extraOffset: Float = SpacingTokens.bottomInset().value
 
     fun startPadding(baseHorizontalPadding: Float): Dp =
-        (SpacingTokens.horizontalInset() + baseHorizontalPadding).dp
+        (SpacingTokens.horizontalInset().value + baseHorizontalPadding).dp
 
     fun endPadding(baseHorizontalPadding: Float): Dp =
-        (SpacingTokens.horizontalInset() + baseHorizontalPadding).dp
+        (SpacingTokens.horizontalInset().value + baseHorizontalPadding).dp
 
     /**
      * With system bar padding the offset is added to the base. Otherwise the base is only raised

@@ -203,7 +203,7 @@ private fun XfdmBottomNavItem(
         // The avatar replaces the icon only on the Profile tab and only when the URL has
         // non-whitespace text; otherwise the tab's drawable is shown.
         if (tab == XfdmTab.Profile && !label.isNullOrBlank()) {
-            ProfileAvatar(
+            XfdmProfileNavigationAvatar(
                 label,
                 foregroundColor,
                 iconModifier,

@@ -409,9 +409,9 @@ private fun LiquidBottomTabItem(
     ) {
         // The avatar replaces the icon only when a non-blank profile label is given.
         if (tab == XfdmTab.Profile && !profileLabel.isNullOrBlank()) {
-            ProfileAvatar(
-                displayName = profileLabel,
-                color = color,
+            XfdmProfileNavigationAvatar(
+                avatarUrl = profileLabel,
+                borderColor = color,
             )
         } else {
             Icon(

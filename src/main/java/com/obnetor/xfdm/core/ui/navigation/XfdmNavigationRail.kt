@@ -116,7 +116,7 @@ fun XfdmNavigationRailItem(
         modifier = Modifier
             .clip(MaterialTheme.shapes.large)
             .debouncedClickableNoIndication(
-                delayMillis = 200,
+                debounceMillis = 200,
                 onClick = onClick,
             )
             .padding(horizontal = SpacingTokens.medium, vertical = SpacingTokens.small),
@@ -125,9 +125,9 @@ fun XfdmNavigationRailItem(
     ) {
         // A blank or null name falls back to the tab icon, so Profile always shows something.
         if (tab == XfdmTab.Profile && !profileName.isNullOrBlank()) {
-            profileAvatar(
-                profileName = profileName,
-                color = iconTint,
+            XfdmProfileNavigationAvatar(
+                avatarUrl = profileName,
+                borderColor = iconTint,
                 modifier = Modifier.scale(iconScale.value),
             )
         } else {
