@@ -13,7 +13,7 @@ internal fun handlePaymentDeepLink(
     closeSeries: () -> Unit,
     clearPlay: () -> Unit,
     clearDetail: () -> Unit,
-    paymentDeepLinkTradeNo: String,
+    paymentDeepLinkTradeNo: String?,
     showSearch: MutableState<Boolean>,
     showNotifications: MutableState<Boolean>,
     showServiceStatus: MutableState<Boolean>,

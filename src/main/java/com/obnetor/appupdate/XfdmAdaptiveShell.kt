@@ -1,7 +1,7 @@
 package com.obnetor.appupdate
 
 import adaptive.AdaptiveInfo
-import adaptive.adaptiveContent
+import adaptive.AdaptiveContentHost.adaptiveContent
 import adaptive.layoutTypeFor
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.foundation.background
@@ -21,6 +21,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.obnetor.xfdm.core.ui.navigation.XfdmNavigationRail
 import com.obnetor.xfdm.core.ui.navigation.XfdmTab
+import com.obnetor.xfdm.feature.home.HomePlaybackTarget
+import com.obnetor.xfdm.feature.home.HomeSection
 import kotlin.math.roundToInt
 
 /**
@@ -55,45 +57,45 @@ fun XfdmDetailSplit(
     detailIndex: Int,
     homeContent: @Composable (
         onSearchClick: () -> Unit,
-        onNotificationClick: () -> Unit,
-        onSettingsClick: () -> Unit,
+        onAnimeClick: (Long) -> Unit,
+        onHomeMoreClick: (HomeSection) -> Unit,
     ) -> Unit,
     searchContent: @Composable (
         onBack: () -> Unit,
         onAnimeClick: (Long) -> Unit,
     ) -> Unit,
     profileContent: @Composable (
-        onNotificationClick: () -> Unit,
-        onContinueWatchingClick: (Long) -> Unit,
+        onSettingsClick: () -> Unit,
         onAnimeClick: (Long) -> Unit,
+        onContinueWatchingClick: (HomePlaybackTarget) -> Unit,
         onSettingsNavigationVisibilityChange: (Boolean) -> Unit,
     ) -> Unit,
     rankingContent: @Composable (
-        onNotificationClick: () -> Unit,
+        onSearchClick: () -> Unit,
         onAnimeClick: (Long) -> Unit,
     ) -> Unit,
     discoverContent: @Composable (
-        onNotificationClick: () -> Unit,
+        onSearchClick: () -> Unit,
         onAnimeClick: (Long) -> Unit,
     ) -> Unit,
     scheduleContent: @Composable (
-        onSearchClick: () -> Unit,
-        onNotificationClick: () -> Unit,
         onAnimeClick: (Long) -> Unit,
+        onNotificationClick: () -> Unit,
+        isActive: Boolean,
     ) -> Unit,
     detailContent: @Composable (animeId: Long, onBack: () -> Unit, onAnimeClick: (Long) -> Unit) -> Unit,
     onSearchClick: () -> Unit,
-    onHomeMoreClick: (XfdmToday) -> Unit,
+    onHomeMoreClick: (HomeSection) -> Unit,
     onSearchBack: () -> Unit,
     onNotificationClick: () -> Unit,
     searchMode: Boolean,
     onSettingsClick: () -> Unit,
     onAnimeClick: (Long) -> Unit,
-    onContinueWatchingClick: (Long) -> Unit,
+    onContinueWatchingClick: (HomePlaybackTarget) -> Unit,
     onNavigationVisibilityChange: (Boolean) -> Unit,
     onDetailBack: () -> Unit,
     onTabSelected: (XfdmTab) -> Unit,
-    navigationLabel: String,
+    navigationLabel: String?,
 ) {
     Row(
         modifier = Modifier.fillMaxSize(),
@@ -200,7 +202,7 @@ internal fun constrainShellWidth(adaptiveInfo: AdaptiveInfo, maxWidthDp: Float):
             screenWidth = shellWidth,
             isTablet = adaptiveInfo.isTabletDevice,
         ),
-        screenWidth = shellWidth,
+        widthDp = shellWidth,
     )
 }
 

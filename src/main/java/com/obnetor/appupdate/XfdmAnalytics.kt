@@ -31,21 +31,21 @@ fun XfdmAnalyticsScreenLifecycle(
 internal fun XfdmAnalyticsSnapshot.toAnalyticsScreen(): AnalyticsScreen =
     when {
         // Branches are in priority order, so the first matching overlay wins.
-        isShowProductFeedback -> AnalyticsScreen.ProductFeedback
-        isShowSettings && isShowWechatBinding -> AnalyticsScreen.WechatBinding
-        isShowSettings && isShowAbout -> AnalyticsScreen.About
-        isShowSettings && isShowOperationSettings -> AnalyticsScreen.OperationSettings
-        isShowSettings -> AnalyticsScreen.Settings
+        showProductFeedback -> AnalyticsScreen.ProductFeedback
+        showSettings && showWechatBinding -> AnalyticsScreen.WechatBinding
+        showSettings && showAbout -> AnalyticsScreen.About
+        showSettings && showOperationSettings -> AnalyticsScreen.OperationSettings
+        showSettings -> AnalyticsScreen.Settings
         hasExam -> AnalyticsScreen.Exam
         hasPlayback -> AnalyticsScreen.Playback
         hasDetail && detailIsTopLayer -> AnalyticsScreen.AnimeDetail
-        isShowRecentUpdates -> AnalyticsScreen.RecentUpdates
+        showRecentUpdates -> AnalyticsScreen.RecentUpdates
         hasCategory -> AnalyticsScreen.Category
         hasSeries -> AnalyticsScreen.SeriesDetail
         // A detail that is not the top layer ranks below recent updates, category and series.
         hasDetail -> AnalyticsScreen.AnimeDetail
-        isShowNotifications -> AnalyticsScreen.Notifications
-        isShowSearch -> AnalyticsScreen.Search
+        showNotifications -> AnalyticsScreen.Notifications
+        showSearch -> AnalyticsScreen.Search
         else ->
             when (activeTab) {
                 XfdmTab.Home -> AnalyticsScreen.Home

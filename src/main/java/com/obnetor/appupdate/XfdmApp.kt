@@ -2,7 +2,6 @@ package com.obnetor.appupdate
 
 import adaptive.AdaptiveContentHost
 import adaptive.AdaptiveInfo
-import adaptive.AdaptiveLayoutInfo
 import adaptive.rememberAdaptiveInfo
 import android.content.Context
 import android.widget.Toast
@@ -60,7 +59,7 @@ import com.obnetor.xfdm.core.datastore.XfdmThemeMode
 import com.obnetor.xfdm.core.ui.adaptive.XfdmLayoutType
 import com.obnetor.xfdm.core.ui.navigation.XfdmNavigationType
 import com.obnetor.xfdm.core.ui.navigation.XfdmTab
-import com.obnetor.xfdm.core.ui.navigation.xfdmNavigationTypeFor
+import com.obnetor.xfdm.core.ui.navigation.navigationType as xfdmNavigationTypeFor
 import com.obnetor.xfdm.domain.model.ad.AdPresentationBlockReason
 import com.obnetor.xfdm.domain.model.discover.DiscoverStatus
 import com.obnetor.xfdm.domain.model.feedback.ProductIssueArea
@@ -80,15 +79,13 @@ import com.obnetor.xfdm.feature.play.PlaybackPictureInPictureUiState
 import com.obnetor.xfdm.feature.play.watchtogether.WatchInvitePreviewState
 import com.obnetor.xfdm.feature.profile.ProductFeedbackPrefill
 import com.obnetor.xfdm.feature.profile.ProfileOperationSettingsScreen
-import com.obnetor.xfdm.feature.profile.ProfilePlaybackTarget
 import com.obnetor.xfdm.feature.profile.ProfileSettingsScreen
-import com.obnetor.xfdm.feature.profile.profilePlaybackTargetSaver
+import com.obnetor.xfdm.feature.profile.productFeedbackSaver
 import com.obnetor.xfdm.feature.search.SearchRoute
 import com.obnetor.xfdm.feature.series.SeriesDetailRoute
 import dravovex.OperationalAdMaterial
 import java.util.UUID
 import theme.XfdmEasing
-import source.ExamEntrySource
 
 private fun createBooleanState(): MutableState<Boolean> = mutableStateOf(false)
 
@@ -104,7 +101,7 @@ private fun forwardMaterialToAd(router: AdClickRouter, material: OperationalAdMa
  */
 private fun splitIntoNinths(value: Int): Int = value / 9
 
-private fun readFeedbackPrefill(state: MutableState<ProductFeedbackPrefill?>): ProductFeedbackPrefill? = state.value
+fun readFeedbackPrefill(state: MutableState<ProductFeedbackPrefill?>): ProductFeedbackPrefill? = state.value
 
 private fun isPanelOpen(state: MutableState<Boolean>): Boolean = state.value
 
@@ -112,7 +109,7 @@ private fun updateSearchQuery(state: MutableState<String?>, query: String) {
     state.value = query
 }
 
-private fun setSelectedUuid(state: MutableState<UUID?>, uuid: UUID) {
+fun setSelectedUuid(state: MutableState<UUID?>, uuid: UUID?) {
     state.value = uuid
 }
 
@@ -127,7 +124,7 @@ private fun forwardPageInstanceIdOrNull(
 }
 
 @Composable
-private fun AnimatedVisibilityScope.OverlayActionsContent(
+internal fun AnimatedVisibilityScope.OverlayActionsContent(
     content: @Composable (onDismiss: () -> Unit, onConfirm: () -> Unit) -> Unit,
     overlayState: MutableState<Boolean>,
     queuedDialogState: MutableState<Boolean>,
@@ -145,11 +142,11 @@ private fun AnimatedVisibilityScope.OverlayActionsContent(
     content(onDismiss, onConfirm)
 }
 
-private fun setFeedbackPrefill(state: MutableState<ProductFeedbackPrefill?>, prefill: ProductFeedbackPrefill?) {
+fun setFeedbackPrefill(state: MutableState<ProductFeedbackPrefill?>, prefill: ProductFeedbackPrefill?) {
     state.value = prefill
 }
 
-private fun setPanelOpen(state: MutableState<Boolean>, open: Boolean) {
+fun setPanelOpen(state: MutableState<Boolean>, open: Boolean) {
     state.value = open
 }
 
@@ -179,11 +176,11 @@ private fun openPlaybackFeedback(
     )
     // Bumps the counter on every call, so a second identical request still changes a state value
     // even when the prefill equals the previous one. Int overflow wraps past Int.MAX_VALUE.
-    setFeedbackRequestCount(requestCountState, readFeedbackRequestCount(requestCountState) + 1)
+    setIntState(requestCountState, readIntState(requestCountState) + 1)
     // Clears any pending feedback id, so this report is not tied to an earlier one.
-    setPendingFeedbackId(pendingFeedbackIdState, null)
+    setStringState(pendingFeedbackIdState, null)
     setBooleanFlag(flagState, true)
-    setFeedbackVisible(feedbackVisibleState, true)
+    setBooleanState(feedbackVisibleState, true)
 }
 
 // Closes the overlay and, if a dialog was queued behind it, shows that dialog instead.
@@ -192,12 +189,12 @@ private fun dismissOverlay(
     queuedDialogState: MutableState<Boolean>,
     queuedDialogShownState: MutableState<Boolean>,
 ) {
-    setOverlayShown(overlayState, false)
+    setBooleanState(overlayState, false)
     // The queued flag is checked after hiding the overlay, and it is cleared before the dialog is
     // shown, so it is consumed once.
-    if (isQueuedDialogPending(queuedDialogState)) {
-        setQueuedDialogPending(queuedDialogState, false)
-        setQueuedDialogShown(queuedDialogShownState, true)
+    if (readBooleanState(queuedDialogState)) {
+        setBooleanState(queuedDialogState, false)
+        setBooleanState(queuedDialogShownState, true)
     }
 }
 
@@ -209,7 +206,7 @@ private fun updateFloatState(state: MutableFloatState, value: Float) {
     setFloatState(state, value)
 }
 
-private fun readSearchQuery(state: MutableState<String?>): String? = state.value
+fun readSearchQuery(state: MutableState<String?>): String? = state.value
 
 @Composable
 private fun ResolvedSearchContent(
@@ -222,10 +219,10 @@ private fun ResolvedSearchContent(
     isActive: Boolean,
     onPageInstanceChanged: (String?) -> Unit,
     onBack: () -> Unit,
-    onAnimeClick: (String) -> Unit,
+    onAnimeClick: (Long) -> Unit,
 ) {
     // The bound reference is rebuilt only when the router instance changes.
-    val onAdClick = remember(adClickRouter) { adClickRouter::openAdClick }
+    val onAdClick: (String) -> Unit = remember(adClickRouter) { { url -> adClickRouter.openAdClick(url) } }
     // Search completion goes only to analytics. Position and completion flag are passed through
     // unchanged.
     val onSearchCompleted = remember(tracker) {
@@ -241,13 +238,13 @@ private fun ResolvedSearchContent(
     }
     SearchRoute(
         onBack = onBack,
-        isExamMode = isExamMode,
-        onAnimeClick = onAnimeClick,
-        onAdClick = onAdClick,
+        enabled = isExamMode,
+        onItemClick = onAnimeClick,
+        onHistoryClick = onAdClick,
         onSearchCompleted = onSearchCompleted,
-        onExamEntryClick = onExamEntryClick,
-        isActive = isActive,
-        onPageInstanceChanged = onPageInstance,
+        onRefresh = onExamEntryClick,
+        isAdSurfaceActive = isActive,
+        onAdSurfaceChanged = onPageInstance,
     )
 }
 
@@ -260,9 +257,9 @@ private fun openConfirmDialog(
     overlayState: MutableState<Boolean>,
     confirmDialogState: MutableState<Boolean>,
 ) {
-    setQueuedDialogPending(queuedDialogState, false)
-    setOverlayShown(overlayState, false)
-    setConfirmDialogShown(confirmDialogState, true)
+    setBooleanState(queuedDialogState, false)
+    setBooleanState(overlayState, false)
+    setBooleanState(confirmDialogState, true)
 }
 
 private fun isSearchOverlayOpen(state: MutableState<Boolean>): Boolean = state.value
@@ -297,16 +294,16 @@ private fun trackPlaybackEvent(
  */
 private fun splitIntoSevenths(value: Int): Int = value / 7
 
-private fun setBooleanFlag(state: MutableState<Boolean>, flag: Boolean) {
+fun setBooleanFlag(state: MutableState<Boolean>, flag: Boolean) {
     state.value = flag
 }
 
-private fun setOptionalLong(state: MutableState<Long?>, value: Long?) {
+fun setOptionalLong(state: MutableState<Long?>, value: Long?) {
     state.value = value
 }
 
 private fun updateDialogFlag(state: MutableState<Boolean>, visible: Boolean) {
-    updateFlagState(state, visible)
+    setBooleanState(state, visible)
 }
 
 private fun createLongCounter(): MutableLongState = mutableLongStateOf(0L)
@@ -323,7 +320,7 @@ private fun openExamEntry(
     } else {
         // The counter changes on every non-exam entry, even when Profile is already the selected
         // tab, so the request is distinguishable from the previous one.
-        setProfileTabRequest(profileTabRequestState, readProfileTabRequest(profileTabRequestState) + 1)
+        setIntState(profileTabRequestState, readIntState(profileTabRequestState) + 1)
         onTabSelected(XfdmTab.Profile)
     }
 }
@@ -338,10 +335,10 @@ private fun createLoadingFlag(): MutableState<Boolean> = mutableStateOf(false)
 private fun createSelectedItemState(): MutableState<Any?> = mutableStateOf(null)
 
 private fun setHomeVisible(state: MutableState<Boolean>, visible: Boolean) {
-    updateEnabledState(state, visible)
+    setBooleanState(state, visible)
 }
 
-private fun readLongCounter(state: MutableLongState): Long = state.longValue
+fun readLongCounter(state: MutableLongState): Long = state.longValue
 
 private fun forwardPageInstanceIdForSearch(
     onPageInstanceId: (String?) -> Unit,
@@ -353,7 +350,7 @@ private fun forwardPageInstanceIdForSearch(
 }
 
 private fun showSearchPanel(state: MutableState<Boolean>) {
-    updateEnabledState(state, true)
+    setBooleanState(state, true)
 }
 
 private fun isReportDialogShown(state: MutableState<Boolean>): Boolean = state.value
@@ -372,21 +369,21 @@ private fun setLongCounter(state: MutableLongState, value: Long) {
 private fun ResolvedHomeContent(
     adClickRouter: AdClickRouter,
     context: Context,
-    onTabSelected: (XfdmTab) -> Unit,
+    onTabSelected: (Long) -> Unit,
     onHistoryClick: () -> Unit,
     isExamMode: Boolean,
-    onSectionClick: (String) -> Unit,
-    onBannerClick: (String) -> Unit,
-    onPlaybackClick: (ProfilePlaybackTarget) -> Unit,
+    onSectionClick: (HomeAnnouncement) -> Unit,
+    onBannerClick: (List<HomeAnnouncement>) -> Unit,
+    onPlaybackClick: (HomePlaybackTarget) -> Unit,
     onExamEntryClick: () -> Unit,
     isActive: Boolean,
     onPageInstanceChanged: (String?) -> Unit,
     onSearchClick: () -> Unit,
-    onAnimeClick: (String) -> Unit,
-    onMoreClick: (String) -> Unit,
+    onAnimeClick: (Long) -> Unit,
+    onMoreClick: (HomeSection) -> Unit,
 ) {
     // The bound reference is rebuilt only when the router instance changes.
-    val onAdClick = remember(adClickRouter) { adClickRouter::openAdClick }
+    val onAdClick: (String) -> Unit = remember(adClickRouter) { { url -> adClickRouter.openAdClick(url) } }
     // Holds a reference bound to this Context. A new context yields a new callback.
     val onLinkClick = remember(context) { context::openExternalUrl }
     val onHomePlaybackClick = remember(onPlaybackClick) {
@@ -398,20 +395,20 @@ private fun ResolvedHomeContent(
         }
     }
     HomeRoute(
-        onAnimeClick = onAnimeClick,
-        onTabSelected = onTabSelected,
-        onSearchClick = onSearchClick,
-        onHistoryClick = onHistoryClick,
-        isExamMode = isExamMode,
-        onMoreClick = onMoreClick,
-        onAdClick = onAdClick,
-        onLinkClick = onLinkClick,
-        onSectionClick = onSectionClick,
-        onBannerClick = onBannerClick,
-        onPlaybackClick = onHomePlaybackClick,
-        onExamEntryClick = onExamEntryClick,
-        isActive = isActive,
-        onPageInstanceChanged = onPageInstance,
+        onOpenProgram = onAnimeClick,
+        onOpenChannel = onTabSelected,
+        onOpenSchedule = onSearchClick,
+        onOpenSearch = onHistoryClick,
+        isCompactLayout = isExamMode,
+        onSectionSelected = onMoreClick,
+        onOpenYouTube = onAdClick,
+        onOpenLink = onLinkClick,
+        onAnnouncementAction = onSectionClick,
+        onHomeContentReady = onBannerClick,
+        onOpenPlayer = onHomePlaybackClick,
+        onOpenErrorDiagnostics = onExamEntryClick,
+        isAdSurfaceActive = isActive,
+        onPageSurfaceChanged = onPageInstance,
     )
 }
 
@@ -420,7 +417,7 @@ private fun ResolvedHomeContent(
  * caller.
  */
 @Composable
-private fun AnimatedVisibilityScope.AnimatedActionContent(
+internal fun AnimatedVisibilityScope.AnimatedActionContent(
     content: @Composable (onAction: () -> Unit) -> Unit,
     onAction: () -> Unit,
 ) {
@@ -429,23 +426,23 @@ private fun AnimatedVisibilityScope.AnimatedActionContent(
 
 private fun isHomeVisible(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setSelectedLongValue(state: MutableState<Long?>, value: Long?) {
+fun setSelectedLongValue(state: MutableState<Long?>, value: Long?) {
     state.value = value
 }
 
 private fun setOverlayVisible(state: MutableState<Boolean>, visible: Boolean) {
-    setVisible(state, visible)
+    setBooleanState(state, visible)
 }
 
 private fun readFloatValue(state: MutableFloatState): Float = state.floatValue
 
 private fun openHomePlaybackTarget(
-    onPlaybackClick: (ProfilePlaybackTarget) -> Unit,
+    onPlaybackClick: (HomePlaybackTarget) -> Unit,
     target: HomePlaybackTarget,
 ) {
     // Copies the home target field by field. The argument order of animeId, title, positionMs and
-    // episodeIndex must match the ProfilePlaybackTarget constructor.
-    onPlaybackClick(ProfilePlaybackTarget(target.animeId, target.animeTitle, target.positionMs, target.episodeIndex))
+    // episodeIndex must match the HomePlaybackTarget constructor.
+    onPlaybackClick(target)
 }
 
 /**
@@ -453,14 +450,14 @@ private fun openHomePlaybackTarget(
  */
 private fun splitIntoSeventhsIndex(value: Int): Int = value / 7
 
-private fun setLoadingFlag(state: MutableState<Boolean>, loading: Boolean) {
+fun setLoadingFlag(state: MutableState<Boolean>, loading: Boolean) {
     state.value = loading
 }
 
 private fun createVisibilityFlag(): MutableState<Boolean> = mutableStateOf(false)
 
 private fun setBannerVisible(state: MutableState<Boolean>, visible: Boolean) {
-    updateHiddenState(state, visible)
+    setBooleanState(state, visible)
 }
 
 private fun setFloatState(state: MutableFloatState, value: Float) {
@@ -486,7 +483,7 @@ private fun createIntCounter(): MutableIntState = mutableIntStateOf(0)
 private fun createActiveItemState(): MutableState<Any?> = mutableStateOf(null)
 
 private fun setDrawerVisible(state: MutableState<Boolean>, visible: Boolean) {
-    updateOpenState(state, visible)
+    setBooleanState(state, visible)
 }
 
 private fun isSearchFieldActive(state: MutableState<Boolean>): Boolean = state.value
@@ -506,12 +503,12 @@ private fun SlotContent(
 // Root composable of the app. It supplies default handlers and values for its
 // parameters and hands the resulting state to the adaptive content host.
 @Composable
-fun XfdmApp(
+internal fun XfdmApp(
     analyticsTracker: AnalyticsTracker = NoOpAnalyticsTracker,
     enabled: Boolean = true,
     themeMode: XfdmThemeMode = XfdmThemeMode.System,
     onThemeModeChange: (XfdmThemeMode) -> Unit = {},
-    navigationBarStyle: XfdmNavigationBarStyle = XfdmNavigationBarStyle.defaultStyle(),
+    navigationBarStyle: XfdmNavigationBarStyle = XfdmNavigationBarStyle.Default,
     onNavigationBarStyleChange: (XfdmNavigationBarStyle) -> Unit = {},
     optInFeatureEnabled: Boolean = false,
     onOptInFeatureEnabledChange: (Boolean) -> Unit = {},
@@ -534,48 +531,48 @@ fun XfdmApp(
     lastUpdateCheckTime: Long = 0L,
     updateStatusText: String = "\u68c0\u67e5\u662f\u5426\u6709\u65b0\u7248\u672c",
     onCheckForUpdate: () -> Unit = {},
-    appUpdateState: AppUpdateState = AppUpdateState(),
+    appUpdateState: AppUpdateUiState = AppUpdateUiState(),
     versionName: String = "",
     versionCode: Int = 0,
     buildType: String = "release",
     updateChannel: XfdmAppUpdateChannel = XfdmAppUpdateChannel.Stable,
-    appMetadata: AppMetadata = AppMetadata(),
+    appMetadata: AppAboutDeviceInfo = AppAboutDeviceInfo(),
     onUpdateAction: () -> Unit = {},
     onUpdateChannelChange: (XfdmAppUpdateChannel) -> Unit = {},
     onOpenLink: (String) -> Unit = {},
     onLoadAnnouncements: () -> Unit = {},
-    onAnnouncementsLoaded: (List<*>) -> Unit = {},
+    onAnnouncementsLoaded: (List<HomeAnnouncement>) -> Unit = {},
     homeAnnouncement: HomeAnnouncement? = null,
     onHomeAnnouncementShown: (HomeAnnouncement) -> Unit = {},
     onHomeAnnouncementDismiss: () -> Unit = {},
     onAdPresentationBlocked: (AdPresentationBlockReason, Boolean) -> Unit = { _, _ -> },
-    onAdLog: (String) -> Unit = {},
+    onAdLog: (String?) -> Unit = {},
     pictureInPictureUiState: PlaybackPictureInPictureUiState = PlaybackPictureInPictureUiState(),
-    onPictureInPictureSessionChange: (PlaybackPictureInPictureSession) -> Unit = {},
+    onPictureInPictureSessionChange: (PlaybackPictureInPictureSession?) -> Unit = {},
     pictureInPictureActive: Boolean = false,
-    playerContent: (@Composable (Any?, Any?, Any?) -> Unit)? = null,
-    bannerAdContent: (@Composable (Any?, Any?) -> Unit)? = null,
-    nativeAdContent: (@Composable (Any?, Any?, Any?) -> Unit)? = null,
-    rewardedAdContent: (@Composable (Any?, Any?, Any?, Any?) -> Unit)? = null,
-    interstitialAdContent: (@Composable (Any?, Any?) -> Unit)? = null,
-    splashAdContent: (@Composable (Any?, Any?) -> Unit)? = null,
-    videoAdContent: (@Composable (Any?, Any?, Any?, Any?) -> Unit)? = null,
-    webContent: (@Composable (Any?, Any?, Any?) -> Unit)? = null,
-    splashContent: (@Composable () -> Unit)? = null,
-    loginContent: (@Composable (Any?, Any?, Any?) -> Unit)? = null,
-    paymentContent: (@Composable (Any?, Any?, Any?) -> Unit)? = null,
-    downloadContent: (@Composable (Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?) -> Unit)? = null,
-    shareContent: (@Composable (Any?, Any?, Any?) -> Unit)? = null,
-    settingsHeaderContent: @Composable (Any?, Any?) -> Unit = { _, _ -> },
-    developerSettingsContent: @Composable (Any?) -> Unit = {},
-    aboutContent: @Composable (Any?, Any?) -> Unit = { _, _ -> },
+    playerContent: (@Composable (() -> Unit, (Long) -> Unit, (HomeSection) -> Unit) -> Unit)? = null,
+    bannerAdContent: (@Composable (() -> Unit, (Long) -> Unit) -> Unit)? = null,
+    nativeAdContent: (@Composable (() -> Unit, (Long) -> Unit, UUID?) -> Unit)? = null,
+    rewardedAdContent: (@Composable (() -> Unit, (Long) -> Unit, (HomePlaybackTarget) -> Unit, (Boolean) -> Unit) -> Unit)? = null,
+    interstitialAdContent: (@Composable (() -> Unit, (Long) -> Unit) -> Unit)? = null,
+    splashAdContent: (@Composable (() -> Unit, (Long) -> Unit) -> Unit)? = null,
+    videoAdContent: (@Composable (String, () -> Unit, (Long) -> Unit, () -> Unit) -> Unit)? = null,
+    webContent: (@Composable (() -> Unit, (Long) -> Unit, () -> Unit) -> Unit)? = null,
+    splashContent: (() -> Unit)? = null,
+    loginContent: (@Composable (Long, () -> Unit, (Long) -> Unit) -> Unit)? = null,
+    paymentContent: (@Composable (Long, () -> Unit, (Long) -> Unit) -> Unit)? = null,
+    downloadContent: (@Composable (Long, Long, String?, Long?, Boolean, () -> Unit, (Long) -> Unit, (ProfileExamPart, String?) -> Unit) -> Unit)? = null,
+    shareContent: (@Composable (() -> Unit, (Long) -> Unit, (Long, Long) -> Unit) -> Unit)? = null,
+    settingsHeaderContent: @Composable (() -> Unit, () -> Unit) -> Unit = ComposableSingletonsXfdmAppKt.downloadsManagementScreen,
+    developerSettingsContent: @Composable (() -> Unit) -> Unit = ComposableSingletonsXfdmAppKt.serviceStatusScreen,
+    aboutContent: @Composable (() -> Unit, () -> Unit) -> Unit = ComposableSingletonsXfdmAppKt.wechatBindingScreen,
     adaptiveInfo: AdaptiveInfo = rememberAdaptiveInfo(),
 ) {
     // The same adaptiveInfo goes to the host and, through the lambda, to XfdmAppContent, so both
     // read one value. When the caller supplies none, the default rememberAdaptiveInfo() is
     // evaluated in this function's composition. That default is shared by the host and the content
     // rather than created separately for each.
-    AdaptiveContentHost(adaptiveInfo) {
+    AdaptiveContentHost.adaptiveContent(adaptiveInfo) {
         // Arguments are passed by position, so their order must match XfdmAppContent's parameter
         // list exactly, not the order declared above. Many neighbours share a type and would still
         // compile if swapped. navigationRequestTime, lastRefreshTime and lastSyncTime are all
@@ -656,39 +653,39 @@ fun XfdmApp(
  * the request effects and the animated switch between the main shell and settings.
  */
 @Composable
-fun XfdmAppContent(
+internal fun XfdmAppContent(
     initialTab: XfdmTab,
-    onExamPartChanged: (ProfileExamPart?, Boolean) -> Unit,
+    onExamPartChanged: (AdPresentationBlockReason, Boolean) -> Unit,
     messageRequestKey: Long,
     requestedMessageId: Long?,
     downloadRequestKey: Long,
-    requestedDownloadId: UUID,
+    requestedDownloadId: UUID?,
     linkRequestKey: Long,
     requestedLink: String?,
     detailContent: (@Composable (Long, () -> Unit, (Long) -> Unit) -> Unit)?,
     seriesDetailContent: (@Composable (Long, () -> Unit, (Long) -> Unit) -> Unit)?,
     announcement: HomeAnnouncement?,
-    playbackContent: (@Composable (Long, Long, String, Long?, Boolean, () -> Unit, (Long) -> Unit, (ProfileExamPart, String) -> Unit) -> Unit)?,
+    playbackContent: (@Composable (Long, Long, String?, Long?, Boolean, () -> Unit, (Long) -> Unit, (ProfileExamPart, String?) -> Unit) -> Unit)?,
     messagesContent: (@Composable (() -> Unit, (Long) -> Unit) -> Unit)?,
     homeContent: (@Composable (() -> Unit, (Long) -> Unit, (HomeSection) -> Unit) -> Unit)?,
-    bottomBarOverride: (@Composable () -> Unit)?,
-    profileContent: (@Composable (() -> Unit, (Long) -> Unit, (Long) -> Unit, (Long) -> Unit) -> Unit)?,
+    bottomBarOverride: (() -> Unit)?,
+    profileContent: (@Composable (() -> Unit, (Long) -> Unit, (HomePlaybackTarget) -> Unit, (Boolean) -> Unit) -> Unit)?,
     aboutContent: (@Composable (() -> Unit, (Long) -> Unit) -> Unit)?,
     licensesContent: (@Composable (() -> Unit, (Long) -> Unit) -> Unit)?,
-    downloadContent: (@Composable (() -> Unit, (Long) -> Unit, UUID) -> Unit)?,
+    downloadContent: (@Composable (() -> Unit, (Long) -> Unit, UUID?) -> Unit)?,
     webContent: (@Composable (String, () -> Unit, (Long) -> Unit, () -> Unit) -> Unit)?,
     feedbackContent: (@Composable (() -> Unit, (Long) -> Unit, () -> Unit) -> Unit)?,
-    layoutInfo: AdaptiveLayoutInfo,
-    onRootScreenChanged: (Boolean) -> Unit,
+    layoutInfo: AdaptiveInfo,
+    onRootScreenChanged: (String?) -> Unit,
     tracker: AnalyticsTracker,
     analyticsEnabled: Boolean,
     onEnterPictureInPicture: () -> Unit,
     pictureInPictureState: PlaybackPictureInPictureUiState,
-    onPictureInPictureStateChanged: (PlaybackPictureInPictureUiState) -> Unit,
+    onPictureInPictureStateChanged: (PlaybackPictureInPictureSession?) -> Unit,
     isLoggedIn: Boolean,
     useWideLayout: Boolean,
-    onOpenAnnouncement: (String) -> Unit,
-    onOpenExternalLink: (String) -> Unit,
+    onOpenAnnouncement: (HomeAnnouncement) -> Unit,
+    onOpenExternalLink: (List<HomeAnnouncement>) -> Unit,
     appUpdateState: AppUpdateUiState,
     versionName: String,
     versionCode: Int,
@@ -696,9 +693,9 @@ fun XfdmAppContent(
     onCheckForUpdates: () -> Unit,
     appUpdateChannel: XfdmAppUpdateChannel,
     onAppUpdateChannelChange: (XfdmAppUpdateChannel) -> Unit,
-    aboutDeviceInfo: AboutDeviceInfo,
+    aboutDeviceInfo: AppAboutDeviceInfo,
     onOpenReleasePage: (String) -> Unit,
-    updateBanner: @Composable (Modifier, () -> Unit) -> Unit,
+    updateBanner: @Composable (() -> Unit, () -> Unit) -> Unit,
     navigationBarStyle: XfdmNavigationBarStyle,
     onNavigationBarStyleChange: (XfdmNavigationBarStyle) -> Unit,
     dynamicColorEnabled: Boolean,
@@ -712,83 +709,83 @@ fun XfdmAppContent(
     notificationsEnabled: Boolean,
     onNotificationsChange: (Boolean) -> Unit,
     onExportLogs: () -> Unit,
-    accountName: String,
+    accountName: String?,
     onSignIn: () -> Unit,
     lastSyncTime: Long,
-    lastSyncLabel: String,
-    feedbackDialog: @Composable (() -> Unit, (String) -> Unit) -> Unit,
-    pictureInPictureOverlay: @Composable (Modifier) -> Unit,
-    messageDetailOverlay: @Composable (Long, () -> Unit, Modifier) -> Unit,
+    lastSyncLabel: String?,
+    feedbackDialog: @Composable (() -> Unit, () -> Unit) -> Unit,
+    pictureInPictureOverlay: @Composable (() -> Unit) -> Unit,
+    messageDetailOverlay: (@Composable (() -> Unit, (Long) -> Unit, (Long, Long) -> Unit) -> Unit)?,
 ) {
     // Seeded from initialTab only on first composition. rememberSaveable has no keys here, so a
     // later change to initialTab does not move the current tab; the saved value wins after
     // recreation.
-    val currentTab = rememberSaveable { newCurrentTabState(initialTab) }
-    val showSettings = rememberSaveable { newShowSettingsState() }
+    val currentTab = rememberSaveable { createTabState(initialTab) }
+    val showSettings = rememberSaveable { createFalseState() }
     val showAboutPanel = rememberSaveable { newShowAboutPanelState() }
-    val showAppUpdatePanel = rememberSaveable { newShowAppUpdatePanelState() }
-    val showOpenSourceLicenses = rememberSaveable { newShowOpenSourceLicensesState() }
-    val showMessagesPanel = rememberSaveable { newShowMessagesPanelState() }
-    val showProfilePanel = rememberSaveable { newShowProfilePanelState() }
-    val showProfileExamSheet = rememberSaveable { newShowProfileExamSheetState() }
-    val showComposeFeedbackPanel = rememberSaveable { newShowComposeFeedbackPanelState() }
-    val profilePageIndex = rememberSaveable { newProfilePageIndexState() }
-    val profileUserName = rememberSaveable { newProfileUserNameState() }
-    // ProfilePlaybackTarget needs its own saver to be written into saved state; the other holders
+    val showAppUpdatePanel = rememberSaveable { createFalseState() }
+    val showOpenSourceLicenses = rememberSaveable { createFalseState() }
+    val showMessagesPanel = rememberSaveable { createFalseState() }
+    val showProfilePanel = rememberSaveable { createFalseState() }
+    val showProfileExamSheet = rememberSaveable { createFalseState() }
+    val showComposeFeedbackPanel = rememberSaveable { createFalseState() }
+    val profilePageIndex = rememberSaveable { createBadgeCountState() }
+    val profileUserName = rememberSaveable { createNullableStringState() }
+    // HomePlaybackTarget needs its own saver to be written into saved state; the other holders
     // here use the default saveable types.
-    val pendingPlaybackTarget = rememberSaveable(stateSaver = profilePlaybackTargetSaver()) {
-        newPendingPlaybackTargetState()
+    val pendingPlaybackTarget = rememberSaveable(stateSaver = productFeedbackSaver) {
+        mutableStateOf<ProductFeedbackPrefill?>(null)
     }
-    val profileEmail = rememberSaveable { newProfileEmailState() }
-    val showProfileHistory = rememberSaveable { newShowProfileHistoryState() }
-    val profileHistoryTabIndex = rememberSaveable { newProfileHistoryTabIndexState() }
-    val profileHistoryFilter = rememberSaveable { newProfileHistoryFilterState() }
-    val playbackSourceKey = rememberSaveable { newPlaybackSourceKeyState() }
-    val settingsHighlightKey = rememberSaveable { newSettingsHighlightKeyState() }
-    val showSettingsSheet = rememberSaveable { newShowSettingsSheetState() }
-    val settingsSheetPage = rememberSaveable { newSettingsSheetPageState() }
-    // Held with remember, not rememberSaveable, so a pending snackbar text is not restored after
-    // the activity is recreated.
-    val pendingSnackbarMessage = remember { mutableStateOf<String?>(null) }
+    val profileEmail = rememberSaveable { createFalseState() }
+    val showProfileHistory = rememberSaveable { createFalseState() }
+    val profileHistoryTabIndex = rememberSaveable { createBadgeCountState() }
+    val profileHistoryFilter = rememberSaveable { createNullableStringState() }
+    val playbackSourceKey = rememberSaveable { createFalseState() }
+    val settingsHighlightKey = rememberSaveable { createFalseState() }
+    val showSettingsSheet = rememberSaveable { createFalseState() }
+    val settingsSheetPage = rememberSaveable { createFalseState() }
+    // Held with remember, not rememberSaveable, so a pending download picker request is not
+    // restored after the activity is recreated.
+    val pendingSnackbarMessage = remember { mutableStateOf<DownloadPickerTarget?>(null) }
     // The detail screens form a stack of ids. The listSaver turns it into a plain list of Longs so
     // the whole back stack survives recreation, not just the top entry.
     val detailHistory = rememberSaveable(
         saver = listSaver<SnapshotStateList<Long>, Long>(
-            save = { history -> saveDetailHistory(this, history) },
-            restore = { saved -> restoreDetailHistory(saved) },
+            save = { history -> saveSnapshotList(this, history) },
+            restore = { saved -> toMutableSnapshotList(saved) },
         ),
-    ) { newDetailHistory() }
+    ) { createStateList<Long>() }
     // The top of the stack is the visible detail. An empty stack gives null, which every
     // visibility check below reads as "no detail open".
     val detailId = detailHistory.lastOrNull()
-    val seriesDetailId = rememberSaveable { newSeriesDetailIdState() }
-    val playbackLink = rememberSaveable { newPlaybackLinkState() }
-    val isPlaybackFullscreen = rememberSaveable { newPlaybackFullscreenState() }
-    val selectedHomeSection = rememberSaveable { newSelectedHomeSectionState() }
-    val openedFromPlayback = rememberSaveable { newOpenedFromPlaybackState() }
-    val openedFromSeries = rememberSaveable { newOpenedFromSeriesState() }
-    val profileExamId = rememberSaveable { newProfileExamIdState() }
-    val profileExamEntry = rememberSaveable { newProfileExamEntryState() }
-    val profileExamTarget = rememberSaveable { newProfileExamTargetState() }
-    val profileExamQuery = rememberSaveable { newProfileExamQueryState() }
-    val profileExamOrigin = rememberSaveable { newProfileExamOriginState() }
-    val profileExamReturnState = rememberSaveable { newProfileExamReturnState() }
-    val activeExamPart = rememberSaveable { newActiveExamPartState() }
-    val activeExamPartTitle = rememberSaveable { newActiveExamPartTitleState() }
+    val seriesDetailId = rememberSaveable { createNullableLongState() }
+    val playbackLink = rememberSaveable { createNullableStringState() }
+    val isPlaybackFullscreen = rememberSaveable { createFalseState() }
+    val selectedHomeSection = rememberSaveable { mutableStateOf<DiscoverStatus?>(null) }
+    val openedFromPlayback = rememberSaveable { createFalseState() }
+    val openedFromSeries = rememberSaveable { createFalseState() }
+    val profileExamId = rememberSaveable { createNullableLongState() }
+    val profileExamEntry = rememberSaveable { createNullableLongState() }
+    val profileExamTarget = rememberSaveable { createNullableStringState() }
+    val profileExamQuery = rememberSaveable { createNullableLongState() }
+    val profileExamOrigin = rememberSaveable { createFalseState() }
+    val profileExamReturnState = rememberSaveable { createFalseState() }
+    val activeExamPart = rememberSaveable { createExamPartState() }
+    val activeExamPartTitle = rememberSaveable { createNullableStringState() }
     val examPart = activeExamPart.value
     // Keyed on the active exam part, so the effect is disposed and started again each time the
     // part changes, including to null. The scope is passed on so the callee can register its own
     // disposal.
     DisposableEffect(examPart) {
-        observeExamPart(onExamPartChanged, activeExamPart, this)
+        reportExamAdBlock(onExamPartChanged, activeExamPart)
     }
-    val examPartCloseCount = rememberSaveable { newExamPartCloseCountState() }
-    val messagesScrollIndex = rememberSaveable { newMessagesScrollIndexState() }
-    val profileTopLevelVisible = rememberSaveable { newProfileTopLevelVisibleState() }
+    val examPartCloseCount = rememberSaveable { createBadgeCountState() }
+    val messagesScrollIndex = rememberSaveable { createBadgeCountState() }
+    val profileTopLevelVisible = rememberSaveable { mutableStateOf(true) }
     // Also held with remember only, so a pending download id lasts only for this composition.
     val pendingDownloadId = remember { mutableStateOf<UUID?>(null) }
-    val pendingLinkTarget = rememberSaveable { newPendingLinkTargetState() }
-    val pendingLinkTimestamp = rememberSaveable { newPendingLinkTimestampState() }
+    val pendingLinkTarget = rememberSaveable { createNullableStringState() }
+    val pendingLinkTimestamp = rememberSaveable { mutableLongStateOf(0L) }
     // Raw offset of the settings predictive back gesture; animated below.
     val settingsBackOffset = remember { mutableFloatStateOf(0.0f) }
     // Smooths the raw gesture offset over 150 ms. The panels read this animated value, while the
@@ -804,20 +801,20 @@ fun XfdmAppContent(
     val adClickRouter = remember(context) { AdClickRouter(context) }
     val haptic = LocalHapticFeedback.current
 
-    val onOpenMessages = { openMessagesPanel(showMessagesPanel) }
-    val onOpenProfile = { openProfilePanel(showProfilePanel) }
-    val onCloseProfile = { closeProfilePanel(showProfilePanel) }
-    val onPopDetail = { popDetailRoute(detailHistory, openedFromPlayback, openedFromSeries) }
-    val onClearDetails = { clearDetailRoutes(detailHistory, openedFromPlayback, openedFromSeries) }
-    val onPushDetail = { id: Long -> pushDetailRoute(detailHistory, id) }
-    val onCloseSeriesDetail = { closeSeriesDetail(seriesDetailId, openedFromSeries) }
+    val onOpenMessages = { setShown(showMessagesPanel) }
+    val onOpenProfile = { setShown(showProfilePanel) }
+    val onCloseProfile = { resetPanelState(showProfilePanel) }
+    val onPopDetail = { removeLastEntry(detailHistory, openedFromPlayback, openedFromSeries) }
+    val onClearDetails = { clearHistory(detailHistory, openedFromPlayback, openedFromSeries) }
+    val onPushDetail = { id: Long -> addIdToList(detailHistory, id) }
+    val onCloseSeriesDetail = { clearSelection(seriesDetailId, openedFromSeries) }
     val onOpenSeriesDetail = { id: Long ->
-        openSeriesDetail(showMessagesPanel, showProfilePanel, seriesDetailId, id)
+        selectId(showMessagesPanel, showProfilePanel, seriesDetailId, id)
     }
-    val onOpenDetailFromSeries = { id: Long -> openDetailFromSeries(onPushDetail, openedFromSeries, id) }
-    val onClosePlayback = { closePlayback(playbackLink, isPlaybackFullscreen, openedFromPlayback) }
+    val onOpenDetailFromSeries = { id: Long -> onItemSelected(onPushDetail, openedFromSeries, id) }
+    val onClosePlayback = { clearTagSelection(playbackLink, isPlaybackFullscreen, openedFromPlayback) }
     val onOpenPlayback = { link: String ->
-        openPlayback(
+        selectTag(
             showMessagesPanel,
             showProfilePanel,
             playbackSourceKey,
@@ -828,12 +825,12 @@ fun XfdmAppContent(
         )
     }
     val onResetPlayback = {
-        resetPlaybackRoute(showMessagesPanel, showProfilePanel, playbackLink, isPlaybackFullscreen, openedFromPlayback)
+        showAllTags(showMessagesPanel, showProfilePanel, playbackLink, isPlaybackFullscreen, openedFromPlayback)
     }
-    val onOpenDetailFromPlayback = { id: Long -> openDetailFromPlayback(onPushDetail, openedFromPlayback, id) }
-    val onClosePlaybackAndDetails = { closePlaybackAndDetails(onClosePlayback, onClearDetails, showMessagesPanel) }
+    val onOpenDetailFromPlayback = { id: Long -> openFromTagResults(onPushDetail, openedFromPlayback, id) }
+    val onClosePlaybackAndDetails = { runThenReset(onClosePlayback, onClearDetails, showMessagesPanel) }
     val onResetProfileExam = {
-        resetProfileExamRoute(
+        resetAllStates(
             profileExamReturnState,
             profileExamId,
             profileExamEntry,
@@ -846,17 +843,17 @@ fun XfdmAppContent(
     // The reset runs first, then the sheet is hidden again here, even though resetProfileExamRoute
     // already receives the sheet state.
     val onCloseProfileExam = { runThenHideSheet(onResetProfileExam, showProfileExamSheet) }
-    val onOpenExamPart = { part: ProfileExamPart, title: String ->
-        openExamPart(showMessagesPanel, showProfilePanel, activeExamPartTitle, activeExamPart, part, title)
+    val onOpenExamPart = { part: ProfileExamPart, title: String? ->
+        resetExamPartState(showMessagesPanel, showProfilePanel, activeExamPartTitle, activeExamPart, part, title)
     }
     // The exam sheet is closed and its state reset before the part opens, so the part never opens
     // with the exam route still set.
-    val onOpenExamPartFromProfileExam = { part: ProfileExamPart, title: String ->
-        closeProfileExamAndOpenExamPart(onCloseProfileExam, onOpenExamPart, part, title)
+    val onOpenExamPartFromProfileExam = { part: ProfileExamPart, title: String? ->
+        invokeThenSelectPart(onCloseProfileExam, onOpenExamPart, part, title)
     }
-    val onCloseExamPart = { closeExamPart(activeExamPart, examPartCloseCount) }
-    val onOpenProfileExam = { id: Long, entry: ExamEntrySource ->
-        openProfileExam(
+    val onCloseExamPart = { resetAndIncrementCounter(activeExamPart, examPartCloseCount) }
+    val onOpenProfileExam = { id: Long, entry: AnimePlaybackTarget ->
+        updateStateFromTarget(
             showMessagesPanel,
             showProfilePanel,
             profileExamId,
@@ -868,8 +865,8 @@ fun XfdmAppContent(
             entry,
         )
     }
-    val onOpenPlaybackTarget = { target: ProfilePlaybackTarget ->
-        openProfilePlaybackTarget(
+    val onOpenPlaybackTarget = { target: HomePlaybackTarget ->
+        openProfilePlayback(
             showMessagesPanel,
             showProfilePanel,
             profileExamId,
@@ -885,16 +882,16 @@ fun XfdmAppContent(
     val onCloseSettings = {
         closeSettings(showSettings, showAboutPanel, showAppUpdatePanel, showOpenSourceLicenses, settingsBackOffset)
     }
-    val onOpenSettings = { openSettings(showMessagesPanel, showProfilePanel, settingsSheetPage, showSettingsSheet) }
-    val onCloseSettingsSheet = { closeSettingsSheet(showSettingsSheet, settingsSheetPage, showSettings, showAboutPanel) }
+    val onOpenSettings = { openLoginDialog(showMessagesPanel, showProfilePanel, settingsSheetPage, showSettingsSheet) }
+    val onCloseSettingsSheet = { dismissLoginDialog(showSettingsSheet, settingsSheetPage, showSettings, showAboutPanel) }
     // Closes settings first, then the sheet page and sheet, so a full close also clears the sheet
     // state.
-    val onCloseAllSettings = { closeAllSettings(onCloseSettings, settingsSheetPage, showSettingsSheet) }
+    val onCloseAllSettings = { openLoginDialogAndReturn(onCloseSettings, settingsSheetPage, showSettingsSheet) }
 
     // Keyed on both the request key and the id. A new key re-runs the request even when the same
     // message id is asked for twice.
     LaunchedEffect(messageRequestKey, requestedMessageId) {
-        handleMessageRequest(
+        handleAnimeDeepLink(
             requestedMessageId,
             onCloseSettings,
             onClosePlayback,
@@ -912,7 +909,7 @@ fun XfdmAppContent(
     // Only the request key restarts this effect. A new requestedDownloadId arriving under the same
     // key is not acted on; callers must bump the key with each request.
     LaunchedEffect(downloadRequestKey) {
-        handleDownloadRequest(
+        handleNotificationDeepLink(
             downloadRequestKey,
             onCloseSettings,
             onClosePlayback,
@@ -931,7 +928,7 @@ fun XfdmAppContent(
     // Same rule as downloads: only a new linkRequestKey triggers handling, and the link is read
     // when the effect starts.
     LaunchedEffect(linkRequestKey) {
-        handleLinkRequest(
+        handlePaymentDeepLink(
             linkRequestKey,
             onCloseSettings,
             onClosePlayback,
@@ -952,7 +949,7 @@ fun XfdmAppContent(
     }
 
     val onSelectTab = { tab: XfdmTab ->
-        selectTab(
+        onTabTapped(
             haptic,
             onCloseSettings,
             onClearDetails,
@@ -973,26 +970,32 @@ fun XfdmAppContent(
     // A home section change goes through the normal tab selection and also resets playback, so the
     // section is never shown under an open player.
     val onSelectHomeSection = { section: HomeSection ->
-        selectHomeSection(onSelectTab, onResetPlayback, selectedHomeSection, section)
+        openHomeSection(onSelectTab, onResetPlayback, selectedHomeSection, section)
     }
 
     // Each screen falls back to its default content when the caller supplies none.
     val detail: @Composable (Long, () -> Unit, (Long) -> Unit) -> Unit = detailContent ?: { id, onBack, onOpen ->
-        DefaultDetailContent(
-            onOpenPlayback,
-            tracker,
-            onOpenProfileExam,
-            context,
-            onOpenSettings,
-            pendingSnackbarMessage,
-            id,
-            onBack,
-            onOpen,
+        AnimeDetailScreen(
+            animeId = id,
+            onBack = onBack,
+            onAnimeClick = onOpen,
+            onPlay = onOpenProfileExam,
+            onOpenPage = onOpenPlayback,
+            analytics = tracker,
+            context = context,
+            onRetry = onOpenSettings,
+            downloadTarget = pendingSnackbarMessage,
         )
     }
     val seriesDetail: @Composable (Long, () -> Unit, (Long) -> Unit) -> Unit =
         seriesDetailContent ?: { id, onBack, onOpen ->
-            DefaultSeriesDetailContent(onOpenProfileExam, onOpenSettings, id, onBack, onOpen)
+            SeriesDetailScreen(
+                animeId = id,
+                onBack = onBack,
+                onAnimeClick = onOpen,
+                onPlay = onOpenProfileExam,
+                onRetry = onOpenSettings,
+            )
         }
     // Home counts as visible only when it is the selected tab and nothing is layered above it. Any
     // panel, detail, playback, exam, settings or announcement hides it. The flag is passed to the
@@ -1018,35 +1021,35 @@ fun XfdmAppContent(
     val examPlaybackVisible = profileExamId.value != null && activeExamPart.value == null
     // Default playback receives the exam flag and the profile holders, because playback reads and
     // writes the shared profile state.
-    val playback: @Composable (Long, Long, String, Long?, Boolean, () -> Unit, (Long) -> Unit, (ProfileExamPart, String) -> Unit) -> Unit =
+    val playback: @Composable (Long, Long, String?, Long?, Boolean, () -> Unit, (Long) -> Unit, (ProfileExamPart, String?) -> Unit) -> Unit =
         playbackContent ?: { id, position, title, episodeId, autoPlay, onBack, onOpen, onOpenPart ->
-            DefaultPlaybackContent(
-                tracker,
-                adClickRouter,
-                examPlaybackVisible,
-                onRootScreenChanged,
-                onOpenSettings,
-                pendingPlaybackTarget,
-                profilePageIndex,
-                profileUserName,
-                profileEmail,
-                showComposeFeedbackPanel,
-                onEnterPictureInPicture,
-                pictureInPictureState,
-                onPictureInPictureStateChanged,
-                pendingSnackbarMessage,
-                id,
-                position,
-                title,
-                episodeId,
-                autoPlay,
-                onBack,
-                onOpen,
-                onOpenPart,
+            PlayScreen(
+                animeId = id,
+                episodeId = position,
+                title = title,
+                resumeMs = episodeId,
+                isFinished = autoPlay,
+                onBack = onBack,
+                onOpenDetail = onOpen,
+                onOpenExam = onOpenPart,
+                analytics = tracker,
+                adClickRouter = adClickRouter,
+                operationalAdEnabled = examPlaybackVisible,
+                onPageInstance = onRootScreenChanged,
+                onRetry = onOpenSettings,
+                feedbackDialogVisible = pendingPlaybackTarget,
+                feedbackAttempt = profilePageIndex,
+                feedbackRequest = profileUserName,
+                feedbackError = profileEmail,
+                feedbackSubmitting = showComposeFeedbackPanel,
+                onRefreshRelatedEpisodes = onEnterPictureInPicture,
+                pipTransportState = pictureInPictureState,
+                onOpenPageUrl = onPictureInPictureStateChanged,
+                downloadTarget = pendingSnackbarMessage,
             )
         }
     val messages: @Composable (() -> Unit, (Long) -> Unit) -> Unit = messagesContent ?: { onBack, onOpen ->
-        DefaultMessagesContent(
+        ResolvedSearchContent(
             isLoggedIn,
             adClickRouter,
             tracker,
@@ -1061,7 +1064,7 @@ fun XfdmAppContent(
     }
     val home: @Composable (() -> Unit, (Long) -> Unit, (HomeSection) -> Unit) -> Unit =
         homeContent ?: { onBack, onOpen, onSection ->
-            DefaultHomeContent(
+            ResolvedHomeContent(
                 adClickRouter,
                 context,
                 onOpenSeriesDetail,
@@ -1080,14 +1083,14 @@ fun XfdmAppContent(
         }
     // bottomBarOverride is smart-cast to non-null in the first branch. The default bar gets the
     // settings opener, and the custom bar does not.
-    val navigationBar: @Composable ((XfdmTab) -> Unit, () -> Unit, Boolean) -> Unit = if (bottomBarOverride != null) {
-        { onTab, onBack, visible -> CustomNavigationBar(bottomBarOverride, onTab, onBack, visible) }
+    val navigationBar: @Composable ((Long) -> Unit, () -> Unit, Boolean) -> Unit = if (bottomBarOverride != null) {
+        { onTab, onBack, visible -> ScheduleScreenContent(bottomBarOverride, onTab, onBack, visible) }
     } else {
-        { onTab, onBack, visible -> DefaultNavigationBar(onOpenSettings, onTab, onBack, visible) }
+        { onTab, onBack, visible -> ScheduleScreenContent(onOpenSettings, onTab, onBack, visible) }
     }
-    val profile: @Composable (() -> Unit, (Long) -> Unit, (Long) -> Unit, (Long) -> Unit) -> Unit =
+    val profile: @Composable (() -> Unit, (Long) -> Unit, (HomePlaybackTarget) -> Unit, (Boolean) -> Unit) -> Unit =
         profileContent ?: { onBack, onOpen, onOpenSecond, onOpenThird ->
-            DefaultProfileContent(
+            ProfileScreenContent(
                 showProfileExamSheet,
                 profilePageIndex,
                 profileUserName,
@@ -1116,13 +1119,13 @@ fun XfdmAppContent(
             )
         }
     val about: @Composable (() -> Unit, (Long) -> Unit) -> Unit = aboutContent ?: { onBack, onOpen ->
-        DefaultAboutContent(onOpenProfile, useWideLayout, onOpenSettings, onBack, onOpen)
+        RankingContent(onOpenProfile, useWideLayout, onOpenSettings, onBack, onOpen)
     }
     val licenses: @Composable (() -> Unit, (Long) -> Unit) -> Unit = licensesContent ?: { onBack, onOpen ->
-        DefaultLicensesContent(onOpenProfile, useWideLayout, onOpenSettings, selectedHomeSection, onBack, onOpen)
+        DiscoverContent(onOpenProfile, useWideLayout, onOpenSettings, selectedHomeSection, onBack, onOpen)
     }
-    val download: @Composable (() -> Unit, (Long) -> Unit, UUID) -> Unit = downloadContent ?: { onBack, onOpen, id ->
-        DefaultDownloadContent(
+    val download: @Composable (() -> Unit, (Long) -> Unit, UUID?) -> Unit = downloadContent ?: { onBack, onOpen, id ->
+        NotificationContent(
             showProfilePanel,
             profilePageIndex,
             profileUserName,
@@ -1140,11 +1143,11 @@ fun XfdmAppContent(
     }
     val web: @Composable (String, () -> Unit, (Long) -> Unit, () -> Unit) -> Unit =
         webContent ?: { url, onBack, onOpen, onClose ->
-            DefaultWebContent(onOpenSettings, url, onBack, onOpen, onClose)
+            tagCategoryContent(onOpenSettings, url, onBack, onOpen, onClose)
         }
     val feedback: @Composable (() -> Unit, (Long) -> Unit, () -> Unit) -> Unit =
         feedbackContent ?: { onBack, onOpen, onClose ->
-            DefaultFeedbackContent(onOpenSettings, onBack, onOpen, onClose)
+            exploreCategoryContent(onOpenSettings, onBack, onOpen, onClose)
         }
 
     // The navigation type is derived from the layout class. Side detail below needs it to be
@@ -1174,30 +1177,28 @@ fun XfdmAppContent(
     // Re-registers whenever a different callback instance is passed in; the scope supplies the
     // matching disposal.
     DisposableEffect(onRootScreenChanged) {
-        registerRootScreenCallback(onRootScreenChanged, this)
+        onDisposeEffect(onRootScreenChanged, this)
     }
     // The snapshot is rebuilt on every recomposition from the current flags. Coming from playback
     // and coming from a series are folded into one flag, so analytics cannot tell them apart.
     XfdmAnalyticsScreenLifecycle(
-        resolveAnalyticsScreen(
-            XfdmAnalyticsSnapshot(
-                currentTab.value,
-                showSettings.value,
-                showAboutPanel.value,
-                showAppUpdatePanel.value,
-                showOpenSourceLicenses.value,
-                showComposeFeedbackPanel.value,
-                showMessagesPanel.value,
-                showProfilePanel.value,
-                detailId != null,
-                seriesDetailId.value != null,
-                playbackLink.value != null,
-                isPlaybackFullscreen.value,
-                openedFromPlayback.value || openedFromSeries.value,
-                profileExamId.value != null,
-                activeExamPart.value != null,
-            ),
-        ),
+        XfdmAnalyticsSnapshot(
+            currentTab.value,
+            showSettings.value,
+            showAboutPanel.value,
+            showAppUpdatePanel.value,
+            showOpenSourceLicenses.value,
+            showComposeFeedbackPanel.value,
+            showMessagesPanel.value,
+            showProfilePanel.value,
+            detailId != null,
+            seriesDetailId.value != null,
+            playbackLink.value != null,
+            isPlaybackFullscreen.value,
+            openedFromPlayback.value || openedFromSeries.value,
+            profileExamId.value != null,
+            activeExamPart.value != null,
+        ).toAnalyticsScreen(),
         tracker,
         analyticsEnabled,
     )
@@ -1205,7 +1206,7 @@ fun XfdmAppContent(
     // go to whatever handler is next in line.
     if (showSettings.value) {
         PredictiveBackHandler(true) { backEvents ->
-            handleSettingsBack(
+            collectBackGesture(
                 backEvents,
                 onCloseSettings,
                 settingsBackOffset,
@@ -1220,12 +1221,13 @@ fun XfdmAppContent(
     AnimatedContent(
         targetState = showSettings.value,
         modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
-        transitionSpec = { shellContentTransition(this) },
+        transitionSpec = { tabContentTransform(this) },
         label = "xfdm-shell-content",
     ) { settingsVisible ->
-        XfdmShellContent(
+        XfdmAppRootContent(
+            settingsVisible,
             settingsBackProgress,
-            contentMaxWidth,
+            contentMaxWidth.value,
             showAppUpdatePanel,
             showAboutPanel,
             showOpenSourceLicenses,
@@ -1336,8 +1338,6 @@ fun XfdmAppContent(
             showProfileHistory,
             profilePageIndex,
             pendingSnackbarMessage,
-            this,
-            settingsVisible,
         )
     }
 }
@@ -1378,7 +1378,7 @@ fun <T> createStateList(): SnapshotStateList<T> {
     return mutableStateListOf()
 }
 
-fun ignoreEvent(event: z2.d) {
+fun ignoreEvent(event: HomeAnnouncement) {
 }
 
 fun createExamPartState(): MutableState<ProfileExamPart?> {
@@ -1393,25 +1393,25 @@ fun openProfilePlayback(
     titleState: MutableState<String?>,
     positionMsState: MutableState<Long?>,
     profilePlayerVisible: MutableState<Boolean>,
-    target: ProfilePlaybackTarget,
+    target: HomePlaybackTarget,
 ) {
     // The profile menu and overlay are hidden before playback starts. The player is made visible
     // last, after every target field has been written.
-    setProfileMenuVisible(profileMenuVisible, false)
+    setBooleanState(profileMenuVisible, false)
     setProfileOverlayVisible(profileOverlayVisible, false)
-    setPlaybackAnimeId(animeIdState, target.animeId)
-    setPlaybackEpisodeId(episodeIdState, target.episodeId)
-    setPlaybackTitle(titleState, target.title)
-    setPlaybackPositionMs(positionMsState, target.positionMs)
-    setProfilePlayerVisible(profilePlayerVisible, true)
+    setLongState(animeIdState, target.animeId)
+    setLongState(episodeIdState, target.episodeId)
+    setStringState(titleState, target.sourceCode)
+    setLongState(positionMsState, target.positionMs)
+    setBooleanState(profilePlayerVisible, true)
 }
 
 // Shifts the settings page right and fades it slightly while it is swiped away.
 fun GraphicsLayerScope.applySettingsPageLayer(progressState: State<Float>) {
     // At full swipe progress (1.0) the page moves 48dp right and its alpha drops to 0.88; at 0 it
     // sits in place, fully opaque.
-    translationX = 48.dp.toPx() * animatedSettingsSwipeProgress(progressState)
-    alpha = 1.0f - animatedSettingsSwipeProgress(progressState) * 0.12f
+    translationX = 48.dp.toPx() * readFloatState(progressState)
+    alpha = 1.0f - readFloatState(progressState) * 0.12f
 }
 
 fun createProfileOverlayState(): MutableState<Boolean> {
@@ -1437,18 +1437,18 @@ fun closeSettings(
     swipeProgress: MutableFloatState,
 ) {
     // Every subpage flag is cleared, so the next time Settings opens it starts at the root page.
-    setSettingsVisible(settingsVisible, false)
-    setAboutVisible(aboutVisible, false)
+    setBooleanState(settingsVisible, false)
+    setBooleanState(aboutVisible, false)
     setWechatBindingVisible(wechatBindingVisible, false)
-    setOperationVisible(operationVisible, false)
+    setBooleanState(operationVisible, false)
     // The swipe progress is reset so the settings page layer returns to no offset and full
     // opacity.
-    setSettingsSwipeProgress(swipeProgress, 0.0f)
+    setFloatState(swipeProgress, 0.0f)
 }
 
 // Any page other than the root one is entered with a forward transition.
-fun AnimatedContentTransitionScope<XfdmSettingsContent>.settingsContentTransform(): ContentTransform {
-    return pageSlideTransform(targetState != XfdmSettingsContent.Root)
+internal fun AnimatedContentTransitionScope<XfdmSettingsContent>.settingsContentTransform(): ContentTransform {
+    return slideTransition(targetState != XfdmSettingsContent.Root)
 }
 
 fun isProfileOverlayVisible(state: MutableState<Boolean>): Boolean {
@@ -1476,17 +1476,17 @@ fun openLoginDialog(
     reopenAboutAfterLogin: MutableState<Boolean>,
     loginDialogVisible: MutableState<Boolean>,
 ) {
-    setProfileMenuVisible(profileMenuVisible, false)
+    setBooleanState(profileMenuVisible, false)
     setProfileOverlayVisible(profileOverlayVisible, false)
     // Opening the login dialog from here clears the reopen flag, so dismissing the dialog does not
     // jump into About.
-    setReopenAboutAfterLogin(reopenAboutAfterLogin, false)
-    setLoginDialogVisible(loginDialogVisible, true)
+    setBooleanState(reopenAboutAfterLogin, false)
+    setBooleanState(loginDialogVisible, true)
 }
 
 @Composable
-fun AnimatedContentScope.SettingsPageContent(
-    appUpdateState: AppUpdateState,
+internal fun AnimatedContentScope.SettingsPageContent(
+    appUpdateState: AppUpdateUiState,
     currentVersionName: String,
     currentVersionCode: Int,
     currentBuildDate: String,
@@ -1494,7 +1494,7 @@ fun AnimatedContentScope.SettingsPageContent(
     onCheckForUpdate: () -> Unit,
     appUpdateChannel: XfdmAppUpdateChannel,
     onAppUpdateChannelChange: (XfdmAppUpdateChannel) -> Unit,
-    aboutDeviceInfo: AboutDeviceInfo,
+    aboutDeviceInfo: AppAboutDeviceInfo,
     onCopyAuditReport: (String) -> Unit,
     onOpenAboutFeedback: () -> Unit,
     wechatBindingContent: @Composable (onBack: () -> Unit, onStartWechatBinding: () -> Unit) -> Unit,
@@ -1523,7 +1523,7 @@ fun AnimatedContentScope.SettingsPageContent(
     when (settingsContent) {
         XfdmSettingsContent.About -> {
             val onBack = remember(aboutVisible) { { closeAbout(aboutVisible) } }
-            AppUpdateAboutScreen(
+            AppAboutScreen(
                 appUpdateState,
                 currentVersionName,
                 currentVersionCode,
@@ -1558,7 +1558,7 @@ fun AnimatedContentScope.SettingsPageContent(
             // reported separately through `checkingForUpdate`.
             val updateAvailable = listOf(AppUpdateUiMode.Optional, AppUpdateUiMode.Required)
                 .contains(appUpdateState.mode)
-            val updateSummary = describeAvailableUpdate(appUpdateState.availableUpdate)
+            val updateSummary = formatLastCheckTime(appUpdateState.lastCheckedAtEpochSeconds)
             val checkingForUpdate = appUpdateState.mode == AppUpdateUiMode.Checking
             // Each of these handlers opens one subpage and closes the other two, so at most one
             // subpage flag is set at a time.
@@ -1569,10 +1569,10 @@ fun AnimatedContentScope.SettingsPageContent(
                 { startWechatBinding(onStartWechatBinding, wechatBindingStarted, wechatQrVisible) }
             }
             val onOpenWechatBinding = remember(aboutVisible, operationVisible, wechatBindingVisible) {
-                { openWechatBindingPage(aboutVisible, operationVisible, wechatBindingVisible) }
+                { openOperationPage(aboutVisible, operationVisible, wechatBindingVisible) }
             }
             val onOpenAbout = remember(operationVisible, wechatBindingVisible, aboutVisible) {
-                { openAboutPage(operationVisible, wechatBindingVisible, aboutVisible) }
+                { openOperationPage(operationVisible, wechatBindingVisible, aboutVisible) }
             }
             ProfileSettingsScreen(
                 themeMode,
@@ -1604,9 +1604,6 @@ fun setFocusedAnimeId(state: MutableState<Long?>, id: Long?) {
     state.value = id
 }
 
-fun ignoreText(text: String) {
-}
-
 fun createInputTextState(): MutableState<String?> {
     return mutableStateOf(null)
 }
@@ -1617,20 +1614,20 @@ fun dismissLoginDialog(
     settingsVisible: MutableState<Boolean>,
     aboutVisible: MutableState<Boolean>,
 ) {
-    setLoginDialogVisible(loginDialogVisible, false)
+    setBooleanState(loginDialogVisible, false)
     // The flag is cleared before Settings and About reopen, so a later dismissal does not reopen
     // them again.
-    if (shouldReopenAboutAfterLogin(reopenAboutAfterLogin)) {
-        setReopenAboutAfterLogin(reopenAboutAfterLogin, false)
+    if (readBooleanState(reopenAboutAfterLogin)) {
+        setBooleanState(reopenAboutAfterLogin, false)
         // Settings is made visible along with About, because the About page is shown as content
         // inside Settings.
-        setSettingsVisible(settingsVisible, true)
-        setAboutVisible(aboutVisible, true)
+        setBooleanState(settingsVisible, true)
+        setBooleanState(aboutVisible, true)
     }
 }
 
 fun closeAbout(aboutVisible: MutableState<Boolean>) {
-    setAboutVisible(aboutVisible, false)
+    setBooleanState(aboutVisible, false)
 }
 
 fun setProfileOverlayVisible(state: MutableState<Boolean>, visible: Boolean) {
@@ -1656,8 +1653,8 @@ fun openLoginDialogAndReturn(
     // `beforeOpen` runs first. The flag is then set so that `dismissLoginDialog` brings Settings
     // and About back once the dialog closes.
     beforeOpen()
-    setReopenAboutAfterLogin(reopenAboutAfterLogin, true)
-    setLoginDialogVisible(loginDialogVisible, true)
+    setBooleanState(reopenAboutAfterLogin, true)
+    setBooleanState(loginDialogVisible, true)
 }
 
 fun closeWechatBinding(wechatBindingVisible: MutableState<Boolean>) {
@@ -1685,7 +1682,7 @@ fun isTabBarHidden(state: MutableState<Boolean>): Boolean {
 }
 
 fun closeOperation(operationVisible: MutableState<Boolean>) {
-    setOperationVisible(operationVisible, false)
+    setBooleanState(operationVisible, false)
 }
 
 fun isExitConfirmVisible(state: MutableState<Boolean>): Boolean {
@@ -1728,23 +1725,23 @@ fun onTabTapped(
 ) {
     // Tapping the already selected tab does nothing: there is no haptic feedback and no state is
     // reset.
-    if (tapped != selectedTab(selectedTabState)) {
+    if (tapped != readTabState(selectedTabState)) {
         hapticFeedback.performHapticFeedback(HapticFeedbackType.TextHandleMove)
         setSelectedTab(selectedTabState, tapped)
         // The new tab is stored before this callback runs.
         onTabChanged()
-        setProfileMenuVisible(profileMenuVisible, false)
+        setBooleanState(profileMenuVisible, false)
         setProfileOverlayVisible(profileOverlayVisible, false)
-        setLoginDialogVisible(loginDialogVisible, false)
-        setReopenAboutAfterLogin(reopenAboutAfterLogin, false)
+        setBooleanState(loginDialogVisible, false)
+        setBooleanState(reopenAboutAfterLogin, false)
         onResetPlayback()
         setFocusedAnimeId(focusedAnimeIdState, null)
         setFocusedEpisodeKey(focusedEpisodeKeyState, null)
-        setPlayerExpanded(playerExpanded, false)
+        setBooleanState(playerExpanded, false)
         onResetExam()
         setExamPart(examPartState, null)
         // The swipe progress returns to zero so the settings layer is not left shifted and faded.
-        setSettingsSwipeProgress(settingsSwipeProgress, 0.0f)
+        setFloatState(settingsSwipeProgress, 0.0f)
     }
 }
 
@@ -1754,9 +1751,9 @@ fun openOperationPage(
     operationVisible: MutableState<Boolean>,
 ) {
     // The other subpage flags are cleared first, so only the Operation page remains set.
-    setAboutVisible(aboutVisible, false)
+    setBooleanState(aboutVisible, false)
     setWechatBindingVisible(wechatBindingVisible, false)
-    setOperationVisible(operationVisible, true)
+    setBooleanState(operationVisible, true)
 }
 
 fun setExitConfirmVisible(state: MutableState<Boolean>, visible: Boolean) {
@@ -1780,7 +1777,7 @@ fun createBadgeCountState(): MutableIntState {
 fun openHomeSection(
     onSelectTab: (XfdmTab) -> Unit,
     onOpenRecentlyNew: () -> Unit,
-    discoverStatusState: MutableState<DiscoverStatus>,
+    discoverStatusState: MutableState<DiscoverStatus?>,
     section: HomeSection,
 ) {
     // Sections not listed here are ignored.
@@ -1794,7 +1791,7 @@ fun openHomeSection(
         HomeSection.RecentlyOld -> {
             // The Discover status is set to `Finished` before the tab switch, so Discover opens
             // with that status already applied.
-            setDiscoverStatus(discoverStatusState, DiscoverStatus.Finished)
+            discoverStatusState.value = DiscoverStatus.Finished
             onSelectTab(XfdmTab.Discover)
         }
         else -> {}
@@ -1808,9 +1805,9 @@ fun startWechatBinding(
 ) {
     // The started flag is set before the binding callback runs. The QR code is shown only after
     // the callback returns.
-    setWechatBindingStarted(wechatBindingStarted, true)
+    setBooleanState(wechatBindingStarted, true)
     onStartWechatBinding()
-    setWechatQrVisible(wechatQrVisible, true)
+    setBooleanState(wechatQrVisible, true)
 }
 
 fun createProfileSheetState(): MutableState<Boolean> {
@@ -1836,7 +1833,7 @@ fun setWechatBindingVisible(state: MutableState<Boolean>, visible: Boolean) {
 private fun AnimeDetailScreen(
     animeId: Long,
     onBack: () -> Unit,
-    onAnimeClick: (RelatedComic) -> Unit,
+    onAnimeClick: (Long) -> Unit,
     onPlay: (Long, AnimePlaybackTarget) -> Unit,
     onOpenPage: (String) -> Unit,
     analytics: AnalyticsTracker,
@@ -1848,15 +1845,15 @@ private fun AnimeDetailScreen(
         animeId = animeId,
         onBack = onBack,
         onAnimeClick = onAnimeClick,
-        onOpenPageUrl = onOpenPage,
-        onPlay = { playedAnimeId, target ->
+        onTagClick = onOpenPage,
+        onEpisodeClick = { playedAnimeId, target ->
             analytics.track(AnalyticsEvents.detailCta(DetailCta.Play))
             onPlay(playedAnimeId, target)
         },
-        onDownloadAnime = { targetAnimeId ->
+        onSeasonDetailsClick = { targetAnimeId ->
             downloadTarget.value = DownloadPickerTarget(targetAnimeId)
         },
-        onShare = { comic -> ShareUtils.openComicPage(context, comic) },
+        onRelatedClick = { comic -> context.openComicPage(comic) },
         onRetry = onRetry,
     )
 }
@@ -1865,18 +1862,18 @@ private fun AnimeDetailScreen(
 private fun SeriesDetailScreen(
     animeId: Long,
     onBack: () -> Unit,
-    onAnimeClick: (RelatedComic) -> Unit,
+    onAnimeClick: (Long) -> Unit,
     onPlay: (Long, AnimePlaybackTarget) -> Unit,
     onRetry: () -> Unit,
 ) {
     // This wraps SeriesDetailRoute without analytics or download, and passes playback straight
     // through.
     SeriesDetailRoute(
-        animeId = animeId,
+        seriesId = animeId,
         onBack = onBack,
-        onAnimeClick = onAnimeClick,
+        onOpenSeries = onAnimeClick,
         onPlay = { playedAnimeId, target -> onPlay(playedAnimeId, target) },
-        onRetry = onRetry,
+        onOpenShare = onRetry,
     )
 }
 
@@ -1884,25 +1881,25 @@ private fun SeriesDetailScreen(
 private fun PlayScreen(
     animeId: Long,
     episodeId: Long,
-    title: String,
+    title: String?,
     resumeMs: Long?,
     isFinished: Boolean,
     onBack: () -> Unit,
     onOpenDetail: (Long) -> Unit,
-    onOpenExam: (Long, Long) -> Unit,
+    onOpenExam: (ProfileExamPart, String?) -> Unit,
     analytics: AnalyticsTracker,
     adClickRouter: AdClickRouter,
     operationalAdEnabled: Boolean,
-    onPageInstance: (String) -> Unit,
+    onPageInstance: (String?) -> Unit,
     onRetry: () -> Unit,
-    feedbackDialogVisible: MutableState<Boolean>,
+    feedbackDialogVisible: MutableState<ProductFeedbackPrefill?>,
     feedbackAttempt: MutableIntState,
-    feedbackRequest: MutableState<PlayProductFeedbackRequest?>,
-    feedbackError: MutableState<String?>,
+    feedbackRequest: MutableState<String?>,
+    feedbackError: MutableState<Boolean>,
     feedbackSubmitting: MutableState<Boolean>,
     onRefreshRelatedEpisodes: () -> Unit,
     pipTransportState: PlaybackPictureInPictureUiState,
-    onOpenPageUrl: (String) -> Unit,
+    onOpenPageUrl: (PlaybackPictureInPictureSession?) -> Unit,
     downloadTarget: MutableState<DownloadPickerTarget?>,
 ) {
     // This is always shown as a standalone player. The start and failure callbacks each record one
@@ -1932,7 +1929,7 @@ private fun PlayScreen(
         },
         onRetry = onRetry,
         onSubmitProductFeedback = { request ->
-            submitPlaybackIssue(
+            openPlaybackFeedback(
                 feedbackDialogVisible,
                 feedbackAttempt,
                 feedbackRequest,

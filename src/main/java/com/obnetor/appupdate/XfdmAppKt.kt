@@ -62,7 +62,8 @@ import com.obnetor.xfdm.feature.discover.RecentlyUpdatedRoute
 import com.obnetor.xfdm.feature.discover.SageAreaRoute
 import com.obnetor.xfdm.feature.download.DownloadPickerTarget
 import com.obnetor.xfdm.feature.download.MediaDownloadPicker
-import com.obnetor.xfdm.feature.download.MediaDownloadPickerRequest
+import com.obnetor.xfdm.feature.home.HomePlaybackTarget
+import com.obnetor.xfdm.feature.home.HomeSection
 import com.obnetor.xfdm.feature.download.MediaDownloadRoute
 import com.obnetor.xfdm.feature.notification.NotificationRoute
 import com.obnetor.xfdm.feature.play.PlayEventArgs
@@ -113,7 +114,7 @@ fun readIntState(state: MutableIntState): Int = state.intValue
 
 fun readStringState(state: MutableState<String?>): String? = state.value
 
-fun readBooleanStateFlag(state: MutableState<Boolean>): Boolean = readFlagState3(state)
+fun readBooleanStateFlag(state: MutableState<Boolean>): Boolean = readBooleanState(state)
 
 fun readFloatState(source: State<Float>): Float = source.value
 
@@ -143,7 +144,7 @@ fun ScheduleScreenContent(
 
 }
 fun resetPanelState(target: MutableState<Boolean>) {
-    setChecked(target, false)
+    setBooleanState(target, false)
 }
 
 fun setIntState(target: MutableIntState, value: Int) {
@@ -155,11 +156,11 @@ fun setStringState(target: MutableState<String?>, value: String?) {
 }
 
 fun setFlagStateValue(target: MutableState<Boolean>, value: Boolean) {
-    setFlagEnabled(target, value)
+    setBooleanState(target, value)
 }
 
 fun clearPendingFlag(target: MutableState<Boolean>) {
-    updateEnabledState(target, false)
+    setBooleanState(target, false)
 }
 
 @Composable
@@ -172,7 +173,7 @@ fun ProfileScreenContent(
     productFeedbackVisible: MutableState<Boolean>,
     previousHomeTabIndex: () -> Unit,
     enabled: Boolean,
-    isActive: (Long, Long) -> Unit,
+    isActive: (ProfileExamPart, String?) -> Unit,
     keyFor: (String) -> Unit,
     passwordInput: MutableIntState,
     passwordVisible: MutableState<String?>,
@@ -187,7 +188,7 @@ fun ProfileScreenContent(
     passwordInputVisible: MutableLongState,
     onSettingsClick: () -> Unit,
     onAnimeClick: (Long) -> Unit,
-    onContinueWatchingClick: (AnimePlaybackTarget) -> Unit,
+    onContinueWatchingClick: (HomePlaybackTarget) -> Unit,
     onNavigationVisibilityChange: (Boolean) -> Unit
 ) {
     val animeProfileContent = { openAnimePanel(oldContentKey) }
@@ -196,8 +197,8 @@ fun ProfileScreenContent(
     val clearOfflineHydrationState = { advanceAndResetSearch(passwordInput, passwordVisible, loading) }
     // These reads happen during composition, so Compose recomposes this function when any of the
     // read states change.
-    val enabledOrError = getIntState(previousTabIndex)
-    val currentIndex = getCurrentIndex(ageGateOpen)
+    val enabledOrError = readIntState(previousTabIndex)
+    val currentIndex = readIntState(ageGateOpen)
     val fetchRemoteData = { blocked: Boolean -> notifyAuthBlockChanged(bounceCheckTask, blocked) }
     // Bound method reference: clicks go to this particular onNext instance.
     val renderHomeContent = onNext::handleProfileAdClick
@@ -250,10 +251,10 @@ fun resetSessionState(
     // The route-change callback runs before any state write, so it still sees the previous values
     // of these states.
     onDownloadRouteChange()
-    updateEnabledState(bounceCheckTask, false)
-    setVisible(disableSmoothScroll, false)
-    setBooleanState2(previousHomeTabIndex, true)
-    setChecked(loadingNext, false)
+    setBooleanState(bounceCheckTask, false)
+    setBooleanState(disableSmoothScroll, false)
+    setBooleanState(previousHomeTabIndex, true)
+    setBooleanState(loadingNext, false)
     // previousLevelId goes to initialCursor and previousIndex to newPagingState; swapping the
     // arguments would swap the two values.
     setOptionalLong(initialCursor, previousLevelId)
@@ -279,11 +280,11 @@ fun createNullableLongState(): MutableState<Long?> = mutableStateOf<Long?>(null)
 fun AnimePlaybackTarget.isContinuePlayback(): Boolean = kind == AnimePlaybackKind.Continue
 
 fun showSearchPanel2(state: MutableState<Boolean>) {
-    setVisible(state, true)
+    setBooleanState(state, true)
 }
 
 fun openAnimePanel(state: MutableState<Boolean>) {
-    setChecked(state, true)
+    setBooleanState(state, true)
 }
 
 /**
@@ -294,7 +295,7 @@ fun dismissAndSelectId(
     loadingNext: MutableState<Boolean>,
     previousLevelId: Long
 ) {
-    setChecked(loadingNext, false)
+    setBooleanState(loadingNext, false)
     onBack(previousLevelId)
 }
 
@@ -303,7 +304,7 @@ fun readSelectedText(state: MutableState<String?>): String? = state.value
 fun readLongState(state: MutableState<Long?>): Long? = state.value
 
 fun hideSearchPanel(state: MutableState<Boolean>) {
-    setVisible(state, false)
+    setBooleanState(state, false)
 }
 
 fun advancePageAndReset(
@@ -315,11 +316,11 @@ fun advancePageAndReset(
 ) {
     // Bumps the counter by one (3 becomes 4) so anything keyed on it sees a new value, then clears
     // the stored text and prefill and sets the loading flag.
-    setCounter(cacheKey, getCounter(cacheKey) + 1)
-    setStringValue2(renderHero, null)
-    writeIssueReport(verticalSafeDrawingPadding, null)
+    setIntState(cacheKey, readIntState(cacheKey) + 1)
+    setStringState(renderHero, null)
+    setFeedbackPrefill(verticalSafeDrawingPadding, null)
     setBooleanFlag(oldContentKey, false)
-    setFlagValue(loading, true)
+    setBooleanState(loading, true)
 }
 
 fun setSelectedText(state: MutableState<String?>, value: String?) {
@@ -344,7 +345,7 @@ fun removeLastEntry(
     // and when the list was already empty. With a list of 3 ids, the flags stay set until the
     // third call.
     if (keyFor.isEmpty()) {
-        setFlagActive(loading, false)
+        setBooleanState(loading, false)
         setPanelOpen(panelOpen, false)
     }
 }
@@ -371,7 +372,7 @@ fun clearHistory(
     panelOpen: MutableState<Boolean>
 ) {
     keyFor.clear()
-    setFlagActive(loading, false)
+    setBooleanState(loading, false)
     setPanelOpen(panelOpen, false)
 }
 
@@ -396,16 +397,16 @@ fun ProductFeedbackContent(
     previousHomeTabIndex: MutableIntState,
     initialCursor: MutableState<String?>,
     newPagingState: MutableState<Boolean>,
-    cacheKey: MutableState<String?>,
+    cacheKey: MutableState<Boolean>,
     renderHero: MutableState<Boolean>,
     onBack: () -> Unit,
     onSelect: (Long) -> Unit,
     onDownloadRouteChange2: MutableIntState,
     animatedVisibilityScope: AnimatedVisibilityScope
 ) {
-    val passwordInput = getCounter(onDownloadRouteChange2)
-    val passwordVisible = getSelectedString(onDownloadRouteChange)
-    val loading = readIssueReport(bounceCheckTask)
+    val passwordInput = readIntState(onDownloadRouteChange2)
+    val passwordVisible = readStringState(onDownloadRouteChange)
+    val loading = readFeedbackPrefill(bounceCheckTask)
     // Dismissing clears the loading flag, stored text, prefill and the last flag, so a reopened
     // form starts without a prefill.
     val bounceCheckTask2 = {
@@ -464,9 +465,9 @@ fun resetPlaybackState(
     bounceCheckTask: MutableState<ProductFeedbackPrefill?>,
     disableSmoothScroll: MutableState<Boolean>
 ) {
-    setFlagValue(loadingNext, false)
-    setStringValue2(onDownloadRouteChange, null)
-    writeIssueReport(bounceCheckTask, null)
+    setBooleanState(loadingNext, false)
+    setStringState(onDownloadRouteChange, null)
+    setFeedbackPrefill(bounceCheckTask, null)
     setBooleanFlag(disableSmoothScroll, false)
 }
 
@@ -581,7 +582,7 @@ fun NotificationContent(
     analytics: AnalyticsTracker,
     onBack: () -> Unit,
     onAnimeClick: (Long) -> Unit,
-    selectedUuid: UUID,
+    selectedUuid: UUID?,
 ) {
     NotificationRoute(
         refreshRequestKey = selectedUuid,
@@ -881,7 +882,7 @@ fun readTabState(state: MutableState<XfdmTab>): XfdmTab = state.value
  * The scope is not used; the snapshot list is copied into a plain List for saving, and
  * toMutableSnapshotList rebuilds it on restore.
  */
-fun saveSnapshotList(scope: SaverScope, value: SnapshotStateList<*>): List<Any?> = value.toList()
+fun <T> saveSnapshotList(scope: SaverScope, value: SnapshotStateList<T>): List<T> = value.toList()
 
 fun <T : Any> toMutableSnapshotList(value: List<T>): SnapshotStateList<T> = value.toMutableStateList()
 
@@ -889,7 +890,7 @@ fun tabContentTransform(
     contentState: AnimatedContentTransitionScope<Boolean>,
 ): ContentTransform = slideTransition(contentState.targetState)
 
-fun updateBooleanState(state: MutableState<Boolean>, value: Boolean) = setToggleState(state, value)
+fun updateBooleanState(state: MutableState<Boolean>, value: Boolean) = setBooleanState(state, value)
 
 fun readBooleanState3(state: MutableState<Boolean>): Boolean = state.value
 
@@ -902,7 +903,7 @@ fun resetAndIncrementCounter(
     setExamPart(examPartState, null)
     // Bumping the counter always changes a value, so the reset is still visible to readers when
     // the exam part was already null.
-    setIntState2(counter, getIntState(counter) + 1)
+    setIntState(counter, readIntState(counter) + 1)
 }
 
 fun readDownloadState(state: MutableState<DownloadPickerTarget?>): DownloadPickerTarget? =
@@ -966,11 +967,9 @@ fun exploreCategoryContent(
 }
 
 fun onDisposeEffect(
-    onDispose: (Boolean) -> Unit,
+    onDispose: (String?) -> Unit,
     onDisposeScope: DisposableEffectScope,
-): DisposableEffectResult = onDisposeScope.onDispose { onDispose(false) }
-
-fun doNothing() = Unit
+): DisposableEffectResult = onDisposeScope.onDispose { onDispose(null) }
 
 fun createFalseState2(): MutableState<Boolean> = mutableStateOf(false)
 
@@ -1010,10 +1009,10 @@ fun resetExamPartState(
     part: ProfileExamPart,
     id: String?,
 ) {
-    setDialogVisible(examPartDialogVisible, false)
-    setBooleanState2(examPartLoading, false)
+    setBooleanState(examPartDialogVisible, false)
+    setBooleanState(examPartLoading, false)
     // The id argument, which may be null, is written to examPartError.
-    setStringValue(examPartError, id)
+    setStringState(examPartError, id)
     setExamPart(selectedExamPartId, part)
 }
 
@@ -1030,19 +1029,18 @@ fun updateStateFromTarget(
     target: AnimePlaybackTarget,
 ) {
     // Visibility and loading are both turned off before the selection states are written.
-    setDialogVisible(examPartDialogVisible, false)
-    setBooleanState2(examPartLoading, false)
+    setBooleanState(examPartDialogVisible, false)
+    setBooleanState(examPartLoading, false)
     // The playback id goes into the state passed as examPartError, while selectedExamPartId
     // receives the target's sourceAnimeId, not this id.
-    setPlaybackIdState(examPartError, id)
-    setSelectedLongValue(selectedExamPartId, target.sourceAnimeId)
-    setStringState(centerKeyState, target.dandanLibraryResumeKey
-    )
+    setLongState(examPartError, id)
+    setSelectedLongValue(selectedExamPartId, target.episodeId)
+    setStringState(centerKeyState, target.sourceCode)
     // A null resume position stays null, so a target without one clears any earlier pending
     // position instead of keeping it.
-    val target2 = target.resumePositionMs?.toLong()
+    val target2 = target.startPositionMs?.toLong()
     setLongState(pendingResumePositionMs, target2)
-    setVisibleState(autoPlayPending, isContinuePlayback(target))
+    setVisibleState(autoPlayPending, target.isContinuePlayback())
 }
 
 /**
@@ -1057,17 +1055,17 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
     showWechatBinding: MutableState<Boolean>,
     showAbout: MutableState<Boolean>,
     showOperation: MutableState<Boolean>,
-    settingsState: XfdmSettingsState,
+    settingsState: AppUpdateUiState,
     versionName: String,
     versionCode: Int,
     buildType: String,
     onCheckForUpdate: () -> Unit,
     updateChannel: XfdmAppUpdateChannel,
     onUpdateChannelChange: (XfdmAppUpdateChannel) -> Unit,
-    updateState: AppUpdateState,
-    onDownloadUpdate: (AppUpdateState) -> Unit,
+    updateState: AppAboutDeviceInfo,
+    onDownloadUpdate: (String) -> Unit,
     onDismissUpdate: () -> Unit,
-    onSubmitFeedback: (String, String, String, Boolean) -> Unit,
+    onSubmitFeedback: @Composable (() -> Unit, () -> Unit) -> Unit,
     onCloseSettings: () -> Unit,
     navigationBarStyle: XfdmNavigationBarStyle,
     onNavigationBarStyleChange: (XfdmNavigationBarStyle) -> Unit,
@@ -1079,7 +1077,7 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
     onThemeModeChange: (XfdmThemeMode) -> Unit,
     cacheSizeLabel: String,
     onClearCache: () -> Unit,
-    libraryTabIndex: MutableState<Int>,
+    libraryTabIndex: MutableState<Boolean>,
     showLibrary: MutableState<Boolean>,
     notificationsEnabled: Boolean,
     onNotificationsChange: (Boolean) -> Unit,
@@ -1089,21 +1087,21 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
     adaptiveInfo: AdaptiveInfo,
     openedSeriesId: Long?,
     seriesBackStack: SnapshotStateList<Long>,
-    onOpenPlayback: (Long, Long, String, Long?, Boolean) -> Unit,
-    onSearchResultSelected: (Long, String, Int, Boolean) -> Unit,
-    onOpenChapter: (Long, Long, String, Int, Boolean, Long?) -> Unit,
-    onOpenFolder: (Long, String, Int, Boolean) -> Unit,
-    onOpenCategory: (String, String, Int, Boolean) -> Unit,
-    onOpenAnime: (Long, String, Long?, Int, Boolean) -> Unit,
-    onOpenSeriesEpisode: (Long, Long, String, Int, Boolean) -> Unit,
+    onOpenPlayback: @Composable (() -> Unit, (Long) -> Unit, (HomeSection) -> Unit) -> Unit,
+    onSearchResultSelected: @Composable (() -> Unit, (Long) -> Unit) -> Unit,
+    onOpenChapter: @Composable (() -> Unit, (Long) -> Unit, (HomePlaybackTarget) -> Unit, (Boolean) -> Unit) -> Unit,
+    onOpenFolder: @Composable (() -> Unit, (Long) -> Unit) -> Unit,
+    onOpenCategory: @Composable (() -> Unit, (Long) -> Unit) -> Unit,
+    onOpenAnime: @Composable ((Long) -> Unit, () -> Unit, Boolean) -> Unit,
+    onOpenSeriesEpisode: @Composable (Long, () -> Unit, (Long) -> Unit) -> Unit,
     showSearch: MutableState<Boolean>,
-    onOpenHistoryEntry: (Long) -> Unit,
+    onOpenHistoryEntry: (HomeSection) -> Unit,
     onCloseSearch: () -> Unit,
     onRefreshHome: () -> Unit,
     homeRefreshing: Boolean,
     showFavorites: MutableState<Boolean>,
     onOpenSeries: (Long) -> Unit,
-    onOpenLink: (String) -> Unit,
+    onOpenLink: (HomePlaybackTarget) -> Unit,
     homeScrolled: MutableState<Boolean>,
     onCloseSeries: () -> Unit,
     onTabSelected: (XfdmTab) -> Unit,
@@ -1111,17 +1109,17 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
     announcement: HomeAnnouncement?,
     onDismissAnnouncement: () -> Unit,
     context: Context,
-    onPlayerEvent: (Long, Long, String, Long, Boolean, Int, Float, Boolean, String?, Long?) -> Unit,
+    onPlayerEvent: @Composable (Long, Long, String?, Long?, Boolean, () -> Unit, (Long) -> Unit, (ProfileExamPart, String?) -> Unit) -> Unit,
     onClosePlayer: () -> Unit,
     onCollapsePlayer: () -> Unit,
-    onPlayerProgress: (Long, Long) -> Unit,
+    onPlayerProgress: (ProfileExamPart, String?) -> Unit,
     valraLiaInviteId: Long,
-    valraLiaInviteCode: String,
+    valraLiaInviteCode: String?,
     isLoggedIn: Boolean,
     pendingTabIndex: MutableIntState,
     showValraLia: MutableState<Boolean>,
     showLogin: MutableState<Boolean>,
-    pendingRoomCode: MutableState<String?>,
+    pendingRoomCode: MutableState<Boolean>,
     onCloseRoomDetail: () -> Unit,
     onCloseAnimeDetail: () -> Unit,
     playerSeriesId: MutableState<Long?>,
@@ -1131,16 +1129,16 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
     playerAutoplay: MutableState<Boolean>,
     onDismissMediaPreview: () -> Unit,
     showNavigation: Boolean,
-    onValraLiaAction: (String, Long, Long, String, Boolean) -> Unit,
+    onValraLiaAction: @Composable (() -> Unit, (Long) -> Unit, UUID?) -> Unit,
     onCloseValraLia: () -> Unit,
-    onPlayAnime: (Long, Long, String, Long?, Boolean) -> Unit,
-    onAnimeDetailLink: (String) -> Unit,
-    onRoomDetailAction: (String, Long, Long, String, Long?, Boolean) -> Unit,
+    onPlayAnime: @Composable (Long, () -> Unit, (Long) -> Unit) -> Unit,
+    onAnimeDetailLink: (Long) -> Unit,
+    onRoomDetailAction: @Composable (String, () -> Unit, (Long) -> Unit, () -> Unit) -> Unit,
     onOpenProfile: (Long) -> Unit,
     onRequestLogin: () -> Unit,
-    onMessageAction: (Long, Long, String, Long?, Boolean) -> Unit,
+    onMessageAction: @Composable (() -> Unit, (Long) -> Unit, () -> Unit) -> Unit,
     selectedTab: MutableState<XfdmTab>,
-    valraLiaSessionKey: MutableState<UUID>,
+    valraLiaSessionKey: MutableState<UUID?>,
     animeDetailId: MutableState<Long?>,
     seriesFromRoom: MutableState<Boolean>,
     seriesFromMessages: MutableState<Boolean>,
@@ -1148,22 +1146,22 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
     showMessages: MutableState<Boolean>,
     playerFullscreen: MutableState<Boolean>,
     playerDragOffset: MutableFloatState,
-    mediaPreviewUrl: MutableState<String?>,
-    mediaPreviewIndex: MutableState<Int>,
-    onLibraryItemSelected: (Long, Long, String, Boolean) -> Unit,
+    mediaPreviewUrl: MutableState<ProfileExamPart?>,
+    mediaPreviewIndex: MutableState<String?>,
+    onLibraryItemSelected: @Composable (() -> Unit, () -> Unit) -> Unit,
     showHistory: MutableState<Boolean>,
-    onLoginResult: (String, String, Boolean) -> Unit,
+    onLoginResult: @Composable (() -> Unit) -> Unit,
     onCloseLogin: () -> Unit,
-    onHistoryPlay: (Long, Long, String, Long?, Boolean) -> Unit,
+    onHistoryPlay: (@Composable (() -> Unit, (Long) -> Unit, (Long, Long) -> Unit) -> Unit)?,
     showDownloadCenter: MutableState<Boolean>,
     downloadCenterRaised: MutableState<Boolean>,
     downloadFilter: MutableState<String?>,
-    downloadSelectionMode: MutableState<Boolean>,
+    downloadSelectionMode: MutableState<ProductFeedbackPrefill?>,
     downloadTabIndex: MutableIntState,
-    selectedDownloadTaskId: MutableState<Long?>,
+    selectedDownloadTaskId: MutableState<String?>,
     showDownloadTask: MutableState<Boolean>,
     downloadScrollIndex: MutableIntState,
-    downloadPickerRequest: MutableState<MediaDownloadPickerRequest?>,
+    downloadPickerRequest: MutableState<DownloadPickerTarget?>,
 ) {
     // While settings are open they replace the whole shell, so the tabs, navigation chrome and
     // every overlay below are left out of composition, not just hidden.
@@ -1186,12 +1184,12 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
                 targetState = settingsContent,
                 modifier =
                     Modifier
-                        .graphicsLayer { applySettingsLayer(settingsLayerState) }
-                        .shellOffset(contentOffset),
+                        .graphicsLayer { applySettingsPageLayer(settingsLayerState) }
+                        .xfdmShellWidth(contentOffset),
                 transitionSpec = { settingsContentTransform() },
                 label = "settings-about-content",
             ) { content ->
-                XfdmSettingsPage(
+                SettingsPageContent(
                     settingsState,
                     versionName,
                     versionCode,
@@ -1268,7 +1266,7 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
                                 Modifier
                                     .testTag("xfdm-bottom-navigation")
                                     .align(Alignment.BottomCenter)
-                                    .shellOffset(contentOffset)
+                                    .xfdmShellWidth(contentOffset)
                                     .padding(navigationPadding)
                             // LiquidGlass and the plain bottom navigation take the same arguments,
                             // so switching style only swaps the component.
@@ -1300,18 +1298,17 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
                             onOpenSeries,
                             Modifier.fillMaxSize(),
                         )
-                        // Resetting the key to a fresh random UUID gives the watch room a new
-                        // session identity the next time this key is read.
-                        XfdmValraLiaOverlay(
+                        // Clearing the selected notification id once the overlay has consumed it.
+                        XfdmNotificationOverlay(
                             showValraLia.value,
                             onValraLiaAction,
                             onCloseValraLia,
                             onOpenSeries,
                             valraLiaSessionKey.value,
-                            { valraLiaSessionKey.value = UUID.randomUUID() },
+                            { clearUuidState(valraLiaSessionKey) },
                             Modifier.fillMaxSize(),
                         )
-                        XfdmAnimeDetailOverlay(
+                        XfdmSeriesOverlay(
                             animeDetailId.value != null,
                             animeDetailId.value,
                             onPlayAnime,
@@ -1323,7 +1320,7 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
                         // messages overlays at 1f. When it was opened from a room or from
                         // messages, or while the watch room is showing, it is raised to 2f. That
                         // way it draws above the overlay it was opened from instead of behind it.
-                        XfdmSeriesDetailOverlay(
+                        XfdmDetailOverlay(
                             openedSeriesId != null,
                             openedSeriesId,
                             seriesBackStack.size,
@@ -1340,7 +1337,7 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
                                     },
                                 ),
                         )
-                        XfdmRoomDetailOverlay(
+                        XfdmCategoryOverlay(
                             roomDetailId.value != null,
                             roomDetailId.value,
                             onRoomDetailAction,
@@ -1349,7 +1346,7 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
                             onRequestLogin,
                             Modifier.fillMaxSize().zIndex(1f),
                         )
-                        XfdmMessagesOverlay(
+                        XfdmRecentUpdatesOverlay(
                             showMessages.value,
                             onMessageAction,
                             onCloseRoomDetail,
@@ -1365,7 +1362,7 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
                 // in the single-pane branch are not composed on this path.
                 XfdmNavigationType.NavigationRail -> {
                     if (useListDetailLayout) {
-                        XfdmTwoPaneLayout(
+                        XfdmDetailSplit(
                             adaptiveInfo,
                             selectedTab.value,
                             showSearch.value,
@@ -1425,7 +1422,7 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
                                         onOpenSeries,
                                         onOpenLink,
                                         { scrolled -> homeScrolled.value = scrolled },
-                                        Modifier.shellOffset(contentOffset),
+                                        Modifier.xfdmShellWidth(contentOffset),
                                     )
                                 }
                             }
@@ -1436,16 +1433,16 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
                                 onOpenSeries,
                                 Modifier.fillMaxSize(),
                             )
-                            XfdmValraLiaOverlay(
+                            XfdmNotificationOverlay(
                                 showValraLia.value,
                                 onValraLiaAction,
                                 onCloseValraLia,
                                 onOpenSeries,
                                 valraLiaSessionKey.value,
-                                { valraLiaSessionKey.value = UUID.randomUUID() },
+                                { clearUuidState(valraLiaSessionKey) },
                                 Modifier.fillMaxSize(),
                             )
-                            XfdmAnimeDetailOverlay(
+                            XfdmSeriesOverlay(
                                 animeDetailId.value != null,
                                 animeDetailId.value,
                                 onPlayAnime,
@@ -1456,7 +1453,7 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
                             // The same raise to 2f as in the bottom bar branch, so the series
                             // detail draws above the room, messages or watch room overlay it came
                             // from.
-                            XfdmSeriesDetailOverlay(
+                            XfdmDetailOverlay(
                                 openedSeriesId != null,
                                 openedSeriesId,
                                 seriesBackStack.size,
@@ -1473,7 +1470,7 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
                                         },
                                     ),
                             )
-                            XfdmRoomDetailOverlay(
+                            XfdmCategoryOverlay(
                                 roomDetailId.value != null,
                                 roomDetailId.value,
                                 onRoomDetailAction,
@@ -1482,7 +1479,7 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
                                 onRequestLogin,
                                 Modifier.fillMaxSize().zIndex(1f),
                             )
-                            XfdmMessagesOverlay(
+                            XfdmRecentUpdatesOverlay(
                                 showMessages.value,
                                 onMessageAction,
                                 onCloseRoomDetail,
@@ -1508,7 +1505,7 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
             // At 0f the player draws above the navigation content because it is declared later. In
             // fullscreen it is lifted to 9f, above library (7f) and login (8f). Only a raised
             // download center (10f) still covers it.
-            XfdmPlayerOverlay(
+            XfdmPlayOverlay(
                 playerSeriesId.value != null,
                 playerSeriesId.value,
                 playerEpisodeId.value,
@@ -1517,7 +1514,7 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
                 playerAutoplay.value,
                 onPlayerEvent,
                 onClosePlayer,
-                { seriesId -> openSeriesFromPlayer(onCollapsePlayer, onOpenSeries, seriesId) },
+                { seriesId -> invokeThenSelectId(onCollapsePlayer, onOpenSeries, seriesId) },
                 onPlayerProgress,
                 Modifier.fillMaxSize().zIndex(if (playerFullscreen.value) 9f else 0f),
             )
@@ -1565,7 +1562,7 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
             }
             // With no zIndex, media preview draws above the 0f player because it is declared after
             // it. A full-screen player at 9f covers it instead.
-            XfdmMediaPreviewOverlay(
+            XfdmExamOverlay(
                 mediaPreviewUrl.value != null,
                 mediaPreviewUrl.value,
                 mediaPreviewIndex.value,
@@ -1585,7 +1582,7 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
                     slideOutHorizontally(tween(150, easing = XfdmMotion.emphasizedEasing)) { it } +
                         fadeOut(tween(150)),
             ) {
-                XfdmLibraryPage(onLibraryItemSelected, showLibrary, libraryTabIndex, showFavorites, showHistory)
+                OverlayActionsContent(onLibraryItemSelected, showLibrary, libraryTabIndex, showFavorites, showHistory)
             }
             // Login at 8f draws above the library page (7f) and the history and download pages
             // (6f). It can be opened on top of any of them.
@@ -1599,7 +1596,7 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
                     slideOutHorizontally(tween(150, easing = XfdmMotion.emphasizedEasing)) { it } +
                         fadeOut(tween(150)),
             ) {
-                XfdmLoginPage(onLoginResult, onCloseLogin)
+                AnimatedActionContent(onLoginResult, onCloseLogin)
             }
             // History, the non-raised download center and the download task page all share 6f.
             // Among equal zIndex values, declaration order decides, so download task draws above
@@ -1614,7 +1611,7 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
                     slideOutHorizontally(tween(150, easing = XfdmMotion.emphasizedEasing)) { it } +
                         fadeOut(tween(150)),
             ) {
-                XfdmHistoryPage(
+                AnimatedContentSlot(
                     showHistory,
                     onCloseSettings,
                     showSearch,
@@ -1627,6 +1624,7 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
                     playerAutoplay,
                     onOpenSeries,
                     onHistoryPlay,
+                    this,
                 )
             }
             // Raising the download center to 10f puts it above every other sibling in this Box,
@@ -1641,7 +1639,7 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
                     slideOutHorizontally(tween(150, easing = XfdmMotion.emphasizedEasing)) { it } +
                         fadeOut(tween(150)),
             ) {
-                XfdmDownloadCenterPage(
+                ProductFeedbackContent(
                     showDownloadCenter,
                     downloadFilter,
                     downloadSelectionMode,
@@ -1654,6 +1652,7 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
                     onCollapsePlayer,
                     onOpenSeries,
                     downloadScrollIndex,
+                    this,
                 )
             }
             // Declared after the download center at the same 6f, so a task page opened from the
@@ -1668,7 +1667,7 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
                     slideOutHorizontally(tween(150, easing = XfdmMotion.emphasizedEasing)) { it } +
                         fadeOut(tween(150)),
             ) {
-                XfdmDownloadTaskPage(showDownloadTask, selectedDownloadTaskId, downloadTabIndex)
+                ExamSubmissionsContent(showDownloadTask, selectedDownloadTaskId, downloadTabIndex, this)
             }
             // The request is copied to a local so the null check smart-casts it. The picker's
             // dismiss sets the state back to null, which removes the picker from composition.

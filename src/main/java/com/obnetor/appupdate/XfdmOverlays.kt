@@ -405,10 +405,10 @@ fun XfdmPlayOverlay(
     sourceCode: String?,
     resumePositionMs: Long?,
     autoResume: Boolean,
-    playContent: @Composable (Long, Long, String?, Long?, Boolean, () -> Unit, (Long) -> Unit, (Long, String) -> Unit) -> Unit,
+    playContent: @Composable (Long, Long, String?, Long?, Boolean, () -> Unit, (Long) -> Unit, (ProfileExamPart, String?) -> Unit) -> Unit,
     onBack: () -> Unit,
     onOpenDetail: (Long) -> Unit,
-    onOpenExam: (Long, String) -> Unit,
+    onOpenExam: (ProfileExamPart, String?) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     // A target exists only when both ids are present. If either one is null, the last complete

@@ -25,25 +25,27 @@ import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.MeasurePolicy
 
 import com.obnetor.xfdm.core.ui.navigation.XfdmTab
+import com.obnetor.xfdm.feature.home.HomePlaybackTarget
+import com.obnetor.xfdm.feature.home.HomeSection
 
 import theme.MotionTokens
 
 @Composable
 fun XfdmTabContent(
     activeTab: XfdmTab,
-    homeContent: @Composable (() -> Unit, (Anime) -> Unit, (String) -> Unit) -> Unit,
-    profileContent: @Composable (() -> Unit, (Anime) -> Unit, (WatchInteraction) -> Unit, (Boolean) -> Unit) -> Unit,
-    rankingContent: @Composable (() -> Unit, (Anime) -> Unit) -> Unit,
-    discoverContent: @Composable (() -> Unit, (Anime) -> Unit) -> Unit,
-    scheduleContent: @Composable ((Anime) -> Unit, () -> Unit, Boolean) -> Unit,
+    homeContent: @Composable (() -> Unit, (Long) -> Unit, (HomeSection) -> Unit) -> Unit,
+    profileContent: @Composable (() -> Unit, (Long) -> Unit, (HomePlaybackTarget) -> Unit, (Boolean) -> Unit) -> Unit,
+    rankingContent: @Composable (() -> Unit, (Long) -> Unit) -> Unit,
+    discoverContent: @Composable (() -> Unit, (Long) -> Unit) -> Unit,
+    scheduleContent: @Composable ((Long) -> Unit, () -> Unit, Boolean) -> Unit,
     onSearchClick: () -> Unit,
-    onHomeMoreClick: (String) -> Unit,
+    onHomeMoreClick: (HomeSection) -> Unit,
     onNotificationClick: () -> Unit,
-    isForward: Boolean,
+    searchMode: Boolean,
     onSettingsClick: () -> Unit,
-    onAnimeClick: (Anime) -> Unit,
-    onContinueWatchingClick: (WatchInteraction) -> Unit,
-    onNavigationVisibilityChange: (Boolean) -> Unit,
+    onAnimeClick: (Long) -> Unit,
+    onContinueWatchingClick: (HomePlaybackTarget) -> Unit,
+    onSettingsNavigationVisibilityChange: (Boolean) -> Unit,
     modifier: Modifier = Modifier
 ) {
     // Tabs stay composed once visited, in the order they were first shown.
@@ -128,12 +130,12 @@ fun XfdmTabContent(
                             XfdmTab.Home -> homeContent(onSearchClick, onAnimeClick, onHomeMoreClick)
                             XfdmTab.Rank -> rankingContent(onSearchClick, onAnimeClick)
                             XfdmTab.Discover -> discoverContent(onSearchClick, onAnimeClick)
-                            XfdmTab.Schedule -> scheduleContent(onAnimeClick, onNotificationClick, isForward)
+                            XfdmTab.Schedule -> scheduleContent(onAnimeClick, onNotificationClick, searchMode)
                             XfdmTab.Profile -> profileContent(
                                 onSettingsClick,
                                 onAnimeClick,
                                 onContinueWatchingClick,
-                                onNavigationVisibilityChange
+                                onSettingsNavigationVisibilityChange
                             )
                         }
                     }
@@ -155,12 +157,12 @@ fun fadeTransition(): ContentTransform =
 /**
  * Uses the same 1/7 and 1/9 offsets and 220/150 ms durations as the tab layout transition.
  */
-fun slideTransition(isForward: Boolean): ContentTransform =
+fun slideTransition(forward: Boolean): ContentTransform =
     (slideInHorizontally(
         animationSpec = tween(220, easing = MotionTokens.easing())
-    ) { width -> if (isForward) width / 7 else -width / 7 } +
+    ) { width -> if (forward) width / 7 else -width / 7 } +
         fadeIn(animationSpec = tween(220, easing = MotionTokens.easing()))) togetherWith
         (slideOutHorizontally(
             animationSpec = tween(150, easing = MotionTokens.easing())
-        ) { width -> if (isForward) -width / 9 else width / 9 } +
+        ) { width -> if (forward) -width / 9 else width / 9 } +
             fadeOut(animationSpec = tween(150, easing = MotionTokens.easing())))
