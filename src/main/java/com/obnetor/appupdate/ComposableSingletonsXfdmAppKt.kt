@@ -2,7 +2,7 @@ package com.obnetor.appupdate
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
-import com.obnetor.xfdm.feature.download.mediaStorageManagementRoute
+import com.obnetor.xfdm.feature.download.MediaStorageManagementRoute
 import com.obnetor.xfdm.feature.profile.WechatBindingRoute
 import com.obnetor.xfdm.feature.status.ServiceStatusRoute
 
@@ -28,7 +28,7 @@ object ComposableSingletonsXfdmAppKt {
 
     @Composable
     private fun downloadsManagementContent(onBack: () -> Unit, onManageDownloads: () -> Unit) {
-        mediaStorageManagementRoute(onBack = onBack, onManageDownloads = onManageDownloads)
+        MediaStorageManagementRoute(onBack = onBack, onManageDownloads = onManageDownloads)
     }
 
     @Composable
@@ -43,7 +43,7 @@ object ComposableSingletonsXfdmAppKt {
         val context = LocalContext.current
         ServiceStatusRoute(
             onBack = onBack,
-            onOpenUrl = context::openExternalUrl
+            onIgnoreMessage = context::openExternalUrl
         )
     }
 }

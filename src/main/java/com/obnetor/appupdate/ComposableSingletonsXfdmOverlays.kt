@@ -7,6 +7,6 @@ import app.home.HomeAnnouncement
 internal object ComposableSingletonsXfdmOverlays {
     val announcementDetailContent: @Composable (HomeAnnouncement, () -> Unit, (String) -> Unit) -> Unit =
         { current: HomeAnnouncement, back: () -> Unit, action: (String) -> Unit ->
-            AnnouncementDetailScreen(announcement = current, onBack = back, onAction = action)
+            AnnouncementDetailScreen(announcement = current, onBack = back, onUrlClick = action)
         }
 }

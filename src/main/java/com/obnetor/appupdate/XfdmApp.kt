@@ -71,7 +71,6 @@ import com.obnetor.xfdm.feature.home.HomePlaybackTarget
 import com.obnetor.xfdm.feature.home.HomeRoute
 import com.obnetor.xfdm.feature.home.HomeSection
 import com.obnetor.xfdm.feature.notification.NotificationUiState
-import com.obnetor.xfdm.feature.play.PlayEventArgs
 import com.obnetor.xfdm.feature.play.PlayProductFeedbackRequest
 import com.obnetor.xfdm.feature.play.PlayRoute
 import com.obnetor.xfdm.feature.play.PlaybackPictureInPictureSession
@@ -1638,7 +1637,7 @@ fun createFocusedEpisodeKeyState(): MutableState<String?> {
     return mutableStateOf(null)
 }
 
-fun ignorePlayerEvent(event: PlayEventArgs) {
+internal fun ignorePlayerEvent(event: PlaybackPictureInPictureSession) {
 }
 
 fun inputText(state: MutableState<String?>): String? {
@@ -1986,7 +1985,7 @@ private fun clearSelection(selectedUuid: MutableState<UUID?>) {
 }
 
 // Runs the pre-navigation callback, bumps the counter, then switches to the profile tab.
-private fun openProfileTab(
+fun openProfileTab(
     onBeforeOpen: () -> Unit,
     onSelectTab: (XfdmTab) -> Unit,
     profileOpenCount: MutableIntState,
@@ -1999,7 +1998,7 @@ private fun openProfileTab(
 }
 
 // Closes the player UI and restores the playback state to the given anime and episode.
-private fun resetPlayback(
+fun resetPlayback(
     onStopPlayback: () -> Unit,
     onClearVideoFailure: () -> Unit,
     onClearActiveEpisode: () -> Unit,
@@ -2037,7 +2036,7 @@ private fun resetPlayback(
     isFinished.value = false
 }
 
-private fun showToast(context: Context, message: String) {
+fun showToast(context: Context, message: String) {
     // Toast needs a thread with a Looper, so call this from the main thread.
     Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
 }

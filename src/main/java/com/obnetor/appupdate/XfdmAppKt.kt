@@ -66,7 +66,7 @@ import com.obnetor.xfdm.feature.home.HomePlaybackTarget
 import com.obnetor.xfdm.feature.home.HomeSection
 import com.obnetor.xfdm.feature.download.MediaDownloadRoute
 import com.obnetor.xfdm.feature.notification.NotificationRoute
-import com.obnetor.xfdm.feature.play.PlayEventArgs
+import com.obnetor.xfdm.feature.play.PlaybackPictureInPictureSession
 import com.obnetor.xfdm.feature.play.watchtogether.ValraLiaInviteLinkHost
 import com.obnetor.xfdm.feature.play.watchtogether.ValraLiaInvitePreviewViewModel
 import com.obnetor.xfdm.feature.play.watchtogether.WatchTogetherUiState
@@ -136,10 +136,10 @@ fun ScheduleScreenContent(
     isActive: Boolean
 ) {
     ScheduleRoute(
-        onAnimeClick = onAnimeClick,
-        onNotificationClick = onNotificationClick,
-        isActive = isActive,
-        onSearchClick = onSearchClick
+        onItemClick = onAnimeClick,
+        onBack = onNotificationClick,
+        showSettings = isActive,
+        onErrorRecheck = onSearchClick
     )
 
 }
@@ -181,7 +181,7 @@ fun ProfileScreenContent(
     bounceCheckTask: (AdPresentationBlockReason, Boolean) -> Unit,
     onNext: AdClickRouter,
     targetKey: Boolean,
-    onError: (String) -> Unit,
+    onError: (String?) -> Unit,
     previousTabIndex: MutableIntState,
     ageGateOpen: MutableIntState,
     ageGatePersisting: MutableState<String?>,
@@ -201,14 +201,14 @@ fun ProfileScreenContent(
     val currentIndex = readIntState(ageGateOpen)
     val fetchRemoteData = { blocked: Boolean -> notifyAuthBlockChanged(bounceCheckTask, blocked) }
     // Bound method reference: clicks go to this particular onNext instance.
-    val renderHomeContent = onNext::handleProfileAdClick
-    val loadImageCache = { pageInstanceId: String, visible: Boolean -> notifyPageInstance(onError, pageInstanceId, visible) }
+    val renderHomeContent = ProfileAdClickHandler(onNext)
+    val loadImageCache = { pageInstanceId: String, visible: Boolean -> forwardPageInstance(onError, pageInstanceId, visible) }
     val onPaymentBlockChange = { blocked: Boolean -> notifyPaymentBlock(bounceCheckTask, blocked) }
     val isConfiguredTimeRangeEnabled = readSearchQuery(ageGatePersisting)
     val resolveLevelSync = readLongCounter(passwordInputVisible)
     // The prefill is written into the prefill state and the same counter and flags used by the
     // feedback click are updated.
-    val onReportIssue = { prefill: ProductFeedbackPrefill -> onPrefillApplied(verticalSafeDrawingPadding, cacheKey, renderHero, initialCursor, productFeedbackVisible, prefill) }
+    val onReportIssue = { prefill: ProductFeedbackPrefill -> openFeedbackWithPrefill(verticalSafeDrawingPadding, cacheKey, renderHero, initialCursor, productFeedbackVisible, prefill) }
     profileRoute(
         onSettingsClick = onSettingsClick,
         onDownloadsClick = animeProfileContent,
@@ -502,8 +502,8 @@ fun ExamSubmissionsContent(
     // the flag and the selected text through `dismissPrompt`.
     com.obnetor.xfdm.feature.exam.ExamSubmissionsRoute(
         onBack = { dismissPrompt(loadingFlag, selectedText) },
-        retryKey = counter.intValue,
-        subjectId = selectedText.value,
+        sessionKey = counter.intValue,
+        initialSubmissionId = selectedText.value,
     )
 }
 
@@ -540,11 +540,11 @@ fun RankingContent(
     onAnimeClick: (Long) -> Unit,
 ) {
     RankingRoute(
-        isEnabled = isEnabled,
-        onOpenSearch = onSearchClick,
-        onOpenMenu = onBack,
-        onOpenAnime = onAnimeClick,
-        onRefresh = onRefresh,
+        refreshEnabled = isEnabled,
+        onRefresh = onSearchClick,
+        onRetry = onBack,
+        onPageChange = onAnimeClick,
+        onKindSelect = onRefresh,
     )
 }
 
@@ -558,13 +558,13 @@ fun DiscoverContent(
     onAnimeClick: (Long) -> Unit,
 ) {
     DiscoverRoute(
-        isEnabled = isEnabled,
-        onOpenSearch = onSearchClick,
-        onOpenMenu = onBack,
-        onOpenAnime = onAnimeClick,
-        onRetry = onRetry,
-        errorMessage = statusState.value,
-        onClearError = { clearDiscoverStatus(statusState) },
+        showBack = isEnabled,
+        onMenuClick = onSearchClick,
+        onBack = onBack,
+        onAnimeClick = onAnimeClick,
+        onOpenErrorDiagnostics = onRetry,
+        initialStatus = statusState.value,
+        onInitialStatusConsumed = { clearDiscoverStatus(statusState) },
     )
 }
 
@@ -585,10 +585,10 @@ fun NotificationContent(
     selectedUuid: UUID?,
 ) {
     NotificationRoute(
-        refreshRequestKey = selectedUuid,
-        onOpenMenu = onBack,
-        onOpenAnime = onAnimeClick,
-        onOpenIssueComments = { issueId ->
+        initialSelectedNotificationId = selectedUuid,
+        onOpen = onBack,
+        onNotificationId = onAnimeClick,
+        onSearchChange = { issueId ->
             onIssueSelected(
                 visibleFlag = visibleFlag,
                 issueCounter = issueCounter,
@@ -598,7 +598,7 @@ fun NotificationContent(
                 issueId = issueId,
             )
         },
-        onOpenExamSubmission = { subjectId ->
+        onFilterChange = { subjectId ->
             onSubmissionSelected(
                 visibleFlag = visibleFlag,
                 submissionCounter = submissionCounter,
@@ -607,8 +607,8 @@ fun NotificationContent(
                 submissionId = subjectId,
             )
         },
-        onRefresh = onRefresh,
-        onPanelOpenChanged = { open -> logNotificationOpen(analytics, open) },
+        onRetry = onRefresh,
+        onNotificationOpened = { open -> trackNotificationOpen(analytics, open) },
     )
 }
 
@@ -688,7 +688,7 @@ fun onItemSelected(onSelect: (Long) -> Unit, panelOpen: MutableState<Boolean>, i
     onSelect(id)
 }
 
-fun clearFilterState(downloadState: MutableState<DownloadTarget?>) {
+fun clearFilterState(downloadState: MutableState<DownloadPickerTarget?>) {
     downloadState.value = null
 }
 
@@ -869,7 +869,7 @@ fun ignoreMessage(message: String?) = Unit
 
 fun ignoreUpdateChannelChange(it: XfdmAppUpdateChannel) = Unit
 
-fun ignorePlayEvent(event: PlayEventArgs?) = Unit
+internal fun ignorePlayEvent(event: PlaybackPictureInPictureSession?) = Unit
 
 fun ignoreText(it: String) = Unit
 
@@ -936,16 +936,16 @@ fun tagCategoryContent(
     if (tag == "__xfdm_sage_area__") {
         SageAreaRoute(
             onBack = onBack,
-            onSearchClick = onSearchClick,
-            onAnimeClick = onAnimeClick,
+            onItemClick = onSearchClick,
+            onItemLongClick = onAnimeClick,
             onRetry = onRetry,
         )
     } else {
         CategoryRoute(
             tag = tag,
             onBack = onBack,
-            onSearchClick = onSearchClick,
-            onAnimeClick = onAnimeClick,
+            onItemClick = onSearchClick,
+            onItemLongClick = onAnimeClick,
             onRetry = onRetry,
         )
     }
@@ -960,8 +960,8 @@ fun exploreCategoryContent(
 ) {
     RecentlyUpdatedRoute(
         onBack = onBack,
-        onSearchClick = onSearchClick,
-        onAnimeClick = onAnimeClick,
+        onItemClick = onSearchClick,
+        onItemLongClick = onAnimeClick,
         onRetry = onRetry,
     )
 }
@@ -1537,9 +1537,9 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
                     invitePreviewState,
                     invitePreviewViewModel::previewInvite,
                     invitePreviewViewModel::clearPreview,
-                    { openValraLiaTab(onCollapsePlayer, onTabSelected, pendingTabIndex) },
+                    { openProfileTab(onCollapsePlayer, onTabSelected, pendingTabIndex) },
                     { roomId, hostId ->
-                        joinValraLia(
+                        resetPlayback(
                             onCloseSettings,
                             onCloseRoomDetail,
                             onCloseAnimeDetail,
@@ -1557,7 +1557,7 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
                             hostId,
                         )
                     },
-                    { link -> shareInviteLink(localContext, link) },
+                    { link -> showToast(localContext, link) },
                 )
             }
             // With no zIndex, media preview draws above the 0f player because it is declared after

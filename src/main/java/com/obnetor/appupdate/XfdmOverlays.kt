@@ -138,13 +138,8 @@ fun XfdmAnnouncementOverlay(
     announcement: HomeAnnouncement?,
     onBack: () -> Unit,
     onAction: (String) -> Unit,
-    announcementContent: @Composable (HomeAnnouncement, () -> Unit, (String) -> Unit) -> Unit = { a, back, action ->
-        AnnouncementPage(
-            announcement = a,
-            onBack = back,
-            onAction = action,
-        )
-    },
+    announcementContent: @Composable (HomeAnnouncement, () -> Unit, (String) -> Unit) -> Unit =
+        ComposableSingletonsXfdmOverlays.announcementDetailContent,
     modifier: Modifier = Modifier,
 ) {
     var activeAnnouncement by remember { mutableStateOf(announcement) }
@@ -337,7 +332,7 @@ fun XfdmExamOverlay(
         displayedPart?.let {
             ExamRoute(
                 part = it,
-                onBack = onClose,
+                onClose = onClose,
                 cooldownUntilIso = displayedCooldown,
             )
         }
