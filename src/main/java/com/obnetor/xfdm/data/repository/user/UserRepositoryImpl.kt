@@ -184,7 +184,7 @@ class UserRepositoryImpl(
             // NonCancellable lets the local deletion finish even if the caller is cancelled
             // mid-sign-out.
             withContext(NonCancellable) {
-                userId?.let { id -> localStore?.deleteProfile(id) }
+                userId?.let { id -> localStore?.clearUser(id) }
             }
         } catch (error: CancellationException) {
             throw error
@@ -299,14 +299,14 @@ class UserRepositoryImpl(
         local.updateProfileName(profile.id.toString(), uri)
         // The row is re-read so the caller gets the stored avatar URI. If the read returns
         // nothing, the input profile is returned.
-        return local.removeProfileEntries(profile.id.toString())?.profile ?: profile
+        return local.readUser(profile.id.toString())?.profile ?: profile
     }
 
     private suspend fun currentCachedProfile(): UserProfile? {
         val local = localStore ?: return null
         // Without a local store or a resolvable user id there is no cached profile.
         val userId = runCatching { remote.currentSessionUserId() }.getOrNull() ?: return null
-        return local.removeProfileEntries(userId)?.profile
+        return local.readUser(userId)?.profile
     }
 
     private suspend fun persistProfile(profile: UserProfile): UserProfile {
@@ -314,8 +314,8 @@ class UserRepositoryImpl(
         // The saved row never carries a local avatar URI. The returned profile comes from a fresh
         // read, falling back to the input.
         val localProfile = profile.copy(avatarLocalUri = null)
-        local.saveRecord(localProfile, System.currentTimeMillis())
-        return local.removeProfileEntries(profile.id.toString())?.profile ?: profile
+        local.saveUser(localProfile, System.currentTimeMillis())
+        return local.readUser(profile.id.toString())?.profile ?: profile
     }
 
     private suspend fun refreshClientTrustAfterAuthChange() {

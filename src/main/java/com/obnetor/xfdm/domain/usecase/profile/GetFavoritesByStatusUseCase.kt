@@ -11,9 +11,9 @@ class GetFavoritesByStatusUseCase(
      * through unchecked.
      */
     suspend fun getFavoritesByStatus(
-        status: FavoriteStatus,
+        status: FavoriteStatus?,
         pageNo: Int,
         pageSize: Int
     ) =
-        repository.getFavoritesByStatus(status, pageNo, pageSize)
+        repository.loadFavorites(status, pageNo, pageSize)
 }
