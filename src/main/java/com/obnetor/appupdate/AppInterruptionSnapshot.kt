@@ -5,7 +5,7 @@ package com.obnetor.appupdate
  */
 internal data class AppInterruptionSnapshot(
     val privacyConsentAccepted: Boolean?,
-    val appUpdateState: AppUpdateState,
+    val appUpdateState: AppUpdateUiState,
     val notificationPermissionPending: Boolean,
     val optionalInterruptionConsumed: Boolean,
     val whatsNewPending: Boolean,

@@ -18,7 +18,7 @@ internal suspend fun MainActivity.applyPrivacyConsent(
     // Gets the raw nullable value, not the collapsed boolean above.
     val shouldRecordPrivacyStartup = openPanelStartupCoordinator.shouldOpen(
         privacyConsentAccepted = privacyConsentAccepted.value,
-        config = AnalyticsConfigProvider.current(),
+        config = AnalyticsConfigProvider.provideConfig(),
     )
     if (privacyAccepted) {
         if (shouldRecordPrivacyStartup) {

@@ -46,7 +46,7 @@ private fun parseNotificationTarget(uri: Uri): NotificationUriMatch? {
     return null
 }
 
-fun Intent.parseNotificationRequest(): XfdmNotificationDeepLinkRequest? {
+internal fun Intent.parseNotificationRequest(): XfdmNotificationDeepLinkRequest? {
     val intentNotificationId = getNotificationIdExtra()
     val intentOpenList = getOpenNotificationsExtra()
     val uri = data

@@ -15,10 +15,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import app.home.HomeAnnouncement
-import markdown.XfdmMarkdownText
+import app.markdown.XfdmMarkdownText
 
 import com.obnetor.xfdm.core.ui.component.XfdmDialog
-import com.obnetor.xfdm.core.ui.component.Checkbox
+import androidx.compose.material3.Checkbox
 import com.obnetor.xfdm.core.ui.component.debouncedClickableNoIndication
 
 import icons.AppIcons
@@ -57,15 +57,14 @@ fun HomeAnnouncementDialog(
     }
 
     XfdmDialog(
-        show = true,
+        visible = true,
         title = notificationTitle,
         confirmText = if (hasAction) "查看详情" else "知道了",
         onConfirm = { onConfirmClicked(hasAction, onViewDetail, onDismiss, shownState) },
-        onDismiss = { onDismissAction(onDismiss, shownState) },
-        closeText = if (hasAction) "关闭" else null,
-        onClose = { onCloseAction(onDismiss, shownState) },
-        iconContent = notificationIcon,
-        maxContentHeight = 400.dp
+        onDismissRequest = { onDismissAction(onDismiss, shownState) },
+        dismissText = if (hasAction) "关闭" else null,
+        onDismiss = { onCloseAction(onDismiss, shownState) },
+        iconRes = notificationIcon,
     ) {
         AnnouncementContent(body, shownState, colors, this)
     }

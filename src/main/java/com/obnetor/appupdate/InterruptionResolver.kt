@@ -5,19 +5,19 @@ import com.obnetor.xfdm.domain.model.ad.AdPresentationBlockReason
 /**
  * Both resolvers are first-match chains, so reordering branches changes precedence.
  */
-object InterruptionResolver {
+internal object InterruptionResolver {
     fun resolveBlockReason(snapshot: AppInterruptionSnapshot): AdPresentationBlockReason? =
         when {
             // A null consent value counts as not accepted.
             snapshot.privacyConsentAccepted != true -> AdPresentationBlockReason.PrivacyConsent
-            snapshot.appUpdateState.uiMode.isUpdateUiBlocking -> AdPresentationBlockReason.UpdateFlow
+            snapshot.appUpdateState.mode.isUpdateUiBlocking -> AdPresentationBlockReason.UpdateFlow
             // Idle or Checking blocks ads, though resolveInterruption shows no interruption for
             // them.
-            !snapshot.appUpdateState.uiMode.isUpdateUiActive -> AdPresentationBlockReason.UpdateFlow
+            !snapshot.appUpdateState.mode.isUpdateUiActive -> AdPresentationBlockReason.UpdateFlow
             snapshot.brandStartupPending -> AdPresentationBlockReason.OtherRootInterruption
             // Once consumed, only the branches above can still block ads.
             snapshot.optionalInterruptionConsumed -> null
-            snapshot.appUpdateState.uiMode == AppUpdateUiMode.Optional -> AdPresentationBlockReason.UpdateFlow
+            snapshot.appUpdateState.mode == AppUpdateUiMode.Optional -> AdPresentationBlockReason.UpdateFlow
             // Data that is not yet ready blocks ads while resolveInterruption shows nothing for
             // it.
             snapshot.whatsNewPending || !snapshot.whatsNewReady -> AdPresentationBlockReason.OtherRootInterruption
@@ -30,13 +30,13 @@ object InterruptionResolver {
     fun resolveInterruption(snapshot: AppInterruptionSnapshot): AppInterruption? =
         when {
             snapshot.privacyConsentAccepted != true -> AppInterruption.PrivacyConsent
-            snapshot.appUpdateState.uiMode.isUpdateUiBlocking -> AppInterruption.AppUpdate
+            snapshot.appUpdateState.mode.isUpdateUiBlocking -> AppInterruption.AppUpdate
             // Brand startup outranks Idle or Checking here, whereas resolveBlockReason tests the
             // update mode first.
             snapshot.brandStartupPending -> AppInterruption.BrandStartup
-            !snapshot.appUpdateState.uiMode.isUpdateUiActive -> null
+            !snapshot.appUpdateState.mode.isUpdateUiActive -> null
             snapshot.optionalInterruptionConsumed -> null
-            snapshot.appUpdateState.uiMode == AppUpdateUiMode.Optional -> AppInterruption.AppUpdate
+            snapshot.appUpdateState.mode == AppUpdateUiMode.Optional -> AppInterruption.AppUpdate
             snapshot.whatsNewPending -> AppInterruption.WhatsNew
             !snapshot.whatsNewReady -> null
             snapshot.homePopupAnnouncementPending -> AppInterruption.HomeAnnouncement

@@ -104,7 +104,7 @@ class LocalNotificationManager @Inject constructor(
             addFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
             )
-            putExtra("com.obnetor.xfdm.extra.NOTIFICATION_ID", notificationId.toString())
+            putExtra("com.example.xfdm.extra.NOTIFICATION_ID", notificationId.toString())
         }
         // Using the UUID hash as the request code keeps one PendingIntent per notification.
         // FLAG_UPDATE_CURRENT refreshes its extras if one already exists.

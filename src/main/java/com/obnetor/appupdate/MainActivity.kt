@@ -19,6 +19,7 @@ import android.provider.Settings
 import android.util.Rational
 import android.view.View
 import android.view.ViewTreeObserver
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import androidx.compose.foundation.isSystemInDarkTheme
@@ -35,14 +36,20 @@ import androidx.compose.ui.res.colorResource
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
+import app.badge.service.BadgeRepositoryAdapter
 import app.home.HomeAnnouncement
-import cast.CastVolumeStore
+import app.ui.edgetoedge.enableEdgeToEdge
+import app.ui.edgetoedge.isSystemInDarkMode
+import com.obnetor.xfdm.setPersonalizedAdsConsent
+import com.obnetor.xfdm.withdrawAndKill
+import com.obnetor.xfdm.withdrawPrivacyPolicyAndExit
 import com.obnetor.xfdm.ad.AdPresenter
 import com.obnetor.xfdm.core.analytics.AnalyticsTracker
 import com.obnetor.xfdm.core.datastore.UserPreferencesRepository
 import com.obnetor.xfdm.core.datastore.XfdmAppUpdateChannel
 import com.obnetor.xfdm.core.datastore.XfdmNavigationBarStyle
 import com.obnetor.xfdm.core.datastore.XfdmThemeMode
+import com.obnetor.xfdm.core.ui.navigation.XfdmTab
 import com.obnetor.xfdm.core.observability.ProblemReporter
 import com.obnetor.xfdm.core.update.UpdateChecker
 import com.obnetor.xfdm.core.update.UpdateTraceLogger
@@ -59,13 +66,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
-import session.analyticsIdOf
-import systembars.SystemBars
 import theme.XfdmTheme
-import com.obnetor.appupdate.BuildChannelMapper
 import com.obnetor.xfdm.core.ui.R as CoreUiR
 
-@AndroidEntryPoint
+@AndroidEntryPoint(ComponentActivity::class)
 class MainActivity : Hilt_MainActivity() {
     @Inject
     lateinit var brandStartupSession: BrandStartupSession
@@ -88,7 +92,7 @@ class MainActivity : Hilt_MainActivity() {
     @Inject
     lateinit var installationIdProvider: UpdateChecker
     @Inject
-    lateinit var establishClientTrustSession: BuildChannelMapper
+    internal lateinit var establishClientTrustSession: BadgeRepositoryAdapter
     @Inject
     lateinit var adActivityHost: AdPresenter
     @Inject
@@ -96,7 +100,7 @@ class MainActivity : Hilt_MainActivity() {
     @Inject
     lateinit var applicationScope: CoroutineScope
 
-    private val appUpdateViewModel: AppUpdateViewModel by viewModels()
+    internal val appUpdateViewModel: AppUpdateViewModel by viewModels()
     private val pipController = PictureInPictureController()
     private val pipStateFlow = MutableStateFlow(PlaybackPictureInPictureUiState())
     private var pipPlayback: PlaybackPictureInPictureSession? = null
@@ -104,10 +108,10 @@ class MainActivity : Hilt_MainActivity() {
     private val pipActionReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             val playback = pipPlayback ?: return
-            pipController.onControlAction()
+            pipController.clearPendingPip()
             when (intent?.getStringExtra(EXTRA_PICTURE_IN_PICTURE_ACTION)) {
-                "play" -> playback.playClickAction().invoke()
-                "pause" -> playback.pauseClickAction().invoke()
+                "play" -> playback.onPlay()
+                "pause" -> playback.onPause()
             }
         }
     }
@@ -125,7 +129,7 @@ class MainActivity : Hilt_MainActivity() {
         super.onCreate(savedInstanceState)
         registerPipActionReceiver()
 
-        SystemBars.updateAppearance(this, SystemBars.isSystemDarkTheme(this))
+        enableEdgeToEdge(isSystemInDarkMode())
 
         installInsetsListener()
         appUpdateCoordinator.start(applicationScope)
@@ -138,22 +142,24 @@ class MainActivity : Hilt_MainActivity() {
                 .collectAsStateWithLifecycle(initialValue = XfdmThemeMode.System)
             val navigationBarStyle by userPreferencesRepository.navigationBarStyleFlow
                 .collectAsStateWithLifecycle(initialValue = XfdmNavigationBarStyle.defaultStyle())
-            val autoPlayEnabled by userPreferencesRepository.autoPlayEnabledFlow
+            val autoPlayEnabled by userPreferencesRepository.playerDoubleTapSideSeekFlow
                 .collectAsStateWithLifecycle(initialValue = false)
-            val backgroundPlayEnabled by userPreferencesRepository.backgroundPlayEnabledFlow
+            val backgroundPlayEnabled by userPreferencesRepository.playerLockHls1080pFlow
                 .collectAsStateWithLifecycle(initialValue = false)
-            val privacyConsentAccepted by remember(userPreferencesRepository) {
-                userPreferencesRepository.privacyConsentFlow.map { it != null }
+            val privacyConsentAcceptedState = remember(userPreferencesRepository) {
+                userPreferencesRepository.privacyPolicyAcceptedVersionFlow.map { it != null }
             }.collectAsStateWithLifecycle(initialValue = null)
-            val analyticsEnabled by userPreferencesRepository.analyticsEnabledFlow
+            val privacyConsentAccepted by privacyConsentAcceptedState
+            val analyticsEnabledState = userPreferencesRepository.personalizedAdsConsentFlow
                 .collectAsStateWithLifecycle(initialValue = false)
+            val analyticsEnabled by analyticsEnabledState
             val openPanelStartupState by openPanelStartupCoordinator.state.collectAsStateWithLifecycle()
             val appUpdateUiState by appUpdateViewModel.uiState.collectAsStateWithLifecycle()
             val savedUpdateChannel by userPreferencesRepository.appUpdateChannelFlow
                 .collectAsStateWithLifecycle(initialValue = null)
             // Without a saved choice, follow the channel this build was released on.
             val updateChannel = savedUpdateChannel
-                ?: when (appUpdateChannelOf(appUpdateViewModel.appBuildInfo.buildChannel)) {
+                ?: when (parseBuildChannel(appUpdateViewModel.appBuildInfo.buildChannel)) {
                     AppUpdateChannel.Stable -> XfdmAppUpdateChannel.Stable
                     AppUpdateChannel.Beta -> XfdmAppUpdateChannel.Beta
                 }
@@ -165,7 +171,7 @@ class MainActivity : Hilt_MainActivity() {
             val deviceInfo = remember(installationId) {
                 val brand = Build.BRAND.orEmpty().ifBlank { "" }
                 val model = Build.MODEL.orEmpty().ifBlank { "" }
-                DeviceInfo(brand, model, "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})", installationId)
+                AppAboutDeviceInfo(brand, model, "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})", installationId)
             }
 
             var updateDialogDismissed by rememberSaveable { mutableStateOf(false) }
@@ -173,10 +179,10 @@ class MainActivity : Hilt_MainActivity() {
                 appUpdateViewModel.newUpdateEvents.collect { updateDialogDismissed = false }
             }
             LaunchedEffect(privacyConsentAccepted, analyticsEnabled) {
-                analyticsReporter.setCollectionEnabled(privacyConsentAccepted == true && analyticsEnabled)
+                applyPrivacyConsent(privacyConsentAcceptedState, analyticsEnabledState)
             }
             LaunchedEffect(observeCurrentUserUseCase) {
-                observeCurrentUserUseCase.observe().collect { establishClientTrustSession.establish() }
+                observeCurrentUserUseCase.observe().collect { establishClientTrustSession.loadBadges() }
             }
 
             val systemInDarkTheme = isSystemInDarkTheme()
@@ -188,15 +194,13 @@ class MainActivity : Hilt_MainActivity() {
 
             var notificationPermissionPending by rememberSaveable { mutableStateOf(true) }
             var whatsNewConsumed by rememberSaveable { mutableStateOf(false) }
-            val lastSeenWhatsNewVersion by remember(userPreferencesRepository) {
-                userPreferencesRepository.whatsNewFlow.map { it.lastSeenVersion }
-            }.collectAsStateWithLifecycle(initialValue = null)
+            val lastSeenWhatsNewVersionState = userPreferencesRepository.whatsNewLastSeenVersionFlow
+                .collectAsStateWithLifecycle(initialValue = null)
+            val lastSeenWhatsNewVersion by lastSeenWhatsNewVersionState
             val currentVersionName = remember { appUpdateViewModel.appBuildInfo.versionName }
-            val whatsNewItems = remember { WhatsNewCatalog.itemsFor(currentVersionName) }
+            val whatsNewItems = remember { ReleaseNotesProvider.highlightsFor(currentVersionName) }
             LaunchedEffect(lastSeenWhatsNewVersion) {
-                if (lastSeenWhatsNewVersion == null) {
-                    userPreferencesRepository.setLastSeenWhatsNewVersion(currentVersionName)
-                }
+                recordWhatsNewVersion(lastSeenWhatsNewVersionState, currentVersionName)
             }
             val showWhatsNew = !whatsNewConsumed &&
                 !lastSeenWhatsNewVersion.isNullOrEmpty() &&
@@ -204,25 +208,25 @@ class MainActivity : Hilt_MainActivity() {
                 whatsNewItems.isNotEmpty()
 
             var homePopupConsumed by rememberSaveable { mutableStateOf(false) }
-            var shownAnnouncement by rememberSaveable(stateSaver = homeAnnouncementSaver) {
+            var shownAnnouncement by rememberSaveable(stateSaver = SAVER) {
                 mutableStateOf<HomeAnnouncement?>(null)
             }
             var pendingAnnouncements by remember { mutableStateOf(emptyList<HomeAnnouncement>()) }
             var announcementsLoaded by rememberSaveable { mutableStateOf(false) }
             val today = remember { LocalDate.now(ZoneId.systemDefault()).toString() }
-            val announcementDismissals by remember(userPreferencesRepository) {
-                userPreferencesRepository.homePopupFlow.map { it.dismissals }
-            }.collectAsStateWithLifecycle(initialValue = null)
+            val announcementDismissals by userPreferencesRepository.homePopupAnnouncementSuppressionFlow
+                .collectAsStateWithLifecycle(initialValue = null)
             // Dismissals only count for the day they were made.
-            val dismissedToday = announcementDismissals?.takeIf { it.date == today }?.ids ?: emptySet()
+            val dismissedToday = announcementDismissals?.takeIf { it.localDate == today }?.announcementIds ?: emptySet()
             val popupAnnouncement = if (!homePopupConsumed && announcementDismissals != null) {
                 pendingAnnouncements.firstOrNull { it.id !in dismissedToday }
             } else {
                 null
             }
 
-            val brandStartupShowing by brandStartupSession.isShowing.collectAsStateWithLifecycle()
-            val interruptionInput = AppInterruptionInput(
+            val brandStartupShowing by brandStartupSession.activeFlow.collectAsStateWithLifecycle()
+            LaunchedEffect(brandStartupSession) { awaitBrandStartup() }
+            val interruptionInput = AppInterruptionSnapshot(
                 privacyConsentAccepted,
                 appUpdateUiState,
                 notificationPermissionPending,
@@ -234,11 +238,11 @@ class MainActivity : Hilt_MainActivity() {
                 shownAnnouncement != null,
                 brandStartupShowing,
             )
-            val interruption = AppInterruptionPolicy.interruptionFor(interruptionInput)
+            val interruption = InterruptionResolver.resolveInterruption(interruptionInput)
             LaunchedEffect(interruption) {
                 if (interruption != null) analyticsReporter.trackInterruption(interruption)
             }
-            val adBlockReason = AppInterruptionPolicy.adBlockReasonFor(interruptionInput)
+            val adBlockReason = InterruptionResolver.resolveBlockReason(interruptionInput)
             // The brand startup screen has its own background, so the bar icons follow its brightness.
             val darkSystemBars = if (interruption == AppInterruption.BrandStartup) {
                 colorResource(R.color.brand_startup_background).luminance() < 0.5f
@@ -246,8 +250,8 @@ class MainActivity : Hilt_MainActivity() {
                 darkTheme
             }
             SideEffect {
-                SystemBars.updateAppearance(this@MainActivity, darkSystemBars)
-                adActivityHost.setBlockReason(adBlockReason)
+                this@MainActivity.enableEdgeToEdge(darkSystemBars)
+                adActivityHost.blockPresentation(adBlockReason)
             }
 
             val postponeUpdate: () -> Unit = {
@@ -256,30 +260,30 @@ class MainActivity : Hilt_MainActivity() {
             }
             val consumeWhatsNew: () -> Unit = {
                 whatsNewConsumed = true
-                lifecycleScope.launch { userPreferencesRepository.setLastSeenWhatsNewVersion(currentVersionName) }
+                lifecycleScope.launch { userPreferencesRepository.setWhatsNewLastSeenVersion(currentVersionName) }
             }
             val consumeHomePopupAnnouncement: (HomeAnnouncement, Boolean) -> Unit = { announcement, dismissForToday ->
                 homePopupConsumed = true
                 pendingAnnouncements = pendingAnnouncements.filter { it.id != announcement.id }
                 if (dismissForToday) {
                     lifecycleScope.launch {
-                        userPreferencesRepository.dismissAnnouncementForDay(announcement.id, today)
+                        userPreferencesRepository.suppressHomePopupAnnouncementForDay(today, announcement.id)
                     }
                 }
             }
 
             XfdmTheme(darkTheme = darkTheme) {
-                AppInterruptionHost(
+                XfdmAppInterruptionHost(
                     interruption,
                     {
                         PrivacyConsentGate(
                             privacyConsentAccepted,
                             { lifecycleScope.launch { userPreferencesRepository.acceptPrivacyPolicy() } },
-                            { lifecycleScope.launch { userPreferencesRepository.declinePrivacyPolicy() } },
+                            { lifecycleScope.launch { withdrawPrivacyPolicyAndExit(this@MainActivity) } },
                         ) {}
                     },
                     {
-                        AppUpdateDialog(
+                        AppUpdateHost(
                             appUpdateUiState,
                             appUpdateViewModel.appBuildInfo.versionName,
                             {
@@ -343,29 +347,29 @@ class MainActivity : Hilt_MainActivity() {
                         },
                         autoPlayEnabled,
                         { enabled ->
-                            lifecycleScope.launch { userPreferencesRepository.setAutoPlayEnabled(enabled) }
+                            lifecycleScope.launch { userPreferencesRepository.setPlayerDoubleTapSideSeek(enabled) }
                         },
                         backgroundPlayEnabled,
                         { enabled ->
-                            lifecycleScope.launch { userPreferencesRepository.setBackgroundPlayEnabled(enabled) }
+                            lifecycleScope.launch { userPreferencesRepository.setPlayerLockHls1080p(enabled) }
                         },
                         analyticsEnabled,
                         { enabled ->
-                            lifecycleScope.launch { userPreferencesRepository.setAnalyticsEnabled(enabled) }
+                            lifecycleScope.launch { setPersonalizedAdsConsent(this@MainActivity, enabled) }
                         },
-                        { lifecycleScope.launch { problemReporter.submitReport() } },
-                        null,
+                        { lifecycleScope.launch { withdrawAndKill(this@MainActivity) } },
+                        XfdmTab.Home,
                         currentUser?.let { analyticsIdOf(it) },
                         currentUser != null,
                         networkEntry?.entryId,
                         networkEntry?.sequence ?: 0L,
                         notificationRequest?.notificationId,
                         notificationRequest != null && notificationRequest?.notificationId == null,
-                        notificationRequest?.sequence ?: 0L,
-                        paymentRequest?.orderId,
-                        paymentRequest?.sequence ?: 0L,
-                        valraLiaRequest?.roomId,
-                        valraLiaRequest?.sequence ?: 0L,
+                        notificationRequest?.requestKey ?: 0L,
+                        paymentRequest?.tradeNo,
+                        paymentRequest?.requestKey ?: 0L,
+                        valraLiaRequest?.code,
+                        valraLiaRequest?.requestKey ?: 0L,
                         appUpdateUiState.statusText,
                         appUpdateViewModel::checkForUpdates,
                         appUpdateUiState,
@@ -379,7 +383,7 @@ class MainActivity : Hilt_MainActivity() {
                             lifecycleScope.launch { userPreferencesRepository.setAppUpdateChannel(channel) }
                         },
                         { text -> copyToClipboard(text) },
-                        appUpdateViewModel::showUpdateDetails,
+                        ::enterPip,
                         { announcements ->
                             pendingAnnouncements = announcements
                             announcementsLoaded = true
@@ -387,8 +391,8 @@ class MainActivity : Hilt_MainActivity() {
                         shownAnnouncement,
                         { shownAnnouncement = it },
                         { shownAnnouncement = null },
-                        adActivityHost::onPlacementShown,
-                        adActivityHost::onPlacementClosed,
+                        adActivityHost::setPresentationBlocked,
+                        adActivityHost::setPlacement,
                         pipUiState,
                         ::setPipPlayback,
                     )
@@ -410,13 +414,13 @@ class MainActivity : Hilt_MainActivity() {
     }
 
     override fun onPause() {
-        adActivityHost.onPause(this)
+        adActivityHost.hideAd(this)
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        adActivityHost.onResume(this)
+        adActivityHost.showAd(this)
         UpdateTraceLogger.info("activity_resume")
         appUpdateViewModel.refresh()
     }
@@ -438,9 +442,9 @@ class MainActivity : Hilt_MainActivity() {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
         pipStateFlow.value = PlaybackPictureInPictureUiState(isInPictureInPictureMode, false)
         if (!isInPictureInPictureMode) {
-            val action = pipController.onPictureInPictureExited(lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
+            val action = pipController.onBackgroundPlayback(lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
             if (action == PictureInPicturePlaybackAction.Pause) {
-                pipPlayback?.pauseAction()?.invoke()
+                pipPlayback?.onSystemPause?.invoke()
             }
             updatePipParams()
         }
@@ -452,13 +456,13 @@ class MainActivity : Hilt_MainActivity() {
             val playback = pipPlayback ?: return
             when (
                 if (pipState.isStashed) {
-                    pipController.onStashed(playback.isPlaying())
+                    pipController.onPipModeChanged(playback.isPlaying)
                 } else {
-                    pipController.onUnstashed()
+                    pipController.onResumeFromPip()
                 }
             ) {
-                PictureInPicturePlaybackAction.Pause -> playback.pauseAction().invoke()
-                PictureInPicturePlaybackAction.Resume -> playback.resumeAction().invoke()
+                PictureInPicturePlaybackAction.Pause -> playback.onSystemPause()
+                PictureInPicturePlaybackAction.Resume -> playback.onSystemResume()
                 PictureInPicturePlaybackAction.None -> Unit
             }
         }
@@ -498,7 +502,7 @@ class MainActivity : Hilt_MainActivity() {
     private fun setPipPlayback(playback: PlaybackPictureInPictureSession?) {
         pipPlayback = playback
         if (playback == null) {
-            pipController.reset()
+            pipController.resetPip()
         }
         updatePipParams()
     }
@@ -515,11 +519,11 @@ class MainActivity : Hilt_MainActivity() {
     // Pauses playback when the activity stops outside of picture-in-picture.
     fun enterPipOnStop() {
         if (!isInPictureInPictureMode && !pipStateFlow.value.isTransitioning) {
-            pipPlayback?.pauseAction()?.invoke()
+            pipPlayback?.onSystemPause?.invoke()
         }
     }
 
-    private fun isAutoEnterAllowed(playback: PlaybackPictureInPictureSession): Boolean = playback.isPlaying() && playback.isAutoEnterOnLeave()
+    private fun isAutoEnterAllowed(playback: PlaybackPictureInPictureSession): Boolean = playback.isPlaying && playback.autoEnterOnLeave
 
     private fun updatePipParams() = runCatching { setPictureInPictureParams(buildPipParams()) }
 
@@ -529,23 +533,23 @@ class MainActivity : Hilt_MainActivity() {
             .setAspectRatio(pipAspectRatio)
             .setActions(playback?.let(::buildPipActions) ?: emptyList())
             .apply {
-                playback?.sourceRectHint()?.takeIf { !it.isEmpty }?.let { setSourceRectHint(it) }
+                playback?.sourceRect?.takeIf { !it.isEmpty }?.let { setSourceRectHint(it) }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     setAutoEnterEnabled(playback?.let(::isAutoEnterAllowed) == true)
                     setSeamlessResizeEnabled(true)
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && playback != null) {
-                    setTitle(playback.title())
-                    playback.subtitle()?.let { setSubtitle(it) }
+                    setTitle(playback.title)
+                    playback.subtitle?.let { setSubtitle(it) }
                 }
             }
             .build()
     }
 
     private fun buildPipActions(playback: PlaybackPictureInPictureSession): List<RemoteAction> {
-        val action = if (playback.isPlaying()) "" else ""
-        val title = if (playback.isPlaying()) "" else ""
-        val icon = if (playback.isPlaying()) CoreUiR.drawable.ic_mc_pause else CoreUiR.drawable.ic_mc_play
+        val action = if (playback.isPlaying) "" else ""
+        val title = if (playback.isPlaying) "" else ""
+        val icon = if (playback.isPlaying) CoreUiR.drawable.ic_mc_pause else CoreUiR.drawable.ic_mc_play
         val intent = Intent(ACTION_PICTURE_IN_PICTURE_CONTROL).setPackage(packageName).putExtra(EXTRA_PICTURE_IN_PICTURE_ACTION, action)
         val pending = PendingIntent.getBroadcast(
             this,
@@ -558,12 +562,12 @@ class MainActivity : Hilt_MainActivity() {
 
     // Each request gets a fresh sequence number so repeated deep links are still delivered.
     private fun handleIntentExtras(intent: Intent?) {
-        intent?.let(DeepLinkParser::parseEntryId)?.let { playbackSeq++; numberFlow.value = NetworkEntryPoint(it.toLong(), playbackSeq) }
-        intent?.let(DeepLinkParser::parseNotificationRequest)?.let { announcementSeq++; uuidFlow.value = XfdmNotificationDeepLinkRequest(it.notificationId, announcementSeq) }
-        intent?.let(DeepLinkParser::parseValraLiaRequest)?.let { whatsNewSeq++; textFlow.value = ValraLiaDeepLinkRequest(it.roomId, whatsNewSeq) }
-        intent?.let(DeepLinkParser::parsePaymentRequest)?.let {
+        intent?.parseAnimeIdFromIntent()?.let { playbackSeq++; numberFlow.value = NetworkEntryPoint(it.toLong(), playbackSeq) }
+        intent?.parseNotificationRequest()?.let { announcementSeq++; uuidFlow.value = XfdmNotificationDeepLinkRequest(it.notificationId, announcementSeq) }
+        intent?.parseValraLiaRequest()?.let { whatsNewSeq++; textFlow.value = ValraLiaDeepLinkRequest(it.code, whatsNewSeq) }
+        intent?.parsePaymentResult()?.let {
             updateSeq++
-            linkFlow.value = XfdmPaymentDeepLinkRequest(it.orderId?.takeIf(String::isNotEmpty), updateSeq)
+            linkFlow.value = XfdmPaymentDeepLinkRequest(it.tradeNo?.takeIf(String::isNotEmpty), updateSeq)
         }
     }
 

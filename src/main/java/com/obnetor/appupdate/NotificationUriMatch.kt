@@ -7,5 +7,5 @@ import java.util.UUID
  */
 data class NotificationUriMatch(
     val notificationId: UUID?,
-    val openList: Boolean,
+    val isOpenList: Boolean,
 )

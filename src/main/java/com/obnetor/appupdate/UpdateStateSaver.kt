@@ -12,13 +12,13 @@ val SAVER: Saver<HomeAnnouncement?, Any> = Saver(
             listOf(
                 announcement.id,
                 announcement.title,
-                announcement.summary,
-                announcement.content,
-                announcement.imageUrl,
-                announcement.actionLabel,
+                announcement.body,
                 announcement.actionUrl,
                 announcement.publishedAt,
-                announcement.dismissible,
+                announcement.actionText,
+                announcement.severity,
+                announcement.displayMode,
+                announcement.pinned,
                 announcement.startsAt,
                 announcement.endsAt,
             )

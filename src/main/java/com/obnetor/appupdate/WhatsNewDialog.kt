@@ -32,9 +32,9 @@ fun WhatsNewDialog(
         title = "看看新内容",
         confirmText = "知道啦",
         onConfirm = onDismiss,
-        onDismiss = onDismiss,
-        badgeText = "已更新到 $versionName",
-        content = {
+        onDismissRequest = onDismiss,
+        secondaryText = "已更新到 $versionName",
+        bodyContent = {
             entries.forEach { entry ->
                 WhatsNewEntryRow(entry = entry)
             }

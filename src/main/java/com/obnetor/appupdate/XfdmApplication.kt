@@ -44,8 +44,8 @@ import java.util.concurrent.CancellationException
 // Six hours.
 private const val MEDIA_CACHE_CLEAR_INTERVAL_MS = 6 * 60 * 60 * 1000L
 
-@HiltAndroidApp
-class XfdmApplication : Application(), SingletonImageLoader.Factory {
+@HiltAndroidApp(Application::class)
+class XfdmApplication : Hilt_XfdmApplication(), SingletonImageLoader.Factory {
 
     @Inject
     lateinit var applicationScope: CoroutineScope
@@ -54,7 +54,7 @@ class XfdmApplication : Application(), SingletonImageLoader.Factory {
     lateinit var userPreferencesRepository: UserPreferencesRepository
 
     @Inject
-    lateinit var imageLoaderFactory: Provider<XfdmImageLoaderFactory>
+    lateinit var imageLoaderFactory: Provider<ImageLoaderFactory>
 
     @Inject
     @XfdmImageOkHttpClient
@@ -110,7 +110,7 @@ class XfdmApplication : Application(), SingletonImageLoader.Factory {
         // Only the process whose name matches the package name runs full startup. Any other
         // process of the app starts just crash and problem reporting, then returns before
         // observers, cache jobs or refreshes are set up.
-        if (!processName.matchesPackageName(packageName)) {
+        if (!matchesPackageName(processName, packageName)) {
             startSecondaryProcess()
             return
         }

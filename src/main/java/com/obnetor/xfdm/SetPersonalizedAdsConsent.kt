@@ -1,5 +1,7 @@
 package com.obnetor.xfdm
 
+import com.obnetor.appupdate.MainActivity
+
 internal suspend fun setPersonalizedAdsConsent(
     activity: MainActivity,
     enabled: Boolean,

@@ -1,5 +1,7 @@
 package com.obnetor.xfdm
 
+import com.obnetor.appupdate.MainActivity
+
 import android.os.Process
 import android.widget.Toast
 

@@ -196,7 +196,7 @@ class AuthSessionRefresher internal constructor(
     // acts as a floor on the next attempt.
     private fun scheduleBackoff(started: Long, reason: String, retryAfter: Long = 0) { refreshing.value = true; failureCount = (failureCount + 1).coerceAtMost(5); rateLimitedUntil = clock() + retryAfter; nextRefreshAt = clock() + maxOf(jitter((1_000L shl failureCount).coerceAtMost(30_000L)), retryAfter); reporter("result=$reason attempt=$failureCount duration_bucket=${(clock() - started) / 1_000}s") }
     // Keeps a Retry-After window in force while clearing ordinary backoff.
-    private fun resetBackoff() { nextRefreshAt = rateLimitedUntil; refreshRequests.tryEmit(Unit) }
+    fun resetBackoff() { nextRefreshAt = rateLimitedUntil; refreshRequests.tryEmit(Unit) }
     // Holds the mutex so no refresh can commit during the change. Clearing lastTokenPair stops the
     // previous token being accepted.
     private suspend fun <T> changeSession(block: suspend () -> T): T { sessionDriver.awaitInitialization(); return refreshMutex.withLock {

@@ -1,0 +1,49 @@
+package com.obnetor.appupdate
+
+import com.obnetor.xfdm.domain.repository.NotificationRepository
+import javax.inject.Inject
+import javax.inject.Singleton
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+/**
+ * Posts the account's unread in-app notifications as local system notifications while the app
+ * is in the foreground. Each notification is posted once; the shown ids are kept in
+ * [LocalNotificationHistory].
+ */
+@Singleton
+class NotificationCoordinator @Inject constructor(
+    private val notificationRepository: NotificationRepository,
+    private val localNotificationManager: LocalNotificationManager,
+    private val history: LocalNotificationHistory,
+    private val applicationScope: CoroutineScope,
+) {
+    private var job: Job? = null
+
+    /** Starts following the notification feed, unless it is already followed. */
+    fun refresh() {
+        if (job?.isActive == true) return
+        job = applicationScope.launch {
+            notificationRepository.observeNotifications(NOTIFICATION_LIMIT).collect { notifications ->
+                if (!localNotificationManager.canShowNotifications()) return@collect
+                notifications
+                    .filter { !it.isRead && !history.isShown(it.id.toString()) }
+                    .forEach { notification ->
+                        localNotificationManager.showNotification(notification)
+                        history.markShown(notification.id.toString())
+                    }
+            }
+        }
+    }
+
+    /** Stops following the feed until the next [refresh]. */
+    fun pause() {
+        job?.cancel()
+        job = null
+    }
+
+    private companion object {
+        const val NOTIFICATION_LIMIT = 100
+    }
+}
