@@ -328,7 +328,7 @@ class CategoryViewModel @Inject constructor(
         // would only reload the same page, so it returns early.
         if (
             mutableUiState.value.isRecentlyUpdatedMode ||
-            sort == mutableUiState.value.selectedSort
+            sort == mutableUiState.value.sort
         ) return
         if (mutableUiState.value.isSageMode) {
             // Sage mode keeps its own query type, so the sort is converted and applied directly
@@ -342,7 +342,7 @@ class CategoryViewModel @Inject constructor(
     fun setStatus(status: DiscoverStatus) {
         val state = mutableUiState.value
         if (state.isRecentlyUpdatedMode || state.isSageMode) return
-        if (status == state.selectedStatus) return
+        if (status == state.status) return
         updateQuery { withStatus(status, it) }
     }
 
