@@ -36,7 +36,7 @@ class Anime4kPhase2IdentityEffect(
         return Anime4kSamplerPass(
             context = context,
             definition = definition,
-            shaderAssets = shaderAssets,
+            assets = shaderAssets,
         )
     }
 
@@ -47,13 +47,13 @@ class Anime4kPhase2IdentityEffect(
          */
         val DEFAULT_SHADER_ASSETS = mapOf(
             "copy" to Anime4kSamplerPassAssets(
-                vertexShaderFilePath = "xfdm_shaders/anime4k/multi_pass_vertex.glsl",
-                fragmentShaderFilePath =
+                vertexShaderAssetPath = "xfdm_shaders/anime4k/multi_pass_vertex.glsl",
+                fragmentShaderAssetPath =
                     "xfdm_shaders/anime4k/phase2_copy_fragment.glsl",
             ),
             "identity" to Anime4kSamplerPassAssets(
-                vertexShaderFilePath = "xfdm_shaders/anime4k/multi_pass_vertex.glsl",
-                fragmentShaderFilePath =
+                vertexShaderAssetPath = "xfdm_shaders/anime4k/multi_pass_vertex.glsl",
+                fragmentShaderAssetPath =
                     "xfdm_shaders/anime4k/phase2_identity_fragment.glsl",
             ),
         )

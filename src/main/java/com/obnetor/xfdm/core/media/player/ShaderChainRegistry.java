@@ -17,7 +17,7 @@ public final class ShaderChainRegistry {
         INSTANCE = registry;
         // Two-pass chain: "copy" samples the input frame, and "identity" samples copy's output.
         // The graph is compiled with "identity" as its final pass.
-        List passes = CollectionsKt.listOf(new Anime4kPassDefinition[]{new Anime4kPassDefinition("copy", CollectionsKt.listOf(new Anime4kPassInput("uTexSampler", PassIdentity.InputPass.INSTANCE, null, 4, null)), null, 4, null), new Anime4kPassDefinition("identity", CollectionsKt.listOf(new Anime4kPassInput("uTexSampler", new PassIdentity.OutputPass("copy"), null, 4, null)), null, 4, null)});
+        List passes = CollectionsKt.listOf(new Anime4kPassDefinition[]{new Anime4kPassDefinition("copy", CollectionsKt.listOf(new Anime4kPassInput("uTexSampler", PassIdentity.InputPass.INSTANCE, Anime4kTextureFilter.Nearest)), Anime4kFrameScale.Companion.getIdentity()), new Anime4kPassDefinition("identity", CollectionsKt.listOf(new Anime4kPassInput("uTexSampler", new PassIdentity.OutputPass("copy"), Anime4kTextureFilter.Nearest)), Anime4kFrameScale.Companion.getIdentity())});
         // Compiled once in the static initializer and shared by every caller of getDefaultChain.
         Anime4kCompiledPassPlan plan = (new Anime4kPassGraph(passes, "identity")).compile();
         defaultChain = plan;
