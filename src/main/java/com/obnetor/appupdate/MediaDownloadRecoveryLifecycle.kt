@@ -11,8 +11,8 @@ import com.obnetor.xfdm.core.observability.ProblemOperation
 import com.obnetor.xfdm.core.observability.ProblemRecovery
 import com.obnetor.xfdm.core.observability.ProblemReporter
 import com.obnetor.xfdm.core.observability.ProblemSeverity
-import downloads.DownloadCache
-import downloads.DownloadPolicy
+import com.obnetor.xfdm.domain.usecase.download.DownloadCache
+import com.obnetor.xfdm.domain.usecase.download.DownloadPolicy
 import app.network.ExceptionClassifier
 import javax.inject.Inject
 import javax.inject.Provider

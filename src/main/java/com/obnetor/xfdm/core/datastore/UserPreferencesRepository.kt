@@ -125,8 +125,22 @@ class UserPreferencesRepository @Inject constructor(
     private val _refreshNeededFlow = MutableStateFlow(false)
     val refreshNeededFlow: StateFlow<Boolean> = _refreshNeededFlow.asStateFlow()
 
-    private val _offlineDownloadsWifiOnlyFlow = MutableStateFlow(false)
-    val offlineDownloadsWifiOnlyFlow: StateFlow<Boolean> = _offlineDownloadsWifiOnlyFlow.asStateFlow()
+    val offlineDownloadsWifiOnlyFlow: Flow<Boolean> = dataStore.safeDataFlow.map { preferences ->
+        preferences[offlineDownloadsWifiOnlyKey] ?: true
+    }
+    // A missing key defaults to 3; stored values are clamped to 1..5.
+    val offlineDownloadsMaxParallelFlow: Flow<Int> = dataStore.safeDataFlow.map { preferences ->
+        (preferences[offlineDownloadsMaxParallelKey] ?: 3).coerceIn(1, 5)
+    }
+    /**
+     * Held in memory: a one-time permission to download over cellular despite the Wi-Fi-only
+     * setting, cleared whenever that setting is stored.
+     */
+    private val _cellularOfflineDownloadsAllowedFlow = MutableStateFlow(false)
+    val cellularOfflineDownloadsAllowedFlow: StateFlow<Boolean> = _cellularOfflineDownloadsAllowedFlow.asStateFlow()
+    private val _offlineDownloadsWifiOnlyPromptSuppressedFlow = MutableStateFlow(false)
+    val offlineDownloadsWifiOnlyPromptSuppressedFlow: StateFlow<Boolean> =
+        _offlineDownloadsWifiOnlyPromptSuppressedFlow.asStateFlow()
     val playerVideoEnhancementFlow: Flow<Boolean> = dataStore.safeDataFlow.map { preferences ->
         preferences[playerVideoEnhancementOnKey] ?: false
     }
@@ -278,14 +292,19 @@ class UserPreferencesRepository @Inject constructor(
         dataStore.edit { preferences ->
             preferences[offlineDownloadsWifiOnlyKey] = enabled
         }
-        _offlineDownloadsWifiOnlyFlow.value = false
+        _cellularOfflineDownloadsAllowedFlow.value = false
     }
 
     /**
      * This updates only the in-memory flow; nothing is written to the DataStore.
      */
-    fun setOfflineDownloadsWifiOnlyState(enabled: Boolean) {
-        _offlineDownloadsWifiOnlyFlow.value = enabled
+    fun allowCellularOfflineDownloads(enabled: Boolean) {
+        _cellularOfflineDownloadsAllowedFlow.value = enabled
+    }
+
+    // Stops asking about cellular downloads for the rest of this process.
+    fun suppressOfflineDownloadsWifiOnlyPrompt() {
+        _offlineDownloadsWifiOnlyPromptSuppressedFlow.value = true
     }
 
     /**

@@ -24,6 +24,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -64,7 +65,10 @@ internal class Media3DownloadRuntime(
     override fun start() {
         if (!started.compareAndSet(false, true)) return
         scope.launch {
-            preferences.offlineDownloadsWifiOnlyFlow.collect { wifiOnly ->
+            // Wi-Fi only holds downloads until an unmetered network, unless cellular was allowed once.
+            combine(preferences.offlineDownloadsWifiOnlyFlow, preferences.cellularOfflineDownloadsAllowedFlow) { wifiOnly, allowed ->
+                wifiOnly && !allowed
+            }.collect { wifiOnly ->
                 handler.runOnLooper { downloadManager.requirements = requirementsFor(wifiOnly) }
             }
         }

@@ -19,7 +19,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 
 @Singleton
-internal class MediaDownloadStatusNotifier @Inject constructor(
+class MediaDownloadStatusNotifier @Inject constructor(
     @param:ApplicationContext private val context: Context,
 ) {
     /**
@@ -35,7 +35,7 @@ internal class MediaDownloadStatusNotifier @Inject constructor(
         ).apply {
             description = context.getString(R.string.media_download_status_channel_description)
         }
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
     }
 
     fun notifyQueued(downloadId: String) {

@@ -6,7 +6,7 @@ package com.obnetor.xfdm.core.media.download
  * @property expectedBytes The resource's total size in bytes.
  * @property ifRange Validator value for range requests, or `null` when there is none.
  */
-internal data class Mp4DownloadContract(
+data class Mp4DownloadContract(
     val expectedBytes: Long,
     val ifRange: String? = null,
 )

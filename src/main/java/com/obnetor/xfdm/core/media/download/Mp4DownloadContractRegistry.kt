@@ -6,7 +6,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 
 @Singleton
-internal class Mp4DownloadContractRegistry @Inject constructor() {
+class Mp4DownloadContractRegistry @Inject constructor() {
     private val entries = ConcurrentHashMap<String, Mp4DownloadContract>()
 
     /**

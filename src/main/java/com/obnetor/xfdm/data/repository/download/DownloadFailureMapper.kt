@@ -89,7 +89,7 @@ object DownloadFailureMapper {
         // gives null.
         val retryAfter = (state as? ClientTrustState.Unavailable)?.retryAfterSeconds ?: return null
         return MediaDownloadResult.Failure(
-            failure = AndroidPlaybackFailure.RateLimited,
+            reason = AndroidPlaybackFailure.RateLimited,
             retryAfterSeconds = retryAfter,
         )
     }
