@@ -199,7 +199,7 @@ class AuthSessionRefresher internal constructor(
     private fun resetBackoff() { nextRefreshAt = rateLimitedUntil; refreshRequests.tryEmit(Unit) }
     // Holds the mutex so no refresh can commit during the change. Clearing lastTokenPair stops the
     // previous token being accepted.
-    private suspend fun <T> changeSession(block: suspend () -> T): T { sessionDriver.awaitInitialization(); return refreshMutex.withLock {
+    suspend fun <T> changeSession(block: suspend () -> T): T { sessionDriver.awaitInitialization(); return refreshMutex.withLock {
         refreshJob?.cancel()
         lastTokenPair = null
         block()
