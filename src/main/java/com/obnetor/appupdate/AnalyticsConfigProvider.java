@@ -5,10 +5,12 @@ import com.obnetor.xfdm.core.analytics.AnalyticsSdkConfig;
 public abstract class AnalyticsConfigProvider {
     public static final AnalyticsSdkConfig provideConfig() {
         String apiKey = "YOUR_API_KEY";
-        String endpoint = "https://stats.sample.example/api";
+        // The xfdm.supabase.url setting points the app at another backend; its /api answers analytics too.
+        String backend = System.getProperty("xfdm.supabase.url");
+        String endpoint = backend != null ? backend.trim() + "/api" : "https://stats.sample.example/api";
         String env = "release";
         String appId = "YOUR_APP_ID";
-        // Every value here is a fixed literal, and the last argument is always false.
+        // The last argument is always false.
         return new AnalyticsSdkConfig(apiKey, endpoint, env, appId, false);
     }
 }

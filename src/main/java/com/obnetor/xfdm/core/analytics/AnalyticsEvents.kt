@@ -1,8 +1,11 @@
 package com.obnetor.xfdm.core.analytics
 
+import com.obnetor.xfdm.core.analytics.AnalyticsBucketsKt.toCountBucket
+import com.obnetor.xfdm.core.analytics.AnalyticsBucketsKt.toSizeBucket
+
 internal object AnalyticsEvents {
     /**
-     * result_count goes through since(); the success flag is sent as the text "success" or
+     * result_count goes through toCountBucket(); the success flag is sent as the text "success" or
      * "failure".
      */
     fun searchCompleted(resultCount: Long, success: Boolean): EventPayload {
@@ -10,7 +13,7 @@ internal object AnalyticsEvents {
             name = "search_completed",
             attributes = mapOf(
                 "result" to if (success) "success" else "failure",
-                "result_count" to since(resultCount),
+                "result_count" to toCountBucket(resultCount),
             ),
         )
     }

@@ -10,7 +10,9 @@ object NoOpAnalyticsTracker : AnalyticsTracker {
 
     override fun trackScreenView(screen: AnalyticsScreen) = Unit
 
-    override fun trackEvent(profileId: String, traits: Map<String, Any?>) = Unit
+    override fun trackEvent(userId: String, properties: Map<String, Any?>) = Unit
+
+    override fun setCollectionEnabled(enabled: Boolean) = Unit
 
     override fun trackScreenExit(screen: AnalyticsScreen) = Unit
 }

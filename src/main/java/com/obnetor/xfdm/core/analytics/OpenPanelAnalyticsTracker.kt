@@ -4,11 +4,18 @@ class OpenPanelAnalyticsTracker(
     private val runtimeState: InitializationState,
     private val holder: OpenPanelHolder,
 ) : AnalyticsTracker {
+    @Volatile private var collectionEnabled = false
+
+    override fun setCollectionEnabled(enabled: Boolean) {
+        collectionEnabled = enabled
+    }
+
     /**
-     * Each method here does nothing before initialization, or while holder.client is null.
+     * Each method here does nothing before initialization, while collection is off, or while
+     * holder.client is null.
      */
     override fun setListener(event: EventPayload) {
-        if (!runtimeState.isInitialized) {
+        if (!runtimeState.isInitialized || !collectionEnabled) {
             return
         }
 
@@ -27,7 +34,7 @@ class OpenPanelAnalyticsTracker(
     }
 
     override fun trackScreenView(screen: AnalyticsScreen) {
-        if (!runtimeState.isInitialized) {
+        if (!runtimeState.isInitialized || !collectionEnabled) {
             return
         }
 
@@ -37,19 +44,19 @@ class OpenPanelAnalyticsTracker(
         )
     }
 
-    override fun trackEvent(profileId: String, traits: Map<String, Any?>) {
-        if (!runtimeState.isInitialized) {
+    override fun trackEvent(userId: String, properties: Map<String, Any?>) {
+        if (!runtimeState.isInitialized || !collectionEnabled) {
             return
         }
 
         holder.client?.identify(
-            profileId = profileId,
-            traits = traits.mapValues { it.value.toString() },
+            profileId = userId,
+            traits = properties.mapValues { it.value.toString() },
         )
     }
 
     override fun trackScreenExit(screen: AnalyticsScreen) {
-        if (!runtimeState.isInitialized) {
+        if (!runtimeState.isInitialized || !collectionEnabled) {
             return
         }
 

@@ -20,13 +20,13 @@ class OpenPanelInitializer(
     @Synchronized
     override fun initialize(config: AnalyticsSdkConfig): InitResult {
         if (succeeded) {
-            return InitResult.AlreadyInitialized
+            return InitResult.AlreadyInitialized.instance
         }
         if (attempted) {
-            return InitResult.Failed
+            return InitResult.Failed.instance
         }
 
-        val normalized = config.normalized() ?: return InitResult.NotConfigured
+        val normalized = config.normalized() ?: return InitResult.NotConfigured.instance
 
         attempted = true
         // Any exception from building the client counts as failure instead of escaping.
@@ -39,8 +39,8 @@ class OpenPanelInitializer(
                     clientSecret = normalized.clientSecret,
                     debugLogging = normalized.debugLogging,
                 ),
-                httpClient = http,
-                eventQueue = store,
+                http = http,
+                store = store,
                 scope = scope,
             )
         }.isSuccess
@@ -49,9 +49,9 @@ class OpenPanelInitializer(
             // The flag is set only after holder.client is assigned, so the tracker never passes
             // its guard with a missing client.
             runtimeState.markInitialized()
-            return InitResult.Initialized
+            return InitResult.Initialized.instance
         }
 
-        return InitResult.Failed
+        return InitResult.Failed.instance
     }
 }
