@@ -11,9 +11,9 @@ import com.obnetor.xfdm.core.observability.ProblemOperation
 import com.obnetor.xfdm.core.observability.ProblemRecovery
 import com.obnetor.xfdm.core.observability.ProblemReporter
 import com.obnetor.xfdm.core.observability.ProblemSeverity
-import downloads.DownloadCache
-import downloads.DownloadPolicy
-import errors.ExceptionClassifier
+import com.obnetor.xfdm.domain.usecase.download.DownloadCache
+import com.obnetor.xfdm.domain.usecase.download.DownloadPolicy
+import app.network.ExceptionClassifier
 import javax.inject.Inject
 import javax.inject.Provider
 import javax.inject.Singleton
@@ -97,7 +97,7 @@ class MediaDownloadRecoveryLifecycle(
                             severity = ProblemSeverity.Warning,
                             recovery = ProblemRecovery.Degraded,
                         ),
-                        error = error,
+                        cause = error,
                     )
                 }
             }

@@ -44,8 +44,8 @@ import java.util.concurrent.CancellationException
 // Six hours.
 private const val MEDIA_CACHE_CLEAR_INTERVAL_MS = 6 * 60 * 60 * 1000L
 
-@HiltAndroidApp
-class XfdmApplication : Application(), SingletonImageLoader.Factory {
+@HiltAndroidApp(Application::class)
+class XfdmApplication : Hilt_XfdmApplication(), SingletonImageLoader.Factory {
 
     @Inject
     lateinit var applicationScope: CoroutineScope
@@ -54,7 +54,7 @@ class XfdmApplication : Application(), SingletonImageLoader.Factory {
     lateinit var userPreferencesRepository: UserPreferencesRepository
 
     @Inject
-    lateinit var imageLoaderFactory: Provider<XfdmImageLoaderFactory>
+    lateinit var imageLoaderFactory: Provider<ImageLoaderFactory>
 
     @Inject
     @XfdmImageOkHttpClient
@@ -110,7 +110,7 @@ class XfdmApplication : Application(), SingletonImageLoader.Factory {
         // Only the process whose name matches the package name runs full startup. Any other
         // process of the app starts just crash and problem reporting, then returns before
         // observers, cache jobs or refreshes are set up.
-        if (!processName.matchesPackageName(packageName)) {
+        if (!matchesPackageName(processName, packageName)) {
             startSecondaryProcess()
             return
         }
@@ -146,7 +146,7 @@ class XfdmApplication : Application(), SingletonImageLoader.Factory {
                             severity = ProblemSeverity.Warning,
                             recovery = ProblemRecovery.Degraded
                         ),
-                        throwable = exception
+                        cause = exception
                     )
                 }
                 // The wait also follows a failed run, so repeated storage errors retry every six
@@ -177,7 +177,7 @@ class XfdmApplication : Application(), SingletonImageLoader.Factory {
                                 severity = ProblemSeverity.Warning,
                                 recovery = ProblemRecovery.Degraded
                             ),
-                            throwable = exception
+                            cause = exception
                         )
                     }
                 }
@@ -190,11 +190,11 @@ class XfdmApplication : Application(), SingletonImageLoader.Factory {
 
             val crashInitResult = CrashReportingStartupCoordinator(crashReporter).start(
                 crashReportingAllowed = userPreferencesRepository.crashReportingAllowedFlow,
-                config = provideAnalyticsConfig()
+                config = ObservabilityConfigs.provideAnalyticsConfig()
             )
             val crashReleaseResult = ProblemReportingStartupCoordinator(problemReporter).start(
                 problemReportingAllowed = userPreferencesRepository.crashReportingAllowedFlow,
-                config = provideSentryConfig()
+                config = ObservabilityConfigs.provideSentryConfig(true)
             )
             if (
                 crashInitResult.blocksStartup() ||
@@ -249,14 +249,14 @@ class XfdmApplication : Application(), SingletonImageLoader.Factory {
             // Problem reporting there always runs with debug off.
             CrashReportingStartupCoordinator(crashReporter).start(
                 crashReportingAllowed = userPreferencesRepository.crashReportingAllowedFlow,
-                config = provideAnalyticsConfig().copy(
+                config = ObservabilityConfigs.provideAnalyticsConfig().copy(
                     anrReportingEnabled = false,
                     nativeCrashReportingEnabled = false
                 )
             )
             ProblemReportingStartupCoordinator(problemReporter).start(
                 problemReportingAllowed = userPreferencesRepository.crashReportingAllowedFlow,
-                config = provideSentryConfig(debug = false)
+                config = ObservabilityConfigs.provideSentryConfig(false)
             )
         }
     }

@@ -4,17 +4,24 @@ class OpenPanelAnalyticsTracker(
     private val runtimeState: InitializationState,
     private val holder: OpenPanelHolder,
 ) : AnalyticsTracker {
+    @Volatile private var collectionEnabled = false
+
+    override fun setCollectionEnabled(enabled: Boolean) {
+        collectionEnabled = enabled
+    }
+
     /**
-     * Each method here does nothing before initialization, or while holder.client is null.
+     * Each method here does nothing before initialization, while collection is off, or while
+     * holder.client is null.
      */
     override fun setListener(event: EventPayload) {
-        if (!runtimeState.isInitialized) {
+        if (!runtimeState.isInitialized || !collectionEnabled) {
             return
         }
 
         holder.client?.track(
             name = event.name,
-            attributes = event.attributes,
+            properties = event.attributes,
         )
     }
 
@@ -27,35 +34,35 @@ class OpenPanelAnalyticsTracker(
     }
 
     override fun trackScreenView(screen: AnalyticsScreen) {
-        if (!runtimeState.isInitialized) {
-            return
-        }
-
-        holder.client?.track(
-            name = "screen_end",
-            attributes = mapOf("screen" to screen.wireName),
-        )
-    }
-
-    override fun trackEvent(profileId: String, traits: Map<String, Any?>) {
-        if (!runtimeState.isInitialized) {
-            return
-        }
-
-        holder.client?.identify(
-            profileId = profileId,
-            traits = traits,
-        )
-    }
-
-    override fun trackScreenExit(screen: AnalyticsScreen) {
-        if (!runtimeState.isInitialized) {
+        if (!runtimeState.isInitialized || !collectionEnabled) {
             return
         }
 
         holder.client?.track(
             name = "screen_start",
-            attributes = mapOf("screen" to screen.wireName),
+            properties = mapOf("screen" to screen.wireName),
+        )
+    }
+
+    override fun trackEvent(userId: String, properties: Map<String, Any?>) {
+        if (!runtimeState.isInitialized || !collectionEnabled) {
+            return
+        }
+
+        holder.client?.identify(
+            profileId = userId,
+            traits = properties.mapValues { it.value.toString() },
+        )
+    }
+
+    override fun trackScreenExit(screen: AnalyticsScreen) {
+        if (!runtimeState.isInitialized || !collectionEnabled) {
+            return
+        }
+
+        holder.client?.track(
+            name = "screen_end",
+            properties = mapOf("screen" to screen.wireName),
         )
     }
 }

@@ -10,7 +10,7 @@ import androidx.media3.effect.GlShaderProgram
  * No planSelector is passed, so the default chain is used at every input size.
  */
 @OptIn(UnstableApi::class)
-internal class Anime4kPhase2IdentityEffect(
+class Anime4kPhase2IdentityEffect(
     private val shaderAssetsByPassId: Map<String, Anime4kSamplerPassAssets> = DEFAULT_SHADER_ASSETS,
 ) : GlEffect {
     override fun toGlShaderProgram(context: Context, useHdr: Boolean): GlShaderProgram {
@@ -36,7 +36,7 @@ internal class Anime4kPhase2IdentityEffect(
         return Anime4kSamplerPass(
             context = context,
             definition = definition,
-            shaderAssets = shaderAssets,
+            assets = shaderAssets,
         )
     }
 
@@ -47,13 +47,13 @@ internal class Anime4kPhase2IdentityEffect(
          */
         val DEFAULT_SHADER_ASSETS = mapOf(
             "copy" to Anime4kSamplerPassAssets(
-                vertexShaderFilePath = "xfdm_shaders/anime4k/multi_pass_vertex.glsl",
-                fragmentShaderFilePath =
+                vertexShaderAssetPath = "xfdm_shaders/anime4k/multi_pass_vertex.glsl",
+                fragmentShaderAssetPath =
                     "xfdm_shaders/anime4k/phase2_copy_fragment.glsl",
             ),
             "identity" to Anime4kSamplerPassAssets(
-                vertexShaderFilePath = "xfdm_shaders/anime4k/multi_pass_vertex.glsl",
-                fragmentShaderFilePath =
+                vertexShaderAssetPath = "xfdm_shaders/anime4k/multi_pass_vertex.glsl",
+                fragmentShaderAssetPath =
                     "xfdm_shaders/anime4k/phase2_identity_fragment.glsl",
             ),
         )

@@ -18,9 +18,9 @@ class UpdateCustomAvatarUseCase(
         imageUri: String,
         cropRect: AvatarCropRect
     ): ProfileCustomAvatarResult {
-        return when (val transcodeResult = transcoder.uploadAvatar(imageUri, cropRect)) {
+        return when (val transcodeResult = transcoder.transcode(imageUri, cropRect)) {
             is AvatarTranscodeResult.Success -> {
-                repository.uploadAvatar(transcodeResult.bytes)
+                repository.submitCustomAvatar(transcodeResult.bytes)
             }
 
             is AvatarTranscodeResult.Failure -> {
