@@ -77,8 +77,8 @@ import com.obnetor.xfdm.feature.profile.profileRoute
 import com.obnetor.xfdm.feature.ranking.RankingRoute
 import com.obnetor.xfdm.feature.schedule.ScheduleRoute
 import java.util.UUID
-import liquid.glassBackdropSource
-import liquid.rememberGlassBackdrop
+import app.liquid.glassBackdropSource
+import app.liquid.rememberGlassBackdrop
 import theme.XfdmMotion
 
 @Composable

@@ -36,8 +36,8 @@ import com.obnetor.xfdm.core.ui.component.debouncedClickable
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import app.liquid.LayerBackdrop
-import liquid.applyLiquidGlassEffect
-import liquid.liquidGlassContainerColor
+import app.liquid.applyLiquidGlassEffect
+import app.liquid.liquidGlassContainerColor
 import theme.AppTheme
 import theme.MotionTokens
 import theme.SpacingTokens
@@ -181,7 +181,7 @@ private fun XfdmBottomNavItem(
                 .debouncedClickable(
                     interactionSource = source,
                     indication = null,
-                    debounceMillis = 200L,
+                    intervalMillis = 200L,
                     onClick = onClick,
                 )
                 .graphicsLayer {

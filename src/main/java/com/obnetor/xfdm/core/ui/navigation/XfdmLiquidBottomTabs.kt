@@ -84,7 +84,7 @@ fun XfdmLiquidBottomTabs(
     val selectedContentColor = MaterialTheme.colorScheme.primary
     val scrub = rememberLiquidTabScrub(
         tabCount = tabs.size,
-        initialIndex = activeTab.ordinal.toFloat(),
+        initialPosition = activeTab.ordinal.toFloat(),
     )
     val pressProgress = scrub.pressedValue
     val scrubIndex = scrub.offsetValue
@@ -104,7 +104,7 @@ fun XfdmLiquidBottomTabs(
         // and it is visibly off target. This keeps a parent update from yanking the thumb
         // mid-drag, and skips the settle that follows a gesture, which already moved it there.
         if (pressProgress == 0f && abs(scrubIndex - activeTab.ordinal) > 0.01f) {
-            scrub.settle(activeTab.ordinal)
+            scrub.settle(activeTab.ordinal.toFloat())
         }
     }
 
@@ -364,9 +364,9 @@ fun XfdmLiquidBottomTabs(
                                 }
                                 // The thumb settles on the target right away instead of waiting
                                 // for the parent to update activeTab.
-                                scrub.settle(targetIndex)
+                                scrub.settle(targetIndex.toFloat())
                             } else {
-                                scrub.settle(activeTab.ordinal)
+                                scrub.settle(activeTab.ordinal.toFloat())
                             }
                         } finally {
                             scrub.release()
