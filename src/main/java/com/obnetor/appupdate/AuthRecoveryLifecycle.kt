@@ -1,6 +1,6 @@
 package com.obnetor.appupdate
 
-import dravovex.AdSessionState
+import app.payment.MembershipSnapshot
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
@@ -99,9 +99,9 @@ class AuthRecoveryLifecycle @Inject constructor(
     private fun observeAccountForPermitSync() {
         ProcessLifecycleOwner.get().lifecycleScope.launch {
             var lastAccountId: String? = null
-            userRepository.get().observeResults().collect { session: AdSessionState ->
+            userRepository.get().observeResults().collect { session: MembershipSnapshot? ->
                 // Sync ad-free permits once per newly signed-in account.
-                val accountId = (session as? AdSessionState.Session)?.accountId?.takeIf { it.isNotBlank() }
+                val accountId = session?.accountId?.takeIf { it.isNotBlank() }
                 if (accountId != null && accountId != lastAccountId) {
                     lastAccountId = accountId
                     adFreePermits.get().requestSync(AdFreeSyncTrigger.Manual)
