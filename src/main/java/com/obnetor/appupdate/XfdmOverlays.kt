@@ -138,13 +138,8 @@ fun XfdmAnnouncementOverlay(
     announcement: HomeAnnouncement?,
     onBack: () -> Unit,
     onAction: (String) -> Unit,
-    announcementContent: @Composable (HomeAnnouncement, () -> Unit, (String) -> Unit) -> Unit = { a, back, action ->
-        AnnouncementPage(
-            announcement = a,
-            onBack = back,
-            onAction = action,
-        )
-    },
+    announcementContent: @Composable (HomeAnnouncement, () -> Unit, (String) -> Unit) -> Unit =
+        ComposableSingletonsXfdmOverlays.announcementDetailContent,
     modifier: Modifier = Modifier,
 ) {
     var activeAnnouncement by remember { mutableStateOf(announcement) }
@@ -337,7 +332,7 @@ fun XfdmExamOverlay(
         displayedPart?.let {
             ExamRoute(
                 part = it,
-                onBack = onClose,
+                onClose = onClose,
                 cooldownUntilIso = displayedCooldown,
             )
         }
@@ -405,10 +400,10 @@ fun XfdmPlayOverlay(
     sourceCode: String?,
     resumePositionMs: Long?,
     autoResume: Boolean,
-    playContent: @Composable (Long, Long, String?, Long?, Boolean, () -> Unit, (Long) -> Unit, (Long, String) -> Unit) -> Unit,
+    playContent: @Composable (Long, Long, String?, Long?, Boolean, () -> Unit, (Long) -> Unit, (ProfileExamPart, String?) -> Unit) -> Unit,
     onBack: () -> Unit,
     onOpenDetail: (Long) -> Unit,
-    onOpenExam: (Long, String) -> Unit,
+    onOpenExam: (ProfileExamPart, String?) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     // A target exists only when both ids are present. If either one is null, the last complete
