@@ -25,6 +25,7 @@ import io.github.jan.supabase.gotrue.providers.builtin.Email
 import kotlinx.coroutines.runBlocking
 import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.postgrest.postgrest
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -75,11 +76,11 @@ object BrowseBackend {
         )
     }
 
-    /** Runs the main looper until [done] holds (view models work on the main dispatcher). */
+    /** Runs the main looper, its clock included, until [done] holds (view models work on the main dispatcher). */
     fun <T> await(read: () -> T, timeoutMillis: Long = 10_000, done: (T) -> Boolean): T {
         val deadline = System.currentTimeMillis() + timeoutMillis
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             val value = read()
             if (done(value)) return value
             check(System.currentTimeMillis() < deadline) { "timed out; last value: $value" }
