@@ -9,7 +9,7 @@ class ClientTrustSession(
     }
 
     // True while the session has not expired and more than refreshWindowSeconds remain.
-    fun isUsable(nowEpochSeconds: Long, refreshWindowSeconds: Long = 0L): Boolean {
+    fun isRefreshDue(nowEpochSeconds: Long, refreshWindowSeconds: Long = 0L): Boolean {
         require(refreshWindowSeconds >= 0L) { "Refresh window must not be negative" }
         if (expiresAtEpochSeconds <= nowEpochSeconds) {
             return false

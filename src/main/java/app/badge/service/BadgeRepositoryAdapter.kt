@@ -2,9 +2,9 @@ package app.badge.service
 
 import com.obnetor.xfdm.domain.repository.SyncToggleRepository
 
-internal class BadgeRepositoryAdapter(private val repository: SyncToggleRepository) {
+class BadgeRepositoryAdapter(private val repository: SyncToggleRepository) {
     /**
-     * Called with no argument, this passes false to setSyncEnabled.
+     * Called with no argument, this passes false to establishSession.
      */
-    suspend fun loadBadges(enabled: Boolean = false) = repository.setSyncEnabled(enabled)
+    suspend fun loadBadges(enabled: Boolean = false) = repository.establishSession(enabled)
 }

@@ -11,7 +11,7 @@ data class ClientTrustClientInfo(
      * checked values.
      */
     init {
-        require(packageName.matches(qualifiedNamePattern)) {
+        require(packageName.matches(QUALIFIED_NAME_PATTERN)) {
             "Client Trust package name is invalid"
         }
         require(versionCode > 0) { "Client Trust version code must be positive" }

@@ -38,14 +38,12 @@ class DefaultClientTrustProofClient @Inject constructor(
                         corroboratingSourceDir = appContext.applicationInfo.sourceDir.orEmpty(),
                     )
                 }.getOrElse { error ->
-                    return@withContext ClientTrustProofResult.ProofFailed(error.toProofFailure())
+                    return@withContext ClientTrustProofResult.ProofFailed(toProofFailure(error))
                 }
             // A proof that cannot be normalized or parsed is reported as SigningUnavailable.
             val proof =
                 runCatching {
-                    ClientTrustProofValue.fromString(
-                        ClientTrustProofValue.normalize(nativeProof.firstElement()),
-                    )
+                    ClientTrustProofValue.parse(nativeProof.resultValue())
                 }.getOrElse {
                     return@withContext ClientTrustProofResult.ProofFailed(
                         ClientTrustProofFailure.SigningUnavailable,
@@ -57,7 +55,7 @@ class DefaultClientTrustProofClient @Inject constructor(
                     keyId = name,
                     proof = proof,
                     timestampEpochSeconds = request.timestampEpochSeconds,
-                    sourceCorroboration = nativeProof.toSourceCorroboration(),
+                    sourceCorroboration = nativeProof.resultSourceCorroboration(),
                 ),
             )
         }

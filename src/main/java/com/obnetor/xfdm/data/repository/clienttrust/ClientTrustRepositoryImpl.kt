@@ -67,9 +67,9 @@ class ClientTrustRepositoryImpl @Inject constructor(
         // repeating the network round trip.
         val startGeneration = generation.get()
         return establishMutex.withLock {
-            // The value returned by remote.clearTrust() is used as the current user id. If that
+            // The value returned by remote.currentAuthUserId() is used as the current user id. If that
             // call fails, the status becomes Unavailable but the held session is left untouched.
-            val userId = runCatchingCancellable { remote.clearTrust() }.getOrElse {
+            val userId = runCatchingCancellable { remote.currentAuthUserId() }.getOrElse {
                 _status.value = ClientTrustState.Unavailable()
                 return@withLock _status.value
             }
@@ -121,7 +121,7 @@ class ClientTrustRepositoryImpl @Inject constructor(
             val stored = runCatchingCancellable { store.loadSession() }.getOrNull()
             val info = runCatching { clientInfoProvider.get() }.getOrNull()
             val proofName = runCatching { proofClient.name }.getOrNull()
-            val userIdResult = runCatchingCancellable { remote.clearTrust() }
+            val userIdResult = runCatchingCancellable { remote.currentAuthUserId() }
             val restored = if (stored != null && info != null && proofName != null && userIdResult.isSuccess &&
                 matchesStoredSession(stored, info, proofName, userIdResult.getOrNull())
             ) {
@@ -190,7 +190,7 @@ class ClientTrustRepositoryImpl @Inject constructor(
         }.getOrNull() ?: return EstablishOutcome.Failure(ClientTrustFailureReason.InvalidRequestReason)
         // A thrown exception from submitTrust is mapped to ServiceUnavailable, the same as a
         // returned failure.
-        val submitted = runCatchingCancellable { remote.submitTrust(metadata) }
+        val submitted = runCatchingCancellable { remote.requestChallenge(metadata) }
             .getOrElse { ClientTrustResult.Failure(ClientTrustFailureReason.ServiceUnavailableReason) }
         val challenge = when (submitted) {
             is ClientTrustResult.Failure -> return EstablishOutcome.Failure(submitted.reason)
@@ -231,8 +231,8 @@ class ClientTrustRepositoryImpl @Inject constructor(
             )
         }
         val updated = runCatchingCancellable {
-            remote.updateTrust(
-                ClientTrustExchangeRequest(metadata, challenge.value, evidence.proof.unwrap(), evidence.timestampEpochSeconds),
+            remote.exchange(
+                ClientTrustExchangeRequest(metadata, challenge.value, evidence.proof.value, evidence.timestampEpochSeconds),
             )
         }.getOrElse { ClientTrustResult.Failure(ClientTrustFailureReason.ServiceUnavailableReason) }
         val exchanged = when (updated) {
@@ -241,7 +241,7 @@ class ClientTrustRepositoryImpl @Inject constructor(
         }
         // The user id is read again after the exchange. A session issued for a different user is
         // discarded, and AuthIdentityChanged is retried once by establishWithBoundedRetries.
-        val userId = runCatchingCancellable { remote.clearTrust() }
+        val userId = runCatchingCancellable { remote.currentAuthUserId() }
             .getOrElse { return EstablishOutcome.Failure(ClientTrustFailureReason.ServiceUnavailableReason) }
         if (exchanged.userId != userId) {
             clearSession()
@@ -272,7 +272,7 @@ class ClientTrustRepositoryImpl @Inject constructor(
                         unauthorizedRetries += 1
                         // The result of fetchTrust is ignored; the next attempt decides the
                         // outcome.
-                        runCatchingCancellable { remote.fetchTrust() }
+                        runCatchingCancellable { remote.refreshAuthentication() }
                     } else {
                         return outcome
                     }
@@ -299,7 +299,7 @@ class ClientTrustRepositoryImpl @Inject constructor(
                     runCatchingCancellable {
                         store.saveClientTrust(
                             StoredClientTrustSession(
-                                established.token.unwrap(),
+                                established.token.token,
                                 established.expiresAtEpochSeconds,
                                 outcome.appId,
                                 outcome.versionCode,

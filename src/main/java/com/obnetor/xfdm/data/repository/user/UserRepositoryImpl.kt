@@ -321,7 +321,7 @@ class UserRepositoryImpl(
     private suspend fun refreshClientTrustAfterAuthChange() {
         try {
             // Sync is re-enabled after every successful auth change. Only cancellation escapes.
-            clientTrustRepository.setSyncEnabled(true)
+            clientTrustRepository.establishSession(force = true)
         } catch (error: CancellationException) {
             throw error
         } catch (ignored: Throwable) {

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Sends the path under key p_object_path; renaming the property leaves it unchanged.
  */
 @Serializable
-private data class SetCustomAvatarParams(
+internal data class SetCustomAvatarParams(
     @SerialName("p_object_path")
     val objectPath: String,
 )

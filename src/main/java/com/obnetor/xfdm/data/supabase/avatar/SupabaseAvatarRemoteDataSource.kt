@@ -70,7 +70,7 @@ internal class SupabaseAvatarRemoteDataSource @Inject constructor(
         return try {
             val result = postgrest.rpc(
                 function = SET_CUSTOM_AVATAR_RPC,
-                parameters = SetCustomAvatarParams(newAvatarObjectPath = objectPath)
+                parameters = SetCustomAvatarParams(objectPath = objectPath)
             )
             // A reply that fails to decode is caught below as a non-RestException and maps to a
             // Network failure.

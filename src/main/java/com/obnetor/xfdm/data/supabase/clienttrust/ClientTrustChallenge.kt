@@ -3,7 +3,7 @@ package com.obnetor.xfdm.data.supabase.clienttrust
 /**
  * Expiry is in Unix epoch seconds; requestId may be absent.
  */
-internal data class ClientTrustChallenge(
+data class ClientTrustChallenge(
     val value: String,
     val expiresAtEpochSeconds: Long,
     val requestId: String?,

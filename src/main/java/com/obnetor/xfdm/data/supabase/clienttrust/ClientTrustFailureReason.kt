@@ -4,10 +4,10 @@ package com.obnetor.xfdm.data.supabase.clienttrust
  * Retry delay and minimum version are nullable, so callers need a fallback when either is missing.
  */
 sealed interface ClientTrustFailureReason {
-    data object InvalidRequest : ClientTrustFailureReason
-    data class RateLimited(val retryAfterSeconds: Int?) : ClientTrustFailureReason
-    data object IntegrityRequired : ClientTrustFailureReason
-    data class UpdateRequired(val minimumVersionCode: Int?) : ClientTrustFailureReason
-    data object Unauthorized : ClientTrustFailureReason
-    data object ServiceUnavailable : ClientTrustFailureReason
+    data object InvalidRequestReason : ClientTrustFailureReason
+    data class RateLimitedReason(val retryAfterSeconds: Int?) : ClientTrustFailureReason
+    data object IntegrityRequiredReason : ClientTrustFailureReason
+    data class UpdateRequiredReason(val minimumVersionCode: Int?) : ClientTrustFailureReason
+    data object UnauthorizedReason : ClientTrustFailureReason
+    data object ServiceUnavailableReason : ClientTrustFailureReason
 }

@@ -37,9 +37,9 @@ object ClientTrustJsonEncoder {
                 versionCode = request.metadata.versionCode,
                 channel = request.metadata.channel,
                 sdkInt = request.metadata.sdkInt,
-                challengeId = request.challengeId,
-                signature = request.signature,
-                integrityToken = request.integrityToken,
+                challenge = request.challenge,
+                proof = request.proof,
+                timestamp = request.timestampEpochSeconds,
             )
         )
     }

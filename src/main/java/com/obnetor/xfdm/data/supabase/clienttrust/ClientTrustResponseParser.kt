@@ -11,7 +11,7 @@ import app.timestamps.IsoTimestampParser
 /**
  * Every parse failure becomes a Failure value; these methods never throw.
  */
-internal class ClientTrustResponseParser @Inject constructor() {
+class ClientTrustResponseParser @Inject constructor() {
     private val json = Json {
         ignoreUnknownKeys = true
     }
@@ -20,7 +20,7 @@ internal class ClientTrustResponseParser @Inject constructor() {
         statusCode: Int,
         rawJson: String,
         retryAfter: String?,
-    ): ClientTrustResult {
+    ): ClientTrustResult<ClientTrustChallenge> {
         // Any non-2xx status takes the error path, even if the body looks like a success.
         if (statusCode !in 200..299) {
             return parseErrorResponse(statusCode, rawJson, retryAfter)
@@ -53,7 +53,7 @@ internal class ClientTrustResponseParser @Inject constructor() {
         statusCode: Int,
         rawJson: String,
         retryAfter: String?,
-    ): ClientTrustResult {
+    ): ClientTrustResult<ClientTrustRemoteSession> {
         if (statusCode !in 200..299) {
             return parseErrorResponse(statusCode, rawJson, retryAfter)
         }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * SerialName maps the camelCase fields to the snake_case keys sent in the exchange request.
  */
 @Serializable
-private data class ExchangeRequestDto(
+internal data class ExchangeRequestDto(
     val action: String = "exchange",
     @SerialName("installation_id") val installationId: String,
     @SerialName("key_id") val keyId: String,

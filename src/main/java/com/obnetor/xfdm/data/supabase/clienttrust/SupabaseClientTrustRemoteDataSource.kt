@@ -36,7 +36,7 @@ class SupabaseClientTrustRemoteDataSource @Inject constructor(
 
     override suspend fun requestChallenge(
         metadata: ClientTrustRequestMetadata,
-    ): ClientTrustResult {
+    ): ClientTrustResult<ClientTrustChallenge> {
         val body = ClientTrustJsonEncoder.encodeChallengeRequest(metadata)
         val response = post(action = "challenge", body = body)
         return parser.parseChallenge(response.statusCode, response.body, response.retryAfter)
@@ -44,7 +44,7 @@ class SupabaseClientTrustRemoteDataSource @Inject constructor(
 
     override suspend fun exchange(
         request: ClientTrustExchangeRequest,
-    ): ClientTrustResult {
+    ): ClientTrustResult<ClientTrustRemoteSession> {
         val body = ClientTrustJsonEncoder.encodeExchangeRequest(request)
         val response = post(action = "exchange", body = body)
         // userId comes from the session read before the request and replaces whatever the parser
@@ -88,7 +88,7 @@ class SupabaseClientTrustRemoteDataSource @Inject constructor(
                 header("apikey", client.supabaseKey)
                 // When the formatter returns null, no Authorization header is sent; apikey is
                 // always sent.
-                BearerTokenFormatter.toBearerHeader(session?.accessToken)?.let { authorization ->
+                BearerTokenFormatter.instance.toBearerHeader(session?.accessToken)?.let { authorization ->
                     header(HttpHeaders.Authorization, authorization)
                 }
                 setBody(TextContent(body, ContentType.Application.Json))

@@ -1,0 +1,5 @@
+package com.obnetor.xfdm.core.security
+
+fun interface SecurityProvider {
+    fun get(): ClientTrustClientInfo
+}
