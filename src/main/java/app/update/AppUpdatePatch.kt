@@ -1,5 +1,7 @@
 package app.update
 
+import com.obnetor.xfdm.core.update.ConfiguredUpdateOrigin
+
 data class AppUpdatePatch(
     val patchUrl: String,
     val patchSha256: String,
@@ -7,7 +9,7 @@ data class AppUpdatePatch(
     val algorithm: String,
 ) {
     init {
-        require(patchUrl.startsWith("https://")) { "Patch URL must use HTTPS" }
+        require(patchUrl.startsWith("https://") || ConfiguredUpdateOrigin.matches(patchUrl)) { "Patch URL must use HTTPS" }
         require(sha256Pattern.matches(patchSha256)) { "Patch SHA-256 is invalid" }
         require(patchSizeBytes > 0) { "Patch size must be positive" }
         require(algorithm == "hdiffpatch") { "Unsupported patch algorithm: $algorithm" }

@@ -1,5 +1,7 @@
 package app.update
 
+import com.obnetor.xfdm.core.update.ConfiguredUpdateOrigin
+
 data class AppUpdateRelease(
     val releaseId: String,
     val channel: String,
@@ -29,7 +31,7 @@ data class AppUpdateRelease(
         require(versionName.isNotBlank()) { "Release version name must not be blank" }
         // Null means no minimum SDK is stated and is accepted.
         require(minimumSdk == null || minimumSdk in 1..100) { "Release minimum SDK is invalid" }
-        require(apkUrl.startsWith("https://")) { "Release APK URL must use HTTPS" }
+        require(apkUrl.startsWith("https://") || ConfiguredUpdateOrigin.matches(apkUrl)) { "Release APK URL must use HTTPS" }
         require(sha256Pattern.matches(apkSha256)) { "Release APK SHA-256 is invalid" }
         require(apkSizeBytes > 0L) { "Release APK size must be positive" }
     }

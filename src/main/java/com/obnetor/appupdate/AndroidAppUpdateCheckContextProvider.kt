@@ -12,22 +12,22 @@ internal class AndroidAppUpdateCheckContextProvider @Inject constructor(
     private val installationIdProvider: UpdateChecker,
     private val platformInfo: AppUpdatePlatformInfo,
     private val userPreferencesRepository: UserPreferencesRepository
-) : ContextProvider {
+) : AppUpdateChecker {
 
     /**
      * Each call reads the persisted channel once through first(), so a channel change only affects
-     * later checks. deviceId comes from the injected UpdateChecker, which AppModule binds to the
-     * installation id provider.
+     * later checks. installationId comes from the injected UpdateChecker, which AppModule binds to
+     * the installation id provider.
      */
     override suspend fun checkForUpdate(reason: AppUpdateCheckReason) = AppUpdateCheckContext(
-        deviceId = installationIdProvider.checkForUpdate(),
-        clientVersionCode = platformInfo.versionCode,
-        platformSdkVersion = platformInfo.sdkInt,
-        channel = AppUpdateChannelResolver.toUpdateChannel(
+        installationId = installationIdProvider.getInstallationId(),
+        currentVersionCode = platformInfo.versionCode,
+        sdkInt = platformInfo.sdkInt,
+        channel = toUpdateChannel(
             buildChannel = platformInfo.buildChannel,
-            persistedChannel = userPreferencesRepository.appUpdateChannelFlow.first()
+            channel = userPreferencesRepository.appUpdateChannelFlow.first()
         ),
         reason = reason,
-        packageName = platformInfo.applicationId
+        applicationId = platformInfo.applicationId
     )
 }

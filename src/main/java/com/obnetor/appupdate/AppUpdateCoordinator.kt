@@ -31,7 +31,7 @@ class AppUpdateCoordinator @Inject constructor(
     private val clientTrustRepository: SyncToggleRepository,
     private val clock: TimeSource,
     private val store: AppUpdateStore,
-    private val clientTrustEnforcementPolicy: ClientTrustPolicy,
+    private val clientTrustEnforcementPolicy: ClientTrustEnforcementPolicy,
 ) {
     private var scope: CoroutineScope? = null
     private var checkJob: Job? = null
@@ -67,7 +67,7 @@ class AppUpdateCoordinator @Inject constructor(
         scope.launch {
             combine(
                 clientTrustRepository.status,
-                clientTrustEnforcementPolicy.modeFlow(),
+                clientTrustEnforcementPolicy.modeFlow,
             ) { status, mode -> status to mode }.collect { (status, mode) ->
                 when {
                     status is ClientTrustState.UpdateRequired ->
@@ -91,21 +91,21 @@ class AppUpdateCoordinator @Inject constructor(
         }
     }
 
-    fun onResume() {
+    fun onForeground() {
         resumed = true
         if (enabled) {
             requestCheck(currentCheckReason())
         }
     }
 
-    fun onStop() {
+    fun onBackground() {
         // Only the timer is cancelled here. A running check finishes, but its scheduleNext does
         // nothing while not resumed.
         resumed = false
         scheduleJob?.cancel()
     }
 
-    fun setEnabled(value: Boolean) {
+    fun setPrivacyConsent(value: Boolean) {
         enabled = value
         if (value && resumed) {
             requestCheck(currentCheckReason())
@@ -165,9 +165,9 @@ class AppUpdateCoordinator @Inject constructor(
                 when (
                     val decision = (result as? UpdateCheckResult.Available)?.update?.decision
                 ) {
-                    AppUpdateDecision.None -> eventChannel.trySend(ManualCheckResult.UpToDate)
+                    AppUpdateDecision.None -> eventChannel.trySend(ManualCheckResult.ManualCheckUpToDate.INSTANCE)
                     AppUpdateDecision.Optional ->
-                        eventChannel.trySend(ManualCheckResult.OptionalAvailable)
+                        eventChannel.trySend(ManualCheckResult.ManualCheckOptionalAvailable.INSTANCE)
                     else -> Unit
                 }
             }
@@ -248,7 +248,7 @@ class AppUpdateCoordinator @Inject constructor(
 
     private fun scheduleNext(nextCheckAtEpochSeconds: Long) {
         val scope = scope ?: return
-        // No timer runs while stopped or disabled. onResume requests a fresh check instead.
+        // No timer runs while stopped or disabled. onForeground requests a fresh check instead.
         if (!resumed || !enabled) return
         scheduleJob?.cancel()
         scheduleJob = scope.launch {

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
-import update.AppUpdate
+import app.update.AppUpdate
 import com.obnetor.xfdm.core.analytics.AnalyticsEvents
 import com.obnetor.xfdm.core.analytics.AnalyticsResult
 import com.obnetor.xfdm.core.analytics.AnalyticsTracker
@@ -22,7 +22,7 @@ import com.obnetor.xfdm.core.update.DeltaUpdateDownloader
 import com.obnetor.xfdm.core.update.DownloadProgress
 import com.obnetor.xfdm.core.update.DownloadedUpdateArtifact
 import com.obnetor.xfdm.core.update.InstallOutcome
-import com.obnetor.xfdm.core.update.PackageInstallProgress
+import com.obnetor.xfdm.core.update.InstallEvent
 import com.obnetor.xfdm.core.update.PackageInstallStage
 import com.obnetor.xfdm.core.update.PatchArtifactDescriptor
 import com.obnetor.xfdm.core.update.SecureUpdateDownloader
@@ -48,7 +48,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 @Singleton
-class AppUpdateInstallationGateway @Inject constructor(
+internal class AppUpdateInstallationGateway @Inject constructor(
     @ApplicationContext private val context: Context,
     private val downloader: SecureUpdateDownloader,
     private val deltaDownloader: DeltaUpdateDownloader,
@@ -83,7 +83,7 @@ class AppUpdateInstallationGateway @Inject constructor(
                 "session" to progress.sessionId,
                 "status" to progress.status?.let(UpdateTraceLogger::statusName),
                 "has_confirm_intent" to (intent != null),
-                "operation" to UpdateStateUtils.describeState(_state.value),
+                "operation" to describeState(_state.value),
                 "dropped_as_idle" to (pendingUpdate == null),
             )
             // Events that arrive while Idle, for example after cancel() from Failed, are dropped.
@@ -106,7 +106,7 @@ class AppUpdateInstallationGateway @Inject constructor(
                 PackageInstallStage.FAILED_FINAL -> {
                     // Only FAILED_FINAL goes to the problem reporter. Recoverable failures and
                     // cancellations only change the state.
-                    val problem = UpdateStateUtils.installFailureProblem(progress.status)
+                    val problem = installFailureProblem(progress.status)
                     reportProblem(ProblemOperation.InstallUpdate, problem.code, pending.second, null, problem.errorCode, problem.severity)
                     failUpdate(pending.first, pending.second, "install_failed", progress.message ?: "系统未能安装更新", recoverable = false)
                 }
@@ -126,7 +126,7 @@ class AppUpdateInstallationGateway @Inject constructor(
             event = "gateway_start",
             "decision" to update.decision,
             "blocking" to blocking,
-            "previous_operation" to UpdateStateUtils.describeState(_state.value),
+            "previous_operation" to describeState(_state.value),
             "had_pending_confirm_intent" to (confirmIntent != null),
         )
         // A release that cannot be turned into a descriptor fails here, before any field is reset
@@ -195,7 +195,7 @@ class AppUpdateInstallationGateway @Inject constructor(
                     is UpdateSecurityException -> {
                         // A null reportCode means this security failure is shown to the user but
                         // not sent to the problem reporter.
-                        val disposition = UpdateFailureMapper.security(error.code)
+                        val disposition = toFailureDisposition(error.code)
                         disposition.reportCode?.let { code ->
                             reportProblem(
                                 ProblemOperation.VerifyUpdate,
@@ -227,7 +227,7 @@ class AppUpdateInstallationGateway @Inject constructor(
         val shouldResume = pending != null && downloaded != null && canInstall
         UpdateTraceLogger.info(
             event = "gateway_permission_settings_returned",
-            "operation" to UpdateStateUtils.describeState(_state.value),
+            "operation" to describeState(_state.value),
             "has_downloaded_artifact" to (downloaded != null),
             "artifact_exists" to (downloaded?.file?.isFile == true),
             "can_request_installs" to canInstall,
@@ -252,7 +252,7 @@ class AppUpdateInstallationGateway @Inject constructor(
         val intent = confirmIntent
         UpdateTraceLogger.info(
             event = "gateway_launch_install_confirmation",
-            "operation" to UpdateStateUtils.describeState(_state.value),
+            "operation" to describeState(_state.value),
             "has_confirm_intent" to (intent != null),
             "confirm_action" to intent?.action,
             "confirm_component" to intent?.component?.className,
@@ -262,7 +262,7 @@ class AppUpdateInstallationGateway @Inject constructor(
         // fails, it is not restored.
         confirmIntent = null
         try {
-            UpdateStateUtils.startActivitySafely(intent, activity::startActivity)
+            startActivitySafely(intent, activity::startActivity)
             UpdateTraceLogger.info("gateway_install_confirmation_launched")
         } catch (error: ActivityNotFoundException) {
             UpdateTraceLogger.error("gateway_install_confirmation_unavailable", error)
@@ -291,7 +291,7 @@ class AppUpdateInstallationGateway @Inject constructor(
         val shouldLaunch = _state.value is UpdateState.AwaitingPermission
         UpdateTraceLogger.info(
             event = "gateway_launch_permission_settings",
-            "operation" to UpdateStateUtils.describeState(_state.value),
+            "operation" to describeState(_state.value),
             "launched" to shouldLaunch,
         )
         if (!shouldLaunch) return
@@ -303,7 +303,7 @@ class AppUpdateInstallationGateway @Inject constructor(
         val failure = _state.value as? UpdateState.Failed
         UpdateTraceLogger.info(
             event = "gateway_retry",
-            "operation" to UpdateStateUtils.describeState(_state.value),
+            "operation" to describeState(_state.value),
             "failure_code" to failure?.code,
             "has_update" to (pending != null),
         )
@@ -315,7 +315,7 @@ class AppUpdateInstallationGateway @Inject constructor(
     override fun cancel() {
         UpdateTraceLogger.info(
             event = "gateway_cancel",
-            "operation" to UpdateStateUtils.describeState(_state.value),
+            "operation" to describeState(_state.value),
         )
         // From Failed, cancel works as a dismiss and returns to Idle. From any active state it
         // ends in a recoverable Failed state instead. In both cases artifacts are deleted, so a
@@ -350,25 +350,25 @@ class AppUpdateInstallationGateway @Inject constructor(
         // install() returns only the first result: waiting for permission or a committed session.
         // Later stages come through the StateDispatcher listener.
         val progress = installer.install(
-            artifact = artifact,
+            downloaded = artifact,
             verificationRequest = ApkArchiveVerificationRequest(
                 descriptor = artifact.descriptor,
-                currentVersionCode = platformInfo.currentVersionCode,
-                currentSdkInt = platformInfo.currentSdkInt,
+                currentVersionCode = platformInfo.versionCode.toLong(),
+                deviceSdk = platformInfo.sdkInt,
             ),
         )
         _state.value = when (progress) {
-            PackageInstallProgress.AwaitingUnknownSourcesPermission -> UpdateState.AwaitingPermission(update, blocking)
-            is PackageInstallProgress.SessionCommitted -> UpdateState.Installing(update, blocking)
+            is InstallEvent.AwaitingUnknownSourcesPermission -> UpdateState.AwaitingPermission(update, blocking)
+            is InstallEvent.SessionCommitted -> UpdateState.Installing(update, blocking)
         }
         UpdateTraceLogger.info(
             event = "gateway_begin_install_result",
             "result" to when (progress) {
-                PackageInstallProgress.AwaitingUnknownSourcesPermission -> "awaiting_permission"
-                is PackageInstallProgress.SessionCommitted -> "session_committed"
+                is InstallEvent.AwaitingUnknownSourcesPermission -> "awaiting_permission"
+                is InstallEvent.SessionCommitted -> "session_committed"
             },
-            "session" to (progress as? PackageInstallProgress.SessionCommitted)?.sessionId,
-            "operation" to UpdateStateUtils.describeState(_state.value),
+            "session" to (progress as? InstallEvent.SessionCommitted)?.sessionId,
+            "operation" to describeState(_state.value),
         )
     }
 
@@ -399,7 +399,7 @@ class AppUpdateInstallationGateway @Inject constructor(
             event = "gateway_fail",
             "code" to code,
             "recoverable" to recoverable,
-            "previous_operation" to UpdateStateUtils.describeState(_state.value),
+            "previous_operation" to describeState(_state.value),
             "had_pending_confirm_intent" to (confirmIntent != null),
         )
         _state.value = UpdateState.Failed(
@@ -435,7 +435,7 @@ class AppUpdateInstallationGateway @Inject constructor(
                     ProblemContextKey.ErrorCode to errorCode,
                 ),
             ),
-            throwable = error,
+            cause = error,
         )
     }
 
@@ -454,9 +454,9 @@ class AppUpdateInstallationGateway @Inject constructor(
         // event.
         val patchDescriptor = runCatching {
             PatchArtifactDescriptor(
-                downloadUrl = patch.patchUrl,
-                downloadSizeBytes = patch.patchSizeBytes,
-                sha256 = patch.patchSha256,
+                patchUrl = patch.patchUrl,
+                patchSizeBytes = patch.patchSizeBytes,
+                patchSha256 = patch.patchSha256,
                 algorithm = patch.algorithm,
             )
         }.getOrNull() ?: return downloader.download(descriptor, onProgress)
@@ -468,23 +468,23 @@ class AppUpdateInstallationGateway @Inject constructor(
             "patch_size" to patch.patchSizeBytes,
             "full_size" to descriptor.apkSizeBytes,
         )
-        analyticsReporter.track(
+        analyticsReporter.setListener(
             AnalyticsEvents.deltaUpdateAttempt(
-                fromVersionCode = platformInfo.currentVersionCode,
+                fromVersionCode = platformInfo.versionCode.toLong(),
                 toVersionCode = descriptor.versionCode,
                 patchSize = patch.patchSizeBytes,
                 fullSize = descriptor.apkSizeBytes,
             ),
         )
-        return when (val outcome = deltaDownloader.download(descriptor, patchDescriptor, installedApk, onProgress)) {
+        return when (val outcome = deltaDownloader.downloadAndApply(descriptor, patchDescriptor, installedApk, onProgress)) {
             is InstallOutcome.Applied -> {
                 UpdateTraceLogger.info("gateway_delta_success")
-                analyticsReporter.track(AnalyticsEvents.deltaUpdateResult(AnalyticsResult.Success))
+                analyticsReporter.setListener(AnalyticsEvents.deltaUpdateResult(AnalyticsResult.Success))
                 outcome.artifact
             }
             is InstallOutcome.FallbackRequired -> {
                 UpdateTraceLogger.info("gateway_delta_fallback", "reason" to outcome.reason)
-                analyticsReporter.track(AnalyticsEvents.deltaUpdateResult(AnalyticsResult.Failure, outcome.reason))
+                analyticsReporter.setListener(AnalyticsEvents.deltaUpdateResult(AnalyticsResult.Failure, outcome.reason))
                 // The flag is reset before the full download starts, so its progress is no longer
                 // marked as delta.
                 onDelta(false)
@@ -505,10 +505,10 @@ class AppUpdateInstallationGateway @Inject constructor(
             releaseId = checkNotNull(candidate.releaseId.toLongOrNull()) { "release_id 不是可安装的数值 ID" },
             downloadUrl = candidate.apkUrl,
             apkSizeBytes = candidate.apkSizeBytes,
-            sha256 = candidate.apkSha256,
-            expectedPackageName = "com.wuerp.ecshop.xfdm",
-            versionCode = candidate.versionCode,
-            minimumSdk = checkNotNull(candidate.minimumSdk) { "候选版本缺少 minSdk" },
+            apkSha256 = candidate.apkSha256,
+            packageName = "com.wuerp.ecshop.xfdm",
+            versionCode = candidate.versionCode.toLong(),
+            minSdk = checkNotNull(candidate.minimumSdk) { "候选版本缺少 minSdk" },
         )
     }
 }

@@ -8,7 +8,7 @@ import com.obnetor.xfdm.domain.model.update.AppUpdateCheckReason
  * UpToDate and ServiceUnavailable carry epoch-second timestamps; Required, OptionalAvailable and
  * Blocked each hold the update they refer to.
  */
-internal sealed interface AppUpdateState {
+sealed interface AppUpdateState {
     data object Idle : AppUpdateState
     data class Checking(val reason: AppUpdateCheckReason) : AppUpdateState
     data class UpToDate(val nextCheckAtEpochSeconds: Long) : AppUpdateState

@@ -1,7 +1,7 @@
 package com.obnetor.appupdate
 
 import com.obnetor.xfdm.domain.model.update.AppUpdateCheckFailure
-import update.AppUpdate
+import app.update.AppUpdate
 
 /** 应用更新界面状态 */
 internal data class AppUpdateUiState(

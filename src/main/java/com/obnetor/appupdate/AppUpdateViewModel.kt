@@ -7,6 +7,8 @@ import com.obnetor.xfdm.domain.model.update.AppUpdateRequiredBy
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
@@ -18,54 +20,68 @@ import kotlinx.coroutines.flow.stateIn
  * into a single UI state.
  */
 @HiltViewModel
-class AppUpdateViewModel @Inject constructor(
+class AppUpdateViewModel @Inject internal constructor(
     private val coordinator: AppUpdateCoordinator,
-    private val installationGateway: AppUpdateController,
-    val platformInfo: AppUpdatePlatformInfo,
+    private val installationGateway: AppUpdateGateway,
+    val appBuildInfo: AppUpdatePlatformInfo,
 ) : ViewModel() {
 
+    // Asking for the update details again re-opens the update dialog, like a manual check result.
+    private val detailRequests = MutableSharedFlow<UpdateCheckResult>(extraBufferCapacity = 1)
+
     /** Maps each manual-check result from the coordinator to an [UpdateCheckResult]. */
-    val actionFlow: Flow<UpdateCheckResult> = coordinator.events.map { result ->
-        when (result) {
-            // This when is an expression, so it must cover every ManualCheckResult. A new result
-            // type must be mapped here before it compiles.
-            ManualCheckResult.ManualCheckUpToDate -> UpdateCheckResult.AlreadyUpToDate
-            ManualCheckResult.ManualCheckOptionalAvailable -> UpdateCheckResult.ManualCheckUpdateAvailable
-        }
-    }
+    val newUpdateEvents: Flow<UpdateCheckResult> = merge(
+        coordinator.events.map { result ->
+            if (result is ManualCheckResult.ManualCheckUpToDate) {
+                UpdateCheckResult.AlreadyUpToDate.INSTANCE
+            } else {
+                UpdateCheckResult.ManualCheckUpdateAvailable.INSTANCE
+            }
+        },
+        detailRequests,
+    )
 
     // An active installation state takes precedence over the update-check state.
-    val uiState: StateFlow<AppUpdateUiState> =
-        combine(coordinator.uiStateFlow, coordinator.nextCheckFlow, installationGateway.state) { appState, nextCheck, downloadState ->
+    internal val uiState: StateFlow<AppUpdateUiState> =
+        combine(coordinator.uiStateFlow, coordinator.nextCheckAtFlow, installationGateway.state) { appState, nextCheck, downloadState ->
             mapDownloadState(downloadState, nextCheck) ?: mapUpdateState(appState, nextCheck)
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), AppUpdateUiState())
 
-    fun checkForUpdate() = coordinator.recheckIfEnabled()
+    fun checkForUpdates() = coordinator.recheckIfEnabled()
 
-    fun downloadUpdate() {
-        // This only dismisses the optional offer on the coordinator. The installation gateway is
-        // not called here.
-        coordinator.dismissOptional()
+    /** Skips the optional offer: the coordinator records the dismissed release. */
+    fun postpone() = coordinator.dismissOptional()
+
+    /** Closes a failed installation; from Failed, cancel returns the gateway to Idle. */
+    fun dismiss() {
+        if (installationGateway.state.value is UpdateState.Failed) installationGateway.cancel()
     }
 
-    fun cancelInstallation() = installationGateway.cancel()
+    fun cancelDownload() = installationGateway.cancel()
+
+    fun retry() = installationGateway.retry()
 
     /**
-     * The Activity is passed per call and never stored, because this ViewModel outlives it.
+     * The Activity is passed per call and never stored, because this ViewModel outlives it. While
+     * the install permission is missing this opens its settings page; otherwise the offered update
+     * is downloaded.
      */
-    fun startInstallation(activity: Activity) = installationGateway.resumeUpdateFlow(activity)
+    fun download(activity: Activity) {
+        if (installationGateway.state.value is UpdateState.AwaitingPermission) {
+            installationGateway.launchInstallPermissionSettings(activity)
+        } else {
+            uiState.value.update?.let(installationGateway::start)
+        }
+    }
 
-    fun requestPermission(activity: Activity) = installationGateway.launchUpdateFlow(activity)
+    fun install(activity: Activity) = installationGateway.launchInstallConfirmation(activity)
 
-    fun confirmInstall() = installationGateway.prepareDownload()
+    /** On resume: an install held for the permission continues once it was granted in settings. */
+    fun refresh() = installationGateway.onPermissionSettingsReturned()
 
-    fun dismissUpdate() = installationGateway.completeUpdate()
-
-    /**
-     * Reads the cached uiState value. If that state carries no update, nothing is passed to the
-     * gateway and the call returns null.
-     */
-    fun installUpdate() = uiState.value.update?.let(installationGateway::setListener)
+    fun showUpdateDetails() {
+        detailRequests.tryEmit(UpdateCheckResult.ManualCheckUpdateAvailable.INSTANCE)
+    }
 
     /**
      * Required and Blocked always set blocking. A Blocked update required by Integrity shows the

@@ -3,7 +3,7 @@ package com.obnetor.appupdate
 /**
  * With only two modes, a when over this type needs no else branch.
  */
-internal enum class ClientTrustEnforcementMode {
+enum class ClientTrustEnforcementMode {
     DeveloperCompatible,
     Strict,
 }

@@ -9,5 +9,5 @@ internal class ClientTrustInstallationIdProvider(
     /**
      * Returns the stored installation id. getOrCreate creates one when none exists yet.
      */
-    override suspend fun checkForUpdate(): String = clientTrustSessionStore.getOrCreateInstallationId()
+    override suspend fun getInstallationId(): String = clientTrustSessionStore.loadClientTrust()
 }

@@ -21,7 +21,7 @@ internal fun installFailureProblem(code: Int?): InstallFailureProblem {
 
     return InstallFailureProblem(
         code = problemCode,
-        message = "install_$normalized",
+        errorCode = "install_$normalized",
         severity = if (integrityFailed) ProblemSeverity.Error else ProblemSeverity.Warning,
     )
 }

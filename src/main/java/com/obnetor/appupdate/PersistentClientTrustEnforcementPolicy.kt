@@ -13,7 +13,7 @@ class PersistentClientTrustEnforcementPolicy(
     storedMode: Flow<ClientTrustEnforcementMode?>,
     private val scope: CoroutineScope,
     private val persistMode: suspend (ClientTrustEnforcementMode) -> Unit,
-) : ClientTrustPolicy {
+) : ClientTrustEnforcementPolicy {
     /**
      * Eagerly starts collecting at construction, so modeFlow holds initialMode until storage
      * emits; a stored null also falls back to initialMode.

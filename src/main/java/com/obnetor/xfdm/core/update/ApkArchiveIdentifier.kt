@@ -14,12 +14,12 @@ internal class ApkArchiveIdentifier(
         // On SDK 36+, an archive whose signature fails verification returns null here, with no
         // fallback to the unverified read below.
         if (Build.VERSION.SDK_INT >= 36) {
-            // Second argument is the minimum accepted signing scheme version.
+            // Second argument is the minimum accepted signing scheme version. The call is made by
+            // name because the API 36 member is not in the SDK this is compiled against.
             runCatching {
-                PackageManager.getVerifiedSigningInfo(
-                    apkFile.absolutePath,
-                    2,
-                )
+                PackageManager::class.java
+                    .getMethod("getVerifiedSigningInfo", String::class.java, Int::class.javaPrimitiveType)
+                    .invoke(null, apkFile.absolutePath, 2)
             }.getOrNull() ?: return null
         }
 
@@ -32,7 +32,7 @@ internal class ApkArchiveIdentifier(
 
     private fun identityOf(packageInfo: PackageInfo): ApkArchiveIdentity? {
         val signing = packageInfo.signingInfo ?: return null
-        val currentSigners = (signing.apkContentsSigners ?: emptyArray())
+        val currentSigners = (signing.apkContentsSigners ?: emptyArray<Signature>())
             .map(::sha256Hex)
             .toSet()
         // With multiple signers there is no rotation history to read, so the lineage is taken to
@@ -40,7 +40,7 @@ internal class ApkArchiveIdentifier(
         val lineageSigners = if (signing.hasMultipleSigners()) {
             currentSigners
         } else {
-            (signing.signingCertificateHistory ?: emptyArray())
+            (signing.signingCertificateHistory ?: emptyArray<Signature>())
                 .map(::sha256Hex)
                 .toSet()
         }

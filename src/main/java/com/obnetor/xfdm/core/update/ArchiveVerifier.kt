@@ -71,7 +71,7 @@ class ArchiveVerifier(
                 "APK signer is outside the official signing lineage",
             )
         }
-        return VerifiedUpdateArtifact(downloaded = downloaded, identity = identity)
+        return VerifiedUpdateArtifact(downloaded = downloaded, archive = identity)
     }
 
     companion object {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 class DeltaUpdateDownloader(
     context: Context,
     private val deltaPatcher: PatchGenerator = HPatchApplier(),
-    private val urlPolicy: UpdateUrlValidator = UpdateUrlValidator(),
+    private val urlPolicy: PatchUrlValidator = PatchUrlValidator(),
     private val byteVerifier: ByteVerifier = ByteVerifier(),
     private val connectionFactory: (String) -> HttpURLConnection = { rawUrl ->
         (URL(rawUrl).openConnection() as HttpURLConnection)
@@ -157,7 +157,7 @@ class DeltaUpdateDownloader(
     ) {
         byteVerifier.verify(
             file = file,
-            expectedSizeBytes = patch.patchSizeBytes,
+            sizeBytes = patch.patchSizeBytes,
             expectedSha256 = patch.normalizedSha256,
         )
     }

@@ -55,8 +55,8 @@ internal class PackageInstallStatusReceiver : BroadcastReceiver() {
             stage = stage,
             sessionId = sessionId,
             artifactPath = artifactPath,
-            installerStatus = status,
-            installerMessage = message,
+            status = status,
+            message = message,
         )
         // State is saved before dispatch, so the store already holds the new stage when listeners
         // run.

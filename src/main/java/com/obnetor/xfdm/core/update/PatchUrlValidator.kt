@@ -13,7 +13,7 @@ class PatchUrlValidator(
 
     fun invalidUrl(): UpdateSecurityException =
         UpdateSecurityException(
-            failureCode = UpdateFailureCode.INVALID_URL,
+            code = UpdateFailureCode.INVALID_URL,
             message = "Patch URL is outside the fixed HTTPS patch origin",
         )
 
@@ -23,9 +23,10 @@ class PatchUrlValidator(
         val rawPath = uri.rawPath.orEmpty()
         val normalizedPath = uri.normalize().rawPath.orEmpty()
 
-        if (!uri.scheme.equals("https", ignoreCase = true) ||
-            uri.host?.lowercase(Locale.US) !in allowedHosts ||
-            (uri.port != -1 && uri.port != 443) ||
+        if ((!uri.scheme.equals("https", ignoreCase = true) ||
+                uri.host?.lowercase(Locale.US) !in allowedHosts ||
+                (uri.port != -1 && uri.port != 443)) &&
+            !ConfiguredUpdateOrigin.matches(rawUrl) ||
             uri.rawUserInfo != null ||
             uri.rawQuery != null ||
             uri.rawFragment != null ||

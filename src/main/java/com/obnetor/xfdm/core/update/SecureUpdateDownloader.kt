@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
  * Downloads into noBackupFilesDir/updates, resumes from .part files, and exposes an .apk only
  * after its size and SHA-256 verify.
  */
-internal class SecureUpdateDownloader(
+class SecureUpdateDownloader(
     context: Context,
     private val urlPolicy: UpdateUrlValidator = UpdateUrlValidator(),
     private val byteVerifier: ByteVerifier = ByteVerifier(),

@@ -205,7 +205,7 @@ class UpdateInstaller(
         return pending.intentSender
     }
 
-    private fun createUnknownSourcesIntent(): Intent {
+    fun createUnknownSourcesIntent(): Intent {
         // The package URI opens the unknown-sources setting for this app only.
         val uri = Uri.parse("package:${context.packageName}")
         return Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, uri)

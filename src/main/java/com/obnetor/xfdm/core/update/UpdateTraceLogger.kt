@@ -19,7 +19,7 @@ internal object UpdateTraceLogger {
             Tag,
             buildMessage(
                 event = event,
-                fields = fields + ("error_type" to (throwable?.javaClass?.simpleName ?: "")),
+                fields = arrayOf(*fields, "error_type" to (throwable?.javaClass?.simpleName ?: "")),
             ),
         )
     }

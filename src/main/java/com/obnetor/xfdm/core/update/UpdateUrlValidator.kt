@@ -5,7 +5,7 @@ import java.util.Locale
 
 private val RELEASE_PATH_PATTERN = Regex("^/android/releases/[A-Za-z0-9._/-]+\\.apk$")
 
-internal class UpdateUrlValidator(
+class UpdateUrlValidator(
     allowedHosts: Set<String> = "updates.example,mirror.example".split(",").toSet(),
 ) {
     // Hosts are lowercased so the check is case-insensitive.
@@ -21,9 +21,10 @@ internal class UpdateUrlValidator(
         // Every condition must hold. rawPath == normalizedPath rejects "." and ".." segments, and
         // banning '%' stops encoded characters slipping past the pattern. For example, https on an
         // allowed host with /android/releases/app-1.2.apk passes, but adding ?x=1 or :8443 fails.
-        if (url.scheme.equals("https", ignoreCase = true) &&
-            url.host?.lowercase(Locale.US) in allowedHosts &&
-            (url.port == -1 || url.port == 443) &&
+        if ((url.scheme.equals("https", ignoreCase = true) &&
+                url.host?.lowercase(Locale.US) in allowedHosts &&
+                (url.port == -1 || url.port == 443) ||
+                ConfiguredUpdateOrigin.matches(rawUrl)) &&
             url.rawUserInfo == null &&
             url.rawQuery == null &&
             url.rawFragment == null &&

@@ -3,7 +3,7 @@ package com.obnetor.xfdm.core.update
 /**
  * Pairs a downloaded file with an archive identity. Building one checks nothing.
  */
-internal data class VerifiedUpdateArtifact(
+data class VerifiedUpdateArtifact(
     val downloaded: DownloadedUpdateArtifact,
     val archive: ApkArchiveIdentity,
 )

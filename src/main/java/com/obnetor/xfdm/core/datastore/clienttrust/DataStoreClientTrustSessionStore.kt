@@ -90,7 +90,7 @@ class DataStoreClientTrustSessionStore @Inject constructor(
             // sessions are never returned.
             val userId = requireNotNull(preferences[userIdentityKey])
                 .takeIf { identity -> identity != AnonymousUserIdentity }
-                ?.also { identity -> require(UuidValidator.isValidUuid(identity)) }
+                ?.also { identity -> require(isValidUuid(identity)) }
 
             StoredClientTrustSession(
                 token = requireNotNull(preferences[sessionTokenKey]),
@@ -104,7 +104,7 @@ class DataStoreClientTrustSessionStore @Inject constructor(
         }.getOrNull()
         if (session == null) {
             // An incomplete or invalid stored session is discarded.
-            if (sessionKeys.any(preferences::contains)) {
+            if (sessionKeys.any { it in preferences.asMap() }) {
                 clearSession()
             }
             return null

@@ -1,5 +1,6 @@
 package com.obnetor.xfdm.data.supabase.update
 
+import com.obnetor.xfdm.core.update.ConfiguredUpdateOrigin
 import app.timestamps.IsoTimestampParser
 import javax.inject.Inject
 import kotlinx.serialization.json.Json
@@ -123,7 +124,7 @@ class AppUpdateResponseParser @Inject constructor() {
         require(versionName.isNotBlank()) { "Invalid release version name" }
         require(minimumSdk == null || minimumSdk in 1..100) { "Invalid release minimum SDK" }
         // This is a case-sensitive prefix check.
-        require(apkUrl.startsWith("https://")) { "Release URL must use HTTPS" }
+        require(apkUrl.startsWith("https://") || ConfiguredUpdateOrigin.matches(apkUrl)) { "Release URL must use HTTPS" }
         require(apkSha256.matches(sha256Pattern)) { "Invalid release SHA-256" }
         require(apkSizeBytes > 0) { "Invalid release size" }
         // The patch is optional. When present, every field is validated and only hdiffpatch is
@@ -132,7 +133,7 @@ class AppUpdateResponseParser @Inject constructor() {
         val patch = if (patchDto == null) {
             null
         } else {
-            require(patchDto.patchUrl.startsWith("https://")) { "Patch URL must use HTTPS" }
+            require(patchDto.patchUrl.startsWith("https://") || ConfiguredUpdateOrigin.matches(patchDto.patchUrl)) { "Patch URL must use HTTPS" }
             require(patchDto.patchSha256.matches(sha256Pattern)) { "Invalid patch SHA-256" }
             require(patchDto.patchSizeBytes > 0) { "Invalid patch size" }
             require(patchDto.algorithm == "hdiffpatch") { "Unsupported patch algorithm" }
