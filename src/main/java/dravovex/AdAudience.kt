@@ -20,6 +20,6 @@ data class AdAudience(val decision: AdFreeState) {
         private val NO_ONE = AdAudience(AdFreeState.Unresolved)
 
         fun everyone(): AdAudience = EVERYONE
-        fun noOne(): AdAudience = NO_ONE
+        fun initial(): AdAudience = NO_ONE
     }
 }

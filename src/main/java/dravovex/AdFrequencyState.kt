@@ -1,5 +1,6 @@
 package dravovex
 
+import com.obnetor.xfdm.domain.model.ad.AdPlacementCode
 import java.time.Instant
 import java.time.LocalDate
 
@@ -8,9 +9,9 @@ import java.time.LocalDate
  */
 data class AdFrequencyState(
     val sessionId: String?,
-    val sessionShownCounts: Map<String, Int>,
-    val lastShownAt: Map<String, Instant>,
+    val sessionShownCounts: Map<AdPlacementCode, Int>,
+    val lastShownAt: Map<AdPlacementCode, Instant>,
     val dailyDate: LocalDate?,
     val dailyCount: Int,
-    val placementDailyCounts: Map<String, Int>,
+    val placementDailyCounts: Map<AdPlacementCode, Int>,
 )

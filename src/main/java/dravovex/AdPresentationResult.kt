@@ -13,17 +13,17 @@ sealed interface AdPresentationResult {
     /**
      * Both transactionId and lease may be null; lease defaults to null when omitted.
      */
-    data class Rewarded(
+    data class PresentationRewarded(
         val transactionId: String?,
         val lease: AdFreeLease? = null
     ) : AdPresentationResult
-    data object ClosedWithoutReward : AdPresentationResult
-    data class Blocked(val reason: AdPresentationBlockReason) : AdPresentationResult
-    data object ActivityUnavailable : AdPresentationResult
-    data object InventoryUnavailable : AdPresentationResult
-    data object TimedOut : AdPresentationResult
-    data object AlreadyShowing : AdPresentationResult
-    data class Ineligible(val reason: AdEligibilityBlockReason) : AdPresentationResult
-    data object RewardRejected : AdPresentationResult
-    data class Failed(val category: AdFailureCategory) : AdPresentationResult
+    data object PresentationClosedWithoutReward : AdPresentationResult
+    data class PresentationBlocked(val reason: AdPresentationBlockReason) : AdPresentationResult
+    data object PresentationActivityUnavailable : AdPresentationResult
+    data object PresentationInventoryUnavailable : AdPresentationResult
+    data object PresentationTimedOut : AdPresentationResult
+    data object PresentationAlreadyShowing : AdPresentationResult
+    data class PresentationIneligible(val reason: AdEligibilityBlockReason) : AdPresentationResult
+    data object PresentationRewardRejected : AdPresentationResult
+    data class PresentationFailed(val category: AdFailureCategory) : AdPresentationResult
 }

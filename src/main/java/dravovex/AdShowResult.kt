@@ -10,14 +10,14 @@ import com.obnetor.xfdm.domain.model.ad.AdPresentationBlockReason
  * AdTimeoutPolicy only gives a timeout for InventoryUnavailable.
  */
 sealed interface AdShowResult {
-    data object Shown : AdShowResult
-    data class Blocked(val reason: AdPresentationBlockReason) : AdShowResult
-    data object ActivityUnavailable : AdShowResult
+    data object AdShowSuccess : AdShowResult
+    data class ShowBlocked(val reason: AdPresentationBlockReason) : AdShowResult
+    data object ShowActivityUnavailable : AdShowResult
     data object InventoryUnavailable : AdShowResult
-    data object TimedOut : AdShowResult
-    data object PageExpired : AdShowResult
+    data object ShowTimedOut : AdShowResult
+    data object ShowPageExpired : AdShowResult
     data object AlreadyShowing : AdShowResult
-    data class Ineligible(val reason: AdEligibilityBlockReason) : AdShowResult
-    data class FrequencyLimited(val reason: AdFrequencyBlockReason) : AdShowResult
-    data class Failed(val category: AdFailureCategory) : AdShowResult
+    data class ShowIneligible(val reason: AdEligibilityBlockReason) : AdShowResult
+    data class ShowFrequencyLimited(val reason: AdFrequencyBlockReason) : AdShowResult
+    data class ShowFailed(val category: AdFailureCategory) : AdShowResult
 }

@@ -8,6 +8,6 @@ internal class AdClickOpener(private val router: AdClickRouter) : (String) -> Un
      * Hands the url to the router unchanged, with no checks here.
      */
     override fun invoke(url: String) {
-        router.open(url)
+        router.openAdClick(url)
     }
 }

@@ -7,6 +7,6 @@ import com.obnetor.xfdm.ad.AdClickRouter
  */
 class ProfileAdClickHandler(private val router: AdClickRouter) : (String) -> Unit {
     override fun invoke(url: String) {
-        router.open(url)
+        router.openAdClick(url)
     }
 }

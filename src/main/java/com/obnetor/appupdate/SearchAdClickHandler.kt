@@ -9,6 +9,6 @@ class SearchAdClickHandler(
     private val router: AdClickRouter
 ) : (String) -> Unit {
     override fun invoke(url: String) {
-        router.open(url)
+        router.openAdClick(url)
     }
 }

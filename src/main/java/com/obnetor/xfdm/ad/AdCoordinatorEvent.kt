@@ -5,7 +5,7 @@ import com.obnetor.xfdm.domain.model.ad.AdPlacementCode
 /**
  * outcome and elapsedBucket default to null, so an event that reports neither can leave them out.
  */
-internal data class AdCoordinatorEvent(
+data class AdCoordinatorEvent(
     val type: Type,
     val placement: AdPlacementCode?,
     val correlationId: String,

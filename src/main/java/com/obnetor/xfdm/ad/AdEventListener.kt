@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.ad
 
-internal fun interface AdEventListener {
+fun interface AdEventListener {
     fun onAdEvent(event: AdCoordinatorEvent)
 
     companion object {

@@ -20,7 +20,7 @@ class AdMembershipSource @Inject constructor(
      * subscribers. Readers see AdAudience.initial() until the first decision arrives.
      */
     val membershipState: StateFlow<AdAudience> =
-        observeAdFreeDecision.observe().map { AdAudience(it) }.stateIn(
+        observeAdFreeDecision().map { AdAudience(it) }.stateIn(
             scope = scope,
             started = SharingStarted.Eagerly,
             initialValue = AdAudience.initial(),

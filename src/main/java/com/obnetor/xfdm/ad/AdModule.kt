@@ -110,7 +110,7 @@ object AdModule {
     @Provides
     @Singleton
     fun provideAdSdkConfig(): AndroidAdRuntimeClientInfo = AndroidAdRuntimeClientInfo(
-        platform = "release",
+        channel = "release",
         versionCode = 60026900
     )
 

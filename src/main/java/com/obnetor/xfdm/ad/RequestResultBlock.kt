@@ -50,12 +50,12 @@ internal class RequestResultBlock(
             ?: return AdShowResult.ShowIneligible(AdEligibilityBlockReason.PlacementDisabled)
         val frequency = coordinator.frequencyPolicy().evaluateFrequency(
             placement = placement,
-            placementPolicy = placementPolicy,
+            placementConfig = placementPolicy,
             fullscreenPolicy = coordinator.runtimeConfig().fullscreenPolicy,
-            history = history,
+            state = history,
             sessionId = coordinator.sessionId(),
-            instant = now,
-            localDate = LocalDate.now(coordinator.clock),
+            now = now,
+            today = LocalDate.now(coordinator.clock),
         )
         if (frequency is AdFrequency.Blocked) return AdShowResult.ShowFrequencyLimited(frequency.reason)
         coordinator.checkShowBlock(placement)?.let { return it }

@@ -41,8 +41,8 @@ class AnyThinkAdSdk(private val application: Application) : AdSdkFactory {
      * registered only after start.
      */
     override fun setAdConfig(configuration: TakuVendorInitialization) {
-        ATSDK.setNetworkLogDebug(configuration.isDebugEnabled)
-        applyPersonalizedStatus(configuration.isPersonalizedAdvertisingEnabled)
+        ATSDK.setNetworkLogDebug(configuration.debugEnabled)
+        applyPersonalizedStatus(configuration.personalizedAdvertisingEnabled)
         ATSDK.init(application, configuration.appId, configuration.appKey)
         ATSDK.start()
         initRewardedPlacements(configuration.rewardedPlacementIds)

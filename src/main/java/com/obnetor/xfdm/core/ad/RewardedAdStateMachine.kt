@@ -62,7 +62,7 @@ internal class RewardedAdStateMachine {
                 // Rewards that arrive in Idle or EligibilityChecking are ignored.
                 if (state != RewardedAdFlowState.Loading && state != RewardedAdFlowState.Showing) {
                     null
-                } else if (!event.verification.isVerified) {
+                } else if (!event.verification.serverSideVerified) {
                     rewardBlocked = true
                     null
                 } else if (rewardClaimed.compareAndSet(false, true)) {

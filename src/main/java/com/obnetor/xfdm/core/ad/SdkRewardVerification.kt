@@ -1,9 +1,9 @@
 package com.obnetor.xfdm.core.ad
 
 /**
- * transactionId may be null even when isReward is true.
+ * transactionId may be null even when serverSideVerified is true.
  */
 data class SdkRewardVerification(
-    val isReward: Boolean,
+    val serverSideVerified: Boolean,
     val transactionId: String?,
 )

@@ -34,15 +34,15 @@ internal class TakuAdSdkClient internal constructor(
      */
     constructor(
         application: Application,
-        logger: AdSdkDiagnosticReporter = AdSdkDiagnosticReporter.defaults.create()
+        logger: AdSdkDiagnosticReporter = AdSdkDiagnosticReporter.noOpReporter
     ) : this(
-        configuration = TakuVendorConfig.defaults.create(),
+        configuration = TakuVendorConfig.createDefault(),
         bridge = AnyThinkAdSdk(application),
         logger = logger,
         mainDispatcher = Dispatchers.Main.immediate
     )
 
-    override suspend fun initialize(consent: AdSdkConsent): AdSdkInitResult = withContext(mainDispatcher) {
+    override suspend fun applyConsent(consent: AdSdkConsent): AdSdkInitResult = withContext(mainDispatcher) {
         val operation = AdSdkDiagnosticEvent.Operation.Initialize
         // Consent is checked before the destroyed state, so a missing consent is reported even
         // after destruction.
@@ -72,10 +72,10 @@ internal class TakuAdSdkClient internal constructor(
                         appKey = configuration.appKey,
                         // third flag is always passed as false
                         false,
-                        personalizedAdvertising = consent.personalizedAdvertising,
-                        debugEnabled = configuration.debugEnabled,
-                        rewardedPlacementIds = configuration.rewardedPlacementIds,
-                        interstitialPlacementIds = configuration.interstitialPlacementIds
+                        personalizedAdvertisingEnabled = consent.personalizedAdvertising,
+                        debugEnabled = configuration.debugEnabled(),
+                        rewardedPlacementIds = configuration.startupPlacementIds(configuration.startupRewardedPlacementIds()),
+                        interstitialPlacementIds = configuration.startupPlacementIds(configuration.startupInterstitialPlacementIds())
                     )
                 )
                 synchronized(lock) { initialized = true }
@@ -94,7 +94,7 @@ internal class TakuAdSdkClient internal constructor(
         }
     }
 
-    override suspend fun prepareRewarded(
+    override suspend fun initialize(
         activity: Activity,
         request: SdkRewardedRequest
     ): InventoryState = withContext(mainDispatcher) {
@@ -190,7 +190,7 @@ internal class TakuAdSdkClient internal constructor(
         completion.await()
     }
 
-    override suspend fun showRewarded(
+    override suspend fun loadAd(
         activity: Activity,
         request: SdkRewardedRequest,
         canPresent: () -> Boolean,
@@ -306,7 +306,7 @@ internal class TakuAdSdkClient internal constructor(
         }
     }
 
-    override suspend fun showInterstitial(
+    override suspend fun showAd(
         activity: Activity,
         request: SdkInterstitialRequest,
         canPresent: () -> Boolean,

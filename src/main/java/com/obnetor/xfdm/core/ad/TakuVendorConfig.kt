@@ -7,6 +7,8 @@ data class TakuVendorConfig(
     val appKey: String,
     val placementIds: Map<String, String>,
 ) {
+    /** Only the Taku vendor is served by this client. */
+    fun isSupported(): Boolean = vendor == "taku"
     fun isProductionEnvironment(): Boolean = environment == "production"
     /**
      * Any environment other than exactly "production" (case-sensitive) turns debug on.

@@ -5,7 +5,6 @@ import androidx.lifecycle.viewModelScope
 import dravovex.AdAccessState
 import dravovex.AdAudience
 import dravovex.AdShowResult
-import dravovex.AdShowResult.AdShowFailed
 import dravovex.AdShowResult.AdShowSuccess
 import dravovex.AdTimeoutPolicy
 import com.obnetor.xfdm.domain.model.ad.AdFailureCategory
@@ -53,8 +52,8 @@ class HomeAdvertisingViewModel internal constructor(
         requestPageInterstitial: RequestPageInterstitialUseCase,
     ) : this(
         accessFlow = observeAdAccess(
-            consentFlow = observePrivacyConsent.observeState(),
-            audienceFlow = observeAdAudience.getAudience(),
+            privacyPolicyAccepted = observePrivacyConsent.observeState(),
+            audience = observeAdAudience.getAudience(),
         ),
         presentationAvailability = observePresentationAvailability.observeState(),
         resolveAudience = { awaitAdAudience() },
@@ -86,7 +85,7 @@ class HomeAdvertisingViewModel internal constructor(
                 uiStateFlow.update { state ->
                     state.copy(
                         operationalAdsVisible = accessState.privacyPolicyAccepted &&
-                            accessState.adAudience.isEveryone(),
+                            accessState.adAudience.isEveryone,
                     )
                 }
                 // Each emission rechecks, so the request starts as soon as the last missing
@@ -204,7 +203,7 @@ class HomeAdvertisingViewModel internal constructor(
         if (!pageVisible
             || !presentationAvailable
             || !accessState.privacyPolicyAccepted
-            || accessState.adAudience.isRestricted()
+            || accessState.adAudience.isRestricted
         ) {
             return
         }
@@ -220,9 +219,9 @@ class HomeAdvertisingViewModel internal constructor(
         interstitialJob = viewModelScope.launch {
             // A no-one audience is resolved before requesting; if it is still no-one, the state
             // goes back to Waiting and a later access or availability emission can try again.
-            val latestAccessState = if (accessState.adAudience.isNoOne()) {
+            val latestAccessState = if (accessState.adAudience.isNoOne) {
                 val audience = resolveAudience()
-                if (audience.isNoOne()) {
+                if (audience.isNoOne) {
                     if (currentGeneration == generation &&
                         uiStateFlow.value.pageInstanceId == currentPageId
                     ) {
@@ -267,7 +266,7 @@ class HomeAdvertisingViewModel internal constructor(
                         !pageVisible ||
                         !presentationAvailable ||
                         !retryAccessState.privacyPolicyAccepted ||
-                        !retryAccessState.adAudience.isEveryone()
+                        !retryAccessState.adAudience.isEveryone
                     ) {
                         break
                     }
@@ -287,7 +286,7 @@ class HomeAdvertisingViewModel internal constructor(
                 throw error
             } catch (e: Exception) {
                 // 插屏失败是非阻断结果，首页保持可用。
-                AdShowFailed(AdFailureCategory.Unknown)
+                AdShowResult.ShowFailed(AdFailureCategory.Unknown)
             }
 
             // Only the session that started this job may mark it Finished.

@@ -5,4 +5,4 @@ import java.time.Instant
 /**
  * Nothing here keeps remainingMinutes consistent with expiresAt; both are stored as given.
  */
-internal data class PlayAdFreeLeaseStatus(val remainingMinutes: Long, val expiresAt: Instant)
+data class PlayAdFreeLeaseStatus(val remainingMinutes: Long, val expiresAt: Instant)

@@ -2,7 +2,7 @@ package com.obnetor.xfdm.feature.play
 
 import dravovex.AdPresentationResult
 
-private fun AdPresentationResult.toStatusMessage(): String? =
+internal fun AdPresentationResult.toStatusText(): String? =
     when (this) {
         is AdPresentationResult.PresentationRewarded -> "已获得 12 小时免广告"
         AdPresentationResult.PresentationInventoryUnavailable -> "暂时没有可观看的广告"

@@ -2,7 +2,7 @@ package com.obnetor.xfdm.feature.play
 
 import dravovex.OperationalAdMaterial
 
-internal data class PlayAdvertisingUiState(
+data class PlayAdvertisingUiState(
     val entryVisible: Boolean = false,
     val playbackAdsVisible: Boolean = false,
     val playerBelowVisible: Boolean = false,

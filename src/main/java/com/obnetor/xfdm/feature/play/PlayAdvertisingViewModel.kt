@@ -82,7 +82,7 @@ class PlayAdvertisingViewModel
                 }
             }
             viewModelScope.launch {
-                observeAdAccess(observePrivacyConsent.observeState(), observeAdAudience.audience).collect { access ->
+                observeAdAccess(observePrivacyConsent.observeState(), observeAdAudience.getAudience()).collect { access ->
                     accessSnapshot = access
                     restartLeaseCountdown(access.lease)
                     refreshAccessState()
@@ -252,7 +252,7 @@ class PlayAdvertisingViewModel
             uiStateFlow.update { it.copy(pauseAdVisible = false) }
         }
 
-        fun clearRewardedMessage() {
+        fun clearMessage() {
             uiStateFlow.update { it.copy(message = null) }
         }
 
@@ -380,11 +380,11 @@ class PlayAdvertisingViewModel
             uiStateFlow.update {
                 it.copy(
                     entryVisible = rewardedFreeAllowed && rewardedEligible && !noAds,
-                    statusBelowVisible = belowAllowed || (pauseAllowed && isPlaying),
-                    bottomBannerVisible = belowAllowed,
+                    playbackAdsVisible = belowAllowed || (pauseAllowed && isPlaying),
+                    playerBelowVisible = belowAllowed,
                     pauseAdEligible = pauseAllowed && isPlaying,
                     pauseAdVisible = it.pauseAdVisible && pauseAllowed && isPlaying,
-                    adFreeLeaseStatus = lease?.let { active -> createLeaseCountdown(active, now) },
+                    activeAdFreeLease = lease?.let { active -> createLeaseCountdown(active, now) },
                 )
             }
             // A pending pause ad is cancelled once pause ads are not allowed or playback stops.

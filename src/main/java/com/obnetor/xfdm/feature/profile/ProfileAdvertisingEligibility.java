@@ -13,21 +13,21 @@ public abstract class ProfileAdvertisingEligibility {
     }
 
     /**
-     * Requires an accepted privacy policy and an audience that is not ad-free; a null state
+     * Requires an accepted privacy policy and an audience that is not restricted; a null state
      * throws.
      */
     public static final boolean isAdEligible(AdAccessState adAccessState) {
-        return adAccessState.getPrivacyPolicyAccepted() && !adAccessState.getAdAudience().isAdFree();
+        return adAccessState.getPrivacyPolicyAccepted() && !adAccessState.getAdAudience().isRestricted();
     }
 
     /**
      * Requires an accepted policy, an ad-supported audience and the debug flag false. This uses
-     * isAdSupported, not the negation of isAdFree.
+     * isEveryone, not the negation of isRestricted.
      */
     public static final boolean isAdEligibleWithFlag(AdAccessState adAccessState,
                                                      boolean disableAdsForDebugBuild) {
         return adAccessState.getPrivacyPolicyAccepted()
-                && adAccessState.getAdAudience().isAdSupported()
+                && adAccessState.getAdAudience().isEveryone()
                 && !disableAdsForDebugBuild;
     }
 }

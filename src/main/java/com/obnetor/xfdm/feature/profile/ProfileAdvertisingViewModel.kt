@@ -51,18 +51,18 @@ class ProfileAdvertisingViewModel(
         getProfileAdMaterial: GetProfileAdMaterialUseCase,
         requestPageInterstitial: RequestPageInterstitialUseCase,
     ) : this(
-        accessFlow = observeAdAccess.observeAdAccess(
-            consentStateFlow = observePrivacyConsent.observeState(),
-            audienceStateFlow = observeAdAudience.getAudience(),
+        accessFlow = observeAdAccess(
+            privacyPolicyAccepted = observePrivacyConsent.observeState(),
+            audience = observeAdAudience.getAudience(),
         ),
         presentationAvailability = observePresentationAvailability.observeState(),
         loadBanner = getProfileAdMaterial::invoke,
         resolveAudience = { awaitAdAudience() },
         requestInterstitial = { pageInstanceId, access ->
-            requestPageInterstitial.requestInterstitial(
+            requestPageInterstitial(
                 AdPlacementCode.ProfileInterstitial,
                 pageInstanceId,
-                access.personalizationAllowed,
+                access.privacyPolicyAccepted,
                 access.adAudience,
             )
         },

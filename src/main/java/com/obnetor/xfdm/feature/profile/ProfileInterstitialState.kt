@@ -3,7 +3,7 @@ package com.obnetor.xfdm.feature.profile
 /**
  * Declaration order fixes ordinals, so moving a constant changes its ordinal.
  */
-internal enum class ProfileInterstitialState {
+enum class ProfileInterstitialState {
     Waiting,
     Requesting,
     Finished,

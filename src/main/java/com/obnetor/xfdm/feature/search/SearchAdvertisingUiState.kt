@@ -5,7 +5,7 @@ import dravovex.OperationalAdMaterial
 /**
  * Defaults mean no banner, no page instance id, and the interstitial in Waiting.
  */
-internal data class SearchAdvertisingUiState(
+data class SearchAdvertisingUiState(
     val banner: OperationalAdMaterial? = null,
     val pageInstanceId: String? = null,
     val interstitialState: SearchInterstitialState = SearchInterstitialState.Waiting,

@@ -51,8 +51,8 @@ class SearchAdvertisingViewModel(
         requestPageInterstitial: RequestPageInterstitialUseCase,
     ) : this(
         accessFlow = observeAdAccess(
-            privacyConsentStatus = observePrivacyConsent.observeState(),
-            adAudienceFlow = observeAdAudience.getAudience(),
+            privacyPolicyAccepted = observePrivacyConsent.observeState(),
+            audience = observeAdAudience.getAudience(),
         ),
         presentationAvailability = observePresentationAvailability.observeState(),
         loadBanner = getSearchAdMaterial::invoke,
@@ -67,8 +67,8 @@ class SearchAdvertisingViewModel(
         },
     )
 
-    private val mutableUiState = MutableStateFlow(AdUiState())
-    val uiState: StateFlow<AdUiState> = mutableUiState.asStateFlow()
+    private val mutableUiState = MutableStateFlow(SearchAdvertisingUiState())
+    val uiState: StateFlow<SearchAdvertisingUiState> = mutableUiState.asStateFlow()
     // Null until the first access emission; both maybe* methods do nothing before then.
     private var accessSnapshot: AdAccessState? = null
     private var presentationAvailable = false

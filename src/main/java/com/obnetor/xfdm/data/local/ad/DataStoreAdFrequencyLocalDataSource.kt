@@ -18,13 +18,13 @@ import kotlinx.coroutines.flow.first
 class DataStoreAdFrequencyLocalDataSource @Inject constructor(
     private val dataStore: DataStore<Preferences>,
 ) : AdPlacementDao {
-    override suspend fun read(): AdFrequencyState {
+    override suspend fun getPlacements(): AdFrequencyState {
         val prefs = dataStore.data.first()
 
         return readSnapshot(prefs)
     }
 
-    override suspend fun recordShown(
+    override suspend fun insertPlacement(
         placement: AdPlacementCode,
         sessionId: String,
         shownAt: Instant,
@@ -64,7 +64,7 @@ class DataStoreAdFrequencyLocalDataSource @Inject constructor(
     /**
      * Repeating the current id keeps the session counts; only a different id clears them.
      */
-    override suspend fun startSession(sessionId: String) {
+    override suspend fun deletePlacement(sessionId: String) {
         require(sessionId.isNotBlank())
         dataStore.edit { prefs ->
             if (prefs[SESSION_ID_KEY] != sessionId) {
@@ -83,14 +83,14 @@ class DataStoreAdFrequencyLocalDataSource @Inject constructor(
         sessionShownCounts = AdPlacementCode.entries.mapNotNull { entry ->
             prefs[sessionCountKey(entry)]?.let { entry to it.coerceAtLeast(0) }
         }.toMap(),
-        lastShownAtByPlacement = AdPlacementCode.entries.mapNotNull { entry ->
+        lastShownAt = AdPlacementCode.entries.mapNotNull { entry ->
             prefs[lastShownAtKey(entry)]?.let { millis ->
                 runCatching { Instant.ofEpochMilli(millis) }.getOrNull()?.let { entry to it }
             }
         }.toMap(),
-        fullscreenDailyDate = prefs[FULLSCREEN_DAILY_DATE_KEY]?.parseStoredDate(),
-        fullscreenDailyCount = (prefs[FULLSCREEN_DAILY_COUNT_KEY] ?: 0).coerceAtLeast(0),
-        dailyCountsByPlacement = AdPlacementCode.entries.mapNotNull { entry ->
+        dailyDate = prefs[FULLSCREEN_DAILY_DATE_KEY]?.parseStoredDate(),
+        dailyCount = (prefs[FULLSCREEN_DAILY_COUNT_KEY] ?: 0).coerceAtLeast(0),
+        placementDailyCounts = AdPlacementCode.entries.mapNotNull { entry ->
             prefs[dailyCountKey(entry)]?.let { entry to it.coerceAtLeast(0) }
         }.toMap(),
     )

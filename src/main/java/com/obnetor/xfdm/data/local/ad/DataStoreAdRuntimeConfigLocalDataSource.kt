@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.first
 class DataStoreAdRuntimeConfigLocalDataSource @Inject constructor(
     private val dataStore: DataStore<Preferences>
 ) : AdCacheStore {
-    override suspend fun read(): StoredAndroidAdRuntimeConfig? {
+    override suspend fun loadAds(): StoredAndroidAdRuntimeConfig? {
         // Takes one snapshot of the store rather than observing later changes.
         val preferences = dataStore.data
             .catch { error ->
@@ -32,7 +32,7 @@ class DataStoreAdRuntimeConfigLocalDataSource @Inject constructor(
         return parseConfig(preferences)
     }
 
-    override suspend fun write(config: StoredAndroidAdRuntimeConfig) {
+    override suspend fun saveAd(config: StoredAndroidAdRuntimeConfig) {
         // One edit transaction writes all four keys together, so readers never see old and new
         // fields mixed.
         dataStore.edit { preferences ->

@@ -41,7 +41,7 @@ class AdFreeEntitlementRepositoryImpl @Inject constructor(
      */
     private val mutex = Mutex()
 
-    override suspend fun grantLocalReward(duration: Duration): AdFreeLease =
+    override suspend fun schedule(duration: Duration): AdFreeLease =
         mutex.withLock {
             /**
              * The diagnostic is reported inside the message lambda, so only when the check fails,
@@ -63,7 +63,7 @@ class AdFreeEntitlementRepositoryImpl @Inject constructor(
             return@withLock lease
         }
 
-    override fun observeLease(): Flow<AdFreeLease?> =
+    override fun observeSchedule(): Flow<AdFreeLease?> =
         flow {
             localDataSource.observeAds().collect { record ->
                 val validation = validate(record, clock.now())

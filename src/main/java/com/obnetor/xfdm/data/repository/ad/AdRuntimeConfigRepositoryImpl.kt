@@ -45,7 +45,7 @@ class AdRuntimeConfigRepositoryImpl @Inject constructor(
      */
     private var cacheChecked = false
 
-    override fun observeConfig(): Flow<AndroidAdRuntimeConfig> = flow {
+    override fun observePreferences(): Flow<AndroidAdRuntimeConfig> = flow {
         // The cache is loaded before emitting, so the first value collected is the cached config
         // when one is valid.
         refreshMutex.withLock {
@@ -54,7 +54,7 @@ class AdRuntimeConfigRepositoryImpl @Inject constructor(
         emitAll(state)
     }
 
-    override suspend fun refresh(): Result<AndroidAdRuntimeConfig> = refreshMutex.withLock {
+    override suspend fun loadPreferences(): Result<AndroidAdRuntimeConfig> = refreshMutex.withLock {
         loadCacheLocked()
         val rawJson = try {
             remote.fetchAdConfig(requestContext)
@@ -76,7 +76,7 @@ class AdRuntimeConfigRepositoryImpl @Inject constructor(
 
         val config = try {
             val parsed = parser.parseRawJson(rawJson)
-            parsed.toAdRuntimeConfig(requestContext)
+            AdConfigMapper.toAdRuntimeConfig(parsed, requestContext)
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
@@ -179,8 +179,7 @@ class AdRuntimeConfigRepositoryImpl @Inject constructor(
         // The stored schema version must match the parsed one; any difference is treated as a
         // corrupt cache.
         val config = try {
-            parser.parseRawJson(cached.rawJson)
-                .toAdRuntimeConfig(requestContext)
+            AdConfigMapper.toAdRuntimeConfig(parser.parseRawJson(cached.rawJson), requestContext)
                 .takeIf { parsed -> parsed.schemaVersion == cached.schemaVersion }
                 ?: throw InvalidAdRuntimeConfigException("cache schema mismatch")
         } catch (error: CancellationException) {

@@ -22,13 +22,14 @@ class OperationalAdMaterialRepositoryImpl(
     @Inject
     constructor(remote: AdSetSource) : this(remote, Clock.systemUTC())
 
-    override suspend fun getMaterials(placements: Set<AdPlacementCode>): List<OperationalAdMaterial> {
+    override suspend fun deleteAll(placements: Set<AdPlacementCode>): List<OperationalAdMaterial> {
         val now = clock.instant()
-        // Ties are broken by placement wire value, then priority, then start time, then id.
-        return remote.fetchMaterials(placements, now)
+        // Ties are broken by placement wire value, then sort order, then start time, then id.
+        return remote.fetchMaterials(placements.map { it.wireValue }.toSet())
+            .mapNotNull { it.toAdMaterial(now) }
             .sortedWith(
                 compareBy<OperationalAdMaterial> { it.placement.wireValue }
-                    .thenBy { it.priority }
+                    .thenBy { it.sortOrder }
                     .thenBy { it.startsAt }
                     .thenBy { it.id },
             )

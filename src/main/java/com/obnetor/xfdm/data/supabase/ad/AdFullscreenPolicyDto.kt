@@ -3,7 +3,7 @@ package com.obnetor.xfdm.data.supabase.ad
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class AdFullscreenPolicyDto(
+internal data class AdFullscreenPolicyDto(
     val globalCooldownSeconds: Int,
     val dailyCap: Int,
 ) {

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * any other field is missing.
  */
 @Serializable
-private data class AdPlacementConfigDto(
+internal data class AdPlacementConfigDto(
     val format: String,
     val vendor: String,
     val enabled: Boolean,

@@ -10,7 +10,7 @@ class SupabaseAndroidAdConfigRemoteDataSource @Inject constructor(
     /**
      * Returns the RPC response body as an unparsed string; decoding is left to the caller.
      */
-    override suspend fun fetchRaw(configRequest: AndroidAdConfigRequest): String {
+    override suspend fun fetchAdConfig(configRequest: AndroidAdConfigRequest): String {
         val response = postgrest.rpc(
             function = "get_android_ad_config",
             parameters = AndroidAdConfigRpcParams(

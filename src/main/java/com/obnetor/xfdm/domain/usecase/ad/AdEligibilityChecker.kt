@@ -12,7 +12,7 @@ class AdEligibilityChecker {
      * Rules are checked in order, and the first match gives the block reason. The privacy, runtime
      * and placement rules apply only to SDK placements.
      */
-    fun checkEligibility(placement: AdPlacementCode, access: AdAccessState): AdEligibility = when {
+    fun check(placement: AdPlacementCode, access: AdAccessState): AdEligibility = when {
         placement.isSdkPlacement && !access.privacyPolicyAccepted -> {
             AdEligibility.Blocked(AdEligibilityBlockReason.PrivacyNotAccepted)
         }
@@ -21,7 +21,7 @@ class AdEligibilityChecker {
         }
         // A placement missing from the runtime config counts as disabled.
         placement.isSdkPlacement &&
-            access.runtimeConfig.getPlacement(placement)?.isEnabled != true -> {
+            access.runtimeConfig.getPlacement(placement)?.enabled != true -> {
             AdEligibility.Blocked(AdEligibilityBlockReason.PlacementDisabled)
         }
         placement.blockedByAdFreeLease &&

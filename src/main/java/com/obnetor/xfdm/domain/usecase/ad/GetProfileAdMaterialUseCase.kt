@@ -11,7 +11,7 @@ class GetProfileAdMaterialUseCase(
      * Only the first ProfileBanner material is used. The result is null when the returned
      * materials hold none.
      */
-    suspend fun loadProfileMaterial(): OperationalAdMaterial? =
+    suspend operator fun invoke(): OperationalAdMaterial? =
         repository.deleteAll(setOf(AdPlacementCode.ProfileBanner))
             .firstOrNull { material -> material.placement == AdPlacementCode.ProfileBanner }
 }

@@ -11,7 +11,7 @@ class GetSearchAdMaterialUseCase(
      * Only the first SearchBanner material is used. The result is null when the returned materials
      * hold none.
      */
-    suspend fun loadSearchMaterial(): OperationalAdMaterial? =
+    suspend operator fun invoke(): OperationalAdMaterial? =
         repository.deleteAll(setOf(AdPlacementCode.SearchBanner))
             .firstOrNull { material -> material.placement == AdPlacementCode.SearchBanner }
 }

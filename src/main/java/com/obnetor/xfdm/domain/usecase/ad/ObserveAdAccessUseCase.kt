@@ -7,7 +7,7 @@ import dravovex.AdAudience
 import java.time.Clock
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.g
+import kotlinx.coroutines.flow.distinctUntilChanged
 
 class ObserveAdAccessUseCase(
     private val runtimeConfigRepository: UserPreferenceRepository,
@@ -19,23 +19,21 @@ class ObserveAdAccessUseCase(
      * them emits. now is read from clock at each emission, so the passing of time alone never
      * produces a new state.
      */
-    fun observeAdAccess(
+    operator fun invoke(
         privacyPolicyAccepted: Flow<Boolean>,
         audience: Flow<AdAudience>,
-    ): Flow<AdAccessState> = g.w(
-        combine(
-            privacyPolicyAccepted,
-            audience,
-            runtimeConfigRepository.observePreferences(),
-            entitlementRepository.observeSchedule(),
-        ) { accepted, currentAudience, runtimeConfig, lease ->
-            AdAccessState(
-                privacyPolicyAccepted = accepted,
-                runtimeConfig = runtimeConfig,
-                lease = lease,
-                now = clock.instant(),
-                audience = currentAudience,
-            )
-        },
-    )
+    ): Flow<AdAccessState> = combine(
+        privacyPolicyAccepted,
+        audience,
+        runtimeConfigRepository.observePreferences(),
+        entitlementRepository.observeSchedule(),
+    ) { accepted, currentAudience, runtimeConfig, lease ->
+        AdAccessState(
+            privacyPolicyAccepted = accepted,
+            runtimeConfig = runtimeConfig,
+            lease = lease,
+            evaluatedAt = clock.instant(),
+            adAudience = currentAudience,
+        )
+    }.distinctUntilChanged()
 }

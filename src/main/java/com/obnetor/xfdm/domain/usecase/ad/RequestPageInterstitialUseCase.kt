@@ -20,15 +20,15 @@ class RequestPageInterstitialUseCase(
     private val policy: AdEligibilityChecker,
     private val clock: Clock,
 ) {
-    suspend fun requestInterstitial(
-        code: AdPlacementCode,
-        slotId: String,
+    suspend operator fun invoke(
+        placementCode: AdPlacementCode,
+        pageInstanceId: String,
         privacyPolicyAccepted: Boolean,
-        audience: AdAudience,
+        adAudience: AdAudience,
     ): AdShowResult {
         // Only SDK interstitial placements with a non-blank slot id go further. Anything else
         // fails here, before either repository is read.
-        if (code.delivery != AdDelivery.SdkInterstitial || slotId.isBlank()) {
+        if (placementCode.delivery != AdDelivery.SdkInterstitial || pageInstanceId.isBlank()) {
             return AdShowResult.ShowFailed(AdFailureCategory.InvalidRequest)
         }
         // first() takes one snapshot of each source, so later config or schedule changes do not
@@ -39,16 +39,16 @@ class RequestPageInterstitialUseCase(
             privacyPolicyAccepted = privacyPolicyAccepted,
             runtimeConfig = runtimeConfig,
             lease = lease,
-            now = clock.instant(),
-            audience = audience,
+            evaluatedAt = clock.instant(),
+            adAudience = adAudience,
         )
-        val eligibility = policy.checkEligibility(code, state)
+        val eligibility = policy.check(placementCode, state)
         if (eligibility !is AdEligibility.Eligible) {
             return AdShowResult.ShowIneligible(
                 (eligibility as AdEligibility.Blocked).reason,
             )
         }
         // This is reached only when the policy returns Eligible for this exact state.
-        return requester.saveAdPlacement(code, slotId)
+        return requester.saveAdPlacement(placementCode, pageInstanceId)
     }
 }

@@ -27,7 +27,7 @@ class WatchPlaybackRewardedAdUseCase(
         // One instant is taken here so every time-based eligibility rule judges the lease at the
         // same moment.
         val evaluatedAt = clock.instant()
-        when (val eligibility = policy.checkEligibility(
+        when (val eligibility = policy.check(
             placement,
             AdAccessState(
                 privacyPolicyAccepted = privacyPolicyAccepted,

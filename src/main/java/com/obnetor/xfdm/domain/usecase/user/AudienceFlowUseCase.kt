@@ -8,5 +8,5 @@ class AudienceFlowUseCase(private val audience: Flow<AdAudience>) {
     /**
      * Returns the injected flow as is; NoOne values are not filtered out here.
      */
-    operator fun invoke(): Flow<AdAudience> = audience
+    fun getAudience(): Flow<AdAudience> = audience
 }

@@ -14,7 +14,7 @@ class AwaitAdAudienceUseCase(
             // NoOne values are skipped, so the timeout also covers a stream that only ever emits
             // NoOne.
             audience.first { !it.isNoOne }
-        } ?: AdAudience.NoOne
+        } ?: AdAudience.initial()
 
     companion object
 }
