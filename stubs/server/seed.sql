@@ -126,7 +126,7 @@ insert into app_settings values
  ('fullscreen_policy', '{"globalCooldownSeconds":180,"dailyCap":6}'),
  ('playback_qoe', '{"session_sample_rate":{"playback_start":1.0,"playback_stall":0.5,"playback_error":1.0}}');
 insert into ad_placements (code, format, vendor, enabled, reward_kind, reward_value, reward_unit, cooldown_seconds, session_cap, daily_cap, load_timeout_seconds) values
- ('player_rewarded_ad_free', 'rewarded', 'taku', true, 'ad_free', 30, 'minutes', 600, 3, 5, 10),
+ ('player_rewarded_ad_free', 'rewarded', 'taku', true, 'interstitial_and_playback_ad_free', 12, 'hour', 600, 3, 5, 10),
  ('home_interstitial', 'interstitial', 'taku', true, null, null, null, 300, 1, 3, 8),
  ('search_interstitial', 'interstitial', 'taku', true, null, null, null, 300, 1, 3, 8),
  ('profile_interstitial', 'interstitial', 'taku', true, null, null, null, 600, 1, 2, 8),
@@ -134,9 +134,10 @@ insert into ad_placements (code, format, vendor, enabled, reward_kind, reward_va
 insert into ad_materials (id, placement_code, row_no, column_no, title, image_url, click_url, alt_text, sort_order) values
  ('1', 'home_carousel', 1, 1, '会员限时优惠', internal.img('covers', 'ad-1.png'), 'xfdm://membership', '会员优惠', 0),
  ('2', 'home_below_carousel', 1, 1, '新番导视', internal.img('covers', 'ad-2.png'), 'xfdm://schedule', '新番导视', 0),
- ('3', 'search_top', 1, 1, '热门搜索推荐', internal.img('covers', 'ad-2.png'), 'xfdm://anime/2', '热门', 0),
- ('4', 'player_below', 1, 1, '星海旅人 漫画版', internal.img('covers', 'comic-1.png'), 'xfdm://anime/1', '漫画版', 0),
- ('5', 'profile_banner', 1, 1, '邀请好友', internal.img('covers', 'ad-1.png'), 'xfdm://invite', '邀请好友', 0);
+ ('3', 'search_banner', 1, 1, '热门搜索推荐', internal.img('covers', 'ad-2.png'), 'https://site.example/anime/2', '热门', 0),
+ ('4', 'player_below', 1, 1, '星海旅人 漫画版', internal.img('covers', 'comic-1.png'), 'https://comics.example/comic/1', '漫画版', 0),
+ ('6', 'player_pause', 1, 1, '暂停一下 看看新番', internal.img('covers', 'ad-1.png'), 'https://site.example/schedule', '新番', 0),
+ ('5', 'profile_banner', 1, 1, '邀请好友', internal.img('covers', 'ad-1.png'), 'https://site.example/invite', '邀请好友', 0);
 
 insert into update_packages values ('xfdm-2.1.0.apk', convert_to(repeat('xfdm stand-in release package 2.1.0' || chr(10), 64), 'UTF8')),
   ('xfdm-200-to-210.hpatch', convert_to(repeat('xfdm stand-in patch 200->210' || chr(10), 16), 'UTF8'));

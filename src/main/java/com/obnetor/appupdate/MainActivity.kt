@@ -387,8 +387,8 @@ class MainActivity : Hilt_MainActivity() {
                         shownAnnouncement,
                         { shownAnnouncement = it },
                         { shownAnnouncement = null },
-                        adActivityHost::onPlacementShown,
-                        adActivityHost::onPlacementClosed,
+                        adActivityHost::setActivePageInstance,
+                        adActivityHost::setBlocking,
                         pipUiState,
                         ::setPipPlayback,
                     )
