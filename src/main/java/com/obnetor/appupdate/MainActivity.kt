@@ -391,8 +391,8 @@ class MainActivity : Hilt_MainActivity() {
                         shownAnnouncement,
                         { shownAnnouncement = it },
                         { shownAnnouncement = null },
-                        adActivityHost::setPresentationBlocked,
-                        adActivityHost::setPlacement,
+                        adActivityHost::setActivePageInstance,
+                        adActivityHost::setBlocking,
                         pipUiState,
                         ::setPipPlayback,
                     )
