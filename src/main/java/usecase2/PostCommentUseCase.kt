@@ -9,11 +9,11 @@ class PostCommentUseCase(
     private val repository: CommentRepository
 ) {
     /**
-     * parentId is passed through as given, null included; message is not checked here.
+     * parentId is passed through as given, null included; content is not checked here.
      */
     suspend fun postComment(
-        objectId: Long,
-        message: String,
+        animeId: Long,
+        content: String,
         parentId: Long?
-    ) = repository.postComment(objectId, message, parentId)
+    ) = repository.postComment(animeId, content, parentId)
 }

@@ -9,9 +9,9 @@ class SearchUseCase(
      * Defaults to no cursor and a limit of 10, passed through unchanged.
      */
     suspend fun searchAnime(
-        animeId: Long,
+        id: Long,
         cursor: String? = null,
         limit: Int = 10
-    ) = repository.replyToComment(animeId, cursor, limit)
+    ) = repository.replyToComment(id, cursor, limit)
 
 }

@@ -11,7 +11,7 @@ data class CommentPage(
  /**
   * Order is board notice first, then pinned, then regular items; a null notice is skipped.
   */
- fun allComments(): List<AnimeComment> = buildList {
+ val allComments: List<AnimeComment> get() = buildList {
   notice?.toComment()?.let(::add)
   addAll(pinned)
   addAll(items)

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.cast.usecase.SaveProgressUseCase
 import app.cast.usecase.WatchProgressUseCase
+import app.profile.SetFavoriteResult
 import com.obnetor.xfdm.domain.model.detail.FavoriteStatus
 import com.obnetor.xfdm.domain.repository.AnimeAccess
 import com.obnetor.xfdm.domain.usecase.profile.UpdateFavoriteUseCase
@@ -80,22 +81,24 @@ class AnimeDetailViewModel @Inject constructor(
 
     fun setFavoriteStatus(status: FavoriteStatus?) {
         val content = mutableUiState.value as? AnimeDetailUiState.Content ?: return
-        // There is no use case that removes a favorite, so only a status can be set.
-        status ?: return
+        // A null status removes the favorite.
         val animeId = content.payload.anime.id
         viewModelScope.launch {
-            updateFavorite.updateFavorite(animeId, status)
-                .onSuccess {
-                    mutableIsFavorite.value = true
+            when (val result = updateFavorite.updateFavorite(animeId, status)) {
+                is SetFavoriteResult.Success -> {
+                    mutableIsFavorite.value = result.status != null
                     mutableUiState.update { state ->
                         if (state is AnimeDetailUiState.Content && state.payload.anime.id == animeId) {
-                            state.copy(payload = state.payload.copy(favoriteStatus = status))
+                            state.copy(payload = state.payload.copy(favoriteStatus = result.status))
                         } else {
                             state
                         }
                     }
                 }
-                .onFailure { mutableUiState.update { (it as? AnimeDetailUiState.Content)?.copy(message = "收藏状态更新失败，请稍后重试") ?: it } }
+                is SetFavoriteResult.Failure -> mutableUiState.update {
+                    (it as? AnimeDetailUiState.Content)?.copy(message = result.message.ifBlank { "收藏状态更新失败，请稍后重试" }) ?: it
+                }
+            }
         }
     }
 

@@ -3,7 +3,7 @@ package com.obnetor.xfdm.feature.discover
 /**
  * The value is optional and defaults to null.
  */
-internal data class DiscoverActiveChip(
+data class DiscoverActiveChip(
   val kind: DiscoverChipKind,
   val label: String,
   val value: String? = null,

@@ -89,7 +89,7 @@ class DiscoverViewModel @Inject constructor(
             current.year == target.year &&
             current.genres == target.genres &&
             current.sort == target.sort &&
-            current.isAdult == target.isAdult
+            current.sortDescending == target.sortDescending
         ) {
             return
         }
@@ -116,9 +116,9 @@ class DiscoverViewModel @Inject constructor(
     }
 
     fun onChipRemoved(chip: DiscoverActiveChip) {
-        when (chip.type) {
+        when (chip.kind) {
             DiscoverChipKind.Status -> setStatus(DiscoverStatus.All)
-            DiscoverChipKind.Year -> setYear(DiscoverYear.AllYears)
+            DiscoverChipKind.Year -> setYear(DiscoverYear.All)
             // A genre chip with no value is ignored.
             DiscoverChipKind.Genre -> chip.value?.let(::toggleGenre)
         }
@@ -126,10 +126,11 @@ class DiscoverViewModel @Inject constructor(
 
     fun loadGenreOptions() {
         viewModelScope.launch {
-            // If the request fails or returns an empty list, the built-in catalog is used instead.
-            val genres = runCatching { getDiscoverGenreOptions() }.getOrNull()
+            // The server's extra tags (those not already in the built-in catalog) follow the
+            // catalog; if the request fails, the catalog alone is offered.
+            val genres = runCatching { getDiscoverGenreOptions.getGenreOptions() }.getOrNull()
             mutableState.update { current ->
-                current.copy(genreOptions = genres?.takeIf(List<String>::isNotEmpty) ?: GenreCatalog.allGenres())
+                current.copy(genreOptions = GenreCatalog.allGenres() + genres.orEmpty())
             }
         }
     }
@@ -167,7 +168,7 @@ class DiscoverViewModel @Inject constructor(
                     loadError = null,
                 )
             }
-            runCatching { getDiscoverAnimes(query) }
+            runCatching { getDiscoverAnimes.fetchDiscoverItems(query) }
                 .onSuccess { page ->
                     this@DiscoverViewModel.page = 0
                     mutableState.update {
@@ -208,7 +209,7 @@ class DiscoverViewModel @Inject constructor(
         val nextQuery = state.value.query.copy(page = state.value.query.page + 1)
         loadJob = viewModelScope.launch {
             mutableState.update { it.copy(isLoadingMore = true, loadError = null) }
-            runCatching { getDiscoverAnimes(nextQuery) }
+            runCatching { getDiscoverAnimes.fetchDiscoverItems(nextQuery) }
                 .onSuccess { page ->
                     mutableState.update {
                         it.copy(

@@ -1,6 +1,7 @@
 package com.obnetor.xfdm.feature.home
 
 import app.home.HomeFeed
+import app.profile.ProfileContinueWatchingItem
 
 sealed interface HomeContentState {
     data object Loading : HomeContentState
@@ -18,7 +19,7 @@ sealed interface HomeContentState {
 
     data class Content(
         val feed: HomeFeed,
-        val continueWatching: List<ContinueWatchingSnapshot>,
+        val continueWatching: List<ProfileContinueWatchingItem>,
         val isRefreshing: Boolean,
         val message: String?,
     ) : HomeContentState

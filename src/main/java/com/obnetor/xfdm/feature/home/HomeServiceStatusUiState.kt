@@ -1,6 +1,7 @@
 package com.obnetor.xfdm.feature.home
 
 import app.status.Incident
+import app.status.Maintenance
 
 data class HomeServiceStatusUiState(
     val incidents: List<Incident> = emptyList(),

@@ -2,6 +2,7 @@ package com.obnetor.xfdm.feature.home
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.profile.ProfileContinueWatchingItem
 import com.obnetor.xfdm.domain.repository.FeedLoadResult
 import com.obnetor.xfdm.domain.usecase.profile.ObserveProfileUseCase
 import com.obnetor.xfdm.domain.usecase.profile.ProfileListUseCase
@@ -26,8 +27,8 @@ import network.ObserveNetworkRecoveryUseCase
 class HomeViewModel internal constructor(
     private val observeHomeFeed: ObserveHomeFeedUseCase,
     private val refreshHomeFeed: RefreshHomeFeedUseCase,
-    private val loadContinueWatching: suspend () -> List<VodItem>,
-    private val loadCachedContinueWatching: suspend () -> List<VodItem>,
+    private val loadContinueWatching: suspend () -> List<ProfileContinueWatchingItem>,
+    private val loadCachedContinueWatching: suspend () -> List<ProfileContinueWatchingItem>,
     private val observePlayProgressRevision: () -> Flow<Long>,
     private val observeNetworkRecovery: () -> Flow<Unit>,
 ) : ViewModel() {
@@ -51,7 +52,7 @@ class HomeViewModel internal constructor(
     private var feedJob: Job? = null
     private var refreshJob: Job? = null
     private var continueWatchingJob: Job? = null
-    private var continueWatching: List<VodItem> = emptyList()
+    private var continueWatching: List<ProfileContinueWatchingItem> = emptyList()
 
     val uiState: StateFlow<HomeContentState> = mutableUiState.asStateFlow()
 
@@ -98,7 +99,7 @@ class HomeViewModel internal constructor(
         }
     }
 
-    private suspend fun loadCachedContinueWatchingOrEmpty(): List<VodItem> = try {
+    private suspend fun loadCachedContinueWatchingOrEmpty(): List<ProfileContinueWatchingItem> = try {
         loadCachedContinueWatching()
     } catch (error: CancellationException) {
         throw error
@@ -106,7 +107,7 @@ class HomeViewModel internal constructor(
         emptyList()
     }
 
-    private suspend fun loadContinueWatchingOrEmpty(): List<VodItem> = try {
+    private suspend fun loadContinueWatchingOrEmpty(): List<ProfileContinueWatchingItem> = try {
         loadContinueWatching()
     } catch (error: CancellationException) {
         throw error
@@ -154,14 +155,14 @@ class HomeViewModel internal constructor(
     }
 
     private fun FeedLoadResult.toUiState(
-        continueWatching: List<VodItem>,
+        continueWatching: List<ProfileContinueWatchingItem>,
         isRefreshing: Boolean,
     ): HomeContentState = when (this) {
         is FeedLoadResult.Content -> {
             // 成功加载后重置失败计数
             failureCount = 0
             // An empty feed becomes Empty, and any notice is dropped.
-            if (feed.isEmpty()) {
+            if (feed.allEmpty) {
                 HomeContentState.Empty
             } else {
                 HomeContentState.Content(

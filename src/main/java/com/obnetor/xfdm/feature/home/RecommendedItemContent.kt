@@ -19,7 +19,7 @@ class RecommendedItemContent(
         HomeAnnouncementBanner(
             item = item.id,
             title = item.title,
-            message = item.message,
+            message = item.body,
             onDismiss = onDismiss,
             onClick = { onItemClick(item) },
         )

@@ -7,7 +7,7 @@ import ranking.RankingAnime
  * keeps the click reference stable.
  */
 internal class ItemSelectAction(
-    private val onSelect: (String) -> Unit,
+    private val onSelect: (Long) -> Unit,
     private val anime: RankingAnime,
 ) : () -> Unit {
     override fun invoke() {

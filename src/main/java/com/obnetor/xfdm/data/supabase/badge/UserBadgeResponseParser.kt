@@ -173,7 +173,7 @@ class UserBadgeResponseParser @Inject constructor(
      * Unlike list items, a primary badge with a non-blank but unparseable expiry is discarded
      * entirely rather than given a placeholder time.
      */
-    private fun UserBadgeDisplayDto?.toPrimaryBadge(): UserBadgeDisplay? {
+    fun UserBadgeDisplayDto?.toPrimaryBadge(): UserBadgeDisplay? {
         val raw = this ?: return null
         val parsedId = raw.id.toUuidOrNull() ?: return null
         val parsedCode = raw.code.optionalText() ?: return null

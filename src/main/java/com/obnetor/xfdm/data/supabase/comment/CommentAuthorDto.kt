@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.data.supabase.comment
 
-import comment.CommentAuthor
+import comment.model.CommentAuthor
 import com.obnetor.xfdm.data.supabase.avatar.AvatarPublicUrlResolver
 import com.obnetor.xfdm.data.supabase.avatar.AvatarRefDto
 import com.obnetor.xfdm.data.supabase.badge.UserBadgeDisplayDto
@@ -33,6 +33,6 @@ internal data class CommentAuthorDto(
         kind = if (kind == "user") CommentAuthorKind.User else CommentAuthorKind.Legacy,
         name = name?.takeIf { it.isNotBlank() } ?: "匿名用户",
         avatarUrl = avatarUrlResolver.resolveAvatarUrl(avatar, avatarUrl),
-        primaryBadge = badgeParser.toPrimaryBadge(primaryBadge),
+        primaryBadge = with(badgeParser) { primaryBadge.toPrimaryBadge() },
     )
 }

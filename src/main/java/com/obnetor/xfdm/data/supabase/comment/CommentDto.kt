@@ -2,7 +2,7 @@ package com.obnetor.xfdm.data.supabase.comment
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import comment.model.Comment
+import comment.model.AnimeComment
 import com.obnetor.xfdm.data.supabase.avatar.AvatarPublicUrlResolver
 import com.obnetor.xfdm.data.supabase.badge.UserBadgeResponseParser
 
@@ -10,7 +10,7 @@ import com.obnetor.xfdm.data.supabase.badge.UserBadgeResponseParser
  * Every field has a default, so rows with missing keys still deserialize.
  */
 @Serializable
-data class CommentDto(
+internal data class CommentDto(
     val id: Long? = null,
     @SerialName("parent_id") val parentId: Long? = null,
     @SerialName("reply_to_user_id") val replyToUserId: String? = null,
@@ -27,13 +27,13 @@ data class CommentDto(
     fun toDomainOrNull(
         avatarUrlResolver: AvatarPublicUrlResolver,
         badgeParser: UserBadgeResponseParser,
-    ): Comment? {
+    ): AnimeComment? {
         // A row without an id cannot be mapped, so it is dropped as null rather than given a
         // made-up id.
         val commentId = id ?: return null
         // Negative reply and like counts are clamped, so a payload with like_count -1 yields 0,
         // and the mapped Comment never carries a negative count.
-        return Comment(
+        return AnimeComment(
             id = commentId,
             parentId = parentId,
             replyToUserId = replyToUserId,
@@ -42,7 +42,7 @@ data class CommentDto(
             replyCount = replyCount.coerceAtLeast(0),
             likeCount = likeCount.coerceAtLeast(0),
             isMine = isMine,
-            myReaction = CommentMappers.parseReaction(myReaction),
+            myReaction = parseReaction(myReaction),
             author = author.toDomain(
                 avatarUrlResolver = avatarUrlResolver,
                 badgeParser = badgeParser,

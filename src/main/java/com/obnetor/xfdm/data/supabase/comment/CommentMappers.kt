@@ -3,7 +3,7 @@ package com.obnetor.xfdm.data.supabase.comment
 import com.obnetor.xfdm.domain.model.comment.CommentErrorCode
 import com.obnetor.xfdm.domain.model.comment.CommentReaction
 import com.obnetor.xfdm.domain.model.comment.CommentReportErrorCode
-import common.normalizeErrorText
+import comment.model.CommentCursor
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 
@@ -50,6 +50,6 @@ internal fun parseReportErrorCode(raw: String?): CommentReportErrorCode =
         else -> CommentReportErrorCode.Unknown
     }
 
-// A JSON null counts as no message.
-internal fun extractErrorMessage(element: JsonElement?): String? =
-    element?.takeUnless { it is JsonNull }?.toString()?.let { normalizeErrorText(it) }
+// A JSON null counts as no cursor; any other value is kept as its raw JSON text.
+internal fun JsonElement?.toCommentCursor(): CommentCursor? =
+    this?.takeUnless { it is JsonNull }?.toString()?.let(::CommentCursor)

@@ -29,7 +29,7 @@ internal data class CommentPageDto(
         badgeParser: UserBadgeResponseParser,
     ): CommentPage = CommentPage(
         items = items.mapNotNull { it.toDomainOrNull(avatarUrlResolver, badgeParser) },
-        nextCursor = nextCursor.toErrorMessage(),
+        nextCursor = nextCursor.toCommentCursor(),
         total = total,
         notice = notice?.toDomainOrNull(avatarUrlResolver, badgeParser),
         pinned = pinned.mapNotNull { dto ->

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Encodes as p_comment_id, so renaming the property leaves the JSON key unchanged.
  */
 @Serializable
-private data class DeleteCommentParams(
+internal data class DeleteCommentParams(
     @SerialName("p_comment_id")
     val commentId: Long,
 )

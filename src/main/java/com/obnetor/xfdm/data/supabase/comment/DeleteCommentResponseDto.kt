@@ -15,6 +15,6 @@ internal data class DeleteCommentResponseDto(
         if (ok) {
             CommentActionResult.Success
         } else {
-            CommentActionResult.Failure(error.toCommentErrorCode())
+            CommentActionResult.Failure(parseCommentErrorCode(error))
         }
 }

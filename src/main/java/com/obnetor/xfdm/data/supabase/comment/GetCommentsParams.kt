@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonElement
  * Keys are serialized with p_ prefixes; cursor is a raw JsonElement defaulting to null.
  */
 @Serializable
-private data class GetCommentsParams(
+internal data class GetCommentsParams(
     @SerialName("p_anime_id") val animeId: Long,
     @SerialName("p_limit") val limit: Int,
     @SerialName("p_cursor") val cursor: JsonElement? = null,

@@ -28,8 +28,8 @@ internal data class PostCommentResponseDto(
             CommentFetchResult.Success(mappedComment)
         } else {
             CommentFetchResult.Failure(
-                errorCode = error.toCommentErrorCode(),
-                retryAfter = retryAfter,
+                code = parseCommentErrorCode(error),
+                retryAfterSeconds = retryAfter,
                 expiresAt = expiresAt,
                 reason = reason,
             )

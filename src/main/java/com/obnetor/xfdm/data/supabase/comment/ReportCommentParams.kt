@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Serialized names must match the remote function's parameter names exactly.
  */
 @Serializable
-private data class ReportCommentParams(
+internal data class ReportCommentParams(
     @SerialName("p_target_type") val targetType: String,
     @SerialName("p_target_id") val targetId: Long,
     @SerialName("p_reason") val reason: String

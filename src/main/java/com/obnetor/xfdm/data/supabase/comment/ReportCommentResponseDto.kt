@@ -20,7 +20,7 @@ internal data class ReportCommentResponseDto(
         ok && alreadyReported -> CommentReportResult.AlreadyReported
         ok -> CommentReportResult.Success(reportId)
         else -> CommentReportResult.Failure(
-            error.toReportErrorCode(),
+            parseReportErrorCode(error),
             retryAfter
         )
     }

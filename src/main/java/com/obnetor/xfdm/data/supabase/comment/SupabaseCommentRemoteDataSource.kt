@@ -3,6 +3,11 @@ package com.obnetor.xfdm.data.supabase.comment
 import com.obnetor.xfdm.domain.model.comment.CommentReportReason
 import com.obnetor.xfdm.domain.model.comment.CommentSort
 import app.remote.RemotePayload
+import comment.model.CommentActionResult
+import comment.model.CommentFetchResult
+import comment.model.CommentPage
+import comment.model.CommentReactionResult
+import comment.model.CommentReportResult
 import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.postgrest.rpc
 import javax.inject.Inject
@@ -21,7 +26,7 @@ class SupabaseCommentRemoteDataSource @Inject constructor(
         val response = postgrest.rpc(
             "get_comments",
             GetCommentsParams(
-                postId = postId,
+                animeId = postId,
                 limit = pageSize.coerceIn(1, 50),
                 cursor = parser.parseJsonOrNull(cursor),
                 sort = CommentSortKeys.toSortKey(sort)
@@ -41,7 +46,7 @@ class SupabaseCommentRemoteDataSource @Inject constructor(
         val response = postgrest.rpc(
             "get_comment_replies",
             GetRepliesParams(
-                parentCommentId = parentCommentId,
+                parentId = parentCommentId,
                 limit = pageSize.coerceIn(1, 50),
                 cursor = parser.parseJsonOrNull(cursor)
             )
@@ -49,13 +54,13 @@ class SupabaseCommentRemoteDataSource @Inject constructor(
         return parser.parseCommentPage(response.data)
     }
 
-    override suspend fun postComment(postId: Long, content: String, replyTo: Long?): Comment? {
+    override suspend fun postComment(postId: Long, content: String, replyTo: Long?): CommentFetchResult {
         val response = postgrest.rpc(
             "post_comment",
             PostCommentParams(
-                postId = postId,
+                animeId = postId,
                 content = content,
-                replyTo = replyTo
+                parentId = replyTo
             )
         )
         return parser.parsePostCommentResult(response.data)
@@ -67,13 +72,13 @@ class SupabaseCommentRemoteDataSource @Inject constructor(
             "toggle_comment_reaction",
             ToggleReactionParams(
                 commentId = commentId,
-                reactionType = "like"
+                reaction = "like"
             )
         )
         return parser.parseToggleReactionResult(response.data)
     }
 
-    override suspend fun deleteComment(commentId: Long): CommentDeleteResult {
+    override suspend fun deleteComment(commentId: Long): CommentActionResult {
         val response = postgrest.rpc(
             "delete_own_comment",
             DeleteCommentParams(commentId = commentId)
@@ -89,7 +94,7 @@ class SupabaseCommentRemoteDataSource @Inject constructor(
             ReportCommentParams(
                 targetType = "comment",
                 targetId = commentId,
-                reasonCode = reason.code
+                reason = reason.code
             )
         )
         return parser.parseReportResult(response.data)

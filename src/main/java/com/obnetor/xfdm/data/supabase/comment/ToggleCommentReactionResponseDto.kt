@@ -31,7 +31,7 @@ public data class ToggleCommentReactionResponseDto(
             // RateLimited.
             CommentReactionResult.Failure(
                 code = parseCommentErrorCode(error),
-                retryAfter = retryAfter,
+                retryAfterSeconds = retryAfter,
             )
         }
 }

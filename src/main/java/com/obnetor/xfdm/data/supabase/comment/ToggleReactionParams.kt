@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * change the payload.
  */
 @Serializable
-private data class ToggleReactionParams(
+internal data class ToggleReactionParams(
     @SerialName("p_comment_id") val commentId: Long,
     @SerialName("p_reaction") val reaction: String,
 )

@@ -1,7 +1,5 @@
 package com.obnetor.xfdm.data.supabase.home;
 
-import kotlin.Result;
-import kotlin.ResultKt;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonElementKt;
 
@@ -16,15 +14,12 @@ public abstract class HomeStringParser {
      */
     public static final String contentOrEmpty(JsonElement amount) {
         String stringOrNull = "";
-        Object value;
+        String it;
         try {
-            Result.Companion companion = Result.Companion;
-            value = Result.constructor_impl(JsonElementKt.getContentOrNull(JsonElementKt.getJsonPrimitive(amount)));
+            it = JsonElementKt.getContentOrNull(JsonElementKt.getJsonPrimitive(amount));
         } catch (Throwable throwable) {
-            Result.Companion companion2 = Result.Companion;
-            value = Result.constructor_impl(ResultKt.createFailure(throwable));
+            it = null;
         }
-        String it = (String) (Result.isFailure_impl(value) ? null : value);
         if (it != null) {
             stringOrNull = it;
         }
