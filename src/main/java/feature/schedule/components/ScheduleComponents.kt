@@ -57,13 +57,12 @@ fun ScheduleHeader(
     XfdmSectionHeader(
         title = "追番日历",
         modifier = modifier,
-        titleStyle = MaterialTheme.typography.titleLarge,
-        titleFontWeight = FontWeight.ExtraBold,
-        horizontalPadding = 0.dp,
-        actions = {
+        style = MaterialTheme.typography.titleLarge,
+        weight = FontWeight.ExtraBold,
+        trailing = {
             XfdmNotificationBell(
                 onClick = onNotificationClick,
-                hasUnread = hasUnreadNotifications,
+                hasBadge = hasUnreadNotifications,
             )
         },
     )
@@ -249,7 +248,7 @@ fun ScheduleDayHeader(
 @Composable
 fun ScheduleAnimeRow(
     card: ScheduleAnimeCard,
-    onClick: (Int) -> Unit,
+    onClick: (Long) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val ext = AppTheme.extendedColors
@@ -258,7 +257,7 @@ fun ScheduleAnimeRow(
         modifier = modifier
             .fillMaxWidth()
             .sizeIn(minHeight = 44.dp)
-            .debouncedClickableNoIndication(onClick = { onClick(card.animeId) })
+            .debouncedClickableNoIndication(onClick = { onClick(card.id) })
             .padding(vertical = SpacingTokens.spacingSm),
         horizontalArrangement = Arrangement.spacedBy(SpacingTokens.spacingSm),
         verticalAlignment = Alignment.CenterVertically,
@@ -298,7 +297,7 @@ fun ScheduleAnimeRow(
                 val score = card.bangumiScore?.toDouble()?.takeIf { it > 0.0 }
                 if (score != null) {
                     Row(
-                        modifier = Modifier.testTag("schedule-anime-score-${card.animeId}"),
+                        modifier = Modifier.testTag("schedule-anime-score-${card.id}"),
                         horizontalArrangement = Arrangement.spacedBy(SpacingTokens.spacingLg),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
@@ -321,13 +320,13 @@ fun ScheduleAnimeRow(
                 if (isHiatus(card)) {
                     ScheduleHiatusBadge(
                         text = airingStatusText(card),
-                        modifier = Modifier.testTag("schedule-anime-hiatus-${card.animeId}")
+                        modifier = Modifier.testTag("schedule-anime-hiatus-${card.id}")
                     )
                 } else {
                     remarksText(card)?.let { remarks ->
                         ScheduleMetaBadge(
                             text = remarks,
-                            modifier = Modifier.testTag("schedule-anime-remarks-${card.animeId}")
+                            modifier = Modifier.testTag("schedule-anime-remarks-${card.id}")
                         )
                     }
                 }
@@ -367,7 +366,7 @@ fun ScheduleSmallPosterCard(
         // XfdmCoverImage.
         XfdmCoverImage(
             title = card.title,
-            coverUrl = card.coverUrl,
+            url = card.coverUrl,
             modifier = Modifier.matchParentSize(),
         ) {
             Box(

@@ -2,7 +2,7 @@ package com.obnetor.xfdm.feature.schedule
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import components.ScheduleEmptyDayState
+import feature.schedule.components.ScheduleEmptyDayState
 
 /**
  * 日程列表中空白日条目的静态 lambda 持有者。

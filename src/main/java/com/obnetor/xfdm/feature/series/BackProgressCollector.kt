@@ -11,6 +11,6 @@ class BackProgressCollector(
      * Each back event's progress is passed into the shared float state.
      */
     override suspend fun emit(value: BackEventCompat) {
-        progress.resetPredictiveBackProgress(value.progress)
+        progress.floatValue = value.progress
     }
 }

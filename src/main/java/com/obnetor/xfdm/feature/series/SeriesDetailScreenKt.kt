@@ -141,7 +141,7 @@ fun SeriesDetailScreen(
             contentAlignment = Alignment.TopStart,
         ) {
             XfdmStateFade(
-                state = state,
+                targetState = state,
                 modifier = Modifier.fillMaxSize(),
             ) { displayedState ->
                 when (displayedState) {
@@ -164,7 +164,7 @@ fun SeriesDetailScreen(
                     is SeriesUiState.NotFound -> XfdmErrorState(
                         message = "${displayedState.seriesId} 不存在或暂不可访问。",
                         title = "没有找到合集",
-                        icon = painterResource(AppIcons.ErrorIcon),
+                        painter = painterResource(AppIcons.ErrorIcon),
                         actionLabel = "",
                         actionIcon = painterResource(AppIcons.RetryIcon),
                         onAction = onRetry,
@@ -174,12 +174,12 @@ fun SeriesDetailScreen(
                     is SeriesUiState.Error -> XfdmErrorState(
                         message = displayedState.message,
                         title = if (diagnostics == null) "" else null,
-                        icon = painterResource(AppIcons.ErrorIcon),
+                        painter = painterResource(AppIcons.ErrorIcon),
                         actionLabel = "",
                         actionIcon = painterResource(AppIcons.RetryIcon),
                         onAction = onRetry,
                         diagnostics = diagnostics,
-                        buttonStyle = errorStyle,
+                        style = errorStyle,
                         modifier = Modifier
                             .fillMaxSize()
                             .padding(
@@ -257,14 +257,13 @@ private fun SeriesContent(
                     .fillMaxWidth()
                     .testTag("series-play-button"),
                 size = XfdmButtonSize.Large,
-                style = ButtonDefaults2.primary(),
-                icon = AppIcons.playIcon(),
+                colors = ButtonDefaults2.primary(),
+                iconRes = AppIcons.playIcon(),
             )
             SeriesStatRow(score = detail.score, seasonCount = seasonCount)
             XfdmSectionHeader(
                 title = "",
-                count = "$totalEpisodes",
-                horizontalPadding = 0.dp,
+                subtitle = "$totalEpisodes",
             )
             detail.seasons.forEachIndexed { index, season ->
                 SeriesSeasonItem(
