@@ -198,6 +198,10 @@ object AppIcons {
     fun helpIcon(): Int = R.drawable.ic_mc_question
     fun hideLogin(): Int = R.drawable.ic_mc_eye_close
     fun hlsLockDialogIcon(): Int = R.drawable.ic_mc_lock
+    fun doubleTapSeekIcon(): Int = R.drawable.ic_mc_fast_forward
+    fun liquidGlassNavIcon(): Int = R.drawable.ic_mc_diamond
+    fun lockHlsIcon(): Int = R.drawable.ic_mc_lock
+    fun navigationMaterialIcon(): Int = R.drawable.ic_mc_home
     fun Hourglass(): Int = R.drawable.ic_mc_time
     fun iconRefresh(): Int = R.drawable.ic_mc_refresh
     fun iconResource(): Int = R.drawable.ic_mc_warning

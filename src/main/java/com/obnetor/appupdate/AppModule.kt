@@ -83,7 +83,7 @@ internal object AppModule {
         userPreferencesRepository: UserPreferencesRepository, applicationScope: CoroutineScope
     ) = PersistentClientTrustEnforcementPolicy(
         initialMode = ClientTrustEnforcementMode.Strict,
-        modes = userPreferencesRepository.clientTrustEnforcementModeFlow.map {
+        storedMode = userPreferencesRepository.clientTrustEnforcementModeFlow.map {
             // This when yields the mapped value, so it must cover every case. A new stored mode
             // fails compilation here. An unset preference stays null instead of becoming a mode.
             when (it) {
@@ -91,8 +91,8 @@ internal object AppModule {
                 XfdmClientTrustEnforcementMode.Strict -> ClientTrustEnforcementMode.Strict
                 null -> null
             }
-        }, applicationScope = applicationScope,
-        persist = {
+        }, scope = applicationScope,
+        persistMode = {
             userPreferencesRepository.setClientTrustEnforcementMode(
                 when (it) {
                     // Only a concrete mode is ever written back. Null has no branch, so persist
@@ -114,13 +114,13 @@ internal object AppModule {
     ): AppUpdateGateway = gateway
 
     /**
-     * Unscoped binding. The same provider type is reused wherever ContextProvider is injected.
+     * Unscoped binding. The same provider type is reused wherever AppUpdateChecker is injected.
      */
     @Provides
     fun bindAppUpdateCheckContext(
         provider: AndroidAppUpdateCheckContextProvider
-    ): ContextProvider = provider
+    ): AppUpdateChecker = provider
 
     @Provides
-    fun provideAppUpdateVerifier(): AppUpdateVerifier = SystemClock
+    fun provideAppUpdateVerifier(): TimeSource = SystemClock2.INSTANCE
 }

@@ -72,7 +72,7 @@ internal fun UpdateDialog(
 
 @Composable
 private fun AboutDeviceInfoCard(
-    about: AboutDeviceInfo,
+    about: AppAboutDeviceInfo,
     onCopy: (String) -> Unit,
     modifier: Modifier = Modifier
 ) {

@@ -176,7 +176,7 @@ fun ColumnScope.aboutDeviceInfoCard(
     copyText: String?,
     onCopy: (String) -> Unit,
     copied: MutableState<Boolean>,
-    info: AboutDeviceInfo
+    info: AppAboutDeviceInfo
 ) {
     val spacing = SpacingTokens
 

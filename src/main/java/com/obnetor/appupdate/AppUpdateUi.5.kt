@@ -42,7 +42,7 @@ fun handleDeviceIdClick(
 
 /** Detail rows shown inside the about-device card. */
 @Composable
-fun AboutDeviceInfoDetails(info: DeviceInfo) {
+fun AboutDeviceInfoDetails(info: AppAboutDeviceInfo) {
     Column(
         modifier = Modifier.padding(top = AppSpacing.itemGap),
         verticalArrangement = Arrangement.spacedBy(AppSpacing.itemGap),

@@ -26,10 +26,10 @@ import theme.SpacingTokens
 
 /** Modes in which the about screen shows the update card. */
 private val knownValues = setOf(
-    AppUpdateUiMode.Ready,
-    AppUpdateUiMode.ServiceSuspension,
-    AppUpdateUiMode.RequiredUpdate,
-    AppUpdateUiMode.GradualRollout,
+    AppUpdateUiMode.Optional,
+    AppUpdateUiMode.Blocked,
+    AppUpdateUiMode.Required,
+    AppUpdateUiMode.Integrity,
 )
 
 /** Long-form status text for the current update mode. */
@@ -65,7 +65,7 @@ fun AppAboutScreen(
     onStartUpdate: () -> Unit,
     channel: XfdmAppUpdateChannel = XfdmAppUpdateChannel.Stable,
     onChannelSelected: (XfdmAppUpdateChannel) -> Unit = {},
-    aboutDeviceInfo: AboutDeviceInfo = AboutDeviceInfo(),
+    aboutDeviceInfo: AppAboutDeviceInfo = AppAboutDeviceInfo(),
     onTextEntered: (String) -> Unit = {},
     onRetry: (() -> Unit)? = null,
     modifier: Modifier = Modifier,

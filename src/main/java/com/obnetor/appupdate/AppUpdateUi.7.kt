@@ -166,7 +166,7 @@ private val inProgressModes = setOf(
     AppUpdateUiMode.AwaitingConfirmation,
 )
 private val blockingModes = setOf(
-    AppUpdateUiMode.Blocking,
+    AppUpdateUiMode.Blocked,
     AppUpdateUiMode.Downloading,
     AppUpdateUiMode.Verifying,
     AppUpdateUiMode.Installing,

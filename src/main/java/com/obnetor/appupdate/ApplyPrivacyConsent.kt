@@ -23,7 +23,7 @@ internal suspend fun MainActivity.applyPrivacyConsent(
     if (privacyAccepted) {
         if (shouldRecordPrivacyStartup) {
             analyticsReporter.setListener(
-                AnalyticsEvents.instance.startupInterruption(
+                AnalyticsEvents.startupInterruption(
                     StartupInterruption.Privacy,
                     AnalyticsResult.Success,
                 )

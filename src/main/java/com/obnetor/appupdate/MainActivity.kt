@@ -37,6 +37,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
 import app.badge.service.BadgeRepositoryAdapter
+import app.session.analyticsIdOf
+import usecase.CastVolumeStore
 import app.home.HomeAnnouncement
 import app.ui.edgetoedge.enableEdgeToEdge
 import app.ui.edgetoedge.isSystemInDarkMode
@@ -141,7 +143,7 @@ class MainActivity : Hilt_MainActivity() {
             val themeMode by userPreferencesRepository.themeModeFlow
                 .collectAsStateWithLifecycle(initialValue = XfdmThemeMode.System)
             val navigationBarStyle by userPreferencesRepository.navigationBarStyleFlow
-                .collectAsStateWithLifecycle(initialValue = XfdmNavigationBarStyle.defaultStyle())
+                .collectAsStateWithLifecycle(initialValue = XfdmNavigationBarStyle.Default)
             val autoPlayEnabled by userPreferencesRepository.playerDoubleTapSideSeekFlow
                 .collectAsStateWithLifecycle(initialValue = false)
             val backgroundPlayEnabled by userPreferencesRepository.playerLockHls1080pFlow
@@ -182,7 +184,7 @@ class MainActivity : Hilt_MainActivity() {
                 applyPrivacyConsent(privacyConsentAcceptedState, analyticsEnabledState)
             }
             LaunchedEffect(observeCurrentUserUseCase) {
-                observeCurrentUserUseCase.observe().collect { establishClientTrustSession.loadBadges() }
+                observeCurrentUserUseCase.observeSession().collect { establishClientTrustSession.loadBadges() }
             }
 
             val systemInDarkTheme = isSystemInDarkTheme()
@@ -251,7 +253,7 @@ class MainActivity : Hilt_MainActivity() {
             }
             SideEffect {
                 this@MainActivity.enableEdgeToEdge(darkSystemBars)
-                adActivityHost.blockPresentation(adBlockReason)
+                adActivityHost.setBlockReason(adBlockReason)
             }
 
             val postponeUpdate: () -> Unit = {
@@ -283,20 +285,17 @@ class MainActivity : Hilt_MainActivity() {
                         ) {}
                     },
                     {
-                        AppUpdateHost(
+                        AppUpdateInterruption(
                             appUpdateUiState,
                             appUpdateViewModel.appBuildInfo.versionName,
-                            {
-                                updateDialogDismissed = true
-                                appUpdateViewModel.dismiss()
-                            },
-                            postponeUpdate,
-                            appUpdateViewModel::retry,
-                            appUpdateViewModel::cancelDownload,
-                            { onDownloadClick() },
-                            { onInstallClick() },
-                            { openWirelessSettings() },
-                            ::finish,
+                            onDismissOptional = postponeUpdate,
+                            onStartUpdate = { onDownloadClick() },
+                            onCancelUpdate = appUpdateViewModel::cancelDownload,
+                            onRetryUpdate = appUpdateViewModel::retry,
+                            onOpenPermissionSettings = { onDownloadClick() },
+                            onConfirmInstall = { onInstallClick() },
+                            onOpenNetworkSettings = { openWirelessSettings() },
+                            onExit = ::finish,
                         )
                     },
                     {
@@ -327,7 +326,7 @@ class MainActivity : Hilt_MainActivity() {
                         BrandStartupScreen(::reportFullyDrawn)
                     },
                 ) {
-                    val currentUser by observeCurrentUserUseCase.observe()
+                    val currentUser by observeCurrentUserUseCase.observeSession()
                         .collectAsStateWithLifecycle(initialValue = null)
                     val networkEntry by numberFlow.collectAsStateWithLifecycle(initialValue = null)
                     val notificationRequest by uuidFlow.collectAsStateWithLifecycle(initialValue = null)
@@ -391,8 +390,8 @@ class MainActivity : Hilt_MainActivity() {
                         shownAnnouncement,
                         { shownAnnouncement = it },
                         { shownAnnouncement = null },
-                        adActivityHost::setActivePageInstance,
                         adActivityHost::setBlocking,
+                        adActivityHost::setActivePageInstance,
                         pipUiState,
                         ::setPipPlayback,
                     )
@@ -414,13 +413,13 @@ class MainActivity : Hilt_MainActivity() {
     }
 
     override fun onPause() {
-        adActivityHost.hideAd(this)
+        adActivityHost.onPause(this)
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        adActivityHost.showAd(this)
+        adActivityHost.onResume(this)
         UpdateTraceLogger.info("activity_resume")
         appUpdateViewModel.refresh()
     }
@@ -576,7 +575,7 @@ class MainActivity : Hilt_MainActivity() {
     private fun openWirelessSettings() = startActivity(Intent(Settings.ACTION_WIRELESS_SETTINGS))
 
     private fun copyToClipboard(text: String) {
-        getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("", text))
+        getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("", text))
     }
 
     private class PreDrawGate(

@@ -6,6 +6,7 @@ import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import notification.XfdmNotification
 
 /**
  * Posts the account's unread in-app notifications as local system notifications while the app
@@ -27,7 +28,9 @@ class NotificationCoordinator @Inject constructor(
         job = applicationScope.launch {
             notificationRepository.observeNotifications(NOTIFICATION_LIMIT).collect { notifications ->
                 if (!localNotificationManager.canShowNotifications()) return@collect
-                notifications
+                // The repository's Java form hands out an untyped flow of the feed.
+                @Suppress("UNCHECKED_CAST")
+                (notifications as List<XfdmNotification>)
                     .filter { !it.isRead && !history.isShown(it.id.toString()) }
                     .forEach { notification ->
                         localNotificationManager.showNotification(notification)

@@ -2,7 +2,7 @@ package com.obnetor.appupdate
 
 /** Observes the signed-in user so analytics can be bound to (un)identification. */
 internal suspend fun MainActivity.observeUserInfo() {
-    observeCurrentUserUseCase.observe()
+    observeCurrentUserUseCase.observeSession()
         .collect { userInfo ->
             if (userInfo == null) {
                 // A null user takes this path instead of tracking.

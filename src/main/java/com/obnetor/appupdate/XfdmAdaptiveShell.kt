@@ -108,7 +108,7 @@ fun XfdmDetailSplit(
             XfdmNavigationRail(
                 activeTab = activeTab,
                 onTabSelected = onTabSelected,
-                label = navigationLabel,
+                profileName = navigationLabel,
             )
         }
         XfdmAdaptivePane(

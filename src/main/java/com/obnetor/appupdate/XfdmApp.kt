@@ -44,15 +44,12 @@ import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import anime.detail.AnimePlaybackTarget
-import anime.detail.RelatedComic
 import app.home.HomeAnnouncement
 import com.obnetor.xfdm.ad.AdClickRouter
 import com.obnetor.xfdm.core.analytics.AnalyticsEvents
 import com.obnetor.xfdm.core.analytics.AnalyticsTracker
-import com.obnetor.xfdm.core.analytics.DetailCta
 import com.obnetor.xfdm.core.analytics.NoOpAnalyticsTracker
 import com.obnetor.xfdm.core.analytics.NotificationOpenSource
-import com.obnetor.xfdm.core.analytics.PlaybackResult
 import com.obnetor.xfdm.core.datastore.XfdmAppUpdateChannel
 import com.obnetor.xfdm.core.datastore.XfdmNavigationBarStyle
 import com.obnetor.xfdm.core.datastore.XfdmThemeMode
@@ -65,14 +62,11 @@ import com.obnetor.xfdm.domain.model.discover.DiscoverStatus
 import com.obnetor.xfdm.domain.model.feedback.ProductIssueArea
 import com.obnetor.xfdm.domain.model.feedback.ProductIssueType
 import com.obnetor.xfdm.domain.model.profile.ProfileExamPart
-import com.obnetor.xfdm.feature.detail.AnimeDetailRoute
 import com.obnetor.xfdm.feature.download.DownloadPickerTarget
 import com.obnetor.xfdm.feature.home.HomePlaybackTarget
-import com.obnetor.xfdm.feature.home.HomeRoute
 import com.obnetor.xfdm.feature.home.HomeSection
 import com.obnetor.xfdm.feature.notification.NotificationUiState
 import com.obnetor.xfdm.feature.play.PlayProductFeedbackRequest
-import com.obnetor.xfdm.feature.play.PlayRoute
 import com.obnetor.xfdm.feature.play.PlaybackPictureInPictureSession
 import com.obnetor.xfdm.feature.play.PlaybackPictureInPictureUiState
 import com.obnetor.xfdm.feature.play.watchtogether.WatchInvitePreviewState
@@ -80,8 +74,6 @@ import com.obnetor.xfdm.feature.profile.ProductFeedbackPrefill
 import com.obnetor.xfdm.feature.profile.ProfileOperationSettingsScreen
 import com.obnetor.xfdm.feature.profile.ProfileSettingsScreen
 import com.obnetor.xfdm.feature.profile.productFeedbackSaver
-import com.obnetor.xfdm.feature.search.SearchRoute
-import com.obnetor.xfdm.feature.series.SeriesDetailRoute
 import dravovex.OperationalAdMaterial
 import java.util.UUID
 import theme.XfdmEasing
@@ -167,11 +159,11 @@ private fun openPlaybackFeedback(
     feedbackVisibleState: MutableState<Boolean>,
     request: PlayProductFeedbackRequest,
 ) {
-    // The first field is left empty. The title and diagnostics come from the request, and the area
-    // and type are fixed to Playback and Bug.
+    // The title is left empty. The details draft and episode refs come from the request, and the
+    // area and type are fixed to Playback and Bug.
     setFeedbackPrefill(
         prefillState,
-        ProductFeedbackPrefill("", request.title, ProductIssueArea.Playback, ProductIssueType.Bug, request.diagnostics),
+        ProductFeedbackPrefill("", request.detailsDraft, ProductIssueArea.Playback, ProductIssueType.Bug, request.episodeRefs),
     )
     // Bumps the counter on every call, so a second identical request still changes a state value
     // even when the prefill equals the previous one. Int overflow wraps past Int.MAX_VALUE.
@@ -207,46 +199,6 @@ private fun updateFloatState(state: MutableFloatState, value: Float) {
 
 fun readSearchQuery(state: MutableState<String?>): String? = state.value
 
-@Composable
-private fun ResolvedSearchContent(
-    isExamMode: Boolean,
-    adClickRouter: AdClickRouter,
-    tracker: AnalyticsTracker,
-    onOpenExam: (ProfileExamPart, String?) -> Unit,
-    profileTabRequestState: MutableIntState,
-    onTabSelected: (XfdmTab) -> Unit,
-    isActive: Boolean,
-    onPageInstanceChanged: (String?) -> Unit,
-    onBack: () -> Unit,
-    onAnimeClick: (Long) -> Unit,
-) {
-    // The bound reference is rebuilt only when the router instance changes.
-    val onAdClick: (String) -> Unit = remember(adClickRouter) { { url -> adClickRouter.openAdClick(url) } }
-    // Search completion goes only to analytics. Position and completion flag are passed through
-    // unchanged.
-    val onSearchCompleted = remember(tracker) {
-        { positionMs: Long, completed: Boolean -> trackPlaybackEvent(tracker, positionMs, completed) }
-    }
-    val onExamEntryClick = remember(isExamMode, onOpenExam, profileTabRequestState, onTabSelected) {
-        { openExamEntry(isExamMode, onOpenExam, onTabSelected, profileTabRequestState) }
-    }
-    val onPageInstance = remember(onPageInstanceChanged) {
-        { pageInstanceId: String, tracked: Boolean ->
-            forwardPageInstanceIdForSearch(onPageInstanceChanged, pageInstanceId, tracked)
-        }
-    }
-    SearchRoute(
-        onBack = onBack,
-        enabled = isExamMode,
-        onItemClick = onAnimeClick,
-        onHistoryClick = onAdClick,
-        onSearchCompleted = onSearchCompleted,
-        onRefresh = onExamEntryClick,
-        isAdSurfaceActive = isActive,
-        onAdSurfaceChanged = onPageInstance,
-    )
-}
-
 /**
  * Unlike dismissOverlay, this drops the queued dialog before hiding the overlay, so confirming
  * never brings the queued dialog up afterwards.
@@ -280,12 +232,7 @@ private fun trackPlaybackEvent(
     positionMs: Long,
     completed: Boolean,
 ) {
-    tracker.setListener(
-        AnalyticsEvents.instance.searchCompleted(
-            positionMs = positionMs,
-            completed = completed,
-        ),
-    )
+    tracker.setListener(AnalyticsEvents.searchCompleted(positionMs, completed))
 }
 
 /**
@@ -362,53 +309,6 @@ private fun updateSelectedTab(state: MutableState<XfdmTab>, tab: XfdmTab) {
 
 private fun setLongCounter(state: MutableLongState, value: Long) {
     state.longValue = value
-}
-
-@Composable
-private fun ResolvedHomeContent(
-    adClickRouter: AdClickRouter,
-    context: Context,
-    onTabSelected: (Long) -> Unit,
-    onHistoryClick: () -> Unit,
-    isExamMode: Boolean,
-    onSectionClick: (HomeAnnouncement) -> Unit,
-    onBannerClick: (List<HomeAnnouncement>) -> Unit,
-    onPlaybackClick: (HomePlaybackTarget) -> Unit,
-    onExamEntryClick: () -> Unit,
-    isActive: Boolean,
-    onPageInstanceChanged: (String?) -> Unit,
-    onSearchClick: () -> Unit,
-    onAnimeClick: (Long) -> Unit,
-    onMoreClick: (HomeSection) -> Unit,
-) {
-    // The bound reference is rebuilt only when the router instance changes.
-    val onAdClick: (String) -> Unit = remember(adClickRouter) { { url -> adClickRouter.openAdClick(url) } }
-    // Holds a reference bound to this Context. A new context yields a new callback.
-    val onLinkClick = remember(context) { context::openExternalUrl }
-    val onHomePlaybackClick = remember(onPlaybackClick) {
-        { target: HomePlaybackTarget -> openHomePlaybackTarget(onPlaybackClick, target) }
-    }
-    val onPageInstance = remember(onPageInstanceChanged) {
-        { pageInstanceId: String, tracked: Boolean ->
-            forwardPageInstanceIdForHome(onPageInstanceChanged, pageInstanceId, tracked)
-        }
-    }
-    HomeRoute(
-        onOpenProgram = onAnimeClick,
-        onOpenChannel = onTabSelected,
-        onOpenSchedule = onSearchClick,
-        onOpenSearch = onHistoryClick,
-        isCompactLayout = isExamMode,
-        onSectionSelected = onMoreClick,
-        onOpenYouTube = onAdClick,
-        onOpenLink = onLinkClick,
-        onAnnouncementAction = onSectionClick,
-        onHomeContentReady = onBannerClick,
-        onOpenPlayer = onHomePlaybackClick,
-        onOpenErrorDiagnostics = onExamEntryClick,
-        isAdSurfaceActive = isActive,
-        onPageSurfaceChanged = onPageInstance,
-    )
 }
 
 /**
@@ -1353,8 +1253,8 @@ fun runThenHideSheet(action: () -> Unit, sheetVisible: MutableState<Boolean>) {
  * A deep-link open is logged as DeepLink, and any other open is logged as List.
  */
 fun trackNotificationOpen(tracker: AnalyticsTracker, fromDeepLink: Boolean) {
-    tracker.track(
-        AnalyticsEvents.notificationOpened(
+    tracker.setListener(
+        AnalyticsEvents.notificationOpen(
             if (fromDeepLink) NotificationOpenSource.DeepLink else NotificationOpenSource.List,
         ),
     )
@@ -1522,7 +1422,7 @@ internal fun AnimatedContentScope.SettingsPageContent(
     when (settingsContent) {
         XfdmSettingsContent.About -> {
             val onBack = remember(aboutVisible) { { closeAbout(aboutVisible) } }
-            AppAboutScreen(
+            AppAboutPage(
                 appUpdateState,
                 currentVersionName,
                 currentVersionCode,
@@ -1557,7 +1457,7 @@ internal fun AnimatedContentScope.SettingsPageContent(
             // reported separately through `checkingForUpdate`.
             val updateAvailable = listOf(AppUpdateUiMode.Optional, AppUpdateUiMode.Required)
                 .contains(appUpdateState.mode)
-            val updateSummary = formatLastCheckTime(appUpdateState.lastCheckedAtEpochSeconds)
+            val updateSummary = updateCheckSummary(appUpdateState)
             val checkingForUpdate = appUpdateState.mode == AppUpdateUiMode.Checking
             // Each of these handlers opens one subpage and closes the other two, so at most one
             // subpage flag is set at a time.
@@ -1822,126 +1722,6 @@ fun ignoreSwitch(enabled: Boolean) {
 
 fun setWechatBindingVisible(state: MutableState<Boolean>, visible: Boolean) {
     state.value = visible
-}
-
-/**
- * Only the play callback records analytics, and it is tracked before the play callback is
- * forwarded; share and download do not record anything here.
- */
-@Composable
-private fun AnimeDetailScreen(
-    animeId: Long,
-    onBack: () -> Unit,
-    onAnimeClick: (Long) -> Unit,
-    onPlay: (Long, AnimePlaybackTarget) -> Unit,
-    onOpenPage: (String) -> Unit,
-    analytics: AnalyticsTracker,
-    context: Context,
-    onRetry: () -> Unit,
-    downloadTarget: MutableState<DownloadPickerTarget?>,
-) {
-    AnimeDetailRoute(
-        animeId = animeId,
-        onBack = onBack,
-        onAnimeClick = onAnimeClick,
-        onTagClick = onOpenPage,
-        onEpisodeClick = { playedAnimeId, target ->
-            analytics.track(AnalyticsEvents.detailCta(DetailCta.Play))
-            onPlay(playedAnimeId, target)
-        },
-        onSeasonDetailsClick = { targetAnimeId ->
-            downloadTarget.value = DownloadPickerTarget(targetAnimeId)
-        },
-        onRelatedClick = { comic -> context.openComicPage(comic) },
-        onRetry = onRetry,
-    )
-}
-
-@Composable
-private fun SeriesDetailScreen(
-    animeId: Long,
-    onBack: () -> Unit,
-    onAnimeClick: (Long) -> Unit,
-    onPlay: (Long, AnimePlaybackTarget) -> Unit,
-    onRetry: () -> Unit,
-) {
-    // This wraps SeriesDetailRoute without analytics or download, and passes playback straight
-    // through.
-    SeriesDetailRoute(
-        seriesId = animeId,
-        onBack = onBack,
-        onOpenSeries = onAnimeClick,
-        onPlay = { playedAnimeId, target -> onPlay(playedAnimeId, target) },
-        onOpenShare = onRetry,
-    )
-}
-
-@Composable
-private fun PlayScreen(
-    animeId: Long,
-    episodeId: Long,
-    title: String?,
-    resumeMs: Long?,
-    isFinished: Boolean,
-    onBack: () -> Unit,
-    onOpenDetail: (Long) -> Unit,
-    onOpenExam: (ProfileExamPart, String?) -> Unit,
-    analytics: AnalyticsTracker,
-    adClickRouter: AdClickRouter,
-    operationalAdEnabled: Boolean,
-    onPageInstance: (String?) -> Unit,
-    onRetry: () -> Unit,
-    feedbackDialogVisible: MutableState<ProductFeedbackPrefill?>,
-    feedbackAttempt: MutableIntState,
-    feedbackRequest: MutableState<String?>,
-    feedbackError: MutableState<Boolean>,
-    feedbackSubmitting: MutableState<Boolean>,
-    onRefreshRelatedEpisodes: () -> Unit,
-    pipTransportState: PlaybackPictureInPictureUiState,
-    onOpenPageUrl: (PlaybackPictureInPictureSession?) -> Unit,
-    downloadTarget: MutableState<DownloadPickerTarget?>,
-) {
-    // This is always shown as a standalone player. The start and failure callbacks each record one
-    // playback result event.
-    PlayRoute(
-        animeId = animeId,
-        episodeId = episodeId,
-        initialTitle = title,
-        resumeMs = resumeMs,
-        isFinished = isFinished,
-        onBack = onBack,
-        onOpenDetail = onOpenDetail,
-        onDownloadEpisode = { selectedEpisodeId ->
-            downloadTarget.value = DownloadPickerTarget(animeId, title, selectedEpisodeId)
-        },
-        onOpenExam = onOpenExam,
-        onPlaybackStarted = { analytics.track(AnalyticsEvents.playbackResult(PlaybackResult.Started)) },
-        onPlaybackFailed = {
-            analytics.track(AnalyticsEvents.playbackResult(PlaybackResult.MediaFailure))
-        },
-        onOpenAdText = { material: OperationalAdMaterial ->
-            forwardMaterialToAd(adClickRouter, material)
-        },
-        operationalAdEnabled = operationalAdEnabled,
-        onPageInstanceChange = { pageInstanceId, active ->
-            forwardPageInstanceIdOrNull(onPageInstance, pageInstanceId, active)
-        },
-        onRetry = onRetry,
-        onSubmitProductFeedback = { request ->
-            openPlaybackFeedback(
-                feedbackDialogVisible,
-                feedbackAttempt,
-                feedbackRequest,
-                feedbackError,
-                feedbackSubmitting,
-                request,
-            )
-        },
-        onRefreshRelatedEpisodes = onRefreshRelatedEpisodes,
-        pipTransportState = pipTransportState,
-        onOpenPageUrl = onOpenPageUrl,
-        standalone = true,
-    )
 }
 
 /**

@@ -1,12 +1,13 @@
 package com.obnetor.appupdate
 
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.getValue
 import adaptive.AdaptiveInfo
 import android.content.Context
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.AnimatedVisibility
-import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.animation.ContentTransform
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
@@ -23,10 +24,8 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.SaverScope
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -41,8 +40,6 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import anime.detail.AnimePlaybackTarget
 import app.home.HomeAnnouncement
-import com.obnetor.xfdm.ad.AdClickRouter
-import com.obnetor.xfdm.core.analytics.AnalyticsTracker
 import com.obnetor.xfdm.core.datastore.XfdmAppUpdateChannel
 import com.obnetor.xfdm.core.datastore.XfdmNavigationBarStyle
 import com.obnetor.xfdm.core.datastore.XfdmThemeMode
@@ -56,60 +53,16 @@ import com.obnetor.xfdm.domain.model.ad.AdPresentationBlockReason
 import com.obnetor.xfdm.domain.model.detail.AnimePlaybackKind
 import com.obnetor.xfdm.domain.model.discover.DiscoverStatus
 import com.obnetor.xfdm.domain.model.profile.ProfileExamPart
-import com.obnetor.xfdm.feature.discover.CategoryRoute
-import com.obnetor.xfdm.feature.discover.DiscoverRoute
-import com.obnetor.xfdm.feature.discover.RecentlyUpdatedRoute
-import com.obnetor.xfdm.feature.discover.SageAreaRoute
 import com.obnetor.xfdm.feature.download.DownloadPickerTarget
-import com.obnetor.xfdm.feature.download.MediaDownloadPicker
 import com.obnetor.xfdm.feature.home.HomePlaybackTarget
 import com.obnetor.xfdm.feature.home.HomeSection
-import com.obnetor.xfdm.feature.download.MediaDownloadRoute
-import com.obnetor.xfdm.feature.notification.NotificationRoute
 import com.obnetor.xfdm.feature.play.PlaybackPictureInPictureSession
-import com.obnetor.xfdm.feature.play.watchtogether.ValraLiaInviteLinkHost
-import com.obnetor.xfdm.feature.play.watchtogether.ValraLiaInvitePreviewViewModel
-import com.obnetor.xfdm.feature.play.watchtogether.WatchTogetherUiState
-import com.obnetor.xfdm.feature.play.watchtogether.WatchTogetherViewModel
 import com.obnetor.xfdm.feature.profile.ProductFeedbackPrefill
-import com.obnetor.xfdm.feature.profile.productFeedbackRoute
-import com.obnetor.xfdm.feature.profile.profileRoute
-import com.obnetor.xfdm.feature.ranking.RankingRoute
-import com.obnetor.xfdm.feature.schedule.ScheduleRoute
 import java.util.UUID
 import app.liquid.glassBackdropSource
 import app.liquid.rememberGlassBackdrop
 import theme.XfdmMotion
 
-@Composable
-fun AnimatedContentSlot(
-    loadingNext: MutableState<Boolean>,
-    onDownloadRouteChange: () -> Unit,
-    bounceCheckTask: MutableState<Boolean>,
-    disableSmoothScroll: MutableState<Boolean>,
-    previousHomeTabIndex: MutableState<Boolean>,
-    initialCursor: MutableState<Long?>,
-    newPagingState: MutableState<Long?>,
-    cacheKey: MutableState<String?>,
-    renderHero: MutableState<Long?>,
-    ageGateTablet: MutableState<Boolean>,
-    onBack: (Long) -> Unit,
-    content: (@Composable (() -> Unit, (Long) -> Unit, (Long, Long) -> Unit) -> Unit)?,
-    animatedVisibilityScope: AnimatedVisibilityScope
-) {
-    // Each lambda only forwards to its reset helper with the captured states, so callers never
-    // touch those states directly.
-    val resetRuntimeState = { resetPanelState(loadingNext) }
-    val resetLevelSync = { value: Long, itemId: Long -> resetSessionState(onDownloadRouteChange, bounceCheckTask, disableSmoothScroll, previousHomeTabIndex, loadingNext, initialCursor, newPagingState, cacheKey, renderHero, ageGateTablet, value, itemId) }
-    val onBackWithReset = { value: Long -> dismissAndSelectId(onBack, loadingNext, value) }
-    // Falls back to the built-in download screen when no custom content is supplied
-    content?.invoke(resetRuntimeState, onBackWithReset, resetLevelSync) ?: MediaDownloadRoute(
-        resetRuntimeState,
-        onBackWithReset,
-        resetLevelSync
-    )
-
-}
 fun readIntState(state: MutableIntState): Int = state.intValue
 
 fun readStringState(state: MutableState<String?>): String? = state.value
@@ -128,21 +81,6 @@ fun Int.divideBySeven(): Int = this / 7
  */
 fun Int.divideByNine(): Int = this / 9
 
-@Composable
-fun ScheduleScreenContent(
-    onSearchClick: () -> Unit,
-    onAnimeClick: (Long) -> Unit,
-    onNotificationClick: () -> Unit,
-    isActive: Boolean
-) {
-    ScheduleRoute(
-        onItemClick = onAnimeClick,
-        onBack = onNotificationClick,
-        showSettings = isActive,
-        onErrorRecheck = onSearchClick
-    )
-
-}
 fun resetPanelState(target: MutableState<Boolean>) {
     setBooleanState(target, false)
 }
@@ -163,77 +101,6 @@ fun clearPendingFlag(target: MutableState<Boolean>) {
     setBooleanState(target, false)
 }
 
-@Composable
-fun ProfileScreenContent(
-    oldContentKey: MutableState<Boolean>,
-    cacheKey: MutableIntState,
-    renderHero: MutableState<String?>,
-    verticalSafeDrawingPadding: MutableState<ProductFeedbackPrefill?>,
-    initialCursor: MutableState<Boolean>,
-    productFeedbackVisible: MutableState<Boolean>,
-    previousHomeTabIndex: () -> Unit,
-    enabled: Boolean,
-    isActive: (ProfileExamPart, String?) -> Unit,
-    keyFor: (String) -> Unit,
-    passwordInput: MutableIntState,
-    passwordVisible: MutableState<String?>,
-    loading: MutableState<Boolean>,
-    bounceCheckTask: (AdPresentationBlockReason, Boolean) -> Unit,
-    onNext: AdClickRouter,
-    targetKey: Boolean,
-    onError: (String?) -> Unit,
-    previousTabIndex: MutableIntState,
-    ageGateOpen: MutableIntState,
-    ageGatePersisting: MutableState<String?>,
-    passwordInputVisible: MutableLongState,
-    onSettingsClick: () -> Unit,
-    onAnimeClick: (Long) -> Unit,
-    onContinueWatchingClick: (HomePlaybackTarget) -> Unit,
-    onNavigationVisibilityChange: (Boolean) -> Unit
-) {
-    val animeProfileContent = { openAnimePanel(oldContentKey) }
-    val animeProfileScreen = { advancePageAndReset(cacheKey, renderHero, verticalSafeDrawingPadding, initialCursor, productFeedbackVisible) }
-    val clearDownloadTasks = { openSageArea(keyFor) }
-    val clearOfflineHydrationState = { advanceAndResetSearch(passwordInput, passwordVisible, loading) }
-    // These reads happen during composition, so Compose recomposes this function when any of the
-    // read states change.
-    val enabledOrError = readIntState(previousTabIndex)
-    val currentIndex = readIntState(ageGateOpen)
-    val fetchRemoteData = { blocked: Boolean -> notifyAuthBlockChanged(bounceCheckTask, blocked) }
-    // Bound method reference: clicks go to this particular onNext instance.
-    val renderHomeContent = ProfileAdClickHandler(onNext)
-    val loadImageCache = { pageInstanceId: String, visible: Boolean -> forwardPageInstance(onError, pageInstanceId, visible) }
-    val onPaymentBlockChange = { blocked: Boolean -> notifyPaymentBlock(bounceCheckTask, blocked) }
-    val isConfiguredTimeRangeEnabled = readSearchQuery(ageGatePersisting)
-    val resolveLevelSync = readLongCounter(passwordInputVisible)
-    // The prefill is written into the prefill state and the same counter and flags used by the
-    // feedback click are updated.
-    val onReportIssue = { prefill: ProductFeedbackPrefill -> openFeedbackWithPrefill(verticalSafeDrawingPadding, cacheKey, renderHero, initialCursor, productFeedbackVisible, prefill) }
-    profileRoute(
-        onSettingsClick = onSettingsClick,
-        onDownloadsClick = animeProfileContent,
-        onFeedbackClick = animeProfileScreen,
-        onLoginClick = previousHomeTabIndex,
-        isLoggedIn = enabled,
-        onAnimeClick = onAnimeClick,
-        onContinueWatchingClick = onContinueWatchingClick,
-        onHistoryClick = isActive,
-        onSageAreaClick = clearDownloadTasks,
-        onSupportClick = clearOfflineHydrationState,
-        unreadCount = enabledOrError,
-        pendingCount = currentIndex,
-        onNavigationVisibilityChange = onNavigationVisibilityChange,
-        onAuthBlockChange = fetchRemoteData,
-        onAdClick = renderHomeContent,
-        adsEnabled = targetKey,
-        onPageInstanceChange = loadImageCache,
-        onPaymentBlockChange = onPaymentBlockChange,
-        searchQuery = isConfiguredTimeRangeEnabled,
-        refreshKey = resolveLevelSync,
-        onReportIssue = onReportIssue
-    )
-
-}
 fun resetSessionState(
     onDownloadRouteChange: () -> Unit,
     bounceCheckTask: MutableState<Boolean>,
@@ -388,60 +255,6 @@ fun advanceAndResetSearch(
     setLoadingFlag(bounceCheckTask, true)
 }
 
-@Composable
-fun ProductFeedbackContent(
-    loadingNext: MutableState<Boolean>,
-    onDownloadRouteChange: MutableState<String?>,
-    bounceCheckTask: MutableState<ProductFeedbackPrefill?>,
-    disableSmoothScroll: MutableState<Boolean>,
-    previousHomeTabIndex: MutableIntState,
-    initialCursor: MutableState<String?>,
-    newPagingState: MutableState<Boolean>,
-    cacheKey: MutableState<Boolean>,
-    renderHero: MutableState<Boolean>,
-    onBack: () -> Unit,
-    onSelect: (Long) -> Unit,
-    onDownloadRouteChange2: MutableIntState,
-    animatedVisibilityScope: AnimatedVisibilityScope
-) {
-    val passwordInput = readIntState(onDownloadRouteChange2)
-    val passwordVisible = readStringState(onDownloadRouteChange)
-    val loading = readFeedbackPrefill(bounceCheckTask)
-    // Dismissing clears the loading flag, stored text, prefill and the last flag, so a reopened
-    // form starts without a prefill.
-    val bounceCheckTask2 = {
-        resetPlaybackState(
-            loadingNext,
-            onDownloadRouteChange,
-            bounceCheckTask,
-            disableSmoothScroll
-        )
-    }
-    val oldContentKey = { advanceAndResetState(previousHomeTabIndex, initialCursor, newPagingState) }
-    val keyFor = { id: Long ->
-        resetAllPrompts(
-            onBack,
-            onSelect,
-            loadingNext,
-            onDownloadRouteChange,
-            bounceCheckTask,
-            disableSmoothScroll,
-            cacheKey,
-            renderHero,
-            id
-        )
-    }
-    // formKey comes from the counter, so a changed counter value gives the route a new key.
-    productFeedbackRoute(
-        onDismiss = bounceCheckTask2,
-        formKey = passwordInput,
-        initialDraft = passwordVisible,
-        prefill = loading,
-        onSubmitAnother = oldContentKey,
-        onSubmitted = keyFor
-    )
-
-}
 fun readBooleanState(state: MutableState<Boolean>): Boolean = state.value
 
 fun readFlagState(state: MutableState<Boolean>): Boolean = state.value
@@ -491,22 +304,6 @@ fun dismissPrompt(loadingFlag: MutableState<Boolean>, selectedText: MutableState
     selectedText.value = null
 }
 
-@Composable
-fun ExamSubmissionsContent(
-    loadingFlag: MutableState<Boolean>,
-    selectedText: MutableState<String?>,
-    counter: MutableIntState,
-    scope: AnimatedVisibilityScope,
-) {
-    // `retryKey` and `subjectId` are read from state on each recomposition, and back clears both
-    // the flag and the selected text through `dismissPrompt`.
-    com.obnetor.xfdm.feature.exam.ExamSubmissionsRoute(
-        onBack = { dismissPrompt(loadingFlag, selectedText) },
-        sessionKey = counter.intValue,
-        initialSubmissionId = selectedText.value,
-    )
-}
-
 fun markShown(flag: MutableState<Boolean>) {
     flag.value = true
 }
@@ -529,87 +326,6 @@ fun createHiddenFlag(): MutableState<Boolean> {
 
 fun markFlag(flag: MutableState<Boolean>) {
     flag.value = true
-}
-
-@Composable
-fun RankingContent(
-    onBack: () -> Unit,
-    isEnabled: Boolean,
-    onRefresh: () -> Unit,
-    onSearchClick: () -> Unit,
-    onAnimeClick: (Long) -> Unit,
-) {
-    RankingRoute(
-        refreshEnabled = isEnabled,
-        onRefresh = onSearchClick,
-        onRetry = onBack,
-        onPageChange = onAnimeClick,
-        onKindSelect = onRefresh,
-    )
-}
-
-@Composable
-fun DiscoverContent(
-    onBack: () -> Unit,
-    isEnabled: Boolean,
-    onRetry: () -> Unit,
-    statusState: MutableState<DiscoverStatus?>,
-    onSearchClick: () -> Unit,
-    onAnimeClick: (Long) -> Unit,
-) {
-    DiscoverRoute(
-        showBack = isEnabled,
-        onMenuClick = onSearchClick,
-        onBack = onBack,
-        onAnimeClick = onAnimeClick,
-        onOpenErrorDiagnostics = onRetry,
-        initialStatus = statusState.value,
-        onInitialStatusConsumed = { clearDiscoverStatus(statusState) },
-    )
-}
-
-@Composable
-fun NotificationContent(
-    visibleFlag: MutableState<Boolean>,
-    issueCounter: MutableIntState,
-    issueText: MutableState<String?>,
-    bugFlag: MutableState<Boolean>,
-    flagValue: MutableState<Boolean>,
-    submissionCounter: MutableIntState,
-    submissionText: MutableState<String?>,
-    loadingFlag: MutableState<Boolean>,
-    onRefresh: () -> Unit,
-    analytics: AnalyticsTracker,
-    onBack: () -> Unit,
-    onAnimeClick: (Long) -> Unit,
-    selectedUuid: UUID?,
-) {
-    NotificationRoute(
-        initialSelectedNotificationId = selectedUuid,
-        onOpen = onBack,
-        onNotificationId = onAnimeClick,
-        onSearchChange = { issueId ->
-            onIssueSelected(
-                visibleFlag = visibleFlag,
-                issueCounter = issueCounter,
-                issueText = issueText,
-                bugFlag = bugFlag,
-                flagValue = flagValue,
-                issueId = issueId,
-            )
-        },
-        onFilterChange = { subjectId ->
-            onSubmissionSelected(
-                visibleFlag = visibleFlag,
-                submissionCounter = submissionCounter,
-                selectedText = submissionText,
-                loadingFlag = loadingFlag,
-                submissionId = subjectId,
-            )
-        },
-        onRetry = onRefresh,
-        onNotificationOpened = { open -> trackNotificationOpen(analytics, open) },
-    )
 }
 
 fun resetAllStates(
@@ -915,56 +631,11 @@ fun setDownloadState(state: MutableState<DownloadPickerTarget?>, target: Downloa
 
 fun clearUuidState(state: MutableState<UUID?>) = setSelectedUuid(state, null)
 
-fun readWatchTogetherState(state: androidx.compose.runtime.State<WatchTogetherUiState>): WatchTogetherUiState =
-    state.value
-
 fun ignoreThemeMode(value: XfdmThemeMode) = Unit
 
 fun ignoreNavigationBarStyle(value: XfdmNavigationBarStyle) = Unit
 
 fun ignoreList(value: List<*>) = Unit
-
-@Composable
-fun tagCategoryContent(
-    onRetry: () -> Unit,
-    tag: String,
-    onBack: () -> Unit,
-    onAnimeClick: (Long) -> Unit,
-    onSearchClick: () -> Unit,
-) {
-    // The sage area uses its own route instead of the generic tag category.
-    if (tag == "__xfdm_sage_area__") {
-        SageAreaRoute(
-            onBack = onBack,
-            onItemClick = onSearchClick,
-            onItemLongClick = onAnimeClick,
-            onRetry = onRetry,
-        )
-    } else {
-        CategoryRoute(
-            tag = tag,
-            onBack = onBack,
-            onItemClick = onSearchClick,
-            onItemLongClick = onAnimeClick,
-            onRetry = onRetry,
-        )
-    }
-}
-
-@Composable
-fun exploreCategoryContent(
-    onRetry: () -> Unit,
-    onBack: () -> Unit,
-    onAnimeClick: (Long) -> Unit,
-    onSearchClick: () -> Unit,
-) {
-    RecentlyUpdatedRoute(
-        onBack = onBack,
-        onItemClick = onSearchClick,
-        onItemLongClick = onAnimeClick,
-        onRetry = onRetry,
-    )
-}
 
 fun onDisposeEffect(
     onDispose: (String?) -> Unit,
@@ -1395,9 +1066,9 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
                                 // Otherwise the content Box gets the full width.
                                 if (showNavigation) {
                                     XfdmNavigationRail(
-                                        selectedTab = selectedTab.value,
+                                        activeTab = selectedTab.value,
                                         onTabSelected = onTabSelected,
-                                        avatarUrl = avatarUrl,
+                                        profileName = avatarUrl,
                                     )
                                 }
                                 // The weight makes the content fill whatever width the rail
@@ -1521,44 +1192,31 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
             // The invite host and its two view models are only created while an invite id above
             // zero is present. With 0 or a negative id, nothing invite-related is composed.
             if (valraLiaInviteId > 0L) {
-                val watchTogetherViewModel: WatchTogetherViewModel = hiltViewModel()
-                val watchTogetherState by watchTogetherViewModel.uiState.collectAsStateWithLifecycle()
-                val localContext = LocalContext.current
-                val invitePreviewViewModel: ValraLiaInvitePreviewViewModel = hiltViewModel()
-                val invitePreviewState by invitePreviewViewModel.previewState.collectAsStateWithLifecycle()
-                ValraLiaInviteLinkHost(
-                    watchTogetherViewModel,
-                    watchTogetherState,
+                ValraLiaInviteContent(
                     valraLiaInviteCode,
                     valraLiaInviteId,
-                    true,
                     isLoggedIn,
                     playerSeriesId.value != null,
-                    invitePreviewState,
-                    invitePreviewViewModel::previewInvite,
-                    invitePreviewViewModel::clearPreview,
                     { openProfileTab(onCollapsePlayer, onTabSelected, pendingTabIndex) },
-                    { roomId, hostId ->
-                        resetPlayback(
-                            onCloseSettings,
-                            onCloseRoomDetail,
-                            onCloseAnimeDetail,
-                            showSearch,
-                            showValraLia,
-                            showLogin,
-                            pendingRoomCode,
-                            playerDragOffset,
-                            playerSeriesId,
-                            playerEpisodeId,
-                            playerTitle,
-                            playerPositionMs,
-                            playerAutoplay,
-                            roomId,
-                            hostId,
-                        )
-                    },
-                    { link -> showToast(localContext, link) },
-                )
+                ) { roomId, hostId ->
+                    resetPlayback(
+                        onCloseSettings,
+                        onCloseRoomDetail,
+                        onCloseAnimeDetail,
+                        showSearch,
+                        showValraLia,
+                        showLogin,
+                        pendingRoomCode,
+                        playerDragOffset,
+                        playerSeriesId,
+                        playerEpisodeId,
+                        playerTitle,
+                        playerPositionMs,
+                        playerAutoplay,
+                        roomId,
+                        hostId,
+                    )
+                }
             }
             // With no zIndex, media preview draws above the 0f player because it is declared after
             // it. A full-screen player at 9f covers it instead.
@@ -1673,7 +1331,7 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
             // dismiss sets the state back to null, which removes the picker from composition.
             val pickerRequest = downloadPickerRequest.value
             if (pickerRequest != null) {
-                MediaDownloadPicker(pickerRequest, { downloadPickerRequest.value = null })
+                DownloadPickerContent(pickerRequest) { downloadPickerRequest.value = null }
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.obnetor.appupdate
 
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.getValue
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.MutableTransitionState
@@ -13,16 +15,11 @@ import androidx.compose.animation.slideOutVertically
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import app.home.HomeAnnouncement
-import com.obnetor.xfdm.domain.model.profile.ProfileExamPart
-import com.obnetor.xfdm.feature.exam.ExamRoute
-import com.obnetor.xfdm.feature.play.PlayOverlayEnterShell
 import java.util.UUID
 import theme.XfdmMotion
 
@@ -287,59 +284,6 @@ fun XfdmDetailOverlay(
 }
 
 @Composable
-fun XfdmExamOverlay(
-    visible: Boolean,
-    part: ProfileExamPart?,
-    cooldownUntilIso: String?,
-    onClose: () -> Unit,
-    modifier: Modifier = Modifier,
-) {
-    var activePart by remember { mutableStateOf(part) }
-    var activeCooldown by remember { mutableStateOf(cooldownUntilIso) }
-
-    // Keyed on part only. A cooldown change with the same part is still shown, because
-    // displayedCooldown reads cooldownUntilIso directly while part is non-null.
-    LaunchedEffect(part) {
-        if (part != null) {
-            activePart = part
-            activeCooldown = cooldownUntilIso
-        }
-    }
-
-    val displayedPart = part ?: activePart
-    // The cooldown follows the same source as the part, so a stored part is never shown with a
-    // newer part's cooldown.
-    val displayedCooldown = if (part != null) cooldownUntilIso else activeCooldown
-
-    // Slides up from a seventh of the height and leaves toward a ninth. For example, at 1400 px it
-    // enters from 200 px and exits to 155 px.
-    AnimatedVisibility(
-        visible = visible,
-        modifier = modifier,
-        enter = slideInVertically(
-            animationSpec = tween(220, easing = XfdmMotion.Easing),
-            initialOffsetY = { fullHeight -> fullHeight / 7 },
-        ) + fadeIn(
-            animationSpec = tween(220, easing = XfdmMotion.Easing),
-        ),
-        exit = slideOutVertically(
-            animationSpec = tween(150, easing = XfdmMotion.Easing),
-            targetOffsetY = { fullHeight -> fullHeight / 9 },
-        ) + fadeOut(
-            animationSpec = tween(150, easing = XfdmMotion.Easing),
-        ),
-    ) {
-        displayedPart?.let {
-            ExamRoute(
-                part = it,
-                onClose = onClose,
-                cooldownUntilIso = displayedCooldown,
-            )
-        }
-    }
-}
-
-@Composable
 fun XfdmNotificationOverlay(
     visible: Boolean,
     notificationContent: @Composable (() -> Unit, (Long) -> Unit, UUID?) -> Unit,
@@ -387,83 +331,6 @@ fun XfdmNotificationOverlay(
         LaunchedEffect(uuid) {
             if (uuid != null) {
                 onSelectedNotificationConsumed()
-            }
-        }
-    }
-}
-
-@Composable
-fun XfdmPlayOverlay(
-    visible: Boolean,
-    animeId: Long?,
-    episodeId: Long?,
-    sourceCode: String?,
-    resumePositionMs: Long?,
-    autoResume: Boolean,
-    playContent: @Composable (Long, Long, String?, Long?, Boolean, () -> Unit, (Long) -> Unit, (ProfileExamPart, String?) -> Unit) -> Unit,
-    onBack: () -> Unit,
-    onOpenDetail: (Long) -> Unit,
-    onOpenExam: (ProfileExamPart, String?) -> Unit,
-    modifier: Modifier = Modifier,
-) {
-    // A target exists only when both ids are present. If either one is null, the last complete
-    // target is kept for display.
-    val nextActiveTarget = if (animeId != null && episodeId != null) {
-        XfdmPlayTarget(
-            animeId = animeId,
-            episodeId = episodeId,
-            sourceCode = sourceCode,
-            resumePositionMs = resumePositionMs,
-            autoResume = autoResume,
-        )
-    } else {
-        null
-    }
-    var activeTarget by remember { mutableStateOf(nextActiveTarget) }
-
-    LaunchedEffect(nextActiveTarget) {
-        if (nextActiveTarget != null) activeTarget = nextActiveTarget
-    }
-
-    val displayedTarget = nextActiveTarget ?: activeTarget
-
-    // currentState turns true only when the enter transition has finished, and the content check
-    // below depends on this.
-    val overlayVisibleState = remember { MutableTransitionState(false) }
-    // Set on every composition so the transition always follows the latest visible value.
-    overlayVisibleState.targetState = visible
-
-    AnimatedVisibility(
-        visibleState = overlayVisibleState,
-        modifier = modifier,
-        enter = slideInVertically(
-            animationSpec = tween(220, easing = XfdmMotion.Easing),
-            initialOffsetY = { fullHeight -> fullHeight / 7 },
-        ) + fadeIn(
-            animationSpec = tween(220, easing = XfdmMotion.Easing),
-        ),
-        exit = slideOutVertically(
-            animationSpec = tween(150, easing = XfdmMotion.Easing),
-            targetOffsetY = { fullHeight -> fullHeight / 9 },
-        ) + fadeOut(
-            animationSpec = tween(150, easing = XfdmMotion.Easing),
-        ),
-    ) {
-        displayedTarget?.let { target ->
-            // The full player is composed only once the overlay is fully shown; until then a shell is drawn.
-            if (overlayVisibleState.currentState) {
-                playContent(
-                    target.animeId,
-                    target.episodeId,
-                    target.sourceCode,
-                    target.resumePositionMs,
-                    target.autoResume,
-                    onBack,
-                    onOpenDetail,
-                    onOpenExam,
-                )
-            } else {
-                PlayOverlayEnterShell()
             }
         }
     }

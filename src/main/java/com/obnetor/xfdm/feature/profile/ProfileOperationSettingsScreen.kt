@@ -58,8 +58,8 @@ fun ProfileOperationSettingsScreen(
                         if (enabled) XfdmNavigationBarStyle.Material else XfdmNavigationBarStyle.Solid
                     )
                 },
-                description = "关闭后底栏使用纯色；开启后可进一步启用液态玻璃",
-                icon = icons.navigationMaterialIcon(),
+                subtitle = "关闭后底栏使用纯色；开启后可进一步启用液态玻璃",
+                iconRes = icons.navigationMaterialIcon(),
                 testTag = "profile-settings-navigation-material",
                 switchTestTag = "profile-settings-navigation-material-switch"
             )
@@ -75,8 +75,8 @@ fun ProfileOperationSettingsScreen(
                             if (enabled) XfdmNavigationBarStyle.LiquidGlass else XfdmNavigationBarStyle.Material
                         )
                     },
-                    description = "开启后，将应用导航栏替换为液态玻璃样式",
-                    icon = icons.liquidGlassNavIcon(),
+                    subtitle = "开启后，将应用导航栏替换为液态玻璃样式",
+                    iconRes = icons.liquidGlassNavIcon(),
                     testTag = "profile-settings-liquid-glass-navigation",
                     switchTestTag = "profile-settings-liquid-glass-navigation-switch"
                 )
@@ -95,8 +95,8 @@ fun ProfileOperationSettingsScreen(
                 title = "YouTube 风格交互",
                 checked = doubleTapSideSeek,
                 onCheckedChange = onDoubleTapSideSeekChange,
-                description = "开启后，双击播放器两侧快进或快退 30 秒",
-                icon = icons.doubleTapSeekIcon(),
+                subtitle = "开启后，双击播放器两侧快进或快退 30 秒",
+                iconRes = icons.doubleTapSeekIcon(),
                 testTag = "profile-settings-double-tap-side-seek",
                 switchTestTag = "profile-settings-double-tap-side-seek-switch"
             )
@@ -114,8 +114,8 @@ fun ProfileOperationSettingsScreen(
                         onForceHighQualityChange(false)
                     }
                 },
-                description = "自适应模式下始终使用最高画质，不再随网速自动降低清晰度",
-                icon = icons.lockHlsIcon(),
+                subtitle = "自适应模式下始终使用最高画质，不再随网速自动降低清晰度",
+                iconRes = icons.lockHlsIcon(),
                 testTag = "profile-settings-lock-hls-1080p",
                 switchTestTag = "profile-settings-lock-hls-1080p-switch"
             )
@@ -135,7 +135,7 @@ fun ProfileOperationSettingsScreen(
         onDismiss = { pendingHlsLockConfirm = false },
         dismissText = "取消",
         onDismissRequest = { pendingHlsLockConfirm = false },
-        icon = AppIcons.hlsLockDialogIcon(),
-        body = "开启后，自适应画质会永远请求最高画质，不再随网速自动调节。网络较差时可能出现卡顿和缓冲。"
+        iconRes = AppIcons.hlsLockDialogIcon(),
+        text = "开启后，自适应画质会永远请求最高画质，不再随网速自动调节。网络较差时可能出现卡顿和缓冲。"
     )
 }

@@ -110,7 +110,7 @@ fun ProfileSettingsScreen(
             XfdmSettingsRow(
                 title = "偏好设置",
                 testTag = "profile-settings-operation",
-                leadingIcon = AppIcons.preferences(),
+                iconRes = AppIcons.preferences(),
                 subtitle = "底栏样式、播放手势等",
                 onClick = onPreferencesClick,
             )
@@ -118,7 +118,7 @@ fun ProfileSettingsScreen(
             XfdmSettingsRow(
                 title = "存储管理",
                 testTag = "profile-settings-downloads",
-                leadingIcon = AppIcons.storage(),
+                iconRes = AppIcons.storage(),
                 subtitle = "清理缓存、管理离线下载与存储空间",
                 onClick = onStorageClick,
             )
@@ -132,7 +132,7 @@ fun ProfileSettingsScreen(
             XfdmSettingsRow(
                 title = "隐私与数据处理",
                 testTag = "profile-settings-withdraw-privacy",
-                leadingIcon = AppIcons.hideLogin(),
+                iconRes = AppIcons.hideLogin(),
                 subtitle = "撤回同意并停止后续统计与诊断",
                 onClick = { showWithdrawDialog = true },
             )
@@ -140,18 +140,18 @@ fun ProfileSettingsScreen(
             XfdmSettingsRow(
                 title = "检查更新",
                 testTag = "profile-settings-check-update",
-                leadingIcon = AppIcons.onLifecycleEvent(),
+                iconRes = AppIcons.onLifecycleEvent(),
                 subtitle = checkUpdateSubtitle,
-                badgeLabel = if (hasNewVersion && !isChecking) "新版本" else null,
+                badge = if (hasNewVersion && !isChecking) "新版本" else null,
                 showChevron = false,
-                showSpinner = isChecking,
+                loading = isChecking,
                 onClick = onCheckUpdateClick,
             )
             XfdmSettingsRowDivider()
             XfdmSettingsRow(
                 title = "关于稀饭动漫",
                 testTag = "profile-settings-about",
-                leadingIcon = AppIcons.about(),
+                iconRes = AppIcons.about(),
                 subtitle = appVersion.takeIf { it.isNotBlank() }?.let { "v$it" },
                 onClick = onAboutClick,
             )
@@ -179,10 +179,10 @@ fun ProfileSettingsScreen(
             onWithdrawConsent()
         },
         onDismiss = { showWithdrawDialog = false },
-        message = "撤回后将立即停止后续统计以及 Bugly 与 Sentry 的崩溃、卡顿和问题诊断，并退出应用。再次打开时需要重新选择。",
+        text = "撤回后将立即停止后续统计以及 Bugly 与 Sentry 的崩溃、卡顿和问题诊断，并退出应用。再次打开时需要重新选择。",
         dismissText = "取消",
-        onDismissAction = { showWithdrawDialog = false },
-        icon = AppIcons.hideLogin(),
+        onDismissRequest = { showWithdrawDialog = false },
+        iconRes = AppIcons.hideLogin(),
     )
 }
 

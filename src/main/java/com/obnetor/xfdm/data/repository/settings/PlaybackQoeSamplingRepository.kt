@@ -42,7 +42,7 @@ class PlaybackQoeSamplingRepository(
      * A failed cache read counts as no cache, so refresh still goes on to the remote call.
      */
     private suspend fun applyCached() {
-        val cached = try { local.getSettings() }
+        val cached = try { local.read() }
             catch (failure: CancellationException) { throw failure }
             catch (failure: Exception) { null } ?: return
         // An unparseable cache entry is dropped.
@@ -56,16 +56,16 @@ class PlaybackQoeSamplingRepository(
         applyCached()
         // Cancellation is rethrown so the calling coroutine still stops; other failures are logged
         // and end the refresh.
-        val raw = try { remote.saveSettings(clientProfile) }
+        val raw = try { remote.fetchRaw(clientProfile) }
             catch (failure: CancellationException) { throw failure }
             catch (failure: Exception) { log("event=refresh_failed type=${failure.javaClass.simpleName}"); return }
         val rates = parseSamplingRates(raw) ?: run { log("event=refresh_invalid"); return }
         config.update(rates)
         // Only a payload that parsed is stored.
-        try { local.saveSetting(raw) }
+        try { local.write(raw) }
             catch (failure: CancellationException) { throw failure }
             catch (failure: Exception) { /* rates are already applied; caching is best effort */ }
-        log("event=refresh_applied rates=${config.mergedRates}")
+        log("event=refresh_applied rates=${config.getMergedRates()}")
     }
 
     companion object {
