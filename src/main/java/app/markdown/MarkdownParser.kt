@@ -180,7 +180,7 @@ object MarkdownParser {
     /** Two columns per level (a tab counts as four), capped at level 3. */
     private fun indentLevel(indent: String): Int {
         // "\t  " counts 6 columns, which gives level 3; three spaces give level 1.
-        val spaces = indent.sumOf { if (it == '\t') 4 else 1 }
+        val spaces = indent.sumOf { (if (it == '\t') 4 else 1).toInt() }
         return (spaces / 2).coerceIn(0, 3)
     }
 

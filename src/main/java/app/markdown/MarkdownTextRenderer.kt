@@ -378,7 +378,7 @@ private fun buildListItems(
 
 private fun listMarker(item: MarkdownBlock.ListItem): String = when {
     // An ordered item without a number shows "1.", so a run of unnumbered items all read "1.".
-    item.isOrdered -> "${item.number ?: 1}."
+    item.ordered -> "${item.number ?: 1}."
     // Bullets vary by depth only for levels 0 and 1. Level 2 and deeper share one marker.
     item.indentLevel == 0 -> "•"
     item.indentLevel == 1 -> "◦"

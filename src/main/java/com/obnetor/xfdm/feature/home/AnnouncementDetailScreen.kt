@@ -49,7 +49,7 @@ import com.obnetor.xfdm.core.ui.adaptive.XfdmLayoutType
 
 import icons.AppIcons
 
-import markdown.MarkdownText
+import app.markdown.XfdmMarkdownText
 
 import app.home.HomeAnnouncement
 
@@ -191,8 +191,8 @@ private fun LazyListScope.buildAnnouncementList(
     }
     announcement.body?.takeIf { it.isNotBlank() }?.let { body ->
         item {
-            MarkdownText(
-                text = body,
+            XfdmMarkdownText(
+                markdown = body,
                 color = AppTheme.extendedColors.text2,
                 style = MaterialTheme.typography.bodyMedium,
                 onLinkClick = onUrlClick,

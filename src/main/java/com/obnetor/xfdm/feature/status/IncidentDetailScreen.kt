@@ -35,7 +35,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import icons.IconResources
-import markdown.XfdmMarkdownText
+import app.markdown.XfdmMarkdownText
 import status.Incident
 
 import com.obnetor.xfdm.core.ui.component.SettingsPageHeader

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 
 import com.obnetor.xfdm.core.ui.component.XfdmBottomSheet
 
-import markdown.XfdmMarkdownText
+import app.markdown.XfdmMarkdownText
 
 import status.Maintenance
 
