@@ -14,7 +14,7 @@ sealed interface ValraLiaState {
     val roomId: String
     val revision: Long
 
-    data class Open(
+    data class ValraLiaOpen(
         override val roomId: String,
         override val revision: Long,
         val episodeId: Long,
@@ -42,7 +42,7 @@ sealed interface ValraLiaState {
     /**
      * Holds no playback, host or member data. Only the status, time and reason of ending remain.
      */
-    data class Terminal(
+    data class ValraLiaTerminal(
         override val roomId: String,
         override val revision: Long,
         val status: ValraLiaTerminalStatus,

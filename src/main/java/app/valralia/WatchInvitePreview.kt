@@ -14,6 +14,6 @@ data class WatchInvitePreview(
     val maxMembers: Int,
     val inviteExpiresAt: Instant,
     val selfIsMember: Boolean,
-    val host: CacheItem?,
-    val memberAvatarUrls: List<String>
+    val host: ValraLiaMemberPublicProfile?,
+    val memberAvatarUrls: List<String?>
 )

@@ -50,7 +50,7 @@ import kotlin.coroutines.cancellation.CancellationException
 class DlnaCastClient(
     context: Context,
     private val io: CoroutineDispatcher = Dispatchers.IO,
-) : CastEngine {
+) : CastPlayer {
 
     private val soapClient = SoapClient()
     private val context = context.applicationContext
@@ -150,7 +150,7 @@ class DlnaCastClient(
                 }
 
             val network = findWifiNetwork()
-            SsdpDiscovery.search(network = network, iface = findInterface(network), onNotifyReceived = { logNotifyFailure() })
+            SsdpDiscovery.search(bindNetwork = network, multicastInterface = findInterface(network), onNotifyUnavailable = { logNotifyFailure() })
                 .onEach { replies.incrementAndGet() }
                 .discoverRenderers(
                     fetchXml = { url -> runInterruptible(io) { soapClient.fetchXml(url, network) } },
@@ -214,13 +214,13 @@ class DlnaCastClient(
 
         withContext(io) {
             try {
-                val metadata = DidlMetadata.build(request.url, request.title, request.mimeType, request.coverUrl, request.subtitleUrl)
+                val metadata = DidlMetadata.build(request.uri, request.title, request.mimeType, request.artworkUrl)
                 val network = findWifiNetwork()
-                CastHandshake.perform(
+                CastHandshake.loadAndPlay(
                     SoapActionSender { action, arguments, timeoutMs ->
                         soapClient.sendSoapAction(targetService.controlUrl, targetService.serviceType, action, arguments, network, timeoutMs)
                     },
-                    request.url,
+                    request.uri,
                     metadata,
                 ) { stage, fault ->
                     Log.i("XfdmCast", "event=cast_fault stage=$stage http=${fault.httpStatus} upnp=${fault.upnpErrorCode ?: "-"}")

@@ -7,7 +7,7 @@ internal object CastHandshake {
     /**
      * Any query failure counts as not playing; Buffering counts as playing.
      */
-    fun isPlaying(builder: CastRequestBuilder): Boolean {
+    fun isPlaying(builder: SoapActionSender): Boolean {
         val res = runCatching {
             builder.buildUrl("GetTransportInfo", mapOf("InstanceID" to "0"), timeoutOverride = null)
         }.getOrNull() ?: return false
@@ -15,7 +15,7 @@ internal object CastHandshake {
         return state == UpnpTransportState.Playing || state == UpnpTransportState.Buffering
     }
 
-    suspend fun play(builder: CastRequestBuilder, onStage: (stage: String, err: UpnpSoapFault) -> Unit) {
+    suspend fun play(builder: SoapActionSender, onStage: (stage: String, err: UpnpSoapFault) -> Unit) {
         // The first fault is kept so the caller sees the original cause.
         val firstErr = try {
             sendPlay(builder)
@@ -42,12 +42,12 @@ internal object CastHandshake {
         if (!isPlaying(builder)) throw firstErr
     }
 
-    fun sendPlay(builder: CastRequestBuilder) {
+    fun sendPlay(builder: SoapActionSender) {
         builder.buildUrl("Play", mapOf("InstanceID" to "0", "Speed" to "1"), timeoutOverride = 20_000)
     }
 
     fun setUri(
-        builder: CastRequestBuilder,
+        builder: SoapActionSender,
         uri: String,
         metadata: String,
         onStage: (stage: String, err: UpnpSoapFault) -> Unit,
@@ -80,7 +80,7 @@ internal object CastHandshake {
         }
     }
 
-    fun sendSetUri(builder: CastRequestBuilder, uri: String, metadata: String) {
+    fun sendSetUri(builder: SoapActionSender, uri: String, metadata: String) {
         builder.buildUrl(
             "SetAVTransportURI",
             mapOf(
@@ -93,7 +93,7 @@ internal object CastHandshake {
     }
 
     suspend fun loadAndPlay(
-        builder: CastRequestBuilder,
+        builder: SoapActionSender,
         uri: String,
         metadata: String,
         onStage: (stage: String, err: UpnpSoapFault) -> Unit,

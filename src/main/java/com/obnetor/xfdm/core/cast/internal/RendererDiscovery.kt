@@ -9,9 +9,8 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
 /** At most 4 descriptor fetches at a time; each location is fetched at most twice. */
-internal fun discoverRenderers(
-    responses: Flow<SsdpResponse>,
-    fetch: suspend (String) -> String,
+internal fun Flow<SsdpResponse>.discoverRenderers(
+    fetchXml: suspend (String) -> String,
     onFailure: (stage: String) -> Unit,
 ): Flow<AvTransportService> = channelFlow {
     // Marked after a good parse, even when no service is found; such locations are never fetched
@@ -21,7 +20,7 @@ internal fun discoverRenderers(
     val attempts = mutableMapOf<String, Int>()
     val permits = Semaphore(4)
 
-    responses.collect { rsp ->
+    this@discoverRenderers.collect { rsp ->
         val location = rsp.location
         if (location in parsed) return@collect
         // A failed location gets one retry from a later response, then is ignored.
@@ -34,7 +33,7 @@ internal fun discoverRenderers(
             try {
                 permits.withPermit {
                     // Cancellation is rethrown, not reported as a fetch failure.
-                    val xml = try { fetch(location) } catch (e: CancellationException) { throw e } catch (e: Exception) { onFailure("fetch"); return@withPermit }
+                    val xml = try { fetchXml(location) } catch (e: CancellationException) { throw e } catch (e: Exception) { onFailure("fetch"); return@withPermit }
                     val service = try { UpnpDescriptionParser.parseDeviceDescription(xml, location) } catch (e: Exception) { onFailure("parse"); return@withPermit }
                     parsed += location
                     service?.let { send(it) }

@@ -5,7 +5,7 @@ import android.net.Network
 internal class SoapClient(
     private val http: LanHttpClient = LanHttpClient(),
 ) {
-    fun fetchUrl(url: String, network: Network?): String = http.get(url, network)
+    fun fetchXml(url: String, network: Network?): String = http.get(url, network)
 
     fun sendSoapAction(
         controlUrl: String,
@@ -18,7 +18,7 @@ internal class SoapClient(
         // Only values are XML-escaped. Keys become element names exactly as given, in the map's
         // iteration order, so pass an ordered map when the action expects a fixed argument order.
         val argumentXml = arguments.entries.joinToString(separator = "") { (key, value) ->
-            "<$key>${DidlXmlBuilder.escapeXml(value)}</$key>"
+            "<$key>${DidlMetadata.escapeXml(value)}</$key>"
         }
         val envelope = buildString {
             append("<?xml version=\"1.0\" encoding=\"utf-8\"?>")
@@ -57,7 +57,7 @@ internal class SoapClient(
             // fault body has no numeric errorCode element.
             throw UpnpSoapFault(
                 action = action,
-                status = error.status,
+                httpStatus = error.status,
                 upnpErrorCode = SoapParser.getXmlElementText(error.body, "errorCode")?.toIntOrNull(),
             )
         }

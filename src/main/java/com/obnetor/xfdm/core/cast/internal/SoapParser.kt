@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.core.cast.internal
 
-object SoapParser {
+internal object SoapParser {
     // Parses UPnP time values of the form [H:]MM:SS[.fraction] into milliseconds.
     fun parseTimeMillis(value: String?): Long? {
         if (value.isNullOrBlank() || value.equals("NOT_IMPLEMENTED", ignoreCase = true)) {

@@ -39,6 +39,14 @@ internal object SsdpDiscovery {
             ?.takeIf { it.isNotEmpty() }
     }
 
+    /**
+     * Setting `xfdm.ssdp.target` (host:port) sends the searches to that address instead of the
+     * SSDP multicast group, and no multicast socket is opened.
+     */
+    private val searchAddress: InetSocketAddress?
+        get() = System.getProperty("xfdm.ssdp.target")?.takeIf { it.isNotBlank() }
+            ?.let { InetSocketAddress(it.substringBeforeLast(':'), it.substringAfterLast(':').toInt()) }
+
     fun isRelevantResponse(response: SsdpResponse): Boolean {
         val signature = listOfNotNull(response.uniqueServiceName, response.searchTarget)
             .joinToString("\n")
@@ -66,7 +74,7 @@ internal object SsdpDiscovery {
         try {
             bindNetwork?.bindSocket(unicastSocket)
             // If the multicast socket fails, the search continues with unicast replies only.
-            multicastSocket = runCatching {
+            multicastSocket = if (searchAddress != null) null else runCatching {
                 openMulticastSocket(bindNetwork, multicastInterface)
             }.onFailure {
                 onNotifyUnavailable()
@@ -121,12 +129,12 @@ internal object SsdpDiscovery {
             }
         }
         try {
-            val targetHost = InetAddress.getByName("239.255.255.250")
+            val target = searchAddress ?: InetSocketAddress(InetAddress.getByName("239.255.255.250"), 1900)
             var remainingMs = timeoutMs
             while (remainingMs > 0 && isActive) {
                 for (searchTarget in searchTargets) {
                     val request = buildSearchRequest(searchTarget)
-                    unicast.send(DatagramPacket(request, request.size, targetHost, 1900))
+                    unicast.send(DatagramPacket(request, request.size, target))
                 }
                 // The search is re-sent every 3 s until the budget runs out. For example, 7,000 ms
                 // gives waits of 3,000, 3,000 and 1,000.

@@ -12,7 +12,7 @@ import com.obnetor.xfdm.core.cast.CastPlayException
 import com.obnetor.xfdm.core.cast.CastPlayRequest
 import com.obnetor.xfdm.core.cast.CastPlayer
 import com.obnetor.xfdm.core.network.StatusSource
-import com.obnetor.xfdm.data.supabase.play.AndroidCastRemoteResult
+import com.obnetor.xfdm.data.supabase.play.CastEnvelopeResult
 import com.obnetor.xfdm.data.supabase.play.AndroidPlaybackFailure
 import com.obnetor.xfdm.data.supabase.play.EpisodeRemoteSource
 import com.obnetor.xfdm.domain.model.cast.CastPlaybackStatus
@@ -37,9 +37,9 @@ class CastRepositoryImpl @Inject constructor(
      */
     private val session = kotlinx.coroutines.flow.MutableStateFlow<Long?>(null)
 
-    override fun startDiscovery() = castClient.start()
+    override fun startDiscovery() = castClient.startDiscovery()
 
-    override fun stopDiscovery() = castClient.cancel()
+    override fun stopDiscovery() = castClient.stopDiscovery()
 
     override suspend fun castTo(
         deviceId: String,
@@ -48,18 +48,18 @@ class CastRepositoryImpl @Inject constructor(
         startPositionMs: Long,
     ): CastResult {
         when (val issued = issueCast(episodeId)) {
-            is AndroidCastRemoteResult.Failure ->
-                return CastResult.Failure(issued.reason.toCastError())
-            is AndroidCastRemoteResult.Success -> {
+            is CastEnvelopeResult.Failure ->
+                return CastResult.Failure(PlaybackFailureMapper.toCastError(issued.reason))
+            is CastEnvelopeResult.Success -> {
                 val envelope = issued.envelope
                 try {
-                    castClient.sendCommand(
+                    castClient.play(
                         CastPlayRequest(
                             deviceId = deviceId,
-                            mediaUrl = envelope.url,
-                            videoTitle = metadata.title,
-                            videoSubTitle = metadata.episodeLabel,
-                            videoImageUrl = metadata.artworkUrl,
+                            uri = envelope.url,
+                            title = metadata.title,
+                            episodeLabel = metadata.episodeLabel,
+                            artworkUrl = metadata.artworkUrl,
                             mimeType = envelope.mimeType,
                             startPositionMs = startPositionMs.coerceAtLeast(0L),
                         ),
@@ -75,9 +75,9 @@ class CastRepositoryImpl @Inject constructor(
                     throw error
                 } catch (error: CastPlayException) {
                     // A cast engine failure is reported as a repository result.
-                    return CastResult.Failure(error.toCastError())
+                    return CastResult.Failure(PlaybackFailureMapper.toCastError(error))
                 } catch (error: Exception) {
-                    return CastResult.Failure(CastError.Unexpected())
+                    return CastResult.Failure(CastError.Unexpected)
                 }
             }
         }
@@ -98,14 +98,14 @@ class CastRepositoryImpl @Inject constructor(
     }
 
     override suspend fun stop() {
-        runCatching { castClient.play() }
+        runCatching { castClient.stop() }
         // The episode is cleared even when the engine call fails, because runCatching discards the
         // error.
         session.value = null
     }
 
     override fun disconnect(positionMs: Long) {
-        castClient.sleep(positionMs = positionMs)
+        castClient.sleep(positionMs)
         session.value = null
     }
 
@@ -118,15 +118,15 @@ class CastRepositoryImpl @Inject constructor(
         castClient.state,
         session,
     ) { engine, castEpisodeId ->
-        val device = engine.devices.firstOrNull { it.id == engine.connectedDeviceId }
-            ?.let { CastDevice(id = it.id, name = it.name) }
+        val device = engine.devices.firstOrNull { it.deviceId == engine.connectedDeviceId }
+            ?.let { CastDevice(id = it.deviceId, name = it.friendlyName) }
         // The cast episode is only reported while a device is connected.
         val connected = engine.connectedDeviceId != null
         CastSession(
             connected = connected,
             device = device,
-            activeEpisodeId = if (connected) castEpisodeId else null,
-            playbackStatus = when (engine.playback) {
+            episodeId = if (connected) castEpisodeId else null,
+            playback = when (engine.playback) {
                 CastEnginePlayback.Idle -> CastPlaybackStatus.Idle
                 CastEnginePlayback.Buffering -> CastPlaybackStatus.Buffering
                 CastEnginePlayback.Playing -> CastPlaybackStatus.Playing
@@ -141,7 +141,7 @@ class CastRepositoryImpl @Inject constructor(
     }
 
     override fun observeDevices(): Flow<List<CastDevice>> =
-        castClient.state.map { engine -> engine.devices.map { CastDevice(id = it.id, name = it.name) } }
+        castClient.state.map { engine -> engine.devices.map { CastDevice(id = it.deviceId, name = it.friendlyName) } }
 
     // Falls back to Unavailable when the client session status cannot be read.
     private suspend fun clientSessionStatus(refresh: Boolean): ClientTrustState =
@@ -156,14 +156,14 @@ class CastRepositoryImpl @Inject constructor(
 
     // Fetch the cast envelope with the current client session token, and when the backend rejects it
     // because that token is missing or expired, refresh the client session once and retry.
-    private suspend fun issueCast(episodeId: Long): AndroidCastRemoteResult {
+    private suspend fun issueCast(episodeId: Long): CastEnvelopeResult {
         // The token is null unless the status is Ready, and the request is still issued without
         // one.
-        val sessionToken = (clientSessionStatus(refresh = false) as? ClientTrustState.Ready)?.session?.token
+        val sessionToken = (clientSessionStatus(refresh = false) as? ClientTrustState.Ready)?.session?.token?.token
         val first = issueOnce(episodeId, sessionToken)
         // Only session-required or session-expired failures trigger a retry. Transport and other
         // failures, and any success, are returned unchanged.
-        if (first !is AndroidCastRemoteResult.Failure ||
+        if (first !is CastEnvelopeResult.Failure ||
             first.reason !in CAST_CLIENT_SESSION_FAILURES
         ) {
             return first
@@ -171,21 +171,21 @@ class CastRepositoryImpl @Inject constructor(
         // Only one refresh is attempted; if the refreshed status is not Ready, the first failure
         // is returned so the caller still sees the original session reason.
         val refreshed = clientSessionStatus(refresh = true) as? ClientTrustState.Ready ?: return first
-        return issueOnce(episodeId, refreshed.session.token)
+        return issueOnce(episodeId, refreshed.session.token.token)
     }
 
-    private suspend fun issueOnce(episodeId: Long, clientSessionToken: String?): AndroidCastRemoteResult {
+    private suspend fun issueOnce(episodeId: Long, clientSessionToken: String?): CastEnvelopeResult {
         return try {
-            remote.fetchEpisode(episodeId, clientSessionToken)
+            remote.issueCast(episodeId, clientSessionToken)
         } catch (error: CancellationException) {
             // Rethrown ahead of the IOException and Exception branches so cancellation is never
             // turned into a failure result.
             throw error
         } catch (error: IOException) {
             // I/O errors are marked recoverable; any other exception becomes Unexpected.
-            AndroidCastRemoteResult.Failure(AndroidPlaybackFailure.RecoverableTransport)
+            CastEnvelopeResult.Failure(AndroidPlaybackFailure.RecoverableTransport)
         } catch (error: Exception) {
-            AndroidCastRemoteResult.Failure(AndroidPlaybackFailure.Unexpected)
+            CastEnvelopeResult.Failure(AndroidPlaybackFailure.Unexpected)
         }
     }
 

@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.data.repository.watchtogether
 
-import clienttrust.ClientSessionToken
+import app.clienttrust.SessionToken
 import app.clienttrust.ClientTrustState
 import com.obnetor.xfdm.core.network.StatusSource
 import com.obnetor.xfdm.data.supabase.watchtogether.RoomSignalSender
@@ -24,7 +24,7 @@ class WatchTogetherRepositoryImpl @Inject constructor(
 ) : SubscriptionRepository {
 
     // Retries once with a freshly fetched client session when the first call failed for a session reason.
-    override suspend fun execute(action: RoomAction): RoomOutcome {
+    override suspend fun subscribe(action: RoomAction): RoomOutcome {
         val first = callOnce(action, clientSessionToken(forceRefresh = false))
         // Only session-required or session-expired failures retry; successes and other failures
         // return unchanged.
@@ -40,7 +40,7 @@ class WatchTogetherRepositoryImpl @Inject constructor(
 
     override fun observePresence(roomId: String) = chatDriver.events(roomId)
 
-    private suspend fun callOnce(action: RoomAction, clientSessionToken: ClientSessionToken?): RoomOutcome = try {
+    private suspend fun callOnce(action: RoomAction, clientSessionToken: SessionToken?): RoomOutcome = try {
         remote.send(action, deviceInstance.deviceId, clientSessionToken)
     } catch (cancellation: CancellationException) {
         throw cancellation
@@ -48,7 +48,7 @@ class WatchTogetherRepositoryImpl @Inject constructor(
         RoomOutcome.FailureOutcome(WatchTogetherError.Transport)
     }
 
-    private suspend fun clientSessionToken(forceRefresh: Boolean): ClientSessionToken? = try {
+    private suspend fun clientSessionToken(forceRefresh: Boolean): SessionToken? = try {
         val state = clientSessionProvider.fetchStatus(forceRefresh)
         // Any state other than Ready sends no token.
         if (state is ClientTrustState.Ready) state.session.token else null

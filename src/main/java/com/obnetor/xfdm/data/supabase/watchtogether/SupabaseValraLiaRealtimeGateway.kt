@@ -41,11 +41,13 @@ class SupabaseValraLiaRealtimeGateway @Inject constructor(
 
     private inner class SupabaseValraLiaChannelHandle(
         private val channel: RealtimeChannel,
-        override val rows: Flow<JsonObject>,
+        private val rows: Flow<JsonObject>,
     ) : RoomChannel {
+        override fun observeState(): Flow<JsonObject> = rows
+
         // Subscribe to the room channel, or remove it from the Realtime client.
         override suspend fun connect() = channel.subscribe(false)
-        override suspend fun disconnect() = client.realtime.removeChannel(channel)
+        override suspend fun disconnect() { client.realtime.removeChannel(channel) }
 
         // Listen to low-level lifecycle changes only.
         override fun observeEvents(): Flow<Boolean> = channel.status.map { it == RealtimeChannel.Status.SUBSCRIBED }

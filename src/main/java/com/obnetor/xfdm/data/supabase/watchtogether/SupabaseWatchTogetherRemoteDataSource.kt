@@ -16,16 +16,16 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 
-internal class SupabaseWatchTogetherRemoteDataSource @Inject constructor(
+class SupabaseWatchTogetherRemoteDataSource @Inject constructor(
     private val client: SupabaseClient,
     private val httpClient: HttpClient,
     private val encoder: WatchTogetherRequestEncoder,
     private val parser: WatchTogetherResponseParser,
 ) : RoomSignalSender {
-    override suspend fun call(
+    override suspend fun send(
         request: RoomAction,
         deviceInstanceId: String,
-        clientSessionId: String?,
+        clientSessionId: SessionToken?,
     ): RoomOutcome {
         // Encoding happens outside the try, so its exceptions propagate rather than becoming a
         // Transport failure.
@@ -42,7 +42,7 @@ internal class SupabaseWatchTogetherRemoteDataSource @Inject constructor(
                 session?.accessToken
                     ?.takeIf { it.isNotBlank() }
                     ?.let { header(HttpHeaders.Authorization, "Bearer $it") }
-                clientSessionId?.let { header("X-Xfdm-Client-Session", SessionToken.copyToken(it)) }
+                clientSessionId?.let { header("X-Xfdm-Client-Session", it.token) }
                 setBody(encoded)
             }
             // The body is parsed whatever the HTTP status; a parse exception is reported as

@@ -47,12 +47,12 @@ class ValraLiaChannelDriver(
                 // pushed right after subscribing are not missed.
                 val rows = launch(start = CoroutineStart.UNDISPATCHED) {
                     handle.observeState().collect { row ->
-                        send(RoomSnapshotState.RoomSnapshotRow(parser.parseSnapshot(row)))
+                        send(RoomSnapshotState.Row(parser.parseSnapshot(row)))
                     }
                 }
                 yield()
                 val ready = try {
-                    handle.subscribe()
+                    handle.connect()
                     withTimeoutOrNull(readyTimeoutMillis) {
                         combine(gateway.observeRooms(), handle.observeEvents()) { r, e -> r && e }
                             .first { it }
@@ -65,12 +65,12 @@ class ValraLiaChannelDriver(
                 }
                 if (ready) {
                     failures = 0
-                    send(RoomSnapshotState.RoomSnapshotSubscribed(++generation))
+                    send(RoomSnapshotState.Subscribed(++generation))
                     // Suspends until either signal turns false; failures is zero then, so the
                     // reconnect starts with no delay.
                     combine(gateway.observeRooms(), handle.observeEvents()) { r, e -> r && e }
                         .first { !it }
-                    send(RoomSnapshotState.RoomSnapshotInterrupted)
+                    send(RoomSnapshotState.Interrupted)
                 } else {
                     // With defaults, the first failure waits 500–1000 ms; from the sixth on, 15–30
                     // s.

@@ -1,9 +1,6 @@
 package com.obnetor.xfdm.data.supabase.watchtogether
 
 import app.valralia.ChatStreamState
-import app.valralia.ChatStreamState.ChatStreamInterrupted
-import app.valralia.ChatStreamState.ChatStreamMessage
-import app.valralia.ChatStreamState.ChatStreamSubscribed
 import javax.inject.Inject
 import kotlin.random.Random
 import kotlinx.coroutines.CancellationException
@@ -20,8 +17,8 @@ import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 
-internal class ValraLiaChatChannelDriver(
-    private val gateway: PlaybackChannelRegistry,
+class ValraLiaChatChannelDriver(
+    private val gateway: ValraLiaChatRealtimeGateway,
     private val parser: WatchTogetherResponseParser,
     private val readyTimeoutMillis: Long = 15000L,
     private val idleDelayMillis: Long = 500L,
@@ -31,7 +28,7 @@ internal class ValraLiaChatChannelDriver(
 ) {
     @Inject
     constructor(
-        gateway: PlaybackChannelRegistry,
+        gateway: ValraLiaChatRealtimeGateway,
         parser: WatchTogetherResponseParser,
     ) : this(gateway, parser, 15000L)
 
@@ -54,16 +51,16 @@ internal class ValraLiaChatChannelDriver(
                 // UNDISPATCHED starts collecting before the join below, so messages arriving
                 // during setup are forwarded.
                 val messages = launch(start = CoroutineStart.UNDISPATCHED) {
-                    channel.observeErrors().collect { message ->
-                        send(ChatStreamMessage(parser.parseMessage(message)))
+                    channel.messages.collect { message ->
+                        send(ChatStreamState.Message(parser.parseMessage(message)))
                     }
                 }
                 // Let other coroutines run before joining the channel.
                 yield()
                 val established = try {
-                    channel.stop()
+                    channel.subscribe()
                     val ready = withTimeoutOrNull(readyTimeoutMillis) {
-                        combine(gateway.observeOpenChannels(), channel.observePlayback()) { open, playback -> open && playback }
+                        combine(gateway.observeOpenChannels(), channel.isSubscribed) { open, playback -> open && playback }
                             .first { it }
                     }
                     ready != null
@@ -77,10 +74,10 @@ internal class ValraLiaChatChannelDriver(
                     // Starts at 1 and rises on each successful join, so consumers can tell
                     // reconnects apart.
                     generation++
-                    send(ChatStreamSubscribed(generation))
-                    combine(gateway.observeOpenChannels(), channel.observePlayback()) { open, playback -> open && playback }
+                    send(ChatStreamState.Subscribed(generation))
+                    combine(gateway.observeOpenChannels(), channel.isSubscribed) { open, playback -> open && playback }
                         .first { it.not() }
-                    send(ChatStreamInterrupted)
+                    send(ChatStreamState.Interrupted)
                 } else {
                     attempt++
                 }
@@ -88,7 +85,7 @@ internal class ValraLiaChatChannelDriver(
                 messages.cancel()
             } finally {
                 // Leave the channel even when cancelled; failures here are ignored.
-                withContext(NonCancellable) { runCatching { channel.start() } }
+                withContext(NonCancellable) { runCatching { channel.remove() } }
             }
             // After a failure: attempt 1 waits 500–1000 ms, attempt 3 waits 2000–4000 ms, never
             // below idleDelayMillis.

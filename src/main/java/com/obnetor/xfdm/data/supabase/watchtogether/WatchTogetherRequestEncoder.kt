@@ -8,7 +8,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import javax.inject.Inject
 
-internal class WatchTogetherRequestEncoder @Inject constructor() {
+class WatchTogetherRequestEncoder @Inject constructor() {
     /**
      * Every request carries action, protocol and device_instance_id; the remaining fields depend
      * on the action subtype.
@@ -39,7 +39,7 @@ internal class WatchTogetherRequestEncoder @Inject constructor() {
             }
             is RoomAction.ClaimHostAction -> {
                 put("room_id", request.roomId)
-                put("expected_control_epoch", request.controlEpoch)
+                put("expected_control_epoch", request.expectedControlEpoch)
             }
             is RoomAction.CommandAction -> {
                 put("room_id", request.roomId)

@@ -17,45 +17,47 @@ import com.obnetor.xfdm.domain.model.watchtogether.ValraLiaTerminalReason
 import com.obnetor.xfdm.domain.model.watchtogether.ValraLiaTerminalStatus
 import com.obnetor.xfdm.domain.model.watchtogether.ValraLiaTransport
 import com.obnetor.xfdm.domain.model.watchtogether.WatchTogetherError
-import ta.b0_2
-import ta.b_2
-import ta.e
-import ta.e0_2
-import ta.h0_2
-import ta.i
-import ta.k
-import ta.w_2
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.longOrNull
 import java.time.Instant
 import java.util.Locale
 import javax.inject.Inject
 
-internal class WatchTogetherResponseParser @Inject constructor(
+class WatchTogetherResponseParser @Inject constructor(
     private val avatarResolver: AvatarPublicUrlResolver,
 ) {
-    private val json = w_2.b(null, { builder: e -> builder.h(true) }, 1, null)
+    private val json = Json { ignoreUnknownKeys = true }
 
     fun parse(rawJson: String): RoomOutcome {
-        val obj = runCatching { json.g(rawJson) }.getOrNull() as? e0_2
+        val obj = runCatching { json.parseToJsonElement(rawJson) }.getOrNull() as? JsonObject
             ?: return invalidResponse()
         val success = obj.getBoolean("") ?: return invalidResponse()
         return if (success) parseEnvelope(obj).applyRoomIdFallback(obj) else parseError(obj)
     }
 
-    private fun RoomOutcome.applyRoomIdFallback(obj: e0_2): RoomOutcome {
+    private fun RoomOutcome.applyRoomIdFallback(obj: JsonObject): RoomOutcome {
         if (this !is RoomOutcome.FailureOutcome || error != WatchTogetherError.InvalidResponse) return this
-        val snapshot = obj.getElement("snapshot") as? e0_2
+        val snapshot = obj.getElement("snapshot") as? JsonObject
         val roomId = snapshot?.getIdString("room_id") ?: return this
         return copy(salvagedRoomId = roomId)
     }
 
-    private fun parseEnvelope(obj: e0_2): RoomOutcome {
+    private fun parseEnvelope(obj: JsonObject): RoomOutcome {
         val protocol = obj.getLong("protocol")
         if (protocol != 1L) return invalidResponse()
         val message = obj.getElement("message")
         if (message != null) {
             val hasForbiddenState = stateKeys.any { obj.getElement(it) != null }
             if (hasForbiddenState || obj.getElement("preview") != null) return invalidResponse()
-            val chatMessage = (message as? e0_2)?.let { row -> parseMessage(row) } ?: return invalidResponse()
+            val chatMessage = (message as? JsonObject)?.let { row -> parseMessage(row) } ?: return invalidResponse()
             return RoomOutcome.SuccessOutcome(
                 snapshot = null,
                 liveness = null,
@@ -68,7 +70,7 @@ internal class WatchTogetherResponseParser @Inject constructor(
         if (preview != null) {
             val hasForbiddenState = stateKeys.any { obj.getElement(it) != null }
             if (hasForbiddenState) return invalidResponse()
-            val invitePreview = (preview as? e0_2)?.parsePreview() ?: return invalidResponse()
+            val invitePreview = (preview as? JsonObject)?.parsePreview() ?: return invalidResponse()
             return RoomOutcome.SuccessOutcome(
                 snapshot = null,
                 liveness = null,
@@ -78,13 +80,13 @@ internal class WatchTogetherResponseParser @Inject constructor(
             )
         }
         val snapshot = obj.getElement("snapshot")?.let {
-            (it as? e0_2)?.let { row -> parseSnapshot(row) } ?: return invalidResponse()
+            (it as? JsonObject)?.let { row -> parseSnapshot(row) } ?: return invalidResponse()
         }
         val liveness = obj.getElement("liveness")?.let {
-            (it as? e0_2)?.let { row -> parseLiveness(row) } ?: return invalidResponse()
+            (it as? JsonObject)?.let { row -> parseLiveness(row) } ?: return invalidResponse()
         }
         val self = obj.getElement("self")?.let {
-            (it as? e0_2)?.let { row -> parseSelf(row) } ?: return invalidResponse()
+            (it as? JsonObject)?.let { row -> parseSelf(row) } ?: return invalidResponse()
         }
         if ((liveness == null) != (self == null)) return invalidResponse()
         if (liveness != null && snapshot !is ValraLiaState.ValraLiaOpen) return invalidResponse()
@@ -102,7 +104,7 @@ internal class WatchTogetherResponseParser @Inject constructor(
         )
     }
 
-    fun parseSnapshot(row: e0_2): ValraLiaState? {
+    fun parseSnapshot(row: JsonObject): ValraLiaState? {
         val roomId = row.getIdString("room_id") ?: return null
         val revision = row.getPositiveLong("revision") ?: return null
         return when (row.getString("status")) {
@@ -113,7 +115,7 @@ internal class WatchTogetherResponseParser @Inject constructor(
         }
     }
 
-    private fun e0_2.parseOpenRoom(roomId: String, revision: Long): ValraLiaState.ValraLiaOpen? {
+    private fun JsonObject.parseOpenRoom(roomId: String, revision: Long): ValraLiaState.ValraLiaOpen? {
         if (getElement("terminal_at") != null || getElement("terminal_reason") != null) return null
         if (getString("source_kind") != "") return null
         val durationMs = getElement("duration_ms")?.let {
@@ -131,9 +133,9 @@ internal class WatchTogetherResponseParser @Inject constructor(
         val playbackRate = getDouble("playback_rate")
             ?.let(ValraLiaPlaybackRate.Companion::fromValue)
             ?: return null
-        val membersArray = getElement("members") as? b_2 ?: return null
+        val membersArray = getElement("members") as? JsonArray ?: return null
         val members = membersArray.map { element ->
-            (element as? e0_2)?.parseMember() ?: return null
+            (element as? JsonObject)?.parseMember() ?: return null
         }
         return ValraLiaState.ValraLiaOpen(
             roomId = roomId,
@@ -155,7 +157,7 @@ internal class WatchTogetherResponseParser @Inject constructor(
         )
     }
 
-    private fun e0_2.parseTerminalRoom(
+    private fun JsonObject.parseTerminalRoom(
         roomId: String,
         revision: Long,
         status: ValraLiaTerminalStatus,
@@ -175,18 +177,18 @@ internal class WatchTogetherResponseParser @Inject constructor(
             revision = revision,
             status = status,
             terminalAt = getInstant("terminal_at") ?: return null,
-            terminalReason = terminalReason,
+            reason = terminalReason,
         )
     }
 
-    private fun e0_2.parseTransport(): ValraLiaTransport? = when (getString("transport")) {
+    private fun JsonObject.parseTransport(): ValraLiaTransport? = when (getString("transport")) {
         "paused" -> ValraLiaTransport.Paused
         "playing" -> ValraLiaTransport.Playing
         "ended" -> ValraLiaTransport.Ended
         else -> null
     }
 
-    private fun e0_2.parseMember(): ValraLiaMember? {
+    private fun JsonObject.parseMember(): ValraLiaMember? {
         val memberId = getIdString("member_id") ?: return null
         val role = when (getString("role")) {
             "host" -> ValraLiaMemberRole.Host
@@ -197,18 +199,18 @@ internal class WatchTogetherResponseParser @Inject constructor(
             memberId = memberId,
             role = role,
             joinedAt = getInstant("joined_at") ?: return null,
-            publicProfile = parseProfile(),
+            profile = parseProfile(),
         )
     }
 
-    private fun e0_2.parseProfile(): ValraLiaMemberPublicProfile? {
+    private fun JsonObject.parseProfile(): ValraLiaMemberPublicProfile? {
         val displayName = getString("display_name")?.trim()?.takeIf { it.isNotEmpty() }
-        val avatarUrl = (getElement("avatar") as? e0_2)?.resolveAvatarUrl()
+        val avatarUrl = (getElement("avatar") as? JsonObject)?.resolveAvatarUrl()
         if (displayName == null && avatarUrl == null) return null
         return ValraLiaMemberPublicProfile(displayName = displayName, avatarUrl = avatarUrl)
     }
 
-    private fun e0_2.parsePreview(): WatchInvitePreview? {
+    private fun JsonObject.parsePreview(): WatchInvitePreview? {
         val memberCount = getLong("member_count")
             ?.takeIf { it in 0L..8L } ?: return null
         // Out-of-range or missing values fall back to four members
@@ -223,21 +225,21 @@ internal class WatchTogetherResponseParser @Inject constructor(
             maxMembers = maxMembers.toInt(),
             inviteExpiresAt = getInstant("invite_expires_at") ?: return null,
             selfIsMember = getBoolean("self_is_member") ?: return null,
-            host = (getElement("host") as? e0_2)?.parseProfile(),
+            host = (getElement("host") as? JsonObject)?.parseProfile(),
             memberAvatarUrls = parseMemberAvatars(),
         )
     }
 
-    private fun e0_2.parseMemberAvatars(): List<String?> {
-        val members = getElement("members") as? b_2 ?: return emptyList()
+    private fun JsonObject.parseMemberAvatars(): List<String?> {
+        val members = getElement("members") as? JsonArray ?: return emptyList()
         return members.take(8).map { memberEl ->
-            (memberEl as? e0_2)?.let { memberObj ->
-                (memberObj.getElement("avatar") as? e0_2)?.resolveAvatarUrl()
+            (memberEl as? JsonObject)?.let { memberObj ->
+                (memberObj.getElement("avatar") as? JsonObject)?.resolveAvatarUrl()
             }
         }
     }
 
-    fun parseMessage(row: e0_2): ValraLiaChatMessage? {
+    fun parseMessage(row: JsonObject): ValraLiaChatMessage? {
         if (row.getLong("protocol") != 1L) return null
         val text = row.getString("text")?.takeIf { it.codePointCount(0, it.length) in 1..200 }
             ?: return null
@@ -250,27 +252,31 @@ internal class WatchTogetherResponseParser @Inject constructor(
         )
     }
 
-    private fun parseSelf(obj: e0_2): ValraLiaSelf? = ValraLiaSelf(
-        memberId = obj.getIdString("member_id") ?: return null,
-        canControl = obj.getBoolean("can_control") ?: return null,
-    )
+    private fun parseSelf(obj: JsonObject): ValraLiaSelf? {
+        return ValraLiaSelf(
+            memberId = obj.getIdString("member_id") ?: return null,
+            canControl = obj.getBoolean("can_control") ?: return null,
+        )
+    }
 
-    private fun parseLiveness(obj: e0_2): ValraLiaLiveness? = ValraLiaLiveness(
-        serverNow = obj.getInstant("server_now") ?: return null,
-        hostLeaseUntil = obj.getInstant("host_lease_until") ?: return null,
-        controlEpoch = obj.getPositiveLong("control_epoch") ?: return null,
-    )
+    private fun parseLiveness(obj: JsonObject): ValraLiaLiveness? {
+        return ValraLiaLiveness(
+            serverNow = obj.getInstant("server_now") ?: return null,
+            hostLeaseUntil = obj.getInstant("host_lease_until") ?: return null,
+            controlEpoch = obj.getPositiveLong("control_epoch") ?: return null,
+        )
+    }
 
-    private fun parseError(obj: e0_2): RoomOutcome.FailureOutcome {
+    private fun parseError(obj: JsonObject): RoomOutcome.FailureOutcome {
         val error = WatchTogetherError.fromWireCode(obj.getString("error"))
         val retryAfter = obj.getElement("retry_after")?.let { element ->
-            (element as? h0_2)?.takeIf { !it.c() }?.let { k.j(it) }?.takeIf { seconds ->
+            (element as? JsonPrimitive)?.takeIf { !it.isString }?.intOrNull?.takeIf { seconds ->
                 error == WatchTogetherError.RateLimited && seconds >= 1
             }
         }
-        val snapshot = if (error.carriesSnapshot) (obj.getElement("current_snapshot") as? e0_2)?.let { row -> parseSnapshot(row) } as? ValraLiaState.ValraLiaOpen else null
+        val snapshot = if (error.carriesSnapshot) (obj.getElement("current_snapshot") as? JsonObject)?.let { row -> parseSnapshot(row) } as? ValraLiaState.ValraLiaOpen else null
         val preview = if (error == WatchTogetherError.RoomFull) {
-            (obj.getElement("preview") as? e0_2)?.parsePreview()
+            (obj.getElement("preview") as? JsonObject)?.parsePreview()
         } else {
             null
         }
@@ -282,7 +288,7 @@ internal class WatchTogetherResponseParser @Inject constructor(
         )
     }
 
-    private fun e0_2.resolveAvatarUrl(): String? = avatarResolver.resolveAvatarUrl(
+    private fun JsonObject.resolveAvatarUrl(): String? = avatarResolver.resolveAvatarUrl(
         AvatarRefDto(
             kind = getString("kind"),
             bucket = getString("bucket"),
@@ -301,34 +307,34 @@ internal class WatchTogetherResponseParser @Inject constructor(
         val inviteCodePattern = Regex("")
 
         // JSON null counts as absent
-        fun e0_2.getElement(key: String): i? =
-            this[key]?.takeIf { it !is b0_2 }
+        fun JsonObject.getElement(key: String): JsonElement? =
+            this[key]?.takeIf { it !is JsonNull }
 
         // Only string primitives yield a value
-        fun e0_2.getString(key: String): String? =
-            (getElement(key) as? h0_2)?.takeIf { it.c() }?.b()
+        fun JsonObject.getString(key: String): String? =
+            (getElement(key) as? JsonPrimitive)?.takeIf { it.isString }?.content
 
-        fun e0_2.getShortString(key: String): String? =
+        fun JsonObject.getShortString(key: String): String? =
             getString(key)?.takeIf { it.length in 1..200 }
 
         // Matching ids are normalized to lower case
-        fun e0_2.getIdString(key: String): String? =
+        fun JsonObject.getIdString(key: String): String? =
             getString(key)?.takeIf { idPattern.matches(it) }?.lowercase(Locale.ROOT)
 
         // Numeric and boolean readers reject quoted values
-        fun e0_2.getBoolean(key: String): Boolean? =
-            (getElement(key) as? h0_2)?.takeIf { !it.c() }?.let { k.e(it) }
+        fun JsonObject.getBoolean(key: String): Boolean? =
+            (getElement(key) as? JsonPrimitive)?.takeIf { !it.isString }?.booleanOrNull
 
-        fun e0_2.getDouble(key: String): Double? =
-            (getElement(key) as? h0_2)?.takeIf { !it.c() }?.let { k.h(it) }
+        fun JsonObject.getDouble(key: String): Double? =
+            (getElement(key) as? JsonPrimitive)?.takeIf { !it.isString }?.doubleOrNull
 
-        fun e0_2.getLong(key: String): Long? =
-            (getElement(key) as? h0_2)?.takeIf { !it.c() }?.let { k.o(it) }
+        fun JsonObject.getLong(key: String): Long? =
+            (getElement(key) as? JsonPrimitive)?.takeIf { !it.isString }?.longOrNull
 
-        fun e0_2.getPositiveLong(key: String): Long? =
+        fun JsonObject.getPositiveLong(key: String): Long? =
             getLong(key)?.takeIf { it >= 1L }
 
-        fun e0_2.getInstant(key: String): Instant? =
+        fun JsonObject.getInstant(key: String): Instant? =
             IsoTimestampParser.parseOrNull(getString(key))
     }
 }

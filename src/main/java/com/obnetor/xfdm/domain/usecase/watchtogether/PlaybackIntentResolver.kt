@@ -54,7 +54,7 @@ object PlaybackIntentResolver {
             }
             is PlayerCommand.Pause -> PlaybackCommand.Pause(intent.positionMs.clampPosition(duration))
             is PlayerCommand.Seek -> PlaybackCommand.Seek(intent.positionMs.clampPosition(duration))
-            is PlayerCommand.SetSpeed -> ValraLiaPlaybackRate.fromSpeed(intent.speed)
+            is PlayerCommand.SetSpeed -> ValraLiaPlaybackRate.fromValue(intent.speed.toDouble())
                 ?.let(PlaybackCommand::SetRate)
                 ?: return PlaybackSyncDecision.Reject(PlaybackIntentRejection.SpeedNotAllowed)
             PlayerCommand.SpeedBoost -> return PlaybackSyncDecision.Reject(PlaybackIntentRejection.SpeedBoostNotAllowed)

@@ -22,8 +22,8 @@ object SyncStateCalculator {
         // Media reported for another epoch is ignored, so it falls through to Loading or TimedOut.
         val media = localMedia?.takeIf { it.mediaEpoch == epoch }
         if (media != null) {
-            if (media.isFailed) return SyncState.LoadFailed(epoch)
-            if (media.isMismatch) return SyncState.IdentityMismatch(epoch)
+            if (media.failed) return SyncState.LoadFailed(epoch)
+            if (media.mismatch) return SyncState.IdentityMismatch(epoch)
             if (media.contentIdentity != open.contentIdentity ||
                 media.timelineRevision != open.timelineRevision
             ) {

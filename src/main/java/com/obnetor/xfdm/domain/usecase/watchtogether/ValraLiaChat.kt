@@ -3,7 +3,7 @@ package com.obnetor.xfdm.domain.usecase.watchtogether
 import app.valralia.RoomAction
 import app.valralia.RoomOutcome
 import app.valralia.TextValidator
-import com.obnetor.xfdm.domain.model.watchtogether.ValraLiaChatChannelEvent
+import app.valralia.ChatStreamState
 import app.valralia.ValraLiaChatMessage
 import com.obnetor.xfdm.domain.model.watchtogether.WatchTogetherError
 import com.obnetor.xfdm.domain.repository.SubscriptionRepository
@@ -156,10 +156,10 @@ class ValraLiaChat(
         }
     }
 
-    private fun onChannelEvent(event: ValraLiaChatChannelEvent) {
+    private fun onChannelEvent(event: ChatStreamState) {
         if (closed) return
         when (event) {
-            is ValraLiaChatChannelEvent.ChatStreamSubscribed -> {
+            is ChatStreamState.Subscribed -> {
                 // Computed before historyRequested is set, so the first subscription never adds a
                 // gap. A later one adds a gap only if messages exist and the list doesn't already
                 // end in a gap.
@@ -178,9 +178,9 @@ class ValraLiaChat(
             }
 
             // Items are kept while reconnecting. The next subscription marks the gap.
-            ValraLiaChatChannelEvent.ChatStreamInterrupted -> state.update { it.copy(connection = ConnectionState.Reconnecting) }
+            ChatStreamState.Interrupted -> state.update { it.copy(connection = ConnectionState.Reconnecting) }
 
-            is ValraLiaChatChannelEvent.ChatStreamMessage -> event.message?.let { onIncomingMessage(it) }
+            is ChatStreamState.Message -> event.message?.let { onIncomingMessage(it) }
         }
     }
 

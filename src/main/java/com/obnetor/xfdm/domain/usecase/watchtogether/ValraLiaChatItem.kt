@@ -31,7 +31,7 @@ sealed interface ValraLiaChatItem {
         /** A failed message can be retried unless its failure is one of the listed errors. */
         val canRetry: Boolean
             get() = delivery == ValraLiaChatDelivery.Failed &&
-                    failure !in ValraLiaChat.RETRYABLE_ERRORS
+                    failure !in ValraLiaChat.terminalErrors
 
         override fun toString(): String =
             "Message(messageId=$messageId, memberId=$memberId, text=<${text.length} chars>, sentAt=$sentAt, " +

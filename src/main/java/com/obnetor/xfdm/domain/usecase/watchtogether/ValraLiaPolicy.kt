@@ -75,7 +75,7 @@ object ValraLiaPolicy {
         return RoomAction.CommandAction(
             roomId = room.roomId,
             commandId = commandId,
-            stateRevision = room.revision,
+            expectedRevision = room.revision,
             mediaEpoch = room.mediaEpoch,
             controlEpoch = room.controlEpoch,
             command = command,

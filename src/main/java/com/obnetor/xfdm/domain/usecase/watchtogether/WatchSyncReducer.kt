@@ -1,7 +1,7 @@
 package com.obnetor.xfdm.domain.usecase.watchtogether
 
 import com.obnetor.xfdm.domain.model.watchtogether.ValraLiaTransport
-import util.LongMath
+import numeric.LongBounds
 import kotlin.math.abs
 
 /**
@@ -43,9 +43,9 @@ object WatchSyncReducer {
             if (nextMemory.playing != false) intents += PlaybackIntent.Pause
             return WatchSyncStep(
                 memory = nextMemory.copy(factor = 1f, playing = false),
-                intents = intents,
+                actions = intents,
                 status = WatchSyncStatus.Syncing,
-                drift = null,
+                driftMs = null,
             )
         }
 
@@ -88,7 +88,7 @@ object WatchSyncReducer {
             val elapsed = nextMemory.lastHardSeekAtMs?.let { input.nowMs - it }
             if (nextMemory.seekActivitySeen || elapsed == null || elapsed >= timing.seekSettleMinMs) {
                 nextMemory = nextMemory.copy(
-                    seekLeadMs = LongMath.clamp(
+                    seekLeadMs = LongBounds.clamp(
                         nextMemory.seekLeadMs - ((drift ?: 0L) * timing.seekLeadGain).toLong(),
                         0L,
                         timing.maxSeekLeadMs,

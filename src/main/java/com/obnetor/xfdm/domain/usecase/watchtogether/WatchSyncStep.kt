@@ -5,7 +5,7 @@ package com.obnetor.xfdm.domain.usecase.watchtogether
  */
 data class WatchSyncStep(
     val memory: WatchSyncMemory,
-    val actions: List<PlayerCommand>,
+    val actions: List<PlaybackIntent>,
     val status: WatchSyncStatus,
     val driftMs: Long?
 )

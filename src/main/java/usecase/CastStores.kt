@@ -1,0 +1,56 @@
+package usecase
+
+import app.cast.session.CastDevice
+import app.cast.session.CastMediaMetadata
+import app.cast.session.CastRepository
+import app.cast.session.CastResult
+import app.cast.session.CastSession
+import kotlinx.coroutines.flow.Flow
+
+/* One step of casting each, over the one CastRepository (CastFactory hands them out). */
+
+class CastDeviceStore(private val repository: CastRepository) {
+    fun observe(): Flow<List<CastDevice>> = repository.observeDevices()
+}
+
+class CastSessionStore(private val repository: CastRepository) {
+    fun observe(): Flow<CastSession> = repository.observeSession()
+}
+
+/** Starts renderer discovery. */
+class CastPlaybackStore(private val repository: CastRepository) {
+    fun start() = repository.startDiscovery()
+}
+
+/** Stops renderer discovery. */
+class CastRemoteStore(private val repository: CastRepository) {
+    fun stop() = repository.stopDiscovery()
+}
+
+/** Casts an episode to a device. */
+class CastStateStore(private val repository: CastRepository) {
+    suspend fun connect(deviceId: String, episodeId: Long, metadata: CastMediaMetadata, startPositionMs: Long): CastResult =
+        repository.castTo(deviceId, episodeId, metadata, startPositionMs)
+}
+
+class CastMediaStore(private val repository: CastRepository) {
+    suspend fun pause() = repository.pause()
+}
+
+class CastQueueStore(private val repository: CastRepository) {
+    suspend fun resume() = repository.resume()
+}
+
+class CastHistoryStore(private val repository: CastRepository) {
+    suspend fun seek(positionMs: Long) = repository.seek(positionMs)
+}
+
+/** Stops what the device plays. */
+class CastSettingsStore(private val repository: CastRepository) {
+    suspend fun stop() = repository.stop()
+}
+
+/** Releases the cast client. */
+class CastVolumeStore(private val repository: CastRepository) {
+    fun release() = repository.release()
+}
