@@ -110,6 +110,8 @@ private val levelOptions = listOf(
     ),
 )
 
+private data class CacheLevelOption(val label: String, val description: String, val limit: String)
+
 private val sliderHeight = 30.dp
 private val thumbSize = 26.dp
 private val thumbPadding = 2.dp
@@ -128,7 +130,7 @@ internal fun CacheIntensitySlider(
     val levelIndex = level.index
 
     val option = levelOptions[levelIndex]
-    val isMax = level == XfdmMediaCacheLevel.maxLevel()
+    val isMax = level == XfdmMediaCacheLevel.Max
     // Treats the theme as dark when the surface luminance is below half.
     val isDark = MaterialTheme.colorScheme.surface.luminance() < 0.5f
 
@@ -213,7 +215,7 @@ internal fun CacheIntensitySlider(
     // At the max level the label replays its entry animation from 0. Any other level snaps it
     // straight to its resting state.
     LaunchedEffect(level) {
-        if (level != XfdmMediaCacheLevel.maxLevel()) {
+        if (level != XfdmMediaCacheLevel.Max) {
             labelAnim.snapTo(1f)
         } else {
             labelAnim.snapTo(0f); labelAnim.animateTo(1f, tween(420, 0, CubicBezierEasing(0.33f, 1f, 0.68f, 1f)))
@@ -362,7 +364,7 @@ internal fun CacheIntensitySlider(
                                         // reveal edge sits 2% past the thumb and is capped at the
                                         // full width.
                                         val effect = runCatching {
-                                            effects.createRenderEffect(
+                                            effects.createGlowEffect(
                                                 size.width,
                                                 size.height,
                                                 fireClock.floatValue,
@@ -381,7 +383,7 @@ internal fun CacheIntensitySlider(
                                     .drawBehind {
                                         if (!fireActive) return@drawBehind
                                         val updated = runCatching {
-                                            effects.updateUniforms(
+                                            effects.updateFireUniforms(
                                                 size.width,
                                                 size.height,
                                                 fireClock.floatValue,
@@ -389,7 +391,7 @@ internal fun CacheIntensitySlider(
                                             )
                                         }
                                         if (updated.isSuccess) {
-                                            drawRect(brush = effects.shaderBrush())
+                                            drawRect(brush = effects.fireBrush)
                                         } else {
                                             fireEffects.value = null
                                         }

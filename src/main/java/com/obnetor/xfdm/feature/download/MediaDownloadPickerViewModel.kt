@@ -102,7 +102,7 @@ class MediaDownloadPickerViewModel @Inject constructor(
     }.stateIn(
         scope = viewModelScope,
         started = SharingStarted.WhileSubscribed(5_000),
-        initialValue = MediaDownloadPickerState(content = null),
+        initialValue = MediaDownloadPickerState(),
     )
 
     fun selectTarget(target: DownloadPickerTarget) {

@@ -52,7 +52,6 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.obnetor.xfdm.core.datastore.XfdmMediaCacheLevel
 import com.obnetor.xfdm.core.ui.component.ButtonDefaults2
-import com.obnetor.xfdm.core.ui.component.SettingsPageHeader
 import com.obnetor.xfdm.core.ui.component.XfdmButton
 import com.obnetor.xfdm.core.ui.component.XfdmButtonSize
 import com.obnetor.xfdm.core.ui.component.XfdmDialog
@@ -62,7 +61,8 @@ import com.obnetor.xfdm.core.ui.component.XfdmSettingsRowDivider
 import com.obnetor.xfdm.core.ui.component.XfdmSettingsSectionLabel
 import com.obnetor.xfdm.core.ui.component.XfdmSettingsSwitchRow
 import com.obnetor.xfdm.core.ui.component.debouncedClickable
-import com.obnetor.xfdm.core.ui.component.segmentedControl
+import com.obnetor.xfdm.core.ui.component.XfdmPageHeader
+import com.obnetor.xfdm.core.ui.component.XfdmSegmentedControl
 import com.obnetor.xfdm.core.ui.component.xfdmSettingsPageColor
 import icons.AppIcons
 import theme.AppTheme
@@ -91,7 +91,7 @@ fun MediaStorageManagementRoute(
         onOnlineWifiChange = viewModel::setOnlineMediaCacheWifiOnly,
         onOfflineWifiChange = viewModel::setOfflineDownloadsWifiOnly,
         onParallelChange = viewModel::setOfflineDownloadsMaxParallel,
-        onFeedbackShown = viewModel::clearFeedback,
+        onFeedbackShown = viewModel::dismissFeedback,
     )
 }
 
@@ -227,7 +227,7 @@ private fun StorageRow(
                 onClick = onAction,
                 modifier = if (actionTag != null) Modifier.testTag(actionTag) else Modifier,
                 size = XfdmButtonSize.Small,
-                variant = ButtonDefaults2.neutral(),
+                colors = ButtonDefaults2.neutral(),
             )
         }
     }
@@ -274,7 +274,7 @@ private fun StorageSummary(state: MediaStorageManagementState, onReserveHelp: ()
     // Bar, warning and legend are emitted after the Column, so they stack beneath the text inside
     // the enclosing card.
     StorageBar(state)
-    if (state.storageLow) {
+    if (state.isStorageLow) {
         ReserveWarning(state)
     }
     StorageLegend(state, onReserveHelp)
@@ -307,7 +307,7 @@ private fun StorageBar(state: MediaStorageManagementState) {
         colors.storageImageGradient.last() to state.imageCacheBytes,
         colors.storageNeutral to otherBytesClamped,
         trackBackground to availableBytes,
-        colors.danger.copy(alpha = if (state.storageLow) emphasizedAlpha else dimmedAlpha) to reservedBytes,
+        colors.danger.copy(alpha = if (state.isStorageLow) emphasizedAlpha else dimmedAlpha) to reservedBytes,
     )
     Box(
         modifier = Modifier
@@ -477,7 +477,7 @@ internal fun MediaStorageManagementScreen(
             .verticalScroll(rememberScrollState())
             .padding(horizontal = SpacingTokens.large),
     ) {
-        SettingsPageHeader(title = "存储管理", onBack = onBack)
+        XfdmPageHeader(title = "存储管理", onBackClick = onBack)
         XfdmSettingsCard(modifier = Modifier.padding(top = SpacingTokens.small)) {
             StorageSummary(
                 state = state,
@@ -489,8 +489,8 @@ internal fun MediaStorageManagementScreen(
             modifier = Modifier.padding(top = SpacingTokens.extraLarge),
         )
         CacheIntensitySlider(
-            cacheLevel = state.cacheLevel,
-            onCacheLevelChange = onCacheLevelChange,
+            level = state.cacheLevel,
+            onLevelChange = onCacheLevelChange,
         )
 
         XfdmSettingsSectionLabel(
@@ -510,7 +510,7 @@ internal fun MediaStorageManagementScreen(
                 testTag = "storage-online-cache-wifi-only",
                 switchTestTag = "storage-online-cache-wifi-only-switch",
             )
-            XfdmSettingsRowDivider(startPadding = SpacingTokens.large)
+            XfdmSettingsRowDivider(startIndent = SpacingTokens.large)
             XfdmSettingsSwitchRow(
                 title = "仅使用 Wi-Fi 离线下载",
                 checked = state.offlineDownloadsWifiOnly,
@@ -523,7 +523,7 @@ internal fun MediaStorageManagementScreen(
                 testTag = "storage-offline-download-wifi-only",
                 switchTestTag = "storage-offline-download-wifi-only-switch",
             )
-            XfdmSettingsRowDivider(startPadding = SpacingTokens.large)
+            XfdmSettingsRowDivider(startIndent = SpacingTokens.large)
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -544,10 +544,10 @@ internal fun MediaStorageManagementScreen(
                 )
                 // Index 0..4 maps to 1..5 parallel downloads. coerceIn keeps a stored value
                 // outside that range selectable. For example, 0 shows as "1" and 8 shows as "5".
-                segmentedControl(
+                XfdmSegmentedControl(
                     options = (1..5).map(Int::toString),
                     selectedIndex = (state.offlineDownloadsMaxParallel - 1).coerceIn(0, 4),
-                    onSelectedIndexChange = { onParallelChange(it + 1) },
+                    onSelected = { onParallelChange(it + 1) },
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(top = SpacingTokens.small),
@@ -558,7 +558,7 @@ internal fun MediaStorageManagementScreen(
         XfdmSettingsSectionLabel(
             text = "缓存",
             modifier = Modifier.padding(top = SpacingTokens.extraLarge),
-            trailing = if (state.totalCacheBytes > 0L) "可清理 ${formatByteSize(state.totalCacheBytes)}" else null,
+            detail = if (state.totalCacheBytes > 0L) "可清理 ${formatByteSize(state.totalCacheBytes)}" else null,
         )
         XfdmSettingsCard {
             StorageRow(
@@ -625,7 +625,7 @@ internal fun MediaStorageManagementScreen(
                             showDeleteConfirm = true
                         },
                         size = XfdmButtonSize.Small,
-                        variant = ButtonDefaults2.danger(),
+                        colors = ButtonDefaults2.danger(),
                     )
                 }
             }
@@ -657,38 +657,38 @@ internal fun MediaStorageManagementScreen(
     // close it.
     XfdmDialog(
         visible = showReserveHelp,
-        icon = AppIcons.dialogIcon(),
+        iconRes = AppIcons.dialogIcon(),
         title = "保留空间",
-        message = "为了保证您的设备的正常流畅运行、下载工具的正常调用以及播放器的流畅加载，我们已经对设备上的空间进行了适当的保留，当设备的剩余空间不足以满足保留空间的需要时，下载将被停止。",
+        text = "为了保证您的设备的正常流畅运行、下载工具的正常调用以及播放器的流畅加载，我们已经对设备上的空间进行了适当的保留，当设备的剩余空间不足以满足保留空间的需要时，下载将被停止。",
         confirmText = "知道了",
         onConfirm = { showReserveHelp = false },
-        onDismiss = { showReserveHelp = false },
+        onDismissRequest = { showReserveHelp = false },
     )
 
     XfdmDialog(
         visible = showStreamingConfirm,
         title = "清除在线播放缓存？",
-        message = "只会清理临时在线播放视频；下载内容、封面、弹幕和下载记录都会保留。",
+        text = "只会清理临时在线播放视频；下载内容、封面、弹幕和下载记录都会保留。",
         confirmText = "清除缓存",
-        cancelText = "取消",
+        dismissText = "取消",
         onConfirm = {
             showStreamingConfirm = false
             onClearStreamingCache()
         },
-        onDismiss = { showStreamingConfirm = false },
+        onDismissRequest = { showStreamingConfirm = false },
     )
 
     XfdmDialog(
         visible = showImageConfirm,
         title = "清除图片资源缓存？",
-        message = "会移除海报、封面等临时图片；已下载内容和下载记录都会保留。",
+        text = "会移除海报、封面等临时图片；已下载内容和下载记录都会保留。",
         confirmText = "清除缓存",
-        cancelText = "取消",
+        dismissText = "取消",
         onConfirm = {
             showImageConfirm = false
             onClearImageCache()
         },
-        onDismiss = { showImageConfirm = false },
+        onDismissRequest = { showImageConfirm = false },
     )
 
     // While deletingAll is true and the dialog is visible, the dialog becomes a progress notice:
@@ -697,20 +697,19 @@ internal fun MediaStorageManagementScreen(
         visible = showDeleteConfirm,
         tone = XfdmDialogTone.Danger,
         title = if (state.deletingAll) "正在删除全部下载" else "删除全部下载？",
-        message = if (state.deletingAll) {
+        text = if (state.deletingAll) {
             "正在移除下载任务和离线数据，请稍候。"
         } else {
             "这会移除所有下载任务、离线媒体、离线封面与弹幕快照，无法恢复。"
         },
         confirmText = if (state.deletingAll) "正在删除" else "删除全部",
-        cancelText = if (state.deletingAll) null else "取消",
-        confirmEnabled = !state.deletingAll,
+        dismissText = if (state.deletingAll) null else "取消",
         onConfirm = {
             if (state.deletingAll) return@XfdmDialog
             showDeleteConfirm = false
             onDeleteAllDownloads()
         },
-        onDismiss = {
+        onDismissRequest = {
             showDeleteConfirm = false
         },
     )

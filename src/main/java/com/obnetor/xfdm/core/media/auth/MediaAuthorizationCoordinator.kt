@@ -130,7 +130,7 @@ class MediaAuthorizationCoordinator internal constructor(
                     else MediaAuthState.AuthFailed(MediaAuthorizationFailure.SourceGone, null)
                 }
 
-                is ReauthResult.ReauthFailed -> MediaAuthState.AuthFailed(result.reason, result.retryAfterSeconds)
+                is ReauthResult.Failed -> MediaAuthState.AuthFailed(result.reason, result.retryAfterSeconds)
             }
         }
         logEvent("rejected", state.context.id,
@@ -208,7 +208,7 @@ class MediaAuthorizationCoordinator internal constructor(
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (failure: Exception) {
-            ReauthResult.ReauthFailed(MediaAuthorizationFailure.Unavailable)
+            ReauthResult.Failed(MediaAuthorizationFailure.Unavailable)
         }
         // Stamped even on failure, so the proactive cooldown also throttles repeated failing
         // fetches.
@@ -249,7 +249,7 @@ class MediaAuthorizationCoordinator internal constructor(
 
     private fun describeRefreshResult(result: ReauthResult) = when (result) {
         is ReauthResult.ReauthRefreshed -> "refreshed"
-        is ReauthResult.ReauthFailed -> "failed_${result.reason.name.lowercase()}"
+        is ReauthResult.Failed -> "failed_${result.reason.name.lowercase()}"
     }
 
 }

@@ -2,7 +2,7 @@ package com.obnetor.xfdm.core.media.auth
 
 /**
  * Why a signed-media transfer could not be recovered in place. Carried by
- * [MediaAuthState.Failed] and [ReauthResult.Failed].
+ * [MediaAuthState.AuthFailed] and [ReauthResult.Failed].
  */
 enum class MediaAuthorizationFailure {
     /**

@@ -4,7 +4,7 @@ package com.obnetor.xfdm.core.media.auth
  * Outcome of a reauthorization: renewed signed URLs or a typed failure.
  */
 sealed interface ReauthResult {
-    data class Refreshed(val urls: List<SignedMediaUrl>) : ReauthResult
+    data class ReauthRefreshed(val urls: List<SignedMediaUrl>) : ReauthResult
 
     data class Failed(
         val reason: MediaAuthorizationFailure,

@@ -63,7 +63,7 @@ class ReauthorizingDataSource(
             // At most one retry per open: if the renewed URL is rejected too, that error
             // propagates without another onRejected.
             return when (val state = coordinator.onRejected(opened)) {
-                is MediaAuthState.Fresh -> {
+                is MediaAuthState.AuthFresh -> {
                     // The rejected connection is released before the same upstream is reopened. A
                     // failing close must not block the retry.
                     runCatching { upstream.close() }
@@ -76,7 +76,7 @@ class ReauthorizingDataSource(
                         throw retryError
                     }
                 }
-                is MediaAuthState.Failed -> {
+                is MediaAuthState.AuthFailed -> {
                     notifyListener(error.responseCode, false)
                     throw MediaAuthorizationException(state.reason, state.retryAfterSeconds, error)
                 }
@@ -86,7 +86,7 @@ class ReauthorizingDataSource(
                     throw error
                 }
                 // Unmanaged URLs are not renewed; the original failure stands.
-                MediaAuthState.Unmanaged -> throw error
+                MediaAuthState.AuthUnmanaged -> throw error
             }
         }
     }

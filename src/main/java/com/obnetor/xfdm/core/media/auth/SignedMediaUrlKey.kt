@@ -5,7 +5,7 @@ import java.net.URI
 @JvmInline
 value class SignedMediaUrlKey(val value: String) {
     companion object {
-        fun keyFor(url: String): SignedMediaUrlKey? {
+        fun stripSignature(url: String): SignedMediaUrlKey? {
             val uri = runCatching { URI(url) }.getOrNull() ?: return null
             val scheme = uri.scheme ?: return null
             val lowerScheme = scheme.lowercase()

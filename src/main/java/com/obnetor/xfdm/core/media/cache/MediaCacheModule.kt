@@ -94,8 +94,8 @@ object MediaCacheModule {
         val upstreamFactory = OkHttpDataSource.Factory(okHttpClient)
             .withNonMediaPredicate()
         return ReauthorizingDataSource.Factory(
-            upstreamFactory = upstreamFactory,
-            refreshCoordinator = authorizationCoordinator,
+            upstream = upstreamFactory,
+            coordinator = authorizationCoordinator,
         )
     }
 

@@ -50,15 +50,15 @@ internal class MediaCacheNextEpisodeBytePrefetcher(
         return try {
             withTimeout(timeoutMillis) {
                 keyResolver.registerSession(
-                    MediaCacheSession(
+                    MediaCacheSession2(
                         sessionId = warmupSessionId,
                         episodeId = nextEpisodeId,
-                        mediaContext = ctx.toMediaCacheContext(),
-                        rendition = MediaCacheRendition("source"),
+                        context = ctx.toMediaCacheContext(),
+                        rendition = MediaRendition("source"),
                     ),
                 )
                 val locator = keyResolver.findByResourceUrl(mediaUrl) ?: return@withTimeout false
-                val key = locator.entry.key
+                val key = locator.cacheKey.group
                 // Groups in any state other than Disposable are left untouched. A group with no
                 // cached key counts as unprotected.
                 if (isGroupProtected(groupIndex, key.groupHash)) return@withTimeout false

@@ -24,7 +24,7 @@ internal class Mp4MoovPrefetcher(
             if (!writeGate.isOpen()) return
             // Prefetch only runs for URLs with a registered session.
             keyResolver.findByResourceUrl(url) ?: return
-            val contentLength = contentLengthProbe.probe(url) ?: return
+            val contentLength = contentLengthProbe.removeEntry(url) ?: return
             if (contentLength <= 0L) return
 
             // For example, a 5 MiB file gives start 3 MiB and length 2 MiB; a file under 2 MiB

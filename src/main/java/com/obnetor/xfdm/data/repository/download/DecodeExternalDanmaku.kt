@@ -1,7 +1,9 @@
 package com.obnetor.xfdm.data.repository.download
 
+import app.brasanex.DanmakuRow
+
 /**
  * Decodes the external format, not the rows written by DanmakuRowsCodec.
  */
-private fun decodeExternalDanmaku(bytes: ByteArray): List<DownloadedDanmakuRow> =
+private fun decodeExternalDanmaku(bytes: ByteArray): List<DanmakuRow> =
     ExternalDanmakuCodec.decodeExternal(bytes)

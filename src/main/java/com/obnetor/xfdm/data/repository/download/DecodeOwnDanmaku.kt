@@ -1,7 +1,9 @@
 package com.obnetor.xfdm.data.repository.download
 
+import app.brasanex.DanmakuRow
+
 /**
  * Reads rows written by DanmakuRowsCodec.encodeRows, the snapshot's own format.
  */
-private fun decodeOwnDanmaku(bytes: ByteArray): List<DownloadedDanmakuRow> =
+private fun decodeOwnDanmaku(bytes: ByteArray): List<DanmakuRow> =
     DanmakuRowsCodec.decodeRows(bytes)

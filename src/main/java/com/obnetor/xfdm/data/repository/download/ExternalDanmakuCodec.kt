@@ -42,7 +42,7 @@ object ExternalDanmakuCodec {
                     // Each retry samples from the full valid list, not from the previous sample:
                     // 6,000 rows retry with 3,000, then 1,500. A single row stays at 1 until the
                     // attempt limit empties it.
-                    DanmakuSampler.downsample(valid, (sampled.size / 2).coerceAtLeast(1))
+                    DanmakuSampler.sample(valid, (sampled.size / 2).coerceAtLeast(1))
                 }
                 bytes = encodeExternal("loaded", fetch.dandanEpisodeId, fetchedAt, sampled)
             }

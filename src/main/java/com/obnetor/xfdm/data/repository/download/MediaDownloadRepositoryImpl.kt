@@ -1342,7 +1342,7 @@ class MediaDownloadRepositoryImpl @Inject constructor(
         val session = clientSessionStatus(forceRefresh = false)
         // A rate-limit state short-circuits before any network call is made.
         DownloadFailureMapper.toRateLimitDto(session)?.let { return it }
-        val token = if (session is ClientTrustState.Ready) session.session.token else null
+        val token = if (session is ClientTrustState.Ready) session.session.token.token else null
         val first = issueDownloadOnce(episodeId, token)
         // Only session failures earn a retry. Success and every other failure return unchanged.
         if (first !is MediaDownloadResult.Failure || first.reason !in DownloadFailureMapper.SESSION_FAILURES) {
@@ -1353,7 +1353,7 @@ class MediaDownloadRepositoryImpl @Inject constructor(
         // If the refresh doesn't yield Ready, the caller gets the original failure rather than the
         // refresh state.
         if (refreshed !is ClientTrustState.Ready) return first
-        return issueDownloadOnce(episodeId, refreshed.session.token)
+        return issueDownloadOnce(episodeId, refreshed.session.token.token)
     }
 
     private suspend fun issueDownloadOnce(episodeId: Long, clientToken: String?): MediaDownloadResult =
@@ -1461,14 +1461,14 @@ class MediaDownloadRepositoryImpl @Inject constructor(
     // 批量续期：会话失败时强制刷新会话后重试一次，不做第二轮重放。
     private suspend fun renewLeases(downloads: List<OfflineLease>): PlaybackLookupResult {
         val session = clientSessionStatus(forceRefresh = false)
-        val token = if (session is ClientTrustState.Ready) session.session.token else null
+        val token = if (session is ClientTrustState.Ready) session.session.token.token else null
         val first = renewLeasesOnce(downloads, token)
         if (first !is PlaybackLookupResult.Failure || first.reason !in DownloadFailureMapper.SESSION_FAILURES) {
             return first
         }
         val refreshed = clientSessionStatus(forceRefresh = true)
         if (refreshed !is ClientTrustState.Ready) return first
-        return renewLeasesOnce(downloads, refreshed.session.token)
+        return renewLeasesOnce(downloads, refreshed.session.token.token)
     }
 
     private suspend fun renewLeasesOnce(downloads: List<OfflineLease>, clientToken: String?): PlaybackLookupResult =
@@ -1551,7 +1551,7 @@ class MediaDownloadRepositoryImpl @Inject constructor(
          */
         private val resolvedId: String = cacheKeyFor(downloadId)
 
-        override fun getId(): String = resolvedId
+        override val id: String get() = resolvedId
 
         override suspend fun fetchAuthToken(): ReauthResult {
             // A missing download row ends reauthorization here, before the rate limiter is
@@ -1591,7 +1591,7 @@ class MediaDownloadRepositoryImpl @Inject constructor(
                         offlineDownloadDao.updateAuthExpiresAt(downloadId, expiresAt)
                         refreshLeaseFromReissue(existing, envelope)
                     }
-                    ReauthResult.Refreshed(
+                    ReauthResult.ReauthRefreshed(
                         listOf(
                             SignedMediaUrl(
                                 url = envelope.acquisitionUrl,
