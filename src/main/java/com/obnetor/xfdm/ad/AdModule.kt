@@ -38,7 +38,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 @Module
 @InstallIn(SingletonComponent::class)
-object AdModule {
+internal object AdModule {
 
     @Provides
     @Singleton
