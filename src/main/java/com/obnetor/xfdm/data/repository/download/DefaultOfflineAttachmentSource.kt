@@ -31,14 +31,14 @@ class DefaultOfflineAttachmentSource @Inject constructor(
     override suspend fun loadExternalDanmaku(dandanEpisodeId: Long, cloudEpisodeId: Long): MappingResult {
         // Non-positive episode ids mean no external match, and no remote call is made.
         if (dandanEpisodeId <= 0L) return MappingResult.MappingUnavailable
-        val externalId = playback.likeComment(dandanEpisodeId, cloudEpisodeId)
+        val externalId = playback.syncDandanMapping(dandanEpisodeId, cloudEpisodeId)
             ?: return MappingResult.MappingUnavailable
-        val comments = playback.loadComments(externalId)
+        val comments = playback.getExternalDanmaku(externalId)
         return MappingResult.Loaded(comments, externalId)
     }
 
     override suspend fun removeLike(dandanEpisodeId: Long): List<DanmakuRow> =
-        playback.deleteComment(dandanEpisodeId)
+        playback.getOwnDanmaku(dandanEpisodeId)
 
     /**
      * execute() blocks, so the call runs on the IO dispatcher.

@@ -18,6 +18,8 @@ import com.obnetor.xfdm.domain.usecase.download.RemoteDownloadSource
 import com.obnetor.xfdm.data.local.download.OfflineDownloadRowLoader
 import com.obnetor.xfdm.data.local.download.RoomOfflineAnimeArtworkLocalDataSource
 import com.obnetor.xfdm.domain.repository.MediaDownloadRepository
+import com.obnetor.xfdm.core.media.cache.CacheClearer
+import com.obnetor.xfdm.core.media.cache.MediaCacheMaintenanceCoordinator
 import com.obnetor.xfdm.feature.download.AndroidMediaStorageFootprint
 import com.obnetor.xfdm.feature.download.DownloadSuspendActions
 import dagger.Binds
@@ -47,6 +49,12 @@ abstract class DownloadTaskFactory {
 
     @Binds
     abstract fun bindDownloadSuspendActions(impl: AndroidMediaStorageFootprint): DownloadSuspendActions
+
+    @Binds
+    abstract fun bindDownloadStore(impl: DefaultOfflineAttachmentSource): DownloadStore
+
+    @Binds
+    abstract fun bindCacheClearer(impl: MediaCacheMaintenanceCoordinator): CacheClearer
 
     companion object {
         @Provides
