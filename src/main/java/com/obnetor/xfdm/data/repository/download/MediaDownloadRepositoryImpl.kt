@@ -1078,6 +1078,8 @@ class MediaDownloadRepositoryImpl @Inject constructor(
         }
 
     override suspend fun resumePending() {
+        // The engine applies the network and parallelism settings once started; nothing else starts it.
+        start()
         downloadEngine.resumeAll()
     }
 
