@@ -300,27 +300,36 @@ begin
   return jsonb_build_object('code', c, 'expires_at', now() + interval '600 seconds', 'expires_in', 600);
 end $$;
 
-create function internal.status_incident_json(i status_incidents) returns jsonb language sql immutable as $$
-  select to_jsonb(i) - 'service' $$;
+-- the status host's contract as the app reads it (data/status DTOs): numeric ids, epoch seconds, MonitorHealth names
+create function internal.epoch(t timestamptz) returns bigint language sql immutable as $$ select extract(epoch from t)::bigint $$;
+
+create function internal.status_incident_json(i status_incidents) returns jsonb language sql stable as $$
+  select jsonb_build_object('incident_id', i.incident_id, 'title', i.title, 'status', i.status, 'state', i.state,
+    'started_at', internal.epoch(i.started_at), 'resolved_at', internal.epoch(i.resolved_at), 'affected', i.affected,
+    'updates', (select coalesce(jsonb_agg(u || jsonb_build_object('at', internal.epoch((u ->> 'at')::timestamptz))), '[]')
+                from jsonb_array_elements(i.updates) u)) $$;
 
 create function internal.status_incident(svc text, id text) returns jsonb language sql stable as $$
-  select internal.status_incident_json(i) from status_incidents i where i.service = svc and i.incident_id = id $$;
+  select internal.status_incident_json(i) from status_incidents i where i.service = svc and i.incident_id::text = id $$;
 
 create function internal.status_page(svc text, kind text, days int) returns jsonb language sql stable as $$
   select case when not exists (select 1 from status_monitors where service = svc) then null
-    else jsonb_build_object('service', svc, 'generated_at', now(), 'data_state', 'fresh') || case kind
+    else jsonb_build_object('service', svc, 'generated_at', internal.epoch(now()), 'data_state', 'live') || case kind
     when 'status' then jsonb_build_object('partial', false, 'monitors', (select jsonb_agg(jsonb_build_object('monitor_id', m.monitor_id,
-        'name', m.name, 'status', m.status, 'history', (select coalesce(jsonb_agg(jsonb_build_object('start_ts', h.start_ts, 'end_ts', h.end_ts,
-          'status', h.status) order by h.start_ts), '[]') from status_monitor_history h where h.monitor_id = m.monitor_id)) order by m.sort)
+        'name', m.name, 'status', m.status, 'history', (select coalesce(jsonb_agg(jsonb_build_object('start_ts', internal.epoch(h.start_ts),
+          'end_ts', internal.epoch(h.end_ts), 'status', h.status) order by h.start_ts), '[]') from status_monitor_history h where h.monitor_id = m.monitor_id)) order by m.sort)
         from status_monitors m where m.service = svc))
     else jsonb_build_object(
       'incidents', (select coalesce(jsonb_agg(internal.status_incident_json(i) order by i.started_at desc), '[]') from status_incidents i
         where i.service = svc and (case when kind = 'updates' then i.resolved_at is null or i.resolved_at > now() - interval '1 day'
                                         else i.started_at > now() - make_interval(days => least(greatest(days, 1), 90)) end)),
-      'maintenances', (select coalesce(jsonb_agg(to_jsonb(m) - 'service' order by m.starts_at), '[]') from status_maintenances m
+      'maintenances', (select coalesce(jsonb_agg(jsonb_build_object('maintenance_event_id', m.maintenance_event_id, 'title', m.title,
+          'description', m.description, 'status', m.status, 'starts_at', internal.epoch(m.starts_at), 'ends_at', internal.epoch(m.ends_at),
+          'affected', m.affected) order by m.starts_at), '[]') from status_maintenances m
         where m.service = svc and (kind = 'updates' and m.ends_at > now() or kind = 'history'
                                    and m.starts_at > now() - make_interval(days => least(greatest(days, 1), 90)))))
-      || case when kind = 'history' then jsonb_build_object('from', now() - make_interval(days => least(greatest(days, 1), 90)), 'to', now())
+      || case when kind = 'history' then jsonb_build_object('from', internal.epoch(now() - make_interval(days => least(greatest(days, 1), 90))),
+                                                            'to', internal.epoch(now()))
               else '{}' end end end $$;
 
 -- ================= watch together =================

@@ -249,10 +249,10 @@ create table crash_reports (id bigserial primary key, path text, body bytea, rec
 create table status_monitors (service text, monitor_id text primary key, name text, status text, sort int);
 create table status_monitor_history (monitor_id text references status_monitors, start_ts timestamptz, end_ts timestamptz, status text);
 create table status_incidents (
-  incident_id text primary key, service text, title text, status text, state text, started_at timestamptz,
+  incident_id bigint primary key, service text, title text, status text, state text, started_at timestamptz,
   resolved_at timestamptz, affected jsonb default '[]', updates jsonb default '[]');
 create table status_maintenances (
-  maintenance_event_id text primary key, service text, title text, description text, status text,
+  maintenance_event_id bigint primary key, service text, title text, description text, status text,
   starts_at timestamptz, ends_at timestamptz, affected jsonb default '[]');
 
 -- ---------- helpers ----------

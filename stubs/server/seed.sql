@@ -74,6 +74,8 @@ insert into notifications (user_id, type, title, body, data, is_read, created_at
  ('11111111-1111-4111-8111-111111111111', 'anime_update', '星海旅人 第二季 更新了', '第3集「灯塔」已上线', '{"anime_id":"2","episode_id":"203"}', false, now() - interval '1 day'),
  ('11111111-1111-4111-8111-111111111111', 'comment_reply', '米卡 回复了你的评论', '同感！', '{"anime_id":"1","comment_id":"2"}', false, now() - interval '3 hours'),
  ('11111111-1111-4111-8111-111111111111', 'system', '欢迎使用', '感谢注册。', '{}', true, now() - interval '80 days');
+insert into notifications (user_id, type, title, body, data, is_read, created_at) values
+ ('22222222-2222-4222-8222-222222222222', 'anime_update', '星海旅人 更新了', '第2集已上线', '{"anime_id":"1","episode_id":"102"}', false, now() - interval '2 days');
 update notifications set sender_id = '22222222-2222-4222-8222-222222222222' where type = 'comment_reply';
 update notifications set read_at = created_at + interval '1 hour' where is_read;
 
@@ -153,16 +155,16 @@ insert into product_issues (id, title, summary, issue_type, area, status, public
 insert into product_issue_updates values ('bbbbbbbb-0000-4000-8000-000000000001', 'status', '已确认，正在排查。', 'investigating', '运营', now() - interval '3 days');
 insert into product_issue_supports values ('bbbbbbbb-0000-4000-8000-000000000001', '22222222-2222-4222-8222-222222222222', now() - interval '5 days');
 
-insert into status_monitors values ('xfdm', 'api', '接口服务', 'operational', 1), ('xfdm', 'playback', '播放服务', 'degraded', 2),
-  ('hnbmg', 'site', '站点', 'operational', 1);
+insert into status_monitors values ('xfdm', 'api', '接口服务', 'up', 1), ('xfdm', 'playback', '播放服务', 'degraded', 2),
+  ('hnbmg', 'site', '站点', 'up', 1);
 insert into status_monitor_history select m, now() - (d + 1) * interval '1 day', now() - d * interval '1 day',
-  case when m = 'playback' and d = 0 then 'degraded' else 'operational' end from unnest(array['api', 'playback', 'site']) m, generate_series(0, 6) d;
-insert into status_incidents values ('inc-1', 'xfdm', '播放卡顿', 'investigating', 'active', now() - interval '2 hours', null,
+  case when m = 'playback' and d = 0 then 'degraded' else 'up' end from unnest(array['api', 'playback', 'site']) m, generate_series(0, 6) d;
+insert into status_incidents values (2, 'xfdm', '播放卡顿', 'investigating', 'active', now() - interval '2 hours', null,
   '[{"monitor_id":"playback","impact":"degraded"}]', jsonb_build_array(jsonb_build_object('at', now() - interval '2 hours', 'state', 'investigating', 'body', '正在排查部分线路卡顿。'))),
- ('inc-0', 'xfdm', '登录失败', 'resolved', 'resolved', now() - interval '3 days', now() - interval '3 days' + interval '40 minutes',
-  '[{"monitor_id":"api","impact":"major"}]', jsonb_build_array(jsonb_build_object('at', now() - interval '3 days', 'state', 'resolved', 'body', '已恢复。')));
-insert into status_maintenances values ('mnt-1', 'xfdm', '例行维护', '数据库升级', 'scheduled', date_trunc('day', now()) + interval '4 days 2 hours',
-  date_trunc('day', now()) + interval '4 days 4 hours', '[{"monitor_id":"api","impact":"maintenance"}]');
+ (1, 'xfdm', '登录失败', 'resolved', 'resolved', now() - interval '3 days', now() - interval '3 days' + interval '40 minutes',
+  '[{"monitor_id":"api","impact":"down"}]', jsonb_build_array(jsonb_build_object('at', now() - interval '3 days', 'state', 'resolved', 'body', '已恢复。')));
+insert into status_maintenances values (1, 'xfdm', '例行维护', '数据库升级', 'scheduled', date_trunc('day', now()) + interval '4 days 2 hours',
+  date_trunc('day', now()) + interval '4 days 4 hours', '["api"]');
 -- solid-colour placeholder images (covers, preset avatars, badge icons, ad images)
 insert into storage_objects (bucket, name, mime, content) values
   ('covers', 'anime-1.png', 'image/png', decode('89504e470d0a1a0a0000000d4948445200000030000000400802000000d3426311000000434944415478daedce410d00000804a04b671c239acd16ce071b0148f5bc1221212121212121212121212121212121212121212121212121212121212121212121a12b0bf0495900bb16be600000000049454e44ae426082', 'hex')),

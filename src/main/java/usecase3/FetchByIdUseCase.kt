@@ -9,5 +9,5 @@ class FetchByIdUseCase(
     /**
      * Marks the notification with this id as read through the repository.
      */
-    suspend fun getById(id: UUID) = repository.markNotificationRead(id)
+    suspend fun getById(id: UUID) = repository.markAsRead(id)
 }

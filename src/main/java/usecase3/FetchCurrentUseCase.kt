@@ -8,5 +8,5 @@ class FetchCurrentUseCase(
     /**
      * Calls clearNotifications on the repository and returns whatever that call returns.
      */
-    suspend fun execute() = repository.clearNotifications()
+    suspend fun execute() = repository.markAllAsRead()
 }

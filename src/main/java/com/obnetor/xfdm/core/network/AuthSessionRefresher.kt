@@ -33,7 +33,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.stateIn
-import kotlinx.coroutines.flow.transform
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -89,10 +89,11 @@ class AuthSessionRefresher internal constructor(
 
     val status: StateFlow<SessionStatus> =
         sessionDriver.status
-            .transform { status ->
+            .transformLatest { status ->
                 emit(status)
                 if (status is SessionStatus.Authenticated) {
-                    // Re-emits at expiry so the combine below re-evaluates once the token lapses.
+                    // Re-emits at expiry so the combine below re-evaluates once the token lapses; a newer
+                    // status (sign-out, another account) cancels the wait.
                     delay((status.session.expiresAt.toEpochMilliseconds() - clock()).coerceAtLeast(0))
                     emit(status)
                 }

@@ -17,6 +17,6 @@ internal data class AffectedMonitorDto(
      */
     fun toDomain(): AffectedService = AffectedService(
         monitorId = monitorId,
-        impact = monitorHealthOf(impact),
+        health = impact.monitorHealthOf(),
     )
 }

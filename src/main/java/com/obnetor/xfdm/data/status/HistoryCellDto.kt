@@ -18,8 +18,8 @@ internal data class HistoryCellDto(
      * monitorHealthOf.
      */
     fun toDomain(): HistoryCell = HistoryCell(
-        startTs = startTs,
-        endTs = endTs,
-        status = monitorHealthOf(status),
+        startEpochSeconds = startTs,
+        endEpochSeconds = endTs,
+        status = status.monitorHealthOf(),
     )
 }

@@ -30,8 +30,8 @@ data class IncidentDto(
         title = title,
         isResolved = status.equals("resolved", ignoreCase = true),
         state = state,
-        startedAt = startedAt,
-        resolvedAt = resolvedAt,
+        startedAtEpochSeconds = startedAt,
+        resolvedAtEpochSeconds = resolvedAt,
         affected = affected.map { it.toDomain() },
         updates = updates.map { it.toDomain() },
     )

@@ -12,5 +12,5 @@ data class IncidentUpdateDto(
     val state: String = "",
     val body: String = "",
 ) {
-    fun toDomain(): IncidentUpdate = IncidentUpdate(at = at, state = state, body = body)
+    fun toDomain(): IncidentUpdate = IncidentUpdate(atEpochSeconds = at, state = state, body = body)
 }

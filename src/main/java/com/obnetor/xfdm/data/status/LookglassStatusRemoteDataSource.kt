@@ -12,11 +12,11 @@ import okhttp3.CacheControl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import statusmodel.IncidentDetail
+import app.status.Incident
 import app.status.ServiceHistory
 import app.status.ServiceStatus
 import app.status.ServiceUpdates
-import statusmodel.StatusError
+import com.obnetor.xfdm.domain.model.status.StatusError
 
 /**
  * [ServiceStatusRepository] backed by the status HTTP API.
@@ -28,18 +28,18 @@ import statusmodel.StatusError
  * `forceRefresh=true` adds `Cache-Control: no-cache` to the request; `forceRefresh=false`
  * leaves the request's cache control untouched.
  */
-internal class LookglassStatusRemoteDataSource @Inject constructor(
+class LookglassStatusRemoteDataSource @Inject constructor(
     @param:Named("xf_status_http_client") private val httpClient: OkHttpClient,
     @param:Named("xf_status_base_url") private val baseUrl: String,
     private val parser: StatusResponseParser,
 ) : ServiceStatusRepository {
 
     override suspend fun fetchStatus(id: ServiceId, forceRefresh: Boolean): ServiceStatus {
-        return request(path = "${id.slug}/status", forceRefresh = forceRefresh, parse = { body -> parser.parseServiceStatus(jsonString = body, service = id) })
+        return request(path = "${id.slug}/status", forceRefresh = forceRefresh, parse = { body -> parser.parseServiceStatus(body, id) })
     }
 
     override suspend fun fetchServiceUpdates(id: ServiceId, forceRefresh: Boolean): ServiceUpdates {
-        return request(path = "${id.slug}/service-updates", forceRefresh = forceRefresh, parse = { body -> parser.parseServiceUpdates(jsonString = body, service = id) })
+        return request(path = "${id.slug}/service-updates", forceRefresh = forceRefresh, parse = { body -> parser.parseServiceUpdates(body, id) })
     }
 
     override suspend fun fetchHistory(
@@ -51,12 +51,12 @@ internal class LookglassStatusRemoteDataSource @Inject constructor(
             path = "${id.slug}/history",
             forceRefresh = forceRefresh,
             query = mapOf("days" to days.toString()),
-        ) { body -> parser.parseServiceHistory(jsonString = body, service = id) }
+        ) { body -> parser.parseServiceHistory(body, id) }
     }
 
-    override suspend fun fetchIncident(id: ServiceId, incidentId: Long): IncidentDetail {
+    override suspend fun fetchIncident(id: ServiceId, incidentId: Long): Incident {
         // Incident details always go through normal cache handling and never send no-cache.
-        return request(path = "${id.slug}/incidents/$incidentId", forceRefresh = false) { body -> parser.parseIncidentDetail(jsonString = body) }
+        return request(path = "${id.slug}/incidents/$incidentId", forceRefresh = false) { body -> parser.parseIncidentDetail(body) }
     }
 
     /**

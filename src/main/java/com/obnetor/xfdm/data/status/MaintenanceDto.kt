@@ -21,12 +21,12 @@ data class MaintenanceDto(
      * The status text is mapped to its typed form; times pass through unchanged.
      */
     fun toDomain(): Maintenance = Maintenance(
-        maintenanceEventId = maintenanceEventId,
+        eventId = maintenanceEventId,
         title = title,
         description = description,
-        status = maintenanceStatusOf(status),
-        startsAt = startsAt,
-        endsAt = endsAt,
-        affected = affected,
+        status = status.maintenanceStatusOf(),
+        startsAtEpochSeconds = startsAt,
+        endsAtEpochSeconds = endsAt,
+        affectedMonitorIds = affected,
     )
 }

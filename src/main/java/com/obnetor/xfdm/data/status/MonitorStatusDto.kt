@@ -2,7 +2,7 @@ package com.obnetor.xfdm.data.status
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import status.MonitorStatus
+import app.status.MonitorStatus
 
 /**
  * Only monitor_id must be present; missing name, status or history decode to empty defaults.
@@ -20,7 +20,7 @@ data class MonitorStatusDto(
     fun toDomain() = MonitorStatus(
         monitorId,
         name,
-        monitorHealthOf(status),
+        status.monitorHealthOf(),
         history.map { it.toDomain() },
     )
 }

@@ -28,11 +28,11 @@ internal data class ServiceHistoryResponseDto(
      * timestamps stay 0.
      */
     fun toDomain(fallbackService: ServiceId): ServiceHistory = ServiceHistory(
-        service = serviceIdBySlugOrDefault(service, fallbackService),
-        generatedAt = generatedAt,
-        dataState = dataState.dataFreshnessOf(),
-        from = from,
-        to = to,
+        service = service.serviceIdBySlugOrDefault(fallbackService),
+        generatedAtEpochSeconds = generatedAt,
+        freshness = dataState.dataFreshnessOf(),
+        fromEpochSeconds = from,
+        toEpochSeconds = to,
         incidents = incidents.map { it.toDomain() },
         maintenances = maintenances.map { it.toDomain() },
     )

@@ -3,7 +3,7 @@ package com.obnetor.xfdm.data.status
 import com.obnetor.xfdm.domain.model.status.ServiceId
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import status.ServiceStatus
+import app.status.ServiceStatus
 
 /**
  * Every field has a default, so a payload missing any key still decodes, yielding empty strings,
@@ -23,9 +23,9 @@ internal data class ServiceStatusResponseDto(
      */
     fun toDomain(fallbackService: ServiceId): ServiceStatus =
         ServiceStatus(
-            service = serviceIdBySlugOrDefault(service, fallbackService),
-            generatedAt = generatedAt,
-            dataState = dataFreshnessOf(dataState),
+            service = service.serviceIdBySlugOrDefault(fallbackService),
+            generatedAtEpochSeconds = generatedAt,
+            freshness = dataState.dataFreshnessOf(),
             partial = partial,
             monitors = monitors.map { it.toDomain() },
         )

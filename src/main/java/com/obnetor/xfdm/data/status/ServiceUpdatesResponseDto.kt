@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.data.status
 
-import status.ServiceUpdates
+import app.status.ServiceUpdates
 import com.obnetor.xfdm.domain.model.status.ServiceId
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -19,11 +19,11 @@ data class ServiceUpdatesResponseDto(
      * requested id is passed as fallback for that case.
      */
     fun toDomain(fallbackService: ServiceId): ServiceUpdates {
-        val serviceId = service.serviceIdBySlugOrDefault(fallback = fallbackService)
+        val serviceId = service.serviceIdBySlugOrDefault(fallbackService)
         return ServiceUpdates(
             service = serviceId,
-            generatedAt = generatedAt,
-            dataState = dataState.dataFreshnessOf(),
+            generatedAtEpochSeconds = generatedAt,
+            freshness = dataState.dataFreshnessOf(),
             incidents = incidents.map { it.toDomain() },
             maintenances = maintenances.map { it.toDomain() },
         )

@@ -3,7 +3,7 @@ package com.obnetor.xfdm.data.status
 import app.status.Incident
 import app.status.ServiceHistory
 import app.status.ServiceStatus
-import status.ServiceUpdates
+import app.status.ServiceUpdates
 import com.obnetor.xfdm.domain.model.status.ServiceId
 import javax.inject.Inject
 import kotlinx.serialization.json.Json

@@ -1,15 +1,15 @@
 package com.obnetor.xfdm.feature.status
 
-import status.StatusFailure
+import com.obnetor.xfdm.domain.model.status.StatusError
 import com.obnetor.xfdm.domain.model.status.StatusException
 
 object StatusErrorMapper {
     fun toIncidentDetailError(throwable: Throwable?): IncidentDetailError {
         // A null throwable or one that is not a StatusException maps to UpstreamUnavailable.
         return when ((throwable as? StatusException)?.error) {
-            StatusFailure.NotFound -> IncidentDetailError.NotFound
-            StatusFailure.UpstreamUnavailable -> IncidentDetailError.UpstreamUnavailable
-            StatusFailure.Network -> IncidentDetailError.Network
+            StatusError.NotFound -> IncidentDetailError.NotFound
+            StatusError.Unavailable -> IncidentDetailError.UpstreamUnavailable
+            StatusError.Network -> IncidentDetailError.Network
             else -> IncidentDetailError.UpstreamUnavailable
         }
     }
@@ -18,7 +18,7 @@ object StatusErrorMapper {
         // Only network failures get their own message. Anything else, including null, gets the
         // generic one.
         return when ((throwable as? StatusException)?.error) {
-            StatusFailure.Network -> "无法连接网络"
+            StatusError.Network -> "无法连接网络"
             else -> "服务状态加载失败"
         }
     }

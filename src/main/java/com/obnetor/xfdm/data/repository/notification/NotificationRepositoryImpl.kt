@@ -5,9 +5,9 @@ import com.obnetor.xfdm.core.observability.ProblemFeature
 import com.obnetor.xfdm.core.observability.ProblemOperation
 import com.obnetor.xfdm.core.observability.ProblemReporter
 import com.obnetor.xfdm.data.supabase.notification.NotificationRemoteSource
-import com.obnetor.xfdm.domain.model.Notification
 import com.obnetor.xfdm.domain.repository.NotificationRepository
 import java.util.UUID
+import notification.XfdmNotification
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -39,7 +39,7 @@ class NotificationRepositoryImpl(
      */
     private val notificationsState = reloadTrigger.flatMapLatest {
         remote.observeNotifications(100)
-    }.map<List<Notification>, FeedbackLabels<List<Notification>>> { FeedbackLabels.Loaded(it) }
+    }.map<List<XfdmNotification>, FeedbackLabels<List<XfdmNotification>>> { FeedbackLabels.Loaded(it) }
         .catch { throwable ->
             if (throwable is CancellationException) throw throwable
             // Cancellation is rethrown above, so stopping a collector is never reported as a
@@ -47,7 +47,7 @@ class NotificationRepositoryImpl(
             problemReporter.reportFailure(
                 feature = ProblemFeature.Notification,
                 operation = ProblemOperation.ObserveNotifications,
-                throwable = throwable,
+                cause = throwable,
                 code = ProblemCode.ReconnectExhausted,
             )
             emit(FeedbackLabels.Failed(throwable))
@@ -58,7 +58,7 @@ class NotificationRepositoryImpl(
             FeedbackLabels.Empty,
         )
 
-    override fun observeNotifications(limit: Int): Flow<List<Notification>> {
+    override fun observeNotifications(limit: Int): Flow<List<XfdmNotification>> {
         // The trigger is bumped only when the cached state is Failed, so a working subscription is
         // never restarted.
         if (notificationsState.value is FeedbackLabels.Failed) reloadTrigger.update { it + 1L }
@@ -94,7 +94,7 @@ class NotificationRepositoryImpl(
             problemReporter.reportFailure(
                 feature = ProblemFeature.Notification,
                 operation = ProblemOperation.ReconcileNotifications,
-                throwable = throwable,
+                cause = throwable,
             )
             throw throwable
         }

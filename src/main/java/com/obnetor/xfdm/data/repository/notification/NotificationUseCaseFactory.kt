@@ -1,6 +1,13 @@
 package com.obnetor.xfdm.data.repository.notification
 
+import com.obnetor.xfdm.data.supabase.notification.NotificationRemoteSource
+import com.obnetor.xfdm.data.supabase.notification.SupabaseNotificationRemoteDataSource
 import com.obnetor.xfdm.domain.repository.NotificationRepository
+import dagger.Binds
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import com.obnetor.xfdm.domain.repository.ObservableListRepository
 import usecase3.FetchByIdUseCase
 import usecase3.FetchCurrentUseCase
@@ -11,25 +18,38 @@ import usecase3.RefreshProviderUseCase
 /**
  * Factory for creating notification-related use cases.
  */
+@Module
+@InstallIn(SingletonComponent::class)
 abstract class NotificationUseCaseFactory {
+    @Binds
+    abstract fun bindNotificationRepository(impl: NotificationRepositoryImpl): NotificationRepository
+
+    @Binds
+    abstract fun bindNotificationRemoteSource(impl: SupabaseNotificationRemoteDataSource): NotificationRemoteSource
+
     /**
      * Each call builds a new use case around the given repository; nothing is cached, so callers
      * never share an instance.
      */
     companion object {
+        @Provides
         fun createNotificationReader(repository: NotificationRepository) =
             FetchCurrentUseCase(repository)
 
+        @Provides
         fun createNotificationWriter(repository: NotificationRepository) =
             FetchByIdUseCase(repository)
 
-        fun createNotificationSyncer(provider: ObservableListRepository) =
+        @Provides
+        fun createNotificationSyncer(provider: ObservableListRepository<Boolean>) =
             ObserveProviderUseCase(provider)
 
+        @Provides
         fun createNotificationMarker(repository: NotificationRepository) =
             ObserveRecentUseCase(repository)
 
-        fun createNotificationPruner(provider: ObservableListRepository) =
+        @Provides
+        fun createNotificationPruner(provider: ObservableListRepository<Boolean>) =
             RefreshProviderUseCase(provider)
     }
 }

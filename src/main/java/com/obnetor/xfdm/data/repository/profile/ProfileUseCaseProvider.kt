@@ -23,6 +23,12 @@ import com.obnetor.xfdm.domain.usecase.profile.UpdateExamProgressUseCase
 import com.obnetor.xfdm.domain.usecase.profile.UpdateFavoriteUseCase
 import com.obnetor.xfdm.domain.usecase.profile.UpdateProfileSettingsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.UpdateProfileTagsUseCase
+import com.obnetor.xfdm.data.local.profile.AvatarImageTranscoderImpl
+import com.obnetor.xfdm.data.supabase.avatar.AvatarStorage
+import com.obnetor.xfdm.data.supabase.avatar.SupabaseAvatarRemoteDataSource
+import com.obnetor.xfdm.data.supabase.profile.ProfileExamRemoteSource
+import com.obnetor.xfdm.data.supabase.profile.SupabaseProfileRemoteDataSource
+import dagger.Binds
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn
@@ -37,6 +43,17 @@ import dagger.hilt.components.SingletonComponent
 @Module
 @InstallIn(SingletonComponent::class)
 abstract class ProfileUseCaseProvider {
+    @Binds
+    abstract fun bindProfileRepository(impl: ProfileRepositoryImpl): ProfileRepository
+
+    @Binds
+    abstract fun bindProfileExamRemoteSource(impl: SupabaseProfileRemoteDataSource): ProfileExamRemoteSource
+
+    @Binds
+    abstract fun bindAvatarStorage(impl: SupabaseAvatarRemoteDataSource): AvatarStorage
+
+    @Binds
+    abstract fun bindAvatarRepository(impl: AvatarImageTranscoderImpl): AvatarRepository
 
     /**
      * Functions live in the companion object so the abstract module needs no instance. With no

@@ -1,7 +1,7 @@
 package com.obnetor.xfdm.data.repository.status
 
 import app.observability.reportFailure
-import status.ServiceError
+import com.obnetor.xfdm.domain.model.status.StatusError
 import com.obnetor.xfdm.core.observability.ProblemCode
 import com.obnetor.xfdm.core.observability.ProblemFeature
 import com.obnetor.xfdm.core.observability.ProblemOperation
@@ -23,19 +23,19 @@ class StatusRepositoryImpl @Inject constructor(
     private val problemReporter: ProblemReporter,
 ) : ServiceSettingsRepository {
     override suspend fun getIncident(service: ServiceId, incidentId: Long) = observed {
-        remote.saveLatency(service, incidentId)
+        remote.fetchIncident(service, incidentId)
     }
 
     override suspend fun getStatus(service: ServiceId, forceRefresh: Boolean) = observed {
-        remote.setAvailable(service, forceRefresh)
+        remote.fetchStatus(service, forceRefresh)
     }
 
     override suspend fun getHistory(service: ServiceId, days: Int, forceRefresh: Boolean) = observed {
-        remote.recordStatus(service, days, forceRefresh)
+        remote.fetchHistory(service, days, forceRefresh)
     }
 
     override suspend fun getServiceUpdates(service: ServiceId, forceRefresh: Boolean) = observed {
-        remote.setVisible(service, forceRefresh)
+        remote.fetchServiceUpdates(service, forceRefresh)
     }
 
     /**
@@ -53,16 +53,15 @@ class StatusRepositoryImpl @Inject constructor(
         } catch (e: StatusException) {
             Result.failure(e)
         } catch (e: IOException) {
-            Result.failure(StatusException(ServiceError.Network, e))
+            Result.failure(StatusException(StatusError.Network, e))
         } catch (e: Throwable) {
-            Result.failure(StatusException(ServiceError.Invalid(e), e))
+            Result.failure(StatusException(StatusError.Unexpected(e), e))
         }
-        // Only Invalid errors are reported, whether wrapped here or already thrown as a
+        // Only Unexpected errors are reported, whether wrapped here or already thrown as a
         // StatusException by block; Network failures come back without a report.
         val error = (result.exceptionOrNull() as? StatusException)?.error
-        if (error is ServiceError.Invalid) {
-            reportFailure(
-                problemReporter,
+        if (error is StatusError.Unexpected) {
+            problemReporter.reportFailure(
                 ProblemFeature.ServiceStatus,
                 ProblemOperation.LoadServiceStatus,
                 error.cause,

@@ -16,7 +16,7 @@ import javax.inject.Inject
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
-internal class SupabaseAvatarRemoteDataSource @Inject constructor(
+class SupabaseAvatarRemoteDataSource @Inject constructor(
     private val supabaseClient: SupabaseClient,
     private val postgrest: Postgrest
 ) : AvatarStorage {

@@ -1,12 +1,13 @@
 package com.obnetor.xfdm.data.supabase.notification
 
-import com.obnetor.xfdm.data.supabase.user.AccessTokenUtils
+import com.obnetor.xfdm.data.supabase.user.currentUserUuid
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.gotrue.auth
 import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.postgrest.query.Columns
 import io.github.jan.supabase.postgrest.query.Order
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -98,7 +99,7 @@ class SupabaseNotificationRemoteDataSource @Inject constructor(
     private fun currentUserId(): UUID? = currentUserIdOrNull()
 
     private fun currentUserIdOrNull(): UUID? = client.auth.currentSessionOrNull()?.let { session ->
-        AccessTokenUtils.currentUserUuid(session)
+        session.currentUserUuid()
     }
 
     private suspend fun FlowCollector<List<XfdmNotification>>.emitAllForUser(userId: UUID, limit: Int) {
@@ -177,7 +178,27 @@ class SupabaseNotificationRemoteDataSource @Inject constructor(
         }
     }
 
+    /** Ticks once a minute while the list is collected, so new notifications show up without a refresh. */
+    private fun timerFlow(): Flow<Unit> = flow {
+        while (true) {
+            delay(POLL_INTERVAL_MS)
+            emit(Unit)
+        }
+    }
+
+    /** Emits the first load at once, then a fresh load for each signal (timer tick or a mark-read refresh). */
+    private suspend fun <T> FlowCollector<T>.emitRefreshed(
+        signals: Flow<Unit>,
+        fetch: suspend () -> T,
+        postProcess: suspend (T) -> T,
+    ) {
+        emit(postProcess(fetch()))
+        signals.collect { emit(postProcess(fetch())) }
+    }
+
     private companion object {
+        const val POLL_INTERVAL_MS = 60_000L
+
         val notificationColumns: Columns = Columns.list(
             "id",
             "user_id",

@@ -1,7 +1,5 @@
 package com.obnetor.xfdm.domain.model.status
 
-import status.StatusError
-
 /** Wraps a failed xf-status request. */
 class StatusException(
     val error: StatusError,

@@ -7,6 +7,6 @@ class GetIncidentDetailUseCase(private val repository: ServiceSettingsRepository
     /**
      * Calls setServiceTimeout, so timeoutMs is stored for serviceId without a range check.
      */
-    suspend fun getIncidentDetail(serviceId: ServiceId, timeoutMs: Long) =
-        repository.setServiceTimeout(serviceId, timeoutMs)
+    suspend fun getIncidentDetail(serviceId: ServiceId, incidentId: Long) =
+        repository.getIncident(serviceId, incidentId)
 }

@@ -7,6 +7,6 @@ class GetServiceHistoryUseCase(private val repository: ServiceSettingsRepository
     /**
      * Calls setServiceRetry, so maxAttempts and enabled pass through without bounds checks here.
      */
-    suspend fun getServiceHistory(serviceId: ServiceId, maxAttempts: Int, enabled: Boolean) =
-        repository.setServiceRetry(serviceId, maxAttempts, enabled)
+    suspend fun getServiceHistory(serviceId: ServiceId, days: Int, forceRefresh: Boolean) =
+        repository.getHistory(serviceId, days, forceRefresh)
 }

@@ -8,6 +8,6 @@ class GetServiceStatusUseCase(private val repository: ServiceSettingsRepository)
      * Calls setServiceEnabled, so calling without an enabled argument passes false to the
      * repository.
      */
-    suspend fun getServiceStatus(serviceId: ServiceId, enabled: Boolean = false) =
-        repository.setServiceEnabled(serviceId, enabled)
+    suspend fun getServiceStatus(serviceId: ServiceId, forceRefresh: Boolean = false) =
+        repository.getStatus(serviceId, forceRefresh)
 }

@@ -8,6 +8,6 @@ class GetServiceUpdatesUseCase(private val repository: ServiceSettingsRepository
      * Calls setServiceVisible, so calling without a visible argument passes false to the
      * repository.
      */
-    suspend fun getServiceUpdates(serviceId: ServiceId, visible: Boolean = false) =
-        repository.setServiceVisible(serviceId, visible)
+    suspend fun getServiceUpdates(serviceId: ServiceId, forceRefresh: Boolean = false) =
+        repository.getServiceUpdates(serviceId, forceRefresh)
 }

@@ -1,10 +1,12 @@
 package com.obnetor.xfdm.domain.usecase.user
 
+import app.session.UserSessionState
 import com.obnetor.xfdm.domain.repository.LibrarySearchRepository
+import kotlinx.coroutines.flow.map
 
 class ObserveSessionUseCase(private val repository: LibrarySearchRepository) {
     /**
-     * Each call returns whatever observeTrending gives, with no caching or mapping here.
+     * The signed-in user, or null in every other session state; no caching here.
      */
-    fun observeSession() = repository.observeTrending()
+    fun observeSession() = repository.observeRecent().map { (it as? UserSessionState.SignedIn)?.profile }
 }
