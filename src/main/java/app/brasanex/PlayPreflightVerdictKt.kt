@@ -1,3 +1,5 @@
+@file:JvmName("PlayPreflightVerdictKt")
+
 package app.brasanex
 
 import com.obnetor.xfdm.domain.model.play.PlayPreflightVerdict

@@ -84,7 +84,7 @@ internal class BrasaNexRerouteStore(private val handle: SavedStateHandle) : Play
 
     override fun clear() {
         // Removes every key, including ones that save wrote as null.
-        RerouteKey.all.forEach(handle::remove)
+        RerouteKey.all.forEach { handle.remove<Any?>(it) }
     }
 
     private companion object {

@@ -8,7 +8,7 @@ class CacheLevelCollector(private val model: PlayViewModel) : kotlinx.coroutines
         // runs.
         model.mediaCacheLevel = level
         // A level whose policy has no cache resets the running session.
-        if (com.obnetor.xfdm.core.media.cache.MediaCachePolicies.policyFor(level).cacheConfig == null) {
+        if (com.obnetor.xfdm.core.media.cache.MediaCachePolicies.policyFor(level).budgetBytes <= 0L) {
             model.resetPlaybackSession()
         }
     }

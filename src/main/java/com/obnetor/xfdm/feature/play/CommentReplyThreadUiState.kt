@@ -1,13 +1,16 @@
 package com.obnetor.xfdm.feature.play
 
-import paging.PageCursor
+import comment.model.AnimeComment
+import comment.model.CommentCursor
 
 data class CommentReplyThreadUiState(
-    val items: List<CommentReplyUiState> = emptyList(),
-    val nextCursor: PageCursor? = null,
-    val loading: Boolean = false,
-    val fetched: Boolean = false,
-    val expanded: Boolean = false
+    val items: List<AnimeComment> = emptyList(),
+    val nextCursor: CommentCursor? = null,
+    val isLoading: Boolean = false,
+    val isFetched: Boolean = false,
+    val isExpanded: Boolean = false,
+    val seedConsumed: Boolean = false,
+    val eagerLoad: Boolean = false,
 ) {
     val hasNextCursor: Boolean
         get() = nextCursor != null

@@ -1,18 +1,19 @@
 package com.obnetor.xfdm.feature.play
 
-import com.obnetor.xfdm.core.datastore.PlayerSettings
+import com.obnetor.xfdm.core.datastore.XfdmPlayerSettings
 import com.obnetor.xfdm.domain.model.comment.CommentErrorCode
 import com.obnetor.xfdm.domain.model.comment.CommentReportErrorCode
 import com.obnetor.xfdm.domain.model.play.DanmakuSource
 import com.obnetor.xfdm.domain.model.play.BrasaNexErrorCode
-import comment.Comment
+import comment.model.AnimeComment
 import app.cache.store.LicenseState
 import app.brasanex.DanmakuRow
 import app.brasanex.StreamResult
 import app.timeformat.TimeFormatter
+import app.timestamps.IsoTimestampParser
 import java.time.Instant
 
-fun PlayCommentsUiState.appendReply(parentId: Long, reply: Comment): PlayCommentsUiState {
+fun PlayCommentsUiState.appendReply(parentId: Long, reply: AnimeComment): PlayCommentsUiState {
     // A thread that did not exist is created as already seeded and eager, so the reply is not
     // followed by a reload of the seed.
     val current = replyThreads[parentId] ?: CommentReplyThreadUiState(seedConsumed = true, eagerLoad = true)
@@ -66,7 +67,7 @@ fun CommentErrorCode.commentErrorMessage(
 }
 
 fun PlayUiState.playerStateSummary(): String {
-    return "top=${isDanmakuShowTop},bottom=${isDanmakuShowBottom},scroll=${isDanmakuShowScroll}"
+    return "top=${danmakuShowTop},bottom=${danmakuShowBottom},scroll=${danmakuShowScroll}"
 }
 
 fun BrasaNexErrorCode.feedbackErrorMessage(
@@ -107,7 +108,7 @@ fun formatNumber(value: Double): String {
     return if (value % 1.0 == 0.0) value.toLong().toString() else value.toString()
 }
 
-fun PlayCommentsUiState.insertComment(comment: Comment): PlayCommentsUiState {
+fun PlayCommentsUiState.insertComment(comment: AnimeComment): PlayCommentsUiState {
     // The new comment goes after the leading run of board notices and pinned items. A pinned item
     // placed after a regular comment does not count toward that run.
     val leadingNotices = items
@@ -137,7 +138,7 @@ fun StreamResult.Ready.isPlayable(
 fun isExpired(iso: String?, now: Instant = Instant.now()): Boolean {
     // A null time, or one that parses to null, counts as not expired. An instant exactly equal to
     // now is also not expired.
-    val target = iso?.let { TimeFormatter.parseInstant(it) } ?: return false
+    val target = iso?.let { IsoTimestampParser.parseOrNull(it) } ?: return false
     return target.isBefore(now)
 }
 
@@ -168,7 +169,7 @@ fun PlayCommentsUiState.removeComment(targetId: Long): PlayCommentsUiState {
     return updated
 }
 
-fun decrementReplyCount(parent: Comment): Comment {
+fun decrementReplyCount(parent: AnimeComment): AnimeComment {
     // Clamped so a stale count cannot go negative.
     return parent.copy(replyCount = (parent.replyCount - 1).coerceAtLeast(0))
 }
@@ -199,30 +200,30 @@ fun PlayUiState.buildTrackingPayload(): ProgressMetadata? {
     // Formatting keeps keys like "12" rather than "12.0".
     val episodeNumber = episode.episodeNumber?.let(::formatNumber)
     return ProgressMetadata(
-        animeId = anime.animeId,
-        title = anime.title,
-        coverUrl = anime.coverUrl,
-        key = episodeNumber,
-        name = episode.title
+        animeId = anime.id,
+        animeTitle = anime.title,
+        animeCoverUrl = anime.coverUrl,
+        episodeNumber = episodeNumber,
+        episodeTitle = episode.title
     )
 }
 
-fun PlayUiState.toDataStoreState(): PlayerSettings = PlayerSettings(
-    danmakuOn = isDanmakuOn,
+fun PlayUiState.toDataStoreState(): XfdmPlayerSettings = XfdmPlayerSettings(
+    danmakuOn = danmakuEnabled,
     danmakuOpacity = danmakuOpacity,
-    skipHeadTail = isSkipHeadTail,
+    skipHeadTail = skipHeadTail,
     speed = speed,
     videoEnhancementMode = videoEnhancementMode,
-    externalDanmakuOn = isExternalDanmakuOn,
-    autoNext = isAutoNext,
-    autoPictureInPicture = isAutoPictureInPicture,
-    danmakuShowTop = isDanmakuShowTop,
-    danmakuShowBottom = isDanmakuShowBottom,
-    danmakuShowScroll = isDanmakuShowScroll,
+    externalDanmakuOn = externalDanmakuEnabled,
+    autoNext = autoNext,
+    autoPictureInPicture = autoPiP,
+    danmakuShowTop = danmakuShowTop,
+    danmakuShowBottom = danmakuShowBottom,
+    danmakuShowScroll = danmakuShowScroll,
     danmakuDensity = danmakuDensity,
     danmakuTextSize = danmakuTextSize,
     danmakuDisplayArea = danmakuDisplayArea,
-    danmakuHitSelectEnabled = isDanmakuHitSelectEnabled,
+    danmakuHitSelectEnabled = danmakuHitSelectEnabled,
     longPressSpeed = longPressSpeed,
     videoAspect = videoAspect
 )
@@ -279,7 +280,7 @@ fun playbackSourceLabel(status: StreamResult?): String {
 
 fun PlayCommentsUiState.updateComment(
     id: Long,
-    transform: (Comment) -> Comment
+    transform: (AnimeComment) -> AnimeComment
 ): PlayCommentsUiState {
     // Every matching item is transformed, at top level and in every reply thread.
     val updatedItems = items.map { if (it.id == id) transform(it) else it }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import comment.model.CommentActionResult
 import comment.model.CommentFetchResult
+import comment.model.CommentPage
 import comment.model.CommentReactionResult
 import comment.model.CommentReportResult
 import com.obnetor.xfdm.domain.model.comment.CommentReportReason
@@ -77,14 +78,14 @@ class PlayCommentsController(
           ),
         )
       }
-      runCatching { getComments.listComments(animeId, sort, null) }
+      runCatching { getComments.listComments(animeId, sort, null) as CommentPage }
         .onSuccess { page ->
           uiState.update {
             it.copy(
               message = if (page.isFromCache) "网络暂时不可用，评论已显示缓存内容" else it.message,
               comments = it.comments.copy(
                 status = PlayCommentsStatus.Ready,
-                items = page.allComments,
+                items = page.allComments(),
                 total = page.total ?: (page.items.size + page.pinned.size),
                 nextCursor = page.nextCursor,
                 loadingMore = false,
@@ -138,7 +139,7 @@ class PlayCommentsController(
           ),
         )
       }
-      runCatching { getComments.listComments(animeId, uiState.value.comments.sort, cursor) }
+      runCatching { getComments.listComments(animeId, uiState.value.comments.sort, cursor.rawJson) as CommentPage }
         .onSuccess { page ->
           uiState.update {
             // Only page.items is appended; the first load used allComments. A null total keeps the
@@ -193,7 +194,7 @@ class PlayCommentsController(
     // above.
     uiState.update { it.copy(comments = it.comments.copy(isPosting = true)) }
     scope.launch {
-      when (val result = runCommentMutation { postCommentUseCase.postComment(animeId = animeId, content = text, parentId = parentId) }) {
+      when (val result = runCommentMutation { postCommentUseCase.postComment(objectId = animeId, message = text, parentId = parentId) }) {
         null -> uiState.update {
           it.copy(
             message = "评论操作失败",
@@ -202,7 +203,7 @@ class PlayCommentsController(
         }
         is CommentFetchResult.Success -> uiState.update {
           val nextComments = if (parentId == null) {
-            insertComment(it.comments, result.comment).copy(
+            it.comments.insertComment(result.comment).copy(
               status = PlayCommentsStatus.Ready,
               bannedUntil = null,
               banReason = null,
@@ -213,11 +214,11 @@ class PlayCommentsController(
             // The server may attach the reply to a different parent than the one requested. The
             // reply and the replyCount increment go to that anchor.
             val anchorId = created.parentId ?: parentId
-            val updatedBase = appendReply(it.comments, anchorId, created)
-              .mapComment(anchorId) { comment -> comment.copy(replyCount = comment.replyCount + 1) }
+            val updatedBase = it.comments.appendReply(anchorId, created)
+              .updateComment(anchorId) { comment -> comment.copy(replyCount = comment.replyCount + 1) }
             // The hint is only kept when replying to a nested reply, keyed by the new comment's
             // id.
-            val nameHint = if (parentId != anchorId) findCommentText(it.comments, parentId) else null
+            val nameHint = if (parentId != anchorId) it.comments.findCommentText(parentId) else null
             updatedBase.copy(
               replyToNameHints = if (nameHint.isNullOrBlank()) {
                 it.comments.replyToNameHints
@@ -237,7 +238,7 @@ class PlayCommentsController(
         is CommentFetchResult.Failure -> {
           uiState.update {
             it.copy(
-              message = commentErrorMessage(result.code, result.retryAfterSeconds, result.expiresAt, result.reason),
+              message = result.code.commentErrorMessage(result.retryAfterSeconds, result.expiresAt, result.reason),
               comments = it.comments.copy(
                 bannedUntil = result.expiresAt ?: it.comments.bannedUntil,
                 banReason = result.reason ?: it.comments.banReason,
@@ -259,11 +260,11 @@ class PlayCommentsController(
         CommentActionResult.Success -> uiState.update {
           it.copy(
             message = "评论已删除",
-            comments = removeComment(it.comments, id),
+            comments = it.comments.removeComment(id),
           )
         }
         is CommentActionResult.Failure -> uiState.update {
-          it.copy(message = commentErrorMessage(result.code))
+          it.copy(message = result.code.commentErrorMessage())
         }
         null -> uiState.update { it.copy(message = "评论操作失败") }
       }
@@ -312,7 +313,7 @@ class PlayCommentsController(
       runCatching {
         // The cursor is read from state inside the coroutine, so it is null on the first fetch and
         // the stored cursor afterwards.
-        getCommentReplies.searchAnime(id = parentId, cursor = uiState.value.comments.replyThreads[parentId]?.nextCursor)
+        getCommentReplies.searchAnime(animeId = parentId, cursor = uiState.value.comments.replyThreads[parentId]?.nextCursor?.rawJson) as CommentPage
       }
         .onSuccess { page ->
           uiState.update {
@@ -367,7 +368,7 @@ class PlayCommentsController(
       when (val result = runCommentMutation { reportCommentUseCase.reportComment(id, reason) }) {
         null -> uiState.update { it.copy(message = "举报失败") }
         is CommentReportResult.Failure -> {
-          uiState.update { it.copy(message = reportErrorMessage(result.code, result.retryAfterSeconds)) }
+          uiState.update { it.copy(message = result.code.reportErrorMessage(result.retryAfterSeconds)) }
           startCommentCooldown(result.retryAfterSeconds)
         }
         else -> {
@@ -412,7 +413,7 @@ class PlayCommentsController(
 
   fun toggleCommentLike(id: Long) {
     if (id == Long.MIN_VALUE) return
-    if (!uiState.value.userLoggedIn) {
+    if (!uiState.value.isSignedIn) {
       uiState.update { it.copy(message = "登录后才能点赞") }
       return
     }
@@ -439,7 +440,7 @@ class PlayCommentsController(
           // The server's likeCount and reaction replace the local values instead of being adjusted
           // locally.
           it.copy(
-            comments = it.comments.mapComment(id) { comment ->
+            comments = it.comments.updateComment(id) { comment ->
               comment.copy(
                 likeCount = result.likeCount,
                 myReaction = result.reaction,
@@ -452,7 +453,7 @@ class PlayCommentsController(
         is CommentReactionResult.Failure -> {
           uiState.update {
             it.copy(
-              message = commentErrorMessage(result.code, result.retryAfterSeconds),
+              message = result.code.commentErrorMessage(result.retryAfterSeconds),
               comments = it.comments.copy(
                 pendingLikeIds = it.comments.pendingLikeIds - id,
               ),

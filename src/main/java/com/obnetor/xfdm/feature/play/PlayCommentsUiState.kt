@@ -1,17 +1,18 @@
 package com.obnetor.xfdm.feature.play
 
 import com.obnetor.xfdm.domain.model.comment.CommentSort
+import comment.model.AnimeComment
 import comment.model.CommentCursor
 
 data class PlayCommentsUiState(
     val status: PlayCommentsStatus = PlayCommentsStatus.Idle,
-    val items: List<VideoComment> = emptyList(),
+    val items: List<AnimeComment> = emptyList(),
     val total: Int = 0,
     val nextCursor: CommentCursor? = null,
     val sort: CommentSort = CommentSort.Latest,
     val loadingMore: Boolean = false,
     val loadMoreError: Boolean = false,
-    val replyThreads: Map<Long, ReplyThreadState> = emptyMap(),
+    val replyThreads: Map<Long, CommentReplyThreadUiState> = emptyMap(),
     val replyToNameHints: Map<Long, String> = emptyMap(),
     val pendingLikeIds: Set<Long> = emptySet(),
     val reportedCommentIds: Set<Long> = emptySet(),

@@ -31,8 +31,8 @@ class PlayDanmakuController(
     private val reportDanmakuUseCase: ReportCommentUseCase,
     val danmakuLocalFilter: FavoriteRepository,
 ) {
-    var activeRequest: DanmakuRequestTicket? = null
-    var lastRequestKey: DanmakuRequestKey? = null
+    internal var activeRequest: DanmakuRequestTicket? = null
+    internal var lastRequestKey: DanmakuRequestKey? = null
     var hiddenDanmakuIds: Set<Long> = emptySet()
         private set
     private var nextTicketId = 0L

@@ -12,6 +12,7 @@ import androidx.media3.common.Player
 import com.obnetor.xfdm.core.media.PlaybackMediaType
 import com.obnetor.xfdm.core.media.cache.MediaCacheMaintenanceCoordinator
 import com.obnetor.xfdm.domain.model.play.BrasaNexPlaybackMode
+import com.obnetor.xfdm.domain.model.play.PlaybackStartupFailureKind
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -21,7 +22,7 @@ import kotlinx.coroutines.launch
  * Callbacks are read through State at call time, so the most recent lambda runs rather than the
  * one captured at construction.
  */
-private class PlayerSurfaceListener(
+internal class PlayerSurfaceListener(
     private val engine: Media3PlayerEngine,
     private val collector: PlaybackFeedbackDiagnosticsCollector,
     private val sessionKey: Long,
@@ -45,16 +46,16 @@ private class PlayerSurfaceListener(
 ) : Player.Listener {
 
     override fun onIsPlayingChanged(isPlaying: Boolean) {
-        isPlayingState.setIsPlaying(isPlaying)
+        isPlayingState.value = isPlaying
         Log.i(
             "XfdmDanmakuProbe",
-            "event=is_playing elapsed=${SystemClock.elapsedRealtime()} isPlaying=$isPlaying livePositionMs=${engine.getPositionMs()} surfacePositionMs=${surfacePositionMs.getSurfacePositionMs()}"
+            "event=is_playing elapsed=${SystemClock.elapsedRealtime()} isPlaying=$isPlaying livePositionMs=${engine.currentPosition} surfacePositionMs=${surfacePositionMs.longValue}"
         )
         engine.logEvent(
             event = "is_playing_changed",
             "is_playing" to isPlaying,
-            "position_ms" to engine.getPositionMs(),
-            "buffered_ms" to engine.getBufferedPosition()
+            "position_ms" to engine.currentPosition,
+            "buffered_ms" to engine.bufferedPosition
         )
         // Resume is marked before onStarted runs. On pause, a forced snapshot stores the position
         // where playback stopped.
@@ -68,8 +69,8 @@ private class PlayerSurfaceListener(
                 engine = engine,
                 onProgressSnapshot = onProgressSnapshot,
                 onPositionChanged = onPositionChanged,
-                liveFallbackPositionMs = engine.getPositionMs(),
-                fallbackDurationMs = engine.getDurationMs(),
+                liveFallbackPositionMs = engine.currentPosition,
+                fallbackDurationMs = engine.duration,
                 forcePersist = true
             )
         }
@@ -78,10 +79,10 @@ private class PlayerSurfaceListener(
     override fun onPlaybackStateChanged(playbackState: Int) {
         // The previous value is read before it is overwritten so only real transitions mark buffer
         // start or end. A repeated BUFFERING or non-buffering state records nothing.
-        val wasBuffering = isBuffering.readIsBuffering()
-        isBuffering.setIsBuffering(playbackState == Player.STATE_BUFFERING)
-        if (isBuffering.readIsBuffering() && !wasBuffering) collector.markBufferStart(sessionKey)
-        else if (!isBuffering.readIsBuffering() && wasBuffering) collector.markBufferEnd(sessionKey)
+        val wasBuffering = isBuffering.value
+        isBuffering.value = playbackState == Player.STATE_BUFFERING
+        if (isBuffering.value && !wasBuffering) collector.markBufferStart(sessionKey)
+        else if (!isBuffering.value && wasBuffering) collector.markBufferEnd(sessionKey)
         // The engine's isPlaying is taken only in READY.
         refreshPlayerState(
             engine = engine,
@@ -94,15 +95,15 @@ private class PlayerSurfaceListener(
         )
         Log.i(
             "XfdmDanmakuProbe",
-            "event=player_state elapsed=${SystemClock.elapsedRealtime()} state=${describePlaybackState(playbackState)} livePositionMs=${engine.getPositionMs()} surfacePositionMs=${surfacePositionMs.getSurfacePositionMs()} isPlaying=${engine.isPlaying()}"
+            "event=player_state elapsed=${SystemClock.elapsedRealtime()} state=${describePlaybackState(playbackState)} livePositionMs=${engine.currentPosition} surfacePositionMs=${surfacePositionMs.longValue} isPlaying=${engine.isPlaying}"
         )
         engine.logEvent(
             event = "playback_state",
             "state" to describePlaybackState(playbackState),
-            "position_ms" to engine.getPositionMs(),
-            "duration_ms" to engine.getDurationMs(),
-            "buffered_ms" to engine.getBufferedPosition(),
-            "is_playing" to engine.isPlaying()
+            "position_ms" to engine.currentPosition,
+            "duration_ms" to engine.duration,
+            "buffered_ms" to engine.bufferedPosition,
+            "is_playing" to engine.isPlaying
         )
         // Progress is persisted before onPlaybackEnded runs. The cache clear is launched in scope
         // so the callback does not wait for it, and it is dropped if the scope is cancelled.
@@ -112,11 +113,11 @@ private class PlayerSurfaceListener(
                 engine = engine,
                 onProgressSnapshot = onProgressSnapshot,
                 onPositionChanged = onPositionChanged,
-                liveFallbackPositionMs = engine.getPositionMs(),
-                fallbackDurationMs = engine.getDurationMs(),
+                liveFallbackPositionMs = engine.currentPosition,
+                fallbackDurationMs = engine.duration,
                 forcePersist = true
             )
-            onPlaybackEnded.getLatestOnPlaybackEnded().invoke()
+            onPlaybackEnded.value.invoke()
             scope.launch {
                 coordinator.clearCache()
             }
@@ -126,12 +127,12 @@ private class PlayerSurfaceListener(
     override fun onPlayerError(error: PlaybackException) {
         // Errors the engine handles itself return early: nothing is reported or recorded, and no
         // startup failure is raised.
-        if (engine.handlePlaybackError(error)) {
+        if (engine.tryRecoverEnhancementError(error)) {
             return
         }
-        engine.reportPlayerError(error)
+        engine.onPlayerError(error)
         // Any non-null offline cache key counts as offline playback, whatever the media type.
-        val mode = if (offlineCacheKey.getLatestOfflineCacheKey() != null) {
+        val mode = if (offlineCacheKey.value != null) {
             BrasaNexPlaybackMode.Offline
         } else {
             BrasaNexPlaybackMode.Online
@@ -141,11 +142,11 @@ private class PlayerSurfaceListener(
                 error,
                 sessionKey,
                 null,
-                mediaType.getLatestMediaType() == PlaybackMediaType.Hls,
+                mediaType.value == PlaybackMediaType.Hls,
                 mode
             )
         )
-        onStartupFailure.getLatestOnStartupFailure().invoke(
+        onStartupFailure.value.invoke(
             error.classifyStartupFailure()
         )
     }
@@ -173,8 +174,8 @@ private class PlayerSurfaceListener(
                 engine = engine,
                 onProgressSnapshot = onProgressSnapshot,
                 onPositionChanged = onPositionChanged,
-                liveFallbackPositionMs = engine.getPositionMs(),
-                fallbackDurationMs = engine.getDurationMs(),
+                liveFallbackPositionMs = engine.currentPosition,
+                fallbackDurationMs = engine.duration,
                 forcePersist = true
             )
             // Both seek marks bracket synchronous work, so they fire back to back on this thread.
@@ -183,7 +184,7 @@ private class PlayerSurfaceListener(
             val jumpMs = newPosition.positionMs - oldPosition.positionMs
             Log.w(
                 "XfdmDanmakuProbe",
-                "event=media_seek elapsed=${SystemClock.elapsedRealtime()} reason=${describeSeekReason(reason)} oldMs=${oldPosition.positionMs} newMs=${newPosition.positionMs} jumpMs=$jumpMs livePositionMs=${engine.getPositionMs()} surfacePositionMs=${surfacePositionMs.getSurfacePositionMs()} isPlaying=${engine.isPlaying()}"
+                "event=media_seek elapsed=${SystemClock.elapsedRealtime()} reason=${describeSeekReason(reason)} oldMs=${oldPosition.positionMs} newMs=${newPosition.positionMs} jumpMs=$jumpMs livePositionMs=${engine.currentPosition} surfacePositionMs=${surfacePositionMs.longValue} isPlaying=${engine.isPlaying}"
             )
         }
         engine.logEvent(
@@ -191,21 +192,21 @@ private class PlayerSurfaceListener(
             "reason" to describeSeekReason(reason),
             "old_ms" to oldPosition.positionMs,
             "new_ms" to newPosition.positionMs,
-            "current_ms" to engine.getPositionMs(),
-            "is_playing" to engine.isPlaying()
+            "current_ms" to engine.currentPosition,
+            "is_playing" to engine.isPlaying
         )
     }
 
     override fun onRenderedFirstFrame() {
         // The flag is set before markFirstFrame and onPlaybackStarted, so anything they trigger
         // already sees a rendered frame.
-        renderedFirstFrame.setHasRenderedFirstFrame(true)
+        renderedFirstFrame.value = true
         engine.logEvent(
             event = "rendered_first_frame",
-            "position_ms" to engine.getPositionMs(),
-            "duration_ms" to engine.getDurationMs()
+            "position_ms" to engine.currentPosition,
+            "duration_ms" to engine.duration
         )
         collector.markFirstFrame(sessionKey)
-        onPlaybackStarted.getLatestOnPlaybackStarted().invoke()
+        onPlaybackStarted.value.invoke()
     }
 }
