@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.asStateFlow
 @Singleton
 internal class XfdmNotificationSystemStatusProvider @Inject constructor(
     private val localNotificationManager: LocalNotificationManager
-) : ObservableListRepository {
+) : ObservableListRepository<Boolean> {
     /**
      * Holds a snapshot that changes only through refresh(), not when system settings change.
      */

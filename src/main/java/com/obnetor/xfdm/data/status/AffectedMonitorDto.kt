@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * Wire form of a monitor affected by an incident.
  */
 @Serializable
-internal data class AffectedMonitorDto(
+data class AffectedMonitorDto(
     @SerialName("monitor_id") val monitorId: String = "",
     val impact: String = "",
 ) {

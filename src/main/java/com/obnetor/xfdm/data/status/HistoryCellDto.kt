@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * Wire form of a single history cell of a monitor.
  */
 @Serializable
-internal data class HistoryCellDto(
+data class HistoryCellDto(
     @SerialName("start_ts") val startTs: Long = 0,
     @SerialName("end_ts") val endTs: Long = 0,
     val status: String = "",

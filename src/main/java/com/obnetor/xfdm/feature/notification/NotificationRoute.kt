@@ -21,7 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import com.obnetor.xfdm.core.ui.component.ButtonStyle
+import com.obnetor.xfdm.core.ui.component.XfdmErrorStatusEntry
 import com.obnetor.xfdm.core.ui.component.XfdmErrorDiagnostics
 import com.obnetor.xfdm.core.ui.component.rememberXfdmErrorDiagnostics
 import com.obnetor.xfdm.core.ui.component.rememberXfdmErrorStatusEntry
@@ -41,7 +41,7 @@ fun NotificationRoute(
     initialSelectedNotificationId: UUID? = null,
     onNotificationOpened: (Boolean) -> Unit = {},
 ) {
-    val state by viewModel.uiStateFlow.collectAsStateWithLifecycle()
+    val state by viewModel.uiState.collectAsStateWithLifecycle()
     // Seeded once. Later changes to the incoming id are applied by the effect below, not by this
     // remember.
     var selectedNotificationId by remember { mutableStateOf(initialSelectedNotificationId) }
@@ -76,7 +76,7 @@ fun NotificationRoute(
         onNotificationId = onNotificationId,
         onSearchChange = onSearchChange,
         onFilterChange = onFilterChange,
-        onRetry = viewModel::retry,
+        onRetry = viewModel::incrementRefreshTrigger,
         errorDiagnostics = if (state.errorMessage != null && state.items.isEmpty()) {
             // Error UI is built only when nothing is loaded. A failed refresh with items already
             // present keeps showing the list.
@@ -106,7 +106,7 @@ internal fun NotificationHost(
     onFilterChange: (String) -> Unit = {},
     onRetry: () -> Unit = {},
     errorDiagnostics: XfdmErrorDiagnostics? = null,
-    errorStatus: ButtonStyle? = null,
+    errorStatus: XfdmErrorStatusEntry? = null,
     values: PaddingValues? = null,
 ) {
     // Keeps the last shown notification so the detail stays filled while it animates out.

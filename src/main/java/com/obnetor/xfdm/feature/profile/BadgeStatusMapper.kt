@@ -2,7 +2,7 @@ package com.obnetor.xfdm.feature.profile
 
 import app.badge.model.MyBadgesSnapshot
 import app.badge.model.UserBadgeItem
-import badge.filterActive
+import app.badge.model.filterActive
 import com.obnetor.xfdm.domain.model.badge.UserBadgeFailureReason
 import com.obnetor.xfdm.domain.model.badge.UserBadgeSelectionState
 import java.time.Instant
@@ -26,7 +26,7 @@ fun badgeDisplayFor(
     now: Instant,
 ): WornBadgeUiState {
     // If several items are marked selected, the first one wins.
-    val activeSelectedBadge = badges.firstOrNull { it.isSelected }
+    val activeSelectedBadge = badges.firstOrNull { it.selected }
     val selectedDisplay = snapshot?.primaryBadge
     val activeSelectedDisplay = selectedDisplay?.let { filterActive(it, now) }
     val selectionState = snapshot?.selection?.state
@@ -47,8 +47,8 @@ fun badgeDisplayFor(
                 iconUrl = activeSelectedDisplay.iconUrl,
                 name = activeSelectedDisplay.name,
                 description = activeSelectedDisplay.description,
-                isActive = true,
-                canRemove = true,
+                isWearing = true,
+                canUnwear = true,
             )
         // An inactive item keeps its icon and name but shows the expiry text, and it can still be
         // removed.
@@ -62,24 +62,24 @@ fun badgeDisplayFor(
                     } else {
                         expiredMessage
                     },
-                isActive = activeSelectedBadge.isActive,
-                canRemove = true,
+                isWearing = activeSelectedBadge.isActive,
+                canUnwear = true,
             )
         snapshot?.selection != null ->
             WornBadgeUiState(
                 iconUrl = null,
                 name = "已选择的徽章",
                 description = fallbackMessage,
-                isActive = false,
-                canRemove = true,
+                isWearing = false,
+                canUnwear = true,
             )
         else ->
             WornBadgeUiState(
                 iconUrl = null,
                 name = "尚未佩戴徽章",
                 description = "从下方选择一枚徽章，展示在昵称旁",
-                isActive = false,
-                canRemove = false,
+                isWearing = false,
+                canUnwear = false,
             )
     }
 }

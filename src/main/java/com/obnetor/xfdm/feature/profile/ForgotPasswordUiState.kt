@@ -3,7 +3,7 @@ package com.obnetor.xfdm.feature.profile
 /**
  * 忘记密码表单的实时状态，不依赖 Android API。
  */
-internal data class ForgotPasswordUiState(
+data class ForgotPasswordUiState(
     val stage: ForgotPasswordStage = ForgotPasswordStage.EnterEmail,
     val email: String = "",
     val code: String = "",

@@ -86,7 +86,7 @@ class ForgotPasswordViewModel @Inject constructor(
         // invalid input does nothing.
         val snapshot = mutableState.value
         if (snapshot.stage != ForgotPasswordStage.EnterEmail) return
-        if (!snapshot.isStepValid()) return
+        if (!snapshot.isStepValid) return
         val targetEmail = snapshot.email.trim()
         viewModelScope.launch {
             // Busy is set before the captcha, so it covers both the captcha and the request.
@@ -145,7 +145,7 @@ class ForgotPasswordViewModel @Inject constructor(
         // included.
         val snapshot = mutableState.value
         if (snapshot.stage != ForgotPasswordStage.EnterCode) return
-        if (!snapshot.isStepValid()) return
+        if (!snapshot.isStepValid) return
         viewModelScope.launch {
             mutableState.update { it.copy(isSubmitting = true, errorMessage = null) }
             when (

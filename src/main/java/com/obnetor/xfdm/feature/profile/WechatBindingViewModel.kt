@@ -13,8 +13,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import model.BindingResult
-import model.BindingScreenState
+import binding.BindingScreenState
+import result.BindingResult
 import usecase.DeleteBindingUseCase
 import usecase.GetBindingUseCase
 import usecase.IssueChallengeUseCase
@@ -234,7 +234,7 @@ class WechatBindingViewModel @Inject constructor(
                             _state.update {
                                 it.copy(
                                     binding = binding.copy(
-                                        preferences = binding.withPreference(preference, enabled),
+                                        disabledTypes = binding.withPreference(preference, enabled),
                                     ),
                                     action = null,
                                     updatingPreference = null,

@@ -23,6 +23,8 @@ import com.obnetor.xfdm.feature.BrowseBackend
 import com.obnetor.xfdm.data.repository.clienttrust.SystemClock
 import io.github.jan.supabase.postgrest.postgrest
 import javax.inject.Provider
+import android.content.DialogInterface
+import org.robolectric.shadows.ShadowAlertDialog
 import com.obnetor.xfdm.core.security.GTCaptcha4GeetestClient
 import com.obnetor.xfdm.data.local.profile.AvatarImageTranscoderImpl
 import com.obnetor.xfdm.data.local.profile.RoomUserBadgeLocalDataSource
@@ -108,4 +110,13 @@ class AccountBackend {
             ObserveMyBadgesUseCase(badges), RefreshMyBadgesUseCase(badges),
         )
     }
+
+    /** Confirms the captcha stand-in's check once it shows. */
+    fun confirmCaptcha() = BrowseBackend.await({ ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } }) { it != null }!!
+        .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+    /** Reads the code the replacement server mailed (its outbox table), as the user reads their mail. */
+    fun mailedCode(email: String): String = ProcessBuilder("psql", "-h", "/tmp/xfdm-server", "-p", "54329", "-U", "postgres", "xfdm", "-tAc",
+        "select substring(body from '[0-9]{6}') from outbox_mail where to_email = '$email' order by id desc limit 1")
+        .start().inputStream.bufferedReader().readText().trim()
 }

@@ -1,13 +1,11 @@
 package com.obnetor.xfdm.feature.profile
 
 import android.app.Activity
-import android.content.DialogInterface
 import app.session.UserSessionState
 import com.obnetor.xfdm.core.security.GTCaptcha4GeetestClient
 import com.obnetor.xfdm.domain.usecase.user.SignUpUseCase
 import com.obnetor.xfdm.domain.usecase.user.UploadAvatarUseCase
 import org.robolectric.Robolectric
-import org.robolectric.shadows.ShadowAlertDialog
 import com.obnetor.xfdm.domain.usecase.user.ChangeAddressUseCase
 import com.obnetor.xfdm.domain.usecase.user.FetchProfileUseCase
 import com.obnetor.xfdm.domain.usecase.user.UpdateProfileUseCase
@@ -83,9 +81,9 @@ class LoginViewModelTest {
         val resetState = { reset.uiState.value }
         reset.onEmailChanged("$name@xfdm.local")
         reset.sendCode(Robolectric.buildActivity(Activity::class.java).setup().get())
-        BrowseBackend.await({ ShadowAlertDialog.getLatestAlertDialog() }) { it != null }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        backend.confirmCaptcha()
         assertEquals(ForgotPasswordStage.EnterCode, BrowseBackend.await(resetState) { !it.isSubmitting }.stage)
-        reset.onCodeInput(mailedCode("$name@xfdm.local"))
+        reset.onCodeInput(backend.mailedCode("$name@xfdm.local"))
         reset.onNewPasswordChanged("second-pass2")
         reset.onConfirmPasswordChanged("second-pass2")
         reset.confirm()
@@ -95,9 +93,4 @@ class LoginViewModelTest {
         assertNull(signIn("$name@xfdm.local", "second-pass2").errorMessage)
         backend.db.close()
     }
-
-    /** Reads the reset code the replacement server mailed (its outbox table), as the user reads their mail. */
-    private fun mailedCode(email: String): String = ProcessBuilder("psql", "-h", "/tmp/xfdm-server", "-p", "54329", "-U", "postgres", "xfdm", "-tAc",
-        "select substring(body from '[0-9]{6}') from outbox_mail where to_email = '$email' order by id desc limit 1")
-        .start().inputStream.bufferedReader().readText().trim()
 }

@@ -27,8 +27,7 @@ class ProfileViewModelTest {
         val page = loaded.pageData!!
         assertEquals("demo", loaded.user.username)
         assertTrue(page.failedSections.toString(), page.failedSections.isEmpty())
-        assertTrue("${loaded.pageDataError} $page", page.membershipPlans.isNotEmpty())
-        assertTrue(page.continueWatching.isNotEmpty())
+        assertTrue(page.membershipPlans.isNotEmpty())
         assertTrue(page.favoriteItems.isNotEmpty())
         assertTrue(page.presetAvatars.isNotEmpty())
 

@@ -3,13 +3,14 @@ package com.obnetor.xfdm.data.repository.wechat
 import com.obnetor.xfdm.data.supabase.wechat.WeChatAccountRepository
 import com.obnetor.xfdm.data.supabase.wechat.WechatBindingRemoteException
 import com.obnetor.xfdm.domain.model.wechat.WechatBindingFailureReason
-import com.obnetor.xfdm.domain.model.wechat.WechatBindingSession
-import com.obnetor.xfdm.domain.model.wechat.WechatScope
+import binding.BindingCode
+import binding.BindingScreenState
+import binding.BoundAccount
 import com.obnetor.xfdm.domain.repository.AccountRepository
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.w
+import kotlinx.coroutines.flow.distinctUntilChanged
 import result.BindingResult
 
 /**
@@ -23,12 +24,12 @@ class WechatBindingRepositoryImpl @Inject constructor(
     /**
      * Built once at construction, so every observeAccount caller receives this same Flow instance.
      */
-    private val bindings = remote.observeAccount().w()
+    private val bindings = remote.observeAccount().distinctUntilChanged()
 
-    override fun observeAccount(): Flow<WechatBindingSession?> = bindings
+    override fun observeAccount(): Flow<BindingScreenState> = bindings
 
-    override suspend fun getBinding(): BindingResult<WechatBindingSession?> = try {
-        BindingResult.Success(remote.loadSession())
+    override suspend fun getBinding(): BindingResult<BoundAccount?> = try {
+        BindingResult.Success(remote.fetchBinding())
     } catch (exception: CancellationException) {
         throw exception
     } catch (exception: WechatBindingRemoteException) {
@@ -39,9 +40,9 @@ class WechatBindingRepositoryImpl @Inject constructor(
 
     override suspend fun updateBinding(
         enabled: Boolean,
-        scopes: Set<WechatScope>,
-    ): BindingResult<WechatBindingSession?> = try {
-        BindingResult.Success(remote.updateScopes(enabled, scopes))
+        scopes: Set<String>,
+    ): BindingResult<Boolean> = try {
+        BindingResult.Success(remote.updateBinding(enabled, scopes))
     } catch (exception: CancellationException) {
         throw exception
     } catch (exception: WechatBindingRemoteException) {
@@ -50,8 +51,8 @@ class WechatBindingRepositoryImpl @Inject constructor(
         BindingResult.Failure(WechatBindingFailureReason.Unknown)
     }
 
-    override suspend fun issueChallenge(): BindingResult<WechatBindingSession?> = try {
-        BindingResult.Success(remote.logout())
+    override suspend fun issueChallenge(): BindingResult<BindingCode> = try {
+        BindingResult.Success(remote.issueChallenge())
     } catch (exception: CancellationException) {
         throw exception
     } catch (exception: WechatBindingRemoteException) {
@@ -61,10 +62,10 @@ class WechatBindingRepositoryImpl @Inject constructor(
     }
 
     /**
-     * deleteAccount yields no value, so success carries Unit.
+     * Success carries whether a binding was there to delete.
      */
-    override suspend fun deleteBinding(): BindingResult<Unit> = try {
-        BindingResult.Success(remote.deleteAccount())
+    override suspend fun deleteBinding(): BindingResult<Boolean> = try {
+        BindingResult.Success(remote.deleteBinding())
     } catch (exception: CancellationException) {
         throw exception
     } catch (exception: WechatBindingRemoteException) {

@@ -1,39 +1,49 @@
 package com.obnetor.xfdm.data.repository.wechat
 
+import com.obnetor.xfdm.data.supabase.wechat.SupabaseWechatBindingRemoteDataSource
+import com.obnetor.xfdm.data.supabase.wechat.WeChatAccountRepository
 import com.obnetor.xfdm.domain.repository.AccountRepository
-import usecase.DeleteWechatBindingUseCase
-import usecase.GetWechatBindingUseCase
-import usecase.IssueWechatChallengeUseCase
-import usecase.ObserveWechatBindingUseCase
-import usecase.RefreshWechatBindingUseCase
-import usecase.UpdateWechatBindingUseCase
+import dagger.Binds
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
+import usecase.DeleteBindingUseCase
+import usecase.GetBindingUseCase
+import usecase.IssueChallengeUseCase
+import usecase.ObserveAuthState
+import usecase.UpdateEnabledUseCase
+import usecase.UpdatePreferenceUseCase
 
 /**
- * Abstract and holding only a companion, so it is never instantiated; call the factories as
- * WechatBindingUseCases.createX(repository).
+ * The WeChat binding use cases WechatBindingViewModel takes, each around the one AccountRepository.
  */
+@Module
+@InstallIn(SingletonComponent::class)
 abstract class WechatBindingUseCases {
+    @Binds
+    abstract fun bindAccountRepository(impl: WechatBindingRepositoryImpl): AccountRepository
+
+    @Binds
+    abstract fun bindWeChatAccountRepository(impl: SupabaseWechatBindingRemoteDataSource): WeChatAccountRepository
 
     companion object Factory {
-        /**
-         * Each call builds a new use case instance around the given repository.
-         */
-        fun createDeleteWechatBindingUseCase(repository: AccountRepository): DeleteWechatBindingUseCase =
-            DeleteWechatBindingUseCase(repository)
+        @Provides
+        fun createDeleteBindingUseCase(repository: AccountRepository) = DeleteBindingUseCase(repository)
 
-        fun createObserveWechatBindingUseCase(repository: AccountRepository): ObserveWechatBindingUseCase =
-            ObserveWechatBindingUseCase(repository)
+        @Provides
+        fun createObserveAuthState(repository: AccountRepository) = ObserveAuthState(repository)
 
-        fun createUpdateWechatBindingUseCase(repository: AccountRepository): UpdateWechatBindingUseCase =
-            UpdateWechatBindingUseCase(repository)
+        @Provides
+        fun createUpdateEnabledUseCase(repository: AccountRepository) = UpdateEnabledUseCase(repository)
 
-        fun createIssueWechatChallengeUseCase(repository: AccountRepository): IssueWechatChallengeUseCase =
-            IssueWechatChallengeUseCase(repository)
+        @Provides
+        fun createIssueChallengeUseCase(repository: AccountRepository) = IssueChallengeUseCase(repository)
 
-        fun createGetWechatBindingUseCase(repository: AccountRepository): GetWechatBindingUseCase =
-            GetWechatBindingUseCase(repository)
+        @Provides
+        fun createGetBindingUseCase(repository: AccountRepository) = GetBindingUseCase(repository)
 
-        fun createRefreshWechatBindingUseCase(repository: AccountRepository): RefreshWechatBindingUseCase =
-            RefreshWechatBindingUseCase(repository)
+        @Provides
+        fun createUpdatePreferenceUseCase(repository: AccountRepository) = UpdatePreferenceUseCase(repository)
     }
 }

@@ -21,9 +21,12 @@ import javax.inject.Inject
 import javax.inject.Named
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
-import session.BindingScreenState
+import binding.BindingCode
+import binding.BindingScreenState
+import binding.BoundAccount
+import com.obnetor.xfdm.core.network.SupabaseNetworkModule
 
-internal class SupabaseWechatBindingRemoteDataSource @Inject constructor(
+class SupabaseWechatBindingRemoteDataSource @Inject constructor(
     private val client: SupabaseClient,
     private val postgrest: Postgrest,
     private val httpClient: HttpClient,
@@ -79,14 +82,14 @@ internal class SupabaseWechatBindingRemoteDataSource @Inject constructor(
 
     override suspend fun updateBinding(
         pushEnabled: Boolean,
-        scopes: Set<WechatReminderScope>,
+        scopes: Set<String>,
     ): Boolean =
         try {
             // The scope set is sorted so the RPC receives the same order for the same set,
             // whatever order the set iterates in.
             val params = UpdateWechatBindingParams(
-                pushEnabled = pushEnabled,
-                scopes = scopes.sorted(),
+                enabled = pushEnabled,
+                disabledTypes = scopes.sorted(),
             )
             parser.parseEnabled(postgrest.rpc("update_my_wechat_binding", params).data)
         } catch (cancellation: CancellationException) {
@@ -101,13 +104,14 @@ internal class SupabaseWechatBindingRemoteDataSource @Inject constructor(
             throw WechatBindingRemoteException(WechatBindingFailureReason.Unknown, cause)
         }
 
-    override suspend fun issueChallenge(): WechatBindingChallengeStart =
+    override suspend fun issueChallenge(): BindingCode =
         try {
             // This sits inside the try, so an exception from URL normalization is mapped by the
             // catches below like any request failure.
             val endpoint = WechatBindingUrls.normalizeBaseUrl(
                 rawBaseUrl = wxconnectPublicBaseUrl,
-                allowLoopback = false,
+                // Plain http only when the setting points at the replacement server on this machine.
+                allowLocalHttp = SupabaseNetworkModule.isOverridden,
             )
             // Waits for auth to finish loading before the session is read. Otherwise a session
             // still restoring from storage would look absent and be reported as AuthRequired.
@@ -147,7 +151,7 @@ internal class SupabaseWechatBindingRemoteDataSource @Inject constructor(
     /**
      * Returns null when the parser finds no binding. Failures are never turned into null.
      */
-    override suspend fun fetchBinding(): WechatBindingAccount? =
+    override suspend fun fetchBinding(): BoundAccount? =
         try {
             parser.parseBinding(postgrest.rpc("get_my_wechat_binding").data)
         } catch (cancellation: CancellationException) {
