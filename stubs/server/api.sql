@@ -735,7 +735,7 @@ begin
     else wrong := wrong || q.id; fb := fb || jsonb_build_object('id', q.id, 'correct_answer', to_jsonb(q.answer), 'hint', q.hint); end if;
   end loop;
   ok := score >= ceil(0.8 * cardinality(att.question_ids));
-  update exam_attempts set submitted_at = now(), score = submit_exam_attempt.score, max_score = cardinality(att.question_ids), passed = ok
+  update exam_attempts set submitted_at = now(), score = cardinality(att.question_ids) - cardinality(wrong), max_score = cardinality(att.question_ids), passed = ok
     where id = att.id;
   if ok and att.part = 'etiquette' then update profiles set etiquette_passed_at = now() where id = att.user_id; end if;
   if ok and att.part = 'comprehensive' then update profiles set comprehensive_passed_at = now() where id = att.user_id; end if;

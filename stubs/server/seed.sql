@@ -113,12 +113,12 @@ insert into exam_questions (part, type, body, options, answer, hint) values
  ('comprehensive', 'judge', '剧场版一定比 TV 版长。', '[{"key":"A","text":"对"},{"key":"B","text":"错"}]', '{B}', '不一定。');
 
 insert into products (id, type, name, description, price, original_price, duration_days, badge, is_recommended, is_permanent, sort_order) values
- ('1', 'membership', '月度会员', '30 天会员', 15.00, 18.00, 30, null, false, false, 1),
- ('2', 'membership', '季度会员', '90 天会员', 40.00, 54.00, 90, '推荐', true, false, 2),
- ('3', 'membership', '永久会员', '一次购买永久有效', 198.00, 298.00, null, '限时', false, true, 3),
- ('4', 'membership', '旧版年卡', '已下架', 120.00, null, 365, null, false, false, 4);
-update products set is_active = false where id = '4';
-update products set promotion_start_at = now() - interval '1 day', promotion_end_at = now() + interval '6 days' where id = '3';
+ ('5e1f0001-0000-4000-8000-000000000001', 'membership', '月度会员', '30 天会员', 15.00, 18.00, 30, null, false, false, 1),
+ ('5e1f0002-0000-4000-8000-000000000002', 'membership', '季度会员', '90 天会员', 40.00, 54.00, 90, '推荐', true, false, 2),
+ ('5e1f0003-0000-4000-8000-000000000003', 'membership', '永久会员', '一次购买永久有效', 198.00, 298.00, null, '限时', false, true, 3),
+ ('5e1f0004-0000-4000-8000-000000000004', 'membership', '旧版年卡', '已下架', 120.00, null, 365, null, false, false, 4);
+update products set is_active = false where id = '5e1f0004-0000-4000-8000-000000000004';
+update products set promotion_start_at = now() - interval '1 day', promotion_end_at = now() + interval '6 days' where id = '5e1f0003-0000-4000-8000-000000000003';
 insert into preset_avatars select internal.img('avatars', 'presets/' || n || '.png'), n from generate_series(1, 3) n;
 
 insert into app_settings values

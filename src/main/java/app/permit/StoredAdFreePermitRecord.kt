@@ -5,7 +5,7 @@ import adfree.TrustedTimeAnchor
 /**
  * Null anchor or highestTrustedEpochSeconds is left out of the file when written.
  */
-internal data class StoredAdFreePermitRecord(
+data class StoredAdFreePermitRecord(
     val permit: String,
     val anchor: TrustedTimeAnchor?,
     val highestTrustedEpochSeconds: Long?

@@ -3,7 +3,7 @@ package app.profile
 import com.obnetor.xfdm.domain.model.profile.ExamSubmissionValidationError
 
 object ExamDraftValidator {
-    fun optionTexts(draft: ExamSubmissionDraft): List<String> = ExamSubmissionDraft.toAnswerFields(draft.optionTexts).map { it.text }
+    fun optionTexts(draft: ExamSubmissionDraft): List<String> = ExamSubmissionDraft.buildOptions(draft.optionTexts).map { it.text }
 
     /**
      * Collects every error rather than stopping at the first. The final distinct() reports each

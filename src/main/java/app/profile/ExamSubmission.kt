@@ -9,7 +9,7 @@ import com.obnetor.xfdm.domain.model.profile.ExamSubmissionStatus
 data class ExamSubmission(
     val id: String,
     val body: String,
-    val options: List<String>,
+    val options: List<AnswerField>,
     val correctOption: String,
     val explanation: String,
     val submitterNote: String?,

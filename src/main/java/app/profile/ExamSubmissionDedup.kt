@@ -1,9 +1,9 @@
 package app.profile
 
 /**
- * ownSimilar is untyped, so callers must cast its elements themselves.
+ * ownSimilar lists the user's own earlier submissions that look alike.
  */
 data class ExamSubmissionDedup(
     val semantic: Boolean,
-    val ownSimilar: List<Any>
+    val ownSimilar: List<ExamSubmissionOwnSimilar>
 )

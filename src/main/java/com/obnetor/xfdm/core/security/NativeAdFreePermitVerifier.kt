@@ -74,13 +74,13 @@ class NativeAdFreePermitVerifier @Inject constructor() : ServiceUrlResolver {
                         detail == "subscription" && validUntil != null && validUntil > issuedAt ->
                             AdFreePermit
                                 .Granted(
-                                    kid = keyId,
+                                    keyId = keyId,
                                     jti = jti,
                                     accountId = accountId,
-                                    installationId = installationId,
+                                    installationBinding = installationId,
                                     accountVersion = accountVersion,
-                                    issuedAt = issuedAt,
-                                    refreshAfter = refreshAfter,
+                                    issuedAtEpochSeconds = issuedAt,
+                                    refreshAfterEpochSeconds = refreshAfter,
                                     kind = AdFreePermit.Granted.Kind.Subscription(validUntil),
                                 ).toSuccess()
                         // A permanent grant needs validUntil of exactly 0. Any other value is
@@ -88,13 +88,13 @@ class NativeAdFreePermitVerifier @Inject constructor() : ServiceUrlResolver {
                         detail == "permanent" && validUntil == 0L ->
                             AdFreePermit
                                 .Granted(
-                                    kid = keyId,
+                                    keyId = keyId,
                                     jti = jti,
                                     accountId = accountId,
-                                    installationId = installationId,
+                                    installationBinding = installationId,
                                     accountVersion = accountVersion,
-                                    issuedAt = issuedAt,
-                                    refreshAfter = refreshAfter,
+                                    issuedAtEpochSeconds = issuedAt,
+                                    refreshAfterEpochSeconds = refreshAfter,
                                     kind = AdFreePermit.Granted.Kind.Permanent,
                                 ).toSuccess()
                         else -> AdFreePermitDecision.Rejected(AdFreePermitRejection.Malformed)
@@ -108,14 +108,14 @@ class NativeAdFreePermitVerifier @Inject constructor() : ServiceUrlResolver {
                             else ->
                                 AdFreePermit
                                     .Denied(
-                                        kid = keyId,
+                                        keyId = keyId,
                                         jti = jti,
                                         accountId = accountId,
-                                        installationId = installationId,
+                                        installationBinding = installationId,
                                         accountVersion = accountVersion,
-                                        issuedAt = issuedAt,
-                                        refreshAfter = refreshAfter,
-                                        code = detail,
+                                        issuedAtEpochSeconds = issuedAt,
+                                        refreshAfterEpochSeconds = refreshAfter,
+                                        reason = detail,
                                     ).toSuccess()
                         }
                     else -> AdFreePermitDecision.Rejected(AdFreePermitRejection.Malformed)

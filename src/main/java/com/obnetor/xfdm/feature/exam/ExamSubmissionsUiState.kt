@@ -1,27 +1,27 @@
 package com.obnetor.xfdm.feature.exam
 
 /**
- * The initial state shows the list while it loads, with no form open and eligibility still being
- * checked.
+ * The initial state shows the status page while the list loads, with no form open and eligibility
+ * still being checked.
  */
-data class ExamSubmissionsUiState(
-    val screen: ExamScreen = ExamScreen.List,
+internal data class ExamSubmissionsUiState(
+    val route: ExamRoute = ExamRoute.Status,
     val list: ListContent = ListContent.Loading,
-    val detail: DetailState = DetailState.DetailLoading,
-    val form: SubmissionForm? = null,
+    val detail: DetailState = DetailState.Loading,
+    val form: SubmissionFormState? = null,
     val eligibility: EligibilityStatus = EligibilityStatus.Checking,
 ) {
-    sealed interface ExamScreen {
-        data object List : ExamScreen {
-            override fun toString(): String = "List"
+    sealed interface ExamRoute {
+        data object Status : ExamRoute {
+            override fun toString(): String = "Status"
         }
 
-        data object Detail : ExamScreen {
+        data object Detail : ExamRoute {
             override fun toString(): String = "Detail"
         }
 
-        data object Form : ExamScreen {
-            override fun toString(): String = "Form"
+        data object Editor : ExamRoute {
+            override fun toString(): String = "Editor"
         }
     }
 

@@ -12,7 +12,7 @@ import com.obnetor.xfdm.domain.usecase.profile.GetProfileSettingsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetSavedExamsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.SubmitExamResultUseCase
 import com.obnetor.xfdm.domain.usecase.profile.UpdateExamRecordUseCase
-import com.obnetor.xfdm.feature.exam.ExamUiState.ExamRoute
+import com.obnetor.xfdm.feature.exam.ExamSubmissionsUiState.ExamRoute
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
@@ -43,8 +43,8 @@ internal class ExamSubmissionsViewModel @Inject constructor(
     private val getExamStatus: GetCurrentProfileUseCase,
 ) : ViewModel() {
 
-    private val _uiState = MutableStateFlow(ExamUiState())
-    val uiState: StateFlow<ExamUiState> = _uiState.asStateFlow()
+    private val _uiState = MutableStateFlow(ExamSubmissionsUiState())
+    val uiState: StateFlow<ExamSubmissionsUiState> = _uiState.asStateFlow()
 
     private var currentKey: Int = -1
     private var draftPersistJob: Job? = null
@@ -65,7 +65,7 @@ internal class ExamSubmissionsViewModel @Inject constructor(
         viewModelScope.launch {
             // The draft is applied only if no form exists yet, so a form opened before this load
             // finishes is not overwritten.
-            loadDraft()?.let { draft ->
+            loadDraft.getSavedExams()?.let { draft ->
                 _uiState.update { if (it.form != null) it else it.copy(form = freshForm(draft)) }
             }
         }
@@ -74,7 +74,7 @@ internal class ExamSubmissionsViewModel @Inject constructor(
     /** Opens the editor for a new submission, reusing an idle compose form. */
     fun beginComposing() {
         // Composing is refused unless eligibility is Allowed.
-        if (_uiState.value.eligibility != ExamEligibility.Allowed) return
+        if (_uiState.value.eligibility != EligibilityStatus.Open) return
         _uiState.update { state ->
             val existing = state.form?.takeIf { it.mode is SubmissionMode.Compose && it.syncInFlight.not() }
             val form = existing ?: freshForm(state.form?.draft ?: ExamSubmissionDraft())
@@ -84,10 +84,10 @@ internal class ExamSubmissionsViewModel @Inject constructor(
 
     /** Starts a revision from a loaded submission. */
     fun beginRevising(submission: ExamSubmission) {
-        if (_uiState.value.eligibility != ExamEligibility.Allowed) return
+        if (_uiState.value.eligibility != EligibilityStatus.Open) return
         val draft = ExamSubmissionDraft(
             body = submission.body,
-            optionTexts = ExamSubmissionDraft.optionLabels.map { label ->
+            optionTexts = ExamSubmissionDraft.OPTION_LABELS.map { label ->
                 submission.options.firstOrNull { it.key == label }?.text.orEmpty()
             },
             correctOption = submission.correctOption,
@@ -110,7 +110,7 @@ internal class ExamSubmissionsViewModel @Inject constructor(
         viewModelScope.launch {
             // Loading replaces any existing content, including loaded pages.
             _uiState.update { it.copy(list = ListContent.Loading) }
-            when (val result = listMySubmissions(limit = 20, offset = 0)) {
+            when (val result = listMySubmissions.getPagedRecords(limit = 20, offset = 0)) {
                 is ProfileResult.Success -> _uiState.update {
                     it.copy(
                         list = ListContent.Content(
@@ -134,7 +134,7 @@ internal class ExamSubmissionsViewModel @Inject constructor(
         _uiState.update { it.copy(list = content.copy(loadingMore = true)) }
         viewModelScope.launch {
             // The offset is the count already loaded, for example 20 items loaded gives offset 20.
-            when (val result = listMySubmissions(limit = 20, offset = content.submissions.size)) {
+            when (val result = listMySubmissions.getPagedRecords(limit = 20, offset = content.submissions.size)) {
                 is ProfileResult.Success -> _uiState.update {
                     // If the list left Content while loading, the page is dropped.
                     val current = it.list as? ListContent.Content ?: return@update it
@@ -216,12 +216,12 @@ internal class ExamSubmissionsViewModel @Inject constructor(
         viewModelScope.launch {
             val draft = initialForm.draft
             when (mode) {
-                is SubmissionMode.Compose -> when (val result = submitExamQuestion(draft)) {
+                is SubmissionMode.Compose -> when (val result = submitExamQuestion.getProfileInfo(draft)) {
                     is SubmissionResult.Success -> onWriteSuccess(result.submission, result.replayed, result.dedup)
                     is SubmissionResult.Failure -> handleWriteFailure(result, draft)
                 }
 
-                is SubmissionMode.Revise -> when (val result = reviseSubmission(mode.submissionId, mode.expectedVersion, draft)) {
+                is SubmissionMode.Revise -> when (val result = reviseSubmission.updateExamRecord(mode.submissionId, mode.expectedVersion, draft)) {
                     is SubmissionResult.Success -> {
                         _uiState.update {
                             it.copy(
@@ -250,16 +250,16 @@ internal class ExamSubmissionsViewModel @Inject constructor(
 
     fun withdraw() {
         actOnDetail(DetailAction.Withdraw) { detail ->
-            withdrawSubmission(detail.submission.id, detail.submission.version)
+            withdrawSubmission.getExamRecord(detail.submission.id, detail.submission.version)
         }
     }
 
     fun setContributorVisible(visible: Boolean) {
         actOnDetail(DetailAction.Visibility) { detail ->
-            setContributorVisibility(
-                submissionId = detail.submission.id,
-                showContributor = visible,
-                expectedAttributionVersion = detail.submission.attributionVersion,
+            setContributorVisibility.fetchProfiles(
+                detail.submission.id,
+                visible,
+                detail.submission.attributionVersion,
             )
         }
     }
@@ -290,7 +290,7 @@ internal class ExamSubmissionsViewModel @Inject constructor(
 
     private fun loadDetail(submissionId: String) {
         viewModelScope.launch {
-            when (val result = getSubmission(submissionId)) {
+            when (val result = getSubmission.getSettings(submissionId)) {
                 is SubmissionResult.Success -> _uiState.update {
                     it.copy(detail = DetailState.Content(submission = result.submission))
                 }
@@ -311,7 +311,7 @@ internal class ExamSubmissionsViewModel @Inject constructor(
         // Only one detail action runs at a time. Starting one clears the previous notice.
         if (current.actionInProgress != null) return
         _uiState.update {
-            it.copy(detail = current.copy(actionInProgress = action, notice = null))
+            it.copy(detail = current.copy(actionInProgress = action, actionError = null))
         }
         viewModelScope.launch {
             when (val result = operation(current)) {
@@ -335,7 +335,7 @@ internal class ExamSubmissionsViewModel @Inject constructor(
     private fun handleDetailFailure(action: DetailAction, failure: SubmissionResult.Failure) {
         val current = _uiState.value.detail as? DetailState.Content
         val submissionId = current?.submission?.id
-        val message = ExamMessages.forCode(failure.code, failure.retryAfterSeconds)
+        val message = errorMessage(failure.code, failure.retryAfterSeconds)
         // `&&` binds tighter than `||`, so only conflict or invalid_state with a known id reaches
         // the re-fetch. Every other code fails in place.
         if (failure.code != "conflict" && failure.code != "invalid_state" || submissionId == null) {
@@ -346,12 +346,12 @@ internal class ExamSubmissionsViewModel @Inject constructor(
         // the notice shown on the fresh copy. If that fetch fails, the old content stays with the
         // notice.
         viewModelScope.launch {
-            when (val fresh = getSubmission(submissionId)) {
+            when (val fresh = getSubmission.getSettings(submissionId)) {
                 is SubmissionResult.Success -> _uiState.update {
                     it.copy(
                         detail = DetailState.Content(
                             submission = fresh.submission,
-                            notice = DetailNotice(action, message),
+                            actionError = DetailActionError(action, message),
                         )
                     )
                 }
@@ -369,7 +369,7 @@ internal class ExamSubmissionsViewModel @Inject constructor(
         draftPersistJob?.cancel()
         draftPersistJob = viewModelScope.launch {
             delay(500)
-            saveDraft(draft)
+            saveDraft.submitExamResult(draft)
         }
     }
 
@@ -409,17 +409,17 @@ internal class ExamSubmissionsViewModel @Inject constructor(
         // delay could write the submitted draft back after it was cleared.
         draftPersistJob?.cancel()
         draftPersistJob = null
-        clearDraft()
+        clearDraft.getExamData()
         _uiState.update {
             it.copy(
                 route = ExamRoute.Detail,
                 form = null,
                 detail = DetailState.Content(
                     submission = submission,
-                    notice = when {
+                    actionError = when {
                         // A replayed result takes precedence over the similar-submissions notice.
-                        replayed -> DetailNotice(DetailAction.ReplayNotice, "这份内容此前已提交成功，以下为当前审核状态")
-                        hasOtherSimilar -> DetailNotice(DetailAction.SimilarNotice, "提交成功。你之前也投过相近的题，可在「我的投稿」中对照查看")
+                        replayed -> DetailActionError(DetailAction.ReplayNotice, "这份内容此前已提交成功，以下为当前审核状态")
+                        hasOtherSimilar -> DetailActionError(DetailAction.SimilarNotice, "提交成功。你之前也投过相近的题，可在「我的投稿」中对照查看")
                         else -> null
                     },
                 ),
@@ -430,7 +430,7 @@ internal class ExamSubmissionsViewModel @Inject constructor(
 
     private fun refreshEligibility() {
         viewModelScope.launch {
-            val status = getExamStatus()
+            val status = getExamStatus.getCurrentProfile()
             _uiState.update { it.copy(eligibility = status.toEligibility()) }
         }
     }
@@ -442,7 +442,7 @@ internal class ExamSubmissionsViewModel @Inject constructor(
             it.copy(
                 detail = current.copy(
                     actionInProgress = null,
-                    notice = DetailNotice(action, message),
+                    actionError = DetailActionError(action, message),
                 )
             )
         }

@@ -13,7 +13,7 @@ internal data class ExamUiState(
         data class Answering(
             val questions: List<ProfileExamQuestion>,
             val passRatio: Double,
-            val answers: Map<String, Set<String>>,
+            val answers: Map<Long, Set<String>>,
             val currentIndex: Int,
             val remainingSeconds: Int,
             val minReached: Boolean,

@@ -3,7 +3,7 @@ package com.obnetor.xfdm.feature.exam
 import android.app.Activity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import profile.ExamResult
+import app.profile.ExamResult
 import app.profile.ProfileExamAnswer
 import app.profile.ProfileExamAttempt
 import app.profile.ProfileExamCaptchaToken
@@ -30,7 +30,7 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 
 @HiltViewModel
-class ExamViewModel @Inject constructor(
+internal class ExamViewModel @Inject constructor(
     private val geetestCaptchaClient: ActivityGuard,
     private val verifyExamCaptcha: UpdateExamPartUseCase,
     private val startExamAttempt: SaveExamPartUseCase,
@@ -55,7 +55,7 @@ class ExamViewModel @Inject constructor(
     fun requestCaptchaAgain() {
         val current = _uiState.value ?: return
         _uiState.value = current.copy(
-            phase = ExamUiState.Phase.Captcha(),
+            phase = ExamUiState.ExamPhase.Captcha(),
             captchaLaunchToken = current.captchaLaunchToken + 1,
         )
     }
@@ -78,7 +78,7 @@ class ExamViewModel @Inject constructor(
         _uiState.value = when {
             computedLockedUntil != null -> ExamUiState(
                 part = part,
-                phase = ExamUiState.Phase.Result(
+                phase = ExamUiState.ExamPhase.Result(
                     AttemptResult.Locked(part, computedLockedUntil, lockReason)
                 ),
                 captchaLaunchToken = 0,
@@ -86,7 +86,7 @@ class ExamViewModel @Inject constructor(
 
             cooldownSecondsFrom(cooldownUntil) > 0 -> ExamUiState(
                 part = part,
-                phase = ExamUiState.Phase.Result(
+                phase = ExamUiState.ExamPhase.Result(
                     AttemptResult.Blocked("in_cooldown", cooldownSecondsFrom(cooldownUntil))
                 ),
                 captchaLaunchToken = 0,
@@ -94,7 +94,7 @@ class ExamViewModel @Inject constructor(
 
             else -> ExamUiState(
                 part = part,
-                phase = ExamUiState.Phase.Captcha(),
+                phase = ExamUiState.ExamPhase.Captcha(),
                 captchaLaunchToken = 1,
             )
         }
@@ -102,8 +102,8 @@ class ExamViewModel @Inject constructor(
 
     fun presentCaptcha(activity: Activity) {
         val state = _uiState.value
-        if (state != null && state.phase is ExamUiState.Phase.Captcha) {
-            val captchaPhase = state.phase as ExamUiState.Phase.Captcha
+        if (state != null && state.phase is ExamUiState.ExamPhase.Captcha) {
+            val captchaPhase = state.phase as ExamUiState.ExamPhase.Captcha
             // The captcha is shown only once per launch token.
             if (captchaPhase.error == null && state.captchaLaunchToken != lastCaptchaToken) {
                 // The token is recorded before the coroutine starts, so a second call made while
@@ -126,7 +126,7 @@ class ExamViewModel @Inject constructor(
 
                         is CaptchaResult.CaptchaFailed -> showCaptchaError(
                             captchaResult.code,
-                            captchaResult.message
+                            captchaResult.detail
                         )
                     }
                 }
@@ -140,7 +140,7 @@ class ExamViewModel @Inject constructor(
         // captcha again.
         lastCaptchaToken = 0
         _uiState.value = current.copy(
-            phase = ExamUiState.Phase.Captcha(),
+            phase = ExamUiState.ExamPhase.Captcha(),
             captchaLaunchToken = current.captchaLaunchToken + 1,
         )
     }
@@ -156,7 +156,7 @@ class ExamViewModel @Inject constructor(
 
     fun nextQuestion() {
         val state = _uiState.value
-        val answering = state?.phase as? ExamUiState.Phase.Answering
+        val answering = state?.phase as? ExamUiState.ExamPhase.Answering
         if (answering != null && !answering.isLastQuestion) {
             setPhase(answering.copy(currentIndex = answering.currentIndex + 1))
         }
@@ -164,14 +164,14 @@ class ExamViewModel @Inject constructor(
 
     fun previousQuestion() {
         val state = _uiState.value
-        val answering = state?.phase as? ExamUiState.Phase.Answering
+        val answering = state?.phase as? ExamUiState.ExamPhase.Answering
         if (answering != null && answering.currentIndex > 0) {
             setPhase(answering.copy(currentIndex = answering.currentIndex - 1))
         }
     }
 
     fun toggleOption(questionId: Long, optionKey: String) {
-        val answering = _uiState.value?.phase as? ExamUiState.Phase.Answering
+        val answering = _uiState.value?.phase as? ExamUiState.ExamPhase.Answering
         val question = answering?.questions?.firstOrNull { it.id == questionId }
         if (answering != null && question != null) {
             val isMulti = question.type == ProfileExamQuestionType.Multi
@@ -193,7 +193,7 @@ class ExamViewModel @Inject constructor(
         // A restart always begins the Comprehensive part with a fresh captcha.
         _uiState.value = ExamUiState(
             part = ProfileExamPart.Comprehensive,
-            phase = ExamUiState.Phase.Captcha(),
+            phase = ExamUiState.ExamPhase.Captcha(),
             captchaLaunchToken = 1,
         )
     }
@@ -214,10 +214,10 @@ class ExamViewModel @Inject constructor(
     }
 
     fun showCaptchaError(code: String, message: String?) {
-        setPhase(ExamUiState.Phase.Captcha(CaptchaError(code, message)))
+        setPhase(ExamUiState.ExamPhase.Captcha(CaptchaError(code, message)))
     }
 
-    private fun setPhase(phase: ExamUiState.Phase) {
+    private fun setPhase(phase: ExamUiState.ExamPhase) {
         // This does nothing once the state is null, so results arriving after close() cannot bring
         // the screen back.
         _uiState.value = _uiState.value?.copy(phase = phase)
@@ -245,7 +245,7 @@ class ExamViewModel @Inject constructor(
         val elapsed = elapsedSeconds(attempt)
         val remaining = (attempt.maxDurationSeconds - elapsed).coerceAtLeast(0)
         setPhase(
-            ExamUiState.Phase.Answering(
+            ExamUiState.ExamPhase.Answering(
                 questions = attempt.questions,
                 passRatio = attempt.passRatio,
                 answers = emptyMap(),
@@ -269,7 +269,7 @@ class ExamViewModel @Inject constructor(
                 val current = _uiState.value
                 // The loop ends as soon as the phase leaves Answering, for example after a manual
                 // submit or close().
-                val answering = current?.phase as? ExamUiState.Phase.Answering ?: return@launch
+                val answering = current?.phase as? ExamUiState.ExamPhase.Answering ?: return@launch
                 _uiState.value = _uiState.value?.copy(
                     phase = answering.copy(
                         remainingSeconds = remaining,
@@ -289,26 +289,26 @@ class ExamViewModel @Inject constructor(
 
     fun submit() {
         val state = _uiState.value ?: return
-        val answering = state.phase as? ExamUiState.Phase.Answering ?: return
+        val answering = state.phase as? ExamUiState.ExamPhase.Answering ?: return
         timerJob?.cancel()
         val attemptId = this.attemptId ?: return
         // Every question is sent, unanswered ones with an empty list. Options are sorted so the
         // order does not depend on the order they were tapped.
         val answers = answering.questions.map { question ->
             ProfileExamAnswer(
-                id = question.id,
-                selectedOptions = (answering.answers[question.id] ?: emptySet()).sorted(),
+                questionId = question.id,
+                optionKeys = (answering.answers[question.id] ?: emptySet()).sorted(),
             )
         }
         // Leaving Answering here makes any further submit() call return early, so one attempt is
         // sent only once.
         _uiState.value = state.copy(
-            phase = ExamUiState.Phase.Submitting
+            phase = ExamUiState.ExamPhase.Submitting
         )
         viewModelScope.launch {
             val nextPhase = when (val result = submitExamAttempt.updateProfileTags(attemptId, answers)) {
                 is ExamResult.Success -> {
-                    ExamUiState.Phase.Result(
+                    ExamUiState.ExamPhase.Result(
                         AttemptResult.Scored(
                             part = state.part,
                             passed = result.passed,
@@ -323,7 +323,7 @@ class ExamViewModel @Inject constructor(
                     )
                 }
                 is ExamResult.Failure -> {
-                    ExamUiState.Phase.Result(
+                    ExamUiState.ExamPhase.Result(
                         when (result.code) {
                             "too_fast" -> AttemptResult.TooFast
                             "too_slow" -> AttemptResult.TooSlow
@@ -336,7 +336,7 @@ class ExamViewModel @Inject constructor(
         }
     }
 
-    private suspend fun beginAttempt(part: ProfileExamPart, proofId: String?) {
+    private suspend fun beginAttempt(part: ProfileExamPart, proofId: String) {
         when (val result = startExamAttempt.saveExamPart(part, proofId)) {
             is SubmitResult.Success -> {
                 resumeAttempt(result.attempt)
@@ -345,11 +345,11 @@ class ExamViewModel @Inject constructor(
                 // A lock result needs both the code and a lock time. Every other failure becomes
                 // Blocked with the server's retry delay, which may be null.
                 val phase = if (result.code == "exam_locked" && result.lockedUntil != null) {
-                    ExamUiState.Phase.Result(
+                    ExamUiState.ExamPhase.Result(
                         AttemptResult.Locked(part, result.lockedUntil, result.lockReason)
                     )
                 } else {
-                    ExamUiState.Phase.Result(
+                    ExamUiState.ExamPhase.Result(
                         AttemptResult.Blocked(result.code, result.retryAfterSeconds)
                     )
                 }
@@ -362,7 +362,7 @@ class ExamViewModel @Inject constructor(
         val current = _uiState.value ?: return
         // The part is taken from the state at the time of the call and carried through
         // verification and attempt start.
-        _uiState.value = current.copy(phase = ExamUiState.Phase.Starting)
+        _uiState.value = current.copy(phase = ExamUiState.ExamPhase.Starting)
         viewModelScope.launch {
             when (val result = verifyExamCaptcha.updateExamPart(current.part, token)) {
                 is ProofResult.ProofSuccess -> {
@@ -383,7 +383,7 @@ class ExamViewModel @Inject constructor(
 
     fun showExitConfirm() {
         val state = _uiState.value ?: return
-        val answering = state.phase as? ExamUiState.Phase.Answering
+        val answering = state.phase as? ExamUiState.ExamPhase.Answering
         if (answering != null) {
             setPhase(answering.copy(showExitConfirm = true))
         }
@@ -391,7 +391,7 @@ class ExamViewModel @Inject constructor(
 
     fun hideExitConfirm() {
         val state = _uiState.value ?: return
-        val answering = state.phase as? ExamUiState.Phase.Answering
+        val answering = state.phase as? ExamUiState.ExamPhase.Answering
         if (answering != null) {
             setPhase(answering.copy(showExitConfirm = false))
         }

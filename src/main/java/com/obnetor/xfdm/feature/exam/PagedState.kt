@@ -1,14 +1,16 @@
 package com.obnetor.xfdm.feature.exam
 
-internal sealed interface PagedState {
-    data object Loading : PagedState
-    data class Error(val code: String) : PagedState
+import app.profile.ExamSubmission
+
+internal sealed interface ListContent {
+    data object Loading : ListContent
+    data class Error(val code: String) : ListContent
     /**
-     * isLoadingMore defaults to false, so a fresh Content shows no further page loading.
+     * loadingMore defaults to false, so a fresh Content shows no further page loading.
      */
     data class Content(
-        val items: List<Any>,
+        val submissions: List<ExamSubmission>,
         val hasMore: Boolean,
-        val isLoadingMore: Boolean = false,
-    ) : PagedState
+        val loadingMore: Boolean = false,
+    ) : ListContent
 }

@@ -43,14 +43,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
-import payment.CheckoutOrder
+import app.payment.CheckoutOrder
 
 import com.obnetor.xfdm.core.ui.component.XfdmButtonDefaults
 import com.obnetor.xfdm.core.ui.component.XfdmButton
 import com.obnetor.xfdm.core.ui.component.XfdmButtonSize
 import com.obnetor.xfdm.core.ui.component.XfdmPageHeader
 import com.obnetor.xfdm.domain.model.payment.CheckoutOrderStatus
-import com.obnetor.xfdm.domain.model.payment.isHttpUrl
+import com.obnetor.xfdm.domain.model.payment.PaymentSupport
 
 import icons.AppIcons
 
@@ -96,7 +96,7 @@ fun PaymentResultScreen(
         // The header stays outside the scrolling column, so it remains fixed while the result
         // content scrolls beneath it.
         Box(modifier = Modifier.padding(horizontal = spacing.pagePadding())) {
-            XfdmPageHeader(title = "支付结果", onBack = onBack)
+            XfdmPageHeader(title = "支付结果", onBackClick = onBack)
         }
 
         // weight(1f) gives the scroll area all the height left below the header, and
@@ -254,7 +254,7 @@ private fun ResultActions(
                         .fillMaxWidth()
                         .testTag("profile_payment_sync_retry"),
                     size = XfdmButtonSize.Large,
-                    shape = buttons.primary(),
+                    colors = buttons.primary(),
                 )
                 Spacer(Modifier.height(spacing.itemSpacing()))
                 XfdmButton(
@@ -262,7 +262,7 @@ private fun ResultActions(
                     onClick = onOpenOrders,
                     modifier = Modifier.fillMaxWidth(),
                     size = XfdmButtonSize.Large,
-                    shape = buttons.tonal(),
+                    colors = buttons.tonal(),
                 )
             }
             MembershipSyncUiState.SessionUnavailable -> {
@@ -271,7 +271,7 @@ private fun ResultActions(
                     onClick = onOpenMembership,
                     modifier = Modifier.fillMaxWidth(),
                     size = XfdmButtonSize.Large,
-                    shape = buttons.primary(),
+                    colors = buttons.primary(),
                 )
                 Spacer(Modifier.height(spacing.itemSpacing()))
                 XfdmButton(
@@ -279,7 +279,7 @@ private fun ResultActions(
                     onClick = onOpenOrders,
                     modifier = Modifier.fillMaxWidth(),
                     size = XfdmButtonSize.Large,
-                    shape = buttons.tonal(),
+                    colors = buttons.tonal(),
                 )
             }
             else -> {
@@ -290,7 +290,7 @@ private fun ResultActions(
                         .fillMaxWidth()
                         .testTag("profile_payment_membership"),
                     size = XfdmButtonSize.Large,
-                    shape = buttons.primary(),
+                    colors = buttons.primary(),
                 )
                 Spacer(Modifier.height(spacing.itemSpacing()))
                 XfdmButton(
@@ -298,7 +298,7 @@ private fun ResultActions(
                     onClick = onOpenOrders,
                     modifier = Modifier.fillMaxWidth(),
                     size = XfdmButtonSize.Large,
-                    shape = buttons.tonal(),
+                    colors = buttons.tonal(),
                 )
             }
         }
@@ -315,7 +315,7 @@ private fun ResultActions(
                     .fillMaxWidth()
                     .testTag("profile_payment_retry"),
                 size = XfdmButtonSize.Large,
-                shape = buttons.primary(),
+                colors = buttons.primary(),
             )
             Spacer(Modifier.height(spacing.itemSpacing()))
             // order and payUrl are copied into local vals so the null checks below smart-cast
@@ -327,7 +327,7 @@ private fun ResultActions(
             // view-orders button is shown instead.
             if (order?.status == CheckoutOrderStatus.Pending &&
                 payUrl != null &&
-                isHttpUrl(payUrl)
+                PaymentSupport.isHttpUrl(payUrl)
             ) {
                 XfdmButton(
                     text = "继续支付",
@@ -338,7 +338,7 @@ private fun ResultActions(
                         .fillMaxWidth()
                         .testTag("profile_payment_continue"),
                     size = XfdmButtonSize.Large,
-                    shape = buttons.tonal(),
+                    colors = buttons.tonal(),
                 )
             } else {
                 XfdmButton(
@@ -346,7 +346,7 @@ private fun ResultActions(
                     onClick = onOpenOrders,
                     modifier = Modifier.fillMaxWidth(),
                     size = XfdmButtonSize.Large,
-                    shape = buttons.tonal(),
+                    colors = buttons.tonal(),
                 )
             }
             // The feedback button is added only for Error, not for Pending, so Error shows three
@@ -360,7 +360,7 @@ private fun ResultActions(
                         .fillMaxWidth()
                         .testTag("profile_payment_feedback"),
                     size = XfdmButtonSize.Large,
-                    shape = buttons.tonal(),
+                    colors = buttons.tonal(),
                 )
             }
         }
@@ -374,7 +374,7 @@ private fun ResultActions(
                 onClick = onOpenMembership,
                 modifier = Modifier.fillMaxWidth(),
                 size = XfdmButtonSize.Large,
-                shape = buttons.primary(),
+                colors = buttons.primary(),
             )
             Spacer(Modifier.height(spacing.itemSpacing()))
             XfdmButton(
@@ -384,7 +384,7 @@ private fun ResultActions(
                     .fillMaxWidth()
                     .testTag("profile_payment_feedback"),
                 size = XfdmButtonSize.Large,
-                shape = buttons.tonal(),
+                colors = buttons.tonal(),
             )
         }
 
@@ -495,7 +495,7 @@ private fun resultMessage(state: PaymentUiState): String = when (state.phase) {
         MembershipSyncUiState.SessionUnavailable -> "支付已到账。请登录原支付账号后查看会员状态。"
         MembershipSyncUiState.Syncing -> "支付已到账，正在同步会员状态…"
         MembershipSyncUiState.Synced ->
-            if (state.isVipPermanent) {
+            if (state.vipIsPermanent) {
                 "支付已完成。你已是永久会员，本次购买不会额外增加天数。"
             } else {
                 "支付成功，会员有效期已更新。"
@@ -515,7 +515,7 @@ private fun resultMessage(state: PaymentUiState): String = when (state.phase) {
  * always a dot whatever the device locale. For example, 25.0 gives "25", 25.5 gives "25.50", and
  * 9.999 rounds to "10.00".
  */
-private fun formatAmount(value: Double): String =
+internal fun formatAmount(value: Double): String =
     if (value == value.toLong().toDouble()) {
         value.toLong().toString()
     } else {

@@ -3,12 +3,14 @@ package com.obnetor.xfdm.feature.profile
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.payment.CancelOrderResult
-import payment.CheckoutOrder
+import app.payment.CheckoutOrder
 import app.payment.CreateOrderResult
 import app.payment.MembershipSyncResult
 import app.payment.QueryOrderResult
 import app.profile.OrderDetailResult
 import app.session.UserSessionState
+import app.session.isVipActive
+import java.time.Instant
 import com.obnetor.xfdm.domain.model.payment.CheckoutOrderStatus
 import com.obnetor.xfdm.domain.model.payment.PayMethod
 import com.obnetor.xfdm.domain.model.payment.PaymentSupport
@@ -64,7 +66,7 @@ internal class PaymentViewModel @Inject constructor(
                     is UserSessionState.SignedIn -> {
                         // A signed-in VIP profile sets membershipChanged, which makes
                         // startCheckout a no-op.
-                        membershipChanged = state.profile.isVip
+                        membershipChanged = isVipActive(state.profile.vipIsPermanent, state.profile.vipExpiresAt, Instant.now())
                         accountEmail = state.profile.email
                         username = state.profile.username
                     }
@@ -131,7 +133,7 @@ internal class PaymentViewModel @Inject constructor(
                     if (canceled.status == CheckoutOrderStatus.Paid) {
                         _state.update { it.copy(pendingExists = null, checkoutPending = false) }
                         markOrderPaid(canceled)
-                    } else if (result.isHypayUnconfirmed) {
+                    } else if (result.hypayUnconfirmed) {
                         _state.update {
                             it.copy(
                                 checkoutPending = false,
@@ -177,7 +179,7 @@ internal class PaymentViewModel @Inject constructor(
             }
             // Only a value accepted by PaymentSupport.isHttpUrl is opened. Otherwise an error is
             // shown and pendingExists stays set.
-            val payUrl = order.tradeNo?.takeIf(PaymentSupport::isHttpUrl)
+            val payUrl = order.payUrl?.takeIf(PaymentSupport::isHttpUrl)
             if (payUrl == null) {
                 _state.update {
                     it.copy(
@@ -311,7 +313,7 @@ internal class PaymentViewModel @Inject constructor(
             _state.update { it.copy(checkoutPending = true, checkoutError = null) }
             val result = createMembershipOrder.createOrder(
                 productId = productId,
-                payMethod = payMethod,
+                method = payMethod,
             )
             when (result) {
                 is CreateOrderResult.Failure -> {
@@ -417,8 +419,8 @@ internal class PaymentViewModel @Inject constructor(
         // From the fourth query on (attempt 3 and later), forceHypay is set; the first three
         // queries leave it false.
         when (val result = queryPaymentOrder.updateOrderState(
-            tradeNo = tradeNo,
-            forceHypay = attempt >= 3,
+            orderId = tradeNo,
+            enabled = attempt >= 3,
         )) {
             is QueryOrderResult.Failure -> {
                 // NotFound ends polling at once. Other failures are retried until the 12th query,
@@ -505,7 +507,7 @@ internal class PaymentViewModel @Inject constructor(
                             appendLine("订单状态：${statusLabel(order.status)}")
                             // A null productName falls back to "会员".
                             append("金额：¥${formatAmount(order.amount)} · 套餐：${order.productName ?: "会员"}")
-                            PayMethod.fromValue(order.payMethod)?.let { pm ->
+                            PayMethod.parse(order.payMethod)?.let { pm ->
                                 append(" · 支付方式：${pm.displayLabel}")
                             }
                             appendLine()

@@ -7,7 +7,7 @@ import adfree.AdFreePermit
 import adfree.AdFreePermitDecision
 import adfree.Resolution
 import adfree.TrustedTimeAnchor
-import dravovex.AdSessionState
+import app.payment.MembershipSnapshot
 import app.clienttrust.ClientTrustState
 import app.clienttrust.SessionToken
 import com.obnetor.xfdm.core.datastore.clienttrust.ClientTrustStore
@@ -44,13 +44,13 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import app.permit.AdFreeLocalStore
 import app.permit.LocalPermitResult
-import app.permit.StoredPermitRecord
+import app.permit.StoredAdFreePermitRecord
 
 /**
  * Synchronizes, verifies and stores the ad-free permit of the signed-in account.
  */
 @Singleton
-class AdFreePermitRepositoryImpl(
+internal class AdFreePermitRepositoryImpl(
     private val remote: AdFreeRemoteSource,
     private val verifier: ServiceUrlResolver,
     private val installedKids: ItemListRepository,
@@ -178,11 +178,11 @@ class AdFreePermitRepositoryImpl(
             if (!watermarkChanged || !meaningfulAdvance) return
             // Only an existing stored record is updated. If the record is missing or unreadable,
             // both storage and memory are left as they are.
-            val record = (local.read(accountId) as? LocalPermitResult.Found)?.record ?: return
+            val record = (local.readPermit(accountId) as? LocalPermitResult.Found)?.record ?: return
             runCatching {
-                local.write(
+                local.writePermit(
                     accountId,
-                    record.copy(highestTrusted = elapsedMillis),
+                    record.copy(highestTrustedEpochSeconds = elapsedMillis),
                 )
             }.onSuccess {
                 // Memory changes only after the write succeeds, so the cache never runs ahead of
@@ -206,7 +206,7 @@ class AdFreePermitRepositoryImpl(
             val accountId = resolveAccountId() ?: usernameState.value.accountId()
             credentialState.value = null
             // A failed delete is ignored because the in-memory state is already cleared.
-            if (accountId != null) runCatching { local.delete(accountId) }
+            if (accountId != null) runCatching { local.deletePermit(accountId) }
             lastSuccessAt = null; lastFailureAt = null; failureCount = 0; lastFailureCode = null
         }
     }
@@ -233,7 +233,7 @@ class AdFreePermitRepositoryImpl(
         ?.takeIf { it.isNotBlank() }
 
     private suspend fun decodeStoredCredential(accountId: String): CredentialLookup {
-        val record = when (val result = local.read(accountId)) {
+        val record = when (val result = local.readPermit(accountId)) {
             is LocalPermitResult.Found -> result.record
             LocalPermitResult.Missing -> return CredentialLookup.Absent
             LocalPermitResult.ReadFailed -> return CredentialLookup.Unavailable
@@ -244,7 +244,7 @@ class AdFreePermitRepositoryImpl(
         return when (val decision = verifier.resolveUrl(record.permit, accountId, installationId)) {
             is AdFreePermitDecision.Verified ->
                 CredentialLookup.Present(
-                    AdFreeEntitlement(decision.permit, record.anchor, record.highestTrusted),
+                    AdFreeEntitlement(decision.permit, record.anchor, record.highestTrustedEpochSeconds),
                 )
             is AdFreePermitDecision.Rejected ->
                 if (decision.reason == AdFreePermitRejection.Unavailable) CredentialLookup.Unavailable
@@ -319,7 +319,7 @@ class AdFreePermitRepositoryImpl(
         val now = clock.observeState().elapsedRealtimeMillis
         if (syncPolicy.shouldSkipSync(trigger, now, lastSuccessAt, lastFailureAt, failureCount, lastFailureCode)) return AdFreeSyncOutcome.SkippedByThrottle
         // An empty or unreadable item list counts as a failure, and no request is sent.
-        val installedItems = runCatching { installedKids.getItems() }.getOrDefault(emptyList())
+        val installedItems = runCatching { installedKids.items }.getOrDefault(emptyList())
         if (installedItems.isEmpty()) {
             recordFailure(null); return AdFreeSyncOutcome.RetainedAfterFailure
         }
@@ -329,17 +329,17 @@ class AdFreePermitRepositoryImpl(
             return AdFreeSyncOutcome.RetainedAfterFailure
         }
         val request = AdFreePermitSyncRequest(
-            installationId = installationId,
-            installedItems = installedItems,
-            localAccountVersion = credentialState.value?.entitlement?.permit?.accountVersion,
+            installationBinding = installationId,
+            supportedKids = installedItems,
+            knownAccountVersion = credentialState.value?.entitlement?.permit?.accountVersion,
             trigger = trigger,
         )
         // The token is optional. A fetch error or any state other than Ready sends null.
         val clientToken = (runCatching { clientSessions.fetchStatus() }.getOrNull() as? ClientTrustState.Ready)
-            ?.session?.token?.let { SessionToken.wrap(it) }?.token
+            ?.session?.token?.token
         // Elapsed time around the call decides whether the permit's issue time is trusted.
         val elapsedBefore = clock.observeState().elapsedRealtimeMillis
-        val response = remote.fetchAdFreeStatus(request, clientToken)
+        val response = remote.sync(request, clientToken)
         val elapsedAfter = clock.observeState().elapsedRealtimeMillis
         return when (response) {
             is AdFreePermitResponse.Issued ->
@@ -351,12 +351,11 @@ class AdFreePermitRepositoryImpl(
         }
     }
 
-    private fun AdSessionState.toAccountState(): AccountIdentity = when (this) {
-        is AdSessionState.Session -> accountId.takeIf(String::isNotBlank)?.let(AccountIdentity::SignedInAccount)
+    // The account's membership snapshot is null while no session is authenticated.
+    private fun MembershipSnapshot?.toAccountState(): AccountIdentity = when (this) {
+        null -> AccountIdentity.SignedOut
+        else -> accountId.takeIf(String::isNotBlank)?.let(AccountIdentity::SignedInAccount)
             ?: AccountIdentity.NoAccount
-        // A session still being restored is reported as NoAccount, not SignedOut.
-        AdSessionState.Restoring -> AccountIdentity.NoAccount
-        AdSessionState.SignedOut -> AccountIdentity.SignedOut
     }
 
     private fun AccountIdentity.toPermitState(credential: CachedCredential?): AdFreeEntitlementState =
@@ -426,7 +425,7 @@ class AdFreePermitRepositoryImpl(
                 verifiedDecision.permit.issuedAtEpochSeconds,
                 timeReadings.elapsedRealtimeMillis,
                 timeReadings.wallClockEpochSeconds,
-                timeReadings.bootCount,
+                timeReadings.bootMarker,
             )
         } else {
             null
@@ -436,19 +435,19 @@ class AdFreePermitRepositoryImpl(
         val emissionTime: Resolution = if (anchor != null) Resolution.Cooldown(verifiedDecision.permit.issuedAtEpochSeconds) else Resolution.NoCooldown
 
         val highestTrusted = timePolicy.clampToAnchor(
-            lastKnownTrustedEpochSeconds = existing?.highestTrustedEpochSeconds,
-            resolution = emissionTime,
+            epochSeconds = existing?.highestTrustedEpochSeconds,
+            resolved = emissionTime,
         )
 
         // Storage is written before memory. On an IOException the cache keeps its previous value.
         // Other exceptions propagate to the caller.
         return try {
-            local.write(
+            local.writePermit(
                 accountId = accountId,
-                record = StoredPermitRecord(
+                record = StoredAdFreePermitRecord(
                     permit = raw,
                     anchor = anchor,
-                    highestTrusted = highestTrusted,
+                    highestTrustedEpochSeconds = highestTrusted,
                 ),
             )
             credentialState.value = CachedCredential(

@@ -19,9 +19,9 @@ class AndroidAdFreeClock @Inject constructor(
         // Wall-clock seconds are clamped to at least 1, so a clock at or before the epoch never
         // gives zero or a negative value. Elapsed realtime counts from boot.
         return ClockReadings(
-            elapsedRealtimeMs = SystemClock.elapsedRealtime(),
-            wallClockSeconds = maxOf(System.currentTimeMillis() / 1000L, 1L),
-            bootSessionId = readBootCount()
+            elapsedRealtimeMillis = SystemClock.elapsedRealtime(),
+            wallClockEpochSeconds = maxOf(System.currentTimeMillis() / 1000L, 1L),
+            bootMarker = readBootCount()
         )
     }
 

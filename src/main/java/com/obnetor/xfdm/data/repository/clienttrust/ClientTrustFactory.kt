@@ -3,11 +3,15 @@ package com.obnetor.xfdm.data.repository.clienttrust
 import app.badge.service.BadgeRepositoryAdapter
 import com.obnetor.xfdm.core.datastore.clienttrust.ClientTrustStore
 import com.obnetor.xfdm.core.datastore.clienttrust.DataStoreClientTrustSessionStore
+import com.obnetor.xfdm.core.security.ActivityGuard
 import com.obnetor.xfdm.core.security.DefaultClientTrustProofClient
+import com.obnetor.xfdm.core.security.GTCaptcha4GeetestClient
 import com.obnetor.xfdm.core.security.SecurityChecker
 import com.obnetor.xfdm.data.supabase.clienttrust.ClientTrustRepository
 import com.obnetor.xfdm.data.supabase.clienttrust.SupabaseClientTrustRemoteDataSource
 import com.obnetor.xfdm.domain.repository.SyncToggleRepository
+import com.obnetor.xfdm.core.network.DefaultClientSessionProvider
+import com.obnetor.xfdm.core.network.StatusSource
 import dagger.Binds
 import dagger.Module
 import dagger.Provides
@@ -21,6 +25,9 @@ abstract class ClientTrustFactory {
     abstract fun bindSyncToggleRepository(impl: ClientTrustRepositoryImpl): SyncToggleRepository
 
     @Binds
+    abstract fun bindClientSessionSource(impl: DefaultClientSessionProvider): StatusSource
+
+    @Binds
     abstract fun bindClientTrustRepository(impl: SupabaseClientTrustRemoteDataSource): ClientTrustRepository
 
     @Binds
@@ -28,6 +35,9 @@ abstract class ClientTrustFactory {
 
     @Binds
     abstract fun bindClientTrustStore(impl: DataStoreClientTrustSessionStore): ClientTrustStore
+
+    @Binds
+    abstract fun bindCaptchaClient(impl: GTCaptcha4GeetestClient): ActivityGuard
 
     companion object {
         @Provides

@@ -4,7 +4,7 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
-import profile.ExamSubmissionDraft
+import app.profile.ExamSubmissionDraft
 import java.util.UUID
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -83,7 +83,7 @@ class ExamSubmissionDraftStore @Inject constructor(
         // fingerprint; correctOption is compared as is.
         val normalized = buildList {
             add(draft.body.trim())
-            add(ExamSubmissionDraft.answerFields(draft.optionTexts).joinToString("\u001F") { it.text })
+            add(ExamSubmissionDraft.buildOptions(draft.optionTexts).joinToString("\u001F") { it.text })
             add(draft.correctOption)
             add(draft.explanation.trim())
             add(draft.submitterNote.trim())

@@ -1,10 +1,11 @@
 package com.obnetor.xfdm.data.repository.profile
 
 import com.obnetor.xfdm.data.supabase.profile.ProfileRemoteSource
-import com.obnetor.xfdm.domain.repository.ExamSubmissionRepository
+import com.obnetor.xfdm.domain.repository.ContentRepository
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import javax.inject.Singleton
+import app.profile.ExamSubmission
 import app.profile.ExamSubmissionDraft
 import app.profile.ProfileResult
 import app.profile.SubmissionResult
@@ -13,7 +14,7 @@ import app.profile.SubmissionResult
 class ExamSubmissionRepositoryImpl @Inject constructor(
     private val remote: ProfileRemoteSource,
     private val draftStore: ExamSubmissionDraftStore
-) : ExamSubmissionRepository {
+) : ContentRepository {
 
     override suspend fun submit(
         draft: ExamSubmissionDraft
@@ -25,7 +26,7 @@ class ExamSubmissionRepositoryImpl @Inject constructor(
 
         // An exception here returns at once, before the cleanup below, the same as a returned
         // "network" failure.
-        val result = resultOf { remote.saveExamResult(key, draft) }
+        val result = resultOf { remote.submit(key, draft) }
             .getOrElse { return SubmissionResult.Failure("network") }
 
         // Only a "network" failure, whether thrown or returned, skips clearIdempotency, so a retry
@@ -55,18 +56,18 @@ class ExamSubmissionRepositoryImpl @Inject constructor(
         resultOf { draftStore.clearDraft() }
     }
 
-    override suspend fun listMine(limit: Int, offset: Int): ProfileResult =
-        resultOf { remote.fetchHistory(limit, offset) }.getOrElse { ProfileResult.Failure("network") }
+    override suspend fun listMine(limit: Int, offset: Int): ProfileResult<ExamSubmission> =
+        resultOf { remote.listMine(limit, offset) }.getOrElse { ProfileResult.Failure("network") }
 
     override suspend fun get(id: String): SubmissionResult =
-        resultOf { remote.fetchExamResult(id) }.getOrElse { SubmissionResult.Failure("network") }
+        resultOf { remote.get(id) }.getOrElse { SubmissionResult.Failure("network") }
 
     override suspend fun revise(
         id: String,
         expectedVersion: Int,
         draft: ExamSubmissionDraft
     ): SubmissionResult =
-        resultOf { remote.updateExamResult(id, expectedVersion, draft) }
+        resultOf { remote.revise(id, expectedVersion, draft) }
             .getOrElse { SubmissionResult.Failure("network") }
 
     override suspend fun setContributorVisibility(
@@ -74,11 +75,11 @@ class ExamSubmissionRepositoryImpl @Inject constructor(
         show: Boolean,
         expectedAttributionVersion: Int
     ): SubmissionResult =
-        resultOf { remote.updateVisibility(id, show, expectedAttributionVersion) }
+        resultOf { remote.setContributorVisibility(id, show, expectedAttributionVersion) }
             .getOrElse { SubmissionResult.Failure("network") }
 
     override suspend fun withdraw(id: String, expectedVersion: Int): SubmissionResult =
-        resultOf { remote.deleteExamResult(id, expectedVersion) }
+        resultOf { remote.withdraw(id, expectedVersion) }
             .getOrElse { SubmissionResult.Failure("network") }
 
     // Like runCatching, but lets coroutine cancellation propagate.

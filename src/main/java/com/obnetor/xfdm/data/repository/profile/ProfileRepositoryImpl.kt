@@ -91,7 +91,7 @@ class ProfileRepositoryImpl(
     ) : this(
         remote,
         userRepository,
-        { animeId -> animeDetailRemote.getAnimeDetail(animeId) },
+        { animeId -> animeDetailRemote.fetchTmdbMetadata(animeId).metadata },
         { Instant.now() },
         local,
         avatarRemote,

@@ -10,6 +10,9 @@ import com.obnetor.xfdm.domain.usecase.profile.GetProfileSettingsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetSavedExamsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.SubmitExamResultUseCase
 import com.obnetor.xfdm.domain.usecase.profile.UpdateExamRecordUseCase
+import com.obnetor.xfdm.data.supabase.profile.ProfileRemoteSource
+import com.obnetor.xfdm.data.supabase.profile.SupabaseExamSubmissionRemoteDataSource
+import dagger.Binds
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn
@@ -22,6 +25,11 @@ import dagger.hilt.components.SingletonComponent
 @Module
 @InstallIn(SingletonComponent::class)
 abstract class ProfileUseCaseFactories {
+    @Binds
+    abstract fun bindContentRepository(impl: ExamSubmissionRepositoryImpl): ContentRepository
+
+    @Binds
+    abstract fun bindSubmissionRemoteSource(impl: SupabaseExamSubmissionRemoteDataSource): ProfileRemoteSource
 
     /**
      * Provides functions sit in the companion object so Hilt can call them without an instance of

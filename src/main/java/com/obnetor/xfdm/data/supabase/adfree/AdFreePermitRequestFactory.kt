@@ -1,13 +1,12 @@
 package com.obnetor.xfdm.data.supabase.adfree
 
-import clientsession.ClientSessionHeader
 import com.obnetor.xfdm.domain.model.adfree.AdFreeSyncTrigger
 import io.ktor.http.HttpHeaders
 import javax.inject.Inject
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
-class AdFreePermitRequestFactory @Inject constructor() {
+internal class AdFreePermitRequestFactory @Inject constructor() {
     /**
      * With encodeDefaults off, default values such as a null knownAccountVersion are left out of
      * the body.
@@ -31,8 +30,8 @@ class AdFreePermitRequestFactory @Inject constructor() {
         val headers = buildMap {
             put(HttpHeaders.ContentType, "application/json")
             put("apikey", apiKey)
-            // Only a null session token skips this header. A blank one is still encoded and sent.
-            sessionToken?.let { put("X-Xfdm-Client-Session", ClientSessionHeader.encode(it)) }
+            // Only a null session token skips this header. A blank one is still sent.
+            sessionToken?.let { put("X-Xfdm-Client-Session", it) }
             // A blank access token is dropped, so no bare "Bearer " header goes out.
             accessToken?.takeIf { it.isNotBlank() }?.let {
                 put(HttpHeaders.Authorization, "Bearer $it")

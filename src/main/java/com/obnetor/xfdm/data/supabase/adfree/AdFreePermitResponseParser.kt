@@ -4,7 +4,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
 import javax.inject.Inject
 
-class AdFreePermitResponseParser @Inject constructor() {
+internal class AdFreePermitResponseParser @Inject constructor() {
     private companion object {
         val successRange = 200..299
 
@@ -32,7 +32,7 @@ class AdFreePermitResponseParser @Inject constructor() {
         // code.
         if (statusCode !in successRange || parsed?.ok != true) {
             return AdFreePermitResponse.Failure(
-                failure = mapRemoteFailure(parsed?.error, statusCode),
+                reason = mapRemoteFailure(parsed?.error, statusCode),
                 retryAfterSeconds = retryAfterSeconds,
             )
         }

@@ -20,15 +20,15 @@ internal class SupabaseAdFreePermitRemoteDataSource @Inject constructor(
 ) : AdFreeRemoteSource {
     override suspend fun sync(
         request: AdFreePermitSyncRequest,
-        clientIdentifier: String,
+        clientIdentifier: String?,
     ): AdFreePermitResponse {
         // No session yields a null access token, which is passed to the factory as is.
         val currentSession = supabaseClient.auth.currentSessionOrNull()
         val preparedRequest = requestFactory.buildRequest(
             request = request,
-            clientIdentifier = clientIdentifier,
+            sessionToken = clientIdentifier,
             accessToken = currentSession?.accessToken,
-            supabaseKey = supabaseClient.supabaseKey,
+            apiKey = supabaseClient.supabaseKey,
         )
         // runCatching also traps cancellation, so it is rethrown to keep coroutine cancellation
         // working; non-Exception throwables are rethrown too.

@@ -45,7 +45,7 @@ class ExamSubmissionResponseParser @Inject constructor() {
         }
     }
 
-    fun parseSubmissionPage(rawJson: String, pageSize: Int): ProfileResult {
+    fun parseSubmissionPage(rawJson: String, pageSize: Int): ProfileResult<ExamSubmission> {
         val envelope = json.decodeFromString<ExamSubmissionEnvelopeDto>(rawJson)
         if (!envelope.ok) return ProfileResult.Failure(code = envelope.error ?: "unknown")
         val items = envelope.items.orEmpty().map { it.mapSubmission() }
@@ -61,7 +61,7 @@ class ExamSubmissionResponseParser @Inject constructor() {
         correctOption = correctOption,
         explanation = explanation,
         submitterNote = submitterNote,
-        status = ExamSubmissionStatus.fromValue(status),
+        status = ExamSubmissionStatus.fromWireValue(status),
         reviewNote = reviewNote,
         reviewedAt = reviewedAt,
         publishedAt = publishedAt,
@@ -78,7 +78,7 @@ class ExamSubmissionResponseParser @Inject constructor() {
             val id = item.id?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
             ExamSubmissionOwnSimilar(
                 id = id,
-                status = ExamSubmissionStatus.fromValue(item.status),
+                status = ExamSubmissionStatus.fromWireValue(item.status),
                 similarity = (item.similarity ?: 0.0).coerceIn(0.0, 1.0),
             )
         }

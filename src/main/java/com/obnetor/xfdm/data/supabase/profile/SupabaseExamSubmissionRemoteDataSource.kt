@@ -7,7 +7,10 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import app.profile.ExamSubmission
 import app.profile.ExamSubmissionDraft
+import app.profile.ProfileResult
+import app.profile.SubmissionResult
 
 /**
  * Each method makes one RPC call and passes the raw response data to responseParser.
@@ -16,7 +19,7 @@ class SupabaseExamSubmissionRemoteDataSource @Inject constructor(
     private val postgrest: Postgrest,
     private val responseParser: ExamSubmissionResponseParser
 ) : ProfileRemoteSource {
-    override suspend fun get(userId: String): Any? {
+    override suspend fun get(userId: String): SubmissionResult {
         val result = postgrest.rpc(
             "get_exam_question_submission",
             GetExamSubmissionParams(userId)
@@ -24,7 +27,7 @@ class SupabaseExamSubmissionRemoteDataSource @Inject constructor(
         return responseParser.parseSubmitResult(result.data)
     }
 
-    override suspend fun listMine(limit: Int, offset: Int): Any? {
+    override suspend fun listMine(limit: Int, offset: Int): ProfileResult<ExamSubmission> {
         // A negative offset is sent as 0 and a limit below 1 as 1.
         val result = postgrest.rpc(
             "list_my_exam_question_submissions",
@@ -38,7 +41,7 @@ class SupabaseExamSubmissionRemoteDataSource @Inject constructor(
         return responseParser.parseSubmissionPage(result.data, limit.coerceIn(1, 50))
     }
 
-    override suspend fun setContributorVisibility(userId: String, showContributor: Boolean, examId: Int): Any? {
+    override suspend fun setContributorVisibility(userId: String, showContributor: Boolean, examId: Int): SubmissionResult {
         val result = postgrest.rpc(
             "set_exam_question_contributor_visibility",
             SetContributorVisibilityParams(
@@ -54,7 +57,7 @@ class SupabaseExamSubmissionRemoteDataSource @Inject constructor(
      * Revising never sends showContributor. Visibility changes only through
      * setContributorVisibility.
      */
-    override suspend fun revise(userId: String, examId: Int, draft: ExamSubmissionDraft): Any? {
+    override suspend fun revise(userId: String, examId: Int, draft: ExamSubmissionDraft): SubmissionResult {
         // A blank or whitespace-only submitter note is sent as null, not as an empty string.
         val result = postgrest.rpc(
             "revise_exam_question_submission",
@@ -71,7 +74,7 @@ class SupabaseExamSubmissionRemoteDataSource @Inject constructor(
         return responseParser.parseSubmitResult(result.data)
     }
 
-    override suspend fun withdraw(userId: String, examId: Int): Any? {
+    override suspend fun withdraw(userId: String, examId: Int): SubmissionResult {
         val result = postgrest.rpc(
             "withdraw_exam_question_submission",
             WithdrawExamSubmissionParams(userId, examId)
@@ -79,7 +82,7 @@ class SupabaseExamSubmissionRemoteDataSource @Inject constructor(
         return responseParser.parseSubmitResult(result.data)
     }
 
-    override suspend fun submit(userId: String, draft: ExamSubmissionDraft): Any? {
+    override suspend fun submit(userId: String, draft: ExamSubmissionDraft): SubmissionResult {
         val result = postgrest.rpc(
             "submit_exam_question",
             SubmitExamQuestionParams(
@@ -97,9 +100,9 @@ class SupabaseExamSubmissionRemoteDataSource @Inject constructor(
 
     // Encodes the draft's options as a JSON array of {"key", "text"} objects.
     fun buildAnswers(draft: ExamSubmissionDraft): JsonArray = buildJsonArray {
-        // Only the options returned by normalizedOptions are encoded, in the order it returns
+        // Only the options returned by buildOptions are encoded, in the order it returns
         // them.
-        for (option in ExamSubmissionDraft.normalizedOptions(draft.optionTexts)) {
+        for (option in ExamSubmissionDraft.buildOptions(draft.optionTexts)) {
             add(buildJsonObject {
                 put("key", option.key)
                 put("text", option.text)

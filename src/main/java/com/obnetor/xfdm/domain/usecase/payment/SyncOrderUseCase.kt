@@ -6,8 +6,8 @@ class SyncOrderUseCase(
     private val coordinator: PaymentRecoveryRepository
 ) {
     /**
-     * The id and plan name both go to the coordinator untrimmed.
+     * The trade number and order id both go to the coordinator untrimmed.
      */
-    suspend fun syncOrder(orderId: String, planName: String) =
-        coordinator.trackCheckout(orderId, planName)
+    suspend fun syncOrder(tradeNo: String, orderId: String?) =
+        coordinator.trackCheckout(tradeNo, orderId)
 }

@@ -10,11 +10,11 @@ class SyncPaidOrderMembershipUseCase(
     private val adFreePermits: AdFreeSyncRepository
 ) {
     suspend fun syncPaidOrderMembership(
-        orderId: String,
-        status: String,
-        paid: Boolean?
+        tradeNo: String,
+        cachedOrderId: String?,
+        cachedIsPermanent: Boolean?
     ): MembershipSyncResult {
-        val syncResult = coordinator.syncPaidOrder(orderId, status, paid)
+        val syncResult = coordinator.syncPaidOrder(tradeNo, cachedOrderId, cachedIsPermanent)
         // A Payment-triggered sync is always requested once the status update returns, whatever
         // its result; an exception from the update skips it.
         adFreePermits.requestSync(AdFreeSyncTrigger.Payment)

@@ -4,9 +4,9 @@ import com.obnetor.xfdm.domain.repository.ContentRepository
 
 class FetchProfilesUseCase(private val repository: ContentRepository) {
     /**
-     * Forwards to updateContent and returns its result; this layer does not check refresh or
+     * Forwards to setContributorVisibility and returns its result; this layer does not check refresh or
      * limit.
      */
     suspend fun fetchProfiles(category: String, refresh: Boolean, limit: Int) =
-        repository.updateContent(category, refresh, limit)
+        repository.setContributorVisibility(category, refresh, limit)
 }

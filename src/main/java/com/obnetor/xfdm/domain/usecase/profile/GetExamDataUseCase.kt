@@ -6,7 +6,7 @@ class GetExamDataUseCase(
     private val repository: ContentRepository
 ) {
     /**
-     * Takes no arguments and returns the result of ContentRepository.clearContent as is.
+     * Takes no arguments and returns the result of ContentRepository.clearDraft as is.
      */
-    suspend fun getExamData() = repository.clearContent()
+    suspend fun getExamData() = repository.clearDraft()
 }

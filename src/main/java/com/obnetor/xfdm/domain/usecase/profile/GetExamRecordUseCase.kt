@@ -6,10 +6,10 @@ class GetExamRecordUseCase(
     private val repository: ContentRepository
 ) {
     /**
-     * examId and index go to removeContentTag unchanged; index is not range-checked here.
+     * examId and index go to withdraw unchanged; index is not range-checked here.
      */
     suspend fun getExamRecord(
         examId: String,
         index: Int
-    ) = repository.removeContentTag(examId, index)
+    ) = repository.withdraw(examId, index)
 }

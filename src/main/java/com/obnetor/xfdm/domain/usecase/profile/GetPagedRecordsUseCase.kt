@@ -6,11 +6,11 @@ class GetPagedRecordsUseCase(
     private val repository: ContentRepository
 ) {
     /**
-     * pageNo and pageSize pass to rateContent unchecked; zero or negative values are not rejected
+     * limit and offset pass to listMine unchecked; zero or negative values are not rejected
      * here.
      */
     suspend fun getPagedRecords(
-        pageNo: Int,
-        pageSize: Int
-    ) = repository.rateContent(pageNo, pageSize)
+        limit: Int,
+        offset: Int
+    ) = repository.listMine(limit, offset)
 }

@@ -5,7 +5,7 @@ import com.obnetor.xfdm.domain.repository.ContentRepository
 
 class GetProfileInfoUseCase(private val repository: ContentRepository) {
     /**
-     * Passes the draft to publishContent and returns whatever that call returns.
+     * Passes the draft to submit and returns whatever that call returns.
      */
-    suspend fun getProfileInfo(draft: ExamSubmissionDraft) = repository.publishContent(draft)
+    suspend fun getProfileInfo(draft: ExamSubmissionDraft) = repository.submit(draft)
 }

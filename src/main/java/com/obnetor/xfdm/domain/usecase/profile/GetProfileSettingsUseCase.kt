@@ -6,10 +6,10 @@ class GetProfileSettingsUseCase(
     private val repository: ContentRepository
 ) {
     /**
-     * username is forwarded unchanged to ContentRepository.deleteContent, and the result is
+     * username is forwarded unchanged to ContentRepository.get, and the result is
      * returned as is.
      */
     suspend fun getSettings(
         username: String
-    ) = repository.deleteContent(username)
+    ) = repository.get(username)
 }

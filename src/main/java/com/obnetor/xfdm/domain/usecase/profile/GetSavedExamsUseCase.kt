@@ -6,7 +6,7 @@ class GetSavedExamsUseCase(
     private val repository: ContentRepository
 ) {
     /**
-     * Takes no arguments; returns the result of loadDrafts from ContentRepository without mapping.
+     * Takes no arguments; returns the result of loadDraft from ContentRepository without mapping.
      */
-    suspend fun getSavedExams() = repository.loadDrafts()
+    suspend fun getSavedExams() = repository.loadDraft()
 }

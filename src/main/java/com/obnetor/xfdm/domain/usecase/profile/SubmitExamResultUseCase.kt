@@ -7,9 +7,9 @@ class SubmitExamResultUseCase(
     private val repository: ContentRepository
 ) {
     /**
-     * The whole draft goes to saveContent unchanged, with no local validation or mapping.
+     * The whole draft goes to saveDraft unchanged, with no local validation or mapping.
      */
     suspend fun submitExamResult(
         draft: ExamSubmissionDraft
-    ) = repository.saveContent(draft)
+    ) = repository.saveDraft(draft)
 }

@@ -7,11 +7,11 @@ class UpdateExamRecordUseCase(
     private val repository: ContentRepository
 ) {
     /**
-     * examId, index and draft go to addContentTag unchanged; index is not range-checked.
+     * examId, index and draft go to revise unchanged; index is not range-checked.
      */
     suspend fun updateExamRecord(
         examId: String,
         index: Int,
         draft: ExamSubmissionDraft
-    ) = repository.addContentTag(examId, index, draft)
+    ) = repository.revise(examId, index, draft)
 }
