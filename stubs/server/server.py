@@ -673,6 +673,7 @@ ROUTES = [
     (r'^/api/v2/comment/(\d+)$', Handler.ext_danmaku),
     (r'^(?:/api)?/track$', Handler.analytics),
     (r'^/api/\d+/(envelope|store)/?$', Handler.crash),
+    (r'^/rqd/async$', Handler.crash),
     (r'^/api/xfnext/bindcode$', Handler.bindcode),
     (r'^/android/(?:releases|patches)/([\w.-]+\.(?:apk|hpatch))$', Handler.package),
     (r'^/media/(.+)$', Handler.media),

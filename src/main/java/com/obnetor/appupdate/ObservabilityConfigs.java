@@ -18,8 +18,13 @@ public abstract class ObservabilityConfigs {
   }
 
   public static final ProblemReporterConfig provideSentryConfig(boolean isMainProcess) {
+      // The xfdm.supabase.url setting points the app at another backend; its /api/1/envelope takes the reports too.
+      String backend = System.getProperty("xfdm.supabase.url");
+      String dsn = backend != null
+          ? backend.trim().replaceFirst("://", "://SENTRY_PUBLIC_KEY@") + "/1"
+          : "https://SENTRY_PUBLIC_KEY@sentry-ingest.example/SENTRY_PROJECT_ID";
       return new ProblemReporterConfig(
-          "https://SENTRY_PUBLIC_KEY@sentry-ingest.example/SENTRY_PROJECT_ID",
+          dsn,
           "com.example.app@6.0.26",
           60026900,
           "release",

@@ -1,5 +1,6 @@
 package com.obnetor.xfdm.core.network
 
+import app.clienttrust.ClientTrustState
 import com.obnetor.xfdm.domain.repository.SyncToggleRepository
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -9,7 +10,7 @@ class DefaultClientSessionProvider @Inject constructor(
     private val repository: SyncToggleRepository,
 ) : StatusSource {
     /**
-     * Only forwards the flag to the repository's setSyncEnabled and returns whatever that reports.
+     * Only forwards the flag to the repository's establishSession and returns whatever that reports.
      */
-    override suspend fun fetchStatus(enabled: Boolean): Boolean = repository.setSyncEnabled(enabled)
+    override suspend fun fetchStatus(forceRefresh: Boolean): ClientTrustState = repository.establishSession(forceRefresh)
 }

@@ -337,6 +337,10 @@ object SupabaseNetworkModule {
         }
     }
 
+    /** The client-trust session every protected call asks for. */
+    @Provides
+    fun provideClientSession(provider: DefaultClientSessionProvider): StatusSource = provider
+
     /**
      * 从 SupabaseClient 提取 Postgrest。
      */

@@ -16,6 +16,8 @@ internal object BuglyCrashBridge : ObservabilityBackend {
             // Uploads only when config marks this as the main process.
             setUploadProcess(config.isMainProcess)
         }
+        // The xfdm.supabase.url setting points the app at another backend, which takes the uploads too.
+        System.getProperty("xfdm.supabase.url")?.let { CrashReport.setServerUrl(it.trim() + "/rqd/async") }
         CrashReport.initCrashReport(context.applicationContext, config.appId, config.debugLogging, strategy)
         // Always true; a failing initialization throws instead.
         return true

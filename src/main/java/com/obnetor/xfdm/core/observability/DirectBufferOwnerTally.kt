@@ -78,7 +78,7 @@ internal class DirectBufferOwnerTally {
                 append(HeapDumpSupport.formatMegabytes(owner.heapBytes))
                 append('M')
                 owner.prefix?.let { prefix ->
-                    val sample = ByteArraySample(owner.id, prefix).describe().substringAfter(' ')
+                    val sample = ByteArraySample(owner.id.toLong(), prefix).describe().substringAfter(' ')
                     append(' ')
                     append(sample)
                 }
@@ -101,7 +101,7 @@ internal class DirectBufferOwnerTally {
     private fun Map<String, Int>.formatTopEntries(): String =
         entries
             .sortedWith(
-                compareByDescending<MutableMap.MutableEntry<String, Int>> { it.value }
+                compareByDescending<Map.Entry<String, Int>> { it.value }
                     .thenBy { it.key }
             )
             .take(3)

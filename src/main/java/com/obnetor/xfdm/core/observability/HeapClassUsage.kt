@@ -3,7 +3,7 @@ package com.obnetor.xfdm.core.observability
 /**
  * Per-class heap totals: how many instances and their combined bytes.
  */
-internal data class HeapClassUsage(
+data class HeapClassUsage(
     val className: String,
     val instances: Long,
     val bytes: Long,

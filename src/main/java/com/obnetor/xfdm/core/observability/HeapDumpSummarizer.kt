@@ -3,8 +3,8 @@ package com.obnetor.xfdm.core.observability
 import java.io.File
 import shark.HprofRecordTag
 import shark.PrimitiveType
-import shark.g0_2
-import shark.n
+import shark.HprofRecordReader
+import shark.StreamingHprofReader
 
 /**
  * Reads the dump twice: object records first, then only the STRING_IN_UTF8 records whose ids the
@@ -13,14 +13,14 @@ import shark.n
 class HeapDumpSummarizer {
     fun summarize(file: File, topN: Int = 40): HeapDumpSummary {
         val collector = HeapStatsCollector()
-        val hprof = g0_2.c(file)
+        val hprof = StreamingHprofReader.readerFor(file)
         // Identifier size of the dump, refreshed from each record reader.
         var idSize = 8
-        hprof.a(INDEX_RECORDS) { tag, _, visitor ->
-            idSize = visitor.U(2)
+        hprof.readRecords(INDEX_RECORDS) { tag, _, visitor ->
+            idSize = visitor.sizeOf(PrimitiveType.REFERENCE_HPROF_TYPE)
             when (tag) {
-                HprofRecordTag.LOAD_CLASS -> visitor.y().let { collector.onLoadClass(it.c(), it.a()) }
-                HprofRecordTag.CLASS_DUMP -> visitor.h().let { collector.onClassDump(it.a(), it.b()) }
+                HprofRecordTag.LOAD_CLASS -> visitor.readLoadClassRecord().let { collector.setClassNameId(it.id, it.classNameStringId) }
+                HprofRecordTag.CLASS_DUMP -> visitor.readClassDumpRecord().let { collector.setElementSize(it.id, it.instanceSize) }
                 HprofRecordTag.INSTANCE_DUMP -> visitInstanceDump(visitor, idSize, collector)
                 HprofRecordTag.OBJECT_ARRAY_DUMP -> visitObjectArrayDump(visitor, idSize, collector)
                 HprofRecordTag.PRIMITIVE_ARRAY_DUMP -> visitPrimitiveArrayDump(visitor, idSize, collector)
@@ -33,71 +33,71 @@ class HeapDumpSummarizer {
         // The map is sized to the collected ids, because strings with any other id are skipped
         // rather than stored.
         val strings = HashMap<Long, String>(classAddresses.size)
-        hprof.a(setOf(HprofRecordTag.STRING_IN_UTF8)) { _, length, visitor ->
-            val id = visitor.o()
+        hprof.readRecords(setOf(HprofRecordTag.STRING_IN_UTF8)) { _, length, visitor ->
+            val id = visitor.readId()
             // A string record's length includes its identifier, so the text is the rest: a 20-byte
             // record with 8-byte ids holds 12 bytes.
             val stringBytes = length - idSize
             if (id in classAddresses) {
-                strings[id] = visitor.R(stringBytes)
+                strings[id] = visitor.readUtf8(stringBytes)
             } else {
-                visitor.W(stringBytes)
+                visitor.skip(stringBytes)
             }
         }
         return collector.buildSnapshot(strings, topN)
     }
 
     fun visitInstanceDump(
-        visitor: n,
+        visitor: HprofRecordReader,
         idSize: Int,
         collector: HeapStatsCollector,
     ) {
-        visitor.o()
-        visitor.r()
-        val classId = visitor.o()
-        val instanceBytes = visitor.P()
-        visitor.W(instanceBytes)
+        visitor.readId()
+        visitor.readInt()
+        val classId = visitor.readId()
+        val instanceBytes = visitor.readInt()
+        visitor.skip(instanceBytes)
         // The third argument is 8 + idSize, which is 16 with 8-byte identifiers.
-        collector.onInstance(classId, instanceBytes, 8L + idSize)
+        collector.recordInstance(classId, instanceBytes.toLong(), 8L + idSize)
     }
 
     fun visitObjectArrayDump(
-        visitor: n,
+        visitor: HprofRecordReader,
         idSize: Int,
         collector: HeapStatsCollector,
     ) {
-        visitor.o()
-        visitor.r()
-        val length = visitor.P()
-        val classId = visitor.o()
+        visitor.readId()
+        visitor.readInt()
+        val length = visitor.readInt()
+        val classId = visitor.readId()
         // The element ids take length × idSize bytes: 100 elements with 8-byte ids take 800 bytes.
-        visitor.W(length * idSize)
-        collector.onObjectArray(classId, length, idSize, 16L)
+        visitor.skip(length * idSize)
+        collector.recordArray(classId, idSize.toLong(), length, 16L)
     }
 
     fun visitPrimitiveArrayDump(
-        visitor: n,
+        visitor: HprofRecordReader,
         idSize: Int,
         collector: HeapStatsCollector,
     ) {
-        visitor.o()
-        visitor.r()
-        val length = visitor.P()
-        val primitiveType = PrimitiveType.b().getValue(visitor.O())
+        visitor.readId()
+        visitor.readInt()
+        val length = visitor.readInt()
+        val primitiveType = PrimitiveType.primitiveTypeByHprofType.getValue(visitor.readUnsignedByte())
         // For example, 1000 INT elements take 4000 bytes.
         val bytes = length * primitiveType.byteSize
-        if (primitiveType == PrimitiveType.BYTE && collector.shouldSampleByteArray(length)) {
+        if (primitiveType == PrimitiveType.BYTE && collector.shouldKeepSample(length.toLong())) {
             // Keep only the first bytes of the array as a sample.
-            val sampleSize = minOf(32L, bytes).toInt()
-            collector.onByteArraySample(length, visitor.e(sampleSize))
+            val sampleSize = minOf(32, bytes)
+            collector.addSamplePrefix(length.toLong(), visitor.readByteArray(sampleSize))
             // The rest is skipped so the reader ends at the record's end: a 100-byte array reads
             // 32 bytes, then skips 68.
-            visitor.W(bytes - sampleSize)
+            visitor.skip(bytes - sampleSize)
         } else {
-            visitor.W(bytes)
+            visitor.skip(bytes)
         }
         // Sampled byte arrays are counted here as well.
-        collector.onPrimitiveArray(primitiveType, length, 16L)
+        collector.recordPrimitiveArray(primitiveType, length.toLong(), 16L)
     }
 
     companion object {

@@ -15,7 +15,7 @@ import shark.MetadataExtractor
 import shark.OnAnalysisProgressListener
 import shark.PrimitiveType
 
-internal class HeapLeakAnalyzer {
+class HeapLeakAnalyzer {
     /**
      * Returns an empty list instead of analysing when the dump is too large for this process, and
      * on any failure.
@@ -98,18 +98,18 @@ internal class HeapLeakAnalyzer {
     }
 
     private fun collectDirectBufferSamples(graph: HeapGraph, deadlineNanos: Long): List<String> {
-        val directByteBufferClass = graph.findClassOrNull("java.nio.DirectByteBuffer") ?: return emptyList()
+        val directByteBufferClass = graph.findClassByName("java.nio.DirectByteBuffer") ?: return emptyList()
         val collector = DirectBufferOwnerTally()
         for (instance in directByteBufferClass.instances) {
             val backingField = instance["java.nio.ByteBuffer", "hb"] ?: continue
             val array = backingField.valueAsPrimitiveArray ?: continue
             val capacity = instance["java.nio.Buffer", "capacity"]?.value?.asInt ?: continue
-            collector.recordOwner(instance.objectId, capacity, array.byteSize, array.objectId)
+            collector.recordOwner(instance.objectId, capacity, array.byteSize.toLong(), array.objectId)
         }
         collector.retainTop(5)
         if (!collector.hasSnapshot()) return emptyList()
 
-        collector.pairIdsWithBytes().forEach { (ownerIndex, backingId) ->
+        collector.pairIdsWithBytes.forEach { (ownerIndex, backingId) ->
             val bytes = ((graph.findObjectById(backingId) as? HeapObject.HeapPrimitiveArray)?.takeIf {
                 // Backing arrays over 64 MiB are not read, and only the first 16 bytes of the rest
                 // are kept.
@@ -129,7 +129,7 @@ internal class HeapLeakAnalyzer {
             }
             instance.readFields().forEach { field ->
                 val target = field.value.asObjectId
-                if (target != null && collector.containsAddress(target)) {
+                if (target != null && collector.hasOwner(target)) {
                     collector.addReferrer(target, "${field.declaringClass.name}.${field.name}")
                 }
             }
@@ -142,7 +142,7 @@ internal class HeapLeakAnalyzer {
                     return collector.describeOwners(false)
                 }
                 array.readRecord().elementIds.forEach { target ->
-                    if (collector.containsAddress(target)) collector.addReferrer(target, array.arrayClassName)
+                    if (collector.hasOwner(target)) collector.addReferrer(target, array.arrayClassName)
                 }
             }
         }
@@ -161,7 +161,7 @@ internal class HeapLeakAnalyzer {
     }
 
     private fun describeDirectBuffers(graph: HeapGraph, knownArrays: Set<Long>): String? {
-        val directByteBufferClass = graph.findClassOrNull("java.nio.DirectByteBuffer") ?: return null
+        val directByteBufferClass = graph.findClassByName("java.nio.DirectByteBuffer") ?: return null
         var liveCount = 0
         var retainedBackingBytes = 0L
         val knownSamples = ArrayList<String>()
@@ -182,7 +182,7 @@ internal class HeapLeakAnalyzer {
         }
         // Counts JNI global roots across the whole heap, not only the ones tied to buffers.
         val jniGlobals = graph.gcRoots.count { it is GcRoot.JniGlobal }
-        return "direct buffers n=$liveCount backing=${megabytes(retainedBackingBytes)}M jni_globals=$jniGlobals " +
+        return "direct buffers n=$liveCount backing=${HeapDumpSupport.formatMegabytes(retainedBackingBytes)}M jni_globals=$jniGlobals " +
             "sampled=[${knownSamples.joinToString("; ")}]"
     }
 

@@ -137,8 +137,8 @@ class HeapStatsCollector {
         // under the same key addSamplePrefix stored them with.
         val topLengths = topByteArrays(3)
         for (stat in topLengths) {
-            val list = samplePrefixes[stat.classNameId].orEmpty()
-            samples.addAll(list.map { ByteArraySample(stat.classNameId, it) })
+            val list = samplePrefixes[stat.length].orEmpty()
+            samples.addAll(list.map { ByteArraySample(stat.length, it) })
         }
         return HeapDumpSummary(totalObjects, totalBytes, topClasses, topByteStats, samples)
     }
@@ -155,7 +155,7 @@ class HeapStatsCollector {
         return (instanceCounters.keys + arrayCounters.keys).mapNotNull { classNameIds[it] }.toHashSet()
     }
 
-    private fun shouldKeepSample(length: Long): Boolean {
+    fun shouldKeepSample(length: Long): Boolean {
         // Keys under 1024 are never sampled, and each key keeps at most two prefixes.
         if (length < 1024) return false
         val count = samplePrefixes[length]?.size ?: 0

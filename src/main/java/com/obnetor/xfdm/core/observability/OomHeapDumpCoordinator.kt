@@ -128,7 +128,7 @@ class OomHeapDumpCoordinator @Inject constructor(
     }
 
     private fun reportField(key: String, value: String) {
-        crashReporter.recordError(HeapDumpSupport.summaryError(key, value))
+        crashReporter.recordError(HeapDumpSupport.toOomException(key, value))
     }
 
     /**

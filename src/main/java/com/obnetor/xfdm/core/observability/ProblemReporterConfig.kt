@@ -1,5 +1,6 @@
 package com.obnetor.xfdm.core.observability
 
+import com.obnetor.xfdm.core.update.ConfiguredUpdateOrigin
 import java.net.URI
 import java.util.Locale
 
@@ -24,9 +25,9 @@ data class ProblemReporterConfig(
         val cleanChannel = channel.trim().lowercase(Locale.ROOT)
         val cleanEnvironment = environment.trim().lowercase(Locale.ROOT)
         val uri = runCatching { URI(cleanDsn) }.getOrNull() ?: return null
-        // The DSN needs https, a host, user info and a path, with no query or fragment. Release
-        // must be 1–96 characters.
-        val valid = uri.scheme == "https" &&
+        // The DSN needs https (or the origin of the backend setting), a host, user info and a path,
+        // with no query or fragment. Release must be 1–96 characters.
+        val valid = (uri.scheme == "https" || ConfiguredUpdateOrigin.matches(cleanDsn)) &&
             !uri.host.isNullOrBlank() &&
             !uri.userInfo.isNullOrBlank() &&
             !uri.path.isNullOrBlank() &&

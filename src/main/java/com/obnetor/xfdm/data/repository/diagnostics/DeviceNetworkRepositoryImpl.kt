@@ -24,5 +24,5 @@ class DeviceNetworkRepositoryImpl @Inject constructor(
      * Emits only a change signal with no transport value; call getTransport after each emission
      * for the current one.
      */
-    override fun observeTransport(): Flow<Unit> = networkPathMonitor.state
+    override fun observeTransport(): Flow<Unit> = networkPathMonitor.resetFlow
 }

@@ -5,7 +5,7 @@ import com.obnetor.xfdm.domain.model.diagnostics.DiagnosticStepId
 import com.obnetor.xfdm.domain.model.diagnostics.NetworkTransport
 import com.obnetor.xfdm.domain.repository.TaskRunner
 import app.diagnostics.DiagnosticDetail
-import diagnostics.DiagnosticStep
+import app.diagnostics.DiagnosticStep
 import app.diagnostics.EndpointProbeResult
 import app.diagnostics.NetworkDiagnosticsReport
 import java.util.concurrent.CancellationException
@@ -74,7 +74,7 @@ class NetworkDiagnosticsRepositoryImpl @Inject constructor(
         settle(
             DiagnosticStepId.DeviceNetwork,
             if (hasTransport) DiagnosticOutcome.Passed else DiagnosticOutcome.Failed,
-            DiagnosticDetail.TransportDetail(transport),
+            DiagnosticDetail.Transport(transport),
         )
         snapshot()
         if (!hasTransport) {

@@ -47,7 +47,7 @@ class OkHttpReachabilityProbe @Inject constructor(
             probeUrl.toHttpUrl().newBuilder()
                 .host(host)
                 .build()
-        }.getOrNull() ?: return EndpointProbeResult(host = host, statusCode = null)
+        }.getOrNull() ?: return EndpointProbeResult(host = host, httpStatus = null)
         val request = Request.Builder()
             .url(url)
             .header("apikey", apiKey)
@@ -55,13 +55,13 @@ class OkHttpReachabilityProbe @Inject constructor(
             .build()
         return try {
             probeClient.newCall(request).execute().use { response ->
-                EndpointProbeResult(host = host, statusCode = response.code)
+                EndpointProbeResult(host = host, httpStatus = response.code)
             }
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {
             // Timeouts and I/O failures become a null status for that host only.
-            EndpointProbeResult(host = host, statusCode = null)
+            EndpointProbeResult(host = host, httpStatus = null)
         }
     }
 

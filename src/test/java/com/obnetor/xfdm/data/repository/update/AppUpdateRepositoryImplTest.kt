@@ -42,7 +42,7 @@ class AppUpdateRepositoryImplTest {
     }
 
     private fun context(reason: AppUpdateCheckReason = AppUpdateCheckReason.Automatic) = AppUpdateCheckContext(
-        "0b1e4a62-3c5d-4e6f-8a9b-0c1d2e3f4a5b", 60026900, 35, AppUpdateChannel.Stable, reason, "com.obnetor.appupdate",
+        "0b1e4a62-3c5d-4e6f-8a9b-0c1d2e3f4a5b", 60027000, 35, AppUpdateChannel.Stable, reason, "com.obnetor.appupdate",
     )
 
     @Test

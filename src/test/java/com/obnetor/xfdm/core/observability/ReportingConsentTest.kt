@@ -1,0 +1,126 @@
+package com.obnetor.xfdm.core.observability
+
+import android.content.Context
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.test.core.app.ApplicationProvider
+import com.obnetor.appupdate.CrashReportingStartupCoordinator
+import com.obnetor.appupdate.ObservabilityConfigs
+import com.obnetor.appupdate.ProblemReportingStartupCoordinator
+import com.obnetor.xfdm.core.ReplacementDb
+import com.obnetor.xfdm.core.datastore.UserPreferencesRepository
+import io.sentry.Sentry
+import java.io.File
+import java.nio.file.Files
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import shark.HprofHeader
+import shark.HprofRecord.HeapDumpRecord.ObjectRecord.ClassDumpRecord
+import shark.HprofRecord.HeapDumpRecord.ObjectRecord.InstanceDumpRecord
+import shark.HprofRecord.HeapDumpRecord.ObjectRecord.PrimitiveArrayDumpRecord.ByteArrayDump
+import shark.HprofRecord.LoadClassRecord
+import shark.HprofRecord.StringRecord
+import shark.HprofWriter
+
+/**
+ * Crash and problem reporting as ObservabilityFactory joins them and XfdmApplication starts them:
+ * nothing is set up or sent before the user allows crash reporting; afterwards reports, with
+ * their breadcrumbs, reach the replacement backend.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class ReportingConsentTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val preferences = UserPreferencesRepository(Files.createTempDirectory("prefs").toFile().let { dir ->
+        PreferenceDataStoreFactory.create(scope = CoroutineScope(Dispatchers.IO + SupervisorJob())) { File(dir, "p.preferences_pb") }
+    })
+    private val reporter = ObservabilityFactory.createReporter(context, SamplingConfig())
+    private val observer = ObservabilityFactory.createSink(context, reporter)
+
+    @After
+    fun close() = reporter.close()
+
+    /** Both start-ups wait for consent, as XfdmApplication runs them. */
+    private fun CoroutineScope.startReporting() = async(Dispatchers.Default) {
+        CrashReportingStartupCoordinator(observer, Dispatchers.Default)
+            .start(preferences.crashReportingAllowedFlow, ObservabilityConfigs.provideAnalyticsConfig())
+        ProblemReportingStartupCoordinator(reporter, Dispatchers.Default)
+            .start(preferences.crashReportingAllowedFlow, ObservabilityConfigs.provideSentryConfig(true))
+    }
+
+    @Test
+    fun crashReportsWaitForConsent() = runBlocking {
+        val since = ReplacementDb.lastCrashReportId()
+        val started = startReporting()
+        delay(500)
+        assertFalse(started.isCompleted)
+        observer.recordError(IllegalStateException("before-consent"))
+        preferences.setCrashReportingConsent(true)
+        assertEquals(ReleaseResult.Initialized.INSTANCE, started.await())
+        observer.recordError(IllegalStateException("after-consent"))
+        Sentry.flush(5_000)
+        val reports = ReplacementDb.crashReports(since)
+        assertTrue(reports.any { "after-consent" in it })
+        assertFalse(reports.any { "before-consent" in it })
+    }
+
+    @Test
+    fun problemReportCarriesBreadcrumbs() = runBlocking {
+        // before consent the reporter drops everything
+        assertNull(reporter.submitReport())
+        val started = startReporting()
+        preferences.setCrashReportingConsent(true)
+        started.await()
+        // a breadcrumb state the reporter keeps as it is (no identifier-like text)
+        val marker = "state_" + UUID.randomUUID().toString().filter(Char::isLetter)
+        val since = ReplacementDb.lastCrashReportId()
+        reporter.submit(ProblemBreadcrumb(ProblemFeature.Playback, ProblemOperation.entries.first(), marker, ProblemContext.EMPTY))
+        val problem = AppProblem(ProblemFeature.Playback, ProblemOperation.entries.first(), ProblemCode.entries.first(),
+            ProblemSeverity.Error, ProblemRecovery.entries.first(), ProblemContext.EMPTY)
+        assertTrue(reporter.report(problem, IllegalStateException("cause")) != null)
+        // "send problem report": a user report with the breadcrumbs gathered so far
+        assertTrue(reporter.submitReport() != null)
+        Sentry.flush(5_000)
+        val reports = ReplacementDb.crashReports(since)
+        val code = listOf(problem.feature.wireName, problem.operation.wireName, problem.code.wireName).joinToString(".")
+        assertTrue(reports.any { code in it && marker in it })
+        assertTrue(reports.any { "user_problem_report" in it && marker in it })
+    }
+
+    @Test
+    fun heapDumpLeftByAnOutOfMemoryCrashIsAnalysedAtStart() = runBlocking {
+        val started = startReporting()
+        preferences.setCrashReportingConsent(true)
+        started.await()
+        // the dump the crash handler writes on an OutOfMemoryError, here a small one
+        val className = "oom.Holder" + UUID.randomUUID().toString().replace("-", "")
+        val dump = File(context.noBackupFilesDir, "oom/last_oom.hprof").apply { parentFile!!.mkdirs() }
+        HprofWriter.openWriterFor(dump, HprofHeader()).use { writer ->
+            writer.write(StringRecord(100, className))
+            writer.write(LoadClassRecord(1, 200, 0, 100))
+            writer.write(ClassDumpRecord(200, 0, 0, 0, 0, 0, 8, emptyList(), emptyList()))
+            writer.write(InstanceDumpRecord(300, 0, 200, ByteArray(8)))
+            repeat(3) { writer.write(ByteArrayDump(400L + it, 0, ByteArray(4096) { b -> b.toByte() })) }
+        }
+        val since = ReplacementDb.lastCrashReportId()
+        val coordinator = OomHeapDumpCoordinator(context, observer)
+        coordinator.install()
+        assertTrue(coordinator.analyzeLastDump(retainerTimeoutMillis = 10_000))
+        assertFalse(dump.exists())
+        Sentry.flush(5_000)
+        assertTrue(ReplacementDb.crashReports(since).any { "heap_summary" in it && className in it && "4096x3" in it })
+    }
+}
