@@ -1,0 +1,111 @@
+package com.obnetor.xfdm.data.repository.cast
+
+import android.content.Context
+import android.net.ConnectivityManager
+import androidx.test.core.app.ApplicationProvider
+import app.cast.session.CastMediaMetadata
+import app.cast.session.CastResult
+import app.cast.session.CastSession
+import app.clienttrust.ClientTrustState
+import com.obnetor.xfdm.core.cast.DlnaCastClient
+import com.obnetor.xfdm.core.network.StatusSource
+import com.obnetor.xfdm.data.supabase.play.AndroidPlaybackRequestFactory
+import com.obnetor.xfdm.data.supabase.play.PlaybackResponseParser
+import com.obnetor.xfdm.data.supabase.play.SupabasePlaybackRemoteDataSource
+import com.obnetor.xfdm.domain.model.cast.CastPlaybackStatus
+import io.github.jan.supabase.createSupabaseClient
+import io.github.jan.supabase.gotrue.Auth
+import io.github.jan.supabase.gotrue.MemorySessionManager
+import io.github.jan.supabase.postgrest.Postgrest
+import io.github.jan.supabase.postgrest.postgrest
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.okhttp.OkHttp
+import java.net.URL
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * P10: the cast repository as the app builds it (playback function of the replacement backend, DLNA client)
+ * discovers the UPnP renderer stand-in (stubs/renderer, started here on loopback; the xfdm.ssdp.target
+ * setting points discovery at it), then plays, pauses, seeks and resumes an episode on it.
+ * The app takes only https media URLs, so a second instance of the backend's server runs here on the same
+ * database with an https public origin (the XFDM_PUBLIC_URL setting of stubs/server/run); the renderer
+ * stand-in never fetches the media.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class CastRepositoryImplTest {
+    private val renderer = ProcessBuilder("python3", "stubs/renderer/renderer.py", "0", "Loopback TV").start()
+    private val ports = renderer.inputStream.bufferedReader().readLine().split(' ').drop(1).associate { it.substringBefore('=') to it.substringAfter('=') }
+
+    private val backendPort = java.net.ServerSocket(0).use { it.localPort }
+    private val backend = ProcessBuilder("/usr/bin/python3", "stubs/server/server.py").apply {
+        environment() += mapOf(
+            "XFDM_PORT" to "$backendPort",
+            "XFDM_DSN" to "dbname=xfdm user=postgres host=/tmp/xfdm-server port=54329 options='-c app.base_url=https://127.0.0.1:$backendPort'",
+        )
+    }.start()
+
+    @After
+    fun stopStandIns() {
+        renderer.destroy()
+        backend.destroy()
+    }
+
+    private fun rendererState(): String = URL("http://127.0.0.1:${ports["http"]}/state").readText()
+
+    @Test
+    fun discoversTheRendererAndDrivesItsTransport() = runBlocking {
+        System.setProperty("xfdm.ssdp.target", "127.0.0.1:${ports["ssdp"]}")
+        // the host has no Wi-Fi network to bind to: discovery and control go over plain loopback sockets
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        shadowOf(context.getSystemService(ConnectivityManager::class.java)).clearAllNetworks()
+        val client = createSupabaseClient("http://127.0.0.1:$backendPort", System.getProperty("xfdm.supabase.key")!!) {
+            install(Auth) { sessionManager = MemorySessionManager(); autoLoadFromStorage = false }
+            install(Postgrest)
+        }
+        repeat(50) { if (runCatching { URL("http://127.0.0.1:$backendPort/auth/v1/health").readText() }.isFailure) Thread.sleep(100) }
+        val noClientSession = object : StatusSource {
+            override suspend fun fetchStatus(forceRefresh: Boolean) = ClientTrustState.NotEstablished
+        }
+        val repository = CastRepositoryImpl(
+            SupabasePlaybackRemoteDataSource(client, client.postgrest, PlaybackResponseParser(), AndroidPlaybackRequestFactory(), HttpClient(OkHttp)),
+            noClientSession,
+            DlnaCastClient(context),
+        )
+        suspend fun session(until: (CastSession) -> Boolean) = withTimeout(10_000) { repository.observeSession().first(until) }
+
+        repository.startDiscovery()
+        val device = withTimeout(10_000) { repository.observeDevices().first { it.isNotEmpty() } }.single()
+        assertEquals("Loopback TV", device.name)
+
+        assertEquals(CastResult.Success, repository.castTo(device.id, 101L, CastMediaMetadata("纸飞机的夏天", "第1集", null), 0L))
+        val playing = session { it.playback == CastPlaybackStatus.Playing }
+        assertEquals(101L, playing.episodeId)
+        assertTrue(rendererState().contains("\"transport\": \"PLAYING\""))
+        assertTrue(rendererState().contains("/media/clip-a/video.mp4"))
+
+        repository.pause()
+        session { it.playback == CastPlaybackStatus.Paused }
+        assertTrue(rendererState().contains("\"transport\": \"PAUSED_PLAYBACK\""))
+
+        repository.seek(90_000L)
+        assertTrue(rendererState().contains("\"position_ms\": 90000"))
+        repository.resume()
+        val resumed = session { it.playback == CastPlaybackStatus.Playing && it.positionMs >= 90_000L }
+        assertTrue(resumed.connected)
+
+        repository.stop()
+        session { !it.connected }
+        assertTrue(rendererState().contains("\"transport\": \"STOPPED\""))
+    }
+}
