@@ -1,0 +1,72 @@
+package com.obnetor.xfdm.domain.usecase.watchtogether
+
+import app.valralia.InviteCodeNormalizer
+import app.valralia.ValraLiaState
+import com.obnetor.xfdm.domain.model.watchtogether.ValraLiaPlaybackRate
+import com.obnetor.xfdm.domain.model.watchtogether.ValraLiaTerminalReason
+import com.obnetor.xfdm.domain.model.watchtogether.ValraLiaTerminalStatus
+import com.obnetor.xfdm.domain.model.watchtogether.ValraLiaTransport
+import com.obnetor.xfdm.domain.usecase.watchtogether.ValraLiaReducer.ReduceOutcome
+import java.time.Instant
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+
+class WatchTogetherRulesTest {
+    private val t0 = Instant.parse("2026-12-16T10:00:00Z")
+    private fun open(revision: Long, mediaEpoch: Long = 1, transport: ValraLiaTransport = ValraLiaTransport.Playing, anchorMs: Long = 10_000) =
+        ValraLiaState.ValraLiaOpen("room-1", revision, 101, 1, "ep-101-r1", "r1", 600_000, transport, anchorMs, t0,
+            ValraLiaPlaybackRate.X1_5, mediaEpoch, 1, "m-host", t0.plusSeconds(86_400), emptyList())
+
+    @Test
+    fun roomStateIsReducedFromSnapshotsInRevisionOrder() {
+        val r2 = open(2)
+        assertEquals(ReduceOutcome.Applied(r2, gap = false), ValraLiaReducer.applyIncoming(open(1), r2))
+        assertEquals(ReduceOutcome.Applied(open(5), gap = true), ValraLiaReducer.applyIncoming(r2, open(5)))
+        assertEquals(ReduceOutcome.Ignored(ValraLiaReducer.IgnoreReason.Stale), ValraLiaReducer.applyIncoming(r2, open(1)))
+        assertEquals(ReduceOutcome.Ignored(ValraLiaReducer.IgnoreReason.Duplicate), ValraLiaReducer.applyIncoming(r2, open(2)))
+        assertEquals(ReduceOutcome.Refetch(ValraLiaReducer.RefetchReason.SameRevisionDiverged),
+            ValraLiaReducer.applyIncoming(r2, open(2, transport = ValraLiaTransport.Paused)))
+        assertEquals(ReduceOutcome.Refetch(ValraLiaReducer.RefetchReason.EpochRegression),
+            ValraLiaReducer.applyIncoming(open(3, mediaEpoch = 2), open(4, mediaEpoch = 1)))
+        val closed = ValraLiaState.ValraLiaTerminal("room-1", 3, ValraLiaTerminalStatus.Closed, t0, ValraLiaTerminalReason.HostClosed)
+        assertEquals(ReduceOutcome.Applied(closed, gap = false), ValraLiaReducer.applyIncoming(r2, closed))
+        assertEquals(ReduceOutcome.Ignored(ValraLiaReducer.IgnoreReason.AfterTerminal), ValraLiaReducer.applyIncoming(closed, open(9)))
+
+        // the room position runs from its anchor at the room rate, within the duration; a paused room stays put
+        assertEquals(10_000L + 6_000L, SyncStateCalculator.computePositionMs(open(2), t0.plusSeconds(4)))
+        assertEquals(600_000L, SyncStateCalculator.computePositionMs(open(2), t0.plusSeconds(3_600)))
+        assertEquals(10_000L, SyncStateCalculator.computePositionMs(open(2, transport = ValraLiaTransport.Paused), t0.plusSeconds(4)))
+    }
+
+    @Test
+    fun driftIsCorrectedByRateThenByHardSeek() {
+        val timing = WatchSyncTiming()
+        val key = WatchPlaybackKey(1, ValraLiaTransport.Playing, 1f, 0, 0, 600_000)
+        val settled = WatchSyncMemory(appliedDirective = key, appliedEpoch = 1, pendingOneShot = false, appliedRate = 1f, playing = true)
+        fun step(localMs: Long, host: Boolean = false, memory: WatchSyncMemory = settled, nowMs: Long = 100_000) = WatchSyncReducer.reconcile(
+            memory,
+            WatchSyncInput(nowMs, key, 1, ValraLiaTransport.Playing, 1f, 60_000, localMs, clockTrusted = true, ready = true,
+                seekInProgress = false, buffering = false, host = host),
+            timing,
+        )
+
+        step(60_050).let { assertEquals(WatchSyncStatus.Synced, it.status); assertEquals(emptyList<PlaybackIntent>(), it.actions) }
+        step(59_500).let { assertEquals(listOf(PlaybackIntent.SetRate(1.03f)), it.actions); assertEquals(-500L, it.driftMs) }
+        step(60_500).let { assertEquals(listOf(PlaybackIntent.SetRate(0.97f)), it.actions) }
+        val seek = step(57_000)
+        assertEquals(listOf(PlaybackIntent.HardSeek(60_000)), seek.actions)
+        assertEquals(WatchSyncStatus.Correcting, seek.status)
+        // no second hard seek within the cooldown; the host tolerates up to five seconds by rate alone
+        assertEquals(emptyList<PlaybackIntent>(), step(57_000, memory = seek.memory, nowMs = 101_000).actions)
+        assertEquals(listOf(PlaybackIntent.SetRate(1.03f)), step(57_000, host = true).actions)
+    }
+
+    @Test
+    fun inviteCodesAreNormalisedFromWhatPeopleType() {
+        assertEquals("0123456789", InviteCodeNormalizer.normalize(" o1234s6789 ".replace('s', '5')))
+        assertEquals("AB1DE0GH1K", InviteCodeNormalizer.normalize("abldeoghik"))
+        assertNull(InviteCodeNormalizer.normalize("ABCDEFGHJ"))
+        assertNull(InviteCodeNormalizer.normalize("ABCDEFGHJU"))
+    }
+}
