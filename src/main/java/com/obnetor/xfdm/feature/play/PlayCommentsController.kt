@@ -85,7 +85,7 @@ class PlayCommentsController(
               message = if (page.isFromCache) "网络暂时不可用，评论已显示缓存内容" else it.message,
               comments = it.comments.copy(
                 status = PlayCommentsStatus.Ready,
-                items = page.allComments(),
+                items = page.allComments,
                 total = page.total ?: (page.items.size + page.pinned.size),
                 nextCursor = page.nextCursor,
                 loadingMore = false,
@@ -194,7 +194,7 @@ class PlayCommentsController(
     // above.
     uiState.update { it.copy(comments = it.comments.copy(isPosting = true)) }
     scope.launch {
-      when (val result = runCommentMutation { postCommentUseCase.postComment(objectId = animeId, message = text, parentId = parentId) }) {
+      when (val result = runCommentMutation { postCommentUseCase.postComment(animeId = animeId, content = text, parentId = parentId) }) {
         null -> uiState.update {
           it.copy(
             message = "评论操作失败",
@@ -313,7 +313,7 @@ class PlayCommentsController(
       runCatching {
         // The cursor is read from state inside the coroutine, so it is null on the first fetch and
         // the stored cursor afterwards.
-        getCommentReplies.searchAnime(animeId = parentId, cursor = uiState.value.comments.replyThreads[parentId]?.nextCursor?.rawJson) as CommentPage
+        getCommentReplies.searchAnime(id = parentId, cursor = uiState.value.comments.replyThreads[parentId]?.nextCursor?.rawJson) as CommentPage
       }
         .onSuccess { page ->
           uiState.update {

@@ -44,6 +44,8 @@ import com.obnetor.xfdm.data.supabase.payment.SupabasePaymentRemoteDataSource
 import com.obnetor.xfdm.data.supabase.profile.ProfileResponseParser
 import com.obnetor.xfdm.data.supabase.profile.SupabaseProfileRemoteDataSource
 import com.obnetor.xfdm.domain.model.adfree.AdFreeSyncTrigger
+import com.obnetor.xfdm.domain.model.adfree.AdFreeSyncOutcome
+import adfree.AdFreeEntitlementState
 import com.obnetor.xfdm.domain.repository.AdFreeSyncRepository
 import com.obnetor.xfdm.domain.usecase.badges.ObserveMyBadgesUseCase
 import com.obnetor.xfdm.domain.usecase.badges.RefreshMyBadgesUseCase
@@ -93,10 +95,10 @@ class AccountBackend {
 
     /** The ad-free permit repository (membership area) is not in the build yet: the account jobs only need its calls to return. */
     val permits = object : AdFreeSyncRepository {
-        override suspend fun setSyncTimestamp(timestamp: Long): Any? = Unit
-        override suspend fun requestSync(adFreeSyncTrigger: AdFreeSyncTrigger): Any? = Unit
-        override suspend fun clearSyncState(): Any? = Unit
-        override fun getState(): Flow<*> = emptyFlow<Unit>()
+        override suspend fun setSyncTimestamp(elapsedMillis: Long) = Unit
+        override suspend fun requestSync(trigger: AdFreeSyncTrigger) = AdFreeSyncOutcome.Unchanged
+        override suspend fun clearSyncState() = Unit
+        override val state: Flow<AdFreeEntitlementState> = emptyFlow()
     }
 
     fun profileViewModel() = profiles.let { p ->
