@@ -405,14 +405,14 @@ class ClientTrustRepositoryImpl @Inject constructor(
         stored.appId == info.packageName && stored.versionCode == info.versionCode && stored.channel == info.channel && stored.keyId == keyId
 
     /**
-     * A stored token that SessionToken.wrap rejects yields null, so the session is not restored,
+     * A stored token that SessionToken.of rejects yields null, so the session is not restored,
      * instead of throwing.
      */
     private fun storedToSession(stored: StoredClientTrustSession): ClientTrustSession? =
-        runCatching { ClientTrustSession(SessionToken.wrap(stored.token), stored.expiresAtEpochSeconds) }.getOrNull()
+        runCatching { ClientTrustSession(SessionToken.of(stored.token), stored.expiresAtEpochSeconds) }.getOrNull()
 
     private fun remoteToSession(remoteSession: ClientTrustRemoteSession): ClientTrustSession? =
-        runCatching { ClientTrustSession(SessionToken.wrap(remoteSession.token), remoteSession.expiresAtEpochSeconds) }.getOrNull()
+        runCatching { ClientTrustSession(SessionToken.of(remoteSession.token), remoteSession.expiresAtEpochSeconds) }.getOrNull()
 
     companion object {
         // Margin in seconds passed to isRefreshDue when deciding whether a held session can be
