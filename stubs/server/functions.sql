@@ -51,7 +51,7 @@ begin
       'access_scope', case when a.is_sage then 'sage_account' when u is null then 'public' else 'public_installation' end,
       'auth_expires_at', extract(epoch from now() + interval '7 days')::bigint, 'installation_binding', l.installation_binding,
       'lease', case when l.lease_id is not null then jsonb_build_object('lease_id', l.lease_id, 'issued_at', l.issued_at,
-        'valid_until', l.valid_until, 'subject_user_id', u, 'decision', 'valid') end);
+        'valid_until', l.valid_until, 'subject_user_id', case when a.is_sage then u end, 'decision', 'valid') end);
   end if;
   if act = 'hls' and e.hls_dir is null then return internal.fail_status(404, 'hls_not_supported'); end if;
   if act = 'auto' then act := case when e.hls_dir is not null then 'hls' else 'fallback' end; end if;
@@ -85,7 +85,8 @@ begin
       update download_leases set issued_at = now(), valid_until = now() + interval '30 days' where lease_id = l.lease_id returning * into l;
       res := res || jsonb_build_object('schema_version', 1, 'download_id', l.download_id,
         'decision', case when e.content_revision > l.content_revision then 'update_available' else 'valid' end,
-        'lease_id', l.lease_id, 'issued_at', l.issued_at, 'valid_until', l.valid_until, 'subject_user_id', l.user_id,
+        'lease_id', l.lease_id, 'issued_at', l.issued_at, 'valid_until', l.valid_until,
+        'subject_user_id', case when (select is_sage from animes where id = e.anime_id) then l.user_id end,
         'content_revision', l.content_revision::text, 'current_revision', l.content_revision::text,
         'latest_revision', e.content_revision::text);
     end if;

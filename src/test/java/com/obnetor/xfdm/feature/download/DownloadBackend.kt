@@ -1,0 +1,130 @@
+package com.obnetor.xfdm.feature.download
+
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import androidx.media3.exoplayer.offline.DownloadManager
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import app.cast.usecase.WatchProgressUseCase
+import app.clienttrust.ClientTrustState
+import com.obnetor.xfdm.core.datastore.DataStoreProvider
+import com.obnetor.xfdm.core.datastore.UserPreferencesRepository
+import com.obnetor.xfdm.core.media.auth.MediaAuthorizationCoordinator
+import com.obnetor.xfdm.core.media.auth.ServerClock
+import com.obnetor.xfdm.core.media.cache.MediaCacheMaintenanceCoordinator
+import com.obnetor.xfdm.core.media.cache.MediaCacheModule
+import com.obnetor.xfdm.core.media.cache.StableMediaCacheKeyFactory
+import com.obnetor.xfdm.core.media.download.DownloadWindowPlanner
+import com.obnetor.xfdm.core.media.download.MediaDownloadEntryPoint
+import com.obnetor.xfdm.core.media.download.MediaDownloadFactory
+import com.obnetor.xfdm.core.media.download.MediaDownloadModule
+import com.obnetor.xfdm.core.media.download.MediaDownloadStatusNotifier
+import com.obnetor.xfdm.core.media.download.Mp4DownloadContractRegistry
+import com.obnetor.xfdm.core.media.download.XfdmMediaDownloadService
+import com.obnetor.xfdm.core.network.StatusSource
+import com.obnetor.xfdm.core.observability.NoOpBridge
+import com.obnetor.xfdm.data.local.download.OfflineDownloadDatabase
+import com.obnetor.xfdm.data.repository.download.DefaultOfflineAttachmentSource
+import com.obnetor.xfdm.data.repository.download.DownloadReauthorizationLimiter
+import com.obnetor.xfdm.data.repository.download.MediaDownloadRepositoryImpl
+import com.obnetor.xfdm.data.repository.download.NoOpAcquisitionAuthorizationResolver
+import com.obnetor.xfdm.data.repository.download.OfflineAttachmentFileStore
+import com.obnetor.xfdm.data.repository.download.RoomOfflineAttachmentCoordinator
+import com.obnetor.xfdm.data.supabase.play.AndroidPlaybackRequestFactory
+import com.obnetor.xfdm.data.supabase.play.PlaybackResponseParser
+import com.obnetor.xfdm.data.supabase.play.SupabasePlaybackRemoteDataSource
+import com.obnetor.xfdm.feature.BrowseBackend
+import androidx.media3.exoplayer.offline.DownloadService
+import dagger.hilt.internal.GeneratedComponent
+import dagger.hilt.internal.GeneratedComponentManager
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.okhttp.OkHttp
+import okhttp3.OkHttpClient
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * Stands in for the Hilt application only where the system creates a class itself: the download
+ * service reaches the download manager through this component, as through the app's graph.
+ */
+class DownloadTestApp : Application(), GeneratedComponentManager<Any> {
+    internal lateinit var component: MediaDownloadEntryPoint
+    override fun generatedComponent(): Any = component
+}
+
+/** The download graph as the app's Hilt modules build it, against the replacement backend. */
+class DownloadBackend {
+    val context: Context = ApplicationProvider.getApplicationContext()
+    private val okHttp = OkHttpClient()
+    val preferences = UserPreferencesRepository(DataStoreProvider.getDataStore(context))
+    val database = Room.inMemoryDatabaseBuilder(context, OfflineDownloadDatabase::class.java).build()
+    private val remote = SupabasePlaybackRemoteDataSource(
+        BrowseBackend.client, BrowseBackend.postgrest, PlaybackResponseParser(), AndroidPlaybackRequestFactory(),
+        HttpClient(OkHttp) { engine { preconfigured = okHttp } },
+    )
+    private val authorization = MediaAuthorizationCoordinator(ServerClock())
+    private val databaseProvider = MediaCacheModule.createDatabaseProvider(context)
+    private val sessions = MediaCacheModule.createKeyResolver()
+    private val keyFactory = MediaCacheModule.createCacheKeyFactory(sessions)
+    private val upstream = MediaCacheModule.createReauthorizingFactory(okHttp, authorization)
+    private val cache = MediaCacheModule.createSimpleCache(context, upstream, keyFactory, databaseProvider)
+    private val contracts = Mp4DownloadContractRegistry()
+    private val counter = MediaDownloadModule.provideNetworkTransferCounter()
+    val manager: DownloadManager =
+        MediaDownloadModule.provideDownloadManager(context, databaseProvider, cache, upstream, keyFactory, contracts, counter)
+    private val runtime = MediaDownloadModule.provideDownloadRuntime(
+        context, cache, { manager }, contracts, MediaDownloadStatusNotifier(context), preferences, counter,
+    )
+    private val groups = MediaCacheModule.createGroupIndex(context)
+    private val writeGate = MediaCacheModule.createWriteGate()
+    val maintenance = MediaCacheMaintenanceCoordinator(
+        context, cache, MediaCacheModule.provideMediaCacheJanitor(groups, sessions, writeGate), preferences,
+        MediaCacheModule.provideCacheEventListener(MediaCacheModule.createSourceRegistry()),
+    )
+    private val detailDatabase = BrowseBackend.database()
+    val details = WatchProgressUseCase(BrowseBackend.detailRepository(detailDatabase))
+
+    /** The client-trust proof comes from the absent native part, so the session is never verified. */
+    private val clientSession = object : StatusSource {
+        override suspend fun fetchStatus(forceRefresh: Boolean): ClientTrustState = ClientTrustState.VerificationUnavailable
+    }
+    val repository = MediaDownloadRepositoryImpl(
+        remote, clientSession, MediaCacheModule.createAllowlist(), database.getOfflineDownloadDao(), runtime,
+        MediaDownloadFactory.createStorage(context, cache), DownloadWindowPlanner(), NoOpAcquisitionAuthorizationResolver(),
+        groups, maintenance, StableMediaCacheKeyFactory(),
+        RoomOfflineAttachmentCoordinator(
+            database.getOfflineDownloadDao(),
+            DefaultOfflineAttachmentSource(BrowseBackend.detailRepository(detailDatabase), remote, okHttp),
+            OfflineAttachmentFileStore(context),
+        ),
+        NoOpBridge, authorization, DownloadReauthorizationLimiter(),
+    )
+    private var service: ServiceController<XfdmMediaDownloadService>? = null
+
+    init {
+        // Media3 keeps one manager per service class in a static map; each test brings its own manager.
+        (DownloadService::class.java.getDeclaredField("downloadManagerHelpers").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
+        (context as DownloadTestApp).component = object : MediaDownloadEntryPoint, GeneratedComponent {
+            override fun getDownloadManager(): DownloadManager = manager
+        }
+    }
+
+    /** Delivers the commands the app sent to its download service, as the system would. */
+    fun runService() {
+        while (true) {
+            val intent: Intent = shadowOf(context as Application).nextStartedService ?: return
+            val controller = service ?: Robolectric.buildService(XfdmMediaDownloadService::class.java, intent).create()
+                .also { service = it }
+            controller.withIntent(intent).startCommand(0, 1)
+        }
+    }
+
+    fun close() {
+        service?.destroy()
+        database.close()
+        detailDatabase.close()
+    }
+}
