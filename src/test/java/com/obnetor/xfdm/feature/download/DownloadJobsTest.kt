@@ -47,7 +47,10 @@ class DownloadJobsTest {
     }
 
     @After
-    fun close() = backend.close()
+    fun close() {
+        backend.close()
+        BrowseBackend.signIn(false)
+    }
 
     /** The device is on a mobile network, as the policy cares about. */
     private fun onCellular() {
