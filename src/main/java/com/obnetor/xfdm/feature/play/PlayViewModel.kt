@@ -3,6 +3,14 @@ package com.obnetor.xfdm.feature.play
 import android.content.Context
 import android.os.SystemClock
 import android.util.Log
+import androidx.media3.datasource.DataSource
+import com.obnetor.xfdm.core.media.cache.MediaCacheMaintenanceCoordinator
+import com.obnetor.xfdm.core.media.enhancement.VideoEnhancementDebugOverrides
+import com.obnetor.xfdm.core.media.enhancement.VideoEnhancementDiagnosticsCollector
+import com.obnetor.xfdm.core.media.player.Media3PlayerEngine
+import com.obnetor.xfdm.core.media.player.VideoEnhancementFailureState
+import com.obnetor.xfdm.core.media.throughput.NetworkTransferCounter
+import com.obnetor.xfdm.core.observability.ProblemReporter
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -86,7 +94,7 @@ class PlayViewModel @Inject constructor(
     submitBrasaNex: SubmitPlaybackFeedbackUseCase,
     getMyBrasaNex: SearchPlaybackHistory,
     probePlaybackUrl: LoadPlaybackUseCase,
-    private val diagnosticsCollector: PlaybackFeedbackDiagnosticsCollector,
+    val diagnosticsCollector: PlaybackFeedbackDiagnosticsCollector,
     val playbackSessionTracker: PlaybackSessionTracker,
     getComments: CommentListUseCase,
     getCommentReplies: SearchUseCase,
@@ -94,6 +102,13 @@ class PlayViewModel @Inject constructor(
     deleteComment: AnimeUseCase,
     toggleCommentLike: DeleteCommentUseCase,
     reportComment: usecase2.ReportCommentUseCase,
+    private val mediaDataSourceFactory: DataSource.Factory,
+    private val enhancementFailureState: VideoEnhancementFailureState,
+    private val enhancementDiagnostics: VideoEnhancementDiagnosticsCollector,
+    private val enhancementDebugOverrides: VideoEnhancementDebugOverrides,
+    private val problemReporter: ProblemReporter,
+    private val networkTransfers: NetworkTransferCounter,
+    val cacheMaintenance: MediaCacheMaintenanceCoordinator,
 ) : ViewModel() {
     val _uiState = MutableStateFlow(PlayUiState())
     val uiState: StateFlow<PlayUiState> = _uiState.asStateFlow()
@@ -400,6 +415,27 @@ class PlayViewModel @Inject constructor(
         }
         playbackSessionTracker.startPlayback(_uiState.value.episodeId, source, clearCandidate = true)
         refreshBrasaNexState()
+    }
+
+    /**
+     * The player of the episode now playing: the signed stream is read through the app's media
+     * data source, QoE hooks report to the running session.
+     */
+    fun createPlayerEngine(context: Context): Media3PlayerEngine {
+        val state = _uiState.value
+        return Media3PlayerEngine(
+            context = context,
+            dataSourceFactory = mediaDataSourceFactory,
+            playbackTraceSessionId = "ep${state.episodeId}-g$loadGeneration",
+            sourceMode = playbackSourceLabel(state.playbackSource),
+            initialVideoEnhancementMode = state.videoEnhancementMode.toPlayerEnhancementMode(),
+            videoEnhancementFailureState = enhancementFailureState,
+            videoEnhancementDiagnostics = enhancementDiagnostics,
+            videoEnhancementDebugOverrides = enhancementDebugOverrides,
+            problemReporter = problemReporter,
+            networkTransfers = networkTransfers,
+            qoeHooks = playbackSessionTracker.createListener(state.episodeId),
+        )
     }
 
     fun onFirstFrameRendered() {

@@ -1,0 +1,121 @@
+package com.obnetor.xfdm.feature.play
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.hilt.navigation.compose.hiltViewModel
+import app.brasanex.StreamResult
+import com.obnetor.xfdm.core.media.PlaybackMediaType
+import com.obnetor.xfdm.core.media.player.PlaybackProgressSnapshot
+import com.obnetor.xfdm.core.media.player.PlayerSurface
+import com.obnetor.xfdm.domain.model.profile.ProfileExamPart
+import dravovex.OperationalAdMaterial
+import playback.PlaySession
+
+/**
+ * The play page: the player of the chosen episode with its title, status and episode controls.
+ * The episode and resume point come from the caller (detail, history or a deep link).
+ */
+@Composable
+fun PlayRoute(
+    animeId: Long,
+    episodeId: Long,
+    initialTitle: String?,
+    resumeMs: Long?,
+    isFinished: Boolean,
+    onBack: () -> Unit,
+    onOpenDetail: (Long) -> Unit,
+    onDownloadEpisode: (Long) -> Unit,
+    onOpenExam: (ProfileExamPart, String?) -> Unit,
+    onPlaybackStarted: () -> Unit,
+    onPlaybackFailed: () -> Unit,
+    onOpenAdText: (OperationalAdMaterial) -> Unit,
+    operationalAdEnabled: Boolean,
+    onPageInstanceChange: (String?, Boolean) -> Unit,
+    onRetry: () -> Unit,
+    onSubmitProductFeedback: (PlayProductFeedbackRequest) -> Unit,
+    onRefreshRelatedEpisodes: () -> Unit,
+    pipTransportState: PlaybackPictureInPictureUiState,
+    onOpenPageUrl: (PlaybackPictureInPictureSession?) -> Unit,
+    standalone: Boolean,
+    viewModel: PlayViewModel = hiltViewModel(),
+) {
+    LaunchedEffect(animeId, episodeId) {
+        viewModel.load(animeId, episodeId, initialTitle.orEmpty(), resumeMs, isFinished)
+    }
+    val state by viewModel.uiState.collectAsState()
+    val context = LocalContext.current
+    val controls = remember { mutableStateOf<PlaySession?>(null) }
+    val ready = state.playbackSource as? StreamResult.Ready
+    Column(Modifier.fillMaxSize()) {
+        Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f)) {
+            if (ready != null) {
+                PlayerSurface(
+                    sessionKey = state.episodeId,
+                    sourceUrl = ready.hlsUrl ?: state.mediaUrl,
+                    mediaType = if (ready.hlsUrl != null) PlaybackMediaType.Hls else PlaybackMediaType.Mp4,
+                    startPositionMs = state.autoResumePositionMs ?: 0L,
+                    speed = state.speed,
+                    aspectMode = state.videoAspect.toPlayerAspectMode(),
+                    enhancementMode = state.videoEnhancementMode.toPlayerEnhancementMode(),
+                    createEngine = { viewModel.createPlayerEngine(context) },
+                    collector = viewModel.diagnosticsCollector,
+                    coordinator = viewModel.cacheMaintenance,
+                    onProgressSnapshot = { episode, position, duration, force ->
+                        viewModel.saveProgressSnapshot(PlaybackProgressSnapshot(episode, position, duration, state.playerCode, force))
+                    },
+                    onPlaybackStarted = {
+                        viewModel.onFirstFrameRendered()
+                        onPlaybackStarted()
+                    },
+                    onPlaybackEnded = viewModel::onEpisodeEnded,
+                    onStartupFailure = { kind ->
+                        viewModel.onStartupFailure(kind)
+                        onPlaybackFailed()
+                    },
+                    onControlsReady = { controls.value = it },
+                    modifier = Modifier.fillMaxSize(),
+                )
+            } else {
+                Text(playbackSourceLabel(state.playbackSource), Modifier.padding(16.dp))
+            }
+        }
+        Text(state.title, Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
+        state.currentEpisode?.let { Text(it.title.orEmpty(), Modifier.padding(horizontal = 16.dp)) }
+        state.resumePromptPositionMs?.let { position ->
+            Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                TextButton(onClick = viewModel::dismissResumePrompt) { Text("继续播放 ${position / 1000}s") }
+                TextButton(onClick = viewModel::restartFromBeginning) { Text("从头播放") }
+            }
+        }
+        Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            TextButton(onClick = viewModel::playPrevious, enabled = state.previousEpisode != null) { Text("上一集") }
+            TextButton(onClick = { controls.value?.pause() }) { Text("暂停") }
+            TextButton(onClick = { controls.value?.play() }) { Text("播放") }
+            TextButton(onClick = viewModel::playNext, enabled = state.nextEpisode != null) { Text("下一集") }
+        }
+        if (state.nextEpisodeVisible) {
+            Row(Modifier.padding(horizontal = 16.dp)) {
+                TextButton(onClick = { viewModel.dismissNext(playNow = true) }) { Text("播放下一集") }
+                TextButton(onClick = { viewModel.dismissNext(playNow = false) }) { Text("取消") }
+            }
+        }
+        state.message?.let { Text(it, Modifier.padding(16.dp)) }
+    }
+}
