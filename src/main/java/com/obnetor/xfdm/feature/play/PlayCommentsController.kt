@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import comment.model.CommentActionResult
 import comment.model.CommentFetchResult
-import comment.model.CommentPage
 import comment.model.CommentReactionResult
 import comment.model.CommentReportResult
 import com.obnetor.xfdm.domain.model.comment.CommentReportReason
@@ -78,7 +77,7 @@ class PlayCommentsController(
           ),
         )
       }
-      runCatching { getComments.listComments(animeId, sort, null) as CommentPage }
+      runCatching { getComments.listComments(animeId, sort, null) }
         .onSuccess { page ->
           uiState.update {
             it.copy(
@@ -139,7 +138,7 @@ class PlayCommentsController(
           ),
         )
       }
-      runCatching { getComments.listComments(animeId, uiState.value.comments.sort, cursor.rawJson) as CommentPage }
+      runCatching { getComments.listComments(animeId, uiState.value.comments.sort, cursor.rawJson) }
         .onSuccess { page ->
           uiState.update {
             // Only page.items is appended; the first load used allComments. A null total keeps the
@@ -313,7 +312,7 @@ class PlayCommentsController(
       runCatching {
         // The cursor is read from state inside the coroutine, so it is null on the first fetch and
         // the stored cursor afterwards.
-        getCommentReplies.searchAnime(id = parentId, cursor = uiState.value.comments.replyThreads[parentId]?.nextCursor?.rawJson) as CommentPage
+        getCommentReplies.searchAnime(id = parentId, cursor = uiState.value.comments.replyThreads[parentId]?.nextCursor?.rawJson)
       }
         .onSuccess { page ->
           uiState.update {
