@@ -1,0 +1,144 @@
+package com.obnetor.xfdm.feature.play
+
+import android.content.Context
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.lifecycle.SavedStateHandle
+import androidx.test.core.app.ApplicationProvider
+import app.brasanex.StreamResult
+import app.cast.usecase.SaveProgressUseCase
+import app.cast.usecase.WatchProgressUseCase
+import com.obnetor.xfdm.core.datastore.UserPreferencesRepository
+import com.obnetor.xfdm.core.media.PlaybackMediaType
+import com.obnetor.xfdm.core.media.auth.MediaAuthorizationCoordinator
+import com.obnetor.xfdm.core.media.auth.ServerClock
+import com.obnetor.xfdm.core.media.cache.MediaCacheMaintenanceCoordinator
+import com.obnetor.xfdm.core.media.cache.MediaCacheModule
+import com.obnetor.xfdm.core.media.enhancement.VideoEnhancementDebugOverrides
+import com.obnetor.xfdm.core.media.enhancement.VideoEnhancementDiagnosticsCollector
+import com.obnetor.xfdm.core.media.player.PlaybackFeedbackDiagnosticsCollector
+import com.obnetor.xfdm.core.media.player.VideoEnhancementFailureState
+import com.obnetor.xfdm.core.media.qoe.PlaybackQoeModule
+import com.obnetor.xfdm.core.media.route.OkHttpPlaybackRouteProbeClient
+import com.obnetor.xfdm.core.media.route.PlaybackRouteDiagnosticsCollector
+import com.obnetor.xfdm.core.media.throughput.NetworkTransferCounter
+import com.obnetor.xfdm.core.network.StatusSource
+import com.obnetor.xfdm.data.repository.comment.CommentRepositoryImpl
+import com.obnetor.xfdm.data.repository.play.DanmakuLocalFilterRepositoryImpl
+import com.obnetor.xfdm.data.repository.play.PlaybackRepositoryImpl
+import com.obnetor.xfdm.data.supabase.avatar.AvatarPublicUrlResolver
+import com.obnetor.xfdm.data.supabase.badge.BadgePublicUrlResolver
+import com.obnetor.xfdm.data.supabase.badge.UserBadgeResponseParser
+import com.obnetor.xfdm.data.supabase.comment.CommentResponseParser
+import com.obnetor.xfdm.data.supabase.comment.SupabaseCommentRemoteDataSource
+import com.obnetor.xfdm.data.supabase.play.AndroidPlaybackRequestFactory
+import com.obnetor.xfdm.data.supabase.play.PlaybackResponseParser
+import com.obnetor.xfdm.data.supabase.play.SupabasePlaybackRemoteDataSource
+import com.obnetor.xfdm.domain.usecase.play.GetPlaybackRecord
+import com.obnetor.xfdm.domain.usecase.play.LoadPlaybackUseCase
+import com.obnetor.xfdm.domain.usecase.play.ObservePlaybackHistory
+import com.obnetor.xfdm.domain.usecase.play.ReadyStateFallback
+import com.obnetor.xfdm.domain.usecase.play.RecordWatchProgressUseCase
+import com.obnetor.xfdm.domain.usecase.play.RemoveQueueItemUseCase
+import com.obnetor.xfdm.domain.usecase.play.ReportCommentUseCase
+import com.obnetor.xfdm.domain.usecase.play.SavePlaybackProgress
+import com.obnetor.xfdm.domain.usecase.play.SearchPlaybackHistory
+import com.obnetor.xfdm.domain.usecase.play.SubmitPlaybackFeedbackUseCase
+import com.obnetor.xfdm.domain.usecase.play.UpdatePlaybackProgressUseCase
+import com.obnetor.xfdm.domain.usecase.play.UpdatePlaybackStateUseCase
+import com.obnetor.xfdm.feature.BrowseBackend
+import app.clienttrust.ClientTrustState
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.okhttp.OkHttp
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import okhttp3.OkHttpClient
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import usecase2.AnimeUseCase
+import usecase2.CommentListUseCase
+import usecase2.DeleteCommentUseCase
+import usecase2.PostCommentUseCase
+import usecase2.SearchUseCase
+
+/**
+ * P1, P7: the play page's view model, joined as its Hilt bindings join it, issues the episode's
+ * stream from the replacement server's playback function; the Media3 engine it builds plays the
+ * server's media file (position advances); next and previous move along the detail's episodes.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class PlayEpisodeTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    private fun playViewModel(): PlayViewModel {
+        val client = BrowseBackend.client
+        val db = BrowseBackend.database()
+        val preferences = UserPreferencesRepository(Files.createTempDirectory("prefs").toFile().let { dir ->
+            PreferenceDataStoreFactory.create(scope = CoroutineScope(Dispatchers.IO + SupervisorJob())) { File(dir, "p.preferences_pb") }
+        })
+        val noClientSession = object : StatusSource {
+            override suspend fun fetchStatus(forceRefresh: Boolean) = ClientTrustState.NotEstablished
+        }
+        val http = OkHttpClient()
+        val playback = PlaybackRepositoryImpl(
+            SupabasePlaybackRemoteDataSource(client, BrowseBackend.postgrest, PlaybackResponseParser(), AndroidPlaybackRequestFactory(), HttpClient(OkHttp)),
+            noClientSession, OkHttpPlaybackRouteProbeClient(http), PlaybackRouteDiagnosticsCollector(),
+        )
+        val commentParser = CommentResponseParser(AvatarPublicUrlResolver(client), UserBadgeResponseParser(BadgePublicUrlResolver(client)))
+        val comments = CommentRepositoryImpl(SupabaseCommentRemoteDataSource(BrowseBackend.postgrest, commentParser), commentParser,
+            BrowseBackend.snapshots(db), BrowseBackend.reporter)
+        val detail = BrowseBackend.detailRepository(db)
+        val media = MediaCacheModule.createReauthorizingFactory(http, MediaAuthorizationCoordinator(ServerClock(System::currentTimeMillis, System::currentTimeMillis)))
+        val resolver = MediaCacheModule.createKeyResolver()
+        val gate = MediaCacheModule.createWriteGate()
+        val index = MediaCacheModule.createGroupIndex(context)
+        val cache = MediaCacheModule.createSimpleCache(context, media, MediaCacheModule.createCacheKeyFactory(resolver),
+            MediaCacheModule.createDatabaseProvider(context))
+        return PlayViewModel(
+            SavedStateHandle(), context, preferences, WatchProgressUseCase(detail), SaveProgressUseCase(detail),
+            ObservePlaybackHistory(playback), GetPlaybackRecord(playback), UpdatePlaybackStateUseCase(playback),
+            RecordWatchProgressUseCase(playback), ReadyStateFallback(), RemoveQueueItemUseCase(), SavePlaybackProgress(playback),
+            UpdatePlaybackProgressUseCase(playback), ReportCommentUseCase(playback), DanmakuLocalFilterRepositoryImpl(preferences),
+            SubmitPlaybackFeedbackUseCase(playback), SearchPlaybackHistory(playback), LoadPlaybackUseCase(playback),
+            PlaybackFeedbackDiagnosticsCollector(), PlaybackQoeModule.providePlaybackSessionTracker(context, BrowseBackend.reporter),
+            CommentListUseCase(comments), SearchUseCase(comments), PostCommentUseCase(comments), AnimeUseCase(comments),
+            DeleteCommentUseCase(comments), usecase2.ReportCommentUseCase(comments),
+            media, VideoEnhancementFailureState(), VideoEnhancementDiagnosticsCollector(), VideoEnhancementDebugOverrides(),
+            BrowseBackend.reporter, NetworkTransferCounter(),
+            MediaCacheMaintenanceCoordinator(context, cache, MediaCacheModule.provideMediaCacheJanitor(index, resolver, gate), preferences,
+                MediaCacheModule.provideCacheEventListener(MediaCacheModule.createSourceRegistry())),
+        )
+    }
+
+    @Test
+    fun playsAnEpisodeOnlineAndMovesToTheNextOne() {
+        val model = playViewModel()
+        model.load(animeId = 1, episodeId = 102, initialTitle = "", resumeMs = null, isFinished = false)
+        val state = BrowseBackend.await({ model.uiState.value }, 20_000) { it.playbackSource is StreamResult.Ready }
+        assertNull((state.playbackSource as StreamResult.Ready).hlsUrl)
+        val url = state.mediaUrl!!
+        assertTrue(url, url.startsWith(System.getProperty("xfdm.supabase.url")!! + "/media/clip-b/video.mp4?"))
+        assertEquals(listOf(101L, 102L, 103L), state.detailEpisodes.map { it.episodeId })
+
+        val engine = model.createPlayerEngine(context)
+        engine.setSource(url, 0L, PlaybackMediaType.Mp4, startPaused = false, inlinedMasterPlaylist = null, inlinedVariantPlaylists = emptyMap())
+        BrowseBackend.await({ engine.currentPosition }, 20_000) { it > 300L }
+        assertTrue(engine.duration > 0L)
+        engine.release()
+
+        model.playNext()
+        val next = BrowseBackend.await({ model.uiState.value }, 20_000) { it.episodeId == 103L && it.playbackSource is StreamResult.Ready }
+        assertEquals(102L, next.previousEpisode?.episodeId)
+        assertNull(next.nextEpisode)
+        model.playPrevious()
+        BrowseBackend.await({ model.uiState.value }, 20_000) { it.episodeId == 102L && it.playbackSource is StreamResult.Ready }
+    }
+}
