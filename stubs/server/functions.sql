@@ -358,6 +358,11 @@ create function internal.wt_err(err text, room text default null, extra jsonb de
     case when room is not null and err in ('revision_conflict', 'media_epoch_conflict', 'control_epoch_conflict', 'host_already_claimed')
       then jsonb_build_object('current_snapshot', (select to_jsonb(s) from watch_room_snapshots s where s.room_id = room)) else '{}' end $$;
 
+-- invite codes as the app's InviteCodeNormalizer accepts them: 10 characters of 0-9 and A-Z without I, L, O, U
+create function internal.wt_invite_code() returns text language sql volatile as $$
+  select string_agg(substr('0123456789ABCDEFGHJKMNPQRSTVWXYZ', 1 + (get_byte(b, i) % 32), 1), '' order by i)
+  from gen_random_bytes(10) b, generate_series(0, 9) i $$;
+
 -- rewrites the room's members and bumps the revision; expires a room past its hard TTL
 create function internal.wt_touch(room text) returns void language sql as $$
   update watch_room_snapshots set members = internal.wt_members(room), revision = revision + 1 where room_id = room $$;
@@ -375,7 +380,7 @@ begin
     if (select count(*) from watch_rooms w join watch_room_snapshots x using (room_id) where w.host_user_id = u and x.status = 'open') >= 1 then
       return internal.wt_err('room_limit_reached'); end if;
     room := gen_random_uuid()::text; mid := gen_random_uuid()::text;
-    insert into watch_rooms values (room, upper(substr(md5(random()::text), 1, 8)), now() + interval '24 hours', u, now() + interval '60 seconds');
+    insert into watch_rooms values (room, internal.wt_invite_code(), now() + interval '24 hours', u, now() + interval '60 seconds');
     insert into watch_room_members (room_id, member_id, user_id, device_instance_id, role) values (room, mid, u, dev, 'host');
     insert into watch_room_snapshots (room_id, episode_id, anime_id, content_identity, timeline_revision, host_member_id, hard_expires_at,
         source_kind, members)
@@ -449,7 +454,7 @@ begin
     return internal.wt_state(room, me.member_id);
   end if;
   if act = 'reset_invite' then
-    update watch_rooms set invite_code = upper(substr(md5(random()::text), 1, 8)), invite_expires_at = now() + interval '24 hours' where room_id = room;
+    update watch_rooms set invite_code = internal.wt_invite_code(), invite_expires_at = now() + interval '24 hours' where room_id = room;
     perform internal.wt_touch(room);
     return internal.wt_state(room, me.member_id, true);
   end if;
