@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import comment.model.CommentActionResult
 import comment.model.CommentFetchResult
-import comment.model.CommentPage
 import comment.model.CommentReactionResult
 import comment.model.CommentReportResult
 import com.obnetor.xfdm.domain.model.comment.CommentReportReason
@@ -78,14 +77,14 @@ class PlayCommentsController(
           ),
         )
       }
-      runCatching { getComments.listComments(animeId, sort, null) as CommentPage }
+      runCatching { getComments.listComments(animeId, sort, null) }
         .onSuccess { page ->
           uiState.update {
             it.copy(
               message = if (page.isFromCache) "网络暂时不可用，评论已显示缓存内容" else it.message,
               comments = it.comments.copy(
                 status = PlayCommentsStatus.Ready,
-                items = page.allComments(),
+                items = page.allComments,
                 total = page.total ?: (page.items.size + page.pinned.size),
                 nextCursor = page.nextCursor,
                 loadingMore = false,
@@ -139,7 +138,7 @@ class PlayCommentsController(
           ),
         )
       }
-      runCatching { getComments.listComments(animeId, uiState.value.comments.sort, cursor.rawJson) as CommentPage }
+      runCatching { getComments.listComments(animeId, uiState.value.comments.sort, cursor.rawJson) }
         .onSuccess { page ->
           uiState.update {
             // Only page.items is appended; the first load used allComments. A null total keeps the
@@ -194,7 +193,7 @@ class PlayCommentsController(
     // above.
     uiState.update { it.copy(comments = it.comments.copy(isPosting = true)) }
     scope.launch {
-      when (val result = runCommentMutation { postCommentUseCase.postComment(objectId = animeId, message = text, parentId = parentId) }) {
+      when (val result = runCommentMutation { postCommentUseCase.postComment(animeId = animeId, content = text, parentId = parentId) }) {
         null -> uiState.update {
           it.copy(
             message = "评论操作失败",
@@ -313,7 +312,7 @@ class PlayCommentsController(
       runCatching {
         // The cursor is read from state inside the coroutine, so it is null on the first fetch and
         // the stored cursor afterwards.
-        getCommentReplies.searchAnime(animeId = parentId, cursor = uiState.value.comments.replyThreads[parentId]?.nextCursor?.rawJson) as CommentPage
+        getCommentReplies.searchAnime(id = parentId, cursor = uiState.value.comments.replyThreads[parentId]?.nextCursor?.rawJson)
       }
         .onSuccess { page ->
           uiState.update {
