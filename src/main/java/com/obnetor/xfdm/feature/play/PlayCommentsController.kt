@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import comment.model.CommentActionResult
 import comment.model.CommentFetchResult
+import comment.model.CommentPage
 import comment.model.CommentReactionResult
 import comment.model.CommentReportResult
 import com.obnetor.xfdm.domain.model.comment.CommentReportReason
@@ -77,7 +78,7 @@ class PlayCommentsController(
           ),
         )
       }
-      runCatching { getComments.listComments(animeId, sort, null) }
+      runCatching { getComments.listComments(animeId, sort, null) as CommentPage }
         .onSuccess { page ->
           uiState.update {
             it.copy(
@@ -138,7 +139,7 @@ class PlayCommentsController(
           ),
         )
       }
-      runCatching { getComments.listComments(animeId, uiState.value.comments.sort, cursor.rawJson) }
+      runCatching { getComments.listComments(animeId, uiState.value.comments.sort, cursor.rawJson) as CommentPage }
         .onSuccess { page ->
           uiState.update {
             // Only page.items is appended; the first load used allComments. A null total keeps the
@@ -312,7 +313,7 @@ class PlayCommentsController(
       runCatching {
         // The cursor is read from state inside the coroutine, so it is null on the first fetch and
         // the stored cursor afterwards.
-        getCommentReplies.searchAnime(id = parentId, cursor = uiState.value.comments.replyThreads[parentId]?.nextCursor?.rawJson)
+        getCommentReplies.searchAnime(id = parentId, cursor = uiState.value.comments.replyThreads[parentId]?.nextCursor?.rawJson) as CommentPage
       }
         .onSuccess { page ->
           uiState.update {
