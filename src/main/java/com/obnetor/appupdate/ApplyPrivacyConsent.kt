@@ -13,6 +13,7 @@ internal suspend fun MainActivity.applyPrivacyConsent(
 ) {
     // Null, meaning not yet answered, is treated the same as false.
     val privacyAccepted = privacyConsentAccepted.value == true
+    analyticsReporter.setCollectionEnabled(privacyAccepted && personalizedAdsConsent.value)
     appUpdateCoordinator.setPrivacyConsent(privacyAccepted)
     adActivityHost.awaitPresentation(privacyAccepted, personalizedAdsConsent.value)
     // Gets the raw nullable value, not the collapsed boolean above.
