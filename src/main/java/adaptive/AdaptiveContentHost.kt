@@ -7,13 +7,14 @@ import androidx.compose.runtime.staticCompositionLocalOf
 
 import com.obnetor.xfdm.core.ui.adaptive.XfdmLayoutType
 
+/**
+ * Static local: a new value recomposes the whole provided subtree. Readers with no provider
+ * above get the default.
+ */
+val LocalAdaptiveInfo: ProvidableCompositionLocal<AdaptiveInfo> =
+    staticCompositionLocalOf { AdaptiveContentHost.defaultAdaptiveInfo() }
+
 object AdaptiveContentHost {
-    /**
-     * Static local: a new value recomposes the whole provided subtree. Readers with no provider
-     * above get the default.
-     */
-    val localAdaptiveInfo: ProvidableCompositionLocal<AdaptiveInfo> =
-        staticCompositionLocalOf { defaultAdaptiveInfo() }
 
     fun defaultAdaptiveInfo(): AdaptiveInfo {
         // Fallback is a compact 360x640 portrait phone, not a tablet.
@@ -32,7 +33,7 @@ object AdaptiveContentHost {
         content: @Composable () -> Unit
     ) {
         CompositionLocalProvider(
-            localAdaptiveInfo provides adaptiveInfo
+            LocalAdaptiveInfo provides adaptiveInfo
         ) {
             content()
         }

@@ -9,6 +9,7 @@ import com.obnetor.xfdm.core.update.DeltaUpdateDownloader
 import com.obnetor.xfdm.core.update.SecureUpdateDownloader
 import com.obnetor.xfdm.core.update.UpdateChecker
 import com.obnetor.xfdm.core.update.UpdateInstaller
+import com.obnetor.xfdm.domain.repository.ObservableListRepository
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn
@@ -107,6 +108,12 @@ internal object AppModule {
     fun bindClientTrustEnforcementPolicy(
         policy: PersistentClientTrustEnforcementPolicy
     ): ClientTrustEnforcementPolicy = StrictClientTrustPolicy
+
+    /** The system notification switch, as the notification settings read it. */
+    @Provides
+    fun provideNotificationSystemStatus(
+        provider: XfdmNotificationSystemStatusProvider
+    ): ObservableListRepository<Boolean> = provider
 
     @Provides
     fun bindAppUpdateInstallation(

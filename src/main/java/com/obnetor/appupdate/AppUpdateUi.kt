@@ -1662,7 +1662,7 @@ private fun formatUpdateSummary(state: AppUpdateUiState): String {
     return if (speedSuffix != null) "$basic · $speedSuffix" else basic
 }
 
-private fun formatLastCheckTime(epochSecond: Long?): String {
+internal fun formatLastCheckTime(epochSecond: Long?): String {
     // Null means no check has happened yet.
     if (epochSecond == null) return "上次检查更新：尚未检查"
     // The value is in epoch seconds, not milliseconds.

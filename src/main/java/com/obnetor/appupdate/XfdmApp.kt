@@ -83,7 +83,7 @@ private fun createBooleanState(): MutableState<Boolean> = mutableStateOf(false)
 /**
  * Only the material's click URL is passed on. Other fields of the material are not used.
  */
-private fun forwardMaterialToAd(router: AdClickRouter, material: OperationalAdMaterial) {
+internal fun forwardMaterialToAd(router: AdClickRouter, material: OperationalAdMaterial) {
     router.openAdClick(material.clickUrl)
 }
 
@@ -104,9 +104,9 @@ fun setSelectedUuid(state: MutableState<UUID?>, uuid: UUID?) {
     state.value = uuid
 }
 
-private fun forwardPageInstanceIdOrNull(
+internal fun forwardPageInstanceIdOrNull(
     onPageInstanceId: (String?) -> Unit,
-    pageInstanceId: String,
+    pageInstanceId: String?,
     tracked: Boolean,
 ) {
     // Untracked pages report null instead of their id, so the receiver sees no current page
@@ -151,7 +151,7 @@ private fun createNullableState(): MutableState<Any?> = mutableStateOf(null)
  * Prepares a playback bug report from the player's request. Every state is written before the
  * report is made visible, so the sheet opens with its prefill already in place.
  */
-private fun openPlaybackFeedback(
+internal fun openPlaybackFeedback(
     prefillState: MutableState<ProductFeedbackPrefill?>,
     requestCountState: MutableIntState,
     pendingFeedbackIdState: MutableState<String?>,

@@ -5,11 +5,11 @@ package com.obnetor.appupdate
 // When they do: delete this file and take XfdmBrowseContent.kt out of out-of-build.txt.
 
 import android.content.Context
+import app.home.HomeAnnouncement
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import anime.detail.AnimePlaybackTarget
-import app.home.HomeAnnouncement
 import com.obnetor.xfdm.ad.AdClickRouter
 import com.obnetor.xfdm.core.analytics.AnalyticsTracker
 import com.obnetor.xfdm.core.ui.navigation.XfdmTab
@@ -124,9 +124,4 @@ fun exploreCategoryContent(
     onAnimeClick: (Long) -> Unit,
     onSearchClick: () -> Unit,
 ) {
-}
-
-internal object ComposableSingletonsXfdmOverlays {
-    val announcementDetailContent: @Composable (HomeAnnouncement, () -> Unit, (String) -> Unit) -> Unit =
-        { _: HomeAnnouncement, _: () -> Unit, _: (String) -> Unit -> }
 }

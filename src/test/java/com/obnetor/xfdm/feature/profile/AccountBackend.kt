@@ -93,10 +93,10 @@ class AccountBackend {
 
     /** The ad-free permit repository (membership area) is not in the build yet: the account jobs only need its calls to return. */
     val permits = object : AdFreeSyncRepository {
-        override suspend fun setSyncTimestamp(timestamp: Long): Any? = Unit
-        override suspend fun requestSync(adFreeSyncTrigger: AdFreeSyncTrigger): Any? = Unit
-        override suspend fun clearSyncState(): Any? = Unit
-        override fun getState(): Flow<*> = emptyFlow<Unit>()
+        override suspend fun setSyncTimestamp(elapsedMillis: Long) = Unit
+        override suspend fun requestSync(trigger: AdFreeSyncTrigger) = com.obnetor.xfdm.domain.model.adfree.AdFreeSyncOutcome.NoAccount
+        override suspend fun clearSyncState() = Unit
+        override val state: Flow<adfree.AdFreeEntitlementState> = emptyFlow()
     }
 
     fun profileViewModel() = profiles.let { p ->

@@ -25,9 +25,6 @@ abstract class ClientTrustFactory {
     abstract fun bindSyncToggleRepository(impl: ClientTrustRepositoryImpl): SyncToggleRepository
 
     @Binds
-    abstract fun bindClientSessionSource(impl: DefaultClientSessionProvider): StatusSource
-
-    @Binds
     abstract fun bindClientTrustRepository(impl: SupabaseClientTrustRemoteDataSource): ClientTrustRepository
 
     @Binds

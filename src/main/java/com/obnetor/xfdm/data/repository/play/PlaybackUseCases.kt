@@ -45,6 +45,9 @@ abstract class PlaybackUseCases {
     @Binds
     abstract fun bindCastRemoteSource(impl: SupabasePlaybackRemoteDataSource): EpisodeRemoteSource
 
+    @Binds
+    abstract fun bindDanmakuLocalFilter(impl: DanmakuLocalFilterRepositoryImpl): FavoriteRepository
+
     companion object {
         /**
          * This factory takes a FavoriteRepository, while the others that take a repository use

@@ -1,0 +1,37 @@
+package com.obnetor.appupdate
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** S1/S2: XfdmApplication and MainActivity start on the Hilt graph; consent first, then the shell's tabs. */
+@RunWith(RobolectricTestRunner::class)
+class StartupTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun settle() {
+        repeat(6) {
+            compose.mainClock.advanceTimeBy(500)
+            compose.waitForIdle()
+        }
+    }
+
+    @Test
+    fun consentThenShellWithTabs() {
+        settle()
+        assertTrue("privacy consent first", shows("同意并继续"))
+        assertTrue(!shows("排行"))
+        compose.onAllNodes(hasText("同意并继续"))[0].performClick()
+        settle()
+        listOf("首页", "排行", "发现", "时间表", "我的").forEach { assertTrue("tab $it", shows(it)) }
+        assertTrue(!shows("同意并继续"))
+    }
+}
