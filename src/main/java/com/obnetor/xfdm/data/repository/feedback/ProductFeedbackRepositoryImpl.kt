@@ -1,7 +1,7 @@
 package com.obnetor.xfdm.data.repository.feedback
 
 import com.obnetor.xfdm.data.supabase.feedback.ProductFeedbackEnvProvider
-import com.obnetor.xfdm.data.supabase.feedback.SupabaseFeedbackRepository
+import com.obnetor.xfdm.data.supabase.feedback.FeedbackRepository as FeedbackRemote
 import com.obnetor.xfdm.domain.model.feedback.ProductIssueArea
 import com.obnetor.xfdm.domain.repository.FeedbackRepository
 import app.feedback.AddProductIssueOccurrenceInput
@@ -15,25 +15,23 @@ import javax.inject.Singleton
  */
 @Singleton
 class ProductFeedbackRepositoryImpl @Inject constructor(
-    private val remote: SupabaseFeedbackRepository,
+    private val remote: FeedbackRemote,
     private val envProvider: ProductFeedbackEnvProvider,
 ) : FeedbackRepository {
-    override suspend fun submitReport(input: CreateProductIssueInput) = remote.submitReport(input)
+    override suspend fun createIssue(input: CreateProductIssueInput) = remote.createIssue(input)
 
-    override suspend fun deleteFeedback(id: String): Boolean = remote.deleteFeedback(id)
+    override suspend fun getIssue(issueId: String) = remote.getIssue(issueId)
 
-    override suspend fun fetchFeedback(id: String) = remote.fetchFeedback(id)
+    override suspend fun supportIssue(issueId: String) = remote.supportIssue(issueId)
 
-    override suspend fun submitIssue(id: String, area: ProductIssueArea) =
-        remote.submitIssue(id, area)
+    override suspend fun matchIssues(query: String, area: ProductIssueArea?) = remote.matchIssues(query, area)
 
-    override suspend fun fetchPage(page: Int, pageSize: Int) = remote.fetchPage(page, pageSize)
+    override suspend fun listMyIssues(page: Int, pageSize: Int) = remote.listMyIssues(page, pageSize)
 
-    override suspend fun uploadAttachment(input: AddProductIssueOccurrenceInput) =
-        remote.uploadAttachment(input)
+    override suspend fun addOccurrence(input: AddProductIssueOccurrenceInput) = remote.addOccurrence(input)
 
     /**
      * Returns the provider's user agent string unchanged.
      */
-    override fun getDraftText() = envProvider.getUserAgent()
+    override fun getDraftText() = envProvider.userAgent
 }

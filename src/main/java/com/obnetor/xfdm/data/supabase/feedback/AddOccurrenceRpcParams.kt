@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
  * 既存の問題に対する再発報告（追加発生）を送信する RPC のパラメータ。
  */
 @Serializable
-private data class AddOccurrenceRpcParams(
+internal data class AddOccurrenceRpcParams(
     @SerialName("p_issue_id")
     val issueId: String,
     @SerialName("p_kind")

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
  * harmless but editing a p_ name breaks the call.
  */
 @Serializable
-private data class CreateIssueRpcParams(
+internal data class CreateIssueRpcParams(
     @SerialName("p_title") val title: String,
     @SerialName("p_details") val details: String? = null,
     @SerialName("p_issue_type") val issueType: String,

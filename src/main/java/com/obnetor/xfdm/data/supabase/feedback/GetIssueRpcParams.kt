@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Encodes the id under the key p_issue_id, not issueId.
  */
 @Serializable
-private data class GetIssueRpcParams(
+internal data class GetIssueRpcParams(
     @SerialName("p_issue_id")
     val issueId: String
 )

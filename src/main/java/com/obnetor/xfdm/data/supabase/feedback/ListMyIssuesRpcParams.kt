@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Serial names must match the RPC's parameter names p_limit and p_offset.
  */
 @Serializable
-private data class ListMyIssuesRpcParams(
+internal data class ListMyIssuesRpcParams(
     @SerialName("p_limit") val limit: Int,
     @SerialName("p_offset") val offset: Int,
 )

@@ -31,7 +31,7 @@ class ProductFeedbackEnvProvider @Inject constructor(
             put("app_version", appVersion)
             put("app_build", appBuild)
         }
-        return FeedbackParamsUtil.withReferenceIds(payload, refs)
+        return withReferenceIds(payload, refs)
     }
 
     /**

@@ -1,29 +1,17 @@
 package com.obnetor.xfdm.data.supabase.feedback
 
 import app.feedback.CreateIssueResult
-import app.feedback.CreateIssueResult.CreateIssueFailure
-import app.feedback.CreateIssueResult.CreateIssueSuccess
 import app.feedback.DuplicateCheckResult
-import app.feedback.DuplicateCheckResult.DuplicateCheckCreated
-import app.feedback.DuplicateCheckResult.DuplicateCheckExactDuplicate
-import app.feedback.DuplicateCheckResult.DuplicateCheckFailure
-import app.feedback.DuplicateCheckResult.DuplicateCheckMatchedPending
-import app.feedback.DuplicateCheckResult.DuplicateCheckPossibleDuplicate
-import app.feedback.DuplicateCheckResult.DuplicateCheckSuggestBrasaNex
 import app.feedback.FeedbackListResult
-import app.feedback.FeedbackListResult.FeedbackListFailure
-import app.feedback.FeedbackListResult.FeedbackListSuccess
 import app.feedback.ProductIssueCandidate
 import app.feedback.ProductIssueDetail
-import feedback.ProductIssueDetailResult
+import app.feedback.IssueDetailResult
 import app.feedback.ProductIssueOccurrence
-import feedback.ProductIssueRerouteAnime
+import app.feedback.ProductFeedbackRerouteAnime
 import app.feedback.ProductIssueResult
 import app.feedback.ProductIssueSummary
 import app.feedback.ProductIssueUpdate
 import app.feedback.SemanticMatchResult
-import app.feedback.SemanticMatchResult.SemanticMatchFailure
-import app.feedback.SemanticMatchResult.SemanticMatchSuccess
 import app.timestamps.IsoTimestampParser
 import com.obnetor.xfdm.data.supabase.avatar.AvatarPublicUrlResolver
 import com.obnetor.xfdm.domain.model.feedback.ProductFeedbackErrorCode
@@ -49,7 +37,7 @@ class ProductFeedbackResponseParser @Inject constructor(
         val dto = json.decodeFromString<ListMyIssuesResponseDto>(raw)
         if (!dto.ok) {
             // A failure without an error code is mapped through "unknown".
-            return FeedbackListFailure(ProductFeedbackErrorCode.fromCode(dto.error ?: "unknown"))
+            return FeedbackListResult.Failure(ProductFeedbackErrorCode.fromCode(dto.error ?: "unknown"))
         }
         val total = dto.total ?: 0
         val rows = dto.rows ?: emptyList()
@@ -57,27 +45,27 @@ class ProductFeedbackResponseParser @Inject constructor(
         // Example: offset 20, 10 rows, total 35 gives 30 < 35, so more pages remain. A missing
         // total counts as 0, so hasMore is false.
         val hasMore = offset + rows.size < total
-        return FeedbackListSuccess(items = items, hasMore = hasMore)
+        return FeedbackListResult.Success(items = items, hasMore = hasMore)
     }
 
-    fun parseGetIssueResponse(raw: String): ProductIssueDetailResult {
+    fun parseGetIssueResponse(raw: String): IssueDetailResult {
         val dto = json.decodeFromString<GetIssueResponseDto>(raw)
         if (!dto.ok) {
-            return ProductIssueDetailResult.Failure(ProductFeedbackErrorCode.fromCode(dto.error ?: "unknown"))
+            return IssueDetailResult.Failure(ProductFeedbackErrorCode.fromCode(dto.error ?: "unknown"))
         }
         // A redirect takes precedence even when an issue body is also present.
-        dto.redirect?.let { return ProductIssueDetailResult.Redirect(it) }
+        dto.redirect?.let { return IssueDetailResult.Merged(it) }
         // An ok response with neither redirect nor issue is treated as an Unknown failure.
-        val issue = dto.issue ?: return ProductIssueDetailResult.Failure(ProductFeedbackErrorCode.Unknown)
+        val issue = dto.issue ?: return IssueDetailResult.Failure(ProductFeedbackErrorCode.Unknown)
         // A missing occurrence id falls back to "createdAt:details", so two occurrences with equal
         // time and details share an id. Display names that are blank after trimming become null.
-        return ProductIssueDetailResult.Success(
+        return IssueDetailResult.Success(
             ProductIssueDetail(
-                id = issue.id,
+                publicId = issue.id,
                 title = issue.title.orEmpty(),
                 status = ProductIssueStatus.fromCode(issue.status),
                 area = issue.area?.findArea(),
-                supportCount = issue.supportCount ?: 0,
+                supporterCount = issue.supportCount ?: 0,
                 summary = issue.summary,
                 updates = dto.updates.orEmpty().map { update ->
                     ProductIssueUpdate(
@@ -90,10 +78,10 @@ class ProductFeedbackResponseParser @Inject constructor(
                     )
                 },
                 createdAt = issue.createdAt.parseInstant(),
-                isSupported = issue.isSupported ?: false,
-                isOwn = issue.isOwn ?: false,
-                issueType = issue.issueType?.parseIssueType(),
-                myOccurrences = dto.myOccurrences.orEmpty().map { item ->
+                supported = issue.isSupported ?: false,
+                isMine = issue.isOwn ?: false,
+                type = issue.issueType?.parseIssueType(),
+                occurrences = dto.myOccurrences.orEmpty().map { item ->
                     ProductIssueOccurrence(
                         id = item.id ?: "${item.createdAt.orEmpty()}:${item.details.orEmpty()}",
                         kind = item.kind.orEmpty(),
@@ -110,14 +98,14 @@ class ProductFeedbackResponseParser @Inject constructor(
     fun parseMatchIssuesResponse(raw: String): SemanticMatchResult {
         val dto = json.decodeFromString<MatchIssuesResponseDto>(raw)
         if (!dto.ok) {
-            return SemanticMatchFailure(
+            return SemanticMatchResult.Failure(
                 code = ProductFeedbackErrorCode.fromCode(dto.error ?: "unknown"),
                 retryAfterSeconds = dto.retryAfter,
             )
         }
-        return SemanticMatchSuccess(
+        return SemanticMatchResult.Success(
             candidates = dto.candidates.orEmpty().map { it.toCandidate() },
-            semanticDeduped = dto.dedup?.semantic,
+            semanticMatching = dto.dedup?.semantic,
         )
     }
 
@@ -127,13 +115,13 @@ class ProductFeedbackResponseParser @Inject constructor(
             // These two error codes carry data for the caller, so they are checked before the
             // generic failure mapping.
             if (dto.error == "possible_duplicate") {
-                return DuplicateCheckPossibleDuplicate(
+                return DuplicateCheckResult.PossibleDuplicate(
                     candidates = dto.candidates.orEmpty().map { it.toCandidate() },
-                    semanticDeduped = dto.dedup?.semantic,
+                    semanticMatching = dto.dedup?.semantic,
                 )
             }
             if (dto.error == "suggest_reroute") {
-                return DuplicateCheckSuggestBrasaNex(
+                return DuplicateCheckResult.SuggestBrasaNex(
                     ruleRevision = dto.ruleRevision,
                     // Only entries with a positive id and a non-blank title, unique by id, at most three.
                     anime = dto.anime.orEmpty().mapNotNull { anime ->
@@ -141,11 +129,11 @@ class ProductFeedbackResponseParser @Inject constructor(
                         val title = anime.title?.trim()?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
                         // Invalid entries are dropped before distinctBy and take, so they never
                         // use up one of the three slots.
-                        ProductIssueRerouteAnime(id = id, title = title)
+                        ProductFeedbackRerouteAnime(id = id, title = title)
                     }.distinctBy { it.id }.take(3),
                 )
             }
-            return DuplicateCheckFailure(
+            return DuplicateCheckResult.Failure(
                 code = ProductFeedbackErrorCode.fromCode(dto.error ?: "unknown"),
                 retryAfterSeconds = dto.retryAfter,
             )
@@ -153,12 +141,12 @@ class ProductFeedbackResponseParser @Inject constructor(
         // A successful response with no id fails as Unknown rather than yielding a blank id. Any
         // unlisted or missing outcome is read as a newly created issue.
         return when (dto.outcome) {
-            "matched_pending" -> DuplicateCheckMatchedPending
+            "matched_pending" -> DuplicateCheckResult.MatchedPending
             "exact_duplicate", "matched_existing", "idempotent_replay" ->
-                dto.id?.let(::DuplicateCheckExactDuplicate)
-                    ?: DuplicateCheckFailure(ProductFeedbackErrorCode.Unknown)
-            else -> dto.id?.let(::DuplicateCheckCreated)
-                ?: DuplicateCheckFailure(ProductFeedbackErrorCode.Unknown)
+                dto.id?.let(DuplicateCheckResult::ExactDuplicate)
+                    ?: DuplicateCheckResult.Failure(ProductFeedbackErrorCode.Unknown)
+            else -> dto.id?.let(DuplicateCheckResult::Created)
+                ?: DuplicateCheckResult.Failure(ProductFeedbackErrorCode.Unknown)
         }
     }
 
@@ -168,9 +156,9 @@ class ProductFeedbackResponseParser @Inject constructor(
     fun parseAddOccurrenceResponse(raw: String): CreateIssueResult {
         val dto = json.decodeFromString<AddOccurrenceResponseDto>(raw)
         return if (dto.ok) {
-            CreateIssueSuccess
+            CreateIssueResult.Success
         } else {
-            CreateIssueFailure(code = ProductFeedbackErrorCode.fromCode(dto.error ?: "unknown"))
+            CreateIssueResult.Failure(code = ProductFeedbackErrorCode.fromCode(dto.error ?: "unknown"))
         }
     }
 
@@ -183,22 +171,22 @@ class ProductFeedbackResponseParser @Inject constructor(
         }
     }
 
-    private fun String.parseIssueType(): ProductIssueType =
+    private fun String.parseIssueType(): ProductIssueType? =
         ProductIssueType.fromCode(this)
 
     /**
      * A missing hasUnread counts as read.
      */
     private fun IssueSummaryDto.toSummary() = ProductIssueSummary(
-        id = issueId,
+        publicId = issueId,
         title = title.orEmpty(),
         status = ProductIssueStatus.fromCode(status),
         area = area?.findArea(),
-        supportCount = supportCount ?: 0,
+        supporterCount = supportCount ?: 0,
         createdAt = createdAt.parseInstant(),
-        isOwn = isOwn ?: false,
+        isMine = isOwn ?: false,
         mergedInto = mergedInto,
-        issueType = issueType?.parseIssueType(),
+        type = issueType?.parseIssueType(),
         hasUnread = hasUnread == true,
     )
 
@@ -208,14 +196,14 @@ class ProductFeedbackResponseParser @Inject constructor(
      * null one stays null.
      */
     private fun CandidateDto.toCandidate() = ProductIssueCandidate(
-        id = issueId ?: publicId.orEmpty(),
+        publicId = issueId ?: publicId.orEmpty(),
         title = title,
         status = ProductIssueStatus.fromCode(status),
         area = area?.findArea(),
         similarity = (similarity ?: sim ?: 0.0).coerceIn(0.0, 1.0),
-        supportCount = supportCount?.coerceAtLeast(0),
-        isSupported = isSupported ?: false,
-        isStrongMatch = strong == true,
+        supporterCount = supportCount?.coerceAtLeast(0),
+        supported = isSupported ?: false,
+        strong = strong == true,
     )
 
     /**

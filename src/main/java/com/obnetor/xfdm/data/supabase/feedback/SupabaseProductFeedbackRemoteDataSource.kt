@@ -7,7 +7,7 @@ import app.feedback.CreateIssueResult
 import app.feedback.CreateProductIssueInput
 import app.feedback.DuplicateCheckResult
 import app.feedback.FeedbackListResult
-import feedback.IssueDetailResult
+import app.feedback.IssueDetailResult
 import app.feedback.ProductIssueResult
 import app.feedback.SemanticMatchResult
 import io.github.jan.supabase.postgrest.Postgrest
@@ -36,18 +36,18 @@ class SupabaseProductFeedbackRemoteDataSource @Inject constructor(
             val response = postgrest.rpc(
                 function = "create_product_issue",
                 parameters = CreateIssueRpcParams(
-                    p_title = input.title,
-                    p_description = input.details,
-                    p_issue_type = input.type.code,
-                    p_product_area = input.area.code,
-                    p_episode_ref_json = envProvider.buildPayload(input.episodeRefs),
-                    p_platform = "android",
-                    p_submission_key = input.submissionKey,
-                    p_confirmed_distinct = input.confirmedDistinct,
-                    p_route_mode = input.routeMode.code
+                    title = input.title,
+                    details = input.details,
+                    issueType = input.type.code,
+                    area = input.area.code,
+                    environment = envProvider.buildPayload(input.episodeRefs),
+                    clientKind = "android",
+                    submissionKey = input.submissionKey,
+                    confirmedDistinct = input.confirmedDistinct,
+                    routeMode = input.routeMode.code
                 )
             )
-            parser.parseCreateIssue(response.data)
+            parser.parseCreateIssueResponse(response.data)
         } catch (error: CancellationException) {
             throw error
         } catch (error: Throwable) {
@@ -59,9 +59,9 @@ class SupabaseProductFeedbackRemoteDataSource @Inject constructor(
         return try {
             val response = postgrest.rpc(
                 function = "get_product_issue",
-                parameters = GetIssueRpcParams(p_issue_id = issueId)
+                parameters = GetIssueRpcParams(issueId = issueId)
             )
-            parser.parseIssueDetail(response.data)
+            parser.parseGetIssueResponse(response.data)
         } catch (error: CancellationException) {
             throw error
         } catch (error: Throwable) {
@@ -74,11 +74,11 @@ class SupabaseProductFeedbackRemoteDataSource @Inject constructor(
             val response = postgrest.rpc(
                 function = "support_product_issue",
                 parameters = SupportIssueRpcParams(
-                    p_issue_id = issueId,
-                    p_platform = "android"
+                    issueId = issueId,
+                    clientKind = "android"
                 )
             )
-            parser.parseSupportIssue(response.data)
+            parser.parseSupportIssueResponse(response.data)
         } catch (error: CancellationException) {
             throw error
         } catch (error: Throwable) {
@@ -94,12 +94,12 @@ class SupabaseProductFeedbackRemoteDataSource @Inject constructor(
             val response = postgrest.rpc(
                 function = "match_product_issues",
                 parameters = MatchIssuesRpcParams(
-                    p_query = query,
-                    p_product_area = area?.code,
-                    p_platform = "android"
+                    query = query,
+                    area = area?.code,
+                    clientKind = "android"
                 )
             )
-            parser.parseMatchIssues(response.data)
+            parser.parseMatchIssuesResponse(response.data)
         } catch (error: CancellationException) {
             throw error
         } catch (error: Throwable) {
@@ -115,13 +115,13 @@ class SupabaseProductFeedbackRemoteDataSource @Inject constructor(
             val response = postgrest.rpc(
                 function = "list_my_product_issues",
                 parameters = ListMyIssuesRpcParams(
-                    p_limit = pageSize,
-                    p_offset = offset
+                    limit = pageSize,
+                    offset = offset
                 )
             )
             // The parser gets the same offset that was sent, so the list result is tied to the
             // requested position.
-            parser.parseIssueList(response.data, offset = offset)
+            parser.parseListMyIssuesResponse(response.data, offset = offset)
         } catch (error: CancellationException) {
             throw error
         } catch (error: Throwable) {
@@ -134,18 +134,18 @@ class SupabaseProductFeedbackRemoteDataSource @Inject constructor(
             val response = postgrest.rpc(
                 function = "add_product_issue_occurrence",
                 parameters = AddOccurrenceRpcParams(
-                    p_issue_id = input.issueId,
-                    p_description = input.details,
-                    p_episode_ref_json = envProvider.buildEnvironment(),
-                    p_platform = "android",
-                    p_submission_key = input.submissionKey
+                    issueId = input.issueId,
+                    details = input.details,
+                    environment = envProvider.buildPayload(),
+                    clientKind = "android",
+                    submissionKey = input.submissionKey
                 )
             )
-            parser.parseAddOccurrence(response.data)
+            parser.parseAddOccurrenceResponse(response.data)
         } catch (error: CancellationException) {
             throw error
         } catch (error: Throwable) {
-            CreateIssueResult.CreateIssueFailure(ProductFeedbackErrorCode.Unknown)
+            CreateIssueResult.Failure(ProductFeedbackErrorCode.Unknown)
         }
     }
 

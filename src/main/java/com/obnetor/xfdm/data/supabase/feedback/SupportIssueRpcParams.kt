@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Encoded keys are p_issue_id and p_client_kind, not the property names.
  */
 @Serializable
-private data class SupportIssueRpcParams(
+internal data class SupportIssueRpcParams(
     @SerialName("p_issue_id") val issueId: String,
     @SerialName("p_client_kind") val clientKind: String,
 )
