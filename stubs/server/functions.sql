@@ -51,7 +51,7 @@ begin
       'access_scope', case when a.is_sage then 'sage_account' when u is null then 'public' else 'public_installation' end,
       'auth_expires_at', extract(epoch from now() + interval '7 days')::bigint, 'installation_binding', l.installation_binding,
       'lease', case when l.lease_id is not null then jsonb_build_object('lease_id', l.lease_id, 'issued_at', l.issued_at,
-        'valid_until', l.valid_until, 'subject_user_id', u, 'decision', 'valid') end);
+        'valid_until', l.valid_until, 'subject_user_id', case when a.is_sage then u end, 'decision', 'valid') end);
   end if;
   if act = 'hls' and e.hls_dir is null then return internal.fail_status(404, 'hls_not_supported'); end if;
   if act = 'auto' then act := case when e.hls_dir is not null then 'hls' else 'fallback' end; end if;
@@ -85,7 +85,8 @@ begin
       update download_leases set issued_at = now(), valid_until = now() + interval '30 days' where lease_id = l.lease_id returning * into l;
       res := res || jsonb_build_object('schema_version', 1, 'download_id', l.download_id,
         'decision', case when e.content_revision > l.content_revision then 'update_available' else 'valid' end,
-        'lease_id', l.lease_id, 'issued_at', l.issued_at, 'valid_until', l.valid_until, 'subject_user_id', l.user_id,
+        'lease_id', l.lease_id, 'issued_at', l.issued_at, 'valid_until', l.valid_until,
+        'subject_user_id', case when (select is_sage from animes where id = e.anime_id) then l.user_id end,
         'content_revision', l.content_revision::text, 'current_revision', l.content_revision::text,
         'latest_revision', e.content_revision::text);
     end if;
@@ -367,6 +368,11 @@ create function internal.wt_err(err text, room text default null, extra jsonb de
     case when room is not null and err in ('revision_conflict', 'media_epoch_conflict', 'control_epoch_conflict', 'host_already_claimed')
       then jsonb_build_object('current_snapshot', (select to_jsonb(s) from watch_room_snapshots s where s.room_id = room)) else '{}' end $$;
 
+-- invite codes as the app's InviteCodeNormalizer accepts them: 10 characters of 0-9 and A-Z without I, L, O, U
+create function internal.wt_invite_code() returns text language sql volatile as $$
+  select string_agg(substr('0123456789ABCDEFGHJKMNPQRSTVWXYZ', 1 + (get_byte(b, i) % 32), 1), '' order by i)
+  from gen_random_bytes(10) b, generate_series(0, 9) i $$;
+
 -- rewrites the room's members and bumps the revision; expires a room past its hard TTL
 create function internal.wt_touch(room text) returns void language sql as $$
   update watch_room_snapshots set members = internal.wt_members(room), revision = revision + 1 where room_id = room $$;
@@ -384,7 +390,7 @@ begin
     if (select count(*) from watch_rooms w join watch_room_snapshots x using (room_id) where w.host_user_id = u and x.status = 'open') >= 1 then
       return internal.wt_err('room_limit_reached'); end if;
     room := gen_random_uuid()::text; mid := gen_random_uuid()::text;
-    insert into watch_rooms values (room, upper(substr(md5(random()::text), 1, 8)), now() + interval '24 hours', u, now() + interval '60 seconds');
+    insert into watch_rooms values (room, internal.wt_invite_code(), now() + interval '24 hours', u, now() + interval '60 seconds');
     insert into watch_room_members (room_id, member_id, user_id, device_instance_id, role) values (room, mid, u, dev, 'host');
     insert into watch_room_snapshots (room_id, episode_id, anime_id, content_identity, timeline_revision, host_member_id, hard_expires_at,
         source_kind, members)
@@ -458,7 +464,7 @@ begin
     return internal.wt_state(room, me.member_id);
   end if;
   if act = 'reset_invite' then
-    update watch_rooms set invite_code = upper(substr(md5(random()::text), 1, 8)), invite_expires_at = now() + interval '24 hours' where room_id = room;
+    update watch_rooms set invite_code = internal.wt_invite_code(), invite_expires_at = now() + interval '24 hours' where room_id = room;
     perform internal.wt_touch(room);
     return internal.wt_state(room, me.member_id, true);
   end if;

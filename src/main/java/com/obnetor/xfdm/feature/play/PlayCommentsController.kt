@@ -138,7 +138,7 @@ class PlayCommentsController(
           ),
         )
       }
-      runCatching { getComments.listComments(animeId, uiState.value.comments.sort, cursor) }
+      runCatching { getComments.listComments(animeId, uiState.value.comments.sort, cursor.rawJson) }
         .onSuccess { page ->
           uiState.update {
             // Only page.items is appended; the first load used allComments. A null total keeps the
@@ -202,7 +202,7 @@ class PlayCommentsController(
         }
         is CommentFetchResult.Success -> uiState.update {
           val nextComments = if (parentId == null) {
-            insertComment(it.comments, result.comment).copy(
+            it.comments.insertComment(result.comment).copy(
               status = PlayCommentsStatus.Ready,
               bannedUntil = null,
               banReason = null,
@@ -213,11 +213,11 @@ class PlayCommentsController(
             // The server may attach the reply to a different parent than the one requested. The
             // reply and the replyCount increment go to that anchor.
             val anchorId = created.parentId ?: parentId
-            val updatedBase = appendReply(it.comments, anchorId, created)
-              .mapComment(anchorId) { comment -> comment.copy(replyCount = comment.replyCount + 1) }
+            val updatedBase = it.comments.appendReply(anchorId, created)
+              .updateComment(anchorId) { comment -> comment.copy(replyCount = comment.replyCount + 1) }
             // The hint is only kept when replying to a nested reply, keyed by the new comment's
             // id.
-            val nameHint = if (parentId != anchorId) findCommentText(it.comments, parentId) else null
+            val nameHint = if (parentId != anchorId) it.comments.findCommentText(parentId) else null
             updatedBase.copy(
               replyToNameHints = if (nameHint.isNullOrBlank()) {
                 it.comments.replyToNameHints
@@ -237,7 +237,7 @@ class PlayCommentsController(
         is CommentFetchResult.Failure -> {
           uiState.update {
             it.copy(
-              message = commentErrorMessage(result.code, result.retryAfterSeconds, result.expiresAt, result.reason),
+              message = result.code.commentErrorMessage(result.retryAfterSeconds, result.expiresAt, result.reason),
               comments = it.comments.copy(
                 bannedUntil = result.expiresAt ?: it.comments.bannedUntil,
                 banReason = result.reason ?: it.comments.banReason,
@@ -259,11 +259,11 @@ class PlayCommentsController(
         CommentActionResult.Success -> uiState.update {
           it.copy(
             message = "评论已删除",
-            comments = removeComment(it.comments, id),
+            comments = it.comments.removeComment(id),
           )
         }
         is CommentActionResult.Failure -> uiState.update {
-          it.copy(message = commentErrorMessage(result.code))
+          it.copy(message = result.code.commentErrorMessage())
         }
         null -> uiState.update { it.copy(message = "评论操作失败") }
       }
@@ -312,7 +312,7 @@ class PlayCommentsController(
       runCatching {
         // The cursor is read from state inside the coroutine, so it is null on the first fetch and
         // the stored cursor afterwards.
-        getCommentReplies.searchAnime(id = parentId, cursor = uiState.value.comments.replyThreads[parentId]?.nextCursor)
+        getCommentReplies.searchAnime(id = parentId, cursor = uiState.value.comments.replyThreads[parentId]?.nextCursor?.rawJson)
       }
         .onSuccess { page ->
           uiState.update {
@@ -367,7 +367,7 @@ class PlayCommentsController(
       when (val result = runCommentMutation { reportCommentUseCase.reportComment(id, reason) }) {
         null -> uiState.update { it.copy(message = "举报失败") }
         is CommentReportResult.Failure -> {
-          uiState.update { it.copy(message = reportErrorMessage(result.code, result.retryAfterSeconds)) }
+          uiState.update { it.copy(message = result.code.reportErrorMessage(result.retryAfterSeconds)) }
           startCommentCooldown(result.retryAfterSeconds)
         }
         else -> {
@@ -412,7 +412,7 @@ class PlayCommentsController(
 
   fun toggleCommentLike(id: Long) {
     if (id == Long.MIN_VALUE) return
-    if (!uiState.value.userLoggedIn) {
+    if (!uiState.value.isSignedIn) {
       uiState.update { it.copy(message = "登录后才能点赞") }
       return
     }
@@ -439,7 +439,7 @@ class PlayCommentsController(
           // The server's likeCount and reaction replace the local values instead of being adjusted
           // locally.
           it.copy(
-            comments = it.comments.mapComment(id) { comment ->
+            comments = it.comments.updateComment(id) { comment ->
               comment.copy(
                 likeCount = result.likeCount,
                 myReaction = result.reaction,
@@ -452,7 +452,7 @@ class PlayCommentsController(
         is CommentReactionResult.Failure -> {
           uiState.update {
             it.copy(
-              message = commentErrorMessage(result.code, result.retryAfterSeconds),
+              message = result.code.commentErrorMessage(result.retryAfterSeconds),
               comments = it.comments.copy(
                 pendingLikeIds = it.comments.pendingLikeIds - id,
               ),
