@@ -76,7 +76,7 @@ internal class CastSessionTracker {
         return markWatched
     }
 
-    private fun reset() {
+    fun reset() {
         lastSession = null
         sawPlaying = false
         completed = false
