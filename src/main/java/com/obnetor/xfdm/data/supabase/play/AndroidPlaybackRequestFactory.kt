@@ -26,7 +26,7 @@ class AndroidPlaybackRequestFactory @Inject constructor() {
         put(OAUTH_API_KEY_HEADER, supabaseApiKey)
         put(OAUTH_REGION_HEADER, OAUTH_REGION)
         if (sessionToken != null) {
-            put(OAUTH_SESSION_HEADER, SessionToken.wrap(sessionToken).token)
+            put(OAUTH_SESSION_HEADER, SessionToken.of(sessionToken).token)
         }
         if (!accessToken.isNullOrBlank()) {
             put(HttpHeaders.Authorization, "Bearer $accessToken")
