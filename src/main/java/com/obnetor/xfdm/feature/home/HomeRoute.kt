@@ -108,7 +108,7 @@ fun HomeRoute(
     val errorDiagnostics = if (errorState == null) {
         null
     } else {
-        rememberXfdmErrorDiagnostics("home-error", error = errorState.error)
+        rememberXfdmErrorDiagnostics("home-error", streakCount = errorState.consecutiveFailures)
     }
     val errorStatusEntry = if (errorState == null) {
         null
@@ -118,7 +118,7 @@ fun HomeRoute(
 
     HomeScreen(
         uiState,
-        homeAdvertisingState.isOperationalAdsVisible(),
+        homeAdvertisingState.operationalAdsVisible,
         isAdSurfaceActive,
         modifier,
         onOpenProgram,

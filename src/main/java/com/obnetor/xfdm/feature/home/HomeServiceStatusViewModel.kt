@@ -43,7 +43,7 @@ class HomeServiceStatusViewModel @Inject constructor(
                 .getOrNull()
             // If the status fetch fails, issues still show, but with an empty name map. A repeated
             // monitorId keeps the last name.
-            val names = status?.monitors?.associate { it.monitorId to it.name } ?: emptyMap()
+            val names = status?.monitors?.associate { it.id to it.name } ?: emptyMap()
             mutableUiState.value = HomeServiceStatusUiState(
                 incidents = unresolvedIncidents,
                 maintenances = maintenances,

@@ -25,14 +25,14 @@ fun ScheduleRoute(
   val diagnostics =
       errorState?.let {
         rememberXfdmErrorDiagnostics(
-            eventKey = "schedule-error",
-            error = it.message,
+            logTag = "schedule-error",
+            streakCount = it.consecutiveFailures,
         )
       }
   val statusEntry =
       errorState?.let {
         // Both entries use the same "schedule-error" event key.
-        rememberXfdmErrorStatusEntry(eventKey = "schedule-error", onRetry = onErrorRecheck)
+        rememberXfdmErrorStatusEntry(logTag = "schedule-error", onOpen = onErrorRecheck)
       }
   ScheduleScreen(
       uiState = state.value,

@@ -46,22 +46,22 @@ fun SeriesDetailRoute(
     }
     // Diagnostics and the status entry exist only in the Error state; both use the same tag.
     val errorDiagnostics = (state as? SeriesUiState.Error)?.let {
-        rememberXfdmErrorDiagnostics(tag = "series-error", failures = it.consecutiveFailures)
+        rememberXfdmErrorDiagnostics(logTag = "series-error", streakCount = it.consecutiveFailures)
     }
     val errorAction = (state as? SeriesUiState.Error)?.let {
-        rememberXfdmErrorStatusEntry(tag = "series-error", viewShare = onOpenShare)
+        rememberXfdmErrorStatusEntry(logTag = "series-error", onOpen = onOpenShare)
     }
     SeriesDetailScreen(
         state = state,
         toastMessage = toast.value,
-        onConsumeMessage = { toast.clearToast() },
+        onToastDismiss = { toast.clearToast() },
         onBack = onBack,
         onRetry = viewModel::retry,
         onPlay = viewModel::playFirstSeason,
-        onSeason = onOpenSeries,
+        onSeasonClick = onOpenSeries,
         onShare = { toast.updateToast("\u5206\u4eab\u529f\u80fd\u656c\u8bf7\u671f\u5f85") },
-        errorDiagnostics = errorDiagnostics,
-        errorAction = errorAction,
+        diagnostics = errorDiagnostics,
+        errorStyle = errorAction,
         modifier = modifier,
         contentPadding = contentPadding,
     )
