@@ -356,7 +356,9 @@ begin
   select * into e from episodes where id = p_episode_id;
   if e.id is null then return jsonb_build_object('ok', false, 'error', 'not_found'); end if;
   if p_position_ms < 0 or p_duration_ms <= 0 then return jsonb_build_object('ok', false, 'error', 'invalid'); end if;
-  if p_player_code is not null and not exists (select 1 from sources where anime_id = e.anime_id and code = p_player_code) then
+  -- besides the anime's sources the app names its own routes: 'hls' and the single-URL 'android-fallback'
+  if p_player_code is not null and p_player_code not in ('hls', 'android-fallback')
+     and not exists (select 1 from sources where anime_id = e.anime_id and code = p_player_code) then
     return jsonb_build_object('ok', false, 'error', 'invalid_source'); end if;
   done := p_duration_ms is not null and p_position_ms >= p_duration_ms * 0.95;
   insert into play_progress values (internal.uid(), e.anime_id, e.id,

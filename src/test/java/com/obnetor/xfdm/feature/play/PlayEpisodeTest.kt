@@ -16,6 +16,7 @@ import com.obnetor.xfdm.core.media.cache.MediaCacheModule
 import com.obnetor.xfdm.core.media.enhancement.VideoEnhancementDebugOverrides
 import com.obnetor.xfdm.core.media.enhancement.VideoEnhancementDiagnosticsCollector
 import com.obnetor.xfdm.core.media.player.PlaybackFeedbackDiagnosticsCollector
+import com.obnetor.xfdm.core.media.player.PlaybackProgressSnapshot
 import com.obnetor.xfdm.core.media.player.VideoEnhancementFailureState
 import com.obnetor.xfdm.core.media.qoe.PlaybackQoeModule
 import com.obnetor.xfdm.core.media.route.OkHttpPlaybackRouteProbeClient
@@ -49,6 +50,7 @@ import com.obnetor.xfdm.feature.BrowseBackend
 import app.clienttrust.ClientTrustState
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
+import io.ktor.client.plugins.HttpTimeout
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
@@ -89,7 +91,7 @@ class PlayEpisodeTest {
         }
         val http = OkHttpClient()
         val playback = PlaybackRepositoryImpl(
-            SupabasePlaybackRemoteDataSource(client, BrowseBackend.postgrest, PlaybackResponseParser(), AndroidPlaybackRequestFactory(), HttpClient(OkHttp)),
+            SupabasePlaybackRemoteDataSource(client, BrowseBackend.postgrest, PlaybackResponseParser(), AndroidPlaybackRequestFactory(), HttpClient(OkHttp) { install(HttpTimeout) }),
             noClientSession, OkHttpPlaybackRouteProbeClient(http), PlaybackRouteDiagnosticsCollector(),
         )
         val commentParser = CommentResponseParser(AvatarPublicUrlResolver(client), UserBadgeResponseParser(BadgePublicUrlResolver(client)))
@@ -140,5 +142,30 @@ class PlayEpisodeTest {
         assertNull(next.nextEpisode)
         model.playPrevious()
         BrowseBackend.await({ model.uiState.value }, 20_000) { it.episodeId == 102L && it.playbackSource is StreamResult.Ready }
+    }
+
+    /** P6: a forced snapshot reaches set_play_progress; the next visit offers to resume there. */
+    @Test
+    fun savesProgressAndOffersToResumeIt() {
+        BrowseBackend.signIn()
+        try {
+            val first = playViewModel()
+            first.load(animeId = 1, episodeId = 102, initialTitle = "", resumeMs = null, isFinished = false)
+            BrowseBackend.await({ first.uiState.value }, 20_000) { it.playbackSource is StreamResult.Ready }
+            first.saveProgressSnapshot(PlaybackProgressSnapshot(102, 42_000, 600_000, null, force = true))
+            val again = playViewModel()
+            again.load(animeId = 1, episodeId = 102, initialTitle = "", resumeMs = null, isFinished = false)
+            val offered = BrowseBackend.await({ again.uiState.value }, 20_000) { it.resumePromptPositionMs != null }
+            assertEquals(42_000L, offered.resumePromptPositionMs)
+            again.dismissResumePrompt()
+            assertEquals(42_000L, again.uiState.value.autoResumePositionMs)
+        } finally {
+            BrowseBackend.signIn(false)
+        }
+        // the rule: early positions, finished episodes and the watched share are not resumed
+        assertNull(PlayViewModel.resumePositionFor(4_999, 600_000, finished = false))
+        assertNull(PlayViewModel.resumePositionFor(42_000, 600_000, finished = true))
+        assertNull(PlayViewModel.resumePositionFor(510_000, 600_000, finished = false))
+        assertEquals(509_999L, PlayViewModel.resumePositionFor(509_999, 600_000, finished = false))
     }
 }
