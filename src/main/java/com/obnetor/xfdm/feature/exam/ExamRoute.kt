@@ -16,7 +16,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.obnetor.xfdm.domain.model.profile.ProfileExamPart
 
 @Composable
-fun ExamRoute(
+internal fun ExamRoute(
     part: ProfileExamPart,
     onClose: () -> Unit,
     modifier: Modifier = Modifier,
@@ -25,12 +25,12 @@ fun ExamRoute(
     lockReason: String? = null,
     viewModel: ExamViewModel = hiltViewModel(),
 ) {
-    val uiState by viewModel.uiState.collectAsStateWithLifecycle()
+    val uiState by viewModel.uiStateFlow.collectAsStateWithLifecycle()
     val context = LocalContext.current
 
     // Lock details are reapplied whenever any of the four inputs change.
     LaunchedEffect(part, cooldownUntilIso, lockedUntilIso, lockReason) {
-        viewModel.applyLock(part, cooldownUntilIso, lockedUntilIso, lockReason)
+        viewModel.startExam(part, cooldownUntilIso, lockedUntilIso, lockReason)
     }
 
     LaunchedEffect(Unit) {
@@ -42,7 +42,7 @@ fun ExamRoute(
     }
 
     val current = uiState
-    val isAnswerPhase = current?.phase is ExamUiState.ExamPhase.AnswerState
+    val isAnswerPhase = current?.phase is ExamUiState.ExamPhase.Answering
 
     // Screenshots and screen recording are blocked only while answering; onDispose clears the flag
     // so leaving the screen never leaves the window secure.
@@ -62,18 +62,18 @@ fun ExamRoute(
     // Rebinds the activity each time a new captcha launch token or phase arrives, but only for an
     // exam in progress without an error.
     LaunchedEffect(current?.captchaLaunchToken, current?.phase) {
-        (current?.phase as? ExamUiState.ExamPhase.ExamInProgress)
+        (current?.phase as? ExamUiState.ExamPhase.Captcha)
             ?.takeIf { it.error == null }
             ?.let {
-                context.findActivity()?.let(viewModel::bindActivity)
+                context.findActivity()?.let(viewModel::presentCaptcha)
             }
     }
 
     // Back does nothing until state loads; while answering it asks for exit confirmation instead
     // of closing.
     BackHandler(enabled = current != null) {
-        if (current?.phase is ExamUiState.ExamPhase.AnswerState) {
-            viewModel.requestExit()
+        if (current?.phase is ExamUiState.ExamPhase.Answering) {
+            viewModel.showExitConfirm()
         } else {
             viewModel.close()
         }
@@ -81,18 +81,18 @@ fun ExamRoute(
 
     current?.let { state ->
         ExamScreen(
-            uiState = state,
-            onBack = viewModel::close,
+            state = state,
+            onClose = viewModel::close,
             onRetryCaptcha = viewModel::retryCaptcha,
             onToggleOption = viewModel::toggleOption,
-            onPrevious = viewModel::goPrevious,
-            onNext = viewModel::goNext,
+            onPrevious = viewModel::previousQuestion,
+            onNext = viewModel::nextQuestion,
             onSubmit = viewModel::submit,
-            onRequestExit = viewModel::requestExit,
-            onDismissExitConfirmation = viewModel::dismissExit,
+            onRequestExit = viewModel::showExitConfirm,
+            onDismissExit = viewModel::hideExitConfirm,
             onConfirmExit = viewModel::close,
-            onContinueToComprehensive = viewModel::continueToComprehensive,
-            onStartExam = viewModel::beginCaptcha,
+            onContinueToComprehensive = viewModel::restart,
+            onBeginAfterCooldown = viewModel::requestCaptchaAgain,
             modifier = modifier,
         )
     }

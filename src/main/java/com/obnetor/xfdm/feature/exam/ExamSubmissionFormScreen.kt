@@ -47,7 +47,7 @@ import com.obnetor.xfdm.core.ui.component.XfdmButton
 import com.obnetor.xfdm.core.ui.component.XfdmButtonSize
 import com.obnetor.xfdm.core.ui.component.XfdmPageHeader
 import com.obnetor.xfdm.core.ui.component.XfdmTextField
-import com.obnetor.xfdm.core.ui.component.switchControl
+import com.obnetor.xfdm.core.ui.component.XfdmSwitch
 import com.obnetor.xfdm.domain.model.profile.ExamSubmissionValidationError
 
 import app.profile.ExamSubmissionDraft
@@ -62,7 +62,7 @@ import theme.SpacingTokens
  * 试题投稿/修订表单。
  */
 @Composable
-fun ExamSubmissionFormScreen(
+internal fun ExamSubmissionFormScreen(
     state: SubmissionFormState,
     onBack: () -> Unit,
     onDraftChange: ((ExamSubmissionDraft) -> ExamSubmissionDraft) -> Unit,
@@ -77,7 +77,7 @@ fun ExamSubmissionFormScreen(
     // Keyed on submitting and errorKey as well as showValidation, so a later submit that leaves
     // showValidation true still re-runs and scrolls to the top. Nothing scrolls while there are no
     // validation errors.
-    LaunchedEffect(state.showValidation, state.submitting, state.errorKey) {
+    LaunchedEffect(state.showValidation, state.syncInFlight, state.errorCode) {
         if (state.showValidation && state.validationErrors.isNotEmpty()) {
             scrollState.scrollTo(0)
         }
@@ -121,7 +121,7 @@ fun ExamSubmissionFormScreen(
         ) {
             XfdmPageHeader(
                 title = if (state.isRevising) "修改重提" else "贡献一题",
-                onBack = onBack,
+                onBackClick = onBack,
                 modifier =
                     Modifier
                         .align(Alignment.Center)
@@ -172,7 +172,7 @@ fun ExamSubmissionFormScreen(
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = "5–500 字，写清题目前提与问法",
                     isError = state.showValidation && titleValidation,
-                    enabled = !state.submitting,
+                    enabled = !state.syncInFlight,
                     minLines = 3,
                     maxLines = 8,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Default),
@@ -220,7 +220,7 @@ fun ExamSubmissionFormScreen(
                         label = label,
                         text = text,
                         selected = selected,
-                        enabled = !state.submitting,
+                        enabled = !state.syncInFlight,
                         hasError = optionBlank,
                         onValueChange = { value ->
                             onDraftChange { current ->
@@ -261,7 +261,7 @@ fun ExamSubmissionFormScreen(
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = "1–2000 字，说明正确答案的依据",
                     isError = state.showValidation && explanationValidation,
-                    enabled = !state.submitting,
+                    enabled = !state.syncInFlight,
                     minLines = 3,
                     maxLines = 8,
                 )
@@ -284,7 +284,7 @@ fun ExamSubmissionFormScreen(
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = "出处、补充说明等，仅审核人员可见",
                     isError = state.showValidation && noteValidation,
-                    enabled = !state.submitting,
+                    enabled = !state.syncInFlight,
                     minLines = 3,
                     maxLines = 8,
                 )
@@ -298,7 +298,7 @@ fun ExamSubmissionFormScreen(
             // ── 署名展示 ──
             ContributorConsentRow(
                 showContributor = draft.showContributor,
-                enabled = !state.submitting,
+                enabled = !state.syncInFlight,
                 onChange = { value -> onDraftChange { it.copy(showContributor = value) } },
             )
 
@@ -318,7 +318,7 @@ fun ExamSubmissionFormScreen(
         ) {
             // Shown above the button whenever a submit error message is present, independent of
             // field validation.
-            state.submitError?.let { message ->
+            state.submitErrorMessage?.let { message ->
                 FormBanner(message = message, emphasized = true)
             }
 
@@ -327,7 +327,7 @@ fun ExamSubmissionFormScreen(
                     when {
                         // The submitting text takes precedence over the revising text. The button
                         // is also disabled during submission, which blocks repeat submits.
-                        state.submitting -> "正在提交…"
+                        state.syncInFlight -> "正在提交…"
                         state.isRevising -> "重新提交审核"
                         else -> "提交审核"
                     },
@@ -335,7 +335,7 @@ fun ExamSubmissionFormScreen(
                 modifier = Modifier.fillMaxWidth(),
                 size = XfdmButtonSize.Large,
                 colors = ButtonStyles.primary(),
-                enabled = !state.submitting,
+                enabled = !state.syncInFlight,
             )
         }
     }
@@ -397,7 +397,7 @@ private fun ContributorConsentRow(
             Spacer(Modifier.size(SpacingTokens.itemSpacing))
             // Disabled while submitting, like the other inputs, so the draft cannot change
             // mid-submit.
-            switchControl(checked = showContributor, onCheckedChange = onChange, enabled = enabled)
+            XfdmSwitch(checked = showContributor, onCheckedChange = onChange, enabled = enabled)
         }
     }
 }

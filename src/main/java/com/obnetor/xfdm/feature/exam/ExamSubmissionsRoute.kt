@@ -21,20 +21,20 @@ import icons.AppIcons
  * reusing earlier state.
  */
 @Composable
-fun ExamSubmissionsRoute(
+internal fun ExamSubmissionsRoute(
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
     sessionKey: Int = 0,
     initialSubmissionId: String? = null,
     viewModel: ExamSubmissionsViewModel = hiltViewModel(key = "exam-submissions-$sessionKey"),
 ) {
-    val state by viewModel.state.collectAsStateWithLifecycle()
+    val state by viewModel.uiState.collectAsStateWithLifecycle()
     // Keyed on sessionKey only, so start runs once per session, not on every recomposition. A new
     // initialSubmissionId under the same sessionKey does not restart it.
     LaunchedEffect(sessionKey) {
         viewModel.start(
-            sessionKey = sessionKey,
-            initialSubmissionId = initialSubmissionId,
+            key = sessionKey,
+            submissionId = initialSubmissionId,
         )
     }
     // Saveable so an open dialog survives configuration changes.
@@ -45,72 +45,72 @@ fun ExamSubmissionsRoute(
     // Checking drops the tap silently, so nothing runs until eligibility resolves.
     fun runIfAllowed(action: () -> Unit) {
         when (state.eligibility) {
-            AccessState.Allowed -> action()
-            AccessState.Blocked -> isNoContributeDialogShown = true
-            AccessState.Checking -> Unit
+            EligibilityStatus.Open -> action()
+            EligibilityStatus.Blocked -> isNoContributeDialogShown = true
+            EligibilityStatus.Checking -> Unit
         }
     }
 
     // Always enabled. Back leaves the form or detail for a screen inside this route, and only the
     // list hands back to the caller.
     BackHandler {
-        when (state.screen) {
-            ExamSubmissionsUiState.ExamScreen.FormScreen -> viewModel.cancelForm()
-            ExamSubmissionsUiState.ExamScreen.DetailScreen -> viewModel.showList()
-            ExamSubmissionsUiState.ExamScreen.ListScreen -> onBack()
+        when (state.route) {
+            ExamSubmissionsUiState.ExamRoute.Editor -> viewModel.showStatus()
+            ExamSubmissionsUiState.ExamRoute.Detail -> viewModel.showStatus()
+            ExamSubmissionsUiState.ExamRoute.Status -> onBack()
         }
     }
 
     // ── 子页面 ───────────────────────────────────────────────────────────────
-    when (state.screen) {
-        ExamSubmissionsUiState.ExamScreen.ListScreen -> ExamSubmissionsListScreen(
-            list = state.list,
+    when (state.route) {
+        ExamSubmissionsUiState.ExamRoute.Status -> ExamSubmissionsListScreen(
+            state = state.list,
             onBack = onBack,
-            onCompose = { runIfAllowed(viewModel::startCompose) },
-            onViewDetail = viewModel::openDetail,
-            onRefreshList = viewModel::refreshList,
+            onCompose = { runIfAllowed(viewModel::beginComposing) },
+            onOpenDetail = { viewModel.beginDetail(it.id) },
+            onRetry = viewModel::refreshList,
             onLoadMore = viewModel::loadMore,
-            composeDraftPending = state.form?.draft?.hasContent() == true,
-            composeEntryEnabled = state.eligibility != AccessState.Checking,
+            hasDraft = state.form?.draft?.hasContent() == true,
+            composeEnabled = state.eligibility != EligibilityStatus.Checking,
         )
-        ExamSubmissionsUiState.ExamScreen.FormScreen -> {
+        ExamSubmissionsUiState.ExamRoute.Editor -> {
             // Without form state the form screen renders nothing.
             state.form?.let { form ->
                 ExamSubmissionFormScreen(
                     state = form,
-                    onClearFeedback = viewModel::cancelForm,
+                    onBack = viewModel::showStatus,
                     onDraftChange = viewModel::updateDraft,
                     onSubmit = viewModel::submit,
                 )
             }
         }
-        ExamSubmissionsUiState.ExamScreen.DetailScreen -> ExamSubmissionDetailScreen(
+        ExamSubmissionsUiState.ExamRoute.Detail -> ExamSubmissionDetailScreen(
             state = state.detail,
-            onBack = viewModel::showList,
-            onRetryLoad = viewModel::retryDetail,
-            onEditSubmission = { submission ->
-                runIfAllowed { viewModel.editSubmission(submission) }
+            onBack = viewModel::showStatus,
+            onRetry = viewModel::openDetail,
+            onRevise = { submission ->
+                runIfAllowed { viewModel.beginRevising(submission) }
             },
-            onRequestCancel = { isCancelConfirmShown = true },
-            onContributorEditingChange = viewModel::setContributorVisible,
+            onWithdraw = { isCancelConfirmShown = true },
+            onContributorVisibilityChange = viewModel::setContributorVisible,
         )
     }
 
     XfdmDialog(
         visible = isNoContributeDialogShown,
         title = "还无法贡献题目",
-        dismissText = "知道了",
-        onDismiss = { isNoContributeDialogShown = false },
+        confirmText = "知道了",
+        onConfirm = { isNoContributeDialogShown = false },
         onDismissRequest = { isNoContributeDialogShown = false },
-        body = "需要先完成邮箱验证、礼仪考试与综合考试，才能向综合考试题库投稿。可以在「个人中心 → 账号验证」中查看进度。",
+        text = "需要先完成邮箱验证、礼仪考试与综合考试，才能向综合考试题库投稿。可以在「个人中心 → 账号验证」中查看进度。",
     )
 
     // Withdrawal runs only from this confirm button, after the dialog is closed.
     XfdmDialog(
         visible = isCancelConfirmShown,
         title = "确定要撤回这条投稿吗？",
-        body = "撤回后投稿退出审核队列且不可恢复；如后续还想贡献这道题，需要重新提交一份新投稿。",
-        icon = AppIcons.iconResource(),
+        text = "撤回后投稿退出审核队列且不可恢复；如后续还想贡献这道题，需要重新提交一份新投稿。",
+        iconRes = AppIcons.iconResource(),
         tone = XfdmDialogTone.Danger,
         confirmText = "确认撤回",
         dismissText = "保留投稿",

@@ -41,7 +41,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-import profile.ExamSubmission
+import app.profile.ExamSubmission
 import app.timeformat.TimeFormatter
 
 import com.obnetor.xfdm.core.ui.component.ButtonDefaults2
@@ -49,7 +49,7 @@ import com.obnetor.xfdm.core.ui.component.XfdmButton
 import com.obnetor.xfdm.core.ui.component.XfdmButtonSize
 import com.obnetor.xfdm.core.ui.component.XfdmPageHeader
 import com.obnetor.xfdm.core.ui.component.debouncedClickableNoIndication
-import com.obnetor.xfdm.core.ui.component.switchControl
+import com.obnetor.xfdm.core.ui.component.XfdmSwitch
 import com.obnetor.xfdm.domain.model.profile.ExamSubmissionStatus
 
 import icons.AppIcons
@@ -62,7 +62,7 @@ import theme.XfdmSpacing
  * all three compose entry points together.
  */
 @Composable
-fun ExamSubmissionsListScreen(
+internal fun ExamSubmissionsListScreen(
     state: ListContent,
     onBack: () -> Unit,
     onCompose: () -> Unit,
@@ -94,12 +94,12 @@ fun ExamSubmissionsListScreen(
             modifier = Modifier.padding(
                 horizontal = XfdmSpacing.sectionSpacing,
             ),
-            trailing = {
+            actions = {
                 XfdmButton(
                     onClick = onCompose,
                     text = "写新题",
                     size = XfdmButtonSize.Small,
-                    style = ButtonDefaults2.ghost(),
+                    colors = ButtonDefaults2.ghost(),
                     enabled = composeEnabled,
                 )
             },
@@ -108,7 +108,7 @@ fun ExamSubmissionsListScreen(
         // They fill the space under the header and centre their content there.
         when (state) {
             ListContent.Loading -> SubmissionLoadingBody()
-            is ListContent.ListError -> SubmissionErrorBody(
+            is ListContent.Error -> SubmissionErrorBody(
                 message = if (state.code == "network") {
                     "投稿列表加载失败，请检查网络后重试"
                 } else {
@@ -116,7 +116,7 @@ fun ExamSubmissionsListScreen(
                 },
                 onRetry = onRetry,
             )
-            is ListContent.ListLoaded -> if (state.items.isEmpty()) {
+            is ListContent.Content -> if (state.submissions.isEmpty()) {
                 EmptySubmissionsBody(
                     hasDraft = hasDraft,
                     onWrite = onCompose,
@@ -141,23 +141,23 @@ fun ExamSubmissionsListScreen(
                     // Rows are keyed by submission id, so scroll position and row state follow an
                     // item when the list shifts. LazyColumn throws on a repeated key, so two items
                     // with the same id in one page would crash the list.
-                    items(state.items, key = { it.id }) {
+                    items(state.submissions, key = { it.id }) {
                         SubmissionCard(submission = it, onOpenDetail = { onOpenDetail(it) })
                     }
                     // The load-more row exists only while the server reports more pages. While a
                     // page is loading it is disabled, which keeps a second tap from firing a
                     // duplicate request.
-                    if (state.isHasMore) item {
+                    if (state.hasMore) item {
                         Box(
                             contentAlignment = Alignment.Center,
                             modifier = Modifier.Companion.fillMaxWidth(),
                         ) {
                             XfdmButton(
                                 onClick = onLoadMore,
-                                text = if (state.isLoadingMore) "正在加载…" else "加载更多",
+                                text = if (state.loadingMore) "正在加载…" else "加载更多",
                                 size = XfdmButtonSize.Small,
-                                style = ButtonDefaults2.ghost(),
-                                enabled = !state.isLoadingMore,
+                                colors = ButtonDefaults2.ghost(),
+                                enabled = !state.loadingMore,
                             )
                         }
                     }
@@ -172,10 +172,10 @@ fun ExamSubmissionsListScreen(
  * so the caller must know which submission is open.
  */
 @Composable
-fun ExamSubmissionDetailScreen(
+internal fun ExamSubmissionDetailScreen(
     state: DetailState,
     onBack: () -> Unit,
-    onRetry: (Long) -> Unit,
+    onRetry: (String) -> Unit,
     onRevise: (ExamSubmission) -> Unit,
     onWithdraw: () -> Unit,
     onContributorVisibilityChange: (Boolean) -> Unit,
@@ -204,12 +204,12 @@ fun ExamSubmissionDetailScreen(
             ),
         )
         when (state) {
-            DetailState.DetailLoading -> SubmissionLoadingBody()
-            is DetailState.DetailError -> SubmissionErrorBody(
+            DetailState.Loading -> SubmissionLoadingBody()
+            is DetailState.Error -> SubmissionErrorBody(
                 message = errorMessage(state.code, null),
                 onRetry = { onRetry(state.submissionId) },
             )
-            is DetailState.DetailLoaded -> {
+            is DetailState.Content -> {
                 val submission = state.submission
                 // weight(1f) bounds the column to the height left under the header, which
                 // verticalScroll needs to scroll. Padding comes after verticalScroll, so the side
@@ -229,7 +229,7 @@ fun ExamSubmissionDetailScreen(
                     state.actionError?.let {
                         SubmissionActionNotice(
                             text = it.text,
-                            error = !isNoticeAction(it.action),
+                            error = !it.action.isNoticeAction(),
                         )
                     }
                     DetailHeaderCard(submission = submission)
@@ -369,14 +369,14 @@ private fun ColumnScope.EmptySubmissionsBody(hasDraft: Boolean, onWrite: () -> U
             onClick = onWrite,
             text = if (hasDraft) "继续写草稿" else "写新题",
             size = XfdmButtonSize.Large,
-            style = ButtonDefaults2.primary(),
+            colors = ButtonDefaults2.primary(),
             enabled = composeEnabled,
         )
     }
 }
 
 @Composable
-private fun SubmissionCard(
+internal fun SubmissionCard(
     submission: ExamSubmission,
     onOpenDetail: () -> Unit,
 ) {
@@ -397,7 +397,7 @@ private fun SubmissionCard(
             SubmissionStatusChip(status = submission.status)
             Spacer(Modifier.weight(1f))
             Text(
-                text = TimeFormatter.formatDateOrNull(submission.createdAt).orEmpty(),
+                text = TimeFormatter.formatDateTimeString(submission.createdAt).orEmpty(),
                 style = MaterialTheme.typography.labelSmall,
                 color = XfdmPalette.colors.text4,
             )
@@ -474,14 +474,14 @@ private fun DetailHeaderCard(submission: ExamSubmission) {
         }
         Spacer(Modifier.height(XfdmSpacing.itemSpacing))
         // A timestamp that fails to format shows as "—", so the row keeps its label.
-        DetailMetaRow(label = "投稿时间", value = TimeFormatter.formatDateTime(submission.createdAt) ?: "—")
+        DetailMetaRow(label = "投稿时间", value = TimeFormatter.formatDateTimeString(submission.createdAt) ?: "—")
         // Review and publish rows appear only once those timestamps exist. A pending submission
         // therefore shows just the submit time.
         submission.reviewedAt?.let {
-            DetailMetaRow(label = "审核时间", value = TimeFormatter.formatDateTime(it) ?: "—")
+            DetailMetaRow(label = "审核时间", value = TimeFormatter.formatDateTimeString(it) ?: "—")
         }
         submission.publishedAt?.let {
-            DetailMetaRow(label = "入库时间", value = TimeFormatter.formatDateTime(it) ?: "—")
+            DetailMetaRow(label = "入库时间", value = TimeFormatter.formatDateTimeString(it) ?: "—")
         }
     }
 }
@@ -521,7 +521,7 @@ private fun DetailQuestionCard(submission: ExamSubmission) {
         )
         Spacer(Modifier.height(XfdmSpacing.cardPadding))
         submission.options.forEach { option ->
-            val correct = option.label == submission.correctOption
+            val correct = option.key == submission.correctOption
             Row(
                 horizontalArrangement = Arrangement.spacedBy(XfdmSpacing.itemSpacing),
                 verticalAlignment = Alignment.Companion.CenterVertically,
@@ -540,7 +540,7 @@ private fun DetailQuestionCard(submission: ExamSubmission) {
                         ),
                 ) {
                     Text(
-                        text = option.label,
+                        text = option.key,
                         style = MaterialTheme.typography.labelLarge,
                         fontWeight = FontWeight.Companion.Bold,
                         color = if (correct) XfdmPalette.colors.textOnBrand else XfdmPalette.colors.text2,
@@ -632,7 +632,7 @@ private fun DetailContributorCard(
             // The switch is controlled. It shows showContributor from the loaded state and only
             // reports the requested value. The toggle appears to move only after the caller
             // updates that state.
-            switchControl(
+            XfdmSwitch(
                 checked = showContributor,
                 onCheckedChange = onContributorVisibilityChange,
                 enabled = enabled,
@@ -656,7 +656,7 @@ private fun DetailActionsRow(submission: ExamSubmission, busy: Boolean, onRevise
                 text = if (busy) "处理中…" else "修改重提",
                 modifier = Modifier.Companion.fillMaxWidth(),
                 size = XfdmButtonSize.Large,
-                style = ButtonDefaults2.primary(),
+                colors = ButtonDefaults2.primary(),
                 enabled = !busy,
             )
         }
@@ -666,7 +666,7 @@ private fun DetailActionsRow(submission: ExamSubmission, busy: Boolean, onRevise
                 text = "撤回投稿",
                 modifier = Modifier.Companion.fillMaxWidth(),
                 size = XfdmButtonSize.Small,
-                style = ButtonDefaults2.danger(),
+                colors = ButtonDefaults2.danger(),
                 enabled = !busy,
             )
         }
@@ -726,7 +726,7 @@ fun SubmissionStatusChip(status: ExamSubmissionStatus, modifier: Modifier = Modi
     // The caller's modifier is applied before clip and background, so outer padding or alignment
     // passed in stays outside the pill.
     Text(
-        text = statusLabel(status),
+        text = status.statusLabel(),
         modifier = modifier
             .clip(XfdmShapes.pill())
             .background(background)
@@ -763,7 +763,7 @@ fun ColumnScope.SubmissionErrorBody(message: String, onRetry: () -> Unit) {
         Spacer(Modifier.height(XfdmSpacing.sectionSpacing))
         // Retry is never disabled here. Repeated taps while a reload is running go straight to
         // onRetry.
-        XfdmButton(onClick = onRetry, text = "重试", size = XfdmButtonSize.Large, style = ButtonDefaults2.primary())
+        XfdmButton(onClick = onRetry, text = "重试", size = XfdmButtonSize.Large, colors = ButtonDefaults2.primary())
     }
 }
 

@@ -9,7 +9,7 @@ internal fun LazyListScope.submissionItems(
     onSelect: (String) -> Unit,
 ) {
     items(list) { submission ->
-        SubmissionCardDirect(submission) {
+        SubmissionCard(submission) {
             // Each card passes only its submission id back to the caller.
             onSelect(submission.id)
         }
