@@ -191,7 +191,7 @@ internal fun ForgotPasswordScreen(
 
 /**
  * First stage. The email field is disabled while a request is in flight, and the send button
- * follows state.canSubmit rather than any check made here.
+ * follows state.isStepValid rather than any check made here.
  */
 @Composable
 private fun EmailPanel(
@@ -224,8 +224,8 @@ private fun EmailPanel(
         LoginTextField(
             value = state.email,
             onValueChange = onEmailChange,
-            label = "邮箱地址",
-            iconRes = IconResources.mailIconRes,
+            placeholder = "邮箱地址",
+            leadingIconRes = IconResources.mailIconRes,
             modifier = Modifier.padding(top = SpacingTokens.fieldGap),
             enabled = !state.isSubmitting,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
@@ -243,14 +243,14 @@ private fun EmailPanel(
         }
 
         // The label switches to the sending text while isSubmitting is true. Whether the button is
-        // enabled still comes only from canSubmit.
+        // enabled still comes only from isStepValid.
         XfdmButton(
             text = if (state.isSubmitting) "发送中..." else "发送验证码",
             onClick = onSendCode,
             modifier = Modifier.padding(top = SpacingTokens.screenPadding).fillMaxWidth(),
             size = XfdmButtonSize.Large,
-            style = com.obnetor.xfdm.core.ui.component.ButtonStyles.primary(),
-            enabled = state.canSubmit,
+            colors = com.obnetor.xfdm.core.ui.component.ButtonStyles.primary(),
+            enabled = state.isStepValid,
         )
 
         // The text link is hidden when no back action is supplied, matching the icon at the top of
@@ -354,7 +354,7 @@ private fun CodePanel(
                 onValueChange = onCodeChange,
                 enabled = !state.isSubmitting,
                 isError = state.errorMessage != null,
-                placeholder = "6 位验证码",
+                contentDescription = "6 位验证码",
             )
 
             // The visibility of each password field is toggled separately through its own state
@@ -362,8 +362,8 @@ private fun CodePanel(
             LoginTextField(
                 value = state.password,
                 onValueChange = onPasswordChange,
-                label = "新密码（至少 8 位）",
-                iconRes = IconResources.lockIconRes,
+                placeholder = "新密码（至少 8 位）",
+                leadingIconRes = IconResources.lockIconRes,
                 enabled = !state.isSubmitting,
                 isPassword = true,
                 isPasswordVisible = state.isPasswordVisible,
@@ -374,8 +374,8 @@ private fun CodePanel(
             LoginTextField(
                 value = state.confirmPassword,
                 onValueChange = onConfirmPasswordChange,
-                label = "再次输入新密码",
-                iconRes = IconResources.lockIconRes,
+                placeholder = "再次输入新密码",
+                leadingIconRes = IconResources.lockIconRes,
                 enabled = !state.isSubmitting,
                 isPassword = true,
                 isPasswordVisible = state.isConfirmPasswordVisible,
@@ -394,15 +394,15 @@ private fun CodePanel(
             )
         }
 
-        // Disabled whenever canSubmit is false. This is the same flag the email stage reads, so
+        // Disabled whenever isStepValid is false. This is the same flag the email stage reads, so
         // its meaning depends on the current stage.
         XfdmButton(
             text = if (state.isSubmitting) "重置中..." else "重置密码",
             onClick = onConfirm,
             modifier = Modifier.padding(top = SpacingTokens.screenPadding).fillMaxWidth(),
             size = XfdmButtonSize.Large,
-            style = com.obnetor.xfdm.core.ui.component.ButtonStyles.primary(),
-            enabled = state.canSubmit,
+            colors = com.obnetor.xfdm.core.ui.component.ButtonStyles.primary(),
+            enabled = state.isStepValid,
         )
 
         Text(
@@ -483,7 +483,7 @@ private fun DonePanel(
             onClick = onBackToLogin,
             modifier = Modifier.padding(top = SpacingTokens.screenPadding).fillMaxWidth(),
             size = XfdmButtonSize.Large,
-            style = com.obnetor.xfdm.core.ui.component.ButtonStyles.primary(),
+            colors = com.obnetor.xfdm.core.ui.component.ButtonStyles.primary(),
         )
     }
 }

@@ -46,9 +46,9 @@ import androidx.compose.ui.unit.dp
 import com.obnetor.xfdm.core.ui.component.XfdmButton
 import com.obnetor.xfdm.core.ui.component.XfdmButtonSize
 import com.obnetor.xfdm.core.ui.component.ButtonStyles
-import com.obnetor.xfdm.core.ui.component.checkbox
+import com.obnetor.xfdm.core.ui.component.XfdmCheckbox
 import com.obnetor.xfdm.core.ui.component.debouncedClickableNoIndication
-import com.obnetor.xfdm.core.ui.component.renderTextField
+import com.obnetor.xfdm.core.ui.component.XfdmTextField
 import com.obnetor.xfdm.core.ui.component.XfdmStateFade
 
 import icons.AppIcons
@@ -142,10 +142,7 @@ internal fun LoginScreen(
                 Icon(
                     painter = painterResource(AppIcons.back()),
                     contentDescription = "返回",
-                    modifier = debouncedClickableNoIndication(
-                        modifier = Modifier.size(22.dp),
-                        onClick = onBackClick,
-                    ),
+                    modifier = Modifier.size(22.dp).debouncedClickableNoIndication(onClick = onBackClick),
                     tint = colors.text2,
                 )
             }
@@ -226,10 +223,7 @@ internal fun LoginScreen(
                                 text = "忘记密码？",
                                 modifier = Modifier.then(
                                     if (onForgotPasswordClick != null) {
-                                        debouncedClickableNoIndication(
-                                            modifier = Modifier,
-                                            onClick = onForgotPasswordClick,
-                                        )
+                                        Modifier.debouncedClickableNoIndication(onClick = onForgotPasswordClick)
                                     } else {
                                         Modifier
                                     },
@@ -272,7 +266,7 @@ internal fun LoginScreen(
                     .padding(top = SpacingTokens.gapLarge)
                     .fillMaxWidth(),
                 size = XfdmButtonSize.Large,
-                buttonStyle = ButtonStyles.primary(),
+                colors = ButtonStyles.primary(),
                 enabled = state.canSubmit,
             )
             // Sign-up already ends with the agreement row, so the switch uses a smaller top gap in
@@ -428,10 +422,7 @@ internal fun LoginTextField(
                     },
                 ),
                 contentDescription = if (isPasswordVisible) "隐藏密码" else "显示密码",
-                modifier = debouncedClickableNoIndication(
-                    modifier = Modifier.fillMaxSize(),
-                    onClick = onToggleVisibility,
-                ).padding(14.dp),
+                modifier = Modifier.fillMaxSize().debouncedClickableNoIndication(onClick = onToggleVisibility).padding(14.dp),
                 tint = colors.text3,
             )
         }
@@ -439,13 +430,13 @@ internal fun LoginTextField(
         null
     }
 
-    renderTextField(
+    XfdmTextField(
         value = value,
         onValueChange = onValueChange,
         modifier = modifier.fillMaxWidth(),
         placeholder = placeholder,
         enabled = enabled,
-        showClearButton = false,
+        clearable = false,
         leadingIcon = {
             Icon(
                 painter = painterResource(leadingIconRes),
@@ -477,16 +468,13 @@ private fun LoginAgreementRow(
         modifier = modifier
             .fillMaxWidth()
             .let {
-                debouncedClickableNoIndication(
-                    modifier = it,
-                    onClick = onToggle,
-                )
+                it.debouncedClickableNoIndication(onClick = onToggle)
             },
         horizontalArrangement = Arrangement.spacedBy(SpacingTokens.gapXs),
         verticalAlignment = Alignment.Top,
     ) {
-        checkbox(
-            checked = checked,
+        XfdmCheckbox(
+            value = checked,
             onCheckedChange = {
                 onToggle()
             },
@@ -571,8 +559,7 @@ private fun LoginModeSwitch(
         // Always switches to the opposite mode of the one currently shown.
         Text(
             text = if (isSignUp) "去登录" else "立即注册",
-            modifier = debouncedClickableNoIndication(
-                modifier = Modifier,
+            modifier = Modifier.debouncedClickableNoIndication(
                 onClick = {
                     onModeChange(
                         if (isSignUp) LoginMode.SignIn else LoginMode.SignUp,
