@@ -31,6 +31,8 @@ class StartupTest {
         assertTrue(!shows("排行"))
         compose.onAllNodes(hasText("同意并继续"))[0].performClick()
         settle()
+        // the shell follows the stored consent, written on a background thread: wait for it in real time
+        compose.waitUntil(20_000) { shows("首页") }
         listOf("首页", "排行", "发现", "时间表", "我的").forEach { assertTrue("tab $it", shows(it)) }
         assertTrue(!shows("同意并继续"))
     }
