@@ -42,7 +42,14 @@ import usecase.CastVolumeStore
 import app.home.HomeAnnouncement
 import app.ui.edgetoedge.enableEdgeToEdge
 import app.ui.edgetoedge.isSystemInDarkMode
+import com.obnetor.xfdm.acceptPrivacyPolicy
+import com.obnetor.xfdm.saveDoubleTapSideSeek
+import com.obnetor.xfdm.saveLockHls1080p
+import com.obnetor.xfdm.saveNavigationBarStyle
+import com.obnetor.xfdm.saveThemeMode
+import com.obnetor.xfdm.saveWhatsNewLastSeenVersion
 import com.obnetor.xfdm.setPersonalizedAdsConsent
+import com.obnetor.xfdm.suppressHomePopupAnnouncement
 import com.obnetor.xfdm.withdrawAndKill
 import com.obnetor.xfdm.withdrawPrivacyPolicyAndExit
 import com.obnetor.xfdm.ad.AdPresenter
@@ -262,15 +269,13 @@ class MainActivity : Hilt_MainActivity() {
             }
             val consumeWhatsNew: () -> Unit = {
                 whatsNewConsumed = true
-                lifecycleScope.launch { userPreferencesRepository.setWhatsNewLastSeenVersion(currentVersionName) }
+                lifecycleScope.launch { saveWhatsNewLastSeenVersion(currentVersionName) }
             }
             val consumeHomePopupAnnouncement: (HomeAnnouncement, Boolean) -> Unit = { announcement, dismissForToday ->
                 homePopupConsumed = true
                 pendingAnnouncements = pendingAnnouncements.filter { it.id != announcement.id }
                 if (dismissForToday) {
-                    lifecycleScope.launch {
-                        userPreferencesRepository.suppressHomePopupAnnouncementForDay(today, announcement.id)
-                    }
+                    lifecycleScope.launch { suppressHomePopupAnnouncement(announcement, today) }
                 }
             }
 
@@ -280,7 +285,7 @@ class MainActivity : Hilt_MainActivity() {
                     {
                         PrivacyConsentGate(
                             privacyConsentAccepted,
-                            { lifecycleScope.launch { userPreferencesRepository.acceptPrivacyPolicy() } },
+                            { lifecycleScope.launch { acceptPrivacyPolicy(this@MainActivity) } },
                             { lifecycleScope.launch { withdrawPrivacyPolicyAndExit(this@MainActivity) } },
                         ) {}
                     },
@@ -338,19 +343,19 @@ class MainActivity : Hilt_MainActivity() {
                         openPanelStartupState == OpenPanelStartupState.Active,
                         themeMode,
                         { selectedMode ->
-                            lifecycleScope.launch { userPreferencesRepository.setThemeMode(selectedMode) }
+                            lifecycleScope.launch { saveThemeMode(selectedMode) }
                         },
                         navigationBarStyle,
                         { style ->
-                            lifecycleScope.launch { userPreferencesRepository.setNavigationBarStyle(style) }
+                            lifecycleScope.launch { saveNavigationBarStyle(style) }
                         },
                         autoPlayEnabled,
                         { enabled ->
-                            lifecycleScope.launch { userPreferencesRepository.setPlayerDoubleTapSideSeek(enabled) }
+                            lifecycleScope.launch { saveDoubleTapSideSeek(enabled) }
                         },
                         backgroundPlayEnabled,
                         { enabled ->
-                            lifecycleScope.launch { userPreferencesRepository.setPlayerLockHls1080p(enabled) }
+                            lifecycleScope.launch { saveLockHls1080p(enabled) }
                         },
                         analyticsEnabled,
                         { enabled ->

@@ -55,7 +55,7 @@ internal fun PlayScreen(
         onBack = onBack,
         onOpenDetail = onOpenDetail,
         onDownloadEpisode = { selectedEpisodeId ->
-            downloadTarget.value = DownloadPickerTarget(animeId, title, selectedEpisodeId)
+            downloadTarget.value = DownloadPickerTarget(animeId, preferredEpisodeId = selectedEpisodeId)
         },
         onOpenExam = onOpenExam,
         onPlaybackStarted = { analytics.setListener(AnalyticsEvents.playbackResult(PlaybackResult.Started)) },

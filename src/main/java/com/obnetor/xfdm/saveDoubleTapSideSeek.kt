@@ -1,6 +1,8 @@
 package com.obnetor.xfdm
 
-private suspend fun MainActivity.saveDoubleTapSideSeek(enabled: Boolean) {
+import com.obnetor.appupdate.MainActivity
+
+internal suspend fun MainActivity.saveDoubleTapSideSeek(enabled: Boolean) {
     // Errors, cancellation included, are discarded, so this call never throws.
     runCatching {
         userPreferencesRepository.setPlayerDoubleTapSideSeek(enabled)

@@ -1,8 +1,10 @@
 package com.obnetor.xfdm
 
+import com.obnetor.appupdate.MainActivity
+
 import com.obnetor.xfdm.core.datastore.XfdmThemeMode
 
-private suspend fun MainActivity.saveThemeMode(mode: XfdmThemeMode) {
+internal suspend fun MainActivity.saveThemeMode(mode: XfdmThemeMode) {
     // Any failure, cancellation included, is swallowed, so callers never see it.
     runCatching {
         userPreferencesRepository.setThemeMode(mode)

@@ -1,6 +1,8 @@
 package com.obnetor.xfdm
 
-private suspend fun MainActivity.saveWhatsNewLastSeenVersion(currentVersionName: String) {
+import com.obnetor.appupdate.MainActivity
+
+internal suspend fun MainActivity.saveWhatsNewLastSeenVersion(currentVersionName: String) {
     // Errors, cancellation included, are discarded, so this call never throws.
     runCatching {
         userPreferencesRepository.setWhatsNewLastSeenVersion(currentVersionName)

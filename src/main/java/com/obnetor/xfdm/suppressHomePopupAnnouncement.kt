@@ -1,16 +1,18 @@
 package com.obnetor.xfdm
 
+import com.obnetor.appupdate.MainActivity
+
 import app.home.HomeAnnouncement
 
-private suspend fun MainActivity.suppressHomePopupAnnouncement(
+internal suspend fun MainActivity.suppressHomePopupAnnouncement(
     announcement: HomeAnnouncement,
     currentLocalDate: String
 ) {
     // Suppression is keyed by announcement id and date, and errors are discarded.
     runCatching {
         userPreferencesRepository.suppressHomePopupAnnouncementForDay(
-            id = announcement.id,
-            localDate = currentLocalDate,
+            dayKey = currentLocalDate,
+            announcementId = announcement.id,
         )
     }
 }
