@@ -3,24 +3,21 @@ package com.obnetor.xfdm.feature.detail
 import android.graphics.Bitmap
 import android.graphics.Color
 
-import app.image.transform.a_2
-
-import view.sizing.g
+import coil3.size.Size
+import coil3.transform.Transformation
 
 /** Crops the fully transparent columns at the start of a logo bitmap. */
-internal object TrimTransparentLogoStartTransformation : a_2() {
+internal object TrimTransparentLogoStartTransformation : Transformation() {
     /**
      * Pixels with alpha at or below 8 count as transparent.
      */
     private const val ALPHA_THRESHOLD = 8
 
-    private val cacheKey: String = "TrimTransparentLogoStartTransformation-$ALPHA_THRESHOLD"
+    override val cacheKey: String = "TrimTransparentLogoStartTransformation-$ALPHA_THRESHOLD"
 
-    override fun a(): String = cacheKey
-
-    override suspend fun b(
+    override suspend fun transform(
         input: Bitmap,
-        size: g,
+        size: Size,
     ): Bitmap {
         val trimStart = input.findFirstOpaqueColumn()
         // Null means no column passes the threshold; both cases return the input unchanged.

@@ -11,7 +11,7 @@ import com.obnetor.xfdm.core.ui.component.XfdmErrorDiagnostics
 import com.obnetor.xfdm.core.ui.component.XfdmPrimaryQuickActionEntry
 import com.obnetor.xfdm.core.ui.component.rememberXfdmErrorDiagnostics
 import com.obnetor.xfdm.core.ui.component.rememberXfdmErrorStatusEntry
-import query.DiscoverQuery
+import discover.AudioUpload
 
 @Composable
 fun CategoryRoute(
@@ -25,7 +25,7 @@ fun CategoryRoute(
     contentPadding: PaddingValues? = null,
 ) {
     // Collection pauses while the lifecycle is below STARTED.
-    val state by viewModel.state.collectAsStateWithLifecycle()
+    val state by viewModel.uiState.collectAsStateWithLifecycle()
     // Keyed on tag, so selectTag runs on first composition and again only when the tag changes,
     // not on every recomposition.
     LaunchedEffect(tag) { viewModel.selectTag(tag) }
@@ -37,15 +37,15 @@ fun CategoryRoute(
         state = uiState,
         modifier = modifier,
         onBack = onBack,
-        onItemClick = onItemClick,
-        onItemLongClick = onItemLongClick,
-        onStatusChange = viewModel::selectStatus,
-        onSortChange = viewModel::selectSort,
-        onToggleFilterClicked = viewModel::toggleSortDirection,
+        onSearch = onItemClick,
+        onItemClick = onItemLongClick,
+        onStatusSelect = viewModel::setStatus,
+        onSortSelect = viewModel::setSort,
+        onDirectionToggle = viewModel::onToggleFilterClicked,
         onLoadMore = viewModel::loadMore,
         onRetry = viewModel::retry,
         errorDiagnostics = diagnostics,
-        retryStatus = statusEntry,
+        errorStatusEntry = statusEntry,
         contentPadding = contentPadding,
     )
 }
@@ -60,25 +60,25 @@ fun RecentlyUpdatedRoute(
     onRetry: () -> Unit = {},
     contentPadding: PaddingValues? = null,
 ) {
-    val state by viewModel.state.collectAsStateWithLifecycle()
+    val state by viewModel.uiState.collectAsStateWithLifecycle()
     // Keyed on Unit, so this refresh runs once each time the route enters composition, here for 7
     // days with pages of 60.
-    LaunchedEffect(Unit) { viewModel.refreshRecentlyUpdated(DiscoverQuery(days = 7, pageSize = 60)) }
+    LaunchedEffect(Unit) { viewModel.refreshRecentlyUpdated(AudioUpload(days = 7, pageSize = 60)) }
     val uiState = state
     val (diagnostics, statusEntry) = categoryErrorDiagnostics(uiState, onRetry)
     CategoryScreen(
         state = uiState,
         modifier = modifier,
         onBack = onBack,
-        onItemClick = onItemClick,
-        onItemLongClick = onItemLongClick,
-        onStatusChange = viewModel::selectStatus,
-        onSortChange = viewModel::selectSort,
-        onToggleFilterClicked = viewModel::toggleSortDirection,
+        onSearch = onItemClick,
+        onItemClick = onItemLongClick,
+        onStatusSelect = viewModel::setStatus,
+        onSortSelect = viewModel::setSort,
+        onDirectionToggle = viewModel::onToggleFilterClicked,
         onLoadMore = viewModel::loadMore,
         onRetry = viewModel::retry,
         errorDiagnostics = diagnostics,
-        retryStatus = statusEntry,
+        errorStatusEntry = statusEntry,
         contentPadding = contentPadding,
     )
 }
@@ -93,7 +93,7 @@ fun SageAreaRoute(
     onRetry: () -> Unit = {},
     contentPadding: PaddingValues? = null,
 ) {
-    val state by viewModel.state.collectAsStateWithLifecycle()
+    val state by viewModel.uiState.collectAsStateWithLifecycle()
     // Runs once per entry into composition, like the recently updated route.
     LaunchedEffect(Unit) { viewModel.refreshSage() }
     val uiState = state
@@ -102,15 +102,15 @@ fun SageAreaRoute(
         state = uiState,
         modifier = modifier,
         onBack = onBack,
-        onItemClick = onItemClick,
-        onItemLongClick = onItemLongClick,
-        onStatusChange = viewModel::selectStatus,
-        onSortChange = viewModel::selectSort,
-        onToggleFilterClicked = viewModel::toggleSortDirection,
+        onSearch = onItemClick,
+        onItemClick = onItemLongClick,
+        onStatusSelect = viewModel::setStatus,
+        onSortSelect = viewModel::setSort,
+        onDirectionToggle = viewModel::onToggleFilterClicked,
         onLoadMore = viewModel::loadMore,
         onRetry = viewModel::retry,
         errorDiagnostics = diagnostics,
-        retryStatus = statusEntry,
+        errorStatusEntry = statusEntry,
         contentPadding = contentPadding,
     )
 }
@@ -125,13 +125,13 @@ fun categoryErrorDiagnostics(
     // keeps the list on screen instead of the error panel.
     if (state.errorMessage == null || state.items.isNotEmpty()) return null to null
     val diagnostics = rememberXfdmErrorDiagnostics(
-        feature = "category-error",
-        lastError = state.error,
+        logTag = "category-error",
+        streakCount = state.consecutiveFailures,
     )
     // Uses the same feature key as the diagnostics above so both describe one error.
     val statusEntry = rememberXfdmErrorStatusEntry(
-        feature = "category-error",
-        onRetry = onRetry,
+        logTag = "category-error",
+        onOpen = onRetry,
     )
     return diagnostics to statusEntry
 }

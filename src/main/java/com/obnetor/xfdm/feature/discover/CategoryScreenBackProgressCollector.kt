@@ -11,6 +11,6 @@ private class CategoryScreenBackProgressCollector(
      * BackEventCompat gives progress from 0 to 1 as the back gesture moves.
      */
     override suspend fun emit(value: BackEventCompat) {
-        backProgress.setBackProgressValue(value.progress)
+        backProgress.floatValue = value.progress
     }
 }

@@ -56,10 +56,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.obnetor.xfdm.core.ui.adaptive.XfdmLayoutType
-import com.obnetor.xfdm.core.ui.component.HairlineThickness
+import com.obnetor.xfdm.core.ui.component.hairlineThickness
 import com.obnetor.xfdm.core.ui.component.TitleInitial
 import com.obnetor.xfdm.core.ui.component.XfdmCoverImage
-import com.obnetor.xfdm.core.ui.component.XfdmErrorAction
+import com.obnetor.xfdm.core.ui.component.XfdmErrorStatusEntry
 import com.obnetor.xfdm.core.ui.component.XfdmErrorDiagnostics
 import com.obnetor.xfdm.core.ui.component.XfdmErrorState
 import com.obnetor.xfdm.core.ui.component.XfdmLoadingAnimation
@@ -95,7 +95,7 @@ fun CategoryScreen(
     onLoadMore: () -> Unit = {},
     onRetry: () -> Unit = {},
     errorDiagnostics: XfdmErrorDiagnostics? = null,
-    errorAction: XfdmErrorAction? = null,
+    errorStatusEntry: XfdmErrorStatusEntry? = null,
     contentPadding: PaddingValues? = null,
 ) {
     // A null contentPadding means the screen applies the safe-drawing insets itself. A caller that
@@ -174,7 +174,7 @@ fun CategoryScreen(
             val surfaceState = when {
                 state.isLoading && state.items.isEmpty() -> CategorySurface.Loading
                 state.items.isEmpty() && state.errorMessage != null -> CategorySurface.Error
-                state.hasLoaded -> CategorySurface.Empty
+                state.items.isEmpty() && !state.isIdle -> CategorySurface.Empty
                 else -> CategorySurface.List
             }
             XfdmStateFade(
@@ -190,11 +190,11 @@ fun CategoryScreen(
                         title = if (errorDiagnostics == null) "内容暂时没有响应" else null,
                         message = state.errorMessage ?: "加载失败",
                         modifier = Modifier.fillMaxSize(),
-                        icon = painterResource(AppIcons.emptyState),
-                        retryLabel = "重试",
-                        onRetry = onRetry,
+                        painter = painterResource(AppIcons.emptyState),
+                        actionLabel = "重试",
+                        onAction = onRetry,
                         diagnostics = errorDiagnostics,
-                        action = errorAction,
+                        style = errorStatusEntry,
                     )
                     CategorySurface.Empty -> CategoryEmptyState(
                         state = state,
@@ -213,7 +213,7 @@ fun CategoryScreen(
         // The pill is placed after the Column so it draws above the header. It sits just below the
         // top inset.
         XfdmOfflineNoticePill(
-            notice = state.notice,
+            message = state.notice,
             modifier = Modifier
                 .align(Alignment.TopCenter)
                 .padding(top = topPadding + SpacingTokens.xSmall),
@@ -277,7 +277,7 @@ private fun CategoryAnimeList(
         ) { item ->
             CategoryAnimeRow(
                 item = item,
-                showHeat = state.showHeat,
+                showHeat = state.sort == DiscoverSort.Hottest,
                 onClick = { onItemClick(item.id) },
                 modifier = Modifier.animateItem(),
             )
@@ -415,7 +415,7 @@ private fun CategoryHeader(
                     ) {
                         // Sage mode offers its own option set with compact labels. If state.sort
                         // is not among the shown options, no chip is marked selected.
-                        val sortOptions = if (state.isSageMode) sageSortOptions else categorySortOptions
+                        val sortOptions = if (state.isSageMode) basicSorts else sortOptions
                         items(sortOptions, key = { it.name }) { sort ->
                             CategoryChip(
                                 label = if (state.isSageMode) sort.sortLabelCompact() else sort.sortLabel(),
@@ -466,7 +466,7 @@ private fun CategorySummary(
                 state.isSageMode -> "按${state.sort.sortLabelCompact()}"
                 // In recently-updated mode the summary shows the lookback window in days instead
                 // of a sort order.
-                state.isRecentlyUpdatedMode -> "过去 ${state.recentlyUpdatedLookback.days} 天 · 最新一集"
+                state.isRecentlyUpdatedMode -> "过去 ${state.recentlyUpdatedQuery.days} 天 · 最新一集"
                 else -> "按${state.sort.sortLabel()} · ${if (state.isFiltered) "降序" else "升序"}"
             },
             color = AppTheme.colors.text4,
@@ -522,7 +522,7 @@ private fun CategoryAnimeRow(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // At most three tags are shown, so the single tag row stays short.
-                    item.tags.take(3).forEach { tag ->
+                    item.metaTags.take(3).forEach { tag ->
                         CategoryTagPill(label = tag)
                     }
                 }
@@ -643,7 +643,7 @@ private fun CategoryFooter(
 }
 
 @Composable
-private fun CategoryChip(
+internal fun CategoryChip(
     label: String,
     selected: Boolean,
     onClick: () -> Unit,
@@ -744,10 +744,10 @@ private fun CategoryCover(item: DiscoverAnime) {
             .width(62.dp)
             .height(89.dp)
             .clip(shape)
-            .border(BorderStroke(HairlineThickness(), colors.textThin), shape),
+            .border(BorderStroke(hairlineThickness, colors.textThin), shape),
         contentAlignment = Alignment.TopStart,
     ) {
-        val (hue1, hue2) = item.title.titleHuePair()
+        val (hue1, hue2) = titleHuePair(item.title)
         XfdmCoverImage(
             item.title,
             item.coverUrl,
@@ -964,7 +964,7 @@ private fun DiscoverAnime.subtitleText(): String {
     ).joinToString(" · ")
 }
 
-private fun DiscoverSort.sortLabel(): String {
+internal fun DiscoverSort.sortLabel(): String {
     return when (this) {
         DiscoverSort.Comprehensive -> "综合"
         else -> label
@@ -975,7 +975,7 @@ private fun DiscoverSort.sortLabel(): String {
  * Only Comprehensive and Rating get distinct compact labels. Every other sort maps to the same
  * last label.
  */
-private fun DiscoverSort.sortLabelCompact(): String {
+internal fun DiscoverSort.sortLabelCompact(): String {
     return when (this) {
         DiscoverSort.Comprehensive -> "新收录"
         DiscoverSort.Rating -> "评分"

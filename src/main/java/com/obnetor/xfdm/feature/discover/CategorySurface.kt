@@ -3,7 +3,7 @@ package com.obnetor.xfdm.feature.discover
 /**
  * Exactly one of these surfaces applies to the screen at a time.
  */
-private enum class CategorySurface {
+internal enum class CategorySurface {
     Loading,
     Error,
     Empty,

@@ -14,7 +14,7 @@ private class SortChipItem(
         val value = sorts[index]
         // Sage mode uses compact sort labels and other modes use short ones. Selection compares
         // each sort with uiState.sort.
-        val label = if (uiState.isSageMode) sortLabelCompact(value) else sortLabelShort(value)
+        val label = if (uiState.isSageMode) value.sortLabelCompact() else value.sortLabel()
         CategoryChip(label = label, selected = value == uiState.sort, onClick = { onSelectSort(value) })
     }
 }

@@ -12,7 +12,7 @@ import theme.AppTheme
 internal class KindItemContent(
     private val items: List<RankingAnime>,
     private val uiState: RankingUiState,
-    private val onSelect: (String) -> Unit,
+    private val onSelect: (Long) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
@@ -25,7 +25,7 @@ internal class KindItemContent(
         // animateItem is a LazyItemScope extension, so it needs that receiver. On the Column, the
         // item and its divider animate as one.
         Column(modifier = with(lazyItemScope) { Modifier.animateItem() }) {
-            renderRankingItem(
+            RankingAnimeRow(
                 anime,
                 uiState.selectedKind,
                 remember(onSelect, anime) { ItemSelectAction(onSelect, anime) },

@@ -20,7 +20,7 @@ internal class KindSpecItemContent(
         // Only kind is compared, so the label has no effect on which tab is selected.
         val selected = spec.kind == kind
 
-        renderKindTabNow(
+        RankingKindTab(
             spec = spec,
             selected = selected,
             onClick = remember(onSelect, spec) { KindSelectAction(onSelect, spec) },

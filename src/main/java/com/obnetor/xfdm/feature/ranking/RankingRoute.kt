@@ -26,26 +26,26 @@ fun RankingRoute(
     RankingScreen(
         state = uiState,
         modifier = modifier,
-        onKindSelected = model::selectKind,
-        onTypeSelected = model::selectType,
-        onRefresh = onRefresh,
-        onRetry = onRetry,
+        onKindClick = model::selectKind,
+        onTypeClick = model::selectType,
+        onSearchClick = onRefresh,
+        onSecondaryClick = onRetry,
         refreshEnabled = refreshEnabled,
-        onPageChange = onPageChange,
-        onPullRetry = model::retry,
-        onPullRefresh = model::refresh,
+        onSubjectClick = onPageChange,
+        onRetryClick = model::retry,
+        onRefreshClick = model::refresh,
         errorDiagnostics = if (uiState.errorMessage != null && uiState.items.isEmpty()) {
             rememberXfdmErrorDiagnostics(
-                diagnosticsKey = "rank-error",
-                explicitTechnicalMessage = uiState.consecutiveFailures
+                logTag = "rank-error",
+                streakCount = uiState.consecutiveFailures
             )
         } else {
             null
         },
-        entranceStyle = if (uiState.errorMessage != null && uiState.items.isEmpty()) {
+        errorStyle = if (uiState.errorMessage != null && uiState.items.isEmpty()) {
             rememberXfdmErrorStatusEntry(
-                animationKey = "rank-error",
-                explicitState = onKindSelect
+                logTag = "rank-error",
+                onOpen = onKindSelect
             )
         } else {
             null

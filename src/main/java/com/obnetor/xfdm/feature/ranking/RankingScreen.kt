@@ -53,17 +53,17 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import adaptive.LocalXfdmWindowInfo
+import adaptive.LocalAdaptiveInfo
 
 import com.obnetor.xfdm.core.ui.adaptive.XfdmLayoutType
-import com.obnetor.xfdm.core.ui.component.XfdmAnimatedContent
 import com.obnetor.xfdm.core.ui.component.XfdmCoverImage
-import com.obnetor.xfdm.core.ui.component.XfdmErrorAction
+import com.obnetor.xfdm.core.ui.component.XfdmErrorDiagnostics
 import com.obnetor.xfdm.core.ui.component.XfdmErrorState
 import com.obnetor.xfdm.core.ui.component.XfdmErrorStyle
-import com.obnetor.xfdm.core.ui.component.XfdmLoadingIndicator
+import com.obnetor.xfdm.core.ui.component.XfdmLoadingAnimation
 import com.obnetor.xfdm.core.ui.component.XfdmOfflineNoticePill
 import com.obnetor.xfdm.core.ui.component.XfdmPullToRefreshBox
+import com.obnetor.xfdm.core.ui.component.XfdmStateFade
 import com.obnetor.xfdm.core.ui.component.XfdmTopBarActionButton
 import com.obnetor.xfdm.core.ui.component.xfdmClickable
 import com.obnetor.xfdm.domain.model.ranking.RankingKind
@@ -100,11 +100,11 @@ fun RankingScreen(
     onSubjectClick: (Long) -> Unit = {},
     onRetryClick: () -> Unit = {},
     onRefreshClick: () -> Unit = {},
-    errorAction: XfdmErrorAction? = null,
+    errorDiagnostics: XfdmErrorDiagnostics? = null,
     errorStyle: XfdmErrorStyle? = null,
     contentPadding: PaddingValues? = null,
 ) {
-    val windowInfo = LocalXfdmWindowInfo.current
+    val windowInfo = LocalAdaptiveInfo.current
     // When the caller passes no padding, the screen pads itself for the safe-drawing insets. Top
     // and bottom are then applied separately to the top bar and the list end.
     val actualContentPadding = contentPadding ?: WindowInsets.safeDrawing.asPaddingValues()
@@ -140,7 +140,7 @@ fun RankingScreen(
                 modifier = Modifier.testTag("ranking-type-tabs"),
             )
             XfdmPullToRefreshBox(
-                isRefreshing = state.isRefreshing,
+                refreshing = state.isRefreshing,
                 onRefresh = onRefreshClick,
                 modifier = Modifier.fillMaxSize(),
             ) {
@@ -155,7 +155,7 @@ fun RankingScreen(
                 }
                 // Each surface value is its own content key, so the transition runs only when the
                 // surface kind changes, not when the items change.
-                XfdmAnimatedContent(
+                XfdmStateFade(
                     targetState = surface,
                     modifier = Modifier.fillMaxSize(),
                     contentKey = { it },
@@ -163,13 +163,13 @@ fun RankingScreen(
                     when (targetSurface) {
                         RankingSurface.Loading -> RankingLoadingState(Modifier.fillMaxSize())
                         RankingSurface.Error -> XfdmErrorState(
-                            emptyText = if (errorAction == null) "榜单暂时没有响应" else null,
-                            errorText = state.errorMessage ?: "加载失败",
+                            title = if (errorDiagnostics == null) "榜单暂时没有响应" else null,
+                            message = state.errorMessage ?: "加载失败",
                             modifier = Modifier.fillMaxSize(),
-                            primaryActionText = "重试",
-                            onPrimaryActionClick = onRetryClick,
-                            secondaryAction = errorAction,
-                            secondaryActionStyle = errorStyle,
+                            actionLabel = "重试",
+                            onAction = onRetryClick,
+                            diagnostics = errorDiagnostics,
+                            style = errorStyle,
                         )
 
                         RankingSurface.Empty -> RankingEmptyState(Modifier.fillMaxSize())
@@ -183,7 +183,7 @@ fun RankingScreen(
             }
         }
         XfdmOfflineNoticePill(
-            notice = state.notice,
+            message = state.notice,
             modifier = Modifier
                 .align(Alignment.TopCenter)
                 .padding(top = actualContentPadding.calculateTopPadding() + XfdmSpacing.sm),
@@ -300,7 +300,7 @@ private fun RankingTypeTabs(
         ) { filter ->
             RankingTypeChip(
                 filter = filter,
-                selected = state.selectedType == filter.typeId,
+                selected = state.selectedType.typeId == filter.typeId,
                 onClick = { onTypeClick(filter) },
             )
         }
@@ -308,7 +308,7 @@ private fun RankingTypeTabs(
 }
 
 @Composable
-private fun RankingTypeChip(
+internal fun RankingTypeChip(
     filter: RankingTypeFilter,
     selected: Boolean,
     onClick: () -> Unit,
@@ -356,7 +356,7 @@ private fun RankingTypeChip(
 }
 
 @Composable
-private fun RankingKindTab(
+internal fun RankingKindTab(
     spec: RankingKindSpec,
     selected: Boolean,
     onClick: () -> Unit,
@@ -623,7 +623,7 @@ private fun RankingPodiumCard(
 }
 
 @Composable
-private fun RankingAnimeRow(
+internal fun RankingAnimeRow(
     anime: RankingAnime,
     kind: RankingKind,
     onClick: () -> Unit,
@@ -703,7 +703,7 @@ private fun RankingAnimeRow(
                 // inline star score is left out to avoid showing it twice. Items with no score
                 // show nothing here.
                 if (kind != RankingKind.Rating) {
-                    anime.score?.let { score ->
+                    anime.bangumiScore?.let { score ->
                         val secondColor = colors.rating
                         Row(
                             verticalAlignment = Alignment.CenterVertically,
@@ -942,7 +942,7 @@ private fun RankingLoadingState(
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        XfdmLoadingIndicator(
+        XfdmLoadingAnimation(
             size = 48.dp,
         )
         Text(
@@ -981,7 +981,7 @@ private fun RankingEmptyState(
 
 private fun metaLine(anime: RankingAnime): String {
     val metaParts = listOfNotNull(
-        anime.year?.toString(),
+        anime.releaseYear?.toString(),
         episodeLabel(anime),
     )
     // When both year and episode label are missing, the joined text is empty, and the media type
@@ -995,11 +995,11 @@ private fun episodeLabel(anime: RankingAnime): String? {
         // to the latest episode as the total. Only a finished show with neither number reads
         // "已完结".
         anime.isFinished && anime.totalEpisodes != null -> "全 ${anime.totalEpisodes} 集"
-        anime.isFinished && anime.latestEpisode != null -> "全 ${anime.latestEpisode} 集"
+        anime.isFinished && anime.currentEpisodes != null -> "全 ${anime.currentEpisodes} 集"
         anime.isFinished -> "已完结"
         // An airing show with both numbers reads as progress, for example "3/12 集".
-        anime.latestEpisode != null && anime.totalEpisodes != null -> "${anime.latestEpisode}/${anime.totalEpisodes} 集"
-        anime.latestEpisode != null -> "更新至 ${anime.latestEpisode} 集"
+        anime.currentEpisodes != null && anime.totalEpisodes != null -> "${anime.currentEpisodes}/${anime.totalEpisodes} 集"
+        anime.currentEpisodes != null -> "更新至 ${anime.currentEpisodes} 集"
         anime.totalEpisodes != null -> "全 ${anime.totalEpisodes} 集"
         else -> null
     }
@@ -1008,14 +1008,14 @@ private fun episodeLabel(anime: RankingAnime): String? {
 private fun mediaTypeLabel(anime: RankingAnime): String {
     // The type is matched case-insensitively. An unknown type falls through to a non-blank
     // category name and then to the fixed "番剧".
-    return anime.mediaType?.lowercase()?.let { type ->
+    return anime.format?.lowercase()?.let { type ->
         when (type) {
             "movie" -> "剧场版"
             "tv" -> "TV"
             "web" -> "WEB"
             else -> null
         }
-    } ?: anime.category?.name?.takeIf { it.isNotBlank() } ?: "番剧"
+    } ?: anime.animeType?.name?.takeIf { it.isNotBlank() } ?: "番剧"
 }
 
 private fun formatScore(score: Double): String {
@@ -1043,9 +1043,9 @@ private fun formatCount(count: Double): String {
 private fun metricValueText(anime: RankingAnime, kind: RankingKind, rank: Int): String {
     return when (kind) {
         // When a rated item has no score, the metric value is shown as the score instead.
-        RankingKind.Rating -> formatScore(anime.score ?: anime.metricValue)
-        RankingKind.TrendingWeek -> formatCount(anime.metricValue)
-        RankingKind.DanmakuHeat -> formatCount(anime.metricValue)
+        RankingKind.Rating -> formatScore(anime.bangumiScore ?: anime.score)
+        RankingKind.TrendingWeek -> formatCount(anime.score)
+        RankingKind.DanmakuHeat -> formatCount(anime.score)
         // Rising and HiddenGem show a position rather than a number. The podium passes its own 1
         // to 3, while list rows pass anime.rank.
         RankingKind.Rising -> "飙升第 $rank"

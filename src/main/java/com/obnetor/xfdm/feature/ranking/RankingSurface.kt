@@ -3,7 +3,7 @@ package com.obnetor.xfdm.feature.ranking
 /**
  * The four screen states; exactly one applies at a time.
  */
-private enum class RankingSurface {
+internal enum class RankingSurface {
     Loading,
     Error,
     Empty,

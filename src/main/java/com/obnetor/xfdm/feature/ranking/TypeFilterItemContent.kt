@@ -20,7 +20,7 @@ internal class TypeFilterItemContent(
         // selected.
         val selected = filter == uiState.selectedType
 
-        renderTypeChipNow(
+        RankingTypeChip(
             filter = filter,
             selected = selected,
             onClick = remember(onSelect, filter) { TypeSelectAction(onSelect, filter) },

@@ -37,6 +37,7 @@ import app.timeformat.TimeFormatter
 import app.status.Incident
 import app.status.Maintenance
 import com.obnetor.xfdm.core.ui.component.debouncedClickableNoIndication
+import com.obnetor.xfdm.domain.model.status.MaintenanceStatus
 import com.obnetor.xfdm.domain.model.status.MonitorHealth
 import com.obnetor.xfdm.feature.home.HomeServiceStatusUiState
 import icons.AppIcons
@@ -130,7 +131,7 @@ fun HomeServiceStatusCard(
                     iconRes = AppIcons.incident,
                     color = healthColor(incident.worstHealth, colors),
                     title = incident.title,
-                    detail = incidentDetail(incident, state.serviceNames),
+                    detail = incidentDetail(incident, state.monitorNames),
                     time = incident.startedAtEpochSeconds?.let {
                         TimeFormatter.formatRelative(
                             Instant.ofEpochSecond(it),
@@ -228,7 +229,7 @@ private fun resolveStatusLabelAndColor(
         ""  to colors.score
     state.incidents.isNotEmpty() ->
         ""  to colors.official1
-    state.maintenances.any { it.isOngoing() } ->
+    state.maintenances.any { it.isOngoing } ->
         ""  to colors.official1
     else ->
         ""  to colors.official1
@@ -269,20 +270,20 @@ private val MonitorHealth.severity: Int
     }
 
 private fun incidentDetail(incident: Incident, serviceNames: Map<String, String>): String {
-    val statusLabel = when (incident.status.uppercase(Locale.ROOT)) {
+    val statusLabel = when (incident.state.uppercase(Locale.ROOT)) {
         "MONITORING" -> ""
         "IDENTIFIED" -> ""
         "INVESTIGATING" -> ""
         "RESOLVED" -> ""
         else -> ""
     }
-    val firstService = incident.affectedServices.firstOrNull() ?: return statusLabel
-    return statusLabel + "" + (serviceNames[firstService.serviceId] ?: firstService.serviceId) +
-        (if (incident.affectedServices.size > 1) "" + incident.affectedServices.size + "" else "")
+    val firstService = incident.affected.firstOrNull() ?: return statusLabel
+    return statusLabel + "" + (serviceNames[firstService.monitorId] ?: firstService.monitorId) +
+        (if (incident.affected.size > 1) "" + incident.affected.size + "" else "")
 }
 
 private fun maintenanceDetail(maintenance: Maintenance): String {
-    val phase = if (maintenance.isOngoing()) "" else if (maintenance.isUpcoming()) "" else ""
+    val phase = if (maintenance.isOngoing) "" else if (maintenance.status == MaintenanceStatus.SCHEDULED) "" else ""
     val range = TimeFormatter.formatDateTime(Instant.ofEpochSecond(maintenance.startsAtEpochSeconds), StatusZone) +
         "" + TimeFormatter.formatDateTime(Instant.ofEpochSecond(maintenance.endsAtEpochSeconds), StatusZone)
     return phase + "" + range
@@ -290,4 +291,4 @@ private fun maintenanceDetail(maintenance: Maintenance): String {
 
 /** Most severe health among the incident's affected services, or UNKNOWN when there are none. */
 private val Incident.worstHealth: MonitorHealth
-    get() = affectedServices.map { it.health }.maxByOrNull { it.severity } ?: MonitorHealth.UNKNOWN
+    get() = affected.map { it.health }.maxByOrNull { it.severity } ?: MonitorHealth.UNKNOWN
