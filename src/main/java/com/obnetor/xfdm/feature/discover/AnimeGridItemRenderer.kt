@@ -12,14 +12,14 @@ import discover.DiscoverAnime
  */
 class AnimeGridItemRenderer(
     private val animes: List<DiscoverAnime>,
-    private val onAnimeSelected: (Int) -> Unit,
+    private val onAnimeSelected: (Long) -> Unit,
 ) {
     @Composable
     fun renderGridItem(scope: LazyGridItemScope, index: Int) {
         // Index must lie within animes, or the lookup throws.
         val anime = animes[index]
         // A click reports only the id; the test tag uses the same id, e.g. discover-anime-42.
-        showDiscoverPosterCard(
+        DiscoverPosterCard(
             anime = anime,
             onClick = { onAnimeSelected(anime.id) },
             modifier = Modifier.testTag("discover-anime-${anime.id}"),

@@ -3,7 +3,7 @@ package com.obnetor.xfdm.feature.discover
 /**
  * The three states the list footer can show.
  */
-private enum class DiscoverFooterState {
+internal enum class DiscoverFooterState {
     Loading,
     LoadMore,
     End,

@@ -30,16 +30,16 @@ fun DiscoverRoute(
     LaunchedEffect(initialStatus) {
         initialStatus?.let {
             onInitialStatusConsumed()
-            viewModel.applyStatus(it)
+            viewModel.resetFiltersWithStatus(it)
         }
     }
     val state by viewModel.state.collectAsStateWithLifecycle()
     // Error diagnostics are only shown when the failure left nothing to display.
-    val hasError = state.error != null && state.items.isEmpty()
+    val hasError = state.loadError != null && state.items.isEmpty()
     // Both remember calls sit inside the branch, so whatever they remember is dropped once the
     // error clears or items appear.
     val diagnostics = if (hasError) {
-        rememberXfdmErrorDiagnostics("discover-error", errorMessage = state.errorMessage)
+        rememberXfdmErrorDiagnostics("discover-error", streakCount = state.retryCount)
     } else {
         null
     }
@@ -56,17 +56,17 @@ fun DiscoverRoute(
         onBack,
         showBack,
         onAnimeClick,
-        viewModel::selectFormat,
-        viewModel::selectSort,
-        viewModel::selectStatus,
-        viewModel::selectYear,
+        viewModel::setFormat,
+        viewModel::setSort,
+        viewModel::setStatus,
+        viewModel::setYear,
         viewModel::toggleGenre,
-        viewModel::removeActiveChip,
+        viewModel::onChipRemoved,
         viewModel::resetFilters,
-        viewModel::loadMore,
+        viewModel::loadMoreIfAvailable,
         viewModel::retry,
         viewModel::refresh,
-        viewModel::consumeMessage,
+        viewModel::clearGenres,
         diagnostics,
         statusEntry,
         contentPadding

@@ -36,35 +36,6 @@ import theme.MondrianTokens
 import theme.SpacingTokens
 
 @Composable
-private fun DiscoverFilterSheet(
-    visible: Boolean,
-    uiState: DiscoverUiState,
-    onSortChange: (DiscoverFilterOption<DiscoverSortOption>) -> Unit,
-    onFormatChange: (DiscoverFilterOption<DiscoverFormatFilterOption>) -> Unit,
-    onTypeChange: (DiscoverFilterOption<DiscoverDeviceTypeFilterOption>) -> Unit,
-    onYearChange: (DiscoverFilterOption<DiscoverTimeFilterOption>) -> Unit,
-    onReset: () -> Unit,
-    onDismiss: () -> Unit
-) {
-    val palette = AppTheme.extendedColors
-    // The sheet content takes a little over half of the screen height.
-    val sheetContentHeight = (LocalConfiguration.current.screenHeightDp * 0.52f).dp
-    XfdmBottomSheet(visible, onDismiss) {
-        DiscoverFilterSheetContent(
-            sheetContentHeight = sheetContentHeight,
-            palette = palette,
-            uiState = uiState,
-            onSortChange = onSortChange,
-            onFormatChange = onFormatChange,
-            onTypeChange = onTypeChange,
-            onYearChange = onYearChange,
-            onReset = onReset,
-            onDismiss = onDismiss
-        )
-    }
-}
-
-@Composable
 private fun DiscoverFilterSheetContent(
     sheetContentHeight: Dp,
     palette: ExtendedColors,
@@ -136,45 +107,4 @@ private fun DiscoverFilterChip(
             maxLines = 1
         )
     }
-}
-
-@OptIn(ExperimentalLayoutApi::class)
-@Composable
-private fun DiscoverFilterSection(
-    title: String,
-    description: String? = null,
-    content: @Composable FlowRowScope.() -> Unit
-) {
-    val palette = AppTheme.extendedColors
-    // Bottom alignment keeps the smaller description text on the same bottom line as the larger
-    // title.
-    Row(
-        verticalAlignment = Alignment.Bottom,
-        horizontalArrangement = Arrangement.spacedBy(SpacingTokens.sm()),
-        modifier = Modifier.padding(top = SpacingTokens.xs(), bottom = SpacingTokens.md())
-    ) {
-        Text(
-            text = title,
-            style = MaterialTheme.typography.labelLarge,
-            fontWeight = FontWeight.ExtraBold,
-            color = palette.text2
-        )
-        // A null description leaves only the title in the header row.
-        if (description != null) {
-            Text(
-                text = description,
-                style = MaterialTheme.typography.labelSmall,
-                fontWeight = FontWeight.Medium,
-                color = palette.text4
-            )
-        }
-    }
-    // The header row and this FlowRow are emitted as siblings, so how they stack depends on the
-    // caller's layout. Chips wrap onto new lines and have equal gaps both across and down.
-    FlowRow(
-        horizontalArrangement = Arrangement.spacedBy(SpacingTokens.md()),
-        verticalArrangement = Arrangement.spacedBy(SpacingTokens.md()),
-        modifier = Modifier.fillMaxWidth(),
-        content = content
-    )
 }

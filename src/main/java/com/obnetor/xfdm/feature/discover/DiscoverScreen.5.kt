@@ -23,29 +23,6 @@ import discover.DiscoverAnime
 import theme.MotionTokens
 
 @Composable
-fun DiscoverSortSheet(
-    visible: Boolean,
-    currentSort: DiscoverSort,
-    onSortSelected: (DiscoverSort) -> Unit,
-    onDismiss: () -> Unit
-) {
-    XfdmBottomSheet(
-        visible = visible,
-        onDismissRequest = onDismiss,
-        title = "排序方式"
-    ) {
-        // Rows follow the declaration order of DiscoverSort.
-        DiscoverSort.entries.forEach { sort ->
-            discoverSortRow(
-                label = sort.label,
-                selected = sort == currentSort,
-                onClick = { onSortSelected(sort) }
-            )
-        }
-    }
-}
-
-@Composable
 fun DiscoverToast(
     message: String?,
     bottomInset: Dp,
@@ -60,32 +37,6 @@ fun DiscoverToast(
             slideOutVertically(tween(150, easing = MotionTokens.easing)) { it / 3 }
     ) {
         discoverToast(message)
-    }
-}
-private fun LazyGridScope.addDiscoverGridItems(
-    list: List<DiscoverAnime>,
-    isLoading: Boolean,
-    hasMore: Boolean,
-    onLoadMore: () -> Unit,
-    onItemClick: (DiscoverAnime) -> Unit
-) {
-    // Items are keyed by id so scroll position and item state follow the anime when the list
-    // changes; ids must be unique, since the lazy grid rejects duplicate keys.
-    items(
-        count = list.size,
-        key = { index -> list[index].id },
-        contentType = { "discover-poster" }
-    ) { index ->
-        AnimeGridItem(anime = list[index], onClick = { onItemClick(list[index]) })
-    }
-
-    // The footer spans the whole row and is added even when the list is empty, so loading and
-    // load-more stay reachable.
-    item(
-        span = { GridItemSpan(maxLineSpan) },
-        contentType = "discover-footer"
-    ) {
-        DiscoverFooter(isLoading = isLoading, hasMore = hasMore, onLoadMore = onLoadMore)
     }
 }
 

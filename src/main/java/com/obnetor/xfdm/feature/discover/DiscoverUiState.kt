@@ -31,4 +31,12 @@ data class DiscoverUiState(
 
     /** More pages remain while fewer items than the server's total have been loaded. */
     val hasMore: Boolean get() = loadedCount < total
+
+    /** One removable chip per filter that differs from its default: status, year, each genre. */
+    val activeChips: List<DiscoverActiveChip>
+        get() = buildList {
+            if (status != DiscoverStatus.All) add(DiscoverActiveChip(DiscoverChipKind.Status, status.label))
+            if (year != DiscoverYear.All) add(DiscoverActiveChip(DiscoverChipKind.Year, year.label))
+            query.genres.forEach { add(DiscoverActiveChip(DiscoverChipKind.Genre, it, it)) }
+        }
 }

@@ -19,7 +19,7 @@ class FormatChipRenderer(
         val format = formats[index]
         // Selection compares with equals, so equal duplicates in formats would all show as
         // selected.
-        DiscoverChipItem(
+        DiscoverFormatTab(
             label = format.label,
             selected = format == selectedFormat,
             onClick = { onFormatSelected(format) },

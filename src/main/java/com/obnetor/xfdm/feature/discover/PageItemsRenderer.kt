@@ -15,9 +15,9 @@ class PageItemsRenderer(
         // Index must lie within pages, or the lookup throws.
         val chip = pages[index]
         // Each click passes back the chip captured for this index.
-        showActiveChip(
-            label = chip.label,
-            onClick = { onChipSelected(chip) },
+        ActiveChip(
+            text = chip.label,
+            onRemove = { onChipSelected(chip) },
         )
     }
 }
