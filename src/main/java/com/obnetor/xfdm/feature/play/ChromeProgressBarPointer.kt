@@ -9,10 +9,10 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.positionChange
 
-suspend fun AwaitPointerEventScope.chromeProgressBarPointer(
+internal suspend fun AwaitPointerEventScope.chromeProgressBarPointer(
     durationMs: Long,
     clickToSeekEnabled: Boolean,
-    ui: MutableState<PlayerState>,
+    ui: MutableState<SeekUiModel>,
     currentOnSeekTo: State<(Long) -> Unit>
 ) {
     val down = awaitFirstDown(requireUnconsumed = false)
@@ -32,28 +32,28 @@ suspend fun AwaitPointerEventScope.chromeProgressBarPointer(
     if (slop == null) {
         if (clickToSeekEnabled) {
             val f = fractionAt(down.position.x)
-            ui.setVideoState(SeekTimeCalculator.beginPendingSeek(ui.readVideoState(), f))
-            currentOnSeekTo.readSeekHandler().invoke(SeekTimeCalculator.positionFromFraction(f, durationMs))
+            ui.value = ui.value.beginPendingSeek(f)
+            currentOnSeekTo.value.invoke(positionFromFraction(f, durationMs))
         }
         return
     }
 
-    ui.setVideoState(SeekTimeCalculator.startDragging(ui.readVideoState(), fractionAt(down.position.x)))
+    ui.value = ui.value.startDragging(fractionAt(down.position.x))
     // Jumps from the down point to where slop was crossed, so the thumb doesn't trail the finger
     // by the slop distance.
-    ui.setVideoState(SeekTimeCalculator.withProgress(ui.readVideoState(), fractionAt(slop.position.x)))
+    ui.value = ui.value.withProgress(fractionAt(slop.position.x))
 
     val followed = drag(slop.id) {
         it.consume()
-        ui.setVideoState(SeekTimeCalculator.withProgress(ui.readVideoState(), fractionAt(it.position.x)))
+        ui.value = ui.value.withProgress(fractionAt(it.position.x))
     }
     // A false result means the pointer was cancelled, so no seek is sent.
     if (followed) {
-        ui.setVideoState(SeekTimeCalculator.markPendingSeek(ui.readVideoState()))
-        currentOnSeekTo.readSeekHandler().invoke(
-            SeekTimeCalculator.positionFromFraction(ui.readVideoState().localFraction, durationMs)
+        ui.value = ui.value.markPendingSeek()
+        currentOnSeekTo.value.invoke(
+            positionFromFraction(ui.value.localFraction, durationMs)
         )
     } else {
-        ui.setVideoState(SeekTimeCalculator.resumePlayback(ui.readVideoState()))
+        ui.value = ui.value.resumePlayback()
     }
 }

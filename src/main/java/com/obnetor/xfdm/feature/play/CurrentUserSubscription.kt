@@ -1,10 +1,10 @@
 package com.obnetor.xfdm.feature.play
 
-import com.obnetor.xfdm.domain.usecase.user.ObserveCurrentUserUseCase
+import com.obnetor.xfdm.domain.usecase.user.ObserveSessionUseCase
 
-class CurrentUserSubscription(private val observeCurrentUser: ObserveCurrentUserUseCase, private val model: PlayViewModel) {
+class CurrentUserSubscription(private val observeCurrentUser: ObserveSessionUseCase, private val model: PlayViewModel) {
     /**
      * Suspends while the current-user flow emits, feeding each value to CurrentUserCollector.
      */
-    suspend fun run() = observeCurrentUser().collect(CurrentUserCollector(model))
+    suspend fun run() = observeCurrentUser.observeSession().collect(CurrentUserCollector(model))
 }

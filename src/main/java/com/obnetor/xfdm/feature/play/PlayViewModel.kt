@@ -53,6 +53,7 @@ import com.obnetor.xfdm.domain.usecase.play.SearchPlaybackHistory
 import com.obnetor.xfdm.domain.usecase.play.SubmitPlaybackFeedbackUseCase
 import com.obnetor.xfdm.domain.usecase.play.UpdatePlaybackProgressUseCase
 import com.obnetor.xfdm.domain.usecase.play.UpdatePlaybackStateUseCase
+import com.obnetor.xfdm.domain.usecase.user.ObserveSessionUseCase
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
@@ -109,6 +110,7 @@ class PlayViewModel @Inject constructor(
     private val problemReporter: ProblemReporter,
     private val networkTransfers: NetworkTransferCounter,
     val cacheMaintenance: MediaCacheMaintenanceCoordinator,
+    observeCurrentUser: ObserveSessionUseCase,
 ) : ViewModel() {
     val _uiState = MutableStateFlow(PlayUiState())
     val uiState: StateFlow<PlayUiState> = _uiState.asStateFlow()
@@ -171,6 +173,7 @@ class PlayViewModel @Inject constructor(
         viewModelScope.launch { playerPreferences.playerSettingsFlow.collect(SettingsCollector(this@PlayViewModel)) }
         viewModelScope.launch { playerPreferences.mediaCacheLevelFlow.collect(CacheLevelCollector(this@PlayViewModel)) }
         viewModelScope.launch { playerPreferences.playerLandscapeChromeHintFlow.collect(ThirdFlagCollector(this@PlayViewModel)) }
+        viewModelScope.launch { CurrentUserSubscription(observeCurrentUser, this@PlayViewModel).run() }
         viewModelScope.launch {
             for (signal in mainJob) {
                 loadingEpisodeId?.let { refreshProgress(it) }

@@ -298,7 +298,7 @@ internal fun LandscapeChromeHintOverlay(
     Box(
         modifier
             .testTag("landscape-chrome-hint")
-            .onGloballyPositioned { rootCoordinates = ChromeHintAnchor.of(it) }
+            .onGloballyPositioned { rootCoordinates = ChromeHintAnchor.create(it) }
             .semantics(mergeDescendants = false) { contentDescription = "横屏播放器功能提示，点按任意位置关闭" }
             .pointerInput(Unit) { detectTapGestures { onDismiss() } }
             .graphicsLayer { compositingStrategy = CompositingStrategy.Offscreen }

@@ -23,7 +23,7 @@ internal data class SeekUiModel(
         SeekUiMode.Dragging, SeekUiMode.PendingSeek -> {
             positionFromFraction(
                 fraction = localFraction,
-                totalDuration = totalDuration,
+                duration = totalDuration,
             )
         }
     }

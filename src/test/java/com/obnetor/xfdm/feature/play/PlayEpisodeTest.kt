@@ -58,6 +58,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import app.session.LoginIdentifier
+import com.obnetor.xfdm.domain.usecase.user.ObserveSessionUseCase
+import com.obnetor.xfdm.feature.profile.AccountBackend
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -79,6 +84,7 @@ import usecase2.SearchUseCase
 @Config(application = android.app.Application::class)
 class PlayEpisodeTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
+    private val account by lazy { AccountBackend() }
 
     private fun playViewModel(): PlayViewModel {
         val client = BrowseBackend.client
@@ -117,6 +123,7 @@ class PlayEpisodeTest {
             BrowseBackend.reporter, NetworkTransferCounter(),
             MediaCacheMaintenanceCoordinator(context, cache, MediaCacheModule.provideMediaCacheJanitor(index, resolver, gate), preferences,
                 MediaCacheModule.provideCacheEventListener(MediaCacheModule.createSourceRegistry())),
+            ObserveSessionUseCase(account.users),
         )
     }
 
@@ -159,6 +166,10 @@ class PlayEpisodeTest {
             assertEquals(42_000L, offered.resumePromptPositionMs)
             again.dismissResumePrompt()
             assertEquals(42_000L, again.uiState.value.autoResumePositionMs)
+            // the signed-in session reaches the page's state
+            assertFalse(again.uiState.value.isSignedIn)
+            runBlocking { account.users.signIn(LoginIdentifier.Email("demo@xfdm.local"), "demo1234") }
+            BrowseBackend.await({ again.uiState.value }, 20_000) { it.isSignedIn }
         } finally {
             BrowseBackend.signIn(false)
         }
