@@ -3,7 +3,7 @@ package com.obnetor.xfdm.feature.profile
 /**
  * Constants follow declaration order, which sets the ordinals of all three.
  */
-private enum class ProfileLocalPage {
+internal enum class ProfileLocalPage {
     Hub,
     AccountDetail,
     MyBadges,

@@ -2,19 +2,39 @@ package com.obnetor.xfdm.feature.profile
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import com.obnetor.xfdm.core.ui.component.XfdmButton
+import com.obnetor.xfdm.core.ui.component.XfdmButtonDefaults
+import com.obnetor.xfdm.core.ui.component.XfdmButtonSize
+import com.obnetor.xfdm.core.ui.component.XfdmNotificationBell
+import com.obnetor.xfdm.core.ui.component.debouncedClickableNoIndication
+import icons.AppIcons
+import app.session.UserProfile
+import theme.AppTheme
+import theme.SpacingTokens
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.Dp
 import com.obnetor.xfdm.domain.model.profile.ProfileSection
@@ -25,9 +45,22 @@ import app.profile.ProfileFavoriteSummary
 import app.profile.ProfileMembership
 import app.profile.ProfileMembershipPlan
 import app.profile.ProfilePageData
-import app.session.UserProfile
 import java.time.Instant
-import theme.SpacingTokens
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.lazy.LazyListScope
+import app.profile.ProfileContinueWatchingItem
+import app.profile.ProfileOrder
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.draw.clip
+import com.obnetor.xfdm.core.ui.component.ButtonDefaults2
+
+// Left of the ProfileHub generation: the section pages (membership, history, favourites, account detail,
+// orders, verification) are not in the build yet.
 
 // Scrollable body of the currently selected profile section.
 @Composable
@@ -166,84 +199,211 @@ private fun ProfileSectionContent(
     }
 }
 
+private fun updateStateFromProfile(
+    orders: ProfileOrders,
+    previousOrderUpdatedAt: MutableState<String?>
+) {
+    // Overwrites any earlier value with the detail order's current updatedAt.
+    setStringState(previousOrderUpdatedAt, orders.detailOrder.updatedAt)
+}
+
 /**
- * Hub list for the profile tab. It falls back to empty favorites and user-derived membership while
- * the page is null.
+ * Chooses the profile view for one AnimatedContent target: the account hub, the badges page, or a
+ * scrollable section.
  */
 @Composable
-fun ProfileHub(
+private fun AnimatedContentScope.ProfileAnimatedContent(
     user: UserProfile,
     badge: UserBadgeDisplay,
-    page: ProfilePageData?,
-    isSignedIn: Boolean,
-    isPageLoading: Boolean,
-    hubTitle: String,
-    showDivider: Boolean,
-    bottomInset: Dp,
-    onFavoritesOpen: () -> Unit,
-    onHubItemSelect: (String) -> Unit,
-    onHubCardAction: (String) -> Unit,
-    onHubFavoritesOpen: () -> Unit,
-    onHubHistoryOpen: () -> Unit,
-    onHubRetry: () -> Unit,
-    onHubNavigate: (AppSection) -> Unit,
-    onHubPlayClick: (String) -> Unit,
-    onHubAdClick: () -> Unit,
-    onHubAdDismiss: () -> Unit,
-    onHubAdView: () -> Unit,
-    adMaterial: OperationalAdMaterial?,
+    pageData: ProfilePageData,
+    showMembership: Boolean,
+    showFavorites: Boolean,
+    title: String,
+    showHeader: Boolean,
+    topPadding: Dp,
+    localPageState: MutableState<ProfileLocalPage>,
+    onSectionNavigate: (ProfileSection) -> Unit,
+    onVerifyNavigate: (ProfileSection) -> Unit,
+    onSignOut: () -> Unit,
+    onEditProfile: () -> Unit,
+    localPanelVisible: MutableState<Boolean>,
+    onAvatarChange: (String) -> Unit,
+    onNicknameChange: (String) -> Unit,
+    onVipClick: () -> Unit,
+    onDownloadsOpen: () -> Unit,
+    onHelp: () -> Unit,
+    adBanner: OperationalAdMaterial,
     onAdClick: (String) -> Unit,
+    isRefreshing: Boolean,
+    onRefresh: () -> Unit,
+    favorites: ProfileFavoritesUiState,
+    onFavoritesMore: () -> Unit,
+    showEmptyState: Boolean,
+    onContinueWatchingClick: (String) -> Unit,
+    onFavoriteToggle: (String, String) -> Unit,
+    onRetry: () -> Unit,
+    onFavoriteSelect: (String) -> Unit,
+    onFilterSelect: (String) -> Unit,
+    onOrderAction: (String) -> Unit,
+    membershipCatalog: MembershipCatalog,
+    membershipExpanded: MutableState<Boolean>,
+    membershipPlan: ProfileMembershipPlan,
+    planSelection: MutableState<String>,
+    ordersState: ProfileOrdersState,
+    onOrderSelect: (String) -> Unit,
+    onOrderCancel: (String, String) -> Unit,
+    ordersCancelConfirm: MutableState<Boolean>,
+    onOrderDetail: (String) -> Unit,
+    onCouponApply: (String) -> Unit,
+    onCouponChange: (String, String) -> Unit,
+    onCouponClear: () -> Unit,
+    couponOpen: MutableState<Boolean>,
+    couponText: MutableState<String>,
+    onBadgeSelect: (String) -> Unit,
+    onBadgeClear: () -> Unit,
+    onBadgeChange: (String, String) -> Unit,
+    onVisitLink: (String) -> Unit,
+    onBack: () -> Unit,
+    target: ProfileContentTarget
 ) {
-    // A placeholder is shown only for a signed-in user whose page has not arrived. A signed-out
-    // user with a null page is not a placeholder.
-    val isPlaceholder = page == null && isSignedIn
-    // A null page yields an empty summary, so hub cards render without page data.
-    val favoriteSummary = page?.favoriteSummary ?: ProfileFavoriteSummary.empty()
-    // Without loaded page data, derive the membership from the user's own VIP fields.
-    val membership = page?.membership ?: ProfileMembership.resolve(
-        user.vipExpiresAt,
-        Instant.now(),
-        user.vipIsPermanent,
-    )
-    // Remembered so the hub keeps its scroll position across recompositions.
-    val listState = rememberLazyListState()
-    LazyColumn(
-        modifier = Modifier
-            .fillMaxSize()
-            .testTag("profile_hub_list"),
-        state = listState,
-        contentPadding = PaddingValues(
-            start = SpacingTokens.horizontal(),
-            end = SpacingTokens.horizontal(),
-            bottom = bottomInset,
-        ),
-    ) {
-        // Two ad click paths are passed: onHubAdClick for the hub ad and onAdClick, which takes a
-        // string, for inline ads.
-        profileHubContent(
-            hubTitle = hubTitle,
-            adMaterial = adMaterial,
-            isSignedIn = isSignedIn,
-            showDivider = showDivider,
-            onAdClick = onHubAdClick,
-            onAdDismiss = onHubAdDismiss,
-            onAdView = onHubAdView,
-            user = user,
-            badge = badge,
-            onFavoritesOpen = onFavoritesOpen,
-            favoriteSummary = favoriteSummary,
-            isPlaceholder = isPlaceholder,
-            onHubCardAction = onHubCardAction,
-            page = page,
-            onHubItemSelect = onHubItemSelect,
-            membership = membership,
-            onInlineAdClick = onAdClick,
-            onHubFavoritesOpen = onHubFavoritesOpen,
-            onHubHistoryOpen = onHubHistoryOpen,
-            onHubPlayClick = onHubPlayClick,
-            onHubNavigate = onHubNavigate,
-            isPageLoading = isPageLoading,
-            onRetry = onHubRetry,
-        )
+    // The view is chosen from target, not from localPageState.value, so outgoing content keeps
+    // rendering its own target during a transition.
+    val section = target.section
+    // Order matters here. Only Account with the Hub or MyBadges local page gets a dedicated view.
+    // Every other combination, including Account with AccountDetail, falls through to the section
+    // branch.
+    when {
+        section == ProfileSection.Account &&
+            target.localPage == ProfileLocalPage.Hub -> {
+            ProfileHubList(
+                user = user,
+                badge = badge,
+                pageData = pageData,
+                showMembership = showMembership,
+                showFavorites = showFavorites,
+                title = title,
+                showHeader = showHeader,
+                topPadding = topPadding,
+                onShowAccount = { localPageState.value = ProfileLocalPage.AccountDetail },
+                onSectionNavigate = onSectionNavigate,
+                onVerifyNavigate = onVerifyNavigate,
+                onSignOut = onSignOut,
+                onEditProfile = onEditProfile,
+                onOpenPanel = { localPanelVisible.value = true },
+                onAvatarChange = onAvatarChange,
+                onNicknameChange = onNicknameChange,
+                onVipClick = onVipClick,
+                onDownloadsOpen = onDownloadsOpen,
+                onHelp = onHelp,
+                adBanner = adBanner,
+                onAdClick = onAdClick
+            )
+        }
+        section == ProfileSection.Account &&
+            target.localPage == ProfileLocalPage.MyBadges -> {
+            // Leaving badges returns to AccountDetail, not to Hub.
+            MyBadgesRoute(
+                onBack = { localPageState.value = ProfileLocalPage.AccountDetail }
+            )
+        }
+        else -> {
+            // History and Order start flush with no top padding. Every other section gets
+            // sectionPadding.
+            val sectionTopPadding = when (target.section) {
+                ProfileSection.History -> 0.dp
+                ProfileSection.Order -> 0.dp
+                else -> SpacingTokens.sectionPadding()
+            }
+            // Only History and Favorites support pull-to-refresh. Favorites takes its refreshing
+            // flag from its own state and refreshes through onFavoritesMore. A null value means
+            // the container offers no pull-to-refresh.
+            val pullToRefresh = when (target.section) {
+                ProfileSection.History -> ProfileSectionPullToRefresh(
+                    isRefreshing = isRefreshing,
+                    onRefresh = onRefresh
+                )
+                ProfileSection.Favorites -> ProfileSectionPullToRefresh(
+                    isRefreshing = favorites.isRefreshing,
+                    onRefresh = onFavoritesMore
+                )
+                else -> null
+            }
+            ProfileSectionScrollContainer(
+                pullToRefresh = pullToRefresh,
+                modifier = Modifier.fillMaxSize()
+            ) {
+                ProfileSectionContent(
+                    target = target,
+                    user = user,
+                    badge = badge,
+                    showMembership = showMembership,
+                    membershipPlan = membershipPlan,
+                    pageData = pageData,
+                    favorites = favorites,
+                    showEmptyState = showEmptyState,
+                    ordersState = ordersState,
+                    membershipExpanded = membershipExpanded,
+                    planSelection = planSelection,
+                    ordersCancelConfirm = ordersCancelConfirm,
+                    couponOpen = couponOpen,
+                    couponText = couponText,
+                    membershipCatalog = membershipCatalog,
+                    onContinueWatchingClick = onContinueWatchingClick,
+                    onFavoriteToggle = onFavoriteToggle,
+                    onRetry = onRetry,
+                    onOrderAction = onOrderAction,
+                    onFilterSelect = onFilterSelect,
+                    onFavoriteSelect = onFavoriteSelect,
+                    onOrderSelect = onOrderSelect,
+                    onOrderCancel = onOrderCancel,
+                    onOrderDetail = onOrderDetail,
+                    onSectionNavigate = onSectionNavigate,
+                    onBadgeSelect = onBadgeSelect,
+                    onBadgeClear = onBadgeClear,
+                    onCouponApply = onCouponApply,
+                    onCouponChange = onCouponChange,
+                    onCouponClear = onCouponClear,
+                    onAvatarChange = onAvatarChange,
+                    onBadgeChange = onBadgeChange,
+                    onVisitLink = onVisitLink,
+                    onBack = onBack,
+                    onNicknameChange = onNicknameChange,
+                    topPadding = topPadding,
+                    sectionTopPadding = sectionTopPadding,
+                    localPageState = localPageState
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Zero keeps refreshable content flush with the top of the pull-to-refresh box.
+ */
+private val contentTopPadding: Dp = 0.dp
+
+@Composable
+private fun ProfileSectionScrollContainer(
+    pullToRefresh: ProfileSectionPullToRefresh?,
+    modifier: Modifier = Modifier,
+    content: @Composable () -> Unit,
+) {
+    // Sections without pull-to-refresh get a plain box around their content.
+    if (pullToRefresh == null) {
+        Box(modifier = modifier) {
+            content()
+        }
+    } else {
+        // Test tags let UI tests find the refresh container and its indicator; the caller's
+        // modifier is kept and the tag is added after it.
+        XfdmPullToRefreshBox(
+            isRefreshing = pullToRefresh.isRefreshing,
+            onRefresh = pullToRefresh.onRefresh,
+            modifier = modifier.testTag("profile_section_pull_to_refresh"),
+            contentTopPadding = contentTopPadding,
+            indicatorModifier = Modifier.testTag("profile_section_refresh_indicator"),
+        ) {
+            content()
+        }
     }
 }

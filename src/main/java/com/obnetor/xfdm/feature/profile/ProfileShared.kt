@@ -1,5 +1,8 @@
 package com.obnetor.xfdm.feature.profile
 
+import com.obnetor.xfdm.feature.home.HomePlaybackTarget
+import com.obnetor.xfdm.feature.profile.components.ProfileAvatar
+import app.profile.ProfileMembership
 import androidx.compose.animation.ContentTransform
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.animateFloat
@@ -52,11 +55,9 @@ import com.obnetor.xfdm.domain.model.payment.PayMethod
 import com.obnetor.xfdm.domain.model.profile.ProfileExamPart
 import com.obnetor.xfdm.domain.model.profile.ProfileMembershipState
 import com.obnetor.xfdm.domain.model.profile.ProfileOrderStatus
-import com.obnetor.xfdm.feature.profile.components.profileAvatar
 
 import app.profile.ProfileContinueWatchingItem
 import app.profile.ProfileExamStatus
-import profile.ProfileMembership
 
 import app.timeformat.TimeFormatter
 
@@ -282,8 +283,8 @@ internal fun ProfileExamStatus.isComplete(): Boolean =
 internal fun String.parsePayMethod(): PayMethod =
     PayMethod.entries.firstOrNull { it.name == this } ?: PayMethod.Alipay
 
-internal fun ProfileContinueWatchingItem.toContinueWatchingEntry(): ContinueWatchingEntry =
-    ContinueWatchingEntry(id, title, coverUrl, positionMs)
+internal fun ProfileContinueWatchingItem.toContinueWatchingEntry(): HomePlaybackTarget =
+    HomePlaybackTarget(animeId, episodeId, lastPlayerCode, positionMs.toLong())
 
 // Horizontal slide plus fade; the slide direction flips with navigation direction.
 internal fun directionalTransition(forward: Boolean): ContentTransform {
@@ -344,7 +345,7 @@ internal fun AvatarOption(
             .debouncedClickable(onClick = onClick),
         contentAlignment = Alignment.Center
     ) {
-        profileAvatar(url, Dp.Unspecified, Modifier.fillMaxSize())
+        ProfileAvatar(url, Dp.Unspecified, Modifier.fillMaxSize())
     }
 }
 

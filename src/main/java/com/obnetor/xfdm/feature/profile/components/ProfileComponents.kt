@@ -1,5 +1,6 @@
 package com.obnetor.xfdm.feature.profile.components
 
+import com.obnetor.xfdm.core.ui.component.ButtonDefaults2
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -25,7 +26,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
-import com.obnetor.xfdm.core.ui.component.ButtonStyles
 import com.obnetor.xfdm.core.ui.component.XfdmButton
 import com.obnetor.xfdm.core.ui.component.XfdmButtonSize
 import icons.AppIcons
@@ -123,8 +123,8 @@ fun ProfileVipCard(
             text = cta,
             size = XfdmButtonSize.Small,
             onClick = null,
-            style = ButtonStyles.onBrand(),
-            icon = AppIcons.ctaIconRes()
+            colors = ButtonDefaults2.onBrand(),
+            iconRes = AppIcons.ctaIconRes()
         )
     }
 }

@@ -1,0 +1,107 @@
+package com.obnetor.xfdm.feature.profile
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.obnetor.xfdm.domain.model.profile.ProfileExamPart
+import com.obnetor.xfdm.domain.model.profile.ProfileSection
+import com.obnetor.xfdm.feature.home.HomePlaybackTarget
+import theme.SpacingTokens
+
+/**
+ * The profile tab: the signed-out body, the account hub of a signed-in user, or the offline
+ * fallback when the session cannot be read. Page data, badges and ads come from the view models.
+ */
+@Composable
+fun profileRoute(
+    onSettingsClick: () -> Unit,
+    onDownloadsClick: () -> Unit,
+    onFeedbackClick: () -> Unit,
+    onLoginClick: () -> Unit,
+    isLoggedIn: Boolean,
+    onAnimeClick: (Long) -> Unit,
+    onContinueWatchingClick: (HomePlaybackTarget) -> Unit,
+    onHistoryClick: (ProfileExamPart, String?) -> Unit,
+    onSageAreaClick: (String) -> Unit,
+    onSupportClick: () -> Unit,
+    unreadCount: Int,
+    pendingCount: Int,
+    onNavigationVisibilityChange: (Boolean) -> Unit,
+    onAuthBlockChange: (Boolean) -> Unit,
+    onAdClick: (String) -> Unit,
+    adsEnabled: Boolean,
+    onPageInstanceChange: (String, Boolean) -> Unit,
+    onPaymentBlockChange: (Boolean) -> Unit,
+    searchQuery: String?,
+    refreshKey: Long,
+    onReportIssue: (ProductFeedbackPrefill) -> Unit,
+    viewModel: ProfileViewModel = hiltViewModel(),
+    advertisingViewModel: ProfileAdvertisingViewModel = hiltViewModel(),
+) {
+    val state by viewModel.state.collectAsStateWithLifecycle()
+    val advertising by advertisingViewModel.uiStateFlow.collectAsStateWithLifecycle()
+    val adMaterial = if (adsEnabled) advertising.banner else null
+
+    // A new refresh key from the shell reloads the session and the page data.
+    LaunchedEffect(refreshKey) {
+        if (refreshKey != 0L) viewModel.refreshProfile()
+    }
+    LaunchedEffect(adsEnabled) {
+        if (adsEnabled) advertisingViewModel.maybeLoadBanner()
+    }
+    // Only the account hub keeps the navigation bar; every other section is a full page.
+    val hub = (state as? ProfileState.LoggedInState)?.selectedSection?.let { it == ProfileSection.Account } ?: true
+    LaunchedEffect(hub) { onNavigationVisibilityChange(hub) }
+
+    when (val current = state) {
+        ProfileState.Loading -> LoadingState("正在加载", Modifier.fillMaxSize())
+        ProfileState.GuestState -> Box(
+            Modifier
+                .fillMaxSize()
+                .verticalScroll(rememberScrollState())
+                .padding(horizontal = SpacingTokens.horizontal()),
+        ) {
+            ProfileLoggedOutBody(onLoginClick, onSettingsClick, onDownloadsClick, adMaterial, onAdClick)
+        }
+        is ProfileState.ErrorState -> ProfileOfflineFallback(
+            message = current.message,
+            showRetry = true,
+            onRetryClick = viewModel::retrySession,
+            onSettingsClick = onSettingsClick,
+            onDownloadsClick = onDownloadsClick,
+            onNotificationClick = onSupportClick,
+            showSettings = unreadCount > 0,
+        )
+        is ProfileState.LoggedInState -> ProfileHub(
+            user = current.user,
+            badge = current.badges?.primaryBadge,
+            page = current.pageData,
+            isPageLoading = current.isPageDataLoading,
+            errorMessage = current.pageDataError ?: current.offlineNotice,
+            hasUnread = unreadCount > 0,
+            bottomInset = 112.dp,
+            adMaterial = adMaterial,
+            onSettingsClick = onSettingsClick,
+            onRefresh = viewModel::refreshProfile,
+            onMessagesClick = onSupportClick,
+            onEditProfile = { viewModel.selectSection(ProfileSection.Account) },
+            onSectionOpen = viewModel::selectSection,
+            onFeedbackClick = onFeedbackClick,
+            onDownloadsClick = onDownloadsClick,
+            onFavoriteClick = { id -> id.toLongOrNull()?.let(onAnimeClick) },
+            onContinueWatchingClick = { item -> onContinueWatchingClick(item.toContinueWatchingEntry()) },
+            signOutPending = current.isSigningOut,
+            onSignOut = viewModel::signOut,
+            onAdClick = onAdClick,
+        )
+    }
+}
