@@ -1,7 +1,6 @@
 package com.obnetor.appupdate
 
 // The shell's content for the together area: calls ValraLiaInviteLinkHost and the watch-together view models (issue 13).
-// Out of the build while those do not compile; XfdmTogetherContentPending.kt stands in until then.
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue

@@ -12,7 +12,7 @@ fun messageFor(state: CastError): String = when (state) {
     CastError.DiscoveryFailed -> "没有找到可投屏设备"
     CastError.Unexpected -> "投屏失败，请稍后重试"
     CastError.DeviceUnreachable -> "电视没有响应，请确认手机和电视在同一 Wi-Fi 后重试"
-    is CastError.DeviceRejected -> state.code?.let { "电视拒绝了投屏（错误码 $it）" } ?: "电视拒绝了投屏"
+    is CastError.DeviceRejected -> state.upnpErrorCode?.let { "电视拒绝了投屏（错误码 $it）" } ?: "电视拒绝了投屏"
     CastError.RateLimited -> "投屏次数过多，请稍后再试"
     CastError.ServiceUnavailable -> "投屏服务暂时不可用"
     CastError.Forbidden,

@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.feature.play
 
-import com.obnetor.xfdm.domain.model.cast.CastDevice
+import app.cast.session.CastDevice
 import com.obnetor.xfdm.domain.model.cast.CastPlaybackStatus
 
 /** 投屏面板 UI 状态。 */

@@ -2,7 +2,7 @@ package com.obnetor.xfdm.feature.play
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import castmodel.CastConnectResult
+import app.cast.session.CastResult
 import app.cast.session.CastError
 import app.cast.session.CastMediaMetadata
 import app.cast.session.CastSession
@@ -197,13 +197,13 @@ class PlayCastViewModel @Inject constructor(
                 // disconnected attempt never records a device, stops discovery or shows a message.
                 currentCoroutineContext().ensureActive()
                 when (result) {
-                    CastConnectResult.Connected -> {
+                    CastResult.Success -> {
                         currentSessionDeviceId = deviceId
                         stopDiscovery.stop()
                     }
-                    is CastConnectResult.Failed -> {
+                    is CastResult.Failure -> {
                         _uiState.update { state ->
-                            state.copy(message = CastMessages.messageFor(result.error))
+                            state.copy(message = messageFor(result.error))
                         }
                     }
                 }
@@ -212,7 +212,7 @@ class PlayCastViewModel @Inject constructor(
                 throw error
             } catch (exception: Exception) {
                 _uiState.update { state ->
-                    state.copy(message = CastMessages.messageFor(CastError.Unexpected))
+                    state.copy(message = messageFor(CastError.Unexpected))
                 }
             } finally {
                 // Only the latest connection attempt clears the connecting flag

@@ -9,7 +9,10 @@ import com.obnetor.xfdm.domain.model.watchtogether.WatchTogetherError
 import com.obnetor.xfdm.domain.repository.SubscriptionRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
@@ -31,6 +34,10 @@ class ValraLiaChat(
 ) {
     private val state = MutableStateFlow(ValraLiaChatState())
     val getState: StateFlow<ValraLiaChatState> = state.asStateFlow()
+    private val echoFlow = MutableSharedFlow<ValraLiaChatMessage>(extraBufferCapacity = 16)
+
+    /** Messages from other members as they arrive, for the in-player echo. */
+    val echoes: SharedFlow<ValraLiaChatMessage> = echoFlow.asSharedFlow()
 
     private var activeJob: Job? = null
     private var currentUserId: String? = null
@@ -209,6 +216,7 @@ class ValraLiaChat(
                 delivery = ValraLiaChatDelivery.Sent,
             ),
         )
+        if (message.memberId != currentUserId) echoFlow.tryEmit(message)
     }
 
     private fun mergeServerMessage(message: ValraLiaChatMessage) {

@@ -2,11 +2,11 @@ package com.obnetor.xfdm.domain.usecase.watchtogether
 
 import app.valralia.PlaybackCommand
 import app.valralia.RoomAction
-import com.obnetor.xfdm.domain.model.watchtogether.RoomChannelEvent
+import app.valralia.RoomSnapshotState
 import app.valralia.RoomOutcome
 import app.valralia.ValraLiaLiveness
 import app.valralia.ValraLiaSelf
-import com.obnetor.xfdm.domain.model.watchtogether.ValraLiaSnapshot
+import app.valralia.ValraLiaState
 import com.obnetor.xfdm.domain.model.watchtogether.ValraLiaTransport
 import app.valralia.WatchSyncSummary
 import com.obnetor.xfdm.domain.model.watchtogether.WatchTogetherError
@@ -47,25 +47,25 @@ internal class ValraLiaSession(
     private val syncSummary: (Long) -> WatchSyncSummary? = { null },
 ) {
     /** 本次创建/加入派发的结果必须自带快照。 */
-    private val baseSnapshot: ValraLiaSnapshot = initial.snapshot
+    private val baseSnapshot: ValraLiaState = initial.snapshot
         ?: throw IllegalArgumentException("join / create 成功必带快照")
 
     // Liveness and self from the initial result are kept only for an Open room.
     private val stateFlow: MutableStateFlow<ValraLiaSessionState> = MutableStateFlow(
         ValraLiaSessionState(
             snapshot = baseSnapshot,
-            liveness = (baseSnapshot as? ValraLiaSnapshot.Open)?.let { initial.liveness },
-            self = (baseSnapshot as? ValraLiaSnapshot.Open)?.let { initial.self },
+            liveness = (baseSnapshot as? ValraLiaState.ValraLiaOpen)?.let { initial.liveness },
+            self = (baseSnapshot as? ValraLiaState.ValraLiaOpen)?.let { initial.self },
             link = when (baseSnapshot) {
                 // Terminal(已关闭/到期):房间已结束,终态视图,不进入 Syncing
-                is ValraLiaSnapshot.Terminal -> ConnectionState.Ended
-                else -> ConnectionState.Syncing
+                is ValraLiaState.ValraLiaTerminal -> ConnectionState2.Ended
+                else -> ConnectionState2.Syncing
             },
             // 仅当房间开放且本机可控时,记下持有控制权时的 liveness 版本
-            heldRevision = initial.liveness?.let { liveness ->
-                liveness.revision.takeIf {
+            heldControlEpoch = initial.liveness?.let { liveness ->
+                liveness.controlEpoch.takeIf {
                     // Control is recorded only for an Open room where this device can control.
-                    baseSnapshot is ValraLiaSnapshot.Open && initial.self?.canControl == true
+                    baseSnapshot is ValraLiaState.ValraLiaOpen && initial.self?.canControl == true
                 }
             },
         ),
@@ -132,7 +132,7 @@ internal class ValraLiaSession(
     private val isStopped: Boolean get() {
         if (stopped) return true
         val link = stateFlow.value.link
-        return link == ConnectionState.Ended || link is ConnectionState.Detached || link == ConnectionState.Left
+        return link == ConnectionState2.Ended || link is ConnectionState2.Detached || link == ConnectionState2.Left
     }
 
     val roomId: String get() = baseSnapshot.roomId
@@ -142,7 +142,7 @@ internal class ValraLiaSession(
         // The shift exponent is clamped to 0..16 and the product capped at backoffMaxMs before
         // halving. For example, with a base of 1000 ms, a cap of 30000 ms and attempt 3, 8000 is
         // halved to 4000, so the delay falls in [4000, 8000].
-        val half = (timing.backoffBaseMs shl attempt.coerceIn(0, 16)).coerceAtMost(timing.backoffMaxMs) / 2
+        val half = (timing.retryBaseMs shl attempt.coerceIn(0, 16)).coerceAtMost(timing.retryMaxMs) / 2
         // nextLong(1 + half) yields 0..half inclusive, so the result never drops below half the
         // capped value.
         return half + random.nextLong(1L + half)
@@ -151,13 +151,13 @@ internal class ValraLiaSession(
     suspend fun claimHost(): RoomOutcome? {
         val action = mutex.withLock {
             val authority = authority()
-            val open = stateFlow.value.snapshot as? ValraLiaSnapshot.Open
+            val open = stateFlow.value.snapshot as? ValraLiaState.ValraLiaOpen
             // Claiming needs an Open room and an observing authority that allows a claim. The
             // action is built under the lock and submitted outside it.
-            if (isStopped || open == null || authority !is ValraLiaAuthority.Observing || !authority.canClaim) {
+            if (isStopped || open == null || authority !is ValraLiaAuthority.Watching || !authority.canClaim) {
                 return null
             }
-            RoomAction.ClaimHost(roomId, open.revision)
+            RoomAction.ClaimHostAction(roomId, open.controlEpoch)
         }
         return submit(action)
     }
@@ -172,7 +172,7 @@ internal class ValraLiaSession(
             // sentMs and receivedMs bracket the request so the clock sample carries the round
             // trip. The summary is taken at send time, as syncSummary requires.
             val sentMs = monotonicMs()
-            val outcome = repository.dispatch(RoomAction.FetchContext(roomId, syncSummary(sentMs)))
+            val outcome = repository.subscribe(RoomAction.ContextAction(roomId, syncSummary(sentMs)))
             val receivedMs = monotonicMs()
             // stopped is read without the lock; it is volatile. After close() the result is
             // dropped.
@@ -180,14 +180,14 @@ internal class ValraLiaSession(
             when (outcome) {
                 is RoomOutcome.SuccessOutcome -> {
                     // A clock sample exists only when the response carries liveness.
-                    val sample = outcome.liveness?.let { ClockSample(sentMs, receivedMs, it.serverTime) }
+                    val sample = outcome.liveness?.let { ClockSample(sentMs, receivedMs, it.serverNow) }
                     return SyncOutcome(outcome, sample)
                 }
                 is RoomOutcome.FailureOutcome -> {
                     // Every failure, fatal or not, is recorded with the clock before the error is
                     // classified.
                     mutex.withLock {
-                        clock.recordFailure(monotonicMs())
+                        clock.recordRound(monotonicMs())
                         publishClockLocked()
                     }
                     if (outcome.error in FATAL_ERRORS) {
@@ -196,7 +196,7 @@ internal class ValraLiaSession(
                                 stateFlow.value = stateFlow.value.copy(
                                     liveness = null,
                                     self = null,
-                                    link = ConnectionState.Detached(outcome.error),
+                                    link = ConnectionState2.Detached(outcome.error),
                                 )
                                 stopLoopsLocked()
                             }
@@ -217,20 +217,20 @@ internal class ValraLiaSession(
         }
     }
 
-    private fun authority(): ValraLiaAuthority {
+    fun authority(): ValraLiaAuthority {
         val value = stateFlow.value
         // When no server time can be derived, authority is evaluated at Instant.EPOCH.
-        return ValraLiaRules.authority(value, serverNow() ?: Instant.EPOCH)
+        return ValraLiaPolicy.resolveWatchReason(value, serverNow() ?: Instant.EPOCH)
     }
 
     /** 服务端当前时间:优先用时钟估计,否则按上次 liveness 的服务端时间外推。 */
-    private fun serverNow(): Instant? {
+    fun serverNow(): Instant? {
         val nowMs = monotonicMs()
-        clock.serverNow(nowMs)?.let { return it }
+        clock.estimatedServerTime(nowMs)?.let { return it }
         val liveness = stateFlow.value.liveness ?: return null
         // Extrapolation from the last adopted liveness is clamped at zero, so the estimate never
-        // runs behind liveness.serverTime.
-        return liveness.serverTime.plusMillis((nowMs - lastSnapshotMonotonicMs).coerceAtLeast(0L))
+        // runs behind liveness.serverNow.
+        return liveness.serverNow.plusMillis((nowMs - lastSnapshotMonotonicMs).coerceAtLeast(0L))
     }
 
     /** 单飞的上下文拉取循环:直到已完成轮次追上已请求轮次为止。 */
@@ -267,13 +267,13 @@ internal class ValraLiaSession(
                 val connected = connectionId
                 // 本轮期间 channel 未换代,才把连接视为已同步
                 if (!isStopped && token == startToken && connected != null) {
-                    stateFlow.value = stateFlow.value.copy(link = ConnectionState.Connected(connected))
+                    stateFlow.value = stateFlow.value.copy(link = ConnectionState2.Live(connected))
                     startHeartbeatLocked()
                     refreshPreparationLocked()
                 }
                 // Bumping syncRound here keeps the loop going until the clock estimator has enough
                 // samples.
-                if (!isStopped && clock.needsMoreSamples()) {
+                if (!isStopped && clock.hasRemainingSamples) {
                     syncRound += 1L
                 }
                 publishClockLocked()
@@ -298,7 +298,7 @@ internal class ValraLiaSession(
     // Renewal is sent as a Pause at the current position. This returns null unless the room is
     // playing and this device holds a valid lease, and the renew loop then skips the tick.
     private fun playbackPosition(): PlaybackCommand.Pause? {
-        val open = stateFlow.value.snapshot as? ValraLiaSnapshot.Open ?: return null
+        val open = stateFlow.value.snapshot as? ValraLiaState.ValraLiaOpen ?: return null
         if (open.transport != ValraLiaTransport.Playing) return null
         val status = authority()
         if (!(status is ValraLiaAuthority.Controlling && status.leaseValid)) return null
@@ -307,7 +307,7 @@ internal class ValraLiaSession(
     }
 
     /** 离开:先关停本地循环,等 channel 任务结束,再发一次 leave 请求。 */
-    suspend fun leave(request: RoomAction.Leave): RoomOutcome {
+    suspend fun leave(request: RoomAction.LeaveAction): RoomOutcome {
         // close() sets stopped first, so a late dispatch result or channel event is no longer
         // applied. The channel job is then awaited before leaving.
         close()
@@ -315,68 +315,68 @@ internal class ValraLiaSession(
         job?.join()
         // Dispatched directly rather than through submit, so the leave outcome is never applied to
         // state.
-        return repository.dispatch(request)
+        return repository.subscribe(request)
     }
 
     /**
      * 采纳一份快照/liveness/self。返回值表示快照需要重拉。
      * 快照进入终态时会话转为 Ended 并停下所有循环。
      */
-    private fun applyLocked(snapshot: ValraLiaSnapshot?, liveness: ValraLiaLiveness?, self: ValraLiaSelf?): Boolean {
+    private fun applyLocked(snapshot: ValraLiaState?, liveness: ValraLiaLiveness?, self: ValraLiaSelf?): Boolean {
         var value = stateFlow.value
         // A snapshot for another room is ignored entirely.
-        if (snapshot != null && snapshot.roomId != value.roomId) return false
+        if (snapshot != null && snapshot.roomId != value.snapshotKey) return false
         val needsRefetch: Boolean
         if (snapshot != null) {
-            when (val result = ValraLiaReducer.reduceSnapshot(value.snapshot, snapshot)) {
-                is ValraLiaReducer.SnapshotResult.Applied -> {
+            when (val result = ValraLiaReducer.applyIncoming(value.snapshot, snapshot)) {
+                is ValraLiaReducer.ReduceOutcome.Applied -> {
                     value = value.copy(
                         snapshot = result.snapshot,
-                        restartCount = value.restartCount + if (result.restarted) 1 else 0,
+                        revisionGapCount = value.revisionGapCount + if (result.gap) 1 else 0,
                     )
                     needsRefetch = false
                 }
-                is ValraLiaReducer.SnapshotResult.NeedsRefetch -> {
-                    value = value.copy(refetchCount = value.refetchCount + 1)
+                is ValraLiaReducer.ReduceOutcome.Refetch -> {
+                    value = value.copy(protocolAnomalyCount = value.protocolAnomalyCount + 1)
                     needsRefetch = true
                 }
-                is ValraLiaReducer.SnapshotResult.Ignored -> needsRefetch = false
+                is ValraLiaReducer.ReduceOutcome.Ignored -> needsRefetch = false
             }
         } else {
             needsRefetch = false
         }
         // A terminal snapshot clears liveness, self, control and preparation and stops all loops.
         // It never asks for a refetch.
-        if (value.snapshot is ValraLiaSnapshot.Terminal) {
+        if (value.snapshot is ValraLiaState.ValraLiaTerminal) {
             stateFlow.value = value.copy(
                 liveness = null,
                 self = null,
-                link = ConnectionState.Ended,
-                heldRevision = null,
-                preparation = PreparationState.None,
+                link = ConnectionState2.Ended,
+                heldControlEpoch = null,
+                preparation = SyncState.NotApplicable,
             )
             stopLoopsLocked()
             return false
         }
         if (liveness != null) {
-            val merged = ValraLiaReducer.reduceLiveness(value.liveness, liveness)
+            val merged = ValraLiaReducer.pickNewer(value.liveness, liveness)
             // 只有新 liveness 被采纳时才连同 self 一起更新
             if (merged === liveness) {
-                value = value.copy(liveness = merged, self = self ?: value.self)
+                value = value.copy(liveness = liveness, self = self ?: value.self)
                 lastSnapshotMonotonicMs = monotonicMs()
                 if (self != null && self.canControl) {
-                    value = value.copy(heldRevision = merged.revision)
+                    value = value.copy(heldControlEpoch = liveness.controlEpoch)
                 }
             }
         }
         // Terminal returned above, so this cast assumes Open. Any other snapshot subtype would
         // throw here.
-        val open = value.snapshot as ValraLiaSnapshot.Open
-        val held = value.heldRevision
+        val open = value.snapshot as ValraLiaState.ValraLiaOpen
+        val held = value.heldControlEpoch
         // Once the snapshot revision moves past the revision at which control was recorded,
         // control is no longer assumed.
-        if (held != null && open.revision > held) {
-            value = value.copy(heldRevision = null)
+        if (held != null && open.controlEpoch > held) {
+            value = value.copy(heldControlEpoch = null)
         }
         stateFlow.value = value
         if (needsRefetch) {
@@ -385,7 +385,7 @@ internal class ValraLiaSession(
         if (active) {
             // A snapshot newer than the adopted liveness (a missing liveness counts as 0) triggers
             // a context round to bring liveness up to the same revision.
-            if (open.revision > (value.liveness?.revision ?: 0L)) {
+            if (open.controlEpoch > (value.liveness?.controlEpoch ?: 0L)) {
                 requestContextLocked()
             }
         }
@@ -398,7 +398,7 @@ internal class ValraLiaSession(
 
     /** 媒体纪元变化:重置本地媒体与预载计数,并在 30s 后重算一次预载状态。 */
     private fun observeMediaEpochLocked() {
-        val open = stateFlow.value.snapshot as? ValraLiaSnapshot.Open ?: return
+        val open = stateFlow.value.snapshot as? ValraLiaState.ValraLiaOpen ?: return
         // Nothing is reset unless the media epoch actually changed.
         if (mediaEpoch == open.mediaEpoch) return
         mediaEpoch = open.mediaEpoch
@@ -442,33 +442,33 @@ internal class ValraLiaSession(
         }
     }
 
-    private suspend fun onChannelEvent(event: RoomChannelEvent) {
+    private suspend fun onChannelEvent(event: RoomSnapshotState) {
         mutex.withLock {
             if (isStopped || suspended) return
             when (event) {
-                is RoomChannelEvent.Connected -> {
+                is RoomSnapshotState.Subscribed -> {
                     // A new connection bumps the token and invalidates the clock, then requests a
                     // round that will mark it Connected.
                     startToken += 1L
-                    connectionId = event.connectionId
-                    clock.invalidate()
+                    connectionId = event.generation
+                    clock.startSampling()
                     publishClockLocked()
                     requestContextLocked()
                 }
-                RoomChannelEvent.Disconnected -> {
+                RoomSnapshotState.Interrupted -> {
                     startToken += 1L
                     connectionId = null
                     clock.reset()
-                    stateFlow.value = stateFlow.value.copy(link = ConnectionState.Reconnecting)
+                    stateFlow.value = stateFlow.value.copy(link = ConnectionState2.Reconnecting)
                     publishClockLocked()
                 }
-                is RoomChannelEvent.Snapshot -> {
+                is RoomSnapshotState.Row -> {
                     val snapshot = event.snapshot
                     // An event without a snapshot counts as a refetch and schedules one with
                     // backoff.
                     if (snapshot == null) {
                         val value = stateFlow.value
-                        stateFlow.value = value.copy(refetchCount = value.refetchCount + 1)
+                        stateFlow.value = value.copy(protocolAnomalyCount = value.protocolAnomalyCount + 1)
                         scheduleRefetchLocked()
                     } else {
                         applyLocked(snapshot, null, null)
@@ -479,9 +479,9 @@ internal class ValraLiaSession(
     }
 
     private fun handleFailureLocked(action: RoomAction, error: WatchTogetherError) {
-        when (ValraLiaRules.failureAction(action, error)) {
+        when (ValraLiaPolicy.mapFailure(action, error)) {
             ValraLiaFailureAction.LostControl -> {
-                stateFlow.value = stateFlow.value.copy(heldRevision = null)
+                stateFlow.value = stateFlow.value.copy(heldControlEpoch = null)
                 renewJob?.cancel()
                 requestContextLocked()
             }
@@ -503,7 +503,7 @@ internal class ValraLiaSession(
                     // clock and context are resynced.
                     if (suspended) {
                         suspended = false
-                        stateFlow.value = stateFlow.value.copy(link = ConnectionState.Reconnecting)
+                        stateFlow.value = stateFlow.value.copy(link = ConnectionState2.Reconnecting)
                         startChannelLocked()
                     } else {
                         resyncLocked()
@@ -527,20 +527,20 @@ internal class ValraLiaSession(
     private fun publishClockLocked() {
         val value = stateFlow.value
         val status = clock.status()
-        val degraded = clock.isDegraded()
+        val degraded = clock.isSampling
         // The state is copied only when clock status or degradation actually changed.
-        if (value.clockStatus == status && value.clockDegraded == degraded) return
-        stateFlow.value = value.copy(clockStatus = status, clockDegraded = degraded)
+        if (value.clock == status && value.clockCalibrating == degraded) return
+        stateFlow.value = value.copy(clock = status, clockCalibrating = degraded)
     }
 
-    private fun setCommandLocked(outcome: CommandOutcome): CommandOutcome {
+    private fun setCommandLocked(outcome: ValraLiaCommandState): ValraLiaCommandState {
         stateFlow.value = stateFlow.value.copy(command = outcome)
         return outcome
     }
 
     private fun resyncLocked() {
         clock.reset()
-        clock.invalidate()
+        clock.startSampling()
         publishClockLocked()
         requestContextLocked()
     }
@@ -551,7 +551,7 @@ internal class ValraLiaSession(
         val value = stateFlow.value
         val authority = authority()
         val controlling = authority is ValraLiaAuthority.Controlling && authority.leaseValid
-        val preparation = ValraLiaPreparation.evaluate(
+        val preparation = SyncStateCalculator.evaluate(
             value.snapshot,
             controlling,
             localMedia,
@@ -562,18 +562,18 @@ internal class ValraLiaSession(
         }
         // At most one prepare is in flight, never alongside another command, and at most
         // maxPreparationAttempts are made per media epoch.
-        if (preparation is PreparationState.Required && active && value.link is ConnectionState.Connected &&
-            !commandInFlight && !preparationInFlight && preparationAttempts < timing.maxPreparationAttempts
+        if (preparation is SyncState.NeedsConfirm && active && value.link is ConnectionState2.Live &&
+            !commandInFlight && !preparationInFlight && preparationAttempts < timing.autoConfirmMaxAttempts
         ) {
             preparationInFlight = true
             preparationAttempts++
-            val epoch = (value.snapshot as? ValraLiaSnapshot.Open)?.mediaEpoch
+            val epoch = (value.snapshot as? ValraLiaState.ValraLiaOpen)?.mediaEpoch
             scope.launch {
                 try {
                     val outcome = sendCommand(preparation.command)
-                    if (timing.autoPlayAfterPrepare && outcome is CommandOutcome.Accepted) {
-                        val open = stateFlow.value.snapshot as? ValraLiaSnapshot.Open
-                        if (open != null && epoch != null && open.mediaEpoch == epoch && open.allPrepared &&
+                    if (timing.autoPlayAfterConfirm && outcome is ValraLiaCommandState.Applied) {
+                        val open = stateFlow.value.snapshot as? ValraLiaState.ValraLiaOpen
+                        if (open != null && epoch != null && open.mediaEpoch == epoch && open.hasDuration &&
                             open.transport == ValraLiaTransport.Paused
                         ) {
                             sendCommand(PlaybackCommand.Play)
@@ -595,7 +595,7 @@ internal class ValraLiaSession(
         scope.launch {
             mutex.withLock {
                 if (!isStopped) {
-                    val open = stateFlow.value.snapshot as? ValraLiaSnapshot.Open
+                    val open = stateFlow.value.snapshot as? ValraLiaState.ValraLiaOpen
                     // Media reported for a different epoch is dropped.
                     if (open != null && media.mediaEpoch == open.mediaEpoch) {
                         localMedia = media
@@ -621,36 +621,36 @@ internal class ValraLiaSession(
     }
 
     /** 提交命令,可重试的失败在尝试次数与总等待预算内重试。 */
-    private suspend fun runCommand(request: RoomAction.Command): CommandOutcome {
+    private suspend fun runCommand(request: RoomAction.CommandAction): ValraLiaCommandState {
         val command = request.command
         // Attempts start at 1, so the first retry uses backoffMs(0).
         var attempt = 1
         var elapsedMs = 0L
         while (true) {
             mutex.withLock {
-                if (isStopped) return CommandOutcome.Stopped
-                setCommandLocked(CommandOutcome.Sending(command, attempt))
+                if (isStopped) return ValraLiaCommandState.Refused(command, ValraLiaCommandRejection.NotLive)
+                setCommandLocked(ValraLiaCommandState.Sending(command, attempt))
             }
             // submit has already applied the result to state and handled failure side effects.
-            val outcome: CommandOutcome? = when (val result = submit(request)) {
-                is RoomOutcome.SuccessOutcome -> CommandOutcome.Accepted(command)
+            val outcome: ValraLiaCommandState? = when (val result = submit(request)) {
+                is RoomOutcome.SuccessOutcome -> ValraLiaCommandState.Applied(command)
                 is RoomOutcome.FailureOutcome -> {
-                    val action = ValraLiaRules.retryAction(result.error)
+                    val action = ValraLiaPolicy.mapSendFailure(result.error)
                     if (action != ValraLiaFailureAction.RetrySame) {
-                        CommandOutcome.Failed(command, result.error, action)
+                        ValraLiaCommandState.Failed(command, result.error, action)
                     } else {
                         // The delay is added to the budget before sleeping. A retry that would
                         // exceed commandRetryBudgetMs, or reach maxCommandAttempts, ends as
                         // Exhausted.
                         val delayMs = result.retryAfterSeconds?.let { it * 1000L } ?: backoffMs(attempt - 1)
                         val nextElapsedMs = elapsedMs + delayMs
-                        if (attempt < timing.maxCommandAttempts && nextElapsedMs <= timing.commandRetryBudgetMs) {
+                        if (attempt < timing.commandMaxAttempts && nextElapsedMs <= timing.commandRetryBudgetMs) {
                             delay(delayMs)
                             elapsedMs = nextElapsedMs
                             attempt++
                             null
                         } else {
-                            CommandOutcome.Exhausted(command, result.error)
+                            ValraLiaCommandState.Unconfirmed(command, result.error)
                         }
                     }
                 }
@@ -659,7 +659,7 @@ internal class ValraLiaSession(
                 // The final outcome is published only if the session is still running; otherwise
                 // Stopped is returned.
                 return mutex.withLock {
-                    if (isStopped) CommandOutcome.Stopped else setCommandLocked(outcome)
+                    if (isStopped) ValraLiaCommandState.Refused(command, ValraLiaCommandRejection.NotLive) else setCommandLocked(outcome)
                 }
             }
         }
@@ -669,8 +669,8 @@ internal class ValraLiaSession(
     private fun scheduleLeaseCheckLocked() {
         if (isStopped || !active || suspended) return
         val value = stateFlow.value
-        val expiresAt = value.liveness?.leaseExpiresAt
-        if (value.heldRevision == null && expiresAt != null) {
+        val expiresAt = value.liveness?.hostLeaseUntil
+        if (value.heldControlEpoch == null && expiresAt != null) {
             // The same expiry is scheduled only once; a new expiry cancels the pending check.
             if (expiresAt != scheduledLeaseExpiry) {
                 scheduledLeaseExpiry = expiresAt
@@ -679,7 +679,7 @@ internal class ValraLiaSession(
                 if (now != null) {
                     // An expiry already in the past fires after just the grace period.
                     val delayMs = Duration.between(now, expiresAt).toMillis().coerceAtLeast(0L) +
-                        timing.leaseCheckGraceMs
+                        timing.leaseCheckSlackMs
                     leaseCheckJob = scope.launch {
                         delay(delayMs)
                         mutex.withLock {
@@ -709,21 +709,21 @@ internal class ValraLiaSession(
         }
     }
 
-    suspend fun sendCommand(command: PlaybackCommand): CommandOutcome {
+    suspend fun sendCommand(command: PlaybackCommand): ValraLiaCommandState {
         val request = mutex.withLock {
-            if (isStopped) return CommandOutcome.Refused(command, ValraLiaCommandRejection.NotLive)
+            if (isStopped) return ValraLiaCommandState.Refused(command, ValraLiaCommandRejection.NotLive)
             // Only one command at a time; a concurrent caller gets Busy rather than waiting.
-            if (commandInFlight) return CommandOutcome.Busy
+            if (commandInFlight) return ValraLiaCommandState.Busy
             val value = stateFlow.value
-            when (val decision = ValraLiaRules.decide(value, authority(), command)) {
-                is CommandDecision.Reject -> return setCommandLocked(CommandOutcome.Refused(command, decision.rejection))
+            when (val decision = ValraLiaPolicy.checkCommand(value, authority(), command)) {
+                is ValraLiaConfirmation.Rejected -> return setCommandLocked(ValraLiaCommandState.Refused(command, decision.reason))
                 // A no-op is reported as Accepted without any network request.
-                CommandDecision.NoOp -> return setCommandLocked(CommandOutcome.Accepted(command))
-                CommandDecision.Send -> Unit
+                ValraLiaConfirmation.AlreadyConfirmed -> return setCommandLocked(ValraLiaCommandState.Applied(command))
+                ValraLiaConfirmation.Allowed -> Unit
             }
             // Set before the lock is released, so a racing sendCommand sees Busy.
             commandInFlight = true
-            ValraLiaRules.buildCommand(value, commandIds(), command)
+            ValraLiaPolicy.buildCommand(value, commandIds(), command)
         }
         try {
             return runCommand(request)
@@ -755,7 +755,7 @@ internal class ValraLiaSession(
         channelJob = scope.launch {
             // Each event takes the mutex inside onChannelEvent. The launch under lock does not
             // block, because collection runs in a new coroutine.
-            repository.channel(roomId).collect { event ->
+            repository.observeChannel(roomId).collect { event ->
                 onChannelEvent(event)
             }
         }
@@ -772,8 +772,8 @@ internal class ValraLiaSession(
                 delay(random.nextLong(timing.heartbeatMinMs, timing.heartbeatMaxMs + 1L))
                 mutex.withLock {
                     if (isStopped) return@launch
-                    if (clock.isResyncDue(monotonicMs())) {
-                        clock.invalidate()
+                    if (clock.shouldResync(monotonicMs())) {
+                        clock.startSampling()
                         publishClockLocked()
                     }
                     requestContextLocked()
@@ -784,7 +784,7 @@ internal class ValraLiaSession(
 
     /** 持有控制权时启动续租;[force] 为 true 时取消在跑的续租并立即续一次。 */
     private fun startRenewLocked(force: Boolean) {
-        if (isStopped || !active || suspended || stateFlow.value.heldRevision == null) return
+        if (isStopped || !active || suspended || stateFlow.value.heldControlEpoch == null) return
         val job = renewJob
         if (job != null && job.isActive) {
             if (!force) return
@@ -797,7 +797,7 @@ internal class ValraLiaSession(
                 if (!immediate) delay(timing.renewIntervalMs)
                 immediate = false
                 val command = mutex.withLock {
-                    if (isStopped || stateFlow.value.heldRevision == null) return@launch
+                    if (isStopped || stateFlow.value.heldControlEpoch == null) return@launch
                     playbackPosition()
                 } ?: continue
                 // Sent outside the lock. A Busy result simply skips this renewal.
@@ -819,15 +819,15 @@ internal class ValraLiaSession(
         mediaEpochTickJob?.cancel()
         val value = stateFlow.value
         // Ended and Detached are kept as the final state; any other link becomes Left.
-        stateFlow.value = if (value.link != ConnectionState.Ended && value.link !is ConnectionState.Detached) {
-            value.copy(link = ConnectionState.Left)
+        stateFlow.value = if (value.link != ConnectionState2.Ended && value.link !is ConnectionState2.Detached) {
+            value.copy(link = ConnectionState2.Left)
         } else {
             value
         }
     }
 
     suspend fun submit(action: RoomAction): RoomOutcome {
-        val outcome = repository.dispatch(action)
+        val outcome = repository.subscribe(action)
         mutex.withLock {
             // After close(), results are returned without touching state.
             if (stopped) return outcome
@@ -838,7 +838,7 @@ internal class ValraLiaSession(
                 is RoomOutcome.FailureOutcome -> {
                     // A failure may still carry a snapshot. It is applied before the failure is
                     // mapped to an action.
-                    outcome.snapshot?.let { applyLocked(it, null, null) }
+                    outcome.currentSnapshot?.let { applyLocked(it, null, null) }
                     handleFailureLocked(action, outcome.error)
                 }
             }
@@ -860,24 +860,24 @@ internal class ValraLiaSession(
         leaseCheckJob?.cancel()
         scheduledLeaseExpiry = null
         clock.reset()
-        stateFlow.value = stateFlow.value.copy(link = ConnectionState.Suspended)
+        stateFlow.value = stateFlow.value.copy(link = ConnectionState2.Backgrounded)
         publishClockLocked()
     }
 
     /** 可认领时,距离租约到期后 120s 还剩的毫秒数。 */
     fun leaseGraceRemainingMs(): Long? {
-        val authority = authority() as? ValraLiaAuthority.Observing ?: return null
+        val authority = authority() as? ValraLiaAuthority.Watching ?: return null
         if (!authority.canClaim) return null
-        val expiresAt = stateFlow.value.liveness?.leaseExpiresAt ?: return null
+        val expiresAt = stateFlow.value.liveness?.hostLeaseUntil ?: return null
         val now = serverNow() ?: return null
         // The remaining time is measured to 120 s past lease expiry and clamped at zero.
         return Duration.between(now, expiresAt.plusMillis(120_000L)).toMillis().coerceAtLeast(0L)
     }
 
     fun currentPositionMs(): Long? {
-        val open = stateFlow.value.snapshot as? ValraLiaSnapshot.Open ?: return null
+        val open = stateFlow.value.snapshot as? ValraLiaState.ValraLiaOpen ?: return null
         val now = serverNow() ?: return null
-        return ValraLiaPreparation.positionAt(open, now)
+        return SyncStateCalculator.computePositionMs(open, now)
     }
 
     /** 一轮上下文拉取的成功结果与对应的时钟样本。 */

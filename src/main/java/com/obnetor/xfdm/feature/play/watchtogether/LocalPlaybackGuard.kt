@@ -1,11 +1,11 @@
 package com.obnetor.xfdm.feature.play.watchtogether
 
 import androidx.compose.runtime.compositionLocalOf
-import com.obnetor.xfdm.domain.model.watchtogether.ValraLiaConnection
+import com.obnetor.xfdm.feature.play.watchtogether.ValraLiaConnection
 import com.obnetor.xfdm.domain.usecase.watchtogether.PlaybackIntentRejection
 
 /** 默认为 [PlaybackGuard.DEFAULT](无房间,直接放行)。 */
-internal val LocalPlayback = compositionLocalOf { PlaybackGuard.DEFAULT }
+internal val LocalPlaybackGuard = compositionLocalOf { PlaybackGuard.DEFAULT }
 
 /** 拒绝原因对应的提示文案。 */
 internal fun rejectionMessage(

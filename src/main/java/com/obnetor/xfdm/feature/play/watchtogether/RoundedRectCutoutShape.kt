@@ -16,13 +16,13 @@ import androidx.compose.ui.unit.LayoutDirection
 /**
  * 圆角矩形在左右两缘各挖去一个圆形缺口。
  *
- * @param holeOffsetX 镂空圆心到形状顶边的距离
- * @param holeRadius  镂空圆半径
+ * @param notchCenterY 镂空圆心到形状顶边的距离
+ * @param notchRadius  镂空圆半径
  * @param cornerRadius 底板圆角
  */
 class RoundedRectCutoutShape(
-    private val holeOffsetX: Dp,
-    private val holeRadius: Dp,
+    private val notchCenterY: Dp,
+    private val notchRadius: Dp,
     private val cornerRadius: Dp,
 ) : Shape {
     override fun createOutline(
@@ -46,9 +46,9 @@ class RoundedRectCutoutShape(
             )
         }
 
-        // holeOffsetX sets the Y of both hole centres, measured down from the top edge.
-        val holeY = with(density) { holeOffsetX.toPx() }
-        val holeR = with(density) { holeRadius.toPx() }
+        // notchCenterY sets the Y of both hole centres, measured down from the top edge.
+        val holeY = with(density) { notchCenterY.toPx() }
+        val holeR = with(density) { notchRadius.toPx() }
 
         // 2) 左右两缘各一个镂空圆
         val cut = Path().apply {

@@ -1,4 +1,4 @@
 package com.obnetor.xfdm.feature.play.watchtogether
 
 /** 一起看连接胶囊的色调。 */
-internal enum class ValraLiaCapsuleTone { Ok, Neutral, Correcting, Danger }
+enum class ValraLiaCapsuleTone { Ok, Neutral, Correcting, Danger }

@@ -20,7 +20,7 @@ internal object ValraLiaChatMapper {
         maxMembers: Int = 4,
         zone: ZoneId = ZoneId.systemDefault(),
     ): ValraLiaChatUi? {
-        if (snapshot.isRoomClosed) return null
+        if (snapshot.isRoomClosed()) return null
         val chat = snapshot.playbackSnapshot ?: return null
         val open = snapshot.room?.snapshot as? ValraLiaState.ValraLiaOpen ?: return null
         val connection = chat.connection
@@ -31,17 +31,17 @@ internal object ValraLiaChatMapper {
         val membersById = open.members.associateBy { it.memberId }
         val rows = chat.items.mapNotNull { item ->
             when (item) {
-                is ValraLiaChatItem.Gap -> ValraLiaChatRow.Gap(key = item.key())
+                is ValraLiaChatItem.Gap -> ValraLiaChatRow.Gap(key = item.dedupKey)
                 is ValraLiaChatItem.Message -> {
                     val member = resolveAuthor(membersById, snapshot, item.memberId)
-                    val isMine = item.isMine
+                    val isMine = item.mine
                     val name = if (isMine) "" else member.first
                     val inMembers = item.memberId != null && membersById.containsKey(item.memberId)
                     val isHost = inMembers && item.memberId == open.hostMemberId
                     // 发送者不在快照 members 中 → 视为已离开。
                     val left = !isMine && !inMembers
                     ValraLiaChatRow.Message(
-                        key = item.dedupKey(),
+                        key = item.dedupKey,
                         messageId = item.messageId,
                         mine = isMine,
                         name = name,
@@ -52,7 +52,7 @@ internal object ValraLiaChatMapper {
                         text = item.text,
                         delivery = item.delivery,
                         failure = item.failure,
-                        retryable = item.canRetry(),
+                        retryable = item.canRetry,
                     )
                 }
             }
@@ -60,9 +60,9 @@ internal object ValraLiaChatMapper {
 
         val echo = snapshot.localUser?.let { local ->
             ValraLiaChatEchoUi(
-                memberId = local.memberId,
-                name = resolveAuthor(membersById, snapshot, local.authorId).first,
-                avatarUrl = local.avatarUrl,
+                key = local.id,
+                name = resolveAuthor(membersById, snapshot, local.memberId).first,
+                text = local.text,
             )
         }
 

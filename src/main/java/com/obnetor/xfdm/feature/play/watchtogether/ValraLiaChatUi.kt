@@ -5,7 +5,7 @@ import com.obnetor.xfdm.domain.usecase.watchtogether.ConnectionState
 /**
  * UI state for the watch-together room chat.
  */
-data class ValraLiaChatUi(
+internal data class ValraLiaChatUi(
     val connection: ConnectionState,
     val rows: List<ValraLiaChatRow>,
     val canSend: Boolean,

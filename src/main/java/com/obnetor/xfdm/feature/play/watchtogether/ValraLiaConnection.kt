@@ -1,4 +1,4 @@
 package com.obnetor.xfdm.feature.play.watchtogether
 
 /** 一起看房间的连接状态。 */
-internal enum class ValraLiaConnection { Syncing, Live, Reconnecting, HostLapsed, HostGone }
+enum class ValraLiaConnection { Syncing, Live, Reconnecting, HostLapsed, HostGone }

@@ -3,7 +3,7 @@ package com.obnetor.xfdm.feature.play.watchtogether
 import com.obnetor.xfdm.domain.model.watchtogether.ValraLiaTransport
 import com.obnetor.xfdm.domain.usecase.watchtogether.WatchPlaybackKey
 
-internal data class ValraLiaDirective(
+data class ValraLiaDirective(
     val revision: Long,
     val mediaEpoch: Long,
     val transport: ValraLiaTransport,
@@ -16,7 +16,7 @@ internal data class ValraLiaDirective(
         WatchPlaybackKey(
             mediaEpoch = mediaEpoch,
             transport = transport,
-            speed = speed,
+            rate = speed,
             anchorPositionMs = anchorPositionMs,
             anchorServerAtMs = anchorServerAtMs,
             durationMs = durationMs,

@@ -2,7 +2,7 @@ package com.obnetor.xfdm.feature.play.watchtogether
 
 import com.obnetor.xfdm.domain.model.watchtogether.WatchTogetherError
 
-internal sealed interface ValraLiaEffect {
+sealed interface ValraLiaEffect {
     data object CreateRecoveredWithoutInvite : ValraLiaEffect
     data object CreateUnknown : ValraLiaEffect
     data object ResetInviteUnknown : ValraLiaEffect

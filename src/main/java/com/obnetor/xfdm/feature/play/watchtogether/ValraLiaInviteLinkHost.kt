@@ -12,7 +12,7 @@ import androidx.compose.ui.platform.testTag
 import com.obnetor.xfdm.core.ui.component.XfdmDialog
 import java.time.Instant
 import app.valralia.InviteCodeNormalizer
-import valralia.RoomPlayback
+import app.valralia.ValraLiaState
 
 @Composable
 fun ValraLiaInviteLinkHost(
@@ -46,7 +46,7 @@ fun ValraLiaInviteLinkHost(
             val action = resolveInviteAction(
                 isFeatureEnabled = enabled,
                 inviteCode = rawInviteCode?.let { InviteCodeNormalizer.normalize(it) },
-                hasRoom = latestState.value.isInRoom,
+                hasRoom = latestState.value.hasRoom(),
             )
         ) {
             JoinResult.Disabled -> onShowMessage("一起看暂未开放")
@@ -56,7 +56,7 @@ fun ValraLiaInviteLinkHost(
                 openPlaybackIfReady(onOpenRoomPlayback, latestState)
             }
             is JoinResult.Confirm -> {
-                updatePendingCode(pendingCode, action.inviteCode)
+                updatePendingCode(pendingCode, action.code)
                 // Resets any earlier wait for login so the new code is not auto-joined before the
                 // user confirms it.
                 awaitingLogin.value = false
@@ -64,7 +64,7 @@ fun ValraLiaInviteLinkHost(
                 // The preview is only requested for a signed-in user; otherwise any old preview is
                 // cleared.
                 if (isSignedIn) {
-                    onLoadPreview(action.inviteCode)
+                    onLoadPreview(action.code)
                 } else {
                     onClearPreview()
                 }
@@ -85,9 +85,9 @@ fun ValraLiaInviteLinkHost(
 
     // The join finishes here only once an episode can be opened; with no episode playback, joining
     // stays true and the code stays pending.
-    LaunchedEffect(state.isInRoom, checkJoining(joining)) {
+    LaunchedEffect(state.hasRoom(), checkJoining(joining)) {
         if (checkJoining(joining) &&
-            state.isInRoom &&
+            state.hasRoom() &&
             tryOpenPlayback(onOpenRoomPlayback, latestState)
         ) {
             updateJoining(joining, false)
@@ -99,7 +99,7 @@ fun ValraLiaInviteLinkHost(
     // A join that ended without entering a room reports its notice.
     LaunchedEffect(state.pending, state.notice, checkJoining(joining)) {
         // A null pending means no request is in flight, and only a notice marks the join as ended.
-        if (checkJoining(joining) && state.pending == null && !state.isInRoom) {
+        if (checkJoining(joining) && state.pending == null && !state.hasRoom()) {
             val notice = state.notice ?: return@LaunchedEffect
             updateJoining(joining, false)
             updatePendingCode(pendingCode, null)
@@ -107,7 +107,7 @@ fun ValraLiaInviteLinkHost(
             // view model.
             if (!playPageVisible) {
                 onShowMessage(noticeMessage(notice))
-                viewModel.clearState()
+                viewModel.clearStatus()
             }
         }
     }
@@ -123,14 +123,14 @@ fun ValraLiaInviteLinkHost(
     val previewReject = preview as? WatchInvitePreviewState.RejectedState
     // Only a rejection other than a full room gets this plain dialog; a full room falls through to
     // the ticket dialog.
-    if (previewReject != null && !preview.isRoomFull) {
+    if (previewReject != null && !preview.isRoomFull()) {
         XfdmDialog(
             visible = confirmVisible.value && displayedPendingInviteCode != null,
             modifier = Modifier.testTag("watch-room-invite-link-dialog"),
             title = "无法加入一起看",
-            description = errorMessage(previewReject.error),
-            confirmLabel = "知道了",
-            onDismiss = { dismissInviteConfirmation() },
+            text = errorMessage(previewReject.error),
+            confirmText = "知道了",
+            onDismissRequest = { dismissInviteConfirmation() },
             onConfirm = { dismissInviteConfirmation() },
         )
         // Skips the ticket dialog so only one dialog is composed.
@@ -140,9 +140,9 @@ fun ValraLiaInviteLinkHost(
     ValraLiaInviteTicketDialog(
         state = preview,
         inviteCode = displayedPendingInviteCode.orEmpty(),
-        isVisible = confirmVisible.value && displayedPendingInviteCode != null,
+        visible = confirmVisible.value && displayedPendingInviteCode != null,
         now = now(),
-        onConfirmRequested = {
+        onConfirm = {
             updateConfirmVisible(confirmVisible, false)
             onClearPreview()
             val code = readPendingCode(pendingCode)
@@ -158,9 +158,9 @@ fun ValraLiaInviteLinkHost(
                 }
             }
         },
-        onDismissRequested = { dismissInviteConfirmation() },
+        onCancel = { dismissInviteConfirmation() },
         modifier = Modifier.testTag("watch-room-invite-link-dialog"),
-        ownerAvatarUrl = state.roster?.avatarUrl,
+        selfAvatarUrl = state.roster?.avatarUrl,
     )
 }
 
@@ -184,7 +184,7 @@ private fun submitInviteCode(
     code: String,
 ) {
     updateJoining(joining, true)
-    viewModel.joinRoom(code)
+    viewModel.join(code)
 }
 
 // Opens the episode the room is playing; returns false when there is none.
@@ -193,7 +193,7 @@ private fun openPlaybackIfReady(
     latestState: State<WatchTogetherUiState>,
 ): Boolean {
     // Only episode playback can be opened; any other playback returns false.
-    val playback = latestState.value.room?.playback as? RoomPlayback.Episode ?: return false
+    val playback = latestState.value.room?.snapshot as? ValraLiaState.ValraLiaOpen ?: return false
     onOpenRoomPlayback(playback.animeId, playback.episodeId)
     return true
 }

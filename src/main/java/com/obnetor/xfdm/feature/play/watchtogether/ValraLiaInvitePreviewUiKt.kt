@@ -42,14 +42,14 @@ import androidx.compose.ui.unit.sp
 import com.obnetor.xfdm.core.ui.R
 import com.obnetor.xfdm.core.ui.component.XfdmCoverImage
 import com.obnetor.xfdm.core.ui.component.XfdmCustomDialog
-import com.obnetor.xfdm.core.ui.component.XfdmPrimaryButton
-import com.obnetor.xfdm.core.ui.component.XfdmSecondaryButton
+import com.obnetor.xfdm.core.ui.component.ButtonDefaults2
+import com.obnetor.xfdm.core.ui.component.XfdmButton
 import com.obnetor.xfdm.core.ui.component.XfdmUserAvatar
 import com.obnetor.xfdm.domain.model.watchtogether.ValraLiaTransport
 import com.obnetor.xfdm.domain.model.watchtogether.WatchTogetherError
 import com.obnetor.xfdm.feature.play.watchtogether.WatchInvitePreviewState.LoadingState
 import com.obnetor.xfdm.feature.play.watchtogether.WatchInvitePreviewState.ReadyState
-import com.obnetor.xfdm.feature.play.watchtogether.WatchInvitePreviewState.Rejected
+import com.obnetor.xfdm.feature.play.watchtogether.WatchInvitePreviewState.RejectedState
 import java.time.Duration
 import java.time.Instant
 import theme.AppShapes2
@@ -187,7 +187,7 @@ private fun InviteCodeCard(inviteCode: String) {
             color = extendedColors.textPlaceholder,
         )
         Text(
-            text = inviteCode.formatRoomCode(),
+            text = formatRoomCode(inviteCode),
             fontSize = 22.sp,
             fontWeight = FontWeight.SemiBold,
             fontFamily = FontFamily.Monospace,
@@ -203,7 +203,7 @@ private fun InviteSeatRow(
     hostAvatarUrl: String?,
     hostLabel: String,
     seats: List<InviteSeat>,
-    memberAvatarUrls: List<String>,
+    memberAvatarUrls: List<String?>,
     showCompanions: Boolean,
     selfAvatarUrl: String?,
     modifier: Modifier = Modifier,
@@ -225,7 +225,7 @@ private fun InviteSeatRow(
                     contentDescription = "发起者 $hostLabel"
                 },
             ) {
-                XfdmUserAvatar(hostAvatarUrl, 58.dp, description = "发起者 $hostLabel")
+                XfdmUserAvatar(hostAvatarUrl, 58.dp, contentDescription = "发起者 $hostLabel")
             }
         }
 
@@ -368,7 +368,7 @@ private fun Seat(
             ) {
                 // Making the avatar 6dp smaller than the frame leaves a 3dp surface ring around
                 // it.
-                XfdmUserAvatar(occupantAvatarUrl, size - 6.dp, description = "房间成员")
+                XfdmUserAvatar(occupantAvatarUrl, size - 6.dp, contentDescription = "房间成员")
             }
         }
 
@@ -402,7 +402,7 @@ private fun Seat(
                 if (selfAvatarUrl != null) {
                     // Making the avatar 10dp smaller leaves a 5dp gap, so the 2dp dashed ring
                     // stays visible around it.
-                    XfdmUserAvatar(selfAvatarUrl, size - 10.dp, description = "你")
+                    XfdmUserAvatar(selfAvatarUrl, size - 10.dp, contentDescription = "你")
                 } else {
                     Text(
                         text = "你",
@@ -422,7 +422,7 @@ private fun Seat(
                 },
             ) {
                 if (selfAvatarUrl != null) {
-                    XfdmUserAvatar(selfAvatarUrl, size - 6.dp, description = "你")
+                    XfdmUserAvatar(selfAvatarUrl, size - 6.dp, contentDescription = "你")
                 } else {
                     Box(
                         modifier = Modifier
@@ -659,12 +659,13 @@ internal fun ValraLiaFullTicket(card: WatchInvitePreviewCard?, now: Instant, onD
                     style = MaterialTheme.typography.labelSmall,
                     color = extendedColors.text3,
                 )
-                XfdmPrimaryButton(
+                XfdmButton(
                     text = "知道了",
                     onClick = onDismiss,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(top = 16.dp),
+                    colors = ButtonDefaults2.primary(),
                 )
             }
         }
@@ -687,7 +688,7 @@ internal fun ValraLiaFullTicket(card: WatchInvitePreviewCard?, now: Instant, onD
                     contentDescription = "发起者 $hostName"
                 },
             ) {
-                XfdmUserAvatar(card?.hostAvatarUrl, 58.dp, description = "发起者 $hostName")
+                XfdmUserAvatar(card?.hostAvatarUrl, 58.dp, contentDescription = "发起者 $hostName")
             }
 
             Text(
@@ -754,13 +755,13 @@ fun ValraLiaInviteTicketDialog(
     // Dismissing the dialog goes through onCancel, the same as the cancel button.
     XfdmCustomDialog(
         visible = visible,
-        onDismiss = onCancel,
+        onDismissRequest = onCancel,
         modifier = modifier,
     ) {
         if (state.isRoomFull()) {
             // The cast cannot fail, because isRoomFull is true only for a Rejected state carrying
             // RoomFull.
-            ValraLiaFullTicket((state as Rejected).card, now, onCancel)
+            ValraLiaFullTicket((state as RejectedState).card, now, onCancel)
         } else {
             ValraLiaInviteTicket(state, inviteCode, now, onConfirm, onCancel, selfAvatarUrl)
         }
@@ -781,7 +782,7 @@ internal fun ValraLiaInviteTicket(
     val card = (state as? ReadyState)?.card
     val isLoading = state == LoadingState
 
-    val isSelf = card?.isSelfMember == true
+    val isSelf = card?.selfIsMember == true
     // Four seats is the default when no ready card exists, so the companion layout stays on while
     // loading or after a rejection.
     val maxMembers = card?.maxMembers ?: 4
@@ -791,7 +792,7 @@ internal fun ValraLiaInviteTicket(
         ticketSeats(
             it.memberCount,
             it.maxMembers,
-            it.isSelfMember,
+            it.selfIsMember,
         )
     } ?: ticketSeats(1, maxMembers, false)
     // More than two seats uses the overlapping companion row and the "你和 N 人" label. A room of two
@@ -858,7 +859,7 @@ internal fun ValraLiaInviteTicket(
                         // or fewer, the right side reads "你".
                         if (showCompanions && card != null) {
                             Text(
-                                text = companionsText(card.memberCount, card.isSelfMember),
+                                text = companionsText(card.memberCount, card.selfIsMember),
                                 style = MaterialTheme.typography.labelMedium,
                                 color = extendedColors.text2,
                             )
@@ -930,18 +931,20 @@ internal fun ValraLiaInviteTicket(
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    XfdmSecondaryButton(
+                    XfdmButton(
                         text = "取消",
                         onClick = onCancel,
                         modifier = Modifier.weight(1f),
+                        colors = ButtonDefaults2.secondary(),
                     )
                     // A viewer who is already a member goes back to the room instead of joining
                     // it.
-                    XfdmPrimaryButton(
+                    XfdmButton(
                         if (isSelf) "回到房间" else "加入一起看",
                         onConfirm,
                         Modifier.weight(1.6f),
-                        R.drawable.ic_mc_play,
+                        colors = ButtonDefaults2.primary(),
+                        iconRes = R.drawable.ic_mc_play,
                     )
                 }
             }
@@ -1017,5 +1020,5 @@ private fun transportLabel(transport: ValraLiaTransport): String = when (transpo
  * Any other Rejected error, and every state that is not Rejected, is not treated as full and goes
  * to the normal invite ticket.
  */
-private fun WatchInvitePreviewState.isRoomFull(): Boolean =
-    (this as? Rejected)?.error == WatchTogetherError.RoomFull
+internal fun WatchInvitePreviewState.isRoomFull(): Boolean =
+    (this as? RejectedState)?.error == WatchTogetherError.RoomFull

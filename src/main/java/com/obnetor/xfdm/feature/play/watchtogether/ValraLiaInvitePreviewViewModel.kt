@@ -9,7 +9,7 @@ import app.valralia.WatchInvitePreview
 import com.obnetor.xfdm.domain.model.watchtogether.WatchTogetherError
 import com.obnetor.xfdm.domain.repository.AnimeAccess
 import com.obnetor.xfdm.domain.repository.SubscriptionRepository
-import com.obnetor.xfdm.feature.play.formatEpisodeTitle
+import com.obnetor.xfdm.feature.play.formatEpisodeLabel
 import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
@@ -28,18 +28,18 @@ class ValraLiaInvitePreviewViewModel @Inject constructor(
 
     private val _state =
         MutableStateFlow<WatchInvitePreviewState>(WatchInvitePreviewState.IdleState)
-    val state = _state.asStateFlow()
+    val previewState = _state.asStateFlow()
 
     private var loadJob: Job? = null
 
-    fun reset() {
+    fun clearPreview() {
         // Without cancelling, an in-flight load could replace IdleState after the reset.
         loadJob?.cancel()
         loadJob = null
         _state.value = WatchInvitePreviewState.IdleState
     }
 
-    fun loadInvite(inviteCode: String) {
+    fun previewInvite(inviteCode: String) {
         // Cancel the previous load first so a slower earlier invite cannot overwrite the state of
         // this one.
         loadJob?.cancel()
@@ -107,7 +107,7 @@ class ValraLiaInvitePreviewViewModel @Inject constructor(
         val episodeLabel = anime?.payload
             ?.distinctEpisodes
             ?.firstOrNull { it.episodeId == preview.episodeId }
-            ?.formatEpisodeTitle()
+            ?.formatEpisodeLabel(withPrefix = true)
         return WatchInvitePreviewCard(
             hostName = preview.host?.displayName,
             hostAvatarUrl = preview.host?.avatarUrl,

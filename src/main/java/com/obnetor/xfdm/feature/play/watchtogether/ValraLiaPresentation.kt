@@ -1,20 +1,46 @@
 package com.obnetor.xfdm.feature.play.watchtogether
 
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import com.obnetor.xfdm.domain.model.watchtogether.ValraLiaMemberRole
 import app.valralia.ValraLiaState
 import com.obnetor.xfdm.domain.usecase.watchtogether.ConnectionState2
 import com.obnetor.xfdm.domain.usecase.watchtogether.SyncState
 import com.obnetor.xfdm.domain.usecase.watchtogether.ValraLiaAuthority
 import com.obnetor.xfdm.domain.usecase.watchtogether.ValraLiaWatchReason
+import com.obnetor.xfdm.domain.usecase.watchtogether.PositionTrust
+import com.obnetor.xfdm.domain.usecase.watchtogether.WatchSyncStatus
+
+/**
+ * Snapshot the play screen draws for the room. As a data class, equality compares every field, so
+ * a change to any one field counts as a new state.
+ */
+data class ValraLiaPresentation(
+    val isHost: Boolean,
+    val memberCount: Int,
+    val maxMembers: Int,
+    val connection: ValraLiaConnection,
+    val takeoverRemainingSeconds: Long?,
+    val preparing: Boolean,
+    val mediaProblem: SyncState?,
+    val episodeId: Long,
+    val transport: com.obnetor.xfdm.domain.model.watchtogether.ValraLiaTransport,
+    val roomSpeed: Float,
+    val roomPositionMs: Long?,
+    val durationMs: Long?,
+    val sync: WatchSyncStatus?,
+    val driftMs: Long?,
+    val clock: PositionTrust,
+    val members: List<ValraLiaMemberRow>,
+    val inviteCode: String?,
+    val reconnectingSeconds: Long?,
+    val reconnectHold: Boolean,
+)
 
 /**
  * Returns null when the room is closed, there is no session, or the snapshot is not an open room,
  * so rememberValraLiaPlaybackLink then yields no link.
  */
 internal fun WatchTogetherUiState.buildUiState(maxMembers: Int = 4): ValraLiaPresentation? {
-    if (isRoomClosed) return null
+    if (isRoomClosed()) return null
     val session = room ?: return null
     val snapshot = session.snapshot as? ValraLiaState.ValraLiaOpen ?: return null
     // Order matters: a reconnecting or backgrounded link outranks any authority state, and a
@@ -36,7 +62,7 @@ internal fun WatchTogetherUiState.buildUiState(maxMembers: Int = 4): ValraLiaPre
     // Both seconds fields are set only in their own connection state: takeover time rounds up
     // (1001 ms gives 2), reconnect position truncates (1999 ms gives 1).
     return ValraLiaPresentation(
-        isLocalControl = isLocalControl,
+        isHost = isLocalControl(),
         memberCount = snapshot.members.size,
         maxMembers = maxMembers,
         connection = connection,
@@ -44,8 +70,8 @@ internal fun WatchTogetherUiState.buildUiState(maxMembers: Int = 4): ValraLiaPre
         takeoverRemainingSeconds = lastSyncMs
             ?.takeIf { connection == ValraLiaConnection.HostLapsed }
             ?.let { (it + 999L) / 1_000L },
-        isPreparingRoomAssets = preparation !is SyncState.Ready,
-        preparationProblem = when (preparation) {
+        preparing = preparation !is SyncState.Ready,
+        mediaProblem = when (preparation) {
             is SyncState.TimedOut,
             is SyncState.LoadFailed,
             is SyncState.IdentityMismatch,
@@ -54,19 +80,19 @@ internal fun WatchTogetherUiState.buildUiState(maxMembers: Int = 4): ValraLiaPre
         },
         episodeId = snapshot.episodeId,
         transport = snapshot.transport,
-        playbackRate = snapshot.playbackRate.value,
-        targetPositionMs = targetPositionMs,
+        roomSpeed = snapshot.playbackRate.value,
+        roomPositionMs = targetPositionMs,
         durationMs = snapshot.durationMs,
-        playerSync = playerSync,
-        playerDriftMs = playerDriftMs,
-        serverTime = session.clock,
+        sync = playerSync,
+        driftMs = playerDriftMs,
+        clock = session.clock,
         members = snapshot.members.map { member ->
             val isSelf = member.memberId == session.self?.memberId
-            ValraLiaMemberItem(
+            ValraLiaMemberRow(
                 memberId = member.memberId,
                 isSelf = isSelf,
                 isHost = member.role == ValraLiaMemberRole.Host,
-                joinedAt = member.joinedAtServerTime,
+                joinedAt = member.joinedAt,
                 profile = member.profile?.let {
                     // Without a server profile, only the self entry falls back to roster, and
                     // other members get null.
@@ -78,45 +104,9 @@ internal fun WatchTogetherUiState.buildUiState(maxMembers: Int = 4): ValraLiaPre
             )
         },
         inviteCode = inviteCode,
-        reconnectPositionSeconds = serverPositionMs
+        reconnectingSeconds = serverPositionMs
             ?.takeIf { connection == ValraLiaConnection.Reconnecting }
             ?.let { it / 1_000L },
-        reconnectHold = isDriftOverThreshold && connection == ValraLiaConnection.Reconnecting,
-    )
-}
-
-@Composable
-internal fun rememberValraLiaPlaybackLink(
-    viewModel: WatchTogetherViewModel,
-    state: WatchTogetherUiState,
-): ValraLiaPlaybackLink? {
-    val roomContext = state.roomContext
-    val activeRoom = state.activeRoom
-    val playerSnapshot = state.playerSnapshot
-    // Recomputed only when state changes, not on every recomposition.
-    val uiState = remember(state) { state.buildUiState() }
-    // All four values are required, and if any is missing there is no link.
-    if (
-        roomContext == null ||
-        activeRoom == null ||
-        playerSnapshot == null ||
-        uiState == null
-    ) return null
-    return ValraLiaPlaybackLink(
-        roomContext = roomContext,
-        activeRoom = activeRoom,
-        playerSnapshot = playerSnapshot,
-        currentTargetPositionMs = viewModel::currentTargetPositionMs,
-        reportLocalMedia = viewModel::reportLocalMedia,
-        sendRoomCommand = viewModel::sendRoomCommand,
-        requestEpisode = viewModel::requestEpisode,
-        onLocalPlaybackEnded = viewModel::onLocalPlaybackEnded,
-        canSendIntents = state.isJoinedAndConnected(),
-        onSyncStatus = viewModel::onSyncStatus,
-        onSyncHardSeek = viewModel::onSyncHardSeek,
-        currentSeekLeadMs = viewModel::currentSeekLeadMs,
-        onSeekLeadLearned = viewModel::onSeekLeadLearned,
-        uiState = uiState,
-        epochMs = state.epochMs,
+        reconnectHold = isDriftOverThreshold() && connection == ValraLiaConnection.Reconnecting,
     )
 }

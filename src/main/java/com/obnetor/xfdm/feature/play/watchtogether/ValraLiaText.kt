@@ -20,7 +20,7 @@ fun formatClock(totalSeconds: Long): String {
     return "%d:%02d".format(m, s)
 }
 
-fun formatJoinTime(row: ValraLiaMemberItem, zone: ZoneId = ZoneId.systemDefault()): String {
+fun formatJoinTime(row: ValraLiaMemberRow, zone: ZoneId = ZoneId.systemDefault()): String {
     val time = row.joinedAt.atZone(zone).format(timeFormatter)
     val prefix = if (row.isSelf) "本设备 · " else ""
     return "${prefix}${time} 加入"
@@ -57,7 +57,7 @@ fun formatRoomCode(code: String): String {
     return if (code.length == 10) "${code.take(5)} ${code.drop(5)}" else code
 }
 
-fun buildMemberHint(p: ValraLiaUiState) = when {
+fun buildMemberHint(p: ValraLiaPresentation) = when {
     // Connection states are checked before the host role, so a host also sees reconnect and lapse
     // hints.
     p.connection == ValraLiaConnection.Reconnecting ->
@@ -70,10 +70,10 @@ fun buildMemberHint(p: ValraLiaUiState) = when {
     else -> ValraLiaBarSubtitle("只能观看，播放与换集由主控操作", false, true)
 }
 
-fun buildStatusCapsule(p: ValraLiaUiState): ValraLiaCapsule = when {
+fun buildStatusCapsule(p: ValraLiaPresentation): ValraLiaCapsule = when {
     p.connection == ValraLiaConnection.Reconnecting ->
         ValraLiaCapsule("连接中断 · 正在重连", ValraLiaCapsuleTone.Danger)
-    p.isPreparing ->
+    p.preparing ->
         ValraLiaCapsule(if (p.isHost) "加载中" else "准备中", ValraLiaCapsuleTone.Neutral)
     // A host never reaches the sync-status branches below, and lapse states after this apply only
     // to non-hosts.
@@ -101,7 +101,7 @@ fun buildStatusCapsule(p: ValraLiaUiState): ValraLiaCapsule = when {
         ValraLiaCapsule("同步中", ValraLiaCapsuleTone.Neutral)
 }
 
-fun buildPlaybackCapsule(p: ValraLiaUiState): ValraLiaCapsule {
+fun buildPlaybackCapsule(p: ValraLiaPresentation): ValraLiaCapsule {
     val base = buildStatusCapsule(p)
     // Only Ok-toned capsules are shortened. Danger, Neutral and Correcting capsules pass through
     // as built.
@@ -143,7 +143,7 @@ fun exitNoticeText(isHost: Boolean): String =
     else
         "退出后将不再与主控同步播放。"
 
-fun buildActionStrip(p: ValraLiaUiState): ValraLiaStrip? = when {
+fun buildActionStrip(p: ValraLiaPresentation): ValraLiaStrip? = when {
     p.connection == ValraLiaConnection.HostLapsed -> ValraLiaStrip(
         text = p.takeoverRemainingSeconds?.let { seconds ->
             "主控设备失联。${formatClock(seconds.toLong())} 内可接管播放控制"
@@ -152,7 +152,7 @@ fun buildActionStrip(p: ValraLiaUiState): ValraLiaStrip? = when {
     )
     p.connection == ValraLiaConnection.Reconnecting -> ValraLiaStrip(
         text = when {
-            p.isReconnectHold -> "连接仍未恢复，已暂停本机播放。可以继续等待或离开房间"
+            p.reconnectHold -> "连接仍未恢复，已暂停本机播放。可以继续等待或离开房间"
             // Zero or null seconds fall through to the message without a count.
             p.reconnectingSeconds != null && p.reconnectingSeconds > 0 ->
                 "连接中断 ${p.reconnectingSeconds} 秒，恢复后自动对齐房间进度"
@@ -184,7 +184,7 @@ fun buildActionStrip(p: ValraLiaUiState): ValraLiaStrip? = when {
     else -> null
 }
 
-fun loadingMessages(p: ValraLiaUiState, episodeLabel: String): Pair<String, String> {
+fun loadingMessages(p: ValraLiaPresentation, episodeLabel: String): Pair<String, String> {
     val title = "正在加载${episodeLabel}"
     val subtitle = when {
         p.isHost -> "加载完成后即可开始播放"

@@ -3,16 +3,16 @@ package com.obnetor.xfdm.feature.play.watchtogether
 import com.obnetor.xfdm.domain.model.watchtogether.WatchTogetherError
 
 sealed interface WatchInvitePreviewState {
-    data object Idle : WatchInvitePreviewState
-    data object Loading : WatchInvitePreviewState
-    data class Ready(val card: WatchInvitePreviewCard) : WatchInvitePreviewState
+    data object IdleState : WatchInvitePreviewState
+    data object LoadingState : WatchInvitePreviewState
+    data class ReadyState(val card: WatchInvitePreviewCard) : WatchInvitePreviewState
     /**
      * Rejected keeps an optional card so the error can be shown with or without preview details.
      */
-    data class Rejected(
+    data class RejectedState(
         val error: WatchTogetherError,
         val card: WatchInvitePreviewCard?,
     ) : WatchInvitePreviewState
 
-    data object Unavailable : WatchInvitePreviewState
+    data object UnavailableState : WatchInvitePreviewState
 }

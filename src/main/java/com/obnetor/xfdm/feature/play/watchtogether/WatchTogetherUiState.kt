@@ -23,13 +23,13 @@ data class WatchTogetherUiState(
     val playerSync: WatchSyncStatus? = null,
     val playerDriftMs: Long? = null,
     val lastSyncMs: Long? = null,
-    val roster: ValraLiaRoster? = null,
+    val roster: ValraLiaMemberProfile? = null,
     val serverPositionMs: Long? = null,
     val epochMs: Long = 0,
     val playbackSnapshot: ValraLiaChatState? = null,
     val memberCount: Int = 0,
     val localUser: WatchMemberProfile? = null,
-    val knownMemberProfiles: Map<String, WatchMemberProfile> = emptyMap(),
+    val knownMemberProfiles: Map<String, ValraLiaMemberProfile> = emptyMap(),
 ) {
     /**
      * True whenever a session exists, whatever its link or clock state.
@@ -60,42 +60,42 @@ data class WatchTogetherUiState(
     }
 
     // The mappings below return null when the room is closed or its state is not open.
-    fun toPlayerSnapshot(): ValraLiaPlaybackSnapshot? {
+    fun toPlayerSnapshot(): ValraLiaDirective? {
         // Closed is checked first, so an ended or detached link yields null even while the state
         // is still WatchOpen.
         if (isRoomClosed()) return null
-        val open = room?.state as? ValraLiaState.WatchOpen ?: return null
-        return ValraLiaPlaybackSnapshot(
-            snapshotVersion = open.revision,
-            epoch = open.mediaEpoch,
+        val open = room?.snapshot as? ValraLiaState.ValraLiaOpen ?: return null
+        return ValraLiaDirective(
+            revision = open.revision,
+            mediaEpoch = open.mediaEpoch,
             transport = open.transport,
-            rate = open.playbackRate.value,
-            anchorMediaPositionMs = open.anchorPositionMs,
-            anchorServerAtEpochMs = open.anchorServerAt.toEpochMilli(),
+            speed = open.playbackRate.value,
+            anchorPositionMs = open.anchorPositionMs,
+            anchorServerAtMs = open.anchorServerAt.toEpochMilli(),
             durationMs = open.durationMs,
         )
     }
 
     fun toPlayerState(): ValraLiaMediaBinding? {
         if (isRoomClosed()) return null
-        val open = room?.state as? ValraLiaState.WatchOpen ?: return null
+        val open = room?.snapshot as? ValraLiaState.ValraLiaOpen ?: return null
         return ValraLiaMediaBinding(
             roomId = open.roomId,
-            currentEpoch = open.mediaEpoch,
-            release = open.release,
+            mediaEpoch = open.mediaEpoch,
+            episodeId = open.episodeId,
             animeId = open.animeId,
             contentIdentity = open.contentIdentity,
             timelineRevision = open.timelineRevision,
         )
     }
 
-    fun toChatState(): PlaybackIntentResolver.RoomState? {
+    fun toChatState(): PlaybackIntentResolver.RoomView? {
         if (isRoomClosed()) return null
-        val open = room?.state as? ValraLiaState.WatchOpen ?: return null
-        return PlaybackIntentResolver.RoomState(
-            controllerLeaseValid = isLocalControl(),
-            preparationSettled = room?.preparation is SyncState.Ready && !isDriftOverThreshold(),
-            transportTarget = open.transport,
+        val open = room?.snapshot as? ValraLiaState.ValraLiaOpen ?: return null
+        return PlaybackIntentResolver.RoomView(
+            controlling = isLocalControl(),
+            mediaReady = room?.preparation is SyncState.Ready && !isDriftOverThreshold(),
+            transport = open.transport,
             durationMs = open.durationMs,
             connected = isConnected(),
         )

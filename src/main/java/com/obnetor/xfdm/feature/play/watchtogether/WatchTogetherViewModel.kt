@@ -11,7 +11,7 @@ import com.obnetor.xfdm.domain.usecase.watchtogether.SyncState
 import com.obnetor.xfdm.domain.usecase.watchtogether.WatchLocalMedia
 import com.obnetor.xfdm.domain.usecase.watchtogether.ValraLiaChat
 import com.obnetor.xfdm.domain.usecase.watchtogether.ValraLiaChatSendOutcome
-import com.obnetor.xfdm.domain.usecase.watchtogether.ValraLiaPhase
+import com.obnetor.xfdm.domain.usecase.watchtogether.ConnectionState2
 import com.obnetor.xfdm.domain.usecase.watchtogether.ValraLiaSession
 import com.obnetor.xfdm.domain.usecase.watchtogether.ValraLiaSessionState
 import com.obnetor.xfdm.domain.usecase.watchtogether.WatchSyncStatsCollector
@@ -28,7 +28,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import network.NetworkRecoveryObserver
+import network.ObserveNetworkRecoveryUseCase
 import app.valralia.InviteCodeNormalizer
 import app.valralia.PlaybackCommand
 import app.valralia.RoomAction
@@ -57,12 +57,12 @@ class WatchTogetherViewModel internal constructor(
     constructor(
         repository: SubscriptionRepository,
         observeCurrentUser: ObserveSessionUseCase,
-        observeNetworkRecovery: NetworkRecoveryObserver,
+        observeNetworkRecovery: ObserveNetworkRecoveryUseCase,
     ) : this(
         repository = repository,
         monotonicMs = { System.nanoTime() / 1_000_000 },
         currentUser = observeCurrentUser.observeSession(),
-        networkRecoveries = observeNetworkRecovery.observe(),
+        networkRecoveries = observeNetworkRecovery(),
         appForeground = observeForeground(),
     )
 
@@ -97,7 +97,8 @@ class WatchTogetherViewModel internal constructor(
                 val current = sync ?: return@collect
                 // The session decides whether a recovery matters; only then are lease and
                 // positions refreshed.
-                if (current.onNetworkRecovered()) refreshSession(current)
+                current.onNetworkRecovered()
+                refreshSession(current)
             }
         }
         viewModelScope.launch {
@@ -130,7 +131,7 @@ class WatchTogetherViewModel internal constructor(
         // Reset on failure so a failed close leaves no stale flag.
         closeRequested = roomExpired
         runPending(WatchTogetherPendingAction.Close) {
-            val result = current.close()
+            val result = current.submit(RoomAction.CloseAction(current.roomId))
             if (result is RoomOutcome.FailureOutcome) {
                 closeRequested = false
                 setEnterError(result)
@@ -184,7 +185,7 @@ class WatchTogetherViewModel internal constructor(
 
         chat?.close()
         chat = null
-        sync?.stop()
+        sync?.close()
         sync = null
         sync2Job?.cancel()
         sync2Job = null
@@ -193,14 +194,14 @@ class WatchTogetherViewModel internal constructor(
             it.copy(
                 room = null,
                 inviteCode = null,
-                connection = null,
+                control = null,
                 targetPositionMs = null,
                 localPositionMs = null,
                 localDriftMs = null,
                 serverPositionMs = null,
                 playbackSnapshot = null,
-                unreadChatCount = 0,
-                chatEcho = null,
+                memberCount = 0,
+                localUser = null,
                 knownMemberProfiles = emptyMap(),
             )
         }
@@ -211,7 +212,7 @@ class WatchTogetherViewModel internal constructor(
     }
 
     fun resetIfExpired() {
-        if (!mutableUiState.value.isRoomClosed) return
+        if (!mutableUiState.value.isRoomClosed()) return
         resetRoom()
     }
 
@@ -237,16 +238,16 @@ class WatchTogetherViewModel internal constructor(
             ValraLiaSession(
                 repository = repository,
                 scope = viewModelScope,
-                outcome = success,
-                summaryProvider = { statsCollector.takeStatsIfDue(monotonicMs()) },
+                initial = success,
+                syncSummary = { statsCollector.takeStatsIfDue(it) },
             )
         sync = session
         val chat =
             ValraLiaChat(
                 repository = repository,
                 scope = viewModelScope,
-                roomId = session.roomId(),
-                nextChat = { session.nextChat() },
+                roomId = session.roomId,
+                submit = session::submit,
                 monotonicMs = monotonicMs,
             )
         this.chat = chat
@@ -259,12 +260,12 @@ class WatchTogetherViewModel internal constructor(
         lastSyncedAt = (success.snapshot as? ValraLiaState.ValraLiaOpen)?.anchorServerAt
         // Captured before collecting so the first emission can detect a move into an offline
         // phase.
-        var previousPhase = session.observeState().value.phase
+        var previousPhase = session.state.value.link
         mutableUiState.update {
             it.copy(
-                room = session.observeState().value,
+                room = session.state.value,
                 inviteCode = success.inviteCode,
-                connection = session.connectionState(),
+                control = session.authority(),
                 targetPositionMs = session.currentPositionMs(),
             )
         }
@@ -273,18 +274,29 @@ class WatchTogetherViewModel internal constructor(
                 // Child of sync2Job, so resetRoom cancels chat collection together with state
                 // collection.
                 launch {
-                    chat.echoes.collect { echo ->
+                    chat.echoes.collect { message ->
                         if (suspended) return@collect
+                        val echo = WatchMemberProfile(message.messageId, message.memberId, message.text)
                         mutableUiState.update {
-                            it.copy(chatEcho = echo, unreadChatCount = it.unreadChatCount + 1)
+                            it.copy(localUser = echo, memberCount = it.memberCount + 1)
                         }
                         scheduleChatEchoDismiss(echo)
                     }
                 }
-                session.observeState().collect { nextState ->
+                launch {
+                    chat.getState.collect { chatState -> mutableUiState.update { it.copy(playbackSnapshot = chatState) } }
+                }
+                session.state.collect { nextState ->
                     mutableUiState.update { it.copy(room = nextState) }
+                    // The room chat follows the room link: live while the room is, paused in the background.
+                    chat.setCurrentUserId(nextState.self?.memberId)
+                    when (nextState.link) {
+                        ConnectionState2.Backgrounded -> chat.setActive(false)
+                        ConnectionState2.Ended, ConnectionState2.Left, is ConnectionState2.Detached -> chat.close()
+                        else -> chat.setActive(true)
+                    }
                     handleMemberUpdate(nextState)
-                    val offline = isPhaseOffline(nextState.phase)
+                    val offline = isPhaseOffline(nextState.link)
                     // Set on the first move into offline and kept across later offline phases;
                     // cleared once back online. Example: Disconnected at 10_000 then Failed at
                     // 12_000 keeps 10_000, so at 15_000 the UI shows 5_000 as serverPositionMs.
@@ -293,7 +305,7 @@ class WatchTogetherViewModel internal constructor(
                     } else if (!offline) {
                         startedAtMs = null
                     }
-                    previousPhase = nextState.phase
+                    previousPhase = nextState.link
                     refreshConnection(session)
                     refreshSession(session)
                 }
@@ -306,11 +318,11 @@ class WatchTogetherViewModel internal constructor(
     /**
      * Offline means Disconnected, Closed, Expired or any Failed phase.
      */
-    private fun isPhaseOffline(phase: ValraLiaPhase): Boolean =
-        phase == ValraLiaPhase.Disconnected || isPhaseClosed(phase) || phase is ValraLiaPhase.Failed
+    private fun isPhaseOffline(phase: ConnectionState2): Boolean =
+        phase == ConnectionState2.Reconnecting || isPhaseClosed(phase) || phase is ConnectionState2.Detached
 
-    private fun isPhaseClosed(phase: ValraLiaPhase): Boolean =
-        phase == ValraLiaPhase.Closed || phase == ValraLiaPhase.Expired
+    private fun isPhaseClosed(phase: ConnectionState2): Boolean =
+        phase == ConnectionState2.Ended || phase == ConnectionState2.Left
 
     fun join(rawInviteCode: String) {
         if (sync != null || mutableUiState.value.pending != null) return
@@ -334,7 +346,7 @@ class WatchTogetherViewModel internal constructor(
             // LeaveUnconfirmed.
             chat?.close()
             val finalStats = statsCollector.takeStatsNow(monotonicMs())
-            val result = current.leave(RoomAction.LeaveAction(current.roomId(), finalStats))
+            val result = current.leave(RoomAction.LeaveAction(current.roomId, finalStats))
             resetRoom()
             if (result is RoomOutcome.FailureOutcome) {
                 mutableUiState.update { it.copy(notice = ValraLiaEffect.LeaveUnconfirmed) }
@@ -347,7 +359,7 @@ class WatchTogetherViewModel internal constructor(
     }
 
     fun requestSeekSync(episodeId: Long?) {
-        if (!mutableUiState.value.isLocalControl) return
+        if (!mutableUiState.value.isLocalControl()) return
         val snapshot = currentSnapshot() ?: return
         if (snapshot.transport == ValraLiaTransport.Ended) return
         // A different episode switches media instead of sending a position.
@@ -373,17 +385,17 @@ class WatchTogetherViewModel internal constructor(
         // A sample counts, and a correction is tried, only when room media is ready, this device
         // is not in control, and the player reports Synced or Correcting.
         val correct = current.room?.preparation is SyncState.Ready &&
-            !current.isLocalControl &&
+            !current.isLocalControl() &&
             status in
             setOf(
                 WatchSyncStatus.Synced,
                 WatchSyncStatus.Correcting,
             )
         statsCollector.recordSample(
-            monotonicMs = monotonicMs(),
-            isSynced = status == WatchSyncStatus.Synced,
+            nowMs = monotonicMs(),
+            settled = status == WatchSyncStatus.Synced,
             driftMs = offsetMs,
-            canCount = correct,
+            driftTrusted = correct,
         )
         if (correct) applyDriftCorrection()
         mutableUiState.update {
@@ -407,11 +419,11 @@ class WatchTogetherViewModel internal constructor(
     private fun applyDriftCorrection() {
         val current = sync ?: return
         val snapshot = currentSnapshot() ?: return
-        val anchorAt = snapshot.anchorServerAt ?: return
+        val anchorAt = snapshot.anchorServerAt
         // Runs once per anchor value.
         if (anchorAt == lastSyncedAt) return
         lastSyncedAt = anchorAt
-        if (mutableUiState.value.isRoomError) {
+        if (mutableUiState.value.isRoomError()) {
             current.serverNow()?.let { serverNow ->
                 val elapsed = Duration.between(anchorAt, serverNow).toMillis()
                 // Only elapsed times from 0 to 600_000 ms are recorded; a negative gap or a longer
@@ -430,29 +442,29 @@ class WatchTogetherViewModel internal constructor(
     private suspend fun recoverCreate(requestId: String?) {
         val result =
             if (requestId != null) {
-                repository.subscribe(RoomAction.RecoverCreateAction(requestId))
+                repository.subscribe(RoomAction.ContextAction(requestId))
             } else {
                 null
             }
         if (result is RoomOutcome.SuccessOutcome && result.snapshot != null) {
             enter(result)
-            showNotice(ValraLiaEffect.CreateRecovered)
+            showNotice(ValraLiaEffect.CreateRecoveredWithoutInvite)
         } else {
-            showNotice(ValraLiaEffect.CreateUnconfirmed)
+            showNotice(ValraLiaEffect.CreateUnknown)
         }
     }
 
     private fun refreshConnection(session: ValraLiaSession) {
-        mutableUiState.update { it.copy(connection = session.connectionState()) }
+        mutableUiState.update { it.copy(control = session.authority()) }
     }
 
     private fun refreshSession(session: ValraLiaSession) {
-        val leaseMs = session.leaseRemainingMs()
+        val leaseMs = session.leaseGraceRemainingMs()
         // lastSyncMs carries the remaining lease and is written only when it changes.
         if (mutableUiState.value.lastSyncMs != leaseMs) {
-            mutableUiState.update { it.copy(connection = session.connectionState(), lastSyncMs = leaseMs) }
+            mutableUiState.update { it.copy(control = session.authority(), lastSyncMs = leaseMs) }
         }
-        val nextState = session.observeState().value
+        val nextState = session.state.value
         val targetPosition = session.currentPositionMs()
         val now = monotonicMs()
         syncTracker.sync(nextState.snapshot, nextState.preparation, targetPosition, now)
@@ -480,8 +492,8 @@ class WatchTogetherViewModel internal constructor(
         val updates =
             open.members.mapNotNull { member ->
                 val incoming =
-                    member.profile?.let { MemberProfile(it.nickname, it.avatarUrl) }
-                        ?: mutableUiState.value.selfProfile?.takeIf { member.memberId == nextState.self?.memberId }
+                    member.profile?.let { ValraLiaMemberProfile(it.displayName, it.avatarUrl) }
+                        ?: mutableUiState.value.roster?.takeIf { member.memberId == nextState.self?.memberId }
                 incoming?.takeUnless { knownProfiles[member.memberId] == it }
                     ?.let { member.memberId to it }
             }
@@ -505,7 +517,7 @@ class WatchTogetherViewModel internal constructor(
         if (snapshot != null && media.mediaEpoch == snapshot.mediaEpoch) {
             // The tracker is prepared only for usable media with a known duration; anything else
             // clears it.
-            if (!media.isFailed && !media.isMismatch && media.durationMs != null) {
+            if (!media.failed && !media.mismatch && media.durationMs != null) {
                 syncTracker.prepare(media.mediaEpoch, monotonicMs())
             } else {
                 syncTracker.clear()
@@ -535,15 +547,16 @@ class WatchTogetherViewModel internal constructor(
     }
 
     fun requestMedia(episodeId: Long) {
-        if (!mutableUiState.value.isLocalControl) return
+        if (!mutableUiState.value.isLocalControl()) return
         command(PlaybackCommand.SetMedia(episodeId))
     }
 
     fun resetInvite() {
         val current = sync ?: return
         runPending(WatchTogetherPendingAction.ResetInvite) {
-            val result = current.resetInvite()
+            val result = current.submit(RoomAction.ResetInviteAction(current.roomId))
             if (result is RoomOutcome.FailureOutcome) setEnterError(result)
+            if (result is RoomOutcome.SuccessOutcome) mutableUiState.update { it.copy(inviteCode = result.inviteCode) }
         }
     }
 
@@ -567,21 +580,21 @@ class WatchTogetherViewModel internal constructor(
         }
     }
 
-    private fun scheduleChatEchoDismiss(echo: ChatEcho) {
+    private fun scheduleChatEchoDismiss(echo: WatchMemberProfile) {
         echoJob?.cancel()
         echoJob =
             viewModelScope.launch {
                 delay(4_000L)
                 mutableUiState.update {
                     // The id check keeps a timer from clearing a newer echo.
-                    if (it.chatEcho?.id == echo.id) it.copy(chatEcho = null) else it
+                    if (it.localUser?.id == echo.id) it.copy(localUser = null) else it
                 }
             }
     }
 
     override fun onCleared() {
         chat?.close()
-        sync?.stop()
+        sync?.close()
     }
 
     fun seekRelative(deltaMs: Long) {
@@ -603,7 +616,7 @@ class WatchTogetherViewModel internal constructor(
         // Entering suspension clears unread count and echo; leaving it restores nothing.
         if (nextSuspended) {
             echoJob?.cancel()
-            mutableUiState.update { it.copy(unreadChatCount = 0, chatEcho = null) }
+            mutableUiState.update { it.copy(memberCount = 0, localUser = null) }
         }
     }
 
