@@ -8,6 +8,6 @@ internal class InviteLoader(private val viewModel: ValraLiaInvitePreviewViewMode
      * Hands the url to the view model unchanged, with no checks here.
      */
     override fun invoke(url: String) {
-        viewModel.load(url)
+        viewModel.previewInvite(url)
     }
 }

@@ -8,6 +8,6 @@ internal class InviteReset(private val viewModel: ValraLiaInvitePreviewViewModel
      * Lets the view model's clear be passed where a () -> Unit is expected.
      */
     override fun invoke() {
-        viewModel.clear()
+        viewModel.clearPreview()
     }
 }

@@ -130,7 +130,7 @@ class PlayCastViewModel @Inject constructor(
         if (shouldRecast && existingDeviceId != null) connect(existingDeviceId, true)
     }
 
-    fun resetFlags() {
+    fun clearMessage() {
         _uiState.update { it.copy(message = null) }
     }
 

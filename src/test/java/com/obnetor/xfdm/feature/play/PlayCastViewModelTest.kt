@@ -1,14 +1,15 @@
-package com.obnetor.xfdm.data.repository.cast
+package com.obnetor.xfdm.feature.play
 
 import android.content.Context
 import android.net.ConnectivityManager
 import androidx.test.core.app.ApplicationProvider
 import app.cast.session.CastMediaMetadata
-import app.cast.session.CastResult
-import app.cast.session.CastSession
 import app.clienttrust.ClientTrustState
 import com.obnetor.xfdm.core.cast.DlnaCastClient
 import com.obnetor.xfdm.core.network.StatusSource
+import com.obnetor.xfdm.data.repository.cast.CastRepositoryImpl
+import com.obnetor.xfdm.feature.BrowseBackend
+import usecase.*
 import com.obnetor.xfdm.data.supabase.play.AndroidPlaybackRequestFactory
 import com.obnetor.xfdm.data.supabase.play.PlaybackResponseParser
 import com.obnetor.xfdm.data.supabase.play.SupabasePlaybackRemoteDataSource
@@ -21,9 +22,7 @@ import io.github.jan.supabase.postgrest.postgrest
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import java.net.URL
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,8 +33,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * P10: the cast repository as the app builds it (playback function of the replacement backend, DLNA client)
- * discovers the UPnP renderer stand-in (stubs/renderer, started here on loopback; the xfdm.ssdp.target
+ * P10: the play page's cast view model, over the stores and repository the app's Hilt module joins (playback
+ * function of the replacement backend, DLNA client), discovers the UPnP renderer stand-in (stubs/renderer, started here on loopback; the xfdm.ssdp.target
  * setting points discovery at it), then plays, pauses, seeks and resumes an episode on it.
  * The app takes only https media URLs, so a second instance of the backend's server runs here on the same
  * database with an https public origin (the XFDM_PUBLIC_URL setting of stubs/server/run); the renderer
@@ -43,7 +42,7 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
-class CastRepositoryImplTest {
+class PlayCastViewModelTest {
     private val renderer = ProcessBuilder("python3", "stubs/renderer/renderer.py", "0", "Loopback TV").start()
     private val ports = renderer.inputStream.bufferedReader().readLine().split(' ').drop(1).associate { it.substringBefore('=') to it.substringAfter('=') }
 
@@ -64,7 +63,7 @@ class CastRepositoryImplTest {
     private fun rendererState(): String = URL("http://127.0.0.1:${ports["http"]}/state").readText()
 
     @Test
-    fun discoversTheRendererAndDrivesItsTransport() = runBlocking {
+    fun discoversTheRendererAndDrivesItsTransport() {
         System.setProperty("xfdm.ssdp.target", "127.0.0.1:${ports["ssdp"]}")
         // the host has no Wi-Fi network to bind to: discovery and control go over plain loopback sockets
         val context = ApplicationProvider.getApplicationContext<Context>()
@@ -82,30 +81,33 @@ class CastRepositoryImplTest {
             noClientSession,
             DlnaCastClient(context),
         )
-        suspend fun session(until: (CastSession) -> Boolean) = withTimeout(10_000) { repository.observeSession().first(until) }
+        val model = PlayCastViewModel(CastDeviceStore(repository), CastSessionStore(repository), CastPlaybackStore(repository),
+            CastRemoteStore(repository), CastStateStore(repository), CastMediaStore(repository), CastQueueStore(repository),
+            CastHistoryStore(repository), CastSettingsStore(repository), CastVolumeStore(repository))
+        fun state(until: (PlayCastUiState) -> Boolean) = BrowseBackend.await({ model.uiState.value }, done = until)
 
-        repository.startDiscovery()
-        val device = withTimeout(10_000) { repository.observeDevices().first { it.isNotEmpty() } }.single()
+        model.load(101L, CastMediaMetadata("纸飞机的夏天", "第1集", null), 0L, 0L)
+        model.startDiscovery()
+        val device = state { it.devices.isNotEmpty() }.devices.single()
         assertEquals("Loopback TV", device.name)
 
-        assertEquals(CastResult.Success, repository.castTo(device.id, 101L, CastMediaMetadata("纸飞机的夏天", "第1集", null), 0L))
-        val playing = session { it.playback == CastPlaybackStatus.Playing }
-        assertEquals(101L, playing.episodeId)
+        model.connect(device.id, false)
+        val playing = state { it.connected && it.playback == CastPlaybackStatus.Playing }
+        assertEquals("Loopback TV", playing.deviceName)
         assertTrue(rendererState().contains("\"transport\": \"PLAYING\""))
         assertTrue(rendererState().contains("/media/clip-a/video.mp4"))
 
-        repository.pause()
-        session { it.playback == CastPlaybackStatus.Paused }
+        model.pause()
+        state { it.playback == CastPlaybackStatus.Paused }
         assertTrue(rendererState().contains("\"transport\": \"PAUSED_PLAYBACK\""))
 
-        repository.seek(90_000L)
-        assertTrue(rendererState().contains("\"position_ms\": 90000"))
-        repository.resume()
-        val resumed = session { it.playback == CastPlaybackStatus.Playing && it.positionMs >= 90_000L }
-        assertTrue(resumed.connected)
+        model.seek(90_000L)
+        BrowseBackend.await({ rendererState() }) { it.contains("\"position_ms\": 90000") }
+        model.resume()
+        state { it.playback == CastPlaybackStatus.Playing && it.positionMs >= 90_000L }
 
-        repository.stop()
-        session { !it.connected }
+        model.stop()
+        state { !it.connected }
         assertTrue(rendererState().contains("\"transport\": \"STOPPED\""))
     }
 }

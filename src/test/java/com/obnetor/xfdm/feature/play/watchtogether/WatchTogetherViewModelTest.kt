@@ -1,0 +1,106 @@
+package com.obnetor.xfdm.feature.play.watchtogether
+
+import app.clienttrust.ClientTrustState
+import app.valralia.RoomAction
+import com.obnetor.xfdm.core.network.StatusSource
+import com.obnetor.xfdm.data.repository.watchtogether.WatchTogetherDeviceInstance
+import com.obnetor.xfdm.data.repository.watchtogether.WatchTogetherRepositoryImpl
+import com.obnetor.xfdm.data.supabase.avatar.AvatarPublicUrlResolver
+import com.obnetor.xfdm.data.supabase.watchtogether.SupabaseValraLiaChatRealtimeGateway
+import com.obnetor.xfdm.data.supabase.watchtogether.SupabaseValraLiaRealtimeGateway
+import com.obnetor.xfdm.data.supabase.watchtogether.SupabaseWatchTogetherRemoteDataSource
+import com.obnetor.xfdm.data.supabase.watchtogether.ValraLiaChannelDriver
+import com.obnetor.xfdm.data.supabase.watchtogether.ValraLiaChatChannelDriver
+import com.obnetor.xfdm.data.supabase.watchtogether.WatchTogetherRequestEncoder
+import com.obnetor.xfdm.data.supabase.watchtogether.WatchTogetherResponseParser
+import com.obnetor.xfdm.domain.model.watchtogether.WatchTogetherError
+import com.obnetor.xfdm.feature.BrowseBackend
+import io.github.jan.supabase.createSupabaseClient
+import io.github.jan.supabase.gotrue.Auth
+import io.github.jan.supabase.gotrue.MemorySessionManager
+import io.github.jan.supabase.gotrue.auth
+import io.github.jan.supabase.gotrue.providers.builtin.Email
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.okhttp.OkHttp
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * P11/P12 as far as the hidden strings let them go: the room view model, with the repository, remote source and
+ * parser the app joins, sends create and join to the replacement server's watch-together function, which opens the
+ * room and seats the second member; every answer is then read as InvalidResponse, because the parser's success key
+ * (and its id and invite-code patterns) are blank literals in the first commit, so neither member enters the room and
+ * the invite card stays unavailable: the code fails closed.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class WatchTogetherViewModelTest {
+    private class Member(email: String, password: String) {
+        val client = createSupabaseClient(System.getProperty("xfdm.supabase.url")!!, System.getProperty("xfdm.supabase.key")!!) {
+            install(Auth) { sessionManager = MemorySessionManager(); autoLoadFromStorage = false; alwaysAutoRefresh = false }
+        }.also { runBlocking { it.auth.signInWith(Email) { this.email = email; this.password = password } } }
+        private val parser = WatchTogetherResponseParser(AvatarPublicUrlResolver(client))
+        val repository = WatchTogetherRepositoryImpl(
+            SupabaseWatchTogetherRemoteDataSource(client, HttpClient(OkHttp), WatchTogetherRequestEncoder(), parser),
+            ValraLiaChannelDriver(SupabaseValraLiaRealtimeGateway(client), parser),
+            ValraLiaChatChannelDriver(SupabaseValraLiaChatRealtimeGateway(client), parser),
+            object : StatusSource {
+                override suspend fun fetchStatus(forceRefresh: Boolean) = ClientTrustState.NotEstablished
+            },
+            WatchTogetherDeviceInstance(),
+        )
+        val viewModel = WatchTogetherViewModel(repository, { System.nanoTime() / 1_000_000 }, emptyFlow<Any>(), emptyFlow<Any>(), flowOf(true))
+        val userId: String = client.auth.currentUserOrNull()!!.id
+    }
+
+    /** Reads the replacement server's tables; [values] are bound as psql variables. */
+    private fun sql(query: String, vararg values: Pair<String, String>): String {
+        val command = mutableListOf("psql", "-h", "/tmp/xfdm-server", "-p", "54329", "-U", "postgres", "-qtA")
+        values.forEach { (name, value) -> command += listOf("-v", "$name=$value") }
+        val process = ProcessBuilder(command + "xfdm").start()
+        process.outputStream.use { it.write("$query;\n".toByteArray()) }
+        return process.inputStream.bufferedReader().readText().trim()
+    }
+
+    private val host = Member("demo@xfdm.local", "demo1234")
+    private var roomId = ""
+
+    @After
+    fun closeTheRoom() = runBlocking<Unit> {
+        if (roomId.isNotEmpty()) host.repository.subscribe(RoomAction.CloseAction(roomId))
+    }
+
+    @Test
+    fun createAndJoinReachTheServerAndTheAnswersFailClosed() {
+        host.viewModel.create(101L)
+        val created = BrowseBackend.await({ host.viewModel.uiState.value }) { it.pending == null && it.notice != null }
+        assertEquals(ValraLiaEffect.Failed(WatchTogetherError.InvalidResponse, null), created.notice)
+        assertNull(created.room)
+        // the server opened the room for the host, on episode 101
+        val (room, code, episode) = sql(
+            "select w.room_id || ' ' || w.invite_code || ' ' || s.episode_id from watch_rooms w join watch_room_snapshots s using (room_id) " +
+                "where w.host_user_id = :'uid' and s.status = 'open'",
+            "uid" to host.userId,
+        ).split(' ')
+        roomId = room
+        assertEquals("101", episode)
+
+        val guest = Member("mika@xfdm.local", "mika1234")
+        guest.viewModel.join(code)
+        val joined = BrowseBackend.await({ guest.viewModel.uiState.value }) { it.pending == null && it.notice != null }
+        assertEquals(ValraLiaEffect.Failed(WatchTogetherError.InvalidResponse, null), joined.notice)
+        assertEquals("2", sql("select count(*) from watch_room_members where room_id = :'room' and left_at is null", "room" to room))
+
+        val preview = ValraLiaInvitePreviewViewModel(guest.repository, app.cast.usecase.WatchProgressUseCase(BrowseBackend.detailRepository(BrowseBackend.database())))
+        preview.previewInvite(code)
+        BrowseBackend.await({ preview.previewState.value }) { it == WatchInvitePreviewState.UnavailableState }
+    }
+}
