@@ -227,7 +227,7 @@ private fun setSearchQuery(state: MutableState<String?>, query: String?) {
  * Reports through AnalyticsEvents.instance.searchCompleted with the given position in milliseconds
  * and the completed flag.
  */
-private fun trackPlaybackEvent(
+internal fun trackPlaybackEvent(
     tracker: AnalyticsTracker,
     positionMs: Long,
     completed: Boolean,
@@ -255,7 +255,7 @@ private fun updateDialogFlag(state: MutableState<Boolean>, visible: Boolean) {
 private fun createLongCounter(): MutableLongState = mutableLongStateOf(0L)
 
 // In exam mode opens the comprehensive exam, otherwise switches to the profile tab.
-private fun openExamEntry(
+internal fun openExamEntry(
     isExamMode: Boolean,
     onOpenExam: (ProfileExamPart, String?) -> Unit,
     onTabSelected: (XfdmTab) -> Unit,
@@ -286,7 +286,7 @@ private fun setHomeVisible(state: MutableState<Boolean>, visible: Boolean) {
 
 fun readLongCounter(state: MutableLongState): Long = state.longValue
 
-private fun forwardPageInstanceIdForSearch(
+internal fun forwardPageInstanceIdForSearch(
     onPageInstanceId: (String?) -> Unit,
     pageInstanceId: String,
     tracked: Boolean,
@@ -335,7 +335,7 @@ private fun setOverlayVisible(state: MutableState<Boolean>, visible: Boolean) {
 
 private fun readFloatValue(state: MutableFloatState): Float = state.floatValue
 
-private fun openHomePlaybackTarget(
+internal fun openHomePlaybackTarget(
     onPlaybackClick: (HomePlaybackTarget) -> Unit,
     target: HomePlaybackTarget,
 ) {
@@ -363,7 +363,7 @@ private fun setFloatState(state: MutableFloatState, value: Float) {
     state.floatValue = value
 }
 
-private fun forwardPageInstanceIdForHome(
+internal fun forwardPageInstanceIdForHome(
     onPageInstanceId: (String?) -> Unit,
     pageInstanceId: String,
     tracked: Boolean,

@@ -1,7 +1,8 @@
 package com.obnetor.appupdate
 
-// The shell's content for the browse area: calls HomeRoute, SearchRoute, RankingRoute, DiscoverRoute, ScheduleRoute, AnimeDetailRoute, SeriesDetailRoute, CategoryRoute, SageAreaRoute, RecentlyUpdatedRoute (issue 6).
-// Out of the build while those do not compile; XfdmBrowseContentPending.kt stands in until then.
+// The shell's content for the browse area: calls HomeRoute, SearchRoute, RankingRoute, DiscoverRoute, ScheduleRoute, SeriesDetailRoute, CategoryRoute, SageAreaRoute, RecentlyUpdatedRoute (issue 6).
+// The detail page's adapter (AnimeDetailScreen -> AnimeDetailRoute) stands in XfdmDetailContent.kt, out of the build
+// while the detail screen does not compile; XfdmBrowseContentPending.kt holds its stand-in until then.
 
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.getValue
@@ -13,18 +14,14 @@ import androidx.compose.runtime.remember
 import anime.detail.AnimePlaybackTarget
 import app.home.HomeAnnouncement
 import com.obnetor.xfdm.ad.AdClickRouter
-import com.obnetor.xfdm.core.analytics.AnalyticsEvents
 import com.obnetor.xfdm.core.analytics.AnalyticsTracker
-import com.obnetor.xfdm.core.analytics.DetailCta
 import com.obnetor.xfdm.core.ui.navigation.XfdmTab
 import com.obnetor.xfdm.domain.model.discover.DiscoverStatus
 import com.obnetor.xfdm.domain.model.profile.ProfileExamPart
-import com.obnetor.xfdm.feature.detail.AnimeDetailRoute
 import com.obnetor.xfdm.feature.discover.CategoryRoute
 import com.obnetor.xfdm.feature.discover.DiscoverRoute
 import com.obnetor.xfdm.feature.discover.RecentlyUpdatedRoute
 import com.obnetor.xfdm.feature.discover.SageAreaRoute
-import com.obnetor.xfdm.feature.download.DownloadPickerTarget
 import com.obnetor.xfdm.feature.home.HomePlaybackTarget
 import com.obnetor.xfdm.feature.home.HomeRoute
 import com.obnetor.xfdm.feature.home.HomeSection
@@ -117,39 +114,6 @@ internal fun ResolvedHomeContent(
         onOpenErrorDiagnostics = onExamEntryClick,
         isAdSurfaceActive = isActive,
         onPageSurfaceChanged = onPageInstance,
-    )
-}
-
-/**
- * Only the play callback records analytics, and it is tracked before the play callback is
- * forwarded; share and download do not record anything here.
- */
-@Composable
-internal fun AnimeDetailScreen(
-    animeId: Long,
-    onBack: () -> Unit,
-    onAnimeClick: (Long) -> Unit,
-    onPlay: (Long, AnimePlaybackTarget) -> Unit,
-    onOpenPage: (String) -> Unit,
-    analytics: AnalyticsTracker,
-    context: Context,
-    onRetry: () -> Unit,
-    downloadTarget: MutableState<DownloadPickerTarget?>,
-) {
-    AnimeDetailRoute(
-        animeId = animeId,
-        onBack = onBack,
-        onAnimeClick = onAnimeClick,
-        onTagClick = onOpenPage,
-        onEpisodeClick = { playedAnimeId, target ->
-            analytics.track(AnalyticsEvents.detailCta(DetailCta.Play))
-            onPlay(playedAnimeId, target)
-        },
-        onSeasonDetailsClick = { targetAnimeId ->
-            downloadTarget.value = DownloadPickerTarget(targetAnimeId)
-        },
-        onRelatedClick = { comic -> context.openComicPage(comic) },
-        onRetry = onRetry,
     )
 }
 

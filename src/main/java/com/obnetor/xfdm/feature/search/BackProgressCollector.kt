@@ -12,7 +12,7 @@ private class BackProgressCollector(
         // With ignoreProgress set, events are still consumed but progressState keeps its last
         // value.
         if (!ignoreProgress) {
-            progressState.updateFloatState(progress)
+            progressState.floatValue = progress
         }
     }
 

@@ -6,12 +6,12 @@ import app.anime.SearchAnimeCard
 
 private class SearchResultItemContent(
     private val items: List<SearchAnimeCard>,
-    private val onClick: (String) -> Unit,
+    private val onClick: (Long) -> Unit,
 ) {
     @Composable
     fun LazyItemScope.RenderItem(index: Int) {
         val item = items[index]
         // The click reports the id of the card read for this index.
-        SearchResultItem(item = item, onClick = { onClick(item.id) })
+        SearchResultListItem(item = item, onClick = { onClick(item.id) })
     }
 }

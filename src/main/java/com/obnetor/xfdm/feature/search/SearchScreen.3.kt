@@ -71,16 +71,6 @@ private data class SearchUiState(
 }
 
 @Composable
-private fun SearchChipCloud(content: @Composable () -> Unit) {
-    // The same gap is used between chips and between wrapped rows.
-    FlowRow(
-        modifier = Modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.spacedBy(SpacingTokens.chipGap()),
-        verticalArrangement = Arrangement.spacedBy(SpacingTokens.chipGap())
-    ) { content() }
-}
-
-@Composable
 private fun SearchToast(
     message: String?,
     modifier: Modifier = Modifier
@@ -115,74 +105,6 @@ private fun SearchToast(
                 fontWeight = FontWeight.Bold
             )
         }
-    }
-}
-
-/**
- * Used when a cover image is missing; the same title always yields the same gradient.
- */
-@Composable
-private fun SearchCoverFallback(title: String) {
-    val appColors = AppTheme.colors
-    // Gradient hues are derived from the title so each title keeps its own colours.
-    val (hue1, hue2) = title.hashToHueAngles()
-    Box(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(
-                Brush.linearGradient(
-                    listOf(
-                        Color.hsv(hue1, 0.62f, 0.72f),
-                        Color.hsv(hue2, 0.58f, 0.44f)
-                    )
-                )
-            )
-            .background(
-                Brush.radialGradient(
-                    listOf(
-                        appColors.onMedia.copy(alpha = 0.26f),
-                        Color.Transparent
-                    ),
-                    radius = 260f
-                )
-            )
-    ) {
-        // An empty title shows no initial, but the gradient is still drawn.
-        Text(
-            text = title.firstOrNull()?.toString().orEmpty(),
-            modifier = Modifier
-                .align(Alignment.BottomEnd)
-                .padding(end = SpacingTokens.coverPadding(), bottom = 0.dp),
-            color = appColors.onMedia.copy(alpha = 0.18f),
-            fontSize = 72.sp,
-            fontWeight = FontWeight.Black,
-            lineHeight = 72.sp
-        )
-    }
-}
-
-@Composable
-private fun SearchEmptyState() {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(
-                vertical = SpacingTokens.emptyStateTop()
-            ),
-        horizontalAlignment = Alignment.CenterHorizontally
-    ) {
-        Text(
-            "没有找到相关番剧",
-            color = AppTheme.colors.text2,
-            fontWeight = FontWeight.Bold,
-            style = MaterialTheme.typography.bodyMedium
-        )
-        Text(
-            "换个关键词试试",
-            modifier = Modifier.padding(top = SpacingTokens.emptyHintTop()),
-            color = AppTheme.colors.text4,
-            style = MaterialTheme.typography.bodySmall
-        )
     }
 }
 
@@ -295,38 +217,6 @@ fun SearchTopBar(
                 )
             }
         }
-    }
-}
-
-@Composable
-private fun SquareButton(
-    label: String,
-    isFilled: Boolean = false,
-    enabled: Boolean,
-    onClick: () -> Unit
-) {
-    // Height matches the search header so the button lines up with it; the zero-radius shape and
-    // clip both keep the ripple and fill square.
-    TextButton(
-        onClick = onClick,
-        enabled = enabled,
-        modifier = Modifier
-            .height(SpacingTokens.headerHeight())
-            .clip(RoundedCornerShape(0.dp)),
-        shape = RoundedCornerShape(0.dp),
-        colors = if (isFilled) {
-            ButtonDefaults.textButtonColors(
-                containerColor = MaterialTheme.colorScheme.primary,
-                contentColor = MaterialTheme.colorScheme.onPrimary
-            )
-        } else {
-            ButtonDefaults.textButtonColors(
-                contentColor = MaterialTheme.colorScheme.onSurface
-            )
-        },
-        contentPadding = PaddingValues(horizontal = SpacingTokens.screenPadding)
-    ) {
-        Text(label, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold)
     }
 }
 

@@ -24,6 +24,22 @@ import com.obnetor.xfdm.core.ui.component.debouncedClickableNoIndication
 import theme.SpacingTokens
 import theme.AppTheme
 import app.anime.SearchAnimeCard
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Icon
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
+import com.obnetor.xfdm.core.ui.component.XfdmAdBadge
+import icons.AppIcons
+import theme.NotificationPlaceholders
+import dravovex.OperationalAdMaterial
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.Dp
 
 @Composable
 fun SearchResultListItem(
@@ -50,7 +66,7 @@ fun SearchResultListItem(
         ) {
             XfdmCoverImage(
                 title = item.title,
-                coverUrl = item.coverUrl,
+                url = item.coverUrl,
                 modifier = Modifier.matchParentSize(),
             ) {
                 SearchCoverFallback(title = item.title)
@@ -159,3 +175,190 @@ fun SearchRetryState(
         }
     }
 }
+
+@Composable
+internal fun bannerTitleRow(t: String, s: String) {
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(NotificationPlaceholders.rowSpacing),
+    ) {
+        Box(
+            modifier = Modifier
+                .size(40.dp)
+                .clip(CircleShape)
+                .background(MaterialTheme.colorScheme.primary.copy(alpha = 0.12f)),
+            contentAlignment = Alignment.Center,
+        ) {
+            Icon(
+                painter = painterResource(AppIcons.bannerIcon),
+                contentDescription = null,
+                modifier = Modifier.size(18.dp),
+                tint = MaterialTheme.colorScheme.primary,
+            )
+        }
+        // Weight gives the text every bit of width left after the 40dp icon and spacing.
+        Column(modifier = Modifier.weight(1f)) {
+            Text(
+                text = t,
+                color = MaterialTheme.colorScheme.onSurface,
+                style = MaterialTheme.typography.titleSmall,
+                fontWeight = FontWeight.SemiBold,
+            )
+            Text(
+                text = s,
+                modifier = Modifier.padding(top = NotificationPlaceholders.topPadding),
+                color = AppTheme.palette.text2,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+    }
+}
+
+private inline fun runIfElse(
+    condition: Boolean,
+    onTrue: () -> Unit,
+    onFalse: () -> Unit,
+) {
+    if (condition) {
+        onTrue()
+    } else {
+        onFalse()
+    }
+}
+
+@Composable
+internal fun androidx.compose.foundation.layout.RowScope.buttonLabel(text: String) {
+    Text(text = text)
+}
+
+@Composable
+internal fun androidx.compose.foundation.layout.RowScope.secondaryButtonLabel(
+    text: String,
+) {
+    Text(text = text)
+}
+
+@Composable
+fun SearchAdBanner(
+    material: OperationalAdMaterial,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val palette = AppTheme.palette
+    val shape = MaterialTheme.shapes.large
+
+    // Box children draw in order: image, then the gradient, then badge and title on top. Moving
+    // the gradient after the title would dim the text.
+    Box(
+        modifier = modifier
+            .fillMaxWidth()
+            .aspectRatio(3.1181817f)
+            .clip(shape)
+            .border(
+                BorderStroke(0.7.dp, palette.border),
+                shape,
+            )
+            .debouncedClickableNoIndication(onClick = onClick),
+    ) {
+        XfdmCoverImage(
+            title = material.title,
+            url = material.imageUrl,
+            contentDescription = material.altText ?: material.title,
+            modifier = Modifier.fillMaxSize(),
+            placeholder = {},
+        )
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(
+                    brush = Brush.verticalGradient(
+                        colors = listOf(
+                            Color.Transparent,
+                            palette.scrim.copy(alpha = 0.72f),
+                        ),
+                    ),
+                ),
+        )
+        XfdmAdBadge(
+            modifier = Modifier
+                .align(Alignment.TopStart)
+                .padding(NotificationPlaceholders.badgePadding),
+        )
+        Text(
+            text = material.title,
+            modifier = Modifier
+                .align(Alignment.BottomStart)
+                .padding(NotificationPlaceholders.cardPadding),
+            color = palette.onScrim.copy(alpha = 0.90f),
+            style = MaterialTheme.typography.labelMedium,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
+}
+
+private fun noOpHandler() {}
+
+private fun ignoreText(it: String) {}
+
+@Composable
+internal fun SearchBrowseContent(
+    state: SearchUiState,
+    ad: OperationalAdMaterial?,
+    bottomPadding: Dp,
+    onQuerySelected: (String) -> Unit,
+    onHistoryRemove: (String) -> Unit,
+    onClearHistory: () -> Unit,
+    onRefreshRecommend: () -> Unit,
+    onAdClick: (String) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    LazyColumn(
+        modifier = modifier
+            .fillMaxWidth()
+            .testTag("search-browse-list"),
+        contentPadding = PaddingValues(
+            start = SpacingTokens.horizontalPadding(),
+            top = SpacingTokens.topPadding(),
+            end = SpacingTokens.horizontalPadding(),
+            bottom = bottomPadding + SpacingTokens.bottomSpacing(),
+        ),
+        verticalArrangement = Arrangement.spacedBy(SpacingTokens.itemSpacing()),
+    ) {
+        // The unkeyed items are identified by position, so they must stay ahead of the optional
+        // ad.
+        item {
+            SearchHistorySection(
+                uiState = state,
+                onItemClick = onQuerySelected,
+                onClear = onClearHistory,
+                onItemSelect = onHistoryRemove,
+            )
+        }
+
+        item {
+            RecommendSection(
+                uiState = state,
+                onItemClick = onQuerySelected,
+                onRefresh = onRefreshRecommend,
+            )
+        }
+
+        // A null ad emits no item, leaving only the history and recommendation rows.
+        ad?.let { material ->
+            item(key = "search-ad-${material.id}") {
+                SearchAdBanner(
+                    material = material,
+                    onOptionSelect = { onAdClick(it.clickUrl) },
+                )
+            }
+        }
+    }
+}
+
+internal fun noOp() = Unit
+
+/**
+ * Ignores its argument; it matches the `(Long) -> Unit` shape of `onAdClick`.
+ */
+internal fun noOpLong(value: Long) = Unit

@@ -12,8 +12,8 @@ private class SuggestionItemContent(
     @Composable
     fun LazyItemScope.RenderSuggestion(index: Int) {
         val item = suggestions[index]
-        SearchItemContent(
-            item = item,
+        SearchSuggestionRow(
+            suggestion = item,
             onClick = { onClick(item.title) },
             modifier = Modifier.animateItem(),
         )
