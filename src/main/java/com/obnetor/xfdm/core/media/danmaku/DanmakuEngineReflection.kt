@@ -18,7 +18,9 @@ import java.lang.reflect.Method
  * renamed or missing member throws at that point, not when this object loads.
  */
 internal object DanmakuEngineReflection {
+    @get:JvmName("engineFieldLazy")
     private val engineField by lazy { DanmakuPlayer::class.java.getDeclaredField("engine").apply { isAccessible = true } }
+    @get:JvmName("startedFieldLazy")
     private val startedField by lazy {
         DanmakuPlayer::class.java.getDeclaredField("started").apply { isAccessible = true }
     }
@@ -26,30 +28,40 @@ internal object DanmakuEngineReflection {
      * A Kotlin `by lazy` property is stored in a `$delegate` field, so this field holds the Lazy
      * wrapper and not the Handler itself.
      */
+    @get:JvmName("actionHandlerDelegateFieldLazy")
     private val actionHandlerDelegateField by lazy {
         DanmakuPlayer::class.java
             .getDeclaredField("actionHandler\$delegate")
             .apply { isAccessible = true }
     }
+    @get:JvmName("drawSemaphoreFieldLazy")
     private val drawSemaphoreField by lazy {
         DanmakuPlayer::class.java.getDeclaredField("drawSemaphore").apply { isAccessible = true }
     }
+    @get:JvmName("frameCallbackDelegateFieldLazy")
     private val frameCallbackDelegateField by lazy {
         DanmakuPlayer::class.java
             .getDeclaredField("frameCallback\$delegate")
             .apply { isAccessible = true }
     }
+    @get:JvmName("contextFieldLazy")
     private val contextField by lazy { DanmakuEngine::class.java.getDeclaredField("context").apply { isAccessible = true } }
+    @get:JvmName("cacheManagerFieldLazy")
     private val cacheManagerField by lazy { DanmakuContext::class.java.getDeclaredField("cacheManager").apply { isAccessible = true } }
     /**
      * getMethod finds only public methods, so no accessibility change is needed here.
      */
+    @get:JvmName("releaseMethodLazy")
     private val releaseMethod by lazy { CacheManager::class.java.getMethod("release") }
+    @get:JvmName("dataSystemClassLazy")
     private val dataSystemClass by lazy { DataSystem::class.java }
+    @get:JvmName("getSystemMethodLazy")
     private val getSystemMethod by lazy { DanmakuEngine::class.java.getMethod("getSystem", Class::class.java) }
+    @get:JvmName("sortedDataFieldLazy")
     private val sortedDataField by lazy {
         dataSystemClass.getDeclaredField("sortedData").apply { isAccessible = true }
     }
+    @get:JvmName("currentDataFieldLazy")
     private val currentDataField by lazy {
         dataSystemClass.getDeclaredField("currentData").apply { isAccessible = true }
     }
@@ -57,11 +69,13 @@ internal object DanmakuEngineReflection {
      * Danmakus is loaded by name. A missing class throws ClassNotFoundException on first access to
      * either index field.
      */
+    @get:JvmName("startIndexFieldLazy")
     private val startIndexField by lazy {
         Class.forName("com.kuaishou.akdanmaku.ecs.system.Danmakus")
             .getDeclaredField("startIndex")
             .apply { isAccessible = true }
     }
+    @get:JvmName("endIndexFieldLazy")
     private val endIndexField by lazy {
         Class.forName("com.kuaishou.akdanmaku.ecs.system.Danmakus")
             .getDeclaredField("endIndex")
@@ -71,8 +85,11 @@ internal object DanmakuEngineReflection {
      * The suffix is Kotlin's name mangling for an internal member, so the string must match the
      * library build exactly.
      */
+    @get:JvmName("getDrawStateMethodLazy")
     private val getDrawStateMethod by lazy { DanmakuItem::class.java.getMethod("getDrawState\$library_release") }
+    @get:JvmName("drawingCacheFieldLazy")
     private val drawingCacheField by lazy { DrawState::class.java.getDeclaredField("drawingCache").apply { isAccessible = true } }
+    @get:JvmName("cachesFieldLazy")
     private val cachesField by lazy { DrawingCachePool::class.java.getDeclaredField("caches").apply { isAccessible = true } }
 
     /**
