@@ -59,6 +59,7 @@ import kotlinx.coroutines.SupervisorJob
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import com.obnetor.xfdm.domain.model.play.BrasaNexReason
 import com.obnetor.xfdm.domain.model.comment.CommentReportReason
 import app.session.LoginIdentifier
 import com.obnetor.xfdm.domain.usecase.user.ObserveSessionUseCase
@@ -177,6 +178,25 @@ class PlayEpisodeTest {
             model.onDanmakuHit(blocked, playing = false)
             model.blockDanmakuFromActionSheet()
             BrowseBackend.await({ model.uiState.value }, 20_000) { it.message == "已屏蔽这条弹幕" && blocked !in it.danmaku.display }
+        } finally {
+            BrowseBackend.signIn(false)
+        }
+    }
+
+    /** P8: a signed-in user's playback problem report reaches the server's episode feedback (again the same day: recorded as affected). */
+    @Test
+    fun playbackProblemReportReachesTheServer() {
+        BrowseBackend.signIn()
+        try {
+            runBlocking { account.users.signIn(LoginIdentifier.Email("demo@xfdm.local"), "demo1234") }
+            val model = playViewModel()
+            model.load(animeId = 1, episodeId = 102, initialTitle = "", resumeMs = null, isFinished = false)
+            BrowseBackend.await({ model.uiState.value }, 20_000) { it.playbackSource is StreamResult.Ready && it.isSignedIn }
+            model.openBrasaNex()
+            model.selectBrasaNexReason(BrasaNexReason.Slow)
+            model.updateBrasaNexDescription("一直在缓冲")
+            model.submitBrasaNex()
+            BrowseBackend.await({ model.uiState.value.message }, 20_000) { it == "已收到" || it == "已记录受影响情况" }
         } finally {
             BrowseBackend.signIn(false)
         }
