@@ -50,7 +50,7 @@ class MediaDownloadViewModel @Inject constructor(
     observe: DownloadFileStore,
     observeStorage: DownloadSettingsStore,
     observeAnimeDetail: WatchProgressUseCase,
-    private val observeCurrentUser: ObserveSessionUseCase,
+    internal val observeCurrentUser: ObserveSessionUseCase,
     resolveOfflinePlayback: DownloadNotifier,
     private val start: DownloadVerifier,
     private val pauseUseCase: DownloadNetworkClient,
@@ -75,7 +75,7 @@ class MediaDownloadViewModel @Inject constructor(
         val results: Map<MediaDownloadId, LicenseState>,
     )
 
-    private val state = MutableStateFlow(MediaDownloadScreenState())
+    internal val state = MutableStateFlow(MediaDownloadScreenState())
 
     // Downloads of one anime stay together, in episode order.
     private val mediaDownloadComparator = compareBy<MediaDownloadItem>({ it.plan.animeId }, { it.plan.episodeId })
@@ -160,7 +160,7 @@ class MediaDownloadViewModel @Inject constructor(
             )
 
     init {
-        viewModelScope.launch { reconcile.reconcile() }
+        viewModelScope.launch { reconcileAndRefresh(reconcile, this@MediaDownloadViewModel) }
     }
 
     fun refreshLeases() = act {
@@ -386,7 +386,7 @@ class MediaDownloadViewModel @Inject constructor(
             .sortedWith(compareBy<MediaDownloadGroupUi> { it.status.ordinal }.thenBy { it.animeId })
     }
 
-    private suspend fun refreshLeases(
+    internal suspend fun refreshLeases(
         userId: String?,
         showFeedback: Boolean,
     ) {
@@ -416,15 +416,13 @@ class MediaDownloadViewModel @Inject constructor(
     }
 
     private fun act(block: suspend () -> Unit): Job {
-        return viewModelScope.launch { block() }
+        return viewModelScope.launch { runAction(this@MediaDownloadViewModel, block) }
     }
 
     private fun actSelected(action: suspend (MediaDownloadId) -> Unit) {
         val ids = state.value.selectedIds
         if (ids.isEmpty()) return
-        act {
-            ids.forEach { id -> action(id) }
-        }
+        act { runForSelected(this, ids, action) }
     }
 
     private fun AnimeAccess.toAnimeDownloadMetadata(animeId: Long): AnimeDownloadMetadata {

@@ -1,14 +1,14 @@
 package com.obnetor.xfdm.feature.download
 
-import cache.DownloadCache
+import com.obnetor.xfdm.domain.usecase.download.DownloadCache
 import kotlinx.coroutines.flow.first
 
 /**
  * Reconciles the cache first, so leases are refreshed against its reconciled contents.
  */
-private suspend fun reconcileAndRefresh(reconcile: DownloadCache, model: MediaDownloadViewModel) {
+internal suspend fun reconcileAndRefresh(reconcile: DownloadCache, model: MediaDownloadViewModel) {
     reconcile.reconcile()
     // Takes only the current user; the id is null when nobody is signed in.
-    val userId = model.currentUserUseCase().first()?.id?.toString()
-    model.updateLeasesFor(userId = userId, refresh = false)
+    val userId = model.observeCurrentUser.observeSession().first()?.id?.toString()
+    model.refreshLeases(userId = userId, showFeedback = false)
 }

@@ -3,7 +3,7 @@ package com.obnetor.xfdm.feature.download
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.update
 
-private suspend fun runAction(
+internal suspend fun runAction(
     model: MediaDownloadViewModel,
     block: suspend () -> Unit,
 ) {

@@ -38,8 +38,17 @@ import com.obnetor.xfdm.feature.BrowseBackend
 import androidx.media3.exoplayer.offline.DownloadService
 import dagger.hilt.internal.GeneratedComponent
 import dagger.hilt.internal.GeneratedComponentManager
-import io.ktor.client.HttpClient
-import io.ktor.client.engine.okhttp.OkHttp
+import app.session.LoginIdentifier
+import com.obnetor.xfdm.core.media.download.MediaDownloadRuntimePlan
+import com.obnetor.xfdm.data.local.download.MediaCacheGroupEntity
+import com.obnetor.xfdm.data.local.download.OfflineDownloadCacheGroupEntity
+import com.obnetor.xfdm.data.local.download.OfflineDownloadEntity
+import com.obnetor.xfdm.data.supabase.play.AndroidMediaDownloadEnvelope
+import com.obnetor.xfdm.domain.usecase.download.*
+import com.obnetor.xfdm.domain.usecase.user.ObserveSessionUseCase
+import com.obnetor.xfdm.feature.profile.AccountBackend
+import io.github.jan.supabase.gotrue.auth
+import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -60,9 +69,10 @@ class DownloadBackend {
     private val okHttp = OkHttpClient()
     val preferences = UserPreferencesRepository(DataStoreProvider.getDataStore(context))
     val database = Room.inMemoryDatabaseBuilder(context, OfflineDownloadDatabase::class.java).build()
-    private val remote = SupabasePlaybackRemoteDataSource(
-        BrowseBackend.client, BrowseBackend.postgrest, PlaybackResponseParser(), AndroidPlaybackRequestFactory(),
-        HttpClient(OkHttp) { engine { preconfigured = okHttp } },
+    /** The app's Supabase client and user repository (one session for the downloads, the lease calls and the pages). */
+    val account = AccountBackend()
+    val remote = SupabasePlaybackRemoteDataSource(
+        account.client, account.postgrest, PlaybackResponseParser(), AndroidPlaybackRequestFactory(), account.httpClient,
     )
     private val authorization = MediaAuthorizationCoordinator(ServerClock())
     private val databaseProvider = MediaCacheModule.createDatabaseProvider(context)
@@ -74,7 +84,7 @@ class DownloadBackend {
     private val counter = MediaDownloadModule.provideNetworkTransferCounter()
     val manager: DownloadManager =
         MediaDownloadModule.provideDownloadManager(context, databaseProvider, cache, upstream, keyFactory, contracts, counter)
-    private val runtime = MediaDownloadModule.provideDownloadRuntime(
+    val runtime = MediaDownloadModule.provideDownloadRuntime(
         context, cache, { manager }, contracts, MediaDownloadStatusNotifier(context), preferences, counter,
     )
     private val groups = MediaCacheModule.createGroupIndex(context)
@@ -102,6 +112,49 @@ class DownloadBackend {
         NoOpBridge, authorization, DownloadReauthorizationLimiter(),
     )
     private var service: ServiceController<XfdmMediaDownloadService>? = null
+
+    /** Signs a seeded user in (the demo user unless named); gives the user's id. */
+    suspend fun signIn(email: String = "demo@xfdm.local", password: String = "demo1234"): String {
+        account.users.signIn(LoginIdentifier.Email(email), password)
+        return account.client.auth.currentUserOrNull()!!.id
+    }
+
+    suspend fun signOut() = account.client.auth.signOut()
+
+    /** The downloads page's view model, on the use cases its Hilt module builds over the repository. */
+    fun downloadsPage() = MediaDownloadViewModel(
+        DownloadFileStore(repository), DownloadSettingsStore(repository), details, ObserveSessionUseCase(account.users),
+        DownloadNotifier(repository), DownloadVerifier(repository), DownloadNetworkClient(repository), DownloadStatsStore(repository),
+        DownloadQueue(repository), DownloadRetryPolicy(repository), DeleteDownloadUseCase(repository), DownloadCache(repository),
+        DownloadScheduler(repository),
+    )
+
+    /**
+     * Stores the download the server issued as MediaDownloadRepositoryImpl.issueAndEnqueue does once it accepts the
+     * envelope (group, download and link rows), and queues it on the download runtime. The app itself refuses the
+     * envelope here: the cache contract's names are hidden (blank) and its cache keys take HTTPS origins only, while
+     * the replacement server is plain HTTP on loopback; so the cache group is named by the episode.
+     */
+    fun store(envelope: AndroidMediaDownloadEnvelope): String = runBlocking {
+        val dao = database.getOfflineDownloadDao()
+        val c = envelope.cacheContext
+        val group = "episode-${envelope.episodeId}"
+        val now = System.currentTimeMillis()
+        dao.upsertMediaCacheGroup(
+            MediaCacheGroupEntity(group, c.keySchema!!, "mp4", envelope.animeId, envelope.episodeId, c.contentIdentity!!, c.contentRevision!!,
+                "source", c.normalizationProfile!!, c.controlledOrigin!!, c.scopePathPrefix!!, "protected", now, envelope.expectedBytes, 0L, now, now),
+        )
+        dao.upsertDownload(
+            OfflineDownloadEntity(envelope.serverAttemptId, envelope.animeId, envelope.episodeId, "mp4", "source", c.contentIdentity!!,
+                c.contentRevision!!, envelope.expectedBytes,
+                if (envelope.accessScope.startsWith("sage")) "sage_account" else "public_installation", envelope.ownerUserId, envelope.installationBinding,
+                envelope.leaseId, envelope.leaseIssuedAtEpochMillis, envelope.leaseValidUntilEpochMillis, envelope.leaseDecision,
+                "pending", "none", now, now, null, envelope.leaseIssuedAtEpochMillis),
+        )
+        dao.insertCacheGroup(OfflineDownloadCacheGroupEntity(envelope.serverAttemptId, group, "media"))
+        runtime.enqueue(MediaDownloadRuntimePlan(envelope.serverAttemptId, envelope.acquisitionUrl, "xfdm-m1/$group/0", envelope.expectedBytes))
+        envelope.serverAttemptId
+    }
 
     init {
         // Media3 keeps one manager per service class in a static map; each test brings its own manager.

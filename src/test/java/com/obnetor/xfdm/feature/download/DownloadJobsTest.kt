@@ -4,6 +4,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import app.cache.store.LicenseState
 import app.cache.store.MediaDownloadItem
+import app.cache.store.MediaDownloadState
+import com.obnetor.xfdm.data.supabase.play.MediaDownloadResult
 import com.obnetor.xfdm.core.datastore.XfdmMediaCacheLevel
 import com.obnetor.xfdm.core.observability.NoOpBridge
 import com.obnetor.xfdm.data.repository.diagnostics.ConnectivityTransportProbe
@@ -34,7 +36,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import io.github.jan.supabase.gotrue.auth
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = DownloadTestApp::class)
@@ -48,8 +49,8 @@ class DownloadJobsTest {
 
     @After
     fun close() {
+        call { backend.signOut() }
         backend.close()
-        BrowseBackend.signIn(false)
     }
 
     /** The device is on a mobile network, as the policy cares about. */
@@ -77,9 +78,9 @@ class DownloadJobsTest {
      */
     @Test
     fun downloadFromThePickerFailsClosedAndNothingPlaysOffline() {
-        BrowseBackend.signIn()
-        val userId = BrowseBackend.client.auth.currentUserOrNull()!!.id
+        val userId = call { backend.signIn() }
         onCellular()
+        call { backend.preferences.setOfflineDownloadsWifiOnly(true) }
         val repository = backend.repository
         call { DownloadPolicy(repository).resume() }
         // The download service came up for the resume command, over the app's download manager.
@@ -108,6 +109,65 @@ class DownloadJobsTest {
         assertEquals(0, backend.manager.currentDownloads.size)
         assertEquals(LicenseState.NotDownloaded, call { DownloadNotifier(repository).prepare(101L, userId) })
         assertEquals(OfflineLeaseResult.UpToDate, call { DownloadScheduler(repository).updateLeases(userId) })
+    }
+
+    /**
+     * D2: a download the server issued (with its lease) is queued on the app's download service; the downloads page
+     * lists it held back by Wi-Fi only on a mobile network, pauses and resumes it, and shows it finished once mobile
+     * data is allowed; the lease is renewed with the server, an expired lease is renewed before offline play, and
+     * one the server does not renew refuses it; then the download is deleted.
+     */
+    @Test
+    fun downloadsPageRunsAStoredDownloadUnderTheNetworkPolicyAndItsLease() {
+        val userId = call { backend.signIn() }
+        onCellular()
+        call { backend.preferences.setOfflineDownloadsWifiOnly(true) }
+        val repository = backend.repository
+        call { DownloadPolicy(repository).resume() }
+        val envelope = (call { backend.remote.issueMediaDownload(101L, null) } as MediaDownloadResult.Success).envelope
+        val id = backend.store(envelope)
+        val page = backend.downloadsPage()
+        CoroutineScope(Dispatchers.Main).launch { page.uiState.collect {} }
+        fun episode() = (page.uiState.value.content as? DownloadUiState.Content)?.groups?.singleOrNull()?.episodes?.singleOrNull()
+        fun awaitState(done: (MediaDownloadState?) -> Boolean) =
+            BrowseBackend.await({ backend.runService(); episode()?.item?.state }, 30_000, done)
+        // Wi-Fi only holds the download on the mobile network.
+        awaitState { it == MediaDownloadState.Queued }
+        assertTrue(backend.manager.requirements.isUnmeteredNetworkRequired)
+        assertTrue(backend.manager.notMetRequirements != 0)
+        page.pause(id)
+        awaitState { it == MediaDownloadState.Paused }
+        page.resume(id)
+        awaitState { it == MediaDownloadState.Queued }
+        call { backend.preferences.setOfflineDownloadsWifiOnly(false) }
+        awaitState { it == MediaDownloadState.TransferCompleteAwaitingAuthorization }
+        val done = BrowseBackend.await({ backend.runService(); episode() }, 30_000) { it?.offlinePlaybackResult is LicenseState.Ready }!!
+        assertEquals(envelope.expectedBytes, done.downloadedBytes)
+        assertEquals(id, ((done.offlinePlaybackResult as LicenseState.Ready).plan.downloadId.value))
+        // The downloads page renews the lease with the server.
+        page.dismissMessage()
+        page.refreshLeases()
+        assertEquals("下载状态已更新", BrowseBackend.await({ page.uiState.value.message }) { it != null })
+        val dao = backend.database.getOfflineDownloadDao()
+        fun expireLease() = call {
+            val row = dao.findDownload(id)!!.download
+            dao.updateLease(id, row.leaseId!!, row.leaseIssuedAt!!, System.currentTimeMillis() - 1, row.ownerUserId, "valid", row.leaseIssuedAt, 0L)
+        }
+        expireLease()
+        assertTrue(call { DownloadNotifier(repository).prepare(101L, userId) } is LicenseState.Ready)
+        assertTrue(call { dao.findDownload(id)!!.download.leaseValidUntil!! } > System.currentTimeMillis() + 29 * 86_400_000L)
+        // Another account cannot renew it: the server refuses, and the expired lease refuses offline play.
+        call { backend.signOut() }
+        val other = call { backend.signIn("mika@xfdm.local", "mika1234") }
+        assertTrue(other != userId)
+        expireLease()
+        assertEquals(LicenseState.LeaseExpired, call { DownloadNotifier(repository).prepare(101L, other) })
+        // Deleting removes the download from the page, the download manager and the offline database.
+        page.select(id)
+        page.confirmDelete()
+        assertEquals("下载记录已删除", BrowseBackend.await({ backend.runService(); page.uiState.value.message }) { it == "下载记录已删除" })
+        assertEquals(null, item())
+        assertEquals(0, backend.manager.currentDownloads.size)
     }
 
     private fun item(): MediaDownloadItem? = call { backend.repository.observeChanges().first() }.singleOrNull()

@@ -1,9 +1,11 @@
 package com.obnetor.xfdm.data.repository.download
 
+import anime.detail.AnimeDetailPayload
 import com.obnetor.xfdm.data.local.download.OfflineDownloadWithGroup
 
 /**
- * Cancels by taskKey, not taskId, and returns cancelTask's result unchanged.
+ * Loads the detail of the download's anime, whose artwork is kept offline; null when the anime is
+ * not available as content.
  */
-private suspend fun RoomOfflineAttachmentCoordinator.cancelDownloadTask(row: OfflineDownloadWithGroup): Boolean =
-    downloadStore.cancelTask(row.download.taskKey)
+internal suspend fun RoomOfflineAttachmentCoordinator.cancelDownloadTask(row: OfflineDownloadWithGroup): AnimeDetailPayload? =
+    downloadStore.loadDetail(row.download.animeId)

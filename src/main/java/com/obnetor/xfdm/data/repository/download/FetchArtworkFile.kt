@@ -5,10 +5,10 @@ import java.io.File
 /**
  * Writes candidate.url into temporary, which storeArtworkFile then reads as its source.
  */
-private suspend fun RoomOfflineAttachmentCoordinator.fetchArtworkFile(
+internal suspend fun RoomOfflineAttachmentCoordinator.fetchArtworkFile(
     candidate: ArtworkCandidate,
     temporary: File,
-): Long = downloadStore.saveFile(
-    url = candidate.url,
-    destination = temporary,
+): Long = downloadStore.downloadArtwork(
+    candidate.url,
+    temporary,
 )

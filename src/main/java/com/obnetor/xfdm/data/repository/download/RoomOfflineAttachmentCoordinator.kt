@@ -1,7 +1,6 @@
 package com.obnetor.xfdm.data.repository.download
 
 import com.obnetor.xfdm.data.local.download.OfflineArtworkEntity
-import com.obnetor.xfdm.data.local.download.OfflineDanmakuSnapshotEntity
 import com.obnetor.xfdm.data.local.download.OfflineDownloadDao
 import com.obnetor.xfdm.domain.model.download.MediaDownloadAttachmentState
 import java.util.concurrent.CancellationException
@@ -34,12 +33,12 @@ class RoomOfflineAttachmentCoordinator @Inject constructor(
         val row = dao.findDownload(id) ?: return MediaDownloadAttachmentState.None
         if (!force && row.download.attachmentState == "complete") return MediaDownloadAttachmentState.Complete
         val artworkStored = attempt {
-            val detail = downloadStore.loadDetail(row.download.animeId) ?: return@attempt false
+            val detail = cancelDownloadTask(row) ?: return@attempt false
             artworkCandidates(detail).forEach { candidate ->
                 val temporary = attachmentStore.newArtworkTempFile()
                 try {
-                    downloadStore.downloadArtwork(candidate.url, temporary)
-                    val stored = attachmentStore.storeArtwork(candidate.kind, temporary)
+                    fetchArtworkFile(candidate, temporary)
+                    val stored = storeArtworkFile(candidate, temporary)
                     val replaced = dao.attachArtwork(
                         id,
                         OfflineArtworkEntity(
@@ -60,15 +59,9 @@ class RoomOfflineAttachmentCoordinator @Inject constructor(
             true
         }
         val danmakuStored = attempt {
-            val rows = downloadStore.removeLike(row.download.episodeId)
-            val own = attachmentStore.storeDanmaku(id, DanmakuRowsCodec.encodeRows(rows))
-            attachmentStore.storeExternal(
-                own.relativePath,
-                ExternalDanmakuCodec.encodeFetch(downloadStore.loadExternalDanmaku(row.download.episodeId, row.download.episodeId), clock()),
-            )
-            dao.insertDanmakuSnapshot(
-                OfflineDanmakuSnapshotEntity(id, own.relativePath, 1, clock(), rows.size, own.byteSize, "complete"),
-            )
+            val own = storeDanmakuSnapshot(row, id)
+            syncExternalDanmaku(row, own)
+            dao.insertDanmakuSnapshot(own)
             true
         }
         val state = when {

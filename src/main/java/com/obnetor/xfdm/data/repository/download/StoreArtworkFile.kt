@@ -5,10 +5,10 @@ import java.io.File
 /**
  * Reads the file fetchArtworkFile filled; kind is cover, poster, backdrop or logo.
  */
-private fun RoomOfflineAttachmentCoordinator.storeArtworkFile(
+internal fun RoomOfflineAttachmentCoordinator.storeArtworkFile(
     candidate: ArtworkCandidate,
     temporary: File,
 ): OfflineAttachmentFileStore.StoredFile = attachmentStore.storeArtwork(
     kind = candidate.kind,
-    sourceFile = temporary,
+    temporary = temporary,
 )
