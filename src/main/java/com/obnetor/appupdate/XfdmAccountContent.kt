@@ -1,7 +1,7 @@
 package com.obnetor.appupdate
 
-// The shell's content for the account area: calls profileRoute, productFeedbackRoute, NotificationRoute, WechatBindingRoute, ServiceStatusRoute (issue 9).
-// Out of the build while those do not compile; XfdmAccountContentPending.kt stands in until then.
+// The shell's content for the account area: calls profileRoute, NotificationRoute, WechatBindingRoute, ServiceStatusRoute (issue 9).
+// The product-feedback content is in XfdmFeedbackContent.kt, out of the build until ProductFeedbackRoute compiles.
 
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.getValue
@@ -19,7 +19,6 @@ import com.obnetor.xfdm.feature.home.HomePlaybackTarget
 import com.obnetor.xfdm.feature.notification.NotificationRoute
 import com.obnetor.xfdm.feature.profile.ProductFeedbackPrefill
 import com.obnetor.xfdm.feature.profile.WechatBindingRoute
-import com.obnetor.xfdm.feature.profile.productFeedbackRoute
 import com.obnetor.xfdm.feature.profile.profileRoute
 import com.obnetor.xfdm.feature.status.ServiceStatusRoute
 import java.util.UUID
@@ -92,61 +91,6 @@ fun ProfileScreenContent(
         searchQuery = isConfiguredTimeRangeEnabled,
         refreshKey = resolveLevelSync,
         onReportIssue = onReportIssue
-    )
-
-}
-
-@Composable
-fun ProductFeedbackContent(
-    loadingNext: MutableState<Boolean>,
-    onDownloadRouteChange: MutableState<String?>,
-    bounceCheckTask: MutableState<ProductFeedbackPrefill?>,
-    disableSmoothScroll: MutableState<Boolean>,
-    previousHomeTabIndex: MutableIntState,
-    initialCursor: MutableState<String?>,
-    newPagingState: MutableState<Boolean>,
-    cacheKey: MutableState<Boolean>,
-    renderHero: MutableState<Boolean>,
-    onBack: () -> Unit,
-    onSelect: (Long) -> Unit,
-    onDownloadRouteChange2: MutableIntState,
-    animatedVisibilityScope: AnimatedVisibilityScope
-) {
-    val passwordInput = readIntState(onDownloadRouteChange2)
-    val passwordVisible = readStringState(onDownloadRouteChange)
-    val loading = readFeedbackPrefill(bounceCheckTask)
-    // Dismissing clears the loading flag, stored text, prefill and the last flag, so a reopened
-    // form starts without a prefill.
-    val bounceCheckTask2 = {
-        resetPlaybackState(
-            loadingNext,
-            onDownloadRouteChange,
-            bounceCheckTask,
-            disableSmoothScroll
-        )
-    }
-    val oldContentKey = { advanceAndResetState(previousHomeTabIndex, initialCursor, newPagingState) }
-    val keyFor = { id: Long ->
-        resetAllPrompts(
-            onBack,
-            onSelect,
-            loadingNext,
-            onDownloadRouteChange,
-            bounceCheckTask,
-            disableSmoothScroll,
-            cacheKey,
-            renderHero,
-            id
-        )
-    }
-    // formKey comes from the counter, so a changed counter value gives the route a new key.
-    productFeedbackRoute(
-        onDismiss = bounceCheckTask2,
-        formKey = passwordInput,
-        initialDraft = passwordVisible,
-        prefill = loading,
-        onSubmitAnother = oldContentKey,
-        onSubmitted = keyFor
     )
 
 }

@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.feature.notification
 
-import adaptive.LocalAdaptiveContentInfo
+import adaptive.LocalAdaptiveInfo
 import androidx.activity.compose.PredictiveBackHandler
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
@@ -66,7 +66,7 @@ fun NotificationDetailScreen(
     onExamClick: (String) -> Unit = {},
     contentPadding: PaddingValues? = null,
 ) {
-    val adaptiveInfo = LocalAdaptiveContentInfo.current
+    val adaptiveInfo = LocalAdaptiveInfo.current
     // A caller-supplied padding replaces the system insets entirely. The insets are used only when
     // none is passed.
     val safePadding = contentPadding ?: WindowInsets.safeDrawing.asPaddingValues()
@@ -126,7 +126,7 @@ fun NotificationDetailScreen(
         ) {
             XfdmPageHeader(
                 title = "通知详情",
-                onBack = onBack,
+                onBackClick = onBack,
                 modifier = Modifier
                     .padding(top = topPadding)
                     .padding(horizontal = SpacingTokens.pagePadding),
@@ -513,7 +513,8 @@ private fun AnimeActionCard(anime: NotificationAnimeDetail, onClick: () -> Unit)
                     border = null,
                     content = {
                         XfdmCoverImage(
-                            imageUrl = anime.coverUrl,
+                            title = anime.title,
+                            url = anime.coverUrl,
                             contentDescription = anime.title,
                             modifier = Modifier.fillMaxSize(),
                             placeholder = { CoverLetterPlaceholder(anime) },

@@ -80,7 +80,7 @@ fun NotificationRoute(
         errorDiagnostics = if (state.errorMessage != null && state.items.isEmpty()) {
             // Error UI is built only when nothing is loaded. A failed refresh with items already
             // present keeps showing the list.
-            rememberXfdmErrorDiagnostics("notification-error", trace = state.consecutiveFailures)
+            rememberXfdmErrorDiagnostics("notification-error", streakCount = state.consecutiveFailures)
         } else {
             null
         },
@@ -129,14 +129,14 @@ internal fun NotificationHost(
     Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         NotificationScreen(
             state = state,
-            onOpen = onOpen,
+            onBack = onOpen,
             onMarkAllRead = onMarkAllRead,
             onRowClick = onRowClick,
             onRetry = onRetry,
-            errorDiagnostics = errorDiagnostics,
-            errorStatus = errorStatus,
-            values = values,
-            detailActive = !showDetail,
+            diagnostics = errorDiagnostics,
+            errorStyle = errorStatus,
+            contentPadding = values,
+            backEnabled = !showDetail,
         )
         AnimatedVisibility(
             visibleState = detailVisibility,
@@ -153,10 +153,10 @@ internal fun NotificationHost(
                 NotificationDetailScreen(
                     notification = activeDetailNotification,
                     onBack = onClearSelection,
-                    onNotificationId = onNotificationId,
-                    onSearchChange = onSearchChange,
-                    onFilterChange = onFilterChange,
-                    values = values,
+                    onAnimeClick = onNotificationId,
+                    onIssueClick = onSearchChange,
+                    onExamClick = onFilterChange,
+                    contentPadding = values,
                 )
             }
         }

@@ -157,7 +157,7 @@ internal fun NotificationScreen(
     ) {
       XfdmPageHeader(
         title = "通知",
-        onBack = onBack,
+        onBackClick = onBack,
         subtitle = unreadSubtitle,
         actions = {
           IconButton(
@@ -210,12 +210,12 @@ internal fun NotificationScreen(
 
           NotificationSurface.Error -> XfdmErrorState(
             title = if (diagnostics == null) state.errorMessage ?: "加载失败" else null,
-            subtitle = "请稍后重新进入通知页",
-            melonIcon = painterResource(AppIcons.IconResources.errorIcon()),
+            message = "请稍后重新进入通知页",
+            painter = painterResource(AppIcons.IconResources.errorIcon()),
             diagnostics = diagnostics,
             style = errorStyle,
-            primaryActionLabel = "重试",
-            onPrimaryAction = onRetry,
+            actionLabel = "重试",
+            onAction = onRetry,
             modifier = Modifier.fillMaxSize(),
           )
 
@@ -415,7 +415,7 @@ private fun NotificationRow(
         }
         // Only notifications that yield a summary get the feedback row. Others end after the title
         // or body.
-        val feedbackSummary = notification.toFeedbackSummary()
+        val feedbackSummary = FeedbackMapper.toFeedbackSummary(notification)
         if (feedbackSummary != null) {
           BrasaNexSummaryRow(
             summary = feedbackSummary,

@@ -6,7 +6,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import java.util.UUID
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -31,7 +34,7 @@ fun profileRoute(
     onAnimeClick: (Long) -> Unit,
     onContinueWatchingClick: (HomePlaybackTarget) -> Unit,
     onHistoryClick: (ProfileExamPart, String?) -> Unit,
-    onSageAreaClick: (String) -> Unit,
+    onSageAreaClick: () -> Unit,
     onSupportClick: () -> Unit,
     unreadCount: Int,
     pendingCount: Int,
@@ -54,6 +57,19 @@ fun profileRoute(
     // A new refresh key from the shell reloads the session and the page data.
     LaunchedEffect(refreshKey) {
         if (refreshKey != 0L) viewModel.refreshProfile()
+    }
+    // One page instance for as long as the page is shown: the ad view model and the shell learn
+    // when it becomes visible and when it goes away.
+    val pageInstanceId = remember { UUID.randomUUID().toString() }
+    DisposableEffect(pageInstanceId) {
+        advertisingViewModel.setPageInstanceId(pageInstanceId)
+        advertisingViewModel.onPageChanged(pageInstanceId)
+        advertisingViewModel.onPageVisible(pageInstanceId)
+        onPageInstanceChange(pageInstanceId, true)
+        onDispose {
+            advertisingViewModel.onPageHidden(pageInstanceId)
+            onPageInstanceChange(pageInstanceId, false)
+        }
     }
     LaunchedEffect(adsEnabled) {
         if (adsEnabled) advertisingViewModel.maybeLoadBanner()

@@ -181,14 +181,14 @@ private fun BoundBindingContent(
     val interactionsLocked = action != null || isRefreshing
     val colors = AppTheme.extendedColors
     StatusPanel(
-        icon = if (binding.pushEnabled) AppIcons.checkCircle else AppIcons.link,
-        title = if (binding.pushEnabled) "已绑定微信" else "已绑定，推送已暂停",
-        message = if (binding.pushEnabled) {
+        icon = if (binding.enabled) AppIcons.checkCircle else AppIcons.link,
+        title = if (binding.enabled) "已绑定微信" else "已绑定，推送已暂停",
+        message = if (binding.enabled) {
             "当前晨星番剧账号可接收微信模板消息。"
         } else {
             "绑定关系仍保留，重新开启后无需再次发送绑定码。"
         },
-        active = binding.pushEnabled,
+        active = binding.enabled,
     )
 
     XfdmSettingsSectionLabel(
@@ -200,10 +200,9 @@ private fun BoundBindingContent(
         // switch.
         XfdmSettingsSwitchRow(
             title = "微信消息推送",
-            description = "关闭只会暂停推送，不会解除绑定",
-            checked = binding.pushEnabled,
+            subtitle = "关闭只会暂停推送，不会解除绑定",
+            checked = binding.enabled,
             enabled = !interactionsLocked,
-            pending = action == WechatBindingAction.UpdateEnabled,
             onCheckedChange = onEnabledChange,
             testTag = "wechat-binding-master-switch",
         )
@@ -219,30 +218,27 @@ private fun BoundBindingContent(
         // the row named by `updatingPreference` shows the pending state.
         XfdmSettingsSwitchRow(
             title = "举报处理结果",
-            description = "你提交的内容举报有处理结果时通知",
-            checked = binding.preferenceEnabled(WechatNotificationPreference.ModerationResult),
-            enabled = binding.pushEnabled && !interactionsLocked,
-            pending = updatingPreference == WechatNotificationPreference.ModerationResult,
+            subtitle = "你提交的内容举报有处理结果时通知",
+            checked = binding.isPreferenceEnabled(WechatNotificationPreference.ModerationResult),
+            enabled = binding.enabled && !interactionsLocked,
             onCheckedChange = { onPreferenceChange(WechatNotificationPreference.ModerationResult, it) },
             testTag = "wechat-preference-moderation",
         )
-        XfdmSettingsRowDivider(inset = SpacingTokens.md)
+        XfdmSettingsRowDivider(startIndent = SpacingTokens.md)
         XfdmSettingsSwitchRow(
             title = "剧集反馈结果",
-            description = "无法播放等剧集反馈处理完成时通知",
-            checked = binding.preferenceEnabled(WechatNotificationPreference.FeedbackResult),
-            enabled = binding.pushEnabled && !interactionsLocked,
-            pending = updatingPreference == WechatNotificationPreference.FeedbackResult,
+            subtitle = "无法播放等剧集反馈处理完成时通知",
+            checked = binding.isPreferenceEnabled(WechatNotificationPreference.FeedbackResult),
+            enabled = binding.enabled && !interactionsLocked,
             onCheckedChange = { onPreferenceChange(WechatNotificationPreference.FeedbackResult, it) },
             testTag = "wechat-preference-feedback",
         )
-        XfdmSettingsRowDivider(inset = SpacingTokens.md)
+        XfdmSettingsRowDivider(startIndent = SpacingTokens.md)
         XfdmSettingsSwitchRow(
             title = "收藏番剧更新",
-            description = "想看 / 在看的番剧有新可播集时通知",
-            checked = binding.preferenceEnabled(WechatNotificationPreference.AnimeUpdate),
-            enabled = binding.pushEnabled && !interactionsLocked,
-            pending = updatingPreference == WechatNotificationPreference.AnimeUpdate,
+            subtitle = "想看 / 在看的番剧有新可播集时通知",
+            checked = binding.isPreferenceEnabled(WechatNotificationPreference.AnimeUpdate),
+            enabled = binding.enabled && !interactionsLocked,
             onCheckedChange = { onPreferenceChange(WechatNotificationPreference.AnimeUpdate, it) },
             testTag = "wechat-preference-anime-update",
         )
@@ -471,7 +467,7 @@ private fun UnboundBindingContent(
     val now = Instant.ofEpochMilli(nowMillis)
     // A code that has expired is kept in `code` but not in `activeCode`. That lets the branch
     // below show the expiry notice and the "重新获取" label instead of the first-time label.
-    val activeCode = code?.takeIf { !it.isExpired(now) }
+    val activeCode = code?.takeIf { it.expiresAt.isAfter(now) }
     val issuing = action == WechatBindingAction.IssueChallenge
     val interactionsLocked = isRefreshing || action != null
 
@@ -603,7 +599,7 @@ fun WechatBindingScreen(
     var confirmingUnbind by remember { mutableStateOf(false) }
     XfdmSettingsScaffold(
         title = "微信消息推送",
-        onBack = onBack,
+        onBackClick = onBack,
         modifier = modifier.testTag("wechat-binding-screen"),
     ) {
         // Only the Unbound auth case shows the banner and the binding content. SignedOut returns
@@ -613,7 +609,7 @@ fun WechatBindingScreen(
             BindingScreenState.Loading -> WechatBindingLoading()
             BindingScreenState.SignedOut -> SignedOutBindingState(onReturnToProfile)
             is BindingScreenState.Bound -> AuthErrorBindingState(
-                message = authState.account,
+                message = authState.message,
                 onBack = onBack,
             )
             is BindingScreenState.Unbound -> {
@@ -658,16 +654,16 @@ fun WechatBindingScreen(
     XfdmDialog(
         visible = confirmingUnbind,
         title = "解除微信绑定？",
-        message = "只会解除当前晨星番剧账号的绑定，不会影响蓝鲸绘本账号的绑定，也不会删除站内通知。",
+        text = "只会解除当前晨星番剧账号的绑定，不会影响蓝鲸绘本账号的绑定，也不会删除站内通知。",
         confirmText = "确认解绑",
-        cancelText = "取消",
+        dismissText = "取消",
         onConfirm = {
             confirmingUnbind = false
             onUnbind()
         },
-        onCancel = { confirmingUnbind = false },
+        onDismissRequest = { confirmingUnbind = false },
         onDismiss = { confirmingUnbind = false },
-        icon = AppIcons.unlink,
+        iconRes = AppIcons.unlink,
         tone = XfdmDialogTone.Danger,
     )
 }

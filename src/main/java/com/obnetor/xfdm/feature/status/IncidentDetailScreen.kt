@@ -1,5 +1,7 @@
 package com.obnetor.xfdm.feature.status
 
+import app.status.MonitorStatus
+import com.obnetor.xfdm.core.ui.component.XfdmPageHeader
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -36,9 +38,8 @@ import androidx.compose.ui.unit.dp
 
 import icons.IconResources
 import app.markdown.XfdmMarkdownText
-import status.Incident
+import app.status.Incident
 
-import com.obnetor.xfdm.core.ui.component.SettingsPageHeader
 import com.obnetor.xfdm.core.ui.component.XfdmLoadingAnimation
 import com.obnetor.xfdm.core.ui.component.debouncedClickableNoIndication
 import com.obnetor.xfdm.core.ui.component.xfdmSettingsPageColor
@@ -54,7 +55,7 @@ import theme.SpacingTokens
 @Composable
 internal fun IncidentDetailScreen(
     detail: IncidentDetailUiState,
-    monitors: List<MonitorInfo>,
+    monitors: List<MonitorStatus>,
     nowEpochSeconds: Long,
     onBack: () -> Unit,
     onRetry: () -> Unit,
@@ -71,9 +72,9 @@ internal fun IncidentDetailScreen(
             .padding(horizontal = SpacingTokens.screenPadding)
             .testTag("incident-detail-screen"),
     ) {
-        SettingsPageHeader(
+        XfdmPageHeader(
             title = "事件详情",
-            onBack = onBack,
+            onBackClick = onBack,
         )
 
         val incident = detail.incident
@@ -109,12 +110,12 @@ internal fun IncidentDetailScreen(
 @Composable
 private fun IncidentDetailContent(
     incident: Incident,
-    monitors: List<MonitorInfo>,
+    monitors: List<MonitorStatus>,
     nowEpochSeconds: Long,
     onLinkClick: (String) -> Unit,
 ) {
     val colors = AppTheme.extendedColors
-    val color = StatusUtils.stateColor(incident.state, colors)
+    val color = stateColor(incident.state, colors)
 
     // Only the content scrolls; the header above stays in place.
     Column(
@@ -128,9 +129,9 @@ private fun IncidentDetailContent(
         ) {
             // The pill is drawn solid only while the incident is unresolved.
             StatusPill(
-                label = StatusUtils.stateLabel(incident.state),
+                label = stateLabel(incident.state),
                 color = color,
-                solid = !incident.isResolved,
+                pulsing = !incident.isResolved,
             )
             Text(
                 text = "事件 #${incident.incidentId}",
@@ -168,7 +169,7 @@ private fun IncidentDetailContent(
                             verticalAlignment = Alignment.Companion.CenterVertically,
                         ) {
                             Text(
-                                text = findMonitorName(monitors, affected.monitorId),
+                                text = monitors.findMonitorName(affected.monitorId),
                                 modifier = Modifier.Companion.weight(1f),
                                 color = colors.textPrimary,
                                 fontWeight = FontWeight.SemiBold,
@@ -176,10 +177,9 @@ private fun IncidentDetailContent(
                             )
                             // UNKNOWN health is dimmed to set it apart from reported states.
                             StatusPill(
-                                label = StatusUtils.healthLabel(affected.health),
-                                color = StatusUtils.healthColor(affected.health, colors),
-                                compact = true,
-                                dimmed = affected.health == MonitorHealth.UNKNOWN,
+                                label = affected.health.healthLabel(),
+                                color = affected.health.healthColor(colors),
+                                neutral = affected.health == MonitorHealth.UNKNOWN,
                             )
                         }
                         // Divider between rows, not after the last one
@@ -210,7 +210,7 @@ private fun IncidentDetailContent(
                     // Indices refer to the reversed list, so lastIndex is the oldest update. That
                     // entry gets no connector and no bottom padding.
                     updates.forEachIndexed { index, update ->
-                        val updateColor = StatusUtils.stateColor(update.state, colors)
+                        val updateColor = stateColor(update.state, colors)
                         // IntrinsicSize.Min gives the row a bounded height equal to its content
                         // inside the vertical scroll, so the rail column's fillMaxHeight and the
                         // connector's weight can stretch to the text column's height. Without it,
@@ -271,13 +271,13 @@ private fun IncidentDetailContent(
                                     verticalAlignment = Alignment.Companion.CenterVertically,
                                 ) {
                                     Text(
-                                        text = StatusUtils.stateLabel(update.state),
+                                        text = stateLabel(update.state),
                                         color = updateColor,
                                         fontWeight = FontWeight.Bold,
                                         style = MaterialTheme.typography.titleSmall,
                                     )
                                     Text(
-                                        text = StatusUtils.formatUpdatedAt(
+                                        text = formatUpdatedAt(
                                             update.atEpochSeconds,
                                             nowEpochSeconds,
                                         ),
@@ -286,7 +286,7 @@ private fun IncidentDetailContent(
                                     )
                                 }
                                 XfdmMarkdownText(
-                                    text = update.body,
+                                    markdown = update.body,
                                     modifier = Modifier.Companion
                                         .fillMaxWidth()
                                         .padding(top = SpacingTokens.bodyTop)
@@ -328,21 +328,21 @@ private fun IncidentDetailErrorCard(
     // order icon, tint, title, caption. The named arguments below do not enforce that order, and
     // tint is passed last.
     val (icon, tint, title, caption) = when (error) {
-        IncidentDetailError.NotFound -> ErrorSpec(
+        IncidentDetailError.NotFound -> IncidentErrorSpec(
             icon = IconResources.notFound(),
             title = "事件不存在或已删除",
             caption = "返回状态页查看当前事件",
             tint = colors.danger,
         )
 
-        IncidentDetailError.UpstreamUnavailable -> ErrorSpec(
+        IncidentDetailError.UpstreamUnavailable -> IncidentErrorSpec(
             icon = IconResources.upstream(),
             title = "详情暂时拉取不到",
             caption = "上游暂不可用，稍后重试",
             tint = colors.score,
         )
 
-        IncidentDetailError.Network -> ErrorSpec(
+        IncidentDetailError.Network -> IncidentErrorSpec(
             icon = IconResources.network(),
             title = "无法连接网络",
             caption = "检查网络后重试",
@@ -464,20 +464,20 @@ internal fun Incident.describeRecovery(nowEpochSeconds: Long): String {
             // duration. Example: start 1000, resolved 4600 gives 3600 seconds; resolved 900 gives
             // 0.
             val duration = (resolvedAt - startedAt).coerceAtLeast(0)
-            "已于 ${StatusUtils.formatUpdatedAt(
+            "已于 ${formatUpdatedAt(
                 resolvedAt,
                 nowEpochSeconds
-            )} 恢复 · 持续 ${StatusUtils.formatDuration(duration)}"
+            )} 恢复 · 持续 ${formatDuration(duration)}"
         }
         // Reached when resolved but startedAt or resolvedAt is null.
         isResolved -> "已恢复"
         // Unresolved with a known start: shows the start time, the elapsed time since then, and
         // the unresolved marker.
         startedAt == null -> "开始时间未知 · 未恢复"
-        else -> "开始于 ${StatusUtils.formatUpdatedAt(
+        else -> "开始于 ${formatUpdatedAt(
             startedAt,
         nowEpochSeconds
-        )} · 已持续 ${StatusUtils.formatRemaining(
+        )} · 已持续 ${formatRemaining(
         startedAt,
         nowEpochSeconds
         )} · 未恢复"

@@ -24,7 +24,8 @@ import com.obnetor.xfdm.core.ui.component.XfdmBottomSheet
 
 import app.markdown.XfdmMarkdownText
 
-import status.Maintenance
+import app.status.Maintenance
+import app.status.MonitorStatus
 
 import theme.AppTheme
 import theme.SpacingTokens
@@ -38,17 +39,17 @@ fun MaintenanceDetailSheet(
     maintenance: Maintenance?,
     show: Boolean,
     nowEpochSeconds: Long,
-    monitors: List<Monitor>,
+    monitors: List<MonitorStatus>,
     onDismissRequest: () -> Unit,
     onLinkClick: (String) -> Unit = {},
 ) {
     // The sheet stays closed whenever maintenance is null, even if show is true, so it never opens
     // with no content.
     XfdmBottomSheet(
-        show = show && maintenance != null,
+        visible = show && maintenance != null,
         onDismissRequest = onDismissRequest,
-        confirmButtonText = "知道了",
-        onConfirmButtonClick = onDismissRequest,
+        confirmText = "知道了",
+        onConfirm = onDismissRequest,
     ) {
         // The lambda cannot rely on the gate above for its type, so this guard gives the smart
         // cast to a non-null Maintenance; when it is null, the sheet body is empty.
@@ -74,15 +75,15 @@ fun MaintenanceDetailSheet(
                 // Completed maintenance uses the success colour and anything else uses official.
                 // The pill pulses only while active.
                 StatusPill(
-                    text = maintenanceStatusLabel(maintenance),
-                    color = if (maintenance.completed) AppTheme.colors.success else AppTheme.colors.official,
-                    pulse = maintenance.active,
+                    label = maintenance.maintenanceStatusLabel(),
+                    color = if (maintenance.isCompleted) AppTheme.colors.success else AppTheme.colors.official1,
+                    pulsing = maintenance.isOngoing,
                 )
             }
             // A blank description skips the markdown block together with its top padding.
             if (maintenance.description.isNotBlank()) {
                 XfdmMarkdownText(
-                    text = maintenance.description,
+                    markdown = maintenance.description,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(top = SpacingTokens.itemGap)
@@ -131,7 +132,7 @@ fun MaintenanceDetailSheet(
                     // Only the first four affected services are shown as chips.
                     maintenance.affectedMonitorIds.take(4).forEach { monitorId ->
                         Text(
-                            text = monitorName(monitors, monitorId),
+                            text = monitors.findMonitorName(monitorId),
                             modifier = Modifier
                                 .clip(CircleShape)
                                 .border(1.dp, AppTheme.colors.border, CircleShape)

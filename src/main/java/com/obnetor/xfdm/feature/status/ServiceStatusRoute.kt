@@ -25,8 +25,8 @@ fun ServiceStatusRoute(
     // condition turns false and starts fresh on the next failure.
     val errorDiag = if (aboutDiag) {
         rememberXfdmErrorDiagnostics(
-            host = "service-status-error",
-            consecutiveFailures = state.consecutiveFailures,
+            logTag = "service-status-error",
+            streakCount = state.consecutiveFailures,
         )
     } else null
 
@@ -34,12 +34,12 @@ fun ServiceStatusRoute(
         state = state,
         onBack = onBack,
         onRefresh = viewModel::refresh,
-        onRetry = viewModel::retry,
-        onIncidentSelected = viewModel::openIncident,
-        onIncidentDetailDismissed = viewModel::closeIncidentDetail,
+        onRetry = viewModel::load,
+        onIncidentClick = viewModel::selectIncident,
+        onIncidentDetailBack = viewModel::clearIncidentDetail,
         onIncidentDetailRetry = viewModel::retryIncidentDetail,
         modifier = modifier,
-        onIgnoreMessage = onIgnoreMessage,
+        onLinkClick = onIgnoreMessage,
         errorDiagnostics = errorDiag,
     )
 }

@@ -19,16 +19,16 @@ internal object StatusScreenSingletons {
      * recomposition instead of a new one.
      */
     val categoryHeaderLambda: @Composable LazyItemScope.() -> Unit = {
-        StatusHeader(
+        StatusSectionHeader(
             title = "监控项",
-            meta = "近 7 天 · 每格 3 小时",
+            subtitle = "近 7 天 · 每格 3 小时",
             modifier = Modifier.padding(top = SpacingTokens.sectionSpacing),
         )
     }
 
     val loadingLambda: @Composable LazyItemScope.() -> Unit = {
         // Loading state of the history section.
-        ServiceStatusBody(
+        HistoryLoadingRow(
             modifier = Modifier
                 .padding(top = SpacingTokens.sectionSpacing)
                 .testTag("service-status-history-loading"),

@@ -21,10 +21,10 @@ internal fun buildOverview(
     nowEpochSeconds: Long,
 ): StatusOverview {
     val monitors = status.monitors
-    val downCount = monitors.count { it.currentHealth == MonitorHealth.DOWN }
-    val degradedCount = monitors.count { it.currentHealth == MonitorHealth.DEGRADED }
-    val maintenanceCount = monitors.count { it.currentHealth == MonitorHealth.MAINTENANCE }
-    val knownMonitorCount = monitors.count { it.currentHealth != MonitorHealth.UNKNOWN }
+    val downCount = monitors.count { it.current == MonitorHealth.DOWN }
+    val degradedCount = monitors.count { it.current == MonitorHealth.DEGRADED }
+    val maintenanceCount = monitors.count { it.current == MonitorHealth.MAINTENANCE }
+    val knownMonitorCount = monitors.count { it.current != MonitorHealth.UNKNOWN }
     // Branch order sets precedence: the worst health among monitors wins (down, then degraded,
     // then maintenance).
     val (title, tone, icon) =

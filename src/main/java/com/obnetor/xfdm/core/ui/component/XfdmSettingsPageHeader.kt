@@ -33,6 +33,7 @@ fun XfdmPageHeader(
     title: String,
     onBackClick: () -> Unit,
     modifier: Modifier = Modifier,
+    subtitle: String? = null,
     actions: @Composable (() -> Unit)? = null
 ) {
     val colors = AppTheme.extendedColors
@@ -67,19 +68,23 @@ fun XfdmPageHeader(
 
         // weight(1f) gives the title all leftover width, pushing actions to the far end; long
         // titles ellipsize on one line.
-        Text(
-            text = title,
-            color = colors.textPrimary,
-            style = MaterialTheme.typography.titleMedium,
-            fontWeight = FontWeight.SemiBold,
-            modifier = Modifier
-                .weight(1f)
-                .semantics { heading() },
-            textAlign = TextAlign.Start,
-            maxLines = 1,
-            overflow = TextOverflow.Ellipsis,
-            softWrap = false
-        )
+        androidx.compose.foundation.layout.Column(modifier = Modifier.weight(1f)) {
+            Text(
+                text = title,
+                color = colors.textPrimary,
+                style = MaterialTheme.typography.titleMedium,
+                fontWeight = FontWeight.SemiBold,
+                modifier = Modifier.semantics { heading() },
+                textAlign = TextAlign.Start,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                softWrap = false
+            )
+            // A subtitle, when given, sits under the title in the secondary text colour.
+            if (subtitle != null) {
+                Text(text = subtitle, color = colors.text3, style = MaterialTheme.typography.bodySmall, maxLines = 1)
+            }
+        }
 
         // With null actions nothing is drawn after the title.
         actions?.invoke()
