@@ -3,6 +3,7 @@ package com.obnetor.xfdm.feature.profile
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.performScrollToNode
 import app.session.LoginIdentifier
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flowOf
@@ -43,7 +44,7 @@ class ProfileRouteTest {
         compose.waitUntil(20000) { compose.onAllNodes(hasText("@demo")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("演示用户")).assertExists()
         compose.onNode(hasTestTag("profile_hub_list")).assertExists()
-        compose.waitUntil(20000) { compose.onAllNodes(hasText("我的收藏")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasTestTag("profile_hub_list")).performScrollToNode(hasText("我的收藏"))
         check(pages.single().second) { pages.toString() }
         backend.db.close()
     }

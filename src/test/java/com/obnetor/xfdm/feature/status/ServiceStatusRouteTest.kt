@@ -1,6 +1,8 @@
 package com.obnetor.xfdm.feature.status
 
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createComposeRule
 import com.obnetor.xfdm.data.repository.status.StatusRepositoryImpl
 import com.obnetor.xfdm.data.status.LookglassStatusRemoteDataSource
@@ -36,8 +38,8 @@ class ServiceStatusRouteTest {
         compose.setContent { XfdmTheme { ServiceStatusRoute(onBack = {}, viewModel = viewModel) } }
         compose.waitUntil(20000) { compose.onAllNodes(hasText("播放卡顿")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("服务状态")).assertExists()
-        compose.onNode(hasText("例行维护")).assertExists()
-        compose.onNode(hasText("监控项")).assertExists()
+        compose.onNode(hasTestTag("service-status-list")).performScrollToNode(hasText("例行维护"))
+        compose.onNode(hasTestTag("service-status-list")).performScrollToNode(hasText("监控项"))
         backend.db.close()
     }
 }
