@@ -54,7 +54,6 @@ import java.time.Duration
 import java.time.Instant
 import java.util.Locale
 import kotlin.collections.listOf
-import profile.ProfileMembership
 import theme.AppShapes2
 import theme.AppTheme
 import theme.ExtendedColors
@@ -69,9 +68,9 @@ internal val membershipGradientColors = listOf(
     Color(0xFF171219)
 )
 
-private data class BenefitItem(val icon: ImageVector, val title: String, val desc: String)
+internal data class BenefitItem(val icon: ImageVector, val title: String, val desc: String)
 
-private val benefitItems = listOf(
+internal val benefitItems = listOf(
     BenefitItem(AppIcons.vipBadge(), "专属标识", "评论区与资料页展示 VIP 徽章"),
     BenefitItem(AppIcons.supporterIcon(), "支持者身份", "你的支持让稀饭走得更远"),
     BenefitItem(AppIcons.feedbackIcon(), "优先反馈", "反馈与建议优先处理")
@@ -84,7 +83,7 @@ fun MembershipBenefitsSection(isPermanent: Boolean) {
             title = "会员权益",
             subtitle = if (isPermanent) "已永久生效" else "开通后即刻生效"
         )
-        membershipCoreBenefitCard(isPermanent)
+        MembershipCoreBenefitCard(isPermanent)
         Row(
             modifier = Modifier
                 .padding(top = 10.dp)
@@ -94,7 +93,7 @@ fun MembershipBenefitsSection(isPermanent: Boolean) {
         ) {
             benefitItems.forEach { item ->
                 MembershipSupporterCard(
-                    item = item,
+                    benefit = item,
                     modifier = Modifier
                         .weight(1f)
                         .fillMaxHeight()
@@ -108,11 +107,11 @@ fun MembershipBenefitsSection(isPermanent: Boolean) {
  * 跟随当前主题明暗切换品牌强调色
  */
 @Composable
-private fun membershipBrandEmphasis(): Color {
+internal fun membershipBrandEmphasis(): Color {
     return if (AppTheme.isDarkTheme()) emphasisDark else emphasisLight
 }
 
-private fun formatDailyPrice(price: Double, days: Int): String {
+internal fun formatDailyPrice(price: Double, days: Int): String {
     // A zero or negative day count would divide by zero, so a generic label replaces the per-day
     // price.
     if (days <= 0) return "会员套餐"
@@ -122,7 +121,7 @@ private fun formatDailyPrice(price: Double, days: Int): String {
     return "¥$perDay / 天"
 }
 
-private fun formatCountdown(end: Instant, now: Instant): String {
+internal fun formatCountdown(end: Instant, now: Instant): String {
     // A remaining time that is already negative (end has passed) is clamped to zero, so the
     // countdown shows 00:00:00 instead of negative values.
     val totalSeconds = Duration.between(now, end).seconds.coerceAtLeast(0L)
@@ -139,7 +138,7 @@ private fun formatCountdown(end: Instant, now: Instant): String {
     }
 }
 
-private fun formatRemainingLabel(end: Instant, now: Instant): String {
+internal fun formatRemainingLabel(end: Instant, now: Instant): String {
     val totalSeconds = Duration.between(now, end).seconds.coerceAtLeast(0L)
     val days = totalSeconds / 86400
     // A space is added only before the clock form, giving "剩 01:01:01" versus "剩1天1小时".
@@ -155,8 +154,8 @@ internal fun MembershipCatalogBlocks(
     onPlanSelected: (String) -> Unit
 ) {
     // An empty catalog shows only the empty state, without the section head.
-    if (catalog.isEmpty) {
-        emptyState("暂无可用会员套餐")
+    if (catalog.isEmpty()) {
+        EmptyState("暂无可用会员套餐")
         return
     }
     Column(verticalArrangement = Arrangement.spacedBy(SpacingTokens.small())) {
@@ -168,12 +167,12 @@ internal fun MembershipCatalogBlocks(
                 modifier = Modifier.testTag("profile_membership_section_promo"),
                 verticalArrangement = Arrangement.spacedBy(SpacingTokens.medium())
             ) {
-                MembershipPromotionNotice(latestEndAt = latestEnd, now = now)
+                MembershipPromotionNotice(endsAt = latestEnd, referenceTime = now)
                 catalog.promotions.forEach { plan ->
-                    membershipFeatureCard(
+                    MembershipFeatureCard(
                         plan = plan,
                         now = now,
-                        selected = plan.id == selectedPlanId,
+                        isSelected = plan.id == selectedPlanId,
                         onClick = { onPlanSelected(plan.id) }
                     )
                 }
@@ -185,10 +184,10 @@ internal fun MembershipCatalogBlocks(
                 verticalArrangement = Arrangement.spacedBy(SpacingTokens.medium())
             ) {
                 catalog.permanents.forEach { plan ->
-                    membershipFeatureCard(
+                    MembershipFeatureCard(
                         plan = plan,
                         now = now,
-                        selected = plan.id == selectedPlanId,
+                        isSelected = plan.id == selectedPlanId,
                         onClick = { onPlanSelected(plan.id) }
                     )
                 }
@@ -198,9 +197,9 @@ internal fun MembershipCatalogBlocks(
             Column(modifier = Modifier.testTag("profile_membership_section_subscription")) {
                 MembershipPlanGrid(
                     plans = catalog.subscriptions,
-                    now = now,
+                    confirmedAt = now,
                     selectedPlanId = selectedPlanId,
-                    onPlanSelected = onPlanSelected
+                    onPlanClick = onPlanSelected
                 )
             }
         }
@@ -337,7 +336,7 @@ internal fun MembershipHeroInfoCard(
                     // Without expiresAt, a generic active-membership line replaces the formatted
                     // date, so this branch always has a headline.
                     val expiry = membership.expiresAt
-                        ?.let { "有效期至 ${ProfileShared.formatInstant(it)}" }
+                        ?.let { "有效期至 ${it.formatInstant()}" }
                         ?: "会员有效"
                     Text(
                         text = expiry,
@@ -416,7 +415,7 @@ internal fun MembershipHeroInfoCard(
 
 // Checkout bar of the membership section: price total, animated price text and the pay button.
 @Composable
-internal fun MembershipPayBar(
+internal fun MembershipPurchaseBar(
     plan: ProfileMembershipPlan?,
     isRenewal: Boolean,
     isOnline: Boolean,
@@ -425,7 +424,7 @@ internal fun MembershipPayBar(
     modifier: Modifier = Modifier
 ) {
     val extendedColors = AppTheme.extendedColors
-    val totalColor = totalTextColor()
+    val totalColor = membershipBrandEmphasis()
     val spacing = SpacingTokens
     // The surface colour at 0.94 alpha lets content behind the bar show through slightly.
     Column(
@@ -529,7 +528,7 @@ private fun MembershipTotalText(
     price: Double
 ) {
     Text(
-        text = ProfileShared.formatNumber(price),
+        text = formatNumber(price),
         modifier = Modifier.testTag("profile_membership_total"),
         color = color,
         fontSize = 28.sp,

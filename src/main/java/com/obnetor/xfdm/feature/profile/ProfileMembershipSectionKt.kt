@@ -34,7 +34,10 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -60,7 +63,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.profile.MembershipCatalog
-import app.profile.MembershipFilters
+import app.profile.isActive
+import app.profile.isDiscountApplicable
 import app.profile.ProfileMembershipPlan
 import app.profile.ProfilePageData
 import app.session.UserProfile
@@ -74,19 +78,16 @@ import com.obnetor.xfdm.domain.model.payment.PayMethod
 import com.obnetor.xfdm.domain.model.profile.ProfileMembershipState
 import icons.AppIcons
 import java.time.Instant
-import profile.ProfileMembership
-import session.resolveAvatar
+import app.profile.ProfileMembership
+import app.session.resolveAvatar
 import theme.AppColors
 import theme.AppShapes2
 import theme.AppTheme
 import theme.ExtendedColors
+import theme.LocalExtendedColors
 import theme.MotionTokens
 import theme.SpacingTokens
 
-// Members used here, declared in other parts:
-// @Composable fun sheetColor(): Long
-// @Composable fun UpdateSectionContent(catalog: MembershipCatalog, instant: Instant, title: String, subtitle: String, onPlanSelected: (String) -> Unit)
-// @Composable fun MembershipCheckoutSheet(footnote: String, colors: ExtendedColors, persistent: Boolean, renewing: Boolean, plan: ProfileMembershipPlan, onConfirm: () -> Unit, accent: Long, method: PayMethod, onMethodSelected: (PayMethod) -> Unit, scope: ColumnScope)
 internal fun planSelector(onPlanSelected: (String) -> Unit): (ProfileMembershipPlan) -> Unit = { plan ->
     onPlanSelected(plan.id)
 }
@@ -97,13 +98,11 @@ fun MembershipCheckoutSheet(
     renewing: Boolean,
     selectedMethod: PayMethod,
     persistent: Boolean,
-    catalogFootnote: String,
+    errorCode: String?,
     onMethodSelected: (PayMethod) -> Unit,
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
 ) {
-    val colors = AppTheme.extendedColors
-    val accent = sheetColor()
     // The sheet cannot be dismissed while it is persistent.
     val dismissHandler = remember(persistent, onDismiss) {
         {
@@ -117,23 +116,19 @@ fun MembershipCheckoutSheet(
     XfdmBottomSheet(
         true,
         title = "确认支付",
-        onDismiss = dismissHandler,
-        description = if (renewing) "续费后会员时长将从当前到期日顺延" else "付款完成后会自动回到 App 确认会员状态",
+        onDismissRequest = dismissHandler,
+        text = if (renewing) "续费后会员时长将从当前到期日顺延" else "付款完成后会自动回到 App 确认会员状态",
 
         ) {
-        // Positional arguments match the overload that takes the footnote and colors first, so
-        // this is not a recursive call. This passes the sheet content's column scope.
+        // Named arguments pick the body overload, so this is not a recursive call.
         MembershipCheckoutSheet(
-            catalogFootnote,
-            colors,
-            persistent,
-            renewing,
-            plan,
-            onConfirm,
-            accent,
-            selectedMethod,
-            onMethodSelected,
-            this
+            plan = plan,
+            isRenewal = renewing,
+            selectedPayMethod = selectedMethod,
+            isSubmitting = persistent,
+            errorCode = errorCode,
+            onPayMethodSelected = onMethodSelected,
+            onConfirmPay = onConfirm,
         )
     }
 }
@@ -192,7 +187,7 @@ fun MembershipCheckoutSheet(
                     },
                     color = colors.text2,
                     style = MaterialTheme.typography.labelSmall,
-                    modifier = Modifier.padding(top = spacing.labelSpacing),
+                    modifier = Modifier.padding(top = spacing.labelSpacing()),
                 )
             }
             // Bottom alignment keeps the smaller 13sp currency sign level with the bottom of the
@@ -208,7 +203,7 @@ fun MembershipCheckoutSheet(
                 // Uses the same formatNumber call as the confirm button, so the header and the
                 // button always show the same price text.
                 Text(
-                    text = ProfileShared.formatNumber(plan.price),
+                    text = formatNumber(plan.price),
                     color = Color(ExtendedColors.BrandHighlight),
                     fontSize = 26.sp,
                     fontWeight = FontWeight.Bold,
@@ -313,7 +308,7 @@ fun MembershipCheckoutSheet(
                 // only when isRenewal is true and the plan is not permanent. A permanent plan
                 // always reads as a new purchase.
                 isSubmitting -> "正在创建订单…"
-                else -> "${if (isRenewal && !plan.isPermanent) "立即续费" else "立即开通"} ¥${ProfileShared.formatNumber(plan.price)}"
+                else -> "${if (isRenewal && !plan.isPermanent) "立即续费" else "立即开通"} ¥${formatNumber(plan.price)}"
             },
             onClick = onConfirmPay,
             modifier = Modifier
@@ -416,10 +411,10 @@ internal fun MembershipFeatureCard(
     val isPermanent = plan.isPermanent
     val appColors = AppTheme.colors
     val primaryColor = MaterialTheme.colorScheme.primary
-    val baseColor = resolveBaseColor()
+    val baseColor = membershipBrandEmphasis()
     // Evaluated against the caller's `now`, so the card always agrees with the clock the caller
     // uses. The result only affects the subtitle text.
-    val isActive = MembershipFilters.isActive(plan, now)
+    val isActive = plan.isActive(now)
     val cardShape = RoundedCornerShape(22.dp)
 
     val titleColor =
@@ -594,7 +589,7 @@ internal fun MembershipFeatureCard(
                     maxLines = 1,
                 )
                 Text(
-                    text = membershipTitle(plan),
+                    text = plan.menuTitle(),
                     color = subtitleColor,
                     style = MaterialTheme.typography.labelSmall,
                     modifier = Modifier.padding(top = SpacingTokens.extraSmall),
@@ -640,7 +635,7 @@ internal fun MembershipFeatureCard(
                         val originalPrice = plan.originalPrice
                         // The struck-through original price appears only when one exists and the
                         // discount applies at `now`.
-                        if (originalPrice != null && MembershipFilters.isDiscountApplicable(plan, now)) {
+                        if (originalPrice != null && plan.isDiscountApplicable(now)) {
                             Text(
                                 text = "¥${formatNumber(originalPrice)}",
                                 color = originalPriceColor,
@@ -649,7 +644,7 @@ internal fun MembershipFeatureCard(
                             )
                         }
                         Text(
-                            text = membershipSubtitle(plan, isActive),
+                            text = plan.menuSubtitle(isActive),
                             style = MaterialTheme.typography.labelSmall,
                             color = secondaryTextColor,
                             textAlign = TextAlign.End,
@@ -671,9 +666,8 @@ internal fun MembershipFeatureCard(
                 // The enclosing AnimatedVisibility scope is passed on so the badge can run its own
                 // enter/exit animations in step with this one.
                 AnimatedSelectedBadge(
-                    primaryColor = badgePrimaryColor,
-                    accentColor = badgeAccentColor,
-                    animatedVisibilityScope = this,
+                    containerColor = badgePrimaryColor,
+                    iconColor = badgeAccentColor,
                 )
             }
         }
@@ -720,7 +714,7 @@ fun MembershipHero(user: UserProfile, membership: ProfileMembership, onBackClick
     val colors = AppTheme.extendedColors
     val brandColor = colors.brand400
     val shape = RoundedCornerShape(bottomStart = 28.dp, bottomEnd = 28.dp)
-    val isMembershipBadgeVisible = shouldShowMembershipBadge(membership)
+    val isMembershipBadgeVisible = membership.isActiveMember()
     // A null or blank display name falls back to the username. For example, "   " shows the
     // username.
     val displayName = user.displayName?.takeIf { it.isNotBlank() } ?: user.username
@@ -828,9 +822,9 @@ fun MembershipHero(user: UserProfile, membership: ProfileMembership, onBackClick
                 verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
             ) {
                 com.obnetor.xfdm.feature.profile.components.profileAvatar(
-                    avatar = user.resolveAvatar(),
-                    size = 56.dp,
-                    modifier = Modifier.border(
+                    user.resolveAvatar(),
+                    56.dp,
+                    Modifier.border(
                         width = 2.dp,
                         color = brandColor.copy(alpha = 0.28f),
                         shape = CircleShape
@@ -870,9 +864,8 @@ fun MembershipHero(user: UserProfile, membership: ProfileMembership, onBackClick
                         ) {
                             MembershipBadgeContent(
                                 colors = colors,
-                                color = brandColor,
+                                membershipAccent = brandColor,
                                 membership = membership,
-                                scope = this
                             )
                         }
                     }
@@ -888,7 +881,7 @@ fun MembershipHero(user: UserProfile, membership: ProfileMembership, onBackClick
 
             MembershipHeroInfoCard(
                 membership = membership,
-                color = brandColor
+                contentColor = brandColor
             )
         }
     }
@@ -904,10 +897,10 @@ fun MembershipPlanCard(
 ) {
     val ext = AppTheme.extendedColors
     val colorScheme = MaterialTheme.colorScheme
-    val highlightColor = resolveHighlightColor()
+    val highlightColor = membershipBrandEmphasis()
     // Promotion state is derived from the caller's now rather than the clock, so it and the
     // countdown only change when the caller passes a new instant.
-    val isPromotionActive = MembershipFilters.isActive(plan, now)
+    val isPromotionActive = plan.isActive(now)
 
     val bgColor by animateColorAsState(
         targetValue = if (isSelected) colorScheme.primary.copy(alpha = 0.1f) else colorScheme.surface,
@@ -939,7 +932,7 @@ fun MembershipPlanCard(
             .testTag("profile_membership_plan_${plan.id}")
             .semantics {
                 // Exposes the selected state to accessibility services as a toggle.
-                applyToggleSemantics(isSelected, this)
+                planCardSemantics(isSelected)
             },
         contentAlignment = Alignment.TopStart,
     ) {
@@ -995,7 +988,7 @@ fun MembershipPlanCard(
                     color = titleColor,
                 )
                 Text(
-                    ProfileShared.formatNumber(plan.price),
+                    formatNumber(plan.price),
                     fontSize = 26.sp,
                     fontWeight = FontWeight.Bold,
                     fontFamily = FontFamily.Serif,
@@ -1012,10 +1005,10 @@ fun MembershipPlanCard(
                 // Copied to a local so the null check covers the value passed to formatNumber.
                 val originalPrice = plan.originalPrice
                 if (originalPrice != null &&
-                    MembershipFilters.isDiscountApplicable(plan, now)
+                    plan.isDiscountApplicable(now)
                 ) {
                     Text(
-                        "¥${ProfileShared.formatNumber(originalPrice)}",
+                        "¥${formatNumber(originalPrice)}",
                         style = MaterialTheme.typography.labelSmall,
                         color = ext.text2,
                         textDecoration = TextDecoration.LineThrough,
@@ -1105,8 +1098,8 @@ fun MembershipPlanCard(
             ),
             modifier = Modifier.align(Alignment.TopEnd),
         ) {
-            SelectedBadge(
-                primary = colorScheme.primary,
+            SelectedPlanBadge(
+                badgeColor = colorScheme.primary,
                 colors = ext,
             )
         }
@@ -1147,7 +1140,7 @@ fun AnimatedVisibilityScope.SelectedPlanBadge(
 fun MembershipPlanGrid(
     plans: List<ProfileMembershipPlan>,
     confirmedAt: Instant,
-    selectedPlanId: String,
+    selectedPlanId: String?,
     onPlanClick: (String) -> Unit,
 ) {
     Column(
@@ -1164,8 +1157,8 @@ fun MembershipPlanGrid(
                 rowPlans.forEach { plan ->
                     MembershipPlanCard(
                         plan = plan,
-                        instant = confirmedAt,
-                        selected = plan.id == selectedPlanId,
+                        now = confirmedAt,
+                        isSelected = plan.id == selectedPlanId,
                         onClick = remember(onPlanClick, plan) { { onPlanClick(plan.id) } },
                         modifier = Modifier
                             .weight(1f)
@@ -1189,7 +1182,7 @@ fun MembershipPromotionNotice(
     referenceTime: Instant,
 ) {
     // One highlight colour is shared by the icon and the countdown so the two match.
-    val promoColor = rememberHighlightColor()
+    val promoColor = membershipBrandEmphasis()
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -1256,8 +1249,9 @@ fun MembershipPromotionNotice(
 }
 
 /**
- * Only the None and Active states show the plan grid; Lifetime shows just the expiry notice. The
- * disclaimer text below is shown in every state.
+ * Only the None and Active states show the plan grid and the purchase bar; Lifetime shows just the
+ * benefits. The disclaimer text below is shown in every state. The chosen plan goes through the
+ * bar and the checkout sheet to [onCheckout] with the chosen pay method.
  */
 @Composable
 internal fun MembershipSection(
@@ -1265,23 +1259,44 @@ internal fun MembershipSection(
     pageData: ProfilePageData?,
     catalog: MembershipCatalog,
     now: Instant,
-    planHint: String?,
-    onPlanSelected: (ProfileMembershipPlan) -> Unit,
+    checkoutPending: Boolean,
+    checkoutError: String?,
+    onCheckout: (ProfileMembershipPlan, PayMethod) -> Unit,
     onBackClick: () -> Unit,
 ) {
     // Without page data, the membership is derived from the profile's VIP fields.
     val membership = pageData?.membership ?: ProfileMembership.resolve(
         expiresAt = profile.vipExpiresAt,
         now = Instant.now(),
-        isPermanent = profile.vipIsPermanent,
+        lifetime = profile.vipIsPermanent,
     )
+    val plans = catalog.all()
+    // Keyed on the user id, so signing in as another account starts with no selected plan. Without
+    // a valid selection the first recommended plan is used, else the first plan.
+    val selectedPlanId = rememberSaveable(profile.id.toString()) { mutableStateOf<String?>(null) }
+    val selectedPlan = plans.firstOrNull { it.id == selectedPlanId.value }
+        ?: plans.firstOrNull { it.isRecommended }
+        ?: plans.firstOrNull()
+    val showCheckoutSheet = rememberSaveable { mutableStateOf(false) }
+    // The method is saved by its enum name so it survives recreation, and is parsed back here.
+    val selectedPayMethodName = rememberSaveable { mutableStateOf("") }
+    // Only holds the previous checkoutPending value so the effect below can see a true-to-false edge.
+    val checkoutWasPending = remember { mutableStateOf(false) }
+    // When a checkout ends without an error the sheet closes; with checkoutError set, it stays
+    // open so the error can be shown.
+    LaunchedEffect(checkoutPending, checkoutError) {
+        if (checkoutWasPending.value && !checkoutPending && checkoutError == null) {
+            showCheckoutSheet.value = false
+        }
+        checkoutWasPending.value = checkoutPending
+    }
 
     Column(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
         MembershipHero(
-            profile = profile,
+            user = profile,
             membership = membership,
             onBackClick = onBackClick,
         )
@@ -1304,23 +1319,23 @@ internal fun MembershipSection(
                     // The same grid serves both states, and only the checked label changes. Active
                     // members see the keep-badge-on-renewal wording, and others see the
                     // duration-stacking wording.
-                    MembershipPlanGrid(
+                    MembershipCatalogBlocks(
                         catalog = catalog,
                         now = now,
-                        checkedLabel = if (membership.state == ProfileMembershipState.Active) {
+                        subtitle = if (membership.state == ProfileMembershipState.Active) {
                             "到期前续费不掉标识"
                         } else {
                             "续费自动叠加时长"
                         },
-                        planHint = planHint,
-                        onPlanSelected = onPlanSelected,
+                        selectedPlanId = selectedPlan?.id,
+                        onPlanSelected = { selectedPlanId.value = it },
                     )
-                    // Both None and Active use the time-limited notice.
-                    MembershipExpiryNotice(isLifetime = false)
+                    // Both None and Active show the benefits that start with a purchase.
+                    MembershipBenefitsSection(isPermanent = false)
                 }
 
                 ProfileMembershipState.Lifetime -> {
-                    MembershipExpiryNotice(isLifetime = true)
+                    MembershipBenefitsSection(isPermanent = true)
                 }
             }
 
@@ -1332,6 +1347,32 @@ internal fun MembershipSection(
                 style = MaterialTheme.typography.labelSmall,
             )
         }
+
+        // No purchase bar for lifetime members or when no plan is available.
+        if (membership.state != ProfileMembershipState.Lifetime && selectedPlan != null) {
+            MembershipPurchaseBar(
+                selectedPlan,
+                membership.state == ProfileMembershipState.Active,
+                !checkoutPending,
+                checkoutPending,
+                { showCheckoutSheet.value = true },
+            )
+        }
+    }
+
+    if (showCheckoutSheet.value && selectedPlan != null) {
+        // The confirm handler parses the saved name again at click time, so it uses the latest
+        // choice rather than the value captured at composition.
+        MembershipCheckoutSheet(
+            selectedPlan,
+            membership.state == ProfileMembershipState.Active,
+            selectedPayMethodName.value.parsePayMethod(),
+            checkoutPending,
+            checkoutError,
+            { method -> selectedPayMethodName.value = method.name },
+            { onCheckout(selectedPlan, selectedPayMethodName.value.parsePayMethod()) },
+            { showCheckoutSheet.value = false },
+        )
     }
 }
 
@@ -1340,7 +1381,7 @@ internal fun MembershipSection(
  * row.
  */
 @Composable
-private fun MembershipSectionHead(
+internal fun MembershipSectionHead(
     title: String,
     subtitle: String?,
 ) {
@@ -1368,7 +1409,7 @@ private fun MembershipSectionHead(
 }
 
 @Composable
-private fun MembershipSupporterCard(
+internal fun MembershipSupporterCard(
     benefit: BenefitItem,
     modifier: Modifier = Modifier,
 ) {
@@ -1389,7 +1430,7 @@ private fun MembershipSupporterCard(
         // The icon is decorative, so it has no content description; the title text carries the
         // meaning.
         Icon(
-            painter = painterResource(benefit.icon),
+            imageVector = benefit.icon,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
             tint = palette.text2,
@@ -1402,7 +1443,7 @@ private fun MembershipSupporterCard(
             style = MaterialTheme.typography.labelMedium,
         )
         Text(
-            text = benefit.description,
+            text = benefit.desc,
             color = palette.text2,
             lineHeight = 16.sp,
             style = MaterialTheme.typography.labelSmall,

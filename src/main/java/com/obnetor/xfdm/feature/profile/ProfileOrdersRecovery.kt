@@ -6,5 +6,5 @@ import com.obnetor.xfdm.domain.model.payment.PaymentRecoveryEntry
  * Retries recovery for the paid-orders entry, not the profile page.
  */
 internal suspend fun ProfileViewModel.retryOrdersRecovery() {
-    retryPaymentRecoveryUseCase.retryRecovery(PaymentRecoveryEntry.OrdersPaid)
+    notifyPaymentRecoveryEntry.retryRecovery(PaymentRecoveryEntry.OrdersPaid)
 }

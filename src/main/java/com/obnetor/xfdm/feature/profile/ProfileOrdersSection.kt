@@ -37,7 +37,7 @@ import com.obnetor.xfdm.core.ui.component.XfdmButtonSize
 import com.obnetor.xfdm.core.ui.component.XfdmBottomSheet
 import com.obnetor.xfdm.core.ui.component.XfdmPageHeader
 import com.obnetor.xfdm.core.ui.component.debouncedClickableNoIndication
-import com.obnetor.xfdm.domain.model.payment.label
+import com.obnetor.xfdm.domain.model.payment.PayMethod
 import com.obnetor.xfdm.domain.model.profile.ProfileOrderFilter
 import com.obnetor.xfdm.domain.model.profile.ProfileOrderStatus
 
@@ -57,7 +57,7 @@ fun String.withCount(value: Int): String = if (value > 0) this + " " + value els
 
 // Seeds the orders state from the page data: the full first page for the unfiltered initial load,
 // otherwise only the counts while none have been loaded yet.
-fun applyOrdersPage(orders: ProfileOrdersState, page: ProfilePageData?): ProfileOrdersState {
+fun applyOrdersPage(orders: ProfileOrdersUiState, page: ProfilePageData?): ProfileOrdersUiState {
     val data = page?.orders ?: return orders
     return if (orders.selectedFilter == ProfileOrderFilter.All && !orders.isLoading && orders.items.isEmpty()) {
         orders.copy(
@@ -93,13 +93,13 @@ internal fun OrderCard(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Text(
-                text = "${order.tradeNum}",
+                text = "${order.tradeNo}",
                 modifier = Modifier.weight(1f),
                 style = MaterialTheme.typography.bodySmall,
                 color = colors.text3
             )
             Text(
-                text = order.status.label,
+                text = order.status.orderStatusLabel(),
                 style = MaterialTheme.typography.bodyMedium,
                 fontWeight = FontWeight.Bold,
                 color = statusColor
@@ -142,7 +142,7 @@ internal fun OrderCard(
                     overflow = TextOverflow.Ellipsis
                 )
                 Text(
-                    text = "${order.durationDays ?: ""}${order.payMethod.label}",
+                    text = "${order.durationDays ?: ""}${PayMethod.parse(order.payMethod)?.displayLabel.orEmpty()}",
                     modifier = Modifier.padding(top = SpacingTokens.small),
                     style = MaterialTheme.typography.bodySmall,
                     color = colors.text3
@@ -160,7 +160,7 @@ internal fun OrderCard(
                 horizontalAlignment = Alignment.End
             ) {
                 Text(
-                    text = "${order.amount.formatNumber()}",
+                    text = "${formatNumber(order.amount)}",
                     style = MaterialTheme.typography.titleMedium,
                     fontWeight = FontWeight.ExtraBold,
                     color = colors.textPrimary
@@ -168,7 +168,7 @@ internal fun OrderCard(
                 val originalPrice = order.originalPrice
                 if (originalPrice != null && originalPrice > order.amount) {
                     Text(
-                        text = "${originalPrice.formatNumber()}",
+                        text = "${formatNumber(originalPrice)}",
                         style = MaterialTheme.typography.labelSmall,
                         textDecoration = TextDecoration.LineThrough,
                         color = colors.text4
@@ -189,7 +189,7 @@ internal fun OrderCard(
                         text = if (selectedId) "" else "",
                         onClick = onCancelOrder,
                         modifier = Modifier.testTag("profile_cancel_order"),
-                        variant = ButtonDefaults2.outlined(),
+                        colors = ButtonDefaults2.outlined(),
                         size = XfdmButtonSize.Small,
                         enabled = order.canCancel && actionsEnabled && !selectedId,
                         iconRes = AppIcons.cancelIcon()
@@ -197,10 +197,10 @@ internal fun OrderCard(
                     Spacer(Modifier.width(SpacingTokens.large))
                     XfdmButton(
                         text = "",
-                        onClick = { order.payUrl?.let { onContinuePay(order.tradeNum, it) } },
+                        onClick = { order.payUrl?.let { onContinuePay(order.tradeNo, it) } },
                         modifier = Modifier.testTag("profile_continue_pay"),
                         size = XfdmButtonSize.Small,
-                        variant = ButtonDefaults2.outlined(),
+                        colors = ButtonDefaults2.outlined(),
                         enabled = order.isPendingWithText && actionsEnabled,
                         iconRes = AppIcons.payIcon()
                     )
@@ -220,7 +220,7 @@ internal fun OrderCard(
                         text = "同步会员状态",
                         onClick = onSyncMembership,
                         modifier = Modifier.testTag("profile_sync_membership"),
-                        variant = ButtonDefaults2.outlined(),
+                        colors = ButtonDefaults2.outlined(),
                         enabled = actionsEnabled,
                         size = XfdmButtonSize.Small,
                         iconRes = AppIcons.syncIcon()
@@ -230,7 +230,7 @@ internal fun OrderCard(
                         text = "",
                         onClick = onOpenDetail,
                         modifier = Modifier.testTag("profile_order_detail"),
-                        variant = ButtonDefaults2.outlined(),
+                        colors = ButtonDefaults2.outlined(),
                         size = XfdmButtonSize.Small,
                         enabled = actionsEnabled,
                         iconRes = AppIcons.detailIcon()
@@ -253,10 +253,10 @@ internal fun OrderDetailSheet(
 ) {
     val colors = AppTheme.extendedColors
     XfdmBottomSheet(
-        showSheet = true,
-        onDismiss = onDismiss,
+        visible = true,
+        onDismissRequest = onDismiss,
         title = "",
-        subtitle = order.tradeNum,
+        text = order.tradeNo,
         content = {
             Column(verticalArrangement = Arrangement.spacedBy(SpacingTokens.large)) {
                 Text(
@@ -266,17 +266,17 @@ internal fun OrderDetailSheet(
                     color = colors.textPrimary
                 )
                 Text(
-                    text = order.status.label,
+                    text = order.status.orderStatusLabel(),
                     style = MaterialTheme.typography.bodyMedium,
                     color = if (order.status == ProfileOrderStatus.Pending) MaterialTheme.colorScheme.primary else colors.text3
                 )
                 Text(
-                    text = "${order.amount.formatNumber()}",
+                    text = "${formatNumber(order.amount)}",
                     style = MaterialTheme.typography.bodyMedium,
                     color = colors.textPrimary
                 )
                 Text(
-                    text = "${order.payMethod.label}",
+                    text = "${PayMethod.parse(order.payMethod)?.displayLabel.orEmpty()}",
                     style = MaterialTheme.typography.bodySmall,
                     color = colors.text3
                 )
@@ -313,7 +313,7 @@ internal fun OrderDetailSheet(
                                 text = if (busy) "" else "",
                                 onClick = onCancelOrder,
                                 size = XfdmButtonSize.Small,
-                                variant = ButtonDefaults2.outlined(),
+                                colors = ButtonDefaults2.outlined(),
                                 enabled = !busy,
                                 iconRes = AppIcons.cancelIcon()
                             )
@@ -322,9 +322,9 @@ internal fun OrderDetailSheet(
                             Spacer(Modifier.width(SpacingTokens.large))
                             XfdmButton(
                                 text = "",
-                                onClick = { order.payUrl?.let { onContinuePay(order.tradeNum, it) } },
+                                onClick = { order.payUrl?.let { onContinuePay(order.tradeNo, it) } },
                                 size = XfdmButtonSize.Small,
-                                variant = ButtonDefaults2.outlined(),
+                                colors = ButtonDefaults2.outlined(),
                                 iconRes = AppIcons.payIcon()
                             )
                         }
@@ -383,7 +383,7 @@ internal fun OrderUnderlineTabRow(
 
 @Composable
 internal fun OrdersSection(
-    orders: ProfileOrdersState,
+    orders: ProfileOrdersUiState,
     busyTradeNo: String?,
     busy: Boolean,
     onSelectFilter: (ProfileOrderFilter) -> Unit,

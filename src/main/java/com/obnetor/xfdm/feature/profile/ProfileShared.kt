@@ -56,7 +56,7 @@ import com.obnetor.xfdm.feature.profile.components.profileAvatar
 
 import app.profile.ProfileContinueWatchingItem
 import app.profile.ProfileExamStatus
-import profile.ProfileMembership
+import app.profile.ProfileMembership
 
 import app.timeformat.TimeFormatter
 
@@ -281,9 +281,6 @@ internal fun ProfileExamStatus.isComplete(): Boolean =
  */
 internal fun String.parsePayMethod(): PayMethod =
     PayMethod.entries.firstOrNull { it.name == this } ?: PayMethod.Alipay
-
-internal fun ProfileContinueWatchingItem.toContinueWatchingEntry(): ContinueWatchingEntry =
-    ContinueWatchingEntry(id, title, coverUrl, positionMs)
 
 // Horizontal slide plus fade; the slide direction flips with navigation direction.
 internal fun directionalTransition(forward: Boolean): ContentTransform {

@@ -67,7 +67,7 @@ class ProfileViewModel @Inject constructor(
     private val getMyOrder: GetProfileDetailsUseCase,
     private val cancelPaymentOrder: CancelOrderUseCase,
     private val syncPaidOrderMembership: SyncPaidOrderMembershipUseCase,
-    private val notifyPaymentRecoveryEntry: RetryPaymentRecoveryUseCase,
+    internal val notifyPaymentRecoveryEntry: RetryPaymentRecoveryUseCase,
     private val refreshMembershipSession: RefreshMembershipSessionUseCase,
     private val loadProfileFavorites: GetFavoritesByStatusUseCase,
     private val updateProfileUseCase: SaveProfileUseCase,

@@ -25,7 +25,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
-import com.obnetor.xfdm.core.ui.component.ButtonStyles
+import com.obnetor.xfdm.core.ui.component.ButtonDefaults2
 import com.obnetor.xfdm.core.ui.component.XfdmButton
 import com.obnetor.xfdm.core.ui.component.XfdmButtonSize
 import icons.AppIcons
@@ -33,7 +33,7 @@ import theme.AppTheme
 import theme.SpacingTokens
 
 @Composable
-fun ProfileAvatar(avatarUrl: String?, size: Dp, modifier: Modifier = Modifier, bordered: Boolean = false) {
+fun profileAvatar(avatarUrl: String?, size: Dp, modifier: Modifier = Modifier, bordered: Boolean = false) {
     val brandColors = AppTheme.brandColors
     // Passing Dp.Unspecified adds no size, so the caller's modifier must size the avatar. The clip
     // comes before the background and border so both follow the circle; the border is drawn over
@@ -123,8 +123,8 @@ fun ProfileVipCard(
             text = cta,
             size = XfdmButtonSize.Small,
             onClick = null,
-            style = ButtonStyles.onBrand(),
-            icon = AppIcons.ctaIconRes()
+            colors = ButtonDefaults2.onBrand(),
+            iconRes = AppIcons.ctaIconRes()
         )
     }
 }
