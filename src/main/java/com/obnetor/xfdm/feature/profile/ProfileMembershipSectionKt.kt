@@ -821,7 +821,7 @@ fun MembershipHero(user: UserProfile, membership: ProfileMembership, onBackClick
                 horizontalArrangement = Arrangement.spacedBy(14.dp),
                 verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
             ) {
-                com.obnetor.xfdm.feature.profile.components.profileAvatar(
+                com.obnetor.xfdm.feature.profile.components.ProfileAvatar(
                     user.resolveAvatar(),
                     56.dp,
                     Modifier.border(

@@ -1,5 +1,6 @@
 package com.obnetor.xfdm.feature.profile.components
 
+import com.obnetor.xfdm.core.ui.component.ButtonDefaults2
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -25,7 +26,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
-import com.obnetor.xfdm.core.ui.component.ButtonDefaults2
 import com.obnetor.xfdm.core.ui.component.XfdmButton
 import com.obnetor.xfdm.core.ui.component.XfdmButtonSize
 import icons.AppIcons
@@ -33,7 +33,7 @@ import theme.AppTheme
 import theme.SpacingTokens
 
 @Composable
-fun profileAvatar(avatarUrl: String?, size: Dp, modifier: Modifier = Modifier, bordered: Boolean = false) {
+fun ProfileAvatar(avatarUrl: String?, size: Dp, modifier: Modifier = Modifier, bordered: Boolean = false) {
     val brandColors = AppTheme.brandColors
     // Passing Dp.Unspecified adds no size, so the caller's modifier must size the avatar. The clip
     // comes before the background and border so both follow the circle; the border is drawn over
