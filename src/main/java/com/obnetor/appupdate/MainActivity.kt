@@ -166,20 +166,18 @@ class MainActivity : Hilt_MainActivity() {
                     AppUpdateChannel.Beta -> XfdmAppUpdateChannel.Beta
                 }
 
-            var installationId by remember { mutableStateOf<String?>(null) }
-            LaunchedEffect(installationIdProvider) {
-                installationId = installationIdProvider.getInstallationId()
-            }
+            val installationIdState = remember { mutableStateOf<String?>(null) }
+            val installationId by installationIdState
+            LaunchedEffect(installationIdProvider) { loadAppDeviceId(installationIdState) }
             val deviceInfo = remember(installationId) {
                 val brand = Build.BRAND.orEmpty().ifBlank { "" }
                 val model = Build.MODEL.orEmpty().ifBlank { "" }
                 AppAboutDeviceInfo(brand, model, "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})", installationId)
             }
 
-            var updateDialogDismissed by rememberSaveable { mutableStateOf(false) }
-            LaunchedEffect(appUpdateViewModel) {
-                appUpdateViewModel.newUpdateEvents.collect { updateDialogDismissed = false }
-            }
+            val updateDialogDismissedState = rememberSaveable { mutableStateOf(false) }
+            var updateDialogDismissed by updateDialogDismissedState
+            LaunchedEffect(appUpdateViewModel) { observeUpdateStatus(updateDialogDismissedState) }
             LaunchedEffect(privacyConsentAccepted, analyticsEnabled) {
                 applyPrivacyConsent(privacyConsentAcceptedState, analyticsEnabledState)
             }

@@ -31,7 +31,7 @@ internal object MediaCacheEventReporter {
         diagnosticCollector.onCacheEvent(event)
         // ContextValidationEvent and SessionEvent reach only the state store and are not reported.
         when (event) {
-            is MediaCacheEvent.RouteEvent -> {
+            is MediaCacheEvent.Route -> {
                 // Optional fields are added only when non-null, so missing values leave the key
                 // out instead of sending it empty.
                 val properties = mutableMapOf<String, String>()
@@ -50,7 +50,7 @@ internal object MediaCacheEventReporter {
                 )
             }
 
-            is MediaCacheEvent.FailureEvent -> {
+            is MediaCacheEvent.Failure -> {
                 val properties = mutableMapOf<String, String>()
                 properties["stage"] = event.stage.name.lowercase()
                 event.keySchema?.let { properties["key_schema"] = it }
@@ -62,7 +62,7 @@ internal object MediaCacheEventReporter {
                 )
             }
 
-            is MediaCacheEvent.GroupSizeEvent -> {
+            is MediaCacheEvent.GroupSize -> {
                 // These fields are always present; numbers go out as decimal strings because
                 // properties are string maps, e.g. bytes 1048576 becomes "1048576".
                 analyticsReporter.setListener(
@@ -76,7 +76,7 @@ internal object MediaCacheEventReporter {
                 )
             }
 
-            is MediaCacheEvent.JanitorEvent -> {
+            is MediaCacheEvent.Janitor -> {
                 // Booleans are sent as "true" or "false".
                 analyticsReporter.setListener(
                     AnalyticsEvents.mediaCacheJanitor(
@@ -90,8 +90,8 @@ internal object MediaCacheEventReporter {
                 )
             }
 
-            is MediaCacheEvent.ContextValidationEvent,
-            is MediaCacheEvent.SessionEvent -> Unit
+            is MediaCacheEvent.ContextValidation,
+            is MediaCacheEvent.Session -> Unit
         }
     }
 }

@@ -6,13 +6,13 @@ import androidx.compose.runtime.MutableState
 /** Observes update check results; shows a toast when the app is already up to date. */
 internal suspend fun MainActivity.observeUpdateStatus(optionalInterruptionConsumed: MutableState<Boolean>) {
     // Suspends here for as long as the results flow keeps emitting.
-    appUpdateViewModel.updateResults().collect { result ->
+    appUpdateViewModel.newUpdateEvents.collect { result ->
         when (result) {
-            UpdateCheckResult.AlreadyUpToDate ->
+            is UpdateCheckResult.AlreadyUpToDate ->
                 Toast.makeText(this, "当前已是最新版本", Toast.LENGTH_SHORT).show()
             // Clearing the consumed flag lets the optional interruption be presented again after a
             // manual check.
-            UpdateCheckResult.ManualCheckUpdateAvailable ->
+            is UpdateCheckResult.ManualCheckUpdateAvailable ->
                 optionalInterruptionConsumed.value = false
         }
     }

@@ -4,7 +4,15 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
+import com.obnetor.xfdm.core.observability.NoOpBridge
+import com.obnetor.xfdm.core.ui.component.XfdmErrorDiagnosticsViewModel
 import com.obnetor.xfdm.data.repository.diagnostics.ConnectivityTransportProbe
+import com.obnetor.xfdm.data.repository.status.StatusRepositoryImpl
+import com.obnetor.xfdm.data.status.LookglassStatusRemoteDataSource
+import com.obnetor.xfdm.data.status.StatusClientConfig
+import com.obnetor.xfdm.data.status.StatusResponseParser
+import com.obnetor.xfdm.domain.usecase.status.GetServiceStatusUseCase
+import com.obnetor.xfdm.feature.BrowseBackend
 import com.obnetor.xfdm.data.repository.diagnostics.DiagnosticsFactory
 import com.obnetor.xfdm.data.repository.diagnostics.NetworkDiagnosticsRepositoryImpl
 import com.obnetor.xfdm.data.repository.diagnostics.OkHttpDnsProbe
@@ -59,16 +67,21 @@ class NetworkJobsTest {
         DiagnosticsFactory.healthUrl(),
     )
 
+    /** The error screens' diagnostics host: its view model runs the check and reads the service status strip. */
     @Test
-    fun diagnosticsFromTheErrorScreenReachTheBackend() = runBlocking {
+    fun diagnosticsFromTheErrorScreenReachTheBackend() {
         online()
         val pool = SupabaseNetworkModule.createHostPool(SupabaseNetworkModule.provideSettings(context))
-        val reports = diagnostics(pool).run().toList()
-        val last = reports.last()
+        val status = StatusRepositoryImpl(LookglassStatusRemoteDataSource(
+            StatusClientConfig.provideStatusClient(context, OkHttpClient()), StatusClientConfig.provideStatusKey(), StatusResponseParser()), NoOpBridge)
+        val errorScreen = XfdmErrorDiagnosticsViewModel(diagnostics(pool), GetServiceStatusUseCase(status), context)
+        errorScreen.run()
+        errorScreen.refreshMonitors()
+        val last = BrowseBackend.await({ errorScreen.diagnostics.value }) { it != null && it.verdict != DiagnosticVerdict.Running }!!
         assertEquals(DiagnosticVerdict.AllHealthy, last.verdict)
         assertEquals(NetworkTransport.Wifi, last.transport)
         assertEquals(200, last.apiStatusCode)
-        assertEquals(DiagnosticVerdict.Running, reports.first().verdict)
+        assertTrue(BrowseBackend.await({ errorScreen.monitors.value }) { it.isNotEmpty() }.any { it.id == "playback" })
     }
 
     @Test

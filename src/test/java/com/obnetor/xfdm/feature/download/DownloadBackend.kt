@@ -81,7 +81,7 @@ class DownloadBackend {
     private val writeGate = MediaCacheModule.createWriteGate()
     val maintenance = MediaCacheMaintenanceCoordinator(
         context, cache, MediaCacheModule.provideMediaCacheJanitor(groups, sessions, writeGate), preferences,
-        MediaCacheModule.provideCacheEventListener(MediaCacheModule.createSourceRegistry()),
+        MediaCacheModule.provideCacheEventListener(MediaCacheModule.createSourceRegistry(), com.obnetor.xfdm.core.analytics.NoOpAnalyticsTracker),
     )
     private val detailDatabase = BrowseBackend.database()
     val details = WatchProgressUseCase(BrowseBackend.detailRepository(detailDatabase))

@@ -116,7 +116,7 @@ class PlayEpisodeTest {
             media, VideoEnhancementFailureState(), VideoEnhancementDiagnosticsCollector(), VideoEnhancementDebugOverrides(),
             BrowseBackend.reporter, NetworkTransferCounter(),
             MediaCacheMaintenanceCoordinator(context, cache, MediaCacheModule.provideMediaCacheJanitor(index, resolver, gate), preferences,
-                MediaCacheModule.provideCacheEventListener(MediaCacheModule.createSourceRegistry())),
+                MediaCacheModule.provideCacheEventListener(MediaCacheModule.createSourceRegistry(), com.obnetor.xfdm.core.analytics.NoOpAnalyticsTracker)),
         )
     }
 

@@ -37,7 +37,8 @@ object MediaCacheModule {
     fun createSourceRegistry(): MediaCacheStateStore = MediaCacheStateStore()
 
     @Provides
-    fun provideCacheEventListener(store: MediaCacheStateStore): CacheEventListener = store
+    fun provideCacheEventListener(store: MediaCacheStateStore, analytics: com.obnetor.xfdm.core.analytics.AnalyticsTracker): CacheEventListener =
+        com.obnetor.appupdate.MediaCacheEventReporter.createCacheEventListener(analytics, store)
 
     @Provides
     @Singleton

@@ -1,0 +1,233 @@
+package com.obnetor.xfdm.feature.ad
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import com.anythink.core.api.ATSDK
+import com.obnetor.xfdm.ad.AdClickRouter
+import com.obnetor.xfdm.ad.AdCoordinator
+import com.obnetor.xfdm.ad.AdEventListener
+import com.obnetor.xfdm.ad.AdMembershipSource
+import com.obnetor.xfdm.ad.AdSdkModule
+import com.obnetor.xfdm.core.analytics.NoOpAnalyticsTracker
+import com.obnetor.xfdm.core.datastore.UserPreferencesRepository
+import com.obnetor.xfdm.data.local.ad.DataStoreAdFreeEntitlementLocalDataSource
+import com.obnetor.xfdm.data.local.ad.DataStoreAdFrequencyLocalDataSource
+import com.obnetor.xfdm.data.local.ad.DataStoreAdRuntimeConfigLocalDataSource
+import com.obnetor.xfdm.data.repository.ad.AdFreeEntitlementLogger
+import com.obnetor.xfdm.data.repository.ad.AdFreeEntitlementRepositoryImpl
+import com.obnetor.xfdm.data.repository.ad.AdPrivacyConsentRepositoryImpl
+import com.obnetor.xfdm.data.repository.ad.AdRuntimeConfigLogger
+import com.obnetor.xfdm.data.repository.ad.AdRuntimeConfigRepositoryImpl
+import com.obnetor.xfdm.data.repository.ad.AndroidAdRuntimeClientInfo
+import com.obnetor.xfdm.data.repository.ad.OperationalAdMaterialRepositoryImpl
+import com.obnetor.xfdm.data.repository.adfree.AndroidAdFreeClock
+import com.obnetor.xfdm.data.supabase.ad.AdMaterialResponseParser
+import com.obnetor.xfdm.data.supabase.ad.AdRemoteSource
+import com.obnetor.xfdm.data.supabase.ad.AndroidAdConfigResponseParser
+import com.obnetor.xfdm.data.supabase.ad.SupabaseAdMaterialRemoteDataSource
+import com.obnetor.xfdm.data.supabase.ad.SupabaseAndroidAdConfigRemoteDataSource
+import com.obnetor.xfdm.domain.model.ad.AdEligibilityBlockReason
+import com.obnetor.xfdm.domain.model.ad.AdFrequencyBlockReason
+import com.obnetor.xfdm.domain.model.ad.AdPlacementCode
+import com.obnetor.xfdm.domain.usecase.ad.AdEligibilityChecker
+import com.obnetor.xfdm.domain.usecase.ad.AdFrequencyPolicy
+import com.obnetor.xfdm.domain.usecase.ad.AdStateSource
+import com.obnetor.xfdm.domain.usecase.ad.AdStatusSource
+import com.obnetor.xfdm.domain.usecase.ad.GetPlaybackAdMaterialsUseCase
+import com.obnetor.xfdm.domain.usecase.ad.GetSearchAdMaterialUseCase
+import com.obnetor.xfdm.domain.usecase.ad.ObserveAdAccessUseCase
+import com.obnetor.xfdm.domain.usecase.ad.RequestPageInterstitialUseCase
+import com.obnetor.xfdm.domain.usecase.ad.WatchPlaybackRewardedAdUseCase
+import com.obnetor.xfdm.domain.usecase.adfree.AdFreeDecisionPolicy
+import com.obnetor.xfdm.domain.usecase.adfree.ClockResolver
+import com.obnetor.xfdm.domain.usecase.adfree.ObserveAdFreeDecisionUseCase
+import com.obnetor.xfdm.domain.usecase.user.AudienceFlowUseCase
+import com.obnetor.xfdm.domain.usecase.user.AwaitAdAudienceUseCase
+import com.obnetor.xfdm.feature.home.HomeAdvertisingViewModel
+import com.obnetor.xfdm.feature.home.HomeInterstitialState
+import com.obnetor.xfdm.feature.member.MemberBackend
+import com.obnetor.xfdm.feature.member.MemberBackend.Companion.await
+import dravovex.AdAccessState
+import dravovex.AdAudience
+import dravovex.AdEligibility
+import dravovex.AdPresentationResult
+import dravovex.AdShowResult
+import dravovex.AndroidAdRuntimeConfig
+import io.github.jan.supabase.postgrest.postgrest
+import java.time.Clock
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** The ad chain as AdModule and the data AdModule join it, against the replacement server and the AnyThink stand-in. */
+@OptIn(ExperimentalCoroutinesApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class AdJobsTest {
+    private val backend = MemberBackend()
+    private val dataStore = Files.createTempDirectory("prefs").toFile().let { dir ->
+        PreferenceDataStoreFactory.create(scope = CoroutineScope(Dispatchers.IO + SupervisorJob())) { File(dir, "p.preferences_pb") }
+    }
+    private val prefs = UserPreferencesRepository(dataStore)
+    private val clock: Clock = Clock.systemUTC()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    private val clientInfo = AndroidAdRuntimeClientInfo(channel = "release", versionCode = 60026900)
+    private fun runtimeConfig(remote: AdRemoteSource = SupabaseAndroidAdConfigRemoteDataSource(backend.client.postgrest)) =
+        AdRuntimeConfigRepositoryImpl(remote, DataStoreAdRuntimeConfigLocalDataSource(dataStore),
+            AndroidAdConfigResponseParser(), clientInfo, AdRuntimeConfigLogger)
+    private val config = runtimeConfig()
+    private val lease = AdFreeEntitlementRepositoryImpl(
+        DataStoreAdFreeEntitlementLocalDataSource(dataStore), { clock.instant() }, AdFreeEntitlementLogger)
+    private val frequency = DataStoreAdFrequencyLocalDataSource(dataStore)
+    private val membership = AdMembershipSource(
+        ObserveAdFreeDecisionUseCase(backend.adFree, AndroidAdFreeClock(backend.context), AdFreeDecisionPolicy(ClockResolver())), scope)
+    private val coordinator = AdCoordinator(
+        AdSdkModule.provideAdSdkClient(backend.context as android.app.Application), config, lease, frequency,
+        AdFrequencyPolicy(), clock, scope, AdEventListener.NO_OP_LISTENER, membership.membershipState, NoOpAnalyticsTracker)
+    private val requestInterstitial = RequestPageInterstitialUseCase(config, lease, coordinator, AdEligibilityChecker(), clock)
+
+    /** The app starts: ad config loaded, Activity resumed, consent applied as MainActivity's applyPrivacyConsent does, start-up block lifted. */
+    private fun startApp(personalizedAds: Boolean = true): Activity {
+        assertTrue(onMain { config.loadPreferences() }.isSuccess)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        coordinator.onResume(activity)
+        val started = scope.async {
+            coordinator.awaitPresentation(prefs.privacyPolicyAcceptedVersionFlow.first() != null, personalizedAds)
+        }
+        await({ started.isCompleted }) { it }
+        coordinator.setBlockReason(null)
+        return activity
+    }
+
+    /** Runs [block] on the main dispatcher, as the app's callers do, idling the main looper until it ends. */
+    private fun <T> onMain(block: suspend CoroutineScope.() -> T): T =
+        scope.async(block = block).let { job -> await({ job.isCompleted }) { it }; job.getCompleted() }
+
+    private fun shownAd() = await({ ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }) { it != null }!!
+
+    /** X4 */
+    @Test
+    fun runtimeConfigIsLoadedAtStartAndCachedForTheNextStart() {
+        val loaded = onMain { config.loadPreferences() }.getOrThrow()
+        assertTrue(loaded.adsEnabled)
+        assertEquals(Duration.ofHours(12), loaded.getPlacement(AdPlacementCode.PlayerRewardedAdFree)?.rewardDuration)
+        assertEquals(Duration.ofSeconds(180), loaded.fullscreenPolicy.globalCooldown)
+        // the next start offline reads the cache; the failed refresh keeps it
+        val offline = runtimeConfig(object : AdRemoteSource {
+            override suspend fun fetchAdConfig(request: com.obnetor.xfdm.data.supabase.ad.AndroidAdConfigRequest): String =
+                throw java.io.IOException("offline")
+        })
+        assertTrue(onMain { offline.loadPreferences() }.isFailure)
+        assertEquals(loaded, onMain { offline.observePreferences().first() })
+    }
+
+    /** X1: after the privacy consent, a page interstitial shows through the SDK stand-in. */
+    @Test
+    fun homeInterstitialShowsAfterPrivacyConsent() {
+        val privacy = AdStatusSource(AdPrivacyConsentRepositoryImpl(prefs))
+        assertFalse(onMain { privacy.observeState().first() })
+        onMain { prefs.acceptPrivacyPolicy() } // the consent screen's "accept"
+        assertTrue(onMain { privacy.observeState().first() })
+        startApp()
+        val home = HomeAdvertisingViewModel(
+            ObserveAdAccessUseCase(config, lease, clock), privacy,
+            AudienceFlowUseCase(membership.membershipState), AwaitAdAudienceUseCase(membership.membershipState),
+            AdStateSource(coordinator), requestInterstitial)
+        coordinator.setActivePageInstance("home-1")
+        home.onPageEntered("home-1")
+        home.onPageVisible("home-1")
+        shownAd().dismiss()
+        assertEquals(HomeInterstitialState.Finished, await({ home.stateFlow.value.interstitialState }) { it == HomeInterstitialState.Finished })
+        assertEquals(1, onMain { frequency.getPlacements() }.sessionShownCounts[AdPlacementCode.HomeInterstitial])
+    }
+
+    /** X5: an interstitial shown moments ago holds the next one back (global cooldown); start-up screens hold all back. */
+    @Test
+    fun frequencyCapsHoldTheNextInterstitial() {
+        onMain { prefs.acceptPrivacyPolicy() }
+        startApp()
+        onMain { frequency.insertPlacement(AdPlacementCode.HomeInterstitial, "s0", clock.instant(), java.time.LocalDate.now(clock)) }
+        coordinator.setActivePageInstance("search-1")
+        assertEquals(AdShowResult.ShowFrequencyLimited(AdFrequencyBlockReason.GlobalCooldownActive), onMain {
+            requestInterstitial(AdPlacementCode.SearchInterstitial, "search-1", true, AdAudience.everyone())
+        })
+        coordinator.setBlockReason(com.obnetor.xfdm.domain.model.ad.AdPresentationBlockReason.UpdateFlow)
+        assertFalse(onMain { coordinator.observeConnection().first() })
+    }
+
+    /** X6: the personalised-ads consent reaches the SDK. */
+    @Test
+    fun personalizedAdsConsentReachesTheSdk() {
+        onMain { prefs.acceptPrivacyPolicy(); prefs.setPersonalizedAdsConsent(false) }
+        startApp(personalizedAds = onMain { prefs.personalizedAdsConsentFlow.first() })
+        assertEquals(2, ATSDK.personalizedAdStatus)
+    }
+
+    /** X2 */
+    @Test
+    fun rewardedAdGrantsATimedAdFreeLeaseThatBlocksInterstitials() {
+        onMain { prefs.acceptPrivacyPolicy() }
+        startApp()
+        assertEquals(1, ATSDK.personalizedAdStatus)
+        val watch = WatchPlaybackRewardedAdUseCase(config, lease, coordinator, AdEligibilityChecker(), clock)
+        val result = scope.async { watch(true) }
+        val ad = shownAd()
+        findButton(ad.window!!.decorView)!!.performClick() // "watched to the end"
+        val rewarded = await({ result.takeIf { it.isCompleted }?.let { it.getCompleted() } }) { it != null }
+        val granted = (rewarded as AdPresentationResult.PresentationRewarded).lease!!
+        assertEquals(Duration.ofHours(12), Duration.between(granted.grantedAt, granted.expiresAt))
+        assertEquals(granted.expiresAt.toEpochMilli(), onMain { lease.observeSchedule().first() }!!.expiresAt.toEpochMilli()) // stored in ms
+        val access = AdAccessState(true, onMain { config.observePreferences().first() }, granted, clock.instant(), AdAudience.everyone())
+        assertEquals(AdEligibility.Blocked(AdEligibilityBlockReason.ActiveAdFreeLease),
+            AdEligibilityChecker().check(AdPlacementCode.PlayerInterstitialBreak, access))
+        assertEquals(AdEligibility.Eligible, AdEligibilityChecker().check(AdPlacementCode.PlayerInterstitialBreak,
+            access.copy(evaluatedAt = granted.expiresAt)))
+    }
+
+    /** X3 */
+    @Test
+    fun operationalMaterialsLoadAndTheirClicksOpen() {
+        val materials = OperationalAdMaterialRepositoryImpl(SupabaseAdMaterialRemoteDataSource(backend.client.postgrest, AdMaterialResponseParser()))
+        val playback = onMain { GetPlaybackAdMaterialsUseCase(materials).loadPlaybackMaterials() }
+        assertEquals("暂停一下 看看新番", playback.playerPause?.title)
+        assertEquals("https://comics.example/comic/1", playback.playerBelow?.clickUrl)
+        val banner = onMain { GetSearchAdMaterialUseCase(materials)() }
+        assertNotNull(banner)
+        assertTrue(banner!!.imageUrl.startsWith("http://127.0.0.1:54321/"))
+        val router = AdClickRouter(backend.context)
+        assertTrue(router.openAdClick(banner.clickUrl))
+        val opened = shadowOf(backend.context as android.app.Application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals(banner.clickUrl, opened.dataString)
+        assertFalse(router.openAdClick("javascript:alert(1)"))
+        assertNull(shadowOf(backend.context as android.app.Application).nextStartedActivity)
+    }
+
+    private fun findButton(view: View): Button? = when (view) {
+        is Button -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findButton(view.getChildAt(it)) }
+        else -> null
+    }
+}
