@@ -187,9 +187,11 @@ class UserPreferencesRepository @Inject constructor(
         }
     }
 
+    /** The consent screen's accept also turns on crash and problem reporting, which the withdrawal clears. */
     suspend fun acceptPrivacyPolicy() {
         dataStore.edit { preferences ->
             preferences[privacyPolicyAcceptedVersionKey] = currentPrivacyPolicyVersion
+            preferences[crashReportingConsentKey] = true
         }
     }
 

@@ -68,7 +68,7 @@ class ReportingConsentTest {
         delay(500)
         assertFalse(started.isCompleted)
         observer.recordError(IllegalStateException("before-consent"))
-        preferences.setCrashReportingConsent(true)
+        preferences.acceptPrivacyPolicy() // the consent screen's accept
         assertEquals(ReleaseResult.Initialized.INSTANCE, started.await())
         observer.recordError(IllegalStateException("after-consent"))
         Sentry.flush(5_000)
@@ -82,7 +82,7 @@ class ReportingConsentTest {
         // before consent the reporter drops everything
         assertNull(reporter.submitReport())
         val started = startReporting()
-        preferences.setCrashReportingConsent(true)
+        preferences.acceptPrivacyPolicy() // the consent screen's accept
         started.await()
         // a breadcrumb state the reporter keeps as it is (no identifier-like text)
         val marker = "state_" + UUID.randomUUID().toString().filter(Char::isLetter)
@@ -103,7 +103,7 @@ class ReportingConsentTest {
     @Test
     fun heapDumpLeftByAnOutOfMemoryCrashIsAnalysedAtStart() = runBlocking {
         val started = startReporting()
-        preferences.setCrashReportingConsent(true)
+        preferences.acceptPrivacyPolicy() // the consent screen's accept
         started.await()
         // the dump the crash handler writes on an OutOfMemoryError, here a small one
         val className = "oom.Holder" + UUID.randomUUID().toString().replace("-", "")
