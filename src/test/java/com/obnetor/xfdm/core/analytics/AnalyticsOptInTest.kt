@@ -5,6 +5,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.obnetor.appupdate.AnalyticsConfigProvider
 import com.obnetor.appupdate.OpenPanelStartupCoordinator
 import com.obnetor.xfdm.core.ReplacementDb
+import com.obnetor.xfdm.core.media.cache.MediaCacheEvent
+import com.obnetor.xfdm.core.media.cache.MediaCacheModule
+import com.obnetor.xfdm.core.media.cache.MediaCacheRouteDecision
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,5 +47,9 @@ class AnalyticsOptInTest {
         Thread.sleep(2_000)
         assertEquals(1, ReplacementDb.count(sent))
         assertEquals(1, ReplacementDb.count("select count(*) from analytics_events where body::text like '%$marker-3%'"))
+        // media cache events reach analytics through the cache event listener the media cache is given
+        MediaCacheModule.provideCacheEventListener(MediaCacheModule.createSourceRegistry(), tracker)
+            .onCacheEvent(MediaCacheEvent.Route(MediaCacheRouteDecision.Hit, keySchema = "$marker-cache"))
+        assertEquals(1, ReplacementDb.awaitCount("select count(*) from analytics_events where body::text like '%$marker-cache%'", 1))
     }
 }
