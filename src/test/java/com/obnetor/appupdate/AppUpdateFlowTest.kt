@@ -34,6 +34,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -50,6 +52,7 @@ import org.robolectric.annotation.ConscryptMode
  * replacement backend, then the installation gateway with its real downloaders and installer.
  * The installed version is the one AppModule names (6.0.26 = 60026900), or older ones.
  */
+@OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -158,8 +161,13 @@ class AppUpdateFlowTest {
         // below the minimum supported version: the newer release is required
         val required = checkAtStart(coordinator(50)) as AppUpdateState.Required
         assertEquals(AppUpdateDecision.Required, required.update.decision)
-        // up to date on the installed version
-        assertTrue(checkAtStart(coordinator(60027000)) is AppUpdateState.UpToDate)
+        // up to date on the installed version; a manual check (menu, sheet) says so (MainActivity's toast)
+        val upToDate = coordinator(60027000)
+        assertTrue(checkAtStart(upToDate) is AppUpdateState.UpToDate)
+        val viewModel = AppUpdateViewModel(upToDate, gateway(required.update), platform(60027000))
+        val event = MainScope().async { viewModel.newUpdateEvents.first() }
+        viewModel.checkForUpdates()
+        assertTrue(BrowseBackend.await({ event.isCompleted }) { it }.let { event.getCompleted() } is UpdateCheckResult.AlreadyUpToDate)
         // the chosen channel is the one asked: beta offers its own release, without a patch
         runBlocking { preferences.setAppUpdateChannel(XfdmAppUpdateChannel.Beta) }
         val beta = checkAtStart(coordinator(200)) as AppUpdateState.OptionalAvailable
