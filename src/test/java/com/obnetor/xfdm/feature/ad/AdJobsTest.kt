@@ -55,7 +55,6 @@ import dravovex.AdAudience
 import dravovex.AdEligibility
 import dravovex.AdPresentationResult
 import dravovex.AdShowResult
-import dravovex.AndroidAdRuntimeConfig
 import io.github.jan.supabase.postgrest.postgrest
 import java.time.Clock
 import java.time.Duration
