@@ -13,6 +13,8 @@ import com.obnetor.xfdm.domain.usecase.watchtogether.ValraLiaChat
 import com.obnetor.xfdm.domain.usecase.watchtogether.ValraLiaChatSendOutcome
 import com.obnetor.xfdm.domain.usecase.watchtogether.ConnectionState2
 import com.obnetor.xfdm.domain.usecase.watchtogether.ValraLiaSession
+import com.obnetor.xfdm.domain.usecase.watchtogether.ValraLiaFailureAction
+import com.obnetor.xfdm.domain.usecase.watchtogether.ValraLiaPolicy
 import com.obnetor.xfdm.domain.usecase.watchtogether.ValraLiaSessionState
 import com.obnetor.xfdm.domain.usecase.watchtogether.WatchSyncStatsCollector
 import com.obnetor.xfdm.domain.usecase.watchtogether.WatchSyncStatus
@@ -161,7 +163,16 @@ class WatchTogetherViewModel internal constructor(
     fun create(defaultTrackId: Long) {
         if (sync != null) return
         runPending(WatchTogetherPendingAction.Create) {
-            enter(repository.subscribe(RoomAction.CreateAction(defaultTrackId)))
+            val create = RoomAction.CreateAction(defaultTrackId)
+            val result = repository.subscribe(create)
+            // When the answer leaves it unknown whether the room was made, the salvaged room id is recovered instead.
+            if (result is RoomOutcome.FailureOutcome &&
+                ValraLiaPolicy.mapFailure(create, result.error) == ValraLiaFailureAction.ResultUnknown
+            ) {
+                recoverCreate(result.salvagedRoomId)
+            } else {
+                enter(result)
+            }
         }
     }
 

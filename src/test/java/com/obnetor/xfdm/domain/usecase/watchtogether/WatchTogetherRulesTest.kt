@@ -1,6 +1,10 @@
 package com.obnetor.xfdm.domain.usecase.watchtogether
 
 import app.valralia.InviteCodeNormalizer
+import app.valralia.PlaybackCommand
+import app.valralia.RoomAction
+import app.valralia.ValraLiaLiveness
+import app.valralia.ValraLiaSelf
 import app.valralia.ValraLiaState
 import com.obnetor.xfdm.domain.model.watchtogether.ValraLiaPlaybackRate
 import com.obnetor.xfdm.domain.model.watchtogether.ValraLiaTerminalReason
@@ -37,6 +41,30 @@ class WatchTogetherRulesTest {
         assertEquals(10_000L + 6_000L, SyncStateCalculator.computePositionMs(open(2), t0.plusSeconds(4)))
         assertEquals(600_000L, SyncStateCalculator.computePositionMs(open(2), t0.plusSeconds(3_600)))
         assertEquals(10_000L, SyncStateCalculator.computePositionMs(open(2, transport = ValraLiaTransport.Paused), t0.plusSeconds(4)))
+    }
+
+    @Test
+    fun onlyTheHostHoldingTheLeaseSendsCommands() {
+        val room = open(4)
+        val liveness = ValraLiaLiveness(t0, t0.plusSeconds(30), 1)
+        val host = ValraLiaSessionState(room, liveness, ValraLiaSelf("m-host", true), ConnectionState2.Live(1), heldControlEpoch = 1)
+        val guest = host.copy(self = ValraLiaSelf("m-guest", false), heldControlEpoch = null)
+        fun check(state: ValraLiaSessionState, atSeconds: Long, command: PlaybackCommand) =
+            ValraLiaPolicy.checkCommand(state, ValraLiaPolicy.resolveWatchReason(state, t0.plusSeconds(atSeconds)), command)
+
+        assertEquals(ValraLiaConfirmation.Allowed, check(host, 10, PlaybackCommand.Pause(20_000)))
+        assertEquals(ValraLiaConfirmation.Rejected(ValraLiaCommandRejection.LeaseLapsed), check(host, 40, PlaybackCommand.Pause(20_000)))
+        assertEquals(ValraLiaConfirmation.Rejected(ValraLiaCommandRejection.NotControlling), check(guest, 10, PlaybackCommand.Play))
+        assertEquals(ValraLiaConfirmation.Rejected(ValraLiaCommandRejection.NotLive),
+            check(host.copy(link = ConnectionState2.Reconnecting), 10, PlaybackCommand.Play))
+        assertEquals(ValraLiaConfirmation.Rejected(ValraLiaCommandRejection.EndedNeedsSeek),
+            check(host.copy(snapshot = open(4, transport = ValraLiaTransport.Ended)), 10, PlaybackCommand.Play))
+        // a lapsed host lease opens a two-minute takeover window for the others, then closes it
+        assertEquals(ValraLiaAuthority.Watching(ValraLiaWatchReason.LeaseLapsed, true), ValraLiaPolicy.resolveWatchReason(guest, t0.plusSeconds(40)))
+        assertEquals(ValraLiaAuthority.Watching(ValraLiaWatchReason.TakeoverWindowClosed), ValraLiaPolicy.resolveWatchReason(guest, t0.plusSeconds(200)))
+        // a command carries the revision and epochs it was judged on
+        assertEquals(RoomAction.CommandAction("room-1", "c-1", 4, 1, 1, PlaybackCommand.Seek(5_000)),
+            ValraLiaPolicy.buildCommand(host, "c-1", PlaybackCommand.Seek(5_000)))
     }
 
     @Test

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config
 /**
  * P11/P12 as far as the hidden strings let them go: the room view model, with the repository, remote source and
  * parser the app joins, sends create and join to the replacement server's watch-together function, which opens the
- * room and seats the second member; every answer is then read as InvalidResponse, because the parser's success key
+ * room and seats the second member; every answer is then read as InvalidResponse (so the create's result is unknown), because the parser's success key
  * (and its id and invite-code patterns) are blank literals in the first commit, so neither member enters the room and
  * the invite card stays unavailable: the code fails closed.
  */
@@ -82,7 +82,8 @@ class WatchTogetherViewModelTest {
     fun createAndJoinReachTheServerAndTheAnswersFailClosed() {
         host.viewModel.create(101L)
         val created = BrowseBackend.await({ host.viewModel.uiState.value }) { it.pending == null && it.notice != null }
-        assertEquals(ValraLiaEffect.Failed(WatchTogetherError.InvalidResponse, null), created.notice)
+        // the answer is unreadable, so the view model cannot tell whether the room was made (no room id to recover)
+        assertEquals(ValraLiaEffect.CreateUnknown, created.notice)
         assertNull(created.room)
         // the server opened the room for the host, on episode 101
         val (room, code, episode) = sql(
