@@ -18,14 +18,14 @@ import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
 import com.obnetor.xfdm.core.ui.component.ButtonDefaults2
-import com.obnetor.xfdm.core.ui.component.LabeledTextField
+import com.obnetor.xfdm.core.ui.component.XfdmTextField
 import com.obnetor.xfdm.core.ui.component.XfdmButton
 import com.obnetor.xfdm.core.ui.component.XfdmButtonSize
 import com.obnetor.xfdm.core.ui.component.XfdmBottomSheet
 import com.obnetor.xfdm.core.ui.component.XfdmDialog
 import com.obnetor.xfdm.core.ui.component.XfdmExperimentalFeatureDialog
 import com.obnetor.xfdm.domain.usecase.watchtogether.ConnectionState2
-import valralia.RoomCode
+import app.valralia.InviteCodeNormalizer
 import app.valralia.ValraLiaState
 import theme.SpacingTokens
 
@@ -46,7 +46,7 @@ internal fun ValraLiaPlayHost(
 ) {
     val context = LocalContext.current
     val clipboardManager = LocalClipboardManager.current
-    val uiState = buildUiState(state)
+    val uiState = state.buildUiState()
     var openInviteAfterCreate by remember { mutableStateOf(false) }
     var joinInput by remember { mutableStateOf("") }
     var showTogetherPrompt by remember { mutableStateOf(false) }
@@ -54,13 +54,13 @@ internal fun ValraLiaPlayHost(
     // Each notice is shown once and then consumed. Clearing it changes the key back to null, and
     // the null case does nothing, so the same notice is not repeated.
     LaunchedEffect(state.notice) {
-        state.notice?.let { onShowMessage(ValraLiaMessages.noticeMessage(it)); viewModel.consumeNotice() }
+        state.notice?.let { onShowMessage(noticeMessage(it)); viewModel.clearStatus() }
     }
     // Runs again when a room appears or its invite code arrives. If the room exists before its
     // code, an open Together sheet is closed here. The create flag stays set, so the invite sheet
     // still opens once the code arrives.
-    LaunchedEffect(state.hasRoom, state.inviteCode) {
-        if (!state.hasRoom) return@LaunchedEffect
+    LaunchedEffect(state.hasRoom(), state.inviteCode) {
+        if (!state.hasRoom()) return@LaunchedEffect
         // A room created from this screen opens the invite sheet once its code is known.
         if (openInviteAfterCreate && state.inviteCode != null) {
             openInviteAfterCreate = false; onSheetChange(ValraLiaSheet.Invite)
@@ -79,8 +79,8 @@ internal fun ValraLiaPlayHost(
     }
 
     XfdmBottomSheet(
-        open = sheet == ValraLiaSheet.Share && shareExtra != null,
-        onDismiss = { onSheetChange(null) },
+        visible = sheet == ValraLiaSheet.Share && shareExtra != null,
+        onDismissRequest = { onSheetChange(null) },
         title = "分享",
     ) {
         playShareContent(
@@ -92,47 +92,47 @@ internal fun ValraLiaPlayHost(
     }
     if (showTogetherPrompt) {
         XfdmExperimentalFeatureDialog(
-            title = "一起看",
+            featureName = "一起看",
             onConfirm = { showTogetherPrompt = false; onSheetChange(ValraLiaSheet.Together) },
-            onDismiss = { showTogetherPrompt = false },
-            description = "「一起看」目前是实验性功能，同步方式和流程还在持续打磨，规则可能随版本调整。房间内不支持投屏与历史续播。使用中遇到问题欢迎通过意见反馈告诉我们。",
+            onDismissRequest = { showTogetherPrompt = false },
+            message = "「一起看」目前是实验性功能，同步方式和流程还在持续打磨，规则可能随版本调整。房间内不支持投屏与历史续播。使用中遇到问题欢迎通过意见反馈告诉我们。",
         )
     }
-    XfdmBottomSheet(open = sheet == ValraLiaSheet.Together && canStartTogether, onDismiss = { onSheetChange(null) }, title = "一起看") {
+    XfdmBottomSheet(visible = sheet == ValraLiaSheet.Together && canStartTogether, onDismissRequest = { onSheetChange(null) }, title = "一起看") {
         // While a create request is pending, the entry cards are shown without a code.
         val noCode = state.pending == WatchTogetherPendingAction.Create
-        valraLiaEntryCards(noCode = noCode, onCreateRoom = { openInviteAfterCreate = true; viewModel.createRoom(episodeId) },
+        valraLiaEntryCards(noCode = noCode, onCreateRoom = { openInviteAfterCreate = true; viewModel.create(episodeId) },
             onJoinRoom = { onSheetChange(ValraLiaSheet.Join) })
     }
     // Parsed again on every recomposition. Null means the input is not a valid code, which drives
     // the error text and the join button.
-    val joinCode = RoomCode.parse(joinInput)
-    XfdmBottomSheet(open = sheet == ValraLiaSheet.Join, onDismiss = { onSheetChange(null) }, title = "加入一起看") {
+    val joinCode = InviteCodeNormalizer.normalize(joinInput)
+    XfdmBottomSheet(visible = sheet == ValraLiaSheet.Join, onDismissRequest = { onSheetChange(null) }, title = "加入一起看") {
         Column(modifier = Modifier.fillMaxWidth().padding(horizontal = SpacingTokens.md()), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            LabeledTextField(value = joinInput,
+            XfdmTextField(value = joinInput,
                 onValueChange = { joinInput = it.take(14) }, label = "邀请码", placeholder = "10 位邀请码",
                 supportingText = when { joinInput.isBlank() -> "10 位字母数字，不区分大小写"
                     joinCode != null -> "格式正确 · ${formatRoomCode(joinCode)}"; else -> "邀请码应为 10 位，不含 U" },
                 isError = joinInput.isNotBlank() && joinCode == null)
             // Disabled while any action is pending, so a join cannot be sent twice.
-            XfdmButton(text = "加入房间", onClick = { viewModel.joinRoom(joinInput) }, modifier = Modifier.padding(top = SpacingTokens.md()).fillMaxWidth(),
+            XfdmButton(text = "加入房间", onClick = { viewModel.join(joinInput) }, modifier = Modifier.padding(top = SpacingTokens.md()).fillMaxWidth(),
                 size = XfdmButtonSize.Large, colors = ButtonDefaults2.Primary, enabled = joinCode != null && state.pending == null,
                 loading = state.pending == WatchTogetherPendingAction.Join)
         }
     }
-    XfdmBottomSheet(open = sheet == ValraLiaSheet.Invite && uiState != null, onDismiss = { onSheetChange(null) }, title = "邀请好友") {
+    XfdmBottomSheet(visible = sheet == ValraLiaSheet.Invite && uiState != null, onDismissRequest = { onSheetChange(null) }, title = "邀请好友") {
         // The fallback of 4 applies only when there is no room state. The sheet is closed in that
         // case.
         valraLiaInviteContent(code = state.inviteCode, maxMembers = uiState?.maxMembers ?: 4,
             onCopy = { clipboardManager.setText(AnnotatedString(it)); onShowMessage("已复制邀请码") },
-            onShare = { startShareChooser(context, "来和我一起看：${it.toDisplayCode()}（邀请码 ${formatRoomCode(it)}）") },
+            onShare = { startShareChooser(context, "来和我一起看：${toDisplayCode(it)}（邀请码 ${formatRoomCode(it)}）") },
             onReset = { viewModel.resetInvite() }, resetting = state.pending == WatchTogetherPendingAction.ResetInvite)
     }
-    XfdmBottomSheet(open = sheet == ValraLiaSheet.Room && uiState != null, onDismiss = { onSheetChange(null) }, title = "一起看房间") {
+    XfdmBottomSheet(visible = sheet == ValraLiaSheet.Room && uiState != null, onDismissRequest = { onSheetChange(null) }, title = "一起看房间") {
         if (uiState != null) {
             valraLiaPanelContent(uiState = uiState,
                 onClose = { onSheetChange(null); viewModel.closeRoom() },
-                onExit = { onSheetChange(null); viewModel.leaveRoom(); onShowMessage("已退出一起看") },
+                onExit = { onSheetChange(null); viewModel.leave(); onShowMessage("已退出一起看") },
                 actionBusy = state.pending != null)
         }
     }
@@ -140,14 +140,14 @@ internal fun ValraLiaPlayHost(
     // It returns to playback first, closes the room and then exits playback.
     if (uiState != null && uiState.isHost) {
         XfdmDialog(
-            open = isPlaybackLive,
+            visible = isPlaybackLive,
             title = "离开一起看？",
             onConfirm = { onClosePlayback() },
-            onDismiss = { onBackToPlayback() },
+            onDismissRequest = { onBackToPlayback() },
             confirmText = "返回上一页",
             dismissText = "解散一起看",
-            description = exitNoticeText(isHost = true),
-            onDismissAction = {
+            text = exitNoticeText(isHost = true),
+            onDismiss = {
                 onBackToPlayback()
                 viewModel.closeRoom(true)
                 onShowMessage("已解散一起看")
@@ -158,16 +158,16 @@ internal fun ValraLiaPlayHost(
         // Opens only while inside a room. Both buttons return to playback, and only the dismiss
         // action leaves the room.
         XfdmDialog(
-            open = isPlaybackLive && uiState != null,
+            visible = isPlaybackLive && uiState != null,
             title = "正在和好友一起看",
             onConfirm = { onBackToPlayback() },
-            onDismiss = { onBackToPlayback() },
+            onDismissRequest = { onBackToPlayback() },
             confirmText = "返回播放",
             dismissText = "退出一起看",
-            description = exitNoticeText(isHost = false),
-            onDismissAction = {
+            text = exitNoticeText(isHost = false),
+            onDismiss = {
                 onBackToPlayback()
-                viewModel.leaveRoom()
+                viewModel.leave()
                 onShowMessage("已退出一起看")
                 onExitPlayback()
             },
@@ -179,14 +179,14 @@ internal fun ValraLiaPlayHost(
     val terminalError = (state.room?.link as? ConnectionState2.Detached)?.error
     // Both buttons clear the ended room. Only the dismiss action also exits playback.
     XfdmDialog(
-        open = state.isRoomClosed,
+        visible = state.isRoomClosed(),
         title = "一起看已结束",
-        onConfirm = viewModel::dismissRoom,
-        onDismiss = viewModel::dismissRoom,
+        onConfirm = viewModel::resetIfExpired,
+        onDismissRequest = viewModel::resetIfExpired,
         confirmText = "单人继续看",
         dismissText = "返回",
-        description = terminalReasonMessage(terminal?.reason, terminalError),
-        onDismissAction = { viewModel.dismissRoom(); onExitPlayback() },
+        text = terminalReasonMessage(terminal?.reason, terminalError),
+        onDismiss = { viewModel.resetIfExpired(); onExitPlayback() },
     )
 }
 
