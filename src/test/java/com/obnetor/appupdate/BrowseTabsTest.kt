@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import org.junit.Rule
 import org.junit.Test
@@ -32,7 +33,12 @@ class BrowseTabsTest {
     fun homeRankingAndDiscoverTabsShowTheServersData() {
         waitFor("同意并继续")
         compose.onAllNodes(hasText("同意并继续"))[0].performClick()
-        // the home tab: the recommended section of the seeded feed
+        // the home tab: the status card with the server's active incident, then the seeded feed's recommended section
+        waitFor("播放卡顿")
+        compose.waitUntil(20_000) {
+            compose.mainClock.advanceTimeBy(500)
+            runCatching { compose.onNode(hasTestTag("home_feed")).performScrollToNode(hasText("星海旅人")) }.isSuccess
+        }
         waitFor("星海旅人")
         compose.onAllNodes(hasText("排行"))[0].performClick()
         waitFor("飙升")

@@ -36,6 +36,7 @@ import com.obnetor.xfdm.core.ui.component.XfdmLoadingAnimation
 import com.obnetor.xfdm.core.ui.component.XfdmPullToRefreshBox
 import com.obnetor.xfdm.core.ui.component.XfdmSectionHeader
 import com.obnetor.xfdm.core.ui.component.debouncedClickable
+import com.obnetor.xfdm.feature.home.components.HomeServiceStatusCard
 import com.obnetor.xfdm.feature.home.components.HomeAnimePosterCard
 import com.obnetor.xfdm.feature.home.components.HomeAnnouncementBanner
 import com.obnetor.xfdm.feature.home.components.HomeScheduleItemContent
@@ -109,6 +110,12 @@ fun HomeScreen(
                     item("notice") {
                         Text(notice, Modifier.padding(horizontal = columnPadding), style = MaterialTheme.typography.bodySmall,
                             color = MaterialTheme.colorScheme.error)
+                    }
+                }
+                // Shown only while the status page reports incidents or maintenance; a tap opens the status page.
+                if (serviceStatusUiState.hasAnyIssues) {
+                    item("service_status") {
+                        HomeServiceStatusCard(serviceStatusUiState, onOpenErrorDiagnostics, Modifier.padding(horizontal = columnPadding))
                     }
                 }
                 val feed = uiState.feed
