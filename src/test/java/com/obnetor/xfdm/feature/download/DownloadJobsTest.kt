@@ -8,9 +8,6 @@ import app.cache.store.MediaDownloadState
 import com.obnetor.xfdm.data.supabase.play.MediaDownloadResult
 import com.obnetor.xfdm.core.datastore.XfdmMediaCacheLevel
 import com.obnetor.xfdm.core.observability.NoOpBridge
-import com.obnetor.xfdm.data.repository.diagnostics.ConnectivityTransportProbe
-import com.obnetor.xfdm.domain.repository.NetworkTransportRepository
-import kotlinx.coroutines.flow.emptyFlow
 import com.obnetor.xfdm.domain.model.download.CellularOfflineDownloadChoice
 import com.obnetor.xfdm.domain.model.download.OfflineLeaseResult
 import com.obnetor.xfdm.domain.usecase.download.ClearCacheUseCase
@@ -30,6 +27,9 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
+import com.obnetor.xfdm.core.media.cache.MediaCacheNetworkPolicyCoordinator
+import com.obnetor.xfdm.core.media.cache.MediaCacheWriteGate
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -85,15 +85,9 @@ class DownloadJobsTest {
         call { DownloadPolicy(repository).resume() }
         // The download service came up for the resume command, over the app's download manager.
         assertTrue(BrowseBackend.await({ backend.runService(); backend.manager.isInitialized }) { it })
-        // The device network repository (platform area) is not built yet; the probe it reads is.
-        val network = object : NetworkTransportRepository {
-            private val probe = ConnectivityTransportProbe(backend.context)
-            override fun getTransport() = probe.current()
-            override fun observeTransport() = emptyFlow<Unit>()
-        }
         val picker = MediaDownloadPickerViewModel(
             backend.details, DownloadFileStore(repository), DownloadSettingsStore(repository), DownloadVerifier(repository),
-            network, backend.preferences, NoOpBridge,
+            backend.network, backend.preferences, NoOpBridge,
         )
         CoroutineScope(Dispatchers.Main).launch { picker.uiState.collect {} }
         picker.selectTarget(DownloadPickerTarget(1L, preferredEpisodeId = 101L))
@@ -168,6 +162,18 @@ class DownloadJobsTest {
         assertEquals("下载记录已删除", BrowseBackend.await({ backend.runService(); page.uiState.value.message }) { it == "下载记录已删除" })
         assertEquals(null, item())
         assertEquals(0, backend.manager.currentDownloads.size)
+    }
+
+    /** Online media-cache writes close on a mobile network while the cache's Wi-Fi only setting holds, as XfdmApplication starts it. */
+    @Test
+    fun onlineCacheWritesCloseOnMobileDataUnderWifiOnly() {
+        onCellular()
+        val gate = MediaCacheWriteGate()
+        call { backend.preferences.setOnlineMediaCacheWifiOnly(true) }
+        MediaCacheNetworkPolicyCoordinator(CoroutineScope(Dispatchers.IO), backend.preferences, backend.network, gate).start()
+        assertFalse(BrowseBackend.await({ gate.isOpen() }) { !it })
+        call { backend.preferences.setOnlineMediaCacheWifiOnly(false) }
+        assertTrue(BrowseBackend.await({ gate.isOpen() }) { it })
     }
 
     private fun item(): MediaDownloadItem? = call { backend.repository.observeChanges().first() }.singleOrNull()

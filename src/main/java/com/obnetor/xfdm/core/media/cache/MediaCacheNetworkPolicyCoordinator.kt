@@ -7,7 +7,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
@@ -25,13 +26,13 @@ class MediaCacheNetworkPolicyCoordinator @Inject constructor(
 ) {
     private val started = AtomicBoolean(false)
 
-    @Suppress("UNCHECKED_CAST")
     fun start() {
         if (!started.compareAndSet(false, true)) return
         scope.launch {
             combine(
                 preferences.onlineMediaCacheWifiOnlyFlow,
-                network.observeTransport() as Flow<NetworkTransport>,
+                // The network flow only signals a change; the transport is read at start and on each signal.
+                network.observeTransport().map { network.transport }.onStart { emit(network.transport) },
             ) { wifiOnly, transport -> !(wifiOnly && transport == NetworkTransport.Cellular) }
                 .distinctUntilChanged()
                 .collect(writeGate::setAvailable)
