@@ -108,8 +108,9 @@ class DownloadJobsTest {
     /**
      * D2: a download the server issued (with its lease) is queued on the app's download service; the downloads page
      * lists it held back by Wi-Fi only on a mobile network, pauses and resumes it, and shows it finished once mobile
-     * data is allowed; the lease is renewed with the server, an expired lease is renewed before offline play, and
-     * one the server does not renew refuses it; then the download is deleted.
+     * data is allowed; the lease is renewed with the server (from the page, in the background within a week of its
+     * end, and before offline play once expired), and an expired lease the server does not renew refuses offline play;
+     * then the download is deleted.
      */
     @Test
     fun downloadsPageRunsAStoredDownloadUnderTheNetworkPolicyAndItsLease() {
@@ -143,13 +144,19 @@ class DownloadJobsTest {
         page.refreshLeases()
         assertEquals("下载状态已更新", BrowseBackend.await({ page.uiState.value.message }) { it != null })
         val dao = backend.database.getOfflineDownloadDao()
-        fun expireLease() = call {
+        fun setLeaseEnd(validUntil: Long) = call {
             val row = dao.findDownload(id)!!.download
-            dao.updateLease(id, row.leaseId!!, row.leaseIssuedAt!!, System.currentTimeMillis() - 1, row.ownerUserId, "valid", row.leaseIssuedAt, 0L)
+            dao.updateLease(id, row.leaseId!!, row.leaseIssuedAt!!, validUntil, row.ownerUserId, "valid", row.leaseIssuedAt, 0L)
         }
+        fun expireLease() = setLeaseEnd(System.currentTimeMillis() - 1)
+        fun leaseEnd() = call { dao.findDownload(id)!!.download.leaseValidUntil!! }
+        // Within a week of its end, offline play still plays and renews the lease in the background.
+        setLeaseEnd(System.currentTimeMillis() + 3 * 86_400_000L)
+        assertTrue(call { DownloadNotifier(repository).prepare(101L, userId) } is LicenseState.Ready)
+        BrowseBackend.await({ leaseEnd() }) { it > System.currentTimeMillis() + 29 * 86_400_000L }
         expireLease()
         assertTrue(call { DownloadNotifier(repository).prepare(101L, userId) } is LicenseState.Ready)
-        assertTrue(call { dao.findDownload(id)!!.download.leaseValidUntil!! } > System.currentTimeMillis() + 29 * 86_400_000L)
+        assertTrue(leaseEnd() > System.currentTimeMillis() + 29 * 86_400_000L)
         // Another account cannot renew it: the server refuses, and the expired lease refuses offline play.
         call { backend.signOut() }
         val other = call { backend.signIn("mika@xfdm.local", "mika1234") }
