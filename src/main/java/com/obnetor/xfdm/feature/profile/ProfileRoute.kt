@@ -9,12 +9,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import java.time.Instant
 import java.util.UUID
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import app.profile.toMembershipCatalog
 import com.obnetor.xfdm.domain.model.profile.ProfileExamPart
 import com.obnetor.xfdm.domain.model.profile.ProfileSection
 import com.obnetor.xfdm.feature.home.HomePlaybackTarget
@@ -25,7 +27,7 @@ import theme.SpacingTokens
  * fallback when the session cannot be read. Page data, badges and ads come from the view models.
  */
 @Composable
-fun profileRoute(
+internal fun profileRoute(
     onSettingsClick: () -> Unit,
     onDownloadsClick: () -> Unit,
     onFeedbackClick: () -> Unit,
@@ -49,8 +51,11 @@ fun profileRoute(
     onReportIssue: (ProductFeedbackPrefill) -> Unit,
     viewModel: ProfileViewModel = hiltViewModel(),
     advertisingViewModel: ProfileAdvertisingViewModel = hiltViewModel(),
+    paymentViewModel: PaymentViewModel = hiltViewModel(),
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
+    val payment by paymentViewModel.state.collectAsStateWithLifecycle()
+    LaunchedEffect(payment.resultVisible) { onPaymentBlockChange(payment.resultVisible) }
     val advertising by advertisingViewModel.uiStateFlow.collectAsStateWithLifecycle()
     val adMaterial = if (adsEnabled) advertising.banner else null
 
@@ -97,7 +102,18 @@ fun profileRoute(
             onNotificationClick = onSupportClick,
             showSettings = unreadCount > 0,
         )
-        is ProfileState.LoggedInState -> ProfileHub(
+        is ProfileState.LoggedInState -> if (current.selectedSection == ProfileSection.Membership) {
+            MembershipSection(
+                profile = current.user,
+                pageData = current.pageData,
+                catalog = current.pageData?.membershipPlans.orEmpty().toMembershipCatalog(Instant.now()),
+                now = Instant.now(),
+                checkoutPending = payment.checkoutPending,
+                checkoutError = payment.checkoutError,
+                onCheckout = { plan, method -> paymentViewModel.startCheckout(plan.id, method) },
+                onBackClick = { viewModel.selectSection(ProfileSection.Account) },
+            )
+        } else ProfileHub(
             user = current.user,
             badge = current.badges?.primaryBadge,
             page = current.pageData,
@@ -118,6 +134,14 @@ fun profileRoute(
             signOutPending = current.isSigningOut,
             onSignOut = viewModel::signOut,
             onAdClick = onAdClick,
+        )
+    }
+    if (state is ProfileState.LoggedInState) {
+        PaymentHost(
+            onOpenOrders = { viewModel.selectSection(ProfileSection.Orders) },
+            onOpenMembership = { viewModel.selectSection(ProfileSection.Membership) },
+            onSubmitFeedback = onReportIssue,
+            viewModel = paymentViewModel,
         )
     }
 }

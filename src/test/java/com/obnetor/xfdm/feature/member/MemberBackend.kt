@@ -1,5 +1,18 @@
 package com.obnetor.xfdm.feature.member
 
+import com.obnetor.xfdm.data.repository.payment.DefaultPaymentRecoveryCoordinator
+import com.obnetor.xfdm.data.repository.payment.PaymentRecoveryStorage
+import com.obnetor.xfdm.domain.usecase.payment.CancelOrderUseCase
+import com.obnetor.xfdm.domain.usecase.payment.CreateOrderUseCase
+import com.obnetor.xfdm.domain.usecase.payment.GetMembershipExpiryUseCase
+import com.obnetor.xfdm.domain.usecase.payment.GetOrderStatusUseCase
+import com.obnetor.xfdm.domain.usecase.payment.GetPaymentMethodsUseCase
+import com.obnetor.xfdm.domain.usecase.payment.SyncOrderUseCase
+import com.obnetor.xfdm.domain.usecase.payment.SyncPaidOrderMembershipUseCase
+import com.obnetor.xfdm.domain.usecase.payment.UpdateOrderStateUseCase
+import com.obnetor.xfdm.domain.usecase.profile.GetProfileDetailsUseCase
+import com.obnetor.xfdm.domain.usecase.profile.ObserveProfilesUseCase
+import com.obnetor.xfdm.feature.profile.PaymentViewModel
 import android.content.Context
 import android.os.Looper
 import app.permit.PermitStoreFactory
@@ -76,6 +89,16 @@ class MemberBackend {
             NativeAdFreePermitVerifier(), NativeAdFreeInstalledKids(), PermitStoreFactory.createStore(context),
             DefaultClientSessionProvider(clientTrust), clientTrustStore, users, AndroidAdFreeClock(context),
             AdFreeSyncThrottle(), ClockResolver(), AdFreeReconciler())
+    }
+
+    internal fun paymentViewModel(): PaymentViewModel {
+        val recovery = DefaultPaymentRecoveryCoordinator(payments, PaymentRecoveryStorage(dataStore))
+        return PaymentViewModel(
+            CreateOrderUseCase(payments), UpdateOrderStateUseCase(payments), CancelOrderUseCase(payments),
+            GetProfileDetailsUseCase(profiles), GetMembershipExpiryUseCase(payments), GetOrderStatusUseCase(payments),
+            GetPaymentMethodsUseCase(payments), SyncOrderUseCase(recovery), SyncPaidOrderMembershipUseCase(recovery, adFree),
+            ObserveProfilesUseCase(profiles),
+        )
     }
 
     fun signIn(email: String, password: String) = runBlocking {

@@ -15,18 +15,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import app.profile.toMembershipCatalog
-import com.obnetor.xfdm.data.repository.payment.DefaultPaymentRecoveryCoordinator
-import com.obnetor.xfdm.data.repository.payment.PaymentRecoveryStorage
-import com.obnetor.xfdm.domain.usecase.payment.CancelOrderUseCase
-import com.obnetor.xfdm.domain.usecase.payment.CreateOrderUseCase
-import com.obnetor.xfdm.domain.usecase.payment.GetMembershipExpiryUseCase
-import com.obnetor.xfdm.domain.usecase.payment.GetOrderStatusUseCase
-import com.obnetor.xfdm.domain.usecase.payment.GetPaymentMethodsUseCase
-import com.obnetor.xfdm.domain.usecase.payment.SyncOrderUseCase
-import com.obnetor.xfdm.domain.usecase.payment.SyncPaidOrderMembershipUseCase
-import com.obnetor.xfdm.domain.usecase.payment.UpdateOrderStateUseCase
-import com.obnetor.xfdm.domain.usecase.profile.GetProfileDetailsUseCase
-import com.obnetor.xfdm.domain.usecase.profile.ObserveProfilesUseCase
 import com.obnetor.xfdm.domain.usecase.profile.SearchProfilesUseCase
 import com.obnetor.xfdm.domain.model.profile.ProfileOrderFilter
 import com.obnetor.xfdm.domain.model.profile.ProfileOrderStatus
@@ -34,7 +22,6 @@ import com.obnetor.xfdm.feature.member.MemberBackend.Companion.await
 import com.obnetor.xfdm.feature.member.MemberBackend.Companion.sql
 import com.obnetor.xfdm.feature.profile.MembershipSection
 import com.obnetor.xfdm.feature.profile.PaymentHost
-import com.obnetor.xfdm.feature.profile.PaymentViewModel
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -67,13 +54,7 @@ class MembershipSectionTest {
     fun choosingAPlanOpensItsPayPageAndTheOrderStaysUnpaid() {
         backend.signIn("mika@xfdm.local", "mika1234")
         val page = runBlocking { backend.profiles.loadProfilePageData() }!!
-        val recovery = DefaultPaymentRecoveryCoordinator(backend.payments, PaymentRecoveryStorage(backend.dataStore))
-        val viewModel = PaymentViewModel(
-            CreateOrderUseCase(backend.payments), UpdateOrderStateUseCase(backend.payments), CancelOrderUseCase(backend.payments),
-            GetProfileDetailsUseCase(backend.profiles), GetMembershipExpiryUseCase(backend.payments), GetOrderStatusUseCase(backend.payments),
-            GetPaymentMethodsUseCase(backend.payments), SyncOrderUseCase(recovery), SyncPaidOrderMembershipUseCase(recovery, backend.adFree),
-            ObserveProfilesUseCase(backend.profiles),
-        )
+        val viewModel = backend.paymentViewModel()
         // hosted as the profile page hosts it: the section hands plan and method to startCheckout, PaymentHost opens the pay URL
         compose.setContent {
             val payment by viewModel.state.collectAsState()

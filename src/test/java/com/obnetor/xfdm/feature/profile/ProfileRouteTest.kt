@@ -1,5 +1,6 @@
 package com.obnetor.xfdm.feature.profile
 
+import com.obnetor.xfdm.feature.member.MemberBackend
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -38,6 +39,7 @@ class ProfileRouteTest {
                     unreadCount = 0, pendingCount = 0, onNavigationVisibilityChange = {}, onAuthBlockChange = {}, onAdClick = {},
                     adsEnabled = false, onPageInstanceChange = { id, visible -> pages += id to visible }, onPaymentBlockChange = {},
                     searchQuery = null, refreshKey = 0L, onReportIssue = {}, viewModel = viewModel, advertisingViewModel = ads,
+                    paymentViewModel = MemberBackend().paymentViewModel(),
                 )
             }
         }
