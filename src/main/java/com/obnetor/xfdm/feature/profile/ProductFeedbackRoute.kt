@@ -26,7 +26,7 @@ fun ProductFeedbackRoute(
     // Keyed by session so each feedback session gets its own view model instance
     viewModel: ProductFeedbackViewModel = hiltViewModel(key = "product-feedback-$sessionId")
 ) {
-    val state by viewModel.state.collectAsStateWithLifecycle()
+    val state by viewModel.stateFlow.collectAsStateWithLifecycle()
     val context = LocalContext.current
 
     // Keyed on the session as well as the id, so a new session reopens the same issue; a null or
@@ -64,30 +64,30 @@ fun ProductFeedbackRoute(
                 onBack()
             }
         },
-        onOpenList = viewModel::openList,
-        onSelectType = viewModel::selectType,
+        onOpenList = viewModel::showList,
+        onSelectType = viewModel::setRouteType,
         onSelectArea = viewModel::selectArea,
-        onUpdateTitle = viewModel::onTitleChange,
-        onUpdateDescription = viewModel::onDetailsChange,
-        onDismissUnrecognizedSheet = { viewModel.submit(allowUnrecognized = false) },
-        onConfirmUnrecognizedSheet = { viewModel.submit(allowUnrecognized = true) },
-        onDismissDialog = viewModel::dismissDuplicateSheet,
+        onUpdateTitle = viewModel::updateTitle,
+        onUpdateDescription = viewModel::updateDescription,
+        onDismissUnrecognizedSheet = { viewModel.submit(confirmedDistinct = false) },
+        onConfirmUnrecognizedSheet = { viewModel.submit(confirmedDistinct = true) },
+        onDismissDialog = viewModel::dismissDialog,
         onSupportCandidate = viewModel::supportCandidate,
         onShowSubmit = { viewModel.showSubmitForm(true) },
         onOpenDetail = viewModel::openDetail,
         onLoadMoreList = viewModel::loadMoreList,
         onSupportDetail = viewModel::supportDetail,
         onResetSubmissionKey = viewModel::openOccurrenceDialog,
-        onDismissMessage = viewModel::dismissOccurrenceDialog,
-        onUpdateNote = viewModel::onOccurrenceTextChange,
+        onDismissMessage = viewModel::dismissMessage,
+        onUpdateNote = viewModel::updateNote,
         onSubmitOccurrence = viewModel::submitOccurrence,
-        onShowList = viewModel::openList,
-        onReopen = viewModel::retryDetail,
+        onShowList = viewModel::showList,
+        onReopen = viewModel::reopenDetail,
         onSuccess = onSuccess,
-        onConfirmReroute = viewModel::confirmReroute,
-        onDismissReroute = viewModel::dismissRerouteSheet,
+        onConfirmReroute = viewModel::confirmAndSubmit,
+        onDismissReroute = viewModel::dismissPrompt,
         onOpenRerouteIssue = { issueId ->
-            viewModel.dismissRerouteSheet()
+            viewModel.dismissPrompt()
             onRerouteConfirm(issueId)
         },
         modifier = modifier

@@ -3,7 +3,7 @@ package com.obnetor.xfdm.feature.profile
 /**
  * Declaration order sets each ordinal, so reordering entries changes ordinal values.
  */
-internal enum class ProductFeedbackSuccessKind {
+enum class ProductFeedbackSuccessKind {
     Created,
     ExactDuplicate,
     MatchedPending,

@@ -1,7 +1,9 @@
 package com.obnetor.xfdm.feature.profile
 
+import app.feedback.ProductFeedbackRerouteAnime
 import app.feedback.ProductIssueCandidate
 import app.feedback.ProductIssueDetail
+import app.feedback.ProductIssueSummary
 import com.obnetor.xfdm.domain.model.feedback.ProductIssueArea
 import com.obnetor.xfdm.domain.model.feedback.ProductIssueType
 
@@ -18,10 +20,10 @@ data class ProductFeedbackUiState(
     val duplicateSheetVisible: Boolean = false,
     val duplicateCandidates: List<ProductIssueCandidate> = emptyList(),
     val rerouteSheetVisible: Boolean = false,
-    val rerouteAnime: List<com.obnetor.xfdm.domain.model.AnimeItem> = emptyList(),
+    val rerouteAnime: List<ProductFeedbackRerouteAnime> = emptyList(),
     val successKind: ProductFeedbackSuccessKind? = null,
     val successPublicId: String? = null,
-    val listItems: List<ProductFeedbackListItem> = emptyList(),
+    val listItems: List<ProductIssueSummary> = emptyList(),
     val listLoading: Boolean = false,
     val listLoadingMore: Boolean = false,
     val listHasMore: Boolean = false,
@@ -72,8 +74,8 @@ data class ProductFeedbackUiState(
      * count only strong ones.
      */
     val hasDuplicateSuggestion: Boolean
-        get() = duplicateCandidates.any { it.isStrong }
+        get() = duplicateCandidates.any { it.strong }
 
     val hasSameIssueMatch: Boolean
-        get() = matchCandidates.any { it.isStrong }
+        get() = matchCandidates.any { it.strong }
 }

@@ -18,13 +18,14 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import u3.AnchorCoordinates
-import u3.AnimeDetailLocalDataSource
-import u3.ChromeState
-import u3.Clock2
-import u3.CompositeClient
-import u3.IssueSupporter
-import u3.MarkdownBlock
+import com.obnetor.xfdm.domain.usecase.feedback.AddProductIssueOccurrenceUseCase
+import com.obnetor.xfdm.domain.usecase.feedback.CreateProductIssueUseCase
+import com.obnetor.xfdm.domain.usecase.feedback.GetProductFeedbackEnvLabelUseCase
+import com.obnetor.xfdm.domain.usecase.feedback.GetProductIssueUseCase
+import com.obnetor.xfdm.domain.usecase.feedback.ListMyProductIssuesUseCase
+import com.obnetor.xfdm.domain.usecase.feedback.MatchProductIssuesUseCase
+import com.obnetor.xfdm.domain.usecase.feedback.SupportProductIssueUseCase
+import app.feedback.ProductIssueSummary
 import app.feedback.AddProductIssueOccurrenceInput
 import app.feedback.CreateIssueResult
 import app.feedback.CreateProductIssueInput
@@ -40,13 +41,13 @@ import javax.inject.Inject
 
 @HiltViewModel
 class ProductFeedbackViewModel @Inject constructor(
-    private val matchIssues: Clock2,
-    private val createIssue: AnimeDetailLocalDataSource,
-    private val supportIssue: IssueSupporter,
-    private val addOccurrence: AnchorCoordinates,
-    private val listMyIssues: MarkdownBlock,
-    private val getIssue: CompositeClient,
-    envLabel: ChromeState,
+    private val matchIssues: MatchProductIssuesUseCase,
+    private val createIssue: CreateProductIssueUseCase,
+    private val supportIssue: SupportProductIssueUseCase,
+    private val addOccurrence: AddProductIssueOccurrenceUseCase,
+    private val listMyIssues: ListMyProductIssuesUseCase,
+    private val getIssue: GetProductIssueUseCase,
+    envLabel: GetProductFeedbackEnvLabelUseCase,
     private val savedState: SavedStateHandle,
 ) : ViewModel() {
     /**
@@ -114,7 +115,7 @@ class ProductFeedbackViewModel @Inject constructor(
                         val result =
                             matchIssues.match(query.title, query.area)
                     ) {
-                        is SemanticMatchResult.SemanticMatchSuccess -> {
+                        is SemanticMatchResult.Success -> {
                             MatchSnapshot(
                                 query = query,
                                 candidates = result.candidates,
@@ -122,7 +123,7 @@ class ProductFeedbackViewModel @Inject constructor(
                             )
                         }
 
-                        is SemanticMatchResult.SemanticMatchFailure -> {
+                        is SemanticMatchResult.Failure -> {
                             // The server's QueryTooShort is treated the same as the local
                             // under-4-characters check: no candidates and no message.
                             if (result.code == ProductFeedbackErrorCode.QueryTooShort) {
@@ -287,17 +288,17 @@ class ProductFeedbackViewModel @Inject constructor(
             page = 1
             state.update { it.copy(listLoading = true, listLoadingMore = false, listError = null) }
             when (val result = listMyIssues.list(page = 1)) {
-                is FeedbackListResult.FeedbackListSuccess -> {
+                is FeedbackListResult.Success -> {
                     state.update {
                         it.copy(
-                            listItems = result.items,
+                            listItems = result.items.filterIsInstance<ProductIssueSummary>(),
                             listLoading = false,
                             listHasMore = result.hasMore,
                         )
                     }
                 }
 
-                is FeedbackListResult.FeedbackListFailure -> {
+                is FeedbackListResult.Failure -> {
                     state.update {
                         it.copy(
                             listLoading = false,
@@ -321,18 +322,18 @@ class ProductFeedbackViewModel @Inject constructor(
             state.update { it.copy(listLoadingMore = true, listError = null) }
             val nextPage = page + 1
             when (val result = listMyIssues.list(page = nextPage)) {
-                is FeedbackListResult.FeedbackListSuccess -> {
+                is FeedbackListResult.Success -> {
                     page = nextPage
                     state.update {
                         it.copy(
-                            listItems = it.listItems + result.items,
+                            listItems = it.listItems + result.items.filterIsInstance<ProductIssueSummary>(),
                             listLoadingMore = false,
                             listHasMore = result.hasMore,
                         )
                     }
                 }
 
-                is FeedbackListResult.FeedbackListFailure -> {
+                is FeedbackListResult.Failure -> {
                     state.update {
                         it.copy(
                             listLoadingMore = false,
@@ -411,7 +412,7 @@ class ProductFeedbackViewModel @Inject constructor(
         viewModelScope.launch {
             state.update { it.copy(occurrenceSubmitting = true, infoMessage = null) }
             val result = addOccurrence.add(AddProductIssueOccurrenceInput(currentIssueId, text, submissionKey))
-            if (result == CreateIssueResult.CreateIssueSuccess) {
+            if (result == CreateIssueResult.Success) {
                 submissionKey = newKey()
                 state.update {
                     it.copy(
@@ -422,7 +423,7 @@ class ProductFeedbackViewModel @Inject constructor(
                     )
                 }
                 loadDetail(currentIssueId, 0)
-            } else if (result is CreateIssueResult.CreateIssueFailure) {
+            } else if (result is CreateIssueResult.Failure) {
                 state.update {
                     it.copy(
                         occurrenceSubmitting = false,
@@ -484,7 +485,7 @@ class ProductFeedbackViewModel @Inject constructor(
         val detail = state.value.detail ?: return
         // Skipped when the issue is already supported, its status is terminal, or a support
         // request is still running.
-        if (detail.isSupported || detail.status.isTerminal() || state.value.detailSupporting) return
+        if (detail.supported || detail.status.isTerminal || state.value.detailSupporting) return
         viewModelScope.launch {
             state.update { it.copy(detailSupporting = true, infoMessage = null) }
             when (val result = supportIssue.support(detail.publicId)) {
@@ -492,7 +493,7 @@ class ProductFeedbackViewModel @Inject constructor(
                     state.update {
                         it.copy(
                             detail = it.detail?.copy(
-                                isSupported = true,
+                                supported = true,
                                 supporterCount = it.detail.supporterCount + 1,
                             ),
                             detailSupporting = false,
@@ -547,13 +548,13 @@ class ProductFeedbackViewModel @Inject constructor(
     }
 
     /**
-     * Needs an area and a submitTitle of at least 4 characters. The state snapshot and route mode
+     * Needs an area and a trimmedTitle of at least 4 characters. The state snapshot and route mode
      * are captured before launch. Blank details are sent as null.
      */
     fun submit(confirmedDistinct: Boolean) {
         val current = state.value
         val area = current.area ?: return
-        if (current.submitTitle.length < 4 || current.submitting) return
+        if (current.trimmedTitle.length < 4 || current.submitting) return
         val routeMode = if (isRouteConfirmed()) FeedbackRouteMode.Confirmed else FeedbackRouteMode.Check
         viewModelScope.launch {
             state.update {
@@ -570,9 +571,9 @@ class ProductFeedbackViewModel @Inject constructor(
                 val result =
                     createIssue.create(
                         CreateProductIssueInput(
-                            title = current.submitTitle,
-                            details = current.submitDetails.takeIf { it.isNotBlank() },
-                            issueType = current.type,
+                            title = current.trimmedTitle,
+                            details = current.trimmedDetails.takeIf { it.isNotBlank() },
+                            type = current.type,
                             area = area,
                             submissionKey = obtainSubmissionKey(),
                             confirmedDistinct = confirmedDistinct,
@@ -581,19 +582,19 @@ class ProductFeedbackViewModel @Inject constructor(
                         ),
                     )
             ) {
-                is DuplicateCheckResult.DuplicateCheckCreated -> {
+                is DuplicateCheckResult.Created -> {
                     showSuccess(ProductFeedbackSuccessKind.Created, result.publicId)
                 }
 
-                is DuplicateCheckResult.DuplicateCheckExactDuplicate -> {
+                is DuplicateCheckResult.ExactDuplicate -> {
                     showSuccess(ProductFeedbackSuccessKind.ExactDuplicate, result.publicId)
                 }
 
-                is DuplicateCheckResult.DuplicateCheckMatchedPending -> {
+                is DuplicateCheckResult.MatchedPending -> {
                     showSuccess(ProductFeedbackSuccessKind.MatchedPending, null)
                 }
 
-                is DuplicateCheckResult.DuplicateCheckPossibleDuplicate -> {
+                is DuplicateCheckResult.PossibleDuplicate -> {
                     state.update {
                         it.copy(
                             duplicateCandidates = result.candidates,
@@ -603,7 +604,7 @@ class ProductFeedbackViewModel @Inject constructor(
                     }
                 }
 
-                is DuplicateCheckResult.DuplicateCheckSuggestBrasaNex -> {
+                is DuplicateCheckResult.SuggestBrasaNex -> {
                     state.update {
                         it.copy(
                             rerouteAnime = result.anime,
@@ -613,7 +614,7 @@ class ProductFeedbackViewModel @Inject constructor(
                     }
                 }
 
-                is DuplicateCheckResult.DuplicateCheckFailure -> {
+                is DuplicateCheckResult.Failure -> {
                     state.update {
                         it.copy(
                             submitting = false,
@@ -723,20 +724,20 @@ class ProductFeedbackViewModel @Inject constructor(
      * keys.
      */
     private fun saveReference(refs: ProductFeedbackEpisodeRefs?) {
-        val normalized = refs?.normalizedOrNull()
-        savedState[KEY_REF_ANIME_ID] = normalized?.anime_id
-        savedState[KEY_REF_EPISODE_ID] = normalized?.episode_id
-        savedState[KEY_REF_PLAYER_CODE] = normalized?.player_code
+        val normalized = refs?.normalize()
+        savedState[KEY_REF_ANIME_ID] = normalized?.animeId
+        savedState[KEY_REF_EPISODE_ID] = normalized?.episodeId
+        savedState[KEY_REF_PLAYER_CODE] = normalized?.playerCode
     }
 
     /**
      * Returns null when the stored refs do not normalize.
      */
     private fun readReference(): ProductFeedbackEpisodeRefs? = ProductFeedbackEpisodeRefs(
-        anime_id = savedState[KEY_REF_ANIME_ID],
-        episode_id = savedState[KEY_REF_EPISODE_ID],
-        player_code = savedState[KEY_REF_PLAYER_CODE],
-    ).normalizedOrNull()
+        animeId = savedState[KEY_REF_ANIME_ID],
+        episodeId = savedState[KEY_REF_EPISODE_ID],
+        playerCode = savedState[KEY_REF_PLAYER_CODE],
+    ).normalize()
 
     private fun setRouteConfirmed(value: Boolean) {
         savedState[KEY_ROUTE_CONFIRMED] = value
