@@ -48,6 +48,5 @@ class ProfileRouteTest {
         compose.onNode(hasTestTag("profile_hub_list")).assertExists()
         compose.onNode(hasTestTag("profile_hub_list")).performScrollToNode(hasText("我的收藏"))
         check(pages.single().second) { pages.toString() }
-        backend.db.close()
     }
 }
