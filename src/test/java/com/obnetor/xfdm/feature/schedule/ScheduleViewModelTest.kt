@@ -38,10 +38,12 @@ class ScheduleViewModelTest {
         val content = BrowseBackend.await({ viewModel.uiState.value }) { it !is ScheduleUiState.Loading } as ScheduleUiState.Content
         assertEquals(7, content.feed.sections.size)
         assertEquals(today, content.selectedWeekday)
-        assertTrue(content.selectedSection.items.any { it.title == "星海旅人 第二季" })
-        viewModel.selectWeekday((today + 1) % 7)
-        val tomorrow = viewModel.uiState.value as ScheduleUiState.Content
-        assertEquals(listOf("机械猫咪事务所"), tomorrow.selectedSection.items.map { it.title })
+        // the seed updates 星海旅人 第二季 on weekday 2 and 机械猫咪事务所 on weekday 3
+        viewModel.selectWeekday(2)
+        assertTrue((viewModel.uiState.value as ScheduleUiState.Content).selectedSection.items.any { it.title == "星海旅人 第二季" })
+        viewModel.selectWeekday(3)
+        val next = viewModel.uiState.value as ScheduleUiState.Content
+        assertEquals(listOf("机械猫咪事务所"), next.selectedSection.items.map { it.title })
         db.close()
     }
 
