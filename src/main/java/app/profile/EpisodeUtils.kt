@@ -1,6 +1,8 @@
 package app.profile
 
+import app.timestamps.IsoTimestampParser
 import com.obnetor.xfdm.domain.model.profile.ProfileOrderStatus
+import java.time.Instant
 
 private val episodePattern = Regex("^第([0-9]+(?:\\.[0-9]+)?)集$")
 
@@ -26,8 +28,9 @@ private fun parseEpisodeNumber(raw: String): String? {
 
 fun ProfileOrder.canContinuePayment(): Boolean {
     // Requires a pending, unexpired order with a non-blank payment URL.
+    val isExpired = IsoTimestampParser.parseOrNull(expiresAt)?.isAfter(Instant.now()) == false
     if (status == ProfileOrderStatus.Pending && !isExpired) {
-        val url = paymentUrl
+        val url = payUrl
         if (url != null && !url.isBlank()) {
             return true
         }
@@ -35,10 +38,10 @@ fun ProfileOrder.canContinuePayment(): Boolean {
     return false
 }
 
-fun Episode.displayTitle(): String {
-    val label = "第 $number 集"
+fun describeEpisode(episode: ProfileContinueWatchingItem): String {
+    val label = "第 ${episode.episodeNumber} 集"
     // The title is only appended when it does not just repeat the episode label.
-    val subtitle = title
+    val subtitle = episode.episodeTitle
         ?.trim()
         ?.takeIf { it.isNotEmpty() }
         ?.takeIf { !isSameEpisode(it, label) }

@@ -8,6 +8,8 @@ import app.feedback.ProductIssueDetail
 import app.feedback.ProductIssueOccurrence
 import app.feedback.ProductIssueUpdate
 
+internal object ProductFeedbackUtils {
+
 /**
  * Status-change updates and occurrences merge into one list in ascending timestamp order. The sort
  * is stable, so equal entries keep their input order.
@@ -130,7 +132,7 @@ fun parsedKind(kind: String): ProductIssueUpdateKindStyle =
 /**
  * Only Resolved, NotPlanned and Closed yield a conclusion; every other status returns null.
  */
-internal val ProductIssueDetail.statusSummary: FeedbackConclusion?
+internal val ProductIssueDetail.statusSummary: ProductIssueTerminalConclusion?
     get() {
         val label = when (status) {
             ProductIssueStatus.Resolved -> "问题已解决"
@@ -149,7 +151,7 @@ internal val ProductIssueDetail.statusSummary: FeedbackConclusion?
         val update = updates
             .filter { it.kind == "status_change" && it.status == status }
             .maxByOrNull { it.createdAt }
-        return FeedbackConclusion(status, label, detail, update)
+        return ProductIssueTerminalConclusion(status, label, detail, update)
     }
 
 internal fun ProductIssueStatus.statusTone() =
@@ -167,3 +169,4 @@ internal fun ProductIssueStatus.statusTone() =
         ProductIssueStatus.Merged,
         -> ProductIssueStatusTone.Muted
     }
+}

@@ -57,7 +57,7 @@ private val AvatarSize = 52.dp
 
 @Composable
 fun MyBadgesScreen(
-    state: MyBadgesState,
+    state: MyBadgesUiState,
     onBack: () -> Unit,
     onRetry: () -> Unit,
     onWear: (UserBadgeItem) -> Unit,
@@ -67,7 +67,7 @@ fun MyBadgesScreen(
     val snapshot = state.snapshot
     XfdmSettingsScaffold(
         title = "我的徽章",
-        onBack = onBack,
+        onBackClick = onBack,
         modifier = modifier.testTag("my-badges-screen")
     ) {
         val extended = AppTheme.extendedColors
@@ -145,7 +145,7 @@ fun MyBadgesScreen(
             XfdmSettingsSectionLabel(
                 text = "全部徽章",
                 modifier = Modifier.padding(top = SpacingTokens.sectionGap),
-                badge = "共 ${badges.size} 枚"
+                detail = "共 ${badges.size} 枚"
             )
             // A tile tap hands the tapped badge to onWear. BadgeTile only wires the tap for badges
             // that can be worn.
@@ -179,7 +179,7 @@ fun MyBadgesScreen(
 
 @Composable
 private fun WornBadgeCard(
-    display: BadgeDisplayItem,
+    display: WornBadgeUiState,
     isSaving: Boolean,
     onUnwear: () -> Unit
 ) {
@@ -211,7 +211,7 @@ private fun WornBadgeCard(
             }
             // The button is disabled while isSaving is true and stays so until the state clears
             // it.
-            if (display.isCanUnwear) {
+            if (display.canUnwear) {
                 XfdmButton(
                     onClick = onUnwear,
                     text = "摘下",
@@ -319,12 +319,12 @@ private fun BadgeTile(
     val extended = AppTheme.extendedColors
     val isDark = AppTheme.isDark
     val containerColor = when {
-        badge.isSelected -> extended.brandSubtle
+        badge.selected -> extended.brandSubtle
         else -> xfdmSettingsCardColor()
     }
     val stroke = when {
         // In light theme, unselected tiles have no border and use the shadow instead.
-        badge.isSelected -> BorderStroke(1.dp, extended.strokeBrand)
+        badge.selected -> BorderStroke(1.dp, extended.strokeBrand)
         isDark -> BorderStroke(1.dp, extended.strokeSub)
         else -> null
     }
@@ -332,21 +332,21 @@ private fun BadgeTile(
     // Only an active badge that is not already worn can be tapped, and only while no save is
     // running. The other branch uses a Surface without onClick, so it has no click semantics or
     // ripple.
-    if (!isSaving && badge.isActive && !badge.isSelected) {
+    if (!isSaving && badge.isActive && !badge.selected) {
         // The Debouncer is remembered only inside this branch. A tile that becomes non-clickable
         // drops it and gets a fresh one when clickable again. elapsedRealtime is monotonic, so
         // wall-clock changes do not affect the interval.
         val debouncer = remember { Debouncer { SystemClock.elapsedRealtime() } }
         Surface(
-            onClick = { debouncer.debounce { onClick() } },
+            onClick = { debouncer.runIfElapsed { onClick() } },
             modifier = baseModifier,
             shape = shape,
             color = containerColor,
             tonalElevation = 0.dp,
-            shadowElevation = if (isDark || badge.isSelected) 0.dp else 2.dp,
+            shadowElevation = if (isDark || badge.selected) 0.dp else 2.dp,
             border = stroke
         ) {
-            BadgeTileContent(badge = badge, isSelected = badge.isSelected)
+            BadgeTileContent(badge = badge, isSelected = badge.selected)
         }
     } else {
         Surface(
@@ -354,10 +354,10 @@ private fun BadgeTile(
             shape = shape,
             color = containerColor,
             tonalElevation = 0.dp,
-            shadowElevation = if (isDark || badge.isSelected) 0.dp else 2.dp,
+            shadowElevation = if (isDark || badge.selected) 0.dp else 2.dp,
             border = stroke
         ) {
-            BadgeTileContent(badge = badge, isSelected = badge.isSelected)
+            BadgeTileContent(badge = badge, isSelected = badge.selected)
         }
     }
 }

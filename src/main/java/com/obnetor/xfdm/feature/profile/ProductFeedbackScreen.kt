@@ -19,6 +19,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.obnetor.xfdm.domain.model.feedback.ProductIssueArea
 import com.obnetor.xfdm.domain.model.feedback.ProductIssueType
+import com.obnetor.xfdm.feature.profile.ProductFeedbackUtils.areaLabel
+import com.obnetor.xfdm.feature.profile.ProductFeedbackUtils.statusLabel
+import com.obnetor.xfdm.feature.profile.ProductFeedbackUtils.typeTitle
 
 /** The product feedback pages (submit, success, my issues, detail) and their sheets, drawn from [state]. */
 @Composable
@@ -57,9 +60,9 @@ fun ProductFeedbackScreen(
         }
         when (state.page) {
             ProductFeedbackPage.Submit -> {
-                Row { ProductIssueType.entries.forEach { FilterChip(state.type == it, { onSelectType(it) }, { Text(it.code) }) } }
+                Row { ProductIssueType.entries.forEach { FilterChip(state.type == it, { onSelectType(it) }, { Text(it.typeTitle()) }) } }
                 Row(Modifier.fillMaxWidth()) {
-                    ProductIssueArea.entries.forEach { FilterChip(state.area == it, { onSelectArea(it) }, { Text(it.code) }) }
+                    ProductIssueArea.entries.forEach { FilterChip(state.area == it, { onSelectArea(it) }, { Text(it.areaLabel()) }) }
                 }
                 OutlinedTextField(state.title, onUpdateTitle, Modifier.fillMaxWidth(), label = { Text("一句话描述") })
                 OutlinedTextField(state.details, onUpdateDescription, Modifier.fillMaxWidth(), label = { Text("详细描述") })
@@ -82,7 +85,7 @@ fun ProductFeedbackScreen(
             ProductFeedbackPage.List -> {
                 state.listError?.let { Text(it) }
                 state.listItems.forEach { item ->
-                    Text("${item.title} · ${item.supporterCount}", Modifier.fillMaxWidth().clickable { onOpenDetail(item.publicId) }.padding(8.dp))
+                    Text("${item.title} · ${item.status.statusLabel()} · ${item.supporterCount}", Modifier.fillMaxWidth().clickable { onOpenDetail(item.publicId) }.padding(8.dp))
                 }
                 if (state.listHasMore) TextButton(onClick = onLoadMoreList) { Text("加载更多") }
                 TextButton(onClick = onShowSubmit) { Text("提交新反馈") }
@@ -94,7 +97,7 @@ fun ProductFeedbackScreen(
                 } else {
                     Text(detail.title)
                     detail.summary?.let { Text(it) }
-                    Text("${detail.status} · ${detail.supporterCount}")
+                    Text("${detail.status.statusLabel()} · ${detail.supporterCount}")
                     Button(onClick = onSupportDetail, enabled = !detail.supported && !state.detailSupporting) { Text("有同感") }
                     TextButton(onClick = onResetSubmissionKey) { Text("我也遇到了") }
                 }

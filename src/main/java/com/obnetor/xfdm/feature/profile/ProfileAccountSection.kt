@@ -39,17 +39,17 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.obnetor.xfdm.core.ui.component.ButtonStyles
-import com.obnetor.xfdm.core.ui.component.SettingsPageHeader
+import com.obnetor.xfdm.core.ui.component.XfdmPageHeader
 import com.obnetor.xfdm.core.ui.component.XfdmButton
 import com.obnetor.xfdm.core.ui.component.XfdmButtonSize
 import com.obnetor.xfdm.core.ui.component.XfdmDialog
-import com.obnetor.xfdm.core.ui.component.renderTextField
+import com.obnetor.xfdm.core.ui.component.XfdmTextField
 import com.obnetor.xfdm.core.ui.component.xfdmClickable
 import com.obnetor.xfdm.domain.repository.AvatarCropRect
 import com.obnetor.xfdm.feature.profile.components.AvatarCropOverlay
-import com.obnetor.xfdm.feature.profile.components.profileAvatar
+import com.obnetor.xfdm.feature.profile.components.ProfileAvatar
 import com.obnetor.xfdm.domain.model.profile.ProfileMembershipState
-import profile.ProfileMembership
+import app.profile.ProfileMembership
 import app.profile.ProfilePageData
 import app.profile.ProfilePresetAvatar
 import app.profile.ProfileUpdateInput
@@ -147,9 +147,9 @@ fun AccountDetailSection(
         verticalArrangement = Arrangement.spacedBy(SpacingTokens.medium),
         horizontalAlignment = Alignment.Start,
     ) {
-        SettingsPageHeader(
+        XfdmPageHeader(
             title = "\u7f16\u8f91\u8d44\u6599",
-            onBack = onBackClick,
+            onBackClick = onBackClick,
         ) {
             // This header button and the full-width one at the bottom share the same action and
             // the same enabled rule.
@@ -157,7 +157,7 @@ fun AccountDetailSection(
                 text = if (busy) "\u4fdd\u5b58\u4e2d" else "\u4fdd\u5b58",
                 onClick = saveProfile,
                 size = XfdmButtonSize.Small,
-                style = ButtonStyles.tonal(),
+                colors = ButtonStyles.tonal(),
                 enabled = dirty && !busy,
             )
         }
@@ -168,10 +168,9 @@ fun AccountDetailSection(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Box(contentAlignment = Alignment.BottomEnd) {
-                    profileAvatar(
+                    ProfileAvatar(
                         avatarUrl = avatarUrlDraft,
                         size = 82.dp,
-                        showEditDot = true,
                     )
 
                     // The small circle over the avatar opens the same gated picker as the upload
@@ -210,7 +209,7 @@ fun AccountDetailSection(
             pageData?.presetAvatars?.takeIf { it.isNotEmpty() }?.let { presets ->
                 PresetAvatarPicker(
                     avatars = presets,
-                    selectedConfig = avatarUrlDraft,
+                    selectedConfig = avatarUrlDraft.orEmpty(),
                     onSelect = { avatarUrlDraft = it },
                     modifier = Modifier.padding(top = SpacingTokens.medium),
                 )
@@ -237,8 +236,8 @@ fun AccountDetailSection(
                     text = "\u4e0a\u4f20\u81ea\u5b9a\u4e49\u5934\u50cf",
                     onClick = null,
                     size = XfdmButtonSize.Small,
-                    style = ButtonStyles.tonal(),
-                    icon = AppIcons.uploadAvatar,
+                    colors = ButtonStyles.tonal(),
+                    iconRes = AppIcons.uploadAvatar,
                 )
                 Box(
                     modifier = Modifier
@@ -257,7 +256,7 @@ fun AccountDetailSection(
         }
 
         SectionCard {
-            renderTextField(
+            XfdmTextField(
                 value = nicknameDraft,
                 onValueChange = { nicknameDraft = it.take(16) },
                 label = "\u6635\u79f0",
@@ -268,7 +267,7 @@ fun AccountDetailSection(
                 loading = busy,
                 singleLine = true,
             )
-            renderTextField(
+            XfdmTextField(
                 value = usernameDraft,
                 onValueChange = { usernameDraft = it },
                 label = "\u7528\u6237\u540d",
@@ -278,7 +277,7 @@ fun AccountDetailSection(
                 enabled = !busy,
                 loading = busy,
                 singleLine = true,
-                leading = {
+                leadingIcon = {
                     Text(
                         text = "@",
                         color = colors.text3,
@@ -353,7 +352,7 @@ fun AccountDetailSection(
             onClick = saveProfile,
             modifier = Modifier.fillMaxWidth(),
             size = XfdmButtonSize.Large,
-            style = ButtonStyles.primary(),
+            colors = ButtonStyles.primary(),
             enabled = dirty && !busy,
         )
     }
@@ -363,9 +362,9 @@ fun AccountDetailSection(
         title = "\u4f1a\u5458\u4e13\u5c5e\u529f\u80fd",
         confirmText = "\u77e5\u9053\u4e86",
         onConfirm = { showVipDialog = false },
-        onDismiss = { showVipDialog = false },
-        body = "\u81ea\u5b9a\u4e49\u5934\u50cf\u662f\u4f1a\u5458\u4e13\u5c5e\u529f\u80fd\uff0c\u5f00\u901a\u4f1a\u5458\u540e\u5373\u53ef\u4e0a\u4f20\u81ea\u5df1\u7684\u5934\u50cf\u3002",
-        icon = AppIcons.membership,
+        onDismissRequest = { showVipDialog = false },
+        text = "\u81ea\u5b9a\u4e49\u5934\u50cf\u662f\u4f1a\u5458\u4e13\u5c5e\u529f\u80fd\uff0c\u5f00\u901a\u4f1a\u5458\u540e\u5373\u53ef\u4e0a\u4f20\u81ea\u5df1\u7684\u5934\u50cf\u3002",
+        iconRes = AppIcons.membership,
     )
 
     // The uri is captured before the state is cleared. Clearing it first closes the overlay, and
@@ -411,13 +410,13 @@ fun PresetAvatarPicker(
                 verticalArrangement = Arrangement.spacedBy(SpacingTokens.small),
             ) {
                 for (avatar in column) {
-                    PresetAvatarOption(
-                        avatar.config,
-                        avatar.config == selectedConfig,
-                        { onSelect(avatar.config) },
+                    AvatarOption(
+                        avatar.url,
+                        avatar.url == selectedConfig,
+                        { onSelect(avatar.url) },
                         Modifier
                             .size(itemSize)
-                            .testTag("profile_preset_avatar_option_" + avatar.config),
+                            .testTag("profile_preset_avatar_option_" + avatar.url),
                     )
                 }
                 // `chunked` never yields an empty list, so this adds 0 to 2 spacers. With 7
@@ -463,7 +462,7 @@ fun EmailManagementCard(
         // address is also unverified. Otherwise an unverified email gets the verification flow,
         // and a verified one gets a status label only.
         if (profile.needsEmailSetup) {
-            renderTextField(
+            XfdmTextField(
                 value = newEmail,
                 onValueChange = { newEmail = it },
                 label = "\u65b0\u90ae\u7bb1",
@@ -484,7 +483,7 @@ fun EmailManagementCard(
                     .padding(top = SpacingTokens.small)
                     .fillMaxWidth(),
                 size = XfdmButtonSize.Large,
-                style = ButtonStyles.primary(),
+                colors = ButtonStyles.primary(),
                 enabled = newEmail.isNotBlank() && !busy,
             )
             // The change code has its own state, separate from the verification code, so the two
@@ -507,7 +506,7 @@ fun EmailManagementCard(
                     .padding(top = SpacingTokens.medium)
                     .fillMaxWidth(),
                 size = XfdmButtonSize.Large,
-                style = ButtonStyles.primary(),
+                colors = ButtonStyles.primary(),
                 enabled = !busy,
             )
             CodeConfirmRow(
@@ -525,7 +524,7 @@ fun EmailManagementCard(
                 text = "\u90ae\u7bb1\u5df2\u9a8c\u8bc1",
                 onClick = null,
                 size = XfdmButtonSize.Small,
-                style = ButtonStyles.success(),
+                colors = ButtonStyles.accent(AppTheme.colors.success),
                 modifier = Modifier.padding(top = SpacingTokens.medium),
             )
         }
@@ -551,7 +550,7 @@ fun CodeConfirmRow(
         horizontalArrangement = Arrangement.spacedBy(SpacingTokens.small),
         verticalAlignment = Alignment.Bottom,
     ) {
-        renderTextField(
+        XfdmTextField(
             value = value,
             onValueChange = onValueChange,
             label = "\u9a8c\u8bc1\u7801",
@@ -566,7 +565,7 @@ fun CodeConfirmRow(
             onClick = onClick,
             modifier = Modifier.width(112.dp),
             size = XfdmButtonSize.Large,
-            style = ButtonStyles.primary(),
+            colors = ButtonStyles.primary(),
             enabled = enabled,
         )
     }

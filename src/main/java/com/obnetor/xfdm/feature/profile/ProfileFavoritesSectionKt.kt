@@ -21,7 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 
 import com.obnetor.xfdm.core.ui.component.ButtonDefaults2
-import com.obnetor.xfdm.core.ui.component.PosterCardComponent
+import com.obnetor.xfdm.core.ui.component.XfdmPosterCard
 import com.obnetor.xfdm.core.ui.component.XfdmBottomSheet
 import com.obnetor.xfdm.core.ui.component.XfdmButton
 import com.obnetor.xfdm.core.ui.component.XfdmButtonSize
@@ -104,7 +104,7 @@ fun FavoritesSection(
     val isLoading = favorites.isLoading
     // The key must be one of the first values in filters, or the transition's indexOfFirst returns
     // -1.
-    val selectedFilter = favorites.selectedStatus.favoriteStatusKey()
+    val selectedFilter = favoriteStatusKey(favorites.selectedStatus)
     // The sheet follows the current items. If the selected anime leaves the list, for example
     // after a reload or a filter change, this becomes null and the sheet closes.
     val selectedAnime = items.firstOrNull { it.animeId == selectedAnimeId }
@@ -125,10 +125,10 @@ fun FavoritesSection(
         XfdmPageHeader(
             title = "我的收藏",
             onBackClick = onBackClick,
-            trailing = {
+            actions = {
                 XfdmButton(
-                    label = if (isManaging) "完成" else "管理",
-                    variant = ButtonDefaults2.Ghost,
+                    text = if (isManaging) "完成" else "管理",
+                    colors = ButtonDefaults2.ghost(),
                     size = XfdmButtonSize.Small,
                     enabled = manageEnabled,
                     onClick = {
@@ -141,10 +141,10 @@ fun FavoritesSection(
 
         // This composable does not hold the filter. The chosen key is parsed back to a
         // FavoriteStatus and passed up, and the new state arrives through favorites.
-        statusFilterRow(
-            selectedFilter = selectedFilter,
+        StatusFilterRow(
+            selectedKey = selectedFilter,
             filters = filters,
-            onSelectFilter = { filter -> onSelectFavoriteStatus(filter.parseFavoriteStatus()) },
+            onSelected = { filter -> onSelectFavoriteStatus(filter.parseFavoriteStatus()) },
         )
 
         // A move to a filter at the same or a later index in filters slides one way, and a move to
@@ -162,18 +162,18 @@ fun FavoritesSection(
             when {
                 // Order matters: loading hides any error, and an error hides the empty message.
                 isLoading ->
-                    loadingState(
-                        title = "正在加载收藏",
+                    LoadingState(
+                        text = "正在加载收藏",
                     )
 
                 favorites.error != null ->
-                    emptyState(
-                        title = favorites.error,
+                    EmptyState(
+                        text = favorites.error,
                     )
 
                 items.isEmpty() ->
-                    emptyState(
-                        title = "暂无收藏番剧",
+                    EmptyState(
+                        text = "暂无收藏番剧",
                     )
 
                 else -> {
@@ -195,9 +195,9 @@ fun FavoritesSection(
                                         verticalArrangement = Arrangement.Top,
                                         horizontalAlignment = Alignment.Start,
                                     ) {
-                                        PosterCardComponent(
+                                        XfdmPosterCard(
                                             title = anime.title,
-                                            coverUrl = anime.coverUrl,
+                                            imageUrl = anime.coverUrl,
                                             onClick = {
                                                 if (isManaging) {
                                                     // In manage mode a tap opens the status sheet
@@ -207,8 +207,8 @@ fun FavoritesSection(
                                                     onAnimeClick(anime.animeId)
                                                 }
                                             },
-                                            bangumiScore = anime.bangumiScore,
-                                            favoriteStatusLabel =
+                                            score = anime.bangumiScore,
+                                            badge =
                                                 if (isManaging) "移动状态" else anime.status.favoriteStatusLabel(),
                                         )
                                         Text(
@@ -264,26 +264,24 @@ private fun FavoriteManagementSheet(
     onStatusSelected: (Long, FavoriteStatus?) -> Unit,
 ) {
     XfdmBottomSheet(
-        open = anime != null,
-        onDismiss = onDismiss,
+        visible = anime != null,
+        onDismissRequest = onDismiss,
         title = "管理收藏",
-        subtitle = anime?.title,
-        actions = {
+        text = anime?.title,
+        content = {
             val currentStatus = anime?.status
             FavoriteStatus.entries.forEach { status ->
                 XfdmSheetActionRow(
                     label = status.favoriteStatusLabel(),
                     onClick = { anime?.let { onStatusSelected(it.animeId, status) } },
-                    icon = if (status == currentStatus) AppIcons.check else null,
-                    iconTrailing = true,
+                    iconRes = if (status == currentStatus) AppIcons.check else null,
                 )
             }
             XfdmSheetActionRow(
                 label = "取消收藏",
                 onClick = { anime?.let { onStatusSelected(it.animeId, null) } },
-                icon = AppIcons.delete,
+                iconRes = AppIcons.delete,
                 tone = XfdmDialogTone.Danger,
-                iconTrailing = false,
             )
         },
     )

@@ -47,6 +47,7 @@ import com.obnetor.xfdm.core.ui.component.debouncedClickableNoIndication
 
 import app.profile.ProfileContinueWatchingItem
 import app.profile.describeEpisode
+import com.obnetor.xfdm.feature.home.HomePlaybackTarget
 
 import icons.AppIcons
 
@@ -62,7 +63,7 @@ fun HistorySection(
     isBusy: Boolean,
     onDeletePlayProgress: (anime: Long) -> Unit,
     onClearPlayProgress: () -> Unit,
-    onContinueWatchingClick: (AnimeSummary) -> Unit,
+    onContinueWatchingClick: (HomePlaybackTarget) -> Unit,
     onBackClick: () -> Unit
 ) {
     // The saveable flag keeps an open confirmation dialog across configuration changes.
@@ -114,7 +115,7 @@ fun HistorySection(
                         ) {
                             HistoryCard(
                                 item = item,
-                                onClick = { onContinueWatchingClick(item.toSummary()) }
+                                onClick = { onContinueWatchingClick(item.toContinueWatchingEntry()) }
                             )
                         }
                     }
@@ -129,16 +130,16 @@ fun HistorySection(
         XfdmDialog(
             visible = true,
             title = "清空观看历史",
-            message = "将删除此账号在所有设备上的观看记录与续播进度，且无法恢复。",
+            text = "将删除此账号在所有设备上的观看记录与续播进度，且无法恢复。",
             confirmText = "清空",
-            cancelText = "取消",
+            dismissText = "取消",
             tone = XfdmDialogTone.Danger,
             onConfirm = {
                 showClearDialog = false
                 onClearPlayProgress()
             },
-            onCancel = { showClearDialog = false },
-            onDismiss = { showClearDialog = false }
+            onDismiss = { showClearDialog = false },
+            onDismissRequest = { showClearDialog = false }
         )
     }
 }
@@ -150,11 +151,11 @@ fun HistoryCard(
 ) {
     val extendedColors = AppTheme.colors
     val (hue1, hue2) = titleHuePair(item.animeTitle)
-    val progress = progressRatio(item)
+    val progress = item.progressRatio()
     // Anything at or above 1 counts as finished. Below that, the percent is truncated, not
     // rounded: 0.427 shows 42% and 0.996 shows 99%, so 100% never appears without the finished
     // label.
-    val progressLabel = if (progressRatio(item) >= 1f) "已看完" else "观看至 ${(progressRatio(item) * 100).toInt()}%"
+    val progressLabel = if (item.progressRatio() >= 1f) "已看完" else "观看至 ${(item.progressRatio() * 100).toInt()}%"
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -175,7 +176,7 @@ fun HistoryCard(
         ) {
             XfdmCoverImage(
                 title = item.animeTitle,
-                imageUrl = item.thumbnailUrl ?: item.animeCoverUrl,
+                url = item.thumbnailUrl ?: item.animeCoverUrl,
                 modifier = Modifier.fillMaxSize()
             ) {
                 // The gradient and the initial both come from the title, through titleHuePair and
@@ -186,12 +187,12 @@ fun HistoryCard(
                         .background(hueGradientBrush(hue1, 0.55f, 0.50f, hue2, 0.50f, 0.36f))
                 )
                 TitleInitial(
-                    text = item.animeTitle,
+                    title = item.animeTitle,
                     modifier = Modifier
                         .align(Alignment.BottomEnd)
                         .padding(end = SpacingTokens.overlayInset, bottom = SpacingTokens.overlayInset),
                     fontSize = 56.sp,
-                    alphaIntensity = 0.14f
+                    alpha = 0.14f
                 )
             }
             // Darkens the top and, more strongly, the bottom. The centred play badge and the
@@ -263,7 +264,7 @@ fun HistoryCard(
             )
             // A null result from the formatter shows a fixed placeholder instead of an empty line.
             Text(
-                text = TimeFormatter.formatTime(item.lastPlayedAt) ?: "时间未知",
+                text = TimeFormatter.formatDateTimeString(item.lastPlayedAt) ?: "时间未知",
                 style = MaterialTheme.typography.bodySmall,
                 color = extendedColors.text4,
                 maxLines = 1,

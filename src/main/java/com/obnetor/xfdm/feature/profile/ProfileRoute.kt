@@ -9,6 +9,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.activity.compose.BackHandler
 import java.time.Instant
 import java.util.UUID
 import androidx.compose.runtime.getValue
@@ -79,11 +82,26 @@ internal fun profileRoute(
     LaunchedEffect(adsEnabled) {
         if (adsEnabled) advertisingViewModel.maybeLoadBanner()
     }
+    // The account page and the badges page are local pages of the Account section.
+    val localPage = rememberSaveable { mutableStateOf(ProfileLocalPage.Hub) }
+    val target = ProfileContentTarget((state as? ProfileState.LoggedInState)?.selectedSection ?: ProfileSection.Account, localPage.value)
     // Only the account hub keeps the navigation bar; every other section is a full page.
-    val hub = (state as? ProfileState.LoggedInState)?.selectedSection?.let { it == ProfileSection.Account } ?: true
+    val hub = state !is ProfileState.LoggedInState || target.isHubTarget
     LaunchedEffect(hub) { onNavigationVisibilityChange(hub) }
+    // Back from a section returns to the hub: the badges page steps back to the account page first.
+    val backFromSection = {
+        localPage.value = if (target.localPage == ProfileLocalPage.MyBadges) ProfileLocalPage.AccountDetail else ProfileLocalPage.Hub
+        viewModel.selectSection(ProfileSection.Account)
+    }
+    BackHandler(enabled = !hub, onBack = backFromSection)
+    // The section pages; membership and orders are drawn below with the payment flow.
+    val sectionState = (state as? ProfileState.LoggedInState)?.takeIf {
+        !target.isHubTarget && target.section != ProfileSection.Membership && target.section != ProfileSection.Orders
+    }
 
-    when (val current = state) {
+    if (sectionState != null) ProfileSectionPage(
+        target, sectionState, viewModel, localPage, onAnimeClick, onContinueWatchingClick, onHistoryClick, onSageAreaClick, backFromSection,
+    ) else when (val current = state) {
         ProfileState.Loading -> LoadingState("正在加载", Modifier.fillMaxSize())
         ProfileState.GuestState -> Box(
             Modifier
@@ -125,7 +143,7 @@ internal fun profileRoute(
             onSettingsClick = onSettingsClick,
             onRefresh = viewModel::refreshProfile,
             onMessagesClick = onSupportClick,
-            onEditProfile = { viewModel.selectSection(ProfileSection.Account) },
+            onEditProfile = { localPage.value = ProfileLocalPage.AccountDetail },
             onSectionOpen = viewModel::selectSection,
             onFeedbackClick = onFeedbackClick,
             onDownloadsClick = onDownloadsClick,

@@ -1,5 +1,15 @@
 package com.obnetor.xfdm.feature.profile
 
+import android.app.Activity
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.Dp
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.MutableState
+import com.obnetor.xfdm.core.ui.component.XfdmPullToRefreshBox
+import com.obnetor.xfdm.domain.model.profile.ProfileExamPart
+import com.obnetor.xfdm.feature.home.HomePlaybackTarget
+import java.time.Instant
 import com.obnetor.xfdm.core.ui.component.XfdmPosterCard
 import com.obnetor.xfdm.core.ui.component.XfdmCoverImage
 import com.obnetor.xfdm.feature.profile.components.ProfileAvatar
@@ -37,9 +47,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.runtime.MutableState
-import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.unit.Dp
 import com.obnetor.xfdm.domain.model.profile.ProfileSection
 import dravovex.OperationalAdMaterial
 import app.badge.model.UserBadgeDisplay
@@ -48,14 +55,12 @@ import app.profile.ProfileFavoriteSummary
 import app.profile.ProfileMembership
 import app.profile.ProfileMembershipPlan
 import app.profile.ProfilePageData
-import java.time.Instant
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.lazy.LazyListScope
 import app.profile.ProfileContinueWatchingItem
 import app.profile.ProfileOrder
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.mutableStateOf
@@ -1350,6 +1355,155 @@ internal fun ProfileOfflineFallback(
             ) {
                 DownloadManagementButton(onClick = onDownloadsClick)
             }
+        }
+    }
+}
+
+/**
+ * The page of a profile target other than the account hub: the badges page, or a scrollable
+ * section (edit profile with avatar and e-mail, verification, history, favourites).
+ */
+@Composable
+internal fun ProfileSectionPage(
+    target: ProfileContentTarget,
+    state: ProfileState.LoggedInState,
+    viewModel: ProfileViewModel,
+    localPageState: MutableState<ProfileLocalPage>,
+    onAnimeClick: (Long) -> Unit,
+    onContinueWatchingClick: (HomePlaybackTarget) -> Unit,
+    onStartExam: (ProfileExamPart, String?) -> Unit,
+    onSageAreaClick: () -> Unit,
+    onBack: () -> Unit,
+) {
+    if (target.section == ProfileSection.Account && target.localPage == ProfileLocalPage.MyBadges) {
+        // Leaving badges returns to AccountDetail, not to Hub.
+        MyBadgesRoute(onBack = { localPageState.value = ProfileLocalPage.AccountDetail })
+        return
+    }
+    // Only History and Favorites support pull-to-refresh. A null value means the container offers
+    // no pull-to-refresh.
+    val pullToRefresh = when (target.section) {
+        ProfileSection.History -> ProfileSectionPullToRefresh(
+            isRefreshing = state.isHistoryRefreshing,
+            onRefresh = viewModel::refreshHistory,
+        )
+        ProfileSection.Favorites -> ProfileSectionPullToRefresh(
+            isRefreshing = state.favorites.isRefreshing,
+            onRefresh = viewModel::refreshFavorites,
+        )
+        else -> null
+    }
+    ProfileSectionScrollContainer(pullToRefresh = pullToRefresh, modifier = Modifier.fillMaxSize()) {
+        ProfileSectionContent(
+            target, state, viewModel, localPageState,
+            onAnimeClick, onContinueWatchingClick, onStartExam, onSageAreaClick, onBack,
+        )
+    }
+}
+
+// Scrollable body of the currently selected profile section.
+@Composable
+private fun ProfileSectionContent(
+    target: ProfileContentTarget,
+    state: ProfileState.LoggedInState,
+    viewModel: ProfileViewModel,
+    localPageState: MutableState<ProfileLocalPage>,
+    onAnimeClick: (Long) -> Unit,
+    onContinueWatchingClick: (HomePlaybackTarget) -> Unit,
+    onStartExam: (ProfileExamPart, String?) -> Unit,
+    onSageAreaClick: () -> Unit,
+    onBack: () -> Unit,
+) {
+    val activity = LocalContext.current as? Activity
+    val page = state.pageData
+    // The whole section scrolls as one column. Sections must not put a same-direction lazy list
+    // inside, because Compose rejects unbounded-height nested scrolling.
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = SpacingTokens.horizontal()),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        when (target.section) {
+            // profileRoute draws these two with the payment flow.
+            ProfileSection.Membership, ProfileSection.Orders -> Unit
+
+            // Loading shows only before the first page arrives. A reload with a page already
+            // present keeps showing the previous list.
+            ProfileSection.History -> HistorySection(
+                items = page?.continueWatching.orEmpty(),
+                isLoading = page == null && state.isPageDataLoading,
+                isBusy = state.isActionInProgress,
+                onDeletePlayProgress = viewModel::deletePlayProgress,
+                onClearPlayProgress = viewModel::clearPlayProgress,
+                onContinueWatchingClick = onContinueWatchingClick,
+                onBackClick = onBack,
+            )
+
+            // Favorites can be loading on their own or while the shared page is still loading.
+            ProfileSection.Favorites -> FavoritesSection(
+                favorites = state.favorites.copy(isLoading = state.favorites.isLoading || (page == null && state.isPageDataLoading)),
+                isRefreshing = state.favorites.isRefreshing,
+                onAnimeClick = onAnimeClick,
+                onSetAnimeFavorite = viewModel::setAnimeFavorite,
+                onSelectFavoriteStatus = viewModel::changeFavoriteStatus,
+                onLoadMoreFavorites = viewModel::loadMoreFavorites,
+                onBackClick = onBack,
+            )
+
+            // Badges switch the local profile page rather than the section, so they stay within
+            // the profile flow; back from the account page returns to the hub.
+            ProfileSection.Account -> AccountDetailSection(
+                profile = state.user,
+                badge = state.badges?.primaryBadge,
+                pageData = page,
+                busy = state.isActionInProgress,
+                onUpdateProfile = viewModel::updateProfile,
+                onUploadCustomAvatar = viewModel::updateCustomAvatar,
+                onRequestEmailVerification = { activity?.let(viewModel::requestEmailVerificationCode) },
+                onConfirmEmailVerification = viewModel::confirmEmailVerificationCode,
+                onRequestEmailChange = { email -> activity?.let { viewModel.requestEmailChangeCode(it, email) } },
+                onConfirmEmailChange = viewModel::confirmEmailChangeCode,
+                onMyBadgesClick = { localPageState.value = ProfileLocalPage.MyBadges },
+                onBackClick = { localPageState.value = ProfileLocalPage.Hub },
+            )
+
+            ProfileSection.Verification -> Unit
+        }
+        // The spacer sits inside the scroll, so the last item can scroll clear of the bottom.
+        Spacer(Modifier.height(SpacingTokens.sectionGap))
+    }
+}
+
+/**
+ * Zero keeps refreshable content flush with the top of the pull-to-refresh box.
+ */
+private val contentTopPadding: Dp = 0.dp
+
+@Composable
+private fun ProfileSectionScrollContainer(
+    pullToRefresh: ProfileSectionPullToRefresh?,
+    modifier: Modifier = Modifier,
+    content: @Composable () -> Unit,
+) {
+    // Sections without pull-to-refresh get a plain box around their content.
+    if (pullToRefresh == null) {
+        Box(modifier = modifier) {
+            content()
+        }
+    } else {
+        // Test tags let UI tests find the refresh container and its indicator; the caller's
+        // modifier is kept and the tag is added after it.
+        XfdmPullToRefreshBox(
+            refreshing = pullToRefresh.isRefreshing,
+            onRefresh = pullToRefresh.onRefresh,
+            modifier = modifier.testTag("profile_section_pull_to_refresh"),
+            indicatorTopPadding = contentTopPadding,
+            indicatorModifier = Modifier.testTag("profile_section_refresh_indicator"),
+        ) {
+            content()
         }
     }
 }

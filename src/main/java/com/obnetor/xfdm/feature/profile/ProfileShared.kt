@@ -254,12 +254,12 @@ internal fun ProfileMembership.membershipLabel(): String = when (state) {
 }
 
 /**
- * Returns 0 when totalEpisodes is null or not positive, which also avoids dividing by zero. The
- * ratio is not clamped. A positionMs of 300 with totalEpisodes of 1200 gives 0.25, but a
- * positionMs above totalEpisodes gives more than 1.
+ * Returns 0 when durationMs is null or not positive, which also avoids dividing by zero. The
+ * ratio is not clamped. A positionMs of 300 with durationMs of 1200 gives 0.25, but a
+ * positionMs above durationMs gives more than 1.
  */
 internal fun ProfileContinueWatchingItem.progressRatio(): Float {
-    val duration = totalEpisodes ?: return 0f
+    val duration = durationMs ?: return 0f
     if (duration <= 0) return 0f
     return positionMs.toFloat() / duration.toFloat()
 }
