@@ -1,6 +1,7 @@
 package com.obnetor.xfdm.feature.profile
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
@@ -120,17 +121,39 @@ internal fun profileRoute(
             onNotificationClick = onSupportClick,
             showSettings = unreadCount > 0,
         )
-        is ProfileState.LoggedInState -> if (current.selectedSection == ProfileSection.Membership) {
-            MembershipSection(
-                profile = current.user,
-                pageData = current.pageData,
-                catalog = current.pageData?.membershipPlans.orEmpty().toMembershipCatalog(Instant.now()),
-                now = Instant.now(),
-                checkoutPending = payment.checkoutPending,
-                checkoutError = payment.checkoutError,
-                onCheckout = { plan, method -> paymentViewModel.startCheckout(plan.id, method) },
-                onBackClick = { viewModel.selectSection(ProfileSection.Account) },
-            )
+        is ProfileState.LoggedInState -> if (current.selectedSection == ProfileSection.Membership || current.selectedSection == ProfileSection.Orders) {
+            // A section page scrolls as one column; paying goes through the payment flow below.
+            Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = SpacingTokens.horizontal())) {
+                if (current.selectedSection == ProfileSection.Membership) MembershipSection(
+                    profile = current.user,
+                    pageData = current.pageData,
+                    catalog = current.pageData?.membershipPlans.orEmpty().toMembershipCatalog(Instant.now()),
+                    now = Instant.now(),
+                    checkoutPending = payment.checkoutPending,
+                    checkoutError = payment.checkoutError,
+                    onCheckout = { plan, method -> paymentViewModel.startCheckout(plan.id, method) },
+                    onBackClick = { viewModel.selectSection(ProfileSection.Account) },
+                ) else OrdersSection(
+                    orders = current.orders,
+                    busyTradeNo = current.orders.cancellingOrderId,
+                    busy = current.isActionInProgress,
+                    onSelectFilter = viewModel::changeOrderFilter,
+                    onContinuePay = paymentViewModel::resumePayment,
+                    onCancelOrder = viewModel::cancelOrder,
+                    onOpenDetail = viewModel::openOrderDetail,
+                    onSyncMembership = { viewModel.syncMembershipManually() },
+                    onBackClick = { viewModel.selectSection(ProfileSection.Account) },
+                )
+            }
+            current.orders.detailOrder?.takeIf { current.selectedSection == ProfileSection.Orders }?.let { order ->
+                OrderDetailSheet(
+                    order = order,
+                    busy = current.orders.isDetailLoading || current.orders.cancellingOrderId == order.id,
+                    onContinuePay = paymentViewModel::resumePayment,
+                    onCancelOrder = { viewModel.cancelOrder(order.id) },
+                    onDismiss = viewModel::closeOrderDetail,
+                )
+            }
         } else ProfileHub(
             user = current.user,
             badge = current.badges?.primaryBadge,

@@ -12,6 +12,7 @@ import com.obnetor.xfdm.domain.usecase.payment.SyncPaidOrderMembershipUseCase
 import com.obnetor.xfdm.domain.usecase.payment.UpdateOrderStateUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetProfileDetailsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.ObserveProfilesUseCase
+import com.obnetor.xfdm.feature.profile.AccountBackend
 import com.obnetor.xfdm.feature.profile.PaymentViewModel
 import android.content.Context
 import android.os.Looper
@@ -59,15 +60,18 @@ import java.time.Instant
 import javax.inject.Provider
 import kotlinx.coroutines.runBlocking
 
-/** The membership chain as the Hilt modules join it (SupabaseNetworkModule and this area's bindings), on a fresh session. */
-class MemberBackend {
+/**
+ * The membership chain as the Hilt modules join it (SupabaseNetworkModule and this area's bindings), on a fresh session
+ * or on [account]'s (the profile route's view models on one sign-in).
+ */
+class MemberBackend(account: AccountBackend? = null) {
     val context: Context = ApplicationProvider.getApplicationContext()
     private val okHttp = SupabaseNetworkModule.createEndpointClient(
         SupabaseNetworkModule.createHostPool(SupabaseNetworkModule.provideSettings(context)), SupabaseNetworkModule.createDns())
     private val refresherProvider: Provider<AuthSessionRefresher> = Provider { refresher }
-    val client = SupabaseNetworkModule.provideSupabaseClient(context, okHttp, refresherProvider)
-    val httpClient = SupabaseNetworkModule.provideHttpClient(okHttp, refresherProvider)
-    val refresher: AuthSessionRefresher by lazy { AuthSessionRefresher(client, httpClient) }
+    val client = account?.client ?: SupabaseNetworkModule.provideSupabaseClient(context, okHttp, refresherProvider)
+    val httpClient = account?.httpClient ?: SupabaseNetworkModule.provideHttpClient(okHttp, refresherProvider)
+    val refresher: AuthSessionRefresher by lazy { account?.refresher ?: AuthSessionRefresher(client, httpClient) }
     val dataStore = DataStoreProvider.getDataStore(context)
     val clientTrust = ClientTrustRepositoryImpl(
         SupabaseClientTrustRemoteDataSource(client, refresher, ClientTrustResponseParser(), httpClient),

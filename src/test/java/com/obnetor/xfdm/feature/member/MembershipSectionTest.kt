@@ -2,32 +2,34 @@ package com.obnetor.xfdm.feature.member
 
 import android.content.Intent
 import androidx.activity.ComponentActivity
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
-import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.semantics.SemanticsActions
-import app.profile.toMembershipCatalog
-import com.obnetor.xfdm.domain.usecase.profile.SearchProfilesUseCase
+import app.session.LoginIdentifier
 import com.obnetor.xfdm.domain.model.profile.ProfileOrderFilter
 import com.obnetor.xfdm.domain.model.profile.ProfileOrderStatus
+import com.obnetor.xfdm.domain.usecase.profile.SearchProfilesUseCase
 import com.obnetor.xfdm.feature.member.MemberBackend.Companion.await
 import com.obnetor.xfdm.feature.member.MemberBackend.Companion.sql
-import com.obnetor.xfdm.feature.profile.MembershipSection
-import com.obnetor.xfdm.feature.profile.PaymentHost
-import java.time.Instant
+import com.obnetor.xfdm.feature.profile.AccountBackend
+import com.obnetor.xfdm.feature.profile.ProfileAdvertisingViewModel
+import com.obnetor.xfdm.feature.profile.ProfileState
+import com.obnetor.xfdm.feature.profile.profileRoute
+import io.github.jan.supabase.gotrue.auth
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -35,38 +37,46 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import theme.XfdmTheme
 
-/** M1 from the membership section: a chosen plan and method become an order whose pay page the app's opener opens. */
+/** M1 and M2 from the profile route: a plan bought on the membership page opens its pay page; the orders page lists and cancels the order. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class MembershipSectionTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
-    private val backend = MemberBackend()
+    private val backend = AccountBackend()
 
     @Before
     @After
     fun cleanUp() {
         sql("delete from orders where user_id = :'u'", "u" to MIKA)
-        backend.signOut()
+        runBlocking { backend.client.auth.signOut() }
     }
 
+    /** Waits with the main looper's clock moving on (the loads retry after delays on the main dispatcher). */
+    private fun waitFor(node: SemanticsMatcher) = await({ compose.waitForIdle(); compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }) { it }
+
     @Test
-    fun choosingAPlanOpensItsPayPageAndTheOrderStaysUnpaid() {
-        backend.signIn("mika@xfdm.local", "mika1234")
-        val page = runBlocking { backend.profiles.loadProfilePageData() }!!
-        val viewModel = backend.paymentViewModel()
-        // hosted as the profile page hosts it: the section hands plan and method to startCheckout, PaymentHost opens the pay URL
+    fun buyOnTheMembershipPageThenCancelOnTheOrdersPage() {
+        runBlocking { backend.users.signIn(LoginIdentifier.Email("mika@xfdm.local"), "mika1234") }
+        val profile = backend.profileViewModel()
+        val payment = MemberBackend(backend).paymentViewModel()
+        val ads = ProfileAdvertisingViewModel(emptyFlow(), flowOf(false), { null }, { error("no audience") }, { _, _ -> error("no ads") })
         compose.setContent {
-            val payment by viewModel.state.collectAsState()
-            Column(Modifier.verticalScroll(rememberScrollState())) {
-                MembershipSection(
-                    page.user, page, page.membershipPlans.toMembershipCatalog(Instant.now()), Instant.now(),
-                    payment.checkoutPending, payment.checkoutError, { plan, method -> viewModel.startCheckout(plan.id, method) }, {},
+            XfdmTheme {
+                profileRoute(
+                    {}, {}, {}, {}, true, {}, {}, { _, _ -> }, {}, {}, 0, 0, {}, {}, {}, false, { _, _ -> }, {}, null, 0L, {},
+                    viewModel = profile, advertisingViewModel = ads, paymentViewModel = payment,
                 )
             }
-            PaymentHost({}, {}, {}, viewModel = viewModel)
         }
+        // the hub of mika's page, once its page data (with the plans) has come
+        await({ (profile.state.value as? ProfileState.LoggedInState)?.pageData?.membershipPlans.orEmpty() }) { it.isNotEmpty() }
+        waitFor(hasText("@mika"))
+        compose.onNodeWithTag("profile_hub_list").performScrollToNode(hasText("立即开通"))
+        compose.onNodeWithText("立即开通").performClick()
 
+        waitFor(hasTestTag("profile_membership_plan_$MONTHLY"))
         compose.onNodeWithTag("profile_membership_plan_$MONTHLY").performScrollTo().performClick()
         compose.onNodeWithTag("profile_membership_pay_cta").performScrollTo().performClick()
         await({ compose.waitForIdle(); runCatching { compose.onNodeWithTag("profile_checkout_wxpay").assertExists() }.isSuccess }) { it }
@@ -78,13 +88,22 @@ class MembershipSectionTest {
         assertEquals(Intent.ACTION_VIEW, opened.action)
         val order = runBlocking { SearchProfilesUseCase(backend.profiles).search(ProfileOrderFilter.All.apiStatus) }.items.single()
         assertEquals(order.payUrl, opened.dataString)
-        assertEquals("月度会员", order.productName)
-        assertEquals("wxpay", order.payMethod)
-        // the billing stand-in never pays: the order stays pending and the membership unchanged
+        assertEquals("月度会员" to "wxpay", order.productName to order.payMethod)
+        // the billing stand-in never pays: the order stays pending, the server holds no membership (a row fails the division),
+        // and back on the hub the membership is still on offer
         assertEquals(ProfileOrderStatus.Pending, order.status)
-        val membership = runBlocking { backend.payments.clearCache() }!!
-        assertTrue(!membership.vipIsPermanent)
-        assertNull(membership.vipExpiresAt)
+        sql("select 1 / (1 - count(*))::int from memberships where user_id = :'u'", "u" to MIKA)
+        compose.onNodeWithContentDescription("返回").performScrollTo().performClick()
+        compose.onNodeWithTag("profile_hub_list").performScrollToNode(hasText("立即开通"))
+
+        compose.onNodeWithTag("profile_hub_list").performScrollToNode(hasText("我的订单"))
+        compose.onNodeWithText("我的订单").performClick()
+        waitFor(hasText(order.tradeNo))
+        compose.onNodeWithText("待支付").assertExists()
+        compose.onNodeWithTag("profile_cancel_order").performScrollTo().performClick()
+        waitFor(hasText("已取消"))
+        val cancelled = runBlocking { SearchProfilesUseCase(backend.profiles).search(ProfileOrderFilter.All.apiStatus) }.items.single()
+        assertEquals(ProfileOrderStatus.Cancelled, cancelled.status)
     }
 
     private companion object {
