@@ -24,7 +24,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.obnetor.xfdm.core.ui.component.MascotPanel
+import com.obnetor.xfdm.core.ui.component.XfdmMascotPanel
 import com.obnetor.xfdm.core.ui.component.XfdmButton
 import com.obnetor.xfdm.core.ui.component.XfdmButtonDefaults
 import com.obnetor.xfdm.core.ui.component.XfdmButtonSize
@@ -630,19 +630,18 @@ private fun VerificationIntroEntryRow(entry: VerificationIntroEntry) {
 internal fun VerificationIntroPanel(
     onDismiss: () -> Unit
 ) {
-    MascotPanel(
+    XfdmMascotPanel(
         mascotRes = R.drawable.img_verification_mascot,
         title = "为什么有账号验证",
-        closeText = "我知道啦",
-        onAction = onDismiss,
-        onClose = onDismiss,
-        message = "用一个小小的答题仪式，和每一位新伙伴约定好相处的方式。",
-        panelWidthFraction = 0.82f,
-        content = {
+        confirmText = "我知道啦",
+        onConfirm = onDismiss,
+        onDismissRequest = onDismiss,
+        bodyContent = {
             Column(
                 verticalArrangement = Arrangement.spacedBy(SpacingTokens.medium),
                 horizontalAlignment = Alignment.Start
             ) {
+                Text(text = "用一个小小的答题仪式，和每一位新伙伴约定好相处的方式。", color = AppTheme.colors.textBody)
                 // The guidelines are shown in list order.
                 guidelines.forEach { entry ->
                     VerificationIntroEntryRow(
