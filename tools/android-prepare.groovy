@@ -27,6 +27,8 @@ def frameworkRes = prop('android.frameworkRes', '/usr/share/android-framework-re
 // the one manifest Robolectric sees: it reads activities from the binary copy aapt puts in the .ap_
 def manifest = new File(base, prop('android.manifest', 'src/main/AndroidManifest.xml'))
 def appRes = new File(base, prop('android.res', 'src/main/res'))
+// the app's assets go into the .ap_ too: Robolectric's AssetManager reads them from there
+def appAssets = new File(base, 'src/main/assets')
 
 def jarHandler = new DefaultArtifactHandler('jar')
 jarHandler.extension = 'jar'
@@ -145,10 +147,10 @@ def apk = new File(out, 'resources.ap_')
 def cmd = ['aapt', 'package', '-f', '--auto-add-overlay', '--no-version-vectors',
            '-M', manifest.path, '-I', frameworkRes, '-F', apk.path,
            '-J', new File(out, 'aapt-r').path, '--output-text-symbols', out.path,
-           '-S', appRes.path] + libRes.collectMany { ['-S', it[0].path] }
+           '-S', appRes.path] + libRes.collectMany { ['-S', it[0].path] } + (appAssets.isDirectory() ? ['-A', appAssets.path] : [])
 // up to date? (command, and every file under the res dirs and the manifest)
 def fp = new StringBuilder(cmd.join(' ')).append(droppedAttrs)
-([manifest] + [appRes] + libRes.collect { it[0] }).each { root ->
+([manifest] + [appRes, appAssets] + libRes.collect { it[0] }).each { root ->
     if (root.isFile()) fp << root.path << root.lastModified() << root.length()
     else if (root.isDirectory()) root.eachFileRecurse { fp << it.path << it.lastModified() << it.length() }
 }

@@ -31,7 +31,7 @@ internal class AkDanmakuEngineWindow(
         window: DanmakuWindow,
         currentTimeMs: Long
     ): DanmakuWindowSyncResult {
-        if (player.isReleased) return DanmakuWindowSyncResult.None
+        if (player.isReleased) return DanmakuWindowSyncResult.DEFAULT
         val previousWindowKey = lastWindowStartMs
         val replacedWindow = previousWindowKey == Long.MIN_VALUE
         val windowMoved = window.key != previousWindowKey
@@ -40,7 +40,7 @@ internal class AkDanmakuEngineWindow(
         // Also resubmits when the set is empty, for example after eviction cleared it or a failed
         // update, even if the window key is unchanged.
         if (windowMoved || submittedIds.isEmpty()) {
-            val sampledForSubmit = DanmakuSampler.sampleRecent(window.items, window.startMs)
+            val sampledForSubmit = window.items.sampleRecent(window.startMs)
             samplesToSubmit = sampledForSubmit.size
             val pendingItems = sampledForSubmit.filterNot { submittedIds.contains(it.id) }
             if (pendingItems.isNotEmpty()) {
@@ -76,9 +76,9 @@ internal class AkDanmakuEngineWindow(
         }
 
         return DanmakuWindowSyncResult(
-            replacedWindow = replacedWindow,
-            windowMoved = windowMoved,
-            sampledCount = samplesToSubmit,
+            firstWindow = replacedWindow,
+            windowChanged = windowMoved,
+            boundedCount = samplesToSubmit,
             submittedCount = submittedSamples,
             evictionPosted = evictionPosted,
             evictionDisabled = evictionDisabled.get()

@@ -255,18 +255,18 @@ internal fun AkDanmakuOverlay(
         val syncResult = engineWindow.syncWindow(window, positionMs)
         // Read before the update below so the rollover log shows the key being left.
         val previousKey = previousWindowKey.value
-        if (syncResult.windowKeyChanged) {
+        if (syncResult.windowChanged) {
             previousWindowKey.value = window.key
         }
         // Null once the player is released; the logs print it as -1.
         val engineNow = if (player.isReleased) null else player.currentTimeMs
         val decision = timelineSync.evaluateSync(
-            externalPositionMs = positionMs,
-            sampleAtMs = SystemClock.elapsedRealtime(),
+            positionMs = positionMs,
+            elapsedRealtimeMs = SystemClock.elapsedRealtime(),
             isPlaying = isPlaying,
             playbackSpeed = playbackSpeed,
-            stateChanged = syncResult.stateChanged,
-            enginePositionMs = engineNow,
+            allowFirstPositionCorrection = syncResult.windowChanged,
+            engineClockMs = engineNow,
         )
         val engineNowForLog = engineNow ?: -1L
         if (DebugFlags.isProbeLoggingEnabled()) {
@@ -279,11 +279,11 @@ internal fun AkDanmakuOverlay(
                 "event=sample overlay=$overlayId elapsed=${SystemClock.elapsedRealtime()} " +
                     "trigger=$triggerKind externalMs=$positionMs engineMs=$engineNowForLog " +
                     "alignErrorMs=${engineNowForLog - positionMs} playing=$isPlaying speed=$playbackSpeed " +
-                    "windowKey=${window.key} prevWindowKey=$previousKey sampleElapsedMs=${decision.sampleAtMs} " +
+                    "windowKey=${window.key} prevWindowKey=$previousKey sampleElapsedMs=${decision.sampleElapsedMs} " +
                     "observedDeltaMs=${decision.observedDeltaMs} expectedDeltaMs=${decision.expectedDeltaMs} " +
-                    "clockErrorMs=${decision.clockErrorMs} absoluteErrorMs=${decision.absoluteClockErrorMs} " +
-                    "stateChanged=${decision.stateChanged} suppressed=${decision.suppressedByStateChange} " +
-                    "willSeek=${decision.willSeek}",
+                    "clockErrorMs=${decision.clockErrorMs} absoluteErrorMs=${decision.absoluteErrorMs} " +
+                    "stateChanged=${decision.baselineReset} suppressed=${decision.suppressedByStateChange} " +
+                    "willSeek=${decision.shouldCorrectClock}",
             )
         }
         if (decision.suppressedByStateChange) {
@@ -296,34 +296,34 @@ internal fun AkDanmakuOverlay(
         }
         // The shared state gets the loaded item count only when the engine contents may have
         // changed: a window rollover or a posted eviction.
-        if (syncResult.windowKeyChanged || syncResult.evictionPosted) {
+        if (syncResult.windowChanged || syncResult.evictionPosted) {
             DanmakuState
                 .setState(DanmakuEvictor.itemCount(player))
         }
-        if (syncResult.windowKeyChanged) {
+        if (syncResult.windowChanged) {
             Log.d(
                 "XfdmDanmakuTimeline",
                 "event=window_rollover overlay=$overlayId previousKey=$previousKey key=${window.key} " +
                     "windowStartMs=${window.startMs} windowEndExclusiveMs=${window.endExclusiveMs} " +
                     "externalMs=$positionMs crossedByMs=${positionMs - window.startMs} " +
-                    "sampleElapsedMs=${decision.sampleAtMs} observedDeltaMs=${decision.observedDeltaMs} " +
+                    "sampleElapsedMs=${decision.sampleElapsedMs} observedDeltaMs=${decision.observedDeltaMs} " +
                     "expectedDeltaMs=${decision.expectedDeltaMs} clockErrorMs=${decision.clockErrorMs} " +
-                    "baselineReset=${decision.stateChanged} playing=$isPlaying speed=$playbackSpeed " +
-                    "windowItems=${window.items.size} bounded=${syncResult.boundedItemCount} " +
-                    "submitted=${syncResult.submittedCount} skippedAlreadyLoaded=${syncResult.boundedItemCount - syncResult.submittedCount} " +
+                    "baselineReset=${decision.baselineReset} playing=$isPlaying speed=$playbackSpeed " +
+                    "windowItems=${window.items.size} bounded=${syncResult.boundedCount} " +
+                    "submitted=${syncResult.submittedCount} skippedAlreadyLoaded=${syncResult.boundedCount - syncResult.submittedCount} " +
                     "evictionPosted=${syncResult.evictionPosted} evictionDisabled=${syncResult.evictionDisabled} " +
                     "loaded=${DanmakuEvictor.itemCount(player)} windowLookupUs=$lookupUs " +
                     "sync=${decision.reason?.logValue ?: "none"}",
             )
         }
-        if (decision.willSeek) {
+        if (decision.shouldCorrectClock) {
             // Engine clock offsets are routine and logged at debug level; other reasons warn.
             val resyncLog: (String, String) -> Int =
                 if (decision.reason == DanmakuTimelineSyncReason.EngineClockOffset) Log::d else Log::w
             resyncLog(
                 "XfdmDanmakuTimeline",
                 "event=timeline_resync overlay=$overlayId reason=${decision.reason?.logValue} " +
-                    "externalMs=$positionMs sampleElapsedMs=${decision.sampleAtMs} " +
+                    "externalMs=$positionMs sampleElapsedMs=${decision.sampleElapsedMs} " +
                     "observedDeltaMs=${decision.observedDeltaMs} expectedDeltaMs=${decision.expectedDeltaMs} " +
                     "clockErrorMs=${decision.clockErrorMs} windowKey=${window.key} playing=$isPlaying speed=$playbackSpeed",
             )
@@ -487,8 +487,8 @@ private fun ProblemReporter.reportDanmakuEvictionFailure(failure: AkDanmakuEvict
  */
 internal fun MediaDanmakuItem.toDanmakuItemData(): DanmakuItemData = DanmakuItemData(
     id,
-    position.coerceAtLeast(0L),
-    content,
+    positionMs.coerceAtLeast(0L),
+    text,
     mode.toEngineMode(),
     20,
     parseDanmakuColor(color),

@@ -127,7 +127,7 @@ internal object DanmakuEngineReflection {
     fun getSortedDataField(): Field = sortedDataField
 
     @Suppress("UNCHECKED_CAST")
-    fun getSortedData(dataSystem: Any): MutableList<Any?>? = sortedDataField[dataSystem] as? MutableList<Any?>
+    fun getSortedData(dataSystem: Any): MutableList<DanmakuItem>? = sortedDataField[dataSystem] as? MutableList<DanmakuItem>
 
     fun getCurrentDataField(): Field = currentDataField
 

@@ -22,5 +22,5 @@ internal fun speedFactor(speed: Float): Float {
 /**
  * The base is clamped to 0.6–1.5 first. For example, 1.45 × 2 = 2.9, which is capped at 2.5.
  */
-internal fun combinedScale(baseScale: Float, speed: Float): Float =
+internal fun effectiveTextSizeScale(baseScale: Float, speed: Float): Float =
     (baseScale.coerceIn(0.6f, 1.5f) * speedFactor(speed)).coerceIn(0.6f, 2.5f)

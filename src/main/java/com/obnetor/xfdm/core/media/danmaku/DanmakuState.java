@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class DanmakuState {
   public static final DanmakuState instance;
 
-  public static final AtomicInteger counter;
+  public static final AtomicInteger engineCounter;
 
   /**
    * Volatile so writes are visible across threads; it starts at -1 until setState runs.
@@ -15,7 +15,7 @@ public final class DanmakuState {
   static {
     DanmakuState local = new DanmakuState();
     instance = local;
-    counter = new AtomicInteger(0);
+    engineCounter = new AtomicInteger(0);
     state = -1;
   }
 
@@ -23,14 +23,14 @@ public final class DanmakuState {
     return state;
   }
 
-  public final AtomicInteger getCounter() {
-    return counter;
+  public final AtomicInteger getEngineCounter() {
+    return engineCounter;
   }
 
   /**
    * Writes the static field, so every caller sees the change.
    */
-  public final void setState(int i) {
+  public static void setState(int i) {
     state = i;
   }
 }

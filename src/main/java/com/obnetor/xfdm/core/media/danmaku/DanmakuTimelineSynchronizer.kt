@@ -18,10 +18,10 @@ class DanmakuTimelineSynchronizer(
         engineClockMs: Long?,
     ): DanmakuTimelineSyncDecision {
         val sample = TimelineSample(
-            positionMs = positionMs.coerceAtLeast(0L),
-            elapsedRealtimeMs = elapsedRealtimeMs,
-            isPlaying = isPlaying,
-            playbackSpeed = playbackSpeed.coerceAtLeast(0.25f),
+            positionMs.coerceAtLeast(0L),
+            elapsedRealtimeMs,
+            isPlaying,
+            playbackSpeed.coerceAtLeast(0.25f),
         )
         val previous = lastSample
         // The previous sample is replaced before deciding, so each call is judged only against the

@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.core.media.danmaku
 
-internal data class AkDanmakuWindowSyncResult(
+internal data class DanmakuWindowSyncResult(
     val firstWindow: Boolean,
     val windowChanged: Boolean,
     val boundedCount: Int,
@@ -13,7 +13,7 @@ internal data class AkDanmakuWindowSyncResult(
      * default.
      */
     companion object {
-        val DEFAULT = AkDanmakuWindowSyncResult(
+        val DEFAULT = DanmakuWindowSyncResult(
             firstWindow = false,
             windowChanged = false,
             boundedCount = 0,

@@ -8,5 +8,5 @@ internal class BytesForPrefixAdapter(private val bytesSource: PrefixCacheOperati
     /**
      * The bytes cached for a prefix stand in for its content size.
      */
-    override fun getSize(prefix: String): Long = bytesSource.bytesForPrefix(prefix)
+    override fun getSize(prefix: String): Long = bytesSource.getContentSize(prefix)
 }

@@ -7,6 +7,6 @@ private fun prewarmDns(
 ) {
     // runCatching swallows lookup errors, and the resolved addresses are discarded.
     runCatching {
-        entryPoint.httpClient().dns().lookup(host)
+        entryPoint.httpClient().dns.lookup(host)
     }
 }

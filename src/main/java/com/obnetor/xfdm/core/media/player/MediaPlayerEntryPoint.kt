@@ -28,7 +28,7 @@ import okhttp3.OkHttpClient
  */
 @EntryPoint
 @InstallIn(SingletonComponent::class)
-interface MediaPlayerEntryPoint {
+internal interface MediaPlayerEntryPoint {
   /**
    * Hilt resolves each accessor by its return type alone. Several method names differ from the
    * type returned, so choose an accessor by its type.

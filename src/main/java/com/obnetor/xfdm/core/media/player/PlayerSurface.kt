@@ -21,7 +21,14 @@ import androidx.media3.ui.PlayerView
 import com.obnetor.xfdm.core.media.PlaybackMediaType
 import com.obnetor.xfdm.core.media.PlayerVideoAspectMode
 import com.obnetor.xfdm.core.media.PlayerVideoEnhancementMode
+import com.obnetor.xfdm.core.datastore.XfdmDanmakuDisplayArea
+import com.obnetor.xfdm.core.datastore.XfdmDanmakuTextSize
 import com.obnetor.xfdm.core.media.cache.MediaCacheMaintenanceCoordinator
+import com.obnetor.xfdm.core.media.danmaku.AkDanmakuOverlay
+import com.obnetor.xfdm.core.media.danmaku.MediaDanmakuItem
+import com.obnetor.xfdm.core.media.danmaku.MediaDanmakuMode
+import com.obnetor.xfdm.core.media.danmaku.toFraction
+import com.obnetor.xfdm.core.media.danmaku.toScale
 import com.obnetor.xfdm.domain.model.play.PlaybackStartupFailureKind
 import kotlinx.coroutines.delay
 import playback.PlaySession
@@ -29,7 +36,8 @@ import playback.PlaySession
 /**
  * The player of the play page: one engine per [sessionKey] (the episode), fed with [sourceUrl].
  * Progress is reported through [onProgressSnapshot] (episode, position, duration, persist) every
- * second while playing and forced on pause, seek, end and leave.
+ * second while playing and forced on pause, seek, end and leave. [danmaku] is drawn over the video
+ * on the surface's position and play state (an empty list draws none).
  */
 @Composable
 fun PlayerSurface(
@@ -50,6 +58,11 @@ fun PlayerSurface(
     onControlsReady: (PlaySession?) -> Unit,
     modifier: Modifier = Modifier,
     offlineCacheKey: String? = null,
+    danmaku: List<MediaDanmakuItem> = emptyList(),
+    danmakuOpacity: Float = 1f,
+    danmakuModes: Set<MediaDanmakuMode> = MediaDanmakuMode.entries.toSet(),
+    danmakuTextSize: XfdmDanmakuTextSize = XfdmDanmakuTextSize.Normal,
+    danmakuDisplayArea: XfdmDanmakuDisplayArea = XfdmDanmakuDisplayArea.Full,
 ) {
     val scope = rememberCoroutineScope()
     val engine = remember(sessionKey) { createEngine() }
@@ -136,6 +149,19 @@ fun PlayerSurface(
             factory = { context -> PlayerView(context).apply { useController = false }.also(engine::attachView) },
             modifier = Modifier.fillMaxSize(),
         )
+        if (danmaku.isNotEmpty()) {
+            AkDanmakuOverlay(
+                items = danmaku,
+                positionMs = positionMs.longValue,
+                isPlaying = isPlaying.value,
+                playbackSpeed = speed,
+                alpha = danmakuOpacity,
+                modifier = Modifier.fillMaxSize(),
+                visibleModes = danmakuModes,
+                textSizeScale = danmakuTextSize.toScale(),
+                viewportPart = danmakuDisplayArea.toFraction(),
+            )
+        }
     }
 }
 
