@@ -35,7 +35,7 @@ internal fun AnimeDetailScreen(
         onAnimeClick = onAnimeClick,
         onTagClick = onOpenPage,
         onEpisodeClick = { playedAnimeId, target ->
-            analytics.track(AnalyticsEvents.detailCta(DetailCta.Play))
+            analytics.setListener(AnalyticsEvents.detailCta(DetailCta.Play))
             onPlay(playedAnimeId, target)
         },
         onSeasonDetailsClick = { targetAnimeId ->
