@@ -98,15 +98,15 @@ fun AnimeDetailRoute(
     val errorDiagnostics =
         errorState?.let {
             rememberXfdmErrorDiagnostics(
-                cacheKey = "anime-detail-error-$animeId",
-                consecutiveFailures = it.consecutiveFailures,
+                logTag = "anime-detail-error-$animeId",
+                streakCount = it.consecutiveFailures,
             )
         }
     val errorStatusEntry =
         errorState?.let {
             rememberXfdmErrorStatusEntry(
-                cacheKey = "anime-detail-error-$animeId",
-                onRetry = onRetry,
+                logTag = "anime-detail-error-$animeId",
+                onOpen = onRetry,
             )
         }
 

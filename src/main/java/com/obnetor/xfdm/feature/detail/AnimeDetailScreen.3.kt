@@ -47,20 +47,13 @@ import anime.detail.AnimeDetail
 import anime.detail.AnimeDetailPayload
 import anime.detail.RelatedComic
 import java.util.Locale
-
-private val TextShadow = Shadow(
-    color = AppColors.Neutral.copy(alpha = 0.55f),
-    offset = Offset(0f, 2f),
-    blurRadius = 12f,
-)
+import schedule.isActiveAt
 
 /**
- * The insets are padded in sequence: status bars, then display cutout, then navigation bars.
+ * This reads the clock on every call, so the result can change between recompositions.
  */
-private fun Modifier.detailNavigationModifier(): Modifier = this
-    .statusBarsPadding()
-    .displayCutoutPadding()
-    .navigationBarsPadding()
+private fun isScheduleActive(anime: AnimeDetail): Boolean =
+    isActiveAt(anime.schedule, System.currentTimeMillis())
 
 @Composable
 private fun BoxScope.DetailHeroFallback(
@@ -137,27 +130,6 @@ private fun Modifier.spacerL(): Modifier = this
     .padding(bottom = SpacingTokens.Large)
 
 @Composable
-private fun DetailBadge(text: String, modifier: Modifier = Modifier) {
-    Text(
-        text = text,
-        modifier = modifier
-            .background(AppColors.Black80, RoundedCornerShape(4.dp))
-            .padding(horizontal = SpacingTokens.Small, vertical = SpacingTokens.Medium),
-        color = AppColors.Neutral,
-        style = MaterialTheme.typography.labelSmall,
-        maxLines = 1,
-        fontWeight = FontWeight.SemiBold,
-    )
-}
-
-private fun getRemarksText(anime: AnimeDetail): String? {
-    // Remarks are trimmed and shown only while the series is unfinished. The early return leaves
-    // the function, so blank remarks or finished series yield null.
-    anime.remarks?.trim()?.let { if (!anime.isFinished && it.isNotEmpty()) return it }
-    return null
-}
-
-@Composable
 private fun DetailHiatusBadge(hiatusUntilEpochMillis: Long?, modifier: Modifier = Modifier) {
     // Keyed on the timestamp so the date is re-formatted only when it changes. A null timestamp
     // shows the open-ended "停更中" text.
@@ -172,53 +144,6 @@ private fun DetailHiatusBadge(hiatusUntilEpochMillis: Long?, modifier: Modifier 
         maxLines = 1,
         fontWeight = FontWeight.SemiBold,
     )
-}
-
-@Composable
-private fun DetailTextTitle(title: String) {
-    Text(
-        text = title,
-        modifier = Modifier.testTag("anime-detail-title-text"),
-        color = AppTheme.current.onSurface,
-        style = MaterialTheme.typography.headlineSmall.copy(shadow = TextShadow),
-        fontWeight = FontWeight.ExtraBold,
-        maxLines = 2,
-        overflow = TextOverflow.Ellipsis,
-    )
-}
-
-@Composable
-private fun DetailTitleBlock(
-    payload: AnimeDetailPayload,
-    modifier: Modifier = Modifier,
-) {
-    val anime = payload.anime
-    val posterImage = payload.toPosterImage()
-    Column(
-        modifier = modifier,
-        verticalArrangement = Arrangement.spacedBy(SpacingTokens.Medium),
-    ) {
-        Row(
-            horizontalArrangement = Arrangement.spacedBy(SpacingTokens.Medium),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            DetailStatusChip(detailStatusText(anime))
-            // Blank categories get no badge. Locale.ROOT keeps uppercasing independent of the
-            // device locale.
-            anime.category?.takeIf { it.isNotBlank() }?.let { category ->
-                DetailBadge(category.uppercase(Locale.ROOT))
-            }
-            // 停更时展示停更徽标，否则展示备注徽标
-            if (isOnHiatus(anime)) {
-                DetailHiatusBadge(anime.hiatusUntilEpochMillis)
-            } else {
-                getRemarksText(anime)?.let { remarks ->
-                    DetailBadge(remarks, Modifier.testTag("anime-detail-remarks-badge"))
-                }
-            }
-        }
-        DetailLogoTitle(anime.title, anime.titleOriginal, posterImage)
-    }
 }
 
 @Composable
@@ -301,26 +226,6 @@ private fun RelatedComicListItem(
 }
 
 @Composable
-private fun RelatedComicRow(
-    comics: List<RelatedComic>,
-    onComicClick: (RelatedComic?) -> Unit,
-) {
-    Column(
-        verticalArrangement = Arrangement.spacedBy(SpacingTokens.Medium),
-    ) {
-        // Each item passes its own comic. This row never invokes the nullable callback with null.
-        comics.forEach { comic ->
-            RelatedComicListItem(
-                comic = comic,
-                onClick = {
-                    onComicClick.invoke(comic)
-                },
-            )
-        }
-    }
-}
-
-@Composable
 private fun DetailLogoTitle(
     title: String,
     titleOriginal: String?,
@@ -386,12 +291,6 @@ private fun AnimeDetailPayload.toPosterImage(): CoverImage? = anime.coverImageUr
             contentDescription = anime.title,
         )
     }
-
-/**
- * Returns the same list as relatedComics, with no filtering or copying.
- */
-val AnimeDetailPayload.relatedCovers: List<RelatedComic>
-    get() = relatedComics
 
 @Immutable
 sealed class AnimeDetailScreenState {

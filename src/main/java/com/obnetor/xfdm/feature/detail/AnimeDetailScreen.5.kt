@@ -35,11 +35,6 @@ import theme.SpacingTokens
 import blur.BlurState
 import kotlinx.coroutines.CoroutineScope
 
-/**
- * The same inset doubles as the diameter of the circular icon buttons.
- */
-private val ContentTopInset = 44.dp
-
 @Composable
 private fun DetailSectionToggle(
     coroutineScope: CoroutineScope,
@@ -60,110 +55,6 @@ private fun DetailSectionToggle(
         }
     }
     SectionExpandToggle(expanded, onToggle)
-}
-
-@Composable
-private fun DetailCircleIconButton(
-    iconRes: Int,
-    contentDescription: String,
-    hazeState: BlurState,
-    onClick: () -> Unit
-) {
-    Surface(
-        modifier = Modifier
-            .size(ContentTopInset)
-            .clip(CircleShape)
-            .b(hazeState, CircleButtonHazeStyle)
-            .debouncedClickable(
-                onClick = onClick,
-                delayMillis = 150L
-            ),
-        shape = CircleShape,
-        color = Color.Transparent,
-        border = BorderStroke(
-            width = 0.8.dp,
-            color = AppTheme.colors.overlayContent.copy(alpha = 0.22f)
-        )
-    ) {
-        DetailCircleIcon(iconRes = iconRes, contentDescription = contentDescription)
-    }
-}
-
-@Composable
-private fun DetailCircleIcon(iconRes: Int, contentDescription: String) {
-    Box(contentAlignment = Alignment.Center) {
-        Icon(
-            painter = painterResource(iconRes),
-            contentDescription = contentDescription,
-            modifier = Modifier.size(19.dp),
-            tint = AppTheme.colors.overlayContent
-        )
-    }
-}
-
-@Composable
-private fun EpisodeCard(
-    episode: AnimeEpisode,
-    selected: Boolean,
-    watched: Boolean,
-    onClick: () -> Unit,
-    modifier: Modifier = Modifier
-) {
-    val episodeNumber = episode.episodeId
-    val containerColor = if (selected) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant
-    val border = if (selected) BorderStroke(1.dp, MaterialTheme.colorScheme.primary) else null
-    val unselectedLabel = if (watched) "已看完" else "未看完"
-
-    Surface(
-        modifier = modifier
-            .height(84.dp)
-            .testTag("anime-detail-episode-$episodeNumber")
-            .semantics {
-                this.selected = selected
-                // A selected card names itself the current episode and adds the watched state only
-                // when it is true. Unselected cards always state watched or unwatched.
-                stateDescription = if (selected) {
-                    if (watched) "当前剧集，已看完" else "当前剧集"
-                } else {
-                    unselectedLabel
-                }
-            }
-            .debouncedClickable(onClick = onClick),
-        shape = MaterialTheme.shapes.medium,
-        color = containerColor,
-        border = border
-    ) {
-        EpisodeCardContent(watched, selected, episode)
-    }
-}
-
-@Composable
-private fun BoxScope.RelatedPosterCover(title: String) {
-    Box(
-        modifier = Modifier.matchParentSize().background(gradientBrushFor(title))
-    )
-    HeroFallback(title)
-}
-
-@Composable
-private fun RelatedPosterLabel(title: String) {
-    Text(
-        text = title,
-        modifier = Modifier.padding(
-            horizontal = SpacingTokens.horizontalInset,
-            vertical = SpacingTokens.verticalInset
-        ),
-        color = AppTheme.colors.overlayContent,
-        fontWeight = FontWeight.Bold,
-        style = MaterialTheme.typography.labelSmall
-    )
-}
-
-private fun episodeRowKey(index: Int, episodes: List<AnimeEpisode>): Any {
-    // The key is built only from the episode ids, so index is ignored. Ids 3, 4 and 5 give
-    // "episode-row-3-4-5", and an empty row gives "episode-row-". Two rows holding the same ids
-    // get the same key, which a lazy list rejects.
-    return "episode-row-${episodes.joinToString(separator = "-") { it.episodeId.toString() }}"
 }
 
 private fun onSectionToggled(

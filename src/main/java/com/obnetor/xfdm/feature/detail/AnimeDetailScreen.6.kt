@@ -480,34 +480,3 @@ fun SeriesSeasonTextRow(
         }
     }
 }
-
-@Composable
-fun SeriesSeasonText(
-    text: String,
-    selected: Boolean,
-    modifier: Modifier = Modifier
-) {
-    // A minimum height of 48dp keeps each clickable season title at least the Material minimum
-    // touch size.
-    Box(
-        modifier = modifier
-            .heightIn(min = 48.dp)
-            // 给读屏提供选中状态和当前作品说明。
-            .semantics {
-                // The selected flag and its state text let screen readers announce which season is
-                // current.
-                this.selected = selected
-                stateDescription = if (selected) "当前系列作品" else "系列作品"
-            },
-        contentAlignment = Alignment.Center
-    ) {
-        // maxLines = 1 keeps every tab on one line, so long titles do not make the row uneven.
-        Text(
-            text = text,
-            color = if (selected) MaterialTheme.colorScheme.primary else AppTheme.colors.mutedText,
-            fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
-            maxLines = 1,
-            style = MaterialTheme.typography.titleMedium
-        )
-    }
-}

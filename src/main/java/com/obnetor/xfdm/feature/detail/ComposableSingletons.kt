@@ -52,7 +52,7 @@ internal object ComposableSingletons {
         XfdmErrorState(
             title = "内容已锁定",
             message = "该番剧需要完成综合考试后查看。",
-            icon = painterResource(AppIcons.locked()),
+            painter = painterResource(AppIcons.locked()),
             modifier = Modifier.fillMaxSize(),
         )
     }
@@ -64,7 +64,6 @@ internal object ComposableSingletons {
         XfdmSectionHeader(
             title = "相关漫画",
             modifier = Modifier.padding(top = SpacingTokens.gutter()),
-            horizontalPadding = 0.dp,
         )
     }
 
@@ -81,14 +80,14 @@ internal object ComposableSingletons {
      * header items.
      */
     val lambda5: @Composable LazyItemScope.() -> Unit = {
-        AnimeDetailSection(
+        DetailSectionPadding(
             SpacingTokens.compactGap(),
             content = lambda4,
         )
     }
 
     val lambda6: @Composable LazyItemScope.() -> Unit = {
-        AnimeDetailSection(
+        DetailSectionPadding(
             SpacingTokens.sectionGap(),
             content = lambda3,
         )
@@ -98,12 +97,11 @@ internal object ComposableSingletons {
         XfdmSectionHeader(
             title = "相关推荐",
             modifier = Modifier.padding(top = SpacingTokens.gutter()),
-            horizontalPadding = 0.dp,
         )
     }
 
     val lambda8: @Composable LazyItemScope.() -> Unit = {
-        AnimeDetailSection(
+        DetailSectionPadding(
             SpacingTokens.sectionGap(),
             content = lambda7,
         )
