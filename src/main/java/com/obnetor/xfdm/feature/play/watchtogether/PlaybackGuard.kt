@@ -12,7 +12,7 @@ import playback.PlaySession
  * 播放意图守卫:由 [PlaybackIntentResolver] 给出决策,再按决策执行本地或房间操作。
  */
 internal class PlaybackGuard(
-    val room: ValraLiaPlaybackBinding?,
+    val room: ValraLiaPlaybackLink?,
     private val onRejected: (PlaybackIntentRejection) -> Unit = {},
 ) {
 
@@ -24,7 +24,7 @@ internal class PlaybackGuard(
     fun dispatchIntent(source: PlaybackIntentSource, command: PlayerCommand): PlaybackSyncDecision {
         // Outside a room the view passed is null, and the resolver still decides. SendCommand and
         // Reject side effects happen here, so callers only act on the local decisions.
-        val decision = PlaybackIntentResolver.resolve(room?.view, source, command)
+        val decision = PlaybackIntentResolver.resolvePlayback(room?.view, source, command)
         when (decision) {
             is PlaybackSyncDecision.SendCommand -> room?.onCommand?.invoke(decision.command)
             is PlaybackSyncDecision.Reject -> onRejected(decision.reason)
@@ -56,12 +56,11 @@ internal class PlaybackGuard(
         get() = room?.directive?.speed
 
     // 房间指令的倍速,无房间或未指定时返回 [fallback]
-    fun positionOr(fallback: Float): Float =
+    fun effectiveSpeed(fallback: Float): Float =
         roomSpeed ?: fallback
 
     // 是否允许本地直接控制。无房间恒放行,有房间按获得控制权。
-    val allowsLocalControl: Boolean
-        get() = room?.view?.isControlling ?: true
+    fun allowsLocalControl(): Boolean = room?.view?.controlling ?: true
 
     /** 请求暂停,按意图决策执行。 */
     fun requestPause(
@@ -72,7 +71,7 @@ internal class PlaybackGuard(
     ) {
         // The room command is anchored at the session's live position when a session exists. The
         // caller's positionMs is only the fallback.
-        val anchor = session?.positionMs() ?: positionMs
+        val anchor = session?.positionMs ?: positionMs
         when (dispatchIntent(source, PlayerCommand.Pause(positionMs = anchor))) {
             PlaybackSyncDecision.ApplyLocally -> {
                 // onLocalPause receives the caller's positionMs and runs before the session
@@ -119,7 +118,7 @@ internal class PlaybackGuard(
         }
         // The control check is made here directly, not through the resolver, so only
         // EpisodeChangeNotHost is reported.
-        if (!guard.view.isControlling) {
+        if (!guard.view.controlling) {
             (onRejected)(PlaybackIntentRejection.EpisodeChangeNotHost)
             return
         }

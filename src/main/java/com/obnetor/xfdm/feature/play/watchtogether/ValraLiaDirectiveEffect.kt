@@ -48,7 +48,7 @@ internal fun ValraLiaDirectiveEffect(
 
     // The loop runs until controls, directive key, readiness or resync key changes, which cancels
     // it and starts a new one.
-    LaunchedEffect(controls, link.directive.directiveKey, link.view.ready, link.resyncKey) {
+    LaunchedEffect(controls, link.directive.toPlaybackKey(), link.view.mediaReady, link.resyncKey) {
         while (true) {
             // Shadows the parameter so each tick uses the newest link, not the one captured at
             // launch.
@@ -57,17 +57,17 @@ internal fun ValraLiaDirectiveEffect(
                 memory = memory.value,
                 input = WatchSyncInput(
                     nowMs = SystemClock.elapsedRealtime(),
-                    directiveKey = link.directive.directiveKey,
+                    directiveKey = link.directive.toPlaybackKey(),
                     mediaEpoch = link.directive.mediaEpoch,
                     transport = link.directive.transport,
-                    roomRate = link.directive.roomRate,
+                    roomRate = link.directive.speed,
                     targetMs = link.targetPositionMs(),
                     localMs = controls.positionMs,
                     clockTrusted = link.clockTrusted,
-                    ready = link.view.ready,
+                    ready = link.view.mediaReady,
                     seekInProgress = seekingState.value,
                     buffering = loadingState.value || controls.isBuffering,
-                    host = link.view.host,
+                    host = link.view.controlling,
                 ),
                 timing = timing,
             )

@@ -3,7 +3,10 @@ package com.obnetor.xfdm.feature.play.watchtogether
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import app.brasanex.ValraLiaMediaBinding
+import app.valralia.PlaybackCommand
 import com.obnetor.xfdm.domain.usecase.watchtogether.PlaybackIntentResolver
+import com.obnetor.xfdm.domain.usecase.watchtogether.WatchLocalMedia
+import com.obnetor.xfdm.domain.usecase.watchtogether.WatchSyncStatus
 
 /**
  * targetPositionMs and seekLeadMs are functions, so each call reads the current value rather than
@@ -14,12 +17,12 @@ data class ValraLiaPlaybackLink(
     val view: PlaybackIntentResolver.RoomView,
     val directive: ValraLiaDirective,
     val targetPositionMs: () -> Long?,
-    val onLocalMedia: (MediaId) -> Unit,
-    val onCommand: (ValraLiaLifecycleCommand) -> Unit,
-    val onRequestEpisode: (MediaId) -> Unit,
-    val onLocalEnded: (MediaId) -> Unit,
+    val onLocalMedia: (WatchLocalMedia) -> Unit,
+    val onCommand: (PlaybackCommand) -> Unit,
+    val onRequestEpisode: (Long) -> Unit,
+    val onLocalEnded: (Long) -> Unit,
     val clockTrusted: Boolean,
-    val onSyncStatus: (SoftSyncPlayer.SyncStatus, Long) -> Unit,
+    val onSyncStatus: (WatchSyncStatus, Long?) -> Unit,
     val onSyncHardSeek: () -> Unit,
     val seekLeadMs: () -> Long,
     val onSeekLeadLearned: (Long) -> Unit,
@@ -32,9 +35,9 @@ internal fun rememberValraLiaPlaybackLink(
     viewModel: WatchTogetherViewModel,
     state: WatchTogetherUiState,
 ): ValraLiaPlaybackLink? {
-    val roomContext = state.roomContext
-    val activeRoom = state.activeRoom
-    val playerSnapshot = state.playerSnapshot
+    val roomContext = state.toPlayerState()
+    val activeRoom = state.toChatState()
+    val playerSnapshot = state.toPlayerSnapshot()
     // Recomputed only when state changes, not on every recomposition.
     val uiState = remember(state) { state.buildUiState() }
     // All four values are required, and if any is missing there is no link.
@@ -45,20 +48,20 @@ internal fun rememberValraLiaPlaybackLink(
         uiState == null
     ) return null
     return ValraLiaPlaybackLink(
-        roomContext = roomContext,
-        activeRoom = activeRoom,
-        playerSnapshot = playerSnapshot,
-        currentTargetPositionMs = viewModel::currentTargetPositionMs,
-        reportLocalMedia = viewModel::reportLocalMedia,
-        sendRoomCommand = viewModel::sendRoomCommand,
-        requestEpisode = viewModel::requestEpisode,
-        onLocalPlaybackEnded = viewModel::onLocalPlaybackEnded,
-        canSendIntents = state.isJoinedAndConnected(),
-        onSyncStatus = viewModel::onSyncStatus,
-        onSyncHardSeek = viewModel::onSyncHardSeek,
-        currentSeekLeadMs = viewModel::currentSeekLeadMs,
+        binding = roomContext,
+        view = activeRoom,
+        directive = playerSnapshot,
+        targetPositionMs = viewModel::currentPositionMs,
+        onLocalMedia = viewModel::updateLocalMedia,
+        onCommand = viewModel::dispatchCommand,
+        onRequestEpisode = viewModel::requestMedia,
+        onLocalEnded = viewModel::onLocalPlaybackEnded,
+        clockTrusted = state.canJoin,
+        onSyncStatus = viewModel::updateSyncStatus,
+        onSyncHardSeek = viewModel::resetClockSync,
+        seekLeadMs = viewModel::currentSeekLeadMs,
         onSeekLeadLearned = viewModel::onSeekLeadLearned,
-        uiState = uiState,
-        epochMs = state.epochMs,
+        presentation = uiState,
+        resyncKey = state.epochMs,
     )
 }

@@ -647,5 +647,17 @@ class WatchTogetherViewModel internal constructor(
 
     fun markStalled() = updatePlayback(null, true)
 
+    /** The player reached the end of the room's media locally. */
+    fun onLocalPlaybackEnded(positionMs: Long) = command(PlaybackCommand.Ended(positionMs))
+
+    /** Seek lead the sync effect learned; kept here so it outlives the effect's restarts. */
+    private var seekLeadMs = 0L
+
+    fun currentSeekLeadMs(): Long = seekLeadMs
+
+    fun onSeekLeadLearned(leadMs: Long) {
+        seekLeadMs = leadMs
+    }
+
     fun updatePlaybackAt(positionMs: Long) = updatePlayback(positionMs, false)
 }
