@@ -1,7 +1,6 @@
 package com.obnetor.appupdate
 
 // The player overlay of the shell: draws PlayOverlayEnterShell (play, issue 7) until the page is shown.
-// Out of the build while PlayAdaptiveLayout.kt does not compile; XfdmPlayOverlayContentPending.kt stands in.
 
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.MutableTransitionState

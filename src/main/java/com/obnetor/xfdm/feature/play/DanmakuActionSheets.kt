@@ -148,7 +148,7 @@ private fun DanmakuActionBody(
 }
 
 @Composable
-internal fun ReportSheet(
+internal fun PlayReportPanel(
     onDismiss: () -> Unit,
     onSubmit: (String) -> Unit,
     modifier: Modifier = Modifier,

@@ -65,7 +65,7 @@ import com.obnetor.xfdm.core.ui.component.XfdmBottomSheet
 import com.obnetor.xfdm.core.ui.component.XfdmSegmentedControl
 import com.obnetor.xfdm.core.ui.component.XfdmSegmentedControlDefaults
 import com.obnetor.xfdm.domain.model.play.DanmakuMode
-import glass.GlassState
+import dev.chrisbanes.haze.HazeState
 import icons.AppIcons
 import theme.AppTheme
 import theme.MotionTokens
@@ -77,7 +77,7 @@ import theme.SpacingTokens
  * locally apart from scroll state.
  */
 @Composable
-fun DanmakuComposerSheet(
+fun PlayDanmakuComposerPanel(
     state: PlayUiState,
     onDismiss: () -> Unit,
     onColorSelected: (String) -> Unit,
@@ -273,10 +273,10 @@ fun DanmakuComposerSheet(
  * it draws a full-screen overlay whose visibility follows visibleState.
  */
 @Composable
-fun FullscreenDanmakuComposerBar(
+fun PlayDanmakuComposerDrawer(
     visibleState: MutableTransitionState<Boolean>,
     state: PlayUiState,
-    playerState: GlassState?,
+    playerState: HazeState?,
     onDismiss: () -> Unit,
     onColorSelected: (String) -> Unit,
     onModeSelected: (DanmakuMode) -> Unit,

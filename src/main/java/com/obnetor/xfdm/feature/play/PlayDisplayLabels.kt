@@ -17,7 +17,7 @@ internal val sectionLabels = listOf(
     ""
 )
 
-private val aspectLabels = listOf(
+internal fun playerMappingAspectLabels() = listOf(
     XfdmVideoAspect.Original to "",
     XfdmVideoAspect.Ratio4x3 to "",
     XfdmVideoAspect.Ratio16x9 to "",
@@ -25,7 +25,7 @@ private val aspectLabels = listOf(
 )
 
 fun XfdmVideoAspect.toAspectLabel(): String =
-    aspectLabels.first { it.first == this }.second
+    playerMappingAspectLabels().first { it.first == this }.second
 
 fun StreamResult.toPlayerAction(): AccessGateState? = when (this) {
     is StreamResult.UpdateRequired -> AccessGateState.UpdateRequired(minimumVersionCode)

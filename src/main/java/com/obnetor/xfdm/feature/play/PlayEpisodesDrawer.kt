@@ -33,6 +33,7 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -61,7 +62,7 @@ import androidx.compose.ui.unit.dp
 import anime.detail.AnimeEpisode
 import com.obnetor.xfdm.core.ui.component.SelectableChip
 import com.obnetor.xfdm.core.ui.component.XfdmBottomSheet
-import danmaku.DanmakuStyle
+import dev.chrisbanes.haze.HazeState
 import icons.AppIcons
 import app.brasanex.PlayUrl
 import theme.AppTheme
@@ -85,9 +86,9 @@ internal data class EpisodesDrawerFilterChip(
 internal fun DrawerHeader(
     icon: Int,
     title: String,
-    closeDescription: String,
+    actionDescription: String,
     onDismiss: () -> Unit,
-    subtitle: String? = null,
+    valueText: String? = null,
 ) {
     val palette = playerSettingsPalette()
     Column {
@@ -116,9 +117,9 @@ internal fun DrawerHeader(
                 style = MaterialTheme.typography.titleSmall,
                 fontWeight = FontWeight.SemiBold,
             )
-            if (subtitle != null) {
+            if (valueText != null) {
                 Text(
-                    text = subtitle,
+                    text = valueText,
                     color = palette.textFaint,
                     style = MaterialTheme.typography.labelSmall,
                 )
@@ -141,7 +142,7 @@ internal fun DrawerHeader(
                 ) {
                     Icon(
                         painter = painterResource(AppIcons.close),
-                        contentDescription = closeDescription,
+                        contentDescription = actionDescription,
                         modifier = Modifier.size(15.dp),
                         tint = palette.textSecondary,
                     )
@@ -240,7 +241,7 @@ private fun EpisodesDrawerRouteSection(
     state: PlayUiState,
     onRouteSelected: (String) -> Unit,
 ) {
-    val routes = state.imageUrls
+    val routes = state.routes
     // With fewer than two routes there is nothing to choose, so the whole section is left out,
     // header row included.
     if (routes.size < 2) return
@@ -380,13 +381,13 @@ private fun RouteChip(
 }
 
 @Composable
-fun RouteSheet(
+fun PlaySourcePanel(
     state: PlayUiState,
     onDismiss: () -> Unit,
     onRouteSelected: (String) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val routes = state.imageUrls
+    val routes = state.routes
     val selectedRouteUrl = state.currentRoute?.url
     // The subtitle depends only on the route count. With one route or none, it says only one line
     // is available.
@@ -470,7 +471,7 @@ private fun EpisodeGridChip(
 }
 
 @Composable
-fun EpisodesSheet(
+fun PlayEpisodesPanel(
     state: PlayUiState,
     onDismiss: () -> Unit,
     onEpisodeSelected: (AnimeEpisode) -> Unit,
@@ -513,17 +514,17 @@ fun EpisodesSheet(
 }
 
 @Composable
-fun LandscapeSourceDrawer(
+fun PlaySourceDrawer(
     visibleState: MutableTransitionState<Boolean>,
     state: PlayUiState,
-    danmakuStyle: DanmakuStyle?,
+    hazeState: HazeState?,
     onDismiss: () -> Unit,
     onRouteSelected: (String) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     FullscreenRightDrawer(
         visibleState = visibleState,
-        danmakuStyle = danmakuStyle,
+        hazeState = hazeState,
         overlayTestTag = "fullscreen-source-overlay",
         panelTestTag = "fullscreen-source-panel",
         onDismiss = onDismiss,
@@ -533,7 +534,7 @@ fun LandscapeSourceDrawer(
         DrawerHeader(
             icon = AppIcons.source,
             title = "选择线路",
-            closeDescription = "关闭线路",
+            actionDescription = "关闭线路",
             onDismiss = onDismiss,
         )
         EpisodesDrawerRouteSection(
@@ -544,10 +545,10 @@ fun LandscapeSourceDrawer(
 }
 
 @Composable
-fun FullscreenEpisodesDrawer(
+fun PlayEpisodesDrawer(
     visibleState: MutableTransitionState<Boolean>,
     state: PlayUiState,
-    danmakuStyle: DanmakuStyle?,
+    hazeState: HazeState?,
     onDismiss: () -> Unit,
     onRouteSelected: (String) -> Unit,
     onEpisodeSelected: (AnimeEpisode) -> Unit,
@@ -589,7 +590,7 @@ fun FullscreenEpisodesDrawer(
 
     FullscreenRightDrawer(
         visibleState = visibleState,
-        danmakuStyle = danmakuStyle,
+        hazeState = hazeState,
         overlayTestTag = "fullscreen-episodes-overlay",
         panelTestTag = "fullscreen-episodes-panel",
         onDismiss = onDismiss,
@@ -598,9 +599,9 @@ fun FullscreenEpisodesDrawer(
         DrawerHeader(
             icon = AppIcons.episodes,
             title = "选集",
-            closeDescription = "关闭选集",
+            actionDescription = "关闭选集",
             onDismiss = onDismiss,
-            subtitle = episodes.size.takeIf { it > 0 }?.let { "共 $it 集" },
+            valueText = episodes.size.takeIf { it > 0 }?.let { "共 $it 集" },
         )
         EpisodesDrawerRouteSection(
             state = state,
@@ -640,7 +641,7 @@ fun FullscreenEpisodesDrawer(
                 // numbers.
                 if (showKindFilter) {
                     MediaEpisodeChip(
-                        title = episode.title,
+                        title = episode.title.orEmpty(),
                         isCurrent = isCurrent,
                         isWatched = isWatched,
                         onClick = { onEpisodeSelected(episode) },
@@ -661,20 +662,21 @@ fun FullscreenEpisodesDrawer(
 @Composable
 internal fun FullscreenRightDrawer(
     visibleState: MutableTransitionState<Boolean>,
-    danmakuStyle: DanmakuStyle?,
+    hazeState: HazeState?,
     overlayTestTag: String,
     panelTestTag: String,
     onDismiss: () -> Unit,
     modifier: Modifier = Modifier,
-    panelWidth: Dp = 380.dp,
+    width: Dp = 380.dp,
     fullHeight: Boolean = true,
+    dimEnabled: Boolean = true,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val split = LocalSplit.current
     val extended = AppTheme.extendedColors
     // The palette takes !split, so it differs between the split and overlay layouts.
     val palette = playerSettingsPalette(!split)
-    val panelBackdrop = panelBackdropModifier(danmakuStyle)
+    val panelBackdrop = mediaGlassModifier(hazeState)
     val shape = MaterialTheme.shapes.large
     // The split layout shows the panel inline instead of as an animated overlay.
     if (split) {
@@ -721,7 +723,7 @@ internal fun FullscreenRightDrawer(
                     Box(
                         modifier = Modifier
                             .fillMaxSize()
-                            .background(extended.mediaScrim.copy(alpha = 0.18f))
+                            .background(extended.mediaScrim.copy(alpha = if (dimEnabled) 0.18f else 0f))
                             .clickable(onClick = onDismiss),
                     )
                     // The panel fades with the overlay and also runs its own drawer enter and exit
@@ -736,11 +738,11 @@ internal fun FullscreenRightDrawer(
                     ) {
                         Column(
                             modifier = Modifier
-                                .width(panelWidth)
+                                .width(width)
                                 .then(if (fullHeight) Modifier.fillMaxHeight() else Modifier)
                                 .clip(shape)
                                 .then(panelBackdrop)
-                                .border(1.dp, palette.outline, shape)
+                                .border(1.dp, palette.stroke, shape)
                                 .pointerInput(Unit) {}
                                 .testTag(panelTestTag),
                             content = content,
@@ -810,4 +812,10 @@ private fun MediaEpisodeChip(
             )
         }
     }
+}
+
+/** The hairline under a drawer's header. */
+@Composable
+private fun PanelDivider() {
+    HorizontalDivider(thickness = 1.dp, color = playerSettingsPalette().divider)
 }

@@ -21,14 +21,17 @@ import com.obnetor.xfdm.core.datastore.XfdmLongPressSpeed
 import com.obnetor.xfdm.core.datastore.XfdmVideoAspect
 import com.obnetor.xfdm.core.datastore.XfdmVideoEnhancementMode
 import com.obnetor.xfdm.core.media.VideoEnhancementStatus
+import com.obnetor.xfdm.domain.model.play.DanmakuMode
 import com.obnetor.xfdm.feature.play.watchtogether.LocalPlaybackGuard
 
+import dev.chrisbanes.haze.HazeInputScale
 import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.HazeStyle
 import dev.chrisbanes.haze.HazeTint
 import dev.chrisbanes.haze.hazeChild
 
-import enhancement.VideoEnhancementOptions
+import engine.VideoEnhancementInfo
+import engine.VideoQualityOption
 
 import theme.AppMotion
 import theme.AppTheme
@@ -46,17 +49,17 @@ fun PlayPanels(
     fullscreen: Boolean,
     presentation: PlayPresentation = if (fullscreen) PlayPresentation.Fullscreen else PlayPresentation.Inline,
     hazeState: HazeState? = null,
-    panelStates: PlayPanelTransitionStates? = null,
-    videoQualities: List<com.obnetor.xfdm.core.media.PlaybackSource>,
+    panelStates: PlayPanelTransitions? = null,
+    videoQualities: List<VideoQualityOption>,
     selectedVideoQuality: String?,
     onClosePanel: () -> Unit,
     onPlaybackRouteSelected: (String) -> Unit,
-    onEpisodeSelected: (AnimeEpisode.Episode) -> Unit,
+    onEpisodeSelected: (AnimeEpisode) -> Unit,
     onSetSpeed: (Float) -> Unit,
     onSetSkipSeconds: (Int) -> Unit = {},
-    onSelectVideoQuality: (String) -> Unit,
+    onSelectVideoQuality: (String?) -> Unit,
     videoEnhancementStatus: VideoEnhancementStatus = VideoEnhancementStatus.Off,
-    videoEnhancementOptions: VideoEnhancementOptions = VideoEnhancementOptions(),
+    videoEnhancementOptions: VideoEnhancementInfo? = null,
     onSelectVideoEnhancement: (XfdmVideoEnhancementMode) -> Unit = {},
     onToggleDanmaku: () -> Unit,
     onSetDanmakuOpacity: (Float) -> Unit,
@@ -73,7 +76,7 @@ fun PlayPanels(
     onToggleAutoNext: () -> Unit,
     onToggleSkipHeadTail: () -> Unit = {},
     onDanmakuColorSelected: (String) -> Unit,
-    onDanmakuModeSelected: (String) -> Unit,
+    onDanmakuModeSelected: (DanmakuMode) -> Unit,
     onDanmakuDraftChanged: (String) -> Unit,
     onSendDanmaku: () -> Unit,
     onOpenExam: () -> Unit,
@@ -82,12 +85,12 @@ fun PlayPanels(
 ) {
     // The caller can pass panelStates so the transition states outlive this call. When it passes
     // null, the states are remembered here and are lost when PlayPanels leaves the composition.
-    val transitionStates = panelStates ?: remember { PlayPanelTransitionStates() }
+    val transitionStates = panelStates ?: remember { PlayPanelTransitions() }
     // isSplit decides two things. It makes the panels show as drawers, and it is published to the
     // drawers through LocalSplit below.
     val isSplit = presentation == PlayPresentation.Split
     // Fullscreen and split presentations show the panels as drawers.
-    transitionStates.update(presentation == PlayPresentation.Fullscreen || isSplit, state.panel)
+    transitionStates.setPanelVisibility(presentation == PlayPresentation.Fullscreen || isSplit, state.panel)
 
     // Inline presentation shows the panels in place.
     when (state.panel) {
@@ -143,7 +146,7 @@ fun PlayPanels(
         }
         PlayPanel.Speed -> if (presentation == PlayPresentation.Inline) {
             PlaySpeedPanel(
-                LocalPlaybackGuard.current.effectiveSpeed(state.playbackSpeed),
+                LocalPlaybackGuard.current.effectiveSpeed(state.speed),
                 onClosePanel,
                 {
                     onSetSpeed(it)
@@ -209,7 +212,7 @@ fun PlayPanels(
         // Picking a playback route from the episodes drawer does not close it. Picking an episode
         // does.
         PlayEpisodesDrawer(
-            transitionStates.episodes,
+            transitionStates.episodesPanelState,
             state,
             hazeState,
             onClosePanel,
@@ -221,7 +224,7 @@ fun PlayPanels(
             modifier,
         )
         PlaySourceDrawer(
-            transitionStates.source,
+            transitionStates.sourcePanelState,
             state,
             hazeState,
             onClosePanel,
@@ -232,8 +235,8 @@ fun PlayPanels(
             modifier,
         )
         PlaySpeedDrawer(
-            transitionStates.speed,
-            LocalPlaybackGuard.current.effectiveSpeed(state.playbackSpeed),
+            transitionStates.speedPanelState,
+            LocalPlaybackGuard.current.effectiveSpeed(state.speed),
             hazeState,
             onClosePanel,
             {
@@ -245,7 +248,7 @@ fun PlayPanels(
         // If no onSetSkipSeconds is given, the default does nothing, but choosing a value still
         // closes the drawer.
         PlaySkipForwardDrawer(
-            transitionStates.skipForward,
+            transitionStates.skipForwardPanelState,
             hazeState,
             onClosePanel,
             {
@@ -255,7 +258,7 @@ fun PlayPanels(
             modifier,
         )
         PlayQualityDrawer(
-            transitionStates.quality,
+            transitionStates.qualityPanelState,
             videoQualities,
             selectedVideoQuality,
             hazeState,
@@ -267,7 +270,7 @@ fun PlayPanels(
             modifier,
         )
         PlayVideoAspectDrawer(
-            transitionStates.videoAspect,
+            transitionStates.videoAspectPanelState,
             state.videoAspect,
             hazeState,
             onClosePanel,
@@ -280,7 +283,7 @@ fun PlayPanels(
         // The enhancement handler is passed straight through without closing the drawer, so the
         // drawer stays open after a mode is picked.
         PlayVideoEnhancementDrawer(
-            transitionStates.videoEnhancement,
+            transitionStates.videoEnhancementPanelState,
             state.videoEnhancementMode,
             videoEnhancementStatus,
             videoEnhancementOptions,
@@ -290,7 +293,7 @@ fun PlayPanels(
             modifier,
         )
         PlayDanmakuComposerDrawer(
-            transitionStates.danmakuComposer,
+            transitionStates.danmakuComposerPanelState,
             state,
             hazeState,
             onClosePanel,
@@ -302,7 +305,7 @@ fun PlayPanels(
             modifier,
         )
         PlaySettingsDrawer(
-            transitionStates.settings,
+            transitionStates.settingsPanelState,
             state,
             hazeState,
             onClosePanel,
@@ -333,7 +336,7 @@ fun PlayPanels(
  * 150 ms. For a 1000 px panel, it starts 200 px right and leaves toward 142 px (integer division).
  */
 @Composable
-fun fullscreenSettingsPanelEnter(): EnterTransition = slideInHorizontally(
+fun drawerEnterTransition(): EnterTransition = slideInHorizontally(
     animationSpec = tween(
         durationMillis = 220,
         easing = AppMotion.standardEasing,
@@ -341,7 +344,7 @@ fun fullscreenSettingsPanelEnter(): EnterTransition = slideInHorizontally(
     initialOffsetX = { it / 5 },
 )
 
-fun fullscreenSettingsPanelExit(): ExitTransition = slideOutHorizontally(
+fun drawerExitTransition(): ExitTransition = slideOutHorizontally(
     animationSpec = tween(
         durationMillis = 150,
         easing = AppMotion.standardEasing,
@@ -366,7 +369,7 @@ fun mediaGlassModifier(hazeState: HazeState?): Modifier {
                 0.05f,
             ),
         ) {
-            b(dev.chrisbanes.haze.d.c(0.66f))
+            inputScale = HazeInputScale.Fixed(0.66f)
         }
     } else {
         // Without a blur source, fall back to an opaque background.

@@ -53,8 +53,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
-import backdrop.BackdropState
-import backdrop.backdropSource
 import com.obnetor.xfdm.core.datastore.XfdmVideoAspect
 import com.obnetor.xfdm.core.datastore.XfdmVideoEnhancementMode
 import com.obnetor.xfdm.core.media.VideoEnhancementBypassReason
@@ -62,12 +60,14 @@ import com.obnetor.xfdm.core.media.VideoEnhancementStatus
 import com.obnetor.xfdm.core.ui.component.XfdmBottomSheet
 import com.obnetor.xfdm.core.ui.component.XfdmSegmentedControl
 import com.obnetor.xfdm.core.ui.component.XfdmSegmentedControlDefaults
+import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.HazeStyle
 import dev.chrisbanes.haze.HazeTint
 import dev.chrisbanes.haze.hazeEffect
+import dev.chrisbanes.haze.hazeSource
 import icons.AppIcons
-import model.EnhancementDetails
-import model.TimestampedEntry
+import engine.VideoEnhancementInfo
+import engine.VideoQualityOption
 import theme.AppTheme
 import theme.SpacingTokens
 
@@ -93,7 +93,7 @@ private fun VideoEnhancementModeSelector(
     onSelect: (XfdmVideoEnhancementMode) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val colors = PlayerSettingsPalette()
+    val colors = playerSettingsPalette()
     val extendedColors = AppTheme.extended
     // The first label stands for the Off mode, the first entry of the enum as mapped by position.
     val options = listOf("关闭", "标准", "Anime4K")
@@ -117,7 +117,7 @@ private fun VideoEnhancementModeSelector(
         XfdmSegmentedControl(
             options = options,
             selectedIndex = selectedIndex,
-            onSelect = { onSelect(modes[it]) },
+            onSelected = { onSelect(modes[it]) },
             modifier = Modifier
                 .fillMaxWidth()
                 .testTag("video-enhancement-mode")
@@ -137,11 +137,11 @@ private fun VideoEnhancementModeSelector(
 
 @Composable
 private fun VideoEnhancementSampleImage(modifier: Modifier = Modifier) {
-    val colors = PlayerSettingsPalette()
+    val colors = playerSettingsPalette()
     val shape = MaterialTheme.shapes.medium
-    // The state links the backdropSource layer to the hazeEffect divider. The divider blurs
+    // The state links the hazeSource layer to the hazeEffect divider. The divider blurs
     // whatever that source box draws, which is the split sample.
-    val hazeState = remember { BackdropState() }
+    val hazeState = remember { HazeState() }
     Box(
         modifier = modifier
             .border(1.dp, colors.stroke, shape)
@@ -151,7 +151,7 @@ private fun VideoEnhancementSampleImage(modifier: Modifier = Modifier) {
         // This box is the blur source, and the divider is a later sibling drawn on top of it. If
         // the source were moved onto the outer box, the divider would sit inside its own source.
         Box(
-            modifier = Modifier.fillMaxSize().backdropSource(hazeState),
+            modifier = Modifier.fillMaxSize().hazeSource(hazeState),
             contentAlignment = Alignment.TopStart,
         ) {
             // Both copies use fillMaxSize with Crop, so the blurred left half lines up pixel for
@@ -219,11 +219,11 @@ internal fun VideoEnhancementStatus.displayLabel(): String = when (this) {
 }
 
 @Composable
-internal fun FullscreenQualityDrawer(
+internal fun PlayQualityDrawer(
     visibleState: MutableTransitionState<Boolean>,
-    qualities: List<TimestampedEntry>,
+    qualities: List<VideoQualityOption>,
     selected: String?,
-    hazeState: BackdropState?,
+    hazeState: HazeState?,
     onDismiss: () -> Unit,
     onSelect: (String?) -> Unit,
     modifier: Modifier = Modifier,
@@ -232,7 +232,7 @@ internal fun FullscreenQualityDrawer(
     // value equals the selection matches. The label is null when nothing matches, for example when
     // the list is empty or holds an unknown value.
     val selectedLabel = qualities.firstOrNull {
-        (selected == null && it.isAuto) || it.value == selected
+        (selected == null && it.isAuto) || it.id == selected
     }?.label
     FullscreenRightDrawer(
         visibleState = visibleState,
@@ -265,9 +265,9 @@ internal fun FullscreenQualityDrawer(
             qualities.forEach { option ->
                 MediaQualityRow(
                     label = option.label,
-                    selected = (selected == null && option.isAuto) || option.value == selected,
-                    onClick = { onSelect(if (option.isAuto) null else option.value) },
-                    modifier = Modifier.testTag("play-quality-${option.value}"),
+                    selected = (selected == null && option.isAuto) || option.id == selected,
+                    onClick = { onSelect(if (option.isAuto) null else option.id) },
+                    modifier = Modifier.testTag("play-quality-${option.id}"),
                 )
             }
         }
@@ -343,9 +343,9 @@ internal fun enhancementStatusMessage(
 }
 
 @Composable
-internal fun FullscreenSkipForwardDrawer(
+internal fun PlaySkipForwardDrawer(
     visibleState: MutableTransitionState<Boolean>,
-    hazeState: BackdropState?,
+    hazeState: HazeState?,
     onDismiss: () -> Unit,
     onSkipForward: (Int) -> Unit,
     modifier: Modifier = Modifier,
@@ -419,10 +419,10 @@ internal fun FullscreenSkipForwardDrawer(
 }
 
 @Composable
-internal fun FullscreenSpeedDrawer(
+internal fun PlaySpeedDrawer(
     visibleState: MutableTransitionState<Boolean>,
     speed: Float,
-    hazeState: BackdropState?,
+    hazeState: HazeState?,
     onDismiss: () -> Unit,
     onSelect: (Float) -> Unit,
     modifier: Modifier = Modifier,
@@ -477,10 +477,10 @@ internal fun FullscreenSpeedDrawer(
 }
 
 @Composable
-internal fun FullscreenVideoAspectDrawer(
+internal fun PlayVideoAspectDrawer(
     visibleState: MutableTransitionState<Boolean>,
     selected: XfdmVideoAspect,
-    hazeState: BackdropState?,
+    hazeState: HazeState?,
     onDismiss: () -> Unit,
     onSelect: (XfdmVideoAspect) -> Unit,
     modifier: Modifier = Modifier,
@@ -500,7 +500,7 @@ internal fun FullscreenVideoAspectDrawer(
             title = "画面比例",
             actionDescription = "关闭画面比例",
             onDismiss = onDismiss,
-            valueText = formatAspectLabel(selected),
+            valueText = selected.toAspectLabel(),
         )
         Column(
             modifier = Modifier
@@ -524,12 +524,12 @@ internal fun FullscreenVideoAspectDrawer(
 }
 
 @Composable
-internal fun FullscreenVideoEnhancementDrawer(
+internal fun PlayVideoEnhancementDrawer(
     visibleState: MutableTransitionState<Boolean>,
     mode: XfdmVideoEnhancementMode,
     status: VideoEnhancementStatus,
-    details: EnhancementDetails,
-    hazeState: BackdropState?,
+    details: VideoEnhancementInfo?,
+    hazeState: HazeState?,
     onDismiss: () -> Unit,
     onSetMode: (XfdmVideoEnhancementMode) -> Unit,
     modifier: Modifier = Modifier,
@@ -595,7 +595,7 @@ private fun MediaQualityRow(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val colors = PlayerSettingsPalette()
+    val colors = playerSettingsPalette()
     val extendedColors = AppTheme.extended
     Row(
         modifier = modifier
@@ -636,7 +636,7 @@ private fun MediaSpeedChip(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val colors = PlayerSettingsPalette()
+    val colors = playerSettingsPalette()
     val extendedColors = AppTheme.extended
     val shape = MaterialTheme.shapes.medium
     Box(
@@ -662,8 +662,8 @@ private fun MediaSpeedChip(
 }
 
 @Composable
-internal fun QualitySheet(
-    qualities: List<TimestampedEntry>,
+internal fun PlayQualityPanel(
+    qualities: List<VideoQualityOption>,
     selected: String?,
     onDismiss: () -> Unit,
     onSelect: (String?) -> Unit,
@@ -684,8 +684,8 @@ internal fun QualitySheet(
             qualities.forEach { option ->
                 SheetOptionRow(
                     title = option.label,
-                    selected = (selected == null && option.isAuto) || option.value == selected,
-                    onClick = { onSelect(if (option.isAuto) null else option.value) },
+                    selected = (selected == null && option.isAuto) || option.id == selected,
+                    onClick = { onSelect(if (option.isAuto) null else option.id) },
                 )
             }
         }
@@ -731,7 +731,7 @@ private fun SheetOptionRow(
 }
 
 @Composable
-internal fun SpeedSheet(
+internal fun PlaySpeedPanel(
     speed: Float,
     onDismiss: () -> Unit,
     onSelect: (Float) -> Unit,
@@ -796,7 +796,7 @@ internal fun SpeedSheet(
 }
 
 @Composable
-internal fun VideoAspectSheet(
+internal fun PlayVideoAspectPanel(
     selected: XfdmVideoAspect,
     onDismiss: () -> Unit,
     onSelect: (XfdmVideoAspect) -> Unit,
@@ -829,9 +829,9 @@ internal fun VideoAspectSheet(
 private fun VideoEnhancementCopy(
     mode: XfdmVideoEnhancementMode,
     status: VideoEnhancementStatus,
-    details: EnhancementDetails,
+    details: VideoEnhancementInfo?,
 ) {
-    val colors = PlayerSettingsPalette()
+    val colors = playerSettingsPalette()
     Column(
         verticalArrangement = Arrangement.spacedBy(SpacingTokens.spaceXs),
         horizontalAlignment = Alignment.Start,
@@ -844,11 +844,11 @@ private fun VideoEnhancementCopy(
         // With the mode off, no status line is shown, even if the reported status is not Off.
         if (mode != XfdmVideoEnhancementMode.Off) {
             Text(
-                text = enhancementStatusMessage(mode, status, details.reason),
+                text = enhancementStatusMessage(mode, status, details?.anime4kBypassReason),
                 color = if (status == VideoEnhancementStatus.Unavailable) {
                     MaterialTheme.colorScheme.error
                 } else {
-                    colors.danger
+                    AppTheme.extended.danger
                 },
                 style = MaterialTheme.typography.labelSmall,
             )
@@ -858,7 +858,7 @@ private fun VideoEnhancementCopy(
         if (mode == XfdmVideoEnhancementMode.Anime4kFast) {
             Text(
                 text = "该档位下，自适应清晰度的片源会自动固定到 1080p。",
-                color = colors.danger,
+                color = AppTheme.extended.danger,
                 style = MaterialTheme.typography.labelSmall,
             )
         }

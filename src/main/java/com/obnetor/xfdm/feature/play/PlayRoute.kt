@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -22,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import app.brasanex.StreamResult
 import com.obnetor.xfdm.core.media.PlaybackMediaType
+import com.obnetor.xfdm.core.media.VideoEnhancementStatus
 import com.obnetor.xfdm.core.media.player.PlaybackProgressSnapshot
 import com.obnetor.xfdm.core.media.player.PlayerSurface
 import com.obnetor.xfdm.domain.model.profile.ProfileExamPart
@@ -62,6 +64,10 @@ fun PlayRoute(
     val state by viewModel.uiState.collectAsState()
     val context = LocalContext.current
     val controls = remember { mutableStateOf<PlaySession?>(null) }
+    // What the chrome shows: the position and duration the surface reports, and play/pause as last asked.
+    val positionMs = remember(state.episodeId) { mutableLongStateOf(0L) }
+    val durationMs = remember(state.episodeId) { mutableLongStateOf(0L) }
+    val playing = remember(state.episodeId) { mutableStateOf(true) }
     val ready = state.playbackSource as? StreamResult.Ready
     Column(Modifier.fillMaxSize()) {
         Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f)) {
@@ -78,6 +84,8 @@ fun PlayRoute(
                     collector = viewModel.diagnosticsCollector,
                     coordinator = viewModel.cacheMaintenance,
                     onProgressSnapshot = { episode, position, duration, force ->
+                        positionMs.longValue = position
+                        durationMs.longValue = duration
                         viewModel.saveProgressSnapshot(PlaybackProgressSnapshot(episode, position, duration, state.playerCode, force))
                     },
                     onPlaybackStarted = {
@@ -92,6 +100,46 @@ fun PlayRoute(
                     onControlsReady = { controls.value = it },
                     modifier = Modifier.fillMaxSize(),
                 )
+                // The chrome acts on the player through the surface's controls; its panels open on the view model.
+                PlayerChrome(
+                    visible = state.chromeVisible,
+                    title = state.title,
+                    epLabel = state.currentEpisode?.title.orEmpty(),
+                    positionMs = positionMs.longValue,
+                    durationMs = durationMs.longValue,
+                    bufferedMs = 0L,
+                    isPlaying = playing.value,
+                    speed = state.speed,
+                    variableSpeedLock = false,
+                    videoEnhancementStatus = VideoEnhancementStatus.Off,
+                    danmakuEnabled = state.danmakuEnabled,
+                    hasPrevious = state.previousEpisode != null,
+                    hasNext = state.nextEpisode != null,
+                    streamChip = state.currentRoute?.let { ChromeSelection.EpisodeSelection(it.sourceName.ifBlank { it.sourceCode }) }
+                        ?: ChromeSelection.None,
+                    isFullscreen = false,
+                    onBack = onBack,
+                    onOpenSettings = { viewModel.openPanel(PlayPanel.Settings) },
+                    onOpenSpeed = { viewModel.openPanel(PlayPanel.Speed) },
+                    onOpenVideoEnhancement = { viewModel.openPanel(PlayPanel.VideoEnhancement) },
+                    onOpenEpisodes = { viewModel.openPanel(PlayPanel.Episodes) },
+                    onOpenDanmakuComposer = { viewModel.openPanel(PlayPanel.DanmakuComposer) },
+                    onToggleDanmaku = viewModel::toggleDanmaku,
+                    onOpenStreamChip = { viewModel.openPanel(PlayPanel.Source) },
+                    onPlayPrevious = viewModel::playPrevious,
+                    onPlayNext = viewModel::playNext,
+                    onToggleFullscreen = {},
+                    onTogglePlay = {
+                        controls.value?.let { session ->
+                            if (playing.value) session.pause() else session.play()
+                            playing.value = !playing.value
+                        }
+                    },
+                    onSeekTo = { position ->
+                        controls.value?.seekTo(position)
+                        positionMs.longValue = position
+                    },
+                )
             } else {
                 Text(playbackSourceLabel(state.playbackSource), Modifier.padding(16.dp))
             }
@@ -103,12 +151,6 @@ fun PlayRoute(
                 TextButton(onClick = viewModel::dismissResumePrompt) { Text("继续播放 ${position / 1000}s") }
                 TextButton(onClick = viewModel::restartFromBeginning) { Text("从头播放") }
             }
-        }
-        Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextButton(onClick = viewModel::playPrevious, enabled = state.previousEpisode != null) { Text("上一集") }
-            TextButton(onClick = { controls.value?.pause() }) { Text("暂停") }
-            TextButton(onClick = { controls.value?.play() }) { Text("播放") }
-            TextButton(onClick = viewModel::playNext, enabled = state.nextEpisode != null) { Text("下一集") }
         }
         if (state.nextEpisodeVisible) {
             Row(Modifier.padding(horizontal = 16.dp)) {

@@ -31,7 +31,7 @@ import theme.AppTheme
 import theme.SpacingTokens
 
 @Composable
-fun XfdmEpisodeChip(
+fun SelectableChip(
     label: String,
     selected: Boolean,
     watched: Boolean,
