@@ -79,7 +79,7 @@ class PlayCastViewModel @Inject constructor(
 
     fun setInBackground(inBackground: Boolean) {
         this.inBackground = inBackground
-        // Going to the background closes the picker and stops discovery. startDiscovery and
+        // Going to the background closes the picker and stops discovery. openPicker and
         // connect do nothing until the app returns.
         if (inBackground) {
             _uiState.update { state -> state.copy(pickerOpen = false) }
@@ -134,13 +134,13 @@ class PlayCastViewModel @Inject constructor(
         _uiState.update { it.copy(message = null) }
     }
 
-    fun startDiscovery() {
+    fun openPicker() {
         if (inBackground) return
         _uiState.update { state -> state.copy(pickerOpen = true, message = null) }
         startDiscovery.start()
     }
 
-    fun stopDiscoveryIfIdle() {
+    fun dismissPicker() {
         _uiState.update { state -> state.copy(pickerOpen = false) }
         // Discovery keeps running while connected or connecting. The state is read after the
         // picker is closed.
@@ -149,7 +149,7 @@ class PlayCastViewModel @Inject constructor(
         }
     }
 
-    fun rediscover() {
+    fun refreshDevices() {
         // Rediscovery only runs while the picker is open and the app is in the foreground.
         if (inBackground || !_uiState.value.pickerOpen) return
         _uiState.update { state -> state.copy(message = null) }
@@ -283,7 +283,7 @@ class PlayCastViewModel @Inject constructor(
         }
     }
 
-    fun playOnDevice(deviceId: String, positionMs: Long) {
+    fun selectDevice(deviceId: String, positionMs: Long) {
         // Negative positions are clamped to 0.
         startPositionMs = positionMs.coerceAtLeast(0L)
         connect(deviceId, false)

@@ -87,7 +87,7 @@ class PlayCastViewModelTest {
         fun state(until: (PlayCastUiState) -> Boolean) = BrowseBackend.await({ model.uiState.value }, done = until)
 
         model.load(101L, CastMediaMetadata("纸飞机的夏天", "第1集", null), 0L, 0L)
-        model.startDiscovery()
+        model.openPicker()
         val device = state { it.devices.isNotEmpty() }.devices.single()
         assertEquals("Loopback TV", device.name)
 
