@@ -74,7 +74,7 @@ class NetworkJobsTest {
         val pool = SupabaseNetworkModule.createHostPool(SupabaseNetworkModule.provideSettings(context))
         val status = StatusRepositoryImpl(LookglassStatusRemoteDataSource(
             StatusClientConfig.provideStatusClient(context, OkHttpClient()), StatusClientConfig.provideStatusKey(), StatusResponseParser()), NoOpBridge)
-        val errorScreen = XfdmErrorDiagnosticsViewModel(diagnostics(pool), GetServiceStatusUseCase(status), context)
+        val errorScreen = XfdmErrorDiagnosticsViewModel(diagnostics(pool), GetServiceStatusUseCase(status), context, NoOpBridge)
         errorScreen.run()
         errorScreen.refreshMonitors()
         val last = BrowseBackend.await({ errorScreen.diagnostics.value }) { it != null && it.verdict != DiagnosticVerdict.Running }!!

@@ -1,6 +1,17 @@
 package com.obnetor.xfdm.core.observability
 
 import android.content.Context
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.test.core.app.ApplicationProvider
 import com.obnetor.appupdate.CrashReportingStartupCoordinator
@@ -8,6 +19,21 @@ import com.obnetor.appupdate.ObservabilityConfigs
 import com.obnetor.appupdate.ProblemReportingStartupCoordinator
 import com.obnetor.xfdm.core.ReplacementDb
 import com.obnetor.xfdm.core.datastore.UserPreferencesRepository
+import com.obnetor.xfdm.core.network.SupabaseHostPool
+import com.obnetor.xfdm.core.network.SupabaseNetworkModule
+import com.obnetor.xfdm.core.ui.component.XfdmErrorDiagnosticsViewModel
+import com.obnetor.xfdm.core.ui.component.XfdmErrorState
+import com.obnetor.xfdm.core.ui.component.rememberXfdmErrorDiagnostics
+import com.obnetor.xfdm.data.repository.diagnostics.ConnectivityTransportProbe
+import com.obnetor.xfdm.data.repository.diagnostics.DiagnosticsFactory
+import com.obnetor.xfdm.data.repository.diagnostics.NetworkDiagnosticsRepositoryImpl
+import com.obnetor.xfdm.data.repository.diagnostics.OkHttpDnsProbe
+import com.obnetor.xfdm.data.repository.diagnostics.OkHttpReachabilityProbe
+import com.obnetor.xfdm.data.repository.status.StatusRepositoryImpl
+import com.obnetor.xfdm.data.status.LookglassStatusRemoteDataSource
+import com.obnetor.xfdm.data.status.StatusClientConfig
+import com.obnetor.xfdm.data.status.StatusResponseParser
+import com.obnetor.xfdm.domain.usecase.status.GetServiceStatusUseCase
 import io.sentry.Sentry
 import java.io.File
 import java.nio.file.Files
@@ -18,7 +44,10 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import okhttp3.Dns
+import okhttp3.OkHttpClient
 import org.junit.After
+import org.junit.Rule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -27,6 +56,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowToast
+import theme.XfdmTheme
 import shark.HprofHeader
 import shark.HprofRecord.HeapDumpRecord.ObjectRecord.ClassDumpRecord
 import shark.HprofRecord.HeapDumpRecord.ObjectRecord.InstanceDumpRecord
@@ -43,6 +75,8 @@ import shark.HprofWriter
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ReportingConsentTest {
+    @get:Rule
+    val compose = createComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val preferences = UserPreferencesRepository(Files.createTempDirectory("prefs").toFile().let { dir ->
         PreferenceDataStoreFactory.create(scope = CoroutineScope(Dispatchers.IO + SupervisorJob())) { File(dir, "p.preferences_pb") }
@@ -77,13 +111,43 @@ class ReportingConsentTest {
         assertFalse(reports.any { "before-consent" in it })
     }
 
+    /** An error screen as the routes compose it, its diagnostics view model under the route's key. */
+    private fun showErrorScreen() {
+        val store = ViewModelStore()
+        ViewModelProvider(store, viewModelFactory { initializer {
+            XfdmErrorDiagnosticsViewModel(
+                NetworkDiagnosticsRepositoryImpl(ConnectivityTransportProbe(context), OkHttpDnsProbe(Dns.SYSTEM),
+                    OkHttpReachabilityProbe(OkHttpClient(), SupabaseHostPool("127.0.0.1", emptyList()),
+                        DiagnosticsFactory.authHealthUrl(), SupabaseNetworkModule.publishableKey), DiagnosticsFactory.healthUrl()),
+                GetServiceStatusUseCase(StatusRepositoryImpl(LookglassStatusRemoteDataSource(StatusClientConfig.provideStatusClient(context,
+                    OkHttpClient()), StatusClientConfig.provideStatusKey(), StatusResponseParser()), NoOpBridge)),
+                context, reporter)
+        } })["home-error", XfdmErrorDiagnosticsViewModel::class.java]
+        val owner = object : ViewModelStoreOwner { override val viewModelStore = store }
+        compose.setContent {
+            CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
+                XfdmTheme { XfdmErrorState(null, "加载失败", diagnostics = rememberXfdmErrorDiagnostics("home-error")) }
+            }
+        }
+        compose.onNodeWithText("技术细节").performScrollTo().performClick()
+    }
+
+    /** The error screen's "send problem report" (技术细节 → 发送问题报告). */
+    private fun sendProblemReport(): String? {
+        ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1)) // past the actions' click debounce
+        compose.onNodeWithText("发送问题报告").performScrollTo().performClick()
+        compose.waitForIdle()
+        return ShadowToast.getTextOfLatestToast()
+    }
+
     @Test
-    fun problemReportCarriesBreadcrumbs() = runBlocking {
+    fun problemReportCarriesBreadcrumbs() {
+        showErrorScreen()
         // before consent the reporter drops everything
-        assertNull(reporter.submitReport())
-        val started = startReporting()
-        preferences.acceptPrivacyPolicy() // the consent screen's accept
-        started.await()
+        assertEquals("未开启问题报告，未发送", sendProblemReport())
+        val started = CoroutineScope(Dispatchers.Default).startReporting()
+        runBlocking { preferences.acceptPrivacyPolicy() } // the consent screen's accept
+        compose.waitUntil(20_000) { started.isCompleted }
         // a breadcrumb state the reporter keeps as it is (no identifier-like text)
         val marker = "state_" + UUID.randomUUID().toString().filter(Char::isLetter)
         val since = ReplacementDb.lastCrashReportId()
@@ -91,8 +155,8 @@ class ReportingConsentTest {
         val problem = AppProblem(ProblemFeature.Playback, ProblemOperation.entries.first(), ProblemCode.entries.first(),
             ProblemSeverity.Error, ProblemRecovery.entries.first(), ProblemContext.EMPTY)
         assertTrue(reporter.report(problem, IllegalStateException("cause")) != null)
-        // "send problem report": a user report with the breadcrumbs gathered so far
-        assertTrue(reporter.submitReport() != null)
+        // "send problem report" on the error screen: a user report with the breadcrumbs gathered so far
+        assertEquals("已发送问题报告", sendProblemReport())
         Sentry.flush(5_000)
         val reports = ReplacementDb.crashReports(since)
         val code = listOf(problem.feature.wireName, problem.operation.wireName, problem.code.wireName).joinToString(".")

@@ -79,16 +79,20 @@ fun rememberXfdmErrorDiagnostics(
     }
   }
   val copyAction = XfdmErrorAction("复制诊断信息", onCopy)
+  val reportAction = XfdmErrorAction("发送问题报告") {
+    val sent = vm.sendProblemReport()
+    Toast.makeText(context, if (sent) "已发送问题报告" else "未开启问题报告，未发送", Toast.LENGTH_SHORT).show()
+  }
 
   // Subtitle carries build + checked-at.
   val subtitle = listOfNotNull(appVersion, checkedAt).joinToString(" · ")
-  // The copy action always comes before the caller's trailing actions.
+  // The copy and report actions always come before the caller's trailing actions.
   return DiagnosticTexts.buildSummary(
     report,
     httpStatusCode,
     subtitle,
     technicalRows,
-    listOf(copyAction) + trailingActions,
+    listOf(copyAction, reportAction) + trailingActions,
     streakCount,
     vm::run,
   )

@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import app.status.MonitorStatus
+import com.obnetor.xfdm.core.observability.ProblemReporter
 import com.obnetor.xfdm.domain.repository.TaskRunner
 
 @HiltViewModel
@@ -22,6 +23,7 @@ class XfdmErrorDiagnosticsViewModel @Inject constructor(
     private val runNetworkDiagnostics: TaskRunner,
     private val getServiceStatus: GetServiceStatusUseCase,
     @ApplicationContext private val context: Context,
+    private val problemReporter: ProblemReporter,
 ) : ViewModel() {
 
     private val diagnosticsState = MutableStateFlow<NetworkDiagnosticsReport?>(null)
@@ -63,4 +65,7 @@ class XfdmErrorDiagnosticsViewModel @Inject constructor(
             }
         }
     }
+
+    /** "Send problem report": the reporter adds its breadcrumbs and sends only with consent; false when nothing was sent. */
+    fun sendProblemReport(): Boolean = problemReporter.submitReport() != null
 }
