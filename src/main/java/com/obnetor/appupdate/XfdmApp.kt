@@ -941,9 +941,9 @@ internal fun XfdmAppContent(
                 feedbackRequest = profileUserName,
                 feedbackError = profileEmail,
                 feedbackSubmitting = showComposeFeedbackPanel,
-                onRefreshRelatedEpisodes = onEnterPictureInPicture,
-                pipTransportState = pictureInPictureState,
-                onOpenPageUrl = onPictureInPictureStateChanged,
+                onEnterPictureInPicture = onEnterPictureInPicture,
+                pictureInPictureState = pictureInPictureState,
+                onPictureInPictureSessionChange = onPictureInPictureStateChanged,
                 downloadTarget = pendingSnackbarMessage,
             )
         }

@@ -39,9 +39,9 @@ internal fun PlayScreen(
     feedbackRequest: MutableState<String?>,
     feedbackError: MutableState<Boolean>,
     feedbackSubmitting: MutableState<Boolean>,
-    onRefreshRelatedEpisodes: () -> Unit,
-    pipTransportState: PlaybackPictureInPictureUiState,
-    onOpenPageUrl: (PlaybackPictureInPictureSession?) -> Unit,
+    onEnterPictureInPicture: () -> Unit,
+    pictureInPictureState: PlaybackPictureInPictureUiState,
+    onPictureInPictureSessionChange: (PlaybackPictureInPictureSession?) -> Unit,
     downloadTarget: MutableState<DownloadPickerTarget?>,
 ) {
     // This is always shown as a standalone player. The start and failure callbacks each record one
@@ -80,9 +80,9 @@ internal fun PlayScreen(
                 request,
             )
         },
-        onRefreshRelatedEpisodes = onRefreshRelatedEpisodes,
-        pipTransportState = pipTransportState,
-        onOpenPageUrl = onOpenPageUrl,
+        onRefreshRelatedEpisodes = onEnterPictureInPicture,
+        pipTransportState = pictureInPictureState,
+        onOpenPageUrl = onPictureInPictureSessionChange,
         standalone = true,
     )
 }

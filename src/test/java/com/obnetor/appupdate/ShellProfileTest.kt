@@ -1,5 +1,7 @@
 package com.obnetor.appupdate
 
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
@@ -7,22 +9,39 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** A5 from the start: the shell's 我的 tab draws the account area's profile page (a new user sees its signed-out body). */
+/**
+ * A5 from the start: the shell's 我的 tab draws the account area's profile page (a new user sees its signed-out body),
+ * and its entries open their full-screen pages: 下载管理 the downloads page, 设置 → 存储管理 the storage page.
+ * A phone-sized screen: on Robolectric's default 470dp height the last row lies under the floating bottom bar.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp")
 class ShellProfileTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
+    private fun tap(text: String) = compose.onAllNodes(hasText(text))[0].performClick()
+
     @Test
-    fun profileTabShowsTheProfilePage() {
+    fun profileTabOpensItsPages() {
         compose.waitUntil(20_000) { shows("同意并继续") }
-        compose.onAllNodes(hasText("同意并继续"))[0].performClick()
+        tap("同意并继续")
         compose.waitUntil(20_000) { shows("我的") }
-        compose.onAllNodes(hasText("我的"))[0].performClick()
+        tap("我的")
         compose.waitUntil(20_000) { shows("登录后解锁更多") }
         compose.waitUntil(5_000) { shows("登录 / 注册") && shows("下载管理") }
+        tap("下载管理")
+        compose.waitUntil(10_000) { shows("离线下载") }
+        compose.onAllNodes(hasTestTag("download-center"))[0].assertExists()
+        compose.onAllNodes(hasContentDescription("返回"))[0].performClick()
+        compose.waitUntil(10_000) { !shows("离线下载") }
+        tap("设置")
+        compose.waitUntil(10_000) { shows("存储管理") }
+        tap("存储管理")
+        compose.waitUntil(10_000) { shows("仅使用 Wi-Fi 缓存") }
     }
 }
