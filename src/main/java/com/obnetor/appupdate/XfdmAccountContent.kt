@@ -1,7 +1,6 @@
 package com.obnetor.appupdate
 
 // The shell's content for the account area: calls profileRoute, NotificationRoute, WechatBindingRoute, ServiceStatusRoute (issue 9).
-// The product-feedback content is in XfdmFeedbackContent.kt, out of the build until ProductFeedbackRoute compiles.
 
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.getValue

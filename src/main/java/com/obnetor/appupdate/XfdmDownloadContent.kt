@@ -1,7 +1,6 @@
 package com.obnetor.appupdate
 
 // The shell's content for the download area: calls MediaDownloadRoute, MediaDownloadPicker, MediaStorageManagementRoute (issue 8).
-// Out of the build while those do not compile; XfdmDownloadContentPending.kt stands in until then.
 
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.getValue

@@ -1,7 +1,6 @@
 package com.obnetor.appupdate
 
-// The shell's content for product feedback (issue 9): calls ProductFeedbackRoute. Out of the build while
-// ProductFeedbackRoute does not compile (ProductFeedbackScreen stands nowhere); XfdmAccountContentPending.kt stands in.
+// The shell's content for product feedback (issue 9): calls ProductFeedbackRoute.
 
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable

@@ -1,7 +1,6 @@
 package com.obnetor.appupdate
 
 // The shell's content for the member area: calls ExamRoute, ExamSubmissionsRoute (issue 10).
-// Out of the build while those do not compile; XfdmMemberContentPending.kt stands in until then.
 
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.getValue

@@ -2,7 +2,6 @@ package com.obnetor.appupdate
 
 // The shell's content for the platform area: calls AppUpdateHost, AppAboutScreen and
 // formatLastCheckTime of the app-update UI (issue 12).
-// Out of the build while those do not compile; XfdmPlatformContentPending.kt stands in until then.
 
 import androidx.compose.runtime.Composable
 import com.obnetor.xfdm.core.datastore.XfdmAppUpdateChannel
