@@ -1,8 +1,7 @@
 package com.obnetor.appupdate
 
 // The shell's content for the browse area: calls HomeRoute, SearchRoute, RankingRoute, DiscoverRoute, ScheduleRoute, SeriesDetailRoute, CategoryRoute, SageAreaRoute, RecentlyUpdatedRoute (issue 6).
-// The detail page's adapter (AnimeDetailScreen -> AnimeDetailRoute) stands in XfdmDetailContent.kt, out of the build
-// while the detail screen does not compile; XfdmBrowseContentPending.kt holds its stand-in until then.
+// The detail page's adapter (AnimeDetailScreen -> AnimeDetailRoute) stands in XfdmDetailContent.kt.
 
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.getValue

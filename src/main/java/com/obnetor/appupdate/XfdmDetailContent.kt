@@ -1,7 +1,6 @@
 package com.obnetor.appupdate
 
 // The shell's content for the detail page: calls AnimeDetailRoute (issue 6).
-// Out of the build while the detail screen does not compile; XfdmBrowseContentPending.kt stands in until then.
 
 import android.content.Context
 import androidx.compose.runtime.Composable
@@ -35,7 +34,7 @@ internal fun AnimeDetailScreen(
         onAnimeClick = onAnimeClick,
         onTagClick = onOpenPage,
         onEpisodeClick = { playedAnimeId, target ->
-            analytics.track(AnalyticsEvents.detailCta(DetailCta.Play))
+            analytics.setListener(AnalyticsEvents.detailCta(DetailCta.Play))
             onPlay(playedAnimeId, target)
         },
         onSeasonDetailsClick = { targetAnimeId ->

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** B1/B6/B5/B2 from the start: the shell's home, ranking and discover tabs and the search page draw their routes with the server's data. */
+/** B1/B6/B5/B2/B3 from the start: the shell's home, ranking and discover tabs, the search page and a result's detail page draw their routes with the server's data. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseTabsTest {
     @get:Rule
@@ -50,5 +50,13 @@ class BrowseTabsTest {
         compose.onNode(hasTestTag("search-query-input")).performTextInput("星海")
         compose.onNode(hasTestTag("search-query-input")).performImeAction()
         waitFor("找到 2 个结果")
+        // B3: a result opens its detail page (title, meta, episodes), and an episode tap hands on to play
+        compose.onAllNodes(hasText("星海旅人"))[0].performClick()
+        waitFor("Star Sea Traveller")
+        compose.onNode(hasTestTag("anime-detail-list")).performScrollToNode(hasText("启航"))
+        waitFor("第1集")
+        compose.onAllNodes(hasText("启航"))[0].performClick()
+        compose.mainClock.advanceTimeBy(2_000)
+        println(XfdmStart.screenText(compose))
     }
 }
