@@ -88,7 +88,7 @@ class PlayEpisodeTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val account by lazy { AccountBackend() }
 
-    private fun playViewModel(): PlayViewModel {
+    internal fun playViewModel(): PlayViewModel {
         val client = BrowseBackend.client
         val db = BrowseBackend.database()
         val preferences = UserPreferencesRepository(Files.createTempDirectory("prefs").toFile().let { dir ->

@@ -1,0 +1,69 @@
+package com.obnetor.xfdm.feature.play
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.percentOffset
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.test.performClick
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import app.brasanex.StreamResult
+import com.obnetor.xfdm.feature.BrowseBackend
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** P3: the play page's controls act on the Media3 player PlayRoute builds: pause, play, seek and next episode. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class PlayControlsTest {
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private fun player(): Player? {
+        fun find(view: View): PlayerView? = view as? PlayerView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        return find(compose.activity.window.decorView)?.player
+    }
+
+    /** Waits with the page's frames running: the compose clock drives recomposition and the player's ticks. */
+    private fun <T> await(read: () -> T, done: (T) -> Boolean): T =
+        BrowseBackend.await({ compose.mainClock.advanceTimeBy(100); read() }, 30_000, done)
+
+    @Test
+    fun controlsActOnThePlayer() {
+        val model = PlayEpisodeTest().playViewModel()
+        compose.setContent {
+            PlayRoute(
+                animeId = 1, episodeId = 102, initialTitle = null, resumeMs = null, isFinished = false,
+                onBack = {}, onOpenDetail = {}, onDownloadEpisode = {}, onOpenExam = { _, _ -> },
+                onPlaybackStarted = {}, onPlaybackFailed = {}, onOpenAdText = {}, operationalAdEnabled = false,
+                onPageInstanceChange = { _, _ -> }, onRetry = {}, onSubmitProductFeedback = {}, onRefreshRelatedEpisodes = {},
+                pipTransportState = PlaybackPictureInPictureUiState(), onOpenPageUrl = {}, standalone = true, viewModel = model,
+            )
+        }
+        await({ player()?.currentPosition ?: 0L }) { it > 1_500L }
+
+        // the chrome's transport: pause, drag the progress bar to 80% while paused, play again
+        compose.onAllNodesWithContentDescription("暂停").onFirst().performClick()
+        await({ player()!!.isPlaying }) { !it }
+        compose.onNodeWithTag("player-chrome-progress").performTouchInput { swipe(percentOffset(0.1f, 0.5f), percentOffset(0.8f, 0.5f)) }
+        await({ player()!!.currentPosition }) { it >= 4_000L }
+        compose.onAllNodesWithContentDescription("播放").onFirst().performClick()
+        await({ player()!!.playWhenReady }) { it }
+
+        // next episode: the page moves on to episode 103, whose stream the server issues (its HLS rendition is not
+        // played here: media3-exoplayer-hls is not on the class path, so the page is not recomposed onto it)
+        compose.onAllNodesWithContentDescription("下一集").onFirst().performClick()
+        val next = BrowseBackend.await({ model.uiState.value }, 20_000) { it.episodeId == 103L && it.playbackSource is StreamResult.Ready }
+        assertTrue(next.previousEpisode?.episodeId == 102L)
+    }
+}
