@@ -1,6 +1,7 @@
 package com.obnetor.xfdm.feature.profile
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -61,7 +62,7 @@ fun ProductFeedbackScreen(
         when (state.page) {
             ProductFeedbackPage.Submit -> {
                 Row { ProductIssueType.entries.forEach { FilterChip(state.type == it, { onSelectType(it) }, { Text(it.typeTitle()) }) } }
-                Row(Modifier.fillMaxWidth()) {
+                Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())) {
                     ProductIssueArea.entries.forEach { FilterChip(state.area == it, { onSelectArea(it) }, { Text(it.areaLabel()) }) }
                 }
                 OutlinedTextField(state.title, onUpdateTitle, Modifier.fillMaxWidth(), label = { Text("一句话描述") })
