@@ -18,7 +18,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
-import chrome.IdleChromeState
 import coil3.compose.AsyncImage
 import com.obnetor.xfdm.core.media.VideoEnhancementStatus
 import com.obnetor.xfdm.core.media.player.PlaybackProgressSnapshot
@@ -61,15 +60,15 @@ fun CastDevicePickerSheet(
         }
     XfdmBottomSheet(
         visible = visible,
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = "投屏",
-        subtitle = subtitle,
+        text = subtitle,
     ) {
         // The stop row needs both a connection and a stop callback.
         if (connected && onStop != null) {
             XfdmSheetActionRow(
                 label = "停止投屏",
-                leadingIcon = AppIcons.stop,
+                iconRes = AppIcons.stop,
                 tone = XfdmDialogTone.Danger,
                 onClick = onStop,
                 modifier = Modifier.testTag("play-cast-stop"),
@@ -90,7 +89,7 @@ fun CastDevicePickerSheet(
         } else if (showEmptyRefresh) {
             XfdmSheetActionRow(
                 label = "重新搜索",
-                leadingIcon = AppIcons.refresh,
+                iconRes = AppIcons.refresh,
                 onClick = onRefresh,
                 modifier = Modifier.testTag("play-cast-refresh"),
             )
@@ -104,7 +103,7 @@ fun CastDevicePickerSheet(
                         onSelect(device.id)
                     }
                 },
-                leadingIcon = AppIcons.device,
+                iconRes = AppIcons.device,
             )
         }
     }
@@ -136,7 +135,7 @@ fun BoxScope.CastRemoteShell(
         listOf(
             episodeLabel,
             when {
-                castState.isConnecting -> "正在投屏…"
+                castState.connecting -> "正在投屏…"
                 !castState.deviceName.isNullOrBlank() -> "正在投屏到 ${castState.deviceName}"
                 else -> "正在投屏"
             },
@@ -144,7 +143,7 @@ fun BoxScope.CastRemoteShell(
     val isPlaying = castState.playback == CastPlaybackStatus.Playing
     // Connecting counts as buffering for the runtime callback.
     val isRemoteBuffering =
-        castState.isConnecting || castState.playback == CastPlaybackStatus.Buffering
+        castState.connecting || castState.playback == CastPlaybackStatus.Buffering
     val coverUrl = state.detailPayload?.anime?.coverUrl
     // The cast duration wins when positive, then the local duration, otherwise 0. Cast 0 with a
     // local 1,440,000 gives 1,440,000.
@@ -232,7 +231,7 @@ fun BoxScope.CastRemoteShell(
         // Features that exist only locally are passed as no-ops or fixed values: speed 1f and
         // enhancement Off. The loading state stays false because connecting gets its own indicator
         // below.
-        PlayerChromeLayer(
+        PlayerChrome(
             true,
             title,
             subtitle,
@@ -246,7 +245,7 @@ fun BoxScope.CastRemoteShell(
             false,
             state.previousEpisode != null,
             state.nextEpisode != null,
-            IdleChromeState,
+            ChromeSelection.None,
             chromeVisible,
             isPictureInPicture,
             onBack,
@@ -264,14 +263,24 @@ fun BoxScope.CastRemoteShell(
             onSeekTo,
             castAvailable = true,
             onOpenCast = onOpenCast,
-            isCasting = true,
-            showLoading = false,
+            castingActive = true,
         )
-        if (castState.isConnecting) {
+        if (castState.connecting) {
             CircularProgressIndicator(
                 modifier = Modifier.align(Alignment.Center),
                 color = AppTheme.colors.primary,
             )
         }
     }
+}
+
+/** The anime title of the play page: the loaded detail's title, else the title the page opened with. */
+fun resolvePlayTitle(state: PlayUiState): String =
+    state.detailPayload?.anime?.title?.takeIf { it.isNotBlank() } ?: state.title
+
+/** The current episode as "第N集" (whole numbers without a decimal); blank while it is unknown. */
+fun formatCurrentEpisode(state: PlayUiState): String {
+    val number = state.currentEpisode?.episodeNumber ?: return ""
+    val text = if (number % 1.0 == 0.0) number.toLong().toString() else number.toString()
+    return "第${text}集"
 }
