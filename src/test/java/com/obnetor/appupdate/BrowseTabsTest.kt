@@ -56,7 +56,10 @@ class BrowseTabsTest {
         compose.onNode(hasTestTag("anime-detail-list")).performScrollToNode(hasText("启航"))
         waitFor("第1集")
         compose.onAllNodes(hasText("启航"))[0].performClick()
-        compose.mainClock.advanceTimeBy(2_000)
-        println(XfdmStart.screenText(compose))
+        // the shell's play callback opens the play page over the detail, titled with the tapped episode
+        compose.waitUntil(10_000) {
+            compose.mainClock.advanceTimeBy(250)
+            compose.onAllNodes(hasText("启航")).fetchSemanticsNodes().size >= 2
+        }
     }
 }
