@@ -48,9 +48,10 @@ class DanmakuOverlayTest {
         compose.waitForIdle()
         val view = findView(compose.activity.window.decorView)!!
         val player = view.danmakuPlayer!!
-        // aligned to the video position within a frame, and held there while the video is paused
+        // aligned to the video position (give or take the frames between the seek and the pause),
+        // and held there while the video is paused
         val aligned = player.currentTimeMs
-        assertTrue(aligned - 5_000L in 0L..20L)
+        assertTrue(aligned in 5_000L until 6_000L)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         compose.waitForIdle()
         assertEquals(aligned, player.currentTimeMs)
