@@ -10,7 +10,7 @@ internal class PlaybackUpdateCollector(
     override suspend fun emit(value: Pair<PlayUiState, PlayCastUiState>) {
         val (state, castState) = value
         // Connecting already counts as casting, not only an established connection.
-        playViewModel.setCasting(castState.isConnected || castState.isConnecting)
+        playViewModel.setCasting(castState.connected || castState.connecting)
         // Load only for a positive episode id that matches the current episode. Saved progress
         // from another episode is never used.
         if (
@@ -23,7 +23,7 @@ internal class PlaybackUpdateCollector(
                 episodeId = state.episodeId,
                 metadata = CastMediaMetadata(
                     title = resolvePlayTitle(state),
-                    subtitle = formatCurrentEpisode(state).ifBlank { "播放" },
+                    episodeLabel = formatCurrentEpisode(state).ifBlank { "播放" },
                     artworkUrl = state.detailPayload?.anime?.coverUrl,
                 ),
                 startPositionMs = state.resumePromptPositionMs
@@ -39,7 +39,7 @@ internal class PlaybackUpdateCollector(
         // The completed-episode snapshot is forwarded only while connected and not still
         // connecting.
         castState.completedEpisodeId?.let { completedEpisodeId ->
-            if (castState.isConnected && !castState.isConnecting) {
+            if (castState.connected && !castState.connecting) {
                 playViewModel.forwardPlaybackSnapshot(
                     episodeId = completedEpisodeId,
                     positionMs = castState.positionMs,
