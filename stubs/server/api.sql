@@ -950,6 +950,28 @@ create function public.get_android_app_settings(p_channel text default null, p_v
 returns jsonb language sql stable as $$
   select jsonb_build_object('schema_version', 1, 'playback_qoe', (select value from app_settings where key = 'playback_qoe')) $$;
 
+-- A delta from one update package to another in the patch stand-in's own format (stubs/sdk/com/github/sisong/HPatch.java):
+-- "XFDP1", old and new size, then 'C' offset length (copy from the old package) and 'I' length bytes (insert) ops.
+-- Greedy: a 16-byte run of the new package found in the old one is copied as far as it matches, the rest inserted.
+create function internal.delta_patch(old bytea, new bytea) returns bytea language plpgsql immutable as $$
+declare patch bytea := convert_to('XFDP1', 'UTF8') || int8send(length(old)) || int8send(length(new));
+  lit bytea := ''; i int := 1; n int := length(new); p int; k int;
+begin
+  while i <= n loop
+    p := case when n - i >= 15 then position(substring(new from i for 16) in old) else 0 end;
+    if p = 0 then
+      lit := lit || substring(new from i for 1); i := i + 1;
+    else
+      k := 16;
+      while i + k <= n and p + k <= length(old) and get_byte(old, p + k - 1) = get_byte(new, i + k - 1) loop k := k + 1; end loop;
+      if length(lit) > 0 then patch := patch || '\x49'::bytea || int4send(length(lit)) || lit; lit := ''; end if;
+      patch := patch || '\x43'::bytea || int8send(p - 1) || int8send(k); i := i + k;
+    end if;
+  end loop;
+  if length(lit) > 0 then patch := patch || '\x49'::bytea || int4send(length(lit)) || lit; end if;
+  return patch;
+end $$;
+
 create function public.check_app_update(p_device_id text, p_current_version_code int, p_sdk_int int, p_channel text default 'stable',
   p_recovery_reason text default null, p_application_id text default null) returns jsonb language plpgsql stable as $$
 declare r app_releases; min_v int := (select value::text::int from app_settings where key = 'min_supported_version_code');

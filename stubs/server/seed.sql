@@ -142,9 +142,14 @@ insert into ad_materials (id, placement_code, row_no, column_no, title, image_ur
  ('5', 'profile_banner', 1, 1, '邀请好友', internal.img('covers', 'ad-1.png'), 'https://site.example/invite', '邀请好友', 0);
 
 insert into update_packages values ('xfdm-2.1.0.apk', convert_to(repeat('xfdm stand-in release package 2.1.0' || chr(10), 64), 'UTF8')),
-  ('xfdm-200-to-210.hpatch', convert_to(repeat('xfdm stand-in patch 200->210' || chr(10), 16), 'UTF8')),
   ('xfdm-6.0.27.apk', convert_to(repeat('xfdm stand-in release package 6.0.27' || chr(10), 64), 'UTF8')),
-  ('xfdm-60026900-to-60027000.hpatch', convert_to(repeat('xfdm stand-in patch 60026900->60027000' || chr(10), 16), 'UTF8'));
+  -- the installed packages the deltas start from (2.0.0 = 200, 6.0.26 = 60026900)
+  ('xfdm-2.0.0.apk', convert_to(repeat('xfdm stand-in release package 2.0.0' || chr(10), 64), 'UTF8')),
+  ('xfdm-6.0.26.apk', convert_to(repeat('xfdm stand-in release package 6.0.26' || chr(10), 64), 'UTF8'));
+insert into update_packages select d.patch, internal.delta_patch(o.content, t.content)
+  from (values ('xfdm-200-to-210.hpatch', 'xfdm-2.0.0.apk', 'xfdm-2.1.0.apk'),
+    ('xfdm-60026900-to-60027000.hpatch', 'xfdm-6.0.26.apk', 'xfdm-6.0.27.apk')) d(patch, base, target)
+  join update_packages o on o.name = d.base join update_packages t on t.name = d.target;
 insert into app_releases (release_id, channel, version_code, version_name, minimum_sdk, apk_name, release_notes, update_message,
   required, patch_from_version_code, patch_name) values
  (1, 'stable', 210, '2.1.0', 24, 'xfdm-2.1.0.apk', '修复若干问题，提升播放稳定性。', '发现新版本 2.1.0', false, 200, 'xfdm-200-to-210.hpatch'),

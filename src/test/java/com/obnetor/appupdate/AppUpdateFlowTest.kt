@@ -113,7 +113,7 @@ class AppUpdateFlowTest {
         val offered = checkAtStart(coordinator(60026900)) as AppUpdateState.OptionalAvailable
         val release = offered.update.release!!
         assertEquals("6.0.27", release.versionName)
-        assertTrue(release.patch != null) // a delta is offered; the patch stand-in falls back to the full package
+        assertTrue(release.patch != null) // a delta is offered; with no installed package file the full one is fetched
 
         val installer = context.packageManager.packageInstaller
         val created = mutableListOf<String?>()
