@@ -101,7 +101,7 @@ internal fun profileRoute(
     }
 
     if (sectionState != null) ProfileSectionPage(
-        target, sectionState, viewModel, localPage, onAnimeClick, onContinueWatchingClick, onHistoryClick, onSageAreaClick, backFromSection,
+        target, sectionState, viewModel, localPage, onAnimeClick, onContinueWatchingClick, onHistoryClick, onSageAreaClick, onSupportClick, backFromSection,
     ) else when (val current = state) {
         ProfileState.Loading -> LoadingState("正在加载", Modifier.fillMaxSize())
         ProfileState.GuestState -> Box(

@@ -64,6 +64,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.draw.clip
 import com.obnetor.xfdm.core.ui.component.ButtonDefaults2
 import androidx.compose.foundation.horizontalScroll
@@ -1373,6 +1374,7 @@ internal fun ProfileSectionPage(
     onContinueWatchingClick: (HomePlaybackTarget) -> Unit,
     onStartExam: (ProfileExamPart, String?) -> Unit,
     onSageAreaClick: () -> Unit,
+    onExamSubmissionsClick: () -> Unit,
     onBack: () -> Unit,
 ) {
     if (target.section == ProfileSection.Account && target.localPage == ProfileLocalPage.MyBadges) {
@@ -1396,7 +1398,7 @@ internal fun ProfileSectionPage(
     ProfileSectionScrollContainer(pullToRefresh = pullToRefresh, modifier = Modifier.fillMaxSize()) {
         ProfileSectionContent(
             target, state, viewModel, localPageState,
-            onAnimeClick, onContinueWatchingClick, onStartExam, onSageAreaClick, onBack,
+            onAnimeClick, onContinueWatchingClick, onStartExam, onSageAreaClick, onExamSubmissionsClick, onBack,
         )
     }
 }
@@ -1412,6 +1414,7 @@ private fun ProfileSectionContent(
     onContinueWatchingClick: (HomePlaybackTarget) -> Unit,
     onStartExam: (ProfileExamPart, String?) -> Unit,
     onSageAreaClick: () -> Unit,
+    onExamSubmissionsClick: () -> Unit,
     onBack: () -> Unit,
 ) {
     val activity = LocalContext.current as? Activity
@@ -1470,7 +1473,21 @@ private fun ProfileSectionContent(
                 onBackClick = { localPageState.value = ProfileLocalPage.Hub },
             )
 
-            ProfileSection.Verification -> Unit
+            // "Why" opens the intro panel over the page; dismissing it closes it.
+            ProfileSection.Verification -> {
+                val introOpen = remember { mutableStateOf(false) }
+                VerificationSection(
+                    profile = state.user,
+                    data = page,
+                    isBusy = state.isActionInProgress,
+                    onStartExam = onStartExam,
+                    onSageAreaClick = onSageAreaClick,
+                    onExamSubmissionsClick = onExamSubmissionsClick,
+                    onWhyExamClick = { introOpen.value = true },
+                    onBackClick = onBack,
+                )
+                if (introOpen.value) VerificationIntroPanel(onDismiss = { introOpen.value = false })
+            }
         }
         // The spacer sits inside the scroll, so the last item can scroll clear of the bottom.
         Spacer(Modifier.height(SpacingTokens.sectionGap))

@@ -91,8 +91,8 @@ internal fun VerificationSection(
     // When the exam status gives no value, a non-null email verification time on the profile
     // counts as done.
     val emailDone = status?.emailVerified ?: (profile.emailVerifiedAt != null)
-    val etiquettePassed = status?.isEtiquettePassed() ?: false
-    val comprehensivePassed = status?.isComprehensivePassed() ?: false
+    val etiquettePassed = status?.etiquettePassed ?: false
+    val comprehensivePassed = status?.comprehensivePassed ?: false
     // Ranges 0 to 3 and feeds the three-segment hero bar and the "/ 3" label. For example, a
     // verified email plus a passed etiquette exam gives 2, so two segments are filled.
     val passedCount = listOf(emailDone, etiquettePassed, comprehensivePassed).count { it }
@@ -194,7 +194,7 @@ internal fun VerificationSection(
         )
 
         // A null flag hides the entry, just like false.
-        if (status?.canSubmitQuestions == true) {
+        if (status?.isFullyPassed == true) {
             ExamSubmissionEntry(
                 onClick = onExamSubmissionsClick
             )
@@ -218,7 +218,7 @@ internal fun VerificationSection(
                     .testTag("profile_verification_intro_entry"),
                 size = XfdmButtonSize.Small,
                 colors = XfdmButtonDefaults.tonal,
-                leadingIcon = AppIcons.verificationHelp
+                leadingIcon = painterResource(AppIcons.verificationHelp)
             )
         }
     }
@@ -228,7 +228,7 @@ internal fun VerificationSection(
 private fun isExpired(timestamp: String?, now: Instant = Instant.now()): Boolean {
     // Returns false when parsing gives no instant. A time equal to now also counts as false,
     // because isAfter is strict.
-    val instant = IsoTimestampParser.parse(timestamp)
+    val instant = IsoTimestampParser.parseOrNull(timestamp)
     return instant != null && instant.isAfter(now)
 }
 
@@ -240,7 +240,7 @@ private fun buildRevokedMessage(locked: Boolean, reason: String?, until: String?
     // A null or blank reason drops the whole "因「…」，" prefix, so the sentence starts directly with
     // the revocation text.
     val reasonPrefix = reason?.takeIf { !it.isBlank() }?.let { "因「$it」，" } ?: ""
-    val untilText = TimeFormatter.formatTimestamp(until)
+    val untilText = TimeFormatter.formatMonthDayTimeString(until)
     // If the time cannot be formatted, the generic word "到期" takes its place. With no reason
     // given, the message reads "资格已被撤销，到期 后可重新答题。…".
     return reasonPrefix + "资格已被撤销，" + (untilText ?: "到期") + " 后可重新答题。解锁后仍需重新通过考试"
@@ -385,10 +385,7 @@ private fun VerificationProgressHero(progress: Int) {
             .clip(MaterialTheme.shapes.large)
             .background(
                 brush = Brush.linearGradient(
-                    colors = listOf(
-                        appTheme.heroGradient,
-                        appTheme.mediaElevated
-                    )
+                    colors = appTheme.heroGradient + appTheme.mediaElevated
                 )
             ),
         contentAlignment = Alignment.TopStart
@@ -537,7 +534,7 @@ private fun SageAreaEntry(
         modifier = Modifier
             .testTag("profile_sage_area_entry")
             .debouncedClickableNoIndication(onClick = onClick),
-        containerBrush = Brush.horizontalGradient(
+        brush = Brush.horizontalGradient(
             appTheme.brandGradient.map { color -> color.copy(alpha = 0.12f) }
         ),
         borderColor = appTheme.stroke
@@ -596,7 +593,7 @@ private fun VerificationIntroEntryRow(entry: VerificationIntroEntry) {
         verticalAlignment = Alignment.Top
     ) {
         Icon(
-            painter = painterResource(entry.iconRes),
+            painter = painterResource(entry.icon),
             contentDescription = null,
             modifier = Modifier
                 .padding(top = 2.dp)
@@ -652,3 +649,5 @@ internal fun VerificationIntroPanel(
         }
     )
 }
+
+private data class Quintuple<A, B, C, D, E>(val first: A, val second: B, val third: C, val fourth: D, val fifth: E)

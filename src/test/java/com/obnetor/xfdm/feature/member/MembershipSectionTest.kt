@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import app.session.LoginIdentifier
+import com.obnetor.xfdm.domain.model.profile.ProfileExamPart
 import com.obnetor.xfdm.domain.model.profile.ProfileOrderFilter
 import com.obnetor.xfdm.domain.model.profile.ProfileOrderStatus
 import com.obnetor.xfdm.domain.usecase.profile.SearchProfilesUseCase
@@ -39,7 +40,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import theme.XfdmTheme
 
-/** M1 and M2 from the profile route: a plan bought on the membership page opens its pay page; the orders page lists and cancels the order. */
+/** M1 and M2 from the profile route: a plan bought on the membership page opens its pay page; the orders page lists and cancels the order;
+ *  the verification page lists the exams and starts the next one. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class MembershipSectionTest {
@@ -61,11 +63,12 @@ class MembershipSectionTest {
         runBlocking { backend.users.signIn(LoginIdentifier.Email("mika@xfdm.local"), "mika1234") }
         val profile = backend.profileViewModel()
         val payment = MemberBackend(backend).paymentViewModel()
+        var examStarted: ProfileExamPart? = null
         val ads = ProfileAdvertisingViewModel(emptyFlow(), flowOf(false), { null }, { error("no audience") }, { _, _ -> error("no ads") })
         compose.setContent {
             XfdmTheme {
                 profileRoute(
-                    {}, {}, {}, {}, true, {}, {}, { _, _ -> }, {}, {}, 0, 0, {}, {}, {}, false, { _, _ -> }, {}, null, 0L, {},
+                    {}, {}, {}, {}, true, {}, {}, { part, _ -> examStarted = part }, {}, {}, 0, 0, {}, {}, {}, false, { _, _ -> }, {}, null, 0L, {},
                     viewModel = profile, advertisingViewModel = ads, paymentViewModel = payment,
                 )
             }
@@ -104,6 +107,15 @@ class MembershipSectionTest {
         waitFor(hasText("已取消"))
         val cancelled = runBlocking { SearchProfilesUseCase(backend.profiles).search(ProfileOrderFilter.All.apiStatus) }.items.single()
         assertEquals(ProfileOrderStatus.Cancelled, cancelled.status)
+
+        // mika has passed etiquette, so the comprehensive exam is the one to start
+        compose.onNodeWithContentDescription("返回").performScrollTo().performClick()
+        compose.onNodeWithTag("profile_hub_list").performScrollToNode(hasText("账号验证"))
+        compose.onNodeWithText("账号验证").performClick()
+        waitFor(hasText("综合考试"))
+        compose.onNodeWithText("礼仪考试").assertExists()
+        compose.onNodeWithText("开始考试").performScrollTo().performClick()
+        assertEquals(ProfileExamPart.Comprehensive, examStarted)
     }
 
     private companion object {
