@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import app.brasanex.StreamResult
 import com.obnetor.xfdm.core.media.PlaybackMediaType
+import com.obnetor.xfdm.core.media.danmaku.MediaDanmakuMode
 import com.obnetor.xfdm.core.media.VideoEnhancementStatus
 import com.obnetor.xfdm.core.media.player.PlaybackProgressSnapshot
 import com.obnetor.xfdm.core.media.player.PlayerSurface
@@ -98,6 +99,17 @@ fun PlayRoute(
                         onPlaybackFailed()
                     },
                     onControlsReady = { controls.value = it },
+                    danmaku = remember(state.danmakuEnabled, state.danmaku.display) {
+                        if (state.danmakuEnabled) state.danmaku.display.toMediaDanmaku() else emptyList()
+                    },
+                    danmakuOpacity = state.danmakuOpacity,
+                    danmakuModes = buildSet {
+                        if (state.danmakuShowScroll) add(MediaDanmakuMode.Scroll)
+                        if (state.danmakuShowTop) add(MediaDanmakuMode.Top)
+                        if (state.danmakuShowBottom) add(MediaDanmakuMode.Bottom)
+                    },
+                    danmakuTextSize = state.danmakuTextSize,
+                    danmakuDisplayArea = state.danmakuDisplayArea,
                     modifier = Modifier.fillMaxSize(),
                 )
                 // The chrome acts on the player through the surface's controls; its panels open on the view model.
