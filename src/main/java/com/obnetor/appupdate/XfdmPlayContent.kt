@@ -80,9 +80,9 @@ internal fun PlayScreen(
                 request,
             )
         },
-        onRefreshRelatedEpisodes = onEnterPictureInPicture,
-        pipTransportState = pictureInPictureState,
-        onOpenPageUrl = onPictureInPictureSessionChange,
+        onEnterPictureInPicture = onEnterPictureInPicture,
+        pictureInPictureState = pictureInPictureState,
+        onPictureInPictureSessionChange = onPictureInPictureSessionChange,
         standalone = true,
     )
 }

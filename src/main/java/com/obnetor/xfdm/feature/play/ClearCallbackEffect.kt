@@ -2,10 +2,10 @@ package com.obnetor.xfdm.feature.play
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ClearCallbackEffect(
-    val callback: (PlayEventArgs?) -> Unit,):DisposableEffectResult{
+internal class ClearCallbackEffect(
+    val callback: (PlaybackPictureInPictureSession?) -> Unit,):DisposableEffectResult{
     /**
-     * Sending null on dispose clears the args the callback last received.
+     * Sending null on dispose clears the session the callback last received.
      */
     override fun dispose() {
         // 清除

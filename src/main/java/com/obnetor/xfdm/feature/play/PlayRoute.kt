@@ -10,7 +10,14 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import android.graphics.Rect
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.graphics.toAndroidRect
+import androidx.compose.ui.layout.boundsInWindow
+import androidx.compose.ui.layout.onGloballyPositioned
+import com.obnetor.xfdm.feature.play.watchtogether.PlaybackGuard
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -53,9 +60,9 @@ fun PlayRoute(
     onPageInstanceChange: (String?, Boolean) -> Unit,
     onRetry: () -> Unit,
     onSubmitProductFeedback: (PlayProductFeedbackRequest) -> Unit,
-    onRefreshRelatedEpisodes: () -> Unit,
-    pipTransportState: PlaybackPictureInPictureUiState,
-    onOpenPageUrl: (PlaybackPictureInPictureSession?) -> Unit,
+    onEnterPictureInPicture: () -> Unit,
+    pictureInPictureState: PlaybackPictureInPictureUiState,
+    onPictureInPictureSessionChange: (PlaybackPictureInPictureSession?) -> Unit,
     standalone: Boolean,
     viewModel: PlayViewModel = hiltViewModel(),
 ) {
@@ -70,8 +77,19 @@ fun PlayRoute(
     val durationMs = remember(state.episodeId) { mutableLongStateOf(0L) }
     val playing = remember(state.episodeId) { mutableStateOf(true) }
     val ready = state.playbackSource as? StreamResult.Ready
+    // While the page shows, the activity holds its picture-in-picture session (the player's bounds and
+    // transport); it is cleared when the page leaves.
+    val pipBounds = remember { mutableStateOf<Rect?>(null) }
+    val pipGuard = remember { PlaybackGuard(room = null) }
+    LaunchedEffect(state, controls.value, playing.value) {
+        snapshotFlow { pipBounds.value }.collect(
+            RectFlowCollector(PlayCastUiState(), onPictureInPictureSessionChange, state, state.title,
+                state.currentEpisode?.title.orEmpty(), controls, playing, pipGuard, positionMs),
+        )
+    }
+    DisposableEffect(Unit) { ClearCallbackEffect(onPictureInPictureSessionChange) }
     Column(Modifier.fillMaxSize()) {
-        Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f)) {
+        Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).onGloballyPositioned { pipBounds.value = it.boundsInWindow().toAndroidRect() }) {
             if (ready != null) {
                 PlayerSurface(
                     sessionKey = state.episodeId,
@@ -114,7 +132,7 @@ fun PlayRoute(
                 )
                 // The chrome acts on the player through the surface's controls; its panels open on the view model.
                 PlayerChrome(
-                    visible = state.chromeVisible,
+                    visible = state.chromeVisible && !pictureInPictureState.isActiveOrTransitioning,
                     title = state.title,
                     epLabel = state.currentEpisode?.title.orEmpty(),
                     positionMs = positionMs.longValue,

@@ -9,11 +9,11 @@ import kotlinx.coroutines.flow.FlowCollector
 import playback.PlaySession
 
 /**
- * Turns each emitted bounds rect into PlayEventArgs, or null when playback can't be offered.
+ * Turns each emitted bounds rect into a PlaybackPictureInPictureSession, or null when playback can't be offered.
  */
-class RectFlowCollector(
-    private val castState: CastSessionState,
-    private val onEventArgs: (PlayEventArgs?) -> Unit,
+internal class RectFlowCollector(
+    private val castState: PlayCastUiState,
+    private val onEventArgs: (PlaybackPictureInPictureSession?) -> Unit,
     private val state: PlayUiState,
     private val title:String,
     private val subtitle:String,
@@ -27,38 +27,34 @@ class RectFlowCollector(
     }
 
     private fun updateBounds(rect: Rect?) {
-        val controller = getController(controllerState)
-        val isMediaActive = castState.isConnected || castState.isConnecting
-        val isPipMedia = PlayConditions.isLoadable(
-            isMediaActive = isMediaActive,
-            pipCasting = true, state.playbackUrl)
+        val controller = controllerState.value
+        val isMediaActive = castState.connected || castState.connecting
+        val isPipMedia = PlayValidation.isLoadable(isMediaActive, true, state.mediaUrl)
         onEventArgs(
             if (controller != null && isPipMedia) {
-                PlayEventArgs(
-                    isPlaying = readBooleanState(playingState),
-                    ccElement = rect?.let { Rect(it) },
+                PlaybackPictureInPictureSession(
+                    isPlaying = playingState.value,
+                    sourceRect = rect?.let { Rect(it) },
                     title = title,
                     subtitle = subtitle,
                     onPlay = { guard.requestPlay(controller) },
                     onPause = {
                         guard.requestPause(
                             controller,
-                            readLongValue(
-                                positionState
-                            )
+                            positionState.longValue
                         )
                     },
-                    isAutoPictureInPicture = state.isAutoPictureInPicture,
-                    onSyncPause = {
+                    autoEnterOnLeave = state.autoPiP,
+                    onSystemPause = {
                         guard.requestPause(
-                            controller = controller,
-                            currentPositionMs = readLongValue(positionState),
+                            session = controller,
+                            positionMs = positionState.longValue,
                             source = PlaybackIntentSource.Lifecycle,
                         )
                     },
-                    onSyncResume = {
+                    onSystemResume = {
                         guard.requestPlay(
-                            controller = controller,
+                            session = controller,
                             source = PlaybackIntentSource.Lifecycle,
                         )
                     },

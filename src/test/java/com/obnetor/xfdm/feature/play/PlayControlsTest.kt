@@ -15,6 +15,9 @@ import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import app.brasanex.StreamResult
 import com.obnetor.xfdm.feature.BrowseBackend
+import androidx.compose.runtime.mutableStateOf
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -22,7 +25,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** P3: the play page's controls act on the Media3 player PlayRoute builds: pause, play, seek and next episode. */
+/** P3: the play page's controls act on the Media3 player PlayRoute builds: pause, play, seek and next episode; it hands
+ * the activity its picture-in-picture session while it shows. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class PlayControlsTest {
@@ -41,16 +45,21 @@ class PlayControlsTest {
     @Test
     fun controlsActOnThePlayer() {
         val model = PlayEpisodeTest().playViewModel()
+        val sessions = mutableListOf<PlaybackPictureInPictureSession?>()
+        val shown = mutableStateOf(true)
         compose.setContent {
-            PlayRoute(
+            if (shown.value) PlayRoute(
                 animeId = 1, episodeId = 102, initialTitle = null, resumeMs = null, isFinished = false,
                 onBack = {}, onOpenDetail = {}, onDownloadEpisode = {}, onOpenExam = { _, _ -> },
                 onPlaybackStarted = {}, onPlaybackFailed = {}, onOpenAdText = {}, operationalAdEnabled = false,
-                onPageInstanceChange = { _, _ -> }, onRetry = {}, onSubmitProductFeedback = {}, onRefreshRelatedEpisodes = {},
-                pipTransportState = PlaybackPictureInPictureUiState(), onOpenPageUrl = {}, standalone = true, viewModel = model,
+                onPageInstanceChange = { _, _ -> }, onRetry = {}, onSubmitProductFeedback = {}, onEnterPictureInPicture = {},
+                pictureInPictureState = PlaybackPictureInPictureUiState(), onPictureInPictureSessionChange = { sessions += it }, standalone = true, viewModel = model,
             )
         }
         await({ player()?.currentPosition ?: 0L }) { it > 1_500L }
+        // while the page shows, the activity holds a picture-in-picture session titled with the episode
+        val session = await({ sessions.lastOrNull() }) { it != null }!!
+        assertEquals(model.uiState.value.title to model.uiState.value.currentEpisode?.title, session.title to session.subtitle)
 
         // the chrome's transport: pause, drag the progress bar to 80% while paused, play again
         compose.onAllNodesWithContentDescription("暂停").onFirst().performClick()
@@ -65,5 +74,10 @@ class PlayControlsTest {
         compose.onAllNodesWithContentDescription("下一集").onFirst().performClick()
         val next = BrowseBackend.await({ model.uiState.value }, 20_000) { it.episodeId == 103L && it.playbackSource is StreamResult.Ready }
         assertTrue(next.previousEpisode?.episodeId == 102L)
+
+        // leaving the page clears the session
+        shown.value = false
+        compose.waitForIdle()
+        assertNull(sessions.last())
     }
 }
