@@ -29,6 +29,7 @@ import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.postgrest.postgrest
 import java.io.File
+import java.net.URL
 import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -136,6 +137,36 @@ class AppUpdateFlowTest {
         BrowseBackend.await({ finished.toList() }) { it.isNotEmpty() }
         assertEquals(listOf("com.wuerp.ecshop.xfdm"), created)
         assertEquals(true, finished.first())
+    }
+
+    @Test
+    fun deltaIsAppliedToTheInstalledPackageAndATamperedPatchIsRefused() {
+        val offered = checkAtStart(coordinator(60026900)) as AppUpdateState.OptionalAvailable
+        // the installed package (6.0.26) lies where PackageManager says, as on a device
+        val base = File(context.filesDir, "base.apk").apply { writeBytes(URL("$url/android/releases/xfdm-6.0.26.apk").readBytes()) }
+        context.applicationInfo.sourceDir = base.path
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).applicationInfo!!.sourceDir = base.path
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        // with the full package gone from the server, only a patched package can reach the installer
+        val deltaOnly = offered.update.release!!.copy(apkUrl = "$url/android/releases/missing.apk")
+        val tampered = offered.update.copy(release = deltaOnly.copy(patch = deltaOnly.patch!!.copy(patchSha256 = "0".repeat(64))))
+        val refused = gateway(tampered).apply { start(tampered) }
+        BrowseBackend.await({ refused.state.value }) { it is UpdateState.Failed }
+        assertTrue(context.packageManager.packageInstaller.allSessions.isEmpty())
+
+        val installer = context.packageManager.packageInstaller
+        val created = mutableListOf<String?>()
+        installer.registerSessionCallback(object : PackageInstaller.SessionCallback() {
+            override fun onCreated(sessionId: Int) { created += installer.getSessionInfo(sessionId)?.appPackageName }
+            override fun onBadgingChanged(sessionId: Int) = Unit
+            override fun onActiveChanged(sessionId: Int, active: Boolean) = Unit
+            override fun onProgressChanged(sessionId: Int, progress: Float) = Unit
+            override fun onFinished(sessionId: Int, success: Boolean) = Unit
+        }, Handler(Looper.getMainLooper()))
+        val update = offered.update.copy(release = deltaOnly)
+        gateway(update).start(update)
+        // the patch stand-in rebuilt 6.0.27 from 6.0.26; the downloader checked its digest before the install
+        assertEquals(listOf("com.wuerp.ecshop.xfdm"), BrowseBackend.await({ created.toList() }) { it.isNotEmpty() })
     }
 
     @Test
