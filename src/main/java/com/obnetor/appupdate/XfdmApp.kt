@@ -65,6 +65,7 @@ import com.obnetor.xfdm.domain.model.profile.ProfileExamPart
 import com.obnetor.xfdm.feature.download.DownloadPickerTarget
 import com.obnetor.xfdm.feature.home.HomePlaybackTarget
 import com.obnetor.xfdm.feature.home.HomeSection
+import com.obnetor.xfdm.feature.profile.LoginRoute
 import com.obnetor.xfdm.feature.notification.NotificationUiState
 import com.obnetor.xfdm.feature.play.PlayProductFeedbackRequest
 import com.obnetor.xfdm.feature.play.PlaybackPictureInPictureSession
@@ -463,7 +464,7 @@ internal fun XfdmApp(
     downloadContent: (@Composable (Long, Long, String?, Long?, Boolean, () -> Unit, (Long) -> Unit, (ProfileExamPart, String?) -> Unit) -> Unit)? = null,
     shareContent: (@Composable (() -> Unit, (Long) -> Unit, (Long, Long) -> Unit) -> Unit)? = null,
     settingsHeaderContent: @Composable (() -> Unit, () -> Unit) -> Unit = ComposableSingletonsXfdmAppKt.downloadsManagementScreen,
-    developerSettingsContent: @Composable (() -> Unit) -> Unit = ComposableSingletonsXfdmAppKt.serviceStatusScreen,
+    loginPageContent: @Composable (() -> Unit) -> Unit = { onBack -> LoginRoute(onLoginShown = onBack) },
     aboutContent: @Composable (() -> Unit, () -> Unit) -> Unit = ComposableSingletonsXfdmAppKt.wechatBindingScreen,
     adaptiveInfo: AdaptiveInfo = rememberAdaptiveInfo(),
 ) {
@@ -541,7 +542,7 @@ internal fun XfdmApp(
             lastUpdateCheckTime,
             lastSyncMessage,
             settingsHeaderContent,
-            developerSettingsContent,
+            loginPageContent,
             shareContent,
         )
     }
@@ -613,7 +614,7 @@ internal fun XfdmAppContent(
     lastSyncTime: Long,
     lastSyncLabel: String?,
     feedbackDialog: @Composable (() -> Unit, () -> Unit) -> Unit,
-    pictureInPictureOverlay: @Composable (() -> Unit) -> Unit,
+    loginPageContent: @Composable (() -> Unit) -> Unit,
     messageDetailOverlay: (@Composable (() -> Unit, (Long) -> Unit, (Long, Long) -> Unit) -> Unit)?,
 ) {
     // Seeded from initialTab only on first composition. rememberSaveable has no keys here, so a
@@ -786,6 +787,8 @@ internal fun XfdmAppContent(
     // Closes settings first, then the sheet page and sheet, so a full close also clears the sheet
     // state.
     val onCloseAllSettings = { openLoginDialogAndReturn(onCloseSettings, settingsSheetPage, showSettingsSheet) }
+    // A sign-in that succeeds turns the session on, which closes the login page.
+    LaunchedEffect(isLoggedIn) { if (isLoggedIn && showSettingsSheet.value) onCloseSettingsSheet() }
 
     // Keyed on both the request key and the id. A new key re-runs the request even when the same
     // message id is asked for twice.
@@ -996,7 +999,7 @@ internal fun XfdmAppContent(
                 pendingPlaybackTarget,
                 profileEmail,
                 showComposeFeedbackPanel,
-                onOpenProfile,
+                onOpenSettings,
                 useWideLayout,
                 onOpenExamPart,
                 onOpenPlayback,
@@ -1225,7 +1228,7 @@ internal fun XfdmAppContent(
             activeExamPartTitle,
             feedbackDialog,
             showProfileExamSheet,
-            pictureInPictureOverlay,
+            loginPageContent,
             onCloseSettingsSheet,
             messageDetailOverlay,
             showComposeFeedbackPanel,

@@ -1,5 +1,6 @@
 package com.obnetor.xfdm.feature.download
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -18,6 +19,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import com.obnetor.xfdm.core.ui.component.xfdmSettingsPageColor
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -49,7 +51,7 @@ fun MediaDownloadRoute(
     viewModel: MediaDownloadViewModel = hiltViewModel(),
 ) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
-    Column(modifier = Modifier.fillMaxSize().testTag("download-center")) {
+    Column(modifier = Modifier.fillMaxSize().background(xfdmSettingsPageColor()).testTag("download-center")) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack) { Icon(painterResource(AppIcons.back), contentDescription = "返回") }
             Text("离线下载", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))

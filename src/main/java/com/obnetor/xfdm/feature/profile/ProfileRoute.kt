@@ -108,7 +108,8 @@ internal fun profileRoute(
             Modifier
                 .fillMaxSize()
                 .verticalScroll(rememberScrollState())
-                .padding(horizontal = SpacingTokens.horizontal()),
+                .padding(horizontal = SpacingTokens.horizontal())
+                .padding(bottom = 112.dp),
         ) {
             ProfileLoggedOutBody(onLoginClick, onSettingsClick, onDownloadsClick, adMaterial, onAdClick)
         }
