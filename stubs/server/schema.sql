@@ -246,6 +246,7 @@ create trigger watch_room_snapshots_rt after update on watch_room_snapshots for 
 -- ---------- other hosts ----------
 create table analytics_events (id bigserial primary key, client_id text, body jsonb, received_at timestamptz default now());
 create table crash_reports (id bigserial primary key, path text, body bytea, received_at timestamptz default now());
+create table dns_txt_records (name text, data text, ttl int default 600, primary key (name, data));
 create table status_monitors (service text, monitor_id text primary key, name text, status text, sort int);
 create table status_monitor_history (monitor_id text references status_monitors, start_ts timestamptz, end_ts timestamptz, status text);
 create table status_incidents (

@@ -173,6 +173,9 @@ insert into status_incidents values (2, 'xfdm', '播放卡顿', 'investigating',
   '[{"monitor_id":"api","impact":"down"}]', jsonb_build_array(jsonb_build_object('at', now() - interval '3 days', 'state', 'resolved', 'body', '已恢复。')));
 insert into status_maintenances values (1, 'xfdm', '例行维护', '数据库升级', 'scheduled', date_trunc('day', now()) + interval '4 days 2 hours',
   date_trunc('day', now()) + interval '4 days 4 hours', '["api"]');
+-- DNS TXT records of the endpoint-list sources, naming this server's own host
+insert into dns_txt_records (name, data) select n, split_part(split_part(internal.base_url(), '://', 2), ':', 1)
+  from unnest(array['api-endpoints.service-one.example', 'sb-endpoints.service-two.example', 'api-endpoints.service-three.example']) n;
 -- solid-colour placeholder images (covers, preset avatars, badge icons, ad images)
 insert into storage_objects (bucket, name, mime, content) values
   ('covers', 'anime-1.png', 'image/png', decode('89504e470d0a1a0a0000000d4948445200000030000000400802000000d3426311000000434944415478daedce410d00000804a04b671c239acd16ce071b0148f5bc1221212121212121212121212121212121212121212121212121212121212121212121a12b0bf0495900bb16be600000000049454e44ae426082', 'hex')),

@@ -438,6 +438,15 @@ class Handler(BaseHTTPRequestHandler):
         rid = one('insert into crash_reports (path, body) values (%s, %s) returning id', (m.group(0), psycopg2.Binary(self.body())))
         self.send(200, {'id': uuid.UUID(int=rid).hex})
 
+    def resolve(self, m, query):
+        # DNS-over-HTTPS JSON answer (TXT only, type 16) from dns_txt_records; no records gives NXDOMAIN
+        name, qtype = query.get('name', '').rstrip('.'), {'TXT': 16, '16': 16}.get(query.get('type', '').upper())
+        rows = one("""select coalesce(json_agg(json_build_object('name', name || '.', 'type', 16, 'TTL', ttl, 'data', '"' || data || '"')
+                      order by data), '[]') from dns_txt_records where name = %s and %s = 16""", (name, qtype))
+        body = {'Status': 0 if rows else 3, 'TC': False, 'RD': True, 'RA': True, 'AD': False, 'CD': False,
+                'Question': [{'name': name + '.', 'type': qtype or 0}]}
+        self.send(200, dict(body, Answer=rows) if rows else body, 'application/dns-json')
+
     def bindcode(self, m, query):
         claims = self.claims()
         if not claims or not claims.get('sub'):
@@ -678,6 +687,7 @@ ROUTES = [
     (r'^/android/(?:releases|patches)/([\w.-]+\.(?:apk|hpatch))$', Handler.package),
     (r'^/media/(.+)$', Handler.media),
     (r'^/pay/(\w+)$', Handler.pay_page),
+    (r'^/resolve$', Handler.resolve),
 ]
 
 

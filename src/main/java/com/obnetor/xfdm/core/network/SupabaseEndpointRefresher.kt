@@ -46,8 +46,6 @@ class SupabaseEndpointRefresher @Inject constructor(
     }
 
     suspend fun refresh() {
-        // Pointed at the replacement server: no remote endpoint list is fetched.
-        if (SupabaseNetworkModule.isOverridden) return
         val sourceHosts = splitHosts("api-endpoints.service-one.example,sb-endpoints.service-two.example,api-endpoints.service-three.example")
 
         for (source in sourceHosts) {
@@ -63,7 +61,7 @@ class SupabaseEndpointRefresher @Inject constructor(
     private suspend fun fetchTxtHosts(source: String): List<String>? = withContext(Dispatchers.IO) {
         runCatching {
             val request = Request.Builder()
-                .url("https://dns.alidns.com/resolve?name=$source&type=TXT")
+                .url("${SupabaseNetworkModule.baseUrl.takeIf { SupabaseNetworkModule.isOverridden } ?: "https://dns.alidns.com"}/resolve?name=$source&type=TXT")
                 .header("accept", "application/dns-json")
                 .build()
             val body = okHttpClient.get()

@@ -114,8 +114,13 @@ class NetworkJobsTest {
         assertEquals(listOf("127.0.0.1", "127.0.0.4", "127.0.0.2", "127.0.0.3"), pool.orderedHosts())
         pool.updateRemoteHosts(listOf("bad host"))
         assertEquals(4, pool.hostCount())
-        // the refresher looks nothing up while the app is pointed at the replacement backend
-        runBlocking { SupabaseEndpointRefresher(pool, { client }, SupabaseNetworkModule.provideSettings(context)).refresh() }
+        // the refresher asks this machine's resolver for each source's TXT list; with the hidden prefix blank no host parses
+        val answered = mutableListOf<String>()
+        val resolver = OkHttpClient.Builder().addInterceptor { chain ->
+            chain.proceed(chain.request()).also { if (it.isSuccessful) answered += "${chain.request().url.host}:${chain.request().url.port}${chain.request().url.encodedPath}" }
+        }.build()
+        runBlocking { SupabaseEndpointRefresher(pool, { resolver }, SupabaseNetworkModule.provideSettings(context)).refresh() }
+        assertEquals(List(3) { "127.0.0.1:$port/resolve" }, answered)
         assertEquals(4, pool.hostCount())
     }
 
