@@ -10,6 +10,15 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.LocalContext
+import androidx.activity.compose.BackHandler
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.obnetor.xfdm.feature.profile.LoginRoute
+import com.obnetor.xfdm.feature.profile.ProfileState
+import com.obnetor.xfdm.feature.profile.ProfileViewModel
 import com.obnetor.xfdm.ad.AdClickRouter
 import com.obnetor.xfdm.core.analytics.AnalyticsTracker
 import com.obnetor.xfdm.domain.model.ad.AdPresentationBlockReason
@@ -30,7 +39,7 @@ fun ProfileScreenContent(
     verticalSafeDrawingPadding: MutableState<ProductFeedbackPrefill?>,
     initialCursor: MutableState<Boolean>,
     productFeedbackVisible: MutableState<Boolean>,
-    previousHomeTabIndex: () -> Unit,
+    onOpenNotifications: () -> Unit,
     enabled: Boolean,
     isActive: (ProfileExamPart, String?) -> Unit,
     keyFor: (String) -> Unit,
@@ -50,6 +59,17 @@ fun ProfileScreenContent(
     onContinueWatchingClick: (HomePlaybackTarget) -> Unit,
     onNavigationVisibilityChange: (Boolean) -> Unit
 ) {
+    // 登录 / 注册 opens the login page in place of the tab's body; back closes it, and so does the
+    // session turning on after a sign-in.
+    val showLogin = rememberSaveable { mutableStateOf(false) }
+    val signedIn = hiltViewModel<ProfileViewModel>().state.collectAsStateWithLifecycle().value is ProfileState.LoggedInState
+    LaunchedEffect(signedIn) { if (signedIn) showLogin.value = false }
+    if (showLogin.value) {
+        LaunchedEffect(Unit) { onNavigationVisibilityChange(false) }
+        BackHandler { showLogin.value = false }
+        LoginRoute(onLoginShown = { showLogin.value = false })
+        return
+    }
     val animeProfileContent = { openAnimePanel(oldContentKey) }
     val animeProfileScreen = { advancePageAndReset(cacheKey, renderHero, verticalSafeDrawingPadding, initialCursor, productFeedbackVisible) }
     val clearDownloadTasks = { openSageArea(keyFor) }
@@ -72,7 +92,7 @@ fun ProfileScreenContent(
         onSettingsClick = onSettingsClick,
         onDownloadsClick = animeProfileContent,
         onFeedbackClick = animeProfileScreen,
-        onLoginClick = previousHomeTabIndex,
+        onLoginClick = { showLogin.value = true },
         isLoggedIn = enabled,
         onAnimeClick = onAnimeClick,
         onContinueWatchingClick = onContinueWatchingClick,
@@ -89,7 +109,8 @@ fun ProfileScreenContent(
         onPaymentBlockChange = onPaymentBlockChange,
         searchQuery = isConfiguredTimeRangeEnabled,
         refreshKey = resolveLevelSync,
-        onReportIssue = onReportIssue
+        onReportIssue = onReportIssue,
+        onMessagesClick = onOpenNotifications,
     )
 
 }

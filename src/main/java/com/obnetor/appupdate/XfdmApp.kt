@@ -65,7 +65,6 @@ import com.obnetor.xfdm.domain.model.profile.ProfileExamPart
 import com.obnetor.xfdm.feature.download.DownloadPickerTarget
 import com.obnetor.xfdm.feature.home.HomePlaybackTarget
 import com.obnetor.xfdm.feature.home.HomeSection
-import com.obnetor.xfdm.feature.profile.LoginRoute
 import com.obnetor.xfdm.feature.notification.NotificationUiState
 import com.obnetor.xfdm.feature.play.PlayProductFeedbackRequest
 import com.obnetor.xfdm.feature.play.PlaybackPictureInPictureSession
@@ -464,7 +463,7 @@ internal fun XfdmApp(
     downloadContent: (@Composable (Long, Long, String?, Long?, Boolean, () -> Unit, (Long) -> Unit, (ProfileExamPart, String?) -> Unit) -> Unit)? = null,
     shareContent: (@Composable (() -> Unit, (Long) -> Unit, (Long, Long) -> Unit) -> Unit)? = null,
     settingsHeaderContent: @Composable (() -> Unit, () -> Unit) -> Unit = ComposableSingletonsXfdmAppKt.downloadsManagementScreen,
-    loginPageContent: @Composable (() -> Unit) -> Unit = { onBack -> LoginRoute(onLoginShown = onBack) },
+    serviceStatusContent: @Composable (() -> Unit) -> Unit = ComposableSingletonsXfdmAppKt.serviceStatusScreen,
     aboutContent: @Composable (() -> Unit, () -> Unit) -> Unit = ComposableSingletonsXfdmAppKt.wechatBindingScreen,
     adaptiveInfo: AdaptiveInfo = rememberAdaptiveInfo(),
 ) {
@@ -542,7 +541,7 @@ internal fun XfdmApp(
             lastUpdateCheckTime,
             lastSyncMessage,
             settingsHeaderContent,
-            loginPageContent,
+            serviceStatusContent,
             shareContent,
         )
     }
@@ -614,7 +613,7 @@ internal fun XfdmAppContent(
     lastSyncTime: Long,
     lastSyncLabel: String?,
     feedbackDialog: @Composable (() -> Unit, () -> Unit) -> Unit,
-    loginPageContent: @Composable (() -> Unit) -> Unit,
+    serviceStatusPage: @Composable (() -> Unit) -> Unit,
     messageDetailOverlay: (@Composable (() -> Unit, (Long) -> Unit, (Long, Long) -> Unit) -> Unit)?,
 ) {
     // Seeded from initialTab only on first composition. rememberSaveable has no keys here, so a
@@ -626,7 +625,7 @@ internal fun XfdmAppContent(
     val showAppUpdatePanel = rememberSaveable { createFalseState() }
     val showOpenSourceLicenses = rememberSaveable { createFalseState() }
     val showMessagesPanel = rememberSaveable { createFalseState() }
-    val showProfilePanel = rememberSaveable { createFalseState() }
+    val showNotifications = rememberSaveable { createFalseState() }
     val showProfileExamSheet = rememberSaveable { createFalseState() }
     val showComposeFeedbackPanel = rememberSaveable { createFalseState() }
     val profilePageIndex = rememberSaveable { createBadgeCountState() }
@@ -642,8 +641,8 @@ internal fun XfdmAppContent(
     val profileHistoryFilter = rememberSaveable { createNullableStringState() }
     val playbackSourceKey = rememberSaveable { createFalseState() }
     val settingsHighlightKey = rememberSaveable { createFalseState() }
-    val showSettingsSheet = rememberSaveable { createFalseState() }
-    val settingsSheetPage = rememberSaveable { createFalseState() }
+    val showServiceStatus = rememberSaveable { createFalseState() }
+    val serviceStatusFromSettings = rememberSaveable { createFalseState() }
     // Held with remember, not rememberSaveable, so a pending download picker request is not
     // restored after the activity is recreated.
     val pendingSnackbarMessage = remember { mutableStateOf<DownloadPickerTarget?>(null) }
@@ -702,21 +701,21 @@ internal fun XfdmAppContent(
     val haptic = LocalHapticFeedback.current
 
     val onOpenMessages = { setShown(showMessagesPanel) }
-    val onOpenProfile = { setShown(showProfilePanel) }
-    val onCloseProfile = { resetPanelState(showProfilePanel) }
+    val onOpenNotifications = { setShown(showNotifications) }
+    val onCloseNotifications = { resetPanelState(showNotifications) }
     val onPopDetail = { removeLastEntry(detailHistory, openedFromPlayback, openedFromSeries) }
     val onClearDetails = { clearHistory(detailHistory, openedFromPlayback, openedFromSeries) }
     val onPushDetail = { id: Long -> addIdToList(detailHistory, id) }
     val onCloseSeriesDetail = { clearSelection(seriesDetailId, openedFromSeries) }
     val onOpenSeriesDetail = { id: Long ->
-        selectId(showMessagesPanel, showProfilePanel, seriesDetailId, id)
+        selectId(showMessagesPanel, showNotifications, seriesDetailId, id)
     }
     val onOpenDetailFromSeries = { id: Long -> onItemSelected(onPushDetail, openedFromSeries, id) }
     val onClosePlayback = { clearTagSelection(playbackLink, isPlaybackFullscreen, openedFromPlayback) }
     val onOpenPlayback = { link: String ->
         selectTag(
             showMessagesPanel,
-            showProfilePanel,
+            showNotifications,
             playbackSourceKey,
             isPlaybackFullscreen,
             openedFromPlayback,
@@ -725,7 +724,7 @@ internal fun XfdmAppContent(
         )
     }
     val onResetPlayback = {
-        showAllTags(showMessagesPanel, showProfilePanel, playbackLink, isPlaybackFullscreen, openedFromPlayback)
+        showAllTags(showMessagesPanel, showNotifications, playbackLink, isPlaybackFullscreen, openedFromPlayback)
     }
     val onOpenDetailFromPlayback = { id: Long -> openFromTagResults(onPushDetail, openedFromPlayback, id) }
     val onClosePlaybackAndDetails = { runThenReset(onClosePlayback, onClearDetails, showMessagesPanel) }
@@ -744,7 +743,7 @@ internal fun XfdmAppContent(
     // already receives the sheet state.
     val onCloseProfileExam = { runThenHideSheet(onResetProfileExam, showProfileExamSheet) }
     val onOpenExamPart = { part: ProfileExamPart, title: String? ->
-        resetExamPartState(showMessagesPanel, showProfilePanel, activeExamPartTitle, activeExamPart, part, title)
+        resetExamPartState(showMessagesPanel, showNotifications, activeExamPartTitle, activeExamPart, part, title)
     }
     // The exam sheet is closed and its state reset before the part opens, so the part never opens
     // with the exam route still set.
@@ -755,7 +754,7 @@ internal fun XfdmAppContent(
     val onOpenProfileExam = { id: Long, entry: AnimePlaybackTarget ->
         updateStateFromTarget(
             showMessagesPanel,
-            showProfilePanel,
+            showNotifications,
             profileExamId,
             profileExamEntry,
             profileExamTarget,
@@ -768,7 +767,7 @@ internal fun XfdmAppContent(
     val onOpenPlaybackTarget = { target: HomePlaybackTarget ->
         openProfilePlayback(
             showMessagesPanel,
-            showProfilePanel,
+            showNotifications,
             profileExamId,
             profileExamEntry,
             profileExamTarget,
@@ -782,13 +781,11 @@ internal fun XfdmAppContent(
     val onCloseSettings = {
         closeSettings(showSettings, showAboutPanel, showAppUpdatePanel, showOpenSourceLicenses, settingsBackOffset)
     }
-    val onOpenSettings = { openLoginDialog(showMessagesPanel, showProfilePanel, settingsSheetPage, showSettingsSheet) }
-    val onCloseSettingsSheet = { dismissLoginDialog(showSettingsSheet, settingsSheetPage, showSettings, showAboutPanel) }
+    val onOpenServiceStatus = { openServiceStatus(showMessagesPanel, showNotifications, serviceStatusFromSettings, showServiceStatus) }
+    val onCloseServiceStatus = { closeServiceStatus(showServiceStatus, serviceStatusFromSettings, showSettings, showAboutPanel) }
     // Closes settings first, then the sheet page and sheet, so a full close also clears the sheet
     // state.
-    val onCloseAllSettings = { openLoginDialogAndReturn(onCloseSettings, settingsSheetPage, showSettingsSheet) }
-    // A sign-in that succeeds turns the session on, which closes the login page.
-    LaunchedEffect(isLoggedIn) { if (isLoggedIn && showSettingsSheet.value) onCloseSettingsSheet() }
+    val onOpenServiceStatusFromSettings = { openServiceStatusFromSettings(onCloseSettings, serviceStatusFromSettings, showServiceStatus) }
 
     // Keyed on both the request key and the id. A new key re-runs the request even when the same
     // message id is asked for twice.
@@ -802,9 +799,9 @@ internal fun XfdmAppContent(
             onClearDetails,
             onPushDetail,
             showMessagesPanel,
-            showProfilePanel,
-            showSettingsSheet,
-            settingsSheetPage,
+            showNotifications,
+            showServiceStatus,
+            serviceStatusFromSettings,
             settingsBackOffset,
         )
     }
@@ -820,11 +817,11 @@ internal fun XfdmAppContent(
             onClearDetails,
             requestedDownloadId,
             showMessagesPanel,
-            showSettingsSheet,
-            settingsSheetPage,
+            showServiceStatus,
+            serviceStatusFromSettings,
             settingsBackOffset,
             pendingDownloadId,
-            showProfilePanel,
+            showNotifications,
         )
     }
     // Same rule as downloads: only a new linkRequestKey triggers handling, and the link is read
@@ -839,9 +836,9 @@ internal fun XfdmAppContent(
             onClearDetails,
             requestedLink,
             showMessagesPanel,
-            showProfilePanel,
-            showSettingsSheet,
-            settingsSheetPage,
+            showNotifications,
+            showServiceStatus,
+            serviceStatusFromSettings,
             activeExamPart,
             settingsBackOffset,
             pendingLinkTarget,
@@ -858,9 +855,9 @@ internal fun XfdmAppContent(
             onCloseProfileExam,
             currentTab,
             showMessagesPanel,
-            showProfilePanel,
-            showSettingsSheet,
-            settingsSheetPage,
+            showNotifications,
+            showServiceStatus,
+            serviceStatusFromSettings,
             seriesDetailId,
             playbackLink,
             isPlaybackFullscreen,
@@ -885,7 +882,7 @@ internal fun XfdmAppContent(
             onOpenPage = onOpenPlayback,
             analytics = tracker,
             context = context,
-            onRetry = onOpenSettings,
+            onRetry = onOpenServiceStatus,
             downloadTarget = pendingSnackbarMessage,
         )
     }
@@ -896,26 +893,26 @@ internal fun XfdmAppContent(
                 onBack = onBack,
                 onAnimeClick = onOpen,
                 onPlay = onOpenProfileExam,
-                onRetry = onOpenSettings,
+                onRetry = onOpenServiceStatus,
             )
         }
     // Home counts as visible only when it is the selected tab and nothing is layered above it. Any
     // panel, detail, playback, exam, settings or announcement hides it. The flag is passed to the
     // home screen together with onRootScreenChanged.
     val homeContentVisible = currentTab.value == XfdmTab.Home && !showSettings.value && !showMessagesPanel.value &&
-        !showProfilePanel.value && !showSettingsSheet.value && detailId == null && seriesDetailId.value == null &&
+        !showNotifications.value && !showServiceStatus.value && detailId == null && seriesDetailId.value == null &&
         playbackLink.value == null && !isPlaybackFullscreen.value && profileExamId.value == null &&
         activeExamPart.value == null && announcement == null
     // The messages panel does not depend on the selected tab. It counts as visible only when it is
     // open and no other panel or overlay is on top.
-    val messagesContentVisible = showMessagesPanel.value && !showSettings.value && !showProfilePanel.value &&
-        !showSettingsSheet.value && detailId == null && seriesDetailId.value == null &&
+    val messagesContentVisible = showMessagesPanel.value && !showSettings.value && !showNotifications.value &&
+        !showServiceStatus.value && detailId == null && seriesDetailId.value == null &&
         playbackLink.value == null && !isPlaybackFullscreen.value && profileExamId.value == null &&
         activeExamPart.value == null && announcement == null
     // The profile tab root is hidden while the profile panel is open as well, even though both are
     // profile screens.
     val profileContentVisible = currentTab.value == XfdmTab.Profile && !showSettings.value &&
-        !showMessagesPanel.value && !showProfilePanel.value && !showSettingsSheet.value && detailId == null &&
+        !showMessagesPanel.value && !showNotifications.value && !showServiceStatus.value && detailId == null &&
         seriesDetailId.value == null && playbackLink.value == null && !isPlaybackFullscreen.value &&
         profileExamId.value == null && activeExamPart.value == null && announcement == null
     // True while an exam is open but none of its parts has been entered; opening a part makes it
@@ -938,7 +935,7 @@ internal fun XfdmAppContent(
                 adClickRouter = adClickRouter,
                 operationalAdEnabled = examPlaybackVisible,
                 onPageInstance = onRootScreenChanged,
-                onRetry = onOpenSettings,
+                onRetry = onOpenServiceStatus,
                 feedbackDialogVisible = pendingPlaybackTarget,
                 feedbackAttempt = profilePageIndex,
                 feedbackRequest = profileUserName,
@@ -970,12 +967,12 @@ internal fun XfdmAppContent(
                 adClickRouter,
                 context,
                 onOpenSeriesDetail,
-                onOpenProfile,
+                onOpenNotifications,
                 useWideLayout,
                 onOpenAnnouncement,
                 onOpenExternalLink,
                 onOpenPlaybackTarget,
-                onOpenSettings,
+                onOpenServiceStatus,
                 homeContentVisible,
                 onRootScreenChanged,
                 onBack,
@@ -988,7 +985,7 @@ internal fun XfdmAppContent(
     val navigationBar: @Composable ((Long) -> Unit, () -> Unit, Boolean) -> Unit = if (bottomBarOverride != null) {
         { onTab, onBack, visible -> ScheduleScreenContent(bottomBarOverride, onTab, onBack, visible) }
     } else {
-        { onTab, onBack, visible -> ScheduleScreenContent(onOpenSettings, onTab, onBack, visible) }
+        { onTab, onBack, visible -> ScheduleScreenContent(onOpenServiceStatus, onTab, onBack, visible) }
     }
     val profile: @Composable (() -> Unit, (Long) -> Unit, (HomePlaybackTarget) -> Unit, (Boolean) -> Unit) -> Unit =
         profileContent ?: { onBack, onOpen, onOpenSecond, onOpenThird ->
@@ -999,7 +996,7 @@ internal fun XfdmAppContent(
                 pendingPlaybackTarget,
                 profileEmail,
                 showComposeFeedbackPanel,
-                onOpenSettings,
+                onOpenNotifications,
                 useWideLayout,
                 onOpenExamPart,
                 onOpenPlayback,
@@ -1021,14 +1018,14 @@ internal fun XfdmAppContent(
             )
         }
     val about: @Composable (() -> Unit, (Long) -> Unit) -> Unit = aboutContent ?: { onBack, onOpen ->
-        RankingContent(onOpenProfile, useWideLayout, onOpenSettings, onBack, onOpen)
+        RankingContent(onOpenNotifications, useWideLayout, onOpenServiceStatus, onBack, onOpen)
     }
     val licenses: @Composable (() -> Unit, (Long) -> Unit) -> Unit = licensesContent ?: { onBack, onOpen ->
-        DiscoverContent(onOpenProfile, useWideLayout, onOpenSettings, selectedHomeSection, onBack, onOpen)
+        DiscoverContent(onOpenNotifications, useWideLayout, onOpenServiceStatus, selectedHomeSection, onBack, onOpen)
     }
     val download: @Composable (() -> Unit, (Long) -> Unit, UUID?) -> Unit = downloadContent ?: { onBack, onOpen, id ->
         NotificationContent(
-            showProfilePanel,
+            showNotifications,
             profilePageIndex,
             profileUserName,
             profileEmail,
@@ -1036,7 +1033,7 @@ internal fun XfdmAppContent(
             profileHistoryTabIndex,
             profileHistoryFilter,
             showProfileHistory,
-            onOpenSettings,
+            onOpenServiceStatus,
             tracker,
             onBack,
             onOpen,
@@ -1045,11 +1042,11 @@ internal fun XfdmAppContent(
     }
     val web: @Composable (String, () -> Unit, (Long) -> Unit, () -> Unit) -> Unit =
         webContent ?: { url, onBack, onOpen, onClose ->
-            tagCategoryContent(onOpenSettings, url, onBack, onOpen, onClose)
+            tagCategoryContent(onOpenServiceStatus, url, onBack, onOpen, onClose)
         }
     val feedback: @Composable (() -> Unit, (Long) -> Unit, () -> Unit) -> Unit =
         feedbackContent ?: { onBack, onOpen, onClose ->
-            exploreCategoryContent(onOpenSettings, onBack, onOpen, onClose)
+            exploreCategoryContent(onOpenServiceStatus, onBack, onOpen, onClose)
         }
 
     // The navigation type is derived from the layout class. Side detail below needs it to be
@@ -1066,11 +1063,11 @@ internal fun XfdmAppContent(
     // no series detail, no playback and no profile panel in front. Otherwise the detail is shown
     // full screen.
     val sideDetailVisible = detailId != null && seriesDetailId.value == null && playbackLink.value == null &&
-        !isPlaybackFullscreen.value && !showProfilePanel.value &&
+        !isPlaybackFullscreen.value && !showNotifications.value &&
         navigationType == XfdmNavigationType.NavigationRail && layoutInfo.supportsTwoPane
     // On the Profile tab the bar also requires profileTopLevelVisible. Screens nested inside
     // profile hide it even when no other overlay is open.
-    val navigationBarVisible = !showMessagesPanel.value && !showProfilePanel.value && !showSettingsSheet.value &&
+    val navigationBarVisible = !showMessagesPanel.value && !showNotifications.value && !showServiceStatus.value &&
         !showComposeFeedbackPanel.value && !showProfileHistory.value && detailId == null &&
         seriesDetailId.value == null && playbackLink.value == null && !isPlaybackFullscreen.value &&
         profileExamId.value == null && activeExamPart.value == null && announcement == null &&
@@ -1092,7 +1089,7 @@ internal fun XfdmAppContent(
             showOpenSourceLicenses.value,
             showComposeFeedbackPanel.value,
             showMessagesPanel.value,
-            showProfilePanel.value,
+            showNotifications.value,
             detailId != null,
             seriesDetailId.value != null,
             playbackLink.value != null,
@@ -1142,7 +1139,7 @@ internal fun XfdmAppContent(
             onAppUpdateChannelChange,
             aboutDeviceInfo,
             onOpenReleasePage,
-            onCloseAllSettings,
+            onOpenServiceStatusFromSettings,
             updateBanner,
             onCloseSettings,
             navigationBarStyle,
@@ -1175,7 +1172,7 @@ internal fun XfdmAppContent(
             showMessagesPanel,
             onSelectHomeSection,
             onOpenMessages,
-            onOpenProfile,
+            onOpenNotifications,
             useWideLayout,
             showSettings,
             onPushDetail,
@@ -1195,9 +1192,9 @@ internal fun XfdmAppContent(
             lastSyncLabel,
             isLoggedIn,
             messagesScrollIndex,
-            showProfilePanel,
-            showSettingsSheet,
-            settingsSheetPage,
+            showNotifications,
+            showServiceStatus,
+            serviceStatusFromSettings,
             onClosePlayback,
             onCloseSeriesDetail,
             profileExamId,
@@ -1208,7 +1205,7 @@ internal fun XfdmAppContent(
             onCloseExamPart,
             navigationBarVisible,
             download,
-            onCloseProfile,
+            onCloseNotifications,
             seriesDetail,
             onOpenDetailFromSeries,
             web,
@@ -1228,8 +1225,8 @@ internal fun XfdmAppContent(
             activeExamPartTitle,
             feedbackDialog,
             showProfileExamSheet,
-            loginPageContent,
-            onCloseSettingsSheet,
+            serviceStatusPage,
+            onCloseServiceStatus,
             messageDetailOverlay,
             showComposeFeedbackPanel,
             profileEmail,
@@ -1372,18 +1369,18 @@ fun setExamPart(state: MutableState<ProfileExamPart?>, part: ProfileExamPart?) {
     state.value = part
 }
 
-fun openLoginDialog(
+fun openServiceStatus(
     profileMenuVisible: MutableState<Boolean>,
     profileOverlayVisible: MutableState<Boolean>,
-    reopenAboutAfterLogin: MutableState<Boolean>,
-    loginDialogVisible: MutableState<Boolean>,
+    openedFromSettings: MutableState<Boolean>,
+    serviceStatusVisible: MutableState<Boolean>,
 ) {
     setBooleanState(profileMenuVisible, false)
     setProfileOverlayVisible(profileOverlayVisible, false)
-    // Opening the login dialog from here clears the reopen flag, so dismissing the dialog does not
+    // Opening the status page from here clears the reopen flag, so closing the page does not
     // jump into About.
-    setBooleanState(reopenAboutAfterLogin, false)
-    setBooleanState(loginDialogVisible, true)
+    setBooleanState(openedFromSettings, false)
+    setBooleanState(serviceStatusVisible, true)
 }
 
 @Composable
@@ -1510,17 +1507,17 @@ fun createInputTextState(): MutableState<String?> {
     return mutableStateOf(null)
 }
 
-fun dismissLoginDialog(
-    loginDialogVisible: MutableState<Boolean>,
-    reopenAboutAfterLogin: MutableState<Boolean>,
+fun closeServiceStatus(
+    serviceStatusVisible: MutableState<Boolean>,
+    openedFromSettings: MutableState<Boolean>,
     settingsVisible: MutableState<Boolean>,
     aboutVisible: MutableState<Boolean>,
 ) {
-    setBooleanState(loginDialogVisible, false)
+    setBooleanState(serviceStatusVisible, false)
     // The flag is cleared before Settings and About reopen, so a later dismissal does not reopen
     // them again.
-    if (readBooleanState(reopenAboutAfterLogin)) {
-        setBooleanState(reopenAboutAfterLogin, false)
+    if (readBooleanState(openedFromSettings)) {
+        setBooleanState(openedFromSettings, false)
         // Settings is made visible along with About, because the About page is shown as content
         // inside Settings.
         setBooleanState(settingsVisible, true)
@@ -1547,16 +1544,16 @@ fun inputText(state: MutableState<String?>): String? {
     return state.value
 }
 
-fun openLoginDialogAndReturn(
+fun openServiceStatusFromSettings(
     beforeOpen: () -> Unit,
-    reopenAboutAfterLogin: MutableState<Boolean>,
-    loginDialogVisible: MutableState<Boolean>,
+    openedFromSettings: MutableState<Boolean>,
+    serviceStatusVisible: MutableState<Boolean>,
 ) {
-    // `beforeOpen` runs first. The flag is then set so that `dismissLoginDialog` brings Settings
-    // and About back once the dialog closes.
+    // `beforeOpen` runs first. The flag is then set so that `closeServiceStatus` brings Settings
+    // and About back once the status page closes.
     beforeOpen()
-    setBooleanState(reopenAboutAfterLogin, true)
-    setBooleanState(loginDialogVisible, true)
+    setBooleanState(openedFromSettings, true)
+    setBooleanState(serviceStatusVisible, true)
 }
 
 fun closeWechatBinding(wechatBindingVisible: MutableState<Boolean>) {
@@ -1616,8 +1613,8 @@ fun onTabTapped(
     selectedTabState: MutableState<XfdmTab>,
     profileMenuVisible: MutableState<Boolean>,
     profileOverlayVisible: MutableState<Boolean>,
-    loginDialogVisible: MutableState<Boolean>,
-    reopenAboutAfterLogin: MutableState<Boolean>,
+    serviceStatusVisible: MutableState<Boolean>,
+    openedFromSettings: MutableState<Boolean>,
     focusedAnimeIdState: MutableState<Long?>,
     focusedEpisodeKeyState: MutableState<String?>,
     playerExpanded: MutableState<Boolean>,
@@ -1634,8 +1631,8 @@ fun onTabTapped(
         onTabChanged()
         setBooleanState(profileMenuVisible, false)
         setProfileOverlayVisible(profileOverlayVisible, false)
-        setBooleanState(loginDialogVisible, false)
-        setBooleanState(reopenAboutAfterLogin, false)
+        setBooleanState(serviceStatusVisible, false)
+        setBooleanState(openedFromSettings, false)
         onResetPlayback()
         setFocusedAnimeId(focusedAnimeIdState, null)
         setFocusedEpisodeKey(focusedEpisodeKeyState, null)

@@ -789,8 +789,8 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
     isLoggedIn: Boolean,
     pendingTabIndex: MutableIntState,
     showValraLia: MutableState<Boolean>,
-    showLogin: MutableState<Boolean>,
-    pendingRoomCode: MutableState<Boolean>,
+    showServiceStatus: MutableState<Boolean>,
+    serviceStatusFromSettings: MutableState<Boolean>,
     onCloseRoomDetail: () -> Unit,
     onCloseAnimeDetail: () -> Unit,
     playerSeriesId: MutableState<Long?>,
@@ -821,8 +821,8 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
     mediaPreviewIndex: MutableState<String?>,
     onLibraryItemSelected: @Composable (() -> Unit, () -> Unit) -> Unit,
     showHistory: MutableState<Boolean>,
-    onLoginResult: @Composable (() -> Unit) -> Unit,
-    onCloseLogin: () -> Unit,
+    serviceStatusPage: @Composable (() -> Unit) -> Unit,
+    onCloseServiceStatus: () -> Unit,
     onHistoryPlay: (@Composable (() -> Unit, (Long) -> Unit, (Long, Long) -> Unit) -> Unit)?,
     showDownloadCenter: MutableState<Boolean>,
     downloadCenterRaised: MutableState<Boolean>,
@@ -1174,7 +1174,7 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
                 modifier = Modifier.fillMaxSize().zIndex(1f),
             )
             // At 0f the player draws above the navigation content because it is declared later. In
-            // fullscreen it is lifted to 9f, above library (7f) and login (8f). Only a raised
+            // fullscreen it is lifted to 9f, above library (7f) and the service status page (8f). Only a raised
             // download center (10f) still covers it.
             XfdmPlayOverlay(
                 playerSeriesId.value != null,
@@ -1205,8 +1205,8 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
                         onCloseAnimeDetail,
                         showSearch,
                         showValraLia,
-                        showLogin,
-                        pendingRoomCode,
+                        showServiceStatus,
+                        serviceStatusFromSettings,
                         playerDragOffset,
                         playerSeriesId,
                         playerEpisodeId,
@@ -1242,10 +1242,10 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
             ) {
                 OverlayActionsContent(onLibraryItemSelected, showLibrary, libraryTabIndex, showFavorites, showHistory)
             }
-            // Login at 8f draws above the library page (7f) and the history and download pages
+            // The service status page at 8f draws above the library page (7f) and the history and download pages
             // (6f). It can be opened on top of any of them.
             AnimatedVisibility(
-                visible = showLogin.value,
+                visible = showServiceStatus.value,
                 modifier = Modifier.fillMaxSize().zIndex(8f),
                 enter =
                     slideInHorizontally(tween(220, easing = XfdmMotion.emphasizedEasing)) { it } +
@@ -1254,7 +1254,7 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
                     slideOutHorizontally(tween(150, easing = XfdmMotion.emphasizedEasing)) { it } +
                         fadeOut(tween(150)),
             ) {
-                AnimatedActionContent(onLoginResult, onCloseLogin)
+                AnimatedActionContent(serviceStatusPage, onCloseServiceStatus)
             }
             // History, the non-raised download center and the download task page all share 6f.
             // Among equal zIndex values, declaration order decides, so download task draws above
@@ -1286,7 +1286,7 @@ internal fun AnimatedContentScope.XfdmAppRootContent(
                 )
             }
             // Raising the download center to 10f puts it above every other sibling in this Box,
-            // including a full-screen player (9f) and login (8f).
+            // including a full-screen player (9f) and the service status page (8f).
             AnimatedVisibility(
                 visible = showDownloadCenter.value,
                 modifier = Modifier.fillMaxSize().zIndex(if (downloadCenterRaised.value) 10f else 6f),

@@ -53,6 +53,7 @@ internal fun profileRoute(
     searchQuery: String?,
     refreshKey: Long,
     onReportIssue: (ProductFeedbackPrefill) -> Unit,
+    onMessagesClick: () -> Unit = {},
     viewModel: ProfileViewModel = hiltViewModel(),
     advertisingViewModel: ProfileAdvertisingViewModel = hiltViewModel(),
     paymentViewModel: PaymentViewModel = hiltViewModel(),
@@ -119,7 +120,7 @@ internal fun profileRoute(
             onRetryClick = viewModel::retrySession,
             onSettingsClick = onSettingsClick,
             onDownloadsClick = onDownloadsClick,
-            onNotificationClick = onSupportClick,
+            onNotificationClick = onMessagesClick,
             showSettings = unreadCount > 0,
         )
         is ProfileState.LoggedInState -> if (current.selectedSection == ProfileSection.Membership || current.selectedSection == ProfileSection.Orders) {
@@ -166,7 +167,7 @@ internal fun profileRoute(
             adMaterial = adMaterial,
             onSettingsClick = onSettingsClick,
             onRefresh = viewModel::refreshProfile,
-            onMessagesClick = onSupportClick,
+            onMessagesClick = onMessagesClick,
             onEditProfile = { localPage.value = ProfileLocalPage.AccountDetail },
             onSectionOpen = viewModel::selectSection,
             onFeedbackClick = onFeedbackClick,
