@@ -188,6 +188,7 @@ fun PlayRoute(
                 TextButton(onClick = { viewModel.dismissNext(playNow = false) }) { Text("取消") }
             }
         }
+        PlayCommentsSection(state, viewModel, Modifier.weight(1f))
         state.message?.let { Text(it, Modifier.padding(16.dp)) }
     }
 }
