@@ -109,7 +109,7 @@ internal fun AnimeTabContent(
         }
 
         if (serviceStatus.hasItems()) {
-            renderStatusCapsule(
+            PlayServiceStatusCapsule(
                 state = serviceStatus,
                 onClick = onServiceStatusClick,
                 modifier = Modifier.padding(horizontal = SpacingTokens.Default.pageHorizontal),
@@ -187,9 +187,9 @@ private fun AnimeEpisodeStrip(
         // onOpenEpisodes is still wired to the action.
         XfdmSectionHeader(
             title = "选集",
-            action = if (allowsLocalControl) "更新至 $count 集" else "由主控换集",
-            onAction = onOpenEpisodes,
-            actionIcon = if (allowsLocalControl) AppIcons.icons.chevronRight else null
+            actionLabel = if (allowsLocalControl) "更新至 $count 集" else "由主控换集",
+            onActionClick = onOpenEpisodes,
+            iconRes = if (allowsLocalControl) AppIcons.icons.chevronRight else null
         )
         LazyRow(
             modifier = Modifier.fillMaxWidth(),
@@ -313,9 +313,9 @@ private fun EpisodeStripChip(
         .testTag("play-episode-strip-${episode.episodeId}")
 
     SelectableChip(
-        text = numStr,
+        label = numStr,
         selected = selected,
-        showBadge = showBadge,
+        watched = showBadge,
         onClick = onClick,
         modifier = chipModifier
     )

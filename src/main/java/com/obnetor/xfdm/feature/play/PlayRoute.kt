@@ -65,6 +65,7 @@ fun PlayRoute(
     onPictureInPictureSessionChange: (PlaybackPictureInPictureSession?) -> Unit,
     standalone: Boolean,
     viewModel: PlayViewModel = hiltViewModel(),
+    advertisingViewModel: PlayAdvertisingViewModel = hiltViewModel(),
 ) {
     LaunchedEffect(animeId, episodeId) {
         viewModel.load(animeId, episodeId, initialTitle.orEmpty(), resumeMs, isFinished)
@@ -81,6 +82,10 @@ fun PlayRoute(
     // transport); it is cleared when the page leaves.
     val pipBounds = remember { mutableStateOf<Rect?>(null) }
     val pipGuard = remember { PlaybackGuard(room = null) }
+    val started = remember(state.episodeId) { mutableStateOf(false) }
+    val ads = PlayAdvertisingEffects(advertisingViewModel, state.episodeId, state.playerCode.orEmpty(), started.value,
+        state.panel != null || state.nextEpisodeVisible || state.resumePromptPositionMs != null,
+        ready == null || pictureInPictureState.isActiveOrTransitioning, operationalAdEnabled, onPageInstanceChange)
     LaunchedEffect(state, controls.value, playing.value) {
         snapshotFlow { pipBounds.value }.collect(
             RectFlowCollector(PlayCastUiState(), onPictureInPictureSessionChange, state, state.title,
@@ -109,6 +114,7 @@ fun PlayRoute(
                     },
                     onPlaybackStarted = {
                         viewModel.onFirstFrameRendered()
+                        started.value = true
                         onPlaybackStarted()
                     },
                     onPlaybackEnded = viewModel::onEpisodeEnded,
@@ -161,6 +167,7 @@ fun PlayRoute(
                     onToggleFullscreen = {},
                     onTogglePlay = {
                         controls.value?.let { session ->
+                            if (playing.value) advertisingViewModel.onUserPause(positionMs.longValue)
                             if (playing.value) session.pause() else session.play()
                             playing.value = !playing.value
                         }
@@ -170,6 +177,7 @@ fun PlayRoute(
                         positionMs.longValue = position
                     },
                 )
+                PlayPauseAd(ads, advertisingViewModel, operationalAdEnabled, onOpenAdText)
             } else {
                 Text(playbackSourceLabel(state.playbackSource), Modifier.padding(16.dp))
             }
@@ -189,5 +197,9 @@ fun PlayRoute(
             }
         }
         state.message?.let { Text(it, Modifier.padding(16.dp)) }
+        PlayAdvertisingRows(ads, advertisingViewModel, operationalAdEnabled, playing.value, { play ->
+            controls.value?.let { if (play) it.play() else it.pause() }
+            playing.value = play
+        }, onOpenAdText)
     }
 }

@@ -117,7 +117,7 @@ fun buildStatusSummary(
         incidents.firstOrNull()?.let { add(it.title) }
         maintenances.firstOrNull()?.let { maintenance ->
             add(
-                if (maintenance.isOngoing()) {
+                if (maintenance.isOngoing) {
                     "维护进行中"
                 } else {
                     "${formatStatusTime(maintenance.startsAtEpochSeconds)} 有维护"

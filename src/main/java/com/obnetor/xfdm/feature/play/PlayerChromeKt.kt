@@ -900,7 +900,7 @@ fun FullscreenBottomBar(
 
 // 播放器中的激励视频行：仅在未播放且广告就绪时响应点击。
 @Composable
-private fun RewardRow(
+internal fun RewardRow(
     playing: Boolean,
     preparationState: RewardedPreparationState,
     onClick:

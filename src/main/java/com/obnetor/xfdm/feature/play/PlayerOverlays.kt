@@ -44,12 +44,13 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import coil3.compose.AsyncImage
 
-import com.obnetor.xfdm.core.ui.component.AdBadge
+import com.obnetor.xfdm.core.ui.component.XfdmAdBadge
 
 import theme.AppShapes
 import theme.AppTheme
@@ -103,7 +104,7 @@ fun PauseAdOverlay(
                 contentScale = ContentScale.Crop,
             )
             // The badge is drawn after the image so it stays visible on top of it.
-            AdBadge(
+            XfdmAdBadge(
                 modifier = Modifier
                     .align(Alignment.TopStart)
                     .padding(SpacingTokens.sm),
@@ -330,15 +331,6 @@ fun ScreenLockButton(
     }
 }
 
-private fun formatDuration(millis: Long): String {
-    // Negative input clamps to 0:00, and integer division drops leftover milliseconds. Minutes
-    // never roll over into hours, so 3_725_000 ms reads "62:05".
-    val totalSeconds = (millis / 1_000L).coerceAtLeast(0L)
-    val minutes = totalSeconds / 60
-    val seconds = totalSeconds % 60
-    return "%d:%02d".format(minutes, seconds)
-}
-
 /**
  * Speeds under 1_048_576 B/s show whole KB, truncated, so 1_000 B/s reads "0 KB/s". Higher speeds
  * show one decimal of MB: 2_621_440 B/s reads "2.5 MB/s". Locale.US keeps the decimal separator a
@@ -417,6 +409,9 @@ fun DanmakuDraftPreview(
     )
 }
 
+// The enhanced player draws a larger indicator than VideoLoadingIndicator's default 44dp.
+private fun Boolean.loadingIndicatorSize(): Dp = if (this) 56.dp else 44.dp
+
 @Composable
 fun LoadingOverlay(
     enhanced: Boolean,
@@ -460,7 +455,7 @@ fun LoadingOverlay(
  * left to the caller.
  */
 @Composable
-fun NextEpisodeCountdownOverlay(
+internal fun NextEpisodeCountdownOverlay(
     overlay: NextEpisodeOverlay,
     onPlayNow: () -> Unit,
     onCancel: () -> Unit,
@@ -486,7 +481,7 @@ fun NextEpisodeCountdownOverlay(
                 style = MaterialTheme.typography.labelMedium,
             )
             Spacer(Modifier.height(SpacingTokens.xs))
-            val num = overlay.episode.number?.let { v ->
+            val num = overlay.episode.episodeNumber?.let { v ->
                 val value = v.toDouble()
                 // Whole episode numbers are shown without a decimal part.
                 val str = if (value % 1.0 == 0.0) {
@@ -498,7 +493,7 @@ fun NextEpisodeCountdownOverlay(
             } ?: "下一集"
             // A blank subtitle is treated like a missing one, so the title never ends with a
             // dangling " · ".
-            val sub = overlay.episode.subtitle?.ifBlank { null }
+            val sub = overlay.episode.title?.ifBlank { null }
             val fullText = if (sub != null) "$num · $sub" else num
             Text(
                 text = fullText,
