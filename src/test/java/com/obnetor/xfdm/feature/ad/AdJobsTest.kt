@@ -36,6 +36,7 @@ import com.obnetor.xfdm.domain.usecase.ad.AdEligibilityChecker
 import com.obnetor.xfdm.domain.usecase.ad.AdFrequencyPolicy
 import com.obnetor.xfdm.domain.usecase.ad.AdStateSource
 import com.obnetor.xfdm.domain.usecase.ad.AdStatusSource
+import com.obnetor.xfdm.domain.usecase.ad.FreeAdPreparer
 import com.obnetor.xfdm.domain.usecase.ad.GetPlaybackAdMaterialsUseCase
 import com.obnetor.xfdm.domain.usecase.ad.GetSearchAdMaterialUseCase
 import com.obnetor.xfdm.domain.usecase.ad.ObserveAdAccessUseCase
@@ -49,6 +50,7 @@ import com.obnetor.xfdm.domain.usecase.user.AwaitAdAudienceUseCase
 import com.obnetor.xfdm.feature.home.HomeAdvertisingViewModel
 import com.obnetor.xfdm.feature.home.HomeInterstitialState
 import com.obnetor.xfdm.feature.member.MemberBackend
+import com.obnetor.xfdm.feature.play.PlayAdvertisingViewModel
 import com.obnetor.xfdm.feature.member.MemberBackend.Companion.await
 import dravovex.AdAccessState
 import dravovex.AdAudience
@@ -89,7 +91,7 @@ class AdJobsTest {
     private val dataStore = Files.createTempDirectory("prefs").toFile().let { dir ->
         PreferenceDataStoreFactory.create(scope = CoroutineScope(Dispatchers.IO + SupervisorJob())) { File(dir, "p.preferences_pb") }
     }
-    private val prefs = UserPreferencesRepository(dataStore)
+    internal val prefs = UserPreferencesRepository(dataStore)
     private val clock: Clock = Clock.systemUTC()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val clientInfo = AndroidAdRuntimeClientInfo(channel = "release", versionCode = 60026900)
@@ -102,13 +104,21 @@ class AdJobsTest {
     private val frequency = DataStoreAdFrequencyLocalDataSource(dataStore)
     private val membership = AdMembershipSource(
         ObserveAdFreeDecisionUseCase(backend.adFree, AndroidAdFreeClock(backend.context), AdFreeDecisionPolicy(ClockResolver())), scope)
-    private val coordinator = AdCoordinator(
+    internal val coordinator = AdCoordinator(
         AdSdkModule.provideAdSdkClient(backend.context as android.app.Application), config, lease, frequency,
         AdFrequencyPolicy(), clock, scope, AdEventListener.NO_OP_LISTENER, membership.membershipState, NoOpAnalyticsTracker)
     private val requestInterstitial = RequestPageInterstitialUseCase(config, lease, coordinator, AdEligibilityChecker(), clock)
+    private val materials = OperationalAdMaterialRepositoryImpl(SupabaseAdMaterialRemoteDataSource(backend.client.postgrest, AdMaterialResponseParser()))
+
+    /** The play page's ad view model, joined as AdModule binds its parts. */
+    internal fun playAdvertisingViewModel() = PlayAdvertisingViewModel(
+        ObserveAdAccessUseCase(config, lease, clock), AdStatusSource(AdPrivacyConsentRepositoryImpl(prefs)),
+        AudienceFlowUseCase(membership.membershipState), AwaitAdAudienceUseCase(membership.membershipState), AdStateSource(coordinator),
+        WatchPlaybackRewardedAdUseCase(config, lease, coordinator, AdEligibilityChecker(), clock), FreeAdPreparer(coordinator),
+        GetPlaybackAdMaterialsUseCase(materials), AdEligibilityChecker(), requestInterstitial, clock)
 
     /** The app starts: ad config loaded, Activity resumed, consent applied as MainActivity's applyPrivacyConsent does, start-up block lifted. */
-    private fun startApp(personalizedAds: Boolean = true): Activity {
+    internal fun startApp(personalizedAds: Boolean = true): Activity {
         assertTrue(onMain { config.loadPreferences() }.isSuccess)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         coordinator.onResume(activity)
@@ -121,10 +131,10 @@ class AdJobsTest {
     }
 
     /** Runs [block] on the main dispatcher, as the app's callers do, idling the main looper until it ends. */
-    private fun <T> onMain(block: suspend CoroutineScope.() -> T): T =
+    internal fun <T> onMain(block: suspend CoroutineScope.() -> T): T =
         scope.async(block = block).let { job -> await({ job.isCompleted }) { it }; job.getCompleted() }
 
-    private fun shownAd() = await({ ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }) { it != null }!!
+    internal fun shownAd() = await({ ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }) { it != null }!!
 
     /** X4 */
     @Test
@@ -208,7 +218,6 @@ class AdJobsTest {
     /** X3 */
     @Test
     fun operationalMaterialsLoadAndTheirClicksOpen() {
-        val materials = OperationalAdMaterialRepositoryImpl(SupabaseAdMaterialRemoteDataSource(backend.client.postgrest, AdMaterialResponseParser()))
         val playback = onMain { GetPlaybackAdMaterialsUseCase(materials).loadPlaybackMaterials() }
         assertEquals("暂停一下 看看新番", playback.playerPause?.title)
         assertEquals("https://comics.example/comic/1", playback.playerBelow?.clickUrl)
@@ -224,7 +233,7 @@ class AdJobsTest {
         assertNull(shadowOf(backend.context as android.app.Application).nextStartedActivity)
     }
 
-    private fun findButton(view: View): Button? = when (view) {
+    internal fun findButton(view: View): Button? = when (view) {
         is Button -> view
         is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findButton(view.getChildAt(it)) }
         else -> null

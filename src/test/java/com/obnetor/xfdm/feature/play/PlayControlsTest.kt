@@ -54,6 +54,7 @@ class PlayControlsTest {
                 onPlaybackStarted = {}, onPlaybackFailed = {}, onOpenAdText = {}, operationalAdEnabled = false,
                 onPageInstanceChange = { _, _ -> }, onRetry = {}, onSubmitProductFeedback = {}, onEnterPictureInPicture = {},
                 pictureInPictureState = PlaybackPictureInPictureUiState(), onPictureInPictureSessionChange = { sessions += it }, standalone = true, viewModel = model,
+                advertisingViewModel = com.obnetor.xfdm.feature.ad.AdJobsTest().playAdvertisingViewModel(),
             )
         }
         await({ player()?.currentPosition ?: 0L }) { it > 1_500L }
