@@ -70,8 +70,7 @@ class PlayControlsTest {
         compose.onAllNodesWithContentDescription("播放").onFirst().performClick()
         await({ player()!!.playWhenReady }) { it }
 
-        // next episode: the page moves on to episode 103, whose stream the server issues (its HLS rendition is not
-        // played here: media3-exoplayer-hls is not on the class path, so the page is not recomposed onto it)
+        // next episode: the page moves on to episode 103, whose stream the server issues
         compose.onAllNodesWithContentDescription("下一集").onFirst().performClick()
         val next = BrowseBackend.await({ model.uiState.value }, 20_000) { it.episodeId == 103L && it.playbackSource is StreamResult.Ready }
         assertTrue(next.previousEpisode?.episodeId == 102L)
