@@ -46,8 +46,8 @@ import com.obnetor.xfdm.core.ui.component.XfdmSheetActionRow
 import com.obnetor.xfdm.domain.model.comment.CommentReportReason
 import app.timeformat.TimeFormatter
 import icons.AppIcons
-import numbers.LongMath
-import style.DanmakuStyle
+import app.brasanex.DanmakuRow
+import dev.chrisbanes.haze.HazeState
 import theme.AppTheme
 import theme.SpacingTokens
 
@@ -80,20 +80,20 @@ private fun DanmakuReasonBody(onReasonSelected: (CommentReportReason) -> Unit) {
         XfdmSheetActionRow(
             label = reason.reasonLabel(),
             onClick = { onReasonSelected(reason) },
-            icon = AppIcons.report(),
-            showDivider = index != CommentReportReason.entries.lastIndex,
+            iconRes = AppIcons.report(),
+            divider = index != CommentReportReason.entries.lastIndex,
         )
     }
 }
 
 @Composable
 private fun DanmakuActionBody(
-    state: DanmakuActionSheetState,
-    onCopy: (DanmakuComment) -> Unit,
+    state: DanmakuActionSheetUiState,
+    onCopy: (DanmakuRow) -> Unit,
     onReport: () -> Unit,
     onBlock: () -> Unit,
 ) {
-    val body = state.comment.content
+    val body = state.row.text
     val typography = MaterialTheme.typography
     val extendedColors = AppTheme.colors
     Text(
@@ -104,45 +104,45 @@ private fun DanmakuActionBody(
                 .clip(MaterialTheme.shapes.large)
                 .background(MaterialTheme.colorScheme.surfaceVariant)
                 .padding(horizontal = SpacingTokens.panelInset(), vertical = SpacingTokens.sectionGap()),
-        color = extendedColors.textPrimary(),
+        color = extendedColors.textPrimary,
         style = typography.bodyLarge,
         fontWeight = FontWeight.SemiBold,
         textAlign = TextAlign.Center,
     )
 
-    if (state.isThirdPartyImported) {
+    if (state.isExternal) {
         Text(
             text = "第三方弹幕，暂不支持举报",
             modifier = Modifier.fillMaxWidth().padding(top = SpacingTokens.itemGap()),
-            color = extendedColors.textSecondary(),
+            color = extendedColors.textSecondary,
             style = typography.labelSmall,
         )
     }
 
     // The copy row only draws a divider when another row follows it
-    val hasFollowingRows = state.canReport || state.isThirdPartyImported
+    val hasFollowingRows = state.isOwnTimed || state.isExternal
     XfdmSheetActionRow(
         label = "",
-        onClick = { onCopy(state.comment) },
-        icon = AppIcons.copy(),
-        showDivider = hasFollowingRows,
+        onClick = { onCopy(state.row) },
+        iconRes = AppIcons.copy(),
+        divider = hasFollowingRows,
     )
 
-    if (state.canReport) {
+    if (state.isOwnTimed) {
         XfdmSheetActionRow(
             label = "",
             onClick = onReport,
-            icon = AppIcons.report(),
+            iconRes = AppIcons.report(),
             tone = XfdmDialogTone.Danger,
-            showDivider = false,
+            divider = false,
         )
     }
-    if (state.isThirdPartyImported) {
+    if (state.isExternal) {
         XfdmSheetActionRow(
             label = "屏蔽这条（仅本机）",
             onClick = onBlock,
-            icon = AppIcons.block(),
-            showDivider = false,
+            iconRes = AppIcons.block(),
+            divider = false,
         )
     }
 }
@@ -156,12 +156,12 @@ internal fun PlayReportPanel(
     var selectedOption by remember { mutableStateOf<String?>(null) }
     XfdmBottomSheet(
         visible = true,
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         modifier = modifier,
         title = "",
-        subtitle = "帮助我们改善播放体验",
-        primaryLabel = selectedOption?.let { "" },
-        onPrimary = selectedOption?.let { option -> { onSubmit(option) } },
+        text = "帮助我们改善播放体验",
+        confirmText = selectedOption?.let { "" },
+        onConfirm = selectedOption?.let { option -> { onSubmit(option) } },
         content = {
             val colorScheme = AppTheme.colors
             Column(
@@ -174,7 +174,7 @@ internal fun PlayReportPanel(
                             Modifier
                                 .fillMaxWidth()
                                 .clip(MaterialTheme.shapes.medium)
-                                .background(if (isSelected) colorScheme.selectedBackground() else Color.Transparent)
+                                .background(if (isSelected) colorScheme.selectedContainer else Color.Transparent)
                                 .padding(vertical = SpacingTokens.gutter(), horizontal = SpacingTokens.gutter())
                                 .pointerInput(Unit) { detectTapGestures(onTap = { selectedOption = option }) },
                         verticalAlignment = Alignment.CenterVertically,
@@ -186,7 +186,7 @@ internal fun PlayReportPanel(
                                     .clip(CircleShape)
                                     .border(
                                         width = 2.dp,
-                                        color = if (isSelected) MaterialTheme.colorScheme.primary else colorScheme.outline(),
+                                        color = if (isSelected) MaterialTheme.colorScheme.primary else colorScheme.outline,
                                         shape = CircleShape,
                                     ),
                             contentAlignment = Alignment.Center,
@@ -204,7 +204,7 @@ internal fun PlayReportPanel(
                         Spacer(modifier = Modifier.width(SpacingTokens.gutter()))
                         Text(
                             text = option,
-                            color = if (isSelected) MaterialTheme.colorScheme.primary else colorScheme.textPrimary(),
+                            color = if (isSelected) MaterialTheme.colorScheme.primary else colorScheme.textPrimary,
                             style = MaterialTheme.typography.bodyMedium,
                             fontWeight = if (isSelected) FontWeight.SemiBold else FontWeight.Normal,
                         )
@@ -218,11 +218,11 @@ internal fun PlayReportPanel(
 
 @Composable
 internal fun DanmakuActionPanels(
-    state: DanmakuActionSheetState?,
+    state: DanmakuActionSheetUiState?,
     presentation: PlayPresentation = PlayPresentation.Inline,
-    danmakuStyle: DanmakuStyle?,
+    danmakuStyle: HazeState?,
     onDismiss: () -> Unit,
-    onCopy: (DanmakuComment) -> Unit,
+    onCopy: (DanmakuRow) -> Unit,
     onReport: () -> Unit,
     onReasonSelected: (CommentReportReason) -> Unit,
     onBlock: () -> Unit,
@@ -235,7 +235,7 @@ internal fun DanmakuActionPanels(
         when (current.stage) {
             DanmakuActionSheetStage.Action -> {
                 title = ""
-                subtitle = "" + formatDuration(current.comment.timeMs)
+                subtitle = "" + formatDuration(current.row.timeMs)
             }
 
             DanmakuActionSheetStage.Report -> {
@@ -269,9 +269,9 @@ internal fun DanmakuActionPanels(
         DanmakuActionSheetStage.Action -> {
             XfdmBottomSheet(
                 visible = true,
-                onDismiss = onDismiss,
+                onDismissRequest = onDismiss,
                 title = "",
-                subtitle = "" + formatDuration(current.comment.timeMs),
+                text = "" + formatDuration(current.row.timeMs),
                 content = {
                     DanmakuActionBody(
                         state = current,
@@ -286,9 +286,9 @@ internal fun DanmakuActionPanels(
         DanmakuActionSheetStage.Report ->
             XfdmBottomSheet(
                 visible = true,
-                onDismiss = onDismiss,
+                onDismissRequest = onDismiss,
                 title = "",
-                subtitle = "",
+                text = "",
                 content = {
                     DanmakuReasonBody(onReasonSelected = onReasonSelected)
                 },
@@ -301,7 +301,7 @@ private fun DanmakuLandscapePanel(
     title: String,
     subtitle: String,
     presentation: PlayPresentation,
-    danmakuStyle: DanmakuStyle?,
+    danmakuStyle: HazeState?,
     onDismiss: () -> Unit,
     content: @Composable ColumnScope.() -> Unit,
 ) {
@@ -349,7 +349,7 @@ private fun DanmakuLandscapePanel(
             modifier =
                 Modifier
                     .fillMaxSize()
-                    .background(colors.overlay().copy(alpha = 0.18f))
+                    .background(colors.scrim.copy(alpha = 0.18f))
                     .clickable(onClick = onDismiss),
         )
         Column(
@@ -361,8 +361,8 @@ private fun DanmakuLandscapePanel(
                     .width(380.dp)
                     .verticalScroll(rememberScrollState())
                     .clip(panelShape)
-                    .then(danmakuStyle.panelBackdrop())
-                    .border(1.dp, colors.border().copy(alpha = 0.1f), panelShape)
+                    .then(mediaGlassModifier(danmakuStyle))
+                    .border(1.dp, colors.border.copy(alpha = 0.1f), panelShape)
                     .pointerInput(Unit) { detectTapGestures { } }
                     .testTag("danmaku-action-panel"),
             verticalArrangement = Arrangement.Top,
@@ -383,14 +383,14 @@ private fun DanmakuLandscapePanel(
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         text = title,
-                        color = colors.textPrimary(),
+                        color = colors.textPrimary,
                         style = MaterialTheme.typography.titleMedium,
                         fontWeight = FontWeight.SemiBold,
                     )
                     Text(
                         text = subtitle,
                         modifier = Modifier.padding(top = SpacingTokens.textGap()),
-                        color = colors.textSecondary(),
+                        color = colors.textSecondary,
                         style = MaterialTheme.typography.labelSmall,
                     )
                 }
@@ -399,7 +399,7 @@ private fun DanmakuLandscapePanel(
                         Modifier
                             .size(36.dp)
                             .clip(MaterialTheme.shapes.small)
-                            .background(colors.overlay().copy(alpha = 0.4f))
+                            .background(colors.scrim.copy(alpha = 0.4f))
                             .clickable(onClick = onDismiss),
                     contentAlignment = Alignment.Center,
                 ) {
@@ -407,7 +407,7 @@ private fun DanmakuLandscapePanel(
                         painter = painterResource(id = AppIcons.close()),
                         contentDescription = "关闭弹幕操作",
                         modifier = Modifier.size(16.dp),
-                        tint = colors.iconSecondary(),
+                        tint = colors.iconDefault,
                     )
                 }
             }
@@ -452,14 +452,14 @@ private fun DanmakuPanelHeader(
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 text = title,
-                color = colors.textPrimary(),
+                color = colors.textPrimary,
                 style = typography.titleMedium,
                 fontWeight = FontWeight.SemiBold,
             )
             Text(
                 text = subtitle,
                 modifier = Modifier.padding(top = SpacingTokens.textGap()),
-                color = colors.textSecondary(),
+                color = colors.textSecondary,
                 style = typography.labelSmall,
             )
         }
@@ -475,7 +475,7 @@ private fun DanmakuPanelHeader(
                 painter = painterResource(id = AppIcons.close()),
                 contentDescription = "关闭弹幕操作",
                 modifier = Modifier.size(16.dp),
-                tint = colors.iconSecondary(),
+                tint = colors.iconDefault,
             )
         }
     }
@@ -490,19 +490,19 @@ internal fun BoxScope.DanmakuGateOverlay(
     val palette = playerSettingsPalette()
     val message =
         when (block) {
-            DanmakuGateState.LoginRequired -> GateMessage(
+            DanmakuGateState.NotSignedIn -> GateMessage(
                 icon = AppIcons.login(),
                 title = "登录后即可发弹幕",
                 description = "登录稀饭账号，和同好一起吐槽这一话",
             )
 
-            DanmakuGateState.EmailVerifyRequired -> GateMessage(
+            DanmakuGateState.EmailNotVerified -> GateMessage(
                 icon = AppIcons.mail(),
                 title = "验证邮箱后即可发弹幕",
                 description = "请在「我的」页完成邮箱验证后重试",
             )
 
-            DanmakuGateState.SocialExamRequired -> GateMessage(
+            DanmakuGateState.EtiquetteRequired -> GateMessage(
                 icon = AppIcons.exam(),
                 title = "通过社区礼仪考试后可发弹幕",
                 description = "完成社区答题后，即可加入实时讨论",
@@ -510,7 +510,7 @@ internal fun BoxScope.DanmakuGateOverlay(
                 action = onOpenExam,
             )
 
-            DanmakuGateState.ComprehensiveExamRequired -> GateMessage(
+            DanmakuGateState.ComprehensiveRequired -> GateMessage(
                 icon = AppIcons.exam(),
                 title = "通过综合考试后可发弹幕",
                 description = "完成综合答题后，即可加入实时讨论",
@@ -524,7 +524,7 @@ internal fun BoxScope.DanmakuGateOverlay(
                 description = "",
             )
 
-            is DanmakuGateState.MutedState -> GateMessage(
+            is DanmakuGateState.Banned -> GateMessage(
                 icon = AppIcons.muted(),
                 title = "",
                 description = formatMuteMessage(block.expiresAt, block.reason),
@@ -535,7 +535,7 @@ internal fun BoxScope.DanmakuGateOverlay(
             modifier
                 .matchParentSize()
                 .clip(MaterialTheme.shapes.medium)
-                .background(palette.surface().copy(alpha = 0.94f))
+                .background(palette.container.copy(alpha = 0.94f))
                 .pointerInput(Unit) { detectTapGestures { } }
                 .padding(horizontal = SpacingTokens.gutter(), vertical = SpacingTokens.blockGap()),
         verticalArrangement = Arrangement.Center,
@@ -550,7 +550,7 @@ internal fun BoxScope.DanmakuGateOverlay(
         Spacer(Modifier.height(SpacingTokens.itemGap()))
         Text(
             text = message.title,
-            color = palette.onSurface(),
+            color = palette.content,
             style = MaterialTheme.typography.titleSmall,
             fontWeight = FontWeight.SemiBold,
             textAlign = TextAlign.Center,
@@ -558,7 +558,7 @@ internal fun BoxScope.DanmakuGateOverlay(
         Text(
             text = message.description,
             modifier = Modifier.padding(top = SpacingTokens.textGap()),
-            color = palette.onSurfaceVariant(),
+            color = palette.textSecondary,
             style = MaterialTheme.typography.bodySmall,
             textAlign = TextAlign.Center,
         )
@@ -587,24 +587,17 @@ private data class GateMessage(
     val action: (() -> Unit)? = null,
 )
 
-private fun formatDuration(timeMs: Long): String {
-    val totalSeconds = LongMath.atLeast(timeMs / 1000L, 0L)
-    val minutes = totalSeconds / 60
-    val seconds = totalSeconds % 60
-    return String.format("", minutes, seconds)
-}
-
 private fun formatMuteMessage(
     expiresAt: String,
     reason: String?,
 ): String {
-    val untilText = TimeFormatter.formatDateTime(expiresAt).orEmpty()
+    val untilText = TimeFormatter.formatDateTimeString(expiresAt).orEmpty()
     val reasonText = reason?.takeIf { it.isNotBlank() }?.let { "" + it }.orEmpty()
     return untilText + " 自动解除禁言" + reasonText
 }
 
 /** Parses `#RRGGBB` or `#AARRGGBB`; anything else falls back to white. */
-internal fun parseHexColor(hex: String): Color {
+internal fun colorFor(hex: String): Color {
     val digits = hex.removePrefix("#")
     val value = digits.toLongOrNull(16) ?: return Color.White
     return when (digits.length) {

@@ -24,7 +24,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import edgetoedge.enableEdgeToEdge
+import app.ui.edgetoedge.enableEdgeToEdge
 import theme.LocalDarkTheme
 
 // 播放页全屏行为封装：统一处理方向、系统栏显隐和生命周期恢复。
@@ -145,10 +145,10 @@ fun FullscreenBehavior(
                     else -> return
                 }
 
-                if (targetIsLandscape != isLandscape) {
+                if (targetIsLandscape != this.isLandscape) {
                     // Updated even when system auto-rotate is off, so turning auto-rotate on later
                     // takes effect only after the next crossing.
-                    isLandscape = targetIsLandscape
+                    this.isLandscape = targetIsLandscape
                     // A missing setting reads as 0, which is treated as auto-rotate off.
                     val isSystemAutoRotateEnabled = Settings.System.getInt(
                         activity.contentResolver,

@@ -71,6 +71,9 @@ import theme.AppTheme
 import theme.MotionTokens
 import theme.SpacingTokens
 
+/** The danmaku positions the composer offers, with their labels, in the order the selector shows them. */
+private val aspectLabels = listOf(DanmakuMode.Scroll to "滚动", DanmakuMode.Top to "顶部", DanmakuMode.Bottom to "底部")
+
 /**
  * The bottom-sheet composer. Colour, position, text and send are all driven from
  * state.danmakuComposer, and every change goes back out through the callbacks. Nothing is kept
@@ -100,7 +103,7 @@ fun PlayDanmakuComposerPanel(
             !composer.sending
     XfdmBottomSheet(
         true,
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         modifier = modifier,
     ) {
         val spacing = SpacingTokens
@@ -159,7 +162,7 @@ fun PlayDanmakuComposerPanel(
                 XfdmSegmentedControl(
                     options = aspectLabels.map { it.second },
                     selectedIndex = aspectLabels.indexOfFirst { it.first == composer.mode }.coerceAtLeast(0),
-                    onSelect = { onModeSelected(aspectLabels[it].first) },
+                    onSelected = { onModeSelected(aspectLabels[it].first) },
                     enabled = unblocked,
                     modifier =
                         Modifier
@@ -318,11 +321,11 @@ fun PlayDanmakuComposerDrawer(
                             .background(MaterialTheme.colorScheme.surface)
                             .testTag("split-play-panel"),
                 ) {
-                    DanmakuPanelHeader(
+                    DrawerHeader(
                         icon = AppIcons.send,
                         title = "发送弹幕",
-                        closeLabel = "关闭弹幕输入",
-                        onClose = onDismiss,
+                        actionDescription = "关闭弹幕输入",
+                        onDismiss = onDismiss,
                     )
                     Box(
                         modifier = Modifier.fillMaxSize(),
@@ -413,7 +416,7 @@ fun PlayDanmakuComposerDrawer(
                                 .fillMaxWidth()
                                 .clip(panelShape)
                                 .then(panelGlass)
-                                .border(1.dp, palette.controlMuted, panelShape)
+                                .border(1.dp, palette.controlFaint, panelShape)
                                 .pointerInput(Unit) {
                                     // The empty tap detector consumes taps on the bar itself, so
                                     // taps on its padding and background never reach the scrim
@@ -505,13 +508,13 @@ private fun SplitComposerOptions(
         XfdmSegmentedControl(
             options = aspectLabels.map { it.second },
             selectedIndex = aspectLabels.indexOfFirst { it.first == mode }.coerceAtLeast(0),
-            onSelect = { onModeSelected(aspectLabels[it].first) },
+            onSelected = { onModeSelected(aspectLabels[it].first) },
             enabled = enabled,
             colors =
                 com.obnetor.xfdm.core.ui.component.XfdmSegmentedControlDefaults.colors(
-                    trackBackground = palette.controlSubtle,
-                    trackBorder = palette.stroke,
-                    selectedText = palette.textSecondary,
+                    containerColor = palette.controlSubtle,
+                    borderColor = palette.stroke,
+                    unselectedContentColor = palette.textSecondary,
                 ),
             modifier =
                 Modifier
@@ -571,13 +574,13 @@ private fun ComposerBarOptionsRow(
         XfdmSegmentedControl(
             options = aspectLabels.map { it.second },
             selectedIndex = aspectLabels.indexOfFirst { it.first == mode }.coerceAtLeast(0),
-            onSelect = { onModeSelected(aspectLabels[it].first) },
+            onSelected = { onModeSelected(aspectLabels[it].first) },
             enabled = enabled,
             colors =
                 XfdmSegmentedControlDefaults.colors(
-                    trackBackground = palette.controlSubtle,
-                    trackBorder = palette.stroke,
-                    selectedText = palette.textSecondary,
+                    containerColor = palette.controlSubtle,
+                    borderColor = palette.stroke,
+                    unselectedContentColor = palette.textSecondary,
                 ),
             modifier =
                 Modifier
@@ -661,7 +664,7 @@ private fun ComposerColorSwatch(
 
 @Composable
 private fun ComposerBarInputRow(
-    state: DanmakuComposerState,
+    state: DanmakuComposerUiState,
     enabled: Boolean,
     canSend: Boolean,
     onDraftChanged: (String) -> Unit,
@@ -760,7 +763,7 @@ private fun ComposerBarInputRow(
                         if (canSend) {
                             Modifier.background(Brush.horizontalGradient(colors.accentGradient))
                         } else {
-                            Modifier.background(palette.controlMuted)
+                            Modifier.background(palette.controlFaint)
                         },
                     )
                     .clickable(enabled = canSend, onClick = onSend)
@@ -770,13 +773,13 @@ private fun ComposerBarInputRow(
                 painter = painterResource(AppIcons.send),
                 contentDescription = null,
                 modifier = Modifier.size(16.dp),
-                tint = if (canSend) colors.onAccent else palette.textDisabled,
+                tint = if (canSend) colors.onAccent else palette.textFaint,
             )
             Text(
                 text = if (state.sending) "发送中" else "发送",
                 style = MaterialTheme.typography.labelLarge,
                 fontWeight = FontWeight.SemiBold,
-                color = if (canSend) colors.onAccent else palette.textDisabled,
+                color = if (canSend) colors.onAccent else palette.textFaint,
             )
         }
     }

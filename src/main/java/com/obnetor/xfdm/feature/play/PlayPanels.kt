@@ -16,7 +16,9 @@ import androidx.compose.ui.unit.dp
 
 import anime.detail.AnimeEpisode
 
+import com.obnetor.xfdm.core.datastore.XfdmDanmakuDensity
 import com.obnetor.xfdm.core.datastore.XfdmDanmakuDisplayArea
+import com.obnetor.xfdm.core.datastore.XfdmDanmakuTextSize
 import com.obnetor.xfdm.core.datastore.XfdmLongPressSpeed
 import com.obnetor.xfdm.core.datastore.XfdmVideoAspect
 import com.obnetor.xfdm.core.datastore.XfdmVideoEnhancementMode
@@ -65,9 +67,9 @@ fun PlayPanels(
     onSetDanmakuOpacity: (Float) -> Unit,
     onToggleExternalDanmaku: () -> Unit,
     onRefreshExternalDanmaku: () -> Unit,
-    onToggleDanmakuModeVisibility: (XfdmDanmakuDisplayArea) -> Unit,
-    onSetDanmakuDensity: (Int) -> Unit,
-    onSetDanmakuTextSize: (Int) -> Unit,
+    onToggleDanmakuModeVisibility: (DanmakuMode) -> Unit,
+    onSetDanmakuDensity: (XfdmDanmakuDensity) -> Unit,
+    onSetDanmakuTextSize: (XfdmDanmakuTextSize) -> Unit,
     onSetDanmakuDisplayArea: (XfdmDanmakuDisplayArea) -> Unit = {},
     onToggleDanmakuOption: () -> Unit = {},
     onSetLongPressSpeed: (XfdmLongPressSpeed) -> Unit = {},

@@ -24,6 +24,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -81,6 +82,7 @@ fun PlayRoute(
     // transport); it is cleared when the page leaves.
     val pipBounds = remember { mutableStateOf<Rect?>(null) }
     val pipGuard = remember { PlaybackGuard(room = null) }
+    val fullscreen = rememberSaveable { mutableStateOf(false) }
     LaunchedEffect(state, controls.value, playing.value) {
         snapshotFlow { pipBounds.value }.collect(
             RectFlowCollector(PlayCastUiState(), onPictureInPictureSessionChange, state, state.title,
@@ -88,8 +90,9 @@ fun PlayRoute(
         )
     }
     DisposableEffect(Unit) { ClearCallbackEffect(onPictureInPictureSessionChange) }
+    Box(Modifier.fillMaxSize()) {
     Column(Modifier.fillMaxSize()) {
-        Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).onGloballyPositioned { pipBounds.value = it.boundsInWindow().toAndroidRect() }) {
+        Box(Modifier.fillMaxWidth().then(if (fullscreen.value) Modifier.fillMaxSize() else Modifier.aspectRatio(16f / 9f)).onGloballyPositioned { pipBounds.value = it.boundsInWindow().toAndroidRect() }) {
             if (ready != null) {
                 PlayerSurface(
                     sessionKey = state.episodeId,
@@ -147,7 +150,7 @@ fun PlayRoute(
                     hasNext = state.nextEpisode != null,
                     streamChip = state.currentRoute?.let { ChromeSelection.EpisodeSelection(it.sourceName.ifBlank { it.sourceCode }) }
                         ?: ChromeSelection.None,
-                    isFullscreen = false,
+                    isFullscreen = fullscreen.value,
                     onBack = onBack,
                     onOpenSettings = { viewModel.openPanel(PlayPanel.Settings) },
                     onOpenSpeed = { viewModel.openPanel(PlayPanel.Speed) },
@@ -158,7 +161,7 @@ fun PlayRoute(
                     onOpenStreamChip = { viewModel.openPanel(PlayPanel.Source) },
                     onPlayPrevious = viewModel::playPrevious,
                     onPlayNext = viewModel::playNext,
-                    onToggleFullscreen = {},
+                    onToggleFullscreen = { fullscreen.value = !fullscreen.value },
                     onTogglePlay = {
                         controls.value?.let { session ->
                             if (playing.value) session.pause() else session.play()
@@ -189,5 +192,8 @@ fun PlayRoute(
             }
         }
         state.message?.let { Text(it, Modifier.padding(16.dp)) }
+    }
+    PlayPanelsHost(state, viewModel, fullscreen.value, { fullscreen.value = it }, pictureInPictureState.isActiveOrTransitioning,
+        { positionMs.longValue }, onOpenExam)
     }
 }

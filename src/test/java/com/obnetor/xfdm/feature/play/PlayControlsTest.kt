@@ -7,10 +7,14 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import com.obnetor.xfdm.core.datastore.XfdmVideoEnhancementMode
 import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import app.brasanex.StreamResult
@@ -25,7 +29,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** P3: the play page's controls act on the Media3 player PlayRoute builds: pause, play, seek and next episode; it hands
+/** P3: the play page's controls act on the Media3 player PlayRoute builds: pause, play, seek, the speed panel, the
+ * fullscreen drawers (enhancement, settings) and next episode; it hands
  * the activity its picture-in-picture session while it shows. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -68,6 +73,21 @@ class PlayControlsTest {
         await({ player()!!.currentPosition }) { it >= 4_000L }
         compose.onAllNodesWithContentDescription("播放").onFirst().performClick()
         await({ player()!!.playWhenReady }) { it }
+
+        // the speed target opens the speed panel; the speed chosen there reaches the player
+        compose.onNodeWithContentDescription("播放速度", substring = true).performClick()
+        compose.onNodeWithText("1.5x").performClick()
+        await({ player()!!.playbackParameters.speed }) { it == 1.5f }
+        // fullscreen: the enhancement drawer's mode and the settings drawer's switches reach the page's player settings
+        compose.onNodeWithContentDescription("全屏").performClick()
+        compose.onNodeWithContentDescription("画质增强").performClick()
+        compose.onNodeWithText("Anime4K").performClick()
+        await({ model.uiState.value.videoEnhancementMode }) { it == XfdmVideoEnhancementMode.Anime4kFast }
+        model.closePanel()
+        compose.onNodeWithContentDescription("设置").performClick()
+        compose.onNodeWithTag("play-settings-auto-next").performScrollTo().performClick()
+        await({ model.uiState.value.autoNext }) { !it }
+        model.closePanel()
 
         // next episode: the page moves on to episode 103, whose stream the server issues (its HLS rendition is not
         // played here: media3-exoplayer-hls is not on the class path, so the page is not recomposed onto it)
