@@ -1,10 +1,20 @@
 package com.obnetor.xfdm.feature.play
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import com.obnetor.xfdm.domain.model.profile.ProfileExamPart
+import playback.PlaySession
 
 /**
  * What the play page draws over itself besides the player: the panels its chrome opens (inline as bottom
@@ -79,4 +89,44 @@ internal fun PlayPanelsHost(
         onReasonSelected = viewModel::reportDanmaku,
         onBlock = viewModel::blockDanmakuFromActionSheet,
     )
+}
+
+/**
+ * The player's gestures over the video (tap shows or hides the chrome, double tap seeks on the sides and
+ * pauses or plays in the middle, long press on the sides plays at the long-press speed, drags seek or set
+ * brightness and volume in fullscreen) and their HUD. The page's playing flag follows the player, so a
+ * pause or play made here shows in the chrome.
+ */
+@Composable
+internal fun PlayGestureHost(
+    state: PlayUiState,
+    viewModel: PlayViewModel,
+    session: PlaySession?,
+    fullscreen: Boolean,
+    playing: MutableState<Boolean>,
+    positionMs: Long,
+    durationMs: Long,
+    onPausedAt: (Long) -> Unit,
+) {
+    session ?: return
+    LaunchedEffect(session) { snapshotFlow { session.isPlaying }.collect { playing.value = it } }
+    val doubleTapSeek by viewModel.playerPreferences.playerDoubleTapSideSeekFlow.collectAsState(initial = true)
+    val hud = remember { mutableStateOf<PlayerControlState>(PlayerControlState.NoneState.instance) }
+    PlayerGestureLayer(
+        verticalGesturesEnabled = fullscreen,
+        screenLocked = state.screenLocked,
+        isPlaying = playing.value,
+        positionMs = positionMs,
+        durationMs = durationMs,
+        controls = session,
+        doubleTapSeekEnabled = doubleTapSeek,
+        onSingleTap = viewModel::toggleChrome,
+        onInteraction = {},
+        onPausedAt = onPausedAt,
+        onLongPressBoostChange = { boost -> session.setRate(if (boost) state.longPressSpeed.speed else state.speed) },
+        boostSpeed = state.longPressSpeed.speed,
+        controlsVisible = state.chromeVisible,
+        hudState = hud,
+    )
+    PlayerGestureHudLayer(hud.value, Modifier.fillMaxSize())
 }

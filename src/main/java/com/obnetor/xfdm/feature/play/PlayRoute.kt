@@ -66,6 +66,7 @@ fun PlayRoute(
     onPictureInPictureSessionChange: (PlaybackPictureInPictureSession?) -> Unit,
     standalone: Boolean,
     viewModel: PlayViewModel = hiltViewModel(),
+    advertisingViewModel: PlayAdvertisingViewModel = hiltViewModel(),
 ) {
     LaunchedEffect(animeId, episodeId) {
         viewModel.load(animeId, episodeId, initialTitle.orEmpty(), resumeMs, isFinished)
@@ -83,6 +84,10 @@ fun PlayRoute(
     val pipBounds = remember { mutableStateOf<Rect?>(null) }
     val pipGuard = remember { PlaybackGuard(room = null) }
     val fullscreen = rememberSaveable { mutableStateOf(false) }
+    val started = remember(state.episodeId) { mutableStateOf(false) }
+    val ads = PlayAdvertisingEffects(advertisingViewModel, state.episodeId, state.playerCode.orEmpty(), started.value,
+        state.panel != null || state.nextEpisodeVisible || state.resumePromptPositionMs != null,
+        ready == null || pictureInPictureState.isActiveOrTransitioning, operationalAdEnabled, onPageInstanceChange)
     LaunchedEffect(state, controls.value, playing.value) {
         snapshotFlow { pipBounds.value }.collect(
             RectFlowCollector(PlayCastUiState(), onPictureInPictureSessionChange, state, state.title,
@@ -112,6 +117,7 @@ fun PlayRoute(
                     },
                     onPlaybackStarted = {
                         viewModel.onFirstFrameRendered()
+                        started.value = true
                         onPlaybackStarted()
                     },
                     onPlaybackEnded = viewModel::onEpisodeEnded,
@@ -133,6 +139,8 @@ fun PlayRoute(
                     danmakuDisplayArea = state.danmakuDisplayArea,
                     modifier = Modifier.fillMaxSize(),
                 )
+                PlayGestureHost(state, viewModel, controls.value, fullscreen.value, playing, positionMs.longValue, durationMs.longValue,
+                    advertisingViewModel::onUserPause)
                 // The chrome acts on the player through the surface's controls; its panels open on the view model.
                 PlayerChrome(
                     visible = state.chromeVisible && !pictureInPictureState.isActiveOrTransitioning,
@@ -164,6 +172,7 @@ fun PlayRoute(
                     onToggleFullscreen = { fullscreen.value = !fullscreen.value },
                     onTogglePlay = {
                         controls.value?.let { session ->
+                            if (playing.value) advertisingViewModel.onUserPause(positionMs.longValue)
                             if (playing.value) session.pause() else session.play()
                             playing.value = !playing.value
                         }
@@ -173,6 +182,7 @@ fun PlayRoute(
                         positionMs.longValue = position
                     },
                 )
+                PlayPauseAd(ads, advertisingViewModel, operationalAdEnabled, onOpenAdText)
             } else {
                 Text(playbackSourceLabel(state.playbackSource), Modifier.padding(16.dp))
             }
@@ -191,7 +201,12 @@ fun PlayRoute(
                 TextButton(onClick = { viewModel.dismissNext(playNow = false) }) { Text("取消") }
             }
         }
+        PlayCommentsSection(state, viewModel, Modifier.weight(1f))
         state.message?.let { Text(it, Modifier.padding(16.dp)) }
+        PlayAdvertisingRows(ads, advertisingViewModel, operationalAdEnabled, playing.value, { play ->
+            controls.value?.let { if (play) it.play() else it.pause() }
+            playing.value = play
+        }, onOpenAdText)
     }
     PlayPanelsHost(state, viewModel, fullscreen.value, { fullscreen.value = it }, pictureInPictureState.isActiveOrTransitioning,
         { positionMs.longValue }, onOpenExam)

@@ -55,7 +55,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.obnetor.xfdm.core.datastore.XfdmLongPressSpeed
-import com.obnetor.xfdm.feature.play.watchtogether.LocalWatchTogetherController
+import com.obnetor.xfdm.feature.play.watchtogether.LocalPlaybackGuard
 import icons.AppIcons
 import kotlinx.coroutines.delay
 import playback.PlaySession
@@ -68,7 +68,7 @@ import kotlin.math.roundToInt
 import kotlin.math.sign
 
 /** 长按加速播放的目标倍速 */
-val longPressSpeed: Float = XfdmLongPressSpeed.default().speed
+val longPressSpeed: Float = XfdmLongPressSpeed.Default.speed
 
 /** 倍速 HUD 的位置：水平居中、偏上 */
 val SpeedHudAlignment: Alignment = BiasAlignment(0f, -0.5f)
@@ -113,7 +113,7 @@ fun PlayerGestureLayer(
     // clears it.
     LaunchedEffect(screenLocked) {
         if (screenLocked) {
-            hudState.value = PlayerControlState.NoneState
+            hudState.value = PlayerControlState.NoneState.instance
         }
     }
     // While locked, only single taps are handled and everything below is skipped.
@@ -158,7 +158,7 @@ fun PlayerGestureLayer(
             hudState.value is PlayerControlState.Seek &&
             !longPressBoost
         ) {
-            hudState.value = PlayerControlState.NoneState
+            hudState.value = PlayerControlState.NoneState.instance
         }
     }
 
@@ -169,7 +169,7 @@ fun PlayerGestureLayer(
     val currentIsPlaying by rememberUpdatedState(isPlaying)
     val currentDoubleTapSeekEnabled by rememberUpdatedState(doubleTapSeekEnabled)
     val currentControls by rememberUpdatedState(controls)
-    val currentWatchTogether by rememberUpdatedState(LocalWatchTogetherController.current)
+    val currentWatchTogether by rememberUpdatedState(LocalPlaybackGuard.current)
     val currentOnSingleTap by rememberUpdatedState(onSingleTap)
     val currentOnInteraction by rememberUpdatedState(onInteraction)
     val currentOnPausedAt by rememberUpdatedState(onPausedAt)
@@ -231,10 +231,10 @@ fun PlayerGestureLayer(
                             // The position is captured before the seek so the HUD delta is
                             // measured from where playback was.
                             val startPosition = currentPositionMs
-                            currentWatchTogether.seekTo(currentControls, target)
+                            currentWatchTogether.requestSeek(currentControls, target)
                             // The seek HUD only appears when the watch-together controller says
                             // local feedback should be shown.
-                            if (currentWatchTogether.showsLocalFeedback()) {
+                            if (currentWatchTogether.allowsLocalControl()) {
                                 hudState.value = PlayerControlState.Seek(
                                     target,
                                     target - startPosition,
@@ -242,18 +242,18 @@ fun PlayerGestureLayer(
                                 )
                                 hudAutoHideKey += 1
                             }
-                        } else if (currentWatchTogether.shouldPause(
+                        } else if (currentWatchTogether.keepPlayingState(
                                 currentIsPlaying,
-                                currentControls?.isPlaying ?: currentIsPlaying,
+                                currentControls.isPlaying,
                             )
                         ) {
-                            currentWatchTogether.pause(
+                            currentWatchTogether.requestPause(
                                 currentControls,
                                 currentPositionMs,
-                                onPaused = currentOnPausedAt,
+                                onLocalPause = currentOnPausedAt,
                             )
                         } else {
-                            currentWatchTogether.play(currentControls)
+                            currentWatchTogether.requestPlay(currentControls)
                         }
                     },
                     onLongPress = { _ ->
@@ -273,7 +273,7 @@ fun PlayerGestureLayer(
                                 // watch-together allows a speed change. Otherwise the long press
                                 // does nothing.
                                 if (!currentIsPlaying) return@detectTapGestures
-                                if (!currentWatchTogether.canChangeSpeed()) return@detectTapGestures
+                                if (!currentWatchTogether.canSpeedBoost()) return@detectTapGestures
                                 onInteraction()
                                 longPressBoost = true
                                 hudState.value = PlayerControlState.Speed(currentBoostSpeed)
@@ -296,7 +296,7 @@ fun PlayerGestureLayer(
                         }
                         if (longPressBoost) {
                             longPressBoost = false
-                            hudState.value = PlayerControlState.NoneState
+                            hudState.value = PlayerControlState.NoneState.instance
                             currentOnLongPressBoostChange(false)
                         }
                         pendingLongPressSeek = null
@@ -363,17 +363,17 @@ fun PlayerGestureLayer(
                             // nothing.
                             if (axis == DragAxis.Horizontal) {
                                 val seek = hudState.value as? PlayerControlState.Seek
-                                if (seek != null && seek.target != startPosition) {
-                                    currentWatchTogether.seekTo(controls, seek.target)
+                                if (seek != null && seek.targetMs != startPosition) {
+                                    currentWatchTogether.requestSeek(controls, seek.targetMs)
                                 }
                             }
-                            hudState.value = PlayerControlState.NoneState
+                            hudState.value = PlayerControlState.NoneState.instance
                         }
                         blocked = false
                     },
                     onDragCancel = {
                         if (!blocked) {
-                            hudState.value = PlayerControlState.NoneState
+                            hudState.value = PlayerControlState.NoneState.instance
                         }
                         blocked = false
                     },
@@ -469,7 +469,7 @@ fun PlayerGestureHudLayer(
 ) {
     // 保留最后一个可见的 HUD，使淡出动画期间仍有内容
     var lastVisibleHud by remember {
-        mutableStateOf<PlayerControlState>(PlayerControlState.NoneState)
+        mutableStateOf<PlayerControlState>(PlayerControlState.NoneState.instance)
     }
     val hidden = hud is PlayerControlState.NoneState
     if (!hidden) {
@@ -498,7 +498,7 @@ fun PlayerGestureHudLayer(
                 is PlayerControlState.Brightness -> GestureLevelHud(
                     iconRes = AppIcons.brightness,
                     label = "亮度",
-                    level = shown.p,
+                    level = shown.value,
                     color = AppTheme.colors.onScrim,
                     modifier = Modifier.align(Alignment.Center),
                 )
@@ -506,12 +506,12 @@ fun PlayerGestureHudLayer(
                 is PlayerControlState.Volume -> GestureLevelHud(
                     iconRes = AppIcons.volume,
                     label = "音量",
-                    level = shown.p,
+                    level = shown.value,
                     color = MaterialTheme.colorScheme.primary,
                     modifier = Modifier.align(Alignment.Center),
                 )
 
-                PlayerControlState.NoneState -> Unit
+                is PlayerControlState.NoneState -> Unit
             }
         }
     }
@@ -541,20 +541,20 @@ fun GestureSeekHud(
         ) {
             Icon(
                 painter = painterResource(
-                    if (seek.delta < 0L) AppIcons.fastRewind else AppIcons.fastForward
+                    if (seek.deltaMs < 0L) AppIcons.fastRewind else AppIcons.fastForward
                 ),
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
                 tint = colors.onScrim,
             )
             Text(
-                text = formatSeekDelta(seek.delta),
+                text = formatSeekDelta(seek.deltaMs),
                 color = colors.onScrim,
                 fontWeight = FontWeight.SemiBold,
                 style = MaterialTheme.typography.labelLarge,
             )
             Text(
-                text = formatPlaybackTime(seek.target) + " / " + formatPlaybackTime(seek.total),
+                text = formatPlaybackTime(seek.targetMs) + " / " + formatPlaybackTime(seek.durationMs),
                 color = colors.onScrim.copy(alpha = 0.6f),
                 style = MaterialTheme.typography.labelSmall,
             )
@@ -571,7 +571,7 @@ fun GestureSeekHud(
                 modifier = Modifier
                     .align(Alignment.CenterStart)
                     .fillMaxHeight()
-                    .fillMaxWidth(playbackProgressFraction(seek.target, seek.total))
+                    .fillMaxWidth(playbackProgressFraction(seek.targetMs, seek.durationMs))
                     .clip(AppShapes2.small)
                     .background(colors.accent)
                     .testTag("player-gesture-seek-hud-progress"),
@@ -806,3 +806,20 @@ fun computeSeekDeltaMillis(dx: Float, width: Float): Long {
     // The sign of dx gives the direction. Conversion to Long truncates toward zero.
     return (sign(dx) * curve * 600f * 1000f).toLong()
 }
+
+/**
+ * Where a long-press seek target is measured from: clear of the level HUD band on the left and right
+ * sides, and clear of the chrome's top and bottom bars while they show (they stay up while paused).
+ */
+internal object PlayerGestureSeekOffsets {
+    data class Insets(val horizontalInset: Float, val verticalInset: Float)
+
+    fun resolve(isPlaying: Boolean, side: PlayerGestureSide, controlsVisible: Boolean): Insets = Insets(
+        horizontalInset = if (side == PlayerGestureSide.Center) 0f else (SpacingTokens.levelBarWidth + SpacingTokens.hudItemSpacing).value,
+        verticalInset = if (controlsVisible || !isPlaying) SpacingTokens.headerHeight().value else SpacingTokens.edgeGestureMinSize.value,
+    )
+}
+
+/** The share of the media a position stands at, 0 while the duration is unknown. */
+internal fun playbackProgressFraction(positionMs: Long, durationMs: Long): Float =
+    if (durationMs <= 0L) 0f else (positionMs.toFloat() / durationMs).coerceIn(0f, 1f)
