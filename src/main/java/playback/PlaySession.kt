@@ -6,6 +6,7 @@ package playback
 interface PlaySession {
     val positionMs: Long
     val isBuffering: Boolean
+    val isPlaying: Boolean
 
     fun play()
 

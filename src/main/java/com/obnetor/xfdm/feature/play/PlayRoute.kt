@@ -24,6 +24,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -82,6 +83,7 @@ fun PlayRoute(
     // transport); it is cleared when the page leaves.
     val pipBounds = remember { mutableStateOf<Rect?>(null) }
     val pipGuard = remember { PlaybackGuard(room = null) }
+    val fullscreen = rememberSaveable { mutableStateOf(false) }
     val started = remember(state.episodeId) { mutableStateOf(false) }
     val ads = PlayAdvertisingEffects(advertisingViewModel, state.episodeId, state.playerCode.orEmpty(), started.value,
         state.panel != null || state.nextEpisodeVisible || state.resumePromptPositionMs != null,
@@ -93,8 +95,9 @@ fun PlayRoute(
         )
     }
     DisposableEffect(Unit) { ClearCallbackEffect(onPictureInPictureSessionChange) }
+    Box(Modifier.fillMaxSize()) {
     Column(Modifier.fillMaxSize()) {
-        Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).onGloballyPositioned { pipBounds.value = it.boundsInWindow().toAndroidRect() }) {
+        Box(Modifier.fillMaxWidth().then(if (fullscreen.value) Modifier.fillMaxSize() else Modifier.aspectRatio(16f / 9f)).onGloballyPositioned { pipBounds.value = it.boundsInWindow().toAndroidRect() }) {
             if (ready != null) {
                 PlayerSurface(
                     sessionKey = state.episodeId,
@@ -136,6 +139,8 @@ fun PlayRoute(
                     danmakuDisplayArea = state.danmakuDisplayArea,
                     modifier = Modifier.fillMaxSize(),
                 )
+                PlayGestureHost(state, viewModel, controls.value, fullscreen.value, playing, positionMs.longValue, durationMs.longValue,
+                    advertisingViewModel::onUserPause)
                 // The chrome acts on the player through the surface's controls; its panels open on the view model.
                 PlayerChrome(
                     visible = state.chromeVisible && !pictureInPictureState.isActiveOrTransitioning,
@@ -153,7 +158,7 @@ fun PlayRoute(
                     hasNext = state.nextEpisode != null,
                     streamChip = state.currentRoute?.let { ChromeSelection.EpisodeSelection(it.sourceName.ifBlank { it.sourceCode }) }
                         ?: ChromeSelection.None,
-                    isFullscreen = false,
+                    isFullscreen = fullscreen.value,
                     onBack = onBack,
                     onOpenSettings = { viewModel.openPanel(PlayPanel.Settings) },
                     onOpenSpeed = { viewModel.openPanel(PlayPanel.Speed) },
@@ -164,7 +169,7 @@ fun PlayRoute(
                     onOpenStreamChip = { viewModel.openPanel(PlayPanel.Source) },
                     onPlayPrevious = viewModel::playPrevious,
                     onPlayNext = viewModel::playNext,
-                    onToggleFullscreen = {},
+                    onToggleFullscreen = { fullscreen.value = !fullscreen.value },
                     onTogglePlay = {
                         controls.value?.let { session ->
                             if (playing.value) advertisingViewModel.onUserPause(positionMs.longValue)
@@ -202,5 +207,8 @@ fun PlayRoute(
             controls.value?.let { if (play) it.play() else it.pause() }
             playing.value = play
         }, onOpenAdText)
+    }
+    PlayPanelsHost(state, viewModel, fullscreen.value, { fullscreen.value = it }, pictureInPictureState.isActiveOrTransitioning,
+        { positionMs.longValue }, onOpenExam)
     }
 }

@@ -108,6 +108,7 @@ fun PlayerSurface(
         val controls = object : PlaySession {
             override val positionMs: Long get() = engine.currentPosition
             override val isBuffering: Boolean get() = isBuffering.value
+            override val isPlaying: Boolean get() = isPlaying.value
             override fun play() = engine.play()
             override fun pause() = engine.pause()
             override fun seekTo(positionMs: Long?) {

@@ -1,0 +1,132 @@
+package com.obnetor.xfdm.feature.play
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.AnnotatedString
+import com.obnetor.xfdm.domain.model.profile.ProfileExamPart
+import playback.PlaySession
+
+/**
+ * What the play page draws over itself besides the player: the panels its chrome opens (inline as bottom
+ * sheets, in fullscreen as drawers) with their choices handed to the view model, the danmaku action sheet,
+ * and the fullscreen window behaviour (orientation, system bars, back leaves fullscreen first).
+ */
+@Composable
+internal fun PlayPanelsHost(
+    state: PlayUiState,
+    viewModel: PlayViewModel,
+    fullscreen: Boolean,
+    onFullscreenChange: (Boolean) -> Unit,
+    pictureInPictureActive: Boolean,
+    positionMs: () -> Long,
+    onOpenExam: (ProfileExamPart, String?) -> Unit,
+) {
+    FullscreenBehavior(
+        isFullscreen = fullscreen,
+        screenLocked = state.screenLocked,
+        pictureInPictureActive = pictureInPictureActive,
+        onFullscreenChange = onFullscreenChange,
+    )
+    BackHandler(enabled = fullscreen) { handleFullscreenBack(fullscreen, { onFullscreenChange(false) }, {}) }
+    val presentation = if (fullscreen) PlayPresentation.Fullscreen else PlayPresentation.Inline
+    PlayPanels(
+        state = state,
+        fullscreen = fullscreen,
+        presentation = presentation,
+        videoQualities = emptyList(),
+        selectedVideoQuality = null,
+        onClosePanel = viewModel::closePanel,
+        onPlaybackRouteSelected = viewModel::selectPlaybackRoute,
+        onEpisodeSelected = viewModel::selectEpisode,
+        onSetSpeed = viewModel::setSpeed,
+        onSelectVideoQuality = {},
+        onSelectVideoEnhancement = viewModel::setVideoEnhancementMode,
+        onToggleDanmaku = viewModel::toggleDanmaku,
+        onSetDanmakuOpacity = viewModel::setDanmakuOpacity,
+        onToggleExternalDanmaku = viewModel::toggleExternalDanmaku,
+        onRefreshExternalDanmaku = viewModel::refreshExternalDanmaku,
+        onToggleDanmakuModeVisibility = viewModel::toggleDanmakuModeVisibility,
+        onSetDanmakuDensity = viewModel::setDanmakuDensity,
+        onSetDanmakuTextSize = viewModel::setDanmakuTextSize,
+        onSetDanmakuDisplayArea = viewModel::setDanmakuDisplayArea,
+        onSetLongPressSpeed = viewModel::setLongPressSpeed,
+        onSetVideoAspect = viewModel::setVideoAspect,
+        onTogglePlaybackOption = viewModel::toggleAutoPictureInPicture,
+        onToggleAutoNext = viewModel::toggleAutoNext,
+        onDanmakuColorSelected = viewModel::setDanmakuColor,
+        onDanmakuModeSelected = viewModel::setDanmakuMode,
+        onDanmakuDraftChanged = viewModel::updateDanmakuDraft,
+        // A danmaku is sent at the position the player shows now.
+        onSendDanmaku = { viewModel.sendDanmaku(positionMs()) },
+        onOpenExam = {
+            val part = if (state.danmakuComposer.block == DanmakuGateState.ComprehensiveRequired) {
+                ProfileExamPart.Comprehensive
+            } else {
+                ProfileExamPart.Etiquette
+            }
+            onOpenExam(part, null)
+        },
+        onOpenReport = viewModel::openBrasaNex,
+    )
+    val clipboard = LocalClipboardManager.current
+    DanmakuActionPanels(
+        state = state.danmakuActionSheet,
+        presentation = presentation,
+        danmakuStyle = null,
+        onDismiss = viewModel::dismissDanmakuActionSheet,
+        onCopy = { clipboard.setText(AnnotatedString(it.text)) },
+        onReport = viewModel::openDanmakuReportReasons,
+        onReasonSelected = viewModel::reportDanmaku,
+        onBlock = viewModel::blockDanmakuFromActionSheet,
+    )
+}
+
+/**
+ * The player's gestures over the video (tap shows or hides the chrome, double tap seeks on the sides and
+ * pauses or plays in the middle, long press on the sides plays at the long-press speed, drags seek or set
+ * brightness and volume in fullscreen) and their HUD. The page's playing flag follows the player, so a
+ * pause or play made here shows in the chrome.
+ */
+@Composable
+internal fun PlayGestureHost(
+    state: PlayUiState,
+    viewModel: PlayViewModel,
+    session: PlaySession?,
+    fullscreen: Boolean,
+    playing: MutableState<Boolean>,
+    positionMs: Long,
+    durationMs: Long,
+    onPausedAt: (Long) -> Unit,
+) {
+    session ?: return
+    LaunchedEffect(session) { snapshotFlow { session.isPlaying }.collect { playing.value = it } }
+    val doubleTapSeek by viewModel.playerPreferences.playerDoubleTapSideSeekFlow.collectAsState(initial = true)
+    val hud = remember { mutableStateOf<PlayerControlState>(PlayerControlState.NoneState.instance) }
+    PlayerGestureLayer(
+        verticalGesturesEnabled = fullscreen,
+        screenLocked = state.screenLocked,
+        isPlaying = playing.value,
+        positionMs = positionMs,
+        durationMs = durationMs,
+        controls = session,
+        doubleTapSeekEnabled = doubleTapSeek,
+        onSingleTap = viewModel::toggleChrome,
+        onInteraction = {},
+        onPausedAt = onPausedAt,
+        onLongPressBoostChange = { boost -> session.setRate(if (boost) state.longPressSpeed.speed else state.speed) },
+        boostSpeed = state.longPressSpeed.speed,
+        controlsVisible = state.chromeVisible,
+        hudState = hud,
+    )
+    PlayerGestureHudLayer(hud.value, Modifier.fillMaxSize())
+}
