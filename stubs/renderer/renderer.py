@@ -6,7 +6,9 @@ xfdm.ssdp.target points its searches here instead of the multicast group), serve
 description, and the AVTransport / RenderingControl SOAP actions. It plays nothing: the position
 runs on the clock while the transport is PLAYING.
 
-  python3 stubs/renderer/renderer.py [ssdp_port] [name]
+  python3 stubs/renderer/renderer.py [ssdp_port] [name] [duration_s]
+duration_s: the length it reports for the media it is given (a TV reads it from the stream; this one never
+fetches it); without it the duration is NOT_IMPLEMENTED, as some renderers answer.
 prints "renderer ssdp=<port> http=<port>" once ready; GET /state shows the transport as JSON.
 """
 import json, re, socket, sys, threading, time, uuid
@@ -15,6 +17,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 HOST = '127.0.0.1'
 SSDP_PORT = int(sys.argv[1]) if len(sys.argv) > 1 else 19000
 NAME = sys.argv[2] if len(sys.argv) > 2 else 'Loopback TV'
+DURATION = sys.argv[3] if len(sys.argv) > 3 else None
 UDN = 'uuid:' + str(uuid.uuid5(uuid.NAMESPACE_DNS, 'renderer-%d' % SSDP_PORT))
 AVT = 'urn:schemas-upnp-org:service:AVTransport:1'
 RC = 'urn:schemas-upnp-org:service:RenderingControl:1'
@@ -33,6 +36,10 @@ def position():
     if state['transport'] == 'PLAYING' and state['since'] is not None:
         p += int((time.monotonic() - state['since']) * 1000)
     return p
+
+
+def duration():
+    return hms(int(DURATION) * 1000) if DURATION and state['uri'] else 'NOT_IMPLEMENTED'
 
 
 def settle():
@@ -84,12 +91,12 @@ def act(service, action, body):
             state['since'] = time.monotonic() if state['transport'] == 'PLAYING' else None
             return {}, None
         if action == 'GetPositionInfo':
-            return {'Track': 1 if state['uri'] else 0, 'TrackDuration': 'NOT_IMPLEMENTED', 'TrackURI': state['uri'],
+            return {'Track': 1 if state['uri'] else 0, 'TrackDuration': duration(), 'TrackURI': state['uri'],
                     'RelTime': hms(position()), 'AbsTime': 'NOT_IMPLEMENTED'}, None
         if action == 'GetTransportInfo':
             return {'CurrentTransportState': state['transport'], 'CurrentTransportStatus': 'OK', 'CurrentSpeed': '1'}, None
         if action == 'GetMediaInfo':
-            return {'NrTracks': 1 if state['uri'] else 0, 'MediaDuration': 'NOT_IMPLEMENTED', 'CurrentURI': state['uri']}, None
+            return {'NrTracks': 1 if state['uri'] else 0, 'MediaDuration': duration(), 'CurrentURI': state['uri']}, None
         return None, 401
 
 

@@ -232,7 +232,7 @@ fun BoxScope.CastRemoteShell(
         // enhancement Off. The loading state stays false because connecting gets its own indicator
         // below.
         PlayerChrome(
-            true,
+            chromeVisible && !isPictureInPicture,
             title,
             subtitle,
             castState.positionMs,
@@ -246,8 +246,8 @@ fun BoxScope.CastRemoteShell(
             state.previousEpisode != null,
             state.nextEpisode != null,
             ChromeSelection.None,
-            chromeVisible,
-            isPictureInPicture,
+            false,
+            false,
             onBack,
             onOpenSettings,
             {},

@@ -17,7 +17,14 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.graphics.toAndroidRect
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
-import com.obnetor.xfdm.feature.play.watchtogether.PlaybackGuard
+import app.cast.PlayCastHost
+import app.cast.PlayCastRemote
+import app.cast.casting
+import com.obnetor.xfdm.feature.play.watchtogether.ValraLiaPlayRoomHost
+import com.obnetor.xfdm.feature.play.watchtogether.ValraLiaPlayScope
+import com.obnetor.xfdm.feature.play.watchtogether.ValraLiaPlayerSync
+import com.obnetor.xfdm.feature.play.watchtogether.WatchTogetherViewModel
+import com.obnetor.xfdm.feature.play.watchtogether.rememberValraLiaPlayRoom
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -65,11 +72,16 @@ fun PlayRoute(
     onPictureInPictureSessionChange: (PlaybackPictureInPictureSession?) -> Unit,
     standalone: Boolean,
     viewModel: PlayViewModel = hiltViewModel(),
+    castModel: PlayCastViewModel = hiltViewModel(),
+    watchTogether: WatchTogetherViewModel = hiltViewModel(),
 ) {
     LaunchedEffect(animeId, episodeId) {
         viewModel.load(animeId, episodeId, initialTitle.orEmpty(), resumeMs, isFinished)
     }
     val state by viewModel.uiState.collectAsState()
+    // The cast and the watch-together room of the page: the chrome's cast button and the share action open them.
+    val castState by castModel.uiState.collectAsState()
+    val room = rememberValraLiaPlayRoom(watchTogether)
     val context = LocalContext.current
     val controls = remember { mutableStateOf<PlaySession?>(null) }
     // What the chrome shows: the position and duration the surface reports, and play/pause as last asked.
@@ -80,17 +92,19 @@ fun PlayRoute(
     // While the page shows, the activity holds its picture-in-picture session (the player's bounds and
     // transport); it is cleared when the page leaves.
     val pipBounds = remember { mutableStateOf<Rect?>(null) }
-    val pipGuard = remember { PlaybackGuard(room = null) }
-    LaunchedEffect(state, controls.value, playing.value) {
+    val pipGuard = room.guard
+    LaunchedEffect(state, castState, pipGuard, controls.value, playing.value) {
         snapshotFlow { pipBounds.value }.collect(
-            RectFlowCollector(PlayCastUiState(), onPictureInPictureSessionChange, state, state.title,
+            RectFlowCollector(castState, onPictureInPictureSessionChange, state, state.title,
                 state.currentEpisode?.title.orEmpty(), controls, playing, pipGuard, positionMs),
         )
     }
     DisposableEffect(Unit) { ClearCallbackEffect(onPictureInPictureSessionChange) }
-    Column(Modifier.fillMaxSize()) {
+    ValraLiaPlayScope(room) { Column(Modifier.fillMaxSize()) {
         Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).onGloballyPositioned { pipBounds.value = it.boundsInWindow().toAndroidRect() }) {
-            if (ready != null) {
+            if (castState.casting) {
+                PlayCastRemote(viewModel, castModel, state, castState, pictureInPictureState.isActiveOrTransitioning, positionMs, playing, onBack)
+            } else if (ready != null) {
                 PlayerSurface(
                     sessionKey = state.episodeId,
                     sourceUrl = ready.hlsUrl ?: state.mediaUrl,
@@ -161,20 +175,24 @@ fun PlayRoute(
                     onToggleFullscreen = {},
                     onTogglePlay = {
                         controls.value?.let { session ->
-                            if (playing.value) session.pause() else session.play()
+                            if (playing.value) pipGuard.requestPause(session, positionMs.longValue) else pipGuard.requestPlay(session)
                             playing.value = !playing.value
                         }
                     },
                     onSeekTo = { position ->
-                        controls.value?.seekTo(position)
+                        pipGuard.requestSeek(controls.value, position)
                         positionMs.longValue = position
                     },
+                    castAvailable = true,
+                    onOpenCast = castModel::openPicker,
                 )
+                ValraLiaPlayerSync(room, controls.value, state.episodeId, positionMs.longValue, durationMs.longValue)
             } else {
                 Text(playbackSourceLabel(state.playbackSource), Modifier.padding(16.dp))
             }
         }
         Text(state.title, Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
+        TextButton(onClick = room::openShare, Modifier.padding(horizontal = 8.dp)) { Text("分享") }
         state.currentEpisode?.let { Text(it.title.orEmpty(), Modifier.padding(horizontal = 16.dp)) }
         state.resumePromptPositionMs?.let { position ->
             Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -189,5 +207,7 @@ fun PlayRoute(
             }
         }
         state.message?.let { Text(it, Modifier.padding(16.dp)) }
-    }
+        PlayCastHost(viewModel, castModel, castState, positionMs.longValue)
+        ValraLiaPlayRoomHost(room, state.episodeId, "${state.title} ${state.currentEpisode?.title.orEmpty()}", castState.casting, onBack)
+    } }
 }

@@ -14,6 +14,7 @@ import com.obnetor.xfdm.data.supabase.play.AndroidPlaybackRequestFactory
 import com.obnetor.xfdm.data.supabase.play.PlaybackResponseParser
 import com.obnetor.xfdm.data.supabase.play.SupabasePlaybackRemoteDataSource
 import com.obnetor.xfdm.domain.model.cast.CastPlaybackStatus
+import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.gotrue.Auth
 import io.github.jan.supabase.gotrue.MemorySessionManager
@@ -60,6 +61,23 @@ class PlayCastViewModelTest {
         backend.destroy()
     }
 
+    companion object {
+        /** The cast view model over the stores and repository the app's Hilt module joins, over [client]. */
+        fun castViewModel(client: SupabaseClient, context: Context): PlayCastViewModel {
+            val noClientSession = object : StatusSource {
+                override suspend fun fetchStatus(forceRefresh: Boolean) = ClientTrustState.NotEstablished
+            }
+            val repository = CastRepositoryImpl(
+                SupabasePlaybackRemoteDataSource(client, client.postgrest, PlaybackResponseParser(), AndroidPlaybackRequestFactory(), HttpClient(OkHttp)),
+                noClientSession,
+                DlnaCastClient(context),
+            )
+            return PlayCastViewModel(CastDeviceStore(repository), CastSessionStore(repository), CastPlaybackStore(repository),
+                CastRemoteStore(repository), CastStateStore(repository), CastMediaStore(repository), CastQueueStore(repository),
+                CastHistoryStore(repository), CastSettingsStore(repository), CastVolumeStore(repository))
+        }
+    }
+
     private fun rendererState(): String = URL("http://127.0.0.1:${ports["http"]}/state").readText()
 
     @Test
@@ -73,17 +91,7 @@ class PlayCastViewModelTest {
             install(Postgrest)
         }
         repeat(50) { if (runCatching { URL("http://127.0.0.1:$backendPort/auth/v1/health").readText() }.isFailure) Thread.sleep(100) }
-        val noClientSession = object : StatusSource {
-            override suspend fun fetchStatus(forceRefresh: Boolean) = ClientTrustState.NotEstablished
-        }
-        val repository = CastRepositoryImpl(
-            SupabasePlaybackRemoteDataSource(client, client.postgrest, PlaybackResponseParser(), AndroidPlaybackRequestFactory(), HttpClient(OkHttp)),
-            noClientSession,
-            DlnaCastClient(context),
-        )
-        val model = PlayCastViewModel(CastDeviceStore(repository), CastSessionStore(repository), CastPlaybackStore(repository),
-            CastRemoteStore(repository), CastStateStore(repository), CastMediaStore(repository), CastQueueStore(repository),
-            CastHistoryStore(repository), CastSettingsStore(repository), CastVolumeStore(repository))
+        val model = castViewModel(client, context)
         fun state(until: (PlayCastUiState) -> Boolean) = BrowseBackend.await({ model.uiState.value }, done = until)
 
         model.load(101L, CastMediaMetadata("纸飞机的夏天", "第1集", null), 0L, 0L)

@@ -15,6 +15,7 @@ import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import app.brasanex.StreamResult
 import com.obnetor.xfdm.feature.BrowseBackend
+import com.obnetor.xfdm.feature.play.watchtogether.WatchTogetherViewModelTest
 import androidx.compose.runtime.mutableStateOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -47,6 +48,8 @@ class PlayControlsTest {
         val model = PlayEpisodeTest().playViewModel()
         val sessions = mutableListOf<PlaybackPictureInPictureSession?>()
         val shown = mutableStateOf(true)
+        val castModel = PlayCastViewModelTest.castViewModel(BrowseBackend.client, compose.activity)
+        val room = WatchTogetherViewModelTest.viewModel(WatchTogetherViewModelTest.repository(BrowseBackend.client))
         compose.setContent {
             if (shown.value) PlayRoute(
                 animeId = 1, episodeId = 102, initialTitle = null, resumeMs = null, isFinished = false,
@@ -54,6 +57,7 @@ class PlayControlsTest {
                 onPlaybackStarted = {}, onPlaybackFailed = {}, onOpenAdText = {}, operationalAdEnabled = false,
                 onPageInstanceChange = { _, _ -> }, onRetry = {}, onSubmitProductFeedback = {}, onEnterPictureInPicture = {},
                 pictureInPictureState = PlaybackPictureInPictureUiState(), onPictureInPictureSessionChange = { sessions += it }, standalone = true, viewModel = model,
+                castModel = castModel, watchTogether = room,
             )
         }
         await({ player()?.currentPosition ?: 0L }) { it > 1_500L }

@@ -71,9 +71,10 @@ internal object ValraLiaChatMapper {
             rows = rows,
             canSend = chat.isConnected,
             cooldownUntilMs = chat.cooldownUntilMs,
-            memberCount = snapshot.memberCount,
+            memberCount = open.members.size,
             echo = echo,
-            unread = open.members.size,
+            // The view model counts unread messages in memberCount (cleared while suspended).
+            unread = snapshot.memberCount,
             maxMembers = maxMembers,
         )
     }

@@ -15,6 +15,7 @@ import com.obnetor.xfdm.data.supabase.watchtogether.WatchTogetherRequestEncoder
 import com.obnetor.xfdm.data.supabase.watchtogether.WatchTogetherResponseParser
 import com.obnetor.xfdm.domain.model.watchtogether.WatchTogetherError
 import com.obnetor.xfdm.feature.BrowseBackend
+import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.gotrue.Auth
 import io.github.jan.supabase.gotrue.MemorySessionManager
@@ -47,18 +48,28 @@ class WatchTogetherViewModelTest {
         val client = createSupabaseClient(System.getProperty("xfdm.supabase.url")!!, System.getProperty("xfdm.supabase.key")!!) {
             install(Auth) { sessionManager = MemorySessionManager(); autoLoadFromStorage = false; alwaysAutoRefresh = false }
         }.also { runBlocking { it.auth.signInWith(Email) { this.email = email; this.password = password } } }
-        private val parser = WatchTogetherResponseParser(AvatarPublicUrlResolver(client))
-        val repository = WatchTogetherRepositoryImpl(
-            SupabaseWatchTogetherRemoteDataSource(client, HttpClient(OkHttp), WatchTogetherRequestEncoder(), parser),
-            ValraLiaChannelDriver(SupabaseValraLiaRealtimeGateway(client), parser),
-            ValraLiaChatChannelDriver(SupabaseValraLiaChatRealtimeGateway(client), parser),
-            object : StatusSource {
-                override suspend fun fetchStatus(forceRefresh: Boolean) = ClientTrustState.NotEstablished
-            },
-            WatchTogetherDeviceInstance(),
-        )
-        val viewModel = WatchTogetherViewModel(repository, { System.nanoTime() / 1_000_000 }, emptyFlow<Any>(), emptyFlow<Any>(), flowOf(true))
+        val repository = repository(client)
+        val viewModel = viewModel(repository)
         val userId: String = client.auth.currentUserOrNull()!!.id
+    }
+
+    companion object {
+        /** The room repository as the app's Hilt module joins it, over [client]. */
+        fun repository(client: SupabaseClient): WatchTogetherRepositoryImpl {
+            val parser = WatchTogetherResponseParser(AvatarPublicUrlResolver(client))
+            return WatchTogetherRepositoryImpl(
+                SupabaseWatchTogetherRemoteDataSource(client, HttpClient(OkHttp), WatchTogetherRequestEncoder(), parser),
+                ValraLiaChannelDriver(SupabaseValraLiaRealtimeGateway(client), parser),
+                ValraLiaChatChannelDriver(SupabaseValraLiaChatRealtimeGateway(client), parser),
+                object : StatusSource {
+                    override suspend fun fetchStatus(forceRefresh: Boolean) = ClientTrustState.NotEstablished
+                },
+                WatchTogetherDeviceInstance(),
+            )
+        }
+
+        fun viewModel(repository: WatchTogetherRepositoryImpl) =
+            WatchTogetherViewModel(repository, { System.nanoTime() / 1_000_000 }, emptyFlow<Any>(), emptyFlow<Any>(), flowOf(true))
     }
 
     /** Reads the replacement server's tables; [values] are bound as psql variables. */
