@@ -72,6 +72,7 @@ fun PlayRoute(
     onPictureInPictureSessionChange: (PlaybackPictureInPictureSession?) -> Unit,
     standalone: Boolean,
     viewModel: PlayViewModel = hiltViewModel(),
+    advertisingViewModel: PlayAdvertisingViewModel = hiltViewModel(),
     castModel: PlayCastViewModel = hiltViewModel(),
     watchTogether: WatchTogetherViewModel = hiltViewModel(),
 ) {
@@ -93,6 +94,10 @@ fun PlayRoute(
     // transport); it is cleared when the page leaves.
     val pipBounds = remember { mutableStateOf<Rect?>(null) }
     val pipGuard = room.guard
+    val started = remember(state.episodeId) { mutableStateOf(false) }
+    val ads = PlayAdvertisingEffects(advertisingViewModel, state.episodeId, state.playerCode.orEmpty(), started.value,
+        state.panel != null || state.nextEpisodeVisible || state.resumePromptPositionMs != null,
+        ready == null || pictureInPictureState.isActiveOrTransitioning, operationalAdEnabled, onPageInstanceChange)
     LaunchedEffect(state, castState, pipGuard, controls.value, playing.value) {
         snapshotFlow { pipBounds.value }.collect(
             RectFlowCollector(castState, onPictureInPictureSessionChange, state, state.title,
@@ -123,6 +128,7 @@ fun PlayRoute(
                     },
                     onPlaybackStarted = {
                         viewModel.onFirstFrameRendered()
+                        started.value = true
                         onPlaybackStarted()
                     },
                     onPlaybackEnded = viewModel::onEpisodeEnded,
@@ -175,6 +181,7 @@ fun PlayRoute(
                     onToggleFullscreen = {},
                     onTogglePlay = {
                         controls.value?.let { session ->
+                            if (playing.value) advertisingViewModel.onUserPause(positionMs.longValue)
                             if (playing.value) pipGuard.requestPause(session, positionMs.longValue) else pipGuard.requestPlay(session)
                             playing.value = !playing.value
                         }
@@ -186,6 +193,7 @@ fun PlayRoute(
                     castAvailable = true,
                     onOpenCast = castModel::openPicker,
                 )
+                PlayPauseAd(ads, advertisingViewModel, operationalAdEnabled, onOpenAdText)
                 ValraLiaPlayerSync(room, controls.value, state.episodeId, positionMs.longValue, durationMs.longValue)
             } else {
                 Text(playbackSourceLabel(state.playbackSource), Modifier.padding(16.dp))
@@ -206,7 +214,12 @@ fun PlayRoute(
                 TextButton(onClick = { viewModel.dismissNext(playNow = false) }) { Text("取消") }
             }
         }
+        PlayCommentsSection(state, viewModel, Modifier.weight(1f))
         state.message?.let { Text(it, Modifier.padding(16.dp)) }
+        PlayAdvertisingRows(ads, advertisingViewModel, operationalAdEnabled, playing.value, { play ->
+            controls.value?.let { if (play) it.play() else it.pause() }
+            playing.value = play
+        }, onOpenAdText)
         PlayCastHost(viewModel, castModel, castState, positionMs.longValue)
         ValraLiaPlayRoomHost(room, state.episodeId, "${state.title} ${state.currentEpisode?.title.orEmpty()}", castState.casting, onBack)
     } }
