@@ -110,6 +110,7 @@ fun PlayRoute(
                     onProgressSnapshot = { episode, position, duration, force ->
                         positionMs.longValue = position
                         durationMs.longValue = duration
+                        if (position > 0) started.value = true
                         viewModel.saveProgressSnapshot(PlaybackProgressSnapshot(episode, position, duration, state.playerCode, force))
                     },
                     onPlaybackStarted = {
