@@ -19,7 +19,8 @@ import org.robolectric.annotation.Config
 /**
  * A5 from the start: the shell's 我的 tab draws the account area's profile page (a new user sees its signed-out body),
  * and its entries open their full-screen pages: 下载管理 the downloads page, 设置 → 存储管理 the storage page.
- * 登录 / 注册 opens the login page; signing in with the demo account closes it and the tab shows the demo profile.
+ * 登录 / 注册 opens the login page; signing in with the demo account closes it and the tab shows the demo profile,
+ * whose bell opens the notifications list.
  * A phone-sized screen: on Robolectric's default 470dp height the last row lies under the floating bottom bar.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -65,5 +66,8 @@ class ShellProfileTest {
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("demo1234")
         compose.onAllNodes(hasText("登录") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         compose.waitUntil(20_000) { shows("演示用户") && !shows("邮箱或用户名") }
+        // the hub's bell opens the notifications list (A12)
+        compose.onAllNodes(hasContentDescription("通知"))[0].performClick()
+        compose.waitUntil(20_000) { shows("欢迎使用") }
     }
 }
