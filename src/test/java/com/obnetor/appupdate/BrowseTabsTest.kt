@@ -53,6 +53,11 @@ class BrowseTabsTest {
         // B3: a result opens its detail page (title, meta, episodes), and an episode tap hands on to play
         compose.onAllNodes(hasText("星海旅人"))[0].performClick()
         waitFor("Star Sea Traveller")
+        // signed out, following (追番) asks to sign in first
+        compose.onNode(hasTestTag("anime-detail-list")).performScrollToNode(hasTestTag("anime-detail-favorite-button"))
+        compose.onNode(hasTestTag("anime-detail-favorite-button")).performClick()
+        waitFor("登录后才能追番")
+        compose.onAllNodes(hasText("知道了"))[0].performClick()
         compose.onNode(hasTestTag("anime-detail-list")).performScrollToNode(hasText("启航"))
         waitFor("第1集")
         compose.onAllNodes(hasText("启航"))[0].performClick()

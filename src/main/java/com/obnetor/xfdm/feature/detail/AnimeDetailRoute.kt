@@ -42,6 +42,7 @@ fun AnimeDetailRoute(
 ) {
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
     val isFavorite by viewModel.isFavorite.collectAsStateWithLifecycle()
+    val isSignedIn by viewModel.isSignedIn.collectAsStateWithLifecycle()
     val context = LocalContext.current
     // Keyed on animeId, so a new id starts hidden again.
     var contentEntryReady by remember(animeId) { mutableStateOf(false) }
@@ -128,6 +129,7 @@ fun AnimeDetailRoute(
         },
         onFavoriteClick = viewModel::setFavoriteStatus,
         isFavorite = isFavorite,
+        isSignedIn = isSignedIn,
         onSeasonDetailsClick = {
             if (displayedAnimeId != null) {
                 onSeasonDetailsClick(displayedAnimeId)

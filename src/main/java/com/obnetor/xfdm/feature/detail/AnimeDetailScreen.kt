@@ -163,6 +163,7 @@ fun AnimeDetailScreen(
     onEpisodeClick: (AnimePlaybackTarget) -> Unit = {},
     onFavoriteClick: (FavoriteStatus?) -> Unit = {},
     isFavorite: Boolean = false,
+    isSignedIn: Boolean = false,
     onRetry: () -> Unit = {},
     onRelatedClick: (RelatedComic) -> Unit = {},
     errorDiagnostics: XfdmErrorDiagnostics? = null,
@@ -223,7 +224,8 @@ fun AnimeDetailScreen(
                 onSeasonDetailsClick,
                 errorDiagnostics,
                 errorStatusEntry,
-                detailState
+                detailState,
+                isSignedIn,
             )
         }
     }
@@ -253,6 +255,7 @@ private fun animeDetailContent(
     errorDiagnostics: XfdmErrorDiagnostics?,
     errorStatusEntry: ErrorViewStyle?,
     displayed: AnimeDetailUiState,
+    isSignedIn: Boolean,
 ) {
     when (displayed) {
         AnimeDetailUiState.Loading -> DetailScaffold(topInset, bottomInset, onBackClick, onShareClick, ComposableSingletons.lambda1)
@@ -276,6 +279,7 @@ private fun animeDetailContent(
                 onFavoriteClick = onFavoriteClick,
                 onSeasonDetailsClick = onSeasonDetailsClick,
                 onRelatedClick = onRelatedClick,
+                isSignedIn = isSignedIn,
                 boxScope = this,
             )
         }
@@ -1408,6 +1412,7 @@ fun AnimeDetailContent(
     onTagClick: (String) -> Unit,
     onDownloadClick: () -> Unit,
     onComicClick: (RelatedComic) -> Unit,
+    isSignedIn: Boolean,
 ) {
     var showFavoriteSheet by remember { mutableStateOf(false) }
     // Only the login prompt survives configuration changes. The favorite sheet and series toggles
@@ -1494,6 +1499,7 @@ fun AnimeDetailContent(
             onRealEpisodeLocked = { showLoginPrompt = true },
             onPlay = onPlay,
             onFavoriteClick = { showFavoriteSheet = true },
+            isSignedIn = isSignedIn,
             isSeriesExpanding = series,
             onSeriesToggle = {
                 seriesExpanded.value = !seriesExpanded.value
@@ -1559,6 +1565,7 @@ private fun LazyListScope.detailHeroItems(
     onRealEpisodeLocked: () -> Unit,
     onPlay: () -> Unit,
     onFavoriteClick: () -> Unit,
+    isSignedIn: Boolean,
     isSeriesExpanding: Boolean,
     onSeriesToggle: () -> Unit,
     isReverseSeries: Boolean,
@@ -1574,7 +1581,8 @@ private fun LazyListScope.detailHeroItems(
             payload = payload,
             headerOffset = heroHeight - CoverHeight,
             onTagClick = onTagClick,
-            onFavoriteClick = onFavoriteClick,
+            // Signed out, following asks to sign in first instead of opening the status sheet.
+            onFavoriteClick = if (isSignedIn) onFavoriteClick else onRealEpisodeLocked,
             onPlayClick = onPlay,
             onDownloadClick = onDownloadClick,
         )
@@ -2519,6 +2527,7 @@ private fun DetailScaffoldContent(
     onFavoriteClick: (FavoriteStatus?) -> Unit,
     onSeasonDetailsClick: () -> Unit,
     onRelatedClick: (RelatedComic) -> Unit,
+    isSignedIn: Boolean,
     boxScope: BoxScope,
 ) {
     // This sum must stay in step with the offline notice padding below, which adds one more
@@ -2544,6 +2553,7 @@ private fun DetailScaffoldContent(
             onFavoriteClick = onFavoriteClick,
             onSeasonDetailsClick = onSeasonDetailsClick,
             onRelatedClick = onRelatedClick,
+            isSignedIn = isSignedIn,
         )
     }
     // The top padding is the pull-to-refresh offset plus one more SpacingTokens.large, so the
@@ -2566,6 +2576,7 @@ private fun PullToRefreshContent(
     onFavoriteClick: (FavoriteStatus?) -> Unit,
     onSeasonDetailsClick: () -> Unit,
     onRelatedClick: (RelatedComic) -> Unit,
+    isSignedIn: Boolean,
 ) {
     val payload = state.payload
     AnimeDetailContent(
@@ -2586,6 +2597,7 @@ private fun PullToRefreshContent(
         onTagClick = onTagClick,
         onDownloadClick = onSeasonDetailsClick,
         onComicClick = onRelatedClick,
+        isSignedIn = isSignedIn,
     )
 }
 

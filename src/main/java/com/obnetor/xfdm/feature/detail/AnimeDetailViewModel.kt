@@ -8,12 +8,16 @@ import app.profile.SetFavoriteResult
 import com.obnetor.xfdm.domain.model.detail.FavoriteStatus
 import com.obnetor.xfdm.domain.repository.AnimeAccess
 import com.obnetor.xfdm.domain.usecase.profile.UpdateFavoriteUseCase
+import com.obnetor.xfdm.domain.usecase.user.ObserveSessionUseCase
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -26,12 +30,17 @@ class AnimeDetailViewModel @Inject constructor(
     private val observeAnimeDetail: WatchProgressUseCase,
     private val refreshAnimeDetail: SaveProgressUseCase,
     private val updateFavorite: UpdateFavoriteUseCase,
+    observeSession: ObserveSessionUseCase,
 ) : ViewModel() {
     private val mutableUiState = MutableStateFlow<AnimeDetailUiState>(AnimeDetailUiState.Loading)
     val uiState: StateFlow<AnimeDetailUiState> = mutableUiState.asStateFlow()
 
     private val mutableIsFavorite = MutableStateFlow(false)
     val isFavorite: StateFlow<Boolean> = mutableIsFavorite.asStateFlow()
+
+    /** Following (追番) needs an account: signed out, the follow button asks to sign in first. */
+    val isSignedIn: StateFlow<Boolean> = observeSession.observeSession().map { it != null }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     private var currentAnimeId: Long? = null
     private var loadJob: Job? = null

@@ -11,6 +11,7 @@ import com.obnetor.xfdm.data.supabase.detail.AnimeDetailParser
 import com.obnetor.xfdm.data.supabase.detail.SupabaseAnimeDetailRemoteDataSource
 import com.obnetor.xfdm.domain.model.detail.FavoriteStatus
 import com.obnetor.xfdm.domain.usecase.profile.UpdateFavoriteUseCase
+import com.obnetor.xfdm.domain.usecase.user.ObserveSessionUseCase
 import com.obnetor.xfdm.feature.BrowseBackend
 import com.obnetor.xfdm.feature.profile.AccountBackend
 import io.github.jan.supabase.postgrest.rpc
@@ -46,7 +47,8 @@ class AnimeDetailViewModelTest {
             },
             backend.reporter,
         )
-        val viewModel = AnimeDetailViewModel(WatchProgressUseCase(repository), SaveProgressUseCase(repository), UpdateFavoriteUseCase(backend.profiles))
+        val viewModel = AnimeDetailViewModel(WatchProgressUseCase(repository), SaveProgressUseCase(repository), UpdateFavoriteUseCase(backend.profiles),
+            ObserveSessionUseCase(backend.users))
         val content = { id: Long -> { s: AnimeDetailUiState -> s is AnimeDetailUiState.Content && s.payload.anime.id == id && !s.payload.isFromCache } }
         try {
             viewModel.load(1)
