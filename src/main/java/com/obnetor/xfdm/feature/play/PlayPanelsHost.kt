@@ -3,13 +3,11 @@ package com.obnetor.xfdm.feature.play
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
@@ -94,8 +92,7 @@ internal fun PlayPanelsHost(
 /**
  * The player's gestures over the video (tap shows or hides the chrome, double tap seeks on the sides and
  * pauses or plays in the middle, long press on the sides plays at the long-press speed, drags seek or set
- * brightness and volume in fullscreen) and their HUD. The page's playing flag follows the player, so a
- * pause or play made here shows in the chrome.
+ * brightness and volume in fullscreen) and their HUD.
  */
 @Composable
 internal fun PlayGestureHost(
@@ -109,7 +106,6 @@ internal fun PlayGestureHost(
     onPausedAt: (Long) -> Unit,
 ) {
     session ?: return
-    LaunchedEffect(session) { snapshotFlow { session.isPlaying }.collect { playing.value = it } }
     val doubleTapSeek by viewModel.playerPreferences.playerDoubleTapSideSeekFlow.collectAsState(initial = true)
     val hud = remember { mutableStateOf<PlayerControlState>(PlayerControlState.NoneState.instance) }
     PlayerGestureLayer(

@@ -85,10 +85,12 @@ class PlayControlsTest {
         compose.onNodeWithText("Anime4K").performClick()
         await({ model.uiState.value.videoEnhancementMode }) { it == XfdmVideoEnhancementMode.Anime4kFast }
         model.closePanel()
+        compose.mainClock.advanceTimeBy(1_000) // the drawer's exit animation ends before the next tap
         compose.onNodeWithContentDescription("设置").performClick()
         compose.onNodeWithTag("play-settings-auto-next").performScrollTo().performClick()
         await({ model.uiState.value.autoNext }) { !it }
         model.closePanel()
+        compose.mainClock.advanceTimeBy(1_000) // the drawer's exit animation ends before the next tap
 
         // next episode: the page moves on to episode 103, whose stream the server issues (its HLS rendition is not
         // played here: media3-exoplayer-hls is not on the class path, so the page is not recomposed onto it)
