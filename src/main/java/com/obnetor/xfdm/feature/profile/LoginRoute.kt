@@ -1,6 +1,7 @@
 package com.obnetor.xfdm.feature.profile
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -23,6 +24,8 @@ fun LoginRoute(
     var showForgotPassword by rememberSaveable { mutableStateOf(false) }
     // Goes up by one on each forgot-password click and is never reset here.
     var forgotPasswordRequestCount by rememberSaveable { mutableIntStateOf(0) }
+    // The page leaves with its form: the next opening starts empty, in sign-in mode.
+    DisposableEffect(model) { onDispose(model::resetState) }
 
     if (showForgotPassword) {
         // On submit, the entered email becomes the login identifier before login is shown again.

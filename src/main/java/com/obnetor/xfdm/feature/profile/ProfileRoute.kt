@@ -1,5 +1,6 @@
 package com.obnetor.xfdm.feature.profile
 
+import android.widget.Toast
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -17,6 +18,9 @@ import java.time.Instant
 import java.util.UUID
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import com.obnetor.xfdm.core.ui.component.XfdmDialog
+import icons.AppIcons
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -83,6 +87,24 @@ internal fun profileRoute(
     }
     LaunchedEffect(adsEnabled) {
         if (adsEnabled) advertisingViewModel.maybeLoadBanner()
+    }
+    // Action feedback: a message (or an error under Toast presentation) is toasted once and cleared;
+    // an error under Dialog presentation waits in a dialog.
+    val loggedIn = state as? ProfileState.LoggedInState
+    val context = LocalContext.current
+    val actionToastMessage = when {
+        !loggedIn?.actionMessage.isNullOrBlank() -> loggedIn?.actionMessage
+        loggedIn?.actionErrorPresentation == ProfileFeedbackPresentation.Toast && !loggedIn.actionError.isNullOrBlank() -> loggedIn.actionError
+        else -> null
+    }
+    LaunchedEffect(actionToastMessage) {
+        if (!actionToastMessage.isNullOrBlank()) {
+            Toast.makeText(context, actionToastMessage, Toast.LENGTH_SHORT).show()
+            viewModel.dismissFeedback()
+        }
+    }
+    loggedIn?.actionError?.takeIf { loggedIn.actionErrorPresentation == ProfileFeedbackPresentation.Dialog && it.isNotBlank() }?.let {
+        XfdmDialog(true, "操作未完成", "知道了", viewModel::dismissFeedback, viewModel::dismissFeedback, text = it, iconRes = AppIcons.Warning)
     }
     // The account page and the badges page are local pages of the Account section.
     val localPage = rememberSaveable { mutableStateOf(ProfileLocalPage.Hub) }

@@ -113,12 +113,17 @@ class AccountBackend {
         )
     }
 
-    /** Confirms the captcha stand-in's check once it shows. */
-    fun confirmCaptcha() = BrowseBackend.await({ ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } }) { it != null }!!
-        .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    companion object {
+        /** Confirms the captcha stand-in's check once it shows. */
+        fun confirmCaptcha() = BrowseBackend.await({ ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } }) { it != null }!!
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-    /** Reads the code the replacement server mailed (its outbox table), as the user reads their mail. */
-    fun mailedCode(email: String): String = ProcessBuilder("psql", "-h", "/tmp/xfdm-server", "-p", "54329", "-U", "postgres", "xfdm", "-tAc",
-        "select substring(body from '[0-9]{6}') from outbox_mail where to_email = '$email' order by id desc limit 1")
-        .start().inputStream.bufferedReader().readText().trim()
+        /** Runs SQL on the replacement server's database (as its operator would). */
+        fun sql(query: String): String = ProcessBuilder("psql", "-h", "/tmp/xfdm-server", "-p", "54329", "-U", "postgres", "xfdm", "-tAc", query)
+            .start().inputStream.bufferedReader().readText().trim()
+
+        /** Reads the code the replacement server mailed (its outbox table), as the user reads their mail. */
+        fun mailedCode(email: String): String =
+            sql("select substring(body from '[0-9]{6}') from outbox_mail where to_email = '$email' order by id desc limit 1")
+    }
 }

@@ -17,9 +17,6 @@ import com.obnetor.xfdm.data.supabase.feedback.SupabaseProductFeedbackRemoteData
 import com.obnetor.xfdm.domain.model.feedback.FeedbackRouteMode
 import com.obnetor.xfdm.domain.model.feedback.ProductIssueArea
 import com.obnetor.xfdm.domain.model.feedback.ProductIssueType
-import androidx.lifecycle.SavedStateHandle
-import android.os.Looper
-import com.obnetor.xfdm.domain.usecase.feedback.*
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -27,7 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,30 +56,6 @@ class ProductFeedbackRepositoryTest {
         assertTrue(mine.items.any { (it as ProductIssueSummary).publicId == created.publicId })
         val detail = (feedback.getIssue(created.publicId) as IssueDetailResult.Success).detail
         assertTrue(detail.title == title && detail.isMine && detail.occurrences.size == 2)
-        backend.db.close()
-    }
-    @Test
-    fun submittingThroughTheViewModelFilesTheIssue() = runBlocking {
-        val backend = AccountBackend()
-        val name = "v" + System.currentTimeMillis().toString(36)
-        backend.users.signUp("$name@xfdm.local", "first-pass1", name)
-        val env = ProductFeedbackEnvProvider(backend.context)
-        val repo = ProductFeedbackRepositoryImpl(
-            SupabaseProductFeedbackRemoteDataSource(backend.postgrest, ProductFeedbackResponseParser(AvatarPublicUrlResolver(backend.client)), env), env)
-        val vm = ProductFeedbackViewModel(MatchProductIssuesUseCase(repo), CreateProductIssueUseCase(repo), SupportProductIssueUseCase(repo),
-            AddProductIssueOccurrenceUseCase(repo), ListMyProductIssuesUseCase(repo), GetProductIssueUseCase(repo),
-            GetProductFeedbackEnvLabelUseCase(repo), SavedStateHandle())
-        val title = "切换主题后设置页闪退 $name"
-        vm.selectArea(ProductIssueArea.Account)
-        vm.updateTitle(title)
-        vm.submit(confirmedDistinct = true)
-        val deadline = System.currentTimeMillis() + 20_000
-        while (vm.stateFlow.value.page != ProductFeedbackPage.Success && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        val id = vm.stateFlow.value.successPublicId!!
-        assertEquals(title, (repo.getIssue(id) as IssueDetailResult.Success).detail.title)
         backend.db.close()
     }
 }

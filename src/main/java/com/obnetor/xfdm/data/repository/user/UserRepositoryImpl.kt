@@ -77,8 +77,28 @@ class UserRepositoryImpl(
 
         remote.observeCurrentUser()
             .transform { state ->
-                if (state is UserSessionState.Error) reportSessionError(state)
-                emit(state)
+                when (state) {
+                    // The signed-in profile is stored first and emitted before its avatar is cached; a
+                    // second SignedIn follows only when the local avatar changed.
+                    is UserSessionState.SignedIn -> {
+                        val cached = persistProfile(state.profile)
+                        emit(state.copy(profile = cached))
+                        val refreshed = cacheAvatar(cached)
+                        if (refreshed.avatarLocalUri != cached.avatarLocalUri) emit(state.copy(profile = refreshed))
+                    }
+                    // A session that cannot be checked falls back to the stored user, shown offline.
+                    is UserSessionState.Error -> {
+                        val cached = currentCachedProfile()
+                        if (cached != null) {
+                            problemReporter.report(ProblemFeature.Auth, ProblemOperation.RefreshAuth)
+                            emit(UserSessionState.SignedIn(withCurrentMembershipEvidence(cached), isOffline = true, notice = "网络暂时不可用，已显示缓存内容"))
+                        } else {
+                            reportSessionError(state)
+                            emit(state)
+                        }
+                    }
+                    else -> emit(state)
+                }
             }
             .collect(::send)
     }

@@ -1,0 +1,36 @@
+package com.obnetor.xfdm.feature.profile
+
+import app.session.LoginIdentifier
+import com.obnetor.xfdm.domain.model.profile.ProfileCustomAvatarResult
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class ProfileRepositoryRulesTest {
+    @Test
+    fun offlineFirstScreenComesFromTheCacheAndCustomAvatarsAreForMembersOnly() = runBlocking {
+        val backend = AccountBackend()
+        backend.users.signIn(LoginIdentifier.Email("demo@xfdm.local"), "demo1234")
+        val page = backend.profiles.loadProfilePageData()!!
+        assertTrue(page.failedSections.toString(), page.failedSections.isEmpty() && page.favoriteItems.isNotEmpty())
+        // offline: the first screen comes from the Room cache the full load just wrote (no plans, orders or exam status there)
+        val cached = backend.profiles.loadCachedProfilePageData()!!
+        assertEquals(page.continueWatching.map { it.animeId }, cached.continueWatching.map { it.animeId })
+        assertEquals(page.favoriteItems.map { it.animeId }, cached.favoriteItems.map { it.animeId })
+        assertTrue(cached.membershipPlans.isEmpty() && cached.examStatus == null)
+        // a non-member's upload is refused by the server too (storage and set_custom_avatar are members only)
+        val refused = backend.profiles.submitCustomAvatar(byteArrayOf(1, 2, 3)) as ProfileCustomAvatarResult.Failure
+        assertEquals(ProfileCustomAvatarResult.FailureCode.MembershipRequired, refused.code)
+        // signing out drops the cache
+        backend.users.signOut()
+        assertNull(backend.profiles.loadCachedProfilePageData())
+        backend.db.close()
+    }
+}
