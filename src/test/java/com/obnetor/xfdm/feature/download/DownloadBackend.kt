@@ -39,11 +39,6 @@ import androidx.media3.exoplayer.offline.DownloadService
 import dagger.hilt.internal.GeneratedComponent
 import dagger.hilt.internal.GeneratedComponentManager
 import app.session.LoginIdentifier
-import com.obnetor.xfdm.core.network.CachingDns
-import com.obnetor.xfdm.core.network.NetworkPathMonitor
-import com.obnetor.xfdm.data.repository.diagnostics.ConnectivityTransportProbe
-import com.obnetor.xfdm.data.repository.diagnostics.DeviceNetworkRepositoryImpl
-import okhttp3.Dns
 import com.obnetor.xfdm.core.media.download.MediaDownloadRuntimePlan
 import com.obnetor.xfdm.data.local.download.MediaCacheGroupEntity
 import com.obnetor.xfdm.data.local.download.OfflineDownloadCacheGroupEntity
@@ -94,12 +89,12 @@ class DownloadBackend {
     )
     private val groups = MediaCacheModule.createGroupIndex(context)
     private val writeGate = MediaCacheModule.createWriteGate()
-    val maintenance = MediaCacheMaintenanceCoordinator(
+    private val maintenance = MediaCacheMaintenanceCoordinator(
         context, cache, MediaCacheModule.provideMediaCacheJanitor(groups, sessions, writeGate), preferences,
         MediaCacheModule.provideCacheEventListener(MediaCacheModule.createSourceRegistry(), com.obnetor.xfdm.core.analytics.NoOpAnalyticsTracker),
     )
     private val detailDatabase = BrowseBackend.database()
-    val details = WatchProgressUseCase(BrowseBackend.detailRepository(detailDatabase))
+    private val details = WatchProgressUseCase(BrowseBackend.detailRepository(detailDatabase))
 
     /** The client-trust proof comes from the absent native part, so the session is never verified. */
     private val clientSession = object : StatusSource {
@@ -118,12 +113,6 @@ class DownloadBackend {
     )
     private var service: ServiceController<XfdmMediaDownloadService>? = null
 
-    /** The device network repository as the diagnostics module binds it. */
-    val network = DeviceNetworkRepositoryImpl(
-        ConnectivityTransportProbe(context),
-        NetworkPathMonitor(context, { okHttp }, { okHttp }, CachingDns(Dns.SYSTEM), CachingDns(Dns.SYSTEM)),
-    )
-
     /** Signs a seeded user in (the demo user unless named); gives the user's id. */
     suspend fun signIn(email: String = "demo@xfdm.local", password: String = "demo1234"): String {
         account.users.signIn(LoginIdentifier.Email(email), password)
@@ -141,10 +130,8 @@ class DownloadBackend {
     )
 
     /**
-     * Stores the download the server issued as MediaDownloadRepositoryImpl.issueAndEnqueue does once it accepts the
-     * envelope (group, download and link rows), and queues it on the download runtime. The app itself refuses the
-     * envelope here: the cache contract's names are hidden (blank) and its cache keys take HTTPS origins only, while
-     * the replacement server is plain HTTP on loopback; so the cache group is named by the episode.
+     * Stores the issued download as issueAndEnqueue does on accepting the envelope (group, download, link
+     * rows) and queues it. The app refuses the envelope: the cache contract's names are hidden (blank).
      */
     fun store(envelope: AndroidMediaDownloadEnvelope): String = runBlocking {
         val dao = database.getOfflineDownloadDao()
@@ -168,7 +155,7 @@ class DownloadBackend {
     }
 
     init {
-        // Media3 keeps one manager per service class in a static map; each test brings its own manager.
+        // Media3 keeps one manager per service class in a static map; this test brings its own.
         (DownloadService::class.java.getDeclaredField("downloadManagerHelpers").apply { isAccessible = true }
             .get(null) as MutableMap<*, *>).clear()
         (context as DownloadTestApp).component = object : MediaDownloadEntryPoint, GeneratedComponent {

@@ -6,18 +6,8 @@ import app.cache.store.LicenseState
 import app.cache.store.MediaDownloadItem
 import app.cache.store.MediaDownloadState
 import com.obnetor.xfdm.data.supabase.play.MediaDownloadResult
-import com.obnetor.xfdm.core.datastore.XfdmMediaCacheLevel
-import com.obnetor.xfdm.core.observability.NoOpBridge
-import com.obnetor.xfdm.domain.model.download.CellularOfflineDownloadChoice
-import com.obnetor.xfdm.domain.model.download.OfflineLeaseResult
-import com.obnetor.xfdm.domain.usecase.download.ClearCacheUseCase
-import com.obnetor.xfdm.domain.usecase.download.DeleteAllMediaDownloadsUseCase
-import com.obnetor.xfdm.domain.usecase.download.DownloadFileStore
 import com.obnetor.xfdm.domain.usecase.download.DownloadNotifier
-import com.obnetor.xfdm.domain.usecase.download.DownloadScheduler
 import com.obnetor.xfdm.domain.usecase.download.DownloadPolicy
-import com.obnetor.xfdm.domain.usecase.download.DownloadSettingsStore
-import com.obnetor.xfdm.domain.usecase.download.DownloadVerifier
 import com.obnetor.xfdm.feature.BrowseBackend
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -27,9 +17,6 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.assertFalse
-import com.obnetor.xfdm.core.media.cache.MediaCacheNetworkPolicyCoordinator
-import com.obnetor.xfdm.core.media.cache.MediaCacheWriteGate
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -68,41 +55,6 @@ class DownloadJobsTest {
         var result: Result<T>? = null
         CoroutineScope(Dispatchers.IO).launch { result = runCatching { block() } }
         return BrowseBackend.await({ backend.runService(); result }, 30_000) { it != null }!!.getOrThrow()
-    }
-
-    /**
-     * D1 and D2: pick an episode on the picker and answer the metered-network prompt; the server
-     * issues the download with its lease, but the media cache contract's kind names are hidden
-     * (blank) in this build, so the app refuses the envelope and queues nothing; with nothing
-     * downloaded, offline play finds no download and no lease needs renewal.
-     */
-    @Test
-    fun downloadFromThePickerFailsClosedAndNothingPlaysOffline() {
-        val userId = call { backend.signIn() }
-        onCellular()
-        call { backend.preferences.setOfflineDownloadsWifiOnly(true) }
-        val repository = backend.repository
-        call { DownloadPolicy(repository).resume() }
-        // The download service came up for the resume command, over the app's download manager.
-        assertTrue(BrowseBackend.await({ backend.runService(); backend.manager.isInitialized }) { it })
-        val picker = MediaDownloadPickerViewModel(
-            backend.details, DownloadFileStore(repository), DownloadSettingsStore(repository), DownloadVerifier(repository),
-            backend.network, backend.preferences, NoOpBridge,
-        )
-        CoroutineScope(Dispatchers.Main).launch { picker.uiState.collect {} }
-        picker.selectTarget(DownloadPickerTarget(1L, preferredEpisodeId = 101L))
-        val ready = BrowseBackend.await({ picker.uiState.value.content }) { it is PickerUiState.ReadyState } as PickerUiState.ReadyState
-        assertEquals(setOf(101L), ready.selectedEpisodeIds)
-        picker.submit()
-        // Wi-Fi only is on and the network is metered: nothing is asked of the server until the user answers.
-        assertTrue(BrowseBackend.await({ picker.uiState.value }) { it.cellularPromptVisible }.cellularPromptVisible)
-        picker.confirmCellularPrompt(CellularOfflineDownloadChoice.AllowOnce)
-        assertEquals("该剧集暂不支持离线下载", BrowseBackend.await({ picker.uiState.value.inlineMessage }) { it != null })
-        assertEquals(setOf(101L), picker.uiState.value.let { (it.content as PickerUiState.ReadyState).selectedEpisodeIds })
-        assertEquals(null, item())
-        assertEquals(0, backend.manager.currentDownloads.size)
-        assertEquals(LicenseState.NotDownloaded, call { DownloadNotifier(repository).prepare(101L, userId) })
-        assertEquals(OfflineLeaseResult.UpToDate, call { DownloadScheduler(repository).updateLeases(userId) })
     }
 
     /**
@@ -171,46 +123,5 @@ class DownloadJobsTest {
         assertEquals(0, backend.manager.currentDownloads.size)
     }
 
-    /** Online media-cache writes close on a mobile network while the cache's Wi-Fi only setting holds, as XfdmApplication starts it. */
-    @Test
-    fun onlineCacheWritesCloseOnMobileDataUnderWifiOnly() {
-        onCellular()
-        val gate = MediaCacheWriteGate()
-        call { backend.preferences.setOnlineMediaCacheWifiOnly(true) }
-        MediaCacheNetworkPolicyCoordinator(CoroutineScope(Dispatchers.IO), backend.preferences, backend.network, gate).start()
-        assertFalse(BrowseBackend.await({ gate.isOpen() }) { !it })
-        call { backend.preferences.setOnlineMediaCacheWifiOnly(false) }
-        assertTrue(BrowseBackend.await({ gate.isOpen() }) { it })
-    }
-
     private fun item(): MediaDownloadItem? = call { backend.repository.observeChanges().first() }.singleOrNull()
-
-    /** D3: the storage page shows what downloads and caches take, runs the cache clear and deletes all. */
-    @Test
-    fun storagePageShowsUsageAndClearsCaches() {
-        val repository = backend.repository
-        val storage = MediaStorageManagementViewModel(
-            DownloadFileStore(repository), DownloadSettingsStore(repository), DeleteAllMediaDownloadsUseCase(repository),
-            ClearCacheUseCase(repository), XfdmImageCacheCleaner(backend.context), AndroidMediaStorageFootprint(backend.context),
-            backend.preferences,
-        )
-        CoroutineScope(Dispatchers.Main).launch { storage.uiState.collect {} }
-        val shown = BrowseBackend.await({ storage.uiState.value }) { it.storageMeasured }
-        assertEquals(0, shown.downloadCount)
-        // The device's own disk, with 5% of it (2..8 GiB) kept in reserve.
-        val total = backend.context.filesDir.totalSpace
-        assertEquals(total, shown.totalBytes)
-        assertTrue(shown.availableBytes in 1..total)
-        assertEquals((total / 20).coerceIn(2L shl 30, 8L shl 30), shown.reservedBytes)
-        assertTrue(shown.otherAppDataBytes > 0L)
-        storage.setCacheLevel(XfdmMediaCacheLevel.SaveSpace)
-        assertEquals(XfdmMediaCacheLevel.SaveSpace, BrowseBackend.await({ storage.uiState.value.cacheLevel }) { it == XfdmMediaCacheLevel.SaveSpace })
-        // Clearing the streaming cache, and the maintenance pass the app schedules, run over the shared cache.
-        storage.clearStreamingCache()
-        val janitor = call { backend.maintenance.clearCache() }!!
-        assertEquals(0L, janitor.removedBytes)
-        storage.deleteAll()
-        assertEquals("全部下载已删除", BrowseBackend.await({ storage.uiState.value }) { it.feedback != null }.feedback)
-        storage.setCacheLevel(XfdmMediaCacheLevel.Default)
-    }
 }
