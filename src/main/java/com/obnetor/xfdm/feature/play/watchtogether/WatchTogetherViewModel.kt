@@ -93,6 +93,8 @@ class WatchTogetherViewModel internal constructor(
     private var lastSyncedAt: Instant? = null
     var serverPositionMs = 0L
 
+    private val statsCollector = WatchSyncStatsCollector()
+
     init {
         viewModelScope.launch {
             networkRecoveries.collect {
@@ -118,7 +120,6 @@ class WatchTogetherViewModel internal constructor(
         }
     }
 
-    private val statsCollector = WatchSyncStatsCollector()
 
     fun claimHost() {
         val current = sync ?: return
