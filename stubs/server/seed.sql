@@ -127,7 +127,7 @@ insert into preset_avatars select internal.img('avatars', 'presets/' || n || '.p
 insert into app_settings values
  ('ads_enabled', 'true'),
  ('fullscreen_policy', '{"globalCooldownSeconds":180,"dailyCap":6}'),
- ('playback_qoe', '{"session_sample_rate":{"playback_start":1.0,"playback_stall":0.5,"playback_error":1.0}}');
+ ('playback_qoe', '{"session_sample_rate":{"release":0.5,"beta":1.0}}');
 insert into ad_placements (code, format, vendor, enabled, reward_kind, reward_value, reward_unit, cooldown_seconds, session_cap, daily_cap, load_timeout_seconds) values
  ('player_rewarded_ad_free', 'rewarded', 'taku', true, 'interstitial_and_playback_ad_free', 12, 'hour', 600, 3, 5, 10),
  ('home_interstitial', 'interstitial', 'taku', true, null, null, null, 300, 1, 3, 8),

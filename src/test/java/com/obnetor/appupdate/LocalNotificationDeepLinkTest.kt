@@ -3,22 +3,34 @@ package com.obnetor.appupdate
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.obnetor.xfdm.core.datastore.UserPreferencesRepository
+import com.obnetor.xfdm.core.datastore.userPreferencesDataStore
+import kotlinx.coroutines.runBlocking
 import java.time.Instant
 import java.util.UUID
 import notification.XfdmNotification
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-/** S5/S6: channels, a posted local notification, and the request its tap hands back to MainActivity. */
+/**
+ * S5/S6: channels, a posted local notification, the request its tap hands back to MainActivity (the tap opens the
+ * notifications page from the start; signed out it asks to sign in), and the other extras the parser accepts.
+ * The xfdm:// and https link forms test a blanked scheme, path segment or host: no link reaches them.
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class LocalNotificationDeepLinkTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     @Test
@@ -36,6 +48,10 @@ class LocalNotificationDeepLinkTest {
         val tap = shadowOf(posted.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component?.className)
         assertEquals(id, tap.parseNotificationRequest()?.notificationId)
+        runBlocking { UserPreferencesRepository(context.userPreferencesDataStore).acceptPrivacyPolicy() }
+        ActivityScenario.launch<MainActivity>(tap).use {
+            compose.waitUntil(20_000) { compose.onAllNodes(hasText("登录后查看通知")).fetchSemanticsNodes().isNotEmpty() }
+        }
 
         val anime = Intent().putExtra("com.example.xfdm.extra.ANIME_ID", 42L)
         assertEquals(42L, anime.parseAnimeIdFromIntent())
