@@ -94,7 +94,7 @@ internal fun BrasaNexSheet(
     val staleUpdate = state.staleUpdate
     // Keyed on eligibility so the list is rebuilt only when StaleUpdate eligibility flips, not on
     // every recomposition.
-    val reasons = remember(staleUpdate.eligible) { reasonOptions(staleUpdate.eligible) }
+    val reasons = remember(staleUpdate.show) { reasonOptions(staleUpdate.show) }
     // One content lambda is shared by all three containers, so the form is identical whichever
     // presentation hosts it.
     val content: @Composable ColumnScope.() -> Unit = {
@@ -102,7 +102,7 @@ internal fun BrasaNexSheet(
             scope = this,
             state = feedback,
             reasons = reasons,
-            staleDays = staleUpdate.daysUntilAvailable,
+            staleDays = staleUpdate.remainingDays,
             isFullscreen = isFullscreen,
             onDismiss = onDismiss,
             onReasonSelected = onReasonSelected,
@@ -201,7 +201,7 @@ internal fun BrasaNexSheet(
 
         else -> XfdmBottomSheet(
             visible = true,
-            onDismiss = onDismiss,
+            onDismissRequest = onDismiss,
             modifier = Modifier.testTag("episode-feedback-panel"),
         ) {
             Column(
@@ -759,7 +759,7 @@ private fun BrasaNexDetectionSurface(
 
 @Composable
 private fun BrasaNexPreflightCard(
-    preflight: BytePrefetcher,
+    preflight: BrasaNexPreflight,
 ) {
     Column(verticalArrangement = Arrangement.Top) {
         Row(
@@ -786,9 +786,9 @@ private fun BrasaNexPreflightCard(
         Spacer(Modifier.height(SpacingTokens.sm))
         // In Idle only the "智能检测" heading shows, with no result surface under it.
         when (preflight) {
-            BytePrefetcher.Idle -> Unit
+            BrasaNexPreflight.Idle -> Unit
 
-            BytePrefetcher.Loading -> BrasaNexDetectionSurface(
+            BrasaNexPreflight.Checking -> BrasaNexDetectionSurface(
                 color = AppTheme.colors.warning,
                 icon = null,
                 title = "正在检测播放资源…",
@@ -796,8 +796,8 @@ private fun BrasaNexPreflightCard(
                 busy = true,
             )
 
-            is BytePrefetcher.Result -> {
-                val p = detectionPresentation(preflight.result)
+            is BrasaNexPreflight.Checked -> preflight.result?.let { result ->
+                val p = detectionPresentation(result)
                 BrasaNexDetectionSurface(
                     color = p.color,
                     icon = p.icon,
@@ -969,7 +969,7 @@ private fun BrasaNexRerouteCard(
                 onClick = onBack,
                 modifier = Modifier.fillMaxWidth(),
                 size = XfdmButtonSize.Large,
-                colors = XfdmButtonDefaults.tertiaryColors(),
+                colors = XfdmButtonDefaults.tonal(),
                 enabled = !submitting,
             )
         }
@@ -990,7 +990,7 @@ private fun BrasaNexProgressCard(card: MyBrasaNex, onAction: () -> Unit) {
         BrasaNexIssueStatus.NoAnomaly -> "我们核查过了，这次没有发现异常"
     }
     // A follow-up is only offered once the issue has been closed out.
-    val showAction = card.isCanFollowUp &&
+    val showAction = card.canFollowUp &&
         (status == BrasaNexIssueStatus.Resolved || status == BrasaNexIssueStatus.NoAnomaly)
     Surface(
         modifier = Modifier

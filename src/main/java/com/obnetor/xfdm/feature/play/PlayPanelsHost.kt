@@ -11,6 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
+import com.obnetor.xfdm.core.media.danmaku.DanmakuSyncController
 import com.obnetor.xfdm.domain.model.profile.ProfileExamPart
 import playback.PlaySession
 
@@ -28,6 +29,7 @@ internal fun PlayPanelsHost(
     pictureInPictureActive: Boolean,
     positionMs: () -> Long,
     onOpenExam: (ProfileExamPart, String?) -> Unit,
+    onSubmitProductFeedback: (PlayProductFeedbackRequest) -> Unit,
 ) {
     FullscreenBehavior(
         isFullscreen = fullscreen,
@@ -87,6 +89,21 @@ internal fun PlayPanelsHost(
         onReasonSelected = viewModel::reportDanmaku,
         onBlock = viewModel::blockDanmakuFromActionSheet,
     )
+    // The episode problem report the settings panel opens; a player/app problem goes on to product feedback.
+    BrasaNexSheet(
+        state = state,
+        presentation = presentation,
+        panelHaze = null,
+        onDismiss = viewModel::dismissBrasaNex,
+        onReasonSelected = viewModel::selectBrasaNexReason,
+        onDescriptionChanged = viewModel::updateBrasaNexDescription,
+        onSubmit = viewModel::submitBrasaNex,
+        onOtherIssue = viewModel::reportDifferentBrasaNexIssue,
+        onProgressAction = viewModel::followUpLatestBrasaNex,
+        onReroute = { onSubmitProductFeedback(viewModel.finishBrasaNex()) },
+        onRerouteConfirm = viewModel::confirmBrasaNexReroute,
+        onRerouteBack = viewModel::dismissBrasaNexReroute,
+    )
 }
 
 /**
@@ -104,6 +121,7 @@ internal fun PlayGestureHost(
     positionMs: Long,
     durationMs: Long,
     onPausedAt: (Long) -> Unit,
+    danmakuTouch: DanmakuSyncController?,
 ) {
     session ?: return
     val doubleTapSeek by viewModel.playerPreferences.playerDoubleTapSideSeekFlow.collectAsState(initial = true)
@@ -123,6 +141,13 @@ internal fun PlayGestureHost(
         boostSpeed = state.longPressSpeed.speed,
         controlsVisible = state.chromeVisible,
         hudState = hud,
+        // A long press on a danmaku holds it and opens its action sheet (copy, report, block).
+        longPressSeekTarget = danmakuTouch?.let { touch -> touch::findTimestamp },
+        onLongPressSeekStart = { id ->
+            danmakuTouch?.setPosition(id)
+            state.danmaku.display.rowsAroundTime(positionMs)[id]?.let { viewModel.onDanmakuHit(it, playing.value) }
+        },
+        onLongPressSeekEnd = { danmakuTouch?.release() },
     )
     PlayerGestureHudLayer(hud.value, Modifier.fillMaxSize())
 }

@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import app.brasanex.StreamResult
 import com.obnetor.xfdm.core.media.PlaybackMediaType
+import com.obnetor.xfdm.core.media.danmaku.DanmakuSyncController
 import com.obnetor.xfdm.core.media.danmaku.MediaDanmakuMode
 import com.obnetor.xfdm.core.media.VideoEnhancementStatus
 import com.obnetor.xfdm.core.media.player.PlaybackProgressSnapshot
@@ -86,6 +87,7 @@ fun PlayRoute(
     val room = rememberValraLiaPlayRoom(watchTogether)
     val context = LocalContext.current
     val controls = remember { mutableStateOf<PlaySession?>(null) }
+    val danmakuTouch = remember { mutableStateOf<DanmakuSyncController?>(null) }
     // What the chrome shows: the position and duration the surface reports, and play/pause as last asked.
     val positionMs = remember(state.episodeId) { mutableLongStateOf(0L) }
     val durationMs = remember(state.episodeId) { mutableLongStateOf(0L) }
@@ -152,10 +154,11 @@ fun PlayRoute(
                     },
                     danmakuTextSize = state.danmakuTextSize,
                     danmakuDisplayArea = state.danmakuDisplayArea,
+                    onDanmakuTouch = { danmakuTouch.value = it },
                     modifier = Modifier.fillMaxSize(),
                 )
                 PlayGestureHost(state, viewModel, controls.value, fullscreen.value, playing, positionMs.longValue, durationMs.longValue,
-                    advertisingViewModel::onUserPause)
+                    advertisingViewModel::onUserPause, danmakuTouch.value)
                 // The chrome acts on the player through the surface's controls; its panels open on the view model.
                 PlayerChrome(
                     visible = state.chromeVisible && !pictureInPictureState.isActiveOrTransitioning,
@@ -230,6 +233,6 @@ fun PlayRoute(
         ValraLiaPlayRoomHost(room, state.episodeId, "${state.title} ${state.currentEpisode?.title.orEmpty()}", castState.casting, onBack)
     }
     PlayPanelsHost(state, viewModel, fullscreen.value, { fullscreen.value = it }, pictureInPictureState.isActiveOrTransitioning,
-        { positionMs.longValue }, onOpenExam)
+        { positionMs.longValue }, onOpenExam, onSubmitProductFeedback)
     } }
 }

@@ -25,6 +25,7 @@ import com.obnetor.xfdm.core.datastore.XfdmDanmakuDisplayArea
 import com.obnetor.xfdm.core.datastore.XfdmDanmakuTextSize
 import com.obnetor.xfdm.core.media.cache.MediaCacheMaintenanceCoordinator
 import com.obnetor.xfdm.core.media.danmaku.AkDanmakuOverlay
+import com.obnetor.xfdm.core.media.danmaku.DanmakuSyncController
 import com.obnetor.xfdm.core.media.danmaku.MediaDanmakuItem
 import com.obnetor.xfdm.core.media.danmaku.MediaDanmakuMode
 import com.obnetor.xfdm.core.media.danmaku.toFraction
@@ -63,6 +64,7 @@ fun PlayerSurface(
     danmakuModes: Set<MediaDanmakuMode> = MediaDanmakuMode.entries.toSet(),
     danmakuTextSize: XfdmDanmakuTextSize = XfdmDanmakuTextSize.Normal,
     danmakuDisplayArea: XfdmDanmakuDisplayArea = XfdmDanmakuDisplayArea.Full,
+    onDanmakuTouch: ((DanmakuSyncController?) -> Unit)? = null,
 ) {
     val scope = rememberCoroutineScope()
     val engine = remember(sessionKey) { createEngine() }
@@ -161,6 +163,7 @@ fun PlayerSurface(
                 visibleModes = danmakuModes,
                 textSizeScale = danmakuTextSize.toScale(),
                 viewportPart = danmakuDisplayArea.toFraction(),
+                onTouch = onDanmakuTouch,
             )
         }
     }
