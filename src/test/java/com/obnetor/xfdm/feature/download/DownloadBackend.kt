@@ -39,6 +39,11 @@ import androidx.media3.exoplayer.offline.DownloadService
 import dagger.hilt.internal.GeneratedComponent
 import dagger.hilt.internal.GeneratedComponentManager
 import app.session.LoginIdentifier
+import com.obnetor.xfdm.core.network.CachingDns
+import com.obnetor.xfdm.core.network.NetworkPathMonitor
+import com.obnetor.xfdm.data.repository.diagnostics.ConnectivityTransportProbe
+import com.obnetor.xfdm.data.repository.diagnostics.DeviceNetworkRepositoryImpl
+import okhttp3.Dns
 import com.obnetor.xfdm.core.media.download.MediaDownloadRuntimePlan
 import com.obnetor.xfdm.data.local.download.MediaCacheGroupEntity
 import com.obnetor.xfdm.data.local.download.OfflineDownloadCacheGroupEntity
@@ -112,6 +117,12 @@ class DownloadBackend {
         NoOpBridge, authorization, DownloadReauthorizationLimiter(),
     )
     private var service: ServiceController<XfdmMediaDownloadService>? = null
+
+    /** The device network repository as the diagnostics module binds it. */
+    val network = DeviceNetworkRepositoryImpl(
+        ConnectivityTransportProbe(context),
+        NetworkPathMonitor(context, { okHttp }, { okHttp }, CachingDns(Dns.SYSTEM), CachingDns(Dns.SYSTEM)),
+    )
 
     /** Signs a seeded user in (the demo user unless named); gives the user's id. */
     suspend fun signIn(email: String = "demo@xfdm.local", password: String = "demo1234"): String {

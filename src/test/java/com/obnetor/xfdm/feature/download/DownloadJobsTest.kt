@@ -17,6 +17,9 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
+import com.obnetor.xfdm.core.media.cache.MediaCacheNetworkPolicyCoordinator
+import com.obnetor.xfdm.core.media.cache.MediaCacheWriteGate
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -121,6 +124,18 @@ class DownloadJobsTest {
         assertEquals("下载记录已删除", BrowseBackend.await({ backend.runService(); page.uiState.value.message }) { it == "下载记录已删除" })
         assertEquals(null, item())
         assertEquals(0, backend.manager.currentDownloads.size)
+    }
+
+    /** Online media-cache writes close on a mobile network while the cache's Wi-Fi only setting holds, as XfdmApplication starts it. */
+    @Test
+    fun onlineCacheWritesCloseOnMobileDataUnderWifiOnly() {
+        onCellular()
+        val gate = MediaCacheWriteGate()
+        call { backend.preferences.setOnlineMediaCacheWifiOnly(true) }
+        MediaCacheNetworkPolicyCoordinator(CoroutineScope(Dispatchers.IO), backend.preferences, backend.network, gate).start()
+        assertFalse(BrowseBackend.await({ gate.isOpen() }) { !it })
+        call { backend.preferences.setOnlineMediaCacheWifiOnly(false) }
+        assertTrue(BrowseBackend.await({ gate.isOpen() }) { it })
     }
 
     private fun item(): MediaDownloadItem? = call { backend.repository.observeChanges().first() }.singleOrNull()

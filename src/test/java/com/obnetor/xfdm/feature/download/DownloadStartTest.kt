@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowStatFs
 /**
  * D1-D3 from the start (MainActivity, the Hilt graph) on mobile data: the detail page's picker, whose download the app
  * refuses (the cache kinds it compares are hidden, blank); 下载管理 lists nothing, no lease to renew; 存储管理 shows the
- * usage, clears the cache, maintenance runs.
+ * usage, clears the cache, maintenance runs, Wi-Fi only caching closes cache writes.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h780dp")
@@ -116,6 +116,10 @@ class DownloadStartTest {
             val graph = EntryPointAccessors.fromApplication(context, MediaPlayerEntryPoint::class.java)
             assertEquals(0L, runBlocking { graph.cacheMaintenanceCoordinator().clearCache() }!!.removedBytes)
             assertTrue(graph.cacheMetrics().isOpen())
+            // 仅使用 Wi-Fi 缓存 on: the page shows it stored, and on this mobile network the app's cache writes close.
+            compose.onNode(hasTestTag("storage-online-cache-wifi-only-switch")).performScrollTo().performClick()
+            waitFor("仅在 Wi-Fi 下写入新的在线视频缓存")
+            waitFor("cache writes closed") { !graph.cacheMetrics().isOpen() }
         }
     }
 }

@@ -7,7 +7,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -31,9 +30,9 @@ class MediaCacheNetworkPolicyCoordinator @Inject constructor(
         scope.launch {
             combine(
                 preferences.onlineMediaCacheWifiOnlyFlow,
-                // The network flow only signals a change; the transport is read at start and on each signal.
-                network.observeTransport().map { network.transport }.onStart { emit(network.transport) },
-            ) { wifiOnly, transport -> !(wifiOnly && transport == NetworkTransport.Cellular) }
+                // The network flow only signals a change; the transport is read on each signal and each setting change.
+                network.observeTransport().onStart { emit(Unit) },
+            ) { wifiOnly, _ -> !(wifiOnly && network.transport == NetworkTransport.Cellular) }
                 .distinctUntilChanged()
                 .collect(writeGate::setAvailable)
         }
