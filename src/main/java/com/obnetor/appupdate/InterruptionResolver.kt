@@ -11,12 +11,13 @@ internal object InterruptionResolver {
             // A null consent value counts as not accepted.
             snapshot.privacyConsentAccepted != true -> AdPresentationBlockReason.PrivacyConsent
             snapshot.appUpdateState.mode.isUpdateUiBlocking -> AdPresentationBlockReason.UpdateFlow
+            // Once consumed, only the branches above can still block ads (dismissing the optional
+            // update returns the update state to Idle).
+            snapshot.optionalInterruptionConsumed -> null
             // Idle or Checking blocks ads, though resolveInterruption shows no interruption for
             // them.
             !snapshot.appUpdateState.mode.isUpdateUiActive -> AdPresentationBlockReason.UpdateFlow
             snapshot.brandStartupPending -> AdPresentationBlockReason.OtherRootInterruption
-            // Once consumed, only the branches above can still block ads.
-            snapshot.optionalInterruptionConsumed -> null
             snapshot.appUpdateState.mode == AppUpdateUiMode.Optional -> AdPresentationBlockReason.UpdateFlow
             // Data that is not yet ready blocks ads while resolveInterruption shows nothing for
             // it.
