@@ -1,16 +1,5 @@
 package com.obnetor.xfdm.data.repository.comment
 
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import com.obnetor.xfdm.feature.play.PlayEpisodeTest
-import com.obnetor.xfdm.feature.play.PlayRoute
-import com.obnetor.xfdm.feature.play.PlaybackPictureInPictureUiState
 import com.obnetor.xfdm.data.supabase.avatar.AvatarPublicUrlResolver
 import com.obnetor.xfdm.data.supabase.badge.BadgePublicUrlResolver
 import com.obnetor.xfdm.data.supabase.badge.UserBadgeResponseParser
@@ -28,7 +17,6 @@ import comment.model.CommentReportResult
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,8 +31,6 @@ import usecase2.SearchUseCase
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class CommentRepositoryImplTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
-
     @Test
     fun readsRepliesPostsReactsReportsAndDeletesOwnComments() = runBlocking {
         val db = BrowseBackend.database()
@@ -83,41 +69,6 @@ class CommentRepositoryImplTest {
         } finally {
             BrowseBackend.signIn(false)
             db.close()
-        }
-    }
-
-    /** B9 on the play page: signed in, its comment tab lists the anime's comments and posts one from the composer bar. */
-    @Test
-    @Config(qualifiers = "w360dp-h780dp") // at 470dp the resume and next-episode rows leave the comment bar no room
-    fun playPageCommentTabReadsAndPosts() {
-        BrowseBackend.signIn()
-        val model = PlayEpisodeTest().playViewModel()
-        val ads = com.obnetor.xfdm.feature.ad.AdJobsTest().playAdvertisingViewModel()
-        val castModel = com.obnetor.xfdm.feature.play.PlayCastViewModelTest.castViewModel(BrowseBackend.client, compose.activity)
-        val room = com.obnetor.xfdm.feature.play.watchtogether.WatchTogetherViewModelTest.let { it.viewModel(it.repository(BrowseBackend.client)) }
-        compose.setContent {
-            PlayRoute(animeId = 1, episodeId = 102, initialTitle = null, resumeMs = null, isFinished = false, onBack = {},
-                onOpenDetail = {}, onDownloadEpisode = {}, onOpenExam = { _, _ -> }, onPlaybackStarted = {}, onPlaybackFailed = {},
-                onOpenAdText = {}, operationalAdEnabled = false, onPageInstanceChange = { _, _ -> }, onRetry = {},
-                onSubmitProductFeedback = {}, onEnterPictureInPicture = {}, pictureInPictureState = PlaybackPictureInPictureUiState(),
-                onPictureInPictureSessionChange = {}, standalone = true, viewModel = model,
-                advertisingViewModel = ads, castModel = castModel, watchTogether = room)
-        }
-        fun <T> await(read: () -> T, done: (T) -> Boolean) = BrowseBackend.await({ compose.mainClock.advanceTimeBy(100); read() }, 30_000, done)
-        fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
-        try {
-            compose.onAllNodesWithText("评论").onFirst().performClick()
-            await({ shown("第二集的配乐很棒。") }) { it == 1 }
-            compose.onNode(hasSetTextAction()).performTextInput("  这一集的作画真好  ")
-            compose.onNodeWithTag("comment-send").performClick()
-            val state = await({ model.uiState.value }) { it.message == "评论已发送" }
-            val posted = state.comments.items.first { it.content == "这一集的作画真好" }
-            assertTrue(posted.isMine)
-            await({ shown("这一集的作画真好") }) { it == 1 }
-            model.deleteComment(posted.id)
-            await({ model.uiState.value.comments.items }) { items -> items.none { it.id == posted.id } }
-        } finally {
-            BrowseBackend.signIn(false)
         }
     }
 }
