@@ -21,7 +21,11 @@ import app.brasanex.StreamResult
 import com.obnetor.xfdm.feature.BrowseBackend
 import com.obnetor.xfdm.feature.play.watchtogether.WatchTogetherViewModelTest
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -31,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /** P3: the play page's controls act on the Media3 player PlayRoute builds: pause, play, seek, the speed panel, the
- * fullscreen drawers (enhancement, settings) and next episode; it hands
+ * fullscreen drawers (enhancement, settings, the problem report) and next episode; it hands
  * the activity its picture-in-picture session while it shows. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -93,7 +97,13 @@ class PlayControlsTest {
         compose.onNodeWithContentDescription("设置").performClick()
         compose.onNodeWithTag("play-settings-auto-next").performScrollTo().performClick()
         await({ model.uiState.value.autoNext }) { !it }
-        model.closePanel()
+        // P8: the settings drawer's report entry opens the problem-report sheet; signed out, a submit asks to sign in
+        compose.onNodeWithTag("play-settings-report").performScrollTo().performClick()
+        compose.onNodeWithTag("episode-feedback-reason-slow").performClick()
+        compose.onNodeWithText("提交反馈").performScrollTo().performClick()
+        await({ model.uiState.value.message }) { it == "登录后才能反馈问题" }
+        compose.onNode(hasText("取消") and hasAnyAncestor(hasTestTag("episode-feedback-panel"))).performScrollTo().performClick()
+        assertFalse(model.uiState.value.brasaNex.visible)
         compose.mainClock.advanceTimeBy(1_000) // the drawer's exit animation ends before the next tap
 
         // next episode: the page moves on to episode 103, whose stream the server issues
