@@ -1,0 +1,146 @@
+package com.obnetor.xfdm.feature.play
+
+import android.net.ConnectivityManager
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.test.performTextInput
+import app.valralia.RoomAction
+import com.obnetor.appupdate.MainActivity
+import com.obnetor.appupdate.XfdmStart
+import com.obnetor.xfdm.feature.play.watchtogether.WatchTogetherViewModelTest
+import io.github.jan.supabase.createSupabaseClient
+import io.github.jan.supabase.gotrue.Auth
+import io.github.jan.supabase.gotrue.MemorySessionManager
+import io.github.jan.supabase.gotrue.auth
+import io.github.jan.supabase.gotrue.providers.builtin.Email
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * P10/P11 from the start: MainActivity, the demo user signed in, the play page of 星海旅人 · 小行星带 (search, detail, episode).
+ * P10: the chrome's cast button finds the UPnP renderer stand-in (stubs/renderer on loopback; the xfdm.ssdp.target setting
+ * points discovery at it); choosing it asks the server's playback function for the cast, whose media URL on this machine
+ * is http, and the app casts only https URLs (PlaybackResponseParser.parseCastEnvelope), so it refuses before any control
+ * call reaches the TV. P11: the page's share action offers the room; create reaches the server's watch-together function,
+ * which opens the room on the episode, and the page fails closed on the answer (the parser's success key is hidden).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp")
+class PlayPageCastRoomTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val renderer = ProcessBuilder("python3", "stubs/renderer/renderer.py", "0", "Loopback TV").start()
+    private val ports = renderer.inputStream.bufferedReader().readLine().split(' ').drop(1).associate { it.substringBefore('=') to it.substringAfter('=') }
+
+    private fun shows(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+
+    private fun tap(matcher: SemanticsMatcher) = compose.onAllNodes(matcher)[0].performClick()
+
+    private fun rendererState() = URL("http://127.0.0.1:${ports["http"]}/state").readText()
+
+    private fun waitFor(what: String, until: () -> Boolean) = try {
+        compose.waitUntil(30_000) {
+            compose.mainClock.advanceTimeBy(250)
+            // the update prompt (the server offers a newer version) may come up over any page
+            if (shows(hasText("以后再说"))) tap(hasText("以后再说"))
+            until()
+        }
+    } catch (e: Throwable) {
+        throw AssertionError("$what: not reached; the screen shows:\n" + XfdmStart.screenText(compose), e)
+    }
+
+    private fun showing(text: String) = waitFor(text) { shows(hasText(text, substring = true)) }
+
+    /** The demo user's open rooms on the server, as "room_id episode_id" lines. */
+    private fun demoRooms() = ProcessBuilder("psql", "-h", "/tmp/xfdm-server", "-p", "54329", "-U", "postgres", "-qtA", "-c",
+        "select w.room_id || ' ' || s.episode_id from watch_rooms w join watch_room_snapshots s using (room_id) join auth.users u " +
+            "on u.id = w.host_user_id where u.email = 'demo@xfdm.local' and s.status = 'open'", "xfdm").start().inputStream.bufferedReader().readText().trim()
+
+    @After
+    fun closeRoomsAndRenderer() {
+        renderer.destroy()
+        val client = createSupabaseClient(System.getProperty("xfdm.supabase.url")!!, System.getProperty("xfdm.supabase.key")!!) {
+            install(Auth) { sessionManager = MemorySessionManager(); autoLoadFromStorage = false; alwaysAutoRefresh = false }
+        }
+        runBlocking {
+            client.auth.signInWith(Email) { email = "demo@xfdm.local"; password = "demo1234" }
+            demoRooms().lines().filter(String::isNotBlank).forEach {
+                WatchTogetherViewModelTest.repository(client).subscribe(RoomAction.CloseAction(it.substringBefore(' ')))
+            }
+        }
+    }
+
+    @Test
+    fun castAndRoomFromThePlayPage() {
+        // the clock moves only in waitFor: the page's loading animations never let an auto-advancing clock go idle
+        compose.mainClock.autoAdvance = false
+        showing("同意并继续")
+        tap(hasText("同意并继续"))
+        showing("我的")
+        tap(hasText("我的"))
+        showing("登录 / 注册")
+        tap(hasText("登录 / 注册"))
+        showing("邮箱或用户名")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("demo@xfdm.local")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("demo1234")
+        compose.onAllNodes(hasText("登录") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        waitFor("signed in") { shows(hasText("演示用户")) && !shows(hasText("邮箱或用户名")) }
+        tap(hasText("发现"))
+        showing("搜索你想看的动漫吧…")
+        tap(hasText("搜索你想看的动漫吧…"))
+        waitFor("search field") { shows(hasTestTag("search-query-input")) }
+        compose.onNode(hasTestTag("search-query-input")).performTextInput("星海")
+        compose.mainClock.advanceTimeBy(500) // the field's query reaches the page before the keyboard's search
+        compose.onNode(hasTestTag("search-query-input")).performImeAction()
+        showing("找到 2 个结果")
+        // the search page lies over the tabs: its result is the last 星海旅人 on the screen
+        compose.onAllNodes(hasText("星海旅人")).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        showing("Star Sea Traveller")
+        // swiped by hand: the lazy list lays out only on the frames the manual clock gives
+        waitFor("episode 小行星带") {
+            shows(hasText("小行星带")) || false.also { compose.onNode(hasTestTag("anime-detail-list")).performTouchInput { swipeUp(centerY + height / 8, centerY - height / 8) } }
+        }
+        compose.mainClock.advanceTimeBy(1_000) // the fling ends: a tap during it only stops the list
+        tap(hasText("小行星带"))
+
+        // P10: the chrome's cast button and the picker's renderer; the cast of the server's http media URL is refused
+        waitFor("the play page's cast button") { shows(hasContentDescription("投屏")) }
+        // the host has no Wi-Fi network to bind to: discovery and control go over plain loopback sockets
+        shadowOf(compose.activity.getSystemService(ConnectivityManager::class.java)).clearAllNetworks()
+        System.setProperty("xfdm.ssdp.target", "127.0.0.1:${ports["ssdp"]}")
+        tap(hasContentDescription("投屏"))
+        showing("Loopback TV")
+        tap(hasText("Loopback TV"))
+        showing("投屏服务暂时不可用")
+        assertTrue(rendererState(), rendererState().contains("\"transport\": \"NO_MEDIA_PRESENT\", \"uri\": \"\""))
+
+        // P11: share → 和好友一起看 → the experimental notice → create; the server opens the room on the episode
+        tap(hasText("分享") and hasClickAction())
+        showing("和好友一起看")
+        tap(hasText("和好友一起看"))
+        showing("知道啦，继续")
+        tap(hasText("知道啦，继续"))
+        showing("创建房间，邀请好友")
+        tap(hasText("创建房间，邀请好友"))
+        waitFor("the server's room") { demoRooms().endsWith(" 102") }
+        showing("创建结果未知")
+    }
+}
