@@ -13,18 +13,18 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performTextInput
-import app.valralia.RoomAction
 import com.obnetor.appupdate.MainActivity
 import com.obnetor.appupdate.XfdmStart
-import com.obnetor.xfdm.feature.play.watchtogether.WatchTogetherViewModelTest
 import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.gotrue.Auth
 import io.github.jan.supabase.gotrue.MemorySessionManager
 import io.github.jan.supabase.gotrue.auth
 import io.github.jan.supabase.gotrue.providers.builtin.Email
+import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -69,21 +69,31 @@ class PlayPageCastRoomTest {
 
     private fun showing(text: String) = waitFor(text) { shows(hasText(text, substring = true)) }
 
-    /** The demo user's open rooms on the server, as "room_id episode_id" lines. */
+    /** The demo user's open rooms on the server, as "room_id host_device_instance_id episode_id" lines. */
     private fun demoRooms() = ProcessBuilder("psql", "-h", "/tmp/xfdm-server", "-p", "54329", "-U", "postgres", "-qtA", "-c",
-        "select w.room_id || ' ' || s.episode_id from watch_rooms w join watch_room_snapshots s using (room_id) join auth.users u " +
-            "on u.id = w.host_user_id where u.email = 'demo@xfdm.local' and s.status = 'open'", "xfdm").start().inputStream.bufferedReader().readText().trim()
+        "select w.room_id || ' ' || m.device_instance_id || ' ' || s.episode_id from watch_rooms w join watch_room_snapshots s using (room_id) " +
+            "join watch_room_members m on m.member_id = s.host_member_id join auth.users u on u.id = w.host_user_id " +
+            "where u.email = 'demo@xfdm.local' and s.status = 'open'", "xfdm").start().inputStream.bufferedReader().readText().trim()
 
+    /** Closes the rooms the page made, as its host device (the app's device instance) would. */
     @After
     fun closeRoomsAndRenderer() {
         renderer.destroy()
-        val client = createSupabaseClient(System.getProperty("xfdm.supabase.url")!!, System.getProperty("xfdm.supabase.key")!!) {
+        val url = System.getProperty("xfdm.supabase.url")!!
+        val key = System.getProperty("xfdm.supabase.key")!!
+        val client = createSupabaseClient(url, key) {
             install(Auth) { sessionManager = MemorySessionManager(); autoLoadFromStorage = false; alwaysAutoRefresh = false }
         }
-        runBlocking {
-            client.auth.signInWith(Email) { email = "demo@xfdm.local"; password = "demo1234" }
-            demoRooms().lines().filter(String::isNotBlank).forEach {
-                WatchTogetherViewModelTest.repository(client).subscribe(RoomAction.CloseAction(it.substringBefore(' ')))
+        runBlocking { client.auth.signInWith(Email) { email = "demo@xfdm.local"; password = "demo1234" } }
+        demoRooms().lines().filter(String::isNotBlank).map { it.split(' ') }.forEach { (room, device) ->
+            (URL("$url/functions/v1/android-watch-together").openConnection() as HttpURLConnection).run {
+                requestMethod = "POST"
+                doOutput = true
+                setRequestProperty("apikey", key)
+                setRequestProperty("Authorization", "Bearer ${client.auth.currentAccessTokenOrNull()}")
+                setRequestProperty("Content-Type", "application/json")
+                outputStream.use { it.write("""{"action":"close","protocol":1,"device_instance_id":"$device","room_id":"$room"}""".toByteArray()) }
+                assertEquals(200, responseCode)
             }
         }
     }
