@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config
  * P10/P11 from the start: MainActivity, the demo user signed in, the play page of 星海旅人 · 小行星带 (search, detail, episode).
  * P10: the chrome's cast button finds the UPnP renderer stand-in (stubs/renderer on loopback; the xfdm.ssdp.target setting
  * points discovery at it); choosing it asks the server's playback function for the cast, whose media URL on this machine
- * is http, and the app casts only https URLs (PlaybackResponseParser.parseCastEnvelope), so it refuses before any control
+ * is http, and the app casts only https URLs (PlaybackResponseParser.parseCastResponse), so it refuses before any control
  * call reaches the TV. P11: the page's share action offers the room; create reaches the server's watch-together function,
  * which opens the room on the episode, and the page fails closed on the answer (the parser's success key is hidden).
  */
