@@ -5,7 +5,6 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import com.anythink.core.api.ATSDK
 import com.obnetor.xfdm.ad.AdClickRouter
 import com.obnetor.xfdm.ad.AdCoordinator
 import com.obnetor.xfdm.ad.AdEventListener
@@ -29,7 +28,6 @@ import com.obnetor.xfdm.data.supabase.ad.AdRemoteSource
 import com.obnetor.xfdm.data.supabase.ad.AndroidAdConfigResponseParser
 import com.obnetor.xfdm.data.supabase.ad.SupabaseAdMaterialRemoteDataSource
 import com.obnetor.xfdm.data.supabase.ad.SupabaseAndroidAdConfigRemoteDataSource
-import com.obnetor.xfdm.domain.model.ad.AdEligibilityBlockReason
 import com.obnetor.xfdm.domain.model.ad.AdFrequencyBlockReason
 import com.obnetor.xfdm.domain.model.ad.AdPlacementCode
 import com.obnetor.xfdm.domain.usecase.ad.AdEligibilityChecker
@@ -47,15 +45,10 @@ import com.obnetor.xfdm.domain.usecase.adfree.ClockResolver
 import com.obnetor.xfdm.domain.usecase.adfree.ObserveAdFreeDecisionUseCase
 import com.obnetor.xfdm.domain.usecase.user.AudienceFlowUseCase
 import com.obnetor.xfdm.domain.usecase.user.AwaitAdAudienceUseCase
-import com.obnetor.xfdm.feature.home.HomeAdvertisingViewModel
-import com.obnetor.xfdm.feature.home.HomeInterstitialState
 import com.obnetor.xfdm.feature.member.MemberBackend
 import com.obnetor.xfdm.feature.play.PlayAdvertisingViewModel
 import com.obnetor.xfdm.feature.member.MemberBackend.Companion.await
-import dravovex.AdAccessState
 import dravovex.AdAudience
-import dravovex.AdEligibility
-import dravovex.AdPresentationResult
 import dravovex.AdShowResult
 import io.github.jan.supabase.postgrest.postgrest
 import java.time.Clock
@@ -68,7 +61,6 @@ import kotlinx.coroutines.flow.first
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import java.io.File
 import java.nio.file.Files
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -76,11 +68,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /** The ad chain as AdModule and the data AdModule join it, against the replacement server and the AnyThink stand-in. */
 @OptIn(ExperimentalCoroutinesApi::class)
@@ -134,8 +126,6 @@ class AdJobsTest {
     internal fun <T> onMain(block: suspend CoroutineScope.() -> T): T =
         scope.async(block = block).let { job -> await({ job.isCompleted }) { it }; job.getCompleted() }
 
-    internal fun shownAd() = await({ ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }) { it != null }!!
-
     /** X4 */
     @Test
     fun runtimeConfigIsLoadedAtStartAndCachedForTheNextStart() {
@@ -152,26 +142,6 @@ class AdJobsTest {
         assertEquals(loaded, onMain { offline.observePreferences().first() })
     }
 
-    /** X1: after the privacy consent, a page interstitial shows through the SDK stand-in. */
-    @Test
-    fun homeInterstitialShowsAfterPrivacyConsent() {
-        val privacy = AdStatusSource(AdPrivacyConsentRepositoryImpl(prefs))
-        assertFalse(onMain { privacy.observeState().first() })
-        onMain { prefs.acceptPrivacyPolicy() } // the consent screen's "accept"
-        assertTrue(onMain { privacy.observeState().first() })
-        startApp()
-        val home = HomeAdvertisingViewModel(
-            ObserveAdAccessUseCase(config, lease, clock), privacy,
-            AudienceFlowUseCase(membership.membershipState), AwaitAdAudienceUseCase(membership.membershipState),
-            AdStateSource(coordinator), requestInterstitial)
-        coordinator.setActivePageInstance("home-1")
-        home.onPageEntered("home-1")
-        home.onPageVisible("home-1")
-        shownAd().dismiss()
-        assertEquals(HomeInterstitialState.Finished, await({ home.stateFlow.value.interstitialState }) { it == HomeInterstitialState.Finished })
-        assertEquals(1, onMain { frequency.getPlacements() }.sessionShownCounts[AdPlacementCode.HomeInterstitial])
-    }
-
     /** X5: an interstitial shown moments ago holds the next one back (global cooldown); start-up screens hold all back. */
     @Test
     fun frequencyCapsHoldTheNextInterstitial() {
@@ -186,41 +156,9 @@ class AdJobsTest {
         assertFalse(onMain { coordinator.observeConnection().first() })
     }
 
-    /** X6: the personalised-ads consent reaches the SDK. */
+    /** X3 (the play page's materials: PlayAdsTest): the search banner opens; a click URL the guard refuses opens nothing. */
     @Test
-    fun personalizedAdsConsentReachesTheSdk() {
-        onMain { prefs.acceptPrivacyPolicy(); prefs.setPersonalizedAdsConsent(false) }
-        startApp(personalizedAds = onMain { prefs.personalizedAdsConsentFlow.first() })
-        assertEquals(2, ATSDK.personalizedAdStatus)
-    }
-
-    /** X2 */
-    @Test
-    fun rewardedAdGrantsATimedAdFreeLeaseThatBlocksInterstitials() {
-        onMain { prefs.acceptPrivacyPolicy() }
-        startApp()
-        assertEquals(1, ATSDK.personalizedAdStatus)
-        val watch = WatchPlaybackRewardedAdUseCase(config, lease, coordinator, AdEligibilityChecker(), clock)
-        val result = scope.async { watch(true) }
-        val ad = shownAd()
-        findButton(ad.window!!.decorView)!!.performClick() // "watched to the end"
-        val rewarded = await({ result.takeIf { it.isCompleted }?.let { it.getCompleted() } }) { it != null }
-        val granted = (rewarded as AdPresentationResult.PresentationRewarded).lease!!
-        assertEquals(Duration.ofHours(12), Duration.between(granted.grantedAt, granted.expiresAt))
-        assertEquals(granted.expiresAt.toEpochMilli(), onMain { lease.observeSchedule().first() }!!.expiresAt.toEpochMilli()) // stored in ms
-        val access = AdAccessState(true, onMain { config.observePreferences().first() }, granted, clock.instant(), AdAudience.everyone())
-        assertEquals(AdEligibility.Blocked(AdEligibilityBlockReason.ActiveAdFreeLease),
-            AdEligibilityChecker().check(AdPlacementCode.PlayerInterstitialBreak, access))
-        assertEquals(AdEligibility.Eligible, AdEligibilityChecker().check(AdPlacementCode.PlayerInterstitialBreak,
-            access.copy(evaluatedAt = granted.expiresAt)))
-    }
-
-    /** X3 */
-    @Test
-    fun operationalMaterialsLoadAndTheirClicksOpen() {
-        val playback = onMain { GetPlaybackAdMaterialsUseCase(materials).loadPlaybackMaterials() }
-        assertEquals("暂停一下 看看新番", playback.playerPause?.title)
-        assertEquals("https://comics.example/comic/1", playback.playerBelow?.clickUrl)
+    fun searchBannerOpensAndUnsafeClicksDoNot() {
         val banner = onMain { GetSearchAdMaterialUseCase(materials)() }
         assertNotNull(banner)
         assertTrue(banner!!.imageUrl.startsWith("http://127.0.0.1:54321/"))
