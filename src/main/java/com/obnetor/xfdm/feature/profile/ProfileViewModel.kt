@@ -303,6 +303,8 @@ class ProfileViewModel @Inject constructor(
                 selectedFilter = filter,
                 items = emptyList(),
                 total = 0,
+                // a load still running is the old filter's: loadOrders must not take it for this one's
+                isLoading = false,
                 error = null
             )
         )

@@ -6,9 +6,6 @@ import androidx.activity.compose.setContent
 import app.payment.CancelOrderResult
 import app.payment.CreateOrderResult
 import app.payment.LifecycleOutcome
-import app.profile.OrderDetailResult
-import com.obnetor.xfdm.domain.model.profile.ProfileOrderFilter
-import com.obnetor.xfdm.domain.usecase.profile.SearchProfilesUseCase
 import com.obnetor.xfdm.data.repository.payment.DefaultPaymentRecoveryCoordinator
 import com.obnetor.xfdm.data.repository.payment.PaymentRecoveryStorage
 import com.obnetor.xfdm.domain.model.payment.CheckoutOrderStatus
@@ -154,29 +151,7 @@ class PaymentViewModelTest {
         memberBackend.signOut()
     }
 
-    @Test
-    fun ordersListFilterAndDetail() {
-        backend.signIn("mika@xfdm.local", "mika1234")
-        val create = CreateOrderUseCase(backend.payments)
-        val first = runBlocking { create.createOrder(MONTHLY, PayMethod.Alipay) } as CreateOrderResult.Success
-        runBlocking { CancelOrderUseCase(backend.payments).cancelOrder(first.orderId) }
-        val second = runBlocking { create.createOrder(QUARTERLY, PayMethod.Wxpay) } as CreateOrderResult.Success
-
-        val list = SearchProfilesUseCase(backend.profiles)
-        val all = runBlocking { list.search(ProfileOrderFilter.All.apiStatus) }
-        assertEquals(listOf(second.tradeNo, first.tradeNo), all.items.map { it.tradeNo })
-        val pending = runBlocking { list.search(ProfileOrderFilter.Pending.apiStatus) }
-        assertEquals(listOf(second.tradeNo), pending.items.map { it.tradeNo })
-        assertTrue(runBlocking { list.search(ProfileOrderFilter.Paid.apiStatus) }.items.isEmpty())
-
-        val detail = runBlocking { GetProfileDetailsUseCase(backend.profiles).getProfileDetails(second.orderId) } as OrderDetailResult.Success
-        assertEquals("季度会员", detail.order.productName)
-        assertEquals(second.payUrl, detail.order.payUrl)
-        assertTrue(detail.order.canCancel)
-    }
-
     private companion object {
-        const val QUARTERLY = "5e1f0002-0000-4000-8000-000000000002"
         const val MONTHLY = "5e1f0001-0000-4000-8000-000000000001"
         const val MIKA = "22222222-2222-4222-8222-222222222222"
     }

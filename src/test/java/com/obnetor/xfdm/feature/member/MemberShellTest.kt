@@ -1,0 +1,154 @@
+package com.obnetor.xfdm.feature.member
+
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
+import app.clienttrust.ClientTrustState
+import com.obnetor.appupdate.MainActivity
+import com.obnetor.appupdate.XfdmStart
+import com.obnetor.xfdm.domain.model.profile.ProfileOrderFilter
+import com.obnetor.xfdm.feature.member.MemberBackend.Companion.sql
+import com.obnetor.xfdm.feature.profile.ProfileViewModel
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * X14, M1 and M2 from the start: MainActivity with the program's Hilt graph, signed in from the 我的 tab; the view models
+ * read here are the ones the shell's pages draw (the activity's Hilt view models).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp")
+class MemberShellTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    @Before
+    @After
+    fun cleanUp() {
+        sql("delete from orders where user_id = :'u'", "u" to MIKA)
+    }
+
+    private fun shows(node: androidx.compose.ui.test.SemanticsMatcher) = compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty()
+    private fun shows(text: String) = shows(hasText(text))
+    private fun tap(text: String) = compose.onAllNodes(hasText(text))[0].performClick()
+    /** Opens a hub row; a tap while the signed-in page is still being replaced is lost, so it is tapped again. */
+    private fun hub(text: String) {
+        compose.onNode(hasTestTag("profile_hub_list")).performScrollToNode(hasText(text))
+        tapUntil(text) { !shows(hasTestTag("profile_hub_list")) }
+    }
+    private fun tapUntil(text: String, done: () -> Boolean) {
+        for (attempt in 1..3) {
+            tap(text)
+            if (runCatching { compose.waitUntil(5_000, done) }.isSuccess) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700)) // a debounced button takes one tap per 600 ms
+        }
+    }
+
+    private fun waitFor(label: String, done: () -> Boolean) = runCatching { compose.waitUntil(30_000, done) }
+        .getOrElse { println("=== $label\n" + XfdmStart.screenText(compose)); throw it }
+    private inline fun <reified T : androidx.lifecycle.ViewModel> viewModel() = ViewModelProvider(compose.activity)[T::class.java]
+
+    private fun signIn(email: String, password: String, name: String) {
+        waitFor("start") { shows("同意并继续") || shows("我的") }
+        if (shows("同意并继续")) tap("同意并继续")
+        waitFor("tabs") { shows("我的") }
+        tap("我的")
+        waitFor("profile") { shows("登录 / 注册") || shows("退出登录") }
+        if (shows("退出登录")) {
+            compose.onNode(hasTestTag("profile_hub_list")).performScrollToNode(hasText("退出登录"))
+            tap("退出登录")
+        }
+        waitFor("signed out") { shows("登录 / 注册") }
+        tap("登录 / 注册")
+        waitFor("login") { shows("邮箱或用户名") }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput(email)
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput(password)
+        compose.onAllNodes(hasText("登录") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        waitFor("signed in") { shows(name) && !shows("邮箱或用户名") }
+    }
+
+    private fun back() = compose.onAllNodes(hasContentDescription("返回"))[0].performScrollTo().performClick()
+
+    @Test
+    fun a_clientTrustBuyAndOrders() {
+        signIn("mika@xfdm.local", "mika1234", "@mika")
+        // X14: the session MainActivity establishes for the user fails closed (no native proof)
+        // (off the main thread, with the main looper run while waiting: the sign-in's own establishment resumes there holding the lock)
+        val session = compose.activity.establishClientTrustSession
+        val establishing = CoroutineScope(Dispatchers.IO).async { session.loadBadges(true) }
+        waitFor("client trust") { compose.waitForIdle(); establishing.isCompleted }
+        val trust = runBlocking { establishing.await() }
+        assertTrue(trust.toString(), trust is ClientTrustState.IntegrityRequired || trust is ClientTrustState.VerificationUnavailable)
+
+        // M1: monthly plan, WeChat Pay: the pay page opens through the app's opener; back in the app the order is pending
+        hub("立即开通")
+        waitFor("plans") { shows(hasTestTag("profile_membership_plan_$MONTHLY")) }
+        compose.onNode(hasTestTag("profile_membership_plan_$MONTHLY")).performScrollTo().performClick()
+        compose.onNode(hasTestTag("profile_membership_pay_cta")).performScrollTo().performClick()
+        waitFor("checkout") { shows(hasTestTag("profile_checkout_wxpay")) }
+        // the sheet's rows are tapped through their click actions (the modal sheet's window lies outside the test's touch bounds)
+        compose.onNode(hasTestTag("profile_checkout_wxpay")).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNode(hasTestTag("profile_checkout_confirm")).performSemanticsAction(SemanticsActions.OnClick)
+        var opened: Intent? = null
+        waitFor("pay page") { opened = shadowOf(compose.activity).nextStartedActivity; opened != null }
+        assertEquals(Intent.ACTION_VIEW, opened!!.action)
+        val tradeNo = opened!!.dataString!!.substringAfterLast('/')
+        assertEquals(System.getProperty("xfdm.supabase.url") + "/pay/$tradeNo", opened!!.dataString)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        waitFor("result") { shows("支付结果") && shows(tradeNo) && shows("月度会员") }
+        // the billing stand-in never pays: no membership on the server, still on offer on the page
+        sql("select 1 / (1 - count(*))::int from memberships where user_id = :'u'", "u" to MIKA)
+        repeat(2) { back() }
+        waitFor("hub") { shows("立即开通") }
+
+        // M2: the orders page lists the order; the filter, the detail, cancel
+        hub("我的订单")
+        waitFor("orders") { shows(tradeNo) && shows("待支付") }
+        val profile = viewModel<ProfileViewModel>()
+        profile.changeOrderFilter(ProfileOrderFilter.Paid)
+        waitFor("paid filter") { !shows(tradeNo) }
+        profile.changeOrderFilter(ProfileOrderFilter.Pending)
+        waitFor("pending filter") { shows(tradeNo) }
+        compose.onNode(hasTestTag("profile_cancel_order")).performScrollTo().performClick()
+        profile.changeOrderFilter(ProfileOrderFilter.All)
+        waitFor("cancelled") { shows("已取消") }
+        // the detail is offered for paid orders: test-side only, the order is marked paid
+        sql("update orders set status = 'paid', paid_at = now() where trade_no = :'t'", "t" to tradeNo)
+        profile.changeOrderFilter(ProfileOrderFilter.Paid)
+        waitFor("paid") { shows(hasTestTag("profile_order_detail")) }
+        compose.onNode(hasTestTag("profile_order_detail")).performScrollTo().performClick()
+        waitFor("detail") { compose.onAllNodes(hasText(tradeNo)).fetchSemanticsNodes().size > 1 && shows("已完成") }
+        repeat(2) { if (!shows(hasTestTag("profile_hub_list"))) compose.activity.onBackPressedDispatcher.onBackPressed() }
+        waitFor("hub") { shows(hasTestTag("profile_hub_list")) }
+    }
+
+    private companion object {
+        const val MONTHLY = "5e1f0001-0000-4000-8000-000000000001"
+        const val MIKA = "22222222-2222-4222-8222-222222222222"
+    }
+}
