@@ -108,7 +108,7 @@ internal val LightExtendedColors = ExtendedColors(
     vipGateGradient = listOf(Color(0xFFE9C883), Color(0xFFC99A4B)),
     rewardGradient = listOf(Color(0xFFFFB547), BrandLight),
     heroGradient = listOf(Color(0xFFFFE6F1), Color(0xFFFBF8FA)),
-    seriesHeroVignette = listOf(Color.Transparent, Color(0xCC000000)),
+    seriesHeroVignette = listOf(Color.Transparent, Color(0x33000000), Color(0x80000000), Color(0xCC000000)),
     isDark = false,
     scheme = LightScheme,
 )
@@ -148,7 +148,7 @@ internal val DarkExtendedColors = ExtendedColors(
     vipGateGradient = listOf(Color(0xFFE9C883), Color(0xFFC99A4B)),
     rewardGradient = listOf(Color(0xFFFFB547), BrandDark),
     heroGradient = listOf(Color(0xFF2A1024), Color(0xFF121014)),
-    seriesHeroVignette = listOf(Color.Transparent, Color(0xE6000000)),
+    seriesHeroVignette = listOf(Color.Transparent, Color(0x4D000000), Color(0x99000000), Color(0xE6000000)),
     isDark = true,
     scheme = DarkScheme,
 )

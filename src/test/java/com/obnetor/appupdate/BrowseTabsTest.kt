@@ -1,24 +1,30 @@
 package com.obnetor.appupdate
 
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import com.obnetor.xfdm.core.ReplacementDb
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** B1/B6/B5/B2/B3 from the start: the shell's home, ranking and discover tabs, the search page and a result's detail page draw their routes with the server's data. */
+/** B1/B8/B6/B7/B2/B3/B5 from the start: the shell's home (and its series row), ranking, schedule and discover tabs, the search page,
+ * a result's detail page and its tag's category list draw their routes with the server's data. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseTabsTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun back() = compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     private fun waitFor(text: String) = try {
         compose.waitUntil(20_000) {
@@ -40,8 +46,22 @@ class BrowseTabsTest {
             runCatching { compose.onNode(hasTestTag("home_feed")).performScrollToNode(hasText("星海旅人")) }.isSuccess
         }
         waitFor("星海旅人")
+        // B8: the 高分系列 row opens the series page (its two seasons)
+        compose.onNode(hasTestTag("home_feed")).performScrollToNode(hasTestTag("home_section_SeriesRating"))
+        compose.onNode(hasText("星海旅人").and(hasAnyAncestor(hasTestTag("home_section_SeriesRating")))).performClick()
+        waitFor("2 部作品 · 稀饭动漫")
+        back()
         compose.onAllNodes(hasText("排行"))[0].performClick()
         waitFor("飙升")
+        // B7: the 时间表 tab; the weekday the seed updates 星海旅人 第二季 on lists it
+        compose.onAllNodes(hasText("时间表"))[0].performClick()
+        val weekday = ReplacementDb.query("select update_weekday from animes where id = 2").single().trim().toInt()
+        waitFor("周日")
+        compose.onAllNodes(hasText(listOf("周一", "周二", "周三", "周四", "周五", "周六", "周日")[weekday]))[0].performClick()
+        compose.waitUntil(20_000) {
+            compose.mainClock.advanceTimeBy(500)
+            compose.onAllNodes(hasText("星海旅人 第二季").and(hasAnyAncestor(hasTestTag("schedule_list")))).fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onAllNodes(hasText("发现"))[0].performClick()
         waitFor("搜索你想看的动漫吧…")
         // B2 from the discover tab's search bar: a query submitted from the keyboard shows the server's results
@@ -58,6 +78,11 @@ class BrowseTabsTest {
         compose.onNode(hasTestTag("anime-detail-favorite-button")).performClick()
         waitFor("登录后才能追番")
         compose.onAllNodes(hasText("知道了"))[0].performClick()
+        // B5: a tag opens its category list (科幻: the two published seasons)
+        compose.onNode(hasTestTag("anime-detail-list")).performScrollToNode(hasText("科幻"))
+        compose.onAllNodes(hasText("科幻"))[0].performClick()
+        waitFor("共 2 部作品")
+        back()
         compose.onNode(hasTestTag("anime-detail-list")).performScrollToNode(hasText("启航"))
         waitFor("第1集")
         compose.onAllNodes(hasText("启航"))[0].performClick()
