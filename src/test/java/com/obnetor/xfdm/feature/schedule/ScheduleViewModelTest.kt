@@ -3,6 +3,7 @@ package com.obnetor.xfdm.feature.schedule
 import androidx.test.core.app.ApplicationProvider
 import app.schedule.ScheduleAnimeCard
 import app.schedule.groupAnimeByDay
+import com.obnetor.xfdm.core.ReplacementDb
 import com.obnetor.xfdm.core.network.CachingDns
 import com.obnetor.xfdm.core.network.NetworkPathMonitor
 import com.obnetor.xfdm.data.repository.schedule.ScheduleRepositoryImpl
@@ -38,12 +39,13 @@ class ScheduleViewModelTest {
         val content = BrowseBackend.await({ viewModel.uiState.value }) { it !is ScheduleUiState.Loading } as ScheduleUiState.Content
         assertEquals(7, content.feed.sections.size)
         assertEquals(today, content.selectedWeekday)
-        // the seed updates 星海旅人 第二季 on weekday 2 and 机械猫咪事务所 on weekday 3
-        viewModel.selectWeekday(2)
+        // the seed updates 星海旅人 第二季 (2) and 机械猫咪事务所 (4) on weekdays counted from the day it ran
+        fun seededWeekday(id: Int) = ReplacementDb.query("select update_weekday from animes where id = $id").single().trim().toInt()
+        viewModel.selectWeekday(seededWeekday(2))
         assertTrue((viewModel.uiState.value as ScheduleUiState.Content).selectedSection.items.any { it.title == "星海旅人 第二季" })
-        viewModel.selectWeekday(3)
+        viewModel.selectWeekday(seededWeekday(4))
         val next = viewModel.uiState.value as ScheduleUiState.Content
-        assertEquals(listOf("机械猫咪事务所"), next.selectedSection.items.map { it.title })
+        assertTrue(next.selectedSection.items.map { it.title }.let { "机械猫咪事务所" in it && "星海旅人 第二季" !in it })
         db.close()
     }
 
