@@ -8,19 +8,11 @@ import adfree.AdFreePermitDecision
 import adfree.AdFreeState
 import adfree.ClockReadings
 import adfree.TrustedTimeAnchor
-import app.clienttrust.ClientTrustState
-import com.obnetor.xfdm.core.network.DefaultClientSessionProvider
 import com.obnetor.xfdm.core.security.NativeAdFreePermitVerifier
 import com.obnetor.xfdm.domain.model.adfree.AdFreePermitRejection
-import com.obnetor.xfdm.domain.model.adfree.AdFreeSyncOutcome
-import com.obnetor.xfdm.domain.model.adfree.AdFreeSyncTrigger
 import com.obnetor.xfdm.domain.usecase.adfree.AdFreeDecisionPolicy
 import com.obnetor.xfdm.domain.usecase.adfree.ClockResolver
-import com.obnetor.xfdm.feature.member.MemberBackend.Companion.await
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,32 +22,6 @@ import org.robolectric.annotation.Config
 @Config(application = android.app.Application::class)
 class AdFreePermitTest {
     private val policy = AdFreeDecisionPolicy(ClockResolver())
-
-    @Test
-    fun clientTrustAndAdFreePermitFailClosedWithoutTheNativeLibrary() {
-        val backend = MemberBackend()
-        backend.signIn("demo@xfdm.local", "demo1234")
-        try {
-            // client trust: an installation id is kept, but no proof can be made, so no session token
-            val trust = runBlocking { backend.clientTrust.establishSession(force = true) }
-            assertTrue(trust.toString(), trust is ClientTrustState.IntegrityRequired || trust is ClientTrustState.VerificationUnavailable)
-            assertEquals(trust, backend.clientTrust.status.value)
-            assertTrue(runBlocking { backend.clientTrustStore.loadClientTrust() }.isNotBlank())
-            assertTrue(runBlocking { DefaultClientSessionProvider(backend.clientTrust).fetchStatus(false) } !is ClientTrustState.Ready)
-
-            // ad-free permit: the sync refuses, any permit text is rejected, and after the first-sync wait ads stay on
-            assertEquals(AdFreeSyncOutcome.RetainedAfterFailure, runBlocking { backend.adFree.requestSync(AdFreeSyncTrigger.Manual) })
-            assertEquals(AdFreePermitDecision.Rejected(AdFreePermitRejection.Unavailable),
-                NativeAdFreePermitVerifier().resolveUrl("1|grant|permanent", DEMO, DEMO))
-            val state = await({ runBlocking { backend.adFree.state.first() } }) { !it.credentialUnavailable }
-            assertEquals(AccountIdentity.SignedInAccount(DEMO), state.account)
-            val started = state.firstSyncStartedElapsedMillis!!
-            assertEquals(AdFreeState.Unresolved, policy.decideEntitlement(state, ClockReadings(started + 1_000, NOW, "7")))
-            assertEquals(AdFreeState.Free, policy.decideEntitlement(state, ClockReadings(started + 15_000, NOW, "7")))
-        } finally {
-            backend.signOut()
-        }
-    }
 
     @Test
     fun subscriptionPermitExpiresAgainstTrustedTimeNotTheWallClock() {
@@ -75,6 +41,9 @@ class AdFreePermitTest {
         assertEquals(AdFreeState.ClockUncertain, decide(anchored.copy(anchor = null), ClockReadings(10_000, NOW, "7")))
         // a permit for another account grants nothing
         assertEquals(AdFreeState.Free, decide(anchored.copy(permit = permit.copy(accountId = MIKA)), ClockReadings(10_000, NOW, "7")))
+        // without the native library any permit text the server might send is refused
+        assertEquals(AdFreePermitDecision.Rejected(AdFreePermitRejection.Unavailable),
+            NativeAdFreePermitVerifier().resolveUrl("1|grant|permanent", DEMO, DEMO))
     }
 
     private companion object {

@@ -50,8 +50,19 @@ abstract class MemberShellSteps {
         }
     }
 
+    /** Opens a hub row of the 我的 tab. */
+    fun hub(text: String) {
+        compose.onNode(hasTestTag("profile_hub_list")).performScrollToNode(hasText(text))
+        tapUntil(text) { !shows(hasTestTag("profile_hub_list")) }
+    }
+
     /** Signs in from the 我的 tab and opens the hub's 账号验证 row. */
     fun signInAndVerify(email: String, password: String, name: String) {
+        signIn(email, password, name)
+        hub("账号验证")
+    }
+
+    fun signIn(email: String, password: String, name: String) {
         waitFor("start") { shows("同意并继续") || shows("我的") }
         if (shows("同意并继续")) tap("同意并继续")
         waitFor("tabs") { shows("我的") }
@@ -63,8 +74,6 @@ abstract class MemberShellSteps {
         compose.onAllNodes(hasSetTextAction())[1].performTextInput(password)
         compose.onAllNodes(hasText("登录") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         waitFor("signed in") { shows(name) && !shows("邮箱或用户名") }
-        compose.onNode(hasTestTag("profile_hub_list")).performScrollToNode(hasText("账号验证"))
-        tapUntil("账号验证") { !shows(hasTestTag("profile_hub_list")) }
     }
 
     companion object {

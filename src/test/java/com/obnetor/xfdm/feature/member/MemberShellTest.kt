@@ -1,28 +1,19 @@
 package com.obnetor.xfdm.feature.member
 
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import app.clienttrust.ClientTrustState
-import com.obnetor.appupdate.MainActivity
-import com.obnetor.appupdate.XfdmStart
 import com.obnetor.xfdm.domain.model.profile.ProfileOrderFilter
 import com.obnetor.xfdm.feature.member.MemberBackend.Companion.sql
 import com.obnetor.xfdm.feature.profile.ProfileViewModel
-import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -31,7 +22,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,54 +34,14 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h780dp")
-class MemberShellTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
-
+class MemberShellTest : MemberShellSteps() {
     @Before
     @After
     fun cleanUp() {
         sql("delete from orders where user_id = :'u'", "u" to MIKA)
     }
 
-    private fun shows(node: androidx.compose.ui.test.SemanticsMatcher) = compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty()
-    private fun shows(text: String) = shows(hasText(text))
-    private fun tap(text: String) = compose.onAllNodes(hasText(text))[0].performClick()
-    /** Opens a hub row; a tap while the signed-in page is still being replaced is lost, so it is tapped again. */
-    private fun hub(text: String) {
-        compose.onNode(hasTestTag("profile_hub_list")).performScrollToNode(hasText(text))
-        tapUntil(text) { !shows(hasTestTag("profile_hub_list")) }
-    }
-    private fun tapUntil(text: String, done: () -> Boolean) {
-        for (attempt in 1..3) {
-            tap(text)
-            if (runCatching { compose.waitUntil(5_000, done) }.isSuccess) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700)) // a debounced button takes one tap per 600 ms
-        }
-    }
-
-    private fun waitFor(label: String, done: () -> Boolean) = runCatching { compose.waitUntil(30_000, done) }
-        .getOrElse { println("=== $label\n" + XfdmStart.screenText(compose)); throw it }
     private inline fun <reified T : androidx.lifecycle.ViewModel> viewModel() = ViewModelProvider(compose.activity)[T::class.java]
-
-    private fun signIn(email: String, password: String, name: String) {
-        waitFor("start") { shows("同意并继续") || shows("我的") }
-        if (shows("同意并继续")) tap("同意并继续")
-        waitFor("tabs") { shows("我的") }
-        tap("我的")
-        waitFor("profile") { shows("登录 / 注册") || shows("退出登录") }
-        if (shows("退出登录")) {
-            compose.onNode(hasTestTag("profile_hub_list")).performScrollToNode(hasText("退出登录"))
-            tap("退出登录")
-        }
-        waitFor("signed out") { shows("登录 / 注册") }
-        tap("登录 / 注册")
-        waitFor("login") { shows("邮箱或用户名") }
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput(email)
-        compose.onAllNodes(hasSetTextAction())[1].performTextInput(password)
-        compose.onAllNodes(hasText("登录") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
-        waitFor("signed in") { shows(name) && !shows("邮箱或用户名") }
-    }
-
     private fun back() = compose.onAllNodes(hasContentDescription("返回"))[0].performScrollTo().performClick()
 
     @Test
@@ -149,6 +99,5 @@ class MemberShellTest {
 
     private companion object {
         const val MONTHLY = "5e1f0001-0000-4000-8000-000000000001"
-        const val MIKA = "22222222-2222-4222-8222-222222222222"
     }
 }
