@@ -72,6 +72,11 @@ internal fun profileRoute(
     LaunchedEffect(refreshKey) {
         if (refreshKey != 0L) viewModel.refreshProfile()
     }
+    // The shell counts each closing of an exam part (it arrives in the unreadCount slot): the page data reloads, so
+    // the verification steps show the exam's result.
+    LaunchedEffect(unreadCount) {
+        if (unreadCount != 0) viewModel.refreshProfile()
+    }
     // One page instance for as long as the page is shown: the ad view model and the shell learn
     // when it becomes visible and when it goes away.
     val pageInstanceId = remember { UUID.randomUUID().toString() }
