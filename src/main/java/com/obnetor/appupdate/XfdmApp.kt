@@ -700,7 +700,7 @@ internal fun XfdmAppContent(
     val adClickRouter = remember(context) { AdClickRouter(context) }
     val haptic = LocalHapticFeedback.current
 
-    val onOpenMessages = { setShown(showMessagesPanel) }
+    val onCloseMessages = { hideSearchPanel(showMessagesPanel) }
     val onOpenNotifications = { setShown(showNotifications) }
     val onCloseNotifications = { resetPanelState(showNotifications) }
     val onPopDetail = { removeLastEntry(detailHistory, openedFromPlayback, openedFromSeries) }
@@ -1171,7 +1171,7 @@ internal fun XfdmAppContent(
             detail,
             showMessagesPanel,
             onSelectHomeSection,
-            onOpenMessages,
+            onCloseMessages,
             onOpenNotifications,
             useWideLayout,
             showSettings,

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.datastore.preferences.core.edit
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
@@ -41,8 +42,10 @@ import org.robolectric.shadows.ShadowDialog
  * X1-X6 from the start. The application loads the ad runtime config and caches it; MainActivity applies the new
  * user's consent (personalised ads not agreed) to the SDK stand-in; the start-up screens (privacy notice, update
  * dialog) hold the home interstitial back; once the last is closed it shows (the stand-in's plain Dialog) and is
- * counted for the caps. On the play page of the 48 s film the break is held by the interstitials' shared cooldown;
- * the below-player material and the pause ad (a pause past 30 s) show and open; the rewarded ad grants the lease.
+ * counted for the caps. With the interstitials' shared 180 s cooldown passed (test setup: the stored show times moved
+ * back), the search page's, the profile tab's and the play page's break interstitials show and are counted too; on the
+ * 48 s film's play page the below-player material and the pause ad (a pause past 30 s) show and open; the rewarded ad
+ * grants the lease.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h780dp")
@@ -69,6 +72,22 @@ class ShellAdsTest {
 
     private fun player(): Player? = find(compose.activity.window.decorView, PlayerView::class.java)?.player
 
+    private val store by lazy { DataStoreProvider.getDataStore(ApplicationProvider.getApplicationContext()) }
+
+    /** The next interstitial shows; it is dismissed and counted for its placement's caps. */
+    private fun shownAndCounted(placement: AdPlacementCode) {
+        await({ ad() }) { it != null }!!.dismiss()
+        await({ runBlocking { DataStoreAdFrequencyLocalDataSource(store).getPlacements() }.sessionShownCounts }) { it[placement] == 1 }
+    }
+
+    /** Test setup standing for time passing: every stored show time an hour back, past the shared cooldown. */
+    private fun cooldownPassed() = runBlocking {
+        store.edit { prefs ->
+            AdPlacementCode.entries.map(DataStoreAdFrequencyLocalDataSource::lastShownAtKey)
+                .forEach { key -> prefs[key]?.let { prefs[key] = it - 3_600_000L } }
+        }
+    }
+
     @Test
     fun adsFromTheStart() {
         await({ shows("同意并继续") }) { it }
@@ -77,14 +96,24 @@ class ShellAdsTest {
         var ticks = 0
         await({ ticks++ }) { it >= 150 } // 3 s on the looper's clock: time enough for the stand-in to fill and show
         assertNull(ad())
-        val store = DataStoreProvider.getDataStore(ApplicationProvider.getApplicationContext())
         assertTrue(runBlocking { DataStoreAdRuntimeConfigLocalDataSource(store).loadAds() }!!.rawJson.isNotBlank())
         assertEquals(2, ATSDK.personalizedAdStatus)
         compose.onAllNodes(hasText("以后再说"))[0].performClick()
-        await({ ad() }) { it != null }!!.dismiss()
-        await({ runBlocking { DataStoreAdFrequencyLocalDataSource(store).getPlacements() }.sessionShownCounts }) {
-            it[AdPlacementCode.HomeInterstitial] == 1
-        }
+        shownAndCounted(AdPlacementCode.HomeInterstitial)
+
+        // the search page from the discover tab's bar (closed again by back), then the profile tab
+        cooldownPassed()
+        compose.onAllNodes(hasText("发现"))[0].performClick()
+        await({ shows("搜索你想看的动漫吧…") }) { it }
+        compose.onAllNodes(hasText("搜索你想看的动漫吧…"))[0].performClick()
+        shownAndCounted(AdPlacementCode.SearchInterstitial)
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        await({ tagged("search-query-input") }) { !it }
+        cooldownPassed()
+        compose.onAllNodes(hasText("我的"))[0].performClick()
+        shownAndCounted(AdPlacementCode.ProfileInterstitial)
+        cooldownPassed()
+        compose.onAllNodes(hasText("首页"))[0].performClick()
 
         // the film from the home feed: detail, then its episode on the play page
         await({ shows("纸飞机的夏天") }) { it }
@@ -92,8 +121,8 @@ class ShellAdsTest {
         await({ tagged("anime-detail-list") }) { it }
         compose.onNode(hasTestTag("anime-detail-list")).performScrollToNode(hasText("正片"))
         compose.onAllNodes(hasText("正片"))[0].performClick()
+        shownAndCounted(AdPlacementCode.PlayerInterstitialBreak)
         await({ tagged("player-below-ad") }) { it }
-        assertNull(ad())
         compose.onNode(hasTestTag("player-below-ad")).performClick()
         assertEquals("https://comics.example/comic/1", opened())
 
