@@ -101,8 +101,8 @@ internal fun ResolvedHomeContent(
     HomeRoute(
         onOpenProgram = onAnimeClick,
         onOpenChannel = onTabSelected,
-        onOpenSchedule = onSearchClick,
-        onOpenSearch = onHistoryClick,
+        onOpenSchedule = onHistoryClick,
+        onOpenSearch = onSearchClick,
         isCompactLayout = isExamMode,
         onSectionSelected = onMoreClick,
         onOpenYouTube = onAdClick,

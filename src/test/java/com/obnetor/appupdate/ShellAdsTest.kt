@@ -43,9 +43,9 @@ import org.robolectric.shadows.ShadowDialog
  * user's consent (personalised ads not agreed) to the SDK stand-in; the start-up screens (privacy notice, update
  * dialog) hold the home interstitial back; once the last is closed it shows (the stand-in's plain Dialog) and is
  * counted for the caps. With the interstitials' shared 180 s cooldown passed (test setup: the stored show times moved
- * back), the search page's, the profile tab's and the play page's break interstitials show and are counted too; on the
- * 48 s film's play page the below-player material and the pause ad (a pause past 30 s) show and open; the rewarded ad
- * grants the lease.
+ * back), the search page's (from home's search field), the profile tab's and the play page's break interstitials show
+ * and are counted too; on the 48 s film's play page the below-player material and the pause ad (a pause past 30 s)
+ * show and open; the rewarded ad grants the lease.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h780dp")
@@ -101,11 +101,10 @@ class ShellAdsTest {
         compose.onAllNodes(hasText("以后再说"))[0].performClick()
         shownAndCounted(AdPlacementCode.HomeInterstitial)
 
-        // the search page from the discover tab's bar (closed again by back), then the profile tab
+        // the search page from home's search field (closed again by back), then the profile tab
         cooldownPassed()
-        compose.onAllNodes(hasText("发现"))[0].performClick()
-        await({ shows("搜索你想看的动漫吧…") }) { it }
-        compose.onAllNodes(hasText("搜索你想看的动漫吧…"))[0].performClick()
+        await({ tagged("home_search_entry") }) { it }
+        compose.onNode(hasTestTag("home_search_entry")).performClick()
         shownAndCounted(AdPlacementCode.SearchInterstitial)
         compose.activity.onBackPressedDispatcher.onBackPressed()
         await({ tagged("search-query-input") }) { !it }
