@@ -96,7 +96,7 @@ begin
         order by s.sort), '[]') from sources s where s.anime_id = a.id),
     'episodes', (select coalesce(jsonb_agg(internal.episode_json(e) order by e.episode_number), '[]') from episodes e where e.anime_id = a.id),
     'related', (select coalesce(jsonb_agg(internal.anime_json(r) order by r.view_count desc), '[]') from (select * from animes r
-        where r.id <> a.id and internal.visible(r) and r.meta_tags && a.meta_tags and r.series_id is distinct from a.series_id
+        where r.id <> a.id and internal.visible(r) and r.meta_tags && a.meta_tags and (a.series_id is null or r.series_id is distinct from a.series_id)
         order by r.view_count desc limit 6) r),
     'series_seasons', (select coalesce(jsonb_agg(internal.anime_json(r) order by r.season_number, r.release_date), '[]') from animes r
         where a.series_id is not null and r.series_id = a.series_id and internal.visible(r)));

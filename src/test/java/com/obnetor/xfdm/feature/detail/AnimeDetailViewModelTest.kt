@@ -73,6 +73,11 @@ class AnimeDetailViewModelTest {
             val second = BrowseBackend.await({ viewModel.uiState.value }, done = content(2)) as AnimeDetailUiState.Content
             assertEquals(null, second.switchingToAnimeId)
             assertFalse(second.payload.distinctEpisodes.isEmpty())
+
+            // related anime: the published titles sharing a tag, outside the shown one's series
+            viewModel.load(3)
+            val related = (BrowseBackend.await({ viewModel.uiState.value }, done = content(3)) as AnimeDetailUiState.Content).payload.related
+            assertEquals(listOf("机械猫咪事务所", "雨后森林"), related.map { it.title })
         } finally {
             runBlocking { backend.postgrest.rpc("delete_play_progress", buildJsonObject { put("p_anime_id", 1) }) }
             backend.db.close()
