@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** B9 from the start: the demo user signs in, opens 星海旅人's second episode and reads, posts and deletes a comment on the play page. */
+/** B9 from the start: the demo user signs in, opens 星海旅人's second episode and reads, posts and deletes a comment, opens replies, likes and reports on the play page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h780dp") // at the default 470dp height the play page's resume and next-episode rows leave the comment bar no room
 class PlayCommentsShellTest {
@@ -69,5 +69,21 @@ class PlayCommentsShellTest {
         waitFor("删除")
         tap("删除")
         waitFor("评论已删除")
+        // a comment's replies load under it; a like on the legacy comment is counted by the server (a second tap takes it back); a report is taken
+        waitFor("同感！")
+        val legacy = { compose.onNode(hasText("十年前就在等动画化了。")).fetchSemanticsNode().positionInRoot.y }
+        val likes = compose.onAllNodes(hasContentDescription("点赞"))
+        val like = likes[likes.fetchSemanticsNodes().indexOfFirst { it.positionInRoot.y > legacy() }]
+        like.performScrollTo().performClick()
+        waitFor("10")
+        like.performClick()
+        waitFor("9")
+        val menus2 = compose.onAllNodes(hasContentDescription("评论操作"))
+        menus2[menus2.fetchSemanticsNodes().indexOfLast { it.positionInRoot.y < legacy() }].performScrollTo().performClick()
+        waitFor("举报")
+        tap("举报")
+        waitFor("spam")
+        tap("spam")
+        compose.waitUntil(20_000) { compose.mainClock.advanceTimeBy(500); shows("举报已提交") || shows("已举报过该评论") }
     }
 }
