@@ -7,8 +7,12 @@
 -- ================= playback =================
 create table media_files (path text primary key, bytes bigint not null);   -- filled by run from media/
 
-create function internal.media_url(path text, ttl int) returns text language sql stable as $$
-  select internal.base_url() || '/media/' || path || case when path like '%?%' then '&' else '?' end || 'exp=' || e || '&sign='
+-- the server's TLS origin (server.py sets app.tls_base_url when it listens with TLS), else the plain one
+create function internal.tls_base_url() returns text language sql stable as $$
+  select coalesce(nullif(current_setting('app.tls_base_url', true), ''), internal.base_url()) $$;
+
+create function internal.media_url(path text, ttl int, base text default internal.base_url()) returns text language sql stable as $$
+  select base || '/media/' || path || case when path like '%?%' then '&' else '?' end || 'exp=' || e || '&sign='
     || substr(encode(hmac(split_part(path, '/', 1) || ':' || e, current_setting('app.jwt_secret'), 'sha256'), 'hex'), 1, 32)
   from (select (extract(epoch from now())::bigint + ttl)::text e) x $$;
 
@@ -36,7 +40,7 @@ begin
   select bytes into size from media_files where path = e.media_file;
   if act = 'cast' then
     return jsonb_build_object('ok', true, 'action', 'cast', 'schema_version', 1, 'kind', 'mp4', 'episode_id', e.id, 'anime_id', a.id,
-      'url', internal.media_url(e.media_file, 4 * 3600), 'mime_type', 'video/mp4', 'expected_bytes', size);
+      'url', internal.media_url(e.media_file, 4 * 3600, internal.tls_base_url()), 'mime_type', 'video/mp4', 'expected_bytes', size);
   end if;
   if act = 'download' then
     if size is null then return internal.fail_status(409, 'download_size_unknown'); end if;

@@ -5,9 +5,10 @@ One port answers /rest/v1 (the PostgREST subset the app uses, RPCs as SQL functi
 password sign-in with HS256 JWTs), /storage/v1, /functions/v1 (edge functions as SQL functions in schema edge),
 /realtime/v1/websocket (Phoenix v1 JSON: postgres_changes for watch_room_snapshots, broadcast chat), and the
 other hosts' paths (status API, external danmaku, analytics, crash reports, WeChat bind codes, update packages,
-media files). All answers are computed from the PostgreSQL database that stubs/server/run loads.
+media files). All answers are computed from the PostgreSQL database that stubs/server/run loads. With
+XFDM_TLS_CERT/XFDM_TLS_KEY a second port answers the same over TLS; the cast's media URLs point there.
 """
-import base64, hashlib, hmac, json, os, re, select, socket, struct, sys, threading, time, uuid
+import base64, hashlib, hmac, json, os, re, select, socket, ssl, struct, sys, threading, time, uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qsl, unquote
 import psycopg2, psycopg2.extensions, psycopg2.pool
@@ -693,7 +694,19 @@ ROUTES = [
 
 def main():
     global pool
-    pool = psycopg2.pool.ThreadedConnectionPool(1, 32, DSN)
+    options = {}
+    if os.environ.get('XFDM_TLS_CERT'):
+        # the same paths over TLS (the cast's https media URLs; the real backend hands out https ones), with the
+        # self-signed certificate stubs/server/run makes; the handshake runs in each request's thread
+        tls = ThreadingHTTPServer(('127.0.0.1', int(os.environ.get('XFDM_TLS_PORT', '0'))), Handler)
+        tls.daemon_threads = True
+        context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+        context.load_cert_chain(os.environ['XFDM_TLS_CERT'], os.environ['XFDM_TLS_KEY'])
+        tls.socket = context.wrap_socket(tls.socket, server_side=True, do_handshake_on_connect=False)
+        options['options'] = '-c app.tls_base_url=https://127.0.0.1:%d' % tls.server_port
+        threading.Thread(target=tls.serve_forever, daemon=True).start()
+        sys.stderr.write('TLS on https://127.0.0.1:%d\n' % tls.server_port)
+    pool = psycopg2.pool.ThreadedConnectionPool(1, 32, DSN, **options)
     threading.Thread(target=realtime_listener, daemon=True).start()
     server = ThreadingHTTPServer(('127.0.0.1', PORT), Handler)
     server.daemon_threads = True

@@ -15,15 +15,10 @@ import com.obnetor.xfdm.data.supabase.play.PlaybackResponseParser
 import com.obnetor.xfdm.data.supabase.play.SupabasePlaybackRemoteDataSource
 import com.obnetor.xfdm.domain.model.cast.CastPlaybackStatus
 import io.github.jan.supabase.SupabaseClient
-import io.github.jan.supabase.createSupabaseClient
-import io.github.jan.supabase.gotrue.Auth
-import io.github.jan.supabase.gotrue.MemorySessionManager
-import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.postgrest.postgrest
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import java.net.URL
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,10 +31,7 @@ import org.robolectric.annotation.Config
 /**
  * P10: the play page's cast view model, over the stores and repository the app's Hilt module joins (playback
  * function of the replacement backend, DLNA client), discovers the UPnP renderer stand-in (stubs/renderer, started here on loopback; the xfdm.ssdp.target
- * setting points discovery at it), then plays, pauses, seeks and resumes an episode on it.
- * The app takes only https media URLs, so a second instance of the backend's server runs here on the same
- * database with an https public origin (the XFDM_PUBLIC_URL setting of stubs/server/run); the renderer
- * stand-in never fetches the media.
+ * setting points discovery at it), then plays (the server's https media URL), pauses, seeks and resumes an episode on it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -47,18 +39,9 @@ class PlayCastViewModelTest {
     private val renderer = ProcessBuilder("python3", "stubs/renderer/renderer.py", "0", "Loopback TV").start()
     private val ports = renderer.inputStream.bufferedReader().readLine().split(' ').drop(1).associate { it.substringBefore('=') to it.substringAfter('=') }
 
-    private val backendPort = java.net.ServerSocket(0).use { it.localPort }
-    private val backend = ProcessBuilder("/usr/bin/python3", "stubs/server/server.py").apply {
-        environment() += mapOf(
-            "XFDM_PORT" to "$backendPort",
-            "XFDM_DSN" to "dbname=xfdm user=postgres host=/tmp/xfdm-server port=54329 options='-c app.base_url=https://127.0.0.1:$backendPort'",
-        )
-    }.start()
-
     @After
     fun stopStandIns() {
         renderer.destroy()
-        backend.destroy()
     }
 
     companion object {
@@ -86,12 +69,7 @@ class PlayCastViewModelTest {
         // the host has no Wi-Fi network to bind to: discovery and control go over plain loopback sockets
         val context = ApplicationProvider.getApplicationContext<Context>()
         shadowOf(context.getSystemService(ConnectivityManager::class.java)).clearAllNetworks()
-        val client = createSupabaseClient("http://127.0.0.1:$backendPort", System.getProperty("xfdm.supabase.key")!!) {
-            install(Auth) { sessionManager = MemorySessionManager(); autoLoadFromStorage = false }
-            install(Postgrest)
-        }
-        repeat(50) { if (runCatching { URL("http://127.0.0.1:$backendPort/auth/v1/health").readText() }.isFailure) Thread.sleep(100) }
-        val model = castViewModel(client, context)
+        val model = castViewModel(BrowseBackend.client, context)
         fun state(until: (PlayCastUiState) -> Boolean) = BrowseBackend.await({ model.uiState.value }, done = until)
 
         model.load(101L, CastMediaMetadata("纸飞机的夏天", "第1集", null), 0L, 0L)
@@ -103,7 +81,7 @@ class PlayCastViewModelTest {
         val playing = state { it.connected && it.playback == CastPlaybackStatus.Playing }
         assertEquals("Loopback TV", playing.deviceName)
         assertTrue(rendererState().contains("\"transport\": \"PLAYING\""))
-        assertTrue(rendererState().contains("/media/clip-a/video.mp4"))
+        assertTrue(rendererState().contains("\"uri\": \"https://127.0.0.1:"))
 
         model.pause()
         state { it.playback == CastPlaybackStatus.Paused }

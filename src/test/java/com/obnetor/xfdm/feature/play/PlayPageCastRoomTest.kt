@@ -11,8 +11,10 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.percentOffset
 import com.obnetor.appupdate.MainActivity
 import com.obnetor.appupdate.XfdmStart
 import io.github.jan.supabase.createSupabaseClient
@@ -25,7 +27,6 @@ import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,10 +37,10 @@ import org.robolectric.annotation.Config
 /**
  * P10/P11 from the start: MainActivity, the demo user signed in, the play page of 星海旅人 · 小行星带 (search, detail, episode).
  * P10: the chrome's cast button finds the UPnP renderer stand-in (stubs/renderer on loopback; the xfdm.ssdp.target setting
- * points discovery at it); choosing it asks the server's playback function for the cast, whose media URL on this machine
- * is http, and the app casts only https URLs (PlaybackResponseParser.parseCastResponse), so it refuses before any control
- * call reaches the TV. P11: the page's share action offers the room; create reaches the server's watch-together function,
- * which opens the room on the episode, and the page fails closed on the answer (the parser's success key is hidden).
+ * points discovery at it); choosing it asks the server's playback function for the cast, whose https media URL (the
+ * server's TLS port) the renderer is given and plays; the remote's pause, progress bar and stop reach it. P11: the
+ * page's share action offers the room; create reaches the server's watch-together function, which opens the room on
+ * the episode, and the page fails closed on the answer (the parser's success key is hidden).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h780dp")
@@ -47,7 +48,7 @@ class PlayPageCastRoomTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private val renderer = ProcessBuilder("python3", "stubs/renderer/renderer.py", "0", "Loopback TV").start()
+    private val renderer = ProcessBuilder("python3", "stubs/renderer/renderer.py", "0", "Loopback TV", "6").start()
     private val ports = renderer.inputStream.bufferedReader().readLine().split(' ').drop(1).associate { it.substringBefore('=') to it.substringAfter('=') }
 
     private fun shows(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
@@ -131,7 +132,7 @@ class PlayPageCastRoomTest {
         compose.mainClock.advanceTimeBy(1_000) // the fling ends: a tap during it only stops the list
         tap(hasText("小行星带"))
 
-        // P10: the chrome's cast button and the picker's renderer; the cast of the server's http media URL is refused
+        // P10: the chrome's cast button and the picker's renderer; the TV plays the server's https media URL
         waitFor("the play page's cast button") { shows(hasContentDescription("投屏")) }
         // the host has no Wi-Fi network to bind to: discovery and control go over plain loopback sockets
         shadowOf(compose.activity.getSystemService(ConnectivityManager::class.java)).clearAllNetworks()
@@ -139,8 +140,17 @@ class PlayPageCastRoomTest {
         tap(hasContentDescription("投屏"))
         showing("Loopback TV")
         tap(hasText("Loopback TV"))
-        showing("投屏服务暂时不可用")
-        assertTrue(rendererState(), rendererState().contains("\"transport\": \"NO_MEDIA_PRESENT\", \"uri\": \"\""))
+        waitFor("the TV plays") { rendererState().contains("\"transport\": \"PLAYING\", \"uri\": \"https://127.0.0.1:") }
+        // the remote in the player's place: pause, drag the progress bar (the TV's 6 s clip), then stop from the picker
+        waitFor("the remote's pause") { shows(hasContentDescription("暂停")) }
+        tap(hasContentDescription("暂停"))
+        waitFor("the TV pauses") { rendererState().contains("\"transport\": \"PAUSED_PLAYBACK\"") }
+        compose.onAllNodes(hasTestTag("player-chrome-progress"))[0].performTouchInput { swipe(percentOffset(0.1f, 0.5f), percentOffset(0.8f, 0.5f)) }
+        waitFor("the TV seeks") { rendererState().contains("\"position_ms\": 4000") }
+        tap(hasContentDescription("投屏已开启"))
+        showing("停止投屏")
+        tap(hasText("停止投屏"))
+        waitFor("the TV stops") { rendererState().contains("\"transport\": \"STOPPED\"") }
 
         // P11: share → 和好友一起看 → the experimental notice → create; the server opens the room on the episode
         tap(hasText("分享") and hasClickAction())
