@@ -15,14 +15,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** B1/B8/B6/B7/B2/B3/B5 from the start: the shell's home (and its series row), ranking, schedule and discover tabs, the search page,
- * a result's detail page and its tag's category list draw their routes with the server's data. */
+/** B1/B8/B6/B7/B4/B2/B3/B5 from the start: the shell's home (and its series row), ranking, schedule and discover tabs (a tag
+ * filter), the search page (results and history), a result's detail page and its tag's category list draw their routes with the server's data. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseTabsTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun inGrid(title: String) =
+        compose.onAllNodes(hasText(title).and(hasAnyAncestor(hasTestTag("discover-grid")))).fetchSemanticsNodes().isNotEmpty()
 
     private fun back() = compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
@@ -64,14 +67,31 @@ class BrowseTabsTest {
         }
         compose.onAllNodes(hasText("发现"))[0].performClick()
         waitFor("搜索你想看的动漫吧…")
+        // B4: the 筛选 sheet's 治愈 tag narrows the list to the seed's two 治愈 titles (its total on the confirm button)
+        compose.waitUntil(20_000) { compose.mainClock.advanceTimeBy(500); inGrid("星海旅人") }
+        compose.onAllNodes(hasText("筛选"))[0].performClick()
+        waitFor("题材标签")
+        compose.onAllNodes(hasText("治愈"))[0].performScrollTo().performClick()
+        waitFor("查看 2 部结果")
+        compose.onAllNodes(hasText("查看 2 部结果"))[0].performClick()
+        compose.waitUntil(20_000) {
+            compose.mainClock.advanceTimeBy(500)
+            inGrid("雨后森林") && inGrid("纸飞机的夏天") && !inGrid("星海旅人") && !inGrid("机械猫咪事务所")
+        }
         // B2 from the discover tab's search bar: a query submitted from the keyboard shows the server's results
         compose.onAllNodes(hasText("搜索你想看的动漫吧…"))[0].performClick()
         compose.waitUntil(20_000) { compose.mainClock.advanceTimeBy(500); compose.onAllNodes(hasTestTag("search-query-input")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasTestTag("search-query-input")).performTextInput("星海")
         compose.onNode(hasTestTag("search-query-input")).performImeAction()
         waitFor("找到 2 个结果")
+        // back clears the query: the search page lists 星海 in its history, and tapping it searches again
+        back()
+        compose.waitUntil(20_000) { compose.mainClock.advanceTimeBy(500); compose.onAllNodes(hasTestTag("search-chip-delete-星海")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasTestTag("search-chip-星海")).performClick()
+        waitFor("找到 2 个结果")
         // B3: a result opens its detail page (title, meta, episodes), and an episode tap hands on to play
-        compose.onAllNodes(hasText("星海旅人"))[0].performClick()
+        if (shows("以后再说")) compose.onAllNodes(hasText("以后再说"))[0].performClick() // the server's optional update sheet
+        compose.onNode(hasText("星海旅人").and(hasAnyAncestor(hasTestTag("search-results-list")))).performClick()
         waitFor("Star Sea Traveller")
         // signed out, following (追番) asks to sign in first
         compose.onNode(hasTestTag("anime-detail-list")).performScrollToNode(hasTestTag("anime-detail-favorite-button"))
