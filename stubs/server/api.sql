@@ -125,7 +125,7 @@ begin
       where (not $9 or internal.visible(a)) and (not a.is_sage or coalesce(public.can_access_sage(), false))
         and ($1 is null or a.title ilike '%%' || $1 || '%%' or a.title_original ilike '%%' || $1 || '%%'
              or a.pinyin_name ilike '%%' || $1 || '%%' or exists (select 1 from unnest(a.aliases) x where x ilike '%%' || $1 || '%%'))
-        and ($4 is null or a.type_id = $4) and ($5 is null or a.meta_tags @> $5) and ($6 is null or a.is_finished = $6)
+        and ($4 is null or a.type_id = $4) and ($5 is null or a.meta_tags && $5) and ($6 is null or a.is_finished = $6)
         and ($7 is null or a.format = $7) and ($8 is null or a.release_year = $8) and ($10 is null or a.release_year <= $10)
       order by a.%I %s nulls last, a.id limit $3 offset ($2 - 1) * $3) s$q$,
     col, case when lower(sort_order) = 'asc' then 'asc' else 'desc' end)
