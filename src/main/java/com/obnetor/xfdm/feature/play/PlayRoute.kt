@@ -109,6 +109,9 @@ fun PlayRoute(
         )
     }
     DisposableEffect(Unit) { ClearCallbackEffect(onPictureInPictureSessionChange) }
+    // The view model outlives the page (the activity holds it): a page that leaves, not for a configuration change,
+    // has its episode loaded afresh on the next visit (saved progress, resume prompt).
+    DisposableEffect(Unit) { onDispose { if ((context as? android.app.Activity)?.isChangingConfigurations != true) viewModel.onPageClosed() } }
     ValraLiaPlayScope(room) { Box(Modifier.fillMaxSize()) {
     Column(Modifier.fillMaxSize()) {
         Box(Modifier.fillMaxWidth().then(if (fullscreen.value) Modifier.fillMaxSize() else Modifier.aspectRatio(16f / 9f)).onGloballyPositioned { pipBounds.value = it.boundsInWindow().toAndroidRect() }) {
@@ -119,7 +122,7 @@ fun PlayRoute(
                     sessionKey = state.episodeId,
                     sourceUrl = ready.hlsUrl ?: state.mediaUrl,
                     mediaType = if (ready.hlsUrl != null) PlaybackMediaType.Hls else PlaybackMediaType.Mp4,
-                    startPositionMs = state.autoResumePositionMs ?: 0L,
+                    startPositionMs = state.resumePromptPositionMs ?: state.autoResumePositionMs ?: 0L,
                     speed = state.speed,
                     aspectMode = state.videoAspect.toPlayerAspectMode(),
                     enhancementMode = state.videoEnhancementMode.toPlayerEnhancementMode(),
@@ -213,8 +216,9 @@ fun PlayRoute(
         state.currentEpisode?.let { Text(it.title.orEmpty(), Modifier.padding(horizontal = 16.dp)) }
         state.resumePromptPositionMs?.let { position ->
             Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                TextButton(onClick = viewModel::dismissResumePrompt) { Text("继续播放 ${position / 1000}s") }
-                TextButton(onClick = viewModel::restartFromBeginning) { Text("从头播放") }
+                // the player starts at the saved position; the prompt's choice seeks it (the position may come after the start)
+                TextButton(onClick = { viewModel.dismissResumePrompt(); pipGuard.requestSeek(controls.value, position) }) { Text("继续播放 ${position / 1000}s") }
+                TextButton(onClick = { viewModel.restartFromBeginning(); pipGuard.requestSeek(controls.value, 0L) }) { Text("从头播放") }
             }
         }
         if (state.nextEpisodeVisible) {

@@ -204,6 +204,13 @@ class PlayViewModel @Inject constructor(
         observeDetail(sourceCode = "", episodeId = episodeId, forceRefresh = false)
     }
 
+    /** The page left: nothing plays until a later [load], even of the same episode, starts it again. */
+    fun onPageClosed() {
+        loaded = null
+        loadingEpisodeId = null
+        _uiState.update { it.copy(playbackSource = null) }
+    }
+
     private fun observeDetail(sourceCode: String, episodeId: Long?, forceRefresh: Boolean) {
         val animeId = _uiState.value.animeId
         detailJob?.cancel()

@@ -4,20 +4,14 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import com.obnetor.xfdm.core.datastore.XfdmVideoEnhancementMode
-import androidx.compose.ui.test.percentOffset
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
-import app.brasanex.StreamResult
 import com.obnetor.xfdm.feature.BrowseBackend
 import com.obnetor.xfdm.feature.play.watchtogether.WatchTogetherViewModelTest
 import androidx.compose.runtime.mutableStateOf
@@ -27,16 +21,14 @@ import androidx.compose.ui.test.hasText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** P3: the play page's controls act on the Media3 player PlayRoute builds: pause, play, seek, the speed panel, the
- * fullscreen drawers (enhancement, settings, the problem report) and next episode; it hands
- * the activity its picture-in-picture session while it shows. */
+/** The play page PlayRoute builds: its fullscreen drawers (enhancement, settings, the problem report) reach the page's
+ * state; it hands the activity its picture-in-picture session while it shows. (Pause, seek, speed and next: PlayShellTest.) */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class PlayControlsTest {
@@ -75,18 +67,6 @@ class PlayControlsTest {
         val session = await({ sessions.lastOrNull() }) { it != null }!!
         assertEquals(model.uiState.value.title to model.uiState.value.currentEpisode?.title, session.title to session.subtitle)
 
-        // the chrome's transport: pause, drag the progress bar to 80% while paused, play again
-        compose.onAllNodesWithContentDescription("暂停").onFirst().performClick()
-        await({ player()!!.isPlaying }) { !it }
-        compose.onNodeWithTag("player-chrome-progress").performTouchInput { swipe(percentOffset(0.1f, 0.5f), percentOffset(0.8f, 0.5f)) }
-        await({ player()!!.currentPosition }) { it >= 4_000L }
-        compose.onAllNodesWithContentDescription("播放").onFirst().performClick()
-        await({ player()!!.playWhenReady }) { it }
-
-        // the speed target opens the speed panel; the speed chosen there reaches the player
-        compose.onNodeWithContentDescription("播放速度", substring = true).performClick()
-        compose.onNodeWithText("1.5x").performClick()
-        await({ player()!!.playbackParameters.speed }) { it == 1.5f }
         // fullscreen: the enhancement drawer's mode and the settings drawer's switches reach the page's player settings
         compose.onNodeWithContentDescription("全屏").performClick()
         compose.onNodeWithContentDescription("画质增强").performClick()
@@ -105,11 +85,6 @@ class PlayControlsTest {
         compose.onNode(hasText("取消") and hasAnyAncestor(hasTestTag("episode-feedback-panel"))).performScrollTo().performClick()
         assertFalse(model.uiState.value.brasaNex.visible)
         compose.mainClock.advanceTimeBy(1_000) // the drawer's exit animation ends before the next tap
-
-        // next episode: the page moves on to episode 103, whose stream the server issues
-        compose.onAllNodesWithContentDescription("下一集").onFirst().performClick()
-        val next = BrowseBackend.await({ model.uiState.value }, 20_000) { it.episodeId == 103L && it.playbackSource is StreamResult.Ready }
-        assertTrue(next.previousEpisode?.episodeId == 102L)
 
         // leaving the page clears the session
         shown.value = false

@@ -8,7 +8,6 @@ import app.brasanex.StreamResult
 import app.cast.usecase.SaveProgressUseCase
 import app.cast.usecase.WatchProgressUseCase
 import com.obnetor.xfdm.core.datastore.UserPreferencesRepository
-import com.obnetor.xfdm.core.media.PlaybackMediaType
 import com.obnetor.xfdm.core.media.auth.MediaAuthorizationCoordinator
 import com.obnetor.xfdm.core.media.auth.ServerClock
 import com.obnetor.xfdm.core.media.cache.MediaCacheMaintenanceCoordinator
@@ -16,7 +15,6 @@ import com.obnetor.xfdm.core.media.cache.MediaCacheModule
 import com.obnetor.xfdm.core.media.enhancement.VideoEnhancementDebugOverrides
 import com.obnetor.xfdm.core.media.enhancement.VideoEnhancementDiagnosticsCollector
 import com.obnetor.xfdm.core.media.player.PlaybackFeedbackDiagnosticsCollector
-import com.obnetor.xfdm.core.media.player.PlaybackProgressSnapshot
 import com.obnetor.xfdm.core.media.player.VideoEnhancementFailureState
 import com.obnetor.xfdm.core.media.qoe.PlaybackQoeModule
 import com.obnetor.xfdm.core.media.route.OkHttpPlaybackRouteProbeClient
@@ -58,7 +56,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import com.obnetor.xfdm.domain.model.play.BrasaNexReason
 import com.obnetor.xfdm.domain.model.comment.CommentReportReason
 import app.session.LoginIdentifier
@@ -78,9 +75,8 @@ import usecase2.PostCommentUseCase
 import usecase2.SearchUseCase
 
 /**
- * P1, P7: the play page's view model, joined as its Hilt bindings join it, issues the episode's
- * stream from the replacement server's playback function; the Media3 engine it builds plays the
- * server's media file (position advances); next and previous move along the detail's episodes.
+ * The play page's view model joined by hand as its Hilt bindings join it, for the danmaku (P5) and problem-report (P8)
+ * paths against the replacement server, and the resume rule. P1-P3, P6, P7 from the start: PlayShellTest.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -127,30 +123,6 @@ class PlayEpisodeTest {
                 MediaCacheModule.provideCacheEventListener(MediaCacheModule.createSourceRegistry(), com.obnetor.xfdm.core.analytics.NoOpAnalyticsTracker)),
             ObserveSessionUseCase(account.users),
         )
-    }
-
-    @Test
-    fun playsAnEpisodeOnlineAndMovesToTheNextOne() {
-        val model = playViewModel()
-        model.load(animeId = 1, episodeId = 102, initialTitle = "", resumeMs = null, isFinished = false)
-        val state = BrowseBackend.await({ model.uiState.value }, 20_000) { it.playbackSource is StreamResult.Ready }
-        assertNull((state.playbackSource as StreamResult.Ready).hlsUrl)
-        val url = state.mediaUrl!!
-        assertTrue(url, url.startsWith(System.getProperty("xfdm.supabase.url")!! + "/media/clip-b/video.mp4?"))
-        assertEquals(listOf(101L, 102L, 103L), state.detailEpisodes.map { it.episodeId })
-
-        val engine = model.createPlayerEngine(context)
-        engine.setSource(url, 0L, PlaybackMediaType.Mp4, startPaused = false, inlinedMasterPlaylist = null, inlinedVariantPlaylists = emptyMap())
-        BrowseBackend.await({ engine.currentPosition }, 20_000) { it > 300L }
-        assertTrue(engine.duration > 0L)
-        engine.release()
-
-        model.playNext()
-        val next = BrowseBackend.await({ model.uiState.value }, 20_000) { it.episodeId == 103L && it.playbackSource is StreamResult.Ready }
-        assertEquals(102L, next.previousEpisode?.episodeId)
-        assertNull(next.nextEpisode)
-        model.playPrevious()
-        BrowseBackend.await({ model.uiState.value }, 20_000) { it.episodeId == 102L && it.playbackSource is StreamResult.Ready }
     }
 
     /** P5: the episode's danmaku load; a signed-in user sends one; a row is reported, another blocked, and both leave the display. */
@@ -202,28 +174,9 @@ class PlayEpisodeTest {
         }
     }
 
-    /** P6: a forced snapshot reaches set_play_progress; the next visit offers to resume there. */
+    /** P6's rule (the page's resume from the start: PlayShellTest). */
     @Test
-    fun savesProgressAndOffersToResumeIt() {
-        BrowseBackend.signIn()
-        try {
-            val first = playViewModel()
-            first.load(animeId = 1, episodeId = 102, initialTitle = "", resumeMs = null, isFinished = false)
-            BrowseBackend.await({ first.uiState.value }, 20_000) { it.playbackSource is StreamResult.Ready }
-            first.saveProgressSnapshot(PlaybackProgressSnapshot(102, 42_000, 600_000, null, force = true))
-            val again = playViewModel()
-            again.load(animeId = 1, episodeId = 102, initialTitle = "", resumeMs = null, isFinished = false)
-            val offered = BrowseBackend.await({ again.uiState.value }, 20_000) { it.resumePromptPositionMs != null }
-            assertEquals(42_000L, offered.resumePromptPositionMs)
-            again.dismissResumePrompt()
-            assertEquals(42_000L, again.uiState.value.autoResumePositionMs)
-            // the signed-in session reaches the page's state
-            assertFalse(again.uiState.value.isSignedIn)
-            runBlocking { account.users.signIn(LoginIdentifier.Email("demo@xfdm.local"), "demo1234") }
-            BrowseBackend.await({ again.uiState.value }, 20_000) { it.isSignedIn }
-        } finally {
-            BrowseBackend.signIn(false)
-        }
+    fun resumesOnlyPositionsWorthResuming() {
         // the rule: early positions, finished episodes and the watched share are not resumed
         assertNull(PlayViewModel.resumePositionFor(4_999, 600_000, finished = false))
         assertNull(PlayViewModel.resumePositionFor(42_000, 600_000, finished = true))

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -148,10 +149,13 @@ fun PlayerSurface(
         }
     }
     Box(modifier) {
-        AndroidView(
-            factory = { context -> PlayerView(context).apply { useController = false }.also(engine::attachView) },
-            modifier = Modifier.fillMaxSize(),
-        )
+        // a view per engine: the next episode's engine may take this slot in the same frame (a prepared source)
+        key(engine) {
+            AndroidView(
+                factory = { context -> PlayerView(context).apply { useController = false }.also(engine::attachView) },
+                modifier = Modifier.fillMaxSize(),
+            )
+        }
         if (danmaku.isNotEmpty()) {
             AkDanmakuOverlay(
                 items = danmaku,

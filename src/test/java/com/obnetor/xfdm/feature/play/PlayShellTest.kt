@@ -1,0 +1,180 @@
+package com.obnetor.xfdm.feature.play
+
+import android.app.Dialog
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.percentOffset
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import com.obnetor.appupdate.MainActivity
+import com.obnetor.appupdate.XfdmStart
+import com.obnetor.xfdm.core.ReplacementDb
+import com.obnetor.xfdm.core.datastore.DataStoreProvider
+import com.obnetor.xfdm.core.datastore.UserPreferencesRepository
+import com.obnetor.xfdm.feature.BrowseBackend
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * P1, P3, P6, P7 from the start, as a new user: MainActivity, 同意并继续, 发现's search, the anime's detail, an episode;
+ * the play page's Media3 player (under the PlayerView) plays the stream the server's playback function issues.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp") // a phone: at the default 470dp height the page's rows leave the player's chrome no room
+class PlayShellTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val server = System.getProperty("xfdm.supabase.url")!!
+
+    private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    /** Runs the page's frames and the main looper until [done]; the update prompt and the ad stand-in's dialogs are closed as a user would. */
+    private fun <T> await(what: String, read: () -> T, done: (T) -> Boolean): T = try {
+        BrowseBackend.await({
+            compose.mainClock.advanceTimeBy(100)
+            if (shows("以后再说")) compose.onAllNodes(hasText("以后再说"))[0].performClick()
+            ShadowDialog.getShownDialogs().filter { it.javaClass == Dialog::class.java && it.isShowing }.forEach(Dialog::dismiss)
+            read()
+        }, 30_000, done)
+    } catch (e: Throwable) {
+        val state = player()?.run { "state $playbackState at $currentPosition, ${currentMediaItem?.localConfiguration?.uri}" }
+        throw AssertionError("$what: not reached; player: $state; the screen shows:\n" + XfdmStart.screenText(compose), e)
+    }
+
+    private fun waitFor(text: String) = await(text, { shows(text) }) { it }
+
+    private fun tap(text: String) = compose.onAllNodes(hasText(text) and hasClickAction())[0].performClick()
+
+    private fun player(): Player? {
+        fun find(view: View): PlayerView? = view as? PlayerView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        return find(compose.activity.window.decorView)?.player
+    }
+
+    /** The URL the player plays once it is ready (or played to its end: the clips last 6 s; null before). */
+    private fun playing(): String? = player()?.takeIf { it.playbackState == Player.STATE_READY || it.playbackState == Player.STATE_ENDED }
+        ?.currentMediaItem?.localConfiguration?.uri?.toString()
+
+    private fun awaitPlaying(path: String) = await("the player on $path", ::playing) { it?.startsWith("$server/media/$path") == true }!!
+
+    private fun mikaProgress(episodeId: Long) = ReplacementDb.query("select p.position_ms from play_progress p join auth.users u on u.id = p.user_id " +
+        "where u.email = 'mika@xfdm.local' and p.episode_id = $episodeId").singleOrNull()?.trim()?.toLong()
+
+    @After
+    fun dropMikaProgress() {
+        ReplacementDb.query("delete from play_progress p using auth.users u where u.id = p.user_id and u.email = 'mika@xfdm.local'")
+    }
+
+    /** 发现's search for [query], the result with [blurb], its detail page, then [episode]. */
+    private fun openEpisode(query: String, blurb: String, episode: String) {
+        waitFor("发现")
+        tap("发现")
+        waitFor("搜索你想看的动漫吧…")
+        compose.onAllNodes(hasText("搜索你想看的动漫吧…"))[0].performClick()
+        await("search field", { compose.onAllNodes(hasTestTag("search-query-input")).fetchSemanticsNodes().isNotEmpty() }) { it }
+        compose.onNode(hasTestTag("search-query-input")).performTextInput(query)
+        compose.onNode(hasTestTag("search-query-input")).performImeAction()
+        waitFor(blurb)
+        compose.onAllNodes(hasText(blurb))[0].performClick()
+        await("detail", { compose.onAllNodes(hasTestTag("anime-detail-list")).fetchSemanticsNodes().isNotEmpty() }) { it }
+        compose.onNode(hasTestTag("anime-detail-list")).performScrollToNode(hasText(episode))
+        compose.onAllNodes(hasText(episode))[0].performClick()
+    }
+
+    /** The privacy notice's 同意并继续 (accepted once, it outlives a test in this JVM). */
+    private fun consent() {
+        await("start", { shows("同意并继续") || shows("我的") }) { it }
+        if (shows("同意并继续")) tap("同意并继续")
+    }
+
+    /** P1: 启航 (episode 101, HLS): the server issues its playlist and the player plays it. */
+    @Test
+    fun episodePlaysTheServersStream() {
+        consent()
+        openEpisode("星海", "少女驾驶旧飞船穿越星海。", "启航")
+        assertTrue(awaitPlaying("clip-a/hls/index.m3u8").contains("sign="))
+        await("position", { player()!!.currentPosition }) { it > 1_000L }
+    }
+
+    /** P3: the speed panel's 1.5x reaches the player and is saved as the player's speed; pause and play act on it. */
+    @Test
+    fun controlsActOnThePlayerAndSaveItsSettings() {
+        consent()
+        openEpisode("星海", "少女驾驶旧飞船穿越星海。", "启航")
+        awaitPlaying("clip-a/hls")
+        compose.onNode(hasContentDescription("播放速度", substring = true)).performClick()
+        compose.onAllNodes(hasText("1.5x"))[0].performClick()
+        await("speed", { player()!!.playbackParameters.speed }) { it == 1.5f }
+        val preferences = UserPreferencesRepository(DataStoreProvider.getDataStore(compose.activity.applicationContext))
+        assertEquals(1.5f, runBlocking { preferences.playerSettingsFlow.first() }.speed)
+        compose.onAllNodes(hasContentDescription("暂停"))[0].performClick()
+        await("paused", { player()!!.isPlaying }) { !it }
+        compose.onAllNodes(hasContentDescription("播放"))[0].performClick()
+        await("playing", { player()!!.playWhenReady }) { it }
+    }
+
+    /** P6: mika plays the 48 s film, drags to 60% and pauses: the server keeps the position; reopened, the page offers it and resumes there. */
+    @Test
+    fun progressIsSavedAndResumed() {
+        consent()
+        tap("我的")
+        waitFor("登录 / 注册")
+        tap("登录 / 注册")
+        waitFor("邮箱或用户名")
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("mika@xfdm.local")
+        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("mika1234")
+        compose.onAllNodes(hasText("登录") and hasClickAction()).onLast().performClick()
+        waitFor("@mika")
+        openEpisode("纸飞机", "海边小镇的一个夏天。", "正片")
+        awaitPlaying("clip-c/video.mp4")
+        await("duration", { player()!!.currentPosition }) { it > 1_500L } // the chrome's bar knows the duration
+        compose.onNode(hasTestTag("player-chrome-progress")).performTouchInput { swipe(percentOffset(0.1f, 0.5f), percentOffset(0.6f, 0.5f)) }
+        await("seek", { player()!!.currentPosition }) { it >= 20_000L }
+        compose.onAllNodes(hasContentDescription("暂停"))[0].performClick()
+        val saved = await("the server's progress row", { mikaProgress(301) }) { it != null && it >= 20_000L }!!
+        compose.onAllNodes(hasContentDescription("返回") and hasClickAction()).onLast().performClick() // the play page's own back
+        await("detail again", { compose.onAllNodes(hasTestTag("anime-detail-list")).fetchSemanticsNodes().isNotEmpty() }) { it }
+        compose.onAllNodes(hasText("正片"))[0].performClick()
+        waitFor("继续播放 ${saved / 1000}s")
+        tap("继续播放 ${saved / 1000}s")
+        await("resumed", { player()?.currentPosition ?: 0L }) { it >= saved - 1_000L }
+    }
+
+    /** P7: 下一集 moves the player to 小行星带's MP4; at its end (auto-next on) 播放下一集 moves it to 星海尽头. */
+    @Test
+    fun nextEpisodeAndAutoNext() {
+        consent()
+        openEpisode("星海", "少女驾驶旧飞船穿越星海。", "启航")
+        awaitPlaying("clip-a/hls")
+        compose.onAllNodes(hasContentDescription("下一集"))[0].performClick()
+        awaitPlaying("clip-b/video.mp4")
+        waitFor("播放下一集")
+        tap("播放下一集")
+        waitFor("星海尽头")
+        awaitPlaying("clip-a/hls")
+    }
+}
