@@ -128,7 +128,8 @@ class SupabasePlaybackRemoteDataSource @Inject constructor(
     }
 
     override suspend fun getExternalDanmaku(episodeId: Long): List<DanmakuRow> {
-        val entryPoint = "https://ext-danmaku.example".trim().trimEnd('/')
+        // The xfdm.supabase.url setting points the external source at the replacement server, which answers api/v2/comment too.
+        val entryPoint = (System.getProperty("xfdm.supabase.url") ?: "https://ext-danmaku.example").trim().trimEnd('/')
         if (entryPoint.isBlank()) throw IOException("external_danmaku_middleware_missing")
         val url = "$entryPoint/api/v2/comment/$episodeId?withRelated=true&chConvert=1"
         Log.d(TAG, "getExternalDanmaku request dandanEpisode=$episodeId url=$url")

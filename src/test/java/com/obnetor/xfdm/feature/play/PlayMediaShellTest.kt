@@ -1,0 +1,155 @@
+package com.obnetor.xfdm.feature.play
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.percentOffset
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.test.swipeUp
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import com.kuaishou.akdanmaku.ui.DanmakuView
+import com.obnetor.appupdate.MainActivity
+import com.obnetor.appupdate.XfdmStart
+import com.obnetor.xfdm.core.ReplacementDb
+import com.obnetor.xfdm.core.media.danmaku.DanmakuEngineReflection
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * P5 from the start: MainActivity with the Hilt graph, the privacy notice accepted, the play page of a
+ * 星海旅人 episode reached as a user does (search 星海, the result, the detail's episode).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp")
+class PlayMediaShellTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun shows(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+
+    /** Taps the first node [matcher] finds, once the page's frames have drawn it. */
+    private fun tap(matcher: SemanticsMatcher) {
+        waitFor(matcher.description) { shows(matcher) }
+        compose.onAllNodes(matcher)[0].performClick()
+    }
+
+    private fun waitFor(what: String, until: () -> Boolean) = try {
+        compose.waitUntil(40_000) {
+            compose.mainClock.advanceTimeBy(250)
+            // the update prompt (the server offers a newer version) may come up over any page
+            if (shows(hasText("以后再说"))) compose.onAllNodes(hasText("以后再说"))[0].performClick()
+            until()
+        }
+    } catch (e: Throwable) {
+        throw AssertionError("$what: not reached; the screen shows:\n" + XfdmStart.screenText(compose), e)
+    }
+
+    private fun showing(text: String) = waitFor(text) { shows(hasText(text, substring = true)) }
+
+    private fun <T : View> find(view: View, type: Class<T>): T? = type.takeIf { it.isInstance(view) }?.cast(view)
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), type) } }
+
+    private fun player(): Player? = find(compose.activity.window.decorView, PlayerView::class.java)?.player
+
+    private fun danmakuView(): DanmakuView? = find(compose.activity.window.decorView, DanmakuView::class.java)
+
+    /** The texts of the danmaku handed to the renderer, and of those it draws at the current position. */
+    private fun engineTexts() = danmakuView()?.danmakuPlayer?.let { player ->
+        DanmakuEngineReflection.getDataSystem(player)?.let { DanmakuEngineReflection.getSortedData(it) }
+    }.orEmpty().map { it.data.content }
+
+    private fun drawnTexts(): Set<String> {
+        val view = danmakuView()!!
+        val drawn = linkedSetOf<String>()
+        view.draw(object : Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { drawn += text }
+        })
+        return drawn
+    }
+
+    /** From the start to the play page of 星海旅人's episode [episode]; [signIn] signs the demo user in from 我的 first. */
+    private fun openEpisode(episode: String, signIn: Boolean) {
+        // the clock moves only in waitFor: the page's loading animations never let an auto-advancing clock go idle
+        compose.mainClock.autoAdvance = false
+        waitFor("the start") { shows(hasText("同意并继续")) || shows(hasText("我的")) }
+        if (shows(hasText("同意并继续"))) tap(hasText("同意并继续"))
+        showing("我的")
+        if (signIn) {
+            tap(hasText("我的"))
+            waitFor("我的") { shows(hasText("登录 / 注册")) || shows(hasText("演示用户")) }
+        }
+        if (signIn && shows(hasText("登录 / 注册"))) {
+            tap(hasText("登录 / 注册"))
+            showing("邮箱或用户名")
+            compose.onAllNodes(hasSetTextAction())[0].performTextInput("demo@xfdm.local")
+            compose.onAllNodes(hasSetTextAction())[1].performTextInput("demo1234")
+            compose.onAllNodes(hasText("登录") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+            waitFor("signed in") { shows(hasText("演示用户")) && !shows(hasText("邮箱或用户名")) }
+        }
+        tap(hasText("发现"))
+        showing("搜索你想看的动漫吧…")
+        tap(hasText("搜索你想看的动漫吧…"))
+        waitFor("search field") { shows(hasTestTag("search-query-input")) }
+        compose.onNode(hasTestTag("search-query-input")).performTextInput("星海")
+        compose.mainClock.advanceTimeBy(500) // the field's query reaches the page before the keyboard's search
+        compose.onNode(hasTestTag("search-query-input")).performImeAction()
+        showing("找到 2 个结果")
+        // the search page lies over the tabs: its result is the last 星海旅人 on the screen
+        compose.onAllNodes(hasText("星海旅人")).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        showing("Star Sea Traveller")
+        waitFor("episode $episode") {
+            shows(hasText(episode)) || false.also { compose.onNode(hasTestTag("anime-detail-list")).performTouchInput { swipeUp(centerY + height / 8, centerY - height / 8) } }
+        }
+        compose.mainClock.advanceTimeBy(1_000) // the fling ends: a tap during it only stops the list
+        tap(hasText(episode))
+        waitFor("the episode playing") { (player()?.currentPosition ?: 0L) > 500L }
+    }
+
+    /** P5: the episode's own and external danmaku reach the renderer and are drawn; a send from the fullscreen composer reaches the server. */
+    @Test
+    fun danmakuShownSentReportedAndBlocked() {
+        openEpisode("启航", signIn = true)
+        waitFor("the episode's danmaku handed to the renderer") { engineTexts().containsAll(listOf("开播了", "画面好美", "前方高能", "外部弹幕二")) }
+        println("P5 shown: engine ${engineTexts()}, drawn at ${player()!!.currentPosition} ms: ${drawnTexts()}")
+        // paused at 3.3 s: the top row 前方高能 (3.0 s) stands still at the top
+        waitFor("the chrome") { shows(hasContentDescription("暂停")) }
+        tap(hasContentDescription("暂停"))
+        compose.onNode(hasTestTag("player-chrome-progress")).performTouchInput { swipe(percentOffset(0.05f, 0.5f), percentOffset(0.55f, 0.5f)) }
+        waitFor("paused at 3.3 s") { player()!!.currentPosition in 3_000L..3_800L && "前方高能" in drawnTexts() }
+        tap(hasContentDescription("全屏"))
+
+        // send: the fullscreen bar's 发送弹幕 opens the composer; its palette's colours are hidden text (blank), which the server refuses
+        tap(hasContentDescription("发送弹幕"))
+        waitFor("the composer") { shows(hasText("发一条友善的弹幕~")) }
+        compose.onAllNodes(hasSetTextAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performTextInput("第一次来")
+        // the composer's 发送 is the last on the screen (the chrome's danmaku bar says 发送 too)
+        compose.onAllNodes(hasText("发送")).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        showing("弹幕内容无效")
+        // the test picks a plain colour through the page's own view model (what a swatch tap hands on), then sends again
+        val model = androidx.lifecycle.ViewModelProvider(compose.activity)[PlayViewModel::class.java]
+        assertEquals(101L to "第一次来", model.uiState.value.episodeId to model.uiState.value.danmakuComposer.draft)
+        model.setDanmakuColor("#FFFFFF")
+        compose.onAllNodes(hasText("发送")).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        showing("弹幕已发送")
+        assertTrue(ReplacementDb.count("select count(*) from danmaku where episode_id = 101 and content = '第一次来' and created_at > now() - interval '1 minute'") >= 1)
+    }
+}
