@@ -126,7 +126,7 @@ class PlayMediaShellTest {
 
     /** P5: the episode's own and external danmaku reach the renderer and are drawn; a send from the fullscreen composer reaches the server. */
     @Test
-    fun danmakuShownSentReportedAndBlocked() {
+    fun danmakuShownAndSent() {
         openEpisode("启航", signIn = true)
         waitFor("the episode's danmaku handed to the renderer") { engineTexts().containsAll(listOf("开播了", "画面好美", "前方高能", "外部弹幕二")) }
         println("P5 shown: engine ${engineTexts()}, drawn at ${player()!!.currentPosition} ms: ${drawnTexts()}")
