@@ -1,5 +1,6 @@
 package com.obnetor.xfdm.feature.play
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -112,6 +113,8 @@ fun PlayRoute(
     // The view model outlives the page (the activity holds it): a page that leaves, not for a configuration change,
     // has its episode loaded afresh on the next visit (saved progress, resume prompt).
     DisposableEffect(Unit) { onDispose { if ((context as? android.app.Activity)?.isChangingConfigurations != true) viewModel.onPageClosed() } }
+    // The system back leaves the page; the room's prompt, fullscreen and the panels, registered after it, come first.
+    BackHandler(onBack = onBack)
     ValraLiaPlayScope(room) { Box(Modifier.fillMaxSize()) {
     Column(Modifier.fillMaxSize()) {
         Box(Modifier.fillMaxWidth().then(if (fullscreen.value) Modifier.fillMaxSize() else Modifier.aspectRatio(16f / 9f)).onGloballyPositioned { pipBounds.value = it.boundsInWindow().toAndroidRect() }) {

@@ -156,8 +156,8 @@ class PlayShellTest {
         await("seek", { player()!!.currentPosition }) { it >= 20_000L }
         compose.onAllNodes(hasContentDescription("暂停"))[0].performClick()
         val saved = await("the server's progress row", { mikaProgress(301) }) { it != null && it >= 20_000L }!!
-        compose.onAllNodes(hasContentDescription("返回") and hasClickAction()).onLast().performClick() // the play page's own back
-        await("detail again", { compose.onAllNodes(hasTestTag("anime-detail-list")).fetchSemanticsNodes().isNotEmpty() }) { it }
+        compose.activity.onBackPressedDispatcher.onBackPressed() // the system back leaves the play page, not the pages under it
+        await("detail again", { player() == null && compose.onAllNodes(hasTestTag("anime-detail-list")).fetchSemanticsNodes().isNotEmpty() }) { it }
         compose.onAllNodes(hasText("正片"))[0].performClick()
         waitFor("继续播放 ${saved / 1000}s")
         tap("继续播放 ${saved / 1000}s")
