@@ -109,6 +109,7 @@ class PlayShellTest {
     private fun consent() {
         await("start", { shows("同意并继续") || shows("我的") }) { it }
         if (shows("同意并继续")) tap("同意并继续")
+        waitFor("我的")
     }
 
     /** P1: 启航 (episode 101, HLS): the server issues its playlist and the player plays it. */
