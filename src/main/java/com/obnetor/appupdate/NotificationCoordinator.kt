@@ -22,9 +22,9 @@ class NotificationCoordinator @Inject constructor(
 ) {
     private var job: Job? = null
 
-    /** Starts following the notification feed, unless it is already followed. */
+    /** (Re)starts following the notification feed, so its unread items are checked again (e.g. once posting is granted). */
     fun refresh() {
-        if (job?.isActive == true) return
+        job?.cancel()
         job = applicationScope.launch {
             notificationRepository.observeNotifications(NOTIFICATION_LIMIT).collect { notifications ->
                 if (!localNotificationManager.canShowNotifications()) return@collect
