@@ -158,7 +158,8 @@ class DanmakuPlayer(private val renderer: SimpleRenderer) {
                 paint.isFakeBoldText = config.bold
                 paint.color = data.color
                 paint.alpha = (Color.alpha(data.color) * config.alpha.coerceIn(0f, 1f)).toInt()
-                val lineHeight = paint.fontSpacing
+                // a lane is at least the text size high (Robolectric's fonts report no spacing)
+                val lineHeight = maxOf(paint.fontSpacing, paint.textSize)
                 val lanes = (area / lineHeight).toInt().coerceAtLeast(1)
                 val textWidth = paint.measureText(data.content)
                 if (!item.isHolding) {

@@ -6,12 +6,15 @@ import android.graphics.Paint
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
@@ -74,7 +77,7 @@ class PlayMediaShellTest {
 
     /** The texts of the danmaku handed to the renderer, and of those it draws at the current position. */
     private fun engineTexts() = danmakuView()?.danmakuPlayer?.let { player ->
-        DanmakuEngineReflection.getDataSystem(player)?.let { DanmakuEngineReflection.getSortedData(it) }
+        DanmakuEngineReflection.getDataSystem(player)?.let { DanmakuEngineReflection.getSortedData(it)!! }
     }.orEmpty().map { it.data.content }
 
     private fun drawnTexts(): Set<String> {
@@ -84,6 +87,20 @@ class PlayMediaShellTest {
             override fun drawText(text: String, x: Float, y: Float, paint: Paint) { drawn += text }
         })
         return drawn
+    }
+
+    /** Presses [text] where the renderer draws it (its item rect, in the danmaku view) past the long-press timeout. */
+    private fun longPressDanmaku(text: String) {
+        drawnTexts() // a frame at the current size places the items
+        val item = DanmakuEngineReflection.getDataSystem(danmakuView()!!.danmakuPlayer!!)!!.let { DanmakuEngineReflection.getSortedData(it)!! }
+            .first { it.data.content == text }
+        val at = IntArray(2).also { danmakuView()!!.getLocationInWindow(it) }
+        val root = compose.onRoot().fetchSemanticsNode().positionInWindow
+        println("P5 long press $text at ${item.rect} (view at ${at.toList()}, root at $root)")
+        compose.onRoot().performTouchInput { down(Offset(at[0] + item.rect.centerX() - root.x, at[1] + item.rect.centerY() - root.y)) }
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.onRoot().performTouchInput { up() }
+        waitFor("the action sheet of $text") { shows(hasTestTag("danmaku-action-panel")) }
     }
 
     /** From the start to the play page of 星海旅人's episode [episode]; [signIn] signs the demo user in from 我的 first. */
@@ -124,9 +141,9 @@ class PlayMediaShellTest {
         waitFor("the episode playing") { (player()?.currentPosition ?: 0L) > 500L }
     }
 
-    /** P5: the episode's own and external danmaku reach the renderer and are drawn; a send from the fullscreen composer reaches the server. */
+    /** P5: the episode's own and external danmaku reach the renderer and are drawn; a send from the fullscreen composer reaches the server; a long press on a drawn danmaku reports or blocks it. */
     @Test
-    fun danmakuShownAndSent() {
+    fun danmakuShownSentReportedAndBlocked() {
         openEpisode("启航", signIn = true)
         waitFor("the episode's danmaku handed to the renderer") { engineTexts().containsAll(listOf("开播了", "画面好美", "前方高能", "外部弹幕二")) }
         println("P5 shown: engine ${engineTexts()}, drawn at ${player()!!.currentPosition} ms: ${drawnTexts()}")
@@ -151,5 +168,20 @@ class PlayMediaShellTest {
         compose.onAllNodes(hasText("发送")).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         showing("弹幕已发送")
         assertTrue(ReplacementDb.count("select count(*) from danmaku where episode_id = 101 and content = '第一次来' and created_at > now() - interval '1 minute'") >= 1)
+
+        // the composer stays open after a send; closed as its scrim's tap does, it no longer covers the video
+        model.closePanel()
+        waitFor("the composer closed") { !shows(hasText("发一条友善的弹幕~")) }
+        // report: a long press on 前方高能 where it is drawn opens its sheet; the report row (its label is hidden text), a reason
+        longPressDanmaku("前方高能")
+        compose.onAllNodes(hasClickAction() and hasAnyAncestor(hasTestTag("danmaku-action-panel"))).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        tap(hasText("没什么，单纯急了"))
+        showing("已举报，将不再显示这条弹幕")
+        assertTrue(ReplacementDb.count("select count(*) from reports r join danmaku d on d.id = r.target_id where r.target_type = 'danmaku' and d.content = '前方高能'") >= 1)
+        // block: an external row is blocked on this device only
+        waitFor("外部弹幕二 drawn") { "外部弹幕二" in drawnTexts() }
+        longPressDanmaku("外部弹幕二")
+        tap(hasText("屏蔽这条（仅本机）"))
+        showing("已屏蔽这条弹幕")
     }
 }
