@@ -124,37 +124,6 @@ class PlayEpisodeTest {
             ObserveSessionUseCase(account.users),
         )
     }
-
-    /** P5: the episode's danmaku load; a signed-in user sends one; a row is reported, another blocked, and both leave the display. */
-    @Test
-    fun danmakuLoadsSendsReportsAndBlocks() {
-        BrowseBackend.signIn()
-        try {
-            runBlocking { account.users.signIn(LoginIdentifier.Email("demo@xfdm.local"), "demo1234") }
-            val model = playViewModel()
-            model.load(animeId = 1, episodeId = 101, initialTitle = "", resumeMs = null, isFinished = false)
-            val loaded = BrowseBackend.await({ model.uiState.value }, 20_000) { it.danmaku.display.size >= 3 && it.isSignedIn }
-            val (reported, blocked) = loaded.danmaku.display.take(2)
-
-            // the composer's palette (its default colour) is hidden text, blank here, which the server refuses; a plain colour is chosen
-            model.setDanmakuColor("#FFFFFF")
-            model.updateDanmakuDraft("第一次来")
-            model.sendDanmaku(timeMs = 1_500)
-            val sent = BrowseBackend.await({ model.uiState.value }, 20_000) { it.message == "弹幕已发送" }
-            assertTrue(sent.danmaku.display.any { it.text == "第一次来" && it.timeMs == 1_500L })
-
-            model.onDanmakuHit(reported, playing = false)
-            model.openDanmakuReportReasons()
-            model.reportDanmaku(CommentReportReason.Insult)
-            BrowseBackend.await({ model.uiState.value }, 20_000) { it.message == "已举报，将不再显示这条弹幕" && reported !in it.danmaku.display }
-            model.onDanmakuHit(blocked, playing = false)
-            model.blockDanmakuFromActionSheet()
-            BrowseBackend.await({ model.uiState.value }, 20_000) { it.message == "已屏蔽这条弹幕" && blocked !in it.danmaku.display }
-        } finally {
-            BrowseBackend.signIn(false)
-        }
-    }
-
     /** P8: a signed-in user's playback problem report reaches the server's episode feedback (again the same day: recorded as affected). */
     @Test
     fun playbackProblemReportReachesTheServer() {

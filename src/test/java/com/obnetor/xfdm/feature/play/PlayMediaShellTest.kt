@@ -177,11 +177,13 @@ class PlayMediaShellTest {
         compose.onAllNodes(hasClickAction() and hasAnyAncestor(hasTestTag("danmaku-action-panel"))).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         tap(hasText("没什么，单纯急了"))
         showing("已举报，将不再显示这条弹幕")
+        waitFor("前方高能 leaving the renderer") { "前方高能" !in engineTexts() }
         assertTrue(ReplacementDb.count("select count(*) from reports r join danmaku d on d.id = r.target_id where r.target_type = 'danmaku' and d.content = '前方高能'") >= 1)
         // block: an external row is blocked on this device only
         waitFor("外部弹幕二 drawn") { "外部弹幕二" in drawnTexts() }
         longPressDanmaku("外部弹幕二")
         tap(hasText("屏蔽这条（仅本机）"))
         showing("已屏蔽这条弹幕")
+        waitFor("外部弹幕二 leaving the renderer") { "外部弹幕二" !in engineTexts() }
     }
 }
