@@ -1,12 +1,5 @@
 package com.obnetor.xfdm.feature.member
 
-import android.content.DialogInterface
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
-import com.obnetor.xfdm.feature.exam.ExamUiState
-import com.obnetor.xfdm.feature.exam.ExamViewModel
-import com.obnetor.xfdm.feature.member.MemberBackend.Companion.await
 import com.obnetor.xfdm.feature.member.MemberBackend.Companion.sql
 import org.junit.After
 import org.junit.Before
@@ -14,7 +7,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAlertDialog
 
 /** M4's etiquette exam from the start (mika's pass undone by the test): passed, then 稍后再说 shows the steps reloaded. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,19 +30,7 @@ class MemberEtiquetteShellTest : MemberShellSteps() {
             "发现违规弹幕应当：" to listOf("举报"), "以下哪些属于不当内容？" to listOf("广告刷屏", "辱骂他人"), "弹幕可以用来交流观看感受。" to listOf("对"))
         signInAndVerify("mika@xfdm.local", "mika1234", "@mika")
         waitFor("verification") { shows("礼仪考试") && shows("待考试") }
-        compose.onAllNodes(hasText("开始考试"))[0].performScrollTo()
-        tapUntil("开始考试") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        val exam = ViewModelProvider(compose.activity)[ExamViewModel::class.java]
-        waitFor("questions") { compose.waitForIdle(); exam.uiStateFlow.value?.phase is ExamUiState.ExamPhase.Answering }
-        val started = System.currentTimeMillis()
-        repeat(5) { index ->
-            val answering = exam.uiStateFlow.value!!.phase as ExamUiState.ExamPhase.Answering
-            answers.getValue(answering.currentQuestion.body).forEach { tap(it); idle() }
-            if (index < 4) tap("下一题")
-        }
-        await({ System.currentTimeMillis() }, stepMillis = 1_000) { it - started > 6_000 }
-        tap("提交答卷")
+        takeExam { answers.getValue(it.currentQuestion.body) }
         waitFor("exam result") { shows("恭喜通过礼仪考试") && shows("继续综合考试") }
         tap("稍后再说")
         // the steps reload: etiquette passed, the comprehensive exam is next

@@ -57,6 +57,23 @@ abstract class MemberShellSteps {
     }
 
     /** Signs in from the 我的 tab and opens the hub's 账号验证 row. */
+    /** The first 开始考试 on the page, the captcha stand-in confirmed, five questions answered by [choose], 提交答卷. */
+    internal fun takeExam(choose: (ExamUiState.ExamPhase.Answering) -> List<String>) {
+        compose.onAllNodes(hasText("开始考试"))[0].performScrollTo()
+        tapUntil("开始考试") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val exam = ViewModelProvider(compose.activity)[ExamViewModel::class.java]
+        // the attempt starts on the main looper, run here while waiting
+        waitFor("questions") { compose.waitForIdle(); exam.uiStateFlow.value?.phase is ExamUiState.ExamPhase.Answering }
+        val started = System.currentTimeMillis()
+        repeat(5) { index ->
+            choose(exam.uiStateFlow.value!!.phase as ExamUiState.ExamPhase.Answering).forEach { tap(it); idle() }
+            if (index < 4) tap("下一题")
+        }
+        await({ System.currentTimeMillis() }, stepMillis = 1_000) { it - started > 6_000 }
+        tap("提交答卷")
+    }
+
     fun signInAndVerify(email: String, password: String, name: String) {
         signIn(email, password, name)
         hub("账号验证")
@@ -97,21 +114,7 @@ class MemberExamShellTest : MemberShellSteps() {
     fun comprehensiveExamBehindTheCaptcha() {
         signInAndVerify("mika@xfdm.local", "mika1234", "@mika")
         waitFor("verification") { shows("综合考试") && shows("开始考试") }
-        compose.onAllNodes(hasText("开始考试"))[0].performScrollTo()
-        tapUntil("开始考试") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        val exam = ViewModelProvider(compose.activity)[ExamViewModel::class.java]
-        // the attempt starts on the main looper, run here while waiting
-        waitFor("questions") { compose.waitForIdle(); exam.uiStateFlow.value?.phase is ExamUiState.ExamPhase.Answering }
-        val started = System.currentTimeMillis()
-        repeat(5) { index ->
-            val answering = exam.uiStateFlow.value!!.phase as ExamUiState.ExamPhase.Answering
-            tap(answering.currentQuestion.options.first().text)
-            idle()
-            if (index < 4) tap("下一题")
-        }
-        await({ System.currentTimeMillis() }, stepMillis = 1_000) { it - started > 6_000 }
-        tap("提交答卷")
+        takeExam { listOf(it.currentQuestion.options.first().text) }
         waitFor("exam result") { shows(" / 5") && (shows("恭喜通过综合考试") || shows("很遗憾，未通过")) }
     }
 }
