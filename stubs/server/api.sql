@@ -408,6 +408,13 @@ begin
     return internal.feedback_item(f) || jsonb_build_object('ok', true, 'id', f.id, 'replayed', true,
       'diagnostics_accepted', case when f.diagnostics is null then 'absent' else 'accepted' end);
   end if;
+  -- a report (route mode check) whose words match an open published issue of the player (playback, danmaku) is an App
+  -- problem: 功能反馈 is suggested first; confirmed, it is filed as the episode's
+  if p_route_mode = 'check' and char_length(trim(coalesce(p_description, ''))) >= 2 and exists (select 1
+      from jsonb_array_elements(internal.issue_candidates(trim(p_description), null)) c
+      where (c ->> 'strong')::boolean and c ->> 'area' in ('playback', 'danmaku')) then
+    return jsonb_build_object('ok', false, 'error', 'suggest_reroute', 'route', 'product_feedback', 'rule_revision', 1);
+  end if;
   if p_reason = 'stale_update' and e.stale_update_eligible_at > now() then
     return jsonb_build_object('ok', false, 'error', 'stale_update_not_eligible'); end if;
   if p_follow_up_of is null and exists (select 1 from episode_feedback where user_id = u and episode_id = e.id and reason = p_reason

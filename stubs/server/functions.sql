@@ -27,8 +27,8 @@ create function internal.fail_status(status int, err text, extra jsonb default '
   select jsonb_build_object('ok', false, 'error', err, '_status', status) || extra $$;
 
 create function edge.issue_android_playback(body jsonb) returns jsonb language plpgsql as $$
-declare act text := body ->> 'action'; e episodes; a animes; u uuid := internal.uid(); url text; variant text; dl uuid; l download_leases;
-  size bigint;
+declare act text := body ->> 'action'; e episodes; a animes; u uuid := internal.uid(); variant text; dl uuid; l download_leases;
+  size bigint; n int; routes jsonb;
 begin
   if act = 'renew_download_leases' then return internal.renew_leases(body -> 'leases'); end if;
   if act is null or act not in ('auto', 'hls', 'fallback', 'download', 'cast') or jsonb_typeof(body -> 'episode_id') <> 'number' then
@@ -65,11 +65,20 @@ begin
       'expires_at', extract(epoch from now())::bigint + 3600, 'request_id', gen_random_uuid(), 'cache_context', internal.cache_context(e, 'hls'),
       'master_playlist', '#EXTM3U' || chr(10) || '#EXT-X-STREAM-INF:BANDWIDTH=120000,RESOLUTION=160x90' || chr(10) || variant || chr(10));
   end if;
-  url := internal.media_url(e.media_file, 3600);
-  return jsonb_build_object('ok', true, 'action', 'fallback', 'episode_id', e.id, 'anime_id', a.id, 'url', url,
+  -- the candidates: the episode's own source, then its other routes in the sources' order; the answer's url is the first.
+  -- A single route plays from the plain origin; several are on the TLS origin (the app races https candidates only),
+  -- each URL naming its source
+  select count(*) into n from episode_routes where episode_id = e.id;
+  select jsonb_agg(jsonb_build_object('source_id', s.id, 'source_code', s.code, 'source_name', s.name, 'quality', '90p',
+      'url', case when n = 0 then internal.media_url(r.file, 3600)
+        else internal.media_url(r.file || '?route=' || s.code, 3600, internal.tls_base_url()) end,
+      'expected_bytes', (select bytes from media_files where path = r.file), 'cache_context', internal.cache_context(e, 'mp4'))
+      order by r.own desc, s.sort, s.id) into routes
+    from (select e.source_id sid, e.media_file file, true own union all
+          select source_id, media_file, false from episode_routes where episode_id = e.id) r join sources s on s.id = r.sid;
+  return jsonb_build_object('ok', true, 'action', 'fallback', 'episode_id', e.id, 'anime_id', a.id, 'url', routes -> 0 ->> 'url',
     'expires_at', extract(epoch from now())::bigint + 3600, 'request_id', gen_random_uuid(), 'cache_context', internal.cache_context(e, 'mp4'),
-    'candidates', (select jsonb_agg(jsonb_build_object('source_id', s.id, 'source_code', s.code, 'source_name', s.name, 'quality', '90p',
-        'url', url, 'expected_bytes', size, 'cache_context', internal.cache_context(e, 'mp4'))) from sources s where s.id = e.source_id));
+    'candidates', routes);
 end $$;
 
 create function internal.renew_leases(items jsonb) returns jsonb language plpgsql as $$

@@ -74,6 +74,9 @@ create table episodes (
   hls_dir text,                        -- folder under media/ holding index.m3u8, or null
   content_revision int not null default 1,
   dandan_episode_id bigint);
+-- an episode's routes besides its own source's (episodes.source_id, media_file): other sources serving it
+create table episode_routes (episode_id bigint references episodes, source_id bigint references sources, media_file text not null,
+  primary key (episode_id, source_id));
 create table anime_tmdb_meta (
   anime_id bigint primary key references animes, tmdb_id bigint not null, media_type text, overview text,
   poster_path text, poster_cdn_url text, backdrop_path text, backdrop_cdn_url text, logo_path text, logo_cdn_url text,

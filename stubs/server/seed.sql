@@ -45,6 +45,9 @@ insert into episodes (id, anime_id, source_id, episode_number, title, duration_s
  (601, 6, 6, 1, '第一夜', 6, '2021-11-11', now() - interval '700 days', 'clip-b/video.mp4', null, null),
  (602, 6, 6, 2, '第二夜', 6, '2021-11-18', now() - interval '693 days', 'clip-a/video.mp4', null, null);
 update episodes set stale_update_eligible_at = available_at + interval '8 days';
+-- 旧港 (202) has a second route: a backup source serving the same clip
+insert into sources values (12, 2, 'backup', '备用线路', 1);
+insert into episode_routes values (202, 12, 'clip-b/video.mp4');
 insert into anime_tmdb_meta (anime_id, tmdb_id, media_type, overview, poster_path, poster_cdn_url, backdrop_path, backdrop_cdn_url, logo_language, inheritance)
 values (1, 100001, 'tv', '少女驾驶旧飞船穿越星海。', '/poster-1.png', internal.img('covers', 'anime-1.png'), '/backdrop-1.png',
         internal.img('covers', 'series-1.png'), 'zh', 'direct');

@@ -4,10 +4,10 @@ import java.util.Base64
 import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPInputStream
 
-/** Reads what the replacement backend stored (its PostgreSQL cluster under /tmp/xfdm-server). */
+/** Reads what the replacement backend stored (its PostgreSQL cluster under /tmp/xfdm-server, or xfdm.server.state and xfdm.pg.port). */
 object ReplacementDb {
     fun query(sql: String): List<String> {
-        val process = ProcessBuilder("psql", "-h", "/tmp/xfdm-server", "-p", "54329", "-U", "postgres", "-tAc", sql, "xfdm")
+        val process = ProcessBuilder("psql", "-h", System.getProperty("xfdm.server.state") ?: "/tmp/xfdm-server", "-p", System.getProperty("xfdm.pg.port") ?: "54329", "-U", "postgres", "-tAc", sql, "xfdm")
             .redirectErrorStream(true).start()
         process.waitFor(10, TimeUnit.SECONDS)
         return process.inputStream.bufferedReader().readLines().filter(String::isNotBlank)

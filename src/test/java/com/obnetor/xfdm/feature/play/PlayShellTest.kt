@@ -14,6 +14,8 @@ import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -26,9 +28,18 @@ import com.obnetor.xfdm.core.ReplacementDb
 import com.obnetor.xfdm.core.datastore.DataStoreProvider
 import com.obnetor.xfdm.core.datastore.UserPreferencesRepository
 import com.obnetor.xfdm.feature.BrowseBackend
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.security.KeyStore
+import java.security.cert.X509Certificate
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocket
+import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -39,7 +50,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * P1, P3, P6, P7 from the start, as a new user: MainActivity, 同意并继续, 发现's search, the anime's detail, an episode;
+ * P1, P2, P3, P6, P7 from the start, as a new user: MainActivity, 同意并继续, 发现's search, the anime's detail, an episode;
  * the play page's Media3 player (under the PlayerView) plays the stream the server's playback function issues.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -83,6 +94,33 @@ class PlayShellTest {
 
     private fun mikaProgress(episodeId: Long) = ReplacementDb.query("select p.position_ms from play_progress p join auth.users u on u.id = p.user_id " +
         "where u.email = 'mika@xfdm.local' and p.episode_id = $episodeId").singleOrNull()?.trim()?.toLong()
+
+    companion object {
+        /** Routes play from the server's TLS origin (a self-signed certificate for 127.0.0.1): this JVM trusts it. */
+        @JvmStatic
+        @BeforeClass
+        fun trustTheServersTls() {
+            val answer = URL("${System.getProperty("xfdm.supabase.url")}/functions/v1/issue-android-playback").openConnection() as HttpURLConnection
+            answer.requestMethod = "POST"
+            answer.doOutput = true
+            answer.setRequestProperty("apikey", System.getProperty("xfdm.supabase.key"))
+            answer.outputStream.use { it.write("{\"action\":\"auto\",\"episode_id\":202}".toByteArray()) }
+            val port = Regex("https://127\\.0\\.0\\.1:(\\d+)/").find(answer.inputStream.reader().readText())!!.groupValues[1].toInt()
+            val any = object : X509TrustManager {
+                override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) = Unit
+                override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) = Unit
+                override fun getAcceptedIssuers() = emptyArray<X509Certificate>()
+            }
+            val socket = SSLContext.getInstance("TLS").apply { init(null, arrayOf(any), null) }.socketFactory.createSocket("127.0.0.1", port) as SSLSocket
+            val certificate = socket.use { it.session.peerCertificates[0] }
+            val store = File.createTempFile("xfdm-tls", ".p12")
+            KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("xfdm", certificate) }
+                .store(store.outputStream(), "xfdm".toCharArray())
+            System.setProperty("javax.net.ssl.trustStore", store.path)
+            System.setProperty("javax.net.ssl.trustStorePassword", "xfdm")
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        }
+    }
 
     @After
     fun dropMikaProgress() {
@@ -163,6 +201,25 @@ class PlayShellTest {
         waitFor("继续播放 ${saved / 1000}s")
         tap("继续播放 ${saved / 1000}s")
         await("resumed", { player()?.currentPosition ?: 0L }) { it >= saved - 1_000L }
+    }
+
+    /**
+     * P2: 旧港 (202) has two routes on the server's TLS origin; the app races them and plays the winner. In fullscreen
+     * the bar's route chip opens the route drawer, whose other route the player then plays.
+     */
+    @Test
+    fun routeDrawerSwitchesTheRoute() {
+        consent()
+        openEpisode("星海", "旅程继续。", "旧港")
+        val first = await("a route", ::playing) { it?.contains("/media/clip-b/video.mp4?route=") == true }!!
+        val (current, other) = if ("route=main" in first) "主线路" to "backup" else "备用线路" to "main"
+        compose.onAllNodes(hasContentDescription("全屏"))[0].performClick()
+        await("the route chip", { XfdmStart.screenText(compose) }) { current in it }
+        // the fullscreen chrome's buttons take no injected touch under Robolectric (the drawer's do): the chip's click action
+        compose.onAllNodes(hasText(current) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("选择线路")
+        compose.onNode(hasTestTag("play-route-$other")).performClick()
+        await("the chosen route", ::playing) { it?.contains("route=$other") == true }
     }
 
     /** P7: 下一集 moves the player to 小行星带's MP4; at its end (auto-next on) 播放下一集 moves it to 星海尽头. */
