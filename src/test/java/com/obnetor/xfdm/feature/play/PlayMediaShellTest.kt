@@ -17,6 +17,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -53,6 +55,11 @@ class PlayMediaShellTest {
     private fun tap(matcher: SemanticsMatcher) {
         waitFor(matcher.description) { shows(matcher) }
         compose.onAllNodes(matcher)[0].performClick()
+    }
+
+    private fun act(matcher: SemanticsMatcher) {
+        waitFor(matcher.description) { shows(matcher) }
+        compose.onAllNodes(matcher)[0].performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun waitFor(what: String, until: () -> Boolean) = try {
@@ -185,5 +192,22 @@ class PlayMediaShellTest {
         tap(hasText("屏蔽这条（仅本机）"))
         showing("已屏蔽这条弹幕")
         waitFor("外部弹幕二 leaving the renderer") { "外部弹幕二" !in engineTexts() }
+
+        // P8: a problem report whose words match the server's open danmaku issue (部分剧集弹幕加载缓慢) is offered 功能反馈
+        // first; 仍然提交 files it as the episode's
+        ReplacementDb.query("delete from episode_feedback f using auth.users u where u.id = f.user_id and u.email = 'demo@xfdm.local' and f.reason = 'no_danmaku'")
+        compose.activity.onBackPressedDispatcher.onBackPressed() // leaves fullscreen
+        // the play page's 设置 (the shell's pages under it have one too)
+        compose.onAllNodes(hasContentDescription("设置")).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        // the sheets' rows lie partly below the phone's screen: their click actions
+        act(hasTestTag("play-settings-report"))
+        act(hasText("弹幕问题") and hasClickAction())
+        compose.onAllNodes(hasSetTextAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performTextInput("剧集弹幕加载缓慢")
+        act(hasText("提交反馈") and hasClickAction())
+        showing("这看起来是播放器 / App 的功能问题")
+        act(hasTestTag("episode-feedback-reroute-confirm"))
+        showing("已收到")
+        assertEquals(listOf("confirmed"), ReplacementDb.query("select f.client ->> 'route_mode' from episode_feedback f join auth.users u on u.id = f.user_id " +
+            "where u.email = 'demo@xfdm.local' and f.episode_id = 101 and f.reason = 'no_danmaku'"))
     }
 }
