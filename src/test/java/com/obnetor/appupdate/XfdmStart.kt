@@ -8,11 +8,19 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -81,6 +89,42 @@ class XfdmStart {
                 node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
             if (texts.isNotEmpty()) append("  ".repeat(depth)).append(texts.joinToString(" | ")).append('\n')
             node.children.forEach { append(nodeText(it, if (texts.isNotEmpty()) depth + 1 else depth)) }
+        }
+
+        /**
+         * From the start to the play page of 星海旅人's [episode], as a user goes: the privacy notice accepted, the demo
+         * user signed in from 我的, search 星海, the result, the detail's episode. [waitFor] moves the clock and waits:
+         * the clock moves only there (the page's loading animations never let an auto-advancing clock go idle).
+         */
+        fun openStarSeaEpisode(compose: ComposeTestRule, episode: String, waitFor: (String, () -> Boolean) -> Unit) {
+            fun shows(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+            fun showing(text: String) = waitFor(text) { shows(hasText(text, substring = true)) }
+            fun tap(text: String) = waitFor(text) { shows(hasText(text)) }.also { compose.onAllNodes(hasText(text))[0].performClick() }
+            compose.mainClock.autoAdvance = false
+            tap("同意并继续")
+            tap("我的")
+            tap("登录 / 注册")
+            showing("邮箱或用户名")
+            compose.onAllNodes(hasSetTextAction())[0].performTextInput("demo@xfdm.local")
+            compose.onAllNodes(hasSetTextAction())[1].performTextInput("demo1234")
+            compose.onAllNodes(hasText("登录") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+            waitFor("signed in") { shows(hasText("演示用户")) && !shows(hasText("邮箱或用户名")) }
+            tap("发现")
+            tap("搜索你想看的动漫吧…")
+            waitFor("search field") { shows(hasTestTag("search-query-input")) }
+            compose.onNode(hasTestTag("search-query-input")).performTextInput("星海")
+            compose.mainClock.advanceTimeBy(500) // the field's query reaches the page before the keyboard's search
+            compose.onNode(hasTestTag("search-query-input")).performImeAction()
+            showing("找到 2 个结果")
+            // the search page lies over the tabs: its result is the last 星海旅人 on the screen
+            compose.onAllNodes(hasText("星海旅人")).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+            showing("Star Sea Traveller")
+            // swiped by hand: the lazy list lays out only on the frames the manual clock gives
+            waitFor("episode $episode") {
+                shows(hasText(episode)) || false.also { compose.onNode(hasTestTag("anime-detail-list")).performTouchInput { swipeUp(centerY + height / 8, centerY - height / 8) } }
+            }
+            compose.mainClock.advanceTimeBy(1_000) // the fling ends: a tap during it only stops the list
+            tap(episode)
         }
 
         /** Draws the activity's window (dialogs are windows of their own and not in it). */

@@ -11,6 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
+import com.obnetor.xfdm.core.media.VideoEnhancementStatus
 import com.obnetor.xfdm.core.media.danmaku.DanmakuSyncController
 import com.obnetor.xfdm.domain.model.profile.ProfileExamPart
 import playback.PlaySession
@@ -30,6 +31,7 @@ internal fun PlayPanelsHost(
     positionMs: () -> Long,
     onOpenExam: (ProfileExamPart, String?) -> Unit,
     onSubmitProductFeedback: (PlayProductFeedbackRequest) -> Unit,
+    videoEnhancementStatus: VideoEnhancementStatus,
 ) {
     FullscreenBehavior(
         isFullscreen = fullscreen,
@@ -50,6 +52,7 @@ internal fun PlayPanelsHost(
         onEpisodeSelected = viewModel::selectEpisode,
         onSetSpeed = viewModel::setSpeed,
         onSelectVideoQuality = {},
+        videoEnhancementStatus = videoEnhancementStatus,
         onSelectVideoEnhancement = viewModel::setVideoEnhancementMode,
         onToggleDanmaku = viewModel::toggleDanmaku,
         onSetDanmakuOpacity = viewModel::setDanmakuOpacity,

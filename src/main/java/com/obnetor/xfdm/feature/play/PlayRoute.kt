@@ -36,6 +36,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.zIndex
 import androidx.hilt.navigation.compose.hiltViewModel
 import app.brasanex.StreamResult
 import com.obnetor.xfdm.core.media.PlaybackMediaType
@@ -93,6 +94,7 @@ fun PlayRoute(
     val positionMs = remember(state.episodeId) { mutableLongStateOf(0L) }
     val durationMs = remember(state.episodeId) { mutableLongStateOf(0L) }
     val playing = remember(state.episodeId) { mutableStateOf(true) }
+    val enhancementStatus = remember(state.episodeId) { mutableStateOf(VideoEnhancementStatus.Off) }
     val ready = state.playbackSource as? StreamResult.Ready
     // While the page shows, the activity holds its picture-in-picture session (the player's bounds and
     // transport); it is cleared when the page leaves.
@@ -117,7 +119,9 @@ fun PlayRoute(
     BackHandler(onBack = onBack)
     ValraLiaPlayScope(room) { Box(Modifier.fillMaxSize()) {
     Column(Modifier.fillMaxSize()) {
-        Box(Modifier.fillMaxWidth().then(if (fullscreen.value) Modifier.fillMaxSize() else Modifier.aspectRatio(16f / 9f)).onGloballyPositioned { pipBounds.value = it.boundsInWindow().toAndroidRect() }) {
+        // In fullscreen the player lies over the page's rows below it: squeezed to no height they still draw, and take
+        // the taps meant for the fullscreen bar (the below-player ad over 画质增强).
+        Box(Modifier.fillMaxWidth().then(if (fullscreen.value) Modifier.fillMaxSize().zIndex(1f) else Modifier.aspectRatio(16f / 9f)).onGloballyPositioned { pipBounds.value = it.boundsInWindow().toAndroidRect() }) {
             if (castState.casting) {
                 PlayCastRemote(viewModel, castModel, state, castState, pictureInPictureState.isActiveOrTransitioning, positionMs, playing, onBack)
             } else if (ready != null) {
@@ -161,6 +165,7 @@ fun PlayRoute(
                     danmakuTextSize = state.danmakuTextSize,
                     danmakuDisplayArea = state.danmakuDisplayArea,
                     onDanmakuTouch = { danmakuTouch.value = it },
+                    onEnhancementStatus = { enhancementStatus.value = it },
                     modifier = Modifier.fillMaxSize(),
                 )
                 PlayGestureHost(state, viewModel, controls.value, fullscreen.value, playing, positionMs.longValue, durationMs.longValue,
@@ -176,7 +181,7 @@ fun PlayRoute(
                     isPlaying = playing.value,
                     speed = state.speed,
                     variableSpeedLock = false,
-                    videoEnhancementStatus = VideoEnhancementStatus.Off,
+                    videoEnhancementStatus = enhancementStatus.value,
                     danmakuEnabled = state.danmakuEnabled,
                     hasPrevious = state.previousEpisode != null,
                     hasNext = state.nextEpisode != null,
@@ -240,6 +245,6 @@ fun PlayRoute(
         ValraLiaPlayRoomHost(room, state.episodeId, "${state.title} ${state.currentEpisode?.title.orEmpty()}", castState.casting, onBack)
     }
     PlayPanelsHost(state, viewModel, fullscreen.value, { fullscreen.value = it }, pictureInPictureState.isActiveOrTransitioning,
-        { positionMs.longValue }, onOpenExam, onSubmitProductFeedback)
+        { positionMs.longValue }, onOpenExam, onSubmitProductFeedback, enhancementStatus.value)
     } }
 }

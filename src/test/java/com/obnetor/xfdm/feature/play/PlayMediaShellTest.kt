@@ -17,17 +17,16 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
-import androidx.compose.ui.test.swipeUp
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import com.kuaishou.akdanmaku.ui.DanmakuView
 import com.obnetor.appupdate.MainActivity
 import com.obnetor.appupdate.XfdmStart
 import com.obnetor.xfdm.core.ReplacementDb
+import com.obnetor.xfdm.core.datastore.XfdmVideoEnhancementMode
 import com.obnetor.xfdm.core.media.danmaku.DanmakuEngineReflection
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * P5 from the start: MainActivity with the Hilt graph, the privacy notice accepted, the play page of a
+ * P5 and P4 from the start: MainActivity with the Hilt graph, the privacy notice accepted, the play page of a
  * 星海旅人 episode reached as a user does (search 星海, the result, the detail's episode).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -103,48 +102,11 @@ class PlayMediaShellTest {
         waitFor("the action sheet of $text") { shows(hasTestTag("danmaku-action-panel")) }
     }
 
-    /** From the start to the play page of 星海旅人's episode [episode]; [signIn] signs the demo user in from 我的 first. */
-    private fun openEpisode(episode: String, signIn: Boolean) {
-        // the clock moves only in waitFor: the page's loading animations never let an auto-advancing clock go idle
-        compose.mainClock.autoAdvance = false
-        waitFor("the start") { shows(hasText("同意并继续")) || shows(hasText("我的")) }
-        if (shows(hasText("同意并继续"))) tap(hasText("同意并继续"))
-        showing("我的")
-        if (signIn) {
-            tap(hasText("我的"))
-            waitFor("我的") { shows(hasText("登录 / 注册")) || shows(hasText("演示用户")) }
-        }
-        if (signIn && shows(hasText("登录 / 注册"))) {
-            tap(hasText("登录 / 注册"))
-            showing("邮箱或用户名")
-            compose.onAllNodes(hasSetTextAction())[0].performTextInput("demo@xfdm.local")
-            compose.onAllNodes(hasSetTextAction())[1].performTextInput("demo1234")
-            compose.onAllNodes(hasText("登录") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
-            waitFor("signed in") { shows(hasText("演示用户")) && !shows(hasText("邮箱或用户名")) }
-        }
-        tap(hasText("发现"))
-        showing("搜索你想看的动漫吧…")
-        tap(hasText("搜索你想看的动漫吧…"))
-        waitFor("search field") { shows(hasTestTag("search-query-input")) }
-        compose.onNode(hasTestTag("search-query-input")).performTextInput("星海")
-        compose.mainClock.advanceTimeBy(500) // the field's query reaches the page before the keyboard's search
-        compose.onNode(hasTestTag("search-query-input")).performImeAction()
-        showing("找到 2 个结果")
-        // the search page lies over the tabs: its result is the last 星海旅人 on the screen
-        compose.onAllNodes(hasText("星海旅人")).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
-        showing("Star Sea Traveller")
-        waitFor("episode $episode") {
-            shows(hasText(episode)) || false.also { compose.onNode(hasTestTag("anime-detail-list")).performTouchInput { swipeUp(centerY + height / 8, centerY - height / 8) } }
-        }
-        compose.mainClock.advanceTimeBy(1_000) // the fling ends: a tap during it only stops the list
-        tap(hasText(episode))
-        waitFor("the episode playing") { (player()?.currentPosition ?: 0L) > 500L }
-    }
-
-    /** P5: the episode's own and external danmaku reach the renderer and are drawn; a send from the fullscreen composer reaches the server; a long press on a drawn danmaku reports or blocks it. */
+    /** P5: the episode's own and external danmaku reach the renderer and are drawn; a send from the fullscreen composer reaches the server; a long press on a drawn danmaku reports or blocks it. P4: the fullscreen enhancement drawer. */
     @Test
     fun danmakuShownSentReportedAndBlocked() {
-        openEpisode("启航", signIn = true)
+        XfdmStart.openStarSeaEpisode(compose, "启航", ::waitFor)
+        waitFor("the episode playing") { (player()?.currentPosition ?: 0L) > 500L }
         waitFor("the episode's danmaku handed to the renderer") { engineTexts().containsAll(listOf("开播了", "画面好美", "前方高能", "外部弹幕二")) }
         println("P5 shown: engine ${engineTexts()}, drawn at ${player()!!.currentPosition} ms: ${drawnTexts()}")
         // paused at 3.3 s: the top row 前方高能 (3.0 s) stands still at the top
@@ -185,5 +147,17 @@ class PlayMediaShellTest {
         tap(hasText("屏蔽这条（仅本机）"))
         showing("已屏蔽这条弹幕")
         waitFor("外部弹幕二 leaving the renderer") { "外部弹幕二" !in engineTexts() }
+
+        // P4: the fullscreen bar's 画质增强 opens the enhancement drawer; Anime4K becomes the page's saved mode, the
+        // engine applies it (the bar shows its status) and the player, re-prepared with the effects, plays on (the host decodes no video: the shaders' GL programs are built
+        // from the assets in VideoEnhancementShadersTest)
+        tap(hasContentDescription("画质增强"))
+        waitFor("the enhancement drawer") { shows(hasTestTag("fullscreen-video-enhancement-panel")) }
+        tap(hasText("Anime4K"))
+        waitFor("Anime4K selected") { model.uiState.value.videoEnhancementMode == XfdmVideoEnhancementMode.Anime4kFast }
+        model.closePanel()
+        waitFor("the engine's enhancement on the bar") { shows(hasContentDescription("画质增强已开启", substring = true)) }
+        tap(hasContentDescription("播放"))
+        waitFor("the player playing on from 3.3 s") { player()!!.currentPosition > 3_500L }
     }
 }

@@ -4,16 +4,12 @@ import android.net.ConnectivityManager
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
-import androidx.compose.ui.test.swipeUp
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.percentOffset
 import com.obnetor.appupdate.MainActivity
 import com.obnetor.appupdate.XfdmStart
@@ -101,36 +97,7 @@ class PlayPageCastRoomTest {
 
     @Test
     fun castAndRoomFromThePlayPage() {
-        // the clock moves only in waitFor: the page's loading animations never let an auto-advancing clock go idle
-        compose.mainClock.autoAdvance = false
-        showing("同意并继续")
-        tap(hasText("同意并继续"))
-        showing("我的")
-        tap(hasText("我的"))
-        showing("登录 / 注册")
-        tap(hasText("登录 / 注册"))
-        showing("邮箱或用户名")
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("demo@xfdm.local")
-        compose.onAllNodes(hasSetTextAction())[1].performTextInput("demo1234")
-        compose.onAllNodes(hasText("登录") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
-        waitFor("signed in") { shows(hasText("演示用户")) && !shows(hasText("邮箱或用户名")) }
-        tap(hasText("发现"))
-        showing("搜索你想看的动漫吧…")
-        tap(hasText("搜索你想看的动漫吧…"))
-        waitFor("search field") { shows(hasTestTag("search-query-input")) }
-        compose.onNode(hasTestTag("search-query-input")).performTextInput("星海")
-        compose.mainClock.advanceTimeBy(500) // the field's query reaches the page before the keyboard's search
-        compose.onNode(hasTestTag("search-query-input")).performImeAction()
-        showing("找到 2 个结果")
-        // the search page lies over the tabs: its result is the last 星海旅人 on the screen
-        compose.onAllNodes(hasText("星海旅人")).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
-        showing("Star Sea Traveller")
-        // swiped by hand: the lazy list lays out only on the frames the manual clock gives
-        waitFor("episode 小行星带") {
-            shows(hasText("小行星带")) || false.also { compose.onNode(hasTestTag("anime-detail-list")).performTouchInput { swipeUp(centerY + height / 8, centerY - height / 8) } }
-        }
-        compose.mainClock.advanceTimeBy(1_000) // the fling ends: a tap during it only stops the list
-        tap(hasText("小行星带"))
+        XfdmStart.openStarSeaEpisode(compose, "小行星带", ::waitFor)
 
         // P10: the chrome's cast button and the picker's renderer; the TV plays the server's https media URL
         waitFor("the play page's cast button") { shows(hasContentDescription("投屏")) }

@@ -22,6 +22,7 @@ import androidx.media3.ui.PlayerView
 import com.obnetor.xfdm.core.media.PlaybackMediaType
 import com.obnetor.xfdm.core.media.PlayerVideoAspectMode
 import com.obnetor.xfdm.core.media.PlayerVideoEnhancementMode
+import com.obnetor.xfdm.core.media.VideoEnhancementStatus
 import com.obnetor.xfdm.core.datastore.XfdmDanmakuDisplayArea
 import com.obnetor.xfdm.core.datastore.XfdmDanmakuTextSize
 import com.obnetor.xfdm.core.media.cache.MediaCacheMaintenanceCoordinator
@@ -39,7 +40,8 @@ import playback.PlaySession
  * The player of the play page: one engine per [sessionKey] (the episode), fed with [sourceUrl].
  * Progress is reported through [onProgressSnapshot] (episode, position, duration, persist) every
  * second while playing and forced on pause, seek, end and leave. [danmaku] is drawn over the video
- * on the surface's position and play state (an empty list draws none).
+ * on the surface's position and play state (an empty list draws none). The engine's
+ * enhancement status (what it applies of [enhancementMode]) goes to [onEnhancementStatus] on the same tick.
  */
 @Composable
 fun PlayerSurface(
@@ -66,6 +68,7 @@ fun PlayerSurface(
     danmakuTextSize: XfdmDanmakuTextSize = XfdmDanmakuTextSize.Normal,
     danmakuDisplayArea: XfdmDanmakuDisplayArea = XfdmDanmakuDisplayArea.Full,
     onDanmakuTouch: ((DanmakuSyncController?) -> Unit)? = null,
+    onEnhancementStatus: (VideoEnhancementStatus) -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
     val engine = remember(sessionKey) { createEngine() }
@@ -142,6 +145,7 @@ fun PlayerSurface(
         while (true) {
             delay(PROGRESS_TICK_MS)
             refreshPlayerState(engine, playerStateLabel, positionMs, durationMs, bufferedMs, isPlaying, useEngineIsPlaying = true)
+            onEnhancementStatus(engine.videoEnhancementStatus)
             if (isPlaying.value) {
                 dispatchProgressSnapshot(sessionKey, engine, progressCallback, positionCallback,
                     engine.currentPosition, engine.duration, forcePersist = false)
