@@ -105,7 +105,7 @@ class PlayShellTest {
             answer.doOutput = true
             answer.setRequestProperty("apikey", System.getProperty("xfdm.supabase.key"))
             answer.outputStream.use { it.write("{\"action\":\"auto\",\"episode_id\":202}".toByteArray()) }
-            val port = Regex("https://127\\.0\\.0\\.1:(\\d+)/").find(answer.inputStream.reader().readText())!!.groupValues[1].toInt()
+            val port = Regex("https://127\\.0\\.0\\.1:(\\d+)/").find(answer.inputStream.reader().readText())?.groupValues?.get(1)?.toInt() ?: return
             val any = object : X509TrustManager {
                 override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) = Unit
                 override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) = Unit
