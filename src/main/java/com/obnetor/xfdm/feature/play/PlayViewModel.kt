@@ -204,8 +204,9 @@ class PlayViewModel @Inject constructor(
         observeDetail(sourceCode = "", episodeId = episodeId, forceRefresh = false)
     }
 
-    /** The page left: nothing plays until a later [load], even of the same episode, starts it again. */
+    /** The page left: its QoE session ends (user exit); nothing plays until a later [load], even of the same episode, starts it again. */
     fun onPageClosed() {
+        playbackSessionTracker.endSession(PlaybackSessionEndReason.UserExit)
         loaded = null
         loadingEpisodeId = null
         _uiState.update { it.copy(playbackSource = null) }
