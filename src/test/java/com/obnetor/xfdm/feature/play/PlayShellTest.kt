@@ -14,8 +14,6 @@ import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -215,8 +213,7 @@ class PlayShellTest {
         val (current, other) = if ("route=main" in first) "主线路" to "backup" else "备用线路" to "main"
         compose.onAllNodes(hasContentDescription("全屏"))[0].performClick()
         await("the route chip", { XfdmStart.screenText(compose) }) { current in it }
-        // the fullscreen chrome's buttons take no injected touch under Robolectric (the drawer's do): the chip's click action
-        compose.onAllNodes(hasText(current) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onAllNodes(hasText(current) and hasClickAction()).onLast().performClick()
         waitFor("选择线路")
         compose.onNode(hasTestTag("play-route-$other")).performClick()
         await("the chosen route", ::playing) { it?.contains("route=$other") == true }
