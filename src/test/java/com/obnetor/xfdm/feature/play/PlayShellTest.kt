@@ -46,6 +46,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 /**
  * P1, P2, P3, P6, P7 from the start, as a new user: MainActivity, 同意并继续, 发现's search, the anime's detail, an episode;
@@ -202,21 +203,30 @@ class PlayShellTest {
     }
 
     /**
-     * P2: 旧港 (202) has two routes on the server's TLS origin; the app races them and plays the winner. In fullscreen
-     * the bar's route chip opens the route drawer, whose other route the player then plays.
+     * P2: 旧港 (202) has two routes on the server's TLS origin; the app races them and plays the winner. Here the main
+     * origin has lost its file: the race passes it over for 备用线路. In fullscreen the bar's route chip opens the route
+     * drawer; 主线路 chosen there fails to start, and the app falls back once to the other route, which plays again.
      */
     @Test
-    fun routeDrawerSwitchesTheRoute() {
-        consent()
-        openEpisode("星海", "旅程继续。", "旧港")
-        val first = await("a route", ::playing) { it?.contains("/media/clip-b/video.mp4?route=") == true }!!
-        val (current, other) = if ("route=main" in first) "主线路" to "backup" else "备用线路" to "main"
-        compose.onAllNodes(hasContentDescription("全屏"))[0].performClick()
-        await("the route chip", { XfdmStart.screenText(compose) }) { current in it }
-        compose.onAllNodes(hasText(current) and hasClickAction()).onLast().performClick()
-        waitFor("选择线路")
-        compose.onNode(hasTestTag("play-route-$other")).performClick()
-        await("the chosen route", ::playing) { it?.contains("route=$other") == true }
+    fun routeDrawerSwitchesTheRouteAndFallsBack() {
+        val file = ReplacementDb.query("select media_file from episodes where id = 202").single()
+        ReplacementDb.query("update episodes set media_file = 'clip-b/gone.mp4' where id = 202")
+        try {
+            consent()
+            openEpisode("星海", "旅程继续。", "旧港")
+            await("the race's route", ::playing) { it?.contains("/media/clip-b/video.mp4?route=backup") == true }
+            compose.onAllNodes(hasContentDescription("全屏"))[0].performClick()
+            waitFor("备用线路")
+            compose.onAllNodes(hasText("备用线路") and hasClickAction()).onLast().performClick()
+            waitFor("选择线路")
+            compose.onNode(hasTestTag("play-route-main")).performClick()
+            await("the fallback", { ShadowLog.getLogs().firstOrNull { "event=startup_fallback" in it.msg }?.msg }) { it != null }
+                .let { assertTrue(it, "kind=Http" in it!!) }
+            await("the fallback's route", ::playing) { it?.contains("route=backup") == true }
+            waitFor("备用线路")
+        } finally {
+            ReplacementDb.query("update episodes set media_file = '$file' where id = 202")
+        }
     }
 
     /** P7: 下一集 moves the player to 小行星带's MP4; at its end (auto-next on) 播放下一集 moves it to 星海尽头. */
