@@ -99,7 +99,10 @@ class XfdmStart {
         fun openStarSeaEpisode(compose: ComposeTestRule, episode: String, waitFor: (String, () -> Boolean) -> Unit) {
             fun shows(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
             fun showing(text: String) = waitFor(text) { shows(hasText(text, substring = true)) }
-            fun tap(text: String) = waitFor(text) { shows(hasText(text)) }.also { compose.onAllNodes(hasText(text))[0].performClick() }
+            fun tap(text: String) {
+                waitFor(text) { shows(hasText(text)) }
+                compose.onAllNodes(hasText(text))[0].performClick()
+            }
             compose.mainClock.autoAdvance = false
             tap("同意并继续")
             tap("我的")
