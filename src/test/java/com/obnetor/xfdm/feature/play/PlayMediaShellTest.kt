@@ -19,7 +19,6 @@ import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
@@ -157,8 +156,8 @@ class PlayMediaShellTest {
         waitFor("外部弹幕二 leaving the renderer") { "外部弹幕二" !in engineTexts() }
 
         // P4: the fullscreen bar's 画质增强 opens the enhancement drawer; Anime4K becomes the page's saved mode, the
-        // engine applies it (the bar shows its status) and the player, re-prepared with the effects, plays on (the host decodes no video: the shaders' GL programs are built
-        // from the assets in VideoEnhancementShadersTest)
+        // engine applies it (the bar shows its status) and the player, re-prepared with the effects, plays on (the host
+        // decodes no video: the shaders' GL programs are built from the assets in VideoEnhancementShadersTest)
         tap(hasContentDescription("画质增强"))
         waitFor("the enhancement drawer") { shows(hasTestTag("fullscreen-video-enhancement-panel")) }
         tap(hasText("Anime4K"))
@@ -167,6 +166,7 @@ class PlayMediaShellTest {
         waitFor("the engine's enhancement on the bar") { shows(hasContentDescription("画质增强已开启", substring = true)) }
         tap(hasContentDescription("播放"))
         waitFor("the player playing on from 3.3 s") { player()!!.currentPosition > 3_500L }
+        tap(hasContentDescription("暂停"))
 
         // P8: a problem report whose words match the server's open danmaku issue (部分剧集弹幕加载缓慢) is offered 功能反馈
         // first; 仍然提交 files it as the episode's
