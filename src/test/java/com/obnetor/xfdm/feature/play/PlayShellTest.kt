@@ -26,9 +26,18 @@ import com.obnetor.xfdm.core.ReplacementDb
 import com.obnetor.xfdm.core.datastore.DataStoreProvider
 import com.obnetor.xfdm.core.datastore.UserPreferencesRepository
 import com.obnetor.xfdm.feature.BrowseBackend
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.security.KeyStore
+import java.security.cert.X509Certificate
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocket
+import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -37,9 +46,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 /**
- * P1, P3, P6, P7 from the start, as a new user: MainActivity, 同意并继续, 发现's search, the anime's detail, an episode;
+ * P1, P2, P3, P6, P7 from the start, as a new user: MainActivity, 同意并继续, 发现's search, the anime's detail, an episode;
  * the play page's Media3 player (under the PlayerView) plays the stream the server's playback function issues.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -83,6 +93,33 @@ class PlayShellTest {
 
     private fun mikaProgress(episodeId: Long) = ReplacementDb.query("select p.position_ms from play_progress p join auth.users u on u.id = p.user_id " +
         "where u.email = 'mika@xfdm.local' and p.episode_id = $episodeId").singleOrNull()?.trim()?.toLong()
+
+    companion object {
+        /** Routes play from the server's TLS origin (a self-signed certificate for 127.0.0.1): this JVM trusts it. */
+        @JvmStatic
+        @BeforeClass
+        fun trustTheServersTls() {
+            val answer = URL("${System.getProperty("xfdm.supabase.url")}/functions/v1/issue-android-playback").openConnection() as HttpURLConnection
+            answer.requestMethod = "POST"
+            answer.doOutput = true
+            answer.setRequestProperty("apikey", System.getProperty("xfdm.supabase.key"))
+            answer.outputStream.use { it.write("{\"action\":\"auto\",\"episode_id\":202}".toByteArray()) }
+            val port = Regex("https://127\\.0\\.0\\.1:(\\d+)/").find(answer.inputStream.reader().readText())?.groupValues?.get(1)?.toInt() ?: return
+            val any = object : X509TrustManager {
+                override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) = Unit
+                override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) = Unit
+                override fun getAcceptedIssuers() = emptyArray<X509Certificate>()
+            }
+            val socket = SSLContext.getInstance("TLS").apply { init(null, arrayOf(any), null) }.socketFactory.createSocket("127.0.0.1", port) as SSLSocket
+            val certificate = socket.use { it.session.peerCertificates[0] }
+            val store = File.createTempFile("xfdm-tls", ".p12")
+            KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("xfdm", certificate) }
+                .store(store.outputStream(), "xfdm".toCharArray())
+            System.setProperty("javax.net.ssl.trustStore", store.path)
+            System.setProperty("javax.net.ssl.trustStorePassword", "xfdm")
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        }
+    }
 
     @After
     fun dropMikaProgress() {
@@ -163,6 +200,33 @@ class PlayShellTest {
         waitFor("继续播放 ${saved / 1000}s")
         tap("继续播放 ${saved / 1000}s")
         await("resumed", { player()?.currentPosition ?: 0L }) { it >= saved - 1_000L }
+    }
+
+    /**
+     * P2: 旧港 (202) has two routes on the server's TLS origin; the app races them and plays the winner. Here the main
+     * origin has lost its file: the race passes it over for 备用线路. In fullscreen the bar's route chip opens the route
+     * drawer; 主线路 chosen there fails to start, and the app falls back once to the other route, which plays again.
+     */
+    @Test
+    fun routeDrawerSwitchesTheRouteAndFallsBack() {
+        val file = ReplacementDb.query("select media_file from episodes where id = 202").single()
+        ReplacementDb.query("update episodes set media_file = 'clip-b/gone.mp4' where id = 202")
+        try {
+            consent()
+            openEpisode("星海", "旅程继续。", "旧港")
+            await("the race's route", ::playing) { it?.contains("/media/clip-b/video.mp4?route=backup") == true }
+            compose.onAllNodes(hasContentDescription("全屏"))[0].performClick()
+            waitFor("备用线路")
+            compose.onAllNodes(hasText("备用线路") and hasClickAction()).onLast().performClick()
+            waitFor("选择线路")
+            compose.onNode(hasTestTag("play-route-main")).performClick()
+            await("the fallback", { ShadowLog.getLogs().firstOrNull { "event=startup_fallback" in it.msg }?.msg }) { it != null }
+                .let { assertTrue(it, "kind=Http" in it!!) }
+            await("the fallback's route", ::playing) { it?.contains("route=backup") == true }
+            waitFor("备用线路")
+        } finally {
+            ReplacementDb.query("update episodes set media_file = '$file' where id = 202")
+        }
     }
 
     /** P7: 下一集 moves the player to 小行星带's MP4; at its end (auto-next on) 播放下一集 moves it to 星海尽头. */
