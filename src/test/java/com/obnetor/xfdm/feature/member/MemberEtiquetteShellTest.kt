@@ -2,6 +2,7 @@ package com.obnetor.xfdm.feature.member
 
 import com.obnetor.xfdm.feature.member.MemberBackend.Companion.sql
 import org.junit.After
+import androidx.compose.ui.test.hasText
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,7 +34,8 @@ class MemberEtiquetteShellTest : MemberShellSteps() {
         takeExam { answers.getValue(it.currentQuestion.body) }
         waitFor("exam result") { shows("恭喜通过礼仪考试") && shows("继续综合考试") }
         tap("稍后再说")
-        // the steps reload: etiquette passed, the comprehensive exam is next
-        waitFor("steps") { !shows("恭喜通过礼仪考试") && shows("已通过") && shows("待考试") }
+        // the steps reload: etiquette passed, the comprehensive exam is next (the reload's session update may take the
+        // page back to the hub, which then counts the pass)
+        waitFor("steps") { !shows("恭喜通过礼仪考试") && (shows("已通过") && shows("待考试") || shows(hasText("2 / 3 已完成", substring = true))) }
     }
 }
