@@ -33,7 +33,7 @@ class DiscoverViewModelTest {
 
         viewModel.toggleGenre("治愈")
         viewModel.setSort(DiscoverSort.Rating)
-        val healing = BrowseBackend.await({ viewModel.state.value }) { it.query.sort == DiscoverSort.Rating && loaded(it) }
+        val healing = BrowseBackend.await({ viewModel.state.value }) { s -> s.query.sort == DiscoverSort.Rating && loaded(s) && s.items.all { "治愈" in it.metaTags } }
         assertEquals(listOf("治愈"), healing.query.genres)
         assertTrue(healing.items.isNotEmpty() && healing.items.all { "治愈" in it.metaTags })
         assertEquals(healing.items.sortedByDescending { it.bangumiScore ?: 0.0 }, healing.items)
