@@ -6,13 +6,9 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,34 +23,14 @@ class PlayCommentsShellTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = runCatching { compose.waitUntil(20_000) { compose.mainClock.advanceTimeBy(500); shows(text) } }
+    private fun waitFor(text: String, until: () -> Boolean = { shows(text) }) = runCatching { compose.waitUntil(20_000) { compose.mainClock.advanceTimeBy(500); until() } }
         .getOrElse { throw AssertionError("\"$text\" not shown; the screen shows:\n" + XfdmStart.screenText(compose), it) }
     private fun tap(text: String) = compose.onAllNodes(hasText(text) and hasClickAction())[0].performClick()
 
     @Test
     fun signedInUserReadsPostsAndDeletesACommentOnThePlayPage() {
-        waitFor("同意并继续")
-        tap("同意并继续")
-        waitFor("我的")
-        tap("我的")
-        waitFor("登录 / 注册")
-        tap("登录 / 注册")
-        waitFor("邮箱或用户名")
-        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("demo@xfdm.local")
-        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("demo1234")
-        compose.onAllNodes(hasText("登录") and hasClickAction()).onLast().performClick()
-        waitFor("@demo")
-        tap("发现")
-        waitFor("搜索你想看的动漫吧…")
-        compose.onAllNodes(hasText("搜索你想看的动漫吧…"))[0].performClick()
-        compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("search-query-input")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasTestTag("search-query-input")).performTextInput("星海")
-        compose.onNode(hasTestTag("search-query-input")).performImeAction()
-        waitFor("找到 2 个结果")
-        compose.onAllNodes(hasText("少女驾驶旧飞船穿越星海。"))[0].performClick()
-        waitFor("Star Sea Traveller")
-        compose.onNode(hasTestTag("anime-detail-list")).performScrollToNode(hasText("小行星带"))
-        compose.onAllNodes(hasText("小行星带"))[0].performClick()
+        XfdmStart.openStarSeaEpisode(compose, "小行星带", ::waitFor)
+        compose.mainClock.autoAdvance = true // the walk stops the clock; the comment steps want it running
         // the play page's 评论 tab lists the anime's comments; a post is sent trimmed, shown, then deleted from its menu
         waitFor("评论")
         compose.onAllNodes(hasText("评论"))[0].performClick()
