@@ -33,6 +33,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -90,7 +91,7 @@ fun PlayRoute(
     val context = LocalContext.current
     val controls = remember { mutableStateOf<PlaySession?>(null) }
     val danmakuTouch = remember { mutableStateOf<DanmakuSyncController?>(null) }
-    // What the chrome shows: the position and duration the surface reports, and play/pause as last asked.
+    // What the chrome shows: the position, duration and play/pause (as asked) the surface reports; the chrome's toggle sets play/pause at once.
     val positionMs = remember(state.episodeId) { mutableLongStateOf(0L) }
     val durationMs = remember(state.episodeId) { mutableLongStateOf(0L) }
     val playing = remember(state.episodeId) { mutableStateOf(true) }
@@ -166,6 +167,7 @@ fun PlayRoute(
                     danmakuDisplayArea = state.danmakuDisplayArea,
                     onDanmakuTouch = { danmakuTouch.value = it },
                     onEnhancementStatus = { enhancementStatus.value = it },
+                    onPositionChanged = { _, isPlaying -> playing.value = isPlaying },
                     modifier = Modifier.fillMaxSize(),
                 )
                 PlayGestureHost(state, viewModel, controls.value, fullscreen.value, playing, positionMs.longValue, durationMs.longValue,
@@ -201,9 +203,10 @@ fun PlayRoute(
                     onToggleFullscreen = { fullscreen.value = !fullscreen.value },
                     onTogglePlay = {
                         controls.value?.let { session ->
-                            if (playing.value) advertisingViewModel.onUserPause(positionMs.longValue)
-                            if (playing.value) pipGuard.requestPause(session, positionMs.longValue) else pipGuard.requestPlay(session)
-                            playing.value = !playing.value
+                            val pause = playing.value // the surface reports the pause before the request returns
+                            if (pause) advertisingViewModel.onUserPause(positionMs.longValue)
+                            if (pause) pipGuard.requestPause(session, positionMs.longValue) else pipGuard.requestPlay(session)
+                            playing.value = !pause
                         }
                     },
                     onSeekTo = { position ->
@@ -212,7 +215,11 @@ fun PlayRoute(
                     },
                     castAvailable = true,
                     onOpenCast = castModel::openPicker,
+                    locked = state.screenLocked,
                 )
+                // In fullscreen the page's lock toggle shows with the chrome; locked, the chrome hides its controls and the
+                // gestures take only the tap that shows or hides the toggle.
+                if (fullscreen.value && state.chromeVisible) ScreenLockButton(state.screenLocked, viewModel::toggleScreenLock, Modifier.align(Alignment.CenterStart).padding(start = 16.dp))
                 PlayPauseAd(ads, advertisingViewModel, operationalAdEnabled, onOpenAdText)
                 ValraLiaPlayerSync(room, controls.value, state.episodeId, positionMs.longValue, durationMs.longValue)
             } else {

@@ -3,10 +3,14 @@ package com.obnetor.xfdm.feature.play
 import android.app.Dialog
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
@@ -25,6 +29,7 @@ import com.obnetor.appupdate.XfdmStart
 import com.obnetor.xfdm.core.ReplacementDb
 import com.obnetor.xfdm.core.datastore.DataStoreProvider
 import com.obnetor.xfdm.core.datastore.UserPreferencesRepository
+import com.obnetor.xfdm.core.datastore.XfdmLongPressSpeed
 import com.obnetor.xfdm.feature.BrowseBackend
 import java.io.File
 import java.net.HttpURLConnection
@@ -79,11 +84,13 @@ class PlayShellTest {
 
     private fun tap(text: String) = compose.onAllNodes(hasText(text) and hasClickAction())[0].performClick()
 
-    private fun player(): Player? {
+    private fun playerView(): PlayerView? {
         fun find(view: View): PlayerView? = view as? PlayerView
             ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        return find(compose.activity.window.decorView)?.player
+        return find(compose.activity.window.decorView)
     }
+
+    private fun player(): Player? = playerView()?.player
 
     /** The URL the player plays once it is ready (or played to its end: the clips last 6 s; null before). */
     private fun playing(): String? = player()?.takeIf { it.playbackState == Player.STATE_READY || it.playbackState == Player.STATE_ENDED }
@@ -158,12 +165,47 @@ class PlayShellTest {
         await("position", { player()!!.currentPosition }) { it > 1_000L }
     }
 
-    /** P3: the speed panel's 1.5x reaches the player and is saved as the player's speed; pause and play act on it. */
+    /**
+     * P3 on the 48 s film. The gestures over the video: a long press on a side plays at the long-press speed while held,
+     * a tap hides or shows the chrome, the middle's double tap pauses and plays (the chrome's button follows), the sides'
+     * double taps seek 30 s. The speed panel's 1.5x reaches the player and is saved as the player's speed; the chrome's
+     * pause and play act on it. In fullscreen the lock toggle hides the chrome's controls until unlocked.
+     */
     @Test
     fun controlsActOnThePlayerAndSaveItsSettings() {
         consent()
-        openEpisode("星海", "少女驾驶旧飞船穿越星海。", "启航")
-        awaitPlaying("clip-a/hls")
+        openEpisode("纸飞机", "海边小镇的一个夏天。", "正片")
+        awaitPlaying("clip-c/video.mp4")
+        await("playing", { player()!!.isPlaying }) { it }
+        val video = compose.onAllNodes(isRoot())[0]
+        fun at(x: Float) = IntArray(2).let { box -> playerView()!!.run { getLocationInWindow(box); Offset(box[0] + width * x, box[1] + height / 2f) } } -
+            video.fetchSemanticsNode().positionInWindow // the point x of the way across the player, at its middle height
+        fun control(description: String) = compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty()
+        fun chrome() = control("暂停") || control("播放")
+        val speed = player()!!.playbackParameters.speed
+        video.performTouchInput { down(at(0.9f)) }
+        await("the long-press speed", { player()!!.playbackParameters.speed }) { it == XfdmLongPressSpeed.Default.speed }
+        video.performTouchInput { up() }
+        await("the speed after the press", { player()!!.playbackParameters.speed }) { it == speed }
+        video.performTouchInput { click(at(0.1f)) } // taps beside the chrome's buttons in the middle
+        await("chrome hidden", ::chrome) { !it }
+        video.performTouchInput { doubleClick(at(0.5f)) }
+        await("paused by the double tap", { player()!!.playWhenReady }) { !it }
+        video.performTouchInput { click(at(0.1f)) }
+        await("the chrome's 播放", { control("播放") }) { it }
+        video.performTouchInput { click(at(0.1f)) }
+        await("chrome hidden", ::chrome) { !it }
+        video.performTouchInput { doubleClick(at(0.5f)) }
+        await("played by the double tap", { player()!!.isPlaying }) { it }
+        val before = player()!!.currentPosition
+        video.performTouchInput { doubleClick(at(0.9f)) }
+        waitFor("+30s")
+        val ahead = await("forward", { player()!!.currentPosition }) { it >= before + 28_000L }
+        video.performTouchInput { doubleClick(at(0.1f)) }
+        waitFor("-30s")
+        await("back", { player()!!.currentPosition }) { it <= ahead - 25_000L }
+        video.performTouchInput { click(at(0.1f)) }
+        await("the chrome's 暂停", { control("暂停") }) { it }
         compose.onNode(hasContentDescription("播放速度", substring = true)).performClick()
         compose.onAllNodes(hasText("1.5x"))[0].performClick()
         await("speed", { player()!!.playbackParameters.speed }) { it == 1.5f }
@@ -172,7 +214,13 @@ class PlayShellTest {
         compose.onAllNodes(hasContentDescription("暂停"))[0].performClick()
         await("paused", { player()!!.isPlaying }) { !it }
         compose.onAllNodes(hasContentDescription("播放"))[0].performClick()
-        await("playing", { player()!!.playWhenReady }) { it }
+        await("playing", { player()!!.isPlaying }) { it }
+        compose.onAllNodes(hasContentDescription("全屏"))[0].performClick()
+        await("the lock", { control("锁屏") }) { it }
+        compose.onAllNodes(hasContentDescription("锁屏"))[0].performClick()
+        await("locked", { control("解锁") && !chrome() }) { it }
+        compose.onAllNodes(hasContentDescription("解锁"))[0].performClick()
+        await("unlocked", { control("锁屏") && control("暂停") }) { it }
     }
 
     /** P6: mika plays the 48 s film, drags to 60% and pauses: the server keeps the position; reopened, the page offers it and resumes there. */

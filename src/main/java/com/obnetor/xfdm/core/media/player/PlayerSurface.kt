@@ -69,6 +69,7 @@ fun PlayerSurface(
     danmakuDisplayArea: XfdmDanmakuDisplayArea = XfdmDanmakuDisplayArea.Full,
     onDanmakuTouch: ((DanmakuSyncController?) -> Unit)? = null,
     onEnhancementStatus: (VideoEnhancementStatus) -> Unit = {},
+    onPositionChanged: ((Long, Boolean) -> Unit)? = null,
 ) {
     val scope = rememberCoroutineScope()
     val engine = remember(sessionKey) { createEngine() }
@@ -80,7 +81,7 @@ fun PlayerSurface(
     val durationMs = remember(sessionKey) { mutableLongStateOf(0L) }
     val bufferedMs = remember(sessionKey) { mutableLongStateOf(0L) }
     val progressCallback = rememberUpdatedState<((Long, Long, Long, Boolean) -> Unit)?>(onProgressSnapshot)
-    val positionCallback = rememberUpdatedState<((Long, Boolean) -> Unit)?>(null)
+    val positionCallback = rememberUpdatedState(onPositionChanged)
     val startedCallback = rememberUpdatedState(onPlaybackStarted)
     val endedCallback = rememberUpdatedState(onPlaybackEnded)
     val failureCallback = rememberUpdatedState(onStartupFailure)
@@ -211,7 +212,7 @@ internal fun dispatchProgressSnapshot(
 ) {
     val position = engine.currentPosition.takeIf { it > 0L } ?: liveFallbackPositionMs
     val duration = engine.duration.takeIf { it > 0L } ?: fallbackDurationMs
-    onPositionChanged.value?.invoke(position, engine.isPlaying)
+    onPositionChanged.value?.invoke(position, engine.playWhenReady) // playing as asked: a seek's buffering keeps it
     onProgressSnapshot.value?.invoke(sessionKey, position, duration, forcePersist)
 }
 
