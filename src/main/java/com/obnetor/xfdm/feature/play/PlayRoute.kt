@@ -134,6 +134,7 @@ fun PlayRoute(
                     speed = state.speed,
                     aspectMode = state.videoAspect.toPlayerAspectMode(),
                     enhancementMode = state.videoEnhancementMode.toPlayerEnhancementMode(),
+                    autoQualityEnabled = viewModel.playerPreferences.playerLockHls1080pFlow.collectAsState(initial = false).value,
                     createEngine = { viewModel.createPlayerEngine(context) },
                     collector = viewModel.diagnosticsCollector,
                     coordinator = viewModel.cacheMaintenance,

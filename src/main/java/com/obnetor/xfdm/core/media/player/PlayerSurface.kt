@@ -42,6 +42,7 @@ import playback.PlaySession
  * second while playing and forced on pause, seek, end and leave. [danmaku] is drawn over the video
  * on the surface's position and play state (an empty list draws none). The engine's
  * enhancement status (what it applies of [enhancementMode]) goes to [onEnhancementStatus] on the same tick.
+ * [autoQualityEnabled] (the saved 强制高画质) keeps the engine on its automatic choice, the highest rendition.
  */
 @Composable
 fun PlayerSurface(
@@ -52,6 +53,7 @@ fun PlayerSurface(
     speed: Float,
     aspectMode: PlayerVideoAspectMode,
     enhancementMode: PlayerVideoEnhancementMode,
+    autoQualityEnabled: Boolean,
     createEngine: () -> Media3PlayerEngine,
     collector: PlaybackFeedbackDiagnosticsCollector,
     coordinator: MediaCacheMaintenanceCoordinator,
@@ -142,6 +144,7 @@ fun PlayerSurface(
     LaunchedEffect(engine, speed) { engine.setPlaybackSpeedClamped(speed) }
     LaunchedEffect(engine, aspectMode) { engine.setAspectMode(aspectMode) }
     LaunchedEffect(engine, enhancementMode) { engine.setVideoEnhancementMode(enhancementMode) }
+    LaunchedEffect(engine, autoQualityEnabled) { engine.setAutoQualityEnabled(autoQualityEnabled) }
     LaunchedEffect(engine) {
         while (true) {
             delay(PROGRESS_TICK_MS)
