@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -97,7 +98,10 @@ class DownloadStartTest {
             waitFor("下载管理")
             tap("下载管理")
             waitFor("还没有下载的剧集")
-            compose.onAllNodes(hasContentDescription("更新离线授权"))[0].performClick()
+            // the page's own first renewal (reconcile, then renew) keeps the button disabled while it runs
+            val renew = hasContentDescription("更新离线授权") and isEnabled()
+            waitFor("更新离线授权 enabled") { compose.onAllNodes(renew).fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodes(renew)[0].performClick()
             waitFor("暂无需要更新的下载")
             compose.onAllNodes(hasContentDescription("返回"))[0].performClick()
             // D3: usage, clearing the streaming cache, cache maintenance.
