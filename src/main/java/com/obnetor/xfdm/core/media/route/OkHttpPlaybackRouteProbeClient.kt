@@ -19,7 +19,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
@@ -54,7 +54,7 @@ class OkHttpPlaybackRouteProbeClient(
         val probes = routes.map(::RouteProbe)
         val completed = CompletableDeferred<Unit>()
         try {
-            withTimeout(timeoutMillis) {
+            withTimeoutOrNull(timeoutMillis) {
                 coroutineScope {
                     val jobs = probes.map { probe ->
                         launch(ioDispatcher) {
