@@ -13,6 +13,7 @@ import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.percentOffset
 import com.obnetor.appupdate.MainActivity
 import com.obnetor.appupdate.XfdmStart
+import com.obnetor.xfdm.core.ReplacementDb
 import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.gotrue.Auth
 import io.github.jan.supabase.gotrue.MemorySessionManager
@@ -67,10 +68,10 @@ class PlayPageCastRoomTest {
     private fun showing(text: String) = waitFor(text) { shows(hasText(text, substring = true)) }
 
     /** The demo user's open rooms on the server, as "room_id host_device_instance_id episode_id" lines. */
-    private fun demoRooms() = ProcessBuilder("psql", "-h", "/tmp/xfdm-server", "-p", "54329", "-U", "postgres", "-qtA", "-c",
+    private fun demoRooms() = ReplacementDb.query(
         "select w.room_id || ' ' || m.device_instance_id || ' ' || s.episode_id from watch_rooms w join watch_room_snapshots s using (room_id) " +
             "join watch_room_members m on m.member_id = s.host_member_id join auth.users u on u.id = w.host_user_id " +
-            "where u.email = 'demo@xfdm.local' and s.status = 'open'", "xfdm").start().inputStream.bufferedReader().readText().trim()
+            "where u.email = 'demo@xfdm.local' and s.status = 'open'").joinToString("\n")
 
     /** Closes the rooms the page made, as its host device (the app's device instance) would. */
     @After
