@@ -107,7 +107,7 @@ class BrowseTabsTest {
         waitFor("第1集")
         compose.onAllNodes(hasText("启航"))[0].performClick()
         // the shell's play callback opens the play page over the detail, titled with the tapped episode
-        compose.waitUntil(10_000) {
+        compose.waitUntil(20_000) { // the play page loads its episode from the server first
             compose.mainClock.advanceTimeBy(250)
             compose.onAllNodes(hasText("启航")).fetchSemanticsNodes().size >= 2
         }

@@ -85,7 +85,9 @@ class DownloadStartTest {
             tap("本次允许")
             waitFor("该剧集暂不支持离线下载")
             tap("取消")
-            // The app's download service, started as the app came to the foreground, runs on the graph's download manager.
+            // The app's download service, started as the app came to the foreground (in the background: reconcile, then
+            // resume, resumed on the main looper), runs on the graph's download manager.
+            waitFor("download service started") { compose.waitForIdle(); shadowOf(context).peekNextStartedService() != null }
             val started = shadowOf(context).nextStartedService
             assertEquals(XfdmMediaDownloadService::class.java.name, started.component?.className)
             val service = Robolectric.buildService(XfdmMediaDownloadService::class.java, started).create().startCommand(0, 1)
@@ -123,7 +125,8 @@ class DownloadStartTest {
             // 仅使用 Wi-Fi 缓存 on: the page shows it stored, and on this mobile network the app's cache writes close.
             compose.onNode(hasTestTag("storage-online-cache-wifi-only-switch")).performScrollTo().performClick()
             waitFor("仅在 Wi-Fi 下写入新的在线视频缓存")
-            waitFor("cache writes closed") { !graph.cacheMetrics().isOpen() }
+            // the gate is closed by the application scope's collector on the main looper, which only an idle runs
+            waitFor("cache writes closed") { compose.waitForIdle(); !graph.cacheMetrics().isOpen() }
         }
     }
 }
