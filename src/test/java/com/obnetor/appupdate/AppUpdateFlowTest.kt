@@ -90,12 +90,15 @@ class AppUpdateFlowTest {
     private fun platform(versionCode: Int, sdkInt: Int = 35) =
         AppUpdatePlatformInfo("6.0.26", versionCode, sdkInt, "release", "com.wuerp.ecshop.xfdm")
 
+    /** A step's wait: checks, downloads and installs take seconds on a loaded machine. */
+    private fun <T> await(read: () -> T, done: (T) -> Boolean): T = BrowseBackend.await(read, 20_000, done)
+
     /** Start as MainActivity does it: started, in the foreground, privacy consent given. */
     private fun checkAtStart(coordinator: AppUpdateCoordinator): AppUpdateState {
         coordinator.start(MainScope())
         coordinator.onForeground()
         coordinator.setPrivacyConsent(true)
-        return BrowseBackend.await({ coordinator.uiStateFlow.value }) { it !is AppUpdateState.Checking && it != AppUpdateState.Idle }
+        return await({ coordinator.uiStateFlow.value }) { it !is AppUpdateState.Checking && it != AppUpdateState.Idle }
     }
 
     /** The signer PackageManager would read from the official archive; Robolectric cannot parse one. */
@@ -129,12 +132,12 @@ class AppUpdateFlowTest {
         val gateway = gateway(offered.update)
         gateway.start(offered.update)
         // the unknown-sources permission is asked for first, then the install goes on
-        BrowseBackend.await({ gateway.state.value }) { it is UpdateState.AwaitingPermission }
+        await({ gateway.state.value }) { it is UpdateState.AwaitingPermission }
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
         gateway.onPermissionSettingsReturned()
         // the verified package is written into a PackageInstaller session and committed; Robolectric's
         // installer finishes the session at once (its status broadcast carries no status code)
-        BrowseBackend.await({ finished.toList() }) { it.isNotEmpty() }
+        await({ finished.toList() }) { it.isNotEmpty() }
         assertEquals(listOf("com.wuerp.ecshop.xfdm"), created)
         assertEquals(true, finished.first())
     }
@@ -151,7 +154,7 @@ class AppUpdateFlowTest {
         val deltaOnly = offered.update.release!!.copy(apkUrl = "$url/android/releases/missing.apk")
         val tampered = offered.update.copy(release = deltaOnly.copy(patch = deltaOnly.patch!!.copy(patchSha256 = "0".repeat(64))))
         val refused = gateway(tampered).apply { start(tampered) }
-        BrowseBackend.await({ refused.state.value }) { it is UpdateState.Failed }
+        await({ refused.state.value }) { it is UpdateState.Failed }
         assertTrue(context.packageManager.packageInstaller.allSessions.isEmpty())
 
         val installer = context.packageManager.packageInstaller
@@ -166,7 +169,7 @@ class AppUpdateFlowTest {
         val update = offered.update.copy(release = deltaOnly)
         gateway(update).start(update)
         // the patch stand-in rebuilt 6.0.27 from 6.0.26; the downloader checked its digest before the install
-        assertEquals(listOf("com.wuerp.ecshop.xfdm"), BrowseBackend.await({ created.toList() }) { it.isNotEmpty() })
+        assertEquals(listOf("com.wuerp.ecshop.xfdm"), await({ created.toList() }) { it.isNotEmpty() })
     }
 
     @Test
@@ -178,11 +181,12 @@ class AppUpdateFlowTest {
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
         val gateway = gateway(tampered)
         gateway.start(tampered)
-        val failed = BrowseBackend.await({ gateway.state.value }) { it is UpdateState.Failed } as UpdateState.Failed
+        val failed = await({ gateway.state.value }) { it is UpdateState.Failed } as UpdateState.Failed
         assertEquals("hash_mismatch", failed.code)
         assertTrue(context.packageManager.packageInstaller.allSessions.isEmpty())
         gateway.retry()
-        BrowseBackend.await({ gateway.state.value }) { it is UpdateState.Failed }
+        // the retry's own failure: the first one still stands when retry() returns (its download runs on IO)
+        await({ gateway.state.value }) { it is UpdateState.Failed && it !== failed }
         gateway.cancel()
         assertEquals(UpdateState.Idle, gateway.state.value)
     }
@@ -198,7 +202,7 @@ class AppUpdateFlowTest {
         val viewModel = AppUpdateViewModel(upToDate, gateway(required.update), platform(60027000))
         val event = MainScope().async { viewModel.newUpdateEvents.first() }
         viewModel.checkForUpdates()
-        assertTrue(BrowseBackend.await({ event.isCompleted }) { it }.let { event.getCompleted() } is UpdateCheckResult.AlreadyUpToDate)
+        assertTrue(await({ event.isCompleted }) { it }.let { event.getCompleted() } is UpdateCheckResult.AlreadyUpToDate)
         // the chosen channel is the one asked: beta offers its own release, without a patch
         runBlocking { preferences.setAppUpdateChannel(XfdmAppUpdateChannel.Beta) }
         val beta = checkAtStart(coordinator(200)) as AppUpdateState.OptionalAvailable

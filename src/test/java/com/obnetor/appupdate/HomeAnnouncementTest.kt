@@ -47,11 +47,12 @@ class HomeAnnouncementTest {
                 assertEquals(true, shows("开播提醒"))
                 compose.onAllNodes(hasText("今日不再弹出"))[0].performClick()
                 compose.onAllNodes(hasText("知道了"))[0].performClick()
-                repeat(4) { compose.mainClock.advanceTimeBy(500); compose.waitForIdle() }
-                val suppressed = runBlocking { preferences.homePopupAnnouncementSuppressionFlow.first() }
+                // the suppression is stored on a background thread: wait for it in real time
+                val stored = { runBlocking { preferences.homePopupAnnouncementSuppressionFlow.first() } }
+                compose.waitUntil(20_000) { !shows("今日不再弹出") && stored().announcementIds.isNotEmpty() }
+                val suppressed = stored()
                 assertEquals(LocalDate.now().toString(), suppressed.localDate)
                 assertEquals(setOf("901"), suppressed.announcementIds)
-                assertEquals(false, shows("今日不再弹出"))
             }
         } finally {
             ReplacementDb.query("delete from announcements where id = 901")

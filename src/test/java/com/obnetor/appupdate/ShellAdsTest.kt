@@ -96,7 +96,8 @@ class ShellAdsTest {
         var ticks = 0
         await({ ticks++ }) { it >= 150 } // 3 s on the looper's clock: time enough for the stand-in to fill and show
         assertNull(ad())
-        assertTrue(runBlocking { DataStoreAdRuntimeConfigLocalDataSource(store).loadAds() }!!.rawJson.isNotBlank())
+        // the application's start fetches the ad config over the network and caches it: wait for it, not for the ticks
+        assertTrue(await({ runBlocking { DataStoreAdRuntimeConfigLocalDataSource(store).loadAds() } }) { it != null }!!.rawJson.isNotBlank())
         assertEquals(2, ATSDK.personalizedAdStatus)
         compose.onAllNodes(hasText("以后再说"))[0].performClick()
         shownAndCounted(AdPlacementCode.HomeInterstitial)

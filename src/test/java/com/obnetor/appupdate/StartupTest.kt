@@ -34,8 +34,8 @@ class StartupTest {
 
     @Test
     fun consentThenShellWithTabs() {
-        settle()
-        assertTrue("privacy consent first", shows("同意并继续"))
+        // the notice follows the stored (absent) consent, read on a background thread: wait for it in real time
+        compose.waitUntil(20_000) { shows("同意并继续") }
         assertTrue(!shows("排行"))
         compose.onAllNodes(hasText("同意并继续"))[0].performClick()
         settle()
@@ -48,7 +48,7 @@ class StartupTest {
     @Test
     fun aDeclineLeavesWithoutConsent() {
         val activity = compose.activity
-        settle()
+        compose.waitUntil(20_000) { shows("不同意并退出") }
         compose.onAllNodes(hasText("不同意并退出"))[0].performClick()
         // the withdrawal resumes on the main thread: run what the looper holds while waiting
         compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); activity.isFinishing }

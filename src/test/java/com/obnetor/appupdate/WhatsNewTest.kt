@@ -42,9 +42,8 @@ class WhatsNewTest {
             }
             assertEquals(true, shows("已更新到 6.0.26"))
             compose.onAllNodes(hasText("知道啦"))[0].performClick()
-            repeat(4) { compose.mainClock.advanceTimeBy(500); compose.waitForIdle() }
-            assertEquals("6.0.26", runBlocking { preferences.whatsNewLastSeenVersionFlow.first() })
-            assertEquals(false, shows("看看新内容"))
+            // the version is stored on a background thread: wait for it in real time
+            compose.waitUntil(20_000) { !shows("看看新内容") && runBlocking { preferences.whatsNewLastSeenVersionFlow.first() } == "6.0.26" }
         }
     }
 }

@@ -147,6 +147,8 @@ class AdJobsTest {
     fun frequencyCapsHoldTheNextInterstitial() {
         onMain { prefs.acceptPrivacyPolicy() }
         startApp()
+        // the coordinator judges the audience it caches from the membership decision, which arrives on its own
+        await({ membership.membershipState.value }) { it.isEveryone }
         onMain { frequency.insertPlacement(AdPlacementCode.HomeInterstitial, "s0", clock.instant(), java.time.LocalDate.now(clock)) }
         coordinator.setActivePageInstance("search-1")
         assertEquals(AdShowResult.ShowFrequencyLimited(AdFrequencyBlockReason.GlobalCooldownActive), onMain {
@@ -161,7 +163,7 @@ class AdJobsTest {
     fun searchBannerOpensAndUnsafeClicksDoNot() {
         val banner = onMain { GetSearchAdMaterialUseCase(materials)() }
         assertNotNull(banner)
-        assertTrue(banner!!.imageUrl.startsWith("http://127.0.0.1:54321/"))
+        assertTrue(banner!!.imageUrl.startsWith(System.getProperty("xfdm.supabase.url") + "/"))
         val router = AdClickRouter(backend.context)
         assertTrue(router.openAdClick(banner.clickUrl))
         val opened = shadowOf(backend.context as android.app.Application).nextStartedActivity
