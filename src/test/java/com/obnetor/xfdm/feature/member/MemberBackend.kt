@@ -134,7 +134,7 @@ class MemberBackend(account: AccountBackend? = null) {
          * stubs/server/run sets it up; [values] are bound as psql variables.
          */
         fun sql(statement: String, vararg values: Pair<String, String>) {
-            val command = mutableListOf("psql", "-h", "/tmp/xfdm-server", "-p", "54329", "-U", "postgres", "-q", "-v", "ON_ERROR_STOP=1")
+            val command = mutableListOf("psql", "-h", System.getProperty("xfdm.server.state") ?: "/tmp/xfdm-server", "-p", System.getProperty("xfdm.pg.port") ?: "54329", "-U", "postgres", "-q", "-v", "ON_ERROR_STOP=1")
             values.forEach { (name, value) -> command += listOf("-v", "$name=$value") }
             val process = ProcessBuilder(command + "xfdm").redirectErrorStream(true).start()
             process.outputStream.use { it.write("$statement;\n".toByteArray()) }

@@ -119,7 +119,7 @@ class AccountBackend {
             .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         /** Runs SQL on the replacement server's database (as its operator would). */
-        fun sql(query: String): String = ProcessBuilder("psql", "-h", "/tmp/xfdm-server", "-p", "54329", "-U", "postgres", "xfdm", "-tAc", query)
+        fun sql(query: String): String = ProcessBuilder("psql", "-h", System.getProperty("xfdm.server.state") ?: "/tmp/xfdm-server", "-p", System.getProperty("xfdm.pg.port") ?: "54329", "-U", "postgres", "xfdm", "-tAc", query)
             .start().inputStream.bufferedReader().readText().trim()
 
         /** Reads the code the replacement server mailed (its outbox table), as the user reads their mail. */

@@ -16,8 +16,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import com.obnetor.appupdate.MainActivity
 import com.obnetor.appupdate.XfdmStart
+import com.obnetor.xfdm.feature.status.ServiceStatusViewModel
 import org.junit.FixMethodOrder
 import android.os.Looper
 import java.time.Duration
@@ -189,8 +191,12 @@ class AccountShellTest {
         backTo("帮助反馈")
         // A14: the home page's status card opens the status page (monitors, maintenance, 15-day history); an incident opens its updates
         compose.onAllNodes(hasText("首页") and hasClickAction())[0].performClick()
+        waitFor("播放卡顿") // the card comes with the home page's status refresh
         tap("播放卡顿")
         waitFor("服务状态")
+        // the title shows at once; the list fills from the server (status and updates, then the history)
+        val status = ViewModelProvider(compose.activity)[ServiceStatusViewModel::class.java]
+        compose.waitUntil(20_000) { status.state.value.history != null }
         compose.onNode(hasTestTag("service-status-list")).performScrollToNode(hasText("例行维护"))
         compose.onNode(hasTestTag("service-status-list")).performScrollToNode(hasText("历史事件"))
         compose.onNode(hasTestTag("service-status-list")).performScrollToNode(hasTestTag("status-incident-card"))
