@@ -13,6 +13,7 @@ import discover.DiscoverYear
 import discover.GenreCatalog
 import java.time.Year
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -185,6 +186,8 @@ class DiscoverViewModel @Inject constructor(
                     }
                 }
                 .onFailure {
+                    // A load cancelled for a newer query leaves the state to that load.
+                    if (it is CancellationException) throw it
                     // Each failure in a row raises this counter, so three failures in a row show
                     // retryCount 3.
                     page += 1

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.obnetor.xfdm.domain.model.ranking.RankingKind
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -74,6 +75,8 @@ class RankingViewModel @Inject constructor(
                     )
                 }
             }.onFailure {
+                // A load cancelled for a newer kind or type leaves the state to that load.
+                if (it is CancellationException) throw it
                 // Counts failures since the last success or selection change; three failed retries
                 // give consecutiveFailures = 3.
                 retryCount++
