@@ -85,6 +85,8 @@ class MemberShellTest : MemberShellSteps() {
         profile.changeOrderFilter(ProfileOrderFilter.Pending)
         waitFor("pending filter") { shows(tradeNo) }
         compose.onNode(hasTestTag("profile_cancel_order")).performScrollTo().performClick()
+        // the cancel's answer resumes on the main looper, which shows() runs; then the pending list is reloaded without the order
+        waitFor("cancel") { !shows(tradeNo) }
         profile.changeOrderFilter(ProfileOrderFilter.All)
         waitFor("cancelled") { shows("已取消") }
         // the detail is offered for paid orders: test-side only, the order is marked paid
