@@ -24,6 +24,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
+import com.obnetor.appupdate.AppProcessEnd
 import com.obnetor.appupdate.MainActivity
 import com.obnetor.appupdate.XfdmStart
 import com.obnetor.xfdm.core.ReplacementDb
@@ -60,7 +61,10 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h780dp") // a phone: at the default 470dp height the page's rows leave the player's chrome no room
 class PlayShellTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val processEnd = AppProcessEnd()
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val server = System.getProperty("xfdm.supabase.url")!!
