@@ -27,7 +27,10 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h780dp")
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the accepted privacy notice and the session outlive a test in this JVM
 class ShellProfileTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val processEnd = AppProcessEnd()
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()

@@ -20,7 +20,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the accepted privacy notice outlives a test in this JVM: decline runs first
 class StartupTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val processEnd = AppProcessEnd()
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import com.obnetor.appupdate.AppProcessEnd
 import com.obnetor.appupdate.MainActivity
 import com.obnetor.appupdate.XfdmStart
 import com.obnetor.xfdm.feature.status.ServiceStatusViewModel
@@ -42,7 +43,10 @@ import theme.XfdmTheme
 @Config(qualifiers = "w360dp-h780dp")
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the accepted privacy notice outlives a test in this JVM
 class AccountShellTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val processEnd = AppProcessEnd()
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
