@@ -2,6 +2,7 @@ package com.obnetor.xfdm.feature.play.watchtogether
 
 import app.clienttrust.ClientTrustState
 import app.valralia.RoomAction
+import com.obnetor.xfdm.core.ReplacementDb
 import com.obnetor.xfdm.core.network.StatusSource
 import com.obnetor.xfdm.data.repository.watchtogether.WatchTogetherDeviceInstance
 import com.obnetor.xfdm.data.repository.watchtogether.WatchTogetherRepositoryImpl
@@ -72,15 +73,6 @@ class WatchTogetherViewModelTest {
             WatchTogetherViewModel(repository, { System.nanoTime() / 1_000_000 }, emptyFlow<Any>(), emptyFlow<Any>(), flowOf(true))
     }
 
-    /** Reads the replacement server's tables; [values] are bound as psql variables. */
-    private fun sql(query: String, vararg values: Pair<String, String>): String {
-        val command = mutableListOf("psql", "-h", "/tmp/xfdm-server", "-p", "54329", "-U", "postgres", "-qtA")
-        values.forEach { (name, value) -> command += listOf("-v", "$name=$value") }
-        val process = ProcessBuilder(command + "xfdm").start()
-        process.outputStream.use { it.write("$query;\n".toByteArray()) }
-        return process.inputStream.bufferedReader().readText().trim()
-    }
-
     private val host = Member("demo@xfdm.local", "demo1234")
     private var roomId = ""
 
@@ -97,11 +89,10 @@ class WatchTogetherViewModelTest {
         assertEquals(ValraLiaEffect.CreateUnknown, created.notice)
         assertNull(created.room)
         // the server opened the room for the host, on episode 101
-        val (room, code, episode) = sql(
+        val (room, code, episode) = ReplacementDb.query(
             "select w.room_id || ' ' || w.invite_code || ' ' || s.episode_id from watch_rooms w join watch_room_snapshots s using (room_id) " +
-                "where w.host_user_id = :'uid' and s.status = 'open'",
-            "uid" to host.userId,
-        ).split(' ')
+                "where w.host_user_id = '${host.userId}' and s.status = 'open'",
+        ).single().split(' ')
         roomId = room
         assertEquals("101", episode)
 
@@ -109,7 +100,7 @@ class WatchTogetherViewModelTest {
         guest.viewModel.join(code)
         val joined = BrowseBackend.await({ guest.viewModel.uiState.value }) { it.pending == null && it.notice != null }
         assertEquals(ValraLiaEffect.Failed(WatchTogetherError.InvalidResponse, null), joined.notice)
-        assertEquals("2", sql("select count(*) from watch_room_members where room_id = :'room' and left_at is null", "room" to room))
+        assertEquals(2, ReplacementDb.count("select count(*) from watch_room_members where room_id = '$room' and left_at is null"))
 
         val preview = ValraLiaInvitePreviewViewModel(guest.repository, app.cast.usecase.WatchProgressUseCase(BrowseBackend.detailRepository(BrowseBackend.database())))
         preview.previewInvite(code)
