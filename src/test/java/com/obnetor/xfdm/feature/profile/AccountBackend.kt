@@ -3,6 +3,7 @@ package com.obnetor.xfdm.feature.profile
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.obnetor.appupdate.SecurityConfigModule
+import com.obnetor.xfdm.core.ReplacementDb
 import com.obnetor.xfdm.core.datastore.DataStoreProvider
 import com.obnetor.xfdm.core.datastore.clienttrust.DataStoreClientTrustSessionStore
 import com.obnetor.xfdm.core.datastore.clienttrust.NoBackupInstallationIdFileStore
@@ -118,12 +119,8 @@ class AccountBackend {
         fun confirmCaptcha() = BrowseBackend.await({ ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } }) { it != null }!!
             .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-        /** Runs SQL on the replacement server's database (as its operator would). */
-        fun sql(query: String): String = ProcessBuilder("psql", "-h", System.getProperty("xfdm.server.state") ?: "/tmp/xfdm-server", "-p", System.getProperty("xfdm.pg.port") ?: "54329", "-U", "postgres", "xfdm", "-tAc", query)
-            .start().inputStream.bufferedReader().readText().trim()
-
         /** Reads the code the replacement server mailed (its outbox table), as the user reads their mail. */
         fun mailedCode(email: String): String =
-            sql("select substring(body from '[0-9]{6}') from outbox_mail where to_email = '$email' order by id desc limit 1")
+            ReplacementDb.query("select substring(body from '[0-9]{6}') from outbox_mail where to_email = '$email' order by id desc limit 1").single()
     }
 }

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.obnetor.appupdate.MainActivity
 import com.obnetor.appupdate.XfdmStart
+import com.obnetor.xfdm.core.ReplacementDb
 import com.obnetor.xfdm.feature.status.ServiceStatusViewModel
 import org.junit.FixMethodOrder
 import android.os.Looper
@@ -122,7 +123,7 @@ class AccountShellTest {
         compose.onAllNodes(preset).onLast().performScrollTo().performClick()
         tap("保存修改")
         waitFor("资料已更新")
-        assertTrue(AccountBackend.sql("select display_name, avatar_url from profiles where username = '$name'").matches(Regex("新的名字\\|.*/presets/.*")))
+        assertTrue(ReplacementDb.query("select display_name, avatar_url from profiles where username = '$name'").single().matches(Regex("新的名字\\|.*/presets/.*")))
         compose.onNode(hasTestTag("profile_custom_avatar_entry")).performScrollTo().performClick()
         waitFor("自定义头像是会员专属功能")
         tap("知道了")
@@ -176,7 +177,7 @@ class AccountShellTest {
     fun b_legacyUserSignsInByUsernameBindsAnEmailAndOpensTheStatusPage() {
         openProfileTab("登录 / 注册")
         val legacy = "lg" + System.currentTimeMillis().toString(36)
-        AccountBackend.sql("insert into legacy_users (username, password_hash) values ('$legacy', crypt('oldpass1', gen_salt('bf', 6)))")
+        ReplacementDb.query("insert into legacy_users (username, password_hash) values ('$legacy', crypt('oldpass1', gen_salt('bf', 6)))")
         signIn(" $legacy ", "oldpass1", "绑定你的真实邮箱")
         // A8 change: the legacy account binds its real e-mail through the captcha and the code mailed there
         tap("编辑")
@@ -207,7 +208,7 @@ class AccountShellTest {
 
     @Test
     fun c_demoUserSeesTheHubWearsABadgeReadsNotificationsAndFilesFeedback() {
-        AccountBackend.sql("update notifications set is_read = type = 'system' where user_id = (select id from profiles where username = 'demo')")
+        ReplacementDb.query("update notifications set is_read = type = 'system' where user_id = (select id from profiles where username = 'demo')")
         openProfileTab("登录 / 注册")
         signIn("demo@xfdm.local", "demo1234", "@demo")
         // A4/A5/A10: 刷新 reloads the session and the hub, with its continue-watching and favourites rows
