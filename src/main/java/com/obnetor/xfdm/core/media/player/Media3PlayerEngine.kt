@@ -1332,7 +1332,8 @@ class Media3PlayerEngine(
         // With fewer than two distinct labels there is nothing to choose between, so only the auto
         // option is offered.
         if (selectable.size < 2) return listOf(auto)
-        return listOf(auto) + selectable.sortedWith(DescendingTimeComparator())
+        // Highest first by the labels' numbers (the nested comparator orders by strings: "90P" before "1080P").
+        return listOf(auto) + selectable.sortedWith(com.obnetor.xfdm.core.media.player.DescendingTimeComparator())
     }
 
     private fun syncQuality() {
