@@ -30,11 +30,13 @@ insert into animes (id, title, title_original, pinyin_name, aliases, cover_url, 
   extract(year from now())::int + 1, null, 0, 12, false, false, false, false, null, null, 'tv', 0, null, null, null, null, false, now(), now());
 insert into sources select id, id, 'main', '主线路', 0 from animes;
 -- clip-c (the film 301) is clip-b's video track alone, slowed eightfold to 48 s: past the pause ad's 30 s threshold.
+-- 归来 (201) plays clip-a/hls1080: a master playlist over clip-a's 90p stream and a 1080p one (a plain colour), for
+-- the 强制高画质 setting's pick of the highest quality.
 insert into episodes (id, anime_id, source_id, episode_number, title, duration_seconds, release_date, available_at, media_file, hls_dir, dandan_episode_id) values
  (101, 1, 1, 1, '启航', 6, '2023-04-05', now() - interval '400 days', 'clip-a/video.mp4', 'clip-a/hls', 90001),
  (102, 1, 1, 2, '小行星带', 6, '2023-04-12', now() - interval '393 days', 'clip-b/video.mp4', null, null),
  (103, 1, 1, 3, '星海尽头', 6, '2023-04-19', now() - interval '386 days', 'clip-a/video.mp4', 'clip-a/hls', null),
- (201, 2, 2, 1, '归来', 6, current_date - 20, now() - interval '20 days', 'clip-a/video.mp4', 'clip-a/hls', null),
+ (201, 2, 2, 1, '归来', 6, current_date - 20, now() - interval '20 days', 'clip-a/video.mp4', 'clip-a/hls1080', null),
  (202, 2, 2, 2, '旧港', 6, current_date - 13, now() - interval '13 days', 'clip-b/video.mp4', null, null),
  (203, 2, 2, 3, '灯塔', 6, current_date - 1, now() - interval '1 day', 'clip-a/video.mp4', 'clip-a/hls', null),
  (301, 3, 3, 1, '正片', 48, '2022-08-01', now() - interval '600 days', 'clip-c/video.mp4', null, null),
