@@ -1,6 +1,9 @@
 package com.obnetor.xfdm.feature.play
 
 import android.app.Dialog
+import android.media.MediaCodecInfo.CodecCapabilities
+import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaFormat
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
@@ -48,11 +51,16 @@ import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowLog
 
 /**
@@ -65,7 +73,27 @@ class PlayShellTest {
     @get:Rule(order = 0)
     val processEnd = AppProcessEnd()
 
+    /**
+     * The phone's H.264 decoder (up to level 4.1, so 1080p): without one Robolectric's device supports no video track and
+     * the player selects none. Robolectric's codec lists are reset after each test, so each test adds it again.
+     */
     @get:Rule(order = 1)
+    val avcDecoder = object : ExternalResource() {
+        override fun before() {
+            val name = "c2.xfdm.avc.decoder"
+            val profiles = intArrayOf(CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCProfileConstrainedBaseline,
+                CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCProfileHigh)
+                .map { CodecProfileLevel().apply { profile = it; level = CodecProfileLevel.AVCLevel41 } }.toTypedArray()
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false).setCapabilities(
+                CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                    .setIsEncoder(false).setProfileLevels(profiles).setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).build(),
+            ).build())
+            // The shadow codec copies each input buffer to an output buffer; its default buffers (512 bytes) are smaller than a key frame.
+            ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(100_000, 100_000) { input, output -> output.put(input) })
+        }
+    }
+
+    @get:Rule(order = 2)
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val server = System.getProperty("xfdm.supabase.url")!!
