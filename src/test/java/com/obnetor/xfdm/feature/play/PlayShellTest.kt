@@ -27,6 +27,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.media3.common.C
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.obnetor.appupdate.AppProcessEnd
 import com.obnetor.appupdate.MainActivity
@@ -256,26 +257,28 @@ class PlayShellTest {
         await("unlocked", { control("锁屏") && control("暂停") }) { it }
     }
 
-    /** The height of the video track the player has selected (null while it has none). */
-    private fun selectedHeight(): Int? = player()?.currentTracks?.groups.orEmpty().filter { it.type == C.TRACK_TYPE_VIDEO }
-        .firstNotNullOfOrNull { group -> (0 until group.length).firstOrNull(group::isTrackSelected)?.let { group.getTrackFormat(it).height } }
+    /** The heights of the video track the player has selected and of the video it decodes (nulls while it has none). */
+    private fun videoHeights(): Pair<Int?, Int?> = player()?.let { player ->
+        player.currentTracks.groups.filter { it.type == C.TRACK_TYPE_VIDEO }
+            .firstNotNullOfOrNull { group -> (0 until group.length).firstOrNull(group::isTrackSelected)?.let { group.getTrackFormat(it).height } } to
+            (player as ExoPlayer).videoFormat?.height
+    } ?: (null to null)
 
     /**
      * P3's 强制高画质 on 归来 (201), whose HLS master offers 90p (0.5 Mbps) and 1080p (5 Mbps): with the setting off the
      * player's own choice (adaptive, from its first bandwidth estimate) is the 90p variant; once the setting is saved
-     * on, the play page moves the player to the highest rendition, 1080p.
+     * on, the play page moves the player to the highest rendition, and the player decodes 1080p.
      */
     @Test
     fun lockedHighQualityPlaysTheHighestRendition() {
         consent()
         val preferences = UserPreferencesRepository(DataStoreProvider.getDataStore(compose.activity.applicationContext))
-        runBlocking { preferences.setPlayerLockHls1080p(false) }
         try {
             openEpisode("星海", "旅程继续。", "归来")
             awaitPlaying("clip-a/hls1080/index.m3u8")
-            await("the player's own choice", ::selectedHeight) { it == 90 }
+            await("the player's own choice", ::videoHeights) { it == 90 to 90 }
             runBlocking { preferences.setPlayerLockHls1080p(true) }
-            await("the locked choice", ::selectedHeight) { it == 1080 }
+            await("the locked choice", ::videoHeights) { it == 1080 to 1080 }
         } finally {
             runBlocking { preferences.setPlayerLockHls1080p(false) }
         }
