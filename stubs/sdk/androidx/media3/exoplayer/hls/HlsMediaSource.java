@@ -322,7 +322,8 @@ public final class HlsMediaSource extends CompositeMediaSource<Integer> {
           variant = selection.getIndexInTrackGroup(selection.getSelectedIndex());
         }
       }
-      if (variant != active) {
+      boolean change = variant != active;
+      if (change) {
         int n = selections.length;
         for (int i = 0; i < periods.length; i++) {
           if (i == variant) continue;
@@ -338,7 +339,11 @@ public final class HlsMediaSource extends CompositeMediaSource<Integer> {
         int group = trackGroups.indexOf(selections[i].getTrackGroup());
         variantSelections[i] = new FixedTrackSelection(variantGroup(active, group), 0);
       }
-      return playing().selectTracks(variantSelections, mayRetainStreamFlags, streams, streamResetFlags, positionUs);
+      // A new variant's streams start at the segment's start, its key frame (a seek inside an MPEG-TS segment lands
+      // past it and shows no video until the next one); the renderers skip to positionUs.
+      long selectedUs = playing().selectTracks(variantSelections, mayRetainStreamFlags, streams, streamResetFlags,
+          change ? 0 : positionUs);
+      return change ? positionUs : selectedUs;
     }
 
     @Override
