@@ -45,6 +45,7 @@ import java.security.cert.X509Certificate
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.X509TrustManager
+import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -272,16 +273,25 @@ class PlayShellTest {
     @Test
     fun lockedHighQualityPlaysTheHighestRendition() {
         consent()
-        val preferences = UserPreferencesRepository(DataStoreProvider.getDataStore(compose.activity.applicationContext))
         try {
             openEpisode("星海", "旅程继续。", "归来")
             awaitPlaying("clip-a/hls1080/index.m3u8")
             await("the player's own choice", ::videoHeights) { it == 90 to 90 }
-            runBlocking { preferences.setPlayerLockHls1080p(true) }
+            storeLockHls1080p(true)
             await("the locked choice", ::videoHeights) { it == 1080 to 1080 }
         } finally {
-            runBlocking { preferences.setPlayerLockHls1080p(false) }
+            storeLockHls1080p(false)
         }
+    }
+
+    /**
+     * Saves 强制高画质 through the app's repository, from another thread while the page runs: an edit the app is making
+     * at that moment finishes on the main looper, which a blocked test thread would hold up (see AppProcessEnd).
+     */
+    private fun storeLockHls1080p(locked: Boolean) {
+        val preferences = UserPreferencesRepository(DataStoreProvider.getDataStore(compose.activity.applicationContext))
+        val edit = thread { runBlocking { preferences.setPlayerLockHls1080p(locked) } }
+        await("强制高画质 saved", { edit.isAlive }) { !it }
     }
 
     /** P6: mika plays the 48 s film, drags to 60% and pauses: the server keeps the position; reopened, the page offers it and resumes there. */
