@@ -5,7 +5,7 @@
 -- (issues challenges; an exchange cannot be verified without the app's native key, so it fails closed).
 
 -- ================= playback =================
-create table media_files (path text primary key, bytes bigint not null);   -- filled by run from media/
+create table media_files (path text primary key, bytes bigint not null, body text);   -- filled by run from media/ (body: a playlist's text)
 
 -- the server's TLS origin (server.py sets app.tls_base_url when it listens with TLS), else the plain one
 create function internal.tls_base_url() returns text language sql stable as $$
@@ -63,7 +63,11 @@ begin
     variant := internal.media_url(e.hls_dir || '/index.m3u8?mode=playlist', 3600);
     return jsonb_build_object('ok', true, 'action', 'hls', 'episode_id', e.id, 'anime_id', a.id, 'url', variant,
       'expires_at', extract(epoch from now())::bigint + 3600, 'request_id', gen_random_uuid(), 'cache_context', internal.cache_context(e, 'hls'),
-      'master_playlist', '#EXTM3U' || chr(10) || '#EXT-X-STREAM-INF:BANDWIDTH=120000,RESOLUTION=160x90' || chr(10) || variant || chr(10));
+      -- a master playlist in the folder goes inline (the app answers the url's request with it), its variants signed
+      'master_playlist', (select string_agg(case when t.l = '' or t.l like '#%' then t.l
+          else internal.media_url(regexp_replace(e.hls_dir || '/' || t.l, '[^/]+/\.\./', '', 'g') || '?mode=playlist', 3600) end, chr(10) order by t.n)
+        from media_files f, regexp_split_to_table(f.body, '\n') with ordinality t(l, n)
+        where f.path = e.hls_dir || '/index.m3u8' and f.body like '%#EXT-X-STREAM-INF%'));
   end if;
   -- the candidates: the episode's own source, then its other routes in the sources' order; the answer's url is the first.
   -- A single route plays from the plain origin; several are on the TLS origin (the app races https candidates only),

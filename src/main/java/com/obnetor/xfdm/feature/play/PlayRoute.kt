@@ -130,6 +130,8 @@ fun PlayRoute(
                     sessionKey = state.episodeId,
                     sourceUrl = ready.hlsUrl ?: state.mediaUrl,
                     mediaType = if (ready.hlsUrl != null) PlaybackMediaType.Hls else PlaybackMediaType.Mp4,
+                    inlinedMasterPlaylist = ready.inlinedMasterPlaylist,
+                    inlinedVariantPlaylists = ready.inlinedVariantPlaylists,
                     startPositionMs = state.resumePromptPositionMs ?: state.autoResumePositionMs ?: 0L,
                     speed = state.speed,
                     aspectMode = state.videoAspect.toPlayerAspectMode(),

@@ -37,7 +37,8 @@ import kotlinx.coroutines.delay
 import playback.PlaySession
 
 /**
- * The player of the play page: one engine per [sessionKey] (the episode), fed with [sourceUrl].
+ * The player of the play page: one engine per [sessionKey] (the episode), fed with [sourceUrl] (an HLS one with the
+ * master and variant playlists the server inlined for it, [inlinedMasterPlaylist] and [inlinedVariantPlaylists]).
  * Progress is reported through [onProgressSnapshot] (episode, position, duration, persist) every
  * second while playing and forced on pause, seek, end and leave. [danmaku] is drawn over the video
  * on the surface's position and play state (an empty list draws none). The engine's
@@ -49,6 +50,8 @@ fun PlayerSurface(
     sessionKey: Long,
     sourceUrl: String?,
     mediaType: PlaybackMediaType?,
+    inlinedMasterPlaylist: String?,
+    inlinedVariantPlaylists: Map<String, String>,
     startPositionMs: Long,
     speed: Float,
     aspectMode: PlayerVideoAspectMode,
@@ -138,7 +141,7 @@ fun PlayerSurface(
     LaunchedEffect(engine, sourceUrl) {
         if (sourceUrl != null) {
             engine.setSource(sourceUrl, startPositionMs, mediaType, startPaused = false,
-                inlinedMasterPlaylist = null, inlinedVariantPlaylists = emptyMap())
+                inlinedMasterPlaylist, inlinedVariantPlaylists)
         }
     }
     LaunchedEffect(engine, speed) { engine.setPlaybackSpeedClamped(speed) }
