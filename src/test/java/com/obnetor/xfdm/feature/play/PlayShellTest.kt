@@ -1,6 +1,9 @@
 package com.obnetor.xfdm.feature.play
 
 import android.app.Dialog
+import android.media.MediaCodecInfo.CodecCapabilities
+import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaFormat
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
@@ -22,7 +25,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.media3.common.C
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.obnetor.appupdate.AppProcessEnd
 import com.obnetor.appupdate.MainActivity
@@ -47,11 +52,16 @@ import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowLog
 
 /**
@@ -64,7 +74,27 @@ class PlayShellTest {
     @get:Rule(order = 0)
     val processEnd = AppProcessEnd()
 
+    /**
+     * The phone's H.264 decoder (up to level 4.1, so 1080p): without one Robolectric's device supports no video track and
+     * the player selects none. Robolectric's codec lists are reset after each test, so each test adds it again.
+     */
     @get:Rule(order = 1)
+    val avcDecoder = object : ExternalResource() {
+        override fun before() {
+            val name = "c2.xfdm.avc.decoder"
+            val profiles = intArrayOf(CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCProfileConstrainedBaseline,
+                CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCProfileHigh)
+                .map { CodecProfileLevel().apply { profile = it; level = CodecProfileLevel.AVCLevel41 } }.toTypedArray()
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false).setCapabilities(
+                CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                    .setIsEncoder(false).setProfileLevels(profiles).setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).build(),
+            ).build())
+            // The shadow codec copies each input buffer to an output buffer; its default buffers (512 bytes) are smaller than a key frame.
+            ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(100_000, 100_000) { input, output -> output.put(input) })
+        }
+    }
+
+    @get:Rule(order = 2)
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val server = System.getProperty("xfdm.supabase.url")!!
@@ -225,6 +255,33 @@ class PlayShellTest {
         await("locked", { control("解锁") && !chrome() }) { it }
         compose.onAllNodes(hasContentDescription("解锁"))[0].performClick()
         await("unlocked", { control("锁屏") && control("暂停") }) { it }
+    }
+
+    /** The heights of the video track the player has selected and of the video it decodes (nulls while it has none). */
+    private fun videoHeights(): Pair<Int?, Int?> = player()?.let { player ->
+        player.currentTracks.groups.filter { it.type == C.TRACK_TYPE_VIDEO }
+            .firstNotNullOfOrNull { group -> (0 until group.length).firstOrNull(group::isTrackSelected)?.let { group.getTrackFormat(it).height } } to
+            (player as ExoPlayer).videoFormat?.height
+    } ?: (null to null)
+
+    /**
+     * P3's 强制高画质 on 归来 (201), whose HLS master offers 90p (0.5 Mbps) and 1080p (5 Mbps): with the setting off the
+     * player's own choice (adaptive, from its first bandwidth estimate) is the 90p variant; once the setting is saved
+     * on, the play page moves the player to the highest rendition, and the player decodes 1080p.
+     */
+    @Test
+    fun lockedHighQualityPlaysTheHighestRendition() {
+        consent()
+        val preferences = UserPreferencesRepository(DataStoreProvider.getDataStore(compose.activity.applicationContext))
+        try {
+            openEpisode("星海", "旅程继续。", "归来")
+            awaitPlaying("clip-a/hls1080/index.m3u8")
+            await("the player's own choice", ::videoHeights) { it == 90 to 90 }
+            runBlocking { preferences.setPlayerLockHls1080p(true) }
+            await("the locked choice", ::videoHeights) { it == 1080 to 1080 }
+        } finally {
+            runBlocking { preferences.setPlayerLockHls1080p(false) }
+        }
     }
 
     /** P6: mika plays the 48 s film, drags to 60% and pauses: the server keeps the position; reopened, the page offers it and resumes there. */
