@@ -38,11 +38,13 @@ import io.sentry.Sentry
 import java.io.File
 import java.nio.file.Files
 import java.util.UUID
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.runBlocking
 import okhttp3.Dns
 import okhttp3.OkHttpClient
@@ -87,12 +89,25 @@ class ReportingConsentTest {
     @After
     fun close() = reporter.close()
 
+    /**
+     * Done once the start-ups have read consent. DataStore 1.1.7 loses an edit that overlaps a collection's first
+     * read (the read carries the edit's version, so the edit's own update is dropped): the accept waits for it.
+     */
+    private val consentRead = CompletableDeferred<Unit>()
+    private val crashReportingAllowed = preferences.crashReportingAllowedFlow.onEach { consentRead.complete(Unit) }
+
     /** Both start-ups wait for consent, as XfdmApplication runs them. */
     private fun CoroutineScope.startReporting() = async(Dispatchers.Default) {
         CrashReportingStartupCoordinator(observer, Dispatchers.Default)
-            .start(preferences.crashReportingAllowedFlow, ObservabilityConfigs.provideAnalyticsConfig())
+            .start(crashReportingAllowed, ObservabilityConfigs.provideAnalyticsConfig())
         ProblemReportingStartupCoordinator(reporter, Dispatchers.Default)
-            .start(preferences.crashReportingAllowedFlow, ObservabilityConfigs.provideSentryConfig(true))
+            .start(crashReportingAllowed, ObservabilityConfigs.provideSentryConfig(true))
+    }
+
+    /** The consent screen's accept, once the start-ups wait for it. */
+    private suspend fun acceptPrivacyPolicy() {
+        consentRead.await()
+        preferences.acceptPrivacyPolicy()
     }
 
     @Test
@@ -102,7 +117,7 @@ class ReportingConsentTest {
         delay(500)
         assertFalse(started.isCompleted)
         observer.recordError(IllegalStateException("before-consent"))
-        preferences.acceptPrivacyPolicy() // the consent screen's accept
+        acceptPrivacyPolicy() // the consent screen's accept
         assertEquals(ReleaseResult.Initialized.INSTANCE, started.await())
         observer.recordError(IllegalStateException("after-consent"))
         Sentry.flush(5_000)
@@ -146,7 +161,7 @@ class ReportingConsentTest {
         // before consent the reporter drops everything
         assertEquals("未开启问题报告，未发送", sendProblemReport())
         val started = CoroutineScope(Dispatchers.Default).startReporting()
-        runBlocking { preferences.acceptPrivacyPolicy() } // the consent screen's accept
+        runBlocking { acceptPrivacyPolicy() } // the consent screen's accept
         compose.waitUntil(20_000) { started.isCompleted }
         // a breadcrumb state the reporter keeps as it is (no identifier-like text)
         val marker = "state_" + UUID.randomUUID().toString().filter(Char::isLetter)
@@ -167,7 +182,7 @@ class ReportingConsentTest {
     @Test
     fun heapDumpLeftByAnOutOfMemoryCrashIsAnalysedAtStart() = runBlocking {
         val started = startReporting()
-        preferences.acceptPrivacyPolicy() // the consent screen's accept
+        acceptPrivacyPolicy() // the consent screen's accept
         started.await()
         // the dump the crash handler writes on an OutOfMemoryError, here a small one
         val className = "oom.Holder" + UUID.randomUUID().toString().replace("-", "")
