@@ -4,22 +4,30 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import com.obnetor.xfdm.feature.play.watchtogether.ValraLiaChatTab
+import com.obnetor.xfdm.feature.play.watchtogether.ValraLiaPlayRoom
 import comment.model.AnimeComment
 
 /**
  * The play page below the player: the tab row and, on the comment tab, the comment list, the
  * composer bar and the report sheet. The list, post, reply, like, delete and report go to the
- * view model's comment controller.
+ * view model's comment controller. While [room] has a room open, the row also shows its 聊天 tab
+ * with the unread count, and that tab shows the room's chat.
  */
 @Composable
-internal fun PlayCommentsSection(state: PlayUiState, viewModel: PlayViewModel, modifier: Modifier = Modifier) {
+internal fun PlayCommentsSection(state: PlayUiState, viewModel: PlayViewModel, room: ValraLiaPlayRoom, modifier: Modifier = Modifier) {
     var replyTarget by remember(state.animeId) { mutableStateOf<CommentReplyTarget?>(null) }
     var reportTarget by remember(state.animeId) { mutableStateOf<AnimeComment?>(null) }
+    val chat = room.chat
+    val chatShown = chat != null && state.tab == PlayTab.Chat
+    // The chat tab in view counts no unread messages (and shows no echoes).
+    LaunchedEffect(chatShown) { room.actions.onChatVisibleChanged(chatShown) }
     Column(modifier) {
         PlayTabRow(
             selectedTab = state.tab,
@@ -28,7 +36,12 @@ internal fun PlayCommentsSection(state: PlayUiState, viewModel: PlayViewModel, m
             onSelectTab = TabSelector(viewModel),
             onOpenDanmakuComposer = { viewModel.openPanel(PlayPanel.DanmakuComposer) },
             onToggleDanmaku = viewModel::toggleDanmaku,
+            showChatTab = chat != null,
+            chatUnreadCount = chat?.unread ?: 0,
         )
+        if (chat != null && chatShown) {
+            ValraLiaChatTab(chat, room.link?.presentation, room.actions, Modifier.weight(1f))
+        }
         if (state.tab == PlayTab.Comment) {
             CommentTabContent(
                 comments = state.comments,

@@ -224,10 +224,11 @@ fun PlayRoute(
                 // gestures take only the tap that shows or hides the toggle.
                 if (fullscreen.value && state.chromeVisible) ScreenLockButton(state.screenLocked, viewModel::toggleScreenLock, Modifier.align(Alignment.CenterStart).padding(start = 16.dp))
                 PlayPauseAd(ads, advertisingViewModel, operationalAdEnabled, onOpenAdText)
-                ValraLiaPlayerSync(room, controls.value, state.episodeId, positionMs.longValue, durationMs.longValue)
             } else {
                 Text(playbackSourceLabel(state.playbackSource), Modifier.padding(16.dp))
             }
+            ValraLiaPlayerSync(room, controls.value, state.episodeId, positionMs.longValue, durationMs.longValue,
+                sourceFailed = ready == null && state.playbackSource != null)
         }
         Text(state.title, Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
         TextButton(onClick = room::openShare, Modifier.padding(horizontal = 8.dp)) { Text("分享") }
@@ -245,7 +246,7 @@ fun PlayRoute(
                 TextButton(onClick = { viewModel.dismissNext(playNow = false) }) { Text("取消") }
             }
         }
-        PlayCommentsSection(state, viewModel, Modifier.weight(1f))
+        PlayCommentsSection(state, viewModel, room, Modifier.weight(1f))
         state.message?.let { Text(it, Modifier.padding(16.dp)) }
         PlayAdvertisingRows(ads, advertisingViewModel, operationalAdEnabled, playing.value, { play ->
             controls.value?.let { if (play) it.play() else it.pause() }

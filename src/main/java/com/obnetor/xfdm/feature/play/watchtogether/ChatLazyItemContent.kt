@@ -19,15 +19,14 @@ internal class ChatLazyItemContent(
                 ChatGapRowDelegate(palette)
             }
 
-            is ValraLiaChatRow.Message2 -> {
-                // Only your own messages get send permission, current time and retry; others need
-                // just the message and palette.
-                if (m.isMine) {
+            is ValraLiaChatRow.Message -> {
+                // Only your own messages get send permission (none while the send cooldown runs at
+                // [nowMs]) and retry; others need just the message and palette.
+                if (m.mine) {
                     MineMessageDelegate(
                         m,
                         palette,
-                        chatUi.isCanSend,
-                        nowMs,
+                        chatUi.canSend && (chatUi.cooldownUntilMs ?: 0L) <= nowMs,
                         onRetry
                     )
                 } else {

@@ -13,11 +13,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.hilt.navigation.compose.hiltViewModel
+import com.obnetor.xfdm.domain.usecase.watchtogether.ValraLiaChatSendOutcome
 import playback.PlaySession
 
 /**
  * The play page's watch-together room: the room view model the page holds, the guard its player controls go through
- * ([LocalPlaybackGuard]), the chrome's chat entry ([LocalChatChromeEntry]) and the sheets [ValraLiaPlayHost] draws.
+ * ([LocalPlaybackGuard]), the chrome's chat entry ([LocalChatChromeEntry]), the room's chat (null while no room is
+ * open) and its controls ([actions]), and the sheets [ValraLiaPlayHost] draws.
  * The page's share action opens the share sheet, which offers the room.
  */
 internal class ValraLiaPlayRoom(
@@ -26,6 +28,8 @@ internal class ValraLiaPlayRoom(
     val link: ValraLiaPlaybackLink?,
     val guard: PlaybackGuard,
     val chatEntry: ValraLiaChatChromeEntry?,
+    val chat: ValraLiaChatUi?,
+    val actions: ValraLiaPlayActions,
     val sheet: MutableState<ValraLiaSheet?>,
     val message: MutableState<String?>,
 ) {
@@ -43,14 +47,27 @@ internal fun rememberValraLiaPlayRoom(viewModel: WatchTogetherViewModel = hiltVi
     val link = rememberValraLiaPlaybackLink(viewModel, state)
     // A refused intent (not host, media not ready...) is told with the room's wording.
     val guard = remember(link) { PlaybackGuard(link) { message.value = rejectionMessage(it, link?.presentation) } }
+    // The room's controls on the page: its panel and invite sheets, takeover, leave, and the chat.
+    val actions = remember(viewModel) {
+        ValraLiaPlayActions(
+            onOpenRoom = { sheet.value = ValraLiaSheet.Room },
+            onOpenInvite = { sheet.value = ValraLiaSheet.Invite },
+            onClaim = viewModel::claimHost,
+            onLeave = viewModel::leave,
+            onSendChat = { viewModel.sendChatMessage(it) == ValraLiaChatSendOutcome.Accepted },
+            onRetryChat = { viewModel.retryChatMessage(it) },
+            onChatVisibleChanged = viewModel::setSuspended,
+        )
+    }
     // While the chat is open the room's chat echoes are not needed: the view model is suspended, which clears unread.
-    val chat = ValraLiaChatMapper.toChatState(state)?.let { chatUi ->
-        ValraLiaChatChromeEntry(chatUi.unread) {
+    val chatUi = ValraLiaChatMapper.toChatState(state)
+    val chat = chatUi?.let {
+        ValraLiaChatChromeEntry(it.unread) {
             chatOpen.value = !chatOpen.value
-            viewModel.setSuspended(chatOpen.value)
+            actions.onChatVisibleChanged(chatOpen.value)
         }
     }
-    return ValraLiaPlayRoom(viewModel, state, link, guard, chat, sheet, message)
+    return ValraLiaPlayRoom(viewModel, state, link, guard, chat, chatUi, actions, sheet, message)
 }
 
 /** Gives the player controls under [content] the room's guard and the chrome its chat entry. */
@@ -65,13 +82,20 @@ internal fun ValraLiaPlayScope(room: ValraLiaPlayRoom, content: @Composable () -
 
 /**
  * Keeps the local player in step with the room while there is one: reports the local media of the room's episode
- * and runs the directive effect on the player's controls.
+ * (loaded with its duration, or its stream failed: [sourceFailed]), moves the room to the page's episode when the host
+ * plays another one, and runs the directive effect on the player's controls.
  */
 @Composable
-internal fun ValraLiaPlayerSync(room: ValraLiaPlayRoom, controls: PlaySession?, episodeId: Long, positionMs: Long, durationMs: Long) {
+internal fun ValraLiaPlayerSync(room: ValraLiaPlayRoom, controls: PlaySession?, episodeId: Long, positionMs: Long, durationMs: Long, sourceFailed: Boolean) {
     val link = room.link ?: return
-    LaunchedEffect(link.binding, episodeId, durationMs) {
-        if (link.binding.episodeId == episodeId && durationMs > 0L) room.viewModel.updatePlayback(durationMs, false)
+    // The host's page on another episode than the room's switches the room's media to it ("之后打开的番剧会为房间换集");
+    // on a member's page the view model sends nothing.
+    LaunchedEffect(link.binding.episodeId, episodeId) {
+        if (link.binding.episodeId != episodeId) room.viewModel.requestSeekSync(episodeId)
+    }
+    LaunchedEffect(link.binding, episodeId, durationMs, sourceFailed) {
+        if (link.binding.episodeId != episodeId) return@LaunchedEffect
+        if (sourceFailed) room.viewModel.markStalled() else if (durationMs > 0L) room.viewModel.updatePlaybackAt(durationMs)
     }
     if (controls != null) {
         ValraLiaDirectiveEffect(link, controls, positionMs, seeking = false, loading = controls.isBuffering)

@@ -646,6 +646,7 @@ class WatchTogetherViewModel internal constructor(
         }
     }
 
+    /** The page's stream of the room's episode failed: the room's media failed to load here. */
     fun markStalled() = updatePlayback(null, true)
 
     /** The player reached the end of the room's media locally. */
@@ -660,5 +661,6 @@ class WatchTogetherViewModel internal constructor(
         seekLeadMs = leadMs
     }
 
-    fun updatePlaybackAt(positionMs: Long) = updatePlayback(positionMs, false)
+    /** The page's player loaded the room's episode with [durationMs]. */
+    fun updatePlaybackAt(durationMs: Long) = updatePlayback(durationMs, false)
 }
