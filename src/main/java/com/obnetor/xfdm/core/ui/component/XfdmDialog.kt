@@ -835,7 +835,7 @@ fun XfdmSheetDragHandle() {
  * inside an `XfdmDialog` button row or a bottom-sheet footer.
  */
 @Composable
-fun XfdmDialogPrimaryButton(
+fun XfdmPrimaryButton(
     text: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
@@ -857,10 +857,10 @@ fun XfdmDialogPrimaryButton(
 
 /**
  * Neutral secondary CTA — surfaceVariant fill with subtle stroke. Use for the
- * non-dominant action paired with [XfdmDialogPrimaryButton].
+ * non-dominant action paired with [XfdmPrimaryButton].
  */
 @Composable
-fun XfdmDialogSecondaryButton(
+fun XfdmSecondaryButton(
     text: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
