@@ -42,8 +42,8 @@ import androidx.compose.ui.unit.sp
 import com.obnetor.xfdm.core.ui.R
 import com.obnetor.xfdm.core.ui.component.XfdmCoverImage
 import com.obnetor.xfdm.core.ui.component.XfdmCustomDialog
-import com.obnetor.xfdm.core.ui.component.ButtonDefaults2
-import com.obnetor.xfdm.core.ui.component.XfdmButton
+import com.obnetor.xfdm.core.ui.component.XfdmPrimaryButton
+import com.obnetor.xfdm.core.ui.component.XfdmSecondaryButton
 import com.obnetor.xfdm.core.ui.component.XfdmUserAvatar
 import com.obnetor.xfdm.domain.model.watchtogether.ValraLiaTransport
 import com.obnetor.xfdm.domain.model.watchtogether.WatchTogetherError
@@ -659,13 +659,12 @@ internal fun ValraLiaFullTicket(card: WatchInvitePreviewCard?, now: Instant, onD
                     style = MaterialTheme.typography.labelSmall,
                     color = extendedColors.text3,
                 )
-                XfdmButton(
+                XfdmPrimaryButton(
                     text = "知道了",
                     onClick = onDismiss,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(top = 16.dp),
-                    colors = ButtonDefaults2.primary(),
                 )
             }
         }
@@ -931,20 +930,18 @@ internal fun ValraLiaInviteTicket(
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    XfdmButton(
+                    XfdmSecondaryButton(
                         text = "取消",
                         onClick = onCancel,
                         modifier = Modifier.weight(1f),
-                        colors = ButtonDefaults2.secondary(),
                     )
                     // A viewer who is already a member goes back to the room instead of joining
                     // it.
-                    XfdmButton(
+                    XfdmPrimaryButton(
                         if (isSelf) "回到房间" else "加入一起看",
                         onConfirm,
                         Modifier.weight(1.6f),
-                        colors = ButtonDefaults2.primary(),
-                        iconRes = R.drawable.ic_mc_play,
+                        R.drawable.ic_mc_play,
                     )
                 }
             }
