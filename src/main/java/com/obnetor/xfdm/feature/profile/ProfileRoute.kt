@@ -68,9 +68,13 @@ internal fun profileRoute(
     val advertising by advertisingViewModel.uiStateFlow.collectAsStateWithLifecycle()
     val adMaterial = if (adsEnabled) advertising.banner else null
 
-    // A new refresh key from the shell reloads the session and the page data.
+    // A new refresh key from the shell (a payment link's request) reloads the session and the page
+    // data, and opens the result page of the link's trade number (without one, of the stored order).
     LaunchedEffect(refreshKey) {
-        if (refreshKey != 0L) viewModel.refreshProfile()
+        if (refreshKey != 0L) {
+            viewModel.refreshProfile()
+            paymentViewModel.openResult(searchQuery)
+        }
     }
     // The shell counts each closing of an exam part (it arrives in the unreadCount slot): the page data reloads, so
     // the verification steps show the exam's result.
@@ -197,6 +201,7 @@ internal fun profileRoute(
             onMessagesClick = onMessagesClick,
             onEditProfile = { localPage.value = ProfileLocalPage.AccountDetail },
             onSectionOpen = viewModel::selectSection,
+            onFavoritesOpen = viewModel::openFavorites,
             onFeedbackClick = onFeedbackClick,
             onDownloadsClick = onDownloadsClick,
             onFavoriteClick = { id -> id.toLongOrNull()?.let(onAnimeClick) },

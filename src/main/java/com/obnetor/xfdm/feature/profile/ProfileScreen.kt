@@ -223,6 +223,7 @@ fun ProfileHub(
     onMessagesClick: () -> Unit,
     onEditProfile: () -> Unit,
     onSectionOpen: (ProfileSection) -> Unit,
+    onFavoritesOpen: (FavoriteStatus?) -> Unit,
     onFeedbackClick: () -> Unit,
     onDownloadsClick: () -> Unit,
     onFavoriteClick: (String) -> Unit,
@@ -265,7 +266,7 @@ fun ProfileHub(
             onEmail = onEditProfile,
             favorites = favoriteSummary,
             showStats = true,
-            onStats = onSectionOpen,
+            onStats = onFavoritesOpen,
             pageData = page,
             onVerify = onSectionOpen,
             membership = membership,
@@ -297,7 +298,7 @@ fun LazyListScope.profileHubContent(
     onEmail: () -> Unit,
     favorites: ProfileFavoriteSummary,
     showStats: Boolean,
-    onStats: (ProfileSection) -> Unit,
+    onStats: (FavoriteStatus?) -> Unit,
     pageData: ProfilePageData?,
     onVerify: (ProfileSection) -> Unit,
     membership: ProfileMembership?,
@@ -347,7 +348,7 @@ private fun LazyListScope.profileHubSections(
     onEmail: () -> Unit,
     favorites: ProfileFavoriteSummary,
     showStats: Boolean,
-    onStats: (ProfileSection) -> Unit,
+    onStats: (FavoriteStatus?) -> Unit,
     pageData: ProfilePageData?,
     onVerify: (ProfileSection) -> Unit,
     membership: ProfileMembership?,
@@ -445,13 +446,13 @@ private fun LazyListScope.profileEmailItem(
 private fun LazyListScope.profileStatsItem(
     favorites: ProfileFavoriteSummary,
     loggedIn: Boolean,
-    onNavigate: (ProfileSection) -> Unit,
+    onNavigate: (FavoriteStatus?) -> Unit,
 ) {
     item(key = "profile-hub-stats") {
         ProfileStatsRow(
             stats = favorites,
             loading = !loggedIn,
-            onStatClick = { onNavigate(ProfileSection.Favorites) },
+            onStatClick = onNavigate,
             modifier = Modifier.padding(top = SpacingTokens.cardGap),
         )
     }

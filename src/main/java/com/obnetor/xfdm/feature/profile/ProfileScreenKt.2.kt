@@ -491,19 +491,6 @@ fun ProfileScreen(
         )
     }
 
-    if (pendingOrderPrompt != null) {
-        XfdmDialog(
-            true,
-            "你有一笔未支付订单",
-            "去支付",
-            onPendingOrderPay,
-            onPendingOrderPromptDismiss,
-            message = pendingOrderPrompt.message,
-            dismissText = "取消并重新下单",
-            onDismiss = onPendingOrderCancelAndReorder,
-        )
-    }
-
     // Both buttons and outside dismissal clear the feedback, which empties actionError and closes
     // this dialog.
     if (!actionErrorDialogMessage.isNullOrBlank()) {

@@ -220,6 +220,11 @@ class AccountShellTest {
         hub("我的收藏")
         waitFor("第 2 集 · 50%")
         waitFor("机械猫咪事务所")
+        // a count of the stats row opens the favourites at its status (在看: 星海旅人 第二季 only)
+        compose.onNode(hasTestTag("profile_hub_list")).performScrollToNode(hasTestTag("profile_stat_watching"))
+        compose.onNode(hasTestTag("profile_stat_watching")).performClick()
+        compose.waitUntil(20_000) { shows("星海旅人 第二季") && !shows("机械猫咪事务所") }
+        backTo("@demo")
         // A9: wear the badge and take it off again
         tap("编辑")
         compose.onNode(hasTestTag("profile_my_badges_entry")).performScrollTo().performClick()
