@@ -154,7 +154,7 @@ begin
   if not p.is_active then return internal.fail_status(400, 'product_inactive'); end if;
   select * into o from orders where user_id = u and status = 'pending' and expires_at > now() limit 1;
   if o.id is not null then return internal.fail_status(409, 'pending_order_exists',
-    jsonb_build_object('order_id', o.id, 'trade_no', o.trade_no, 'expires_at', o.expires_at, 'message', 'finish or cancel the pending order')); end if;
+    jsonb_build_object('order_id', o.id, 'trade_no', o.trade_no, 'expires_at', o.expires_at, 'message', '请先完成或取消未支付的订单')); end if;
   insert into orders (trade_no, user_id, product_id, amount, pay_method, product_snapshot, expires_at)
     values ('XF' || to_char(now(), 'YYYYMMDDHH24MISS') || lpad((random() * 999999)::int::text, 6, '0'), u, p.id, p.price, body ->> 'pay_method',
       jsonb_build_object('name', p.name, 'product_name', p.name, 'duration_days', p.duration_days, 'is_permanent', p.is_permanent,
