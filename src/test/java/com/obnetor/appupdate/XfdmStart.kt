@@ -4,7 +4,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
+import android.view.ViewGroup
 import android.net.Uri
+import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -130,12 +132,30 @@ class XfdmStart {
             tap(episode)
         }
 
-        /** Draws the activity's window (dialogs are windows of their own and not in it). */
+        /**
+         * Draws the activity's window (dialogs are windows of their own and not in it). A Compose root hands what fails
+         * while it draws to the test's handler, which throws it at the next step; without that handler it is thrown
+         * here, and a screen the host can't draw (haze's blurred bars take the RenderScript path on this software
+         * canvas, which gives them no input surface) gets no screenshot, and the run goes on.
+         */
         fun save(view: View, file: File) {
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
+            composeRoots(view).forEach { it.setUncaughtExceptionHandler(null) }
+            file.delete()
+            try {
+                view.draw(Canvas(bitmap))
+            } catch (e: RuntimeException) {
+                println("(no screenshot: the host can't draw this screen: $e)")
+                return
+            }
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("(screenshot: $file)")
+        }
+
+        private fun composeRoots(view: View): List<RootForTest> = when (view) {
+            is RootForTest -> listOf(view)
+            is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+            else -> emptyList()
         }
     }
 }
