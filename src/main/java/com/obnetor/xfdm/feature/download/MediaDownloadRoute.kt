@@ -91,7 +91,7 @@ fun MediaDownloadRoute(
                         groups = content.groups,
                         isEditMode = state.isEditing,
                         selectedIds = state.selectedIds,
-                        onItemClick = { onAnimeClick(it.animeId) },
+                        onItemClick = { if (state.isEditing) viewModel.toggleGroupSelection(it) else onAnimeClick(it.animeId) },
                         onSelect = { viewModel.toggleSelection(it as String) },
                         onPause = { viewModel.pause(it as String) },
                         onResume = { viewModel.resume(it as String) },

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
@@ -22,6 +23,8 @@ import com.obnetor.appupdate.XfdmStart
 import com.obnetor.xfdm.core.media.download.MediaDownloadEntryPoint
 import com.obnetor.xfdm.core.media.download.XfdmMediaDownloadService
 import com.obnetor.xfdm.core.media.player.MediaPlayerEntryPoint
+import com.obnetor.xfdm.data.local.download.OfflineDownloadEntity
+import com.obnetor.xfdm.data.local.download.OfflineDownloadModule
 import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -127,6 +130,33 @@ class DownloadStartTest {
             waitFor("仅在 Wi-Fi 下写入新的在线视频缓存")
             // the gate is closed by the application scope's collector on the main looper, which only an idle runs
             waitFor("cache writes closed") { compose.waitForIdle(); !graph.cacheMetrics().isOpen() }
+        }
+    }
+
+    /** D2: in 编辑, a tap on an anime's card selects all its downloads (two episodes in the app's offline database), and 删除 asks for both. */
+    @Test
+    fun editSelectsAnAnimesDownloadsTogether() {
+        val now = System.currentTimeMillis()
+        OfflineDownloadModule.provideOfflineDownloadDatabase(context).run {
+            listOf(101L, 102L).forEach { episode ->
+                runBlocking { getOfflineDownloadDao().upsertDownload(OfflineDownloadEntity("download-$episode", 1L, episode, "mp4", "source", "c$episode", "1", 20_000L, "public_installation", null, null, null, null, null, null, "pending", "none", now, now, null)) }
+            }
+            close()
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            // the other test may have accepted the consent already (the app's preferences stay in the process)
+            waitFor("同意并继续") { shows("同意并继续") || shows("我的") }
+            if (shows("同意并继续")) tap("同意并继续")
+            waitFor("我的")
+            tap("我的")
+            waitFor("下载管理")
+            tap("下载管理")
+            val card = hasText("星海旅人") and hasClickAction() and hasAnyAncestor(hasTestTag("download-group-1"))
+            waitFor("星海旅人's downloads") { compose.onAllNodes(card).fetchSemanticsNodes().isNotEmpty() }
+            tap("编辑")
+            compose.onNode(card).performClick()
+            tap("删除")
+            waitFor("删除 2 个下载及其离线文件？")
         }
     }
 }
