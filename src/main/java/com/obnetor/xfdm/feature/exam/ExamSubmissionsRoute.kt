@@ -55,7 +55,7 @@ internal fun ExamSubmissionsRoute(
     // list hands back to the caller.
     BackHandler {
         when (state.route) {
-            ExamSubmissionsUiState.ExamRoute.Editor -> viewModel.showStatus()
+            ExamSubmissionsUiState.ExamRoute.Editor -> viewModel.dismissNotice()
             ExamSubmissionsUiState.ExamRoute.Detail -> viewModel.showStatus()
             ExamSubmissionsUiState.ExamRoute.Status -> onBack()
         }
@@ -78,7 +78,7 @@ internal fun ExamSubmissionsRoute(
             state.form?.let { form ->
                 ExamSubmissionFormScreen(
                     state = form,
-                    onBack = viewModel::showStatus,
+                    onBack = viewModel::dismissNotice,
                     onDraftChange = viewModel::updateDraft,
                     onSubmit = viewModel::submit,
                 )

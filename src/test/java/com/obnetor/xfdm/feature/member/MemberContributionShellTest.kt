@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** M5 from the start: demo has passed both exams; a question written on the form is listed, shown and withdrawn. */
+/** M5 from the start: demo has passed both exams; a question written on the form (left and taken up again) is listed, shown and withdrawn. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h780dp")
 class MemberContributionShellTest : MemberShellSteps() {
@@ -34,6 +34,10 @@ class MemberContributionShellTest : MemberShellSteps() {
             compose.onAllNodes(hasSetTextAction())[index].performScrollTo().performTextInput(text)
         }
         compose.onNode(hasContentDescription("选项 C，设为正确答案")).performScrollTo().performClick()
+        // the form's back (the topmost) leaves it for the list, which keeps the draft
+        compose.onAllNodes(hasContentDescription("返回")).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        waitFor("draft kept") { shows("继续写草稿") }
+        tapUntil("继续写草稿") { shows("提交审核") }
         compose.onNode(hasText("提交审核") and hasClickAction()).performClick() // below the scrolling form
         waitFor("listed") { shows(body) && shows("待审核") }
         tap(body)
