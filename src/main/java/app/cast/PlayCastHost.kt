@@ -10,6 +10,9 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.obnetor.xfdm.domain.model.cast.CastPlaybackStatus
 import com.obnetor.xfdm.feature.play.CastDevicePickerSheet
 import com.obnetor.xfdm.feature.play.CastRemoteShell
@@ -25,8 +28,9 @@ import kotlinx.coroutines.flow.combine
 val PlayCastUiState.casting: Boolean get() = connected || connecting
 
 /**
- * The play page's cast: hands the page's episode to the cast view model (and tells the page it casts), shows the
- * device picker the chrome's cast button opens and the cast's messages, and drops the connection when the page leaves.
+ * The play page's cast: hands the page's episode to the cast view model (and tells the page it casts), tells it when the
+ * app goes to the background and comes back, shows the device picker the chrome's cast button opens and the cast's
+ * messages, and drops the connection when the page leaves.
  */
 @Composable
 fun PlayCastHost(viewModel: PlayViewModel, castModel: PlayCastViewModel, castState: PlayCastUiState, positionMs: Long) {
@@ -39,6 +43,16 @@ fun PlayCastHost(viewModel: PlayViewModel, castModel: PlayCastViewModel, castSta
             // A configuration change recreates the page; the connection is kept then.
             if (activity?.isChangingConfigurations != true) castModel.disconnect()
         }
+    }
+    // The app going to the background closes the picker and holds discovery and connecting until it returns.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner, castModel) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_STOP) castModel.setInBackground(true)
+            if (event == Lifecycle.Event.ON_START) castModel.setInBackground(false)
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
     CastDevicePickerSheet(
         visible = castState.pickerOpen,

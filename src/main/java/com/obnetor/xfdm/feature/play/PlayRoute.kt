@@ -143,6 +143,7 @@ fun PlayRoute(
                     onProgressSnapshot = { episode, position, duration, force ->
                         positionMs.longValue = position
                         durationMs.longValue = duration
+                        castModel.setDuration(duration) // the cast learns the media's duration from the page's player
                         if (position > 0) started.value = true
                         viewModel.saveProgressSnapshot(PlaybackProgressSnapshot(episode, position, duration, state.playerCode, force))
                     },

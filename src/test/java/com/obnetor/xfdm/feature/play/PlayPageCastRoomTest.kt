@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.percentOffset
+import androidx.lifecycle.Lifecycle
 import com.obnetor.appupdate.MainActivity
 import com.obnetor.appupdate.XfdmStart
 import com.obnetor.xfdm.core.ReplacementDb
@@ -34,8 +35,9 @@ import org.robolectric.annotation.Config
 /**
  * P10/P11 from the start: MainActivity, the demo user signed in, the play page of 星海旅人 · 小行星带 (search, detail, episode).
  * P10: the chrome's cast button finds the UPnP renderer stand-in (stubs/renderer on loopback; the xfdm.ssdp.target setting
- * points discovery at it); choosing it asks the server's playback function for the cast, whose https media URL (the
- * server's TLS port) the renderer is given and plays; the remote's pause, progress bar and stop reach it. P11: the
+ * points discovery at it); the app going to the background closes the picker; choosing the TV asks the server's playback
+ * function for the cast, whose https media URL (the server's TLS port) the renderer is given and plays; the renderer
+ * reports no duration, the cast has the page's player's; the remote's pause, progress bar and stop reach it. P11: the
  * page's share action offers the room; create reaches the server's watch-together function, which opens the room on
  * the episode, and the page fails closed on the answer (the parser's success key is hidden).
  */
@@ -45,7 +47,7 @@ class PlayPageCastRoomTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private val renderer = ProcessBuilder("python3", "stubs/renderer/renderer.py", "0", "Loopback TV", "6").start()
+    private val renderer = ProcessBuilder("python3", "stubs/renderer/renderer.py", "0", "Loopback TV").start()
     private val ports = renderer.inputStream.bufferedReader().readLine().split(' ').drop(1).associate { it.substringBefore('=') to it.substringAfter('=') }
 
     private fun shows(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
@@ -98,18 +100,26 @@ class PlayPageCastRoomTest {
 
     @Test
     fun castAndRoomFromThePlayPage() {
+        // no saved progress of the episode gives its duration: the page's player does
+        ReplacementDb.query("delete from play_progress where episode_id = 102 and user_id = (select id from auth.users where email = 'demo@xfdm.local')")
         XfdmStart.openStarSeaEpisode(compose, "小行星带", ::waitFor)
 
         // P10: the chrome's cast button and the picker's renderer; the TV plays the server's https media URL
         waitFor("the play page's cast button") { shows(hasContentDescription("投屏")) }
+        showing(" / 0:06")
         // the host has no Wi-Fi network to bind to: discovery and control go over plain loopback sockets
         shadowOf(compose.activity.getSystemService(ConnectivityManager::class.java)).clearAllNetworks()
         System.setProperty("xfdm.ssdp.target", "127.0.0.1:${ports["ssdp"]}")
         tap(hasContentDescription("投屏"))
         showing("Loopback TV")
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        waitFor("the picker closed") { !shows(hasText("Loopback TV")) }
+        tap(hasContentDescription("投屏"))
+        showing("Loopback TV")
         tap(hasText("Loopback TV"))
         waitFor("the TV plays") { rendererState().contains("\"transport\": \"PLAYING\", \"uri\": \"https://127.0.0.1:") }
-        // the remote in the player's place: pause, drag the progress bar (the TV's 6 s clip), then stop from the picker
+        // the remote in the player's place: pause, drag the progress bar (the 6 s clip), then stop from the picker
         waitFor("the remote's pause") { shows(hasContentDescription("暂停")) }
         tap(hasContentDescription("暂停"))
         waitFor("the TV pauses") { rendererState().contains("\"transport\": \"PAUSED_PLAYBACK\"") }
