@@ -1182,7 +1182,7 @@ private fun HiatusBadgeContent(
 }
 
 @Composable
-private fun FavoriteStatusPickerSheet(
+internal fun FavoriteStatusPickerSheet(
     visible: Boolean,
     status: FavoriteStatus?,
     onDismiss: () -> Unit,

@@ -85,15 +85,14 @@ internal fun PlayPauseAd(
 }
 
 /**
- * Below the player: the active ad-free lease or the rewarded offer, the ad's status message and the
- * below-player material. Watching the rewarded ad pauses playback; it resumes when the request ends
- * if the same episode and source were playing.
+ * Below the page's tabs: the active ad-free lease or the rewarded offer and the ad's status message
+ * (the below-player material shows on the 番剧 tab, AnimeTabContent). Watching the rewarded ad
+ * pauses playback; it resumes when the request ends if the same episode and source were playing.
  */
 @Composable
 internal fun PlayAdvertisingRows(
     ads: PlayAdvertisingUiState,
     viewModel: PlayAdvertisingViewModel,
-    shown: Boolean,
     playing: Boolean,
     onSetPlaying: (Boolean) -> Unit,
     onOpenAdText: (OperationalAdMaterial) -> Unit,
@@ -122,9 +121,5 @@ internal fun PlayAdvertisingRows(
             delay(4_000)
             viewModel.clearMessage()
         }
-    }
-    val below = ads.playerBelowMaterial
-    if (shown && ads.playerBelowVisible && below != null) {
-        AdBelowCard(material = below, onAdClick = onOpenAdText)
     }
 }

@@ -32,6 +32,7 @@ internal fun PlayPanelsHost(
     onOpenExam: (ProfileExamPart, String?) -> Unit,
     onSubmitProductFeedback: (PlayProductFeedbackRequest) -> Unit,
     videoEnhancementStatus: VideoEnhancementStatus,
+    onOpenServiceStatus: () -> Unit,
 ) {
     FullscreenBehavior(
         isFullscreen = fullscreen,
@@ -101,6 +102,7 @@ internal fun PlayPanelsHost(
         onReasonSelected = viewModel::selectBrasaNexReason,
         onDescriptionChanged = viewModel::updateBrasaNexDescription,
         onSubmit = viewModel::submitBrasaNex,
+        onOpenKnownIssue = onOpenServiceStatus,
         onOtherIssue = viewModel::reportDifferentBrasaNexIssue,
         onProgressAction = viewModel::followUpLatestBrasaNex,
         onReroute = { onSubmitProductFeedback(viewModel.finishBrasaNex()) },

@@ -1,16 +1,16 @@
 package com.obnetor.xfdm.feature.play
 
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
+import android.content.res.Configuration
 import android.graphics.Rect
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -29,12 +29,16 @@ import com.obnetor.xfdm.feature.play.watchtogether.rememberValraLiaPlayRoom
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
@@ -47,7 +51,9 @@ import com.obnetor.xfdm.core.media.VideoEnhancementStatus
 import com.obnetor.xfdm.core.media.player.PlaybackProgressSnapshot
 import com.obnetor.xfdm.core.media.player.PlayerSurface
 import com.obnetor.xfdm.domain.model.profile.ProfileExamPart
+import com.obnetor.xfdm.feature.detail.FavoriteStatusPickerSheet
 import dravovex.OperationalAdMaterial
+import kotlinx.coroutines.delay
 import playback.PlaySession
 
 /**
@@ -80,11 +86,18 @@ fun PlayRoute(
     advertisingViewModel: PlayAdvertisingViewModel = hiltViewModel(),
     castModel: PlayCastViewModel = hiltViewModel(),
     watchTogether: WatchTogetherViewModel = hiltViewModel(),
+    serviceStatusModel: PlayServiceStatusViewModel = hiltViewModel(),
 ) {
     LaunchedEffect(animeId, episodeId) {
         viewModel.load(animeId, episodeId, initialTitle.orEmpty(), resumeMs, isFinished)
     }
     val state by viewModel.uiState.collectAsState()
+    // The 番剧 tab's service-status capsule: the open incidents and maintenances of the service.
+    val serviceStatus by serviceStatusModel.state.collectAsState()
+    LaunchedEffect(Unit) { serviceStatusModel.refresh() }
+    val favoritePicker = remember { mutableStateOf(false) }
+    // The chrome's buttons as they are placed: the landscape hint points at them.
+    val hintAnchors = remember { mutableStateMapOf<ChromeHintTarget, ChromeHintAnchor>() }
     // The cast and the watch-together room of the page: the chrome's cast button and the share action open them.
     val castState by castModel.uiState.collectAsState()
     val room = rememberValraLiaPlayRoom(watchTogether)
@@ -173,6 +186,8 @@ fun PlayRoute(
                     onPositionChanged = { _, isPlaying -> playing.value = isPlaying },
                     modifier = Modifier.fillMaxSize(),
                 )
+                val buffering = controls.value?.isBuffering == true
+                if (buffering) LoadingOverlay(enhanced = enhancementStatus.value != VideoEnhancementStatus.Off)
                 PlayGestureHost(state, viewModel, controls.value, fullscreen.value, playing, positionMs.longValue, durationMs.longValue,
                     advertisingViewModel::onUserPause, danmakuTouch.value)
                 // The chrome acts on the player through the surface's controls; its panels open on the view model.
@@ -219,35 +234,78 @@ fun PlayRoute(
                     castAvailable = true,
                     onOpenCast = castModel::openPicker,
                     locked = state.screenLocked,
+                    onHintTargetPositioned = { target, coordinates ->
+                        if (hintAnchors[target]?.coordinates !== coordinates) hintAnchors[target] = ChromeHintAnchor.create(coordinates)
+                    },
                 )
                 // In fullscreen the page's lock toggle shows with the chrome; locked, the chrome hides its controls and the
                 // gestures take only the tap that shows or hides the toggle.
                 if (fullscreen.value && state.chromeVisible) ScreenLockButton(state.screenLocked, viewModel::toggleScreenLock, Modifier.align(Alignment.CenterStart).padding(start = 16.dp))
+                // The danmaku being written, in its colour, over the picture while the composer is open.
+                if (state.panel == PlayPanel.DanmakuComposer && state.danmakuComposer.draft.isNotBlank()) {
+                    DanmakuDraftPreview(state.danmakuComposer.draft, colorFor(state.danmakuComposer.color), Modifier.align(Alignment.Center))
+                }
+                state.resumePromptPositionMs?.let { position ->
+                    // The player starts at the saved position; continuing (also when the countdown runs out) seeks there,
+                    // as the position may come after the start; restarting seeks to the beginning.
+                    val resume = { viewModel.dismissResumePrompt(); pipGuard.requestSeek(controls.value, position) }
+                    ResumeOverlay(
+                        lastSeenMillis = position,
+                        countdownSeconds = rememberPromptCountdown(state.episodeId to position, resume),
+                        onRestart = { viewModel.restartFromBeginning(); pipGuard.requestSeek(controls.value, 0L) },
+                        onContinue = resume,
+                        modifier = Modifier.align(Alignment.BottomStart).padding(start = 16.dp, bottom = 56.dp),
+                        enlarged = fullscreen.value,
+                        durationSeconds = PROMPT_COUNTDOWN_SECONDS,
+                    )
+                }
+                // Auto-next at the episode's end: the next one plays when the countdown runs out, unless cancelled.
+                state.nextEpisode?.takeIf { state.nextEpisodeVisible }?.let { next ->
+                    val playNow = { viewModel.dismissNext(playNow = true) }
+                    NextEpisodeCountdownOverlay(
+                        overlay = NextEpisodeOverlay(next, rememberPromptCountdown(next.episodeId, playNow)),
+                        onPlayNow = playNow,
+                        onCancel = { viewModel.dismissNext(playNow = false) },
+                    )
+                }
+                // Once, in landscape with the chrome showing: what the bar's buttons do. Its tap dismisses it for good (the
+                // saved flag, which ThirdFlagCollector keeps in sourceOptionsVisible).
+                val landscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
+                if (shouldShowLandscapeChromeHint(state.sourceOptionsVisible, landscape, state.chromeVisible, state.screenLocked,
+                        pictureInPictureState.isActiveOrTransitioning, castState.casting, playing.value, state.playbackSourceError != null, buffering)
+                ) {
+                    LandscapeChromeHintOverlay(hintAnchors, DismissLandscapeChromeHintRef(viewModel), Modifier.matchParentSize())
+                }
                 PlayPauseAd(ads, advertisingViewModel, operationalAdEnabled, onOpenAdText)
                 ValraLiaPlayerSync(room, controls.value, state.episodeId, positionMs.longValue, durationMs.longValue)
+            } else if (state.playbackSource == null) {
+                LoadingOverlay(enhanced = false)
             } else {
                 Text(playbackSourceLabel(state.playbackSource), Modifier.padding(16.dp))
             }
         }
-        Text(state.title, Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
-        TextButton(onClick = room::openShare, Modifier.padding(horizontal = 8.dp)) { Text("分享") }
-        state.currentEpisode?.let { Text(it.title.orEmpty(), Modifier.padding(horizontal = 16.dp)) }
-        state.resumePromptPositionMs?.let { position ->
-            Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                // the player starts at the saved position; the prompt's choice seeks it (the position may come after the start)
-                TextButton(onClick = { viewModel.dismissResumePrompt(); pipGuard.requestSeek(controls.value, position) }) { Text("继续播放 ${position / 1000}s") }
-                TextButton(onClick = { viewModel.restartFromBeginning(); pipGuard.requestSeek(controls.value, 0L) }) { Text("从头播放") }
-            }
+        PlayCommentsSection(state, viewModel, if (state.tab == PlayTab.Anime) Modifier else Modifier.weight(1f))
+        // The 番剧 tab: the anime, the service status (its page on a tap), the actions (缓存 opens the shell's download
+        // picker on this episode, 收藏 the favourite-status picker, 反馈 the episode's problem report, 分享 the room's
+        // share), the episode strip (选集 opens the episodes panel) and the below-player ad.
+        if (state.tab == PlayTab.Anime) {
+            AnimeTabContent(
+                state = state,
+                onOpenFavoritePicker = { favoritePicker.value = true },
+                onShare = room::openShare,
+                onOpenReport = viewModel::openBrasaNex,
+                onEpisodeSelected = viewModel::selectEpisode,
+                onOpenEpisodes = { viewModel.openPanel(PlayPanel.Episodes) },
+                onCache = { onDownloadEpisode(state.episodeId) },
+                operationalAd = ads.playerBelowMaterial.takeIf { operationalAdEnabled && ads.playerBelowVisible },
+                onAdClick = onOpenAdText,
+                serviceStatus = serviceStatus,
+                onServiceStatusClick = onRetry,
+                modifier = Modifier.weight(1f).verticalScroll(rememberScrollState()),
+            )
         }
-        if (state.nextEpisodeVisible) {
-            Row(Modifier.padding(horizontal = 16.dp)) {
-                TextButton(onClick = { viewModel.dismissNext(playNow = true) }) { Text("播放下一集") }
-                TextButton(onClick = { viewModel.dismissNext(playNow = false) }) { Text("取消") }
-            }
-        }
-        PlayCommentsSection(state, viewModel, Modifier.weight(1f))
         state.message?.let { Text(it, Modifier.padding(16.dp)) }
-        PlayAdvertisingRows(ads, advertisingViewModel, operationalAdEnabled, playing.value, { play ->
+        PlayAdvertisingRows(ads, advertisingViewModel, playing.value, { play ->
             controls.value?.let { if (play) it.play() else it.pause() }
             playing.value = play
         }, onOpenAdText)
@@ -255,6 +313,33 @@ fun PlayRoute(
         ValraLiaPlayRoomHost(room, state.episodeId, "${state.title} ${state.currentEpisode?.title.orEmpty()}", castState.casting, onBack)
     }
     PlayPanelsHost(state, viewModel, fullscreen.value, { fullscreen.value = it }, pictureInPictureState.isActiveOrTransitioning,
-        { positionMs.longValue }, onOpenExam, onSubmitProductFeedback, enhancementStatus.value)
+        { positionMs.longValue }, onOpenExam, onSubmitProductFeedback, enhancementStatus.value, onRetry)
+    FavoriteStatusPickerSheet(
+        visible = favoritePicker.value,
+        status = state.detailPayload?.favoriteStatus,
+        onDismiss = { favoritePicker.value = false },
+        onSelect = { status ->
+            favoritePicker.value = false
+            SetFavoriteStatusRef(viewModel)(status)
+        },
+    )
     } }
+}
+
+/** The resume prompt's and auto-next's countdown: ResumeOverlay's own length. */
+private const val PROMPT_COUNTDOWN_SECONDS = 5
+
+/** Seconds left of a prompt's countdown, once a second from the start for each [key]; [onEnd] runs when it reaches 0. */
+@Composable
+private fun rememberPromptCountdown(key: Any, onEnd: () -> Unit): Int {
+    val left = remember(key) { mutableIntStateOf(PROMPT_COUNTDOWN_SECONDS) }
+    val end by rememberUpdatedState(onEnd)
+    LaunchedEffect(key) {
+        while (left.intValue > 0) {
+            delay(1_000)
+            left.intValue--
+        }
+        end()
+    }
+    return left.intValue
 }

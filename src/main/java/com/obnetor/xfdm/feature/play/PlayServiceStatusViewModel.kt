@@ -27,7 +27,7 @@ class PlayServiceStatusViewModel @Inject constructor(
 
         refreshJob = viewModelScope.launch {
             // On failure nothing is published, so the previous state stays as it was.
-            val payload = serviceUpdatesUseCase(ServiceId.XFDM).getOrElse { return@launch }
+            val payload = serviceUpdatesUseCase.getServiceUpdates(ServiceId.XFDM).getOrElse { return@launch }
             // Only unresolved incidents are kept; maintenances pass through unfiltered.
             val activeIncidents = payload.incidents.filter { incident -> !incident.isResolved }
             mutableState.value = PlayServiceStatusUiState(

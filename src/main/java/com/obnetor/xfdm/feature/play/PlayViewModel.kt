@@ -21,6 +21,7 @@ import app.brasanex.SetPlayProgressInput
 import app.brasanex.StreamResult
 import app.cast.usecase.SaveProgressUseCase
 import app.cast.usecase.WatchProgressUseCase
+import app.profile.SetFavoriteResult
 import com.obnetor.xfdm.core.datastore.UserPreferencesRepository
 import com.obnetor.xfdm.core.datastore.XfdmDanmakuDensity
 import com.obnetor.xfdm.core.datastore.XfdmDanmakuDisplayArea
@@ -34,6 +35,7 @@ import com.obnetor.xfdm.core.media.player.PlaybackFeedbackDiagnosticsCollector
 import com.obnetor.xfdm.core.media.player.PlaybackProgressSnapshot
 import com.obnetor.xfdm.domain.model.comment.CommentReportReason
 import com.obnetor.xfdm.domain.model.comment.CommentSort
+import com.obnetor.xfdm.domain.model.detail.FavoriteStatus
 import com.obnetor.xfdm.domain.model.play.BrasaNexPlaybackMode
 import com.obnetor.xfdm.domain.model.play.BrasaNexReason
 import com.obnetor.xfdm.domain.model.play.DanmakuMode
@@ -53,6 +55,7 @@ import com.obnetor.xfdm.domain.usecase.play.SearchPlaybackHistory
 import com.obnetor.xfdm.domain.usecase.play.SubmitPlaybackFeedbackUseCase
 import com.obnetor.xfdm.domain.usecase.play.UpdatePlaybackProgressUseCase
 import com.obnetor.xfdm.domain.usecase.play.UpdatePlaybackStateUseCase
+import com.obnetor.xfdm.domain.usecase.profile.UpdateFavoriteUseCase
 import com.obnetor.xfdm.domain.usecase.user.ObserveSessionUseCase
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -111,6 +114,7 @@ class PlayViewModel @Inject constructor(
     private val networkTransfers: NetworkTransferCounter,
     val cacheMaintenance: MediaCacheMaintenanceCoordinator,
     observeCurrentUser: ObserveSessionUseCase,
+    private val updateFavorite: UpdateFavoriteUseCase,
 ) : ViewModel() {
     val _uiState = MutableStateFlow(PlayUiState())
     val uiState: StateFlow<PlayUiState> = _uiState.asStateFlow()
@@ -507,6 +511,25 @@ class PlayViewModel @Inject constructor(
         if (_uiState.value.isCasting == casting) return
         _uiState.update { it.copy(isCasting = casting) }
         brasaNexController.setPlaybackMode(if (casting) BrasaNexPlaybackMode.Cast else BrasaNexPlaybackMode.Online)
+    }
+
+    /** The anime's favourite status (null removes it) goes to the server; the detail shown takes the status it answers. */
+    fun setFavoriteStatus(status: FavoriteStatus?) {
+        val animeId = _uiState.value.detailPayload?.anime?.id ?: return
+        _uiState.update { it.copy(isFavoriteBusy = true) }
+        viewModelScope.launch {
+            val result = updateFavorite.updateFavorite(animeId, status)
+            _uiState.update { state ->
+                val payload = state.detailPayload
+                when {
+                    result is SetFavoriteResult.Failure ->
+                        state.copy(isFavoriteBusy = false, message = result.message.ifBlank { "收藏状态更新失败，请稍后重试" })
+                    result is SetFavoriteResult.Success && payload?.anime?.id == animeId ->
+                        state.copy(isFavoriteBusy = false, detailPayload = payload.copy(favoriteStatus = result.status))
+                    else -> state.copy(isFavoriteBusy = false)
+                }
+            }
+        }
     }
 
     fun dismissResumePrompt() {

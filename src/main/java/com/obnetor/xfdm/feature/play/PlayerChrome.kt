@@ -501,6 +501,7 @@ internal fun BoxScope.PlayerChrome(
     showDebugButton: Boolean = false,
     onOpenDebug: () -> Unit = {},
     extraActions: (@Composable () -> Unit)? = null,
+    onHintTargetPositioned: ((ChromeHintTarget, LayoutCoordinates) -> Unit)? = null,
 ) {
     // The extra actions slot is only offered in fullscreen or landscape.
     val showExtras = isFullscreen || isLandscape
@@ -561,6 +562,7 @@ internal fun BoxScope.PlayerChrome(
             onTogglePlay,
             onPlayNext,
             this,
+            onHintTargetPositioned,
         )
     }
 }
@@ -684,6 +686,7 @@ internal fun BoxScope.layoutChromeOverlay(
     onPlayPause: () -> Unit,
     onNext: () -> Unit,
     animatedScope: AnimatedVisibilityScope,
+    onHintTargetPositioned: ((ChromeHintTarget, LayoutCoordinates) -> Unit)? = null,
 ) {
     // matchParentSize makes the overlay span the player box without taking part in measuring it.
     // The chrome never changes the player's size.
@@ -718,6 +721,7 @@ internal fun BoxScope.layoutChromeOverlay(
                 castVisible = castAvailable,
                 castActive = castingActive,
                 onCast = combineCallbacks(onInteraction, onCast),
+                onHintTargetPositioned = onHintTargetPositioned,
             )
         }
         // Keyed on both callbacks, so the seek lambda is rebuilt whenever either one changes.
@@ -766,6 +770,7 @@ internal fun BoxScope.layoutChromeOverlay(
                 onSeek = onSeekClick,
                 seekInProgress = isDragging,
                 onSeekingChange = { isDragging = it },
+                onHintTargetPositioned = onHintTargetPositioned,
                 modifier = bottomModifier,
             )
         } else {

@@ -12,7 +12,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
+import com.obnetor.xfdm.data.repository.status.StatusRepositoryImpl
+import com.obnetor.xfdm.data.status.LookglassStatusRemoteDataSource
+import com.obnetor.xfdm.data.status.StatusClientConfig
+import com.obnetor.xfdm.data.status.StatusResponseParser
+import com.obnetor.xfdm.domain.usecase.status.GetServiceUpdatesUseCase
 import com.obnetor.xfdm.feature.BrowseBackend
+import okhttp3.OkHttpClient
 import com.obnetor.xfdm.feature.play.watchtogether.WatchTogetherViewModelTest
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasAnyAncestor
@@ -60,6 +66,9 @@ class PlayControlsTest {
                 pictureInPictureState = PlaybackPictureInPictureUiState(), onPictureInPictureSessionChange = { sessions += it }, standalone = true, viewModel = model,
                 advertisingViewModel = com.obnetor.xfdm.feature.ad.AdJobsTest().playAdvertisingViewModel(),
                 castModel = castModel, watchTogether = room,
+                serviceStatusModel = PlayServiceStatusViewModel(GetServiceUpdatesUseCase(StatusRepositoryImpl(LookglassStatusRemoteDataSource(
+                    StatusClientConfig.provideStatusClient(compose.activity, OkHttpClient()), StatusClientConfig.provideStatusKey(), StatusResponseParser()),
+                    BrowseBackend.reporter))),
             )
         }
         await({ player()?.currentPosition ?: 0L }) { it > 1_500L }

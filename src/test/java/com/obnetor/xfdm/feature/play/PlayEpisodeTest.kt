@@ -60,6 +60,7 @@ import com.obnetor.xfdm.domain.model.play.BrasaNexReason
 import com.obnetor.xfdm.domain.model.comment.CommentReportReason
 import app.session.LoginIdentifier
 import com.obnetor.xfdm.domain.usecase.user.ObserveSessionUseCase
+import com.obnetor.xfdm.domain.usecase.profile.UpdateFavoriteUseCase
 import com.obnetor.xfdm.feature.profile.AccountBackend
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertNull
@@ -121,7 +122,7 @@ class PlayEpisodeTest {
             BrowseBackend.reporter, NetworkTransferCounter(),
             MediaCacheMaintenanceCoordinator(context, cache, MediaCacheModule.provideMediaCacheJanitor(index, resolver, gate), preferences,
                 MediaCacheModule.provideCacheEventListener(MediaCacheModule.createSourceRegistry(), com.obnetor.xfdm.core.analytics.NoOpAnalyticsTracker)),
-            ObserveSessionUseCase(account.users),
+            ObserveSessionUseCase(account.users), UpdateFavoriteUseCase(account.profiles),
         )
     }
     /** P8: a signed-in user's playback problem report reaches the server's episode feedback (again the same day: recorded as affected). */

@@ -66,6 +66,8 @@ class PlayMediaShellTest {
             compose.mainClock.advanceTimeBy(250)
             // the update prompt (the server offers a newer version) may come up over any page
             if (shows(hasText("以后再说"))) compose.onAllNodes(hasText("以后再说"))[0].performClick()
+            // 启航 (a 6 s clip) may end while the test waits: auto-next's countdown is cancelled, the danmaku jobs stay on it
+            if (shows(hasTestTag("next-episode-cancel"))) compose.onNode(hasTestTag("next-episode-cancel")).performClick()
             until()
         }
     } catch (e: Throwable) {

@@ -2,7 +2,6 @@ package com.obnetor.xfdm.feature.play
 
 import android.net.ConnectivityManager
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -120,8 +119,8 @@ class PlayPageCastRoomTest {
         tap(hasText("停止投屏"))
         waitFor("the TV stops") { rendererState().contains("\"transport\": \"STOPPED\"") }
 
-        // P11: share → 和好友一起看 → the experimental notice → create; the server opens the room on the episode
-        tap(hasText("分享") and hasClickAction())
+        // P11: the 番剧 tab's 分享 → 和好友一起看 → the experimental notice → create; the server opens the room on the episode
+        tap(hasText("分享"))
         showing("和好友一起看")
         tap(hasText("和好友一起看"))
         showing("知道啦，继续")

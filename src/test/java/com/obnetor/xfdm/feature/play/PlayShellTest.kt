@@ -294,7 +294,7 @@ class PlayShellTest {
         await("强制高画质 saved", { edit.isAlive }) { !it }
     }
 
-    /** P6: mika plays the 48 s film, drags to 60% and pauses: the server keeps the position; reopened, the page offers it and resumes there. */
+    /** P6: mika plays the 48 s film, drags to 60% and pauses: the server keeps the position; reopened, the page's resume prompt offers it and resumes there. */
     @Test
     fun progressIsSavedAndResumed() {
         consent()
@@ -316,8 +316,9 @@ class PlayShellTest {
         compose.activity.onBackPressedDispatcher.onBackPressed() // the system back leaves the play page, not the pages under it
         await("detail again", { player() == null && compose.onAllNodes(hasTestTag("anime-detail-list")).fetchSemanticsNodes().isNotEmpty() }) { it }
         compose.onAllNodes(hasText("正片"))[0].performClick()
-        waitFor("继续播放 ${saved / 1000}s")
-        tap("继续播放 ${saved / 1000}s")
+        // the resume prompt over the player: its continue button (the countdown's ring) goes on from the saved position
+        waitFor("上次看到 ${formatDuration(saved)}")
+        compose.onNode(hasContentDescription("关闭，从 ${formatDuration(saved)} 继续播放")).performClick()
         await("resumed", { player()?.currentPosition ?: 0L }) { it >= saved - 1_000L }
     }
 
@@ -348,7 +349,7 @@ class PlayShellTest {
         }
     }
 
-    /** P7: 下一集 moves the player to 小行星带's MP4; at its end (auto-next on) 播放下一集 moves it to 星海尽头. */
+    /** P7: 下一集 moves the player to 小行星带's MP4; at its end (auto-next on) the countdown overlay's 立即播放 moves it to 星海尽头. */
     @Test
     fun nextEpisodeAndAutoNext() {
         consent()
@@ -356,8 +357,8 @@ class PlayShellTest {
         awaitPlaying("clip-a/hls")
         compose.onAllNodes(hasContentDescription("下一集"))[0].performClick()
         awaitPlaying("clip-b/video.mp4")
-        waitFor("播放下一集")
-        tap("播放下一集")
+        waitFor("即将播放")
+        compose.onNode(hasContentDescription("立即播放下一集")).performClick()
         waitFor("星海尽头")
         awaitPlaying("clip-a/hls")
     }

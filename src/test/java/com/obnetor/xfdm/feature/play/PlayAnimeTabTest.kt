@@ -1,0 +1,88 @@
+package com.obnetor.xfdm.feature.play
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOn
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import com.obnetor.appupdate.MainActivity
+import com.obnetor.appupdate.XfdmStart
+import com.obnetor.xfdm.core.ReplacementDb
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * The play page's 番剧 tab from the start, the demo user signed in, on 星海旅人 · 小行星带: its title, the service-status
+ * capsule (the server's open incident 播放卡顿), the actions and the 选集 strip; 缓存 opens the shell's download picker on
+ * the episode, 收藏 the favourite-status picker whose 在看 the server stores, 报告问题 the episode's problem report.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp")
+class PlayAnimeTabTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun shows(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitFor(what: String, until: () -> Boolean) = try {
+        compose.waitUntil(30_000) {
+            compose.mainClock.advanceTimeBy(250)
+            // the update prompt (the server offers a newer version) may come up over any page
+            if (shows(hasText("以后再说"))) compose.onAllNodes(hasText("以后再说"))[0].performClick()
+            until()
+        }
+    } catch (e: Throwable) {
+        throw AssertionError("$what: not reached; the screen shows:\n" + XfdmStart.screenText(compose), e)
+    }
+
+    private fun demoFavourite() = ReplacementDb.query("select f.status from anime_favorites f join auth.users u on u.id = f.user_id " +
+        "where u.email = 'demo@xfdm.local' and f.anime_id = 1").singleOrNull()?.trim()
+
+    /** The seed's status of 星海旅人 for the demo user (看完). */
+    @After
+    fun restoreFavourite() {
+        ReplacementDb.query("update anime_favorites f set status = 2 from auth.users u where u.id = f.user_id and u.email = 'demo@xfdm.local' and f.anime_id = 1")
+    }
+
+    @Test
+    fun animeTabShowsTheAnimeAndItsActionsReachThePickersAndTheServer() {
+        XfdmStart.openStarSeaEpisode(compose, "小行星带", ::waitFor)
+        val capsule = hasText("播放卡顿", substring = true) and hasTestTag("play-service-status-capsule")
+        // the tab's title just above the capsule (the detail page under the play page has the title too)
+        fun titleAboveCapsule() = compose.onAllNodes(hasTestTag("play-service-status-capsule")).fetchSemanticsNodes().any { status ->
+            compose.onAllNodes(hasText("星海旅人")).fetchSemanticsNodes().any {
+                it.boundsInRoot.bottom <= status.boundsInRoot.top && it.boundsInRoot.bottom > status.boundsInRoot.top - 3 * status.boundsInRoot.height
+            }
+        }
+        waitFor("the 番剧 tab") {
+            shows(hasText("番剧")) && shows(capsule) && titleAboveCapsule() && listOf("缓存番剧", "报告问题", "分享", "选集").all { shows(hasText(it)) } &&
+                listOf(101L, 102L, 103L).all { shows(hasTestTag("play-episode-strip-$it")) }
+        }
+        println("P: the 番剧 tab shows:\n" + XfdmStart.screenText(compose))
+
+        // 缓存番剧: the shell's download picker, 小行星带 (102) chosen
+        compose.onAllNodes(hasText("缓存番剧"))[0].performClick()
+        waitFor("the picker on 小行星带") { shows(hasAnyAncestor(hasTestTag("download-episode-102")) and isOn()) && shows(hasText("下载 1 集")) }
+        compose.onAllNodes(hasText("取消") and hasAnyAncestor(hasTestTag("download-picker")))[0].performClick()
+        waitFor("the picker closed") { !shows(hasTestTag("download-picker")) }
+
+        // 收藏 (its label, the status's text, is hidden: blank; its icon is the row's blank-described one): the picker's 在看 reaches the server
+        val row = compose.onAllNodes(hasContentDescription("缓存番剧"))[0].fetchSemanticsNode().boundsInRoot.top
+        val favourite = compose.onAllNodes(hasContentDescription("")).fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.top == row }
+        compose.onAllNodes(hasContentDescription(""))[favourite].performClick()
+        waitFor("the favourite picker") { shows(hasText("选择收藏频道")) }
+        compose.onNode(hasText("在看") and hasAnyAncestor(hasTestTag("xfdm-bottom-sheet"))).performClick()
+        waitFor("在看 stored") { demoFavourite() == "1" }
+
+        // 报告问题: the episode's problem report
+        compose.onAllNodes(hasText("报告问题"))[0].performClick()
+        waitFor("the report panel") { shows(hasText("这一集怎么了？")) }
+    }
+}
