@@ -66,8 +66,9 @@ class PlayMediaShellTest {
             compose.mainClock.advanceTimeBy(250)
             // the update prompt (the server offers a newer version) may come up over any page
             if (shows(hasText("以后再说"))) compose.onAllNodes(hasText("以后再说"))[0].performClick()
-            // 启航 (a 6 s clip) may end while the test waits: auto-next's countdown is cancelled, the danmaku jobs stay on it
-            if (shows(hasTestTag("next-episode-cancel"))) compose.onNode(hasTestTag("next-episode-cancel")).performClick()
+            // 启航 (a 6 s clip) may end while the test waits: auto-next's countdown is cancelled (by its action: an open drawer
+            // lies over it), the danmaku jobs stay on it
+            if (shows(hasTestTag("next-episode-cancel"))) compose.onNode(hasTestTag("next-episode-cancel")).performSemanticsAction(SemanticsActions.OnClick)
             until()
         }
     } catch (e: Throwable) {
@@ -174,8 +175,9 @@ class PlayMediaShellTest {
         // first; 仍然提交 files it as the episode's
         ReplacementDb.query("delete from episode_feedback f using auth.users u where u.id = f.user_id and u.email = 'demo@xfdm.local' and f.reason = 'no_danmaku'")
         compose.activity.onBackPressedDispatcher.onBackPressed() // leaves fullscreen
-        // the play page's 设置 (the shell's pages under it have one too)
-        compose.onAllNodes(hasContentDescription("设置")).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        // the play page's 设置 (the shell's pages under it have one too), by its action: 启航 may have ended again, and
+        // auto-next's overlay may lie over the chrome
+        compose.onAllNodes(hasContentDescription("设置")).let { it[it.fetchSemanticsNodes().size - 1] }.performSemanticsAction(SemanticsActions.OnClick)
         // the sheets' rows lie partly below the phone's screen: their click actions
         act(hasTestTag("play-settings-report"))
         act(hasText("弹幕问题") and hasClickAction())
