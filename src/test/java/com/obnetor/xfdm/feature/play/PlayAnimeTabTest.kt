@@ -1,5 +1,6 @@
 package com.obnetor.xfdm.feature.play
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -28,6 +29,8 @@ import org.robolectric.annotation.Config
 class PlayAnimeTabTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
+
+    private val described = SemanticsMatcher.keyIsDefined(SemanticsProperties.ContentDescription)
 
     private fun shows(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
 
@@ -73,10 +76,13 @@ class PlayAnimeTabTest {
         compose.onAllNodes(hasText("取消") and hasAnyAncestor(hasTestTag("download-picker")))[0].performClick()
         waitFor("the picker closed") { !shows(hasTestTag("download-picker")) }
 
-        // 收藏 (its label, the status's text, is hidden: blank; its icon is the row's blank-described one): the picker's 在看 reaches the server
-        val row = compose.onAllNodes(hasContentDescription("缓存番剧"))[0].fetchSemanticsNode().boundsInRoot.top
-        val favourite = compose.onAllNodes(hasContentDescription("")).fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.top == row }
-        compose.onAllNodes(hasContentDescription(""))[favourite].performClick()
+        // 收藏, the row's second icon (its label is 追番, or the status's text, which is hidden: blank): the picker's 在看
+        // reaches the server
+        val cache = compose.onAllNodes(hasContentDescription("缓存番剧"))[0].fetchSemanticsNode().boundsInRoot
+        val icons = compose.onAllNodes(described)
+        val favourite = icons.fetchSemanticsNodes().withIndex().filter { it.value.boundsInRoot.top == cache.top && it.value.boundsInRoot.size == cache.size }
+            .sortedBy { it.value.boundsInRoot.left }[1].index
+        icons[favourite].performClick()
         waitFor("the favourite picker") { shows(hasText("选择收藏频道")) }
         compose.onNode(hasText("在看") and hasAnyAncestor(hasTestTag("xfdm-bottom-sheet"))).performClick()
         waitFor("在看 stored") { demoFavourite() == "1" }
