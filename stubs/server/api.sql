@@ -711,9 +711,9 @@ begin
     return jsonb_build_object('ok', false, 'error', 'already_passed'); end if;
   st := internal.exam_part_state(p.id, p_part);
   if st ->> 'locked_until' is not null then
-    return jsonb_build_object('ok', false, 'error', 'locked', 'locked_until', st -> 'locked_until', 'reason', 'too_many_failures'); end if;
+    return jsonb_build_object('ok', false, 'error', 'exam_locked', 'locked_until', st -> 'locked_until', 'reason', 'too_many_failures'); end if;
   if st ->> 'cooldown_until' is not null then
-    return jsonb_build_object('ok', false, 'error', 'cooldown', 'retry_after_seconds',
+    return jsonb_build_object('ok', false, 'error', 'in_cooldown', 'retry_after_seconds',
       ceil(extract(epoch from (st ->> 'cooldown_until')::timestamptz - now()))::int); end if;
   update captcha_proofs set used = true where id = p_captcha_proof and user_id = p.id and not used
     and created_at > now() - interval '10 minutes';
@@ -735,7 +735,7 @@ begin
   select * into att from exam_attempts where id = p_attempt_id and user_id = internal.uid() for update;
   if att.id is null then return jsonb_build_object('ok', false, 'error', 'attempt_not_found'); end if;
   if att.submitted_at is not null then return jsonb_build_object('ok', false, 'error', 'already_submitted'); end if;
-  if now() > att.deadline_at then return jsonb_build_object('ok', false, 'error', 'expired'); end if;
+  if now() > att.deadline_at then return jsonb_build_object('ok', false, 'error', 'too_slow'); end if;
   if now() < att.started_at + interval '5 seconds' then return jsonb_build_object('ok', false, 'error', 'too_fast'); end if;
   for q in select * from exam_questions where id = any(att.question_ids) order by id loop
     select coalesce(array_agg(x order by x), '{}') into given from jsonb_array_elements_text(coalesce(p_answers -> q.id::text, '[]')) x;

@@ -84,6 +84,13 @@ class ExamViewModelTest {
         assertEquals(5, scored.maxScore)
         assertEquals(scored.maxScore - scored.score, scored.wrongReviews.size)
         assertEquals(600, scored.cooldownSeconds)
+
+        // beginning again too soon: the server's cooldown answer reads as the cooldown
+        viewModel.requestCaptchaAgain()
+        viewModel.presentCaptcha(activity)
+        answerCaptcha(confirm = true)
+        val again = await({ viewModel.uiStateFlow.value?.phase }) { it is ExamUiState.ExamPhase.Result } as ExamUiState.ExamPhase.Result
+        assertEquals("in_cooldown", (again.outcome as AttemptResult.Blocked).code)
     }
 
     @Test
