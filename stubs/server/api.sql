@@ -763,9 +763,9 @@ create function internal.envelope(s exam_question_submissions, replayed boolean 
       where o.user_id = s.user_id and o.id <> s.id and internal.sim(o.body, s.body) > 0.5))) $$;
 
 create function internal.check_question(p_body text, p_options jsonb, p_correct text) returns jsonb language sql immutable as $$
-  select case when char_length(trim(coalesce(p_body, ''))) not between 5 and 300 then jsonb_build_object('ok', false, 'error', 'invalid_body')
-    when jsonb_typeof(p_options) <> 'array' or jsonb_array_length(p_options) not between 2 and 6 then jsonb_build_object('ok', false, 'error', 'invalid_options')
-    when not exists (select 1 from jsonb_array_elements(p_options) o where o ->> 'key' = p_correct) then jsonb_build_object('ok', false, 'error', 'invalid_correct_option')
+  select case when char_length(trim(coalesce(p_body, ''))) not between 5 and 300 then jsonb_build_object('ok', false, 'error', 'invalid_request')
+    when jsonb_typeof(p_options) <> 'array' or jsonb_array_length(p_options) not between 2 and 6 then jsonb_build_object('ok', false, 'error', 'invalid_request')
+    when not exists (select 1 from jsonb_array_elements(p_options) o where o ->> 'key' = p_correct) then jsonb_build_object('ok', false, 'error', 'invalid_request')
   end $$;
 
 create function public.submit_exam_question(p_submission_key text, p_body text, p_options jsonb, p_correct_option text,
@@ -801,8 +801,8 @@ declare s exam_question_submissions; bad jsonb := internal.check_question(p_body
 begin
   select * into s from exam_question_submissions where id = p_id and user_id = internal.uid() for update;
   if s.id is null then return jsonb_build_object('ok', false, 'error', 'not_found'); end if;
-  if s.version <> p_expected_version then return jsonb_build_object('ok', false, 'error', 'version_conflict'); end if;
-  if s.status not in ('pending', 'rejected', 'changes_requested') then return jsonb_build_object('ok', false, 'error', 'not_editable'); end if;
+  if s.version <> p_expected_version then return jsonb_build_object('ok', false, 'error', 'conflict'); end if;
+  if s.status not in ('pending', 'rejected', 'changes_requested') then return jsonb_build_object('ok', false, 'error', 'invalid_state'); end if;
   if bad is not null then return bad; end if;
   update exam_question_submissions set body = trim(p_body), options = p_options, correct_option = p_correct_option,
     explanation = p_explanation, submitter_note = p_submitter_note, status = 'pending', version = version + 1, updated_at = now()
@@ -815,9 +815,9 @@ declare s exam_question_submissions;
 begin
   select * into s from exam_question_submissions where id = p_id and user_id = internal.uid() for update;
   if s.id is null then return jsonb_build_object('ok', false, 'error', 'not_found'); end if;
-  if s.version <> p_expected_version then return jsonb_build_object('ok', false, 'error', 'version_conflict'); end if;
+  if s.version <> p_expected_version then return jsonb_build_object('ok', false, 'error', 'conflict'); end if;
   if s.status = 'withdrawn' then return internal.envelope(s, true); end if;
-  if s.status = 'published' then return jsonb_build_object('ok', false, 'error', 'not_editable'); end if;
+  if s.status = 'published' then return jsonb_build_object('ok', false, 'error', 'invalid_state'); end if;
   update exam_question_submissions set status = 'withdrawn', version = version + 1, updated_at = now() where id = s.id returning * into s;
   return internal.envelope(s);
 end $$;
@@ -828,7 +828,7 @@ declare s exam_question_submissions;
 begin
   select * into s from exam_question_submissions where id = p_id and user_id = internal.uid() for update;
   if s.id is null then return jsonb_build_object('ok', false, 'error', 'not_found'); end if;
-  if s.attribution_version <> p_expected_attribution_version then return jsonb_build_object('ok', false, 'error', 'version_conflict'); end if;
+  if s.attribution_version <> p_expected_attribution_version then return jsonb_build_object('ok', false, 'error', 'conflict'); end if;
   update exam_question_submissions set show_contributor = p_show_contributor, attribution_version = attribution_version + 1,
     updated_at = now() where id = s.id returning * into s;
   return internal.envelope(s);

@@ -87,6 +87,10 @@ class ExamSubmissionsTest {
         await({ viewModel.uiState.value.list }) { (it as? ListContent.Content)?.submissions?.map { s -> s.id } == listOf(submission.id) }
         viewModel.openDetail(submission.id)
         await({ viewModel.uiState.value.detail }) { (it as? DetailState.Content)?.submission?.body == draft.body }
+        // changed elsewhere meanwhile: the withdraw is refused and the fresh copy shown with the notice
+        sql("update exam_question_submissions set version = version + 1 where id = :'s'", "s" to submission.id)
+        viewModel.withdraw()
+        await({ viewModel.uiState.value.detail }) { (it as? DetailState.Content)?.actionError?.text == "内容刚被其他操作更新过，已为你刷新最新状态" }
         viewModel.withdraw()
         await({ viewModel.uiState.value.detail }) { (it as? DetailState.Content)?.submission?.status == ExamSubmissionStatus.Withdrawn }
     }
