@@ -160,7 +160,7 @@ create function public.suggest_animes(q text, lim int default 10) returns jsonb 
     order by a.view_count desc limit least(greatest(lim, 1), 20)) s $$;
 
 create function public.has_gated_anime_search_match(p_query text) returns boolean language sql stable as $$
-  select exists (select 1 from animes a where a.is_published and a.is_sage and length(trim(coalesce(p_query, ''))) > 0
+  select not public.can_access_sage() and exists (select 1 from animes a where a.is_published and a.is_sage and length(trim(coalesce(p_query, ''))) > 0
     and (a.title ilike '%' || trim(p_query) || '%' or a.title_original ilike '%' || trim(p_query) || '%')) $$;
 
 create function public.get_random_animes(p_limit int default 12) returns jsonb language sql volatile as $$

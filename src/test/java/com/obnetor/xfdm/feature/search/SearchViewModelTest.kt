@@ -6,6 +6,7 @@ import com.obnetor.xfdm.data.supabase.search.SearchResponseParser
 import com.obnetor.xfdm.data.supabase.search.SupabaseSearchRemoteDataSource
 import com.obnetor.xfdm.feature.BrowseBackend
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,6 +50,16 @@ class SearchViewModelTest {
         val gated = BrowseBackend.await(state) { it.committedQuery == "深夜" && !it.isSearching }
         assertTrue(gated.hasGatedMatch)
         assertTrue(gated.results.isEmpty())
+        // a user who passed the comprehensive exam gets the title listed, and no hint
+        BrowseBackend.signIn()
+        try {
+            viewModel.submitSearch("深夜")
+            val open = BrowseBackend.await(state) { !it.isSearching && it.results.isNotEmpty() }
+            assertEquals(listOf("深夜食堂物语"), open.results.map { it.title })
+            assertFalse(open.hasGatedMatch)
+        } finally {
+            BrowseBackend.signIn(false)
+        }
 
         viewModel.clearHistory()
         assertEquals("已清空搜索历史", BrowseBackend.await(state) { it.history.isEmpty() }.toastMessage)
