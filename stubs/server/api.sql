@@ -70,7 +70,7 @@ begin
         from animes a where internal.visible(a) and a.release_year < extract(year from now())::int - 1 window w as (order by a.updated_at desc, a.id) limit lim) s),
     'series_rating', (select coalesce(jsonb_agg(j order by rn), '[]') from (
         select internal.anime_json(a) || jsonb_build_object('avg_bayesian', m.avg_bayesian, 'total_views', m.total_views,
-          'latest_year', m.latest_year, 'title', s.title, 'cover_url', coalesce(s.cover_url, a.cover_url), 'rank', row_number() over w) j, row_number() over w rn
+          'latest_year', m.latest_year, 'id', s.id, 'title', s.title, 'cover_url', coalesce(s.cover_url, a.cover_url), 'rank', row_number() over w) j, row_number() over w rn
         from mv_series_score m join anime_series s on s.id = m.series_id
         join lateral (select * from animes x where x.series_id = m.series_id and internal.visible(x) order by x.season_number limit 1) a on true
         where m.avg_bayesian is not null window w as (order by m.avg_bayesian desc, m.series_id) limit lim) s),

@@ -1,5 +1,6 @@
 package com.obnetor.xfdm.feature.home
 
+import com.obnetor.xfdm.core.ReplacementDb
 import com.obnetor.xfdm.data.local.home.RoomHomeLocalDataSource
 import com.obnetor.xfdm.data.repository.home.HomeRepositoryImpl
 import com.obnetor.xfdm.data.supabase.home.HomeFeedParser
@@ -36,6 +37,14 @@ class HomeViewModelTest {
         assertTrue(content.feed.recommended.any { it.title == "星海旅人" })
         assertTrue(content.feed.recentlyNew.isNotEmpty() && content.feed.ads.homeCarousel.isNotEmpty())
         assertEquals(false, content.feed.isFromCache)
+        // a 高分系列 card carries its series' id (the series page opens with it), not its first season's
+        ReplacementDb.query("insert into anime_series (id, title) values (5, '纸飞机'); update animes set series_id = 5 where id = 3")
+        try {
+            val series = runBlocking { repository.refreshHomeFeed() as FeedLoadResult.Content }.feed.seriesRating
+            assertEquals(listOf(1L, 5L), series.map { it.anime.id })
+        } finally {
+            ReplacementDb.query("update animes set series_id = null where id = 3; delete from anime_series where id = 5")
+        }
 
         // With the server unreachable the saved feed is shown first, then again with the notice.
         val offline = HomeRepositoryImpl(object : HomeRepository {
