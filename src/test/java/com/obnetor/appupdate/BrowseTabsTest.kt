@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.obnetor.xfdm.core.ReplacementDb
+import kotlin.math.abs
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,6 +55,12 @@ class BrowseTabsTest {
         compose.onNode(hasText("星海旅人").and(hasAnyAncestor(hasTestTag("home_section_SeriesRating")))).performClick()
         waitFor("2 部作品 · 稀饭动漫")
         back()
+        // B1: the 今日更新 row's 全部 opens the 时间表 tab
+        compose.onNode(hasTestTag("home_feed")).performScrollToNode(hasText("今日更新"))
+        val todayTop = compose.onNode(hasText("今日更新")).fetchSemanticsNode().positionInRoot.y
+        val alls = compose.onAllNodes(hasText("全部"))
+        alls[alls.fetchSemanticsNodes().withIndex().minBy { abs(it.value.positionInRoot.y - todayTop) }.index].performClick()
+        compose.waitUntil(20_000) { compose.mainClock.advanceTimeBy(500); compose.onAllNodes(hasTestTag("schedule_list")).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasText("排行"))[0].performClick()
         waitFor("飙升")
         // B7: the 时间表 tab; the weekday the seed updates 星海旅人 第二季 on lists it

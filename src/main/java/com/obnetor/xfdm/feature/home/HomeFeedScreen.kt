@@ -146,7 +146,7 @@ fun HomeScreen(
                 if (uiState.continueWatching.isNotEmpty()) {
                     continueWatchingRow(uiState.continueWatching, onOpenPlayer)
                 }
-                homeSections(feed, isCompactLayout, onSectionSelected, onOpenSchedule, onOpenProgram, onOpenChannel)
+                homeSections(feed, isCompactLayout, onSectionSelected, onOpenProgram, onOpenChannel)
             }
         }
     }
@@ -184,7 +184,6 @@ private fun LazyListScope.homeSections(
     feed: HomeFeed,
     isCompactLayout: Boolean,
     onSectionSelected: (HomeSection) -> Unit,
-    onOpenSchedule: () -> Unit,
     onOpenProgram: (Long) -> Unit,
     onOpenChannel: (Long) -> Unit,
 ) {
@@ -212,7 +211,7 @@ private fun LazyListScope.homeSections(
             XfdmSectionHeader(
                 title = "今日更新",
                 modifier = Modifier.padding(horizontal = SpacingTokens.contentPadding),
-                onActionClick = onOpenSchedule,
+                onActionClick = { onSectionSelected(HomeSection.TodaySchedule) },
             )
             val content = HomeScheduleItemContent(feed.todaySchedule) { onOpenProgram(it.id) }
             LazyRow(
