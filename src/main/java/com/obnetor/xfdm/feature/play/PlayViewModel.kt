@@ -561,6 +561,10 @@ class PlayViewModel @Inject constructor(
 
     fun toggleAutoPictureInPicture() = updateSettings { it.copy(autoPictureInPicture = !it.autoPictureInPicture) }
 
+    fun toggleSkipHeadTail() = updateSettings { it.copy(skipHeadTail = !it.skipHeadTail) }
+
+    fun toggleDanmakuHitSelect() = updateSettings { it.copy(danmakuHitSelectEnabled = !it.danmakuHitSelectEnabled) }
+
     fun toggleDanmaku() = updateSettings { it.copy(danmakuOn = !it.danmakuOn) }
 
     fun setDanmakuOpacity(opacity: Float) = updateSettings { it.copy(danmakuOpacity = opacity.coerceIn(0.1f, 1f)) }

@@ -86,6 +86,10 @@ class PlayControlsTest {
         compose.onNodeWithContentDescription("设置").performClick()
         compose.onNodeWithTag("play-settings-auto-next").performScrollTo().performClick()
         await({ model.uiState.value.autoNext }) { !it }
+        compose.onNodeWithTag("play-settings-danmaku-hit").performScrollTo().performClick()
+        await({ model.uiState.value.danmakuHitSelectEnabled }) { !it }
+        compose.onNodeWithTag("play-settings-skip-head-tail").performScrollTo().performClick()
+        await({ model.uiState.value.skipHeadTail }) { it }
         // P8: the settings drawer's report entry opens the problem-report sheet; signed out, a submit asks to sign in
         compose.onNodeWithTag("play-settings-report").performScrollTo().performClick()
         compose.onNodeWithTag("episode-feedback-reason-slow").performClick()
