@@ -9,6 +9,7 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import io.ktor.http.defaultForFilePath
 import io.ktor.http.encodeURLPath
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -24,7 +25,7 @@ class BucketApi internal constructor(val bucketId: String, private val storage: 
     suspend fun upload(path: String, data: ByteArray, upsert: Boolean = false): String {
         val response = storage.api.post("object/$bucketId/${path.encodeURLPath()}") {
             header("x-upsert", upsert.toString())
-            contentType(ContentType.Application.OctetStream)
+            contentType(ContentType.defaultForFilePath(path))
             setBody(data)
         }
         val body = response.bodyAsText()

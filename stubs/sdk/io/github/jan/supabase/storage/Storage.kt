@@ -10,7 +10,7 @@ import io.github.jan.supabase.annotations.SupabaseInternal
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.exceptions.RestException
 import io.github.jan.supabase.logging.SupabaseLogger
-import io.github.jan.supabase.network.supabaseApi
+import io.github.jan.supabase.gotrue.authenticatedSupabaseApi
 import io.github.jan.supabase.plugins.MainConfig
 import io.github.jan.supabase.plugins.MainPlugin
 import io.github.jan.supabase.plugins.SupabasePluginProvider
@@ -31,7 +31,7 @@ class Storage(
     override val apiVersion: Int = API_VERSION
     override val pluginKey: String = key
 
-    internal val api = supabaseClient.supabaseApi(this)
+    internal val api = supabaseClient.authenticatedSupabaseApi(this)
 
     /** `<url>/storage/v1/<path>`, or under [MainConfig.customUrl] when one is set. */
     override fun resolveUrl(path: String): String {

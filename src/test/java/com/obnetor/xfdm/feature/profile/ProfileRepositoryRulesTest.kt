@@ -1,6 +1,7 @@
 package com.obnetor.xfdm.feature.profile
 
 import app.session.LoginIdentifier
+import com.obnetor.xfdm.core.ReplacementDb
 import com.obnetor.xfdm.domain.model.profile.ProfileCustomAvatarResult
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -31,6 +32,14 @@ class ProfileRepositoryRulesTest {
         // signing out drops the cache
         backend.users.signOut()
         assertNull(backend.profiles.loadCachedProfilePageData())
+        // a member's upload goes to storage under her session and is bound (mika, a member for this step only)
+        ReplacementDb.query("insert into memberships (user_id, is_permanent) values ('22222222-2222-4222-8222-222222222222', true)")
+        try {
+            backend.users.signIn(LoginIdentifier.Email("mika@xfdm.local"), "mika1234")
+            assertEquals(ProfileCustomAvatarResult.Success, backend.profiles.submitCustomAvatar(byteArrayOf(1, 2, 3)))
+        } finally {
+            ReplacementDb.query("delete from memberships where user_id = '22222222-2222-4222-8222-222222222222'")
+        }
         backend.db.close()
     }
 }
