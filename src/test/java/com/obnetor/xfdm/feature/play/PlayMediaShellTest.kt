@@ -120,10 +120,18 @@ class PlayMediaShellTest {
         waitFor("the episode's danmaku handed to the renderer") { engineTexts().containsAll(listOf("开播了", "画面好美", "前方高能", "外部弹幕二")) }
         println("P5 shown: engine ${engineTexts()}, drawn at ${player()!!.currentPosition} ms: ${drawnTexts()}")
         // paused at 3.3 s: the top row 前方高能 (3.0 s) stands still at the top
-        waitFor("the chrome") { shows(hasContentDescription("暂停")) }
-        tap(hasContentDescription("暂停"))
-        compose.onNode(hasTestTag("player-chrome-progress")).performTouchInput { swipe(percentOffset(0.05f, 0.5f), percentOffset(0.55f, 0.5f)) }
-        waitFor("paused at 3.3 s") { player()!!.currentPosition in 3_000L..3_800L && "前方高能" in drawnTexts() }
+        // (a tap as the chrome comes up at the clip's end can be lost: 暂停 is tapped until the player is paused)
+        waitFor("the player paused") {
+            if (shows(hasContentDescription("暂停"))) compose.onAllNodes(hasContentDescription("暂停"))[0].performSemanticsAction(SemanticsActions.OnClick)
+            player()?.playWhenReady == false
+        }
+        // (so can the seek of a swipe made then: the bar is swiped until the player stands at 3.3 s)
+        waitFor("paused at 3.3 s") {
+            if (player()!!.currentPosition !in 3_000L..3_800L && shows(hasTestTag("player-chrome-progress"))) {
+                compose.onNode(hasTestTag("player-chrome-progress")).performTouchInput { swipe(percentOffset(0.05f, 0.5f), percentOffset(0.55f, 0.5f)) }
+            }
+            !player()!!.playWhenReady && player()!!.currentPosition in 3_000L..3_800L && "前方高能" in drawnTexts()
+        }
         tap(hasContentDescription("全屏"))
 
         // send: the fullscreen bar's 发送弹幕 opens the composer; its palette's colours are hidden text (blank), which the server refuses
