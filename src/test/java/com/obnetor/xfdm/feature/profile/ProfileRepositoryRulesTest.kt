@@ -39,6 +39,8 @@ class ProfileRepositoryRulesTest {
             assertEquals(ProfileCustomAvatarResult.Success, backend.profiles.submitCustomAvatar(byteArrayOf(1, 2, 3)))
         } finally {
             ReplacementDb.query("delete from memberships where user_id = '22222222-2222-4222-8222-222222222222'")
+            // her comments are read later by clients without storage: the seed's avatar comes back
+            ReplacementDb.query("update profiles set avatar_object_path = null where id = '22222222-2222-4222-8222-222222222222'")
         }
         backend.db.close()
     }
