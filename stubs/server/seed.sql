@@ -166,7 +166,7 @@ insert into app_settings values ('min_supported_version_code', '100');
 insert into product_issues (id, title, summary, issue_type, area, status, publication_state, reporter_id, created_at, published_at) values
  ('bbbbbbbb-0000-4000-8000-000000000001', '部分剧集弹幕加载缓慢', '高峰期弹幕加载需要数秒。', 'bug', 'danmaku', 'investigating', 'published',
   '22222222-2222-4222-8222-222222222222', now() - interval '5 days', now() - interval '4 days');
-insert into product_issue_updates values ('bbbbbbbb-0000-4000-8000-000000000001', 'status', '已确认，正在排查。', 'investigating', '运营', now() - interval '3 days');
+insert into product_issue_updates values ('bbbbbbbb-0000-4000-8000-000000000001', 'status_change', '已确认，正在排查。', 'investigating', '运营', now() - interval '3 days');
 insert into product_issue_supports values ('bbbbbbbb-0000-4000-8000-000000000001', '22222222-2222-4222-8222-222222222222', now() - interval '5 days');
 
 insert into status_monitors values ('xfdm', 'api', '接口服务', 'up', 1), ('xfdm', 'playback', '播放服务', 'degraded', 2),

@@ -12,6 +12,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -21,8 +22,16 @@ import androidx.compose.ui.unit.dp
 import com.obnetor.xfdm.domain.model.feedback.ProductIssueArea
 import com.obnetor.xfdm.domain.model.feedback.ProductIssueType
 import com.obnetor.xfdm.feature.profile.ProductFeedbackUtils.areaLabel
+import com.obnetor.xfdm.feature.profile.ProductFeedbackUtils.buildTimeline
+import com.obnetor.xfdm.feature.profile.ProductFeedbackUtils.cleanDisplayName
+import com.obnetor.xfdm.feature.profile.ProductFeedbackUtils.followUpLabel
+import com.obnetor.xfdm.feature.profile.ProductFeedbackUtils.sortedNonStatusUpdates
+import com.obnetor.xfdm.feature.profile.ProductFeedbackUtils.statusChangeLead
 import com.obnetor.xfdm.feature.profile.ProductFeedbackUtils.statusLabel
+import com.obnetor.xfdm.feature.profile.ProductFeedbackUtils.statusTone
+import com.obnetor.xfdm.feature.profile.ProductFeedbackUtils.typeDescription
 import com.obnetor.xfdm.feature.profile.ProductFeedbackUtils.typeTitle
+import com.obnetor.xfdm.feature.profile.ProductFeedbackUtils.updateKindLabel
 
 /** The product feedback pages (submit, success, my issues, detail) and their sheets, drawn from [state]. */
 @Composable
@@ -62,6 +71,7 @@ fun ProductFeedbackScreen(
         when (state.page) {
             ProductFeedbackPage.Submit -> {
                 Row { ProductIssueType.entries.forEach { FilterChip(state.type == it, { onSelectType(it) }, { Text(it.typeTitle()) }) } }
+                Text(state.type.typeDescription())
                 Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())) {
                     ProductIssueArea.entries.forEach { FilterChip(state.area == it, { onSelectArea(it) }, { Text(it.areaLabel()) }) }
                 }
@@ -101,6 +111,33 @@ fun ProductFeedbackScreen(
                     Text("${detail.status.statusLabel()} · ${detail.supporterCount}")
                     Button(onClick = onSupportDetail, enabled = !detail.supported && !state.detailSupporting) { Text("有同感") }
                     TextButton(onClick = onResetSubmissionKey) { Text("我也遇到了") }
+                    val replies = detail.sortedNonStatusUpdates()
+                    if (replies.isNotEmpty()) {
+                        Text("官方回复与处理结果")
+                        replies.forEach { update ->
+                            Text(listOfNotNull(updateKindLabel(update.kind), cleanDisplayName(update.createdByDisplay)).joinToString(" · "))
+                            Text(update.body, Modifier.padding(bottom = 8.dp))
+                        }
+                    }
+                    Text("沟通与处理进展")
+                    buildTimeline(detail.updates, detail.occurrences).forEach { entry ->
+                        when (entry) {
+                            is FeedbackStatusItem -> {
+                                val status = entry.update.status
+                                Text(
+                                    "${statusChangeLead(cleanDisplayName(entry.update.createdByDisplay))} ${status?.statusLabel().orEmpty()}",
+                                    color = when (status?.statusTone()) {
+                                        ProductIssueStatusTone.Active -> MaterialTheme.colorScheme.primary
+                                        ProductIssueStatusTone.Done -> MaterialTheme.colorScheme.tertiary
+                                        ProductIssueStatusTone.Muted -> MaterialTheme.colorScheme.outline
+                                        else -> MaterialTheme.colorScheme.onSurfaceVariant
+                                    },
+                                )
+                                if (entry.update.body.isNotBlank()) Text(entry.update.body, Modifier.padding(bottom = 8.dp))
+                            }
+                            is FeedbackOccurrenceItem -> Text("${followUpLabel(entry.occurrence.kind)} · ${entry.occurrence.details}", Modifier.padding(bottom = 8.dp))
+                        }
+                    }
                 }
             }
         }

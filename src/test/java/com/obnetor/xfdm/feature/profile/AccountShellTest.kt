@@ -259,4 +259,20 @@ class AccountShellTest {
         tap("我的反馈")
         waitFor(title)
     }
+
+    @Test
+    fun d_mikaOpensHerIssueAndReadsTheStaffUpdateInItsTimeline() {
+        openProfileTab("登录 / 注册")
+        signIn("mika@xfdm.local", "mika1234", "@mika")
+        // 我的反馈 → her seeded issue: 运营's status update stands in the detail's progress timeline
+        hub("帮助反馈")
+        tap("帮助反馈")
+        waitFor("一句话描述")
+        tap("我的反馈")
+        waitFor("部分剧集弹幕加载缓慢 ·")
+        compose.onAllNodes(hasText("部分剧集弹幕加载缓慢 ·", substring = true) and hasClickAction())[0].performClick()
+        waitFor("沟通与处理进展")
+        waitFor("运营 将状态更新为 调查中")
+        waitFor("已确认，正在排查。")
+    }
 }
