@@ -33,6 +33,7 @@ internal fun PlayPanelsHost(
     onSubmitProductFeedback: (PlayProductFeedbackRequest) -> Unit,
     videoEnhancementStatus: VideoEnhancementStatus,
     onOpenServiceStatus: () -> Unit,
+    onSkipForward: (Int) -> Unit,
 ) {
     FullscreenBehavior(
         isFullscreen = fullscreen,
@@ -52,6 +53,7 @@ internal fun PlayPanelsHost(
         onPlaybackRouteSelected = viewModel::selectPlaybackRoute,
         onEpisodeSelected = viewModel::selectEpisode,
         onSetSpeed = viewModel::setSpeed,
+        onSetSkipSeconds = onSkipForward,
         onSelectVideoQuality = {},
         videoEnhancementStatus = videoEnhancementStatus,
         onSelectVideoEnhancement = viewModel::setVideoEnhancementMode,

@@ -234,6 +234,8 @@ fun PlayRoute(
                     },
                     castAvailable = true,
                     onOpenCast = castModel::openPicker,
+                    skipForwardVisible = true,
+                    onSkipForward = { viewModel.openPanel(PlayPanel.SkipForward) },
                     locked = state.screenLocked,
                     onHintTargetPositioned = { target, coordinates ->
                         if (hintAnchors[target]?.coordinates !== coordinates) hintAnchors[target] = ChromeHintAnchor.create(coordinates)
@@ -315,7 +317,8 @@ fun PlayRoute(
         ValraLiaPlayRoomHost(room, state.episodeId, "${state.title} ${state.currentEpisode?.title.orEmpty()}", castState.casting, onBack)
     }
     PlayPanelsHost(state, viewModel, fullscreen.value, { fullscreen.value = it }, pictureInPictureState.isActiveOrTransitioning,
-        { positionMs.longValue }, onOpenExam, onSubmitProductFeedback, enhancementStatus.value, onRetry)
+        { positionMs.longValue }, onOpenExam, onSubmitProductFeedback, enhancementStatus.value, onRetry,
+        { seconds -> controls.value?.let { pipGuard.requestSeek(it, it.positionMs + seconds * 1_000L) } })
     FavoriteStatusPickerSheet(
         visible = favoritePicker.value,
         status = state.detailPayload?.favoriteStatus,

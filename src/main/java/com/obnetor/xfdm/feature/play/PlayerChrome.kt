@@ -498,8 +498,8 @@ internal fun BoxScope.PlayerChrome(
     castingActive: Boolean = false,
     seekEnabled: Boolean = true,
     showTopBar: Boolean = true,
-    showDebugButton: Boolean = false,
-    onOpenDebug: () -> Unit = {},
+    skipForwardVisible: Boolean = false,
+    onSkipForward: () -> Unit = {},
     extraActions: (@Composable () -> Unit)? = null,
     onHintTargetPositioned: ((ChromeHintTarget, LayoutCoordinates) -> Unit)? = null,
 ) {
@@ -525,13 +525,13 @@ internal fun BoxScope.PlayerChrome(
             onBack,
             onOpenSettings,
             onOpenCast,
-            onOpenDebug,
+            onSkipForward,
             title,
             epLabel,
             showExtras,
             castAvailable,
             castingActive,
-            showDebugButton,
+            skipForwardVisible,
             extras,
             showTopBar,
             positionMs,
@@ -649,13 +649,13 @@ internal fun BoxScope.layoutChromeOverlay(
     onTopBack: () -> Unit,
     onTopSettings: () -> Unit,
     onCast: () -> Unit,
-    onDebug: () -> Unit,
+    onSkipForward: () -> Unit,
     topTitle: String,
     topSubtitle: String,
     isFullscreen: Boolean,
     castAvailable: Boolean,
     castingActive: Boolean,
-    showDebugButton: Boolean,
+    skipForwardVisible: Boolean,
     trailingContent: (@Composable () -> Unit)?,
     showTopActions: Boolean,
     currentPositionMs: Long,
@@ -716,11 +716,12 @@ internal fun BoxScope.layoutChromeOverlay(
                     // bottom bar's own speed action.
                     maybeShowProgress(isFullscreen, !variableSpeedLock, playbackSpeed, onSpeed, onInteraction)
                     trailingContent?.invoke()
-                    if (showDebugButton) ChromeChip("调试", 30.dp, combineCallbacks(onInteraction, onDebug))
                 },
                 castVisible = castAvailable,
                 castActive = castingActive,
                 onCast = combineCallbacks(onInteraction, onCast),
+                skipForwardVisible = skipForwardVisible,
+                onSkipForward = combineCallbacks(onInteraction, onSkipForward),
                 onHintTargetPositioned = onHintTargetPositioned,
             )
         }

@@ -15,10 +15,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.Player
-import androidx.media3.ui.PlayerView
 import com.obnetor.xfdm.core.media.PlaybackMediaType
 import com.obnetor.xfdm.core.media.PlayerVideoAspectMode
 import com.obnetor.xfdm.core.media.PlayerVideoEnhancementMode
@@ -160,11 +160,12 @@ fun PlayerSurface(
         }
     }
     Box(modifier) {
-        // a view per engine: the next episode's engine may take this slot in the same frame (a prepared source)
+        // a view per engine: the next episode's engine may take this slot in the same frame (a prepared source);
+        // the view's size (rotation, fullscreen) re-plans the engine's enhancement
         key(engine) {
             AndroidView(
-                factory = { context -> PlayerView(context).apply { useController = false }.also(engine::attachView) },
-                modifier = Modifier.fillMaxSize(),
+                factory = { context -> EnhancementPlayerView(context).also(engine::attachView) },
+                modifier = Modifier.fillMaxSize().onSizeChanged { engine.onOutputSizeChanged(it.width, it.height) },
             )
         }
         if (danmaku.isNotEmpty()) {
