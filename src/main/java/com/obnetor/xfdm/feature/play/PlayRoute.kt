@@ -141,7 +141,7 @@ fun PlayRoute(
             } else if (ready != null) {
                 PlayerSurface(
                     sessionKey = state.episodeId,
-                    sourceUrl = ready.hlsUrl ?: state.mediaUrl,
+                    sourceUrl = ready.offlinePlaybackPlan?.cacheKey ?: ready.hlsUrl ?: state.mediaUrl,
                     mediaType = if (ready.hlsUrl != null) PlaybackMediaType.Hls else PlaybackMediaType.Mp4,
                     inlinedMasterPlaylist = ready.inlinedMasterPlaylist,
                     inlinedVariantPlaylists = ready.inlinedVariantPlaylists,
@@ -171,6 +171,7 @@ fun PlayRoute(
                         onPlaybackFailed()
                     },
                     onControlsReady = { controls.value = it },
+                    offlineCacheKey = ready.offlinePlaybackPlan?.cacheKey,
                     danmaku = remember(state.danmakuEnabled, state.danmaku.display) {
                         if (state.danmakuEnabled) state.danmaku.display.toMediaDanmaku() else emptyList()
                     },

@@ -5,6 +5,11 @@ import android.os.SystemClock
 import android.util.Log
 import androidx.media3.datasource.DataSource
 import com.obnetor.xfdm.core.media.cache.MediaCacheMaintenanceCoordinator
+import com.obnetor.xfdm.core.media.cache.MediaCacheSession
+import com.obnetor.xfdm.core.media.cache.OfflineCacheOnlyDataSourceFactory
+import com.obnetor.xfdm.data.repository.download.RoomOfflineAttachmentCoordinator
+import com.obnetor.xfdm.domain.usecase.download.DownloadNotifier
+import app.cache.store.LicenseState
 import com.obnetor.xfdm.core.media.enhancement.VideoEnhancementDebugOverrides
 import com.obnetor.xfdm.core.media.enhancement.VideoEnhancementDiagnosticsCollector
 import com.obnetor.xfdm.core.media.player.Media3PlayerEngine
@@ -113,8 +118,11 @@ class PlayViewModel @Inject constructor(
     private val problemReporter: ProblemReporter,
     private val networkTransfers: NetworkTransferCounter,
     val cacheMaintenance: MediaCacheMaintenanceCoordinator,
-    observeCurrentUser: ObserveSessionUseCase,
+    private val observeCurrentUser: ObserveSessionUseCase,
     private val updateFavorite: UpdateFavoriteUseCase,
+    private val resolveOfflinePlayback: DownloadNotifier,
+    offlineAttachments: RoomOfflineAttachmentCoordinator,
+    private val mediaCache: MediaCacheSession,
 ) : ViewModel() {
     val _uiState = MutableStateFlow(PlayUiState())
     val uiState: StateFlow<PlayUiState> = _uiState.asStateFlow()
@@ -132,7 +140,7 @@ class PlayViewModel @Inject constructor(
         uiState = _uiState,
         scope = viewModelScope,
         getDanmakuUseCase = getDanmaku,
-        loadOfflineDanmakuUseCase = { null },
+        loadOfflineDanmakuUseCase = offlineAttachments::loadDanmakuSnapshot,
         sendDanmakuUseCase = sendDanmaku,
         reportDanmakuUseCase = reportDanmaku,
         danmakuLocalFilter = danmakuLocalFilter,
@@ -285,6 +293,8 @@ class PlayViewModel @Inject constructor(
         val generation = loadGeneration
         sourceJob = viewModelScope.launch(BackgroundTaskExceptionHandler(this@PlayViewModel, "source")) {
             val collector = PlaybackSourceCollector(this@PlayViewModel, episodeId, generation)
+            // A downloaded episode whose lease allows it plays from the downloads' cache; online emissions give way to it.
+            resolveOfflineSource(episodeId)?.let { collector.emit(it) }
             if (prepared != null) {
                 logPlaybackEvent("prepared_next_used", "episode_id" to episodeId)
                 collector.emit(prepared.source)
@@ -318,6 +328,22 @@ class PlayViewModel @Inject constructor(
         viewModelScope.launch {
             runCatching { trackAnimePlay(animeId, episodeId, selectedSourceCode ?: INSTALLATION_FINGERPRINT) }
         }
+    }
+
+    /** The episode's offline playback as the downloads page resolves it; a Ready plan becomes the page's source. */
+    private suspend fun resolveOfflineSource(episodeId: Long): StreamResult.Ready? {
+        val userId = observeCurrentUser.observeSession().first()?.id?.toString()
+        val license = runCatching { resolveOfflinePlayback.prepare(episodeId, userId) }.getOrNull() as? LicenseState.Ready
+            ?: return null
+        return StreamResult.Ready(
+            hlsUrl = null,
+            hlsExpiresAtEpochSeconds = null,
+            urls = emptyList(),
+            animeId = _uiState.value.animeId.takeIf { it > 0L },
+            dandanEpisodeId = null,
+            dandanSynced = false,
+            offlinePlaybackPlan = license.plan,
+        )
     }
 
     fun isEpisodeOfflineReady(episodeId: Long): Boolean =
@@ -438,10 +464,18 @@ class PlayViewModel @Inject constructor(
      */
     fun createPlayerEngine(context: Context): Media3PlayerEngine {
         val state = _uiState.value
+        val traceSessionId = "ep${state.episodeId}-g$loadGeneration"
+        // An offline plan reads only the downloads' cache, every request under the plan's key.
+        val plan = (state.playbackSource as? StreamResult.Ready)?.offlinePlaybackPlan
+        val offlineCache = mediaCache.cache.takeIf { plan != null }
         return Media3PlayerEngine(
             context = context,
-            dataSourceFactory = mediaDataSourceFactory,
-            playbackTraceSessionId = "ep${state.episodeId}-g$loadGeneration",
+            dataSourceFactory = if (plan != null && offlineCache != null) {
+                OfflineCacheOnlyDataSourceFactory(offlineCache, plan.cacheKey, traceSessionId)
+            } else {
+                mediaDataSourceFactory
+            },
+            playbackTraceSessionId = traceSessionId,
             sourceMode = playbackSourceLabel(state.playbackSource),
             initialVideoEnhancementMode = state.videoEnhancementMode.toPlayerEnhancementMode(),
             videoEnhancementFailureState = enhancementFailureState,

@@ -84,7 +84,7 @@ class DownloadBackend {
     private val sessions = MediaCacheModule.createKeyResolver()
     private val keyFactory = MediaCacheModule.createCacheKeyFactory(sessions)
     private val upstream = MediaCacheModule.createReauthorizingFactory(okHttp, authorization)
-    private val cache = MediaCacheModule.createSimpleCache(context, upstream, keyFactory, databaseProvider)
+    val cache = MediaCacheModule.createSimpleCache(context, upstream, keyFactory, databaseProvider)
     private val contracts = Mp4DownloadContractRegistry()
     private val counter = MediaDownloadModule.provideNetworkTransferCounter()
     val manager: DownloadManager =
@@ -105,15 +105,15 @@ class DownloadBackend {
     private val clientSession = object : StatusSource {
         override suspend fun fetchStatus(forceRefresh: Boolean): ClientTrustState = ClientTrustState.VerificationUnavailable
     }
+    val attachments = RoomOfflineAttachmentCoordinator(
+        database.getOfflineDownloadDao(),
+        DefaultOfflineAttachmentSource(BrowseBackend.detailRepository(detailDatabase), remote, okHttp),
+        OfflineAttachmentFileStore(context),
+    )
     val repository = MediaDownloadRepositoryImpl(
         remote, clientSession, MediaCacheModule.createAllowlist(), database.getOfflineDownloadDao(), runtime,
         MediaDownloadFactory.createStorage(context, cache), DownloadWindowPlanner(), NoOpAcquisitionAuthorizationResolver(),
-        groups, maintenance, StableMediaCacheKeyFactory(),
-        RoomOfflineAttachmentCoordinator(
-            database.getOfflineDownloadDao(),
-            DefaultOfflineAttachmentSource(BrowseBackend.detailRepository(detailDatabase), remote, okHttp),
-            OfflineAttachmentFileStore(context),
-        ),
+        groups, maintenance, StableMediaCacheKeyFactory(), attachments,
         NoOpBridge, authorization, DownloadReauthorizationLimiter(),
     )
     private var service: ServiceController<XfdmMediaDownloadService>? = null

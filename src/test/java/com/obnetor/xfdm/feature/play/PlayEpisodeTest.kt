@@ -62,6 +62,9 @@ import app.session.LoginIdentifier
 import com.obnetor.xfdm.domain.usecase.user.ObserveSessionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.UpdateFavoriteUseCase
 import com.obnetor.xfdm.feature.profile.AccountBackend
+import com.obnetor.xfdm.feature.download.DownloadBackend
+import com.obnetor.xfdm.feature.download.DownloadTestApp
+import com.obnetor.xfdm.domain.usecase.download.DownloadNotifier
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -80,10 +83,11 @@ import usecase2.SearchUseCase
  * paths against the replacement server, and the resume rule. P1-P3, P6, P7 from the start: PlayShellTest.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+@Config(application = DownloadTestApp::class)
 class PlayEpisodeTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val account by lazy { AccountBackend() }
+    private val downloads by lazy { DownloadBackend() }
 
     internal fun playViewModel(): PlayViewModel {
         val client = BrowseBackend.client
@@ -107,8 +111,7 @@ class PlayEpisodeTest {
         val resolver = MediaCacheModule.createKeyResolver()
         val gate = MediaCacheModule.createWriteGate()
         val index = MediaCacheModule.createGroupIndex(context)
-        val cache = MediaCacheModule.createSimpleCache(context, media, MediaCacheModule.createCacheKeyFactory(resolver),
-            MediaCacheModule.createDatabaseProvider(context))
+        val cache = downloads.cache
         return PlayViewModel(
             SavedStateHandle(), context, preferences, WatchProgressUseCase(detail), SaveProgressUseCase(detail),
             ObservePlaybackHistory(playback), GetPlaybackRecord(playback), UpdatePlaybackStateUseCase(playback),
@@ -123,6 +126,7 @@ class PlayEpisodeTest {
             MediaCacheMaintenanceCoordinator(context, cache, MediaCacheModule.provideMediaCacheJanitor(index, resolver, gate), preferences,
                 MediaCacheModule.provideCacheEventListener(MediaCacheModule.createSourceRegistry(), com.obnetor.xfdm.core.analytics.NoOpAnalyticsTracker)),
             ObserveSessionUseCase(account.users), UpdateFavoriteUseCase(account.profiles),
+            DownloadNotifier(downloads.repository), downloads.attachments, cache,
         )
     }
     /** P8: a signed-in user's playback problem report reaches the server's episode feedback (again the same day: recorded as affected). */

@@ -5,5 +5,5 @@ import app.brasanex.DanmakuRow
 /**
  * Decodes the external format, not the rows written by DanmakuRowsCodec.
  */
-private fun decodeExternalDanmaku(bytes: ByteArray): List<DanmakuRow> =
+internal fun decodeExternalDanmaku(bytes: ByteArray): List<DanmakuRow> =
     ExternalDanmakuCodec.decodeExternal(bytes)

@@ -5,5 +5,5 @@ import app.brasanex.DanmakuRow
 /**
  * Reads rows written by DanmakuRowsCodec.encodeRows, the snapshot's own format.
  */
-private fun decodeOwnDanmaku(bytes: ByteArray): List<DanmakuRow> =
+internal fun decodeOwnDanmaku(bytes: ByteArray): List<DanmakuRow> =
     DanmakuRowsCodec.decodeRows(bytes)

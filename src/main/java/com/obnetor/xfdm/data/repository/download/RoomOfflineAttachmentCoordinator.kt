@@ -1,11 +1,14 @@
 package com.obnetor.xfdm.data.repository.download
 
+import app.brasanex.DanmakuRow
 import com.obnetor.xfdm.data.local.download.OfflineArtworkEntity
 import com.obnetor.xfdm.data.local.download.OfflineDownloadDao
 import com.obnetor.xfdm.domain.model.download.MediaDownloadAttachmentState
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Keeps each download's offline attachments, its artwork and danmaku snapshot, in the offline
@@ -71,6 +74,19 @@ class RoomOfflineAttachmentCoordinator @Inject constructor(
         }
         dao.updateAttachmentState(id, state.name.lowercase())
         return state
+    }
+
+    /**
+     * The danmaku stored with the episode's download: its own rows, then the external copy beside
+     * them; null when the episode has no download or no snapshot.
+     */
+    suspend fun loadDanmakuSnapshot(episodeId: Long): List<DanmakuRow>? = withContext(Dispatchers.IO) {
+        val downloadId = dao.getGroupById(episodeId)?.download?.downloadId ?: return@withContext null
+        val snapshot = dao.findDanmakuSnapshot(downloadId) ?: return@withContext null
+        val own = attachmentStore.loadBytes(snapshot.relativePath)?.let(::decodeOwnDanmaku).orEmpty()
+        val external = attachmentStore.loadBytes(attachmentStore.externalJsonName(snapshot.relativePath))
+            ?.let(::decodeExternalDanmaku).orEmpty()
+        own + external
     }
 
     /**
