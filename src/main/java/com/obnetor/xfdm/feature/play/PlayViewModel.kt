@@ -7,6 +7,19 @@ import androidx.media3.datasource.DataSource
 import com.obnetor.xfdm.core.media.cache.MediaCacheMaintenanceCoordinator
 import com.obnetor.xfdm.core.media.cache.MediaCacheSession
 import com.obnetor.xfdm.core.media.cache.OfflineCacheOnlyDataSourceFactory
+import com.obnetor.xfdm.core.media.cache.CacheEventListener
+import com.obnetor.xfdm.core.media.cache.ContentLengthResolver
+import com.obnetor.xfdm.core.media.cache.MediaCacheIndex
+import com.obnetor.xfdm.core.media.cache.MediaCacheSession2
+import com.obnetor.xfdm.core.media.cache.MediaCacheWriteGate
+import com.obnetor.xfdm.core.media.cache.MediaRendition
+import com.obnetor.xfdm.core.media.cache.MediaSegmentWriter
+import com.obnetor.xfdm.core.media.cache.MediaSessionRegistry
+import com.obnetor.xfdm.core.media.cache.OnlineMediaRoutingDataSourceFactory
+import com.obnetor.xfdm.core.media.cache.PrefixCacheOperations
+import com.obnetor.xfdm.core.media.cache.toMediaCacheContext
+import com.obnetor.xfdm.core.media.player.BytesForPrefixAdapter
+import playback.request.SegmentRequest
 import com.obnetor.xfdm.data.repository.download.RoomOfflineAttachmentCoordinator
 import com.obnetor.xfdm.domain.usecase.download.DownloadNotifier
 import app.cache.store.LicenseState
@@ -123,6 +136,11 @@ class PlayViewModel @Inject constructor(
     private val resolveOfflinePlayback: DownloadNotifier,
     offlineAttachments: RoomOfflineAttachmentCoordinator,
     private val mediaCache: MediaCacheSession,
+    private val mediaSessions: MediaSessionRegistry,
+    private val mediaCacheIndex: MediaCacheIndex,
+    private val cacheWriteGate: MediaCacheWriteGate,
+    private val cacheEvents: CacheEventListener,
+    private val nextEpisodeWarmup: MediaSegmentWriter,
 ) : ViewModel() {
     val _uiState = MutableStateFlow(PlayUiState())
     val uiState: StateFlow<PlayUiState> = _uiState.asStateFlow()
@@ -180,6 +198,8 @@ class PlayViewModel @Inject constructor(
     private var lastSavedPositionMs = -1L
     private var trackedEpisodeId: Long? = null
     private var selectedSourceCode: String? = null
+    /** The media-cache session of the engine now playing an online source; removed when the page leaves or a new engine starts. */
+    private var playingCacheSessionId: String? = null
 
     init {
         viewModelScope.launch { playerPreferences.playerSettingsFlow.collect(SettingsCollector(this@PlayViewModel)) }
@@ -221,6 +241,7 @@ class PlayViewModel @Inject constructor(
         playbackSessionTracker.endSession(PlaybackSessionEndReason.UserExit)
         loaded = null
         loadingEpisodeId = null
+        removePlayingCacheSession()
         _uiState.update { it.copy(playbackSource = null) }
     }
 
@@ -426,6 +447,8 @@ class PlayViewModel @Inject constructor(
                 preparedAtElapsedRealtimeMillis = SystemClock.elapsedRealtime(),
             )
             logPlaybackEvent("next_prepared", "episode_id" to next.episodeId)
+            // The next episode's head bytes and moov go into the shared media cache ahead of time.
+            nextEpisodeWarmup.writeSegment(next.episodeId, SegmentRequest(source.urls, source.cacheContext))
         }
     }
 
@@ -473,7 +496,8 @@ class PlayViewModel @Inject constructor(
             dataSourceFactory = if (plan != null && offlineCache != null) {
                 OfflineCacheOnlyDataSourceFactory(offlineCache, plan.cacheKey, traceSessionId)
             } else {
-                mediaDataSourceFactory
+                registerPlayingCacheSession(traceSessionId, state.episodeId, state.playbackSource as? StreamResult.Ready)
+                onlineRoutingFactory()
             },
             playbackTraceSessionId = traceSessionId,
             sourceMode = playbackSourceLabel(state.playbackSource),
@@ -485,6 +509,39 @@ class PlayViewModel @Inject constructor(
             networkTransfers = networkTransfers,
             qoeHooks = playbackSessionTracker.createListener(state.episodeId),
         )
+    }
+
+    /**
+     * Online media reads go through the shared media cache where the playing session's cache context gives a URL a
+     * key (written while the write gate is open, read only while it is closed), else straight upstream.
+     */
+    private fun onlineRoutingFactory(): DataSource.Factory {
+        val cache = mediaCache.cache
+        return OnlineMediaRoutingDataSourceFactory(
+            upstreamFactory = mediaDataSourceFactory,
+            cacheFactory = mediaCache.readOnlyFactory,
+            localFileSpoolFactory = mediaCache.readWriteFactory,
+            keyResolver = mediaSessions,
+            writeGate = cacheWriteGate,
+            routePolicy = mediaCacheIndex,
+            onCacheFailure = { logPlaybackEvent("media_cache_failure", "episode_id" to _uiState.value.episodeId) },
+            playbackTracker = cache?.let { ContentLengthResolver(it::getCachedLength) },
+            routeResolver = cache?.let { BytesForPrefixAdapter(PrefixCacheOperations(it)) },
+            eventLogger = cacheEvents,
+        )
+    }
+
+    /** The engine's session joins the media-cache registry with the source's cache context (none: nothing is keyed). */
+    private fun registerPlayingCacheSession(sessionId: String, episodeId: Long, source: StreamResult.Ready?) {
+        removePlayingCacheSession()
+        val context = source?.cacheContext ?: return
+        mediaSessions.registerSession(MediaCacheSession2(sessionId, episodeId, context.toMediaCacheContext(), MediaRendition("source")))
+        playingCacheSessionId = sessionId
+    }
+
+    private fun removePlayingCacheSession() {
+        playingCacheSessionId?.let(mediaSessions::removeSession)
+        playingCacheSessionId = null
     }
 
     fun onFirstFrameRendered() {
@@ -743,6 +800,7 @@ class PlayViewModel @Inject constructor(
         commentsController.cancelJobs()
         saveCurrentProgress(force = true)
         playbackSessionTracker.endSession(PlaybackSessionEndReason.UserExit)
+        removePlayingCacheSession()
         super.onCleared()
     }
 

@@ -126,7 +126,9 @@ class PlayEpisodeTest {
             MediaCacheMaintenanceCoordinator(context, cache, MediaCacheModule.provideMediaCacheJanitor(index, resolver, gate), preferences,
                 MediaCacheModule.provideCacheEventListener(MediaCacheModule.createSourceRegistry(), com.obnetor.xfdm.core.analytics.NoOpAnalyticsTracker)),
             ObserveSessionUseCase(account.users), UpdateFavoriteUseCase(account.profiles),
-            DownloadNotifier(downloads.repository), downloads.attachments, cache,
+            DownloadNotifier(downloads.repository), downloads.attachments, cache, resolver, index, gate,
+            MediaCacheModule.provideCacheEventListener(MediaCacheModule.createSourceRegistry(), com.obnetor.xfdm.core.analytics.NoOpAnalyticsTracker),
+            MediaCacheModule.createNextEpisodePrefetcher(cache, gate, resolver, index, http),
         )
     }
     /** P8: a signed-in user's playback problem report reaches the server's episode feedback (again the same day: recorded as affected). */

@@ -3,7 +3,7 @@ package com.obnetor.xfdm.core.media.player
 import com.obnetor.xfdm.core.media.cache.MediaCacheMaintenanceCoordinator
 import kotlinx.coroutines.delay
 
-private suspend fun clearCacheAfterDelay(
+internal suspend fun clearCacheAfterDelay(
     coordinator: MediaCacheMaintenanceCoordinator
 ) {
     // Waits 5000 ms first; cancelling the coroutine here skips the clear entirely.

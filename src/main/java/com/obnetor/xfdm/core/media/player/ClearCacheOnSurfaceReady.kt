@@ -5,6 +5,6 @@ import com.obnetor.xfdm.core.media.cache.MediaCacheMaintenanceCoordinator
 /**
  * Suspends until the coordinator finishes clearing; adds no handling of its own.
  */
-private suspend fun clearCacheOnSurfaceReady(
+internal suspend fun clearCacheOnSurfaceReady(
     coordinator: MediaCacheMaintenanceCoordinator
 ) = coordinator.clearCache()

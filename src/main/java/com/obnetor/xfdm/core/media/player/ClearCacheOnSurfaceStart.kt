@@ -5,6 +5,6 @@ import com.obnetor.xfdm.core.media.cache.MediaCacheMaintenanceCoordinator
 /**
  * Suspends until the coordinator finishes clearing; adds no handling of its own.
  */
-private suspend fun clearCacheOnSurfaceStart(
+internal suspend fun clearCacheOnSurfaceStart(
     coordinator: MediaCacheMaintenanceCoordinator
 ) = coordinator.clearCache()

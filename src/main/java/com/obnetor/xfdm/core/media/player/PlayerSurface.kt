@@ -148,6 +148,10 @@ fun PlayerSurface(
     LaunchedEffect(engine, aspectMode) { engine.setAspectMode(aspectMode) }
     LaunchedEffect(engine, enhancementMode) { engine.setVideoEnhancementMode(enhancementMode) }
     LaunchedEffect(engine, autoQualityEnabled) { engine.setAutoQualityEnabled(autoQualityEnabled) }
+    // Media-cache maintenance as the surface starts, once its first frame is drawn, and a while after.
+    LaunchedEffect(engine) { clearCacheOnSurfaceStart(coordinator) }
+    LaunchedEffect(engine, renderedFirstFrame.value) { if (renderedFirstFrame.value) clearCacheOnSurfaceReady(coordinator) }
+    LaunchedEffect(engine) { clearCacheAfterDelay(coordinator) }
     LaunchedEffect(engine) {
         while (true) {
             delay(PROGRESS_TICK_MS)
