@@ -166,10 +166,11 @@ class DownloadBackend {
     }
 
     init {
-        // Media3 keeps one manager per service class in a static map; this test brings its own.
+        // Media3 keeps one manager per service class in a static map; this test brings its own (the play page's tests,
+        // which start no download, run on a plain application).
         (DownloadService::class.java.getDeclaredField("downloadManagerHelpers").apply { isAccessible = true }
             .get(null) as MutableMap<*, *>).clear()
-        (context as DownloadTestApp).component = object : MediaDownloadEntryPoint, GeneratedComponent {
+        (context as? DownloadTestApp)?.component = object : MediaDownloadEntryPoint, GeneratedComponent {
             override fun getDownloadManager(): DownloadManager = manager
         }
     }

@@ -63,7 +63,6 @@ import com.obnetor.xfdm.domain.usecase.user.ObserveSessionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.UpdateFavoriteUseCase
 import com.obnetor.xfdm.feature.profile.AccountBackend
 import com.obnetor.xfdm.feature.download.DownloadBackend
-import com.obnetor.xfdm.feature.download.DownloadTestApp
 import com.obnetor.xfdm.domain.usecase.download.DownloadNotifier
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertNull
@@ -83,7 +82,7 @@ import usecase2.SearchUseCase
  * paths against the replacement server, and the resume rule. P1-P3, P6, P7 from the start: PlayShellTest.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = DownloadTestApp::class)
+@Config(application = android.app.Application::class)
 class PlayEpisodeTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val account by lazy { AccountBackend() }
