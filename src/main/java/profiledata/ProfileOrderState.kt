@@ -1,8 +1,8 @@
 package profiledata
 
 import app.profile.ProfileOrder
-import com.obnetor.xfdm.domain.model.profile.ProfileOrderStatus
+import app.profile.canContinuePayment
 
-/** A pending order that still carries its pay URL, so its payment can be continued. */
+/** A pending, unexpired order that still carries its pay URL, so its payment can be continued. */
 val ProfileOrder.isPendingWithText: Boolean
-    get() = status == ProfileOrderStatus.Pending && !payUrl.isNullOrBlank()
+    get() = canContinuePayment()

@@ -1,6 +1,6 @@
 package com.obnetor.appupdate
 
-import app.payment.MembershipSnapshot
+import dravovex.AdSessionState
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
@@ -99,9 +99,9 @@ class AuthRecoveryLifecycle @Inject constructor(
     private fun observeAccountForPermitSync() {
         ProcessLifecycleOwner.get().lifecycleScope.launch {
             var lastAccountId: String? = null
-            userRepository.get().observeResults().collect { session: MembershipSnapshot? ->
+            userRepository.get().observeResults().collect { session: AdSessionState ->
                 // Sync ad-free permits once per newly signed-in account.
-                val accountId = session?.accountId?.takeIf { it.isNotBlank() }
+                val accountId = (session as? AdSessionState.Session)?.accountId?.takeIf { it.isNotBlank() }
                 if (accountId != null && accountId != lastAccountId) {
                     lastAccountId = accountId
                     adFreePermits.get().requestSync(AdFreeSyncTrigger.Manual)

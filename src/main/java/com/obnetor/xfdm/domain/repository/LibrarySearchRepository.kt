@@ -1,11 +1,11 @@
 package com.obnetor.xfdm.domain.repository
 
-import app.payment.MembershipSnapshot
 import app.profile.ProfileExamCaptchaToken
 import app.session.LoginIdentifier
 import app.session.UserProfile
 import app.session.UserSessionState
 import app.session.UsernameAvailability
+import dravovex.AdSessionState
 import kotlinx.coroutines.flow.Flow
 
 interface LibrarySearchRepository {
@@ -22,7 +22,7 @@ interface LibrarySearchRepository {
 
   fun observeRecent(): Flow<UserSessionState>
 
-  fun observeResults(): Flow<MembershipSnapshot?>
+  fun observeResults(): Flow<AdSessionState>
 
   fun observeTrending(): Flow<Boolean>
 

@@ -37,7 +37,7 @@ import com.obnetor.xfdm.core.ui.component.XfdmButtonSize
 import com.obnetor.xfdm.core.ui.component.XfdmBottomSheet
 import com.obnetor.xfdm.core.ui.component.XfdmPageHeader
 import com.obnetor.xfdm.core.ui.component.debouncedClickableNoIndication
-import com.obnetor.xfdm.domain.model.payment.PayMethod
+import com.obnetor.xfdm.domain.model.payment.PaymentSupport
 import com.obnetor.xfdm.domain.model.profile.ProfileOrderFilter
 import com.obnetor.xfdm.domain.model.profile.ProfileOrderStatus
 
@@ -142,7 +142,7 @@ internal fun OrderCard(
                     overflow = TextOverflow.Ellipsis
                 )
                 Text(
-                    text = "${order.durationDays ?: ""}${PayMethod.parse(order.payMethod)?.displayLabel.orEmpty()}",
+                    text = "${order.durationDays ?: ""}${PaymentSupport.payMethodLabel(order.payMethod)}",
                     modifier = Modifier.padding(top = SpacingTokens.small),
                     style = MaterialTheme.typography.bodySmall,
                     color = colors.text3
@@ -276,7 +276,7 @@ internal fun OrderDetailSheet(
                     color = colors.textPrimary
                 )
                 Text(
-                    text = "${PayMethod.parse(order.payMethod)?.displayLabel.orEmpty()}",
+                    text = "${PaymentSupport.payMethodLabel(order.payMethod)}",
                     style = MaterialTheme.typography.bodySmall,
                     color = colors.text3
                 )

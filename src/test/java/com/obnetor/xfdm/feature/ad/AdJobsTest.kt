@@ -1,6 +1,8 @@
 package com.obnetor.xfdm.feature.ad
 
+import adfree.AccountIdentity
 import android.app.Activity
+import app.session.LoginIdentifier
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -30,6 +32,7 @@ import com.obnetor.xfdm.data.supabase.ad.SupabaseAdMaterialRemoteDataSource
 import com.obnetor.xfdm.data.supabase.ad.SupabaseAndroidAdConfigRemoteDataSource
 import com.obnetor.xfdm.domain.model.ad.AdFrequencyBlockReason
 import com.obnetor.xfdm.domain.model.ad.AdPlacementCode
+import com.obnetor.xfdm.domain.repository.SignInResult
 import com.obnetor.xfdm.domain.usecase.ad.AdEligibilityChecker
 import com.obnetor.xfdm.domain.usecase.ad.AdFrequencyPolicy
 import com.obnetor.xfdm.domain.usecase.ad.AdStateSource
@@ -171,6 +174,14 @@ class AdJobsTest {
         assertEquals(banner.clickUrl, opened.dataString)
         assertFalse(router.openAdClick("javascript:alert(1)"))
         assertNull(shadowOf(backend.context as android.app.Application).nextStartedActivity)
+    }
+
+    /** M3: oldfan's legacy sign-in (a session with the token only, no user) reaches the ad decision as signed in, not signed out. */
+    @Test
+    fun legacySignInCountsAsSignedInForTheAdDecision() {
+        assertEquals(SignInResult.Success, onMain { backend.users.signIn(LoginIdentifier.LegacyUsername("oldfan"), "oldpass1") })
+        val account = onMain { backend.adFree.state.first().account }
+        assertTrue(account.toString(), account is AccountIdentity.SignedInAccount)
     }
 
     internal fun findButton(view: View): Button? = when (view) {

@@ -7,7 +7,7 @@ import adfree.AdFreePermit
 import adfree.AdFreePermitDecision
 import adfree.Resolution
 import adfree.TrustedTimeAnchor
-import app.payment.MembershipSnapshot
+import dravovex.AdSessionState
 import app.clienttrust.ClientTrustState
 import app.clienttrust.SessionToken
 import com.obnetor.xfdm.core.datastore.clienttrust.ClientTrustStore
@@ -351,11 +351,12 @@ internal class AdFreePermitRepositoryImpl(
         }
     }
 
-    // The account's membership snapshot is null while no session is authenticated.
-    private fun MembershipSnapshot?.toAccountState(): AccountIdentity = when (this) {
-        null -> AccountIdentity.SignedOut
-        else -> accountId.takeIf(String::isNotBlank)?.let(AccountIdentity::SignedInAccount)
+    private fun AdSessionState.toAccountState(): AccountIdentity = when (this) {
+        is AdSessionState.Session -> accountId.takeIf(String::isNotBlank)?.let(AccountIdentity::SignedInAccount)
             ?: AccountIdentity.NoAccount
+        // A session still being restored is reported as NoAccount, not SignedOut.
+        AdSessionState.Restoring -> AccountIdentity.NoAccount
+        AdSessionState.SignedOut -> AccountIdentity.SignedOut
     }
 
     private fun AccountIdentity.toPermitState(credential: CachedCredential?): AdFreeEntitlementState =

@@ -36,6 +36,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import app.network.ExceptionClassifier
 import app.payment.MembershipSnapshot
+import dravovex.AdSessionState
 import app.profile.ProfileExamCaptchaToken
 import app.session.LoginIdentifier
 import app.session.UserProfile
@@ -52,7 +53,7 @@ class SupabaseUserRemoteDataSource @Inject constructor(
     private val client: SupabaseClient,
     private val sessionRefresher: AuthSessionRefresher,
     private val postgrest: Postgrest,
-    private val mapper: AuthResponseMapper,
+    internal val mapper: AuthResponseMapper,
     private val httpClient: HttpClient,
     private val avatarUrlResolver: AvatarPublicUrlResolver,
 ) : UserRemoteSource {
@@ -88,21 +89,12 @@ class SupabaseUserRemoteDataSource @Inject constructor(
     }
 
     /**
-     * This reads client.auth.sessionStatus directly, not sessionRefresher.status. It emits null
-     * when there is no authenticated session or no user id, and passes the reliable flag through
-     * without filtering.
+     * This reads client.auth.sessionStatus directly, not sessionRefresher.status. The token decides
+     * the session (the mapper's verifySession), so a legacy sign-in without a user still counts, and
+     * a session loading from storage is Restoring, not SignedOut.
      */
-    private val membershipSnapshot: Flow<MembershipSnapshot?> = client.auth.sessionStatus.map { status ->
-        val session = (status as? SessionStatus.Authenticated)?.session ?: return@map null
-        val userId = session.user?.id ?: return@map null
-        val vipStatus = mapper.parseVipStatus(session.accessToken)
-        MembershipSnapshot(
-            accountId = userId,
-            vipIsPermanent = vipStatus.isPermanent,
-            vipExpiresAt = vipStatus.expiresAt,
-            claimsReliable = vipStatus.reliableForMembership,
-        )
-    }
+    private val adSessionState: Flow<AdSessionState> =
+        SupabaseUserRemoteDataSourceAdSessionFlow(client.auth.sessionStatus, this)
 
     private val membershipStatus: Flow<MembershipStatus?> = sessionRefresher.status.map { status ->
         when (status) {
@@ -227,8 +219,8 @@ class SupabaseUserRemoteDataSource @Inject constructor(
         )
     }
 
-    override fun observeTokens(): Flow<MembershipSnapshot?> {
-        return membershipSnapshot
+    override fun observeTokens(): Flow<AdSessionState> {
+        return adSessionState
     }
 
     override suspend fun checkUsernameAvailable(username: String): UsernameAvailability {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 /**
- * Only Authenticated goes through responseMapper, and NotAuthenticated becomes SignedOut. Every
+ * Only Authenticated goes through the mapper's verifySession, and NotAuthenticated becomes SignedOut. Every
  * other status, such as storage loading or network errors, reports Restoring.
  */
 class SupabaseUserRemoteDataSourceAdSessionFlow(
@@ -14,7 +14,7 @@ class SupabaseUserRemoteDataSourceAdSessionFlow(
     private val source: SupabaseUserRemoteDataSource,
 ) : Flow<AdSessionState> by (upstream.map { status ->
     when (status) {
-        is SessionStatus.Authenticated -> source.responseMapper.toAdSessionState(status.session)
+        is SessionStatus.Authenticated -> source.mapper.verifySession(status.session)
         is SessionStatus.NotAuthenticated -> AdSessionState.SignedOut
         else -> AdSessionState.Restoring
     }

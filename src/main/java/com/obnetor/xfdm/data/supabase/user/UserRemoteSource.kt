@@ -11,6 +11,7 @@ import com.obnetor.xfdm.domain.repository.MaskedEmailResult
 import com.obnetor.xfdm.domain.repository.Outcome
 import com.obnetor.xfdm.domain.repository.SignInResult
 import com.obnetor.xfdm.domain.repository.SignUpResult
+import dravovex.AdSessionState
 import kotlinx.coroutines.flow.Flow
 
 /**
@@ -36,7 +37,7 @@ interface UserRemoteSource {
 
     fun observeSettings(): Flow<MembershipStatus?>
 
-    fun observeTokens(): Flow<MembershipSnapshot?>
+    fun observeTokens(): Flow<AdSessionState>
 
     suspend fun requestPasswordReset(email: String, captcha: ProfileExamCaptchaToken): MaskedEmailResult
 
