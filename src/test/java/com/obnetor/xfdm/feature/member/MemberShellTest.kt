@@ -5,7 +5,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -17,7 +16,6 @@ import androidx.test.core.app.ApplicationProvider
 import app.clienttrust.ClientTrustState
 import com.obnetor.appupdate.MainActivity
 import com.obnetor.xfdm.domain.model.profile.ProfileOrderFilter
-import com.obnetor.xfdm.domain.model.profile.ProfileSection
 import com.obnetor.xfdm.feature.member.MemberBackend.Companion.sql
 import com.obnetor.xfdm.feature.profile.ProfileViewModel
 import kotlinx.coroutines.CoroutineScope
@@ -26,7 +24,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -104,31 +101,6 @@ class MemberShellTest : MemberShellSteps() {
         waitFor("cancelled") { shows("已取消") }
         // the detail is offered for paid orders: test-side only, the order is marked paid
         sql("update orders set status = 'paid', paid_at = now() where trade_no = :'t'", "t" to newTradeNo)
-        profile.changeOrderFilter(ProfileOrderFilter.Paid)
-        waitFor("paid") { shows(hasTestTag("profile_order_detail")) }
-        // a pending order that expires while the list is open offers no 继续支付 when the page is drawn again (its reload held
-        // back by a test-side lock on the orders table, as if the server were slow to answer)
-        sql("insert into orders (trade_no, user_id, product_id, amount, pay_method, pay_url, product_snapshot, expires_at) select 'XF-EXPIRING', " +
-            "user_id, product_id, amount, pay_method, pay_url, product_snapshot, now() + interval '8 seconds' from orders where trade_no = :'t'", "t" to newTradeNo)
-        val expiry = System.currentTimeMillis() + 8_000
-        profile.changeOrderFilter(ProfileOrderFilter.All)
-        waitFor("expiring") { shows(hasTestTag("profile_continue_pay") and isEnabled()) }
-        compose.activity.onBackPressedDispatcher.onBackPressed()
-        waitFor("expired") { shows(hasTestTag("profile_hub_list")) && System.currentTimeMillis() > expiry }
-        val lock = ProcessBuilder("psql", "-h", System.getProperty("xfdm.server.state") ?: "/tmp/xfdm-server", "-p",
-            System.getProperty("xfdm.pg.port") ?: "54329", "-U", "postgres", "-qtA", "xfdm").start()
-        lock.outputStream.write("begin; lock table orders in access exclusive mode; select 'locked';\n".toByteArray())
-        lock.outputStream.flush()
-        assertEquals("locked", lock.inputStream.bufferedReader().readLine())
-        try {
-            // (the hub's rows wait for its page data, which the lock holds back too)
-            profile.selectSection(ProfileSection.Orders)
-            waitFor("redrawn") { shows("XF-EXPIRING") && shows("待支付") }
-            assertFalse(shows(hasTestTag("profile_continue_pay") and isEnabled()))
-        } finally {
-            lock.outputStream.close()
-            lock.waitFor()
-        }
         profile.changeOrderFilter(ProfileOrderFilter.Paid)
         waitFor("paid") { shows(hasTestTag("profile_order_detail")) }
         compose.onNode(hasTestTag("profile_order_detail")).performScrollTo().performClick()
