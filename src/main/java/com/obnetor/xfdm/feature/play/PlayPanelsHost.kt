@@ -11,9 +11,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
+import anime.detail.AnimeEpisode
 import com.obnetor.xfdm.core.media.VideoEnhancementStatus
 import com.obnetor.xfdm.core.media.danmaku.DanmakuSyncController
 import com.obnetor.xfdm.domain.model.profile.ProfileExamPart
+import com.obnetor.xfdm.feature.play.watchtogether.LocalPlaybackGuard
+import com.obnetor.xfdm.feature.play.watchtogether.PlaybackGuard
 import playback.PlaySession
 
 /**
@@ -42,6 +45,8 @@ internal fun PlayPanelsHost(
     )
     BackHandler(enabled = fullscreen) { handleFullscreenBack(fullscreen, { onFullscreenChange(false) }, {}) }
     val presentation = if (fullscreen) PlayPresentation.Fullscreen else PlayPresentation.Inline
+    // Speed and episode choices go through the room's guard, as the chrome's seeks do.
+    val guard = LocalPlaybackGuard.current
     PlayPanels(
         state = state,
         fullscreen = fullscreen,
@@ -50,8 +55,8 @@ internal fun PlayPanelsHost(
         selectedVideoQuality = null,
         onClosePanel = viewModel::closePanel,
         onPlaybackRouteSelected = viewModel::selectPlaybackRoute,
-        onEpisodeSelected = viewModel::selectEpisode,
-        onSetSpeed = viewModel::setSpeed,
+        onEpisodeSelected = { guard.selectEpisode(viewModel, it) },
+        onSetSpeed = { guard.requestSpeed(it, viewModel::setSpeed) },
         onSelectVideoQuality = {},
         videoEnhancementStatus = videoEnhancementStatus,
         onSelectVideoEnhancement = viewModel::setVideoEnhancementMode,
@@ -111,6 +116,15 @@ internal fun PlayPanelsHost(
         onRerouteConfirm = viewModel::confirmBrasaNexReroute,
         onRerouteBack = viewModel::dismissBrasaNexReroute,
     )
+}
+
+/**
+ * An episode chosen on the page: outside a room it plays; in a room a member is refused (the guard's text) and the
+ * host's choice goes to the room ([PlaybackGuard.requestEpisodeChange]) and plays on the host's page too.
+ */
+internal fun PlaybackGuard.selectEpisode(viewModel: PlayViewModel, episode: AnimeEpisode) {
+    requestEpisodeChange(episode.episodeId) { viewModel.selectEpisode(episode) }
+    if (hasRoom && allowsLocalControl()) viewModel.selectEpisode(episode)
 }
 
 /**

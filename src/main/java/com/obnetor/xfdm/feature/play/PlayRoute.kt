@@ -296,7 +296,7 @@ fun PlayRoute(
                 onOpenFavoritePicker = { favoritePicker.value = true },
                 onShare = room::openShare,
                 onOpenReport = viewModel::openBrasaNex,
-                onEpisodeSelected = viewModel::selectEpisode,
+                onEpisodeSelected = { pipGuard.selectEpisode(viewModel, it) },
                 onOpenEpisodes = { viewModel.openPanel(PlayPanel.Episodes) },
                 onCache = { onDownloadEpisode(state.episodeId) },
                 operationalAd = ads.playerBelowMaterial.takeIf { operationalAdEnabled && ads.playerBelowVisible },

@@ -417,6 +417,8 @@ class PlayViewModel @Inject constructor(
      * The player could not start the current route: the next startup alternate is tried once.
      */
     fun onStartupFailure(kind: PlaybackStartupFailureKind) {
+        // The report open on 视频无法播放 probes the stream again.
+        brasaNexController.reportUnplayable()
         val ready = _uiState.value.playbackSource as? StreamResult.Ready ?: return
         val fallback = readyStateFallback.fallbackFor(ready, kind, startupFallbackUsed) ?: return
         startupFallbackUsed = true
@@ -682,10 +684,8 @@ class PlayViewModel @Inject constructor(
 
     // Episode feedback
 
-    fun openBrasaNex() {
-        _uiState.update { it.copy(brasaNex = it.brasaNex.copy(visible = true)) }
-        brasaNexController.chooseReason(_uiState.value.brasaNex.selectedReason)
-    }
+    /** Opens the report on 视频无法播放 with the user's earlier report of the episode (its card, the follow-up it allows). */
+    fun openBrasaNex() = brasaNexController.requestReroute()
 
     fun selectBrasaNexReason(reason: BrasaNexReason) = brasaNexController.chooseReason(reason)
 

@@ -110,7 +110,7 @@ internal class PlaybackGuard(
     /**
      * 请求换集:无房间直接本地应用;有房间仅有控制权时发起,否则经 onRejected 提示。
      */
-    fun requestEpisodeChange(positionMs: Long, applyLocally: () -> Unit) {
+    fun requestEpisodeChange(episodeId: Long, applyLocally: () -> Unit) {
         // With no room the change applies at once and onRequestEpisode is never reached.
         val guard = room ?: run {
             applyLocally()
@@ -122,7 +122,7 @@ internal class PlaybackGuard(
             (onRejected)(PlaybackIntentRejection.EpisodeChangeNotHost)
             return
         }
-        guard.onRequestEpisode(positionMs)
+        guard.onRequestEpisode(episodeId)
     }
 
     /** 请求调速:决策为本地应用时才调用 [applyLocally]。 */
