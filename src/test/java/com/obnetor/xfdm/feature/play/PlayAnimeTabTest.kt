@@ -1,5 +1,6 @@
 package com.obnetor.xfdm.feature.play
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import com.obnetor.appupdate.MainActivity
 import com.obnetor.appupdate.XfdmStart
 import com.obnetor.xfdm.core.ReplacementDb
@@ -48,10 +50,14 @@ class PlayAnimeTabTest {
     private fun demoFavourite() = ReplacementDb.query("select f.status from anime_favorites f join auth.users u on u.id = f.user_id " +
         "where u.email = 'demo@xfdm.local' and f.anime_id = 1").singleOrNull()?.trim()
 
-    /** The seed's status of 星海旅人 for the demo user (看完). */
+    /** The demo user's reports of 小行星带. */
+    private val demoReports = "f.user_id = (select id from auth.users where email = 'demo@xfdm.local') and f.episode_id = 102"
+
+    /** The seed's status of 星海旅人 for the demo user (看完), and no reports of hers on 小行星带. */
     @After
     fun restoreFavourite() {
         ReplacementDb.query("update anime_favorites f set status = 2 from auth.users u where u.id = f.user_id and u.email = 'demo@xfdm.local' and f.anime_id = 1")
+        ReplacementDb.query("delete from episode_feedback f where $demoReports")
     }
 
     @Test
@@ -90,5 +96,28 @@ class PlayAnimeTabTest {
         // 报告问题: the episode's problem report
         compose.onAllNodes(hasText("报告问题"))[0].performClick()
         waitFor("the report panel") { shows(hasText("这一集怎么了？")) }
+    }
+
+    /** P8: 报告问题 opens with the user's earlier report of the episode; its 仍有问题 sends the next report as its follow-up. */
+    @Test
+    fun reportOpensWithTheEarlierReportOfTheEpisode() {
+        ReplacementDb.query("delete from episode_feedback f where $demoReports")
+        XfdmStart.openStarSeaEpisode(compose, "小行星带", ::waitFor)
+        fun report(what: String) {
+            waitFor("报告问题 ($what)") { shows(hasText("报告问题")) && !shows(hasTestTag("episode-feedback-panel")) }
+            compose.onAllNodes(hasText("报告问题"))[0].performClick()
+            waitFor("the report panel ($what)") { shows(hasText("提交反馈")) }
+        }
+        // the sheet's buttons lie below the screen's edge, where a touch misses them: their click action is performed
+        report("first")
+        compose.onAllNodes(hasText("提交反馈"))[0].performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("the report received") { ReplacementDb.count("select count(*) from episode_feedback f where $demoReports") == 1 }
+        // the service looked into it and found nothing amiss
+        ReplacementDb.query("update episode_feedback f set issue_status = 'no_anomaly' where $demoReports")
+        report("again")
+        waitFor("the earlier report's card") { shows(hasText("我们核查过了，这次没有发现异常")) && shows(hasText("仍有问题")) }
+        compose.onAllNodes(hasText("仍有问题"))[0].performSemanticsAction(SemanticsActions.OnClick)
+        compose.onAllNodes(hasText("提交反馈"))[0].performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("the follow-up received") { ReplacementDb.count("select count(*) from episode_feedback f where $demoReports and f.follow_up_of is not null") == 1 }
     }
 }
