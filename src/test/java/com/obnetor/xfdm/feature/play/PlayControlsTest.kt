@@ -21,9 +21,6 @@ import com.obnetor.xfdm.feature.BrowseBackend
 import okhttp3.OkHttpClient
 import com.obnetor.xfdm.feature.play.watchtogether.WatchTogetherViewModelTest
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.hasText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -90,12 +87,10 @@ class PlayControlsTest {
         await({ model.uiState.value.danmakuHitSelectEnabled }) { !it }
         compose.onNodeWithTag("play-settings-skip-head-tail").performScrollTo().performClick()
         await({ model.uiState.value.skipHeadTail }) { it }
-        // P8: the settings drawer's report entry opens the problem-report sheet; signed out, a submit asks to sign in
+        // P8: the settings drawer's report entry (requestReroute, which loads the user's earlier report): signed out, it asks
+        // to sign in and the sheet stays closed
         compose.onNodeWithTag("play-settings-report").performScrollTo().performClick()
-        compose.onNodeWithTag("episode-feedback-reason-slow").performClick()
-        compose.onNodeWithText("提交反馈").performScrollTo().performClick()
         await({ model.uiState.value.message }) { it == "登录后才能反馈问题" }
-        compose.onNode(hasText("取消") and hasAnyAncestor(hasTestTag("episode-feedback-panel"))).performScrollTo().performClick()
         assertFalse(model.uiState.value.brasaNex.visible)
         compose.mainClock.advanceTimeBy(1_000) // the drawer's exit animation ends before the next tap
 
