@@ -62,6 +62,7 @@ class PlayAnimeTabTest {
 
     @Test
     fun animeTabShowsTheAnimeAndItsActionsReachThePickersAndTheServer() {
+        ReplacementDb.query("delete from episode_feedback f where $demoReports")
         XfdmStart.openStarSeaEpisode(compose, "小行星带", ::waitFor)
         val capsule = hasText("播放卡顿", substring = true) and hasTestTag("play-service-status-capsule")
         // the tab's title just above the capsule (the detail page under the play page has the title too)
@@ -93,28 +94,16 @@ class PlayAnimeTabTest {
         compose.onNode(hasText("在看") and hasAnyAncestor(hasTestTag("xfdm-bottom-sheet"))).performClick()
         waitFor("在看 stored") { demoFavourite() == "1" }
 
-        // 报告问题: the episode's problem report
+        // 报告问题: the episode's problem report; sent, then opened again after the service found nothing amiss in it (P8), it
+        // shows that report's card, whose 仍有问题 sends the next report as its follow-up (the sheet's buttons lie below
+        // the screen's edge, where a touch misses them: their click action is performed)
         compose.onAllNodes(hasText("报告问题"))[0].performClick()
         waitFor("the report panel") { shows(hasText("这一集怎么了？")) }
-    }
-
-    /** P8: 报告问题 opens with the user's earlier report of the episode; its 仍有问题 sends the next report as its follow-up. */
-    @Test
-    fun reportOpensWithTheEarlierReportOfTheEpisode() {
-        ReplacementDb.query("delete from episode_feedback f where $demoReports")
-        XfdmStart.openStarSeaEpisode(compose, "小行星带", ::waitFor)
-        fun report(what: String) {
-            waitFor("报告问题 ($what)") { shows(hasText("报告问题")) && !shows(hasTestTag("episode-feedback-panel")) }
-            compose.onAllNodes(hasText("报告问题"))[0].performClick()
-            waitFor("the report panel ($what)") { shows(hasText("提交反馈")) }
-        }
-        // the sheet's buttons lie below the screen's edge, where a touch misses them: their click action is performed
-        report("first")
         compose.onAllNodes(hasText("提交反馈"))[0].performSemanticsAction(SemanticsActions.OnClick)
         waitFor("the report received") { ReplacementDb.count("select count(*) from episode_feedback f where $demoReports") == 1 }
-        // the service looked into it and found nothing amiss
         ReplacementDb.query("update episode_feedback f set issue_status = 'no_anomaly' where $demoReports")
-        report("again")
+        waitFor("报告问题 again") { shows(hasText("报告问题")) && !shows(hasTestTag("episode-feedback-panel")) }
+        compose.onAllNodes(hasText("报告问题"))[0].performClick()
         waitFor("the earlier report's card") { shows(hasText("我们核查过了，这次没有发现异常")) && shows(hasText("仍有问题")) }
         compose.onAllNodes(hasText("仍有问题"))[0].performSemanticsAction(SemanticsActions.OnClick)
         compose.onAllNodes(hasText("提交反馈"))[0].performSemanticsAction(SemanticsActions.OnClick)
