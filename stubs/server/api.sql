@@ -383,7 +383,7 @@ create function internal.feedback_item(f episode_feedback) returns jsonb languag
   select jsonb_build_object('occurrence_id', f.occurrence_id, 'issue_id', f.issue_id,
     'receipt_state', case when f.issue_status = 'resolved' then 'closed' else 'received' end, 'issue_status', f.issue_status,
     'reason', f.reason, 'episode_id', f.episode_id, 'anime_id', f.anime_id, 'occurred_at', coalesce(f.occurred_at, f.received_at),
-    'received_at', f.received_at, 'can_follow_up', f.issue_status <> 'resolved' and f.received_at > now() - interval '7 days',
+    'received_at', f.received_at, 'can_follow_up', f.received_at > now() - interval '7 days',
     'incident', (select jsonb_build_object('id', i.id, 'title', i.title, 'state', i.state,
         'status_url', internal.base_url() || '/v1/services/xfdm/incidents/' || i.id)
       from episode_incidents i where i.episode_id = f.episode_id and i.reason = f.reason and i.state <> 'resolved' limit 1)) $$;
