@@ -18,7 +18,9 @@ public class ArrayWrapper implements Iterable {
     @Override
     public boolean equals(Object o) {
         // Delegates to the wrapped Array, so equality and hashing follow its contents.
-        return this.array.equals(o);
+        if (this == o) return true;
+        if (!(o instanceof ArrayWrapper)) return false;
+        return this.array.equals(((ArrayWrapper) o).array);
     }
 
     public Object get(int index) {
