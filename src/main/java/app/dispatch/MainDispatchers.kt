@@ -21,11 +21,16 @@ internal object MainDispatchers {
     @JvmStatic
     fun createHandler(looper: Looper, async: Boolean) =
         if (async) {
-            // Async handler obtained through the static Handler.createAsync factory.
-            Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java).invoke(
-                /* static receiver */
-                null, looper
-            ) as Handler
+            // Async handler obtained through the static Handler.createAsync factory,
+            // or a plain handler on platforms where that factory does not exist.
+            try {
+                Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java).invoke(
+                    /* static receiver */
+                    null, looper
+                ) as Handler
+            } catch (e: NoSuchMethodException) {
+                Handler(looper)
+            }
         } else {
             // Plain handler: its messages are not async, so looper sync barriers hold them.
             Handler(looper)
