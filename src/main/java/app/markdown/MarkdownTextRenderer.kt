@@ -339,7 +339,8 @@ private fun buildListItems(
 
     for (block in blocks) {
         val added = when (block) {
-            MarkdownBlock.BlankLine -> false
+            // A blank line carries no content, so skipping it does not truncate the preview.
+            MarkdownBlock.BlankLine -> true
 
             is MarkdownBlock.Paragraph -> {
                 // Once maxLines entries are collected, the loop still visits the remaining blocks,
