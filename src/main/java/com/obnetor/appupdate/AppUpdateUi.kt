@@ -1093,11 +1093,12 @@ internal fun BlockingUpdateScreen(
     // Only Blocked and Integrity drop the brand look. They get no header fade, and a neutral icon
     // tile replaces the app icon.
     val isBrandScreen = state.mode != AppUpdateUiMode.Blocked && state.mode != AppUpdateUiMode.Integrity
-    // Downloading, Installing and Idle show no primary button because their footer shows progress
-    // or a busy status instead. Every mode not listed falls through to the update action,
+    // Downloading, Verifying, Installing and Idle show no primary button because their footer shows
+    // progress or a busy status instead. Every mode not listed falls through to the update action,
     // including Required.
     val primaryAction = when (state.mode) {
         AppUpdateUiMode.Downloading,
+        AppUpdateUiMode.Verifying,
         AppUpdateUiMode.Installing,
         AppUpdateUiMode.Idle,
         -> null
@@ -1242,10 +1243,11 @@ internal fun BlockingUpdateScreen(
                 verticalArrangement = Arrangement.spacedBy(SpacingTokens.itemGap()),
                 horizontalAlignment = Alignment.Start,
             ) {
-                // Downloading shows a progress view, and Installing and Idle show a busy status.
-                // Other modes add nothing here.
+                // Downloading shows a progress view, and Verifying, Installing and Idle show a busy
+                // status. Other modes add nothing here.
                 when (state.mode) {
                     AppUpdateUiMode.Downloading -> DownloadProgress(state)
+                    AppUpdateUiMode.Verifying,
                     AppUpdateUiMode.Installing,
                     AppUpdateUiMode.Idle,
                     -> BusyStatus(describeState(state))
