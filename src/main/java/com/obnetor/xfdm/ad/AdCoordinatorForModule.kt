@@ -84,6 +84,8 @@ class AdCoordinator(
     private var foregroundActivity = WeakReference<Activity>(null)
     // Presentation stays blocked until awaitPresentation reports an accepted privacy policy.
     private val blockReasons = linkedSetOf(AdPresentationBlockReason.PrivacyConsent)
+    // The consent state from setBlocking, kept when setBlockReason replaces a start-up interruption.
+    private var privacyConsentBlocked = true
     private var activePageInstanceId: String? = null
     private val canPresentState = MutableStateFlow(false)
     private val consentMutex = Mutex()
@@ -144,12 +146,14 @@ class AdCoordinator(
         synchronized(lock) {
             blockReasons.removeAll(rootInterruptionReasons)
             reason?.let { blockReasons += it }
+            if (privacyConsentBlocked) blockReasons += AdPresentationBlockReason.PrivacyConsent
             updateCanPresent()
         }
     }
 
     override fun setBlocking(reason: AdPresentationBlockReason, blocked: Boolean) = synchronized(lock) {
         if (blocked) blockReasons += reason else blockReasons -= reason
+        if (reason == AdPresentationBlockReason.PrivacyConsent) privacyConsentBlocked = blocked
         updateCanPresent()
     }
 
