@@ -231,6 +231,7 @@ internal class TakuAdSdkClient internal constructor(
                 }
                 runCatching { cached.handle.show() }.onFailure {
                     failRewarded(cached.handle, AdSdkFailureCategory.Internal, onEvent)
+                    return@withContext
                 }
                 logger.report(AdSdkDiagnosticEvent(operation))
                 return@withContext
