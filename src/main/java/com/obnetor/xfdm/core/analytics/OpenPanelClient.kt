@@ -73,8 +73,10 @@ internal class OpenPanelClient(
     fun flush() {
         // A call made during a running drain is ignored; the next scheduled flush picks up newer
         // events.
-        if (flushing) return
-        flushing = true
+        synchronized(this) {
+            if (flushing) return
+            flushing = true
+        }
 
         scope.launch {
             try {
