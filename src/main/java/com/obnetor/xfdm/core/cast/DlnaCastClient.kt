@@ -337,6 +337,8 @@ class DlnaCastClient(
                 soapClient.sendSoapAction(url, serviceType, action, arguments, network = findWifiNetwork())
             }
             stateFlow.update(update)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Any send failure marks playback as Error with TransportFailed before rethrowing to
             // the caller.
