@@ -213,6 +213,11 @@ class CachingDataSource(
         } catch (_: IOException) {
             // If upstream cannot open the subrange, the full spec is reopened and the prefix
             // already delivered is dropped.
+            try {
+                currentSource?.close()
+            } catch (_: IOException) {
+                // Ignored; the source is replaced below.
+            }
             openSource(upstreamFactory.createDataSource(), spec)
             skipCachedPrefix(fromPosition)
         }
