@@ -26,6 +26,8 @@ internal class AkDanmakuEngineWindow(
      */
     private var lastWindowStartMs = Long.MIN_VALUE
     private var lastSyncMs = Long.MIN_VALUE
+    /** Set when updateData fails, so the next sync resubmits even if the window key is unchanged. */
+    private var updateFailed = false
 
     fun syncWindow(
         window: DanmakuWindow,
@@ -39,7 +41,8 @@ internal class AkDanmakuEngineWindow(
         var submittedSamples = 0
         // Also resubmits when the set is empty, for example after eviction cleared it or a failed
         // update, even if the window key is unchanged.
-        if (windowMoved || submittedIds.isEmpty()) {
+        if (windowMoved || submittedIds.isEmpty() || updateFailed) {
+            updateFailed = false
             val sampledForSubmit = window.items.sampleRecent(window.startMs)
             samplesToSubmit = sampledForSubmit.size
             val pendingItems = sampledForSubmit.filterNot { submittedIds.contains(it.id) }
@@ -52,10 +55,11 @@ internal class AkDanmakuEngineWindow(
                     submittedSamples = pendingItems.size
                 }
                 if (updateResult.isFailure) {
+                    updateFailed = true
                     Log.w("XfdmDanmakuTimeline", "AkDanmaku updateData failed", updateResult.exceptionOrNull())
                 }
             }
-            // The key advances even when updateData fails.
+            // The key advances even when updateData fails; updateFailed makes the next sync retry.
             lastWindowStartMs = window.key
         }
         // 窗口移动或距上次驱逐超过 15 秒时再次驱逐
