@@ -41,7 +41,7 @@ fun thinPerBucket(
 fun evenlyDownsample(items: List<MediaDanmakuItem>, count: Int): List<MediaDanmakuItem> {
     if (items.size <= count) return items
     val lastIndex = items.lastIndex.toLong()
-    val divisor = (count - 1).toLong()
+    val divisor = (count - 1).coerceAtLeast(1).toLong()
     val sampled = ArrayList<MediaDanmakuItem>(count)
     for (position in 0 until count) {
         // Long math avoids Int overflow. For example, 10 items cut to 4 takes indices 0, 3, 6 and
