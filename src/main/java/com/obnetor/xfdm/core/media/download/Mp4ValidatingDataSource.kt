@@ -72,7 +72,7 @@ internal class Mp4ValidatingDataSource(
         }
         // ETag is preferred, and Last-Modified is used only when there is no usable ETag.
         HttpUtils.findHeaderValue(headers, "ETag")
-            ?.takeIf(String::isNotBlank)
+            ?.takeIf { it.isNotBlank() && !it.startsWith("W/") }
             ?.let { contracts.setValidator(cacheKey, it) }
             ?: HttpUtils.findHeaderValue(headers, "Last-Modified")
                 ?.takeIf(String::isNotBlank)
