@@ -92,6 +92,7 @@ fun PlayerSurface(
     val failureCallback = rememberUpdatedState(onStartupFailure)
     val cacheKey = rememberUpdatedState(offlineCacheKey)
     val type = rememberUpdatedState(mediaType ?: PlaybackMediaType.Mp4)
+    val enhancementStatusCallback = rememberUpdatedState(onEnhancementStatus)
 
     DisposableEffect(engine) {
         val listener = PlayerSurfaceListener(
@@ -156,7 +157,7 @@ fun PlayerSurface(
         while (true) {
             delay(PROGRESS_TICK_MS)
             refreshPlayerState(engine, playerStateLabel, positionMs, durationMs, bufferedMs, isPlaying, useEngineIsPlaying = true)
-            onEnhancementStatus(engine.videoEnhancementStatus)
+            enhancementStatusCallback.value(engine.videoEnhancementStatus)
             if (isPlaying.value) {
                 dispatchProgressSnapshot(sessionKey, engine, progressCallback, positionCallback,
                     engine.currentPosition, engine.duration, forcePersist = false)
