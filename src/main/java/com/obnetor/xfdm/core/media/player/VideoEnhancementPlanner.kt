@@ -282,7 +282,7 @@ object VideoEnhancementPlanner {
                     useAnime4kRestore = true,
                     useAnime4kFast = false,
                     useLanczos = true,
-                    useCas = false,
+                    useCas = true,
                     viewportResampleKernel = kernel,
                     anime4kEstimatedTextureBytes = eligibility.estimatedTextureBytes,
                     anime4kBypassReason = eligibility.bypassReason,
