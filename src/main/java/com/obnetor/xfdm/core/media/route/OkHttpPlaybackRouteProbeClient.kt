@@ -253,7 +253,7 @@ class OkHttpPlaybackRouteProbeClient(
 
                 override fun onResponse(call: Call, response: Response) {
                     if (continuation.isActive) {
-                        continuation.resume(response)
+                        continuation.resume(response) { response.close() }
                     } else {
                         response.close()
                     }
