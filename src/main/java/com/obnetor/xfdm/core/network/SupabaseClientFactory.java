@@ -16,7 +16,7 @@ public abstract class SupabaseClientFactory implements Factory {
         // The Provider is passed unresolved; its instance exists only once get() is called. A null
         // client throws.
         return (SupabaseClient) Preconditions.checkNotNullFromProvides(
-            SupabaseNetworkModule.INSTANCE.createSupabaseClient(context, client, provider)
+            SupabaseNetworkModule.INSTANCE.provideSupabaseClient(context, client, provider)
         );
     }
 }
