@@ -183,8 +183,8 @@ internal fun buildPlaybackTransaction(
         if (!PLAYBACK_NAME_PATTERN.matches(span.op)) return@forEach
         // Child times are clamped into the session window, and each end is kept at or after its
         // start.
-        val clampedStart = span.startedAtEpochMs.coerceIn(report.startedAtEpochMs, report.endedAtEpochMs)
-        val clampedEnd = span.endedAtEpochMs.coerceIn(clampedStart, report.endedAtEpochMs)
+        val clampedStart = span.startedAtEpochMs.coerceIn(report.startedAtEpochMs, max(report.endedAtEpochMs, report.startedAtEpochMs))
+        val clampedEnd = span.endedAtEpochMs.coerceIn(clampedStart, max(report.endedAtEpochMs, report.startedAtEpochMs))
         val child = transaction.startChild(span.op, null, SentryLongDate(clampedStart.toNanos()), Instrumenter.SENTRY)
         child.finish(SpanStatus.OK, SentryLongDate(clampedEnd.toNanos()))
     }
