@@ -13,8 +13,9 @@ class SamplingConfig(
      * Replaces all previous overrides rather than merging with them.
      */
     fun update(rates: Map<String, Double>) {
-        overrideRates.clear()
-        overrideRates.putAll(normalizeRates(rates))
+        val normalized = normalizeRates(rates)
+        overrideRates.putAll(normalized)
+        overrideRates.keys.retainAll(normalized.keys)
     }
 
     /**
