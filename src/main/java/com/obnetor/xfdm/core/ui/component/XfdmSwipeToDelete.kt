@@ -21,6 +21,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
@@ -51,6 +52,7 @@ fun XfdmSwipeToDelete(
   val offsetX = remember { Animatable(0f) }
   val rowWidthPx = remember { mutableFloatStateOf(0f) }
   val revealed = remember { mutableStateOf(false) }
+  val currentOnDelete = rememberUpdatedState(onDelete)
   val density = LocalDensity.current
   val revealWidthPx =
     with(density) {
@@ -69,7 +71,7 @@ fun XfdmSwipeToDelete(
           offsetX.animateTo(-width, tween(220))
           // This runs only after the slide-out finishes. A drag that snaps the offset first
           // cancels the animation, and then no delete happens.
-          onDelete()
+          currentOnDelete.value()
         }
 
         // For example, at density 2, 76.dp is 152px, so the row stays open past -76px.
