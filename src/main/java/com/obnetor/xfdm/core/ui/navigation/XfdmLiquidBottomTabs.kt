@@ -295,7 +295,7 @@ fun XfdmLiquidBottomTabs(
                         transformOrigin = TransformOrigin.Center
                         scaleX = thumbScaleX
                         scaleY = thumbScaleY
-                        alpha = 1f - pressProgress
+                        alpha = if (hasBackdrop) 1f - pressProgress else 1f
                     }
                     .clearAndSetSemantics {},
             )
