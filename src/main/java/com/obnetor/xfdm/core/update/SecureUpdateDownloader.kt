@@ -129,6 +129,11 @@ class SecureUpdateDownloader(
         onProgress: (DownloadProgress) -> Unit,
     ) {
         var downloaded = if (file.isFile) file.length() else 0L
+        // A part file that already holds every declared byte needs no request; it is verified next.
+        if (downloaded > 0L && downloaded == descriptor.apkSizeBytes) {
+            onProgress(DownloadProgress(downloaded, descriptor.apkSizeBytes))
+            return
+        }
         val connection = connectionFactory(descriptor.downloadUrl) as HttpURLConnection
         // Redirects are not followed, so the request stays on the validated URL, and any 3xx is
         // rejected below.
