@@ -272,13 +272,13 @@ interface OfflineDownloadDao {
         val artworks = getArtworksByUrl(downloadId)
         val danmakuSnapshot = findDanmakuSnapshot(downloadId)
         deleteDanmakuSnapshot(downloadId)
-        deleteDownloadsByUrl(downloadId)
+        deleteDownloadArtworks(downloadId)
 
         // Artworks no longer referenced by any download are removed and returned for file cleanup.
         val filesToDelete = buildList {
             artworks.forEach { artwork ->
                 val remaining = countArtworks(artwork.assetHash)
-                // Counts are taken after the download row is deleted.
+                // Counts are taken after this download's artwork links are deleted.
                 if (remaining == 0) {
                     deleteArtwork(artwork.assetHash)
                     add(artwork)
