@@ -299,7 +299,7 @@ class RoomProfileLocalDataSource @Inject constructor(
         }
         // Offset and limit apply to the merged, re-sorted list, not to either source.
         return itemsByAnimeId.values
-            .sortedByDescending { it.lastPlayedAt }
+            .sortedByDescending { it.lastPlayedAt.parseEpochMillis() }
             .drop(offset)
             .take(limit)
     }
