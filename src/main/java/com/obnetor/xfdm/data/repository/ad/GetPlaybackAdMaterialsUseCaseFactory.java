@@ -12,6 +12,6 @@ public abstract class GetPlaybackAdMaterialsUseCaseFactory implements Factory {
      * NullPointerException at provision.
      */
     public static GetPlaybackAdMaterialsUseCase providePlaybackAdMaterialsUseCase(BulkActionRepository bulkActionRepository) {
-        return (GetPlaybackAdMaterialsUseCase) Preconditions.checkNotNullFromProvides(AdUseCaseModule.Companion.providePlaybackAdMaterialsUseCase(bulkActionRepository));
+        return (GetPlaybackAdMaterialsUseCase) Preconditions.checkNotNullFromProvides(AdUseCaseModule.Companion.createPlaybackUseCase(bulkActionRepository));
     }
 }
