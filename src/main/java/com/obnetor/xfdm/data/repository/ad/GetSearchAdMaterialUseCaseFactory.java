@@ -12,6 +12,6 @@ public abstract class GetSearchAdMaterialUseCaseFactory implements Factory {
      * NullPointerException at provision.
      */
     public static GetSearchAdMaterialUseCase provideSearchAdMaterialUseCase(BulkActionRepository bulkActionRepository) {
-        return (GetSearchAdMaterialUseCase) Preconditions.checkNotNullFromProvides(AdUseCaseModule.Companion.provideSearchAdMaterialUseCase(bulkActionRepository));
+        return (GetSearchAdMaterialUseCase) Preconditions.checkNotNullFromProvides(AdUseCaseModule.Companion.createSearchUseCase(bulkActionRepository));
     }
 }
