@@ -156,7 +156,15 @@ internal class AdFreePermitRepositoryImpl(
 
     init {
         // Reloads the cached credential each time a distinct identity is emitted.
-        scope.launch { sessionSource.collect { refreshCredential(it) } }
+        scope.launch {
+            sessionSource.collect { identity ->
+                mutex.withLock {
+                    // Remembers the last signed-in identity so a later sign-out can still name it.
+                    if (identity is AccountIdentity.SignedInAccount) usernameState.value = identity
+                    refreshCredential(identity)
+                }
+            }
+        }
     }
 
     override suspend fun setSyncTimestamp(elapsedMillis: Long) {
