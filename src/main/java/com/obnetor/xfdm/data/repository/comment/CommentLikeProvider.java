@@ -7,8 +7,8 @@ import dagger.internal.Preconditions;
 
 public abstract class CommentLikeProvider implements Factory {
     public static PostCommentUseCase provideCommentLike(CommentRepository commentRepository) {
-        // Returns PostCommentUseCase as declared; a null from createCommentLike throws
+        // Returns PostCommentUseCase as declared; a null from createCommentDeleter throws
         // NullPointerException.
-        return Preconditions.checkNotNullFromProvides(CommentFactory.INSTANCE.createCommentLike(commentRepository));
+        return Preconditions.checkNotNullFromProvides(CommentFactory.Companion.createCommentDeleter(commentRepository));
     }
 }
