@@ -547,10 +547,10 @@ class MediaDownloadRepositoryImpl @Inject constructor(
                     )
                     if (runtime == null) {
                         // With no runtime entry, the item counts as complete only if its storage
-                        // checks out and no other download is active.
+                        // checks out.
                         offlineDownloadDao.updateStatus(
                             item.download.downloadId,
-                            if (storedComplete && !downloadEngine.hasActiveDownloads()) "complete" else "repair_required",
+                            if (storedComplete) "complete" else "repair_required",
                             System.currentTimeMillis(),
                         )
                         return@forEach
