@@ -231,7 +231,9 @@ class PlaybackRepositoryImpl @Inject constructor(
         if (request.mode == DanmakuLoadMode.MergeExternal) {
             val dandanEpisodeId = request.dandanEpisodeId?.takeIf { request.dandanSynced && !request.forceDandanSync }
                 ?: request.animeId?.takeIf { request.allowDandanSync }?.let { animeId ->
-                    remote.syncDandanMapping(animeId, request.episodeId)
+                    runCatching { remote.syncDandanMapping(animeId, request.episodeId) }
+                        .onFailure { if (it is CancellationException) throw it }
+                        .getOrNull()
                 }
             if (dandanEpisodeId == null) {
                 externalStatus = ExternalDanmakuLoadStatus.MappingUnavailable
