@@ -103,10 +103,10 @@ class ProfileRepositoryImpl(
 
     override suspend fun confirmEmailChange(code: String): EmailChangeResult = resultOf {
         val result = remote.confirmEmailChange(code)
-        // A refresh that throws after a successful change also lands in getOrElse, so the caller
-        // gets the generic failure.
+        // A refresh that throws after a successful change is ignored, so the caller still gets
+        // the success.
         if (result is EmailChangeResult.EmailChangeSuccess) {
-            userRepository.refreshCurrentUser()
+            resultOf { userRepository.refreshCurrentUser() }
         }
         result
     }.getOrElse { error ->
