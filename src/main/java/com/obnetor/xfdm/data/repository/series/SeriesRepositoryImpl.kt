@@ -8,6 +8,7 @@ import com.obnetor.xfdm.data.supabase.series.SeriesRemoteSource
 import com.obnetor.xfdm.domain.repository.SeriesResult
 import com.obnetor.xfdm.domain.repository.ViewRecordRepository
 import javax.inject.Inject
+import kotlin.coroutines.cancellation.CancellationException
 
 class SeriesRepositoryImpl @Inject constructor(
     private val remote: SeriesRemoteSource,
@@ -19,8 +20,10 @@ class SeriesRepositoryImpl @Inject constructor(
             // NotFound rather than Error.
             remote.fetchSeries(seriesId)?.let(SeriesResult::Content)
                 ?: SeriesResult.NotFound(seriesId)
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Throwable) {
-            // Any Throwable from the fetch is reported, then returned as an Error carrying a
+            // Any other Throwable from the fetch is reported, then returned as an Error carrying a
             // user-facing message and the original cause.
             problemReporter.reportFailure(
                 ProblemFeature.Series,
