@@ -68,8 +68,11 @@ internal class AppUpdateRepositoryImpl @Inject constructor(
         // check finished while it waited.
         val startGeneration = generation.get()
         return mutex.withLock {
-            // A check that completed while this caller waited for the lock is reused.
-            if (generation.get() != startGeneration) return@withLock requireNotNull(cachedResult)
+            // A check that completed while this caller waited for the lock is reused, unless this
+            // caller's reason bypasses the cache.
+            if (!context.reason.bypassesCache && generation.get() != startGeneration) {
+                return@withLock requireNotNull(cachedResult)
+            }
             val result = performCheck(context)
             cachedResult = result
             // Incremented only after cachedResult is set, so a waiter that sees a changed
