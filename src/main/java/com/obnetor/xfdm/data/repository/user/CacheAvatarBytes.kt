@@ -11,5 +11,5 @@ private class CacheAvatarBytes(
      * null.
      */
     suspend operator fun invoke(): ByteArray? =
-        HttpDownloader.downloadBody(client, source)
+        downloadBody(client, source)
 }
