@@ -29,7 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.channelFlow
@@ -303,7 +303,7 @@ class UserRepositoryImpl(
         val client = okHttpClient ?: return profile
         // The download is limited to 6,000 ms. A non-success response, a missing body or any
         // request error yields null, and the profile comes back unchanged.
-        val bytes = withTimeout(6_000) {
+        val bytes = withTimeoutOrNull(6_000) {
             withContext(Dispatchers.IO) {
                 runCatching {
                     client.newCall(Request.Builder().url(remoteUrl).build()).execute().use { response ->
