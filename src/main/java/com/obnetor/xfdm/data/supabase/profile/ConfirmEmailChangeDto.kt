@@ -4,8 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * A response missing reward_points decodes as 100, whereas ConfirmEmailVerificationDto defaults to
- * 0.
+ * A response missing reward_points decodes as 0, as ConfirmEmailVerificationDto does.
  */
 @Serializable
 data class ConfirmEmailChangeDto(
@@ -14,5 +13,5 @@ data class ConfirmEmailChangeDto(
     /** RPC 成功时为新确认的邮箱；否则为空。 */
     @SerialName("new_email") val newEmail: String? = null,
     @SerialName("previous_email") val previousEmail: String? = null,
-    @SerialName("reward_points") val rewardPoints: Int = 100,
+    @SerialName("reward_points") val rewardPoints: Int = 0,
 )
