@@ -11,7 +11,7 @@ object WechatBindingUrls {
         val uri = runCatching { URI(trimmed) }.getOrNull()
             ?: throw WechatBindingRemoteException(WechatBindingFailureReason.Misconfigured)
         val scheme = uri.scheme?.lowercase()
-        val host = uri.host?.lowercase()
+        val host = uri.host?.lowercase()?.removeSurrounding("[", "]")
         // Plain HTTP passes only when allowed and the host is in localHosts.
         val localHttpAllowed = allowLocalHttp && scheme == "http" && host in localHosts
         val validTransport = scheme == "https" || localHttpAllowed
