@@ -9,10 +9,10 @@ enum class BrasaNexIssueStatus(val code: String) {
 
     companion object {
         /**
-         * "monitoring" gives Investigating, "closed" gives Observing; anything else unmatched, or
+         * "monitoring" gives Investigating, "closed" gives Resolved; anything else unmatched, or
          * null, gives null.
          */
         fun parse(raw: String?): BrasaNexIssueStatus? =
-            if (raw == "monitoring") Investigating else if (raw == "closed") Observing else entries.firstOrNull { it.code == raw }
+            if (raw == "monitoring") Investigating else if (raw == "closed") Resolved else entries.firstOrNull { it.code == raw }
     }
 }
