@@ -10,6 +10,7 @@ import com.obnetor.xfdm.domain.repository.AdPlacementCacheRepository
 import com.obnetor.xfdm.domain.repository.SyncScheduleRepository
 import com.obnetor.xfdm.domain.repository.UserPreferenceRepository
 import java.time.Clock
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.flow.first
 
 /** Requests an ad and persists one non-extendable lease only after reward. */
@@ -57,6 +58,7 @@ class WatchPlaybackRewardedAdUseCase(
                 ?.takeIf { it.isActiveAt(clock.instant()) }
             result.copy(lease = existingLease ?: entitlementRepository.schedule(leaseDuration))
         }.getOrElse {
+            if (it is CancellationException) throw it
             AdPresentationResult.PresentationFailed(AdFailureCategory.EntitlementPersistence)
         }
     }
