@@ -295,17 +295,6 @@ internal class ValraLiaSession(
         publishClockLocked()
     }
 
-    // Renewal is sent as a Pause at the current position. This returns null unless the room is
-    // playing and this device holds a valid lease, and the renew loop then skips the tick.
-    private fun playbackPosition(): PlaybackCommand.Pause? {
-        val open = stateFlow.value.snapshot as? ValraLiaState.ValraLiaOpen ?: return null
-        if (open.transport != ValraLiaTransport.Playing) return null
-        val status = authority()
-        if (!(status is ValraLiaAuthority.Controlling && status.leaseValid)) return null
-        val position = currentPositionMs() ?: return null
-        return PlaybackCommand.Pause(position)
-    }
-
     /** 离开:先关停本地循环,等 channel 任务结束,再发一次 leave 请求。 */
     suspend fun leave(request: RoomAction.LeaveAction): RoomOutcome {
         // close() sets stopped first, so a late dispatch result or channel event is no longer
@@ -796,12 +785,15 @@ internal class ValraLiaSession(
             while (true) {
                 if (!immediate) delay(timing.renewIntervalMs)
                 immediate = false
-                val command = mutex.withLock {
-                    if (isStopped || stateFlow.value.heldControlEpoch == null) return@launch
-                    playbackPosition()
-                } ?: continue
-                // Sent outside the lock. A Busy result simply skips this renewal.
-                sendCommand(command)
+                // Renewal is the room's renew_lease for the held control epoch; it leaves
+                // playback alone.
+                val renewal = mutex.withLock {
+                    val epoch = stateFlow.value.heldControlEpoch
+                    if (isStopped || epoch == null) return@launch
+                    RoomAction.RenewLeaseAction(roomId, epoch)
+                }
+                // Sent outside the lock.
+                submit(renewal)
             }
         }
     }
