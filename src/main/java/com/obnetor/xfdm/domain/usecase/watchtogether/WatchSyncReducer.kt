@@ -122,6 +122,12 @@ object WatchSyncReducer {
             return WatchSyncStep(nextMemory, intents, WatchSyncStatus.Syncing, drift)
         }
 
+        // A one-shot hard seek in this step makes the measured drift stale, so no rate correction.
+        if (nextMemory.awaitingSeekSettle) {
+            nextMemory = resetRate(nextMemory, input, intents)
+            return WatchSyncStep(nextMemory, intents, WatchSyncStatus.Correcting, drift)
+        }
+
         // When not playing, rate is never used for correction. Status is Synced within hardSeekMs.
         if (!effectivePlaying) {
             nextMemory = resetRate(nextMemory, input, intents)
