@@ -218,7 +218,7 @@ fun AnimeDetailContent(
                                 Icon(
                                     imageVector = if (payload.isFavorite) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder,
                                     contentDescription = "收藏",
-                                    tint = MaterialTheme.colorScheme.primary
+                                    tint = if (payload.isFavorite) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.primary
                                 )
                             }
                             // The play button exists only when there is a playback target. It is
@@ -334,7 +334,7 @@ private fun ContentSection(
                     imageVector = if (payload.isFavorite) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder,
                     // 把辅助功能说明补齐，屏幕阅读器就能准确告诉用户这个图标代表什么操作。
                     contentDescription = "收藏",
-                    tint = MaterialTheme.colorScheme.primary
+                    tint = if (payload.isFavorite) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.primary
                 )
             }
 
@@ -378,16 +378,16 @@ fun EpisodeCollapsedRow(
     watchedEpisodeIds: Set<Long>,
     onEpisodeSelected: (AnimeEpisode) -> Unit
 ) {
-    // Each episode's label is its item key, so labels must be distinct within the list, because
-    // LazyRow throws on a repeated key. A blank label still keys by its raw text even though the
-    // chip shows a fallback.
+    // Each episode's id is its item key, so ids must be distinct within the list, because
+    // LazyRow throws on a repeated key. Labels may repeat or be blank, and a blank label makes the
+    // chip show a fallback.
     LazyRow(
         horizontalArrangement = Arrangement.spacedBy(SpacingTokens.itemSpacing)
     ) {
         // 按顺序把整组同类内容依次放进这里，用户就能逐项查看和操作。
         items(
             items = episodes,
-            key = { it.label }
+            key = { it.id }
         ) { episode ->
             EpisodeCard(
                 episode = episode,
