@@ -1303,7 +1303,7 @@ internal fun formatSubtitle(anime: AnimeDetail): String {
     val date = anime.releaseDate?.takeIf { it.length >= 7 }?.take(7)?.replace("-", "年")?.plus("月")
         ?: anime.releaseYear?.let { "${it}年" }
     // Null parts are dropped, so no stray " · " separators appear.
-    return listOfNotNull(date, anime.region, seasonProgressText(anime)).joinToString(" · ")
+    return listOfNotNull(date, anime.region, seasonProgressText(anime).takeIf { it.isNotEmpty() }).joinToString(" · ")
 }
 
 @Composable
