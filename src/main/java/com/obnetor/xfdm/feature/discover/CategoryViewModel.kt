@@ -12,6 +12,7 @@ import discover.AnimeQuery
 import discover.AudioUpload
 import discover.DiscoverQuery
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
@@ -74,6 +75,7 @@ class CategoryViewModel @Inject constructor(
             )
 
             val result = runCatching { getDiscoverAnimes.fetchDiscoverItems(normalized) }
+            ensureActive()
             result.onSuccess { pageLocal ->
                 retryCount = 0
                 mutableUiState.update {
@@ -131,6 +133,7 @@ class CategoryViewModel @Inject constructor(
             )
 
             val result = runCatching { getRecentlyUpdatedAnimes.fetchDiscoverSection(normalized) }
+            ensureActive()
             result.onSuccess { pageLocal ->
                 retryCount = 0
                 mutableUiState.update {
@@ -169,6 +172,7 @@ class CategoryViewModel @Inject constructor(
             )
 
             val result = runCatching { getSageAnimes.fetchDiscoverFeed(normalized) }
+            ensureActive()
             result.onSuccess { pageLocal ->
                 retryCount = 0
                 mutableUiState.update {
@@ -216,6 +220,7 @@ class CategoryViewModel @Inject constructor(
             mutableUiState.update { it.copy(isLoadingMore = true, errorMessage = null) }
 
             val result = runCatching { getDiscoverAnimes.fetchDiscoverItems(nextQuery) }
+            ensureActive()
             result.onSuccess { pageLocal ->
                 mutableUiState.update {
                     it.copy(
