@@ -113,7 +113,7 @@ class DiscoverViewModel @Inject constructor(
     fun refresh() = load(isRefreshing = true)
 
     fun loadMoreIfAvailable() {
-        if (state.value.hasMore) loadNextPage()
+        if (state.value.hasMore && loadJob?.isActive != true) loadNextPage()
     }
 
     fun onChipRemoved(chip: DiscoverActiveChip) {
@@ -225,6 +225,7 @@ class DiscoverViewModel @Inject constructor(
                     }
                 }
                 .onFailure {
+                    if (it is CancellationException) throw it
                     mutableState.update { it.copy(isLoadingMore = false, message = "加载更多失败，请稍后再试") }
                 }
         }
