@@ -163,6 +163,7 @@ class MediaDownloadPickerViewModel @Inject constructor(
         val selectedEpisodeIds = ready.selectedEpisodeIds.toList()
         // Blocks double submits, and blocks submits while the cellular prompt awaits an answer.
         if (selectedEpisodeIds.isEmpty() || pickerState.value.submitting || pickerState.value.cellularPromptVisible) return
+        pickerState.update { it.copy(submitting = true) }
         viewModelScope.launch {
             val wifiOnly = preferences.offlineDownloadsWifiOnlyFlow.first()
             if (isCellularDownloadBlocked(
@@ -172,7 +173,7 @@ class MediaDownloadPickerViewModel @Inject constructor(
                 )
             ) {
                 // Enqueueing is deferred until confirmCellularPrompt resolves the prompt.
-                pickerState.update { it.copy(cellularPromptVisible = true, inlineMessage = null) }
+                pickerState.update { it.copy(submitting = false, cellularPromptVisible = true, inlineMessage = null) }
                 return@launch
             }
             enqueueSelected(selectedEpisodeIds)
