@@ -77,7 +77,9 @@ internal class ExamSubmissionsViewModel @Inject constructor(
         if (_uiState.value.eligibility != EligibilityStatus.Open) return
         _uiState.update { state ->
             val existing = state.form?.takeIf { it.mode is SubmissionMode.Compose && it.syncInFlight.not() }
-            val form = existing ?: freshForm(state.form?.draft ?: ExamSubmissionDraft())
+            val form = existing ?: freshForm(
+                state.form?.takeIf { it.mode is SubmissionMode.Compose }?.draft ?: ExamSubmissionDraft()
+            )
             state.copy(route = ExamRoute.Editor, form = form)
         }
     }
