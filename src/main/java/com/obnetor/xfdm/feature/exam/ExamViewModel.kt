@@ -225,7 +225,7 @@ internal class ExamViewModel @Inject constructor(
 
     private fun clockBaseMs(): Long {
         // This is used only when the attempt has no start time. It is fixed on first use so
-        // elapsed time keeps growing, and close() and restart() clear it.
+        // elapsed time keeps growing, and close(), restart() and each started attempt clear it.
         if (startedAtMs == 0L) {
             startedAtMs = currentClock()
         }
@@ -242,6 +242,7 @@ internal class ExamViewModel @Inject constructor(
 
     private fun resumeAttempt(attempt: ProfileExamAttempt) {
         attemptId = attempt.attemptId
+        startedAtMs = 0L
         val elapsed = elapsedSeconds(attempt)
         val remaining = (attempt.maxDurationSeconds - elapsed).coerceAtLeast(0)
         setPhase(
