@@ -90,22 +90,26 @@ class NotificationViewModel @Inject constructor(
                 }
             // Nothing reaches _uiState until both the notification flow and the shade flow have
             // emitted once. Until then uiState holds the default NotificationUiState.
-            combine(notificationsFlow, observeNotificationShadeEnabled.observe()) { state, enabled ->
+            combine(
+                notificationsFlow.map { state ->
+                    // Counts consecutive failed loads; a non-empty successful load resets it.
+                    pendingCount = when {
+                        // Two failed loads followed by an empty list leave the count at 2.
+                        state.errorMessage != null -> pendingCount + 1
+                        state.items.isNullOrEmpty().not() -> 0
+                        else -> pendingCount
+                    }
+                    state.copy(consecutiveFailures = pendingCount)
+                },
+                observeNotificationShadeEnabled.observe(),
+            ) { state, enabled ->
                 state.copy(isShadeEnabledBySystem = enabled)
             }.collect { state ->
-                // Counts consecutive failed loads; a non-empty successful load resets it.
-                pendingCount = when {
-                    // Two failed loads followed by an empty list leave the count at 2.
-                    state.errorMessage != null -> pendingCount + 1
-                    state.items.isNullOrEmpty().not() -> 0
-                    else -> pendingCount
-                }
                 // Upstream states never carry isMarkingAllRead, so it is copied from the current
                 // value. Otherwise any new emission during a mark-all would clear the flag and let
                 // markAllAsRead start a second run.
                 _uiState.update { current ->
                     state.copy(
-                        consecutiveFailures = pendingCount,
                         isMarkingAllRead = current.isMarkingAllRead,
                     )
                 }
