@@ -287,6 +287,11 @@ class PlayAdvertisingViewModel
                         // The page may have changed or the entry been hidden during the 5 s wait.
                         // In that case no second attempt is made.
                         if (uiStateFlow.value.pageInstanceId != pageId || !uiStateFlow.value.entryVisible) {
+                            if (uiStateFlow.value.pageInstanceId == pageId) {
+                                preparedPageId = null
+                                uiStateFlow.update { it.copy(rewardedPreparationState = RewardedPreparationState.Waiting) }
+                            }
+                            rewardedPrepareJob = null
                             return@launch
                         }
                         preparation = prepareRewardedSafely()
@@ -437,6 +442,7 @@ class PlayAdvertisingViewModel
             val access = accessSnapshot ?: return
             if (!pageActive ||
                 !rewardedEligible ||
+                !access.withActiveLease(clock.instant()).isInterstitialAllowed() ||
                 lastRequestedPageId == pageId ||
                 entryInterstitialJob?.isActive == true
             ) {
