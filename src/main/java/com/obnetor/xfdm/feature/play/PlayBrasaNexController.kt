@@ -15,6 +15,7 @@ import com.obnetor.xfdm.domain.model.play.PlayPreflightVerdict
 import com.obnetor.xfdm.domain.usecase.play.LoadPlaybackUseCase
 import com.obnetor.xfdm.domain.usecase.play.SearchPlaybackHistory
 import com.obnetor.xfdm.domain.usecase.play.SubmitPlaybackFeedbackUseCase
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -405,10 +406,12 @@ class PlayBrasaNexController(
                     ),
                 )
             }
-            // Any exception from the use case becomes an Unknown failure, so the sheet always
-            // leaves the submitting state.
+            // Any exception from the use case other than cancellation becomes an Unknown failure,
+            // so the sheet always leaves the submitting state.
             val result = try {
                 submitBrasaNex(input)
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Throwable) {
                 BrasaNexResult.Failure(BrasaNexErrorCode.Unknown)
             }
