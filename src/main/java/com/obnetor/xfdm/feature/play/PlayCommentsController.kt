@@ -93,7 +93,8 @@ class PlayCommentsController(
             )
           }
         }
-        .onFailure {
+        .onFailure { error ->
+          if (error is CancellationException) throw error
           uiState.update {
             it.copy(
               comments = it.comments.copy(
@@ -154,7 +155,8 @@ class PlayCommentsController(
             it.copy(comments = nextComments)
           }
         }
-        .onFailure {
+        .onFailure { error ->
+          if (error is CancellationException) throw error
           uiState.update {
             it.copy(
               comments = it.comments.copy(
