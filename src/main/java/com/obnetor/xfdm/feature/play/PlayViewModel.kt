@@ -79,6 +79,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -581,7 +582,7 @@ class PlayViewModel @Inject constructor(
             episodeTitle = metadata?.episodeTitle,
             playbackGeneration = loadGeneration,
         )
-        viewModelScope.launch(BackgroundTaskExceptionHandler(this@PlayViewModel, "save_progress")) {
+        viewModelScope.launch(NonCancellable + BackgroundTaskExceptionHandler(this@PlayViewModel, "save_progress")) {
             savePlayProgress(input)
         }
     }
