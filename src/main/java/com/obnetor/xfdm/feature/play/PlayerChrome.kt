@@ -419,7 +419,7 @@ internal fun PlayTabRow(
                         top = SpacingTokens.compactSpacing(),
                         bottom = SpacingTokens.compactSpacing(),
                     )
-                    .pointerInput(Unit) {
+                    .pointerInput(onOpenDanmakuComposer) {
                         detectTapGestures(onTap = { onOpenDanmakuComposer() })
                     },
                 verticalAlignment = Alignment.CenterVertically,
