@@ -260,7 +260,7 @@ fun PlayerGestureLayer(
                         val side = getGestureSide(pressOffset.x, size.width.toFloat())
                         val pending = pendingLongPressSeek
                         if (pending != null) {
-                            onInteraction()
+                            currentOnInteraction()
                             longPressSeekActive = true
                             currentOnLongPressSeekStart(pending)
                             return@detectTapGestures
@@ -274,7 +274,7 @@ fun PlayerGestureLayer(
                                 // does nothing.
                                 if (!currentIsPlaying) return@detectTapGestures
                                 if (!currentWatchTogether.canSpeedBoost()) return@detectTapGestures
-                                onInteraction()
+                                currentOnInteraction()
                                 longPressBoost = true
                                 hudState.value = PlayerControlState.Speed(currentBoostSpeed)
                                 currentOnLongPressBoostChange(true)
@@ -334,7 +334,7 @@ fun PlayerGestureLayer(
                     onDragStart = { _ ->
                         blocked = longPressBoost || longPressSeekActive
                         if (blocked) return@detectDragGestures
-                        onInteraction()
+                        currentOnInteraction()
                         axis = DragAxis.Undecided
                         totalX = 0f
                         totalY = 0f
@@ -364,7 +364,7 @@ fun PlayerGestureLayer(
                             if (axis == DragAxis.Horizontal) {
                                 val seek = hudState.value as? PlayerControlState.Seek
                                 if (seek != null && seek.targetMs != startPosition) {
-                                    currentWatchTogether.requestSeek(controls, seek.targetMs)
+                                    currentWatchTogether.requestSeek(currentControls, seek.targetMs)
                                 }
                             }
                             hudState.value = PlayerControlState.NoneState.instance
