@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.feature.play
 
-import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.getAndUpdate
 
 class SettingsCollector(private val model: PlayViewModel) : kotlinx.coroutines.flow.FlowCollector<com.obnetor.xfdm.core.datastore.XfdmPlayerSettings> {
     override suspend fun emit(value: com.obnetor.xfdm.core.datastore.XfdmPlayerSettings) = applySettings(value)
@@ -8,7 +8,7 @@ class SettingsCollector(private val model: PlayViewModel) : kotlinx.coroutines.f
     suspend fun applySettings(settings: com.obnetor.xfdm.core.datastore.XfdmPlayerSettings) {
         // All settings fields go in through one atomic update, so observers never see a partly
         // applied set.
-        model._uiState.update {
+        val previous = model._uiState.getAndUpdate {
             it.copy(
                 danmakuEnabled = settings.danmakuOn,
                 danmakuOpacity = settings.danmakuOpacity,
@@ -29,9 +29,9 @@ class SettingsCollector(private val model: PlayViewModel) : kotlinx.coroutines.f
                 danmakuHitSelectEnabled = settings.danmakuHitSelectEnabled,
             )
         }
-        // Turning autoNext off resets the playback session after the state update, and again on
-        // every emission where autoNext is false.
-        if (!settings.autoNext) {
+        // Turning autoNext off resets the playback session after the state update, only when it
+        // was previously on.
+        if (previous.autoNext && !settings.autoNext) {
             model.resetPlaybackSession()
         }
     }
