@@ -633,7 +633,7 @@ class WatchTogetherViewModel internal constructor(
     }
 
     fun seekTo(positionMs: Long) = command(
-        PlaybackCommand.SetMedia(positionMs),
+        PlaybackCommand.Seek(positionMs),
     )
 
     fun setPlaybackSpeed(rate: ValraLiaPlaybackRate) = command(
