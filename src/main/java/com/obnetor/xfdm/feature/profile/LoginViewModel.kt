@@ -129,7 +129,7 @@ class LoginViewModel @Inject constructor(
                 _uiState.update { it.copy(isSubmitting = false) }
                 return@launch
             }
-            when (val result = signUpUseCase(snapshot.email, snapshot.password, username)) {
+            when (val result = signUpUseCase(snapshot.email.trim(), snapshot.password, username)) {
                 is SignUpResult.Success -> _uiState.update {
                     it.copy(
                         isSubmitting = false,
