@@ -8,6 +8,7 @@ import com.obnetor.xfdm.domain.model.feedback.ProductFeedbackErrorCode
 import com.obnetor.xfdm.domain.model.feedback.ProductIssueArea
 import com.obnetor.xfdm.domain.model.feedback.ProductIssueType
 import dagger.hilt.android.lifecycle.HiltViewModel
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -60,6 +61,8 @@ class ProductFeedbackViewModel @Inject constructor(
         ).restoreForm(),
     )
     private val matchQuery = MutableStateFlow(MatchQuery("", null))
+    private var debouncedQuery = MatchQuery("", null)
+    private var detailJob: Job? = null
     private var issueId: String? = null
     /**
      * Idempotency key for occurrence posts only. New issue submissions use the key kept in
@@ -96,10 +99,10 @@ class ProductFeedbackViewModel @Inject constructor(
             // Debounce waits 500 ms after the last edit. Trimming before distinctUntilChanged
             // means whitespace-only edits start no new match. mapLatest cancels an in-flight match
             // when a newer query arrives. The filter below then drops any snapshot whose query is
-            // no longer the current trimmed one, so a slow reply never overwrites newer results.
+            // no longer the latest debounced one, so a slow reply never overwrites newer results.
             matchQuery
                 .debounce(500)
-                .map { it.title_trimmed }
+                .map { it.title_trimmed.also { trimmed -> debouncedQuery = trimmed } }
                 .distinctUntilChanged()
                 .mapLatest { query ->
                     if (query.title.length < 4) return@mapLatest MatchSnapshot(
@@ -150,7 +153,7 @@ class ProductFeedbackViewModel @Inject constructor(
                         }
                     }
                 }
-                .filter { it.query == matchQuery.value.title_trimmed }
+                .filter { it.query == debouncedQuery }
                 .collect { snapshot ->
                     state.update {
                         // A snapshot without info leaves the existing infoMessage alone, so match
@@ -246,7 +249,8 @@ class ProductFeedbackViewModel @Inject constructor(
                 occurrenceDialogVisible = false,
             )
         }
-        viewModelScope.launch {
+        detailJob?.cancel()
+        detailJob = viewModelScope.launch {
             loadDetail(issueId = issueId, attempt = 0)
         }
     }
@@ -635,7 +639,7 @@ class ProductFeedbackViewModel @Inject constructor(
                 state.update {
                     it.copy(
                         listItems = it.listItems.map { item ->
-                            if (item.publicId == result.detail.publicId) item.copy(isMine = false) else item
+                            if (item.publicId == result.detail.publicId) item.copy(isMine = result.detail.isMine) else item
                         },
                         detail = result.detail,
                         detailLoading = false,
