@@ -184,11 +184,14 @@ class ProfileViewModel @Inject constructor(
         val job = viewModelScope.launch {
             refreshMyBadgesUseCase()
 
-            // Sets the loading flag on the state captured when this refresh was requested.
-            _state.value = current.copy(
-                isPageDataLoading = true,
-                pageDataError = null
-            )
+            // Sets the loading flag on the newest logged-in state.
+            _state.update { latest ->
+                if (latest !is ProfileState.LoggedInState) return@update latest
+                latest.copy(
+                    isPageDataLoading = true,
+                    pageDataError = null
+                )
+            }
 
             // The quick summary is only fetched when nothing is shown yet. isPageDataLoading stays
             // true because the full load still follows.
