@@ -13,11 +13,11 @@ internal object WechatBindingComposables {
 
 @Composable
 private fun ColumnScope.WechatBindingSettingsCard() {
-    // Steps are numbered 1 to 3 in display order, with a 56.dp divider between each consecutive
+    // Steps are numbered 1 to 3 in display order, with a divider between each consecutive
     // pair.
     bindingStepForwarder(1, "点击下方按钮获取 XF- 开头的六位绑定码")
-    XfdmSettingsRowDivider(thickness = 56.dp)
+    XfdmSettingsRowDivider()
     bindingStepForwarder(2, "在微信中打开“示例站”服务号")
-    XfdmSettingsRowDivider(thickness = 56.dp)
+    XfdmSettingsRowDivider()
     bindingStepForwarder(3, "把完整绑定码发送给服务号，返回本页检查状态")
 }
