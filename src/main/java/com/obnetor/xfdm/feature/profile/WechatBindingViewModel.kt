@@ -138,9 +138,8 @@ class WechatBindingViewModel @Inject constructor(
     fun unbind() {
         val userId = getCurrentUserId() ?: return
         val snapshot = _state.value
-        // Unbind needs a loaded binding and no other action, but it does not wait for a running
-        // refresh.
-        if (snapshot.binding == null || snapshot.action != null) return
+        // Unbind needs a loaded binding and no other action, load or refresh in flight.
+        if (snapshot.binding == null || snapshot.isLoading || snapshot.isRefreshing || snapshot.action != null) return
         viewModelScope.launch {
             _state.update {
                 it.copy(
