@@ -230,10 +230,10 @@ private fun String.hashToHueAngles(): Pair<Float, Float> {
         hash = char.code + ((hash shl 5) - hash)
     }
     // Masking with a positive constant clears the sign bit, so the remainder is never negative:
-    // the first offset is -9..+9, the second -8..+8. For "A" (code 65): 65 and 0x29 = 1, 1 % 19 -
-    // 9 = -8; 65 and 0x57 = 65, 65 % 17 - 8 = +6. An empty string leaves hash 0, giving offsets -9
-    // and -8.
-    val hue1 = SearchColorDerivation.primaryHue + ((hash and 0x29) % 19) - 9
+    // the first offset is -9..+9, the second -8..+8. For "A" (code 65): 65 and 0x7FFFFFFF = 65, 65 %
+    // 19 - 9 = -1; 65 and 0x57 = 65, 65 % 17 - 8 = +6. An empty string leaves hash 0, giving offsets
+    // -9 and -8.
+    val hue1 = SearchColorDerivation.primaryHue + ((hash and 0x7FFFFFFF) % 19) - 9
     val hue2 = SearchColorDerivation.secondaryHue + ((hash and 0x57) % 17) - 8
     // Color.hsv rejects hues outside 0..360, so both base hues need at least 9 and 8 degrees of
     // room on each side.
