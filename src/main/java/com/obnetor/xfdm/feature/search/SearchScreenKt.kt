@@ -349,7 +349,7 @@ internal fun SearchBrowseContent(
             item(key = "search-ad-${material.id}") {
                 SearchAdBanner(
                     material = material,
-                    onOptionSelect = { onAdClick(it.clickUrl) },
+                    onClick = { onAdClick(material.clickUrl) },
                 )
             }
         }
