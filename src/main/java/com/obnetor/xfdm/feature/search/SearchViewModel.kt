@@ -60,6 +60,7 @@ class SearchViewModel @Inject constructor(
      * Editing invalidates committed results, which belong to the previous query.
      */
     fun onQueryChanged(value: String) {
+        submitJob?.cancel()
         _uiState.update {
             it.copy(
                 query = value,
@@ -67,6 +68,7 @@ class SearchViewModel @Inject constructor(
                 results = emptyList(),
                 resultTotal = 0L,
                 hasGatedMatch = false,
+                isSearching = false,
                 suggestionError = null,
                 searchError = null
             )
@@ -139,7 +141,8 @@ class SearchViewModel @Inject constructor(
                         }
                     )
                 }
-            }.onFailure {
+            }.onFailure { error ->
+                if (error is CancellationException) throw error
                 _uiState.update {
                     it.copy(
                         isSearching = false,
@@ -191,7 +194,8 @@ class SearchViewModel @Inject constructor(
                         )
                     }
                 }
-            }.onFailure {
+            }.onFailure { error ->
+                if (error is CancellationException) throw error
                 if (uiState.value.query.trim() == normalized) {
                     _uiState.update {
                         it.copy(
@@ -261,7 +265,8 @@ class SearchViewModel @Inject constructor(
                         randomError = null
                     )
                 }
-            }.onFailure {
+            }.onFailure { error ->
+                if (error is CancellationException) throw error
                 // Earlier recommendations are kept on failure; only the error is set.
                 _uiState.update {
                     it.copy(
