@@ -512,7 +512,7 @@ fun scheduleProgressText(card: ScheduleAnimeCard): String {
  * an end of 10.
  */
 fun hueRangeForTitle(title: String): Pair<Int, Int> {
-    val start = (kotlin.math.abs(title.hashCode()) % 360)
+    val start = kotlin.math.abs(title.hashCode() % 360)
     return start to ((start + 20) % 360)
 }
 
