@@ -7,8 +7,8 @@ import dagger.internal.Preconditions;
 
 public abstract class CommentReaderProvider implements Factory {
     public static CommentListUseCase provideCommentReader(CommentRepository commentRepository) {
-        // Returns CommentListUseCase as declared; a null from createCommentReader throws
+        // Returns CommentListUseCase as declared; a null from createCommentEditor throws
         // NullPointerException.
-        return Preconditions.checkNotNullFromProvides(CommentFactory.INSTANCE.createCommentReader(commentRepository));
+        return Preconditions.checkNotNullFromProvides(CommentFactory.Companion.createCommentEditor(commentRepository));
     }
 }

@@ -7,8 +7,8 @@ import dagger.internal.Preconditions;
 
 public abstract class CommentReportProvider implements Factory {
     public static ReportCommentUseCase provideCommentReport(CommentRepository commentRepository) {
-        // Returns ReportCommentUseCase as declared; a null from createCommentReport throws
+        // Returns ReportCommentUseCase as declared; a null from createCommentReporter throws
         // NullPointerException.
-        return Preconditions.checkNotNullFromProvides(CommentFactory.INSTANCE.createCommentReport(commentRepository));
+        return Preconditions.checkNotNullFromProvides(CommentFactory.Companion.createCommentReporter(commentRepository));
     }
 }

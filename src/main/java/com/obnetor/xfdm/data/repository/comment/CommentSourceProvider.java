@@ -7,8 +7,8 @@ import dagger.internal.Preconditions;
 
 public abstract class CommentSourceProvider implements Factory {
     public static AnimeUseCase provideCommentSource(CommentRepository commentRepository) {
-        // Returns AnimeUseCase as declared; a null from createCommentSource throws
+        // Returns AnimeUseCase as declared; a null from createCommentPoster throws
         // NullPointerException.
-        return Preconditions.checkNotNullFromProvides(CommentFactory.INSTANCE.createCommentSource(commentRepository));
+        return Preconditions.checkNotNullFromProvides(CommentFactory.Companion.createCommentPoster(commentRepository));
     }
 }

@@ -7,8 +7,8 @@ import dagger.internal.Preconditions;
 
 public abstract class CommentThreadProvider implements Factory {
     public static DeleteCommentUseCase provideCommentThread(CommentRepository commentRepository) {
-        // Returns DeleteCommentUseCase as declared; a null from createCommentThread throws
+        // Returns DeleteCommentUseCase as declared; a null from createCommentLiker throws
         // NullPointerException.
-        return Preconditions.checkNotNullFromProvides(CommentFactory.INSTANCE.createCommentThread(commentRepository));
+        return Preconditions.checkNotNullFromProvides(CommentFactory.Companion.createCommentLiker(commentRepository));
     }
 }

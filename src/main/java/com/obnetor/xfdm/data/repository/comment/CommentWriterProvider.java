@@ -7,8 +7,8 @@ import dagger.internal.Preconditions;
 
 public abstract class CommentWriterProvider implements Factory {
     public static SearchUseCase provideCommentWriter(CommentRepository commentRepository) {
-        // Returns SearchUseCase as declared; a null from createCommentWriter throws
+        // Returns SearchUseCase as declared; a null from createCommentLoader throws
         // NullPointerException.
-        return Preconditions.checkNotNullFromProvides(CommentFactory.INSTANCE.createCommentWriter(commentRepository));
+        return Preconditions.checkNotNullFromProvides(CommentFactory.Companion.createCommentLoader(commentRepository));
     }
 }
