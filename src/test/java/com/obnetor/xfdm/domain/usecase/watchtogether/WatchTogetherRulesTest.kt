@@ -1,8 +1,11 @@
 package com.obnetor.xfdm.domain.usecase.watchtogether
 
+import app.valralia.ChatStreamState
 import app.valralia.InviteCodeNormalizer
 import app.valralia.PlaybackCommand
 import app.valralia.RoomAction
+import app.valralia.RoomOutcome
+import app.valralia.RoomSnapshotState
 import app.valralia.ValraLiaLiveness
 import app.valralia.ValraLiaSelf
 import app.valralia.ValraLiaState
@@ -10,10 +13,18 @@ import com.obnetor.xfdm.domain.model.watchtogether.ValraLiaPlaybackRate
 import com.obnetor.xfdm.domain.model.watchtogether.ValraLiaTerminalReason
 import com.obnetor.xfdm.domain.model.watchtogether.ValraLiaTerminalStatus
 import com.obnetor.xfdm.domain.model.watchtogether.ValraLiaTransport
+import com.obnetor.xfdm.domain.repository.SubscriptionRepository
 import com.obnetor.xfdm.domain.usecase.watchtogether.ValraLiaReducer.ReduceOutcome
 import java.time.Instant
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.test.advanceTimeBy
+import kotlinx.coroutines.test.currentTime
+import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class WatchTogetherRulesTest {
@@ -68,6 +79,25 @@ class WatchTogetherRulesTest {
     }
 
     @Test
+    fun theHostRenewsItsLeaseWithoutPausingThePlayingRoom() = runTest {
+        val room = open(4)
+        val sent = mutableListOf<RoomAction>()
+        fun answer() = RoomOutcome.SuccessOutcome(room, ValraLiaLiveness(t0.plusMillis(currentTime), t0.plusMillis(currentTime + 60_000), 1),
+            ValraLiaSelf("m-host", true), null)
+        val repository = object : SubscriptionRepository {
+            override fun observeChannel(roomId: String) = flow { emit(RoomSnapshotState.Subscribed(1)); awaitCancellation() }
+            override fun observePresence(roomId: String) = emptyFlow<ChatStreamState>()
+            override suspend fun subscribe(action: RoomAction): RoomOutcome = answer().also { sent += action }
+        }
+        val session = ValraLiaSession(repository, backgroundScope, answer(), monotonicMs = { currentTime })
+        session.start()
+        advanceTimeBy(40_000)
+        assertTrue(sent.contains(RoomAction.RenewLeaseAction("room-1", 1)))
+        assertTrue(sent.none { it is RoomAction.CommandAction && it.command is PlaybackCommand.Pause })
+        session.close()
+    }
+
+    @Test
     fun driftIsCorrectedByRateThenByHardSeek() {
         val timing = WatchSyncTiming()
         val key = WatchPlaybackKey(1, ValraLiaTransport.Playing, 1f, 0, 0, 600_000)
@@ -88,6 +118,8 @@ class WatchTogetherRulesTest {
         // no second hard seek within the cooldown; the host tolerates up to five seconds by rate alone
         assertEquals(emptyList<PlaybackIntent>(), step(57_000, memory = seek.memory, nowMs = 101_000).actions)
         assertEquals(listOf(PlaybackIntent.SetRate(1.03f)), step(57_000, host = true).actions)
+        // the host's one-shot seek on a new directive adds no catch-up rate from the drift it just removed
+        assertEquals(listOf(PlaybackIntent.HardSeek(60_000)), step(57_000, host = true, memory = settled.copy(pendingOneShot = true)).actions)
     }
 
     @Test
