@@ -130,7 +130,7 @@ class ProfileRepositoryImpl(
     override suspend fun confirmEmailVerification(code: String): EmailChangeResult = resultOf {
         val result = remote.confirmEmailVerification(code)
         if (result is EmailChangeResult.EmailChangeSuccess) {
-            userRepository.refreshCurrentUser()
+            resultOf { userRepository.refreshCurrentUser() }
         }
         result
     }.getOrElse { error ->
