@@ -176,7 +176,7 @@ class WechatBindingViewModel @Inject constructor(
         val binding = _state.value.binding ?: return
         // Nothing is sent when the value already matches. The binding captured here is the one
         // that is sent and later copied, not whatever state holds on completion.
-        if (_state.value.action != null || binding.enabled == enabled) return
+        if (_state.value.isRefreshing || _state.value.action != null || binding.enabled == enabled) return
         viewModelScope.launch {
             _state.update {
                 it.copy(
@@ -216,7 +216,7 @@ class WechatBindingViewModel @Inject constructor(
         val userId = getCurrentUserId() ?: return
         val binding = _state.value.binding ?: return
         // Same rule per preference. The preference is recorded so only its control shows progress.
-        if (_state.value.action != null || binding.isPreferenceEnabled(preference) == enabled) return
+        if (_state.value.isRefreshing || _state.value.action != null || binding.isPreferenceEnabled(preference) == enabled) return
         viewModelScope.launch {
             _state.update {
                 it.copy(
