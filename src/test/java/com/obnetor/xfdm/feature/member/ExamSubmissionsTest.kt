@@ -93,6 +93,11 @@ class ExamSubmissionsTest {
         await({ viewModel.uiState.value.detail }) { (it as? DetailState.Content)?.actionError?.text == "内容刚被其他操作更新过，已为你刷新最新状态" }
         viewModel.withdraw()
         await({ viewModel.uiState.value.detail }) { (it as? DetailState.Content)?.submission?.status == ExamSubmissionStatus.Withdrawn }
+
+        // a revision left for a new question: the new form starts empty, not with the revised question
+        viewModel.beginRevising(submission)
+        viewModel.beginComposing()
+        assertEquals(ExamSubmissionDraft(), viewModel.uiState.value.form?.draft)
     }
 
     @Test
