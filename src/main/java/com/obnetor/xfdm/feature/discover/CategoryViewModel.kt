@@ -255,6 +255,7 @@ class CategoryViewModel @Inject constructor(
             mutableUiState.update { it.copy(isLoadingMore = true, errorMessage = null) }
 
             val result = runCatching { getRecentlyUpdatedAnimes.fetchDiscoverSection(nextQuery) }
+            ensureActive()
             result.onSuccess { pageLocal ->
                 mutableUiState.update {
                     it.copy(
@@ -286,6 +287,7 @@ class CategoryViewModel @Inject constructor(
             mutableUiState.update { it.copy(isLoadingMore = true, errorMessage = null) }
 
             val result = runCatching { getSageAnimes.fetchDiscoverFeed(nextQuery) }
+            ensureActive()
             result.onSuccess { pageLocal ->
                 mutableUiState.update {
                     it.copy(
