@@ -99,7 +99,7 @@ fun hueGradientBrush(
 fun titleHuePair(title: String): Pair<Int, Int> {
     // The same title always yields the same pair. The second hue is 20 degrees further on,
     // wrapping at 360: hash 350 gives (350, 10).
-    val hash = kotlin.math.abs(title.hashCode()) % 360
+    val hash = kotlin.math.abs(title.hashCode() % 360)
     return hash to (hash + 20) % 360
 }
 
