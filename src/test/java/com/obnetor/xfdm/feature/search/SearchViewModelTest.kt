@@ -65,4 +65,22 @@ class SearchViewModelTest {
         assertEquals("已清空搜索历史", BrowseBackend.await(state) { it.history.isEmpty() }.toastMessage)
         db.close()
     }
+
+    @Test
+    fun editingAfterSubmitDropsTheOldSearch() {
+        val db = BrowseBackend.database()
+        val parser = SearchResponseParser()
+        val repository = SearchRepositoryImpl(SupabaseSearchRemoteDataSource(BrowseBackend.postgrest, parser),
+            RoomSearchHistoryLocalDataSource(db.searchHistoryDao), parser, BrowseBackend.snapshots(db), BrowseBackend.reporter)
+        val viewModel = SearchViewModel(SearchNotificationsUseCase(repository), HasUnreadUseCase(repository), SearchPagedUseCase(repository),
+            GetPagedNotificationsUseCase(repository), ObserveNotificationsUseCase(repository), SubmitTextUseCase(repository),
+            FetchNotificationsUseCase(repository))
+        viewModel.submitSearch("星海")
+        viewModel.onQueryChanged("星海旅人")
+        // the results of the submitted query must not land under the edited text
+        val edited = BrowseBackend.await({ viewModel.uiState.value }) { !it.isSearching && it.suggestions.isNotEmpty() }
+        assertEquals(null, edited.committedQuery)
+        assertTrue(edited.results.isEmpty())
+        db.close()
+    }
 }
