@@ -12,6 +12,6 @@ public abstract class GetProfileAdMaterialUseCaseFactory implements Factory {
      * NullPointerException at provision.
      */
     public static GetProfileAdMaterialUseCase provideProfileAdMaterialUseCase(BulkActionRepository bulkActionRepository) {
-        return (GetProfileAdMaterialUseCase) Preconditions.checkNotNullFromProvides(AdUseCaseModule.Companion.provideProfileAdMaterialUseCase(bulkActionRepository));
+        return (GetProfileAdMaterialUseCase) Preconditions.checkNotNullFromProvides(AdUseCaseModule.Companion.createProfileUseCase(bulkActionRepository));
     }
 }
