@@ -17,6 +17,7 @@ import com.obnetor.xfdm.core.update.ApkArchiveIdentity
 import com.obnetor.xfdm.core.update.ArchiveVerifier
 import com.obnetor.xfdm.core.update.DeltaUpdateDownloader
 import com.obnetor.xfdm.core.update.SecureUpdateDownloader
+import com.obnetor.xfdm.core.update.UpdateArtifactDescriptor
 import com.obnetor.xfdm.core.update.UpdateChecker
 import com.obnetor.xfdm.core.update.UpdateInstaller
 import com.obnetor.xfdm.data.repository.update.AppUpdateRepositoryImpl
@@ -170,6 +171,22 @@ class AppUpdateFlowTest {
         gateway(update).start(update)
         // the patch stand-in rebuilt 6.0.27 from 6.0.26; the downloader checked its digest before the install
         assertEquals(listOf("com.wuerp.ecshop.xfdm"), await({ created.toList() }) { it.isNotEmpty() })
+    }
+
+    @Test
+    fun downloadClosedAfterItsLastByteIsVerifiedNotRefetched() {
+        val release = (checkAtStart(coordinator(60026900)) as AppUpdateState.OptionalAvailable).update.release!!
+        val descriptor = UpdateArtifactDescriptor(release.releaseId.toLong(), release.apkUrl, release.apkSizeBytes,
+            release.apkSha256, "com.wuerp.ecshop.xfdm", release.versionCode.toLong(), release.minimumSdk!!)
+        // every byte reached the part file, then the app closed before the package was checked
+        val stem = File(context.noBackupFilesDir, "updates/release-${descriptor.releaseId}-${descriptor.versionCode}").apply { parentFile!!.mkdirs() }
+        File("${stem.path}.apk.part").writeBytes(URL(release.apkUrl).readBytes())
+        java.util.Properties().apply {
+            setProperty("url", descriptor.downloadUrl); setProperty("size", descriptor.apkSizeBytes.toString())
+            setProperty("sha256", descriptor.normalizedSha256)
+        }.let { state -> File("${stem.path}.properties").outputStream().use { state.store(it, null) } }
+        val artifact = runBlocking { SecureUpdateDownloader(context).download(descriptor) {} }
+        assertEquals(descriptor.apkSizeBytes, artifact.file.length())
     }
 
     @Test
