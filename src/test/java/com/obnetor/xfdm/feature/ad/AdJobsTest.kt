@@ -161,6 +161,13 @@ class AdJobsTest {
         assertFalse(onMain { coordinator.observeConnection().first() })
     }
 
+    /** X5: with the privacy policy not accepted, lifting the start-up screens lets no ad show. */
+    @Test
+    fun noAdShowsWithoutPrivacyConsent() {
+        startApp()
+        assertFalse(onMain { coordinator.observeConnection().first() })
+    }
+
     /** X3 (the play page's materials: PlayAdsTest): the search banner opens; a click URL the guard refuses opens nothing. */
     @Test
     fun searchBannerOpensAndUnsafeClicksDoNot() {
