@@ -99,6 +99,9 @@ internal class AdCoordinator(
     // gathering is complete; being a set, adding a reason twice keeps one entry.
     private val presentationBlockReasons =
         linkedSetOf(AdPresentationBlockReason.PrivacyConsent)
+    // The consent state from setPresentationBlock, kept when setRootInterruption replaces a root
+    // reason.
+    private var privacyConsentBlocked = true
     // Serializes SDK initialization so the started and completed events of two consent updates
     // never interleave.
     private val consentMutex = Mutex()
@@ -158,6 +161,7 @@ internal class AdCoordinator(
         synchronized(lock) {
             presentationBlockReasons.removeAll(rootInterruptionReasons)
             reason?.let { presentationBlockReasons += it }
+            if (privacyConsentBlocked) presentationBlockReasons += AdPresentationBlockReason.PrivacyConsent
             updateCanPresent()
         }
     }
@@ -168,6 +172,7 @@ internal class AdCoordinator(
     ) = synchronized(lock) {
         // Set semantics: blocking the same reason twice and then unblocking it once clears it.
         if (blocked) presentationBlockReasons += reason else presentationBlockReasons -= reason
+        if (reason == AdPresentationBlockReason.PrivacyConsent) privacyConsentBlocked = blocked
         updateCanPresent()
     }
 
