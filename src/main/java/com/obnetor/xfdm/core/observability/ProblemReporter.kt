@@ -11,7 +11,7 @@ interface ProblemReporter {
     /** Handles a playback session report; returns null by default. */
     fun formatReport(report: PlaybackQoeSessionReport): String? = null
     /** Handles a playback error report; returns null by default. */
-    fun formatEvent(report: PlaybackQoeErrorReport): String? = null
+    fun captureErrorReport(report: PlaybackQoeErrorReport): String? = null
     /** Sends a problem report the user asked for, with the breadcrumbs gathered so far; returns its event id. */
     fun submitReport(): String? = null
     /** Sets up reporting with the given config. */

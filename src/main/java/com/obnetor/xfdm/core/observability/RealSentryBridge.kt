@@ -21,7 +21,7 @@ object RealSentryBridge : ObservabilityBridge {
     /**
      * A null account clears the user. Otherwise only the id and email are attached.
      */
-    override fun setSettingsStore(account: ProblemAccount?) {
+    override fun setAccount(account: ProblemAccount?) {
         if (account == null) {
             Sentry.setUser(null)
             return
@@ -36,7 +36,7 @@ object RealSentryBridge : ObservabilityBridge {
      * attributes are set last, so an attribute named "operation" or "state" overwrites the fixed
      * value.
      */
-    override fun setDnsConfig(breadcrumb: ProblemBreadcrumb) {
+    override fun addBreadcrumb(breadcrumb: ProblemBreadcrumb) {
         Sentry.addBreadcrumb(
             Breadcrumb().apply {
                 category = "xfdm.${breadcrumb.feature.wireName}"
@@ -54,7 +54,7 @@ object RealSentryBridge : ObservabilityBridge {
     }
 
     // 事件未被发送时 Sentry 返回全零 ID
-    override fun formatError(error: Throwable): String? =
+    override fun captureError(error: Throwable): String? =
         Sentry.captureException(error) { scope ->
             configureHandledScope(error, scope)
         }.toString().takeIf { it != "00000000000000000000000000000000" }?.checkValue()
@@ -63,7 +63,7 @@ object RealSentryBridge : ObservabilityBridge {
      * Returns null when Sentry reports the all-zero ID. Otherwise it returns the ID passed through
      * checkValue.
      */
-    override fun formatSessionError(problem: AppProblem, error: Throwable?): String? =
+    override fun captureProblem(problem: AppProblem, error: Throwable?): String? =
         Sentry.captureEvent(SentryEventMapper.toSentryEvent(problem, error))
             .toString()
             .takeIf { it != "00000000000000000000000000000000" }
@@ -72,18 +72,18 @@ object RealSentryBridge : ObservabilityBridge {
     /**
      * The channel is passed along so transactions carry the value set at init.
      */
-    override fun formatMessage(report: PlaybackQoeSessionReport): String? =
+    override fun captureSessionReport(report: PlaybackQoeSessionReport): String? =
         buildPlaybackTransaction(report, channel)
 
     /**
      * A message event tagged as a user report; the scope's breadcrumbs go with it.
      */
-    override fun formatUserReport(): String? =
+    override fun captureUserReport(): String? =
         Sentry.captureMessage("user_problem_report", SentryLevel.INFO) { scope ->
             scope.setTag("xfdm.report", "1")
         }.toString().takeIf { it != "00000000000000000000000000000000" }?.checkValue()
 
-    override fun formatEvent(report: PlaybackQoeErrorReport): String? =
+    override fun captureErrorReport(report: PlaybackQoeErrorReport): String? =
         Sentry.captureEvent(buildErrorEvent(report, channel))
             .toString().takeIf { it != "00000000000000000000000000000000" }?.checkValue()
 
@@ -91,7 +91,7 @@ object RealSentryBridge : ObservabilityBridge {
      * Closing first stops the SDK before its cache directory is deleted. Any unsent cached
      * envelopes are lost.
      */
-    override fun start(context: Context) {
+    override fun shutdownAndClearCache(context: Context) {
         Sentry.close()
         sentryDir(context).deleteRecursively()
     }
@@ -163,7 +163,7 @@ object RealSentryBridge : ObservabilityBridge {
         }
         Sentry.setTag("channel", config.channel)
         Sentry.setTag("process", if (config.isMainProcess) "main" else "secondary")
-        // Starts with no user until setSettingsStore supplies an account.
+        // Starts with no user until setAccount supplies an account.
         Sentry.setUser(null)
         return true
     }

@@ -29,12 +29,12 @@ class SentryErrorReporter(
         // Kept even before setup so createTransport can apply it once the bridge is up.
         userScope = account?.normalized()
         if (!initialized) return
-        runCatching { bridge.setSettingsStore(userScope) }
+        runCatching { bridge.setAccount(userScope) }
     }
 
     override fun submit(breadcrumb: ProblemBreadcrumb) {
         if (!initialized) return
-        runCatching { bridge.setDnsConfig(breadcrumb) }
+        runCatching { bridge.addBreadcrumb(breadcrumb) }
     }
 
     @Synchronized
@@ -49,7 +49,7 @@ class SentryErrorReporter(
         }.getOrDefault(false)
         if (initialized) {
             // Applies any user set before setup finished.
-            runCatching { bridge.setSettingsStore(userScope) }
+            runCatching { bridge.setAccount(userScope) }
             return ReleaseResult.Initialized.INSTANCE
         }
         return ReleaseResult.Failed.INSTANCE
@@ -59,7 +59,7 @@ class SentryErrorReporter(
     override fun close() {
         // Also runs when setup is only marked in progress, resetting that flag.
         if (!initialized && !initializing) return
-        runCatching { bridge.start(applicationContext) }
+        runCatching { bridge.shutdownAndClearCache(applicationContext) }
         initialized = false
         initializing = false
         userScope = null
@@ -82,19 +82,19 @@ class SentryErrorReporter(
         // only the first. A time earlier than the stored one is never suppressed.
         if (previous != null && now >= previous && now - previous < 60_000L) return null
         return runCatching {
-            bridge.formatSessionError(problem, cause)?.let(::ProblemEventId)
+            bridge.captureProblem(problem, cause)?.let(::ProblemEventId)
         }.getOrNull()?.value
     }
 
     override fun submitReport(): String? {
         if (!initialized) return null
-        return runCatching { bridge.formatUserReport()?.let(::ProblemEventId) }.getOrNull()?.value
+        return runCatching { bridge.captureUserReport()?.let(::ProblemEventId) }.getOrNull()?.value
     }
 
     fun captureException(error: Throwable): String? {
         if (!initialized) return null
         return runCatching {
-            bridge.formatError(error)?.let(::ProblemEventId)
+            bridge.captureError(error)?.let(::ProblemEventId)
         }.getOrNull()?.value
     }
 
@@ -106,14 +106,14 @@ class SentryErrorReporter(
     override fun formatReport(report: PlaybackQoeSessionReport): String? {
         if (!initialized) return null
         return runCatching {
-            bridge.formatMessage(report)?.let(::ProblemEventId)
+            bridge.captureSessionReport(report)?.let(::ProblemEventId)
         }.getOrNull()?.value
     }
 
-    override fun formatEvent(report: PlaybackQoeErrorReport): String? {
+    override fun captureErrorReport(report: PlaybackQoeErrorReport): String? {
         if (!initialized) return null
         return runCatching {
-            bridge.formatEvent(report)?.let(::ProblemEventId)
+            bridge.captureErrorReport(report)?.let(::ProblemEventId)
         }.getOrNull()?.value
     }
 }

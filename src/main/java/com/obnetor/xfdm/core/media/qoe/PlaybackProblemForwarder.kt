@@ -23,7 +23,7 @@ class PlaybackProblemForwarder(
      * Forwarding is one-way; nothing flows back to the reporting side.
      */
     override fun onErrorReport(report: PlaybackSessionErrorReport) {
-        problemReporter.formatEvent(
+        problemReporter.captureErrorReport(
             PlaybackQoeErrorReport(
                 sessionId = report.sessionId,
                 atEpochMs = report.atEpochMs,
