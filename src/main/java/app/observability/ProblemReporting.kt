@@ -21,7 +21,7 @@ import java.util.concurrent.CancellationException
 fun ProblemReporter.report(
 	feature: ProblemFeature, operation: ProblemOperation,
 	state: String = "cache_fallback", context: ProblemContext = ProblemContext.EMPTY,
-) = submit(
+) = addBreadcrumb(
 	ProblemBreadcrumb(
 		feature = feature, operation = operation,
 		state = state, context = context
@@ -45,7 +45,7 @@ fun ProblemReporter.reportFailure(
 		cause is CancellationException -> Unit
 		// Breadcrumb branches drop the caller's context, code, severity and recovery; only the
 		// error type and a classification are recorded.
-		ExceptionClassifier.isTimeoutOrConnect(cause) -> submit(
+		ExceptionClassifier.isTimeoutOrConnect(cause) -> addBreadcrumb(
 			ProblemBreadcrumb(
 				feature = feature, operation = operation,
 				state = networkState,
@@ -57,7 +57,7 @@ fun ProblemReporter.reportFailure(
 		)
 		// Reached only when the cause is not a timeout or connect failure; HttpStatus comes from
 		// findStatusCode.
-		cause.hasRetryableCause() -> submit(
+		cause.hasRetryableCause() -> addBreadcrumb(
 			ProblemBreadcrumb(
 				feature = feature, operation = operation,
 				state = "server_unavailable",
@@ -69,7 +69,7 @@ fun ProblemReporter.reportFailure(
 			)
 		)
 		// Reached only after the network and retryable checks fail.
-		ExceptionClassifier.isAuthFailure(cause) -> submit(
+		ExceptionClassifier.isAuthFailure(cause) -> addBreadcrumb(
 			ProblemBreadcrumb(
 				feature = feature, operation = operation,
 				state = "session_rejected",

@@ -18,7 +18,7 @@ internal class ProblemReportingStartupCoordinator(
         // Suspends until problemReportingAllowed emits true; throws NoSuchElementException if the flow ends first.
         problemReportingAllowed.first { it }
         return withContext(mainDispatcher) {
-            problemReporter.createTransport(normalizedConfig)
+            problemReporter.initialize(normalizedConfig)
         }
     }
 }

@@ -213,7 +213,7 @@ class XfdmApplication : Hilt_XfdmApplication(), SingletonImageLoader.Factory {
             // flow, does not hold back the refreshes below.
             launch {
                 observeCurrentUser.get().observeSession().collect { user ->
-                    problemReporter.onEvent(user?.toDiagnostic())
+                    problemReporter.setAccount(user?.toDiagnostic())
                 }
             }
 

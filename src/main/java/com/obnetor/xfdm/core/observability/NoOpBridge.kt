@@ -6,9 +6,9 @@ package com.obnetor.xfdm.core.observability
 object NoOpBridge : ProblemReporter {
     override fun report(problem: AppProblem, cause: Throwable?): String? = null
 
-    override fun submit(breadcrumb: ProblemBreadcrumb) {}
+    override fun addBreadcrumb(breadcrumb: ProblemBreadcrumb) {}
 
     override fun close() = Unit
-    override fun createTransport(config: ProblemReporterConfig): ReleaseResult =
+    override fun initialize(config: ProblemReporterConfig): ReleaseResult =
         ReleaseResult.NotConfigured.INSTANCE
 }

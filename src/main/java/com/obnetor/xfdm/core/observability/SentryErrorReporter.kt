@@ -25,20 +25,20 @@ class SentryErrorReporter(
     val isEnabled: Boolean
         get() = initialized
 
-    override fun onEvent(account: ProblemAccount?) {
-        // Kept even before setup so createTransport can apply it once the bridge is up.
+    override fun setAccount(account: ProblemAccount?) {
+        // Kept even before setup so initialize can apply it once the bridge is up.
         userScope = account?.normalized()
         if (!initialized) return
         runCatching { bridge.setAccount(userScope) }
     }
 
-    override fun submit(breadcrumb: ProblemBreadcrumb) {
+    override fun addBreadcrumb(breadcrumb: ProblemBreadcrumb) {
         if (!initialized) return
         runCatching { bridge.addBreadcrumb(breadcrumb) }
     }
 
     @Synchronized
-    override fun createTransport(config: ProblemReporterConfig): ReleaseResult {
+    override fun initialize(config: ProblemReporterConfig): ReleaseResult {
         if (initialized) return ReleaseResult.AlreadyInitialized.INSTANCE
         // A concurrent or unfinished setup counts as failure, not as a second attempt.
         if (initializing) return ReleaseResult.Failed.INSTANCE
@@ -103,7 +103,7 @@ class SentryErrorReporter(
         runCatching { bridge.setTag(key, value) }
     }
 
-    override fun formatReport(report: PlaybackQoeSessionReport): String? {
+    override fun reportPlaybackSession(report: PlaybackQoeSessionReport): String? {
         if (!initialized) return null
         return runCatching {
             bridge.captureSessionReport(report)?.let(::ProblemEventId)

@@ -166,7 +166,7 @@ class ReportingConsentTest {
         // a breadcrumb state the reporter keeps as it is (no identifier-like text)
         val marker = "state_" + UUID.randomUUID().toString().filter(Char::isLetter)
         val since = ReplacementDb.lastCrashReportId()
-        reporter.submit(ProblemBreadcrumb(ProblemFeature.Playback, ProblemOperation.entries.first(), marker, ProblemContext.EMPTY))
+        reporter.addBreadcrumb(ProblemBreadcrumb(ProblemFeature.Playback, ProblemOperation.entries.first(), marker, ProblemContext.EMPTY))
         val problem = AppProblem(ProblemFeature.Playback, ProblemOperation.entries.first(), ProblemCode.entries.first(),
             ProblemSeverity.Error, ProblemRecovery.entries.first(), ProblemContext.EMPTY)
         assertTrue(reporter.report(problem, IllegalStateException("cause")) != null)

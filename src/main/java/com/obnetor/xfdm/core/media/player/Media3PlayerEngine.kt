@@ -725,7 +725,7 @@ class Media3PlayerEngine(
         // Errors judged as expected network failures leave only a breadcrumb, not a reported
         // problem.
         if (disposition == PlaybackProblemDisposition.Breadcrumb) {
-            problemReporter.submit(
+            problemReporter.addBreadcrumb(
                 ProblemBreadcrumb(feature, ProblemOperation.PreparePlayer, "expected_network", problemContext),
             )
             return

@@ -16,7 +16,7 @@ class PlaybackProblemForwarder(
         // Session reports go through the mapper, which turns relative offsets into epoch times;
         // error reports are copied field by field.
         val diagnostic = with(PlaybackReportMapper) { report.toDiagnostic() }
-        problemReporter.formatReport(diagnostic)
+        problemReporter.reportPlaybackSession(diagnostic)
     }
 
     /**

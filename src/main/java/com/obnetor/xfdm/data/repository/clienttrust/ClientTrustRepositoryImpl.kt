@@ -221,7 +221,7 @@ class ClientTrustRepositoryImpl @Inject constructor(
         if (evidence.keyId != metadata.keyId) return EstablishOutcome.Failure(ClientTrustFailureReason.IntegrityRequiredReason)
         // This breadcrumb is informational and does not change the outcome.
         if (evidence.sourceCorroboration == ClientTrustSourceCorroboration.Content) {
-            problemReporter.submit(
+            problemReporter.addBreadcrumb(
                 ProblemBreadcrumb(
                     ProblemFeature.ClientTrust,
                     ProblemOperation.CreateSession,
@@ -350,7 +350,7 @@ class ClientTrustRepositoryImpl @Inject constructor(
             -> Unit
             is EstablishOutcome.Failure -> when (val reason = outcome.reason) {
                 is ClientTrustFailureReason.ServiceUnavailableReason ->
-                    problemReporter.submit(
+                    problemReporter.addBreadcrumb(
                         ProblemBreadcrumb(
                             ProblemFeature.ClientTrust,
                             ProblemOperation.RefreshSession,

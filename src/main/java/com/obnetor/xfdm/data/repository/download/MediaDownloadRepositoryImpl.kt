@@ -999,7 +999,7 @@ class MediaDownloadRepositoryImpl @Inject constructor(
                     try {
                         downloadEngine.remove(downloadId)
                     } catch (error: TimeoutCancellationException) {
-                        problemReporter.submit(
+                        problemReporter.addBreadcrumb(
                             ProblemBreadcrumb(
                                 ProblemFeature.Download,
                                 ProblemOperation.DeleteDownload,
@@ -1174,7 +1174,7 @@ class MediaDownloadRepositoryImpl @Inject constructor(
                             current.download.contentRevision != context.contentRevision.value
                         )
                 ) {
-                    problemReporter.submit(
+                    problemReporter.addBreadcrumb(
                         ProblemBreadcrumb(
                             ProblemFeature.Download,
                             ProblemOperation.StartDownload,
@@ -1526,7 +1526,7 @@ class MediaDownloadRepositoryImpl @Inject constructor(
                 context = context,
             )
         } else {
-            problemReporter.submit(
+            problemReporter.addBreadcrumb(
                 ProblemBreadcrumb(
                     feature = ProblemFeature.OfflinePlayback,
                     operation = ProblemOperation.ResolveOfflinePlayback,

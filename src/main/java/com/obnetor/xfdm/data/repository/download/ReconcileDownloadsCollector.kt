@@ -61,7 +61,7 @@ internal class ReconcileDownloadsCollector(
                                         context = problemInfo,
                                     )
                                 } else {
-                                    repository.problemReporter.submit(
+                                    repository.problemReporter.addBreadcrumb(
                                         ProblemBreadcrumb(
                                             feature = ProblemFeature.Download,
                                             operation = ProblemOperation.ReconcileDownload,

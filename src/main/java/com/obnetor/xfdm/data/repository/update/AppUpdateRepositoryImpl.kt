@@ -159,7 +159,7 @@ internal class AppUpdateRepositoryImpl @Inject constructor(
             // Network failures leave only a breadcrumb. Other failures from automatic checks are
             // not reported at all. Every path still records a backoff.
             if (ExceptionClassifier.isNetworkError(cause)) {
-                problemReporter.submit(
+                problemReporter.addBreadcrumb(
                     ProblemBreadcrumb(
                         feature = ProblemFeature.Update,
                         operation = ProblemOperation.CheckUpdate,
