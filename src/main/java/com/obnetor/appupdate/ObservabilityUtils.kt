@@ -3,13 +3,13 @@ package com.obnetor.appupdate
 import app.session.UserProfile
 import com.obnetor.xfdm.core.observability.InitResult
 import com.obnetor.xfdm.core.observability.ProblemAccount
-import com.obnetor.xfdm.core.observability.ReleaseResult
+import com.obnetor.xfdm.core.observability.ReporterInitResult
 
 internal fun InitResult.blocksStartup(): Boolean {
     return isBlockingInterruption(this)
 }
 
-internal fun ReleaseResult.blocksStartup(): Boolean {
+internal fun ReporterInitResult.blocksStartup(): Boolean {
     return isBlockingProblem(this)
 }
 
@@ -24,8 +24,8 @@ private fun isBlockingInterruption(result: InitResult): Boolean {
     return result is InitResult.Initialized || result is InitResult.AlreadyInitialized
 }
 
-private fun isBlockingProblem(state: ReleaseResult): Boolean {
-    return state is ReleaseResult.Initialized || state is ReleaseResult.AlreadyInitialized
+private fun isBlockingProblem(state: ReporterInitResult): Boolean {
+    return state is ReporterInitResult.Initialized || state is ReporterInitResult.AlreadyInitialized
 }
 
 /**

@@ -11,10 +11,10 @@ internal class ProblemReportingStartupCoordinator(
     suspend fun start(
         problemReportingAllowed: Flow<Boolean>,
         config: com.obnetor.xfdm.core.observability.ProblemReporterConfig,
-    ): com.obnetor.xfdm.core.observability.ReleaseResult {
+    ): com.obnetor.xfdm.core.observability.ReporterInitResult {
         // A config that sanitizes to null returns NotConfigured at once, without waiting for
         // readiness.
-        val normalizedConfig = config.sanitized() ?: return com.obnetor.xfdm.core.observability.ReleaseResult.NotConfigured.INSTANCE
+        val normalizedConfig = config.sanitized() ?: return com.obnetor.xfdm.core.observability.ReporterInitResult.NotConfigured.INSTANCE
         // Suspends until problemReportingAllowed emits true; throws NoSuchElementException if the flow ends first.
         problemReportingAllowed.first { it }
         return withContext(mainDispatcher) {

@@ -9,6 +9,6 @@ object NoOpBridge : ProblemReporter {
     override fun addBreadcrumb(breadcrumb: ProblemBreadcrumb) {}
 
     override fun close() = Unit
-    override fun initialize(config: ProblemReporterConfig): ReleaseResult =
-        ReleaseResult.NotConfigured.INSTANCE
+    override fun initialize(config: ProblemReporterConfig): ReporterInitResult =
+        ReporterInitResult.NotConfigured.INSTANCE
 }

@@ -15,7 +15,7 @@ interface ProblemReporter {
     /** Sends a problem report the user asked for, with the breadcrumbs gathered so far; returns its event id. */
     fun submitReport(): String? = null
     /** Sets up reporting with the given config. */
-    fun initialize(config: ProblemReporterConfig): ReleaseResult
+    fun initialize(config: ProblemReporterConfig): ReporterInitResult
     /** Shuts the reporter down. */
     fun close()
 }

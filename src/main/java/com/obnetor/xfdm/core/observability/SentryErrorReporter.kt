@@ -38,11 +38,11 @@ class SentryErrorReporter(
     }
 
     @Synchronized
-    override fun initialize(config: ProblemReporterConfig): ReleaseResult {
-        if (initialized) return ReleaseResult.AlreadyInitialized.INSTANCE
+    override fun initialize(config: ProblemReporterConfig): ReporterInitResult {
+        if (initialized) return ReporterInitResult.AlreadyInitialized.INSTANCE
         // A concurrent or unfinished setup counts as failure, not as a second attempt.
-        if (initializing) return ReleaseResult.Failed.INSTANCE
-        val sanitizedConfig = config.sanitized() ?: return ReleaseResult.NotConfigured.INSTANCE
+        if (initializing) return ReporterInitResult.Failed.INSTANCE
+        val sanitizedConfig = config.sanitized() ?: return ReporterInitResult.NotConfigured.INSTANCE
         initializing = true
         initialized = runCatching {
             bridge.tryInitialize(applicationContext, sanitizedConfig, playbackSampling)
@@ -50,9 +50,9 @@ class SentryErrorReporter(
         if (initialized) {
             // Applies any user set before setup finished.
             runCatching { bridge.setAccount(userScope) }
-            return ReleaseResult.Initialized.INSTANCE
+            return ReporterInitResult.Initialized.INSTANCE
         }
-        return ReleaseResult.Failed.INSTANCE
+        return ReporterInitResult.Failed.INSTANCE
     }
 
     @Synchronized

@@ -118,7 +118,7 @@ class ReportingConsentTest {
         assertFalse(started.isCompleted)
         observer.recordError(IllegalStateException("before-consent"))
         acceptPrivacyPolicy() // the consent screen's accept
-        assertEquals(ReleaseResult.Initialized.INSTANCE, started.await())
+        assertEquals(ReporterInitResult.Initialized.INSTANCE, started.await())
         observer.recordError(IllegalStateException("after-consent"))
         Sentry.flush(5_000)
         val reports = ReplacementDb.crashReports(since)

@@ -2,10 +2,10 @@ package com.obnetor.xfdm.core.observability;
 
 /**
  * Mirrors InitResult's four outcomes but as distinct types: an InitResult.Failed never equals
- * ReleaseResult.Failed.
+ * ReporterInitResult.Failed.
  */
-public abstract interface ReleaseResult {
-    final class AlreadyInitialized implements ReleaseResult {
+public abstract interface ReporterInitResult {
+    final class AlreadyInitialized implements ReporterInitResult {
         public static final AlreadyInitialized INSTANCE;
 
         static {
@@ -37,7 +37,7 @@ public abstract interface ReleaseResult {
             return "AlreadyInitialized";
         }
     }
-    final class Failed implements ReleaseResult {
+    final class Failed implements ReporterInitResult {
         public static final Failed INSTANCE;
 
         static {
@@ -68,7 +68,7 @@ public abstract interface ReleaseResult {
         }
     }
 
-    final class Initialized implements ReleaseResult {
+    final class Initialized implements ReporterInitResult {
         public static final Initialized INSTANCE;
 
         static {
@@ -99,7 +99,7 @@ public abstract interface ReleaseResult {
         }
     }
 
-    final class NotConfigured implements ReleaseResult {
+    final class NotConfigured implements ReporterInitResult {
         public static final NotConfigured INSTANCE;
 
         static {
