@@ -194,7 +194,7 @@ internal fun buildPlaybackTransaction(
     if (transaction.isSampled != true) return null
     val eventId = transaction.eventId.toString()
         .takeIf { it != "00000000000000000000000000000000" }
-    return eventId?.checkValue()
+    return eventId?.eventIdOrNull()
 }
 
 internal fun measurementUnit(name: String): MeasurementUnit? {

@@ -57,17 +57,17 @@ object RealSentryBridge : ObservabilityBridge {
     override fun captureError(error: Throwable): String? =
         Sentry.captureException(error) { scope ->
             configureHandledScope(error, scope)
-        }.toString().takeIf { it != "00000000000000000000000000000000" }?.checkValue()
+        }.toString().takeIf { it != "00000000000000000000000000000000" }?.eventIdOrNull()
 
     /**
      * Returns null when Sentry reports the all-zero ID. Otherwise it returns the ID passed through
-     * checkValue.
+     * eventIdOrNull.
      */
     override fun captureProblem(problem: AppProblem, error: Throwable?): String? =
         Sentry.captureEvent(SentryEventMapper.toSentryEvent(problem, error))
             .toString()
             .takeIf { it != "00000000000000000000000000000000" }
-            ?.checkValue()
+            ?.eventIdOrNull()
 
     /**
      * The channel is passed along so transactions carry the value set at init.
@@ -81,11 +81,11 @@ object RealSentryBridge : ObservabilityBridge {
     override fun captureUserReport(): String? =
         Sentry.captureMessage("user_problem_report", SentryLevel.INFO) { scope ->
             scope.setTag("xfdm.report", "1")
-        }.toString().takeIf { it != "00000000000000000000000000000000" }?.checkValue()
+        }.toString().takeIf { it != "00000000000000000000000000000000" }?.eventIdOrNull()
 
     override fun captureErrorReport(report: PlaybackQoeErrorReport): String? =
         Sentry.captureEvent(buildErrorEvent(report, channel))
-            .toString().takeIf { it != "00000000000000000000000000000000" }?.checkValue()
+            .toString().takeIf { it != "00000000000000000000000000000000" }?.eventIdOrNull()
 
     /**
      * Closing first stops the SDK before its cache directory is deleted. Any unsent cached
