@@ -17,7 +17,7 @@ class SentryErrorReporter(
     private val applicationContext: Context = context.applicationContext
     @Volatile private var initialized = false
     @Volatile private var initializing = false
-    @Volatile private var userScope: ProblemAccount? = null
+    @Volatile private var account: ProblemAccount? = null
     // Keyed by feature:operation:code:recovery, holding the last report time from
     // elapsedRealtimeMillis.
     private val lastReportedAt = ConcurrentHashMap<String, Long>()
@@ -27,9 +27,9 @@ class SentryErrorReporter(
 
     override fun setAccount(account: ProblemAccount?) {
         // Kept even before setup so initialize can apply it once the bridge is up.
-        userScope = account?.normalized()
+        this.account = account?.normalized()
         if (!initialized) return
-        runCatching { bridge.setAccount(userScope) }
+        runCatching { bridge.setAccount(this.account) }
     }
 
     override fun addBreadcrumb(breadcrumb: ProblemBreadcrumb) {
@@ -49,7 +49,7 @@ class SentryErrorReporter(
         }.getOrDefault(false)
         if (initialized) {
             // Applies any user set before setup finished.
-            runCatching { bridge.setAccount(userScope) }
+            runCatching { bridge.setAccount(account) }
             return ReporterInitResult.Initialized.INSTANCE
         }
         return ReporterInitResult.Failed.INSTANCE
@@ -62,7 +62,7 @@ class SentryErrorReporter(
         runCatching { bridge.shutdownAndClearCache(applicationContext) }
         initialized = false
         initializing = false
-        userScope = null
+        account = null
         // Dedupe history is cleared so a later setup starts with no suppression.
         lastReportedAt.clear()
     }
