@@ -193,7 +193,7 @@ internal fun buildPlaybackTransaction(
     // An unsampled transaction yields no id.
     if (transaction.isSampled != true) return null
     val eventId = transaction.eventId.toString()
-        .takeIf { it != "00000000000000000000000000000000" }
+        .takeIf { it != SentryId.EMPTY_ID.toString() }
     return eventId?.eventIdOrNull()
 }
 

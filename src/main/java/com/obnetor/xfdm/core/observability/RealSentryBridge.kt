@@ -6,6 +6,7 @@ import io.sentry.IScope
 import io.sentry.Sentry
 import io.sentry.SentryLevel
 import io.sentry.android.core.SentryAndroid
+import io.sentry.protocol.SentryId
 import io.sentry.protocol.User
 import java.io.File
 
@@ -57,7 +58,7 @@ object RealSentryBridge : ObservabilityBridge {
     override fun captureError(error: Throwable): String? =
         Sentry.captureException(error) { scope ->
             configureHandledScope(error, scope)
-        }.toString().takeIf { it != "00000000000000000000000000000000" }?.eventIdOrNull()
+        }.toString().takeIf { it != SentryId.EMPTY_ID.toString() }?.eventIdOrNull()
 
     /**
      * Returns null when Sentry reports the all-zero ID. Otherwise it returns the ID passed through
@@ -66,7 +67,7 @@ object RealSentryBridge : ObservabilityBridge {
     override fun captureProblem(problem: AppProblem, error: Throwable?): String? =
         Sentry.captureEvent(SentryEventMapper.toSentryEvent(problem, error))
             .toString()
-            .takeIf { it != "00000000000000000000000000000000" }
+            .takeIf { it != SentryId.EMPTY_ID.toString() }
             ?.eventIdOrNull()
 
     /**
@@ -81,11 +82,11 @@ object RealSentryBridge : ObservabilityBridge {
     override fun captureUserReport(): String? =
         Sentry.captureMessage("user_problem_report", SentryLevel.INFO) { scope ->
             scope.setTag("xfdm.report", "1")
-        }.toString().takeIf { it != "00000000000000000000000000000000" }?.eventIdOrNull()
+        }.toString().takeIf { it != SentryId.EMPTY_ID.toString() }?.eventIdOrNull()
 
     override fun captureErrorReport(report: PlaybackQoeErrorReport): String? =
         Sentry.captureEvent(buildErrorEvent(report, channel))
-            .toString().takeIf { it != "00000000000000000000000000000000" }?.eventIdOrNull()
+            .toString().takeIf { it != SentryId.EMPTY_ID.toString() }?.eventIdOrNull()
 
     /**
      * Closing first stops the SDK before its cache directory is deleted. Any unsent cached
