@@ -1,6 +1,6 @@
 package com.obnetor.appupdate
 
-// The shell's content for the account area: calls profileRoute, NotificationRoute, WechatBindingRoute, ServiceStatusRoute (issue 9).
+// The shell's content for the account area: calls profileRoute, NotificationRoute, WechatBindingRoute, ServiceStatusRoute.
 
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.getValue

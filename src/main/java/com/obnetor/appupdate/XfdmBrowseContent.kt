@@ -1,6 +1,6 @@
 package com.obnetor.appupdate
 
-// The shell's content for the browse area: calls HomeRoute, SearchRoute, RankingRoute, DiscoverRoute, ScheduleRoute, SeriesDetailRoute, CategoryRoute, SageAreaRoute, RecentlyUpdatedRoute (issue 6).
+// The shell's content for the browse area: calls HomeRoute, SearchRoute, RankingRoute, DiscoverRoute, ScheduleRoute, SeriesDetailRoute, CategoryRoute, SageAreaRoute, RecentlyUpdatedRoute.
 // The detail page's adapter (AnimeDetailScreen -> AnimeDetailRoute) stands in XfdmDetailContent.kt.
 
 import androidx.compose.runtime.setValue

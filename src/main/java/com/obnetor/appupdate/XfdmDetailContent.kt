@@ -1,6 +1,6 @@
 package com.obnetor.appupdate
 
-// The shell's content for the detail page: calls AnimeDetailRoute (issue 6).
+// The shell's content for the detail page: calls AnimeDetailRoute.
 
 import android.content.Context
 import androidx.compose.runtime.Composable

@@ -1,6 +1,6 @@
 package com.obnetor.appupdate
 
-// The shell's content for the download area: calls MediaDownloadRoute, MediaDownloadPicker, MediaStorageManagementRoute (issue 8).
+// The shell's content for the download area: calls MediaDownloadRoute, MediaDownloadPicker, MediaStorageManagementRoute.
 
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.getValue

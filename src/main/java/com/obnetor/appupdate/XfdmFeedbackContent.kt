@@ -1,6 +1,6 @@
 package com.obnetor.appupdate
 
-// The shell's content for product feedback (issue 9): calls ProductFeedbackRoute.
+// The shell's content for product feedback: calls ProductFeedbackRoute.
 
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable

@@ -1,6 +1,6 @@
 package com.obnetor.appupdate
 
-// The shell's content for the member area: calls ExamRoute, ExamSubmissionsRoute (issue 10).
+// The shell's content for the member area: calls ExamRoute, ExamSubmissionsRoute.
 
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.getValue

@@ -1,7 +1,7 @@
 package com.obnetor.appupdate
 
 // The shell's content for the platform area: calls AppUpdateHost, AppAboutScreen and
-// formatLastCheckTime of the app-update UI (issue 12).
+// formatLastCheckTime of the app-update UI.
 
 import androidx.compose.runtime.Composable
 import com.obnetor.xfdm.core.datastore.XfdmAppUpdateChannel

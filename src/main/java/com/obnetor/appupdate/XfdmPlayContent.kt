@@ -1,6 +1,6 @@
 package com.obnetor.appupdate
 
-// The shell's content for the play area: the play page calls PlayRoute (issue 7).
+// The shell's content for the play area: the play page calls PlayRoute.
 
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.getValue

@@ -1,6 +1,6 @@
 package com.obnetor.appupdate
 
-// The player overlay of the shell: draws PlayOverlayEnterShell (play, issue 7) until the page is shown.
+// The player overlay of the shell: draws PlayOverlayEnterShell (play) until the page is shown.
 
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.MutableTransitionState

@@ -1,6 +1,6 @@
 package com.obnetor.appupdate
 
-// The shell's content for the together area: calls ValraLiaInviteLinkHost and the watch-together view models (issue 13).
+// The shell's content for the together area: calls ValraLiaInviteLinkHost and the watch-together view models.
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
