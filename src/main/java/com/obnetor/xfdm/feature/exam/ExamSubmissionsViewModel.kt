@@ -7,7 +7,7 @@ import com.obnetor.xfdm.domain.usecase.profile.GetCurrentProfileUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetExamDataUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetExamRecordUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetPagedRecordsUseCase
-import com.obnetor.xfdm.domain.usecase.profile.GetProfileInfoUseCase
+import com.obnetor.xfdm.domain.usecase.profile.SubmitExamQuestionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetProfileSettingsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetSavedExamsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.SubmitExamResultUseCase
@@ -31,7 +31,7 @@ import app.profile.SubmissionResult
 
 @HiltViewModel
 internal class ExamSubmissionsViewModel @Inject constructor(
-    private val submitExamQuestion: GetProfileInfoUseCase,
+    private val submitExamQuestion: SubmitExamQuestionUseCase,
     private val listMySubmissions: GetPagedRecordsUseCase,
     private val getSubmission: GetProfileSettingsUseCase,
     private val reviseSubmission: UpdateExamRecordUseCase,
@@ -218,7 +218,7 @@ internal class ExamSubmissionsViewModel @Inject constructor(
         viewModelScope.launch {
             val draft = initialForm.draft
             when (mode) {
-                is SubmissionMode.Compose -> when (val result = submitExamQuestion.getProfileInfo(draft)) {
+                is SubmissionMode.Compose -> when (val result = submitExamQuestion.submit(draft)) {
                     is SubmissionResult.Success -> onWriteSuccess(result.submission, result.replayed, result.dedup)
                     is SubmissionResult.Failure -> handleWriteFailure(result, draft)
                 }

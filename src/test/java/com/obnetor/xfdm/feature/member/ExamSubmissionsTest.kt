@@ -21,7 +21,7 @@ import com.obnetor.xfdm.feature.member.MemberBackend.Companion.await
 import com.obnetor.xfdm.domain.usecase.profile.GetExamDataUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetExamRecordUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetPagedRecordsUseCase
-import com.obnetor.xfdm.domain.usecase.profile.GetProfileInfoUseCase
+import com.obnetor.xfdm.domain.usecase.profile.SubmitExamQuestionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetProfileSettingsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetSavedExamsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.SubmitExamResultUseCase
@@ -62,7 +62,7 @@ class ExamSubmissionsTest {
     fun contributeQuestionWriteListDetailWithdraw() {
         backend.signIn("demo@xfdm.local", "demo1234")
         val viewModel = ExamSubmissionsViewModel(
-            GetProfileInfoUseCase(submissions), GetPagedRecordsUseCase(submissions), GetProfileSettingsUseCase(submissions),
+            SubmitExamQuestionUseCase(submissions), GetPagedRecordsUseCase(submissions), GetProfileSettingsUseCase(submissions),
             UpdateExamRecordUseCase(submissions), GetExamRecordUseCase(submissions), FetchProfilesUseCase(submissions),
             GetSavedExamsUseCase(submissions), SubmitExamResultUseCase(submissions), GetExamDataUseCase(submissions),
             GetCurrentProfileUseCase(backend.profiles),
@@ -114,7 +114,7 @@ class ExamSubmissionsTest {
         backend.signIn("demo@xfdm.local", "demo1234")
         sql("insert into exam_question_submissions (user_id, submission_key, body, options, correct_option) " +
             "select :'u', 'limit-' || n, '题目' || n || '的内容', '[]', 'A' from generate_series(1, 10) n", "u" to DEMO)
-        val limited = GetProfileInfoUseCase(submissions).getProfileInfo(draft) as SubmissionResult.Failure
+        val limited = SubmitExamQuestionUseCase(submissions).submit(draft) as SubmissionResult.Failure
         assertEquals("rate_limited", limited.code)
         assertEquals(3600, limited.retryAfterSeconds)
     }

@@ -5,7 +5,7 @@ import com.obnetor.xfdm.domain.usecase.profile.FetchProfilesUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetExamDataUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetExamRecordUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetPagedRecordsUseCase
-import com.obnetor.xfdm.domain.usecase.profile.GetProfileInfoUseCase
+import com.obnetor.xfdm.domain.usecase.profile.SubmitExamQuestionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetProfileSettingsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetSavedExamsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.SubmitExamResultUseCase
@@ -92,10 +92,10 @@ abstract class ProfileUseCaseFactories {
         }
 
         @Provides
-        fun createGetProfileInfoUseCase(
+        fun createSubmitExamQuestionUseCase(
             repository: ContentRepository
-        ): GetProfileInfoUseCase {
-            return GetProfileInfoUseCase(repository)
+        ): SubmitExamQuestionUseCase {
+            return SubmitExamQuestionUseCase(repository)
         }
 
         @Provides

@@ -3,9 +3,9 @@ package com.obnetor.xfdm.domain.usecase.profile
 import app.profile.ExamSubmissionDraft
 import com.obnetor.xfdm.domain.repository.ContentRepository
 
-class GetProfileInfoUseCase(private val repository: ContentRepository) {
+class SubmitExamQuestionUseCase(private val repository: ContentRepository) {
     /**
      * Passes the draft to submit and returns whatever that call returns.
      */
-    suspend fun getProfileInfo(draft: ExamSubmissionDraft) = repository.submit(draft)
+    suspend fun submit(draft: ExamSubmissionDraft) = repository.submit(draft)
 }
