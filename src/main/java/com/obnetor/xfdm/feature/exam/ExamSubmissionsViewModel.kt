@@ -6,7 +6,7 @@ import com.obnetor.xfdm.domain.usecase.profile.FetchProfilesUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetCurrentProfileUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetExamDataUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetExamRecordUseCase
-import com.obnetor.xfdm.domain.usecase.profile.GetPagedRecordsUseCase
+import com.obnetor.xfdm.domain.usecase.profile.ListMySubmissionsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.SubmitExamQuestionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetProfileSettingsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetSavedExamsUseCase
@@ -32,7 +32,7 @@ import app.profile.SubmissionResult
 @HiltViewModel
 internal class ExamSubmissionsViewModel @Inject constructor(
     private val submitExamQuestion: SubmitExamQuestionUseCase,
-    private val listMySubmissions: GetPagedRecordsUseCase,
+    private val listMySubmissions: ListMySubmissionsUseCase,
     private val getSubmission: GetProfileSettingsUseCase,
     private val reviseSubmission: UpdateExamRecordUseCase,
     private val withdrawSubmission: GetExamRecordUseCase,
@@ -112,7 +112,7 @@ internal class ExamSubmissionsViewModel @Inject constructor(
         viewModelScope.launch {
             // Loading replaces any existing content, including loaded pages.
             _uiState.update { it.copy(list = ListContent.Loading) }
-            when (val result = listMySubmissions.getPagedRecords(limit = 20, offset = 0)) {
+            when (val result = listMySubmissions.listMine(limit = 20, offset = 0)) {
                 is ProfileResult.Success -> _uiState.update {
                     it.copy(
                         list = ListContent.Content(
@@ -136,7 +136,7 @@ internal class ExamSubmissionsViewModel @Inject constructor(
         _uiState.update { it.copy(list = content.copy(loadingMore = true)) }
         viewModelScope.launch {
             // The offset is the count already loaded, for example 20 items loaded gives offset 20.
-            when (val result = listMySubmissions.getPagedRecords(limit = 20, offset = content.submissions.size)) {
+            when (val result = listMySubmissions.listMine(limit = 20, offset = content.submissions.size)) {
                 is ProfileResult.Success -> _uiState.update {
                     // If the list left Content while loading, the page is dropped.
                     val current = it.list as? ListContent.Content ?: return@update it

@@ -20,7 +20,7 @@ import com.obnetor.xfdm.feature.exam.ListContent
 import com.obnetor.xfdm.feature.member.MemberBackend.Companion.await
 import com.obnetor.xfdm.domain.usecase.profile.GetExamDataUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetExamRecordUseCase
-import com.obnetor.xfdm.domain.usecase.profile.GetPagedRecordsUseCase
+import com.obnetor.xfdm.domain.usecase.profile.ListMySubmissionsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.SubmitExamQuestionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetProfileSettingsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetSavedExamsUseCase
@@ -62,7 +62,7 @@ class ExamSubmissionsTest {
     fun contributeQuestionWriteListDetailWithdraw() {
         backend.signIn("demo@xfdm.local", "demo1234")
         val viewModel = ExamSubmissionsViewModel(
-            SubmitExamQuestionUseCase(submissions), GetPagedRecordsUseCase(submissions), GetProfileSettingsUseCase(submissions),
+            SubmitExamQuestionUseCase(submissions), ListMySubmissionsUseCase(submissions), GetProfileSettingsUseCase(submissions),
             UpdateExamRecordUseCase(submissions), GetExamRecordUseCase(submissions), FetchProfilesUseCase(submissions),
             GetSavedExamsUseCase(submissions), SubmitExamResultUseCase(submissions), GetExamDataUseCase(submissions),
             GetCurrentProfileUseCase(backend.profiles),

@@ -4,7 +4,7 @@ import com.obnetor.xfdm.domain.repository.ContentRepository
 import com.obnetor.xfdm.domain.usecase.profile.FetchProfilesUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetExamDataUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetExamRecordUseCase
-import com.obnetor.xfdm.domain.usecase.profile.GetPagedRecordsUseCase
+import com.obnetor.xfdm.domain.usecase.profile.ListMySubmissionsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.SubmitExamQuestionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetProfileSettingsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetSavedExamsUseCase
@@ -57,10 +57,10 @@ abstract class ProfileUseCaseFactories {
         }
 
         @Provides
-        fun createGetPagedRecordsUseCase(
+        fun createListMySubmissionsUseCase(
             repository: ContentRepository
-        ): GetPagedRecordsUseCase {
-            return GetPagedRecordsUseCase(repository)
+        ): ListMySubmissionsUseCase {
+            return ListMySubmissionsUseCase(repository)
         }
 
         @Provides
