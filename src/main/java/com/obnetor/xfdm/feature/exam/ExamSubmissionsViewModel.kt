@@ -11,7 +11,7 @@ import com.obnetor.xfdm.domain.usecase.profile.SubmitExamQuestionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetProfileSettingsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetSavedExamsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.SubmitExamResultUseCase
-import com.obnetor.xfdm.domain.usecase.profile.UpdateExamRecordUseCase
+import com.obnetor.xfdm.domain.usecase.profile.ReviseSubmissionUseCase
 import com.obnetor.xfdm.feature.exam.ExamSubmissionsUiState.ExamRoute
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
@@ -34,7 +34,7 @@ internal class ExamSubmissionsViewModel @Inject constructor(
     private val submitExamQuestion: SubmitExamQuestionUseCase,
     private val listMySubmissions: ListMySubmissionsUseCase,
     private val getSubmission: GetProfileSettingsUseCase,
-    private val reviseSubmission: UpdateExamRecordUseCase,
+    private val reviseSubmission: ReviseSubmissionUseCase,
     private val withdrawSubmission: GetExamRecordUseCase,
     private val setContributorVisibility: FetchProfilesUseCase,
     private val loadDraft: GetSavedExamsUseCase,
@@ -223,7 +223,7 @@ internal class ExamSubmissionsViewModel @Inject constructor(
                     is SubmissionResult.Failure -> handleWriteFailure(result, draft)
                 }
 
-                is SubmissionMode.Revise -> when (val result = reviseSubmission.updateExamRecord(mode.submissionId, mode.expectedVersion, draft)) {
+                is SubmissionMode.Revise -> when (val result = reviseSubmission.revise(mode.submissionId, mode.expectedVersion, draft)) {
                     is SubmissionResult.Success -> {
                         _uiState.update {
                             it.copy(

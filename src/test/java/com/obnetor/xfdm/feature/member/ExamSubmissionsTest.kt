@@ -11,7 +11,7 @@ import com.obnetor.xfdm.domain.model.profile.ExamSubmissionStatus
 import com.obnetor.xfdm.domain.model.profile.ExamSubmissionValidationError
 import com.obnetor.xfdm.domain.usecase.profile.FetchProfilesUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetCurrentProfileUseCase
-import com.obnetor.xfdm.domain.usecase.profile.UpdateExamRecordUseCase
+import com.obnetor.xfdm.domain.usecase.profile.ReviseSubmissionUseCase
 import com.obnetor.xfdm.feature.exam.DetailState
 import com.obnetor.xfdm.feature.exam.EligibilityStatus
 import com.obnetor.xfdm.feature.exam.ExamSubmissionsUiState.ExamRoute
@@ -63,7 +63,7 @@ class ExamSubmissionsTest {
         backend.signIn("demo@xfdm.local", "demo1234")
         val viewModel = ExamSubmissionsViewModel(
             SubmitExamQuestionUseCase(submissions), ListMySubmissionsUseCase(submissions), GetProfileSettingsUseCase(submissions),
-            UpdateExamRecordUseCase(submissions), GetExamRecordUseCase(submissions), FetchProfilesUseCase(submissions),
+            ReviseSubmissionUseCase(submissions), GetExamRecordUseCase(submissions), FetchProfilesUseCase(submissions),
             GetSavedExamsUseCase(submissions), SubmitExamResultUseCase(submissions), GetExamDataUseCase(submissions),
             GetCurrentProfileUseCase(backend.profiles),
         )

@@ -9,7 +9,7 @@ import com.obnetor.xfdm.domain.usecase.profile.SubmitExamQuestionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetProfileSettingsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetSavedExamsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.SubmitExamResultUseCase
-import com.obnetor.xfdm.domain.usecase.profile.UpdateExamRecordUseCase
+import com.obnetor.xfdm.domain.usecase.profile.ReviseSubmissionUseCase
 import com.obnetor.xfdm.data.supabase.profile.ProfileRemoteSource
 import com.obnetor.xfdm.data.supabase.profile.SupabaseExamSubmissionRemoteDataSource
 import dagger.Binds
@@ -71,10 +71,10 @@ abstract class ProfileUseCaseFactories {
         }
 
         @Provides
-        fun createUpdateExamRecordUseCase(
+        fun createReviseSubmissionUseCase(
             repository: ContentRepository
-        ): UpdateExamRecordUseCase {
-            return UpdateExamRecordUseCase(repository)
+        ): ReviseSubmissionUseCase {
+            return ReviseSubmissionUseCase(repository)
         }
 
         @Provides

@@ -3,15 +3,15 @@ package com.obnetor.xfdm.domain.usecase.profile
 import app.profile.ExamSubmissionDraft
 import com.obnetor.xfdm.domain.repository.ContentRepository
 
-class UpdateExamRecordUseCase(
+class ReviseSubmissionUseCase(
     private val repository: ContentRepository
 ) {
     /**
-     * examId, index and draft go to revise unchanged; index is not range-checked.
+     * id, expectedVersion and draft go to revise unchanged; expectedVersion is not checked.
      */
-    suspend fun updateExamRecord(
-        examId: String,
-        index: Int,
+    suspend fun revise(
+        id: String,
+        expectedVersion: Int,
         draft: ExamSubmissionDraft
-    ) = repository.revise(examId, index, draft)
+    ) = repository.revise(id, expectedVersion, draft)
 }
