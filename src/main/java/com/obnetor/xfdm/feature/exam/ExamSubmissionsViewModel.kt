@@ -5,7 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.obnetor.xfdm.domain.usecase.profile.FetchProfilesUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetCurrentProfileUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetExamDataUseCase
-import com.obnetor.xfdm.domain.usecase.profile.GetExamRecordUseCase
+import com.obnetor.xfdm.domain.usecase.profile.WithdrawSubmissionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.ListMySubmissionsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.SubmitExamQuestionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetProfileSettingsUseCase
@@ -35,7 +35,7 @@ internal class ExamSubmissionsViewModel @Inject constructor(
     private val listMySubmissions: ListMySubmissionsUseCase,
     private val getSubmission: GetProfileSettingsUseCase,
     private val reviseSubmission: ReviseSubmissionUseCase,
-    private val withdrawSubmission: GetExamRecordUseCase,
+    private val withdrawSubmission: WithdrawSubmissionUseCase,
     private val setContributorVisibility: FetchProfilesUseCase,
     private val loadDraft: GetSavedExamsUseCase,
     private val saveDraft: SubmitExamResultUseCase,
@@ -252,7 +252,7 @@ internal class ExamSubmissionsViewModel @Inject constructor(
 
     fun withdraw() {
         actOnDetail(DetailAction.Withdraw) { detail ->
-            withdrawSubmission.getExamRecord(detail.submission.id, detail.submission.version)
+            withdrawSubmission.withdraw(detail.submission.id, detail.submission.version)
         }
     }
 

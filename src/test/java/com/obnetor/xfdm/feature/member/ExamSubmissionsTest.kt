@@ -19,7 +19,7 @@ import com.obnetor.xfdm.feature.exam.ExamSubmissionsViewModel
 import com.obnetor.xfdm.feature.exam.ListContent
 import com.obnetor.xfdm.feature.member.MemberBackend.Companion.await
 import com.obnetor.xfdm.domain.usecase.profile.GetExamDataUseCase
-import com.obnetor.xfdm.domain.usecase.profile.GetExamRecordUseCase
+import com.obnetor.xfdm.domain.usecase.profile.WithdrawSubmissionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.ListMySubmissionsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.SubmitExamQuestionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetProfileSettingsUseCase
@@ -63,7 +63,7 @@ class ExamSubmissionsTest {
         backend.signIn("demo@xfdm.local", "demo1234")
         val viewModel = ExamSubmissionsViewModel(
             SubmitExamQuestionUseCase(submissions), ListMySubmissionsUseCase(submissions), GetProfileSettingsUseCase(submissions),
-            ReviseSubmissionUseCase(submissions), GetExamRecordUseCase(submissions), FetchProfilesUseCase(submissions),
+            ReviseSubmissionUseCase(submissions), WithdrawSubmissionUseCase(submissions), FetchProfilesUseCase(submissions),
             GetSavedExamsUseCase(submissions), SubmitExamResultUseCase(submissions), GetExamDataUseCase(submissions),
             GetCurrentProfileUseCase(backend.profiles),
         )

@@ -3,7 +3,7 @@ package com.obnetor.xfdm.data.repository.profile
 import com.obnetor.xfdm.domain.repository.ContentRepository
 import com.obnetor.xfdm.domain.usecase.profile.FetchProfilesUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetExamDataUseCase
-import com.obnetor.xfdm.domain.usecase.profile.GetExamRecordUseCase
+import com.obnetor.xfdm.domain.usecase.profile.WithdrawSubmissionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.ListMySubmissionsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.SubmitExamQuestionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetProfileSettingsUseCase
@@ -99,10 +99,10 @@ abstract class ProfileUseCaseFactories {
         }
 
         @Provides
-        fun createGetExamRecordUseCase(
+        fun createWithdrawSubmissionUseCase(
             repository: ContentRepository
-        ): GetExamRecordUseCase {
-            return GetExamRecordUseCase(repository)
+        ): WithdrawSubmissionUseCase {
+            return WithdrawSubmissionUseCase(repository)
         }
     }
 }
