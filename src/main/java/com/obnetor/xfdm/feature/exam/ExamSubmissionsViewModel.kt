@@ -2,7 +2,7 @@ package com.obnetor.xfdm.feature.exam
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.obnetor.xfdm.domain.usecase.profile.FetchProfilesUseCase
+import com.obnetor.xfdm.domain.usecase.profile.SetContributorVisibilityUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetCurrentProfileUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetExamDataUseCase
 import com.obnetor.xfdm.domain.usecase.profile.WithdrawSubmissionUseCase
@@ -36,7 +36,7 @@ internal class ExamSubmissionsViewModel @Inject constructor(
     private val getSubmission: GetProfileSettingsUseCase,
     private val reviseSubmission: ReviseSubmissionUseCase,
     private val withdrawSubmission: WithdrawSubmissionUseCase,
-    private val setContributorVisibility: FetchProfilesUseCase,
+    private val setContributorVisibility: SetContributorVisibilityUseCase,
     private val loadDraft: GetSavedExamsUseCase,
     private val saveDraft: SubmitExamResultUseCase,
     private val clearDraft: GetExamDataUseCase,
@@ -258,7 +258,7 @@ internal class ExamSubmissionsViewModel @Inject constructor(
 
     fun setContributorVisible(visible: Boolean) {
         actOnDetail(DetailAction.Visibility) { detail ->
-            setContributorVisibility.fetchProfiles(
+            setContributorVisibility.setContributorVisibility(
                 detail.submission.id,
                 visible,
                 detail.submission.attributionVersion,

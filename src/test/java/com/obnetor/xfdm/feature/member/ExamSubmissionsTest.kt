@@ -9,7 +9,7 @@ import com.obnetor.xfdm.data.supabase.profile.ExamSubmissionResponseParser
 import com.obnetor.xfdm.data.supabase.profile.SupabaseExamSubmissionRemoteDataSource
 import com.obnetor.xfdm.domain.model.profile.ExamSubmissionStatus
 import com.obnetor.xfdm.domain.model.profile.ExamSubmissionValidationError
-import com.obnetor.xfdm.domain.usecase.profile.FetchProfilesUseCase
+import com.obnetor.xfdm.domain.usecase.profile.SetContributorVisibilityUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetCurrentProfileUseCase
 import com.obnetor.xfdm.domain.usecase.profile.ReviseSubmissionUseCase
 import com.obnetor.xfdm.feature.exam.DetailState
@@ -63,7 +63,7 @@ class ExamSubmissionsTest {
         backend.signIn("demo@xfdm.local", "demo1234")
         val viewModel = ExamSubmissionsViewModel(
             SubmitExamQuestionUseCase(submissions), ListMySubmissionsUseCase(submissions), GetProfileSettingsUseCase(submissions),
-            ReviseSubmissionUseCase(submissions), WithdrawSubmissionUseCase(submissions), FetchProfilesUseCase(submissions),
+            ReviseSubmissionUseCase(submissions), WithdrawSubmissionUseCase(submissions), SetContributorVisibilityUseCase(submissions),
             GetSavedExamsUseCase(submissions), SubmitExamResultUseCase(submissions), GetExamDataUseCase(submissions),
             GetCurrentProfileUseCase(backend.profiles),
         )

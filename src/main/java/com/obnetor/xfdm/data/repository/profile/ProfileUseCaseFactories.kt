@@ -1,7 +1,7 @@
 package com.obnetor.xfdm.data.repository.profile
 
 import com.obnetor.xfdm.domain.repository.ContentRepository
-import com.obnetor.xfdm.domain.usecase.profile.FetchProfilesUseCase
+import com.obnetor.xfdm.domain.usecase.profile.SetContributorVisibilityUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetExamDataUseCase
 import com.obnetor.xfdm.domain.usecase.profile.WithdrawSubmissionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.ListMySubmissionsUseCase
@@ -85,10 +85,10 @@ abstract class ProfileUseCaseFactories {
         }
 
         @Provides
-        fun createFetchProfilesUseCase(
+        fun createSetContributorVisibilityUseCase(
             repository: ContentRepository
-        ): FetchProfilesUseCase {
-            return FetchProfilesUseCase(repository)
+        ): SetContributorVisibilityUseCase {
+            return SetContributorVisibilityUseCase(repository)
         }
 
         @Provides
