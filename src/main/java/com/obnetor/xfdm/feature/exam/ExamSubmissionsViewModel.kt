@@ -9,7 +9,7 @@ import com.obnetor.xfdm.domain.usecase.profile.WithdrawSubmissionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.ListMySubmissionsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.SubmitExamQuestionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetProfileSettingsUseCase
-import com.obnetor.xfdm.domain.usecase.profile.GetSavedExamsUseCase
+import com.obnetor.xfdm.domain.usecase.profile.LoadDraftUseCase
 import com.obnetor.xfdm.domain.usecase.profile.SubmitExamResultUseCase
 import com.obnetor.xfdm.domain.usecase.profile.ReviseSubmissionUseCase
 import com.obnetor.xfdm.feature.exam.ExamSubmissionsUiState.ExamRoute
@@ -37,7 +37,7 @@ internal class ExamSubmissionsViewModel @Inject constructor(
     private val reviseSubmission: ReviseSubmissionUseCase,
     private val withdrawSubmission: WithdrawSubmissionUseCase,
     private val setContributorVisibility: SetContributorVisibilityUseCase,
-    private val loadDraft: GetSavedExamsUseCase,
+    private val loadDraft: LoadDraftUseCase,
     private val saveDraft: SubmitExamResultUseCase,
     private val clearDraft: GetExamDataUseCase,
     private val getExamStatus: GetCurrentProfileUseCase,
@@ -65,7 +65,7 @@ internal class ExamSubmissionsViewModel @Inject constructor(
         viewModelScope.launch {
             // The draft is applied only if no form exists yet, so a form opened before this load
             // finishes is not overwritten.
-            loadDraft.getSavedExams()?.let { draft ->
+            loadDraft.loadDraft()?.let { draft ->
                 _uiState.update { if (it.form != null) it else it.copy(form = freshForm(draft)) }
             }
         }

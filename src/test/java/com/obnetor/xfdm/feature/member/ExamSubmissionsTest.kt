@@ -23,7 +23,7 @@ import com.obnetor.xfdm.domain.usecase.profile.WithdrawSubmissionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.ListMySubmissionsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.SubmitExamQuestionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetProfileSettingsUseCase
-import com.obnetor.xfdm.domain.usecase.profile.GetSavedExamsUseCase
+import com.obnetor.xfdm.domain.usecase.profile.LoadDraftUseCase
 import com.obnetor.xfdm.domain.usecase.profile.SubmitExamResultUseCase
 import com.obnetor.xfdm.feature.member.MemberBackend.Companion.sql
 import io.github.jan.supabase.postgrest.postgrest
@@ -64,10 +64,10 @@ class ExamSubmissionsTest {
         val viewModel = ExamSubmissionsViewModel(
             SubmitExamQuestionUseCase(submissions), ListMySubmissionsUseCase(submissions), GetProfileSettingsUseCase(submissions),
             ReviseSubmissionUseCase(submissions), WithdrawSubmissionUseCase(submissions), SetContributorVisibilityUseCase(submissions),
-            GetSavedExamsUseCase(submissions), SubmitExamResultUseCase(submissions), GetExamDataUseCase(submissions),
+            LoadDraftUseCase(submissions), SubmitExamResultUseCase(submissions), GetExamDataUseCase(submissions),
             GetCurrentProfileUseCase(backend.profiles),
         )
-        val saved = { runBlocking { GetSavedExamsUseCase(submissions).getSavedExams() } }
+        val saved = { runBlocking { LoadDraftUseCase(submissions).loadDraft() } }
         // demo is verified and passed both exams, so writing is open
         viewModel.start(1, null)
         await({ viewModel.uiState.value }) { it.eligibility == EligibilityStatus.Open && it.list is ListContent.Content }

@@ -7,7 +7,7 @@ import com.obnetor.xfdm.domain.usecase.profile.WithdrawSubmissionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.ListMySubmissionsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.SubmitExamQuestionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetProfileSettingsUseCase
-import com.obnetor.xfdm.domain.usecase.profile.GetSavedExamsUseCase
+import com.obnetor.xfdm.domain.usecase.profile.LoadDraftUseCase
 import com.obnetor.xfdm.domain.usecase.profile.SubmitExamResultUseCase
 import com.obnetor.xfdm.domain.usecase.profile.ReviseSubmissionUseCase
 import com.obnetor.xfdm.data.supabase.profile.ProfileRemoteSource
@@ -64,10 +64,10 @@ abstract class ProfileUseCaseFactories {
         }
 
         @Provides
-        fun createGetSavedExamsUseCase(
+        fun createLoadDraftUseCase(
             repository: ContentRepository
-        ): GetSavedExamsUseCase {
-            return GetSavedExamsUseCase(repository)
+        ): LoadDraftUseCase {
+            return LoadDraftUseCase(repository)
         }
 
         @Provides
