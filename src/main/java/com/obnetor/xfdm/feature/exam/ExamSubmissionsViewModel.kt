@@ -10,7 +10,7 @@ import com.obnetor.xfdm.domain.usecase.profile.ListMySubmissionsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.SubmitExamQuestionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetProfileSettingsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.LoadDraftUseCase
-import com.obnetor.xfdm.domain.usecase.profile.SubmitExamResultUseCase
+import com.obnetor.xfdm.domain.usecase.profile.SaveDraftUseCase
 import com.obnetor.xfdm.domain.usecase.profile.ReviseSubmissionUseCase
 import com.obnetor.xfdm.feature.exam.ExamSubmissionsUiState.ExamRoute
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -38,7 +38,7 @@ internal class ExamSubmissionsViewModel @Inject constructor(
     private val withdrawSubmission: WithdrawSubmissionUseCase,
     private val setContributorVisibility: SetContributorVisibilityUseCase,
     private val loadDraft: LoadDraftUseCase,
-    private val saveDraft: SubmitExamResultUseCase,
+    private val saveDraft: SaveDraftUseCase,
     private val clearDraft: GetExamDataUseCase,
     private val getExamStatus: GetCurrentProfileUseCase,
 ) : ViewModel() {
@@ -371,7 +371,7 @@ internal class ExamSubmissionsViewModel @Inject constructor(
         draftPersistJob?.cancel()
         draftPersistJob = viewModelScope.launch {
             delay(500)
-            saveDraft.submitExamResult(draft)
+            saveDraft.saveDraft(draft)
         }
     }
 

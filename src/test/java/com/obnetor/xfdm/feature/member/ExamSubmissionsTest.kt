@@ -24,7 +24,7 @@ import com.obnetor.xfdm.domain.usecase.profile.ListMySubmissionsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.SubmitExamQuestionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetProfileSettingsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.LoadDraftUseCase
-import com.obnetor.xfdm.domain.usecase.profile.SubmitExamResultUseCase
+import com.obnetor.xfdm.domain.usecase.profile.SaveDraftUseCase
 import com.obnetor.xfdm.feature.member.MemberBackend.Companion.sql
 import io.github.jan.supabase.postgrest.postgrest
 import kotlinx.coroutines.runBlocking
@@ -64,7 +64,7 @@ class ExamSubmissionsTest {
         val viewModel = ExamSubmissionsViewModel(
             SubmitExamQuestionUseCase(submissions), ListMySubmissionsUseCase(submissions), GetProfileSettingsUseCase(submissions),
             ReviseSubmissionUseCase(submissions), WithdrawSubmissionUseCase(submissions), SetContributorVisibilityUseCase(submissions),
-            LoadDraftUseCase(submissions), SubmitExamResultUseCase(submissions), GetExamDataUseCase(submissions),
+            LoadDraftUseCase(submissions), SaveDraftUseCase(submissions), GetExamDataUseCase(submissions),
             GetCurrentProfileUseCase(backend.profiles),
         )
         val saved = { runBlocking { LoadDraftUseCase(submissions).loadDraft() } }

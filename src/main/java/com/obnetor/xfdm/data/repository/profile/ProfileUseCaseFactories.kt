@@ -8,7 +8,7 @@ import com.obnetor.xfdm.domain.usecase.profile.ListMySubmissionsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.SubmitExamQuestionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetProfileSettingsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.LoadDraftUseCase
-import com.obnetor.xfdm.domain.usecase.profile.SubmitExamResultUseCase
+import com.obnetor.xfdm.domain.usecase.profile.SaveDraftUseCase
 import com.obnetor.xfdm.domain.usecase.profile.ReviseSubmissionUseCase
 import com.obnetor.xfdm.data.supabase.profile.ProfileRemoteSource
 import com.obnetor.xfdm.data.supabase.profile.SupabaseExamSubmissionRemoteDataSource
@@ -78,10 +78,10 @@ abstract class ProfileUseCaseFactories {
         }
 
         @Provides
-        fun createSubmitExamResultUseCase(
+        fun createSaveDraftUseCase(
             repository: ContentRepository
-        ): SubmitExamResultUseCase {
-            return SubmitExamResultUseCase(repository)
+        ): SaveDraftUseCase {
+            return SaveDraftUseCase(repository)
         }
 
         @Provides
