@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.obnetor.xfdm.domain.usecase.profile.SetContributorVisibilityUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetCurrentProfileUseCase
-import com.obnetor.xfdm.domain.usecase.profile.GetExamDataUseCase
+import com.obnetor.xfdm.domain.usecase.profile.ClearDraftUseCase
 import com.obnetor.xfdm.domain.usecase.profile.WithdrawSubmissionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.ListMySubmissionsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.SubmitExamQuestionUseCase
@@ -39,7 +39,7 @@ internal class ExamSubmissionsViewModel @Inject constructor(
     private val setContributorVisibility: SetContributorVisibilityUseCase,
     private val loadDraft: LoadDraftUseCase,
     private val saveDraft: SaveDraftUseCase,
-    private val clearDraft: GetExamDataUseCase,
+    private val clearDraft: ClearDraftUseCase,
     private val getExamStatus: GetCurrentProfileUseCase,
 ) : ViewModel() {
 
@@ -411,7 +411,7 @@ internal class ExamSubmissionsViewModel @Inject constructor(
         // delay could write the submitted draft back after it was cleared.
         draftPersistJob?.cancel()
         draftPersistJob = null
-        clearDraft.getExamData()
+        clearDraft.clearDraft()
         _uiState.update {
             it.copy(
                 route = ExamRoute.Detail,

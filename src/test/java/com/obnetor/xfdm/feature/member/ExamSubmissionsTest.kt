@@ -18,7 +18,7 @@ import com.obnetor.xfdm.feature.exam.ExamSubmissionsUiState.ExamRoute
 import com.obnetor.xfdm.feature.exam.ExamSubmissionsViewModel
 import com.obnetor.xfdm.feature.exam.ListContent
 import com.obnetor.xfdm.feature.member.MemberBackend.Companion.await
-import com.obnetor.xfdm.domain.usecase.profile.GetExamDataUseCase
+import com.obnetor.xfdm.domain.usecase.profile.ClearDraftUseCase
 import com.obnetor.xfdm.domain.usecase.profile.WithdrawSubmissionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.ListMySubmissionsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.SubmitExamQuestionUseCase
@@ -64,7 +64,7 @@ class ExamSubmissionsTest {
         val viewModel = ExamSubmissionsViewModel(
             SubmitExamQuestionUseCase(submissions), ListMySubmissionsUseCase(submissions), GetProfileSettingsUseCase(submissions),
             ReviseSubmissionUseCase(submissions), WithdrawSubmissionUseCase(submissions), SetContributorVisibilityUseCase(submissions),
-            LoadDraftUseCase(submissions), SaveDraftUseCase(submissions), GetExamDataUseCase(submissions),
+            LoadDraftUseCase(submissions), SaveDraftUseCase(submissions), ClearDraftUseCase(submissions),
             GetCurrentProfileUseCase(backend.profiles),
         )
         val saved = { runBlocking { LoadDraftUseCase(submissions).loadDraft() } }

@@ -2,7 +2,7 @@ package com.obnetor.xfdm.data.repository.profile
 
 import com.obnetor.xfdm.domain.repository.ContentRepository
 import com.obnetor.xfdm.domain.usecase.profile.SetContributorVisibilityUseCase
-import com.obnetor.xfdm.domain.usecase.profile.GetExamDataUseCase
+import com.obnetor.xfdm.domain.usecase.profile.ClearDraftUseCase
 import com.obnetor.xfdm.domain.usecase.profile.WithdrawSubmissionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.ListMySubmissionsUseCase
 import com.obnetor.xfdm.domain.usecase.profile.SubmitExamQuestionUseCase
@@ -41,12 +41,12 @@ abstract class ProfileUseCaseFactories {
         // Profile 관련 UseCase Factory 메서드들
 
         @Provides
-        fun createGetExamDataUseCase(
+        fun createClearDraftUseCase(
             repository: ContentRepository
-        ): GetExamDataUseCase {
+        ): ClearDraftUseCase {
             // A return type may be bound only once across installed modules; a second provider for
             // the same type fails the Hilt build.
-            return GetExamDataUseCase(repository)
+            return ClearDraftUseCase(repository)
         }
 
         @Provides

@@ -2,11 +2,11 @@ package com.obnetor.xfdm.domain.usecase.profile
 
 import com.obnetor.xfdm.domain.repository.ContentRepository
 
-class GetExamDataUseCase(
+class ClearDraftUseCase(
     private val repository: ContentRepository
 ) {
     /**
      * Takes no arguments and returns the result of ContentRepository.clearDraft as is.
      */
-    suspend fun getExamData() = repository.clearDraft()
+    suspend fun clearDraft() = repository.clearDraft()
 }
