@@ -16,7 +16,7 @@ import com.obnetor.xfdm.domain.model.profile.ProfileExamPart
 import com.obnetor.xfdm.domain.model.profile.ProfileExamQuestionType
 import com.obnetor.xfdm.domain.usecase.profile.SaveExamPartUseCase
 import com.obnetor.xfdm.domain.usecase.profile.UpdateExamPartUseCase
-import com.obnetor.xfdm.domain.usecase.profile.UpdateProfileTagsUseCase
+import com.obnetor.xfdm.domain.usecase.profile.SubmitExamAttemptUseCase
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
@@ -34,7 +34,7 @@ internal class ExamViewModel @Inject constructor(
     private val geetestCaptchaClient: ActivityGuard,
     private val verifyExamCaptcha: UpdateExamPartUseCase,
     private val startExamAttempt: SaveExamPartUseCase,
-    private val submitExamAttempt: UpdateProfileTagsUseCase,
+    private val submitExamAttempt: SubmitExamAttemptUseCase,
 ) : ViewModel() {
 
     private val _uiState = MutableStateFlow<ExamUiState?>(null)
@@ -307,7 +307,7 @@ internal class ExamViewModel @Inject constructor(
             phase = ExamUiState.ExamPhase.Submitting
         )
         viewModelScope.launch {
-            val nextPhase = when (val result = submitExamAttempt.updateProfileTags(attemptId, answers)) {
+            val nextPhase = when (val result = submitExamAttempt.submitExamAttempt(attemptId, answers)) {
                 is ExamResult.Success -> {
                     ExamUiState.ExamPhase.Result(
                         AttemptResult.Scored(

@@ -7,7 +7,7 @@ import com.obnetor.xfdm.domain.model.profile.ProfileExamPart
 import com.obnetor.xfdm.domain.usecase.profile.GetCurrentProfileUseCase
 import com.obnetor.xfdm.domain.usecase.profile.SaveExamPartUseCase
 import com.obnetor.xfdm.domain.usecase.profile.UpdateExamPartUseCase
-import com.obnetor.xfdm.domain.usecase.profile.UpdateProfileTagsUseCase
+import com.obnetor.xfdm.domain.usecase.profile.SubmitExamAttemptUseCase
 import com.obnetor.xfdm.feature.exam.AttemptResult
 import com.obnetor.xfdm.feature.exam.ExamUiState
 import com.obnetor.xfdm.feature.exam.ExamViewModel
@@ -36,7 +36,7 @@ class ExamViewModelTest {
 
     private fun viewModel() = ExamViewModel(
         GTCaptcha4GeetestClient(), UpdateExamPartUseCase(backend.profiles), SaveExamPartUseCase(backend.profiles),
-        UpdateProfileTagsUseCase(backend.profiles),
+        SubmitExamAttemptUseCase(backend.profiles),
     )
 
     @Before

@@ -22,7 +22,7 @@ import com.obnetor.xfdm.domain.usecase.profile.UpdateExamPartUseCase
 import com.obnetor.xfdm.domain.usecase.profile.UpdateExamProgressUseCase
 import com.obnetor.xfdm.domain.usecase.profile.UpdateFavoriteUseCase
 import com.obnetor.xfdm.domain.usecase.profile.UpdateProfileSettingsUseCase
-import com.obnetor.xfdm.domain.usecase.profile.UpdateProfileTagsUseCase
+import com.obnetor.xfdm.domain.usecase.profile.SubmitExamAttemptUseCase
 import com.obnetor.xfdm.data.local.profile.AvatarImageTranscoderImpl
 import com.obnetor.xfdm.data.supabase.avatar.AvatarStorage
 import com.obnetor.xfdm.data.supabase.avatar.SupabaseAvatarRemoteDataSource
@@ -185,10 +185,10 @@ abstract class ProfileUseCaseProvider {
         }
 
         @Provides
-        fun createUpdateProfileTagsUseCase(
+        fun createSubmitExamAttemptUseCase(
             repository: ProfileRepository
-        ): UpdateProfileTagsUseCase {
-            return UpdateProfileTagsUseCase(repository)
+        ): SubmitExamAttemptUseCase {
+            return SubmitExamAttemptUseCase(repository)
         }
 
         /**
