@@ -19,7 +19,7 @@ import com.obnetor.xfdm.domain.model.download.OfflineLeaseResult
 import com.obnetor.xfdm.domain.usecase.download.DeleteDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadCache
 import com.obnetor.xfdm.domain.usecase.download.DownloadFileStore
-import com.obnetor.xfdm.domain.usecase.download.DownloadNetworkClient
+import com.obnetor.xfdm.domain.usecase.download.PauseDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadNotifier
 import com.obnetor.xfdm.domain.usecase.download.DownloadQueue
 import com.obnetor.xfdm.domain.usecase.download.DownloadRetryPolicy
@@ -53,7 +53,7 @@ class MediaDownloadViewModel @Inject constructor(
     internal val observeCurrentUser: ObserveSessionUseCase,
     resolveOfflinePlayback: DownloadNotifier,
     private val start: DownloadVerifier,
-    private val pauseUseCase: DownloadNetworkClient,
+    private val pauseUseCase: PauseDownloadUseCase,
     private val resumeUseCase: DownloadStatsStore,
     private val repairUseCase: DownloadQueue,
     private val retryAttachmentsUseCase: DownloadRetryPolicy,

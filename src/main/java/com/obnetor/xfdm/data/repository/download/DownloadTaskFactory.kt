@@ -4,7 +4,7 @@ import com.obnetor.xfdm.domain.usecase.download.DanmakuRepository
 import com.obnetor.xfdm.domain.usecase.download.DeleteDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadCache
 import com.obnetor.xfdm.domain.usecase.download.DownloadFileStore
-import com.obnetor.xfdm.domain.usecase.download.DownloadNetworkClient
+import com.obnetor.xfdm.domain.usecase.download.PauseDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadNotifier
 import com.obnetor.xfdm.domain.usecase.download.DownloadPolicy
 import com.obnetor.xfdm.domain.usecase.download.DownloadQueue
@@ -92,8 +92,8 @@ abstract class DownloadTaskFactory {
         }
 
         @Provides
-        fun createNetworkClient(repository: MediaDownloadRepository): DownloadNetworkClient {
-            return DownloadNetworkClient(repository)
+        fun createPauseDownloadUseCase(repository: MediaDownloadRepository): PauseDownloadUseCase {
+            return PauseDownloadUseCase(repository)
         }
 
         @Provides

@@ -5,6 +5,6 @@ import com.obnetor.xfdm.domain.repository.MediaDownloadRepository
 /**
  * Pauses a download.
  */
-class DownloadNetworkClient(private val repository: MediaDownloadRepository) {
+class PauseDownloadUseCase(private val repository: MediaDownloadRepository) {
     suspend fun pause(id: String) = repository.pause(id)
 }
