@@ -25,7 +25,7 @@ import com.obnetor.xfdm.domain.usecase.download.DownloadQueue
 import com.obnetor.xfdm.domain.usecase.download.DownloadRetryPolicy
 import com.obnetor.xfdm.domain.usecase.download.DownloadScheduler
 import com.obnetor.xfdm.domain.usecase.download.DownloadSettingsStore
-import com.obnetor.xfdm.domain.usecase.download.DownloadStatsStore
+import com.obnetor.xfdm.domain.usecase.download.ResumeDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadVerifier
 import javax.inject.Inject
 import kotlinx.coroutines.CancellationException
@@ -54,7 +54,7 @@ class MediaDownloadViewModel @Inject constructor(
     resolveOfflinePlayback: DownloadNotifier,
     private val start: DownloadVerifier,
     private val pauseUseCase: PauseDownloadUseCase,
-    private val resumeUseCase: DownloadStatsStore,
+    private val resumeUseCase: ResumeDownloadUseCase,
     private val repairUseCase: DownloadQueue,
     private val retryAttachmentsUseCase: DownloadRetryPolicy,
     private val deleteUseCase: DeleteDownloadUseCase,

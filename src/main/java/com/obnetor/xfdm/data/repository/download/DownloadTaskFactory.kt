@@ -11,7 +11,7 @@ import com.obnetor.xfdm.domain.usecase.download.DownloadQueue
 import com.obnetor.xfdm.domain.usecase.download.DownloadRetryPolicy
 import com.obnetor.xfdm.domain.usecase.download.DownloadScheduler
 import com.obnetor.xfdm.domain.usecase.download.DownloadSettingsStore
-import com.obnetor.xfdm.domain.usecase.download.DownloadStatsStore
+import com.obnetor.xfdm.domain.usecase.download.ResumeDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadVerifier
 import com.obnetor.xfdm.domain.usecase.download.LocalDownloadSource
 import com.obnetor.xfdm.domain.usecase.download.RemoteDownloadSource
@@ -117,8 +117,8 @@ abstract class DownloadTaskFactory {
         }
 
         @Provides
-        fun createStatsStore(repository: MediaDownloadRepository): DownloadStatsStore {
-            return DownloadStatsStore(repository)
+        fun createResumeDownloadUseCase(repository: MediaDownloadRepository): ResumeDownloadUseCase {
+            return ResumeDownloadUseCase(repository)
         }
 
         @Provides

@@ -6,6 +6,6 @@ import com.obnetor.xfdm.domain.repository.MediaDownloadRepository
 /**
  * Resumes a paused or failed download.
  */
-class DownloadStatsStore(private val repository: MediaDownloadRepository) {
+class ResumeDownloadUseCase(private val repository: MediaDownloadRepository) {
     suspend fun resume(id: String): DownloadRequestResult = repository.resume(id)
 }
