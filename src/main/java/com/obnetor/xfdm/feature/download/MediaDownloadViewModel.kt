@@ -21,7 +21,7 @@ import com.obnetor.xfdm.domain.usecase.download.DownloadCache
 import com.obnetor.xfdm.domain.usecase.download.DownloadFileStore
 import com.obnetor.xfdm.domain.usecase.download.PauseDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadNotifier
-import com.obnetor.xfdm.domain.usecase.download.DownloadQueue
+import com.obnetor.xfdm.domain.usecase.download.RepairDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadRetryPolicy
 import com.obnetor.xfdm.domain.usecase.download.DownloadScheduler
 import com.obnetor.xfdm.domain.usecase.download.DownloadSettingsStore
@@ -55,7 +55,7 @@ class MediaDownloadViewModel @Inject constructor(
     private val start: DownloadVerifier,
     private val pauseUseCase: PauseDownloadUseCase,
     private val resumeUseCase: ResumeDownloadUseCase,
-    private val repairUseCase: DownloadQueue,
+    private val repairUseCase: RepairDownloadUseCase,
     private val retryAttachmentsUseCase: DownloadRetryPolicy,
     private val deleteUseCase: DeleteDownloadUseCase,
     reconcile: DownloadCache,

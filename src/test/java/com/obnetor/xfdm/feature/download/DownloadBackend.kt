@@ -136,7 +136,7 @@ class DownloadBackend {
     fun downloadsPage() = MediaDownloadViewModel(
         DownloadFileStore(repository), DownloadSettingsStore(repository), details, ObserveSessionUseCase(account.users),
         DownloadNotifier(repository), DownloadVerifier(repository), PauseDownloadUseCase(repository), ResumeDownloadUseCase(repository),
-        DownloadQueue(repository), DownloadRetryPolicy(repository), DeleteDownloadUseCase(repository), DownloadCache(repository),
+        RepairDownloadUseCase(repository), DownloadRetryPolicy(repository), DeleteDownloadUseCase(repository), DownloadCache(repository),
         DownloadScheduler(repository),
     )
 

@@ -7,7 +7,7 @@ import com.obnetor.xfdm.domain.usecase.download.DownloadFileStore
 import com.obnetor.xfdm.domain.usecase.download.PauseDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadNotifier
 import com.obnetor.xfdm.domain.usecase.download.DownloadPolicy
-import com.obnetor.xfdm.domain.usecase.download.DownloadQueue
+import com.obnetor.xfdm.domain.usecase.download.RepairDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadRetryPolicy
 import com.obnetor.xfdm.domain.usecase.download.DownloadScheduler
 import com.obnetor.xfdm.domain.usecase.download.DownloadSettingsStore
@@ -107,8 +107,8 @@ abstract class DownloadTaskFactory {
         }
 
         @Provides
-        fun createQueue(repository: MediaDownloadRepository): DownloadQueue {
-            return DownloadQueue(repository)
+        fun createRepairDownloadUseCase(repository: MediaDownloadRepository): RepairDownloadUseCase {
+            return RepairDownloadUseCase(repository)
         }
 
         @Provides

@@ -6,6 +6,6 @@ import com.obnetor.xfdm.domain.repository.MediaDownloadRepository
 /**
  * Repairs a download whose cached media is incomplete.
  */
-class DownloadQueue(private val repository: MediaDownloadRepository) {
+class RepairDownloadUseCase(private val repository: MediaDownloadRepository) {
     suspend fun repair(id: String): DownloadRequestResult = repository.repair(id)
 }
