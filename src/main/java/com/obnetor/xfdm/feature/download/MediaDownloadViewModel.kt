@@ -23,7 +23,7 @@ import com.obnetor.xfdm.domain.usecase.download.PauseDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadNotifier
 import com.obnetor.xfdm.domain.usecase.download.RepairDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadRetryPolicy
-import com.obnetor.xfdm.domain.usecase.download.DownloadScheduler
+import com.obnetor.xfdm.domain.usecase.download.RefreshOfflineLeasesUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadSettingsStore
 import com.obnetor.xfdm.domain.usecase.download.ResumeDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadVerifier
@@ -59,7 +59,7 @@ class MediaDownloadViewModel @Inject constructor(
     private val retryAttachmentsUseCase: DownloadRetryPolicy,
     private val deleteUseCase: DeleteDownloadUseCase,
     reconcile: DownloadCache,
-    private val refreshOfflineLeases: DownloadScheduler,
+    private val refreshOfflineLeases: RefreshOfflineLeasesUseCase,
 ) : ViewModel() {
 
     data class AnimeDownloadMetadata(
@@ -393,7 +393,7 @@ class MediaDownloadViewModel @Inject constructor(
         if (state.value.isRefreshingLeases) return
         state.update { it.copy(isRefreshingLeases = true) }
         val result = try {
-            refreshOfflineLeases.updateLeases(userId)
+            refreshOfflineLeases.refreshOfflineLeases(userId)
         } finally {
             state.update { it.copy(isRefreshingLeases = false) }
         }

@@ -137,7 +137,7 @@ class DownloadBackend {
         DownloadFileStore(repository), DownloadSettingsStore(repository), details, ObserveSessionUseCase(account.users),
         DownloadNotifier(repository), DownloadVerifier(repository), PauseDownloadUseCase(repository), ResumeDownloadUseCase(repository),
         RepairDownloadUseCase(repository), DownloadRetryPolicy(repository), DeleteDownloadUseCase(repository), DownloadCache(repository),
-        DownloadScheduler(repository),
+        RefreshOfflineLeasesUseCase(repository),
     )
 
     /**

@@ -9,7 +9,7 @@ import com.obnetor.xfdm.domain.usecase.download.DownloadNotifier
 import com.obnetor.xfdm.domain.usecase.download.DownloadPolicy
 import com.obnetor.xfdm.domain.usecase.download.RepairDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadRetryPolicy
-import com.obnetor.xfdm.domain.usecase.download.DownloadScheduler
+import com.obnetor.xfdm.domain.usecase.download.RefreshOfflineLeasesUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadSettingsStore
 import com.obnetor.xfdm.domain.usecase.download.ResumeDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadVerifier
@@ -102,8 +102,8 @@ abstract class DownloadTaskFactory {
         }
 
         @Provides
-        fun createScheduler(repository: MediaDownloadRepository): DownloadScheduler {
-            return DownloadScheduler(repository)
+        fun createRefreshOfflineLeasesUseCase(repository: MediaDownloadRepository): RefreshOfflineLeasesUseCase {
+            return RefreshOfflineLeasesUseCase(repository)
         }
 
         @Provides

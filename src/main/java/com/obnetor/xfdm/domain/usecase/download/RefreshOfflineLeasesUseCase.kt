@@ -6,6 +6,6 @@ import com.obnetor.xfdm.domain.repository.MediaDownloadRepository
 /**
  * Renews the offline leases with the server.
  */
-class DownloadScheduler(private val repository: MediaDownloadRepository) {
-    suspend fun updateLeases(userId: String?): OfflineLeaseResult = repository.refreshOfflineLeases(userId)
+class RefreshOfflineLeasesUseCase(private val repository: MediaDownloadRepository) {
+    suspend fun refreshOfflineLeases(userId: String?): OfflineLeaseResult = repository.refreshOfflineLeases(userId)
 }
