@@ -20,7 +20,7 @@ import com.obnetor.xfdm.domain.usecase.download.DeleteDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadCache
 import com.obnetor.xfdm.domain.usecase.download.DownloadFileStore
 import com.obnetor.xfdm.domain.usecase.download.PauseDownloadUseCase
-import com.obnetor.xfdm.domain.usecase.download.DownloadNotifier
+import com.obnetor.xfdm.domain.usecase.download.ResolveOfflinePlaybackUseCase
 import com.obnetor.xfdm.domain.usecase.download.RepairDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadRetryPolicy
 import com.obnetor.xfdm.domain.usecase.download.RefreshOfflineLeasesUseCase
@@ -51,7 +51,7 @@ class MediaDownloadViewModel @Inject constructor(
     observeStorage: DownloadSettingsStore,
     observeAnimeDetail: WatchProgressUseCase,
     internal val observeCurrentUser: ObserveSessionUseCase,
-    resolveOfflinePlayback: DownloadNotifier,
+    resolveOfflinePlayback: ResolveOfflinePlaybackUseCase,
     private val start: DownloadVerifier,
     private val pauseUseCase: PauseDownloadUseCase,
     private val resumeUseCase: ResumeDownloadUseCase,
@@ -98,7 +98,7 @@ class MediaDownloadViewModel @Inject constructor(
                 .filter { item -> item.state == MediaDownloadState.TransferCompleteAwaitingAuthorization }
                 .associate { item ->
                     item.plan.id to runCatching {
-                        resolveOfflinePlayback.prepare(
+                        resolveOfflinePlayback.resolveOfflinePlayback(
                             episodeId = item.plan.episodeId,
                             userId = session?.id?.toString(),
                         )

@@ -21,7 +21,7 @@ import com.obnetor.xfdm.core.media.cache.toMediaCacheContext
 import com.obnetor.xfdm.core.media.player.BytesForPrefixAdapter
 import playback.request.SegmentRequest
 import com.obnetor.xfdm.data.repository.download.RoomOfflineAttachmentCoordinator
-import com.obnetor.xfdm.domain.usecase.download.DownloadNotifier
+import com.obnetor.xfdm.domain.usecase.download.ResolveOfflinePlaybackUseCase
 import app.cache.store.LicenseState
 import com.obnetor.xfdm.core.media.enhancement.VideoEnhancementDebugOverrides
 import com.obnetor.xfdm.core.media.enhancement.VideoEnhancementDiagnosticsCollector
@@ -134,7 +134,7 @@ class PlayViewModel @Inject constructor(
     val cacheMaintenance: MediaCacheMaintenanceCoordinator,
     private val observeCurrentUser: ObserveSessionUseCase,
     private val updateFavorite: UpdateFavoriteUseCase,
-    private val resolveOfflinePlayback: DownloadNotifier,
+    private val resolveOfflinePlayback: ResolveOfflinePlaybackUseCase,
     offlineAttachments: RoomOfflineAttachmentCoordinator,
     private val mediaCache: MediaCacheSession,
     private val mediaSessions: MediaSessionRegistry,
@@ -355,7 +355,7 @@ class PlayViewModel @Inject constructor(
     /** The episode's offline playback as the downloads page resolves it; a Ready plan becomes the page's source. */
     private suspend fun resolveOfflineSource(episodeId: Long): StreamResult.Ready? {
         val userId = observeCurrentUser.observeSession().first()?.id?.toString()
-        val license = runCatching { resolveOfflinePlayback.prepare(episodeId, userId) }.getOrNull() as? LicenseState.Ready
+        val license = runCatching { resolveOfflinePlayback.resolveOfflinePlayback(episodeId, userId) }.getOrNull() as? LicenseState.Ready
             ?: return null
         return StreamResult.Ready(
             hlsUrl = null,

@@ -6,7 +6,7 @@ import app.cache.store.LicenseState
 import app.cache.store.MediaDownloadItem
 import app.cache.store.MediaDownloadState
 import com.obnetor.xfdm.data.supabase.play.MediaDownloadResult
-import com.obnetor.xfdm.domain.usecase.download.DownloadNotifier
+import com.obnetor.xfdm.domain.usecase.download.ResolveOfflinePlaybackUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadPolicy
 import com.obnetor.xfdm.feature.BrowseBackend
 import kotlinx.coroutines.CoroutineScope
@@ -107,17 +107,17 @@ class DownloadJobsTest {
         fun leaseEnd() = call { dao.findDownload(id)!!.download.leaseValidUntil!! }
         // Within a week of its end, offline play still plays and renews the lease in the background.
         setLeaseEnd(System.currentTimeMillis() + 3 * 86_400_000L)
-        assertTrue(call { DownloadNotifier(repository).prepare(101L, userId) } is LicenseState.Ready)
+        assertTrue(call { ResolveOfflinePlaybackUseCase(repository).resolveOfflinePlayback(101L, userId) } is LicenseState.Ready)
         BrowseBackend.await({ leaseEnd() }) { it > System.currentTimeMillis() + 29 * 86_400_000L }
         expireLease()
-        assertTrue(call { DownloadNotifier(repository).prepare(101L, userId) } is LicenseState.Ready)
+        assertTrue(call { ResolveOfflinePlaybackUseCase(repository).resolveOfflinePlayback(101L, userId) } is LicenseState.Ready)
         assertTrue(leaseEnd() > System.currentTimeMillis() + 29 * 86_400_000L)
         // Another account cannot renew it: the server refuses, and the expired lease refuses offline play.
         call { backend.signOut() }
         val other = call { backend.signIn("mika@xfdm.local", "mika1234") }
         assertTrue(other != userId)
         expireLease()
-        assertEquals(LicenseState.LeaseExpired, call { DownloadNotifier(repository).prepare(101L, other) })
+        assertEquals(LicenseState.LeaseExpired, call { ResolveOfflinePlaybackUseCase(repository).resolveOfflinePlayback(101L, other) })
         // Deleting removes the download from the page, the download manager and the offline database.
         page.select(id)
         page.confirmDelete()

@@ -63,7 +63,7 @@ import com.obnetor.xfdm.domain.usecase.user.ObserveSessionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.UpdateFavoriteUseCase
 import com.obnetor.xfdm.feature.profile.AccountBackend
 import com.obnetor.xfdm.feature.download.DownloadBackend
-import com.obnetor.xfdm.domain.usecase.download.DownloadNotifier
+import com.obnetor.xfdm.domain.usecase.download.ResolveOfflinePlaybackUseCase
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -125,7 +125,7 @@ class PlayEpisodeTest {
             MediaCacheMaintenanceCoordinator(context, cache, MediaCacheModule.provideMediaCacheJanitor(index, resolver, gate), preferences,
                 MediaCacheModule.provideCacheEventListener(MediaCacheModule.createSourceRegistry(), com.obnetor.xfdm.core.analytics.NoOpAnalyticsTracker)),
             ObserveSessionUseCase(account.users), UpdateFavoriteUseCase(account.profiles),
-            DownloadNotifier(downloads.repository), downloads.attachments, cache, resolver, index, gate,
+            ResolveOfflinePlaybackUseCase(downloads.repository), downloads.attachments, cache, resolver, index, gate,
             MediaCacheModule.provideCacheEventListener(MediaCacheModule.createSourceRegistry(), com.obnetor.xfdm.core.analytics.NoOpAnalyticsTracker),
             MediaCacheModule.createNextEpisodePrefetcher(cache, gate, resolver, index, http),
         )

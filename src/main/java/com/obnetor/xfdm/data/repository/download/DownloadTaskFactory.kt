@@ -5,7 +5,7 @@ import com.obnetor.xfdm.domain.usecase.download.DeleteDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadCache
 import com.obnetor.xfdm.domain.usecase.download.DownloadFileStore
 import com.obnetor.xfdm.domain.usecase.download.PauseDownloadUseCase
-import com.obnetor.xfdm.domain.usecase.download.DownloadNotifier
+import com.obnetor.xfdm.domain.usecase.download.ResolveOfflinePlaybackUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadPolicy
 import com.obnetor.xfdm.domain.usecase.download.RepairDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadRetryPolicy
@@ -112,8 +112,8 @@ abstract class DownloadTaskFactory {
         }
 
         @Provides
-        fun createNotifier(repository: MediaDownloadRepository): DownloadNotifier {
-            return DownloadNotifier(repository)
+        fun createResolveOfflinePlaybackUseCase(repository: MediaDownloadRepository): ResolveOfflinePlaybackUseCase {
+            return ResolveOfflinePlaybackUseCase(repository)
         }
 
         @Provides

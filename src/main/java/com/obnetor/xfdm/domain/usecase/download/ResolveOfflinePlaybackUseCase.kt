@@ -6,7 +6,7 @@ import com.obnetor.xfdm.domain.repository.MediaDownloadRepository
 /**
  * Prepares a downloaded episode for offline playback under its lease.
  */
-class DownloadNotifier(private val repository: MediaDownloadRepository) {
-    suspend fun prepare(episodeId: Long, userId: String?): LicenseState =
+class ResolveOfflinePlaybackUseCase(private val repository: MediaDownloadRepository) {
+    suspend fun resolveOfflinePlayback(episodeId: Long, userId: String?): LicenseState =
         repository.resolveOfflinePlayback(episodeId, userId)
 }
