@@ -25,7 +25,7 @@ import app.cache.store.MediaDownloadItem
 import app.cache.store.MediaDownloadStorageSummary
 import app.cache.store.isCellularDownloadBlocked
 import com.obnetor.xfdm.domain.usecase.download.DownloadFileStore
-import com.obnetor.xfdm.domain.usecase.download.DownloadSettingsStore
+import com.obnetor.xfdm.domain.usecase.download.ObserveStorageUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadVerifier
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
@@ -47,7 +47,7 @@ import kotlinx.coroutines.launch
 class MediaDownloadPickerViewModel @Inject constructor(
     private val observeAnimeDetail: WatchProgressUseCase,
     observeDownloads: DownloadFileStore,
-    observeStorage: DownloadSettingsStore,
+    observeStorage: ObserveStorageUseCase,
     private val startDownload: DownloadVerifier,
     private val deviceNetwork: NetworkTransportRepository,
     private val preferences: UserPreferencesRepository,
@@ -82,7 +82,7 @@ class MediaDownloadPickerViewModel @Inject constructor(
     val uiState: StateFlow<MediaDownloadPickerState> = combine(
         detailFlow,
         observeDownloads.downloads,
-        observeStorage.settings,
+        observeStorage.summary,
         pickerState,
     ) { access, downloads, storage, overlay ->
         MediaDownloadPickerState(

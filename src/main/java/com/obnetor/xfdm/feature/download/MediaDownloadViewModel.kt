@@ -24,7 +24,7 @@ import com.obnetor.xfdm.domain.usecase.download.ResolveOfflinePlaybackUseCase
 import com.obnetor.xfdm.domain.usecase.download.RepairDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadRetryPolicy
 import com.obnetor.xfdm.domain.usecase.download.RefreshOfflineLeasesUseCase
-import com.obnetor.xfdm.domain.usecase.download.DownloadSettingsStore
+import com.obnetor.xfdm.domain.usecase.download.ObserveStorageUseCase
 import com.obnetor.xfdm.domain.usecase.download.ResumeDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadVerifier
 import javax.inject.Inject
@@ -48,7 +48,7 @@ import kotlinx.coroutines.flow.update
 @HiltViewModel
 class MediaDownloadViewModel @Inject constructor(
     observe: DownloadFileStore,
-    observeStorage: DownloadSettingsStore,
+    observeStorage: ObserveStorageUseCase,
     observeAnimeDetail: WatchProgressUseCase,
     internal val observeCurrentUser: ObserveSessionUseCase,
     resolveOfflinePlayback: ResolveOfflinePlaybackUseCase,
@@ -131,7 +131,7 @@ class MediaDownloadViewModel @Inject constructor(
     val uiState: StateFlow<MediaDownloadScreenState> =
         combine(
             downloadsWithMetadata,
-            observeStorage.settings,
+            observeStorage.summary,
             state,
         ) { (downloadSnapshot, metadata), storage, screenState ->
             val items = downloadSnapshot.items

@@ -8,7 +8,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import com.obnetor.xfdm.domain.usecase.download.ClearCacheUseCase
 import com.obnetor.xfdm.domain.usecase.download.DeleteAllMediaDownloadsUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadFileStore
-import com.obnetor.xfdm.domain.usecase.download.DownloadSettingsStore
+import com.obnetor.xfdm.domain.usecase.download.ObserveStorageUseCase
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.flow.Flow
@@ -27,7 +27,7 @@ import app.cache.store.MediaDownloadStorageSummary
 @HiltViewModel
 class MediaStorageManagementViewModel @Inject constructor(
     observeDownloads: DownloadFileStore,
-    observeStorage: DownloadSettingsStore,
+    observeStorage: ObserveStorageUseCase,
     private val deleteAllDownloads: DeleteAllMediaDownloadsUseCase,
     private val clearCacheUseCase: ClearCacheUseCase,
     private val imageCacheCleaner: XfdmImageCacheCleaner,
@@ -77,7 +77,7 @@ class MediaStorageManagementViewModel @Inject constructor(
     /**
      * Widened to nullable only so onStart can emit null before the first summary arrives.
      */
-    private val storage: Flow<MediaDownloadStorageSummary?> = observeStorage.settings
+    private val storage: Flow<MediaDownloadStorageSummary?> = observeStorage.summary
         .map<MediaDownloadStorageSummary, MediaDownloadStorageSummary?> { it }
         .onStart { emit(null) }
 

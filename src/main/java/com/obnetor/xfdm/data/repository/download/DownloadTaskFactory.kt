@@ -10,7 +10,7 @@ import com.obnetor.xfdm.domain.usecase.download.DownloadPolicy
 import com.obnetor.xfdm.domain.usecase.download.RepairDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadRetryPolicy
 import com.obnetor.xfdm.domain.usecase.download.RefreshOfflineLeasesUseCase
-import com.obnetor.xfdm.domain.usecase.download.DownloadSettingsStore
+import com.obnetor.xfdm.domain.usecase.download.ObserveStorageUseCase
 import com.obnetor.xfdm.domain.usecase.download.ResumeDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadVerifier
 import com.obnetor.xfdm.domain.usecase.download.LocalDownloadSource
@@ -87,8 +87,8 @@ abstract class DownloadTaskFactory {
         }
 
         @Provides
-        fun createSettingsStore(repository: MediaDownloadRepository): DownloadSettingsStore {
-            return DownloadSettingsStore(repository)
+        fun createObserveStorageUseCase(repository: MediaDownloadRepository): ObserveStorageUseCase {
+            return ObserveStorageUseCase(repository)
         }
 
         @Provides

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Observes the storage taken by offline downloads and the streaming cache.
  */
-class DownloadSettingsStore(private val repository: MediaDownloadRepository) {
-    val settings: Flow<MediaDownloadStorageSummary>
+class ObserveStorageUseCase(private val repository: MediaDownloadRepository) {
+    val summary: Flow<MediaDownloadStorageSummary>
         get() = repository.observeAll()
 }
