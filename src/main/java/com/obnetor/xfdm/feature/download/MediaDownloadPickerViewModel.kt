@@ -24,7 +24,7 @@ import app.cache.store.DownloadRequestResult
 import app.cache.store.MediaDownloadItem
 import app.cache.store.MediaDownloadStorageSummary
 import app.cache.store.isCellularDownloadBlocked
-import com.obnetor.xfdm.domain.usecase.download.DownloadFileStore
+import com.obnetor.xfdm.domain.usecase.download.ObserveDownloadsUseCase
 import com.obnetor.xfdm.domain.usecase.download.ObserveStorageUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadVerifier
 import java.util.concurrent.CancellationException
@@ -46,7 +46,7 @@ import kotlinx.coroutines.launch
 @HiltViewModel
 class MediaDownloadPickerViewModel @Inject constructor(
     private val observeAnimeDetail: WatchProgressUseCase,
-    observeDownloads: DownloadFileStore,
+    observeDownloads: ObserveDownloadsUseCase,
     observeStorage: ObserveStorageUseCase,
     private val startDownload: DownloadVerifier,
     private val deviceNetwork: NetworkTransportRepository,

@@ -18,7 +18,7 @@ import app.cache.store.MediaDownloadState
 import com.obnetor.xfdm.domain.model.download.OfflineLeaseResult
 import com.obnetor.xfdm.domain.usecase.download.DeleteDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadCache
-import com.obnetor.xfdm.domain.usecase.download.DownloadFileStore
+import com.obnetor.xfdm.domain.usecase.download.ObserveDownloadsUseCase
 import com.obnetor.xfdm.domain.usecase.download.PauseDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.ResolveOfflinePlaybackUseCase
 import com.obnetor.xfdm.domain.usecase.download.RepairDownloadUseCase
@@ -47,7 +47,7 @@ import kotlinx.coroutines.flow.update
 
 @HiltViewModel
 class MediaDownloadViewModel @Inject constructor(
-    observe: DownloadFileStore,
+    observe: ObserveDownloadsUseCase,
     observeStorage: ObserveStorageUseCase,
     observeAnimeDetail: WatchProgressUseCase,
     internal val observeCurrentUser: ObserveSessionUseCase,

@@ -7,7 +7,7 @@ import com.obnetor.xfdm.core.datastore.XfdmMediaCacheLevel
 import dagger.hilt.android.lifecycle.HiltViewModel
 import com.obnetor.xfdm.domain.usecase.download.ClearCacheUseCase
 import com.obnetor.xfdm.domain.usecase.download.DeleteAllMediaDownloadsUseCase
-import com.obnetor.xfdm.domain.usecase.download.DownloadFileStore
+import com.obnetor.xfdm.domain.usecase.download.ObserveDownloadsUseCase
 import com.obnetor.xfdm.domain.usecase.download.ObserveStorageUseCase
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
@@ -26,7 +26,7 @@ import app.cache.store.MediaDownloadStorageSummary
 
 @HiltViewModel
 class MediaStorageManagementViewModel @Inject constructor(
-    observeDownloads: DownloadFileStore,
+    observeDownloads: ObserveDownloadsUseCase,
     observeStorage: ObserveStorageUseCase,
     private val deleteAllDownloads: DeleteAllMediaDownloadsUseCase,
     private val clearCacheUseCase: ClearCacheUseCase,

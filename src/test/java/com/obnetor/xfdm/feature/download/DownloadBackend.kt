@@ -134,7 +134,7 @@ class DownloadBackend {
 
     /** The downloads page's view model, on the use cases its Hilt module builds over the repository. */
     fun downloadsPage() = MediaDownloadViewModel(
-        DownloadFileStore(repository), ObserveStorageUseCase(repository), details, ObserveSessionUseCase(account.users),
+        ObserveDownloadsUseCase(repository), ObserveStorageUseCase(repository), details, ObserveSessionUseCase(account.users),
         ResolveOfflinePlaybackUseCase(repository), DownloadVerifier(repository), PauseDownloadUseCase(repository), ResumeDownloadUseCase(repository),
         RepairDownloadUseCase(repository), DownloadRetryPolicy(repository), DeleteDownloadUseCase(repository), DownloadCache(repository),
         RefreshOfflineLeasesUseCase(repository),

@@ -3,7 +3,7 @@ package com.obnetor.xfdm.data.repository.download
 import com.obnetor.xfdm.domain.usecase.download.DanmakuRepository
 import com.obnetor.xfdm.domain.usecase.download.DeleteDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadCache
-import com.obnetor.xfdm.domain.usecase.download.DownloadFileStore
+import com.obnetor.xfdm.domain.usecase.download.ObserveDownloadsUseCase
 import com.obnetor.xfdm.domain.usecase.download.PauseDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.ResolveOfflinePlaybackUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadPolicy
@@ -73,8 +73,8 @@ abstract class DownloadTaskFactory {
         }
 
         @Provides
-        fun createFileStore(repository: MediaDownloadRepository): DownloadFileStore {
-            return DownloadFileStore(repository)
+        fun createObserveDownloadsUseCase(repository: MediaDownloadRepository): ObserveDownloadsUseCase {
+            return ObserveDownloadsUseCase(repository)
         }
 
         /**

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Observes every offline download with its state.
  */
-class DownloadFileStore(private val repository: MediaDownloadRepository) {
+class ObserveDownloadsUseCase(private val repository: MediaDownloadRepository) {
     val downloads: Flow<List<MediaDownloadItem>>
         get() = repository.observeChanges()
 }
