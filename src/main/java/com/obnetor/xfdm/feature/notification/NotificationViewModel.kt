@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import notification.XfdmNotification
-import usecase3.FetchByIdUseCase
+import usecase3.MarkNotificationReadUseCase
 import usecase3.FetchCurrentUseCase
 import usecase3.ObserveProviderUseCase
 import usecase3.ObserveRecentUseCase
@@ -30,7 +30,7 @@ import java.util.UUID
 class NotificationViewModel @Inject constructor(
     private val observeCurrentUser: ObserveSessionUseCase,
     private val observeNotifications: ObserveRecentUseCase,
-    private val markNotificationRead: FetchByIdUseCase,
+    private val markNotificationRead: MarkNotificationReadUseCase,
     private val markAllNotificationsRead: FetchCurrentUseCase,
     private val observeNotificationShadeEnabled: ObserveProviderUseCase,
     private val refreshNotificationShadeStatus: RefreshProviderUseCase,
@@ -146,7 +146,7 @@ class NotificationViewModel @Inject constructor(
     fun markAsRead(notificationId: UUID) {
         viewModelScope.launch {
             runCatching {
-                markNotificationRead.getById(notificationId)
+                markNotificationRead.markAsRead(notificationId)
             }.onFailure {
                 _uiState.update {
                     it.copy(

@@ -9,7 +9,7 @@ import dagger.Provides
 import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
 import com.obnetor.xfdm.domain.repository.ObservableListRepository
-import usecase3.FetchByIdUseCase
+import usecase3.MarkNotificationReadUseCase
 import usecase3.FetchCurrentUseCase
 import usecase3.ObserveProviderUseCase
 import usecase3.ObserveRecentUseCase
@@ -38,7 +38,7 @@ abstract class NotificationUseCaseFactory {
 
         @Provides
         fun createNotificationWriter(repository: NotificationRepository) =
-            FetchByIdUseCase(repository)
+            MarkNotificationReadUseCase(repository)
 
         @Provides
         fun createNotificationSyncer(provider: ObservableListRepository<Boolean>) =
