@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import notification.XfdmNotification
 import usecase3.MarkNotificationReadUseCase
-import usecase3.FetchCurrentUseCase
+import usecase3.MarkAllNotificationsReadUseCase
 import usecase3.ObserveProviderUseCase
 import usecase3.ObserveRecentUseCase
 import usecase3.RefreshProviderUseCase
@@ -31,7 +31,7 @@ class NotificationViewModel @Inject constructor(
     private val observeCurrentUser: ObserveSessionUseCase,
     private val observeNotifications: ObserveRecentUseCase,
     private val markNotificationRead: MarkNotificationReadUseCase,
-    private val markAllNotificationsRead: FetchCurrentUseCase,
+    private val markAllNotificationsRead: MarkAllNotificationsReadUseCase,
     private val observeNotificationShadeEnabled: ObserveProviderUseCase,
     private val refreshNotificationShadeStatus: RefreshProviderUseCase,
 ) : ViewModel() {
@@ -124,7 +124,7 @@ class NotificationViewModel @Inject constructor(
         viewModelScope.launch {
             _uiState.update { it.copy(errorMessage = null, isMarkingAllRead = true) }
             runCatching {
-                markAllNotificationsRead.execute()
+                markAllNotificationsRead.markAllAsRead()
             }.onFailure {
                 _uiState.update {
                     it.copy(

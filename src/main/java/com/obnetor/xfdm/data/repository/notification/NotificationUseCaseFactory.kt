@@ -10,7 +10,7 @@ import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
 import com.obnetor.xfdm.domain.repository.ObservableListRepository
 import usecase3.MarkNotificationReadUseCase
-import usecase3.FetchCurrentUseCase
+import usecase3.MarkAllNotificationsReadUseCase
 import usecase3.ObserveProviderUseCase
 import usecase3.ObserveRecentUseCase
 import usecase3.RefreshProviderUseCase
@@ -34,7 +34,7 @@ abstract class NotificationUseCaseFactory {
     companion object {
         @Provides
         fun createNotificationReader(repository: NotificationRepository) =
-            FetchCurrentUseCase(repository)
+            MarkAllNotificationsReadUseCase(repository)
 
         @Provides
         fun createNotificationWriter(repository: NotificationRepository) =
