@@ -20,7 +20,7 @@ import usecase2.CommentListUseCase
 import usecase2.DeleteCommentUseCase
 import usecase2.PostCommentUseCase
 import usecase2.ReportCommentUseCase
-import usecase2.SearchUseCase
+import usecase2.GetCommentRepliesUseCase
 
 /**
  * Drives the comment section of PlayUiState. Each operation updates uiState through update, so
@@ -30,7 +30,7 @@ class PlayCommentsController(
   private val uiState: MutableStateFlow<PlayUiState>,
   private val scope: CoroutineScope,
   private val getComments: CommentListUseCase,
-  private val getCommentReplies: SearchUseCase,
+  private val getCommentReplies: GetCommentRepliesUseCase,
   private val postCommentUseCase: PostCommentUseCase,
   private val deleteCommentUseCase: AnimeUseCase,
   private val toggleCommentLikeUseCase: DeleteCommentUseCase,
@@ -314,7 +314,7 @@ class PlayCommentsController(
       runCatching {
         // The cursor is read from state inside the coroutine, so it is null on the first fetch and
         // the stored cursor afterwards.
-        getCommentReplies.searchAnime(id = parentId, cursor = uiState.value.comments.replyThreads[parentId]?.nextCursor?.rawJson)
+        getCommentReplies.getReplies(parentId = parentId, cursor = uiState.value.comments.replyThreads[parentId]?.nextCursor?.rawJson)
       }
         .onSuccess { page ->
           uiState.update {

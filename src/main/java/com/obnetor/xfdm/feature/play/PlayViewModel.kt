@@ -91,7 +91,7 @@ import usecase2.AnimeUseCase
 import usecase2.CommentListUseCase
 import usecase2.DeleteCommentUseCase
 import usecase2.PostCommentUseCase
-import usecase2.SearchUseCase
+import usecase2.GetCommentRepliesUseCase
 
 /**
  * The play page: which episode plays from which stream, the player settings, danmaku, watch
@@ -120,7 +120,7 @@ class PlayViewModel @Inject constructor(
     val diagnosticsCollector: PlaybackFeedbackDiagnosticsCollector,
     val playbackSessionTracker: PlaybackSessionTracker,
     getComments: CommentListUseCase,
-    getCommentReplies: SearchUseCase,
+    getCommentReplies: GetCommentRepliesUseCase,
     postComment: PostCommentUseCase,
     deleteComment: AnimeUseCase,
     toggleCommentLike: DeleteCommentUseCase,

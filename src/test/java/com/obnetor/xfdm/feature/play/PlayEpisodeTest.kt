@@ -75,7 +75,7 @@ import usecase2.AnimeUseCase
 import usecase2.CommentListUseCase
 import usecase2.DeleteCommentUseCase
 import usecase2.PostCommentUseCase
-import usecase2.SearchUseCase
+import usecase2.GetCommentRepliesUseCase
 
 /**
  * The play page's view model joined by hand as its Hilt bindings join it, for the danmaku (P5) and problem-report (P8)
@@ -118,7 +118,7 @@ class PlayEpisodeTest {
             UpdatePlaybackProgressUseCase(playback), ReportCommentUseCase(playback), DanmakuLocalFilterRepositoryImpl(preferences),
             SubmitPlaybackFeedbackUseCase(playback), SearchPlaybackHistory(playback), LoadPlaybackUseCase(playback),
             PlaybackFeedbackDiagnosticsCollector(), PlaybackQoeModule.providePlaybackSessionTracker(context, BrowseBackend.reporter),
-            CommentListUseCase(comments), SearchUseCase(comments), PostCommentUseCase(comments), AnimeUseCase(comments),
+            CommentListUseCase(comments), GetCommentRepliesUseCase(comments), PostCommentUseCase(comments), AnimeUseCase(comments),
             DeleteCommentUseCase(comments), usecase2.ReportCommentUseCase(comments),
             media, VideoEnhancementFailureState(), VideoEnhancementDiagnosticsCollector(), VideoEnhancementDebugOverrides(),
             BrowseBackend.reporter, NetworkTransferCounter(),

@@ -10,7 +10,7 @@ import usecase2.CommentListUseCase
 import usecase2.DeleteCommentUseCase
 import usecase2.PostCommentUseCase
 import usecase2.ReportCommentUseCase
-import usecase2.SearchUseCase
+import usecase2.GetCommentRepliesUseCase
 
 /**
  * Each method wraps the given comment repository in a new use case; nothing is cached between
@@ -25,8 +25,8 @@ abstract class CommentFactory {
             AnimeUseCase(repository)
 
         @Provides
-        fun createCommentLoader(repository: CommentRepository): SearchUseCase =
-            SearchUseCase(repository)
+        fun createCommentLoader(repository: CommentRepository): GetCommentRepliesUseCase =
+            GetCommentRepliesUseCase(repository)
 
         @Provides
         fun createCommentEditor(repository: CommentRepository): CommentListUseCase =

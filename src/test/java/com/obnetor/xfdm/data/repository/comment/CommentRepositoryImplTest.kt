@@ -26,7 +26,7 @@ import usecase2.CommentListUseCase
 import usecase2.DeleteCommentUseCase
 import usecase2.PostCommentUseCase
 import usecase2.ReportCommentUseCase
-import usecase2.SearchUseCase
+import usecase2.GetCommentRepliesUseCase
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -48,7 +48,7 @@ class CommentRepositoryImplTest {
             val page = CommentListUseCase(repository).listComments(1, CommentSort.Latest)
             assertEquals(mine.id, page.items.first().id)
             assertTrue(page.items.first().isMine && !page.isFromCache)
-            assertTrue(SearchUseCase(repository).searchAnime(id = 3).items.any { it.id == reply.id && it.parentId == 3L })
+            assertTrue(GetCommentRepliesUseCase(repository).getReplies(parentId = 3).items.any { it.id == reply.id && it.parentId == 3L })
 
             val like = DeleteCommentUseCase(repository)
             // a second toggle takes back the first

@@ -2,16 +2,16 @@ package usecase2
 
 import com.obnetor.xfdm.domain.repository.CommentRepository
 
-class SearchUseCase(
+class GetCommentRepliesUseCase(
     private val repository: CommentRepository) {
 
     /**
      * Defaults to no cursor and a limit of 10, passed through unchanged.
      */
-    suspend fun searchAnime(
-        id: Long,
+    suspend fun getReplies(
+        parentId: Long,
         cursor: String? = null,
         limit: Int = 10
-    ) = repository.replyToComment(id, cursor, limit)
+    ) = repository.replyToComment(parentId, cursor, limit)
 
 }
