@@ -10,7 +10,7 @@ import com.obnetor.xfdm.domain.model.play.DanmakuSource
 import com.obnetor.xfdm.domain.model.play.SendDanmakuFailureCode
 import com.obnetor.xfdm.domain.repository.FavoriteRepository
 import com.obnetor.xfdm.domain.usecase.play.ReportCommentUseCase
-import com.obnetor.xfdm.domain.usecase.play.SavePlaybackProgress
+import com.obnetor.xfdm.domain.usecase.play.LoadDanmakuUseCase
 import com.obnetor.xfdm.domain.usecase.play.UpdatePlaybackProgressUseCase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 class PlayDanmakuController(
     val uiState: MutableStateFlow<PlayUiState>,
     private val scope: CoroutineScope,
-    val getDanmakuUseCase: SavePlaybackProgress,
+    val getDanmakuUseCase: LoadDanmakuUseCase,
     val loadOfflineDanmakuUseCase: suspend (Long) -> List<DanmakuRow>?,
     private val sendDanmakuUseCase: UpdatePlaybackProgressUseCase,
     private val reportDanmakuUseCase: ReportCommentUseCase,

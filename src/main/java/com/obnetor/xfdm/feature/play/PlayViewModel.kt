@@ -68,7 +68,7 @@ import com.obnetor.xfdm.domain.usecase.play.ReadyStateFallback
 import com.obnetor.xfdm.domain.usecase.play.RecordWatchProgressUseCase
 import com.obnetor.xfdm.domain.usecase.play.RemoveQueueItemUseCase
 import com.obnetor.xfdm.domain.usecase.play.ReportCommentUseCase
-import com.obnetor.xfdm.domain.usecase.play.SavePlaybackProgress
+import com.obnetor.xfdm.domain.usecase.play.LoadDanmakuUseCase
 import com.obnetor.xfdm.domain.usecase.play.SearchPlaybackHistory
 import com.obnetor.xfdm.domain.usecase.play.SubmitPlaybackFeedbackUseCase
 import com.obnetor.xfdm.domain.usecase.play.UpdatePlaybackProgressUseCase
@@ -110,7 +110,7 @@ class PlayViewModel @Inject constructor(
     private val trackAnimePlay: RecordWatchProgressUseCase,
     private val readyStateFallback: ReadyStateFallback,
     private val switchRoute: RemoveQueueItemUseCase,
-    getDanmaku: SavePlaybackProgress,
+    getDanmaku: LoadDanmakuUseCase,
     sendDanmaku: UpdatePlaybackProgressUseCase,
     reportDanmaku: ReportCommentUseCase,
     danmakuLocalFilter: FavoriteRepository,

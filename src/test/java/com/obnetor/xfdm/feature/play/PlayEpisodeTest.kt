@@ -39,7 +39,7 @@ import com.obnetor.xfdm.domain.usecase.play.ReadyStateFallback
 import com.obnetor.xfdm.domain.usecase.play.RecordWatchProgressUseCase
 import com.obnetor.xfdm.domain.usecase.play.RemoveQueueItemUseCase
 import com.obnetor.xfdm.domain.usecase.play.ReportCommentUseCase
-import com.obnetor.xfdm.domain.usecase.play.SavePlaybackProgress
+import com.obnetor.xfdm.domain.usecase.play.LoadDanmakuUseCase
 import com.obnetor.xfdm.domain.usecase.play.SearchPlaybackHistory
 import com.obnetor.xfdm.domain.usecase.play.SubmitPlaybackFeedbackUseCase
 import com.obnetor.xfdm.domain.usecase.play.UpdatePlaybackProgressUseCase
@@ -114,7 +114,7 @@ class PlayEpisodeTest {
         return PlayViewModel(
             SavedStateHandle(), context, preferences, WatchProgressUseCase(detail), SaveProgressUseCase(detail),
             ObservePlaybackHistory(playback), GetPlaybackRecord(playback), UpdatePlaybackStateUseCase(playback),
-            RecordWatchProgressUseCase(playback), ReadyStateFallback(), RemoveQueueItemUseCase(), SavePlaybackProgress(playback),
+            RecordWatchProgressUseCase(playback), ReadyStateFallback(), RemoveQueueItemUseCase(), LoadDanmakuUseCase(playback),
             UpdatePlaybackProgressUseCase(playback), ReportCommentUseCase(playback), DanmakuLocalFilterRepositoryImpl(preferences),
             SubmitPlaybackFeedbackUseCase(playback), SearchPlaybackHistory(playback), LoadPlaybackUseCase(playback),
             PlaybackFeedbackDiagnosticsCollector(), PlaybackQoeModule.providePlaybackSessionTracker(context, BrowseBackend.reporter),

@@ -20,7 +20,7 @@ import com.obnetor.xfdm.domain.usecase.play.ReadyStateFallback
 import com.obnetor.xfdm.domain.usecase.play.RecordWatchProgressUseCase
 import com.obnetor.xfdm.domain.usecase.play.RemoveQueueItemUseCase
 import com.obnetor.xfdm.domain.usecase.play.ReportCommentUseCase
-import com.obnetor.xfdm.domain.usecase.play.SavePlaybackProgress
+import com.obnetor.xfdm.domain.usecase.play.LoadDanmakuUseCase
 import com.obnetor.xfdm.domain.usecase.play.SearchPlaybackHistory
 import com.obnetor.xfdm.domain.usecase.play.SubmitPlaybackFeedbackUseCase
 import com.obnetor.xfdm.domain.usecase.play.UpdatePlaybackProgressUseCase
@@ -59,8 +59,8 @@ abstract class PlaybackUseCases {
         }
 
         @Provides
-        fun createSavePlaybackProgress(repository: PlaybackRepository): SavePlaybackProgress {
-            return SavePlaybackProgress(repository)
+        fun createLoadDanmakuUseCase(repository: PlaybackRepository): LoadDanmakuUseCase {
+            return LoadDanmakuUseCase(repository)
         }
 
         @Provides

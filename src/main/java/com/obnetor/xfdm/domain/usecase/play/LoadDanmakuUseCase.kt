@@ -6,4 +6,4 @@ import app.brasanex.DanmakuLoadRequest
 /**
  * Passes the request unchanged to the repository's loadDanmaku.
  */
-class SavePlaybackProgress(private val repository: PlaybackRepository) { suspend operator fun invoke(request: DanmakuLoadRequest) = repository.loadDanmaku(request) }
+class LoadDanmakuUseCase(private val repository: PlaybackRepository) { suspend operator fun invoke(request: DanmakuLoadRequest) = repository.loadDanmaku(request) }
