@@ -13,7 +13,7 @@ import com.obnetor.xfdm.domain.model.play.BrasaNexPlaybackMode
 import com.obnetor.xfdm.domain.model.play.BrasaNexReason
 import com.obnetor.xfdm.domain.model.play.PlayPreflightVerdict
 import com.obnetor.xfdm.domain.usecase.play.LoadPlaybackUseCase
-import com.obnetor.xfdm.domain.usecase.play.SearchPlaybackHistory
+import com.obnetor.xfdm.domain.usecase.play.GetMyPlaybackReportsUseCase
 import com.obnetor.xfdm.domain.usecase.play.SubmitPlaybackFeedbackUseCase
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -31,7 +31,7 @@ class PlayBrasaNexController(
     private val uiState: MutableStateFlow<PlayUiState>,
     private val scope: CoroutineScope,
     private val submitBrasaNex: SubmitPlaybackFeedbackUseCase,
-    private val getMyBrasaNex: SearchPlaybackHistory,
+    private val getMyBrasaNex: GetMyPlaybackReportsUseCase,
     private val probePlaybackUrl: LoadPlaybackUseCase,
     private val diagnosticsCollector: PlaybackFeedbackDiagnosticsCollector,
     private val clientVersion: () -> String?,

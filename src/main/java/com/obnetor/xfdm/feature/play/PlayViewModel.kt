@@ -69,7 +69,7 @@ import com.obnetor.xfdm.domain.usecase.play.RecordWatchProgressUseCase
 import com.obnetor.xfdm.domain.usecase.play.RemoveQueueItemUseCase
 import com.obnetor.xfdm.domain.usecase.play.ReportCommentUseCase
 import com.obnetor.xfdm.domain.usecase.play.LoadDanmakuUseCase
-import com.obnetor.xfdm.domain.usecase.play.SearchPlaybackHistory
+import com.obnetor.xfdm.domain.usecase.play.GetMyPlaybackReportsUseCase
 import com.obnetor.xfdm.domain.usecase.play.SubmitPlaybackFeedbackUseCase
 import com.obnetor.xfdm.domain.usecase.play.UpdatePlaybackProgressUseCase
 import com.obnetor.xfdm.domain.usecase.play.UpdatePlaybackStateUseCase
@@ -115,7 +115,7 @@ class PlayViewModel @Inject constructor(
     reportDanmaku: ReportCommentUseCase,
     danmakuLocalFilter: FavoriteRepository,
     submitBrasaNex: SubmitPlaybackFeedbackUseCase,
-    getMyBrasaNex: SearchPlaybackHistory,
+    getMyBrasaNex: GetMyPlaybackReportsUseCase,
     probePlaybackUrl: LoadPlaybackUseCase,
     val diagnosticsCollector: PlaybackFeedbackDiagnosticsCollector,
     val playbackSessionTracker: PlaybackSessionTracker,

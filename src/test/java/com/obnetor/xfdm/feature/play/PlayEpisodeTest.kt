@@ -40,7 +40,7 @@ import com.obnetor.xfdm.domain.usecase.play.RecordWatchProgressUseCase
 import com.obnetor.xfdm.domain.usecase.play.RemoveQueueItemUseCase
 import com.obnetor.xfdm.domain.usecase.play.ReportCommentUseCase
 import com.obnetor.xfdm.domain.usecase.play.LoadDanmakuUseCase
-import com.obnetor.xfdm.domain.usecase.play.SearchPlaybackHistory
+import com.obnetor.xfdm.domain.usecase.play.GetMyPlaybackReportsUseCase
 import com.obnetor.xfdm.domain.usecase.play.SubmitPlaybackFeedbackUseCase
 import com.obnetor.xfdm.domain.usecase.play.UpdatePlaybackProgressUseCase
 import com.obnetor.xfdm.domain.usecase.play.UpdatePlaybackStateUseCase
@@ -116,7 +116,7 @@ class PlayEpisodeTest {
             ObservePlaybackHistory(playback), GetPlaybackRecord(playback), UpdatePlaybackStateUseCase(playback),
             RecordWatchProgressUseCase(playback), ReadyStateFallback(), RemoveQueueItemUseCase(), LoadDanmakuUseCase(playback),
             UpdatePlaybackProgressUseCase(playback), ReportCommentUseCase(playback), DanmakuLocalFilterRepositoryImpl(preferences),
-            SubmitPlaybackFeedbackUseCase(playback), SearchPlaybackHistory(playback), LoadPlaybackUseCase(playback),
+            SubmitPlaybackFeedbackUseCase(playback), GetMyPlaybackReportsUseCase(playback), LoadPlaybackUseCase(playback),
             PlaybackFeedbackDiagnosticsCollector(), PlaybackQoeModule.providePlaybackSessionTracker(context, BrowseBackend.reporter),
             CommentListUseCase(comments), GetCommentRepliesUseCase(comments), PostCommentUseCase(comments), AnimeUseCase(comments),
             DeleteCommentUseCase(comments), usecase2.ReportCommentUseCase(comments),

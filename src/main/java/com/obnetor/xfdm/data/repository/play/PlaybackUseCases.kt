@@ -21,7 +21,7 @@ import com.obnetor.xfdm.domain.usecase.play.RecordWatchProgressUseCase
 import com.obnetor.xfdm.domain.usecase.play.RemoveQueueItemUseCase
 import com.obnetor.xfdm.domain.usecase.play.ReportCommentUseCase
 import com.obnetor.xfdm.domain.usecase.play.LoadDanmakuUseCase
-import com.obnetor.xfdm.domain.usecase.play.SearchPlaybackHistory
+import com.obnetor.xfdm.domain.usecase.play.GetMyPlaybackReportsUseCase
 import com.obnetor.xfdm.domain.usecase.play.SubmitPlaybackFeedbackUseCase
 import com.obnetor.xfdm.domain.usecase.play.UpdatePlaybackProgressUseCase
 import com.obnetor.xfdm.domain.usecase.play.UpdatePlaybackStateUseCase
@@ -69,8 +69,8 @@ abstract class PlaybackUseCases {
         }
 
         @Provides
-        fun createSearchPlaybackHistory(repository: PlaybackRepository): SearchPlaybackHistory {
-            return SearchPlaybackHistory(repository)
+        fun createGetMyPlaybackReportsUseCase(repository: PlaybackRepository): GetMyPlaybackReportsUseCase {
+            return GetMyPlaybackReportsUseCase(repository)
         }
 
         /**
