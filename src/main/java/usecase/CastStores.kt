@@ -18,39 +18,39 @@ class CastSessionStore(private val repository: CastRepository) {
 }
 
 /** Starts renderer discovery. */
-class CastPlaybackStore(private val repository: CastRepository) {
+class StartCastDiscovery(private val repository: CastRepository) {
     fun start() = repository.startDiscovery()
 }
 
 /** Stops renderer discovery. */
-class CastRemoteStore(private val repository: CastRepository) {
+class StopCastDiscovery(private val repository: CastRepository) {
     fun stop() = repository.stopDiscovery()
 }
 
 /** Casts an episode to a device. */
-class CastStateStore(private val repository: CastRepository) {
+class CastToDevice(private val repository: CastRepository) {
     suspend fun connect(deviceId: String, episodeId: Long, metadata: CastMediaMetadata, startPositionMs: Long): CastResult =
         repository.castTo(deviceId, episodeId, metadata, startPositionMs)
 }
 
-class CastMediaStore(private val repository: CastRepository) {
+class PauseCast(private val repository: CastRepository) {
     suspend fun pause() = repository.pause()
 }
 
-class CastQueueStore(private val repository: CastRepository) {
+class ResumeCast(private val repository: CastRepository) {
     suspend fun resume() = repository.resume()
 }
 
-class CastHistoryStore(private val repository: CastRepository) {
+class SeekCast(private val repository: CastRepository) {
     suspend fun seek(positionMs: Long) = repository.seek(positionMs)
 }
 
 /** Stops what the device plays. */
-class CastSettingsStore(private val repository: CastRepository) {
+class StopCast(private val repository: CastRepository) {
     suspend fun stop() = repository.stop()
 }
 
 /** Releases the cast client. */
-class CastVolumeStore(private val repository: CastRepository) {
+class ReleaseCastClient(private val repository: CastRepository) {
     fun release() = repository.release()
 }

@@ -38,7 +38,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
 import app.badge.service.BadgeRepositoryAdapter
 import app.session.analyticsIdOf
-import usecase.CastVolumeStore
+import usecase.ReleaseCastClient
 import app.home.HomeAnnouncement
 import app.ui.edgetoedge.enableEdgeToEdge
 import app.ui.edgetoedge.isSystemInDarkMode
@@ -105,7 +105,7 @@ class MainActivity : Hilt_MainActivity() {
     @Inject
     lateinit var adActivityHost: AdPresenter
     @Inject
-    lateinit var releaseCast: CastVolumeStore
+    lateinit var releaseCast: ReleaseCastClient
     @Inject
     lateinit var applicationScope: CoroutineScope
 

@@ -9,7 +9,7 @@ import com.obnetor.xfdm.domain.usecase.user.ObserveSessionUseCase;
 
 import app.badge.service.BadgeRepositoryAdapter;
 
-import cast.CastVolumeStore;
+import cast.ReleaseCastClient;
 
 import kotlinx.coroutines.o0_2;
 
@@ -69,9 +69,9 @@ public abstract class MainActivityMembersInjector {
         mainActivity.problemReporter = problemReporter;
     }
 
-    public static void injectSettingsHelper(MainActivity mainActivity, CastVolumeStore castVolumeStore) {
-        // Stores the volume store in releaseCast.
-        mainActivity.releaseCast = castVolumeStore;
+    public static void injectSettingsHelper(MainActivity mainActivity, ReleaseCastClient releaseCastClient) {
+        // Stores the release-cast-client step in releaseCast.
+        mainActivity.releaseCast = releaseCastClient;
     }
 
     public static void injectPreferencesRepository(MainActivity mainActivity, UserPreferencesRepository userPreferencesRepository) {

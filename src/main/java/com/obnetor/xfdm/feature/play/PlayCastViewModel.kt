@@ -8,15 +8,15 @@ import app.cast.session.CastMediaMetadata
 import app.cast.session.CastSession
 import app.cast.session.CastSessionTracker
 import usecase.CastDeviceStore
-import usecase.CastHistoryStore
-import usecase.CastMediaStore
-import usecase.CastPlaybackStore
-import usecase.CastQueueStore
-import usecase.CastRemoteStore
+import usecase.SeekCast
+import usecase.PauseCast
+import usecase.StartCastDiscovery
+import usecase.ResumeCast
+import usecase.StopCastDiscovery
 import usecase.CastSessionStore
-import usecase.CastSettingsStore
-import usecase.CastStateStore
-import usecase.CastVolumeStore
+import usecase.StopCast
+import usecase.CastToDevice
+import usecase.ReleaseCastClient
 import com.obnetor.xfdm.domain.model.cast.CastPlaybackStatus
 import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
@@ -34,14 +34,14 @@ import kotlinx.coroutines.launch
 class PlayCastViewModel @Inject constructor(
     observeDevices: CastDeviceStore,
     observeSession: CastSessionStore,
-    private val startDiscovery: CastPlaybackStore,
-    private val stopDiscovery: CastRemoteStore,
-    private val castToDevice: CastStateStore,
-    private val pauseCast: CastMediaStore,
-    private val resumeCast: CastQueueStore,
-    private val seekCast: CastHistoryStore,
-    private val stopCast: CastSettingsStore,
-    private val releaseCast: CastVolumeStore,
+    private val startDiscovery: StartCastDiscovery,
+    private val stopDiscovery: StopCastDiscovery,
+    private val castToDevice: CastToDevice,
+    private val pauseCast: PauseCast,
+    private val resumeCast: ResumeCast,
+    private val seekCast: SeekCast,
+    private val stopCast: StopCast,
+    private val releaseCast: ReleaseCastClient,
 ) : ViewModel() {
     private val _uiState = MutableStateFlow(PlayCastUiState())
     val uiState: StateFlow<PlayCastUiState> = _uiState.asStateFlow()

@@ -55,9 +55,9 @@ class PlayCastViewModelTest {
                 noClientSession,
                 DlnaCastClient(context),
             )
-            return PlayCastViewModel(CastDeviceStore(repository), CastSessionStore(repository), CastPlaybackStore(repository),
-                CastRemoteStore(repository), CastStateStore(repository), CastMediaStore(repository), CastQueueStore(repository),
-                CastHistoryStore(repository), CastSettingsStore(repository), CastVolumeStore(repository))
+            return PlayCastViewModel(CastDeviceStore(repository), CastSessionStore(repository), StartCastDiscovery(repository),
+                StopCastDiscovery(repository), CastToDevice(repository), PauseCast(repository), ResumeCast(repository),
+                SeekCast(repository), StopCast(repository), ReleaseCastClient(repository))
         }
     }
 

@@ -13,15 +13,15 @@ import app.cast.session.CastRepository
 import com.obnetor.xfdm.core.cast.CastPlayer
 import com.obnetor.xfdm.core.cast.DlnaCastClient
 import usecase.CastDeviceStore
-import usecase.CastHistoryStore
-import usecase.CastMediaStore
-import usecase.CastPlaybackStore
-import usecase.CastQueueStore
-import usecase.CastRemoteStore
+import usecase.SeekCast
+import usecase.PauseCast
+import usecase.StartCastDiscovery
+import usecase.ResumeCast
+import usecase.StopCastDiscovery
 import usecase.CastSessionStore
-import usecase.CastSettingsStore
-import usecase.CastStateStore
-import usecase.CastVolumeStore
+import usecase.StopCast
+import usecase.CastToDevice
+import usecase.ReleaseCastClient
 
 /**
  * Every method returns a fresh object and nothing is cached, so two calls give two separate stores
@@ -47,8 +47,8 @@ abstract class CastFactory {
          * stores read and write one source.
          */
         @Provides
-        fun createCastStateStore(repository: CastRepository): CastStateStore =
-            CastStateStore(repository)
+        fun createCastToDevice(repository: CastRepository): CastToDevice =
+            CastToDevice(repository)
 
         @Provides
         fun createCastDeviceStore(repository: CastRepository): CastDeviceStore =
@@ -59,31 +59,31 @@ abstract class CastFactory {
             CastSessionStore(repository)
 
         @Provides
-        fun createCastMediaStore(repository: CastRepository): CastMediaStore =
-            CastMediaStore(repository)
+        fun createPauseCast(repository: CastRepository): PauseCast =
+            PauseCast(repository)
 
         @Provides
-        fun createCastVolumeStore(repository: CastRepository): CastVolumeStore =
-            CastVolumeStore(repository)
+        fun createReleaseCastClient(repository: CastRepository): ReleaseCastClient =
+            ReleaseCastClient(repository)
 
         @Provides
-        fun createCastQueueStore(repository: CastRepository): CastQueueStore =
-            CastQueueStore(repository)
+        fun createResumeCast(repository: CastRepository): ResumeCast =
+            ResumeCast(repository)
 
         @Provides
-        fun createCastHistoryStore(repository: CastRepository): CastHistoryStore =
-            CastHistoryStore(repository)
+        fun createSeekCast(repository: CastRepository): SeekCast =
+            SeekCast(repository)
 
         @Provides
-        fun createCastPlaybackStore(repository: CastRepository): CastPlaybackStore =
-            CastPlaybackStore(repository)
+        fun createStartCastDiscovery(repository: CastRepository): StartCastDiscovery =
+            StartCastDiscovery(repository)
 
         @Provides
-        fun createCastRemoteStore(repository: CastRepository): CastRemoteStore =
-            CastRemoteStore(repository)
+        fun createStopCastDiscovery(repository: CastRepository): StopCastDiscovery =
+            StopCastDiscovery(repository)
 
         @Provides
-        fun createCastSettingsStore(repository: CastRepository): CastSettingsStore =
-            CastSettingsStore(repository)
+        fun createStopCast(repository: CastRepository): StopCast =
+            StopCast(repository)
     }
 }
