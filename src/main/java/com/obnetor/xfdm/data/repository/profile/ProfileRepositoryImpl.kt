@@ -245,18 +245,18 @@ class ProfileRepositoryImpl(
         }
         // The new object is already uploaded at this point, so a failed bind has to decide what
         // happens to it.
-        when (val bound = remote.downloadAvatar(objectPath)) {
+        when (val bound = remote.setCustomAvatar(objectPath)) {
             is SetCustomAvatarResult.Failed -> {
                 // A network failure may still have bound the new object, so it is only removed otherwise.
                 if (bound.failure.code != ProfileCustomAvatarResult.FailureCode.Network) {
-                    remote.uploadAvatars(listOf(objectPath))
+                    remote.deleteAvatars(listOf(objectPath))
                 }
                 return bound.failure
             }
             is SetCustomAvatarResult.Ok -> {
-                // The replaced object is passed to uploadAvatars only after the new one is bound.
+                // The replaced object is passed to deleteAvatars only after the new one is bound.
                 bound.oldObjectPath?.let { oldPath ->
-                    remote.uploadAvatars(listOf(oldPath))
+                    remote.deleteAvatars(listOf(oldPath))
                 }
             }
         }

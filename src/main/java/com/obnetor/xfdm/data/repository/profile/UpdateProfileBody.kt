@@ -4,15 +4,15 @@ import app.profile.ProfileUpdateInput
 import app.profile.UpdateResult
 
 suspend fun ProfileRepositoryImpl.updateProfileBody(input: ProfileUpdateInput): UpdateResult {
-    // The avatar delete runs before the save whenever an avatar URL is given, even if the save
-    // later fails.
+    // The current avatar path is read before the save whenever an avatar URL is given, even if
+    // the save later fails.
     val ext = if (input.avatarUrl != null) {
-        avatarRemote?.deleteAvatar()
+        avatarRemote?.currentAvatarPath()
     } else null
     val result = remote.saveSettings(input)
     // Upload and suggestion reload run only when the save reports at least one change.
     if (result is UpdateResult.UpdateSuccess && result.changes > 0) {
-        ext?.let { avatarRemote?.uploadAvatars(listOf(it)) }
+        ext?.let { avatarRemote?.deleteAvatars(listOf(it)) }
         userRepository.loadSuggestions()
     }
     return result

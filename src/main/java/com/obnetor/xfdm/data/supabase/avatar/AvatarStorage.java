@@ -9,7 +9,7 @@ import kotlin.coroutines.Continuation;
  * paths.
  */
 public interface AvatarStorage {
-    Object downloadAvatar(String path, Continuation continuation);
+    Object setCustomAvatar(String path, Continuation continuation);
 
     Object deleteAvatars(List paths, Continuation continuation);
 

@@ -66,7 +66,7 @@ class SupabaseAvatarRemoteDataSource @Inject constructor(
         }
     }
 
-    override suspend fun downloadAvatar(objectPath: String): SetCustomAvatarResult {
+    override suspend fun setCustomAvatar(objectPath: String): SetCustomAvatarResult {
         return try {
             val result = postgrest.rpc(
                 function = SET_CUSTOM_AVATAR_RPC,
@@ -117,7 +117,7 @@ class SupabaseAvatarRemoteDataSource @Inject constructor(
      * Returns the signed-in user's current avatar_object_path. Returns null when there is no
      * session, no row, a blank path, or any error.
      */
-    override suspend fun deleteAvatar(): String? {
+    override suspend fun currentAvatarPath(): String? {
         val userId = supabaseClient.auth.currentSessionOrNull()?.user?.id ?: return null
 
         return try {
@@ -138,7 +138,7 @@ class SupabaseAvatarRemoteDataSource @Inject constructor(
         }
     }
 
-    override suspend fun uploadAvatars(paths: List<String>) {
+    override suspend fun deleteAvatars(paths: List<String>) {
         // An empty list returns early without calling storage.
         if (paths.isEmpty()) return
         try {
