@@ -20,13 +20,13 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import app.update.UpdateCheckResult
-import release.usecase.GetReleaseUseCase
-import release.usecase.ResolveStreamUseCase
+import release.usecase.DismissOptionalUpdateUseCase
+import release.usecase.CheckAppUpdateUseCase
 
 @Singleton
 class AppUpdateCoordinator @Inject constructor(
-    private val checkAppUpdate: ResolveStreamUseCase,
-    private val dismissOptionalUpdate: GetReleaseUseCase,
+    private val checkAppUpdate: CheckAppUpdateUseCase,
+    private val dismissOptionalUpdate: DismissOptionalUpdateUseCase,
     private val contextProvider: AppUpdateChecker,
     private val clientTrustRepository: SyncToggleRepository,
     private val clock: TimeSource,
@@ -145,7 +145,7 @@ class AppUpdateCoordinator @Inject constructor(
             val previous = uiState.value
             uiState.value = AppUpdateState.Checking(reason)
             val result = try {
-                checkAppUpdate.resolve(contextProvider.checkForUpdate(reason))
+                checkAppUpdate.checkAppUpdate(contextProvider.checkForUpdate(reason))
             } catch (cause: CancellationException) {
                 throw cause
             } catch (_: Throwable) {
@@ -211,7 +211,7 @@ class AppUpdateCoordinator @Inject constructor(
         val scope = scope ?: return
         scope.launch {
             try {
-                dismissOptionalUpdate.getRelease(releaseId)
+                dismissOptionalUpdate.dismissOptionalUpdate(releaseId)
                 uiState.value = AppUpdateState.Idle
             } catch (cause: CancellationException) {
                 throw cause

@@ -82,7 +82,7 @@ class AppUpdateFlowTest {
             override suspend fun establishSession(force: Boolean) = status.value
         }
         return AppUpdateCoordinator(
-            release.usecase.ResolveStreamUseCase(repository), release.usecase.GetReleaseUseCase(repository),
+            release.usecase.CheckAppUpdateUseCase(repository), release.usecase.DismissOptionalUpdateUseCase(repository),
             AndroidAppUpdateCheckContextProvider(installationId, platform(versionCode, sdkInt), preferences),
             trust, SystemClock2.INSTANCE, store, StrictClientTrustPolicy,
         )

@@ -28,7 +28,7 @@ import com.obnetor.xfdm.domain.model.update.AppUpdateCheckReason
 import com.obnetor.xfdm.domain.model.update.AppUpdateDecision
 import com.obnetor.xfdm.domain.model.update.AppUpdateRecoveryAction
 import com.obnetor.xfdm.domain.model.update.AppUpdateRequiredBy
-import com.obnetor.xfdm.domain.repository.ProfileUpdateRepository
+import com.obnetor.xfdm.domain.repository.AppUpdateRepository
 import app.update.AppUpdate
 import app.update.AppUpdateCheckContext
 import app.update.AppUpdatePatch
@@ -52,18 +52,18 @@ internal class AppUpdateRepositoryImpl @Inject constructor(
     private val parser: AppUpdateResponseParser,
     private val clock: Clock2,
     private val problemReporter: ProblemReporter,
-) : ProfileUpdateRepository {
+) : AppUpdateRepository {
     private val mutex = Mutex()
     private val generation = AtomicLong(0L)
 
     @Volatile
     private var cachedResult: UpdateCheckResult? = null
 
-    override suspend fun updateDisplayName(displayName: String) {
-        store.saveVersionSkip(displayName)
+    override suspend fun dismissRelease(releaseId: String) {
+        store.saveVersionSkip(releaseId)
     }
 
-    override suspend fun saveProfile(context: AppUpdateCheckContext): UpdateCheckResult {
+    override suspend fun checkForUpdate(context: AppUpdateCheckContext): UpdateCheckResult {
         // The generation is read before waiting for the lock, so a caller can tell whether another
         // check finished while it waited.
         val startGeneration = generation.get()

@@ -1,18 +1,18 @@
 package com.obnetor.xfdm.data.repository.update;
 
-import com.obnetor.xfdm.domain.repository.ProfileUpdateRepository;
+import com.obnetor.xfdm.domain.repository.AppUpdateRepository;
 
 import dagger.internal.d;
 import dagger.internal.e;
 
-import release.usecase.ResolveStreamUseCase;
+import release.usecase.CheckAppUpdateUseCase;
 
 /**
- * Builds a ResolveStreamUseCase from the profile update repository; each call invokes the factory.
+ * Builds a CheckAppUpdateUseCase from the app update repository; each call invokes the factory.
  */
-public abstract class UpdateCheckerProvider implements e<ResolveStreamUseCase> {
-    public static ResolveStreamUseCase provide(ProfileUpdateRepository userProfileRepository) {
-        return d.d(UpdateFactory.Companion.createResolveStream(userProfileRepository));
+public abstract class UpdateCheckerProvider implements e<CheckAppUpdateUseCase> {
+    public static CheckAppUpdateUseCase provide(AppUpdateRepository appUpdateRepository) {
+        return d.d(UpdateFactory.Companion.createResolveStream(appUpdateRepository));
     }
 
 }

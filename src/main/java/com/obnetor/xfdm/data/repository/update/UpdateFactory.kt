@@ -4,20 +4,20 @@ import com.obnetor.xfdm.core.datastore.update.AppUpdateStore
 import com.obnetor.xfdm.core.datastore.update.DataStoreAppUpdateStore
 import com.obnetor.xfdm.data.supabase.update.SupabaseAppUpdateRemoteDataSource
 import com.obnetor.xfdm.data.supabase.update.UpdateRemoteSource
-import com.obnetor.xfdm.domain.repository.ProfileUpdateRepository
+import com.obnetor.xfdm.domain.repository.AppUpdateRepository
 import dagger.Binds
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
-import release.usecase.GetReleaseUseCase
-import release.usecase.ResolveStreamUseCase
+import release.usecase.DismissOptionalUpdateUseCase
+import release.usecase.CheckAppUpdateUseCase
 
 @Module
 @InstallIn(SingletonComponent::class)
 abstract class UpdateFactory {
     @Binds
-    internal abstract fun bindRepository(repository: AppUpdateRepositoryImpl): ProfileUpdateRepository
+    internal abstract fun bindRepository(repository: AppUpdateRepositoryImpl): AppUpdateRepository
 
     @Binds
     abstract fun bindRemoteSource(source: SupabaseAppUpdateRemoteDataSource): UpdateRemoteSource
@@ -32,20 +32,20 @@ abstract class UpdateFactory {
         }
 
         /**
-         * Each call builds a new ResolveStreamUseCase around the given repository; nothing is
+         * Each call builds a new CheckAppUpdateUseCase around the given repository; nothing is
          * cached.
          */
         @Provides
-        fun createUpdateCheck(repository: ProfileUpdateRepository): ResolveStreamUseCase {
-            return ResolveStreamUseCase(repository)
+        fun createUpdateCheck(repository: AppUpdateRepository): CheckAppUpdateUseCase {
+            return CheckAppUpdateUseCase(repository)
         }
 
         /**
-         * Likewise returns a fresh GetReleaseUseCase per call.
+         * Likewise returns a fresh DismissOptionalUpdateUseCase per call.
          */
         @Provides
-        fun createUpdateSync(repository: ProfileUpdateRepository): GetReleaseUseCase {
-            return GetReleaseUseCase(repository)
+        fun createUpdateSync(repository: AppUpdateRepository): DismissOptionalUpdateUseCase {
+            return DismissOptionalUpdateUseCase(repository)
         }
     }
 }

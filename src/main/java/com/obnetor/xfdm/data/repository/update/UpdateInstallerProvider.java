@@ -1,18 +1,18 @@
 package com.obnetor.xfdm.data.repository.update;
 
-import com.obnetor.xfdm.domain.repository.ProfileUpdateRepository;
+import com.obnetor.xfdm.domain.repository.AppUpdateRepository;
 
 import dagger.internal.d;
 import dagger.internal.e;
 
-import release.usecase.GetReleaseUseCase;
+import release.usecase.DismissOptionalUpdateUseCase;
 
 /**
- * Builds a GetReleaseUseCase from the profile update repository; nothing is cached between calls.
+ * Builds a DismissOptionalUpdateUseCase from the app update repository; nothing is cached between calls.
  */
-public abstract class UpdateInstallerProvider implements e<GetReleaseUseCase> {
+public abstract class UpdateInstallerProvider implements e<DismissOptionalUpdateUseCase> {
 
-    public static GetReleaseUseCase provide(ProfileUpdateRepository userProfileRepository) {
-        return d.d(UpdateFactory.Companion.createGetRelease(userProfileRepository));
+    public static DismissOptionalUpdateUseCase provide(AppUpdateRepository appUpdateRepository) {
+        return d.d(UpdateFactory.Companion.createGetRelease(appUpdateRepository));
     }
 }

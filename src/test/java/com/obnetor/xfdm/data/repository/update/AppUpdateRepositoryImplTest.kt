@@ -48,10 +48,10 @@ class AppUpdateRepositoryImplTest {
     @Test
     fun checkAsksTheServerOnceThenAnswersFromTheCache() = runBlocking {
         val repository = repository(System.getProperty("xfdm.supabase.url", "http://127.0.0.1:54321"))
-        val first = repository.saveProfile(context()) as UpdateCheckResult.Available
+        val first = repository.checkForUpdate(context()) as UpdateCheckResult.Available
         assertEquals(AppUpdateDecision.None, first.update.decision)
         assertEquals(false, first.fromCache)
-        val second = repository.saveProfile(context()) as UpdateCheckResult.Available
+        val second = repository.checkForUpdate(context()) as UpdateCheckResult.Available
         assertTrue(second.fromCache)
     }
 
@@ -59,13 +59,13 @@ class AppUpdateRepositoryImplTest {
     fun failuresBackOffDoublingAndHoldTheNextCheck() = runBlocking {
         var now = 1_000_000L
         val repository = repository("http://127.0.0.1:9") { now }
-        val first = repository.saveProfile(context()) as UpdateCheckResult.ServiceUnavailable
+        val first = repository.checkForUpdate(context()) as UpdateCheckResult.ServiceUnavailable
         assertEquals(now + 60, first.nextCheckAtEpochSeconds)
         // while the backoff runs, an automatic check returns the stored retry time
         now += 30
-        assertEquals(first, repository.saveProfile(context()))
+        assertEquals(first, repository.checkForUpdate(context()))
         // a manual check bypasses the throttle and doubles the delay
-        val second = repository.saveProfile(context(AppUpdateCheckReason.Manual)) as UpdateCheckResult.ServiceUnavailable
+        val second = repository.checkForUpdate(context(AppUpdateCheckReason.Manual)) as UpdateCheckResult.ServiceUnavailable
         assertEquals(now + 120, second.nextCheckAtEpochSeconds)
     }
 }

@@ -3,12 +3,12 @@ package com.obnetor.xfdm.domain.repository
 import app.update.AppUpdateCheckContext
 import app.update.UpdateCheckResult
 
-interface ProfileUpdateRepository {
+interface AppUpdateRepository {
     /** Remembers the dismissed optional release, so it is not offered again. */
-    suspend fun updateDisplayName(displayName: String)
+    suspend fun dismissRelease(releaseId: String)
 
     /**
      * This suspends; its only input is an AppUpdateCheckContext.
      */
-    suspend fun saveProfile(context: AppUpdateCheckContext): UpdateCheckResult
+    suspend fun checkForUpdate(context: AppUpdateCheckContext): UpdateCheckResult
 }
