@@ -5,7 +5,7 @@ import android.os.Looper
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.obnetor.xfdm.core.database.XfdmDatabase
-import app.cast.usecase.WatchProgressUseCase
+import app.cast.usecase.ObserveAnimeDetailUseCase
 import com.obnetor.xfdm.core.observability.NoOpBridge
 import com.obnetor.xfdm.data.local.detail.RoomAnimeDetailLocalDataSource
 import com.obnetor.xfdm.data.local.download.OfflineAnimeArtwork

@@ -2,8 +2,8 @@ package com.obnetor.xfdm.feature.detail
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.cast.usecase.SaveProgressUseCase
-import app.cast.usecase.WatchProgressUseCase
+import app.cast.usecase.RefreshAnimeDetailUseCase
+import app.cast.usecase.ObserveAnimeDetailUseCase
 import app.profile.SetFavoriteResult
 import com.obnetor.xfdm.domain.model.detail.FavoriteStatus
 import com.obnetor.xfdm.domain.repository.AnimeAccess
@@ -27,8 +27,8 @@ import kotlinx.coroutines.launch
  */
 @HiltViewModel
 class AnimeDetailViewModel @Inject constructor(
-    private val observeAnimeDetail: WatchProgressUseCase,
-    private val refreshAnimeDetail: SaveProgressUseCase,
+    private val observeAnimeDetail: ObserveAnimeDetailUseCase,
+    private val refreshAnimeDetail: RefreshAnimeDetailUseCase,
     private val updateFavorite: UpdateFavoriteUseCase,
     observeSession: ObserveSessionUseCase,
 ) : ViewModel() {
@@ -70,7 +70,7 @@ class AnimeDetailViewModel @Inject constructor(
         if (refreshJob?.isActive == true) return
         refreshJob = viewModelScope.launch {
             mutableUiState.update { (it as? AnimeDetailUiState.Content)?.copy(isRefreshing = true) ?: it }
-            val result = refreshAnimeDetail.saveProgress(animeId)
+            val result = refreshAnimeDetail.refreshAnimeDetail(animeId)
             // A failed refresh over shown content keeps the content.
             if (result is AnimeAccess.Error && mutableUiState.value is AnimeDetailUiState.Content) {
                 mutableUiState.update { (it as AnimeDetailUiState.Content).copy(isRefreshing = false, message = result.message) }
@@ -115,7 +115,7 @@ class AnimeDetailViewModel @Inject constructor(
         currentAnimeId = animeId
         loadJob?.cancel()
         loadJob = viewModelScope.launch {
-            observeAnimeDetail.observeProgress(animeId).collect(::apply)
+            observeAnimeDetail.observeAnimeDetail(animeId).collect(::apply)
         }
     }
 

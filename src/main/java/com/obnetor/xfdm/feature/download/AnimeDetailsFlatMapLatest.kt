@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.feature.download
 
-import app.cast.usecase.WatchProgressUseCase
+import app.cast.usecase.ObserveAnimeDetailUseCase
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.catch
@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.onCompletion
 
 suspend fun FlowCollector<Any?>.emitAnimeDetails(
     list: List<Long>,
-    observeAnimeDetail: WatchProgressUseCase,
+    observeAnimeDetail: ObserveAnimeDetailUseCase,
     model: MediaDownloadViewModel
 ) {
     val combined =
@@ -20,7 +20,7 @@ suspend fun FlowCollector<Any?>.emitAnimeDetails(
             MetadataCombineFlow(
                 list
                     .map { id ->
-                        MetadataMapFlow(observeAnimeDetail.observeProgress(id), model, id)
+                        MetadataMapFlow(observeAnimeDetail.observeAnimeDetail(id), model, id)
                             .catch { metadataCatch(id, it) }
                             .onCompletion { metadataCompletion(id, it) }
                     }.toTypedArray()

@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import anime.detail.AnimeEpisode
 import anime.detail.AnimeSource
-import app.cast.usecase.WatchProgressUseCase
+import app.cast.usecase.ObserveAnimeDetailUseCase
 import com.obnetor.xfdm.core.datastore.UserPreferencesRepository
 import com.obnetor.xfdm.core.observability.AppProblem
 import com.obnetor.xfdm.core.observability.ProblemCode
@@ -45,7 +45,7 @@ import kotlinx.coroutines.launch
 
 @HiltViewModel
 class MediaDownloadPickerViewModel @Inject constructor(
-    private val observeAnimeDetail: WatchProgressUseCase,
+    private val observeAnimeDetail: ObserveAnimeDetailUseCase,
     observeDownloads: ObserveDownloadsUseCase,
     observeStorage: ObserveStorageUseCase,
     private val startDownload: DownloadVerifier,
@@ -72,7 +72,7 @@ class MediaDownloadPickerViewModel @Inject constructor(
         .map { it.target?.animeId }
         .distinctUntilChanged()
         .flatMapLatest { animeId ->
-            if (animeId == null) flowOf<AnimeAccess?>(null) else observeAnimeDetail.observeProgress(animeId).map { it as AnimeAccess? }
+            if (animeId == null) flowOf<AnimeAccess?>(null) else observeAnimeDetail.observeAnimeDetail(animeId).map { it as AnimeAccess? }
         }
 
     /**

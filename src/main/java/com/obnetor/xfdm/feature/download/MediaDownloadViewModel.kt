@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import anime.detail.AnimeEpisode
 import anime.detail.AnimeSource
-import app.cast.usecase.WatchProgressUseCase
+import app.cast.usecase.ObserveAnimeDetailUseCase
 import com.obnetor.xfdm.domain.model.download.MediaDownloadAttachmentState
 import com.obnetor.xfdm.domain.model.download.OfflineArtworkKind
 import com.obnetor.xfdm.domain.repository.AnimeAccess
@@ -49,7 +49,7 @@ import kotlinx.coroutines.flow.update
 class MediaDownloadViewModel @Inject constructor(
     observe: ObserveDownloadsUseCase,
     observeStorage: ObserveStorageUseCase,
-    observeAnimeDetail: WatchProgressUseCase,
+    observeAnimeDetail: ObserveAnimeDetailUseCase,
     internal val observeCurrentUser: ObserveSessionUseCase,
     resolveOfflinePlayback: ResolveOfflinePlaybackUseCase,
     private val start: DownloadVerifier,
@@ -116,7 +116,7 @@ class MediaDownloadViewModel @Inject constructor(
             } else {
                 combine(
                     animeIds.map { animeId ->
-                        observeAnimeDetail.observeProgress(animeId).map { access ->
+                        observeAnimeDetail.observeAnimeDetail(animeId).map { access ->
                             animeId to (access as AnimeAccess).toAnimeDownloadMetadata(animeId)
                         }
                     },

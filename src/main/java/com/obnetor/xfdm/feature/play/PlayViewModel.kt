@@ -37,8 +37,8 @@ import anime.detail.AnimeEpisode
 import app.brasanex.DanmakuRow
 import app.brasanex.SetPlayProgressInput
 import app.brasanex.StreamResult
-import app.cast.usecase.SaveProgressUseCase
-import app.cast.usecase.WatchProgressUseCase
+import app.cast.usecase.RefreshAnimeDetailUseCase
+import app.cast.usecase.ObserveAnimeDetailUseCase
 import app.profile.SetFavoriteResult
 import com.obnetor.xfdm.core.datastore.UserPreferencesRepository
 import com.obnetor.xfdm.core.datastore.XfdmDanmakuDensity
@@ -102,8 +102,8 @@ class PlayViewModel @Inject constructor(
     savedStateHandle: SavedStateHandle,
     @ApplicationContext private val context: Context,
     val playerPreferences: UserPreferencesRepository,
-    private val observeAnimeDetail: WatchProgressUseCase,
-    private val refreshAnimeDetail: SaveProgressUseCase,
+    private val observeAnimeDetail: ObserveAnimeDetailUseCase,
+    private val refreshAnimeDetail: RefreshAnimeDetailUseCase,
     private val observePlayback: ObservePlaybackHistory,
     private val getEpisodeProgress: GetPlaybackRecord,
     private val savePlayProgress: UpdatePlaybackStateUseCase,
@@ -250,8 +250,8 @@ class PlayViewModel @Inject constructor(
         val animeId = _uiState.value.animeId
         detailJob?.cancel()
         detailJob = viewModelScope.launch(BackgroundTaskExceptionHandler(this@PlayViewModel, "detail")) {
-            if (forceRefresh) runCatching { refreshAnimeDetail.saveProgress(animeId) }
-            observeAnimeDetail.observeProgress(animeId)
+            if (forceRefresh) runCatching { refreshAnimeDetail.refreshAnimeDetail(animeId) }
+            observeAnimeDetail.observeAnimeDetail(animeId)
                 .collect(PlaybackResultCollector(this@PlayViewModel, sourceCode, episodeId, forceRefresh))
         }
     }

@@ -2,7 +2,7 @@ package com.obnetor.xfdm.feature.series
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.cast.usecase.WatchProgressUseCase
+import app.cast.usecase.ObserveAnimeDetailUseCase
 import seriesdetail.GetSeriesDetailUseCase
 import com.obnetor.xfdm.domain.repository.AnimeAccess
 import com.obnetor.xfdm.domain.repository.SeriesResult
@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 @HiltViewModel
 class SeriesDetailViewModel @Inject constructor(
     private val getSeriesDetail: GetSeriesDetailUseCase,
-    private val observeAnimeDetail: WatchProgressUseCase
+    private val observeAnimeDetail: ObserveAnimeDetailUseCase
 ) : ViewModel() {
 
     private val mutableUiState = MutableStateFlow<SeriesUiState>(SeriesUiState.Loading)
@@ -66,7 +66,7 @@ class SeriesDetailViewModel @Inject constructor(
         if (playJob?.isActive == true) return
         playJob = viewModelScope.launch {
             // first() takes one snapshot of progress, so later updates send no further effects.
-            when (val result = observeAnimeDetail.observeProgress(firstSeason.id).first()) {
+            when (val result = observeAnimeDetail.observeAnimeDetail(firstSeason.id).first()) {
                 is AnimeAccess.Content -> {
                     val target = result.payload.playbackTarget
                     if (target != null) {

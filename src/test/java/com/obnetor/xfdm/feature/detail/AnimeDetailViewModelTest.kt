@@ -1,7 +1,7 @@
 package com.obnetor.xfdm.feature.detail
 
-import app.cast.usecase.SaveProgressUseCase
-import app.cast.usecase.WatchProgressUseCase
+import app.cast.usecase.RefreshAnimeDetailUseCase
+import app.cast.usecase.ObserveAnimeDetailUseCase
 import app.session.LoginIdentifier
 import com.obnetor.xfdm.data.local.detail.RoomAnimeDetailLocalDataSource
 import com.obnetor.xfdm.data.local.download.OfflineAnimeArtwork
@@ -47,7 +47,7 @@ class AnimeDetailViewModelTest {
             },
             backend.reporter,
         )
-        val viewModel = AnimeDetailViewModel(WatchProgressUseCase(repository), SaveProgressUseCase(repository), UpdateFavoriteUseCase(backend.profiles),
+        val viewModel = AnimeDetailViewModel(ObserveAnimeDetailUseCase(repository), RefreshAnimeDetailUseCase(repository), UpdateFavoriteUseCase(backend.profiles),
             ObserveSessionUseCase(backend.users))
         val content = { id: Long -> { s: AnimeDetailUiState -> s is AnimeDetailUiState.Content && s.payload.anime.id == id && !s.payload.isFromCache } }
         try {

@@ -6,7 +6,7 @@ import android.content.Intent
 import androidx.media3.exoplayer.offline.DownloadManager
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
-import app.cast.usecase.WatchProgressUseCase
+import app.cast.usecase.ObserveAnimeDetailUseCase
 import app.clienttrust.ClientTrustState
 import com.obnetor.xfdm.core.datastore.DataStoreProvider
 import com.obnetor.xfdm.core.datastore.UserPreferencesRepository
@@ -99,7 +99,7 @@ class DownloadBackend {
         MediaCacheModule.provideCacheEventListener(MediaCacheModule.createSourceRegistry(), com.obnetor.xfdm.core.analytics.NoOpAnalyticsTracker),
     )
     private val detailDatabase = BrowseBackend.database()
-    private val details = WatchProgressUseCase(BrowseBackend.detailRepository(detailDatabase))
+    private val details = ObserveAnimeDetailUseCase(BrowseBackend.detailRepository(detailDatabase))
 
     /** The client-trust proof comes from the absent native part, so the session is never verified. */
     private val clientSession = object : StatusSource {

@@ -5,8 +5,8 @@ import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.lifecycle.SavedStateHandle
 import androidx.test.core.app.ApplicationProvider
 import app.brasanex.StreamResult
-import app.cast.usecase.SaveProgressUseCase
-import app.cast.usecase.WatchProgressUseCase
+import app.cast.usecase.RefreshAnimeDetailUseCase
+import app.cast.usecase.ObserveAnimeDetailUseCase
 import com.obnetor.xfdm.core.datastore.UserPreferencesRepository
 import com.obnetor.xfdm.core.media.auth.MediaAuthorizationCoordinator
 import com.obnetor.xfdm.core.media.auth.ServerClock
@@ -112,7 +112,7 @@ class PlayEpisodeTest {
         val index = MediaCacheModule.createGroupIndex(context)
         val cache = downloads.cache
         return PlayViewModel(
-            SavedStateHandle(), context, preferences, WatchProgressUseCase(detail), SaveProgressUseCase(detail),
+            SavedStateHandle(), context, preferences, ObserveAnimeDetailUseCase(detail), RefreshAnimeDetailUseCase(detail),
             ObservePlaybackHistory(playback), GetPlaybackRecord(playback), UpdatePlaybackStateUseCase(playback),
             RecordWatchProgressUseCase(playback), ReadyStateFallback(), RemoveQueueItemUseCase(), LoadDanmakuUseCase(playback),
             UpdatePlaybackProgressUseCase(playback), ReportCommentUseCase(playback), DanmakuLocalFilterRepositoryImpl(preferences),

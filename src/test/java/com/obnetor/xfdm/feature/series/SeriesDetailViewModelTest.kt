@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.feature.series
 
-import app.cast.usecase.WatchProgressUseCase
+import app.cast.usecase.ObserveAnimeDetailUseCase
 import com.obnetor.xfdm.data.repository.series.SeriesRepositoryImpl
 import com.obnetor.xfdm.data.supabase.series.SeriesResponseParser
 import com.obnetor.xfdm.data.supabase.series.SupabaseSeriesRemoteDataSource
@@ -24,7 +24,7 @@ class SeriesDetailViewModelTest {
         val db = BrowseBackend.database()
         val viewModel = SeriesDetailViewModel(
             GetSeriesDetailUseCase(SeriesRepositoryImpl(SupabaseSeriesRemoteDataSource(BrowseBackend.postgrest, SeriesResponseParser()), BrowseBackend.reporter)),
-            WatchProgressUseCase(BrowseBackend.detailRepository(db)),
+            ObserveAnimeDetailUseCase(BrowseBackend.detailRepository(db)),
         )
         viewModel.loadSeries(1)
         val content = BrowseBackend.await({ viewModel.uiState.value }) { it !is SeriesUiState.Loading } as SeriesUiState.Content

@@ -1,7 +1,7 @@
 package com.obnetor.xfdm.data.repository.detail
 
-import app.cast.usecase.SaveProgressUseCase
-import app.cast.usecase.WatchProgressUseCase
+import app.cast.usecase.RefreshAnimeDetailUseCase
+import app.cast.usecase.ObserveAnimeDetailUseCase
 import com.obnetor.xfdm.domain.repository.EntityRepository
 import dagger.Module
 import dagger.Provides
@@ -16,11 +16,11 @@ import dagger.hilt.components.SingletonComponent
 abstract class DetailFactory {
     companion object {
         @Provides
-        fun createDetailLoader(repository: EntityRepository): WatchProgressUseCase =
-            WatchProgressUseCase(repository)
+        fun createDetailLoader(repository: EntityRepository): ObserveAnimeDetailUseCase =
+            ObserveAnimeDetailUseCase(repository)
 
         @Provides
-        fun createDetailSaver(repository: EntityRepository): SaveProgressUseCase =
-            SaveProgressUseCase(repository)
+        fun createDetailSaver(repository: EntityRepository): RefreshAnimeDetailUseCase =
+            RefreshAnimeDetailUseCase(repository)
     }
 }

@@ -2,7 +2,7 @@ package com.obnetor.xfdm.feature.play.watchtogether
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.cast.usecase.WatchProgressUseCase
+import app.cast.usecase.ObserveAnimeDetailUseCase
 import app.valralia.RoomAction
 import app.valralia.RoomOutcome
 import app.valralia.WatchInvitePreview
@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.first
 @HiltViewModel
 class ValraLiaInvitePreviewViewModel @Inject constructor(
     private val repository: SubscriptionRepository,
-    private val observeAnimeDetail: WatchProgressUseCase,
+    private val observeAnimeDetail: ObserveAnimeDetailUseCase,
 ) : ViewModel() {
 
     private val _state =
@@ -96,7 +96,7 @@ class ValraLiaInvitePreviewViewModel @Inject constructor(
                 withTimeoutOrNull(3_000L) {
                     // first() takes one emission and stops collecting, so the detail flow is not
                     // observed past this load.
-                    observeAnimeDetail.observeProgress(preview.animeId).first()
+                    observeAnimeDetail.observeAnimeDetail(preview.animeId).first()
                 }
             } catch (e: CancellationException) {
                 throw e

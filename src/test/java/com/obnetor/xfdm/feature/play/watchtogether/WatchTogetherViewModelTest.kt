@@ -102,7 +102,7 @@ class WatchTogetherViewModelTest {
         assertEquals(ValraLiaEffect.Failed(WatchTogetherError.InvalidResponse, null), joined.notice)
         assertEquals(2, ReplacementDb.count("select count(*) from watch_room_members where room_id = '$room' and left_at is null"))
 
-        val preview = ValraLiaInvitePreviewViewModel(guest.repository, app.cast.usecase.WatchProgressUseCase(BrowseBackend.detailRepository(BrowseBackend.database())))
+        val preview = ValraLiaInvitePreviewViewModel(guest.repository, app.cast.usecase.ObserveAnimeDetailUseCase(BrowseBackend.detailRepository(BrowseBackend.database())))
         preview.previewInvite(code)
         BrowseBackend.await({ preview.previewState.value }) { it == WatchInvitePreviewState.UnavailableState }
     }
