@@ -82,7 +82,7 @@ class ProductFeedbackViewModel @Inject constructor(
     ) {
         // Used both before distinctUntilChanged and in the stale-snapshot filter, so both sides
         // compare trimmed titles.
-        val title_trimmed: MatchQuery get() = copy(title = title.trim())
+        val trimmed: MatchQuery get() = copy(title = title.trim())
     }
 
     /**
@@ -102,7 +102,7 @@ class ProductFeedbackViewModel @Inject constructor(
             // no longer the latest debounced one, so a slow reply never overwrites newer results.
             matchQuery
                 .debounce(500)
-                .map { it.title_trimmed.also { trimmed -> debouncedQuery = trimmed } }
+                .map { it.trimmed.also { trimmed -> debouncedQuery = trimmed } }
                 .distinctUntilChanged()
                 .mapLatest { query ->
                     if (query.title.length < 4) return@mapLatest MatchSnapshot(
