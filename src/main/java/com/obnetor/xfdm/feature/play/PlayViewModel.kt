@@ -10,7 +10,7 @@ import com.obnetor.xfdm.core.media.cache.OfflineCacheOnlyDataSourceFactory
 import com.obnetor.xfdm.core.media.cache.CacheEventListener
 import com.obnetor.xfdm.core.media.cache.ContentLengthResolver
 import com.obnetor.xfdm.core.media.cache.MediaCacheIndex
-import com.obnetor.xfdm.core.media.cache.MediaCacheSession2
+import com.obnetor.xfdm.core.media.cache.MediaSessionDescriptor
 import com.obnetor.xfdm.core.media.cache.MediaCacheWriteGate
 import com.obnetor.xfdm.core.media.cache.MediaRendition
 import com.obnetor.xfdm.core.media.cache.MediaSegmentWriter
@@ -538,7 +538,7 @@ class PlayViewModel @Inject constructor(
     private fun registerPlayingCacheSession(sessionId: String, episodeId: Long, source: StreamResult.Ready?) {
         removePlayingCacheSession()
         val context = source?.cacheContext ?: return
-        mediaSessions.registerSession(MediaCacheSession2(sessionId, episodeId, context.toMediaCacheContext(), MediaRendition("source")))
+        mediaSessions.registerSession(MediaSessionDescriptor(sessionId, episodeId, context.toMediaCacheContext(), MediaRendition("source")))
         playingCacheSessionId = sessionId
     }
 

@@ -50,7 +50,7 @@ internal class MediaCacheNextEpisodeBytePrefetcher(
         return try {
             withTimeout(timeoutMillis) {
                 keyResolver.registerSession(
-                    MediaCacheSession2(
+                    MediaSessionDescriptor(
                         sessionId = warmupSessionId,
                         episodeId = nextEpisodeId,
                         context = ctx.toMediaCacheContext(),

@@ -6,14 +6,14 @@ import java.util.concurrent.ConcurrentHashMap
 class MediaSessionRegistry(
     private val keyFactory: StableMediaCacheKeyFactory = StableMediaCacheKeyFactory(),
 ) {
-    private val sessionsById = ConcurrentHashMap<String, MediaCacheSession2>()
+    private val sessionsById = ConcurrentHashMap<String, MediaSessionDescriptor>()
     private val sessionIdsByGroup = ConcurrentHashMap<String, MutableSet<String>>()
 
     /**
      * Re-registering an id first drops it from every group, so a replaced session starts with no
      * group memberships.
      */
-    fun registerSession(session: MediaCacheSession2) {
+    fun registerSession(session: MediaSessionDescriptor) {
         removeSession(session.sessionId)
         sessionsById[session.sessionId] = session
     }
@@ -55,7 +55,7 @@ class MediaSessionRegistry(
     fun activeGroupHashes(): Set<String> =
         sessionIdsByGroup.filterValues { it.isNotEmpty() }.keys.toSet()
 
-    fun resolveRendition(request: MediaCacheSession2, resourceUrl: String): ResolvedMediaCacheKey? {
+    fun resolveRendition(request: MediaSessionDescriptor, resourceUrl: String): ResolvedMediaCacheKey? {
         // HLS sessions try every rendition of the context; MP4 sessions only their own.
         val renditions = when (request.context.kind) {
             MediaCacheKind.Hls -> request.context.renditions.map { it.rendition }

@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.core.media.cache
 
-data class MediaCacheSession2(
+data class MediaSessionDescriptor(
     val sessionId: String,
     val episodeId: Long,
     val context: MediaCacheContext,
