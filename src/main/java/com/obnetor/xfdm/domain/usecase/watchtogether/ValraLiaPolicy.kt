@@ -89,7 +89,7 @@ object ValraLiaPolicy {
     ): ValraLiaConfirmation {
         // Order matters: link, open room, control, lease, arguments, then media state; the first
         // failing check names the rejection.
-        if (state.link !is ConnectionState2.Live) return rejectCommand(ValraLiaCommandRejection.NotLive)
+        if (state.link !is RoomLinkState.Live) return rejectCommand(ValraLiaCommandRejection.NotLive)
         val room = state.snapshot as? ValraLiaState.ValraLiaOpen
             ?: return rejectCommand(ValraLiaCommandRejection.NotLive)
         if (control is ValraLiaAuthority.Watching) return rejectCommand(ValraLiaCommandRejection.NotControlling)
@@ -250,8 +250,8 @@ object ValraLiaPolicy {
     private fun rejectCommand(reason: ValraLiaCommandRejection): ValraLiaConfirmation.Rejected =
         ValraLiaConfirmation.Rejected(reason)
 
-    private fun ConnectionState2.isTerminal(): Boolean =
-        this == ConnectionState2.Ended || this is ConnectionState2.Detached || this == ConnectionState2.Left
+    private fun RoomLinkState.isTerminal(): Boolean =
+        this == RoomLinkState.Ended || this is RoomLinkState.Detached || this == RoomLinkState.Left
 
     /**
      * 43,200,000 ms.

@@ -58,8 +58,8 @@ internal class ValraLiaSession(
             self = (baseSnapshot as? ValraLiaState.ValraLiaOpen)?.let { initial.self },
             link = when (baseSnapshot) {
                 // Terminal(已关闭/到期):房间已结束,终态视图,不进入 Syncing
-                is ValraLiaState.ValraLiaTerminal -> ConnectionState2.Ended
-                else -> ConnectionState2.Syncing
+                is ValraLiaState.ValraLiaTerminal -> RoomLinkState.Ended
+                else -> RoomLinkState.Syncing
             },
             // 仅当房间开放且本机可控时,记下持有控制权时的 liveness 版本
             heldControlEpoch = initial.liveness?.let { liveness ->
@@ -132,7 +132,7 @@ internal class ValraLiaSession(
     private val isStopped: Boolean get() {
         if (stopped) return true
         val link = stateFlow.value.link
-        return link == ConnectionState2.Ended || link is ConnectionState2.Detached || link == ConnectionState2.Left
+        return link == RoomLinkState.Ended || link is RoomLinkState.Detached || link == RoomLinkState.Left
     }
 
     val roomId: String get() = baseSnapshot.roomId
@@ -196,7 +196,7 @@ internal class ValraLiaSession(
                                 stateFlow.value = stateFlow.value.copy(
                                     liveness = null,
                                     self = null,
-                                    link = ConnectionState2.Detached(outcome.error),
+                                    link = RoomLinkState.Detached(outcome.error),
                                 )
                                 stopLoopsLocked()
                             }
@@ -267,7 +267,7 @@ internal class ValraLiaSession(
                 val connected = connectionId
                 // 本轮期间 channel 未换代,才把连接视为已同步
                 if (!isStopped && token == startToken && connected != null) {
-                    stateFlow.value = stateFlow.value.copy(link = ConnectionState2.Live(connected))
+                    stateFlow.value = stateFlow.value.copy(link = RoomLinkState.Live(connected))
                     startHeartbeatLocked()
                     refreshPreparationLocked()
                 }
@@ -340,7 +340,7 @@ internal class ValraLiaSession(
             stateFlow.value = value.copy(
                 liveness = null,
                 self = null,
-                link = ConnectionState2.Ended,
+                link = RoomLinkState.Ended,
                 heldControlEpoch = null,
                 preparation = SyncState.NotApplicable,
             )
@@ -448,7 +448,7 @@ internal class ValraLiaSession(
                     startToken += 1L
                     connectionId = null
                     clock.reset()
-                    stateFlow.value = stateFlow.value.copy(link = ConnectionState2.Reconnecting)
+                    stateFlow.value = stateFlow.value.copy(link = RoomLinkState.Reconnecting)
                     publishClockLocked()
                 }
                 is RoomSnapshotState.Row -> {
@@ -492,7 +492,7 @@ internal class ValraLiaSession(
                     // clock and context are resynced.
                     if (suspended) {
                         suspended = false
-                        stateFlow.value = stateFlow.value.copy(link = ConnectionState2.Reconnecting)
+                        stateFlow.value = stateFlow.value.copy(link = RoomLinkState.Reconnecting)
                         startChannelLocked()
                     } else {
                         resyncLocked()
@@ -551,7 +551,7 @@ internal class ValraLiaSession(
         }
         // At most one prepare is in flight, never alongside another command, and at most
         // maxPreparationAttempts are made per media epoch.
-        if (preparation is SyncState.NeedsConfirm && active && value.link is ConnectionState2.Live &&
+        if (preparation is SyncState.NeedsConfirm && active && value.link is RoomLinkState.Live &&
             !commandInFlight && !preparationInFlight && preparationAttempts < timing.autoConfirmMaxAttempts
         ) {
             preparationInFlight = true
@@ -811,8 +811,8 @@ internal class ValraLiaSession(
         mediaEpochTickJob?.cancel()
         val value = stateFlow.value
         // Ended and Detached are kept as the final state; any other link becomes Left.
-        stateFlow.value = if (value.link != ConnectionState2.Ended && value.link !is ConnectionState2.Detached) {
-            value.copy(link = ConnectionState2.Left)
+        stateFlow.value = if (value.link != RoomLinkState.Ended && value.link !is RoomLinkState.Detached) {
+            value.copy(link = RoomLinkState.Left)
         } else {
             value
         }
@@ -852,7 +852,7 @@ internal class ValraLiaSession(
         leaseCheckJob?.cancel()
         scheduledLeaseExpiry = null
         clock.reset()
-        stateFlow.value = stateFlow.value.copy(link = ConnectionState2.Backgrounded)
+        stateFlow.value = stateFlow.value.copy(link = RoomLinkState.Backgrounded)
         publishClockLocked()
     }
 

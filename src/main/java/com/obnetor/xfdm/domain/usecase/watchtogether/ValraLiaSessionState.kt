@@ -12,7 +12,7 @@ data class ValraLiaSessionState(
     val snapshot: ValraLiaState,
     val liveness: ValraLiaLiveness?,
     val self: ValraLiaSelf?,
-    val link: ConnectionState2,
+    val link: RoomLinkState,
     val revisionGapCount: Int = 0,
     val protocolAnomalyCount: Int = 0,
     val heldControlEpoch: Long? = null,

@@ -24,7 +24,7 @@ import com.obnetor.xfdm.core.ui.component.XfdmButtonSize
 import com.obnetor.xfdm.core.ui.component.XfdmBottomSheet
 import com.obnetor.xfdm.core.ui.component.XfdmDialog
 import com.obnetor.xfdm.core.ui.component.XfdmExperimentalFeatureDialog
-import com.obnetor.xfdm.domain.usecase.watchtogether.ConnectionState2
+import com.obnetor.xfdm.domain.usecase.watchtogether.RoomLinkState
 import app.valralia.InviteCodeNormalizer
 import app.valralia.ValraLiaState
 import theme.SpacingTokens
@@ -176,7 +176,7 @@ internal fun ValraLiaPlayHost(
     // Either value may be null. Both are passed on so the ending message can use whichever is
     // known.
     val terminal = state.room?.snapshot as? ValraLiaState.ValraLiaTerminal
-    val terminalError = (state.room?.link as? ConnectionState2.Detached)?.error
+    val terminalError = (state.room?.link as? RoomLinkState.Detached)?.error
     // Both buttons clear the ended room. Only the dismiss action also exits playback.
     XfdmDialog(
         visible = state.isRoomClosed(),

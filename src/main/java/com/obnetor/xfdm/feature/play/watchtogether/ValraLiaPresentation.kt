@@ -2,7 +2,7 @@ package com.obnetor.xfdm.feature.play.watchtogether
 
 import com.obnetor.xfdm.domain.model.watchtogether.ValraLiaMemberRole
 import app.valralia.ValraLiaState
-import com.obnetor.xfdm.domain.usecase.watchtogether.ConnectionState2
+import com.obnetor.xfdm.domain.usecase.watchtogether.RoomLinkState
 import com.obnetor.xfdm.domain.usecase.watchtogether.SyncState
 import com.obnetor.xfdm.domain.usecase.watchtogether.ValraLiaAuthority
 import com.obnetor.xfdm.domain.usecase.watchtogether.ValraLiaWatchReason
@@ -47,13 +47,13 @@ internal fun WatchTogetherUiState.buildUiState(maxMembers: Int = 4): ValraLiaPre
     // lapsed lease is reported before a closed takeover window. Live shows only when neither
     // applies.
     val connection = when {
-        session.link == ConnectionState2.Reconnecting ||
-            session.link == ConnectionState2.Backgrounded -> ValraLiaConnection.Reconnecting
+        session.link == RoomLinkState.Reconnecting ||
+            session.link == RoomLinkState.Backgrounded -> ValraLiaConnection.Reconnecting
         control is ValraLiaAuthority.Watching &&
             control.reason == ValraLiaWatchReason.LeaseLapsed -> ValraLiaConnection.HostLapsed
         control is ValraLiaAuthority.Watching &&
             control.reason == ValraLiaWatchReason.TakeoverWindowClosed -> ValraLiaConnection.HostGone
-        session.link is ConnectionState2.Live -> ValraLiaConnection.Live
+        session.link is RoomLinkState.Live -> ValraLiaConnection.Live
         else -> ValraLiaConnection.Syncing
     }
     // Every state except Ready counts as preparing, and only the four failure kinds become

@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.feature.play.watchtogether
 
-import com.obnetor.xfdm.domain.usecase.watchtogether.ConnectionState2
+import com.obnetor.xfdm.domain.usecase.watchtogether.RoomLinkState
 import com.obnetor.xfdm.domain.usecase.watchtogether.PlaybackIntentResolver
 import com.obnetor.xfdm.domain.usecase.watchtogether.PositionTrust
 import com.obnetor.xfdm.domain.usecase.watchtogether.SyncState
@@ -40,7 +40,7 @@ data class WatchTogetherUiState(
     fun isLocalControl() = control is ValraLiaAuthority.Controlling && control.leaseValid
 
     /** True when the room link is live. */
-    fun isConnected() = room?.link is ConnectionState2.Live
+    fun isConnected() = room?.link is RoomLinkState.Live
 
     /**
      * True only when the room clock is PositionTrust.Trusted; no room gives false, and canJoin
@@ -49,7 +49,7 @@ data class WatchTogetherUiState(
     fun isRoomError() = room?.clock is PositionTrust.Trusted
 
     /** True when the room link has ended or was detached. */
-    fun isRoomClosed() = room?.link == ConnectionState2.Ended || room?.link is ConnectionState2.Detached
+    fun isRoomClosed() = room?.link == RoomLinkState.Ended || room?.link is RoomLinkState.Detached
 
     /** True when [serverPositionMs] reaches 30 s. */
     fun isDriftOverThreshold(): Boolean {

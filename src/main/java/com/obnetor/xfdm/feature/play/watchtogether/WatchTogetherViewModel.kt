@@ -11,7 +11,7 @@ import com.obnetor.xfdm.domain.usecase.watchtogether.SyncState
 import com.obnetor.xfdm.domain.usecase.watchtogether.WatchLocalMedia
 import com.obnetor.xfdm.domain.usecase.watchtogether.ValraLiaChat
 import com.obnetor.xfdm.domain.usecase.watchtogether.ValraLiaChatSendOutcome
-import com.obnetor.xfdm.domain.usecase.watchtogether.ConnectionState2
+import com.obnetor.xfdm.domain.usecase.watchtogether.RoomLinkState
 import com.obnetor.xfdm.domain.usecase.watchtogether.ValraLiaSession
 import com.obnetor.xfdm.domain.usecase.watchtogether.ValraLiaFailureAction
 import com.obnetor.xfdm.domain.usecase.watchtogether.ValraLiaPolicy
@@ -303,8 +303,8 @@ class WatchTogetherViewModel internal constructor(
                     // The room chat follows the room link: live while the room is, paused in the background.
                     chat.setCurrentUserId(nextState.self?.memberId)
                     when (nextState.link) {
-                        ConnectionState2.Backgrounded -> chat.setActive(false)
-                        ConnectionState2.Ended, ConnectionState2.Left, is ConnectionState2.Detached -> chat.close()
+                        RoomLinkState.Backgrounded -> chat.setActive(false)
+                        RoomLinkState.Ended, RoomLinkState.Left, is RoomLinkState.Detached -> chat.close()
                         else -> chat.setActive(true)
                     }
                     handleMemberUpdate(nextState)
@@ -330,11 +330,11 @@ class WatchTogetherViewModel internal constructor(
     /**
      * Offline means Disconnected, Closed, Expired or any Failed phase.
      */
-    private fun isPhaseOffline(phase: ConnectionState2): Boolean =
-        phase == ConnectionState2.Reconnecting || isPhaseClosed(phase) || phase is ConnectionState2.Detached
+    private fun isPhaseOffline(phase: RoomLinkState): Boolean =
+        phase == RoomLinkState.Reconnecting || isPhaseClosed(phase) || phase is RoomLinkState.Detached
 
-    private fun isPhaseClosed(phase: ConnectionState2): Boolean =
-        phase == ConnectionState2.Ended || phase == ConnectionState2.Left
+    private fun isPhaseClosed(phase: RoomLinkState): Boolean =
+        phase == RoomLinkState.Ended || phase == RoomLinkState.Left
 
     fun join(rawInviteCode: String) {
         if (sync != null || mutableUiState.value.pending != null) return

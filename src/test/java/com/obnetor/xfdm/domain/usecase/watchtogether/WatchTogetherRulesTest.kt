@@ -58,7 +58,7 @@ class WatchTogetherRulesTest {
     fun onlyTheHostHoldingTheLeaseSendsCommands() {
         val room = open(4)
         val liveness = ValraLiaLiveness(t0, t0.plusSeconds(30), 1)
-        val host = ValraLiaSessionState(room, liveness, ValraLiaSelf("m-host", true), ConnectionState2.Live(1), heldControlEpoch = 1)
+        val host = ValraLiaSessionState(room, liveness, ValraLiaSelf("m-host", true), RoomLinkState.Live(1), heldControlEpoch = 1)
         val guest = host.copy(self = ValraLiaSelf("m-guest", false), heldControlEpoch = null)
         fun check(state: ValraLiaSessionState, atSeconds: Long, command: PlaybackCommand) =
             ValraLiaPolicy.checkCommand(state, ValraLiaPolicy.resolveWatchReason(state, t0.plusSeconds(atSeconds)), command)
@@ -67,7 +67,7 @@ class WatchTogetherRulesTest {
         assertEquals(ValraLiaConfirmation.Rejected(ValraLiaCommandRejection.LeaseLapsed), check(host, 40, PlaybackCommand.Pause(20_000)))
         assertEquals(ValraLiaConfirmation.Rejected(ValraLiaCommandRejection.NotControlling), check(guest, 10, PlaybackCommand.Play))
         assertEquals(ValraLiaConfirmation.Rejected(ValraLiaCommandRejection.NotLive),
-            check(host.copy(link = ConnectionState2.Reconnecting), 10, PlaybackCommand.Play))
+            check(host.copy(link = RoomLinkState.Reconnecting), 10, PlaybackCommand.Play))
         assertEquals(ValraLiaConfirmation.Rejected(ValraLiaCommandRejection.EndedNeedsSeek),
             check(host.copy(snapshot = open(4, transport = ValraLiaTransport.Ended)), 10, PlaybackCommand.Play))
         // a lapsed host lease opens a two-minute takeover window for the others, then closes it
