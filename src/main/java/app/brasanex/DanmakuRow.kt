@@ -20,8 +20,8 @@ data class DanmakuRow(
     /**
      * Drops source, so converting back yields Own unless withSource is given another.
      */
-    fun toDanmakuItem(): DanmakuItem2 {
-        return DanmakuItem2(
+    fun toDanmakuItem(): DanmakuItem {
+        return DanmakuItem(
             id = id,
             timeSeconds = timeSeconds,
             text = text,

@@ -4,7 +4,7 @@ import com.obnetor.xfdm.domain.model.play.SendDanmakuFailureCode
 
 sealed interface SendDanmakuResult {
     data class SendDanmakuSuccess(
-        val danmaku: DanmakuItem2,
+        val danmaku: DanmakuItem,
     ) : SendDanmakuResult {
         /**
          * Short labels omit the type name, matching the comment report results.

@@ -1,6 +1,6 @@
 package com.obnetor.xfdm.data.supabase.play
 
-import app.brasanex.DanmakuItem2
+import app.brasanex.DanmakuItem
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -12,13 +12,13 @@ data class DanmakuDto(
     val color: String? = null,
     val mode: String? = null,
 ) {
-    fun toDomainOrNull(): DanmakuItem2? {
+    fun toDomainOrNull(): DanmakuItem? {
         // Collapses every whitespace run, newlines included, to one space, then trims: "  a\n\n b
         // " becomes "a b".
         val text = content.replace("\\s+".toRegex(), " ").trim()
         // Whitespace-only content yields null.
         if (text.isEmpty()) return null
-        return DanmakuItem2(
+        return DanmakuItem(
             id = id,
             timeSeconds = vTime,
             text = text,

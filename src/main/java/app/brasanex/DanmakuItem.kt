@@ -3,7 +3,7 @@ package app.brasanex
 import com.obnetor.xfdm.domain.model.play.DanmakuMode
 import com.obnetor.xfdm.domain.model.play.DanmakuSource
 
-data class DanmakuItem2(
+data class DanmakuItem(
     val id: Long,
     val timeSeconds: Float,
     val text: String,
