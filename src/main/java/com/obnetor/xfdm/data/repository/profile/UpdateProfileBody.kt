@@ -10,7 +10,7 @@ suspend fun ProfileRepositoryImpl.updateProfileBody(input: ProfileUpdateInput): 
         avatarRemote?.currentAvatarPath()
     } else null
     val result = remote.saveSettings(input)
-    // Upload and suggestion reload run only when the save reports at least one change.
+    // The old avatar delete and suggestion reload run only when the save reports at least one change.
     if (result is UpdateResult.UpdateSuccess && result.changes > 0) {
         ext?.let { avatarRemote?.deleteAvatars(listOf(it)) }
         userRepository.loadSuggestions()
