@@ -17,7 +17,7 @@ class SentryErrorReporter(
     private val applicationContext: Context = context.applicationContext
     @Volatile private var initialized = false
     @Volatile private var initializing = false
-    @Volatile private var userScope: ProblemAccount? = null
+    @Volatile private var account: ProblemAccount? = null
     // Keyed by feature:operation:code:recovery, holding the last report time from
     // elapsedRealtimeMillis.
     private val lastReportedAt = ConcurrentHashMap<String, Long>()
@@ -25,44 +25,44 @@ class SentryErrorReporter(
     val isEnabled: Boolean
         get() = initialized
 
-    override fun onEvent(account: ProblemAccount?) {
-        // Kept even before setup so createTransport can apply it once the bridge is up.
-        userScope = account?.normalized()
+    override fun setAccount(account: ProblemAccount?) {
+        // Kept even before setup so initialize can apply it once the bridge is up.
+        this.account = account?.normalized()
         if (!initialized) return
-        runCatching { bridge.setSettingsStore(userScope) }
+        runCatching { bridge.setAccount(this.account) }
     }
 
-    override fun submit(breadcrumb: ProblemBreadcrumb) {
+    override fun addBreadcrumb(breadcrumb: ProblemBreadcrumb) {
         if (!initialized) return
-        runCatching { bridge.setDnsConfig(breadcrumb) }
+        runCatching { bridge.addBreadcrumb(breadcrumb) }
     }
 
     @Synchronized
-    override fun createTransport(config: ProblemReporterConfig): ReleaseResult {
-        if (initialized) return ReleaseResult.AlreadyInitialized.INSTANCE
+    override fun initialize(config: ProblemReporterConfig): ReporterInitResult {
+        if (initialized) return ReporterInitResult.AlreadyInitialized.INSTANCE
         // A concurrent or unfinished setup counts as failure, not as a second attempt.
-        if (initializing) return ReleaseResult.Failed.INSTANCE
-        val sanitizedConfig = config.sanitized() ?: return ReleaseResult.NotConfigured.INSTANCE
+        if (initializing) return ReporterInitResult.Failed.INSTANCE
+        val sanitizedConfig = config.sanitized() ?: return ReporterInitResult.NotConfigured.INSTANCE
         initializing = true
         initialized = runCatching {
             bridge.tryInitialize(applicationContext, sanitizedConfig, playbackSampling)
         }.getOrDefault(false)
         if (initialized) {
             // Applies any user set before setup finished.
-            runCatching { bridge.setSettingsStore(userScope) }
-            return ReleaseResult.Initialized.INSTANCE
+            runCatching { bridge.setAccount(account) }
+            return ReporterInitResult.Initialized.INSTANCE
         }
-        return ReleaseResult.Failed.INSTANCE
+        return ReporterInitResult.Failed.INSTANCE
     }
 
     @Synchronized
     override fun close() {
         // Also runs when setup is only marked in progress, resetting that flag.
         if (!initialized && !initializing) return
-        runCatching { bridge.start(applicationContext) }
+        runCatching { bridge.shutdownAndClearCache(applicationContext) }
         initialized = false
         initializing = false
-        userScope = null
+        account = null
         // Dedupe history is cleared so a later setup starts with no suppression.
         lastReportedAt.clear()
     }
@@ -82,19 +82,19 @@ class SentryErrorReporter(
         // only the first. A time earlier than the stored one is never suppressed.
         if (previous != null && now >= previous && now - previous < 60_000L) return null
         return runCatching {
-            bridge.formatSessionError(problem, cause)?.let(::ProblemEventId)
+            bridge.captureProblem(problem, cause)?.let(::ProblemEventId)
         }.getOrNull()?.value
     }
 
     override fun submitReport(): String? {
         if (!initialized) return null
-        return runCatching { bridge.formatUserReport()?.let(::ProblemEventId) }.getOrNull()?.value
+        return runCatching { bridge.captureUserReport()?.let(::ProblemEventId) }.getOrNull()?.value
     }
 
     fun captureException(error: Throwable): String? {
         if (!initialized) return null
         return runCatching {
-            bridge.formatError(error)?.let(::ProblemEventId)
+            bridge.captureError(error)?.let(::ProblemEventId)
         }.getOrNull()?.value
     }
 
@@ -103,17 +103,17 @@ class SentryErrorReporter(
         runCatching { bridge.setTag(key, value) }
     }
 
-    override fun formatReport(report: PlaybackQoeSessionReport): String? {
+    override fun reportPlaybackSession(report: PlaybackQoeSessionReport): String? {
         if (!initialized) return null
         return runCatching {
-            bridge.formatMessage(report)?.let(::ProblemEventId)
+            bridge.captureSessionReport(report)?.let(::ProblemEventId)
         }.getOrNull()?.value
     }
 
-    override fun formatEvent(report: PlaybackQoeErrorReport): String? {
+    override fun captureErrorReport(report: PlaybackQoeErrorReport): String? {
         if (!initialized) return null
         return runCatching {
-            bridge.formatEvent(report)?.let(::ProblemEventId)
+            bridge.captureErrorReport(report)?.let(::ProblemEventId)
         }.getOrNull()?.value
     }
 }

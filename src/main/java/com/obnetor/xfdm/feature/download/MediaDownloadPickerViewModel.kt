@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import anime.detail.AnimeEpisode
 import anime.detail.AnimeSource
-import app.cast.usecase.WatchProgressUseCase
+import app.cast.usecase.ObserveAnimeDetailUseCase
 import com.obnetor.xfdm.core.datastore.UserPreferencesRepository
 import com.obnetor.xfdm.core.observability.AppProblem
 import com.obnetor.xfdm.core.observability.ProblemCode
@@ -24,8 +24,8 @@ import app.cache.store.DownloadRequestResult
 import app.cache.store.MediaDownloadItem
 import app.cache.store.MediaDownloadStorageSummary
 import app.cache.store.isCellularDownloadBlocked
-import com.obnetor.xfdm.domain.usecase.download.DownloadFileStore
-import com.obnetor.xfdm.domain.usecase.download.DownloadSettingsStore
+import com.obnetor.xfdm.domain.usecase.download.ObserveDownloadsUseCase
+import com.obnetor.xfdm.domain.usecase.download.ObserveStorageUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadVerifier
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
@@ -45,9 +45,9 @@ import kotlinx.coroutines.launch
 
 @HiltViewModel
 class MediaDownloadPickerViewModel @Inject constructor(
-    private val observeAnimeDetail: WatchProgressUseCase,
-    observeDownloads: DownloadFileStore,
-    observeStorage: DownloadSettingsStore,
+    private val observeAnimeDetail: ObserveAnimeDetailUseCase,
+    observeDownloads: ObserveDownloadsUseCase,
+    observeStorage: ObserveStorageUseCase,
     private val startDownload: DownloadVerifier,
     private val deviceNetwork: NetworkTransportRepository,
     private val preferences: UserPreferencesRepository,
@@ -72,7 +72,7 @@ class MediaDownloadPickerViewModel @Inject constructor(
         .map { it.target?.animeId }
         .distinctUntilChanged()
         .flatMapLatest { animeId ->
-            if (animeId == null) flowOf<AnimeAccess?>(null) else observeAnimeDetail.observeProgress(animeId).map { it as AnimeAccess? }
+            if (animeId == null) flowOf<AnimeAccess?>(null) else observeAnimeDetail.observeAnimeDetail(animeId).map { it as AnimeAccess? }
         }
 
     /**
@@ -82,7 +82,7 @@ class MediaDownloadPickerViewModel @Inject constructor(
     val uiState: StateFlow<MediaDownloadPickerState> = combine(
         detailFlow,
         observeDownloads.downloads,
-        observeStorage.settings,
+        observeStorage.summary,
         pickerState,
     ) { access, downloads, storage, overlay ->
         MediaDownloadPickerState(
@@ -163,6 +163,7 @@ class MediaDownloadPickerViewModel @Inject constructor(
         val selectedEpisodeIds = ready.selectedEpisodeIds.toList()
         // Blocks double submits, and blocks submits while the cellular prompt awaits an answer.
         if (selectedEpisodeIds.isEmpty() || pickerState.value.submitting || pickerState.value.cellularPromptVisible) return
+        pickerState.update { it.copy(submitting = true) }
         viewModelScope.launch {
             val wifiOnly = preferences.offlineDownloadsWifiOnlyFlow.first()
             if (isCellularDownloadBlocked(
@@ -172,7 +173,7 @@ class MediaDownloadPickerViewModel @Inject constructor(
                 )
             ) {
                 // Enqueueing is deferred until confirmCellularPrompt resolves the prompt.
-                pickerState.update { it.copy(cellularPromptVisible = true, inlineMessage = null) }
+                pickerState.update { it.copy(submitting = false, cellularPromptVisible = true, inlineMessage = null) }
                 return@launch
             }
             enqueueSelected(selectedEpisodeIds)

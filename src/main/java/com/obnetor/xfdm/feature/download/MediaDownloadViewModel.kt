@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import anime.detail.AnimeEpisode
 import anime.detail.AnimeSource
-import app.cast.usecase.WatchProgressUseCase
+import app.cast.usecase.ObserveAnimeDetailUseCase
 import com.obnetor.xfdm.domain.model.download.MediaDownloadAttachmentState
 import com.obnetor.xfdm.domain.model.download.OfflineArtworkKind
 import com.obnetor.xfdm.domain.repository.AnimeAccess
@@ -18,14 +18,14 @@ import app.cache.store.MediaDownloadState
 import com.obnetor.xfdm.domain.model.download.OfflineLeaseResult
 import com.obnetor.xfdm.domain.usecase.download.DeleteDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadCache
-import com.obnetor.xfdm.domain.usecase.download.DownloadFileStore
-import com.obnetor.xfdm.domain.usecase.download.DownloadNetworkClient
-import com.obnetor.xfdm.domain.usecase.download.DownloadNotifier
-import com.obnetor.xfdm.domain.usecase.download.DownloadQueue
+import com.obnetor.xfdm.domain.usecase.download.ObserveDownloadsUseCase
+import com.obnetor.xfdm.domain.usecase.download.PauseDownloadUseCase
+import com.obnetor.xfdm.domain.usecase.download.ResolveOfflinePlaybackUseCase
+import com.obnetor.xfdm.domain.usecase.download.RepairDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadRetryPolicy
-import com.obnetor.xfdm.domain.usecase.download.DownloadScheduler
-import com.obnetor.xfdm.domain.usecase.download.DownloadSettingsStore
-import com.obnetor.xfdm.domain.usecase.download.DownloadStatsStore
+import com.obnetor.xfdm.domain.usecase.download.RefreshOfflineLeasesUseCase
+import com.obnetor.xfdm.domain.usecase.download.ObserveStorageUseCase
+import com.obnetor.xfdm.domain.usecase.download.ResumeDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadVerifier
 import javax.inject.Inject
 import kotlinx.coroutines.CancellationException
@@ -47,19 +47,19 @@ import kotlinx.coroutines.flow.update
 
 @HiltViewModel
 class MediaDownloadViewModel @Inject constructor(
-    observe: DownloadFileStore,
-    observeStorage: DownloadSettingsStore,
-    observeAnimeDetail: WatchProgressUseCase,
+    observe: ObserveDownloadsUseCase,
+    observeStorage: ObserveStorageUseCase,
+    observeAnimeDetail: ObserveAnimeDetailUseCase,
     internal val observeCurrentUser: ObserveSessionUseCase,
-    resolveOfflinePlayback: DownloadNotifier,
+    resolveOfflinePlayback: ResolveOfflinePlaybackUseCase,
     private val start: DownloadVerifier,
-    private val pauseUseCase: DownloadNetworkClient,
-    private val resumeUseCase: DownloadStatsStore,
-    private val repairUseCase: DownloadQueue,
+    private val pauseUseCase: PauseDownloadUseCase,
+    private val resumeUseCase: ResumeDownloadUseCase,
+    private val repairUseCase: RepairDownloadUseCase,
     private val retryAttachmentsUseCase: DownloadRetryPolicy,
     private val deleteUseCase: DeleteDownloadUseCase,
     reconcile: DownloadCache,
-    private val refreshOfflineLeases: DownloadScheduler,
+    private val refreshOfflineLeases: RefreshOfflineLeasesUseCase,
 ) : ViewModel() {
 
     data class AnimeDownloadMetadata(
@@ -98,7 +98,7 @@ class MediaDownloadViewModel @Inject constructor(
                 .filter { item -> item.state == MediaDownloadState.TransferCompleteAwaitingAuthorization }
                 .associate { item ->
                     item.plan.id to runCatching {
-                        resolveOfflinePlayback.prepare(
+                        resolveOfflinePlayback.resolveOfflinePlayback(
                             episodeId = item.plan.episodeId,
                             userId = session?.id?.toString(),
                         )
@@ -116,7 +116,7 @@ class MediaDownloadViewModel @Inject constructor(
             } else {
                 combine(
                     animeIds.map { animeId ->
-                        observeAnimeDetail.observeProgress(animeId).map { access ->
+                        observeAnimeDetail.observeAnimeDetail(animeId).map { access ->
                             animeId to (access as AnimeAccess).toAnimeDownloadMetadata(animeId)
                         }
                     },
@@ -131,7 +131,7 @@ class MediaDownloadViewModel @Inject constructor(
     val uiState: StateFlow<MediaDownloadScreenState> =
         combine(
             downloadsWithMetadata,
-            observeStorage.settings,
+            observeStorage.summary,
             state,
         ) { (downloadSnapshot, metadata), storage, screenState ->
             val items = downloadSnapshot.items
@@ -393,7 +393,7 @@ class MediaDownloadViewModel @Inject constructor(
         if (state.value.isRefreshingLeases) return
         state.update { it.copy(isRefreshingLeases = true) }
         val result = try {
-            refreshOfflineLeases.updateLeases(userId)
+            refreshOfflineLeases.refreshOfflineLeases(userId)
         } finally {
             state.update { it.copy(isRefreshingLeases = false) }
         }

@@ -2,16 +2,16 @@ package com.obnetor.xfdm.feature.exam
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.obnetor.xfdm.domain.usecase.profile.FetchProfilesUseCase
+import com.obnetor.xfdm.domain.usecase.profile.SetContributorVisibilityUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetCurrentProfileUseCase
-import com.obnetor.xfdm.domain.usecase.profile.GetExamDataUseCase
-import com.obnetor.xfdm.domain.usecase.profile.GetExamRecordUseCase
-import com.obnetor.xfdm.domain.usecase.profile.GetPagedRecordsUseCase
-import com.obnetor.xfdm.domain.usecase.profile.GetProfileInfoUseCase
+import com.obnetor.xfdm.domain.usecase.profile.ClearDraftUseCase
+import com.obnetor.xfdm.domain.usecase.profile.WithdrawSubmissionUseCase
+import com.obnetor.xfdm.domain.usecase.profile.ListMySubmissionsUseCase
+import com.obnetor.xfdm.domain.usecase.profile.SubmitExamQuestionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetProfileSettingsUseCase
-import com.obnetor.xfdm.domain.usecase.profile.GetSavedExamsUseCase
-import com.obnetor.xfdm.domain.usecase.profile.SubmitExamResultUseCase
-import com.obnetor.xfdm.domain.usecase.profile.UpdateExamRecordUseCase
+import com.obnetor.xfdm.domain.usecase.profile.LoadDraftUseCase
+import com.obnetor.xfdm.domain.usecase.profile.SaveDraftUseCase
+import com.obnetor.xfdm.domain.usecase.profile.ReviseSubmissionUseCase
 import com.obnetor.xfdm.feature.exam.ExamSubmissionsUiState.ExamRoute
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
@@ -31,15 +31,15 @@ import app.profile.SubmissionResult
 
 @HiltViewModel
 internal class ExamSubmissionsViewModel @Inject constructor(
-    private val submitExamQuestion: GetProfileInfoUseCase,
-    private val listMySubmissions: GetPagedRecordsUseCase,
+    private val submitExamQuestion: SubmitExamQuestionUseCase,
+    private val listMySubmissions: ListMySubmissionsUseCase,
     private val getSubmission: GetProfileSettingsUseCase,
-    private val reviseSubmission: UpdateExamRecordUseCase,
-    private val withdrawSubmission: GetExamRecordUseCase,
-    private val setContributorVisibility: FetchProfilesUseCase,
-    private val loadDraft: GetSavedExamsUseCase,
-    private val saveDraft: SubmitExamResultUseCase,
-    private val clearDraft: GetExamDataUseCase,
+    private val reviseSubmission: ReviseSubmissionUseCase,
+    private val withdrawSubmission: WithdrawSubmissionUseCase,
+    private val setContributorVisibility: SetContributorVisibilityUseCase,
+    private val loadDraft: LoadDraftUseCase,
+    private val saveDraft: SaveDraftUseCase,
+    private val clearDraft: ClearDraftUseCase,
     private val getExamStatus: GetCurrentProfileUseCase,
 ) : ViewModel() {
 
@@ -65,7 +65,7 @@ internal class ExamSubmissionsViewModel @Inject constructor(
         viewModelScope.launch {
             // The draft is applied only if no form exists yet, so a form opened before this load
             // finishes is not overwritten.
-            loadDraft.getSavedExams()?.let { draft ->
+            loadDraft.loadDraft()?.let { draft ->
                 _uiState.update { if (it.form != null) it else it.copy(form = freshForm(draft)) }
             }
         }
@@ -77,7 +77,9 @@ internal class ExamSubmissionsViewModel @Inject constructor(
         if (_uiState.value.eligibility != EligibilityStatus.Open) return
         _uiState.update { state ->
             val existing = state.form?.takeIf { it.mode is SubmissionMode.Compose && it.syncInFlight.not() }
-            val form = existing ?: freshForm(state.form?.draft ?: ExamSubmissionDraft())
+            val form = existing ?: freshForm(
+                state.form?.takeIf { it.mode is SubmissionMode.Compose }?.draft ?: ExamSubmissionDraft()
+            )
             state.copy(route = ExamRoute.Editor, form = form)
         }
     }
@@ -110,7 +112,7 @@ internal class ExamSubmissionsViewModel @Inject constructor(
         viewModelScope.launch {
             // Loading replaces any existing content, including loaded pages.
             _uiState.update { it.copy(list = ListContent.Loading) }
-            when (val result = listMySubmissions.getPagedRecords(limit = 20, offset = 0)) {
+            when (val result = listMySubmissions.listMine(limit = 20, offset = 0)) {
                 is ProfileResult.Success -> _uiState.update {
                     it.copy(
                         list = ListContent.Content(
@@ -134,7 +136,7 @@ internal class ExamSubmissionsViewModel @Inject constructor(
         _uiState.update { it.copy(list = content.copy(loadingMore = true)) }
         viewModelScope.launch {
             // The offset is the count already loaded, for example 20 items loaded gives offset 20.
-            when (val result = listMySubmissions.getPagedRecords(limit = 20, offset = content.submissions.size)) {
+            when (val result = listMySubmissions.listMine(limit = 20, offset = content.submissions.size)) {
                 is ProfileResult.Success -> _uiState.update {
                     // If the list left Content while loading, the page is dropped.
                     val current = it.list as? ListContent.Content ?: return@update it
@@ -216,12 +218,12 @@ internal class ExamSubmissionsViewModel @Inject constructor(
         viewModelScope.launch {
             val draft = initialForm.draft
             when (mode) {
-                is SubmissionMode.Compose -> when (val result = submitExamQuestion.getProfileInfo(draft)) {
+                is SubmissionMode.Compose -> when (val result = submitExamQuestion.submit(draft)) {
                     is SubmissionResult.Success -> onWriteSuccess(result.submission, result.replayed, result.dedup)
                     is SubmissionResult.Failure -> handleWriteFailure(result, draft)
                 }
 
-                is SubmissionMode.Revise -> when (val result = reviseSubmission.updateExamRecord(mode.submissionId, mode.expectedVersion, draft)) {
+                is SubmissionMode.Revise -> when (val result = reviseSubmission.revise(mode.submissionId, mode.expectedVersion, draft)) {
                     is SubmissionResult.Success -> {
                         _uiState.update {
                             it.copy(
@@ -250,13 +252,13 @@ internal class ExamSubmissionsViewModel @Inject constructor(
 
     fun withdraw() {
         actOnDetail(DetailAction.Withdraw) { detail ->
-            withdrawSubmission.getExamRecord(detail.submission.id, detail.submission.version)
+            withdrawSubmission.withdraw(detail.submission.id, detail.submission.version)
         }
     }
 
     fun setContributorVisible(visible: Boolean) {
         actOnDetail(DetailAction.Visibility) { detail ->
-            setContributorVisibility.fetchProfiles(
+            setContributorVisibility.setContributorVisibility(
                 detail.submission.id,
                 visible,
                 detail.submission.attributionVersion,
@@ -369,7 +371,7 @@ internal class ExamSubmissionsViewModel @Inject constructor(
         draftPersistJob?.cancel()
         draftPersistJob = viewModelScope.launch {
             delay(500)
-            saveDraft.submitExamResult(draft)
+            saveDraft.saveDraft(draft)
         }
     }
 
@@ -409,7 +411,7 @@ internal class ExamSubmissionsViewModel @Inject constructor(
         // delay could write the submitted draft back after it was cleared.
         draftPersistJob?.cancel()
         draftPersistJob = null
-        clearDraft.getExamData()
+        clearDraft.clearDraft()
         _uiState.update {
             it.copy(
                 route = ExamRoute.Detail,

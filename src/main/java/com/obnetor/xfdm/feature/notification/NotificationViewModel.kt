@@ -18,8 +18,8 @@ import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import notification.XfdmNotification
-import usecase3.FetchByIdUseCase
-import usecase3.FetchCurrentUseCase
+import usecase3.MarkNotificationReadUseCase
+import usecase3.MarkAllNotificationsReadUseCase
 import usecase3.ObserveProviderUseCase
 import usecase3.ObserveRecentUseCase
 import usecase3.RefreshProviderUseCase
@@ -30,8 +30,8 @@ import java.util.UUID
 class NotificationViewModel @Inject constructor(
     private val observeCurrentUser: ObserveSessionUseCase,
     private val observeNotifications: ObserveRecentUseCase,
-    private val markNotificationRead: FetchByIdUseCase,
-    private val markAllNotificationsRead: FetchCurrentUseCase,
+    private val markNotificationRead: MarkNotificationReadUseCase,
+    private val markAllNotificationsRead: MarkAllNotificationsReadUseCase,
     private val observeNotificationShadeEnabled: ObserveProviderUseCase,
     private val refreshNotificationShadeStatus: RefreshProviderUseCase,
 ) : ViewModel() {
@@ -90,22 +90,26 @@ class NotificationViewModel @Inject constructor(
                 }
             // Nothing reaches _uiState until both the notification flow and the shade flow have
             // emitted once. Until then uiState holds the default NotificationUiState.
-            combine(notificationsFlow, observeNotificationShadeEnabled.observe()) { state, enabled ->
+            combine(
+                notificationsFlow.map { state ->
+                    // Counts consecutive failed loads; a non-empty successful load resets it.
+                    pendingCount = when {
+                        // Two failed loads followed by an empty list leave the count at 2.
+                        state.errorMessage != null -> pendingCount + 1
+                        state.items.isNullOrEmpty().not() -> 0
+                        else -> pendingCount
+                    }
+                    state.copy(consecutiveFailures = pendingCount)
+                },
+                observeNotificationShadeEnabled.observe(),
+            ) { state, enabled ->
                 state.copy(isShadeEnabledBySystem = enabled)
             }.collect { state ->
-                // Counts consecutive failed loads; a non-empty successful load resets it.
-                pendingCount = when {
-                    // Two failed loads followed by an empty list leave the count at 2.
-                    state.errorMessage != null -> pendingCount + 1
-                    state.items.isNullOrEmpty().not() -> 0
-                    else -> pendingCount
-                }
                 // Upstream states never carry isMarkingAllRead, so it is copied from the current
                 // value. Otherwise any new emission during a mark-all would clear the flag and let
                 // markAllAsRead start a second run.
                 _uiState.update { current ->
                     state.copy(
-                        consecutiveFailures = pendingCount,
                         isMarkingAllRead = current.isMarkingAllRead,
                     )
                 }
@@ -120,7 +124,7 @@ class NotificationViewModel @Inject constructor(
         viewModelScope.launch {
             _uiState.update { it.copy(errorMessage = null, isMarkingAllRead = true) }
             runCatching {
-                markAllNotificationsRead.execute()
+                markAllNotificationsRead.markAllAsRead()
             }.onFailure {
                 _uiState.update {
                     it.copy(
@@ -142,7 +146,7 @@ class NotificationViewModel @Inject constructor(
     fun markAsRead(notificationId: UUID) {
         viewModelScope.launch {
             runCatching {
-                markNotificationRead.getById(notificationId)
+                markNotificationRead.markAsRead(notificationId)
             }.onFailure {
                 _uiState.update {
                     it.copy(

@@ -10,7 +10,7 @@ import com.obnetor.xfdm.core.media.cache.OfflineCacheOnlyDataSourceFactory
 import com.obnetor.xfdm.core.media.cache.CacheEventListener
 import com.obnetor.xfdm.core.media.cache.ContentLengthResolver
 import com.obnetor.xfdm.core.media.cache.MediaCacheIndex
-import com.obnetor.xfdm.core.media.cache.MediaCacheSession2
+import com.obnetor.xfdm.core.media.cache.MediaSessionDescriptor
 import com.obnetor.xfdm.core.media.cache.MediaCacheWriteGate
 import com.obnetor.xfdm.core.media.cache.MediaRendition
 import com.obnetor.xfdm.core.media.cache.MediaSegmentWriter
@@ -21,7 +21,7 @@ import com.obnetor.xfdm.core.media.cache.toMediaCacheContext
 import com.obnetor.xfdm.core.media.player.BytesForPrefixAdapter
 import playback.request.SegmentRequest
 import com.obnetor.xfdm.data.repository.download.RoomOfflineAttachmentCoordinator
-import com.obnetor.xfdm.domain.usecase.download.DownloadNotifier
+import com.obnetor.xfdm.domain.usecase.download.ResolveOfflinePlaybackUseCase
 import app.cache.store.LicenseState
 import com.obnetor.xfdm.core.media.enhancement.VideoEnhancementDebugOverrides
 import com.obnetor.xfdm.core.media.enhancement.VideoEnhancementDiagnosticsCollector
@@ -37,8 +37,8 @@ import anime.detail.AnimeEpisode
 import app.brasanex.DanmakuRow
 import app.brasanex.SetPlayProgressInput
 import app.brasanex.StreamResult
-import app.cast.usecase.SaveProgressUseCase
-import app.cast.usecase.WatchProgressUseCase
+import app.cast.usecase.RefreshAnimeDetailUseCase
+import app.cast.usecase.ObserveAnimeDetailUseCase
 import app.profile.SetFavoriteResult
 import com.obnetor.xfdm.core.datastore.UserPreferencesRepository
 import com.obnetor.xfdm.core.datastore.XfdmDanmakuDensity
@@ -68,8 +68,8 @@ import com.obnetor.xfdm.domain.usecase.play.ReadyStateFallback
 import com.obnetor.xfdm.domain.usecase.play.RecordWatchProgressUseCase
 import com.obnetor.xfdm.domain.usecase.play.RemoveQueueItemUseCase
 import com.obnetor.xfdm.domain.usecase.play.ReportCommentUseCase
-import com.obnetor.xfdm.domain.usecase.play.SavePlaybackProgress
-import com.obnetor.xfdm.domain.usecase.play.SearchPlaybackHistory
+import com.obnetor.xfdm.domain.usecase.play.LoadDanmakuUseCase
+import com.obnetor.xfdm.domain.usecase.play.GetMyPlaybackReportsUseCase
 import com.obnetor.xfdm.domain.usecase.play.SubmitPlaybackFeedbackUseCase
 import com.obnetor.xfdm.domain.usecase.play.UpdatePlaybackProgressUseCase
 import com.obnetor.xfdm.domain.usecase.play.UpdatePlaybackStateUseCase
@@ -79,6 +79,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -90,7 +91,7 @@ import usecase2.AnimeUseCase
 import usecase2.CommentListUseCase
 import usecase2.DeleteCommentUseCase
 import usecase2.PostCommentUseCase
-import usecase2.SearchUseCase
+import usecase2.GetCommentRepliesUseCase
 
 /**
  * The play page: which episode plays from which stream, the player settings, danmaku, watch
@@ -101,25 +102,25 @@ class PlayViewModel @Inject constructor(
     savedStateHandle: SavedStateHandle,
     @ApplicationContext private val context: Context,
     val playerPreferences: UserPreferencesRepository,
-    private val observeAnimeDetail: WatchProgressUseCase,
-    private val refreshAnimeDetail: SaveProgressUseCase,
+    private val observeAnimeDetail: ObserveAnimeDetailUseCase,
+    private val refreshAnimeDetail: RefreshAnimeDetailUseCase,
     private val observePlayback: ObservePlaybackHistory,
     private val getEpisodeProgress: GetPlaybackRecord,
     private val savePlayProgress: UpdatePlaybackStateUseCase,
     private val trackAnimePlay: RecordWatchProgressUseCase,
     private val readyStateFallback: ReadyStateFallback,
     private val switchRoute: RemoveQueueItemUseCase,
-    getDanmaku: SavePlaybackProgress,
+    getDanmaku: LoadDanmakuUseCase,
     sendDanmaku: UpdatePlaybackProgressUseCase,
     reportDanmaku: ReportCommentUseCase,
     danmakuLocalFilter: FavoriteRepository,
     submitBrasaNex: SubmitPlaybackFeedbackUseCase,
-    getMyBrasaNex: SearchPlaybackHistory,
+    getMyBrasaNex: GetMyPlaybackReportsUseCase,
     probePlaybackUrl: LoadPlaybackUseCase,
     val diagnosticsCollector: PlaybackFeedbackDiagnosticsCollector,
     val playbackSessionTracker: PlaybackSessionTracker,
     getComments: CommentListUseCase,
-    getCommentReplies: SearchUseCase,
+    getCommentReplies: GetCommentRepliesUseCase,
     postComment: PostCommentUseCase,
     deleteComment: AnimeUseCase,
     toggleCommentLike: DeleteCommentUseCase,
@@ -133,7 +134,7 @@ class PlayViewModel @Inject constructor(
     val cacheMaintenance: MediaCacheMaintenanceCoordinator,
     private val observeCurrentUser: ObserveSessionUseCase,
     private val updateFavorite: UpdateFavoriteUseCase,
-    private val resolveOfflinePlayback: DownloadNotifier,
+    private val resolveOfflinePlayback: ResolveOfflinePlaybackUseCase,
     offlineAttachments: RoomOfflineAttachmentCoordinator,
     private val mediaCache: MediaCacheSession,
     private val mediaSessions: MediaSessionRegistry,
@@ -249,8 +250,8 @@ class PlayViewModel @Inject constructor(
         val animeId = _uiState.value.animeId
         detailJob?.cancel()
         detailJob = viewModelScope.launch(BackgroundTaskExceptionHandler(this@PlayViewModel, "detail")) {
-            if (forceRefresh) runCatching { refreshAnimeDetail.saveProgress(animeId) }
-            observeAnimeDetail.observeProgress(animeId)
+            if (forceRefresh) runCatching { refreshAnimeDetail.refreshAnimeDetail(animeId) }
+            observeAnimeDetail.observeAnimeDetail(animeId)
                 .collect(PlaybackResultCollector(this@PlayViewModel, sourceCode, episodeId, forceRefresh))
         }
     }
@@ -354,7 +355,7 @@ class PlayViewModel @Inject constructor(
     /** The episode's offline playback as the downloads page resolves it; a Ready plan becomes the page's source. */
     private suspend fun resolveOfflineSource(episodeId: Long): StreamResult.Ready? {
         val userId = observeCurrentUser.observeSession().first()?.id?.toString()
-        val license = runCatching { resolveOfflinePlayback.prepare(episodeId, userId) }.getOrNull() as? LicenseState.Ready
+        val license = runCatching { resolveOfflinePlayback.resolveOfflinePlayback(episodeId, userId) }.getOrNull() as? LicenseState.Ready
             ?: return null
         return StreamResult.Ready(
             hlsUrl = null,
@@ -537,7 +538,7 @@ class PlayViewModel @Inject constructor(
     private fun registerPlayingCacheSession(sessionId: String, episodeId: Long, source: StreamResult.Ready?) {
         removePlayingCacheSession()
         val context = source?.cacheContext ?: return
-        mediaSessions.registerSession(MediaCacheSession2(sessionId, episodeId, context.toMediaCacheContext(), MediaRendition("source")))
+        mediaSessions.registerSession(MediaSessionDescriptor(sessionId, episodeId, context.toMediaCacheContext(), MediaRendition("source")))
         playingCacheSessionId = sessionId
     }
 
@@ -581,7 +582,7 @@ class PlayViewModel @Inject constructor(
             episodeTitle = metadata?.episodeTitle,
             playbackGeneration = loadGeneration,
         )
-        viewModelScope.launch(BackgroundTaskExceptionHandler(this@PlayViewModel, "save_progress")) {
+        viewModelScope.launch(NonCancellable + BackgroundTaskExceptionHandler(this@PlayViewModel, "save_progress")) {
             savePlayProgress(input)
         }
     }

@@ -6,7 +6,7 @@ import android.content.Intent
 import androidx.media3.exoplayer.offline.DownloadManager
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
-import app.cast.usecase.WatchProgressUseCase
+import app.cast.usecase.ObserveAnimeDetailUseCase
 import app.clienttrust.ClientTrustState
 import com.obnetor.xfdm.core.datastore.DataStoreProvider
 import com.obnetor.xfdm.core.datastore.UserPreferencesRepository
@@ -99,7 +99,7 @@ class DownloadBackend {
         MediaCacheModule.provideCacheEventListener(MediaCacheModule.createSourceRegistry(), com.obnetor.xfdm.core.analytics.NoOpAnalyticsTracker),
     )
     private val detailDatabase = BrowseBackend.database()
-    private val details = WatchProgressUseCase(BrowseBackend.detailRepository(detailDatabase))
+    private val details = ObserveAnimeDetailUseCase(BrowseBackend.detailRepository(detailDatabase))
 
     /** The client-trust proof comes from the absent native part, so the session is never verified. */
     private val clientSession = object : StatusSource {
@@ -134,10 +134,10 @@ class DownloadBackend {
 
     /** The downloads page's view model, on the use cases its Hilt module builds over the repository. */
     fun downloadsPage() = MediaDownloadViewModel(
-        DownloadFileStore(repository), DownloadSettingsStore(repository), details, ObserveSessionUseCase(account.users),
-        DownloadNotifier(repository), DownloadVerifier(repository), DownloadNetworkClient(repository), DownloadStatsStore(repository),
-        DownloadQueue(repository), DownloadRetryPolicy(repository), DeleteDownloadUseCase(repository), DownloadCache(repository),
-        DownloadScheduler(repository),
+        ObserveDownloadsUseCase(repository), ObserveStorageUseCase(repository), details, ObserveSessionUseCase(account.users),
+        ResolveOfflinePlaybackUseCase(repository), DownloadVerifier(repository), PauseDownloadUseCase(repository), ResumeDownloadUseCase(repository),
+        RepairDownloadUseCase(repository), DownloadRetryPolicy(repository), DeleteDownloadUseCase(repository), DownloadCache(repository),
+        RefreshOfflineLeasesUseCase(repository),
     )
 
     /**

@@ -9,22 +9,22 @@ import com.obnetor.xfdm.data.supabase.profile.ExamSubmissionResponseParser
 import com.obnetor.xfdm.data.supabase.profile.SupabaseExamSubmissionRemoteDataSource
 import com.obnetor.xfdm.domain.model.profile.ExamSubmissionStatus
 import com.obnetor.xfdm.domain.model.profile.ExamSubmissionValidationError
-import com.obnetor.xfdm.domain.usecase.profile.FetchProfilesUseCase
+import com.obnetor.xfdm.domain.usecase.profile.SetContributorVisibilityUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetCurrentProfileUseCase
-import com.obnetor.xfdm.domain.usecase.profile.UpdateExamRecordUseCase
+import com.obnetor.xfdm.domain.usecase.profile.ReviseSubmissionUseCase
 import com.obnetor.xfdm.feature.exam.DetailState
 import com.obnetor.xfdm.feature.exam.EligibilityStatus
 import com.obnetor.xfdm.feature.exam.ExamSubmissionsUiState.ExamRoute
 import com.obnetor.xfdm.feature.exam.ExamSubmissionsViewModel
 import com.obnetor.xfdm.feature.exam.ListContent
 import com.obnetor.xfdm.feature.member.MemberBackend.Companion.await
-import com.obnetor.xfdm.domain.usecase.profile.GetExamDataUseCase
-import com.obnetor.xfdm.domain.usecase.profile.GetExamRecordUseCase
-import com.obnetor.xfdm.domain.usecase.profile.GetPagedRecordsUseCase
-import com.obnetor.xfdm.domain.usecase.profile.GetProfileInfoUseCase
+import com.obnetor.xfdm.domain.usecase.profile.ClearDraftUseCase
+import com.obnetor.xfdm.domain.usecase.profile.WithdrawSubmissionUseCase
+import com.obnetor.xfdm.domain.usecase.profile.ListMySubmissionsUseCase
+import com.obnetor.xfdm.domain.usecase.profile.SubmitExamQuestionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetProfileSettingsUseCase
-import com.obnetor.xfdm.domain.usecase.profile.GetSavedExamsUseCase
-import com.obnetor.xfdm.domain.usecase.profile.SubmitExamResultUseCase
+import com.obnetor.xfdm.domain.usecase.profile.LoadDraftUseCase
+import com.obnetor.xfdm.domain.usecase.profile.SaveDraftUseCase
 import com.obnetor.xfdm.feature.member.MemberBackend.Companion.sql
 import io.github.jan.supabase.postgrest.postgrest
 import kotlinx.coroutines.runBlocking
@@ -62,12 +62,12 @@ class ExamSubmissionsTest {
     fun contributeQuestionWriteListDetailWithdraw() {
         backend.signIn("demo@xfdm.local", "demo1234")
         val viewModel = ExamSubmissionsViewModel(
-            GetProfileInfoUseCase(submissions), GetPagedRecordsUseCase(submissions), GetProfileSettingsUseCase(submissions),
-            UpdateExamRecordUseCase(submissions), GetExamRecordUseCase(submissions), FetchProfilesUseCase(submissions),
-            GetSavedExamsUseCase(submissions), SubmitExamResultUseCase(submissions), GetExamDataUseCase(submissions),
+            SubmitExamQuestionUseCase(submissions), ListMySubmissionsUseCase(submissions), GetProfileSettingsUseCase(submissions),
+            ReviseSubmissionUseCase(submissions), WithdrawSubmissionUseCase(submissions), SetContributorVisibilityUseCase(submissions),
+            LoadDraftUseCase(submissions), SaveDraftUseCase(submissions), ClearDraftUseCase(submissions),
             GetCurrentProfileUseCase(backend.profiles),
         )
-        val saved = { runBlocking { GetSavedExamsUseCase(submissions).getSavedExams() } }
+        val saved = { runBlocking { LoadDraftUseCase(submissions).loadDraft() } }
         // demo is verified and passed both exams, so writing is open
         viewModel.start(1, null)
         await({ viewModel.uiState.value }) { it.eligibility == EligibilityStatus.Open && it.list is ListContent.Content }
@@ -93,6 +93,11 @@ class ExamSubmissionsTest {
         await({ viewModel.uiState.value.detail }) { (it as? DetailState.Content)?.actionError?.text == "内容刚被其他操作更新过，已为你刷新最新状态" }
         viewModel.withdraw()
         await({ viewModel.uiState.value.detail }) { (it as? DetailState.Content)?.submission?.status == ExamSubmissionStatus.Withdrawn }
+
+        // a revision left for a new question: the new form starts empty, not with the revised question
+        viewModel.beginRevising(submission)
+        viewModel.beginComposing()
+        assertEquals(ExamSubmissionDraft(), viewModel.uiState.value.form?.draft)
     }
 
     @Test
@@ -109,7 +114,7 @@ class ExamSubmissionsTest {
         backend.signIn("demo@xfdm.local", "demo1234")
         sql("insert into exam_question_submissions (user_id, submission_key, body, options, correct_option) " +
             "select :'u', 'limit-' || n, '题目' || n || '的内容', '[]', 'A' from generate_series(1, 10) n", "u" to DEMO)
-        val limited = GetProfileInfoUseCase(submissions).getProfileInfo(draft) as SubmissionResult.Failure
+        val limited = SubmitExamQuestionUseCase(submissions).submit(draft) as SubmissionResult.Failure
         assertEquals("rate_limited", limited.code)
         assertEquals(3600, limited.retryAfterSeconds)
     }

@@ -5,8 +5,8 @@ import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.lifecycle.SavedStateHandle
 import androidx.test.core.app.ApplicationProvider
 import app.brasanex.StreamResult
-import app.cast.usecase.SaveProgressUseCase
-import app.cast.usecase.WatchProgressUseCase
+import app.cast.usecase.RefreshAnimeDetailUseCase
+import app.cast.usecase.ObserveAnimeDetailUseCase
 import com.obnetor.xfdm.core.datastore.UserPreferencesRepository
 import com.obnetor.xfdm.core.media.auth.MediaAuthorizationCoordinator
 import com.obnetor.xfdm.core.media.auth.ServerClock
@@ -39,8 +39,8 @@ import com.obnetor.xfdm.domain.usecase.play.ReadyStateFallback
 import com.obnetor.xfdm.domain.usecase.play.RecordWatchProgressUseCase
 import com.obnetor.xfdm.domain.usecase.play.RemoveQueueItemUseCase
 import com.obnetor.xfdm.domain.usecase.play.ReportCommentUseCase
-import com.obnetor.xfdm.domain.usecase.play.SavePlaybackProgress
-import com.obnetor.xfdm.domain.usecase.play.SearchPlaybackHistory
+import com.obnetor.xfdm.domain.usecase.play.LoadDanmakuUseCase
+import com.obnetor.xfdm.domain.usecase.play.GetMyPlaybackReportsUseCase
 import com.obnetor.xfdm.domain.usecase.play.SubmitPlaybackFeedbackUseCase
 import com.obnetor.xfdm.domain.usecase.play.UpdatePlaybackProgressUseCase
 import com.obnetor.xfdm.domain.usecase.play.UpdatePlaybackStateUseCase
@@ -63,7 +63,7 @@ import com.obnetor.xfdm.domain.usecase.user.ObserveSessionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.UpdateFavoriteUseCase
 import com.obnetor.xfdm.feature.profile.AccountBackend
 import com.obnetor.xfdm.feature.download.DownloadBackend
-import com.obnetor.xfdm.domain.usecase.download.DownloadNotifier
+import com.obnetor.xfdm.domain.usecase.download.ResolveOfflinePlaybackUseCase
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -75,7 +75,7 @@ import usecase2.AnimeUseCase
 import usecase2.CommentListUseCase
 import usecase2.DeleteCommentUseCase
 import usecase2.PostCommentUseCase
-import usecase2.SearchUseCase
+import usecase2.GetCommentRepliesUseCase
 
 /**
  * The play page's view model joined by hand as its Hilt bindings join it, for the danmaku (P5) and problem-report (P8)
@@ -112,20 +112,20 @@ class PlayEpisodeTest {
         val index = MediaCacheModule.createGroupIndex(context)
         val cache = downloads.cache
         return PlayViewModel(
-            SavedStateHandle(), context, preferences, WatchProgressUseCase(detail), SaveProgressUseCase(detail),
+            SavedStateHandle(), context, preferences, ObserveAnimeDetailUseCase(detail), RefreshAnimeDetailUseCase(detail),
             ObservePlaybackHistory(playback), GetPlaybackRecord(playback), UpdatePlaybackStateUseCase(playback),
-            RecordWatchProgressUseCase(playback), ReadyStateFallback(), RemoveQueueItemUseCase(), SavePlaybackProgress(playback),
+            RecordWatchProgressUseCase(playback), ReadyStateFallback(), RemoveQueueItemUseCase(), LoadDanmakuUseCase(playback),
             UpdatePlaybackProgressUseCase(playback), ReportCommentUseCase(playback), DanmakuLocalFilterRepositoryImpl(preferences),
-            SubmitPlaybackFeedbackUseCase(playback), SearchPlaybackHistory(playback), LoadPlaybackUseCase(playback),
+            SubmitPlaybackFeedbackUseCase(playback), GetMyPlaybackReportsUseCase(playback), LoadPlaybackUseCase(playback),
             PlaybackFeedbackDiagnosticsCollector(), PlaybackQoeModule.providePlaybackSessionTracker(context, BrowseBackend.reporter),
-            CommentListUseCase(comments), SearchUseCase(comments), PostCommentUseCase(comments), AnimeUseCase(comments),
+            CommentListUseCase(comments), GetCommentRepliesUseCase(comments), PostCommentUseCase(comments), AnimeUseCase(comments),
             DeleteCommentUseCase(comments), usecase2.ReportCommentUseCase(comments),
             media, VideoEnhancementFailureState(), VideoEnhancementDiagnosticsCollector(), VideoEnhancementDebugOverrides(),
             BrowseBackend.reporter, NetworkTransferCounter(),
             MediaCacheMaintenanceCoordinator(context, cache, MediaCacheModule.provideMediaCacheJanitor(index, resolver, gate), preferences,
                 MediaCacheModule.provideCacheEventListener(MediaCacheModule.createSourceRegistry(), com.obnetor.xfdm.core.analytics.NoOpAnalyticsTracker)),
             ObserveSessionUseCase(account.users), UpdateFavoriteUseCase(account.profiles),
-            DownloadNotifier(downloads.repository), downloads.attachments, cache, resolver, index, gate,
+            ResolveOfflinePlaybackUseCase(downloads.repository), downloads.attachments, cache, resolver, index, gate,
             MediaCacheModule.provideCacheEventListener(MediaCacheModule.createSourceRegistry(), com.obnetor.xfdm.core.analytics.NoOpAnalyticsTracker),
             MediaCacheModule.createNextEpisodePrefetcher(cache, gate, resolver, index, http),
         )

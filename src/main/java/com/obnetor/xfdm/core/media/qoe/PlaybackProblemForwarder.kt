@@ -16,14 +16,14 @@ class PlaybackProblemForwarder(
         // Session reports go through the mapper, which turns relative offsets into epoch times;
         // error reports are copied field by field.
         val diagnostic = with(PlaybackReportMapper) { report.toDiagnostic() }
-        problemReporter.formatReport(diagnostic)
+        problemReporter.reportPlaybackSession(diagnostic)
     }
 
     /**
      * Forwarding is one-way; nothing flows back to the reporting side.
      */
     override fun onErrorReport(report: PlaybackSessionErrorReport) {
-        problemReporter.formatEvent(
+        problemReporter.captureErrorReport(
             PlaybackQoeErrorReport(
                 sessionId = report.sessionId,
                 atEpochMs = report.atEpochMs,

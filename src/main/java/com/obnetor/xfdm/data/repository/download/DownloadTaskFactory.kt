@@ -3,15 +3,15 @@ package com.obnetor.xfdm.data.repository.download
 import com.obnetor.xfdm.domain.usecase.download.DanmakuRepository
 import com.obnetor.xfdm.domain.usecase.download.DeleteDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadCache
-import com.obnetor.xfdm.domain.usecase.download.DownloadFileStore
-import com.obnetor.xfdm.domain.usecase.download.DownloadNetworkClient
-import com.obnetor.xfdm.domain.usecase.download.DownloadNotifier
+import com.obnetor.xfdm.domain.usecase.download.ObserveDownloadsUseCase
+import com.obnetor.xfdm.domain.usecase.download.PauseDownloadUseCase
+import com.obnetor.xfdm.domain.usecase.download.ResolveOfflinePlaybackUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadPolicy
-import com.obnetor.xfdm.domain.usecase.download.DownloadQueue
+import com.obnetor.xfdm.domain.usecase.download.RepairDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadRetryPolicy
-import com.obnetor.xfdm.domain.usecase.download.DownloadScheduler
-import com.obnetor.xfdm.domain.usecase.download.DownloadSettingsStore
-import com.obnetor.xfdm.domain.usecase.download.DownloadStatsStore
+import com.obnetor.xfdm.domain.usecase.download.RefreshOfflineLeasesUseCase
+import com.obnetor.xfdm.domain.usecase.download.ObserveStorageUseCase
+import com.obnetor.xfdm.domain.usecase.download.ResumeDownloadUseCase
 import com.obnetor.xfdm.domain.usecase.download.DownloadVerifier
 import com.obnetor.xfdm.domain.usecase.download.LocalDownloadSource
 import com.obnetor.xfdm.domain.usecase.download.RemoteDownloadSource
@@ -73,8 +73,8 @@ abstract class DownloadTaskFactory {
         }
 
         @Provides
-        fun createFileStore(repository: MediaDownloadRepository): DownloadFileStore {
-            return DownloadFileStore(repository)
+        fun createObserveDownloadsUseCase(repository: MediaDownloadRepository): ObserveDownloadsUseCase {
+            return ObserveDownloadsUseCase(repository)
         }
 
         /**
@@ -87,13 +87,13 @@ abstract class DownloadTaskFactory {
         }
 
         @Provides
-        fun createSettingsStore(repository: MediaDownloadRepository): DownloadSettingsStore {
-            return DownloadSettingsStore(repository)
+        fun createObserveStorageUseCase(repository: MediaDownloadRepository): ObserveStorageUseCase {
+            return ObserveStorageUseCase(repository)
         }
 
         @Provides
-        fun createNetworkClient(repository: MediaDownloadRepository): DownloadNetworkClient {
-            return DownloadNetworkClient(repository)
+        fun createPauseDownloadUseCase(repository: MediaDownloadRepository): PauseDownloadUseCase {
+            return PauseDownloadUseCase(repository)
         }
 
         @Provides
@@ -102,23 +102,23 @@ abstract class DownloadTaskFactory {
         }
 
         @Provides
-        fun createScheduler(repository: MediaDownloadRepository): DownloadScheduler {
-            return DownloadScheduler(repository)
+        fun createRefreshOfflineLeasesUseCase(repository: MediaDownloadRepository): RefreshOfflineLeasesUseCase {
+            return RefreshOfflineLeasesUseCase(repository)
         }
 
         @Provides
-        fun createQueue(repository: MediaDownloadRepository): DownloadQueue {
-            return DownloadQueue(repository)
+        fun createRepairDownloadUseCase(repository: MediaDownloadRepository): RepairDownloadUseCase {
+            return RepairDownloadUseCase(repository)
         }
 
         @Provides
-        fun createNotifier(repository: MediaDownloadRepository): DownloadNotifier {
-            return DownloadNotifier(repository)
+        fun createResolveOfflinePlaybackUseCase(repository: MediaDownloadRepository): ResolveOfflinePlaybackUseCase {
+            return ResolveOfflinePlaybackUseCase(repository)
         }
 
         @Provides
-        fun createStatsStore(repository: MediaDownloadRepository): DownloadStatsStore {
-            return DownloadStatsStore(repository)
+        fun createResumeDownloadUseCase(repository: MediaDownloadRepository): ResumeDownloadUseCase {
+            return ResumeDownloadUseCase(repository)
         }
 
         @Provides

@@ -9,8 +9,8 @@ import dagger.Provides
 import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
 import com.obnetor.xfdm.domain.repository.ObservableListRepository
-import usecase3.FetchByIdUseCase
-import usecase3.FetchCurrentUseCase
+import usecase3.MarkNotificationReadUseCase
+import usecase3.MarkAllNotificationsReadUseCase
 import usecase3.ObserveProviderUseCase
 import usecase3.ObserveRecentUseCase
 import usecase3.RefreshProviderUseCase
@@ -34,11 +34,11 @@ abstract class NotificationUseCaseFactory {
     companion object {
         @Provides
         fun createNotificationReader(repository: NotificationRepository) =
-            FetchCurrentUseCase(repository)
+            MarkAllNotificationsReadUseCase(repository)
 
         @Provides
         fun createNotificationWriter(repository: NotificationRepository) =
-            FetchByIdUseCase(repository)
+            MarkNotificationReadUseCase(repository)
 
         @Provides
         fun createNotificationSyncer(provider: ObservableListRepository<Boolean>) =

@@ -103,10 +103,10 @@ class ProfileRepositoryImpl(
 
     override suspend fun confirmEmailChange(code: String): EmailChangeResult = resultOf {
         val result = remote.confirmEmailChange(code)
-        // A refresh that throws after a successful change also lands in getOrElse, so the caller
-        // gets the generic failure.
+        // A refresh that throws after a successful change is ignored, so the caller still gets
+        // the success.
         if (result is EmailChangeResult.EmailChangeSuccess) {
-            userRepository.refreshCurrentUser()
+            resultOf { userRepository.refreshCurrentUser() }
         }
         result
     }.getOrElse { error ->
@@ -130,7 +130,7 @@ class ProfileRepositoryImpl(
     override suspend fun confirmEmailVerification(code: String): EmailChangeResult = resultOf {
         val result = remote.confirmEmailVerification(code)
         if (result is EmailChangeResult.EmailChangeSuccess) {
-            userRepository.refreshCurrentUser()
+            resultOf { userRepository.refreshCurrentUser() }
         }
         result
     }.getOrElse { error ->
@@ -245,18 +245,18 @@ class ProfileRepositoryImpl(
         }
         // The new object is already uploaded at this point, so a failed bind has to decide what
         // happens to it.
-        when (val bound = remote.downloadAvatar(objectPath)) {
+        when (val bound = remote.setCustomAvatar(objectPath)) {
             is SetCustomAvatarResult.Failed -> {
                 // A network failure may still have bound the new object, so it is only removed otherwise.
                 if (bound.failure.code != ProfileCustomAvatarResult.FailureCode.Network) {
-                    remote.uploadAvatars(listOf(objectPath))
+                    remote.deleteAvatars(listOf(objectPath))
                 }
                 return bound.failure
             }
             is SetCustomAvatarResult.Ok -> {
-                // The replaced object is passed to uploadAvatars only after the new one is bound.
+                // The replaced object is passed to deleteAvatars only after the new one is bound.
                 bound.oldObjectPath?.let { oldPath ->
-                    remote.uploadAvatars(listOf(oldPath))
+                    remote.deleteAvatars(listOf(oldPath))
                 }
             }
         }

@@ -1,15 +1,15 @@
 package com.obnetor.xfdm.data.repository.profile
 
 import com.obnetor.xfdm.domain.repository.ContentRepository
-import com.obnetor.xfdm.domain.usecase.profile.FetchProfilesUseCase
-import com.obnetor.xfdm.domain.usecase.profile.GetExamDataUseCase
-import com.obnetor.xfdm.domain.usecase.profile.GetExamRecordUseCase
-import com.obnetor.xfdm.domain.usecase.profile.GetPagedRecordsUseCase
-import com.obnetor.xfdm.domain.usecase.profile.GetProfileInfoUseCase
+import com.obnetor.xfdm.domain.usecase.profile.SetContributorVisibilityUseCase
+import com.obnetor.xfdm.domain.usecase.profile.ClearDraftUseCase
+import com.obnetor.xfdm.domain.usecase.profile.WithdrawSubmissionUseCase
+import com.obnetor.xfdm.domain.usecase.profile.ListMySubmissionsUseCase
+import com.obnetor.xfdm.domain.usecase.profile.SubmitExamQuestionUseCase
 import com.obnetor.xfdm.domain.usecase.profile.GetProfileSettingsUseCase
-import com.obnetor.xfdm.domain.usecase.profile.GetSavedExamsUseCase
-import com.obnetor.xfdm.domain.usecase.profile.SubmitExamResultUseCase
-import com.obnetor.xfdm.domain.usecase.profile.UpdateExamRecordUseCase
+import com.obnetor.xfdm.domain.usecase.profile.LoadDraftUseCase
+import com.obnetor.xfdm.domain.usecase.profile.SaveDraftUseCase
+import com.obnetor.xfdm.domain.usecase.profile.ReviseSubmissionUseCase
 import com.obnetor.xfdm.data.supabase.profile.ProfileRemoteSource
 import com.obnetor.xfdm.data.supabase.profile.SupabaseExamSubmissionRemoteDataSource
 import dagger.Binds
@@ -41,12 +41,12 @@ abstract class ProfileUseCaseFactories {
         // Profile 관련 UseCase Factory 메서드들
 
         @Provides
-        fun createGetExamDataUseCase(
+        fun createClearDraftUseCase(
             repository: ContentRepository
-        ): GetExamDataUseCase {
+        ): ClearDraftUseCase {
             // A return type may be bound only once across installed modules; a second provider for
             // the same type fails the Hilt build.
-            return GetExamDataUseCase(repository)
+            return ClearDraftUseCase(repository)
         }
 
         @Provides
@@ -57,52 +57,52 @@ abstract class ProfileUseCaseFactories {
         }
 
         @Provides
-        fun createGetPagedRecordsUseCase(
+        fun createListMySubmissionsUseCase(
             repository: ContentRepository
-        ): GetPagedRecordsUseCase {
-            return GetPagedRecordsUseCase(repository)
+        ): ListMySubmissionsUseCase {
+            return ListMySubmissionsUseCase(repository)
         }
 
         @Provides
-        fun createGetSavedExamsUseCase(
+        fun createLoadDraftUseCase(
             repository: ContentRepository
-        ): GetSavedExamsUseCase {
-            return GetSavedExamsUseCase(repository)
+        ): LoadDraftUseCase {
+            return LoadDraftUseCase(repository)
         }
 
         @Provides
-        fun createUpdateExamRecordUseCase(
+        fun createReviseSubmissionUseCase(
             repository: ContentRepository
-        ): UpdateExamRecordUseCase {
-            return UpdateExamRecordUseCase(repository)
+        ): ReviseSubmissionUseCase {
+            return ReviseSubmissionUseCase(repository)
         }
 
         @Provides
-        fun createSubmitExamResultUseCase(
+        fun createSaveDraftUseCase(
             repository: ContentRepository
-        ): SubmitExamResultUseCase {
-            return SubmitExamResultUseCase(repository)
+        ): SaveDraftUseCase {
+            return SaveDraftUseCase(repository)
         }
 
         @Provides
-        fun createFetchProfilesUseCase(
+        fun createSetContributorVisibilityUseCase(
             repository: ContentRepository
-        ): FetchProfilesUseCase {
-            return FetchProfilesUseCase(repository)
+        ): SetContributorVisibilityUseCase {
+            return SetContributorVisibilityUseCase(repository)
         }
 
         @Provides
-        fun createGetProfileInfoUseCase(
+        fun createSubmitExamQuestionUseCase(
             repository: ContentRepository
-        ): GetProfileInfoUseCase {
-            return GetProfileInfoUseCase(repository)
+        ): SubmitExamQuestionUseCase {
+            return SubmitExamQuestionUseCase(repository)
         }
 
         @Provides
-        fun createGetExamRecordUseCase(
+        fun createWithdrawSubmissionUseCase(
             repository: ContentRepository
-        ): GetExamRecordUseCase {
-            return GetExamRecordUseCase(repository)
+        ): WithdrawSubmissionUseCase {
+            return WithdrawSubmissionUseCase(repository)
         }
     }
 }

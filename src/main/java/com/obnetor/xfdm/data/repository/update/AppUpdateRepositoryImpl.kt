@@ -28,7 +28,7 @@ import com.obnetor.xfdm.domain.model.update.AppUpdateCheckReason
 import com.obnetor.xfdm.domain.model.update.AppUpdateDecision
 import com.obnetor.xfdm.domain.model.update.AppUpdateRecoveryAction
 import com.obnetor.xfdm.domain.model.update.AppUpdateRequiredBy
-import com.obnetor.xfdm.domain.repository.ProfileUpdateRepository
+import com.obnetor.xfdm.domain.repository.AppUpdateRepository
 import app.update.AppUpdate
 import app.update.AppUpdateCheckContext
 import app.update.AppUpdatePatch
@@ -52,24 +52,27 @@ internal class AppUpdateRepositoryImpl @Inject constructor(
     private val parser: AppUpdateResponseParser,
     private val clock: Clock2,
     private val problemReporter: ProblemReporter,
-) : ProfileUpdateRepository {
+) : AppUpdateRepository {
     private val mutex = Mutex()
     private val generation = AtomicLong(0L)
 
     @Volatile
     private var cachedResult: UpdateCheckResult? = null
 
-    override suspend fun updateDisplayName(displayName: String) {
-        store.saveVersionSkip(displayName)
+    override suspend fun dismissRelease(releaseId: String) {
+        store.saveVersionSkip(releaseId)
     }
 
-    override suspend fun saveProfile(context: AppUpdateCheckContext): UpdateCheckResult {
+    override suspend fun checkForUpdate(context: AppUpdateCheckContext): UpdateCheckResult {
         // The generation is read before waiting for the lock, so a caller can tell whether another
         // check finished while it waited.
         val startGeneration = generation.get()
         return mutex.withLock {
-            // A check that completed while this caller waited for the lock is reused.
-            if (generation.get() != startGeneration) return@withLock requireNotNull(cachedResult)
+            // A check that completed while this caller waited for the lock is reused, unless this
+            // caller's reason bypasses the cache.
+            if (!context.reason.bypassesCache && generation.get() != startGeneration) {
+                return@withLock requireNotNull(cachedResult)
+            }
             val result = performCheck(context)
             cachedResult = result
             // Incremented only after cachedResult is set, so a waiter that sees a changed
@@ -156,7 +159,7 @@ internal class AppUpdateRepositoryImpl @Inject constructor(
             // Network failures leave only a breadcrumb. Other failures from automatic checks are
             // not reported at all. Every path still records a backoff.
             if (ExceptionClassifier.isNetworkError(cause)) {
-                problemReporter.submit(
+                problemReporter.addBreadcrumb(
                     ProblemBreadcrumb(
                         feature = ProblemFeature.Update,
                         operation = ProblemOperation.CheckUpdate,

@@ -3,13 +3,15 @@ package com.obnetor.xfdm.domain.usecase.profile
 import app.profile.ExamSubmissionDraft
 import com.obnetor.xfdm.domain.repository.ContentRepository
 
-class SubmitExamResultUseCase(
+class ReviseSubmissionUseCase(
     private val repository: ContentRepository
 ) {
     /**
-     * The whole draft goes to saveDraft unchanged, with no local validation or mapping.
+     * id, expectedVersion and draft go to revise unchanged; expectedVersion is not checked.
      */
-    suspend fun submitExamResult(
+    suspend fun revise(
+        id: String,
+        expectedVersion: Int,
         draft: ExamSubmissionDraft
-    ) = repository.saveDraft(draft)
+    ) = repository.revise(id, expectedVersion, draft)
 }

@@ -3,15 +3,13 @@ package com.obnetor.xfdm.domain.usecase.profile
 import app.profile.ExamSubmissionDraft
 import com.obnetor.xfdm.domain.repository.ContentRepository
 
-class UpdateExamRecordUseCase(
+class SaveDraftUseCase(
     private val repository: ContentRepository
 ) {
     /**
-     * examId, index and draft go to revise unchanged; index is not range-checked.
+     * The whole draft goes to saveDraft unchanged, with no local validation or mapping.
      */
-    suspend fun updateExamRecord(
-        examId: String,
-        index: Int,
+    suspend fun saveDraft(
         draft: ExamSubmissionDraft
-    ) = repository.revise(examId, index, draft)
+    ) = repository.saveDraft(draft)
 }
