@@ -1,5 +1,6 @@
 package com.obnetor.xfdm.feature.search
 
+import com.obnetor.xfdm.core.database.XfdmDatabase
 import com.obnetor.xfdm.data.local.search.RoomSearchHistoryLocalDataSource
 import com.obnetor.xfdm.data.repository.search.SearchRepositoryImpl
 import com.obnetor.xfdm.data.supabase.search.SearchResponseParser
@@ -26,12 +27,7 @@ class SearchViewModelTest {
     @Test
     fun suggestsSearchesRecordsHistoryAndClearsIt() {
         val db = BrowseBackend.database()
-        val parser = SearchResponseParser()
-        val repository = SearchRepositoryImpl(SupabaseSearchRemoteDataSource(BrowseBackend.postgrest, parser),
-            RoomSearchHistoryLocalDataSource(db.searchHistoryDao), parser, BrowseBackend.snapshots(db), BrowseBackend.reporter)
-        val viewModel = SearchViewModel(SearchNotificationsUseCase(repository), HasUnreadUseCase(repository), SearchPagedUseCase(repository),
-            GetPagedNotificationsUseCase(repository), ObserveNotificationsUseCase(repository), SubmitTextUseCase(repository),
-            FetchNotificationsUseCase(repository))
+        val viewModel = searchViewModel(db)
         val state = { viewModel.uiState.value }
         assertTrue(BrowseBackend.await(state) { !it.isRandomLoading }.randomRecommendations.isNotEmpty())
 
@@ -69,12 +65,7 @@ class SearchViewModelTest {
     @Test
     fun editingAfterSubmitDropsTheOldSearch() {
         val db = BrowseBackend.database()
-        val parser = SearchResponseParser()
-        val repository = SearchRepositoryImpl(SupabaseSearchRemoteDataSource(BrowseBackend.postgrest, parser),
-            RoomSearchHistoryLocalDataSource(db.searchHistoryDao), parser, BrowseBackend.snapshots(db), BrowseBackend.reporter)
-        val viewModel = SearchViewModel(SearchNotificationsUseCase(repository), HasUnreadUseCase(repository), SearchPagedUseCase(repository),
-            GetPagedNotificationsUseCase(repository), ObserveNotificationsUseCase(repository), SubmitTextUseCase(repository),
-            FetchNotificationsUseCase(repository))
+        val viewModel = searchViewModel(db)
         viewModel.submitSearch("星海")
         viewModel.onQueryChanged("星海旅人")
         // the results of the submitted query must not land under the edited text
@@ -82,5 +73,14 @@ class SearchViewModelTest {
         assertEquals(null, edited.committedQuery)
         assertTrue(edited.results.isEmpty())
         db.close()
+    }
+
+    private fun searchViewModel(db: XfdmDatabase): SearchViewModel {
+        val parser = SearchResponseParser()
+        val repository = SearchRepositoryImpl(SupabaseSearchRemoteDataSource(BrowseBackend.postgrest, parser),
+            RoomSearchHistoryLocalDataSource(db.searchHistoryDao), parser, BrowseBackend.snapshots(db), BrowseBackend.reporter)
+        return SearchViewModel(SearchNotificationsUseCase(repository), HasUnreadUseCase(repository), SearchPagedUseCase(repository),
+            GetPagedNotificationsUseCase(repository), ObserveNotificationsUseCase(repository), SubmitTextUseCase(repository),
+            FetchNotificationsUseCase(repository))
     }
 }
