@@ -5,7 +5,7 @@ import androidx.lifecycle.viewModelScope
 import dravovex.AdAccessState
 import dravovex.AdAudience
 import dravovex.AdShowResult
-import dravovex.AdShowResult.AdShowSuccess
+import dravovex.AdShowResult.InventoryUnavailable
 import dravovex.AdTimeoutPolicy
 import com.obnetor.xfdm.domain.model.ad.AdFailureCategory
 import com.obnetor.xfdm.domain.model.ad.AdPlacementCode
@@ -245,7 +245,7 @@ class HomeAdvertisingViewModel internal constructor(
                 )
                 // Once set, this flag blocks every later request for the life of this view model,
                 // and new pages start in Finished.
-                if (result == AdShowSuccess) {
+                if (result == InventoryUnavailable) {
                     noFillReceived = true
                 }
 
@@ -275,7 +275,7 @@ class HomeAdvertisingViewModel internal constructor(
                         currentPageId,
                         retryAccessState,
                     )
-                    if (result == AdShowSuccess) {
+                    if (result == InventoryUnavailable) {
                         noFillReceived = true
                     }
                     retryDelay = AdTimeoutPolicy.getTimeoutMillis(result, attemptCount)

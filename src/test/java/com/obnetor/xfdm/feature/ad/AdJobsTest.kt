@@ -48,6 +48,8 @@ import com.obnetor.xfdm.domain.usecase.adfree.ClockResolver
 import com.obnetor.xfdm.domain.usecase.adfree.ObserveAdFreeDecisionUseCase
 import com.obnetor.xfdm.domain.usecase.user.AudienceFlowUseCase
 import com.obnetor.xfdm.domain.usecase.user.AwaitAdAudienceUseCase
+import com.obnetor.xfdm.feature.home.HomeAdvertisingViewModel
+import com.obnetor.xfdm.feature.home.HomeInterstitialState
 import com.obnetor.xfdm.feature.member.MemberBackend
 import com.obnetor.xfdm.feature.play.PlayAdvertisingViewModel
 import com.obnetor.xfdm.feature.member.MemberBackend.Companion.await
@@ -76,6 +78,7 @@ import org.robolectric.annotation.Config
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The ad chain as AdModule and the data AdModule join it, against the replacement server and the AnyThink stand-in. */
 @OptIn(ExperimentalCoroutinesApi::class)
@@ -159,6 +162,27 @@ class AdJobsTest {
         })
         coordinator.setBlockReason(com.obnetor.xfdm.domain.model.ad.AdPresentationBlockReason.UpdateFlow)
         assertFalse(onMain { coordinator.observeConnection().first() })
+    }
+
+    /** The home page's interstitial shown and closed is no no-fill: the home page entered anew waits for its own. */
+    @Test
+    fun shownHomeInterstitialLeavesTheNextHomePageWaiting() {
+        onMain { prefs.acceptPrivacyPolicy() }
+        startApp()
+        await({ membership.membershipState.value }) { it.isEveryone }
+        val home = HomeAdvertisingViewModel(
+            ObserveAdAccessUseCase(config, lease, clock), AdStatusSource(AdPrivacyConsentRepositoryImpl(prefs)),
+            AudienceFlowUseCase(membership.membershipState), AwaitAdAudienceUseCase(membership.membershipState),
+            AdStateSource(coordinator), requestInterstitial)
+        coordinator.setActivePageInstance("home-1")
+        home.onPageEntered("home-1")
+        home.onPageVisible("home-1")
+        val ad = await({ ShadowDialog.getLatestDialog() }) { it?.isShowing == true }
+        findButton(ad.window!!.decorView)!!.performClick()
+        await({ home.stateFlow.value.interstitialState }) { it == HomeInterstitialState.Finished }
+        home.onPageLeft("home-1")
+        home.onPageEntered("home-2")
+        assertEquals(HomeInterstitialState.Waiting, home.stateFlow.value.interstitialState)
     }
 
     /** X5: with the privacy policy not accepted, lifting the start-up screens lets no ad show. */
