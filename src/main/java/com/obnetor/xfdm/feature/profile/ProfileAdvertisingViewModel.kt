@@ -99,7 +99,7 @@ class ProfileAdvertisingViewModel(
                 ) {
                     bannerAllowed = false
                 }
-                val canShow = ProfileAdvertisingEligibility.canShowAdvertisingWithFlag(access, bannerAllowed)
+                val canShow = ProfileAdvertisingEligibility.canShowAdvertisingWithFlag(access, !bannerAllowed)
                 // Cancelling stops a load that started under the old access from publishing a
                 // banner.
                 if (!canShow) {
@@ -270,7 +270,7 @@ class ProfileAdvertisingViewModel(
         val access = accessSnapshot ?: return
         if (bannerLoading) return
         if (bannerJob?.isActive == true) return
-        if (!pageVisible || !ProfileAdvertisingEligibility.canShowAdvertisingWithFlag(access, bannerAllowed)) {
+        if (!pageVisible || !ProfileAdvertisingEligibility.canShowAdvertisingWithFlag(access, !bannerAllowed)) {
             return
         }
         bannerLoading = true
@@ -283,7 +283,7 @@ class ProfileAdvertisingViewModel(
                 if (_uiState.value.pageInstanceId == id) {
                     val latestAccess = accessSnapshot
                     if (latestAccess != null &&
-                        ProfileAdvertisingEligibility.canShowAdvertisingWithFlag(latestAccess, bannerAllowed)
+                        ProfileAdvertisingEligibility.canShowAdvertisingWithFlag(latestAccess, !bannerAllowed)
                     ) {
                         _uiState.update {
                             it.copy(banner = loadedBanner, materialAccountId = pageInstanceId)

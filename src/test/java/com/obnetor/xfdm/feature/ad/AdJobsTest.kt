@@ -39,6 +39,7 @@ import com.obnetor.xfdm.domain.usecase.ad.AdStateSource
 import com.obnetor.xfdm.domain.usecase.ad.AdStatusSource
 import com.obnetor.xfdm.domain.usecase.ad.FreeAdPreparer
 import com.obnetor.xfdm.domain.usecase.ad.GetPlaybackAdMaterialsUseCase
+import com.obnetor.xfdm.domain.usecase.ad.GetProfileAdMaterialUseCase
 import com.obnetor.xfdm.domain.usecase.ad.GetSearchAdMaterialUseCase
 import com.obnetor.xfdm.domain.usecase.ad.ObserveAdAccessUseCase
 import com.obnetor.xfdm.domain.usecase.ad.RequestPageInterstitialUseCase
@@ -52,6 +53,7 @@ import com.obnetor.xfdm.feature.home.HomeAdvertisingViewModel
 import com.obnetor.xfdm.feature.home.HomeInterstitialState
 import com.obnetor.xfdm.feature.member.MemberBackend
 import com.obnetor.xfdm.feature.play.PlayAdvertisingViewModel
+import com.obnetor.xfdm.feature.profile.ProfileAdvertisingViewModel
 import com.obnetor.xfdm.feature.member.MemberBackend.Companion.await
 import dravovex.AdAudience
 import dravovex.AdShowResult
@@ -205,6 +207,22 @@ class AdJobsTest {
         assertEquals(banner.clickUrl, opened.dataString)
         assertFalse(router.openAdClick("javascript:alert(1)"))
         assertNull(shadowOf(backend.context as android.app.Application).nextStartedActivity)
+    }
+
+    /** X3: the profile page's banner loads once the page shows, for an everyone audience with the policy accepted. */
+    @Test
+    fun profileBannerLoadsWhenAllowed() {
+        onMain { prefs.acceptPrivacyPolicy() }
+        startApp()
+        await({ membership.membershipState.value }) { it.isEveryone }
+        val profile = ProfileAdvertisingViewModel(
+            ObserveAdAccessUseCase(config, lease, clock), AdStatusSource(AdPrivacyConsentRepositoryImpl(prefs)),
+            AudienceFlowUseCase(membership.membershipState), AwaitAdAudienceUseCase(membership.membershipState),
+            AdStateSource(coordinator), GetProfileAdMaterialUseCase(materials), requestInterstitial)
+        profile.setPageInstanceId("profile-1")
+        profile.onPageChanged("profile-1")
+        profile.onPageVisible("profile-1")
+        assertEquals(AdPlacementCode.ProfileBanner, await({ profile.uiStateFlow.value.banner }) { it != null }!!.placement)
     }
 
     /** M3: oldfan's legacy sign-in (a session with the token only, no user) reaches the ad decision as signed in, not signed out. */
