@@ -39,6 +39,7 @@ import com.obnetor.xfdm.domain.usecase.ad.AdStateSource
 import com.obnetor.xfdm.domain.usecase.ad.AdStatusSource
 import com.obnetor.xfdm.domain.usecase.ad.FreeAdPreparer
 import com.obnetor.xfdm.domain.usecase.ad.GetPlaybackAdMaterialsUseCase
+import com.obnetor.xfdm.domain.usecase.ad.GetProfileAdMaterialUseCase
 import com.obnetor.xfdm.domain.usecase.ad.GetSearchAdMaterialUseCase
 import com.obnetor.xfdm.domain.usecase.ad.ObserveAdAccessUseCase
 import com.obnetor.xfdm.domain.usecase.ad.RequestPageInterstitialUseCase
@@ -48,8 +49,11 @@ import com.obnetor.xfdm.domain.usecase.adfree.ClockResolver
 import com.obnetor.xfdm.domain.usecase.adfree.ObserveAdFreeDecisionUseCase
 import com.obnetor.xfdm.domain.usecase.user.AudienceFlowUseCase
 import com.obnetor.xfdm.domain.usecase.user.AwaitAdAudienceUseCase
+import com.obnetor.xfdm.feature.home.HomeAdvertisingViewModel
+import com.obnetor.xfdm.feature.home.HomeInterstitialState
 import com.obnetor.xfdm.feature.member.MemberBackend
 import com.obnetor.xfdm.feature.play.PlayAdvertisingViewModel
+import com.obnetor.xfdm.feature.profile.ProfileAdvertisingViewModel
 import com.obnetor.xfdm.feature.member.MemberBackend.Companion.await
 import dravovex.AdAudience
 import dravovex.AdShowResult
@@ -76,6 +80,7 @@ import org.robolectric.annotation.Config
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The ad chain as AdModule and the data AdModule join it, against the replacement server and the AnyThink stand-in. */
 @OptIn(ExperimentalCoroutinesApi::class)
@@ -161,6 +166,27 @@ class AdJobsTest {
         assertFalse(onMain { coordinator.observeConnection().first() })
     }
 
+    /** The home page's interstitial shown and closed is no no-fill: the home page entered anew waits for its own. */
+    @Test
+    fun shownHomeInterstitialLeavesTheNextHomePageWaiting() {
+        onMain { prefs.acceptPrivacyPolicy() }
+        startApp()
+        await({ membership.membershipState.value }) { it.isEveryone }
+        val home = HomeAdvertisingViewModel(
+            ObserveAdAccessUseCase(config, lease, clock), AdStatusSource(AdPrivacyConsentRepositoryImpl(prefs)),
+            AudienceFlowUseCase(membership.membershipState), AwaitAdAudienceUseCase(membership.membershipState),
+            AdStateSource(coordinator), requestInterstitial)
+        coordinator.setActivePageInstance("home-1")
+        home.onPageEntered("home-1")
+        home.onPageVisible("home-1")
+        val ad = await({ ShadowDialog.getLatestDialog() }) { it?.isShowing == true }
+        findButton(ad.window!!.decorView)!!.performClick()
+        await({ home.stateFlow.value.interstitialState }) { it == HomeInterstitialState.Finished }
+        home.onPageLeft("home-1")
+        home.onPageEntered("home-2")
+        assertEquals(HomeInterstitialState.Waiting, home.stateFlow.value.interstitialState)
+    }
+
     /** X5: with the privacy policy not accepted, lifting the start-up screens lets no ad show. */
     @Test
     fun noAdShowsWithoutPrivacyConsent() {
@@ -181,6 +207,22 @@ class AdJobsTest {
         assertEquals(banner.clickUrl, opened.dataString)
         assertFalse(router.openAdClick("javascript:alert(1)"))
         assertNull(shadowOf(backend.context as android.app.Application).nextStartedActivity)
+    }
+
+    /** X3: the profile page's banner loads once the page shows, for an everyone audience with the policy accepted. */
+    @Test
+    fun profileBannerLoadsWhenAllowed() {
+        onMain { prefs.acceptPrivacyPolicy() }
+        startApp()
+        await({ membership.membershipState.value }) { it.isEveryone }
+        val profile = ProfileAdvertisingViewModel(
+            ObserveAdAccessUseCase(config, lease, clock), AdStatusSource(AdPrivacyConsentRepositoryImpl(prefs)),
+            AudienceFlowUseCase(membership.membershipState), AwaitAdAudienceUseCase(membership.membershipState),
+            AdStateSource(coordinator), GetProfileAdMaterialUseCase(materials), requestInterstitial)
+        profile.setPageInstanceId("profile-1")
+        profile.onPageChanged("profile-1")
+        profile.onPageVisible("profile-1")
+        assertEquals(AdPlacementCode.ProfileBanner, await({ profile.uiStateFlow.value.banner }) { it != null }!!.placement)
     }
 
     /** M3: oldfan's legacy sign-in (a session with the token only, no user) reaches the ad decision as signed in, not signed out. */
