@@ -67,7 +67,7 @@ object Anime4kUpscaleSGraphs {
                         ),
                     ),
                 ),
-                outputScale = Anime4kFrameScale.identity,
+                outputScale = Anime4kFrameScale.doubled,
             ),
         )
     }

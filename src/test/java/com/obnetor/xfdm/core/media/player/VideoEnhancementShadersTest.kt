@@ -9,6 +9,7 @@ import androidx.media3.effect.GlShaderProgram
 import androidx.test.core.app.ApplicationProvider
 import com.obnetor.xfdm.core.media.PlayerVideoEnhancementMode
 import com.obnetor.xfdm.core.media.VideoEnhancementStatus
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -31,10 +32,14 @@ class VideoEnhancementShadersTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val budget = 1L shl 30
 
-    private fun plan(mode: PlayerVideoEnhancementMode, viewport: Viewport) = VideoEnhancementPlanner.plan(
-        mode, 0, viewport, false, true, Anime4kFastInput(1280, 720, 24f), budget, budget,
-        false, false, false, false, Anime4kPerfFallback.None,
-    )
+    private fun plan(mode: PlayerVideoEnhancementMode, viewport: Viewport, fallback: Anime4kPerfFallback = Anime4kPerfFallback.None) =
+        VideoEnhancementPlanner.plan(
+            mode, 0, viewport, false, true, Anime4kFastInput(1280, 720, 24f), budget, budget,
+            false, false, false, false, fallback,
+        )
+
+    @After
+    fun clearFragments() = SourceGles.fragments.clear()
 
     @Test
     fun chosenEnhancementBuildsItsProgramsFromTheShaderAssets() {
@@ -62,6 +67,27 @@ class VideoEnhancementShadersTest {
         CasSharpenEffect(0.3f).toGlShaderProgram(context, false).configure(1366, 768)
         assertEquals(2, SourceGles.fragments.size)
         assertTrue(SourceGles.fragments[0].contains(formatLut(LanczosKernel.weights)))
+    }
+
+    /**
+     * Under the UpscaleM performance fallback Anime4K Fast runs its UpscaleS graph, which doubles the frame as the
+     * planner counts on (1280x720 out as 2560x1440).
+     */
+    @Test
+    fun upscaleSGraphDoublesTheFrame() {
+        val viewport = Viewport(2560, 1440)
+        val fast = plan(PlayerVideoEnhancementMode.Anime4kFast, viewport, Anime4kPerfFallback.UpscaleM)
+        assertEquals(VideoEnhancementStatus.Anime4kFast to Anime4kFastGraphVariant.UpscaleS, fast.status to fast.anime4kFastGraphVariant)
+        var failure: VideoFrameProcessingException? = null
+        var output: GlTextureInfo? = null
+        val program = Anime4kFastEffect(budget, viewport, fast.anime4kFastGraphVariant).toGlShaderProgram(context, false)
+        program.setErrorListener({ it.run() }) { failure = it }
+        program.setOutputListener(object : GlShaderProgram.OutputListener {
+            override fun onOutputFrameAvailable(outputTexture: GlTextureInfo, presentationTimeUs: Long) { output = outputTexture }
+        })
+        program.queueInputFrame(DefaultGlObjectsProvider(), GlTextureInfo(1, 1, -1, 1280, 720), 0L)
+        assertNull(failure)
+        assertEquals(2560 to 1440, output!!.width to output!!.height)
     }
 
     /**
