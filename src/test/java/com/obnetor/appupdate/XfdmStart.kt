@@ -94,8 +94,8 @@ class XfdmStart {
         }
 
         /**
-         * From the start to the play page of 星海旅人's [episode], as a user goes: the privacy notice accepted, the demo
-         * user signed in from 我的, search 星海, the result, the detail's episode. [waitFor] moves the clock and waits:
+         * From the start to the play page of 星海旅人's [episode], as a user goes: the privacy notice accepted (if not yet),
+         * the demo user signed in from 我的, search 星海, the result, the detail's episode. [waitFor] moves the clock and waits:
          * the clock moves only there (the page's loading animations never let an auto-advancing clock go idle).
          */
         fun openStarSeaEpisode(compose: ComposeTestRule, episode: String, waitFor: (String, () -> Boolean) -> Unit) {
@@ -106,7 +106,9 @@ class XfdmStart {
                 compose.onAllNodes(hasText(text))[0].performClick()
             }
             compose.mainClock.autoAdvance = false
-            tap("同意并继续")
+            // an earlier test in this JVM has accepted the notice already: the preferences outlive a test, the session not
+            waitFor("同意并继续") { shows(hasText("同意并继续")) || shows(hasText("我的")) }
+            if (shows(hasText("同意并继续"))) tap("同意并继续")
             tap("我的")
             tap("登录 / 注册")
             showing("邮箱或用户名")

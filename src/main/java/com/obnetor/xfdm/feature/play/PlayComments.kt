@@ -82,7 +82,7 @@ private fun CollapsedReplyRail(
                 )
             }
             .padding(start = SpacingTokens.horizontal + SpacingTokens.indent)
-            .pointerInput(Unit) { detectTapGestures(onTap = { onClick() }) },
+            .pointerInput(onClick) { detectTapGestures(onTap = { onClick() }) },
         horizontalArrangement = Arrangement.spacedBy(SpacingTokens.gap),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -369,10 +369,11 @@ fun CommentCard(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = SpacingTokens.tight)
-                    .pointerInput(comment.id, comment.isBoardNotice) {
+                    .pointerInput(comment.id, comment.isBoardNotice, replyThread) {
                         // Long press opens the menu even on board notices, but a tap forwards a
                         // reply action only for ordinary comments. The key includes isBoardNotice
-                        // so the detector restarts when a card changes kind.
+                        // so the detector restarts when a card changes kind, and replyThread so a
+                        // tap reads the thread's current state.
                         detectTapGestures(
                             onLongPress = { menuVisible = true },
                             onTap = {
@@ -397,7 +398,7 @@ fun CommentCard(
                         color = colors.textSecondary,
                         style = MaterialTheme.typography.labelMedium,
                         fontWeight = FontWeight.Medium,
-                        modifier = Modifier.pointerInput(comment.id) {
+                        modifier = Modifier.pointerInput(comment.id, replyThread) {
                             detectTapGestures(onTap = { onCommentAction(comment, onReply, replyThread, onLoadReplies) })
                         },
                     )
@@ -406,7 +407,7 @@ fun CommentCard(
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(SpacingTokens.iconGap),
                         verticalAlignment = Alignment.CenterVertically,
-                        modifier = Modifier.pointerInput(Unit) { detectTapGestures(onTap = { onLike() }) },
+                        modifier = Modifier.pointerInput(onLike) { detectTapGestures(onTap = { onLike() }) },
                     ) {
                         val liked = comment.myReaction == CommentReaction.Like
                         Icon(
@@ -560,7 +561,7 @@ fun CommentReplyThread(
             threadState.hasNextCursor -> {
                 Text(
                     text = "加载更多回复",
-                    modifier = Modifier.pointerInput(Unit) {
+                    modifier = Modifier.pointerInput(onToggleThread) {
                         // Load-more and collapse both call onToggleThread, so the caller tells
                         // them apart by the thread state.
                         detectTapGestures(onTap = { onToggleThread() })
@@ -573,7 +574,7 @@ fun CommentReplyThread(
 
             else -> {
                 Row(
-                    modifier = Modifier.pointerInput(Unit) {
+                    modifier = Modifier.pointerInput(onToggleThread) {
                         detectTapGestures(onTap = { onToggleThread() })
                     },
                     horizontalArrangement = Arrangement.spacedBy(SpacingTokens.tiny),
