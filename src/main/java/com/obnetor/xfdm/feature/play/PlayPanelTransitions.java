@@ -16,6 +16,7 @@ public final class PlayPanelTransitions {
     public final MutableTransitionState<Boolean> danmakuComposerPanelState;
     public final MutableTransitionState<Boolean> episodesPanelState;
     public final MutableTransitionState<Boolean> qualityPanelState;
+    public final MutableTransitionState<Boolean> reportPanelState;
     public final MutableTransitionState<Boolean> videoAspectPanelState;
     public final MutableTransitionState<Boolean> videoEnhancementPanelState;
     public final MutableTransitionState<Boolean> settingsPanelState;
@@ -33,6 +34,7 @@ public final class PlayPanelTransitions {
         this.sourcePanelState = new MutableTransitionState<>(false);
         this.speedPanelState = new MutableTransitionState<>(false);
         this.qualityPanelState = new MutableTransitionState<>(false);
+        this.reportPanelState = new MutableTransitionState<>(false);
         this.videoAspectPanelState = new MutableTransitionState<>(false);
         this.videoEnhancementPanelState = new MutableTransitionState<>(false);
         this.danmakuComposerPanelState = new MutableTransitionState<>(false);
@@ -79,7 +81,7 @@ public final class PlayPanelTransitions {
     public final boolean isAnyPanelVisible() {
         // A new panel must be listed here and in setPanelVisibility, or this check and the
         // hide-all logic will ignore it.
-        Sequence<MutableTransitionState> states = SequencesKt.sequenceOf(new MutableTransitionState[]{this.settingsPanelState, this.episodesPanelState, this.sourcePanelState, this.speedPanelState, this.qualityPanelState, this.videoAspectPanelState, this.videoEnhancementPanelState, this.danmakuComposerPanelState, this.skipForwardPanelState});
+        Sequence<MutableTransitionState> states = SequencesKt.sequenceOf(new MutableTransitionState[]{this.settingsPanelState, this.episodesPanelState, this.sourcePanelState, this.speedPanelState, this.qualityPanelState, this.videoAspectPanelState, this.videoEnhancementPanelState, this.danmakuComposerPanelState, this.reportPanelState, this.skipForwardPanelState});
         Iterator it = states.iterator();
         while (it.hasNext()) {
             MutableTransitionState panelState = (MutableTransitionState) it.next();
@@ -104,6 +106,7 @@ public final class PlayPanelTransitions {
         this.videoAspectPanelState.setTargetState(Boolean.valueOf(visible && panel == PlayPanel.VideoAspect));
         this.videoEnhancementPanelState.setTargetState(Boolean.valueOf(visible && panel == PlayPanel.VideoEnhancement));
         this.danmakuComposerPanelState.setTargetState(Boolean.valueOf(visible && panel == PlayPanel.DanmakuComposer));
+        this.reportPanelState.setTargetState(Boolean.valueOf(visible && panel == PlayPanel.Report));
         this.skipForwardPanelState.setTargetState(Boolean.valueOf(visible && panel == PlayPanel.SkipForward));
     }
 }

@@ -24,6 +24,7 @@ import androidx.compose.runtime.mutableStateOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -98,5 +99,14 @@ class PlayControlsTest {
         shown.value = false
         compose.waitForIdle()
         assertNull(sessions.last())
+    }
+
+    @Test
+    fun theReportPanelCountsAsAShownPanel() {
+        val panels = PlayPanelTransitions()
+        panels.setPanelVisibility(true, PlayPanel.Report)
+        assertTrue(panels.isAnyPanelVisible())
+        panels.setPanelVisibility(false, PlayPanel.Report)
+        assertFalse(panels.isAnyPanelVisible())
     }
 }
