@@ -37,7 +37,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
 import app.badge.service.BadgeRepositoryAdapter
-import app.session.analyticsIdOf
+import app.session.resolveAvatar
 import usecase.ReleaseCastClient
 import app.home.HomeAnnouncement
 import app.ui.edgetoedge.enableEdgeToEdge
@@ -361,7 +361,7 @@ class MainActivity : Hilt_MainActivity() {
                         },
                         { lifecycleScope.launch { withdrawAndKill(this@MainActivity) } },
                         XfdmTab.Home,
-                        currentUser?.let { analyticsIdOf(it) },
+                        currentUser?.resolveAvatar(),
                         currentUser != null,
                         networkEntry?.entryId,
                         networkEntry?.sequence ?: 0L,

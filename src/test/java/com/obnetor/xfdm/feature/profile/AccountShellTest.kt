@@ -117,6 +117,8 @@ class AccountShellTest {
         waitFor("该用户名可用")
         tap("注册")
         waitFor("@$name")
+        // no avatar yet: the 我的 tab wears its icon, not an avatar picture
+        assertTrue(compose.onAllNodes(hasContentDescription("我的头像")).fetchSemanticsNodes().isEmpty())
         // A6/A7: a new display name and a preset avatar; a custom avatar is for members only
         tap("编辑")
         val preset = SemanticsMatcher("preset avatar") {
@@ -133,6 +135,8 @@ class AccountShellTest {
         tap("知道了")
         backTo("帮助反馈")
         waitFor("新的名字")
+        // the preset avatar now shows on the 我的 tab
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("我的头像")).fetchSemanticsNodes().isNotEmpty() }
         // A8: verify the e-mail through the captcha stand-in and the mailed code
         tap("立即处理")
         waitFor("发送邮箱验证码")
