@@ -1,9 +1,13 @@
 package com.obnetor.xfdm.feature.profile
 
 import app.session.LoginIdentifier
+import app.session.UserSessionState
 import com.obnetor.xfdm.core.ReplacementDb
 import com.obnetor.xfdm.domain.model.profile.ProfileCustomAvatarResult
+import com.obnetor.xfdm.domain.model.user.UserSessionErrorKind
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -43,5 +47,20 @@ class ProfileRepositoryRulesTest {
             ReplacementDb.query("update profiles set avatar_object_path = null where id = '22222222-2222-4222-8222-222222222222'")
         }
         backend.db.close()
+    }
+
+    @Test
+    fun aSignedInProfileThatCannotReachTheServerIsANetworkError() = runBlocking {
+        val online = AccountBackend()
+        online.users.signIn(LoginIdentifier.Email("demo@xfdm.local"), "demo1234")
+        // the same stored session on a client whose server refuses the connection (nothing listens on port 9)
+        val url = System.getProperty("xfdm.supabase.url")
+        System.setProperty("xfdm.supabase.url", "http://127.0.0.1:9")
+        val offline = try { AccountBackend() } finally { System.setProperty("xfdm.supabase.url", url) }
+        val state = withTimeout(60_000) { offline.userRemote.observeCurrentUser().first { it !is UserSessionState.Loading } }
+        assertEquals(UserSessionErrorKind.Network, (state as UserSessionState.Error).kind)
+        online.users.signOut()
+        online.db.close()
+        offline.db.close()
     }
 }

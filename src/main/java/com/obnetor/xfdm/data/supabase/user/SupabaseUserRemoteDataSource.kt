@@ -391,7 +391,7 @@ class SupabaseUserRemoteDataSource @Inject constructor(
             if (ExceptionClassifier.isAuthFailure(throwable)) {
                 UserSessionState.SignedOut
             } else {
-                val networkFailure = isNetworkFailure(throwable)
+                val networkFailure = ExceptionClassifier.isNetworkError(throwable)
                 UserSessionState.Error(
                     message = "用户资料加载失败，请稍后重试",
                     kind = if (networkFailure) {
