@@ -150,13 +150,17 @@ class AdJobsTest {
         assertEquals(loaded, onMain { offline.observePreferences().first() })
     }
 
+    /** The policy accepted and the app started; the coordinator judges the audience it caches from the membership decision, which arrives on its own. */
+    private fun startForEveryone() {
+        onMain { prefs.acceptPrivacyPolicy() }
+        startApp()
+        await({ membership.membershipState.value }) { it.isEveryone }
+    }
+
     /** X5: an interstitial shown moments ago holds the next one back (global cooldown); start-up screens hold all back. */
     @Test
     fun frequencyCapsHoldTheNextInterstitial() {
-        onMain { prefs.acceptPrivacyPolicy() }
-        startApp()
-        // the coordinator judges the audience it caches from the membership decision, which arrives on its own
-        await({ membership.membershipState.value }) { it.isEveryone }
+        startForEveryone()
         onMain { frequency.insertPlacement(AdPlacementCode.HomeInterstitial, "s0", clock.instant(), java.time.LocalDate.now(clock)) }
         coordinator.setActivePageInstance("search-1")
         assertEquals(AdShowResult.ShowFrequencyLimited(AdFrequencyBlockReason.GlobalCooldownActive), onMain {
@@ -169,9 +173,7 @@ class AdJobsTest {
     /** The home page's interstitial shown and closed is no no-fill: the home page entered anew waits for its own. */
     @Test
     fun shownHomeInterstitialLeavesTheNextHomePageWaiting() {
-        onMain { prefs.acceptPrivacyPolicy() }
-        startApp()
-        await({ membership.membershipState.value }) { it.isEveryone }
+        startForEveryone()
         val home = HomeAdvertisingViewModel(
             ObserveAdAccessUseCase(config, lease, clock), AdStatusSource(AdPrivacyConsentRepositoryImpl(prefs)),
             AudienceFlowUseCase(membership.membershipState), AwaitAdAudienceUseCase(membership.membershipState),
@@ -212,9 +214,7 @@ class AdJobsTest {
     /** X3: the profile page's banner loads once the page shows, for an everyone audience with the policy accepted. */
     @Test
     fun profileBannerLoadsWhenAllowed() {
-        onMain { prefs.acceptPrivacyPolicy() }
-        startApp()
-        await({ membership.membershipState.value }) { it.isEveryone }
+        startForEveryone()
         val profile = ProfileAdvertisingViewModel(
             ObserveAdAccessUseCase(config, lease, clock), AdStatusSource(AdPrivacyConsentRepositoryImpl(prefs)),
             AudienceFlowUseCase(membership.membershipState), AwaitAdAudienceUseCase(membership.membershipState),
