@@ -6,6 +6,6 @@ import androidx.datastore.preferences.core.MutablePreferences
  * Stores id as text in the set; a missing set starts empty, and repeated ids collapse.
  */
 internal fun markDanmakuReportedTransform(id: Long): suspend (MutablePreferences) -> Unit = { preferences: MutablePreferences ->
-    preferences[UserPreferencesRepository.companion.PLAYER_DANMAKU_HIT_SELECT_KEY] =
-        (preferences[UserPreferencesRepository.companion.PLAYER_DANMAKU_HIT_SELECT_KEY] ?: emptySet()) + id.toString()
+    preferences[UserPreferencesRepository.companion.danmakuLocalReportedIdsKey] =
+        (preferences[UserPreferencesRepository.companion.danmakuLocalReportedIdsKey] ?: emptySet()) + id.toString()
 }
