@@ -5,7 +5,7 @@ import com.obnetor.xfdm.domain.repository.EventUploadRepository;
 import dagger.internal.d;
 import dagger.internal.e;
 
-import ranking.GetRankingUseCase;
+import usecase.GetRankingUseCase;
 
 /**
  * Builds a GetRankingUseCase from the event upload repository; called statically, no instance
@@ -15,6 +15,6 @@ public abstract class RankingServiceProvider implements e<GetRankingUseCase> {
     public static GetRankingUseCase provide(EventUploadRepository appRepository) {
 
         // Each call goes back to RankingUseCaseFactory; this class keeps no cached instance.
-        return d.d(RankingUseCaseFactory.Companion.createGetRanking(appRepository));
+        return d.d(RankingUseCaseFactory.Companion.createRankingUseCase(appRepository));
     }
 }
