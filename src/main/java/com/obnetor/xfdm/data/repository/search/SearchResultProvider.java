@@ -13,6 +13,6 @@ import usecase.SearchPagedUseCase;
 public abstract class SearchResultProvider implements e<SearchPagedUseCase> {
 
     public static SearchPagedUseCase provide(MessageRepository appRepository) {
-        return d.d(SearchRepositoryFactory.Companion.createSearchPaged(appRepository));
+        return d.d(SearchRepositoryFactory.Companion.createSearchTrendingUseCase(appRepository));
     }
 }
