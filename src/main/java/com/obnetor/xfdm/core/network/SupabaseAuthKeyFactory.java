@@ -5,7 +5,7 @@ import dagger.internal.Preconditions;
 
 public abstract class SupabaseAuthKeyFactory implements Factory {
   public static String provideAuthKey() {
-        // Supplies the getWxConnectUrl value; null throws NullPointerException at injection.
-        return (String) Preconditions.checkNotNullFromProvides(SupabaseNetworkModule.INSTANCE.getWxConnectUrl());
+        // Supplies the getWxConnectWorkerBaseUrl value; null throws NullPointerException at injection.
+        return (String) Preconditions.checkNotNullFromProvides(SupabaseNetworkModule.INSTANCE.getWxConnectWorkerBaseUrl());
     }
 }
