@@ -8,6 +8,6 @@ public abstract class AdRuntimeConfigReporterFactory implements Factory {
      * A null reporter from AdLoggingModule fails here with NullPointerException.
      */
     public static AdRuntimeConfigReporter provideRuntimeConfigReporter() {
-        return (AdRuntimeConfigReporter) Preconditions.checkNotNullFromProvides(AdLoggingModule.Companion.provideRuntimeConfigReporter());
+        return (AdRuntimeConfigReporter) Preconditions.checkNotNullFromProvides(AdLoggingModule.Companion.getLogger());
     }
 }
