@@ -13,6 +13,6 @@ public abstract class BadgeUpdaterFactory implements Factory {
      * NullPointerException.
      */
     public static BadgeUpdater provideBadgeUpdater(DeviceRegistrationRepository deviceRegistrationRepository) {
-        return (BadgeUpdater) Preconditions.checkNotNullFromProvides(BadgeFactory.Companion.createBadgeUpdater(deviceRegistrationRepository));
+        return (BadgeUpdater) Preconditions.checkNotNullFromProvides(BadgeFactory.Companion.createBadgeWriter(deviceRegistrationRepository));
     }
 }
