@@ -7,8 +7,8 @@ import dagger.internal.Preconditions;
 
 public abstract class DiscoverFilterUseCaseProvider implements Factory {
     public static GetDiscoverFeedUseCase provideDiscoverFilterUseCase(MediaUploadRepository discoverRepository) {
-        // Returns GetDiscoverFeedUseCase as declared; a null from createDiscoverFilterUseCase
+        // Returns GetDiscoverFeedUseCase as declared; a null from createMetaTagsUseCase
         // throws NullPointerException.
-        return Preconditions.checkNotNullFromProvides(DiscoverUseCaseFactory.INSTANCE.createDiscoverFilterUseCase(discoverRepository));
+        return Preconditions.checkNotNullFromProvides(DiscoverUseCaseFactory.Companion.createMetaTagsUseCase(discoverRepository));
     }
 }
