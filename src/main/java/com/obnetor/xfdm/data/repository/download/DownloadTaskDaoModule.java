@@ -2,15 +2,15 @@ package com.obnetor.xfdm.data.repository.download;
 
 import dagger.internal.e;
 
-import app.cache.store.RemoteCacheStore;
+import com.obnetor.xfdm.domain.repository.MediaDownloadRepository;
 
-import downloadusecase.DanmakuRepository;
+import com.obnetor.xfdm.domain.usecase.download.DanmakuRepository;
 
 public abstract class DownloadTaskDaoModule implements e {
     /**
-     * Uses the same store as the other download providers, and nothing is cached between calls.
+     * Uses the same repository as the other download providers, and nothing is cached between calls.
      */
-    public static DanmakuRepository provideDanmakuRepository(RemoteCacheStore remoteCacheStore) {
-        return (DanmakuRepository) dagger.internal.d.d(DownloadTaskFactory.Companion.provideDanmakuRepository(remoteCacheStore));
+    public static DanmakuRepository provideDanmakuRepository(MediaDownloadRepository mediaDownloadRepository) {
+        return (DanmakuRepository) dagger.internal.d.d(DownloadTaskFactory.Companion.createDanmakuRepository(mediaDownloadRepository));
     }
 }
