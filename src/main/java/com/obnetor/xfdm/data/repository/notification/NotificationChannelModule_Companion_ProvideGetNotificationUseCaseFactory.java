@@ -10,6 +10,6 @@ public abstract class NotificationChannelModule_Companion_ProvideGetNotification
      * reused here.
      */
     public static MarkNotificationReadUseCase provideFetchByIdUseCase(NotificationRepository notificationRepository) {
-        return (MarkNotificationReadUseCase) dagger.internal.d.d(NotificationUseCaseFactory.Companion.provideFetchByIdUseCase(notificationRepository));
+        return (MarkNotificationReadUseCase) dagger.internal.d.d(NotificationUseCaseFactory.Companion.createNotificationWriter(notificationRepository));
     }
 }
