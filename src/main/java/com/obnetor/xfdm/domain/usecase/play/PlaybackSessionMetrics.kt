@@ -251,12 +251,12 @@ class PlaybackSessionMetrics(
             ErrorDetails(
                 if (startupTime == null) PlaybackSessionErrorStage.Prepare else PlaybackSessionErrorStage.Playing,
                 "SIGNATURE_REJECTED",
-                reacquisitions,
+                null,
                 null,
                 null,
             ),
             recovered = recovered,
-        )
+        ).let { it.copy(tags = it.tags + ("reacquisitions" to reacquisitions.toString())) }
     }
 
     fun handleError(
