@@ -369,11 +369,11 @@ fun CommentCard(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = SpacingTokens.tight)
-                    .pointerInput(comment.id, comment.isBoardNotice, replyThread) {
+                    .pointerInput(comment.id, comment.isBoardNotice, replyThread, onReply, onLoadReplies) {
                         // Long press opens the menu even on board notices, but a tap forwards a
                         // reply action only for ordinary comments. The key includes isBoardNotice
-                        // so the detector restarts when a card changes kind, and replyThread so a
-                        // tap reads the thread's current state.
+                        // so the detector restarts when a card changes kind, and replyThread and
+                        // the callbacks so a tap reads the thread's current state and handlers.
                         detectTapGestures(
                             onLongPress = { menuVisible = true },
                             onTap = {
@@ -398,7 +398,7 @@ fun CommentCard(
                         color = colors.textSecondary,
                         style = MaterialTheme.typography.labelMedium,
                         fontWeight = FontWeight.Medium,
-                        modifier = Modifier.pointerInput(comment.id, replyThread) {
+                        modifier = Modifier.pointerInput(comment.id, replyThread, onReply, onLoadReplies) {
                             detectTapGestures(onTap = { onCommentAction(comment, onReply, replyThread, onLoadReplies) })
                         },
                     )
