@@ -1,9 +1,9 @@
 package com.obnetor.xfdm.feature.play
 
 /**
- * Private to this file; no other file can reference these tones.
+ * Visible within the module, so ProtectionPresentation can carry a tone.
  */
-private enum class ProtectionTone {
+internal enum class ProtectionTone {
     Brand,
     Warning,
 }
