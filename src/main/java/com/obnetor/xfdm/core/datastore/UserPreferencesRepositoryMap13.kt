@@ -8,10 +8,10 @@ class UserPreferencesRepositoryMap13(
   private val `$this_map`: Flow<Preferences>,
 ) : Flow<XfdmMediaCacheLevel> {
   override suspend fun collect(collector: FlowCollector<XfdmMediaCacheLevel>) {
-    // An unset key passes null to fromValue; every snapshot emits a level, even an unchanged one.
+    // An unset key passes null to fromStoredValue; every snapshot emits a level, even an unchanged one.
     `$this_map`.collect { value ->
       collector.emit(
-      XfdmMediaCacheLevel.fromValue(value[UserPreferencesRepository.mediaCacheLevelKey]))
+      XfdmMediaCacheLevel.fromStoredValue(value[UserPreferencesRepository.mediaCacheLevelKey]))
     }
   }
 }
