@@ -7,12 +7,12 @@ import dagger.internal.d;
 import dagger.internal.e;
 
 /**
- * Builds a GetServiceStatusUseCase through UseCaseFactory.factory; this class holds no cached
+ * Builds a GetServiceStatusUseCase through UseCaseFactory.Companion; this class holds no cached
  * result.
  */
 public abstract class ServiceStatusUseCaseProvider implements e<GetServiceStatusUseCase> {
 
     public static GetServiceStatusUseCase provide(ServiceSettingsRepository serviceStatusRepository) {
-        return d.d(UseCaseFactory.factory.createServiceStatus(serviceStatusRepository));
+        return d.d(UseCaseFactory.Companion.createGetServiceStatusUseCase(serviceStatusRepository));
     }
 }
