@@ -8,6 +8,6 @@ import dagger.internal.e;
  */
 public abstract class ClockProvider implements e<Clock2> {
     public static Clock2 provide() {
-        return d.d(UpdateFactory.Companion.createClock());
+        return d.d(UpdateFactory.Companion.getInstance());
     }
 }
