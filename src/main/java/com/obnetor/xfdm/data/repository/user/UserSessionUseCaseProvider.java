@@ -12,6 +12,6 @@ import dagger.internal.e;
 public abstract class UserSessionUseCaseProvider implements e<UpdateProfileUseCase> {
 
     public static UpdateProfileUseCase provide(LibrarySearchRepository librarySearchRepository) {
-        return d.d(UserUseCaseModule.Companion.createUpdateProfile(librarySearchRepository));
+        return d.d(UserUseCaseModule.Companion.provideUpdateProfileUseCase(librarySearchRepository));
     }
 }
