@@ -7,8 +7,8 @@ import app.cast.usecase.ObserveAnimeDetailUseCase;
 
 public abstract class DetailSourceProvider implements Factory {
     public static ObserveAnimeDetailUseCase provideDetailSource(EntityRepository entityRepository) {
-        // Returns ObserveAnimeDetailUseCase as declared; a null from createDetailSource throws
+        // Returns ObserveAnimeDetailUseCase as declared; a null from createDetailLoader throws
         // NullPointerException.
-        return Preconditions.checkNotNullFromProvides(DetailFactory.INSTANCE.createDetailSource(entityRepository));
+        return Preconditions.checkNotNullFromProvides(DetailFactory.Companion.createDetailLoader(entityRepository));
     }
 }
