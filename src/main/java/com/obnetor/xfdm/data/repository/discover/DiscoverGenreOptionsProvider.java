@@ -8,7 +8,7 @@ import dagger.internal.Preconditions;
 public abstract class DiscoverGenreOptionsProvider implements Factory {
     public static GetDiscoverGenreOptionsUseCase provideDiscoverGenreOptionsUseCase(MediaUploadRepository discoverRepository) {
         // Built from the MediaUploadRepository passed in; a null from
-        // createDiscoverGenreOptionsUseCase throws NullPointerException here.
-        return Preconditions.checkNotNullFromProvides(DiscoverUseCaseFactory.INSTANCE.createDiscoverGenreOptionsUseCase(discoverRepository));
+        // createGenreOptionsUseCase throws NullPointerException here.
+        return Preconditions.checkNotNullFromProvides(DiscoverUseCaseFactory.Companion.createGenreOptionsUseCase(discoverRepository));
     }
 }
