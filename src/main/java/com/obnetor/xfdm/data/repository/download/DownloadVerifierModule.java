@@ -2,15 +2,15 @@ package com.obnetor.xfdm.data.repository.download;
 
 import dagger.internal.e;
 
-import app.cache.store.RemoteCacheStore;
+import com.obnetor.xfdm.domain.repository.MediaDownloadRepository;
 
-import downloadusecase.DownloadVerifier;
+import com.obnetor.xfdm.domain.usecase.download.DownloadVerifier;
 
 public abstract class DownloadVerifierModule implements e {
     /**
-     * Keeps no state or cache; each call delegates with the supplied RemoteCacheStore.
+     * Keeps no state or cache; each call delegates with the supplied MediaDownloadRepository.
      */
-    public static DownloadVerifier provideDownloadVerifier(RemoteCacheStore remoteCacheStore) {
-        return (DownloadVerifier) dagger.internal.d.d(DownloadTaskFactory.Companion.provideDownloadVerifier(remoteCacheStore));
+    public static DownloadVerifier provideDownloadVerifier(MediaDownloadRepository mediaDownloadRepository) {
+        return (DownloadVerifier) dagger.internal.d.d(DownloadTaskFactory.Companion.createVerifier(mediaDownloadRepository));
     }
 }
