@@ -10,6 +10,6 @@ public abstract class NotificationHistoryModule_Companion_ProvideRegisterPushTok
      * between calls.
      */
     public static RefreshProviderUseCase provideRefreshProviderUseCase(ObservableListRepository observableListRepository) {
-        return (RefreshProviderUseCase) dagger.internal.d.d(NotificationUseCaseFactory.Companion.provideRefreshProviderUseCase(observableListRepository));
+        return (RefreshProviderUseCase) dagger.internal.d.d(NotificationUseCaseFactory.Companion.createNotificationPruner(observableListRepository));
     }
 }
