@@ -13,7 +13,7 @@ import usecase.ObserveNotificationsUseCase;
  */
 public abstract class SearchSortProvider implements e<ObserveNotificationsUseCase> {
     public static ObserveNotificationsUseCase provide(MessageRepository appRepository) {
-        return d.d(SearchRepositoryFactory.Companion.createObserveNotifications(appRepository));
+        return d.d(SearchRepositoryFactory.Companion.createSearchResultsUseCase(appRepository));
     }
 
 }
