@@ -7,13 +7,13 @@ import dagger.internal.d;
 import dagger.internal.e;
 
 /**
- * Builds a GetServiceHistoryUseCase through the static UseCaseFactory.factory member on every
+ * Builds a GetServiceHistoryUseCase through the static UseCaseFactory.Companion member on every
  * call.
  */
 public abstract class ServiceHistoryUseCaseProvider implements e<GetServiceHistoryUseCase> {
 
     public static GetServiceHistoryUseCase provide(ServiceSettingsRepository serviceStatusRepository) {
 
-        return d.d(UseCaseFactory.factory.createServiceHistory(serviceStatusRepository));
+        return d.d(UseCaseFactory.Companion.createGetServiceHistoryUseCase(serviceStatusRepository));
     }
 }
