@@ -12,7 +12,7 @@ import release.usecase.CheckAppUpdateUseCase;
  */
 public abstract class UpdateCheckerProvider implements e<CheckAppUpdateUseCase> {
     public static CheckAppUpdateUseCase provide(AppUpdateRepository appUpdateRepository) {
-        return d.d(UpdateFactory.Companion.createResolveStream(appUpdateRepository));
+        return d.d(UpdateFactory.Companion.createUpdateCheck(appUpdateRepository));
     }
 
 }
