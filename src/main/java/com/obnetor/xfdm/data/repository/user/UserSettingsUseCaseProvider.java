@@ -13,6 +13,6 @@ import dagger.internal.e;
 public abstract class UserSettingsUseCaseProvider implements e<UploadAvatarUseCase> {
 
     public static UploadAvatarUseCase provide(LibrarySearchRepository librarySearchRepository) {
-        return d.d(UserUseCaseModule.Companion.createUploadAvatar(librarySearchRepository));
+        return d.d(UserUseCaseModule.Companion.provideUploadAvatarUseCase(librarySearchRepository));
     }
 }
