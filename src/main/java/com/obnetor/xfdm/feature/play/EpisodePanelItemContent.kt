@@ -20,7 +20,7 @@ private class EpisodePanelItemContent(
   @Composable
   fun Content(scope: LazyGridItemScope, index: Int) {val episode = episodes[index]
     // The label text depends on numbered being passed through to formatEpisodeLabel.
-    val formattedEpisode = formatEpisodeLabel(episode, numbered)
+    val formattedEpisode = episode.formatEpisodeLabel(numbered)
     val isCurrent = episode.episodeId == state.episodeId
     val isPlayed = episode.episodeId in playedIds
     // Keyed on onSelect and episode, so the action object is reused until either changes.
