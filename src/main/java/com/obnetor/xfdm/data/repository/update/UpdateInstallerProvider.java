@@ -13,6 +13,6 @@ import release.usecase.DismissOptionalUpdateUseCase;
 public abstract class UpdateInstallerProvider implements e<DismissOptionalUpdateUseCase> {
 
     public static DismissOptionalUpdateUseCase provide(AppUpdateRepository appUpdateRepository) {
-        return d.d(UpdateFactory.Companion.createGetRelease(appUpdateRepository));
+        return d.d(UpdateFactory.Companion.createUpdateSync(appUpdateRepository));
     }
 }
