@@ -13,6 +13,6 @@ import dagger.internal.e;
 public abstract class UserUpdateUseCaseProvider implements e<ObserveUserUseCase> {
 
     public static ObserveUserUseCase provide(LibrarySearchRepository librarySearchRepository) {
-        return d.d(UserUseCaseModule.Companion.createObserveUser(librarySearchRepository));
+        return d.d(UserUseCaseModule.Companion.provideObserveUserUseCase(librarySearchRepository));
     }
 }
