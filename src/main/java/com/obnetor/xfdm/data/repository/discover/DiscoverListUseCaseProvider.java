@@ -7,8 +7,8 @@ import dagger.internal.Preconditions;
 
 public abstract class DiscoverListUseCaseProvider implements Factory {
     public static GetDiscoverItemsUseCase provideDiscoverListUseCase(MediaUploadRepository discoverRepository) {
-        // Built from the MediaUploadRepository passed in; a null from createDiscoverListUseCase
+        // Built from the MediaUploadRepository passed in; a null from createBrowseUseCase
         // throws NullPointerException.
-        return Preconditions.checkNotNullFromProvides(DiscoverUseCaseFactory.INSTANCE.createDiscoverListUseCase(discoverRepository));
+        return Preconditions.checkNotNullFromProvides(DiscoverUseCaseFactory.Companion.createBrowseUseCase(discoverRepository));
     }
 }
