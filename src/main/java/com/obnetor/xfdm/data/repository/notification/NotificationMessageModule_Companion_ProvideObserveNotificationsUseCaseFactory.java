@@ -10,6 +10,6 @@ public abstract class NotificationMessageModule_Companion_ProvideObserveNotifica
      * notification providers.
      */
     public static ObserveProviderUseCase provideObserveProviderUseCase(ObservableListRepository observableListRepository) {
-        return (ObserveProviderUseCase) dagger.internal.d.d(NotificationUseCaseFactory.Companion.provideObserveProviderUseCase(observableListRepository));
+        return (ObserveProviderUseCase) dagger.internal.d.d(NotificationUseCaseFactory.Companion.createNotificationSyncer(observableListRepository));
     }
 }
