@@ -13,6 +13,6 @@ import usecase.GetPagedNotificationsUseCase;
  */
 public abstract class SearchSuggestionProvider implements e<GetPagedNotificationsUseCase> {
     public static GetPagedNotificationsUseCase provide(MessageRepository appRepository) {
-        return d.d(SearchRepositoryFactory.Companion.createPagedNotifications(appRepository));
+        return d.d(SearchRepositoryFactory.Companion.createSearchHistoryUseCase(appRepository));
     }
 }
