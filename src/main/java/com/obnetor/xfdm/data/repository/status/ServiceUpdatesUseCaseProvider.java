@@ -7,11 +7,11 @@ import dagger.internal.d;
 import dagger.internal.e;
 
 /**
- * Builds a GetServiceUpdatesUseCase through UseCaseFactory.factory; each call reaches the factory
+ * Builds a GetServiceUpdatesUseCase through UseCaseFactory.Companion; each call reaches the factory
  * again.
  */
 public abstract class ServiceUpdatesUseCaseProvider implements e<GetServiceUpdatesUseCase> {
     public static GetServiceUpdatesUseCase provide(ServiceSettingsRepository serviceStatusRepository) {
-        return d.d(UseCaseFactory.factory.createServiceUpdates(serviceStatusRepository));
+        return d.d(UseCaseFactory.Companion.createGetServiceUpdatesUseCase(serviceStatusRepository));
     }
 }
