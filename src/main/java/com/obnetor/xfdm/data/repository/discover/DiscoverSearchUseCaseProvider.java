@@ -7,8 +7,8 @@ import dagger.internal.Preconditions;
 
 public abstract class DiscoverSearchUseCaseProvider implements Factory {
     public static GetDiscoverSectionUseCase provideDiscoverSearchUseCase(MediaUploadRepository discoverRepository) {
-        // Returns GetDiscoverSectionUseCase as declared; a null from createDiscoverSearchUseCase
+        // Returns GetDiscoverSectionUseCase as declared; a null from createRecentlyUpdatedUseCase
         // throws NullPointerException.
-        return Preconditions.checkNotNullFromProvides(DiscoverUseCaseFactory.INSTANCE.createDiscoverSearchUseCase(discoverRepository));
+        return Preconditions.checkNotNullFromProvides(DiscoverUseCaseFactory.Companion.createRecentlyUpdatedUseCase(discoverRepository));
     }
 }
