@@ -10,6 +10,6 @@ public abstract class NotificationSettingsModule_Companion_ProvideFetchNotificat
      * to MarkAllNotificationsReadUseCase.
      */
     public static MarkAllNotificationsReadUseCase provideFetchCurrentUseCase(NotificationRepository notificationRepository) {
-        return (MarkAllNotificationsReadUseCase) dagger.internal.d.d(NotificationUseCaseFactory.Companion.provideFetchCurrentUseCase(notificationRepository));
+        return (MarkAllNotificationsReadUseCase) dagger.internal.d.d(NotificationUseCaseFactory.Companion.createNotificationReader(notificationRepository));
     }
 }
