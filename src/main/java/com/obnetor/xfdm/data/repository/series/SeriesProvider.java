@@ -2,7 +2,7 @@ package com.obnetor.xfdm.data.repository.series;
 
 import com.obnetor.xfdm.domain.repository.ViewRecordRepository;
 
-import series.GetSeriesDetailUseCase;
+import seriesdetail.GetSeriesDetailUseCase;
 
 import dagger.internal.d;
 import dagger.internal.e;
@@ -13,6 +13,6 @@ import dagger.internal.e;
 public abstract class SeriesProvider implements e<GetSeriesDetailUseCase> {
 
     public static GetSeriesDetailUseCase provide(ViewRecordRepository viewRecordRepository) {
-        return d.d(SeriesRepositoryFactory.Companion.createSeriesDetail(viewRecordRepository));
+        return d.d(SeriesRepositoryFactory.Companion.createSeriesDetailUseCase(viewRecordRepository));
     }
 }
