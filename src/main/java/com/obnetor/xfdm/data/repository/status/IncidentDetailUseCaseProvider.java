@@ -7,12 +7,12 @@ import dagger.internal.d;
 import dagger.internal.e;
 
 /**
- * Reads the static UseCaseFactory.factory member rather than a Companion; builds the incident
+ * Reads the static UseCaseFactory.Companion member; builds the incident
  * detail use case.
  */
 public abstract class IncidentDetailUseCaseProvider implements e<GetIncidentDetailUseCase> {
 
     public static GetIncidentDetailUseCase provide(ServiceSettingsRepository serviceStatusRepository) {
-        return d.d(UseCaseFactory.factory.createIncidentDetail(serviceStatusRepository));
+        return d.d(UseCaseFactory.Companion.createGetIncidentDetailUseCase(serviceStatusRepository));
     }
 }
