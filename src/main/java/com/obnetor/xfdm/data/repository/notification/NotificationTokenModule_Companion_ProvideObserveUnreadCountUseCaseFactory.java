@@ -10,6 +10,6 @@ public abstract class NotificationTokenModule_Companion_ProvideObserveUnreadCoun
      * other type.
      */
     public static ObserveRecentUseCase provideObserveRecentUseCase(NotificationRepository notificationRepository) {
-        return (ObserveRecentUseCase) dagger.internal.d.d(NotificationUseCaseFactory.Companion.provideObserveRecentUseCase(notificationRepository));
+        return (ObserveRecentUseCase) dagger.internal.d.d(NotificationUseCaseFactory.Companion.createNotificationMarker(notificationRepository));
     }
 }
