@@ -110,9 +110,9 @@ class ProfileViewModel @Inject constructor(
                             if (current is ProfileState.LoggedInState) current else ProfileState.ErrorState(session.message)
                         }
                         is UserSessionState.SignedIn -> {
-                            // Ready rebuilds the state and keeps page data, orders and favorites.
-                            // Fields not passed here, such as badges and action feedback, take
-                            // their constructor defaults.
+                            // Ready rebuilds the state and keeps page data, orders, favorites and
+                            // the action feedback, so a running action and its message outlive it.
+                            // Fields not passed here, such as badges, take their constructor defaults.
                             _state.update { current ->
                                 val existing = current as? ProfileState.LoggedInState
                                 // Only the Membership, History, Favorites and Orders sections
@@ -129,7 +129,11 @@ class ProfileViewModel @Inject constructor(
                                     orders = existing?.orders ?: ProfileOrdersUiState(),
                                     favorites = existing?.favorites ?: ProfileFavoritesUiState(),
                                     isPageDataLoading = existing?.isPageDataLoading ?: true,
-                                    pageDataError = existing?.pageDataError
+                                    pageDataError = existing?.pageDataError,
+                                    actionMessage = existing?.actionMessage,
+                                    actionError = existing?.actionError,
+                                    actionErrorPresentation = existing?.actionErrorPresentation ?: ProfileFeedbackPresentation.Toast,
+                                    isActionInProgress = existing?.isActionInProgress ?: false
                                 )
                             }
                             // This is non-forced, so repeated Ready emissions share one page-data
